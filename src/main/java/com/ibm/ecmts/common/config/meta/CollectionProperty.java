@@ -1,0 +1,35 @@
+package com.ibm.ecmts.common.config.meta;
+
+/**
+ * Collection-scoped property name, compared by its text.
+ */
+public class CollectionProperty implements Property {
+
+    private String property;
+
+    CollectionProperty(String property) {
+        this.property = property;
+    }
+
+    @Override
+    public String name() {
+        return property;
+    }
+
+    @Override
+    public int hashCode() {
+        return property.hashCode();
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        // Casts without a type check; a non-CollectionProperty argument throws ClassCastException,
+        // and a null argument throws NullPointerException.
+        return name().equals(((CollectionProperty) obj).name());
+    }
+
+    @Override
+    public String toString() {
+        return name().toString();
+    }
+}

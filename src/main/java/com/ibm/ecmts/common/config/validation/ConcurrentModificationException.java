@@ -1,0 +1,26 @@
+package com.ibm.ecmts.common.config.validation;
+
+import com.ibm.es.nuvo.common.Message;
+
+public class ConcurrentModificationException extends ValidationException {
+	/**
+	 * This sets the same sub error code as RestartRequiredException, so callers reading
+	 * subErrorCode cannot tell the two apart.
+	 */
+	public ConcurrentModificationException(Message m) {
+		super(m);
+		subErrorCode=RestartRequiredException.class.getName();
+	}
+
+	/**
+	 * This constructor and the next one leave subErrorCode as the superclass sets it.
+	 */
+	public ConcurrentModificationException(Message message, String locale) {
+		super(message, locale);
+	}
+
+	public ConcurrentModificationException(String key, String val, String locale) {
+		super(key, val, locale);
+	}
+
+}

@@ -1,0 +1,35 @@
+package com.ibm.es.nuvo.documentqueue;
+
+/**
+ * Pairs a collection id with the age of its first queued document, so collections can be sorted by
+ * that age.
+ */
+public class CollectionQueueInfo  implements Comparable<CollectionQueueInfo> {
+
+	private long collectionFirstDocAge;
+	private String collectionId;
+	
+	CollectionQueueInfo(String colId, long age) {
+		collectionId = colId;
+		collectionFirstDocAge = age;
+	}
+	
+	public String getCollectionId() {
+		return collectionId;
+	}
+	
+	
+	/**
+	 * Orders by first-document age, oldest first. The long difference is cast to int, so gaps
+	 * beyond the int range wrap and can flip the sign.
+	 */
+	public int compareTo(CollectionQueueInfo o) {
+		return (int)(collectionFirstDocAge - o.collectionFirstDocAge);
+	}
+	
+	public String toString () {
+		return "[" +
+			collectionId + "," + collectionFirstDocAge + "]";
+	}
+
+}

@@ -1,0 +1,58 @@
+package com.ibm.fluidquery.googlebigqueryphoenix.api.query;
+
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ColumnMetadata;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.ProtocolException;
+
+/**
+ * Union of child queries; type code 29. It has no single table, so getTable returns null.
+ */
+public class UnionQuery extends CompositeQuery {
+	static String footprint = "$Revision$";
+	
+	public UnionQuery(Query l, Query r) {
+		super(29);
+		addChild(l);
+		addChild(r);
+	}
+
+	private UnionQuery() {
+		super(29);
+	}
+
+	@Override
+	public void accept(QueryVisitor v) throws ProtocolException {
+		v.visitUnion(this);
+	}
+
+	@Override
+	public int cost() {
+		// Starting from 0 with min means the result stays 0 when every child cost is positive, and
+		// is negative only if some child cost is negative; that negative minimum is then divided
+		// by the child count.
+		int result = 0;
+		for (int i = 0; i < children.size(); i++)
+			result = Math.min(result, children.get(i).cost());
+		if (result != 0) {
+			result /= children.size();
+		}
+		return result;
+	}
+
+	@Override
+	public ColumnMetadata getTable() {
+		return null;
+	}
+
+	@Override
+	public Query copy() {
+		UnionQuery result = new UnionQuery();
+		copyChildrenTo(result);
+		return result;
+	}
+	
+	@Override
+	public Object clone() throws CloneNotSupportedException{
+		return copy();
+	}
+
+}

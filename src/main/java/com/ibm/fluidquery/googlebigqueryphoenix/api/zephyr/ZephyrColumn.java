@@ -1,0 +1,413 @@
+package com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr;
+
+import com.ibm.fluidquery.googlebigqueryphoenix.api.ColumnFactory;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixException;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.TypedColumn;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.AbstractField;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaItem;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.NamedMetadata;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnMetadata;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.BaseType;
+
+import java.sql.Types;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
+
+public class ZephyrColumn extends TypedColumn {
+
+   private static String footprint = "$Revision$";
+
+   private String exportName;
+
+   private String path;
+
+   private String parameter;
+
+   private String definition;
+
+   private Map<String, String> extendedAttributes;
+
+   /**
+    * Groups: 1 is the optional parameter before '=', 2 is the path (may be empty), 3 the type
+    * name, 4 the length or MAX, 5 the scale, 6 the flag letters, 7 the second name, and 8 the
+    * trailing ",key=value" pairs. For example "p=a/b,VARCHAR(50),bn,`Ex`,k=v" gives parameter p,
+    * path a/b, type VARCHAR, length 50, flags bn, export name Ex and attribute k=v.
+    */
+   static final Pattern COLUMN_PATTERN = Pattern.compile("(?:([^=,]+)(?:=))?([^,]*),([^,(]+)(?:\\((\\d+|MAX)(?:\\.(\\d+))?\\))?(?:,([^,]*)(?:(?:,)([^,]+))?)?((?:,[^=]+=[^,]+)*)");
+
+   /**
+    * Construct a new ZephyrColumn.
+    *
+    * @param parent     the parent table metadata.
+    * @param name       the column name.
+    */
+   protected ZephyrColumn(ZephyrTable parent, String name) {
+      super(parent, name);
+      TypeFactory typefactory = (TypeFactory) connection.getTypeFactory();
+      ColumnSpec typeSpec = (ColumnSpec) typefactory.findTypeForColumn(name);
+      // A column with no type registered under its name gets the default type.
+      typeDescriptor = null == typeSpec ? typefactory.getDefaultType(null) : typeSpec;
+      sqlType = typeDescriptor.getSqlType();
+      extendedAttributes = null;
+      setVisible(parent.isVisible());
+      setEnabled(parent.isEnabled());
+   }
+
+   public ZephyrColumn(ColumnFactory factory, ZephyrColumn toCopy) {
+      super(factory, toCopy);
+      definition = toCopy.definition;
+      exportName = toCopy.exportName;
+      typeDescriptor = toCopy.typeDescriptor;
+      path = toCopy.path;
+      parameter = toCopy.parameter;
+      // The attribute map is copied so the two columns do not share it. Null stays null.
+      if( toCopy.extendedAttributes != null ) {
+         extendedAttributes = new LinkedHashMap<>(toCopy.extendedAttributes);
+      }
+      sqlType = typeDescriptor.getSqlType();
+   }
+
+   protected ZephyrColumn copyWith(Map<NamedMetadata , String> col , boolean flag , int order){
+      return (ZephyrColumn)applyChanges( new ZephyrColumn((ColumnFactory)parent , this ) , col , flag , order );
+   }
+
+
+   /**
+    * Construct and populate a new ZephyrColumn object.
+    *
+    * @param parent     the parent table metadata object.
+    * @param name       the column name.
+    * @param definition the column definition.
+    */
+   public ZephyrColumn(ZephyrTable parent, String name, String definition) {
+      // super() must come first, so the definition is parsed once here just for the type name and
+      // again below. setName then replaces the name passed to super.
+      super(parent, lookupTypeName((TypeFactory) parent.getConnection().getTypeFactory(), definition));
+      this.definition = definition;
+      Matcher matcher = COLUMN_PATTERN.matcher(definition.trim());
+      if (!matcher.matches()) {
+         /* This is an *internal* error -- metadata is not in the correct format! */
+         throw new RuntimeException("Internal error in metadata definition for \"" + parent.getName() + "." + name
+                  + "=" + definition + "\"");
+      }
+
+      setName(name);
+      parameter = (matcher.group(1) == null) ? null : matcher.group(1).trim();
+      String path_ = matcher.group(2).trim();
+      // An empty path falls back to the column name.
+      path = (path_.length() == 0) ? name : path_;
+      final TypeFactory typefactory = (TypeFactory)connection.getTypeFactory();
+      ColumnSpec typeSpec = (ColumnSpec) typefactory.findTypeByName(matcher.group(3).trim());
+      if (typeSpec == null) {
+         typeSpec = (ColumnSpec) typefactory.getDefaultType(null);
+      }
+
+      setFormatting(typeSpec.getFormatting());
+
+      String flags = "";
+      if (matcher.group(6) != null) {
+         flags = matcher.group(6).trim();
+      }
+
+      /* Each flag is a single letter in the flags group. */
+      setNullable2(flags.contains("b"));
+      setIndexed(flags.contains("c"));
+      setDeleteFlag(flags.contains("d"));
+      setCached(flags.contains("e"));
+      setUnique(flags.contains("h"));
+      setIndexed2(flags.contains("g"));
+      setDerived(flags.contains("m"));
+      setReadOnly(! flags.contains("n"));
+      position = flags.contains("p") ? 0 : -1;
+      // "r" both disables and hides the column, while "o" only disables it. Both also follow the
+      // parent and isHidden().
+      setEnabled(!flags.contains("r") && ! isHidden() && !flags.contains("o") && parent.isEnabled());
+      setVisible(!flags.contains("r") && ! isHidden() && parent.isVisible());
+      filterable = flags.contains("s") ? 0 : 1023;
+      setTimestamp(flags.contains("t"));
+      setSynthetic(flags.contains("u"));
+      setRowId(flags.contains("w"));
+
+      String name2_ = null;
+      if (matcher.group(7) != null) {
+         name2_ = matcher.group(7).trim();
+      }
+
+      // Only a backtick-quoted value longer than two characters becomes exportName, so "`Ex`"
+      // gives Ex and "``" is kept as a plain name. In the quoted case name2 is left unchanged.
+      if (name2_ != null && name2_.length() > 2 && name2_.charAt(0) == '`' && name2_.charAt(name2_.length() - 1) == '`') {
+         exportName = name2_.substring(1, name2_.length() - 1);
+      }
+      else {
+         exportName = null;
+         name2 = name2_;
+      }
+
+      String length_ = null;
+      String scale_ = null;
+      if (matcher.group(4) != null) {
+         length_ = matcher.group(4).trim();
+      }
+
+      if (matcher.group(5) != null) {
+         scale_ = matcher.group(5).trim();
+      }
+
+      int length = typeSpec.getLength();
+      int precision = typeSpec.getPrecision();
+      int scale = typeSpec.getScale();
+
+      // A length or scale in the definition is ignored for size category 3. MAX becomes 16777215.
+      // Digits too large for an int throw NumberFormatException.
+      if (length_ != null && typeSpec.getSizeCategory() != 3) {
+         int quantityUse;
+         if (length_.toUpperCase().equals("MAX")) {
+            quantityUse = 16777215;
+         } else { /* numeric */
+            if (TextUtils.isEmpty(scale_)) {
+               quantityUse = Integer.parseInt(length_);
+            } else {
+               quantityUse = Integer.parseInt(length_);
+               scale = Integer.parseInt(scale_);
+            }
+         }
+         // Size category 2 sets both length and precision. Any other category changes only
+         // precision, and the length stays the type's default.
+         if( typeSpec.getSizeCategory() == 2 ){
+            length = precision = quantityUse;
+         } else {
+            precision = quantityUse;
+         }
+      }
+
+      this.length = length;
+      this.precision = precision;
+      this.scale = scale;
+
+      // The descriptor is rebuilt so its precision and scale match the values parsed above.
+      typeDescriptor = typefactory.createType(typeSpec.getTypeId(), typeSpec.getTypeId(), (long) precision, scale, typeSpec.getNativeType());
+      sqlType = typeDescriptor.getSqlType();
+
+      String attList = null;
+      if (matcher.group(8) != null) {
+         attList = matcher.group(8);
+      }
+      // Group 8 matches even when no pairs follow, giving "" rather than null. That yields an
+      // empty map here, while readExtras yields null when its attribute is absent.
+      extendedAttributes = parseAttributes(attList);
+   }
+
+
+   public ColumnSpec getTypeDefinition() {
+      return (ColumnSpec)typeDescriptor;
+   }
+
+   public boolean isSearchable() {
+      return typeDescriptor.isSearchable();
+   }
+
+   private static String lookupTypeName(TypeFactory typefactory, String source) {
+      Matcher matcher = COLUMN_PATTERN.matcher(source.trim());
+      if (!matcher.matches()) {
+         return null;
+      }
+
+      ColumnSpec typeSpec = (ColumnSpec) typefactory.findTypeByName(matcher.group(3).trim());
+      if (typeSpec == null) {
+         typeSpec = (ColumnSpec) typefactory.getDefaultType(null);
+      }
+
+      return typeSpec.getTypeName();
+   }
+
+   /**
+    * Null and empty maps both give null. That lets matches() treat them as equal, and writeExtras
+    * then omits the attribute.
+    */
+   private String joinAttributes( Map<String, String> extendedAttributes) {
+      if( extendedAttributes == null || extendedAttributes.size() == 0 ) {
+         return null;
+      }
+      StringBuilder joinedAttribs = new StringBuilder();
+      for( Map.Entry<String,String> e : extendedAttributes.entrySet() ) {
+         if( joinedAttribs.length() > 0 ) {
+            joinedAttribs.append(',');
+         }
+         joinedAttribs.append( e.getKey()).append( '=' ).append( e.getValue());
+      }
+      return joinedAttribs.toString();
+   }
+
+   /**
+    * Null in gives null out. Pieces without exactly one '=' are dropped, so a value that contains
+    * '=' is lost. A repeated key keeps its last value, and insertion order is preserved.
+    */
+   private Map<String, String> parseAttributes( String joinedAttribs ) {
+      if( joinedAttribs == null ) {
+         return null;
+      }
+      String[] atts = joinedAttribs.trim().split(",");
+      Map<String,String> extendedAtts = new LinkedHashMap<>();
+      for( String att : atts ) {
+         att = att.trim();
+         String[] parts = att.split( "=" );
+         if( parts.length == 2 ) {
+            extendedAtts.put( parts[0], parts[1] );
+         }
+      }
+      return extendedAtts;
+   }
+
+   @Override
+   protected void readExtras(XMLStreamReader xr) throws XMLStreamException {
+      // These attribute-to-setter pairs must mirror writeExtras: mandatory goes to derived,
+      // content to nullable2, header to unique, ignorance to indexed2.
+      exportName = xr.getAttributeValue("http://datadirect.com/cloud/native/zephyr", "exportName");
+      path = xr.getAttributeValue("http://datadirect.com/cloud/native/zephyr", "path");
+      parameter = xr.getAttributeValue("http://datadirect.com/cloud/native/zephyr", "parameter");
+      setDerived(readBooleanAttribute(xr, "http://datadirect.com/cloud/native/zephyr", "mandatory", false));
+      setNullable2(readBooleanAttribute(xr, "http://datadirect.com/cloud/native/zephyr", "content", false));
+      setUnique(readBooleanAttribute(xr, "http://datadirect.com/cloud/native/zephyr", "header", false));
+      setIndexed2(readBooleanAttribute(xr, "http://datadirect.com/cloud/native/zephyr", "ignorance", false));
+      extendedAttributes = parseAttributes( xr.getAttributeValue("http://datadirect.com/cloud/native/zephyr", "extendedAttributes") );
+
+      super.readExtras(xr);
+
+      // Runs after super.readExtras so it sees the length and type that call leaves. Character
+      // types stored with length 0 take the type's precision instead.
+      int type = typeDescriptor.getTypeCode();
+      if( length == 0 ) {
+         if( type == Types.CHAR || type == Types.VARCHAR || type == Types.LONGVARCHAR ) {
+            length = typeDescriptor.getPrecision();
+         }
+      }
+   }
+
+   @Override
+   protected void writeExtras(XMLStreamWriter xw) throws XMLStreamException {
+      writeStringAttribute(xw, "exportName", exportName);
+      writeStringAttribute(xw, "path", path);
+      writeStringAttribute(xw, "parameter", parameter);
+      writeBooleanAttribute(xw, "mandatory", isDerived());
+      writeBooleanAttribute(xw, "content", isNullable2());
+      writeBooleanAttribute(xw, "header", isUnique());
+      writeBooleanAttribute(xw, "ignorance", isIndexed2());
+      writeStringAttribute(xw, "extendedAttributes", joinAttributes(extendedAttributes));
+      super.writeExtras(xw);
+   }
+
+   /**
+    * Null or empty strings are not written, so readExtras reads them back as null. Booleans are
+    * always written.
+    */
+   private void writeStringAttribute(XMLStreamWriter xw, String name, String value) throws XMLStreamException {
+      if (!TextUtils.isEmpty(value)) {
+         xw.writeAttribute("z", "http://datadirect.com/cloud/native/zephyr", name, value);
+      }
+   }
+
+   private void writeBooleanAttribute(XMLStreamWriter xw, String name, boolean value) throws XMLStreamException {
+      xw.writeAttribute("z", "http://datadirect.com/cloud/native/zephyr", name, value ? "true" : "false");
+   }
+
+   /**
+    * Determine whether this column definition matches the specified column definition
+    *
+    * @param col The column definition to compare
+    */
+   @Override public boolean matches(AbstractField col) {
+      if( col instanceof ZephyrColumn ) {
+         ZephyrColumn that = (ZephyrColumn) col;
+         return super.matches(col)
+                && equalsNullSafe(exportName, that.exportName)
+                && equalsNullSafe(path, that.path)
+                && equalsNullSafe(parameter, that.parameter)
+                && equalsNullSafe(joinAttributes(extendedAttributes), joinAttributes(that.extendedAttributes));
+      } else {
+         return false;
+      }
+   }
+
+
+   public BaseType<?> getDataType() {
+      return (BaseType<?>)typeDescriptor.getConverter();
+   }
+
+
+   public String formatValue(Object value, RequestContext context) throws PhoenixException {
+      if (value == null) {
+         // A null value is formatted as the literal text null, without calling the converter.
+         return "null";
+      }
+      else {
+         return ((BaseType)typeDescriptor.getConverter()).formatValue(value, this, context).toString();
+      }
+   }
+
+   public String getExportName() {
+      return exportName;
+   }
+
+
+   boolean isKeyColumn() {
+      return ((ColumnSpec)typeDescriptor).isWritable();
+   }
+
+   String getDefaultName() {
+      return null;
+   }
+
+   public String getPath() {
+      return path;
+   }
+
+   public String getParameter() {
+      return parameter;
+   }
+
+   @Override
+   public String toString() {
+      return name + ' ' + typeDescriptor;
+   }
+
+
+   public String getDefinition() {
+      return definition;
+   }
+
+   public Map<String, String> getExtendedAttributes() {
+      return extendedAttributes;
+   }
+
+   public String getExtendedAttribute( String name ) {
+      return extendedAttributes == null ? null : extendedAttributes.get( name );
+   }
+
+   @Override
+   public ColumnMetadata getTypeMetadata() {
+      return getTypeDefinition();
+   }
+
+   @Override
+   protected TypedColumn withLength(Map col, boolean flag, int order) {
+      return copyWith( col, flag , order );
+   }
+
+   @Override
+   protected MetaItem copy(Map col, boolean flag, int order) {
+      return copyWith( col, flag, order );
+   }
+   static class ColumnDetails {
+      String typeName;
+      String sourceText;
+   }
+
+}

@@ -1,0 +1,133 @@
+package com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type;
+
+import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixException;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.TypedColumn;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnMetadata;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ValueFactory;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ValueFormatter;
+import java.math.BigDecimal;
+
+public class DoubleType
+      extends BaseType
+{
+   public static final DoubleType INSTANCE = new DoubleType();
+   
+   public String toSql(Double value, TypedColumn col, RequestContext ctx)
+         throws PhoenixException
+   {
+      return ValueFormatter.formatDouble(value);
+   }
+
+   public String toDisplay(Double value, TypedColumn col, RequestContext ctx)
+         throws PhoenixException
+   {
+      return Double.toString(asDouble(value, col, ctx));
+   }
+
+   public Double parseFloat(Object input, TypedColumn col, RequestContext ctx)
+         throws PhoenixException
+   {
+      try
+      {
+         // Parsing as float first means the result keeps only float precision, e.g. "0.1" becomes
+         // 0.10000000149011612 as a Double.
+         float rawFloat = Float.parseFloat((String) input);
+
+         // Both +0 and -0 compare equal to 0, so negative zero is returned as the shared zero
+         // constant.
+         if (rawFloat == 0)
+            return ValueFactory.ZERO_DOUBLE;
+
+         Double doubleFloat = new Double(rawFloat);
+
+         return doubleFloat;
+      }
+      catch (NumberFormatException nfe)
+      {
+         // A bad number throws only for a column that is neither indexed2 nor unsigned; otherwise
+         // null is returned.
+         if (col.isIndexed2() == false && col.getTypeInfo().isUnsigned() == false)
+            throw PhoenixError.fieldSyntaxError(ctx, col, nfe, null);
+         else
+            return null;
+      }
+   }
+
+   public String formatLiteral(Double value, TypedColumn col, RequestContext ctx)
+         throws PhoenixException
+   {
+      // Outside the OData 2 and 4 modes the value is narrowed to float text; a null value throws
+      // here rather than reaching the null check below.
+      if (col.getTypeInfo().getProtocolVersion() != ColumnMetadata.ODATA2_MODE &&
+          col.getTypeInfo().getProtocolVersion() != ColumnMetadata.ODATA4_MODE)
+         return Float.toString((float) value.floatValue());
+
+      if (value == null) return "null";
+      if (java.lang.Double.isNaN(value.doubleValue())) return "NaN";
+      if (value.doubleValue() == java.lang.Double.NEGATIVE_INFINITY) return "-INF";
+      if (value.doubleValue() == java.lang.Double.POSITIVE_INFINITY) return "INF";
+
+      // Going through BigDecimal of the Double text avoids exponent notation, e.g. 1.0E10 becomes
+      // "10000000000".
+      String outValue = new BigDecimal(value.toString()).toPlainString();
+      // OData 2 single-precision literals carry an 'f' suffix.
+      if (col.getTypeInfo().getProtocolVersion() == ColumnMetadata.ODATA2_MODE) outValue += 'f';
+
+      return outValue;
+   }
+   
+   @Override
+   public double asDouble(Object value, TypedColumn col, RequestContext ctx)
+         throws PhoenixException
+   {
+      // the value may arrive as a Float or a Double
+      if (value instanceof Float) return ((Float)value).floatValue() ;
+      return ((Double)value).doubleValue() ;
+   }
+   
+   @Override
+   public Object formatLiteralValue(Object value, TypedColumn col, RequestContext ctx)
+      throws PhoenixException
+   {
+      Object result = formatLiteral((Double) value, col, ctx);
+      return result;
+   }
+
+   @Override
+   public Object toDisplayValue(Object value, TypedColumn col, RequestContext ctx)
+      throws PhoenixException
+   {
+      Object result = toDisplay((Double) value, col, ctx);
+      return result;
+   }
+
+   @Override
+   public String toSqlValue(Object value, Object col, Object ctx)
+      throws PhoenixException
+   {
+      return toSql((Double) value, (TypedColumn) col, (RequestContext) ctx);
+   }
+
+   @Override
+   public Object formatLiteralObject(Object value, Object col, Object ctx)
+      throws PhoenixException
+   {
+      return formatLiteral((Double) value, (TypedColumn) col, (RequestContext) ctx);
+   }
+
+   @Override
+   public Object toDisplayObject(Object value, Object col, Object ctx)
+      throws PhoenixException
+   {
+      return toDisplay((Double) value, (TypedColumn) col, (RequestContext) ctx);
+   }
+
+   @Override
+   public Object parseValue(Object value, Object col, Object ctx)
+      throws PhoenixException
+   {
+      return parseFloat(value, (TypedColumn) col, (RequestContext) ctx);
+   }
+}

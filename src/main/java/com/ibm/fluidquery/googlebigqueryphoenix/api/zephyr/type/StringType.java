@@ -1,0 +1,192 @@
+package com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type;
+
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtil;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.Cursor;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.QueryException;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.Column;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.DisplayText;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.FormatModes;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.Values;
+
+import java.util.regex.Matcher;
+
+/**
+ * Handles string column values.
+ */
+public class StringType extends BaseType {
+
+  public static final StringType INSTANCE =
+      new StringType();
+
+  /**
+   * Truncates a string value to the column's precision.
+   */
+  public Object truncateToLength(
+      String value, Column columnMetaData, Cursor rs)
+      throws QueryException {
+    String value2 = value;
+    // Precision is taken as a maximum character count; for example "abcdef" with precision 4
+    // becomes "abcd". A null value throws here.
+    if (value2.length() > columnMetaData.getPrecision()) {
+      value2 = value2.substring(0, columnMetaData.getPrecision());
+    }
+    return value2;
+  }
+
+  /**
+   * Quotes a string.
+   */
+  public Object quoteLiteral(String value, Column columnMetaData, Cursor rs)
+      throws  QueryException {
+    // Protocol modes are compared by reference, so only the exact FormatModes constants match, not
+    // equal strings.
+    if (columnMetaData.getTypeInfo().getProtocolVersion()== FormatModes.ODATA2_MODE || 
+        columnMetaData.getTypeInfo().getProtocolVersion() == FormatModes.ODATA4_MODE) {
+      if (value == null) {
+        return "null";
+      }
+      if (value.indexOf('\'') == -1) {
+        return '\'' + value + '\'';
+      } else {
+        // Embedded quotes are doubled, so it's becomes 'it''s'.
+        return '\'' + value.replace("'", "''") + '\'';
+      }
+    }
+    
+    if (columnMetaData.getTypeInfo().getProtocolVersion()== FormatModes.ELOQUA_MODE) {
+      if (value == null) {
+        // In this mode null is sent as an empty string, not as the word null.
+        return "";
+      } else {
+        return value;
+      }
+    }
+    
+    // Other modes return the value unquoted, null included.
+    return value;
+  }
+
+  /**
+   * Returns a string value, abbreviating if necessary.
+   */
+  public String abbreviate(String value,
+                         Column columnMetaData, Cursor cursor) throws QueryException {
+    // Display text is capped at 128 characters regardless of column precision.
+    return DisplayText.abbreviate(value, 128);
+  }
+
+@Override
+public Object formatValue(Object value, Column column, Cursor cursor) throws QueryException {
+  return quoteLiteral((String) value, column, cursor);
+}
+
+@Override
+public Object toText(Object value, Column column, Cursor cursor) throws QueryException {
+  return truncateToLength((String) value, column, cursor); 
+}
+
+@Override
+public String toText(Object value, Object column, Object cursor) throws QueryException {
+  return abbreviate((String) value, (Column) column, (Cursor) cursor);
+}
+
+@Override
+public Object toDatabase(Object value, Object column, Object cursor) throws QueryException {
+  return quoteLiteral((String) value, (Column) column, (Cursor) cursor);
+}
+
+@Override
+public Object toObject(Object value, Object column, Object cursor) throws QueryException {
+  return truncateToLength((String) value, (Column) column, (Cursor) cursor);
+}
+
+@Override
+public Object parse(Object value, Object column, Object cursor) throws QueryException {
+  return applyFormat(value, (Column) column, (Cursor) cursor);
+}
+
+/**
+ * Applies the column's formatting to a string value, then truncates it to
+ * the column's precision.
+ */
+public String applyFormat(Object value, Column column, Cursor cursor)
+    throws QueryException {
+  if (value == null) {
+    return null;
+  }
+  String v = (String) value;
+  String formatting = column.getFormatting();
+  // Formatting shorter than two characters or equal to a protocol mode constant is replaced by a
+  // blank, which matches no case and leaves the value unchanged.
+  if (formatting == null || formatting.length() <= 1
+      || formatting == FormatModes.ODATA2_MODE
+      || formatting == FormatModes.ODATA4_MODE
+      || formatting == FormatModes.ELOQUA_MODE) {
+    formatting = " ";
+  }
+  switch (formatting.charAt(0)) {
+  case '*':
+    // Format "*<c><n>" pads with character c to n-1 characters; for example "*05" pads with '0' to
+    // length 4.
+    v = TextUtil.pad((CharSequence) v, Integer.parseInt(formatting.substring(2)) - 1, formatting.charAt(1));
+    break;
+
+  case '-':
+  case '+':
+    int comma = formatting.indexOf(',');
+    int fromIndex, toIndex;
+    if (comma == -1) {
+      // "+n" keeps from index n to the end; "-n" keeps the last n characters, so "-3" on "abcdef"
+      // gives "def".
+      fromIndex = Integer.parseInt(formatting.substring(1));
+      if (formatting.charAt(0) == '-') {
+        fromIndex = v.length() - fromIndex;
+      }
+      toIndex = v.length();
+    } else {
+      fromIndex = Integer.parseInt(formatting.substring(1, comma));
+      if (formatting.charAt(0) == '-') {
+        fromIndex = v.length() - fromIndex;
+      }
+      // "+n,m" keeps at most m characters from index n; "+2,3" on "abcdef" gives "cde".
+      toIndex = Math.min(v.length(),
+          fromIndex + Integer.parseInt(
+              formatting.substring(comma + 1)));
+    }
+    // An empty result when the start lies past the end; a negative start, from "-n" with n above
+    // the length, still throws.
+    if (fromIndex > toIndex) {
+      v = "";
+    } else {
+      v = v.substring(fromIndex, toIndex);
+    }
+    break;
+
+  case '^':
+    final String rightValue = formatting.substring(1);
+    // "^x" maps the exact value x to null.
+    if (rightValue.equals(v)) {
+      v = null;
+    }
+    break;
+
+  case '~':
+    // The column regex must match the whole value and define group 1; no match yields null.
+    final Matcher matcher = column.getRegex().matcher(v);
+    if (matcher.matches()) {
+      v = matcher.group(1);
+    } else {
+      v = null;
+    }
+    break;
+
+  }
+
+  // Apply precision.
+  if (v != null && v.length() > column.getPrecision()) {
+    v = v.substring(0, column.getPrecision());
+  }
+  // Precision is applied after formatting, so padding can still be cut back to the column length.
+  return Values.ofText(v);
+}
+}

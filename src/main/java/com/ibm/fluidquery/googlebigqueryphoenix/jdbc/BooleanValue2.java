@@ -1,0 +1,26 @@
+package com.ibm.fluidquery.googlebigqueryphoenix.jdbc;
+
+import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseConnection;
+import com.ibm.fluidquery.jdbc.googlebigquerybase.BooleanData;
+
+import java.sql.SQLException;
+
+public class BooleanValue2
+    extends BooleanData
+    implements ValueBinder
+{
+    protected BooleanValue2(BaseConnection connection)
+    {
+        // Type is set after init so the value from init does not override it.
+        init(connection);
+        type = 51;
+    }
+
+    public void setValue(Object val) throws SQLException
+    {
+        // Uses the same type code as the constructor.
+        setData(51, val);
+
+        return;
+    }
+}

@@ -1,0 +1,44 @@
+package com.ibm.fluidquery.googlebigqueryphoenix.jdbc;
+
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.types.BinaryData;
+import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseConnection;
+import com.ibm.fluidquery.jdbc.googlebigquerybase.BytesData;
+
+import java.sql.SQLException;
+
+public class BytesValue extends BytesData implements ValueBinder
+{
+
+  protected BytesValue(BaseConnection s)
+  {
+    initialize(s);
+    type = TYPE_CODE_57;
+  }
+
+  @Override
+  public void setValue(Object value) throws SQLException
+  {
+    byte[] bytes;
+
+    // A null object resets the value, while a BinaryData holding null bytes becomes SQL NULL with
+    // stream state cleared.
+    if (value == null)
+      reset();
+    else
+    {
+      bytes = ((BinaryData) value).getBytes();
+      fromStream = false;
+      source = null;
+      if (bytes == null)
+      {
+        isNull = true;
+        data = null;
+      }
+      else
+      {
+        isNull = false;
+        data = bytes;
+      }
+    }
+  }
+}

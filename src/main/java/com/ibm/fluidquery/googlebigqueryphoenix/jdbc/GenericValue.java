@@ -1,0 +1,23 @@
+package com.ibm.fluidquery.googlebigqueryphoenix.jdbc;
+
+import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseConnection;
+import com.ibm.fluidquery.jdbc.googlebigquerybase.DecimalData;
+
+import java.sql.SQLException;
+
+public class GenericValue extends DecimalData implements ValueBinder
+{
+
+  protected GenericValue(BaseConnection s)
+  {
+    initialize(s);
+    // 55 is TYPE_CODE_55.
+    type = 55;
+  }
+
+  @Override
+  public void setValue(Object o) throws SQLException
+  {
+    setData(ValueBinder.TYPE_CODE_55, o);
+  }
+}

@@ -1,0 +1,108 @@
+package com.ibm.fluidquery.googlebigqueryutil.logging;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public interface JitLogApi {
+
+    Logger getLogger();
+
+    JitLogApi clearBuffer();
+
+    JitLogApi enter();
+
+    JitLogApi exit();
+
+    JitLogApi replaceText2(String header);
+
+    JitLogApi appendElapsed2(boolean success, long startInstant);
+
+    JitLogApi openGroup2(String reason);
+
+    JitLogApi closeGroup();
+
+    JitLogApi appendThrowable2(Throwable throwable, boolean stacktrace);
+
+    void appendThrowableChain(Throwable chain, int depth, boolean allowStacktrace);
+
+    JitLogApi appendField2(String name, Object value);
+
+    JitLogApi appendBoolean2(String name, boolean value);
+
+    JitLogApi appendString2(String name, String value);
+
+    JitLogApi appendArray2(String name, String[] array);
+
+    JitLogApi appendChar2(char startChar);
+
+    JitLogApi appendLong2(long bytesWritten);
+
+    JitLogApi appendSequence2(CharSequence encrypted);
+
+    JitLogApi appendAll(CharSequence... parameters);
+
+    boolean isLoggable(Level level);
+
+    boolean isSevere();
+
+    boolean isWarning();
+
+    boolean isInfo();
+
+    boolean isConfig();
+
+    boolean isFine();
+
+    boolean isFiner();
+
+    boolean isFinest();
+
+    void flush(Level finest);
+
+    void log(Level finest, String string);
+
+    void log(Level finest, String string, Throwable thrwbl);
+
+    void flushFinest();
+
+    void finest(String string);
+
+    void finestThrowable(String string, Throwable thrwbl);
+
+    void flushFiner();
+
+    void finer(String string);
+
+    void finerThrowable(String string, Throwable thrwbl);
+
+    void flushFine();
+
+    void fine(String string);
+
+    void fineThrowable(String string, Throwable thrwbl);
+
+    void flushConfig();
+
+    void config(String string);
+
+    void configThrowable(String string, Throwable thrwbl);
+
+    void flushInfo();
+
+    void info(String string);
+
+    void infoThrowable(String string, Throwable thrwbl);
+
+    void flushWarning();
+
+    void warning(String string);
+
+    void warningThrowable(String string, Throwable thrwbl);
+
+    void flushSevere();
+
+    void severe(String string);
+
+    void severeThrowable(String string, Throwable thrwbl);
+
+}

@@ -1,0 +1,291 @@
+package com.ibm.fluidquery.jdbc.googlebigquery.adapter;
+
+import com.ibm.fluidquery.externals.org.apache.http_4_5_13.client.methods.HttpGet;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.JsonStreamReader;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.PageFetcher;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.ResultFormat;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.data.Row;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.io.ExecutionHandle;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ColumnMetadata;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaPath;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.TableMetadata;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.query.QueryClause;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.logging.Level;
+
+/** A reader that can fetch pages and handle various paging strategies. */
+public class GoogleBigQueryReader extends JsonStreamReader implements GoogleBigQueryResponse
+{
+	// Url of the query endpoint
+	private String baseUrl;
+	// Total number of rows in the result set. This may not be the same with the rowsAffected
+	private long totalRows;
+	// Job id of the query, used to fetch the pages after the first one
+	private String jobId;
+	// Query result has a page token to be able to fetch the next page
+	private String pageToken;
+	// Helper used to locate the rows array of a page
+	private GoogleBigQueryContext ctx = new GoogleBigQueryContext();
+
+	/**
+	 * Only the top reader is eager; every nested reader is lazy and is given the top reader as
+	 * parent, however deep it sits.
+	 */
+	public GoogleBigQueryReader(QueryClause plan, RequestContext requestContext, GoogleBigQueryBuilder params, GoogleBigQueryReader parent)
+	{
+		super(plan, requestContext, params);
+		pageSize = ((GoogleBigQueryBuilder) parameters).getPageSize();
+		cursor = -1;
+		lazy = parent != null;
+		children = new GoogleBigQueryReader[getPlan().childCount()];
+		for (int i = 0; i < children.length; i++)
+			children[i] = new GoogleBigQueryReader(getPlan().getChild(i), requestContext, params, parent == null ? this : parent);
+	}
+
+	@Override
+	protected boolean isPaged()
+	{
+		return true;
+	}
+
+	@Override
+	public void setTotalRows(long totalRows)
+	{
+		this.totalRows = totalRows;
+		// Operator precedence makes this totalRows - (1 / pageSize); for pageSize above 1 that is
+		// totalRows itself, e.g. 250 rows at page size 100 gives 250.
+		pageCount = Math.max(0, (int) (totalRows - 1 / pageSize));
+	}
+
+	@Override
+	public void setAffectedRows(long numRows) {
+	}
+
+	@Override
+	public void setSchema(String schemaUrl) {
+	}
+
+	@Override
+	public void setPageToken(String pageToken)
+	{
+		this.pageToken = pageToken;
+	}
+
+	@Override
+	public void setRootRecord(ExecutionHandle root)
+	{
+		super.setRootRecord(root);
+		setTotalRows(root.getTotalRows());
+		jobId = ((GoogleBigQueryStatement) root).getJobId();
+		pageToken = ((GoogleBigQueryStatement) root).getPageToken();
+		// A result with no rows is marked finished so no page is ever requested.
+		if (totalRows == 0)
+			finished = true;
+	}
+
+	@Override
+	public void setJobId(String jobId)
+	{
+		this.jobId = jobId;
+	}
+
+	@Override
+	public boolean isReader()
+	{
+		return true;
+	}
+
+	@Override
+	protected MetaPath getColumnMeta(TableMetadata table)
+	{
+		return ((GoogleBigQueryBuilder) parameters).getTableMetaPath(table);
+	}
+
+	@Override
+	protected MetaPath getColumnMeta(ColumnMetadata expr)
+	{
+		return ((GoogleBigQueryBuilder) parameters).getColumnMetaPath(expr);
+	}
+
+	@Override
+	protected boolean readRecord()
+	{
+		// First check if there is a current reader and try to read an {object}
+		if (reader == null && !readNextPage())
+			return false;
+		expect('{');
+		Row row = createRootRecord();
+		do
+		{
+			row.add(readNamedElement());
+		}
+		while (accept(','));
+		// Have we reached the end of the page?
+		expect('}');
+		char c;
+		// After a record, skips to the next comma, or on ']' closes the page so the next call
+		// fetches a new one.
+		do
+		{
+			c = readChar();
+			if (c == ']')
+			{
+				TextUtils.closeQuietly(reader);
+				reader = null;
+				return true;
+			}
+		}
+		while (c != ',');
+		return true;
+	}
+
+	private boolean readNextPage()
+	{
+		TextUtils.closeQuietly(reader);
+		PageFetcher fetch = fetchPage();
+		if (fetch != null)
+		{
+			reader = new BufferedReader(new InputStreamReader(fetch.getResult().getStream(), TextUtils.UTF8));
+			try
+			{
+				// Find the position of the rows array
+				int[] bppc = ctx.skipToBracket(this, reader, false);
+				int retries = 0;
+				// While the rows array is not found the job is polled again and the stream
+				// re-read, with no retry limit.
+				while (bppc == null)
+				{
+					retries++;
+					if (logger.isFatalEnabled())
+					{
+						logger.newEntry();
+						// These diagnostics are written only when fatal logging is enabled, though
+						// logged at FINER.
+						logger.withPair("response", fetch.getResult().getStream().toString());
+						logger.withField("retry", retries);
+						logger.log(Level.FINER, "readNextPage");
+					}
+					reader.close();
+					((GoogleBigQueryPage) fetch).poll(requestContext, jobId);
+					// The previous poll has affected the stream, we need another reader
+					reader = new BufferedReader(new InputStreamReader(fetch.getResult().getStream(), TextUtils.UTF8));
+					bppc = ctx.skipToBracket(this, reader, false);
+				}
+				// The result set might be empty
+				if (totalRows == 0)
+				{
+					return false;
+				}
+				// Set the new reading context that the reader has
+				line = bppc[0];
+				column = bppc[1];
+				charCount = bppc[2];
+				if (logger.isFatalEnabled()){
+					logger.newEntry();
+					logger.withField("line", line);
+					logger.withField("column", column);
+					logger.withField("offset", charCount);
+					logger.withField("chr", bppc[3]);
+					if (bppc[3] != '['){
+						logger.withPair("text", new String(fetch.getResult().getStream().bytesFrom(charCount), TextUtils.UTF8));
+					}
+					logger.log(Level.FINER, "readNextPage");
+				}
+				switch (bppc[3])
+				{
+				// -1 means the stream ended before the rows array (error 9952); any other
+				// character than '[' fails with 9949.
+				case -1:
+					fail(9952, new String[]{});
+					return false;
+				case '[':
+					return true;
+				default:
+					fail(9949, "[", Character.toString((char) bppc[3]));
+					return false;
+				}
+			}
+			catch (IOException e)
+			{
+				throw PhoenixError.ioError(e);
+			}
+		}
+		return false;
+	}
+	
+	@Override
+	protected PageFetcher createPage()
+	{
+		if (baseUrl == null)
+		{
+			String project = requestContext.getSessionOptions().getString("Project");
+			StringBuilder sb = new StringBuilder("https://");
+			String domain = "www.googleapis.com";
+			sb.append(domain)
+				.append("/bigquery/v2/projects/")
+				.append(project)
+				.append("/queries");
+			baseUrl = sb.toString();
+		}
+		PageFetcher fetch;
+		// The first page is fetched by a GoogleBigQueryPage; the follow-up url carries a {jobId} placeholder
+		if (pageIndex == 0)
+		{
+			String firstPage = baseUrl + "?pp=0";
+			String nextPage = baseUrl + "/{jobId}?pp=0&maxResults=" + pageSize;
+			if (logger.isFatalEnabled())
+			{
+				logger.newEntry();
+				logger.withPair("uri", baseUrl);
+				logger.log(Level.FINER, "createPage");
+			}
+			fetch = new GoogleBigQueryPage(requestContext, this, firstPage, nextPage, ((GoogleBigQueryBuilder) parameters));
+		}
+		else
+		{
+			ConnectionProperties options = requestContext.getSessionOptions();
+			String firstPage = baseUrl + '/' + jobId + "?pp=0&maxResults=" + pageSize;
+			String location = options.getString("Location");
+			if (!TextUtils.isEmpty(location))
+				firstPage += "&location=" + location;
+			String pageUrl;
+			// ReadAhead of 1 or less follows page tokens in order; a larger value addresses pages
+			// directly by start index.
+			if (options.getInteger("ReadAhead") <= 1)
+			{
+				// Without read-ahead the pages are chained through the page token
+				if (pageToken == null)
+					return null;
+				pageUrl = firstPage + "&pageToken=" + pageToken;
+				// The token is used only once
+				pageToken = null;
+			}
+			else
+			{
+				// Computed in long so pageSize * pageIndex cannot overflow int; e.g. page 3 at
+				// size 100 starts at row 300.
+				long startIndex = (long) pageSize * pageIndex;
+				if (startIndex >= totalRows)
+					return null;
+				pageUrl = firstPage + "&startIndex=" + startIndex;
+			}
+			HttpGet req = new HttpGet(pageUrl);
+			if (logger.isFatalEnabled())
+			{
+				logger.newEntry();
+				logger.withField("page", pageIndex);
+				logger.withPair("uri", pageUrl);
+				logger.log(Level.FINER, "createPage");
+			}
+			fetch = new PageFetcher(requestContext, this, req, ResultFormat.STREAM_JSON);
+		}
+		return fetch;
+	}
+}

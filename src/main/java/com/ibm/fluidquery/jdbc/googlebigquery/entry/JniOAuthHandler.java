@@ -1,0 +1,143 @@
+package com.ibm.fluidquery.jdbc.googlebigquery.entry;
+
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.InternalLogger;
+import com.ibm.fluidquery.googlebigqueryphoenix.portal.OAuthHandler;
+import com.ibm.fluidquery.googlebigqueryphoenix.portal.OAuthResponse;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.DriverContext;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.rowio.RowReader;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.rowio.RowWriter;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Bridge for OAuth calls that come in over JNI. Every public entry point returns a byte array
+ * built by serializeResponse, so failures reach the native caller as a response rather than as a
+ * Java exception.
+ */
+public class JniOAuthHandler extends OAuthHandler {    
+    static final int OAR_RC_ERROR = 0;
+    static final int OAR_RC_SUCCESS = 1;    
+    static final String MIME_TYPE_PLAIN_TEXT = "text/plain";
+    private InternalLogger logBuilder;
+
+    /**
+     * The logger name is made from the package that DriverContext maps to this memory segment, so
+     * the segment must be known to DriverContext once initialize has run.
+     */
+    public JniOAuthHandler(String memorySegmentName, int memorySegmentSize) {
+        super(memorySegmentName, memorySegmentSize);
+        DriverContext.initialize(null, memorySegmentName);
+        String packageName = DriverContext.getPackageName(memorySegmentName);
+        Logger l = Logger.getLogger("datadirect.cloud.drivercommunication." + packageName);
+        logBuilder = new InternalLogger(l);
+    }
+    
+    public byte[] loadDriver(String packagedName) {        
+        boolean success = false;
+        StringBuilder builder = new StringBuilder("loadDriver");
+        builder.append("\r\n");
+        builder.append("packaged name: ");
+        builder.append(packagedName);
+        builder.append("\r\n");
+        builder.append("status: ");
+        try {
+            // Loading the class by name runs its static initializer. Any exception is caught below
+            // and turned into an error response.
+            Class.forName(packagedName);
+            success = true;
+            builder.append("success");
+            logBuilder.newEntry()
+            .with("class", packagedName)
+            .with("status", "success")
+            .logEntry(Level.CONFIG, "JniOAuthHandler.loadDriver");
+        } catch (Exception ex) {
+            builder.append(ex.getMessage());
+            logBuilder.newEntry()
+            .with("class", packagedName)
+            .with("status", "fail")
+            .withException(ex, true)
+            .logEntry(Level.SEVERE, "JniOAuthHandler.loadDriver");
+        }
+        // The plain-text body lists the package name and the outcome, separated by CRLF. The
+        // status code tells the caller whether the load succeeded.
+        return serializeResponse(new OAuthResponse(MIME_TYPE_PLAIN_TEXT, builder.toString().getBytes(StandardCharsets.UTF_8), success ? OAR_RC_SUCCESS : OAR_RC_ERROR));
+    }
+
+    /**
+     * Layout of nextRow: an int count, then that many name/value string pairs. Fewer than 4 bytes
+     * cannot hold the count.
+     */
+    public byte[] jniDoOAuth2Authorize(byte[] nextRow) {
+        Map<String, String> parameters;
+        OAuthResponse oar;
+        try {
+            if(nextRow == null || nextRow.length < 4) {
+                throw new IllegalArgumentException("jniDoOAuth2Authorize: invalid data provided via JNI");
+            }
+            parameters = new HashMap<>();
+            try(RowReader rowReader = new RowReader(nextRow, 0, nextRow.length)) {
+                int total = rowReader.readInt();
+                for(int index = 0; index < total; index++) {
+                    String name = rowReader.readString();
+                    String value = rowReader.readString();
+                    // If a name repeats, the later value replaces the earlier one.
+                    parameters.put(name, value);
+                }
+            }                                    
+            oar = authorize(parameters);
+        } catch (Exception e) {
+            String message = e.getMessage();
+            // The exception message becomes the body of the error response.
+            oar = new OAuthResponse(MIME_TYPE_PLAIN_TEXT, message.getBytes(StandardCharsets.UTF_8), OAR_RC_ERROR);
+        }
+        return serializeResponse(oar);
+    }
+
+    public byte[] jniDoOAuth2Token(String parameters) {
+        OAuthResponse oar;
+        try {            
+            oar = handleToken(parameters);
+        } catch (Exception e) {
+            String message = e.getMessage();
+			oar = new OAuthResponse(MIME_TYPE_PLAIN_TEXT, message.getBytes(StandardCharsets.UTF_8), OAR_RC_ERROR);
+        }        
+        return serializeResponse(oar);
+    }
+
+    public byte[] jniDoOAuthRedirect(String url) {
+        OAuthResponse oar;        
+        try {
+            oar = redirect(url);            
+        } catch (Exception e) {              
+            String message = e.getMessage();
+            oar = new OAuthResponse(MIME_TYPE_PLAIN_TEXT, message.getBytes(StandardCharsets.UTF_8), OAR_RC_ERROR);            
+        }
+        return serializeResponse(oar);
+    }
+
+    /**
+     * Response layout: one byte holding OAR_RC_SUCCESS, the status code as an int, the content
+     * type, then the body. The leading byte is the same whatever the status code is.
+     */
+    private byte[] serializeResponse(OAuthResponse oar) {        
+        // The buffer starts at 16 bytes. If writing fails, this initial buffer is what gets
+        // returned.
+        byte[] data = new byte[16];
+        try(RowWriter rowWriter = new RowWriter(data)) {
+            rowWriter.writeByte(OAR_RC_SUCCESS);
+            rowWriter.writeInt(oar.getStatusCode());            
+            rowWriter.writeString(oar.getContentType());
+            rowWriter.writeBytes(oar.getBody());
+            data = rowWriter.toByteArray();
+        } catch (IOException e) {          
+            // ignored; the initial buffer is returned
+        }
+        return data;
+    }
+
+}

@@ -1,0 +1,296 @@
+package com.ibm.fluidquery.jdbc.googlebigquery.storageapi;
+
+import com.ibm.fluidquery.externals.com.fasterxml.jackson_2_12_2.core.io.JsonStringEncoder;
+import com.ibm.fluidquery.externals.org.apache.avro_1_10_1.Conversions;
+import com.ibm.fluidquery.externals.org.apache.avro_1_10_1.LogicalType;
+import com.ibm.fluidquery.externals.org.apache.avro_1_10_1.LogicalTypes;
+import com.ibm.fluidquery.externals.org.apache.avro_1_10_1.Schema;
+import com.ibm.fluidquery.externals.org.apache.avro_1_10_1.generic.GenericArray;
+import com.ibm.fluidquery.externals.org.apache.avro_1_10_1.generic.GenericRecord;
+import com.ibm.fluidquery.externals.org.apache.avro_1_10_1.generic.IndexedRecord;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.RowSource;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.Session;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.CoreUtil;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TemporalValues;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.DriverContext;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.result.Result;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.types.BinaryValue;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.types.ColumnType;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.types.TimestampValue;
+
+import java.math.BigDecimal;
+import java.nio.ByteBuffer;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.Future;
+
+/**
+ * Rows read from AVRO records that a background thread pushes to a queue.
+ *
+ */
+public class StorageApiRows extends RowSource {
+
+	/** AVRO schema */
+	private Schema schema = null;
+	/** Result metadata */
+	private Result result = null;
+	/** Holds current row values */
+	private List<Object> values = new ArrayList<Object>();
+	/**
+	 * background thread responsible for reading Avro records and push to a blocking
+	 * queue
+	 */
+	private AvroRecordPump reader = null;
+	/** Future of AvroRecordPump background thread */
+	private Future<?> future = null;
+	/** Row counter */
+	int rowIndex = 0;
+
+	public StorageApiRows(Session l) {
+		super(l);
+	}
+
+	/**
+	 * Waits until a row is queued or the reader has finished.
+	 *
+	 * @return true, if a row is available
+	 */
+	@Override
+	public boolean next() {
+		// Spins until the pump has queued a row or has finished. reader and future must both be
+		// set before next is called.
+		while (reader.getQueue().isEmpty() && !future.isDone()) {
+		}
+		values.clear();
+		// Returns false only when the pump is done and nothing is left in the queue.
+		return !reader.getQueue().isEmpty();
+	}
+
+	/**
+	 * Reads from the blocking queue.
+	 * 
+	 * @param oi Column ordinal number to get value from.
+	 * @return Column value from positioned row.
+	 */
+	@Override
+	public Object getValue(int oi) {
+		GenericRecord record = null;
+		// The first getValue call after next takes one record and converts every column. Later
+		// calls for the same row read from values.
+		if (values.isEmpty() && !reader.getQueue().isEmpty()) {
+			record = reader.nextRecord();
+			if (record != null) {
+				// Convert each column of the record
+				for (int col = 0; col < result.metadata.getColumnCount(); col++) {
+					Schema.Field field = schema.getField(result.metadata.columnNames[col]);
+					// The Avro record is read by column position, while the field schema is looked
+					// up by column name.
+					values.add(convertValue(record.get(col), result.metadata.columnTypes[col], field));
+				}
+			}
+		}
+		return values.get(oi);
+	}
+
+	@Override
+	public void close() {
+		closed = true;
+	}
+
+	public void setSchema(Schema schema) {
+		this.schema = schema;
+	}
+
+	public Result getResult() {
+		return result;
+	}
+
+	public void setResult(Result result) {
+		this.result = result;
+	}
+
+	public void setReader(AvroRecordPump reader) {
+		this.reader = reader;
+	}
+
+	public void setFuture(Future<?> future) {
+		this.future = future;
+	}
+
+	/**
+	 * Converts an Avro value to the driver value of the column type.
+	 *
+	 * @param gbr Avro value
+	 * @param gbt Google BigQuery type
+	 * @param f   AVRO field
+	 * @return Converted value.
+	 */
+	public Object convertValue(Object gbr, ColumnType gbt, Schema.Field f) {
+		Object value = null;
+		if (gbr == null)
+			return value;
+		// Handle ARRAY (10) and STRUCT (11) manually
+		if (gbt.getTypeCode() == 10) {
+			// ARRAY and STRUCT are returned as JSON text, with each value wrapped as {"v":...}.
+			return toJsonValue(gbr, Schema.Type.ARRAY, new StringBuilder());
+		} else if (gbt.getTypeCode() == 11) {
+			return toJsonValue(gbr, Schema.Type.RECORD, new StringBuilder());
+		}
+		switch (gbt.getSqlType()) {
+		// Bytes
+		case Types.BINARY:
+		case Types.VARBINARY: {
+			value = new BinaryValue(((ByteBuffer) gbr).array(), false);
+			break;
+		}
+		// FLOAT, FLOAT64 and REAL
+		case Types.DOUBLE: {
+			value = Double.valueOf(gbr.toString());
+			break;
+		}
+		// BIGINT and INTEGER
+		case Types.BIGINT: {
+			value = Long.valueOf(gbr.toString());
+			break;
+		}
+
+		// BOOLEAN (16)
+		case Types.BOOLEAN:
+			value = Boolean.valueOf(gbr.toString());
+			break;
+
+		// DECIMAL and NUMERIC
+		case Types.DECIMAL:
+		case Types.NUMERIC: {
+			Conversions.DecimalConversion bdc = new Conversions.DecimalConversion();
+			LogicalType logicalType = LogicalTypes.decimal(gbt.getPrecision(), gbt.getScale());
+			ByteBuffer decimalBuffer = ((ByteBuffer) gbr);
+			// The buffer is rewound so that the full unscaled decimal bytes get decoded.
+			decimalBuffer.position(0);
+			BigDecimal bd = bdc.fromBytes(decimalBuffer, f.schema(), logicalType);
+			value = bd;
+			break;
+		}
+
+		// DATE
+		case Types.DATE:
+			// The value is a count of days since the epoch. For example, 2 becomes 172800000 ms.
+			value = TemporalValues.fromMillis(Long.valueOf(gbr.toString()) * 86400000);
+			break;
+
+		// TIME
+		case Types.TIME:
+			// The value is in microseconds and is divided down to milliseconds.
+			value = TemporalValues.timeFromMillis(Long.parseLong(gbr.toString()) / 1000);
+			break;
+
+		// DATETIME, TIMESTAMP
+		case Types.TIMESTAMP:
+			// DATETIME (6)
+			if (gbt.getTypeCode() == 6) {
+				String date = gbr.toString().replace('T', ' ');
+				// This changes the JVM-wide default time zone before Timestamp parses the string.
+				TimeZone.setDefault(CoreUtil.DEFAULT_TIME_ZONE);
+				Timestamp ts = Timestamp.valueOf(date);
+				value = TemporalValues.fromMillis(ts.getTime());
+			} else {
+				// TIMESTAMP
+				long micro = Long.parseLong(gbr.toString()) / 1000;
+				int millis = (int) (micro % 1000);
+				long seconds = (micro - millis) / 1000;
+
+				// Normalize a negative remainder
+				if (millis < 0) {
+					// Keeps millis between 0 and 999 for times before the epoch. For example, -1
+					// ms becomes -1 s and 999 ms.
+					millis += 1000;
+					seconds--;
+				}
+				int offset = 0;
+				DriverContext cc = DriverContext.current();
+				if (cc != null) {
+					// The offset is looked up but not applied
+					TimeZone tz = cc.calendar.getTimeZone();
+					tz.getOffset(micro);
+				}
+
+				// offset is always 0 here.
+				value = new TimestampValue(seconds, millis * 1000000, offset / 1000);
+			}
+			break;
+
+		default:
+			value = gbr.toString();
+			break;
+		}
+		return value;
+	}
+
+	private String toJsonValue(Object obj, Schema.Type type, StringBuilder sb) {
+		sb.append("{\"v\":");
+		if (type == Schema.Type.ARRAY) {
+			arrayToJson((GenericArray<?>) obj, sb);
+		} else if (type == Schema.Type.RECORD) {
+			recordToJson((IndexedRecord) obj, sb);
+		} else {
+			if (obj != null) {
+				// The value is escaped as a JSON string and placed in quotes.
+				sb.append('"').append(JsonStringEncoder.getInstance().quoteAsString(obj.toString())).append('"');
+			} else {
+				sb.append("null");
+			}
+		}
+		sb.append('}');
+		return sb.toString();
+	}
+
+	private String arrayToJson(Object obj, StringBuilder sb) {
+		GenericArray<?> ga = (GenericArray<?>) obj;
+		sb.append('[');
+		int i = 0;
+		Schema.Type type = ga.getSchema().getElementType().getType();
+		for (Object array_element : ga) {
+			// A null element writes nothing, but a comma is still added after it.
+			if (array_element != null)
+				toJsonValue(array_element, type, sb);
+			i++;
+			if (i < ga.size())
+				sb.append(',');
+		}
+		sb.append(']');
+		return sb.toString();
+	}
+
+	private String recordToJson(IndexedRecord record, StringBuilder sb) {
+		sb.append("{\"f\":[");
+		Schema.Field field;
+		Schema schema;
+		int len = record.getSchema().getFields().size();
+		int i = 0;
+		while (i < len) {
+			field = record.getSchema().getFields().get(i);
+			schema = field.schema();
+			if (schema.getType() == Schema.Type.UNION) {
+				// For a nullable union, every non-null branch type writes its own value.
+				for (Schema es2 : schema.getTypes()) {
+					Schema.Type ft2 = es2.getType();
+					if (ft2 != Schema.Type.NULL) {
+						Object v = record.get(i);
+						toJsonValue(v, ft2, sb);
+					}
+				}
+			} else {
+				toJsonValue(record.get(i), schema.getType(), sb);
+			}
+			if (i < len - 1)
+				sb.append(',');
+			i++;
+		}
+		sb.append("]}");
+		return sb.toString();
+	}
+
+}

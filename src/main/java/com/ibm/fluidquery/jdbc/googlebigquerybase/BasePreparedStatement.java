@@ -1,0 +1,3172 @@
+package com.ibm.fluidquery.jdbc.googlebigquerybase;
+
+import java.io.InputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.net.URL;
+import java.sql.Array;
+import java.sql.BatchUpdateException;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.Date;
+import java.sql.NClob;
+import java.sql.ParameterMetaData;
+import java.sql.PreparedStatement;
+import java.sql.Ref;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.RowId;
+import java.sql.SQLException;
+import java.sql.SQLXML;
+import java.sql.Statement;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import com.ibm.fluidquery.googlebigqueryutil.GrowableArray;
+import com.ibm.fluidquery.googlebigqueryutil.JavaVersion;
+import com.ibm.fluidquery.googlebigqueryutil.logging.JitLogApi;
+
+public class BasePreparedStatement extends BaseStatement implements PreparedStatement
+{
+    private static String footprint = "$Revision$";
+    public ParameterList currentParams;
+    boolean parameterMetadataLoaded = false;
+
+    private GrowableArray batches;
+    private int batchCount = 0;
+    private GrowableArray batchSnapshot;
+    private boolean inBatchExecution = false;
+	private boolean addingBatch = false;
+
+    Jdbc4PreparedStatement delegate2;
+    int resultSetType2 = -1;
+    int resultSetConcurrency2 = -1;
+    int resultSetHoldability = -1;
+
+    public boolean poolable = true;
+
+    boolean resultPending;
+
+    // Bulk batch optimization fields:
+    private String repeatedSqlPart = null;
+    private String cachedStatementKey = null;
+    private int lastBatchParamCount = 0;
+    private String batchSql2 = null;
+    private Statement fallbackStatement;
+
+	private static final int PARAM_KIND_0 = 0, PARAM_KIND_1 = 1, PARAM_KIND_2 = 2, PARAM_KIND_3 = 3, PARAM_KIND_4 = 4,
+			PARAM_KIND_5 = 5, PARAM_KIND_6 = 6, PARAM_KIND_7 = 7, PARAM_KIND_8 = 8, PARAM_KIND_9 = 9, PARAM_KIND_10 = 10, PARAM_KIND_11 = 11, PARAM_KIND_12 = 12, PARAM_KIND_13 = 13, PARAM_KIND_14 = 14, PARAM_KIND_15 = 15, PARAM_KIND_16 = 16;
+
+	/**
+	 * True for the JDBC national character types: NCHAR, NVARCHAR, LONGNVARCHAR and NCLOB.
+	 */
+	public static boolean isNationalCharType(int paramInt)
+	{
+		switch (paramInt)
+		{
+		case -15:
+		case -9:
+		case -16:
+		case 2011:
+			return true;
+		}
+		return false;
+	}
+
+	public BasePreparedStatement()
+	{
+	}
+
+	public BasePreparedStatement(BaseConnection paramBaseConnection, String paramString, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean, ColumnDescriptors paramColumnDescriptors, String[] paramArrayOfString) throws SQLException
+	{
+
+		initialize(paramBaseConnection, paramString, paramInt1, paramInt2, paramInt3, paramBoolean, paramColumnDescriptors, paramArrayOfString);
+	}
+
+	public void initialize(BaseConnection paramBaseConnection, String paramString, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean, ColumnDescriptors paramColumnDescriptors, String[] paramArrayOfString) throws SQLException
+	{
+
+		super.initialize(paramBaseConnection, paramInt1, paramInt2, paramInt3, paramBoolean);
+
+		this.delegate.ownerStatement = this;
+		this.delegate.returnGeneratedKeys = paramBoolean;
+		this.resultSetType2 = paramInt1;
+		this.resultSetConcurrency2 = paramInt2;
+		this.resultSetHoldability = paramInt3;
+		this.delegate.columnDescriptors = paramColumnDescriptors;
+		this.delegate.columnNames = paramArrayOfString;
+		this.delegate.sessionState = paramBaseConnection.sessionState;
+
+		checkSqlNotEmpty(paramString);
+		prepareSql(paramString);
+
+		this.batches = new GrowableArray();
+
+		// rowIdState and scrollState choose the effective JDBC result-set concurrency and type:
+		// 1007 read-only or 1008 updatable, and 1003 forward-only, 1004 scroll-insensitive or 1005
+		// scroll-sensitive.
+		if (this.rowIdState == 1)
+			this.resultSetConcurrency = 1007;
+		else
+		{
+			this.resultSetConcurrency = 1008;
+
+		}
+
+		if (this.scrollState == 1)
+			this.resultSetType = 1003;
+		else if ((this.scrollState == 3) || (this.scrollState == 2))
+			this.resultSetType = 1004;
+		else
+		{
+			this.resultSetType = 1005;
+		}
+
+		this.resultPending = false;
+	}
+
+	/**
+	 * Before Java 6, types pass through unchanged. From Java 6, -8 is rebound as -15 (Types.NCHAR)
+	 * and -10 as 2011 (Types.NCLOB).
+	 */
+	protected int mapLegacyType(int paramInt)
+	{
+		if (JavaVersion.getVersion() < 1.6D)
+		{
+			return paramInt;
+		}
+
+		if (paramInt == -8)
+			return -15;
+		if (paramInt == -10)
+		{
+			return 2011;
+		}
+
+		return paramInt;
+	}
+
+	public int getResultSetType2()
+	{
+		return this.resultSetType2;
+	}
+
+	public int getResultSetConcurrency2()
+	{
+		return this.resultSetConcurrency2;
+	}
+
+	public boolean getReturnGeneratedKeys()
+	{
+		return this.delegate.returnGeneratedKeys;
+	}
+
+	public String[] getColumnNames()
+	{
+		return this.delegate.columnNames;
+	}
+
+	public int getBatchCount()
+	{
+		return this.batchCount;
+	}
+
+	@Override
+	final void applyQuery(QueryStatement paramQueryStatement, boolean paramBoolean) throws SQLException
+	{
+		resetToIdle(false);
+
+		this.delegate.setSQL(paramQueryStatement);
+
+		// The parameter list is created once from the query's marker count. Later re-prepares
+		// reuse it.
+		if (this.currentParams == null)
+			this.currentParams = new ParameterList(this.delegate.query
+					.getParameterCount(), this.exceptions, this.connection);
+		this.delegate.setParameters(this.currentParams);
+		transitionTo(2);
+	}
+
+	final PreparedStatement getStatementDelegate()
+	{
+		if (this.delegate2 != null)
+		{
+			return this.delegate2;
+		}
+
+		return this;
+	}
+
+	@Override
+	public void close() throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			// Parameters are cleared only if the statement is not already closed (state 4). The
+			// lists are then dropped before the base close.
+			if (this.state != 4)
+			{
+
+				clearParameters();
+			}
+			this.currentParams = null;
+			this.batchSnapshot = null;
+
+			this.batches = null;
+			super.close();
+		}
+	}
+
+	@Override
+	public ResultSet executeQuery() throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			transitionTo(2);
+			return super.buildResultSet();
+		}
+	}
+
+	@Override
+	void beginExecution() throws SQLException
+	{
+		// A plain execute goes through the batch machinery. The current parameters are placed in
+		// slot 0 as a one-row batch unless a real batch is running or exactly one row is already
+		// queued. addingBatch makes addBatch overwrite slot 0 instead of appending.
+		if ((!this.inBatchExecution) && (this.batchCount != 1))
+		{
+			this.addingBatch = true;
+			addBatch();
+			this.addingBatch = false;
+		}
+
+		validateAllBatches();
+
+		// The snapshot is a separate array, so the delegate sees exactly batchCount rows even if
+		// batches holds stale entries beyond that count.
+		if (this.batchSnapshot == null) {
+			this.batchSnapshot = new GrowableArray(this.batchCount);
+		} else {
+			this.batchSnapshot.clear();
+		}
+		for (int i = 0; i < this.batchCount; i++)
+		{
+			this.batchSnapshot.addElement(this.batches.elementAt(i));
+		}
+		this.delegate.setBatchParameters(this.batchSnapshot);
+
+		super.beginExecution();
+	}
+
+	@Override
+	final void endExecution(boolean paramBoolean) throws SQLException
+	{
+		super.endExecution(paramBoolean);
+		clearPendingBatch();
+	}
+
+	@Override
+	public ResultSet executeQuery(String paramString) throws SQLException
+	{
+		// Statement-level SQL methods are rejected on a prepared statement, with the method name
+		// in the error.
+		String[] arrayOfString = { "executeQuery(String sql)" };
+		throw this.exceptions.createExceptionWithArgs(6011, arrayOfString);
+	}
+
+	private void validateAllBatches() throws SQLException
+	{
+		for (int i = 0; i < this.batchCount; i++)
+		{
+			ParameterList localParameterList = (ParameterList) this.batches
+					.elementAt(i);
+			validateParams(localParameterList);
+		}
+	}
+
+	private void validateParams(ParameterList paramParameterList)
+			throws SQLException
+	{
+		if ((paramParameterList == null) || (!paramParameterList.isComplete()))
+		{
+			throw this.exceptions.createExceptionWithState(6010, "07009");
+		}
+	}
+
+	@Override
+	public int executeUpdate() throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			transitionTo(2);
+			return super.executeUpdateInternal();
+		}
+	}
+
+	@Override
+	public int executeUpdate(String paramString) throws SQLException
+	{
+		String[] arrayOfString = { "executeUpdate(String sql)" };
+		throw this.exceptions.createExceptionWithArgs(6011, arrayOfString);
+	}
+
+	@Override
+	public int executeUpdate(String paramString, int paramInt)
+			throws SQLException
+	{
+		String[] arrayOfString = {
+				"executeUpdate(String sql, int autoGeneratedKeys)"
+			};
+		throw this.exceptions.createExceptionWithArgs(6011, arrayOfString);
+	}
+
+	final void checkBulkSupport(int paramInt) throws SQLException
+	{
+		switch (paramInt)
+		{
+		case 0:
+		case 2000:
+		case 2001:
+		case 2006:
+			throw this.exceptions.createExceptionWithState(6022, "HY004");
+		case 2002:
+			if (!this.connection.implConnection.supportsSavepoints())
+			{
+
+				throw this.exceptions.createExceptionWithState(6022, "HY004");
+			}
+			break;
+		case 2003:
+			if (!this.connection.implConnection.supportsNamedParameters())
+			{
+
+				throw this.exceptions.createExceptionWithState(6022, "HY004");
+			}
+			break;
+		}
+	}
+
+	@Override
+	protected final boolean shouldUseSequentialBatch()
+	{
+		// Multi-row bulk execution is forced when the server returns generated keys and bulk load
+		// is enabled. Otherwise the base class decides.
+		if ((this.connection.implConnection.supportsGetGeneratedKeys()) && (this.connection.getEnableBulkLoad()))
+		{
+
+			return false;
+		}
+		return super.shouldUseSequentialBatch();
+	}
+
+	@Override
+	public int[] executeBatch() throws SQLException
+	{
+		int[] arrayOfInt = null;
+
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			if (this.batchCount == 0)
+			{
+				return new int[0];
+			}
+			try
+			{
+				this.inBatchExecution = true;
+				this.warnings.clear();
+				if ((this.delegate.supportsBatchParameters())
+						&& (!shouldUseSequentialBatch()))
+				{
+					transitionTo(1);
+					this.nativeBatchExecute = true;
+					try {
+						executeOnDelegate();
+					} catch ( SQLException e ) {
+						// On failure the connection may fail over. After replaying its log onto
+						// this statement the batch is run once more. Without failover the error is
+						// handled and rethrown.
+						if (!this.connection.attemptFailover(e)) {
+							handleExecuteError(e);
+							throw e;
+						}
+						this.connection.replayFailoverLog(this);
+						executeOnDelegate();
+					}
+					arrayOfInt = this.delegate.getBatchRowsAffectedCount();
+				} else
+					arrayOfInt = executeBatchDispatch(this.batches);
+			}
+			catch (SQLException localSQLException)
+			{
+
+				// Errors that are already batch exceptions pass through. Any other SQLException is
+				// wrapped with an empty count array.
+				if ((localSQLException instanceof BatchUpdateException))
+				{
+					throw localSQLException;
+				}
+
+				throw new ChainedBatchException(localSQLException,
+						new int[0]);
+			}
+			finally
+			{
+				// The pending batch is cleared whether the batch succeeded or failed, so a failed
+				// batch is not resent by the next executeBatch.
+				clearPendingBatch();
+				this.inBatchExecution = false;
+				this.nativeBatchExecute = false;
+			}
+		}
+		// Reached only when a batch path returned no counts. The caller gets a batch exception
+		// rather than null.
+		if (arrayOfInt == null)
+		{
+			throw new ChainedBatchException(this.exceptions
+					.createException(6090), new int[0]);
+		}
+		return arrayOfInt;
+	}
+
+	@Override
+	boolean shouldKeepWarnings()
+	{
+		return this.inBatchExecution;
+	}
+
+	@Override
+	protected final int[] executeBatchDispatch(GrowableArray paramGrowableArray)
+			throws SQLException
+	{
+		if (this.delegate.useMultiRowBatch()) {
+			return executeBulkBatch();
+		}
+		if (this.delegate.useLiteralBatch()) {
+			return executeUpdateBatch();
+		}
+		return super.executeBatchDispatch(paramGrowableArray);
+	}
+
+	@Override
+	protected final int[] executeBatchConcatenated() throws SQLException
+	{
+		ParameterList localParameterList1 = this.currentParams;
+		ParameterList localParameterList2 = null;
+		String str1 = this.delegate.query.getSql();
+		QueryStatement localQueryStatement = null;
+		StringBuilder localStringBuilder = null;
+		Object localObject1 = null;
+		int k = this.delegate.query.getParameterCount();
+		// One combined parameter list holds every row back to back. Row i2's parameter i4 goes to
+		// i2 * count + i4, so with 3 parameters row 2 uses indices 7 to 9.
+		int i1 = this.batchCount * k;
+
+		localParameterList2 = new ParameterList(i1, this.exceptions,
+				this.connection);
+		ParameterValue localParameterValue2 = null;
+		localStringBuilder = new StringBuilder();
+		for (int i2 = 0; i2 < this.batchCount; i2++)
+		{
+			ParameterList localParameterList3 = (ParameterList) this.batches
+					.elementAt(i2);
+			Object localObject2 = null;
+
+			for (int i4 = 1; i4 <= localParameterList3.count(); i4++)
+			{
+				localParameterValue2 = localParameterList3.getParameter(i4, 1);
+
+				if (localParameterValue2 == null)
+				{
+					throw this.exceptions.createExceptionWithState(6010, "07009");
+				}
+
+				localParameterList2.setParameter(i2
+						* localParameterList3.count() + i4, 1,
+						localParameterValue2);
+			}
+
+			// The statements are joined with the delegate's separator and run as a single
+			// execution with the combined parameter list.
+			if (i2 != 0)
+				localStringBuilder.append(this.delegate.getStatementSeparator());
+			localStringBuilder
+					.append(this.delegate.query.getSql());
+		}
+		try
+		{
+			GrowableArray localObject3 = new GrowableArray();
+			((GrowableArray) localObject3)
+					.addElement(localParameterList2);
+			transitionTo(1);
+			this.delegate.setBatchParameters((GrowableArray) localObject3);
+
+			String str2;
+
+			str2 = localStringBuilder.toString();
+			localQueryStatement = new QueryStatement(str2, this.delegate.parseSql(str2),
+					this.connection.implConnection.parseFlags, this.connection
+							.getEscapeTranslator(), this.exceptions);
+
+			this.delegate.setSQL(localQueryStatement);
+			try {
+				JitLogApi m = this.connection.implConnection.getLogger();
+				if (m.isEnabled()) {
+					executeWithTrace(m);
+				} else {
+					super.beginExecution();
+					this.delegate.execute();
+					super.endExecution(true);
+				}
+			} catch ( SQLException e ) {
+				if (!this.connection.attemptFailover(e)) {
+					handleExecuteError(e);
+					throw e;
+				}
+				this.connection.replayFailoverLog(this);
+				this.delegate.execute();
+				super.endExecution(true);
+			}
+			return collectBatchCounts(this.batchCount);
+		}
+		finally
+		{
+			// Re-prepares the original SQL and restores the caller's current parameters even if
+			// the concatenated run failed.
+			prepareSql(str1);
+			transitionTo(1);
+			this.currentParams = localParameterList1;
+		}
+	}
+
+	void executeWithTrace(JitLogApi paramJitLogApi) throws SQLException
+	{
+		boolean executionFinished = false;
+		logExecuteStart(paramJitLogApi,
+				"BasePreparedStatement.executeAllStatementsAtOnce");
+		try
+		{
+			super.beginExecution();
+			this.delegate.execute();
+			super.endExecution(true);
+			executionFinished = true;
+		} finally {
+			logExecuteEnd(paramJitLogApi, "BasePreparedStatement.executeAllStatementsAtOnce", executionFinished);
+		}
+	}
+
+	protected final int[] executeBulkBatch() throws SQLException
+	{
+		ParameterList local = this.currentParams;
+		QueryStatement localQueryStatement1 = this.delegate.query;
+		String origSql = localQueryStatement1.getSql();
+
+		if (this.repeatedSqlPart == null)
+		{
+			QueryStatement tmpQS;
+				tmpQS = new QueryStatement(origSql,
+						this.delegate.parseSql(origSql), this.connection.implConnection.parseFlags, this.connection
+								.getEscapeTranslator(), this.exceptions);
+
+			this.repeatedSqlPart = tmpQS.getValuesText();
+		}
+
+		String origDelegateKey = this.delegate.getStatementHandle();
+		QueryStatement modifiedStatement = null;
+
+		int realLimit = this.delegate.getMaxParameterCount();
+		int[] counts = new int[this.batchCount];
+		Object unusedObject = null;
+
+		ParameterList chunkParams = null;
+
+		int maxAllowedParamCount = localQueryStatement1.getParameterCount();
+		// Rows per round trip come from the delegate's parameter limit divided by the markers per
+		// row. For example, a limit of 1000 with 3 markers gives 333 rows, so 700 rows run as 333,
+		// 333 and 34. If the limit is not above the per-row count, one row goes per chunk. A
+		// statement with zero markers would divide by zero here.
+		int batchChunkSize = realLimit > maxAllowedParamCount ? realLimit / maxAllowedParamCount : 1;
+		int chunkParamCount = 0;
+		StringBuilder stringBuilder = new StringBuilder();
+		try
+		{
+			for (int batchStartIndex = 0; batchStartIndex < batchCount; batchStartIndex += chunkParamCount)
+			{
+				chunkParamCount = batchCount - batchStartIndex < batchChunkSize ? batchCount - batchStartIndex : batchChunkSize;
+
+				int paramCount = chunkParamCount * maxAllowedParamCount;
+				// The multi-row SQL and the cached server handle are rebuilt only when the chunk's
+				// parameter total changes. This is normally on the first chunk and on a shorter
+				// final chunk. Equal-sized chunks reuse batchSql2 and cachedStatementKey.
+				int paramCountDiff = (paramCount != lastBatchParamCount) ? 1 : 0;
+
+				chunkParams = new ParameterList(paramCount, this.exceptions, this.connection);
+
+				if (paramCountDiff != 0)
+					stringBuilder.setLength(0);
+				for (int i = 0; i < chunkParamCount; i++)
+				{
+					ParameterList singleParamList = (ParameterList)this.batches.elementAt(i + batchStartIndex);
+					ParameterValue pv = null;
+					ParameterData stream = null;
+					for (int j = 1; j <= singleParamList.count(); j++)
+					{
+
+						pv = singleParamList.getParameter(j, 1);
+
+						stream = singleParamList.requireStream(j - 1);
+
+						if (pv == null)
+						{
+							throw this.exceptions.createExceptionWithState(6010, "07009");
+						}
+
+						chunkParams.setParameter(i * singleParamList.count() + j, 1, pv);
+
+						chunkParams.setStream(i * singleParamList.count() + j - 1, stream);
+					}
+
+					if (paramCountDiff != 0)
+					{
+						if (i != 0) {
+							stringBuilder.append(',').append(this.repeatedSqlPart);
+						}
+						else {
+							stringBuilder.append(origSql);
+						}
+					}
+				}
+
+				if (paramCountDiff != 0)
+				{
+					this.lastBatchParamCount = paramCount;
+					this.batchSql2 = stringBuilder.toString();
+
+				}
+
+				GrowableArray chunkBatches = new GrowableArray();
+				chunkBatches.addElement(chunkParams);
+
+				transitionTo(1);
+				this.delegate.setBatchParameters(chunkBatches);
+				String modGeneratedSql = null;
+
+					modGeneratedSql = this.batchSql2;
+
+					modifiedStatement = new QueryStatement(modGeneratedSql, this.delegate.parseSql(modGeneratedSql),
+							this.connection.implConnection.parseFlags, this.connection
+									.getEscapeTranslator(), this.exceptions);
+
+				this.delegate.setSQL(modifiedStatement);
+
+				super.beginExecution();
+
+				// A new shape closes the previously cached handle before preparing the new one, so
+				// at most one multi-row handle is kept. Same-sized chunks just point the delegate
+				// back at the cached handle.
+				if (paramCountDiff != 0) {
+					if (this.cachedStatementKey != null)
+					{
+						this.delegate.setStatementHandle(this.cachedStatementKey);
+						this.delegate.close();
+					}
+					this.delegate.setParameters(chunkParams);
+					this.cachedStatementKey = this.delegate.getStatementHandle();
+				}
+				else {
+					this.delegate.setStatementHandle(this.cachedStatementKey);
+				}
+
+				this.delegate.execute();
+				super.endExecution(true);
+
+				int[] chunkCounts = collectBatchCounts(chunkParamCount);
+
+				// Every chunk's affected-row total is summed into counts[0]. The other entries of
+				// the returned array stay 0.
+				counts[0] += chunkCounts[0];
+			}
+		}
+		catch (SQLException localSQLException2)
+		{
+			// A failure in any chunk is reported as a batch exception carrying the counts
+			// accumulated so far.
+			throw this.delegate.toBatchUpdateException(localSQLException2, counts);
+		}
+		finally
+		{
+			// The original single-row SQL, the statement handle and the current parameters are
+			// always restored, so the statement stays usable for ordinary executes after the
+			// batch.
+			QueryStatement origSqlMd;
+
+				origSqlMd = new QueryStatement(origSql, this.delegate.parseSql(origSql),
+						this.connection.implConnection.parseFlags, this.connection
+								.getEscapeTranslator(), this.exceptions);
+
+			this.delegate.setSQL(origSqlMd);
+			this.delegate.setStatementHandle(origDelegateKey);
+			transitionTo(1);
+			this.currentParams = local;
+		}
+		return counts;
+	}
+
+	protected final int[] executeUpdateBatch() throws SQLException
+	{
+		QueryStatement localQueryStatement1 = this.delegate.query;
+		String origSql = localQueryStatement1.getSql();
+
+		QueryStatement tmpQS;
+
+		if (this.repeatedSqlPart == null)
+		{
+				tmpQS = new QueryStatement(origSql,
+						this.delegate.parseSql(origSql), this.connection.implConnection.parseFlags, this.connection
+								.getEscapeTranslator(), this.exceptions);
+
+			this.repeatedSqlPart = tmpQS.getValuesText();
+		}
+
+		int batchStartIndex = 0;
+		int batchChunkSize = 0;
+		int[] batchCounts = new int[this.batchCount];
+
+		ParameterList singleParamList = null;
+		ParameterValue parameterValue = null;
+
+		int realLimit = this.delegate.getMaxParameterCount();
+		int chunkParamCount = 0;
+		int maxAllowedParamCount = localQueryStatement1.getParameterCount();
+		batchChunkSize = realLimit > maxAllowedParamCount ? realLimit / maxAllowedParamCount : 1;
+
+		this.lastBatchParamCount = 0;
+
+		// Parameters are inlined as literals through toLiteral, and the text runs on a separate
+		// plain Statement rather than as a prepared execution.
+		while (batchStartIndex < this.batchCount)
+		{
+			chunkParamCount = this.batchCount - batchStartIndex < batchChunkSize ? this.batchCount - batchStartIndex : batchChunkSize;
+
+			int paramCount = chunkParamCount * maxAllowedParamCount;
+			if (paramCount != this.lastBatchParamCount)
+			{
+
+				// lastBatchParamCount is reset to 0 above, so the first chunk always builds the
+				// SQL from scratch. Later chunks can only be equal or smaller.
+				if (0 == this.lastBatchParamCount)
+				{
+					StringBuilder stringBuilder = new StringBuilder();
+					for (int i = 0; i < chunkParamCount; i++)
+					{
+						if (i != 0)
+							stringBuilder.append(',').append(this.repeatedSqlPart);
+						else {
+							stringBuilder.append(origSql);
+						}
+
+					}
+
+					this.batchSql2 = stringBuilder.toString();
+				}
+				else {
+					// Drop the trailing row groups no longer needed for a smaller chunk
+					this.batchSql2 = this.batchSql2.substring(0,
+							this.batchSql2.length() - (this.lastBatchParamCount - paramCount)
+									/ maxAllowedParamCount
+									* (this.repeatedSqlPart.length() + 1));
+				}
+
+				this.lastBatchParamCount = paramCount;
+			}
+
+			QueryStatement localQueryStatement3 = new QueryStatement(this.batchSql2, this.delegate.parseSql(this.batchSql2),
+					this.connection.implConnection.parseFlags, this.connection
+							.getEscapeTranslator(), this.exceptions);
+
+
+			for (int i = 0; i < chunkParamCount; i++)
+			{
+				singleParamList = (ParameterList)this.batches.elementAt(batchStartIndex + i);
+				ParameterValue pv = null;
+				for (int j = 1; j <= singleParamList.count(); j++)
+				{
+
+					pv = singleParamList.getParameter(j, 1);
+
+					if (pv == null)
+					{
+						throw this.exceptions.createExceptionWithState(6010, "07009");
+					}
+
+					// Literal slots are zero-based here, so row i, parameter j lands at i * count
+					// + j - 1. For example, row 2 with 3 parameters fills slots 6 to 8.
+					localQueryStatement3.setParameter(i * singleParamList.count() + j - 1, this.delegate.toLiteral(pv));
+				}
+			}
+
+			// The fallback Statement is created once and kept for later batches on this statement.
+			if (this.fallbackStatement == null)
+					this.fallbackStatement = this.connection.createStatement();
+			if ( this.fallbackStatement instanceof BaseStatement )
+				((BaseStatement)this.fallbackStatement).delegate.sessionState = 3;
+			int batchUpdateCount = this.fallbackStatement.executeUpdate(localQueryStatement3.getSqlText());
+			batchCounts[0] += batchUpdateCount;
+
+			batchStartIndex += chunkParamCount;
+		}
+
+		// Maps the summed total to per-row results. A total of -1 marks every row as -2
+		// (SUCCESS_NO_INFO). A total equal to the row count marks each row as 1. Any other total
+		// is left only in the first entry.
+		if (batchCounts[0] == -1)
+		{
+			for (int j = 0; j < this.batchCount; j++)
+			{
+				batchCounts[j] = -2;
+			}
+		}
+		else if (batchCounts[0] == this.batchCount)
+		{
+			for (int j = 0; j < this.batchCount; j++)
+			{
+				batchCounts[j] = 1;
+			}
+		}
+		return batchCounts;
+	}
+
+	@Override
+	protected final int[] executeBatchIndividually() throws SQLException
+	{
+		// batches is swapped for an empty array because each addBatch with addingBatch set writes
+		// slot 0. The original rows are restored on both success and failure.
+		int[] arrayOfInt = new int[this.batchCount];
+		GrowableArray localGrowableArray = this.batches;
+		this.batches = new GrowableArray();
+		ParameterList localParameterList = this.currentParams;
+		int count = this.batchCount;
+		for (int i = 0; i < count; i++)
+			try
+			{
+				this.currentParams = ((ParameterList) localGrowableArray
+						.elementAt(i));
+				this.addingBatch = true;
+				addBatch();
+				this.addingBatch = false;
+
+				transitionTo(1);
+				try {
+					executeOnDelegate();
+				} catch ( SQLException e ) {
+					if (!this.connection.attemptFailover(e)) {
+						handleExecuteError(e);
+						throw e;
+					}
+					this.connection.replayFailoverLog(this);
+					executeOnDelegate();
+				}
+				// Result kinds map to JDBC batch codes: 0 gives -2 (no info), 1 gives 0, and a
+				// result set (2) fails the batch. Kind 3 takes the next rows-affected count from
+				// the delegate.
+				switch (this.currentResultType)
+				{
+				case 0:
+					arrayOfInt[i] = -2;
+					break;
+				case 1:
+					arrayOfInt[i] = 0;
+					break;
+				case 2:
+					throw this.exceptions
+							.createException(6053);
+				case 3:
+					arrayOfInt[i] = this.delegate.getNextRowsAffectedCount();
+				}
+			}
+			catch (SQLException localSQLException)
+			{
+				// The batch exception carries only the counts of the rows that finished before row
+				// i failed.
+				int[] arrayOfInt1 = new int[i];
+				for (int j = 0; j < i; j++)
+				{
+					arrayOfInt1[j] = arrayOfInt[j];
+				}
+
+				this.batches = localGrowableArray;
+				throw new ChainedBatchException(localSQLException,
+						arrayOfInt1);
+			}
+			finally
+			{
+				this.currentParams = localParameterList;
+			}
+		this.batches = localGrowableArray;
+		return arrayOfInt;
+	}
+
+	@Override
+	public void setNull(int paramInt1, int paramInt2) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			paramInt2 = mapLegacyType(paramInt2);
+
+			// An unknown type (0) or Types.OTHER binds a null as holder kind 10 with SQL type 1.
+			if ((paramInt2 == 0) || (paramInt2 == 1111))
+			{
+
+				bindParameter(paramInt1, null, 10, 1, -1);
+			}
+			else
+				bindParameter(paramInt1, null, BaseData
+						.holderTypeForSqlType(paramInt2),
+						paramInt2, -1);
+		}
+	}
+
+	@Override
+	public void setBoolean(int paramInt, boolean paramBoolean) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			ParameterValue localParameterValue = this.currentParams
+					.inParameter(paramInt);
+
+			if (localParameterValue.sqlType != -7)
+			{
+				this.currentParams.described = true;
+			}
+
+			localParameterValue.setBoolean(paramBoolean);
+			localParameterValue.sqlType = -7;
+		}
+	}
+
+	@Override
+	public void setByte(int parameterIndex, byte x) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			ParameterValue localParameterValue = this.currentParams
+					.inParameter(parameterIndex);
+
+			if (localParameterValue.sqlType != -6)
+			{
+				this.currentParams.described = true;
+			}
+
+			localParameterValue.setByte(x);
+			localParameterValue.sqlType = -6;
+		}
+	}
+
+	@Override
+	public void setShort(int paramInt, short paramShort) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			ParameterValue localParameterValue = this.currentParams
+					.inParameter(paramInt);
+
+			if (localParameterValue.sqlType != 5)
+			{
+				this.currentParams.described = true;
+			}
+
+			localParameterValue.setShort(paramShort);
+			localParameterValue.sqlType = 5;
+		}
+	}
+
+	@Override
+	public void setInt(int paramInt1, int paramInt2) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			ParameterValue localParameterValue = this.currentParams
+					.inParameter(paramInt1);
+
+			if (localParameterValue.sqlType != 4)
+			{
+				this.currentParams.described = true;
+			}
+
+			localParameterValue.setInt(paramInt2);
+			localParameterValue.sqlType = 4;
+		}
+	}
+
+	@Override
+	public void setLong(int paramInt, long paramLong) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			ParameterValue localParameterValue = this.currentParams
+					.inParameter(paramInt);
+
+			if (localParameterValue.sqlType != -5)
+			{
+				this.currentParams.described = true;
+			}
+
+			localParameterValue.setLong(paramLong);
+			localParameterValue.sqlType = -5;
+		}
+	}
+
+	@Override
+	public void setFloat(int paramInt, float paramFloat) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			ParameterValue localParameterValue = this.currentParams
+					.inParameter(paramInt);
+
+			if (localParameterValue.sqlType != 7)
+			{
+				this.currentParams.described = true;
+			}
+
+			localParameterValue.setFloat(paramFloat);
+			localParameterValue.sqlType = 7;
+		}
+	}
+
+	@Override
+	public void setDouble(int paramInt, double paramDouble) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			ParameterValue localParameterValue = this.currentParams
+					.inParameter(paramInt);
+
+			if (localParameterValue.sqlType != 8)
+			{
+				this.currentParams.described = true;
+			}
+
+			localParameterValue.setDouble(paramDouble);
+			localParameterValue.sqlType = 8;
+		}
+	}
+
+	@Override
+	public void setBigDecimal(int paramInt, BigDecimal paramBigDecimal) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			bindParameter(paramInt, paramBigDecimal, 8, 2, -1);
+		}
+	}
+
+	@Override
+	public void setString(int paramInt, String paramString) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			ParameterValue localParameterValue = this.currentParams
+					.inParameter(paramInt);
+
+			if (localParameterValue.sqlType != 12)
+			{
+				localParameterValue.sqlType = 12;
+				this.currentParams.described = true;
+			}
+
+			localParameterValue.setValue(10, paramString);
+		}
+	}
+
+	@Override
+	public void setBytes(int paramInt, byte[] paramArrayOfByte) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			bindParameter(paramInt, paramArrayOfByte, 2, -3, -1);
+		}
+	}
+
+	@Override
+	public void setDate(int paramInt, Date paramDate) throws SQLException
+	{
+		// Date and Time are cloned before binding, so a caller changing the same object afterwards
+		// does not change the bound value.
+		if (paramDate != null)
+			paramDate = (Date) paramDate.clone();
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			bindParameter(paramInt, paramDate, 11, 91, -1);
+		}
+	}
+
+	@Override
+	public void setTime(int paramInt, Time paramTime) throws SQLException
+	{
+		if (paramTime != null)
+			paramTime = (Time) paramTime.clone();
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			bindParameter(paramInt, paramTime, 12, 92, -1);
+		}
+	}
+
+	@Override
+	public void setTimestamp(int paramInt, Timestamp paramTimestamp) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			if (paramTimestamp == null)
+				bindParameter(paramInt, null, 13, 93, 
+						-1);
+			else {
+				bindParameter(paramInt, new DateTimeValue(paramTimestamp, null), 13, 93, -1);
+			}
+		}
+	}
+
+	@Override
+	public void setAsciiStream(int paramInt1, InputStream paramInputStream, int paramInt2) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			setAsciiStream(paramInt1, paramInputStream, (long) paramInt2);
+		}
+	}
+
+	@Override
+	public void setUnicodeStream(int paramInt1, InputStream paramInputStream, int paramInt2) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+			if (!this.connection.implConnection.isLoggedIn())
+			{
+				String[] arrayOfString = { "PreparedStatement.setUnicodeStream" };
+
+				throw this.connection.exceptions.createExceptionWithArgs(6003, arrayOfString);
+			}
+			if (paramInputStream != null)
+			{
+				LengthLimitedStream localObject1 = new LengthLimitedStream(
+						paramInputStream, paramInt2, this.connection, this.exceptions);
+
+				localObject1.disableChecks();
+				bindParameter(paramInt1, localObject1, 17, -1, -1);
+			}
+			else
+			{
+				bindParameter(paramInt1, null, 17, -1, -1);
+			}
+		}
+	}
+
+	@Override
+	public void setBinaryStream(int paramInt1, InputStream paramInputStream, int paramInt2) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			setBinaryStream(paramInt1, paramInputStream, (long) paramInt2);
+		}
+	}
+
+	@Override
+	public void clearParameters() throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if (this.currentParams != null) {
+				this.currentParams.reset2();
+			}
+		}
+	}
+
+	@Override
+	public void setArray(int paramInt, Array paramArray) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			if (!this.connection.implConnection.supportsNamedParameters())
+			{
+				String[] arrayOfString = { "PreparedStatement.setArray" };
+
+				throw this.exceptions.createExceptionWithArgs(6003, arrayOfString);
+			}
+
+			ParameterValue localParameterValue = this.currentParams
+					.inParameter(paramInt);
+			if (localParameterValue.sqlType != 2003)
+			{
+				localParameterValue.sqlType = 2003;
+				this.currentParams.described = true;
+
+			}
+
+			bindParameter(paramInt, paramArray, 22, 2003, -1);
+		}
+	}
+
+	protected void bindParameter(int paramInt1, Object paramObject, int paramInt2, int paramInt3, int paramInt4) throws SQLException
+	{
+		// checkBulkSupport rejects type 0, 2000, 2001 and 2006 outright. It allows STRUCT only
+		// with savepoint support and ARRAY only with named-parameter support.
+		checkBulkSupport(paramInt3);
+
+		// A scale given together with NUMERIC (2) or DECIMAL (3) is applied now by converting the
+		// value. The value is then bound as holder kind 8 with no scale, so the scale is not
+		// applied twice.
+		if ((paramInt4 != -1) && ((paramInt3 == 3) || (paramInt3 == 2)))
+		{
+			paramObject = this.connection.implConnection
+					.createDataWithValue(paramInt2, NullColumnType.INSTANCE, paramObject)
+					.withScale(paramInt4, this.exceptions);
+
+			paramInt2 = 8;
+			paramInt4 = -1;
+		}
+
+		ParameterValue localParameterValue = this.currentParams.inParameter(paramInt1);
+
+		// Changing a parameter's SQL type marks the list as described. The same rule is repeated
+		// inline in the typed setters.
+		if (localParameterValue.sqlType != paramInt3)
+		{
+			localParameterValue.sqlType = paramInt3;
+
+			this.currentParams.described = true;
+		}
+
+
+		// STRUCT (2002) and ARRAY (2003) accept only this driver's RowStruct or BaseArray, bound
+		// through their underlying row or source. Null clears the data.
+		if (paramInt3 == 2002)
+		{
+			if (paramObject == null)
+			{
+				localParameterValue.setData((BaseData) null);
+			}
+			else
+			{
+				if (!(paramObject instanceof RowStruct))
+				{
+					String[] localObject3 = { "java.sql.Types.STRUCT" };
+
+					throw this.exceptions.createExceptionWithArgs(6185, localObject3);
+				}
+				RowStruct localObject2 = (RowStruct) paramObject;
+				localParameterValue.setData(((RowStruct) localObject2).getRow());
+			}
+		}
+		else if (paramInt3 == 2003)
+		{
+			if (paramObject == null)
+			{
+				localParameterValue.setData((BaseData) null);
+			}
+			else
+			{
+				if (!(paramObject instanceof BaseArray))
+				{
+					String[] localObject3 = { "java.sql.Types.ARRAY" };
+
+					throw this.exceptions.createExceptionWithArgs(6185, localObject3);
+				}
+				BaseArray localObject2 = (BaseArray) paramObject;
+
+				localParameterValue.setData(((BaseArray) localObject2).getSource());
+			}
+
+		}
+		else
+		{
+			localParameterValue.setValue(paramInt2, paramObject);
+
+			localParameterValue.scale = paramInt4;
+		}
+	}
+
+	@Override
+	public void setObject(int paramInt1, Object paramObject, int paramInt2, int paramInt3) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			paramInt2 = mapLegacyType(paramInt2);
+			int i;
+			// LOBs that belong to this connection are bound directly. LOBs from elsewhere are read
+			// through their stream with the length truncated to int, so values over 2^31-1
+			// characters would wrap.
+			if ((paramObject != null) && ((paramObject instanceof NClob)))
+			{
+				if (((paramObject instanceof NClobImpl))
+						&& (((NClobImpl) paramObject).connection == this.connection))
+				{
+
+					bindParameter(paramInt1, paramObject, 20, paramInt2, paramInt3);
+				}
+				else
+				{
+					Reader localReader = ((NClob) paramObject).getCharacterStream();
+					i = (int) ((NClob) paramObject).length();
+					setNCharacterStream(paramInt1, localReader, i);
+				}
+			}
+			else if ((paramObject != null) && ((paramObject instanceof SQLXML)))
+			{
+				Reader localReader;
+				if ((paramObject instanceof SqlXmlValue))
+				{
+					localReader = ((SqlXmlValue) paramObject).openReader();
+				}
+				else
+				{
+					localReader = ((SQLXML) paramObject).getCharacterStream();
+				}
+				Object localObject1 = null;
+				if (localReader != null)
+				{
+					localObject1 = new LengthLimitedReader(
+							localReader, -1L, this.connection, this.exceptions);
+
+					((LengthLimitedReader) localObject1).disableChecks();
+				}
+				bindParameter(paramInt1, localObject1, 18, paramInt2, paramInt3);
+			}
+			else {
+				if ((paramObject == null) && (paramInt2 == 0))
+				{
+
+					bindParameter(paramInt1, null, 10, 1, -1);
+				}
+				else
+				{
+					i = BaseData.holderTypeForValue(paramObject, paramInt2);
+
+					if (i == 0) {
+						throw this.exceptions.createException(6069);
+					}
+
+					if ((i == 20)
+							&& (((!(paramObject instanceof ClobImpl)) || (((ClobImpl) paramObject).connection != this.connection))))
+					{
+						if (isNationalCharType(paramInt2))
+						{
+
+							Reader localReader = ((Clob) paramObject).getCharacterStream();
+
+							int k = (int) ((Clob) paramObject).length();
+							setNCharacterStream(paramInt1, localReader, k);
+						}
+						else
+						{
+							Reader localReader = ((Clob) paramObject).getCharacterStream();
+
+							int k = (int) ((Clob) paramObject).length();
+							setCharacterStream(paramInt1, localReader, k);
+						}
+					}
+					else if ((i == 19)
+							&& (((!(paramObject instanceof BlobImpl)) || (((BlobImpl) paramObject).connection != this.connection))))
+					{
+						InputStream localObject2 = ((Blob) paramObject).getBinaryStream();
+
+						int localObject3 = (int) ((Blob) paramObject).length();
+						setBinaryStream(paramInt1, (InputStream) localObject2, localObject3);
+					}
+					else {
+
+						if (i == 13) {
+
+							if (paramObject != null)
+								paramObject = new DateTimeValue((Timestamp) paramObject, null);
+						} else {
+							paramObject = wrapStream(paramObject, paramInt3);
+						}
+
+						// Types.OTHER (1111) binds with the SQL type derived from the holder kind
+						// instead of the requested one.
+						if (paramInt2 == 1111)
+							bindParameter(paramInt1, paramObject, i,
+									AbstractConnectionImpl.mapSqlType(i),
+									paramInt3);
+						else
+							bindParameter(paramInt1, paramObject, i, paramInt2, paramInt3);
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	public void setObject(int paramInt1, Object paramObject, int paramInt2) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			paramInt2 = mapLegacyType(paramInt2);
+			int i;
+			if ((paramObject != null) && ((paramObject instanceof NClob)))
+			{
+				if (((paramObject instanceof NClobImpl))
+						&& (((NClobImpl) paramObject).connection == this.connection))
+				{
+
+					bindParameter(paramInt1, paramObject, 20, paramInt2, -1);
+				}
+				else
+				{
+					Reader localReader = ((NClob) paramObject).getCharacterStream();
+					i = (int) ((NClob) paramObject).length();
+					setNCharacterStream(paramInt1, localReader, i);
+				}
+			}
+			else if ((paramObject != null) && ((paramObject instanceof SQLXML)))
+			{
+				Reader localReader;
+				if ((paramObject instanceof SqlXmlValue))
+				{
+					localReader = ((SqlXmlValue) paramObject).openReader();
+				}
+				else
+				{
+					localReader = ((SQLXML) paramObject).getCharacterStream();
+				}
+				Object localObject1 = null;
+				if (localReader != null)
+				{
+					localObject1 = new LengthLimitedReader(
+							localReader, -1L, this.connection, this.exceptions);
+
+					((LengthLimitedReader) localObject1).disableChecks();
+				}
+				bindParameter(paramInt1, localObject1, 18, paramInt2, -1);
+			}
+			else {
+				// Types.OTHER falls back to type inference from the value, the same as setObject
+				// without a type.
+				if (paramInt2 == 1111)
+				{
+					setObject(paramInt1, paramObject);
+
+
+				}
+				else if ((paramObject == null) && (paramInt2 == 0))
+				{
+
+					bindParameter(paramInt1, null, 10, 1, -1);
+				}
+				else
+				{
+					i = BaseData.holderTypeForValue(paramObject, paramInt2);
+
+					if (i == 0) {
+						throw this.exceptions.createException(6033);
+					}
+
+					if ((i == 20)
+							&& (((!(paramObject instanceof ClobImpl)) || (((ClobImpl) paramObject).connection != this.connection))))
+					{
+						if (paramObject == null)
+						{
+							setCharacterStream(paramInt1, (Reader) null, 0);
+						}
+						else if (isNationalCharType(paramInt2))
+						{
+							Reader localReader = ((Clob) paramObject).getCharacterStream();
+
+							int k = (int) ((Clob) paramObject).length();
+							setNCharacterStream(paramInt1, localReader, k);
+						}
+						else
+						{
+							Reader localReader = ((Clob) paramObject).getCharacterStream();
+							int k = (int) ((Clob) paramObject).length();
+							setCharacterStream(paramInt1, localReader, k);
+						}
+
+					}
+					else if ((i == 19)
+							&& (((!(paramObject instanceof BlobImpl)) || (((BlobImpl) paramObject).connection != this.connection))))
+					{
+						if (paramObject == null)
+						{
+							setBinaryStream(paramInt1, (InputStream) null, 0);
+						}
+						else
+						{
+							InputStream localObject2 = ((Blob) paramObject).getBinaryStream();
+
+							int localObject3 = (int) ((Blob) paramObject).length();
+							setBinaryStream(paramInt1, (InputStream) localObject2, localObject3);
+						}
+					}
+					else {
+
+						if (i == 13) {
+
+							if (paramObject != null)
+								paramObject = new DateTimeValue((Timestamp) paramObject, null);
+						} else {
+							paramObject = wrapStream(paramObject, -1L);
+						}
+						bindParameter(paramInt1, paramObject, i, paramInt2, -1);
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	public void setObject(int paramInt, Object paramObject) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			int i;
+			if ((paramObject != null) && ((paramObject instanceof NClob)))
+			{
+				if (((paramObject instanceof NClobImpl))
+						&& (((NClobImpl) paramObject).connection == this.connection))
+				{
+
+					bindParameter(paramInt, paramObject, 20, 2011, -1);
+				}
+				else
+				{
+					Reader localReader = ((NClob) paramObject).getCharacterStream();
+					i = (int) ((NClob) paramObject).length();
+					setNCharacterStream(paramInt, localReader, i);
+				}
+			}
+			else if ((paramObject != null) && ((paramObject instanceof SQLXML)))
+			{
+				Reader localReader;
+				if ((paramObject instanceof SqlXmlValue))
+				{
+					localReader = ((SqlXmlValue) paramObject).openReader();
+				}
+				else
+				{
+					localReader = ((SQLXML) paramObject).getCharacterStream();
+				}
+				Object localObject1 = null;
+				if (localReader != null)
+				{
+					localObject1 = new LengthLimitedReader(
+							localReader, -1L, this.connection, this.exceptions);
+
+					((LengthLimitedReader) localObject1).disableChecks();
+				}
+				bindParameter(paramInt, localObject1, 18, 2009, -1);
+			}
+			else
+			{
+				i = BaseData.holderTypeForObject(paramObject);
+
+				if (i == 0) {
+					throw this.exceptions.createException(6033);
+				}
+
+				if ((i == 20)
+						&& (((!(paramObject instanceof ClobImpl)) || (((ClobImpl) paramObject).connection != this.connection))))
+				{
+					if ((paramObject instanceof ClobImpl))
+					{
+						Reader localReader = ((Clob) paramObject).getCharacterStream();
+
+						int k = (int) ((Clob) paramObject).length();
+						setCharacterStream(paramInt, localReader, k);
+					}
+					else
+					{
+						// A ClobBase that is not a ClobImpl is wrapped in a ClobImpl tied to this
+						// connection, to get a reader and its length.
+						ClobImpl localClobImpl = new ClobImpl(
+								(ClobBase) paramObject, this.connection, this.exceptions);
+						Reader localReader = localClobImpl.getCharacterStream();
+						int k = (int) ((ClobBase) paramObject).getLength();
+						setCharacterStream(paramInt, localReader, k);
+					}
+				}
+				else if ((i == 19)
+						&& (((!(paramObject instanceof BlobImpl)) || (((BlobImpl) paramObject).connection != this.connection))))
+				{
+					if ((paramObject instanceof BlobImpl))
+					{
+						InputStream localObject2 = ((Blob) paramObject).getBinaryStream();
+
+						int localObject3 = (int) ((Blob) paramObject).length();
+						setBinaryStream(paramInt, (InputStream) localObject2, localObject3);
+					}
+					else
+					{
+						BlobImpl localBlobImpl = new BlobImpl(
+								(LobStorage) paramObject, this.connection, this.exceptions);
+						InputStream localObject2 = localBlobImpl.getBinaryStream();
+						int localObject3 = (int) ((LobStorage) paramObject).getLength();
+						setBinaryStream(paramInt, (InputStream) localObject2, localObject3);
+					}
+				}
+				else
+				{
+					// A holder kind of 13 is treated as a Timestamp. The cast fails for any other
+					// class.
+					if (i == 13) {
+						paramObject = new DateTimeValue((Timestamp) paramObject, null);
+					} else {
+						paramObject = wrapStream(paramObject, -1L);
+					}
+
+					bindParameter(paramInt, paramObject, i,
+							AbstractConnectionImpl.mapSqlType(i), -1);
+				}
+			}
+		}
+	}
+
+	@Override
+	public boolean execute() throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			transitionTo(2);
+			return super.runExecution();
+		}
+	}
+
+	@Override
+	public boolean execute(String paramString) throws SQLException
+	{
+		String[] arrayOfString = { "execute(String sql)" };
+		throw this.exceptions.createExceptionWithArgs(6011, arrayOfString);
+	}
+
+	@Override
+	public boolean execute(String paramString, int paramInt) throws SQLException
+	{
+		String[] arrayOfString = {
+				"execute(String sql, int autoGeneratedKeys)"
+			};
+		throw this.exceptions.createExceptionWithArgs(6011, arrayOfString);
+	}
+
+	@Override
+	public void addBatch() throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+			// Internal single-row path: slot 0 is overwritten and the count forced to 1, without
+			// making a copy of currentParams.
+			if ( this.addingBatch ) {
+				if (this.batches.size() == 0)
+					this.batches.add(this.currentParams);
+				else
+					this.batches.setElementAt(this.currentParams, 0);
+				this.batchCount = 1;
+			}
+			else
+			{
+				// Bulk-load inserts are refused when the license has not expired and Option is
+				// restricted. The shown code gives no other condition for this path.
+				if (((this.delegate.isBulkLoad()) || ((this.connection
+						.getEnableBulkLoad()) && (this.delegate.getStatementInfo()
+						.getType() == 4))) && (!this.connection.licenseExpired)
+						&& (!Option.isUnrestricted()))
+				{
+
+					throw this.exceptions.createException(6172);
+				}
+				ParameterList localParameterList;
+				// Slots past batchCount can hold lists from an earlier batch, because
+				// clearPendingBatch only resets the count. Those lists are reused as the next
+				// scratch list instead of allocating.
+				if (this.batches.size() <= this.batchCount)
+				{
+					this.batches.add(this.currentParams);
+					localParameterList = new ParameterList(
+							this.currentParams, this.exceptions, this.connection);
+
+				}
+				else {
+
+					localParameterList = (ParameterList) this.batches
+							.get(this.batchCount);
+					// The stored list becomes part of the batch. currentParams is then replaced
+					// with a copy, so later setters do not change the row just queued. If the
+					// reused slot is the very object being stored, a new copy is needed to avoid
+					// aliasing.
+					if (localParameterList == this.currentParams)
+						localParameterList = new ParameterList(
+								this.currentParams, this.exceptions, this.connection);
+					else
+						localParameterList.copyFrom(this.currentParams, this.exceptions, this.connection);
+					this.batches.setElementAt(this.currentParams, this.batchCount);
+				}
+				this.currentParams = localParameterList;
+				this.batchCount += 1;
+			}
+		}
+	}
+
+	@Override
+	public void addBatch(String paramString) throws SQLException
+	{
+		String[] arrayOfString = { "addBatch(String sql)" };
+		throw this.exceptions.createExceptionWithArgs(6011, arrayOfString);
+	}
+
+	@Override
+	void clearPendingBatch() throws SQLException
+	{
+		this.batchCount = 0;
+	}
+
+	@Override
+	public void setCharacterStream(int paramInt1, Reader paramReader, int paramInt2) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			setCharacterStream(paramInt1, paramReader, (long) paramInt2);
+		}
+	}
+
+	@Override
+	public void setRef(int paramInt, Ref paramRef) throws SQLException
+	{
+		String[] arrayOfString = { "PreparedStatement.setRef" };
+
+		throw this.exceptions.createExceptionWithArgs(6003, arrayOfString);
+	}
+
+	@Override
+	public void setBlob(int paramInt, Blob paramBlob) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			if ((paramBlob == null)
+					|| (((paramBlob instanceof BlobImpl)) && (((BlobImpl) paramBlob).connection == this.connection)))
+			{
+
+				bindParameter(paramInt, paramBlob, 19, 2004, -1);
+			}
+			else
+			{
+				setBinaryStream(paramInt, paramBlob.getBinaryStream(), paramBlob.length());
+			}
+		}
+	}
+
+	@Override
+	public void setClob(int paramInt, Clob paramClob) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			if ((paramClob == null)
+					|| (((paramClob instanceof ClobImpl)) && (((ClobImpl) paramClob).connection == this.connection)))
+			{
+
+				bindParameter(paramInt, paramClob, 20, 2005, -1);
+			}
+			else
+			{
+				setCharacterStream(paramInt, paramClob.getCharacterStream(), (int) paramClob.length());
+			}
+		}
+	}
+
+	@Override
+	public ResultSetMetaData getMetaData() throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			describeResultColumns();
+
+			if (this.resultColumns == null)
+			{
+				return null;
+			}
+
+			return DriverFactory.creator.createResultSetMetaData(this, this.exceptions);
+		}
+	}
+
+	@Override
+	public void setDate(int paramInt, Date paramDate, Calendar paramCalendar) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			if (paramDate == null)
+			{
+				bindParameter(paramInt, null, 13, 
+						91, -1);
+			}
+			else {
+				Timestamp localTimestamp = new Timestamp(paramDate.getTime());
+
+				bindParameter(paramInt, new DateTimeValue(localTimestamp, paramCalendar), 13, 91, -1);
+
+			}
+		}
+	}
+
+	@Override
+	public void setTime(int paramInt, Time paramTime, Calendar paramCalendar) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			Time localTime = BaseData.adjustTime(paramTime, paramCalendar, true);
+
+			bindParameter(paramInt, localTime, 12, 92, -1);
+		}
+	}
+
+	@Override
+	public void setTimestamp(int paramInt, Timestamp paramTimestamp, Calendar paramCalendar) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			if (paramTimestamp == null)
+				bindParameter(paramInt, null, 13, 93, 
+						-1);
+			else
+				bindParameter(paramInt, new DateTimeValue(paramTimestamp, paramCalendar), 13, 93, -1);
+		}
+	}
+
+	@Override
+	public void setNull(int paramInt1, int paramInt2, String paramString) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			paramInt2 = mapLegacyType(paramInt2);
+			if ((paramInt2 == 0) || (paramInt2 == 1111))
+			{
+
+				bindParameter(paramInt1, null, 10, 1, -1);
+			}
+			else
+				bindParameter(paramInt1, null, BaseData
+						.holderTypeForSqlType(paramInt2),
+						paramInt2, -1);
+			// The type name goes straight into the zero-based inParams slot, so the parameter must
+			// already exist in the list.
+			this.currentParams.inParams[(paramInt1 - 1)].typeName = paramString;
+		}
+	}
+
+	final Object wrapStream(Object paramObject, long paramLong)
+	{
+		if ((paramObject instanceof InputStream))
+		{
+			LengthLimitedStream localLengthLimitedStream = new LengthLimitedStream(
+					(InputStream) paramObject, paramLong, this.connection, this.exceptions);
+
+			localLengthLimitedStream.disableChecks();
+
+			paramObject = localLengthLimitedStream;
+		}
+		else if ((paramObject instanceof Reader))
+		{
+			LengthLimitedReader localLengthLimitedReader = new LengthLimitedReader(
+					(Reader) paramObject, paramLong, this.connection, this.exceptions);
+
+			localLengthLimitedReader.disableChecks();
+
+			paramObject = localLengthLimitedReader;
+		}
+
+		return paramObject;
+	}
+
+	@Override
+	public void setURL(int paramInt, URL paramURL) throws SQLException
+	{
+		String[] arrayOfString = { "PreparedStatement.setURL" };
+
+		throw this.exceptions.createExceptionWithArgs(6003, arrayOfString);
+	}
+
+	@Override
+	public ParameterMetaData getParameterMetaData() throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			loadParameterMetadata();
+
+			return BaseParameterMetaData.create(this.currentParams);
+		}
+	}
+
+	public final void loadParameterMetadata() throws SQLException
+	{
+		// Parameter metadata is described at most once per statement, and only when there are
+		// parameters. The SQL-level inference runs only if the delegate left streams empty.
+		if ((!this.parameterMetadataLoaded) && (this.currentParams.count() > 0))
+		{
+
+			this.delegate.describeParameters(this.currentParams);
+			if (!this.currentParams.hasStreams())
+			{
+				if (this.delegate.query.getType() == 1)
+					describeParamTypes(this.currentParams);
+				else
+					describeTableColumns(this.currentParams);
+			}
+			this.parameterMetadataLoaded = true;
+		}
+
+		// Queued batch rows that have no stream metadata share the current list's streams, so all
+		// rows describe identically.
+		if ((this.batchCount > 0)
+				&& (((ParameterList) this.batches.elementAt(0)).streams == null))
+		{
+
+			for (int i = 0; i < this.batchCount; i++) {
+				((ParameterList) this.batches.elementAt(i)).streams = this.currentParams.streams;
+			}
+		}
+	}
+
+	void skipQuotedToken(SqlTokenizer paramSqlTokenizer)
+	{
+		String str = paramSqlTokenizer.getTokenValue();
+
+		// When the current token opens a single quote but does not close it, tokens are consumed
+		// until one ends with a quote. A literal split by spaces or delimiters is then treated as
+		// one value. Null tokens are skipped, and an unterminated literal loops at end of input.
+		if ((str == null) || (str.charAt(0) != '\'')
+				|| (str.charAt(str.length() - 1) == '\'')) {
+			return;
+		}
+		for (paramSqlTokenizer.nextToken(); paramSqlTokenizer.getTokenValue() == null || 
+				paramSqlTokenizer.getTokenValue().charAt(paramSqlTokenizer.getTokenValue().length() - 1) != '\''
+				; paramSqlTokenizer.nextToken());
+	}
+
+	// Parses an INSERT, UPDATE or DELETE statement for its target table and columns; null if not understood
+	protected ParsedStatement parseInsert(String paramString)
+	{
+		int i = 0;
+		int paramMarkCount = 0;
+		SqlTokenizer localSqlTokenizer = null;
+		ParsedStatement localParsedStatement = new ParsedStatement();
+		int k = 0;
+		int j = -2;
+		String str = null;
+		try
+		{
+			str = this.connection.getMetaData().getIdentifierQuoteString();
+			localSqlTokenizer = new SqlTokenizer(paramString, str);
+		}
+		catch (Exception localException1)
+		{
+			return null;
+		}
+
+		while ((i != 2) && (i != 1))
+		{
+			int m = j;
+			j = localSqlTokenizer.nextToken();
+
+			switch (i)
+			{
+			case 0:
+				switch (j)
+				{
+				case 0:
+					i = 3;
+					break;
+				case 15:
+					i = 13;
+					break;
+				case 1:
+					i = 5;
+					break;
+				default:
+					i = 1;
+				}
+
+				break;
+			case 5:
+			case 6:
+			case 14:
+				switch (j)
+				{
+				case 14:
+					if ((6 == i) && (localSqlTokenizer.getTokenValue().equalsIgnoreCase("table"))) {
+						continue;
+					}
+					localParsedStatement.tableName = localSqlTokenizer.getTokenValue();
+					i = 12;
+					break;
+				default:
+					i = 1;
+					break;
+				}
+				break;
+			// After the table name: "(" starts a column list, VALUES starts the value list, WHERE
+			// and SET collect column names, and WITH must be followed by "(".
+			case 12:
+				switch (j)
+				{
+				case 17:
+					i = 15;
+					break;
+				case 8:
+					i = 4;
+					break;
+				case 5:
+					i = 8;
+					break;
+				case 2:
+					i = 9;
+					break;
+				case 3:
+					i = 7;
+					break;
+				default:
+					i = 1;
+				}
+
+				break;
+			case 4:
+				switch (j)
+				{
+				case 14:
+					localParsedStatement.columnNames.add(localSqlTokenizer.getTokenValue());
+					break;
+				case 9:
+					i = 12;
+					break;
+				case 10:
+					break;
+				default:
+					i = 1;
+				}
+
+				break;
+			// Skips a parenthesized WITH group while tracking nesting depth k, then returns to the
+			// post-table state.
+			case 16:
+				if (j == 8)
+				{
+					k++;
+				}
+				else if (j == 9) {
+					if (k > 0)
+						k--;
+					else {
+						i = 12;
+					}
+				}
+				break;
+			case 9:
+			case 7:
+				switch (j)
+				{
+				case 14:
+					// An unknown token right after an operator or another unknown token is a
+					// value, not a column. The column name just recorded before it is removed
+					// again.
+					if ((m == 12) || (m == 14))
+					{
+						skipQuotedToken(localSqlTokenizer);
+
+						j = localSqlTokenizer.nextToken();
+						while (j == 14) {
+							j = localSqlTokenizer.nextToken();
+						}
+						if (j == -1)
+							i = 2;
+						else if (j == 2) {
+							i = 9;
+						}
+						localParsedStatement.columnNames.remove(localParsedStatement.columnNames.size() - 1);
+					}
+					else {
+						localParsedStatement.columnNames.add(localSqlTokenizer.getTokenValue());
+					}
+					break;
+				case -1:
+					i = 2;
+					break;
+				case 2:
+				case 10:
+					if (i == 9) {
+						i = 1;
+					}
+					break;
+				case 8:
+				case 9:
+				case 11:
+				case 12:
+				case 13:
+					break;
+				default:
+					i = 1;
+				}
+
+				break;
+
+			case 15:
+				if (j == 8) {
+					i = 16;
+				}
+				else
+					i = 1;
+				break;
+			case 13:
+				switch (j)
+				{
+				case 16:
+					i = 14;
+					break;
+				default:
+					i = 1;
+				}
+
+				break;
+			case 8:
+				switch (j)
+				{
+				case 11:
+					paramMarkCount++;
+					break;
+				case 8:
+					break;
+				case 9:
+					i = 2;
+					break;
+				case 10:
+					break;
+				// A literal value in VALUES occupies a column without a marker. Its position
+				// (markers seen plus literals so far) is flagged in specifiedColumns, and the
+				// array doubles when that index reaches its length.
+				case 14:
+					skipQuotedToken(localSqlTokenizer);
+
+					for (j = localSqlTokenizer.nextToken(); (j != 10) && (j != 9); j = localSqlTokenizer.nextToken());
+					if (j == 9)
+						i = 2;
+					int l = paramMarkCount + localParsedStatement.explicitColumnCount;
+					if (l >= localParsedStatement.specifiedColumns.length)
+					{
+						boolean[] arrayOfBoolean = new boolean[l * 2];
+
+						System.arraycopy(localParsedStatement.specifiedColumns, 0, arrayOfBoolean, 0,
+								localParsedStatement.specifiedColumns.length);
+
+						localParsedStatement.specifiedColumns = arrayOfBoolean;
+					}
+					localParsedStatement.specifiedColumns[l] = true;
+					localParsedStatement.explicitColumnCount += 1;
+					break;
+
+				default:
+					i = 1;
+				}
+
+				break;
+			case 3:
+				switch (j)
+				{
+				case 4:
+					i = 6;
+					break;
+				default:
+					i = 1;
+				}
+
+				break;
+			case 1:
+			case 2:
+			case 10:
+			}
+		}
+		if ((1 == i) || (null == localParsedStatement)) {
+			return null;
+		}
+		return localParsedStatement;
+	}
+
+	private void describeTableColumns(ParameterList paramParameterList) throws SQLException
+	{
+		String str = this.delegate.originalSql != null ? this.delegate.originalSql : this.delegate.query
+				.getSql();
+
+		ParsedStatement localParsedStatement = parseInsert(str);
+
+		if (localParsedStatement == null)
+		{
+			return;
+		}
+
+		// A SELECT with WHERE 0=1 returns the target columns' metadata without fetching rows.
+		StringBuilder localStringBuilder = new StringBuilder("SELECT ");
+
+		int i = localParsedStatement.columnNames.size();
+
+		if (i > 0)
+		{
+			for (int i1 = 0; i1 < i; i1++)
+			{
+				if (i1 != 0)
+					localStringBuilder.append(", ");
+				localStringBuilder.append((String)localParsedStatement.columnNames.get(i1));
+			}
+		}
+		else {
+			localStringBuilder.append("* ");
+		}
+
+		localStringBuilder.append(" FROM ");
+		localStringBuilder.append(localParsedStatement.tableName);
+		localStringBuilder.append(" WHERE 0=1");
+
+		BaseStatement localObject1 = null;
+		try
+		{
+			localObject1 = DriverFactory.creator.createStatement(this.connection, 1003, 1007, this.connection.implConnection
+					.getCurrentHoldability());
+
+			ResultSet localBaseResultSet = ((BaseStatement)localObject1)
+					.executeQuery(localStringBuilder.toString());
+
+			ResultMeta localResultMeta = (ResultMeta)localBaseResultSet.getMetaData();
+
+			int j = localResultMeta.getColumnCount();
+			boolean bool = false;
+
+			// Column metadata is used only if the column count matches markers plus literal
+			// values, optionally plus one auto-increment column. Otherwise the parameters stay
+			// undescribed.
+			if (j != paramParameterList.count() + localParsedStatement.explicitColumnCount)
+			{
+
+				bool = hasAutoIncrementColumn(localResultMeta, j);
+
+				if (j != paramParameterList.count() + localParsedStatement.explicitColumnCount + (bool ? 1 : 0))
+				{
+
+					localBaseResultSet.close();
+					return;
+				}
+			}
+			int k = localParsedStatement.specifiedColumns.length;
+			int m = 0;
+			// Literal columns and the auto-increment column are skipped. m counts the literals
+			// passed so far, so column n maps to parameter slot n - m - 1.
+			for (int n = 1; n <= j; n++) {
+				if ((n <= k) && (localParsedStatement.specifiedColumns[(n - 1)])) {
+					m++;
+				}
+				else if ((!bool) || (!localResultMeta.isAutoIncrement(n)))
+				{
+					ParameterData localParameterData = new ParameterData();
+					localParameterData.typeName = localResultMeta.getColumnTypeName(n);
+					localParameterData.setType(localResultMeta.getColumnType(n));
+					localParameterData.mode = 0;
+					localParameterData.nullable = localResultMeta.isNullable(n);
+					localParameterData.precision = localResultMeta.getPrecision(n);
+					localParameterData.scale = localResultMeta.getScale(n);
+					localParameterData.className = localResultMeta.getColumnClassName(n);
+					localParameterData.signed = localResultMeta.isSigned(n);
+					localParameterData.transliterator = localResultMeta.getTransliterator(n);
+					paramParameterList.setStream(n - m - 1, localParameterData);
+				}
+			}
+			localBaseResultSet.close();
+		} catch (Exception localObject2) {
+		} finally {
+			if (localObject1 != null)
+				((BaseStatement)localObject1).close();
+		}
+	}
+
+	private boolean hasAutoIncrementColumn(ResultMeta paramResultMeta, int paramInt) throws SQLException
+	{
+		for (int i = 1; i <= paramInt; i++)
+		{
+			if (paramResultMeta.isAutoIncrement(i))
+			{
+				return true;
+			}
+
+		}
+
+		return false;
+	}
+
+	private void describeParamTypes(ParameterList paramParameterList)
+	{
+		try
+		{
+			// Each clause holds the candidate probe queries for one marker. If the clause count
+			// differs from the marker count, nothing is inferred.
+			QueryStatement localQueryStatement = new QueryStatement(this.delegate.query, 12);
+
+			GrowableArray localGrowableArray1 = localQueryStatement.getClauses();
+
+			if (localGrowableArray1 == null)
+				return;
+			int i = localGrowableArray1.size();
+
+			if (i != localQueryStatement.getParameterCount())
+			{
+				return;
+			}
+			for (int n = 0; n < i; n++)
+			{
+				GrowableArray localGrowableArray2 = (GrowableArray)localGrowableArray1
+						.elementAt(n);
+
+				int i1 = localGrowableArray2.size();
+				boolean bool1 = false;
+				boolean bool2 = false;
+				boolean bool3 = false;
+
+				for (int i3 = 0; i3 < i1; i3++)
+				{
+					String localObject1 = (String)localGrowableArray2.get(i3);
+
+					// "charish" marks a parameter that may take a character type when no probe
+					// query yields one.
+					if (localObject1.equals("charish"))
+					{
+						bool2 = true;
+					}
+					else
+					{
+						Object localObject2 = null;
+						try
+						{
+							localObject2 = this.connection.prepareStatement((String)localObject1);
+						} catch (Exception localException2) {
+							continue;
+						}
+						ResultSetMetaData localResultSetMetaData = ((PreparedStatement)localObject2)
+								.getMetaData();
+
+						// The first candidate query that prepares and yields exactly one column
+						// supplies the parameter's type. Candidates that fail to prepare are
+						// skipped.
+						if ((localResultSetMetaData == null) || 
+								(localResultSetMetaData.getColumnCount() != 1))
+						{
+							continue;
+						}
+
+						ParameterData localParameterData = new ParameterData();
+						localParameterData.typeName = localResultSetMetaData.getColumnTypeName(1);
+						localParameterData.setType(localResultSetMetaData.getColumnType(1));
+						localParameterData.mode = 0;
+						localParameterData.nullable = localResultSetMetaData.isNullable(1);
+						localParameterData.precision = localResultSetMetaData.getPrecision(1);
+						localParameterData.scale = localResultSetMetaData.getScale(1);
+						localParameterData.className = localResultSetMetaData.getColumnClassName(1);
+						localParameterData.signed = localResultSetMetaData.isSigned(1);
+
+						paramParameterList.setStream(n, localParameterData);
+
+						// Type codes 12, -9, 1, -8 and -15 count as character types, so no
+						// fallback is needed.
+						if ((localParameterData.sqlType == 12) || 
+								(localParameterData.sqlType == -9) || 
+								(localParameterData.sqlType == 1) || 
+								(localParameterData.sqlType == -8) || 
+								(localParameterData.sqlType == -15))
+						{
+
+
+							bool3 = true;
+						}
+
+						((PreparedStatement)localObject2).close();
+						bool1 = true;
+						break;
+					}
+				}
+
+				// The fallback picks the VARCHAR or NVARCHAR type with the largest precision
+				// (column 3) from getTypeInfo.
+				if ((bool2) && (!bool3))
+				{
+					ResultSet localResultSet = this.connection.getMetaData().getTypeInfo();
+
+					ParameterData localParameterData = null;
+
+					int i2 = 0;
+
+					while (localResultSet.next())
+					{
+						String str = localResultSet.getString(1);
+						int localObject2 = localResultSet.getInt(2);
+
+						if ((localObject2 != 12) && (localObject2 != -9))
+						{
+							continue;
+						}
+
+						int localObject3 = localResultSet.getInt(3);
+
+						if (localObject3 <= i2)
+						{
+							continue;
+						}
+
+						i2 = localObject3;
+
+						if (localParameterData == null)
+							localParameterData = new ParameterData();
+						localParameterData.typeName = str;
+						localParameterData.setType(localObject2);
+						localParameterData.mode = 0;
+						localParameterData.precision = localObject3;
+						localParameterData.nullable = localResultSet.getInt(7);
+						localParameterData.scale = localResultSet.getInt(15);
+						localParameterData.className = "java.lang.String";
+					}
+
+					paramParameterList.setStream(n, localParameterData);
+					bool1 = true;
+				}
+				// Inference stops at the first parameter that could not be described. Later
+				// parameters keep their earlier metadata.
+				if (!bool1)
+					return;
+			}
+		}
+		catch (SQLException localSQLException)
+		{
+		}
+	}
+
+	@Override
+	public void setAsciiStream(int paramInt, InputStream paramInputStream) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			setAsciiStream(paramInt, paramInputStream, -1L);
+		}
+	}
+
+	@Override
+	public void setAsciiStream(int paramInt, InputStream paramInputStream, long paramLong) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			if (paramInputStream != null)
+			{
+				LengthLimitedStream localObject1 = new LengthLimitedStream(
+						paramInputStream, paramLong, this.connection, this.exceptions);
+
+				localObject1.disableChecks();
+				bindParameter(paramInt, localObject1, 15, -1, -1);
+			}
+			else
+			{
+				bindParameter(paramInt, null, 15, -1, -1);
+			}
+		}
+	}
+
+	@Override
+	public void setBinaryStream(int paramInt, InputStream paramInputStream) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			setBinaryStream(paramInt, paramInputStream, -1L);
+		}
+	}
+
+	@Override
+	public void setBinaryStream(int paramInt, InputStream paramInputStream, long paramLong) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			if (paramInputStream != null)
+			{
+				LengthLimitedStream localObject1 = new LengthLimitedStream(
+						paramInputStream, paramLong, this.connection, this.exceptions);
+
+				localObject1.disableChecks();
+				bindParameter(paramInt, localObject1, 14, -4, -1);
+			}
+			else
+			{
+				bindParameter(paramInt, null, 14, -4, -1);
+			}
+		}
+	}
+
+	@Override
+	public void setBlob(int paramInt, InputStream paramInputStream) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			setBinaryStream(paramInt, paramInputStream, -1L);
+		}
+	}
+
+	@Override
+	public void setBlob(int paramInt, InputStream paramInputStream, long paramLong) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			setBinaryStream(paramInt, paramInputStream, paramLong);
+		}
+	}
+
+	@Override
+	public void setCharacterStream(int paramInt, Reader paramReader) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			setCharacterStream(paramInt, paramReader, -1L);
+		}
+	}
+
+	@Override
+	public void setCharacterStream(int paramInt, Reader paramReader, long paramLong) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			if (paramReader != null)
+			{
+				LengthLimitedReader localLengthLimitedReader = new LengthLimitedReader(paramReader, paramLong, this.connection, this.exceptions);
+
+				localLengthLimitedReader.disableChecks();
+				bindParameter(paramInt, localLengthLimitedReader, 18, -1, -1);
+			}
+			else
+			{
+				bindParameter(paramInt, null, 18, -1, -1);
+			}
+		}
+	}
+
+	@Override
+	public void setClob(int paramInt, Reader paramReader) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			setCharacterStream(paramInt, paramReader, -1L);
+		}
+	}
+
+	@Override
+	public void setClob(int paramInt, Reader paramReader, long paramLong) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			setCharacterStream(paramInt, paramReader, paramLong);
+		}
+	}
+
+	@Override
+	public void setNCharacterStream(int paramInt, Reader paramReader) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			setNCharacterStream(paramInt, paramReader, -1L);
+		}
+	}
+
+	@Override
+	public void setNCharacterStream(int paramInt, Reader paramReader, long paramLong) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			if (paramReader != null)
+			{
+				LengthLimitedReader localLengthLimitedReader = new LengthLimitedReader(paramReader, paramLong, this.connection, this.exceptions);
+
+				localLengthLimitedReader.disableChecks();
+				bindParameter(paramInt, localLengthLimitedReader, 18, -16, -1);
+			}
+			else
+			{
+				bindParameter(paramInt, null, 18, -16, -1);
+			}
+		}
+	}
+
+	@Override
+	public void setNClob(int paramInt, Reader paramReader) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			setNCharacterStream(paramInt, paramReader, -1L);
+		}
+	}
+
+	@Override
+	public void setNClob(int paramInt, Reader paramReader, long paramLong) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			setNCharacterStream(paramInt, paramReader, paramLong);
+		}
+	}
+
+	@Override
+	public void setNString(int paramInt, String paramString) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			ParameterValue localParameterValue = this.currentParams
+					.inParameter(paramInt);
+
+			if (localParameterValue.sqlType != -9)
+			{
+				localParameterValue.sqlType = -9;
+				this.currentParams.described = true;
+			}
+
+			// The null sentinel is not special-cased here. setValue with holder kind 10 receives a
+			// null string as is, and only sqlType is switched to -9.
+			localParameterValue.setValue(10, paramString);
+		}
+	}
+
+	@Override
+	public void enableReplayMode()
+	{
+		super.enableReplayMode();
+	}
+
+	@Override
+	public void disableReplayMode()
+	{
+		super.disableReplayMode();
+	}
+
+	@Override
+	public void setNClob(int paramInt, NClob paramNClob) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+
+			if ((paramNClob == null)
+					|| (((paramNClob instanceof NClobImpl)) && (((NClobImpl) paramNClob).connection == this.connection)))
+			{
+
+				bindParameter(paramInt, paramNClob, 20, 2011, -1);
+			}
+			else
+			{
+				setNCharacterStream(paramInt, paramNClob.getCharacterStream(), (int) paramNClob.length());
+			}
+		}
+	}
+
+	@Override
+	public void setRowId(int parameterIndex, RowId x) throws SQLException
+	{
+		String[] sqlStateParams = { "PreparedStatement.setRowId(int parameterIndex, RowId x)" };
+		throw this.exceptions.createExceptionWithArgs(6137, sqlStateParams);
+	}
+
+	@Override
+	public void setSQLXML(int parameterIndex, SQLXML sqlxml) throws SQLException
+	{
+		synchronized (this.lock)
+		{
+			if ((this.state == 4) || (this.connection.implConnection == null)
+					|| (this.connection.implConnection.isolationLevel == 1))
+			{
+
+				throw this.exceptions.createException(6009);
+			}
+			if (sqlxml != null)
+			{
+				Reader localReader;
+				if ((sqlxml instanceof SqlXmlValue))
+				{
+					localReader = ((SqlXmlValue) sqlxml).openReader();
+				}
+				else
+				{
+					localReader = sqlxml.getCharacterStream();
+				}
+				Object localObject = null;
+				if (localReader != null)
+				{
+					localObject = new LengthLimitedReader(
+							localReader, -1L, this.connection, this.exceptions);
+
+					((LengthLimitedReader) localObject).disableChecks();
+				}
+				bindParameter(parameterIndex, localObject, 18, 2009, -1);
+			}
+			else
+			{
+				bindParameter(parameterIndex, null, 18, 2009, -1);
+			}
+		}
+	}
+
+	@Override
+	public boolean isWrapperFor(Class<?> parameterClass)
+	{
+		return SafeCast.canCast(parameterClass, this);
+	}
+
+	@Override
+	public <T> T unwrap(Class<T> parameterClass) throws SQLException
+	{
+		T x = SafeCast.castOrNull(parameterClass, this);
+		if(x==null)
+		{
+			throw new SQLException("Cannot unwrap object to class " + parameterClass.getCanonicalName(), "HY000");
+		}
+		return x;
+	}
+
+	class SqlTokenizer
+	{
+		static final int TYPE_NONE = -2;
+		static final int TYPE_END = -1;
+		static final int TYPE_INSERT = 0;
+		static final int TYPE_UPDATE = 1;
+		static final int TYPE_WHERE = 2;
+		static final int TYPE_SET = 3;
+		static final int TYPE_INTO = 4;
+		static final int TYPE_VALUES = 5;
+		static final int TYPE_KIND_6 = 6;
+		static final int TYPE_KIND_7 = 7;
+		static final int TYPE_LEFT_PAREN = 8;
+		static final int TYPE_RIGHT_PAREN = 9;
+		static final int TYPE_COMMA = 10;
+		static final int TYPE_PARAM_MARK = 11;
+		static final int TYPE_OPERATOR = 12;
+		static final int TYPE_LOGICAL = 13;
+		static final int TYPE_UNKNOWN = 14;
+		static final int TYPE_DELETE = 15;
+		static final int TYPE_FROM = 16;
+		static final int TYPE_WITH = 17;
+
+		private static final int STATE_START = 0;
+		private static final int STATE_IN_TOKEN = 1;
+		private static final int STATE_END = 2;
+
+		private String sql = null;
+		private String identifierQuote = null;
+		private int pos = 0;
+		private StringBuilder tokenBuffer = new StringBuilder();
+		private String value = null;
+		private int type = -2;
+
+		SqlTokenizer(String aSql, String aIdentifierQuote)
+		{
+			this.sql = aSql;
+			this.identifierQuote = aIdentifierQuote;
+		}
+
+		/**
+		 * Returns one token per call. Single-character delimiters, markers and operators are
+		 * emitted at once. Words are read up to the next delimiter or whitespace.
+		 */
+		int nextToken() {
+			this.value = null;
+			this.tokenBuffer.setLength(0);
+			this.type = -2;
+
+			int localToken = 0;
+			int localIsAtEndOfString = 0;
+			char localChar = '\000';
+			int isInQuote = 0;
+			do
+			{
+				if (this.pos == this.sql.length()) {
+					localIsAtEndOfString = 1;
+				}
+				else {
+					localChar = this.sql.charAt(this.pos++);
+				}
+				switch (localToken) {
+				case 0:
+					if (localIsAtEndOfString != 0) {
+						localToken = 2;
+						this.type = -1;
+					}
+					else if (localChar == this.identifierQuote.charAt(0)) {
+						this.tokenBuffer.append(localChar);
+						localToken = 1;
+						isInQuote = 1;
+					} else if (!isWhitespace(localChar)) {
+						if (localChar == '('){
+							localToken = 2;
+							this.type = 8;
+						} else if (localChar == ')') {
+							localToken = 2;
+							this.type = 9;
+						} else if (localChar == ',') {
+							localToken = 2;
+							this.type = 10;
+						} else if (localChar == '?') {
+							localToken = 2;
+							this.type = 11;
+						} else if ((localChar == '=') || (localChar == '<') || (localChar == '>')) {
+							localToken = 2;
+							this.type = 12;
+						}
+						else
+						{
+							this.tokenBuffer.append(localChar);
+							localToken = 1;
+						}
+					} break;
+				case 1:
+					if (localIsAtEndOfString != 0) {
+						localToken = 2;
+					}
+					else if (isInQuote != 0) {
+						this.tokenBuffer.append(localChar);
+						if (localChar == this.identifierQuote.charAt(0)) {
+							this.value = this.tokenBuffer.toString();
+							isInQuote = 0;
+							this.type = 14;
+							localToken = 2;
+						}
+					} else if ((!isWhitespace(localChar)) && 
+							(localChar != '(') && (localChar != ')') && (localChar != ',') && 
+							(localChar != '?') && (localChar != '=') && 
+							(localChar != '<') && (localChar != '>')) {
+						this.tokenBuffer.append(localChar);
+					} else {
+						localToken = 2;
+						// The delimiter that ended a word is pushed back, so the next call returns
+						// it as its own token.
+						this.pos -= 1;
+						// Keywords are matched case-insensitively, but the value is then reset to
+						// the original case so names keep their spelling.
+						this.value = this.tokenBuffer.toString().toLowerCase();
+						if (this.value.equals("insert")) {
+							this.type = 0;
+						} else if (this.value.equals("update")) {
+							this.type = 1;
+						} else if (this.value.equals("where")) {
+							this.type = 2;
+						} else if (this.value.equals("set")) {
+							this.type = 3;
+						} else if (this.value.equals("into")) {
+							this.type = 4;
+						} else if (this.value.equals("values")) {
+							this.type = 5;
+						} else if (this.value.equals("and")) {
+							this.type = 13;
+						} else if (this.value.equals("or")) {
+							this.type = 13;
+						} else if (this.value.equals("delete")) {
+							this.type = 15;
+						} else if (this.value.equals("from")) {
+							this.type = 16;
+						} else if (this.value.equals("with")) {
+							this.type = 17;
+						}
+						else
+						{
+							this.type = 14;
+						}
+						this.value = this.tokenBuffer.toString();
+					}
+					break;
+				case 2:
+				}
+			}
+			while (localToken != 2);
+			return this.type;
+		}
+
+		String getTokenValue() {
+			return this.value;
+		}
+
+		int getTokenType() {
+			return this.type;
+		}
+
+		private boolean isWhitespace(char aChar) {
+			// Every control character up to and including space counts as whitespace, except NUL.
+			if ((aChar <= ' ') && (aChar != 0)) {
+				return true;
+			}
+			return false;
+		} }
+
+	class ParsedStatement { String tableName = null;
+		ArrayList columnNames = new ArrayList();
+		int explicitColumnCount = 0;
+		/**
+		 * Starts with room for 100 positions and grows in parseInsert when a literal's index
+		 * reaches the length.
+		 */
+		boolean[] specifiedColumns = new boolean[100];
+
+		ParsedStatement()
+		{
+		}
+	}
+}
