@@ -47,11 +47,11 @@ public class BorderDecoration extends SelectionDecoration {
     }
 
     /**
-     * Title: drawMe
+     * Title: paintComponent
 	 * @param g
      * Description: Draw this object
      */
-    public void drawMe(Graphics g) {
+    public void paintComponent(Graphics g) {
         g.setColor(color);
         Dimension d = getSize();
         // The top and bottom strips run the full width plus two thicknesses; the left and right

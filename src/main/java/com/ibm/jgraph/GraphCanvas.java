@@ -28,6 +28,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -3306,7 +3307,29 @@ public class GraphCanvas extends JPanel implements ComponentListener, FocusListe
     drawPages = false;
   }
 
+  /**
+   * Takes the page size of the print job; the graph prints at its current zoom unless a
+   * single page is scaled to fit.
+   */
   void setPrintZoomFactor(PrintJob pj) {
+    Dimension page = pj.getPageDimension();
+    setPageWidth(page.width);
+    setPageHeight(page.height);
+    printZoomFactorX = getZoomFactorX();
+    printZoomFactorY = getZoomFactorY();
+  }
+
+  /**
+   * Opens the print dialog of this canvas, with a preview of the graph.
+   * @param frame the frame that owns the dialog
+   * @param modelName the name of the graph, shown in the title
+   * @param modelFileName the file name of the graph, shown in the title
+   * @return the dialog
+   */
+  public JDialog showPrintDialog(JFrame frame, String modelName, String modelFileName) {
+    PrintDialog dialog = new PrintDialog(this, frame, false, modelName, modelFileName, groupSelected);
+    dialog.setVisible();
+    return dialog;
   }
 
   public boolean getScaleToFit() {
@@ -3424,7 +3447,33 @@ public class GraphCanvas extends JPanel implements ComponentListener, FocusListe
     return savedText;
   }
 
-  void setPrintPosition(int x, int y, int orientation) {
+  /**
+   * Sets the canvas up to paint one page of a print job: the entire graph, the view or the
+   * selected area (by the print type of PrintDialog), the page in the given column and row.
+   */
+  void setPrintPosition(int type, int column, int row) {
+    if (!isMainPaint) {
+      restoreGraphRect();
+    }
+    Rectangle area;
+    if (type == PrintDialog.SPCURRENTVIEW || type == PrintDialog.MPCURRENTVIEW) {
+      Dimension d = getWindowSize();
+      area = new Rectangle(transformToModel(getWindowPosition()),
+          new Dimension((int) (d.width / getZoomFactorX()), (int) (d.height / getZoomFactorY())));
+    } else if (type == PrintDialog.SPSELECTIONAREA || type == PrintDialog.MPSELECTIONAREA) {
+      area = new Rectangle(startPrint.x, startPrint.y, printWidth, printHeight);
+    } else {
+      area = new Rectangle(getGraphModelBounds());
+    }
+    if (scaleToFit && (type == PrintDialog.SPENTIRECANVAS || type == PrintDialog.SPCURRENTVIEW
+        || type == PrintDialog.SPSELECTIONAREA)) {
+      printZoomFactorX = Math.min((double) myPageWidth / area.width, (double) myPageHeight / area.height);
+      printZoomFactorY = printZoomFactorX;
+    }
+    int w = (int) (myPageWidth / printZoomFactorX);
+    int h = (int) (myPageHeight / printZoomFactorY);
+    setGraphRect(new Rectangle(area.x + (column - 1) * w, area.y + (row - 1) * h, w, h),
+                 new Dimension(myPageWidth, myPageHeight));
   }
 
   private double getModelGridStartX(){
@@ -3955,6 +4004,10 @@ public class GraphCanvas extends JPanel implements ComponentListener, FocusListe
 
   void setPrintState(boolean b) {
     printOn = b;
+    // the end of printing brings back the view the pages were painted from
+    if (!b && !isMainPaint) {
+      restoreGraphRect();
+    }
   }
 
   boolean isPrintOn() {
@@ -4468,12 +4521,12 @@ public class GraphCanvas extends JPanel implements ComponentListener, FocusListe
       if (target != null) {
         target.removeLink(lo);
       }
-    } else if (obj instanceof NodeObject) {
+    } else {
       Vector v = obj.getLinks();
       LinkObject lo;
-      // v comes from the node and may shrink as each link is removed from it. Iterating forward
-      // over a shrinking list can skip entries.
-      for (int i = 0; i < v.size(); i++) {
+      // v comes from the node and shrinks as each link is removed from it, so it is walked
+      // from the end.
+      for (int i = v.size() - 1; i >= 0; i--) {
         lo = (LinkObject) v.elementAt(i);
         deleteObjectOnly(lo);
       }

@@ -21,10 +21,10 @@ public class NodeObject extends RectObject {
     StringObject             labelObj;
     RectObject               labelRectObj;
     /**
-     * One decoration instance is shared by all nodes, so setSelectionBorderColor on any node
-     * changes the selection border of every node that still uses it.
+     * The selection border of this node. A decoration is a component drawn around one target,
+     * so each node has its own.
      */
-    private static BorderDecoration  decor = new BorderDecoration (Color.blue, 2);
+    private BorderDecoration  decor = new BorderDecoration (Color.blue, 2);
 
     ExpandStateObject        parentBox;
     ExpandStateObject        childBox;

@@ -53,11 +53,14 @@ class PreviewCanvas extends JPanel {
     wp = graphCanvas.getWindowPosition();
     sp = new Point(r.x, r.y);
     si = graphCanvas.getWindowSize();
-    // Preview and print state are switched on here and are not switched back off in this class.
+    // Preview and print state are on only while the preview paints.
     graphCanvas.setPreviewOn(true);
     graphCanvas.setPrintState(true);
 
     paintAllShade(g);
+
+    graphCanvas.setPreviewOn(false);
+    graphCanvas.setPrintState(false);
   }
 
   private double getPreviewZoom() {
@@ -81,7 +84,8 @@ class PreviewCanvas extends JPanel {
     // painting or the main view would stay at the preview scale.
     graphCanvas.setGraphRect(graphCanvas.getGraphModelBounds(), getSize());
 
-    graphCanvas.paintChildren(g);
+    // painted as for printing, so no child paints through the buffer of the canvas window
+    graphCanvas.print(g);
 
     graphCanvas.restoreGraphRect();
   }

@@ -51,8 +51,7 @@ public class TerminalLinkCreateMonitor implements LinkCreateListener {
         if (fromObj != null && (fromTerminal != null) && 
            (toTerminal != null) && (toObj != null)) {
 
-          // The "to" side is passed as the source terminal and the "from" side as the target
-          // terminal; the order matches the factory's parameter order.
+          // The target comes first, as in the factory's parameter order.
           LinkObject lo = createLinkObject(toObj,fromObj,toTerminal,fromTerminal);
           if (lo != null) {
             c.add(lo);
@@ -79,8 +78,8 @@ public class TerminalLinkCreateMonitor implements LinkCreateListener {
       // Errors from setting the terminals are swallowed, so a link may still be added without its
       // terminals.
       try {
-        lo.setSourceTerminal(toTerminal);
-        lo.setTargetTerminal(fromTerminal);
+        lo.setSourceTerminal(fromTerminal);
+        lo.setTargetTerminal(toTerminal);
       } 
       catch (Exception e) {
         // ignore

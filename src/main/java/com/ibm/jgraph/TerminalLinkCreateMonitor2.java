@@ -17,8 +17,8 @@ public class TerminalLinkCreateMonitor2 extends TerminalLinkCreateMonitor
 	}
 	protected LinkObject createLinkObject(GraphicObject toObj,GraphicObject fromObj,GraphicObject toTerminal,GraphicObject fromTerminal)
 	{
-    	// This passes the arguments through in the same order as the base class, so the terminals
-    	// are set by the factory.
-    	return linkObjectFactory2.createLink(toObj, fromObj, toTerminal, fromTerminal);
+    	// LinkObjectFactory2 takes the source first, then the target, and their terminals in the
+    	// same order; the terminals are set by the factory.
+    	return linkObjectFactory2.createLink(fromObj, toObj, fromTerminal, toTerminal);
 	}
 }

@@ -22,8 +22,9 @@ public class TextFieldMonitor implements TextFieldListener {
         else
         if (item instanceof NodeObject) {
           Point p = canvas.transformToModel(evt.getLocation());
-          String s = ((NodeObject)item).getStringAtModel(p);
-          canvas.setTextField(item,s);
+          StringObject s = ((NodeObject)item).getStringAtModel(p);
+          if (s != null)
+            canvas.setTextField(item,s);
         }
         break;
       }

@@ -1,0 +1,141 @@
+package com.ibm.jgraph;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Dimension;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
+import java.util.Vector;
+
+import javax.swing.JList;
+
+import org.junit.Test;
+
+public class MouseTest extends GraphTestCase {
+
+  static class ListNode extends ListMapNode {
+    ListNode(int x, int y, int side) {
+      super(new Point(x, y));
+      list = new JList(new String[] {"one", "two", "three"});
+      terminalSide = side;
+      setup();
+      setModelSize(getPreferredSize());
+    }
+  }
+
+  @Test
+  public void selectsMovesAndResizesWithTheMouse() throws Exception {
+    NodeObject b = node("B", 300, 60);
+    NodeObject a = node("A", 60, 60);
+    edt(() -> a.setSelectionDecoration(new BoxDecoration(new Dimension(7, 7), false)));
+    idle();
+
+    click(onScreen(b, .5, .5));
+    assertTrue(b.isSelected());
+    assertEquals(1, canvas.getSelectedObjects().length);
+    // the selection border is drawn around b
+    SelectionDecoration border = b.getSelectionDecoration();
+    assertTrue(border.isVisible());
+    assertTrue(border.getBounds().contains(b.getBounds()));
+
+    Point start = a.getModelLocation();
+    Point from = onScreen(a, .5, .5);
+    drag(from, new Point(from.x + 60, from.y + 50));
+    assertEquals(start.x + 60, a.getModelLocation().x, 2);
+    assertEquals(start.y + 50, a.getModelLocation().y, 2);
+    assertTrue(a.isSelected());
+    assertFalse(b.isSelected());
+
+    // the south east handle lies just outside the node; its corner goes where the pointer goes
+    Dimension size = a.getModelSize();
+    Point corner = onScreen(a, 1, 1);
+    corner.translate(3, 3);
+    drag(corner, new Point(corner.x + 40, corner.y + 30));
+    assertEquals(size.width + 43, a.getModelSize().width, 2);
+    assertEquals(size.height + 33, a.getModelSize().height, 2);
+  }
+
+  @Test
+  public void dragsLinksFromNodeToNodeAndBetweenTerminals() throws Exception {
+    canvas.addLinkCreateListener(new LinkCreateMonitor((to, from) ->
+        (to instanceof ObjectWithTerminals) ? null : new LinkObject(from, to)));
+    canvas.addLinkCreateListener(new TerminalLinkCreateMonitor((to, from) -> new MapLink(from, to)));
+    NodeObject a = node("A", 40, 40);
+    NodeObject b = node("B", 260, 40);
+    ListNode left = new ListNode(40, 150, MapLinkTerminal.EAST);
+    ListNode right = new ListNode(300, 150, MapLinkTerminal.WEST);
+    edt(() -> {
+      canvas.add(left, false);
+      canvas.add(right, false);
+      canvas.createLink();
+    });
+    idle();
+    drag(onScreen(a, .5, .5), onScreen(b, .5, .5));
+    Vector links = canvas.getAllLinks();
+    assertEquals(1, links.size());
+    assertSame(a, ((LinkObject) links.elementAt(0)).getSourceNode());
+    assertSame(b, ((LinkObject) links.elementAt(0)).getTargetNode());
+
+    MapLinkTerminal out = left.getTerminalAt(0, 1);
+    MapLinkTerminal in = right.getTerminalAt(2, 2);
+    edt(canvas::createLink);
+    drag(onScreen(left, out), onScreen(right, in));
+    links = canvas.getAllLinks();
+    assertEquals(2, links.size());
+    LinkObject map = (LinkObject) links.elementAt(1);
+    assertSame(left, map.getSourceNode());
+    assertSame(out, map.getSourceTerminal());
+    assertSame(in, map.getTargetTerminal());
+    // the link ends on the terminals, not on the node borders
+    Point p = map.getTargetPoint();
+    assertTrue(in.getModelBounds().contains(p.x - (int) right.getModelX(), p.y - (int) right.getModelY() - 1));
+  }
+
+  private Point onScreen(GraphicObject node, GraphicObject part) throws Exception {
+    Point[] p = new Point[1];
+    edt(() -> {
+      Rectangle n = node.getBounds();
+      Rectangle b = part.getBounds();
+      Point c = canvas.getLocationOnScreen();
+      p[0] = new Point(c.x + n.x + b.x + b.width / 2, c.y + n.y + b.y + b.height / 2);
+    });
+    return p[0];
+  }
+
+  @Test
+  public void collapsesAndExpandsChildrenAndEditsALabelInPlace() throws Exception {
+    NodeObject.enableExpandBox(true);
+    NodeObject root = node("root", 40, 40);
+    NodeObject child = node("child", 40, 200);
+    link(root, child);
+    edt(canvas::layoutGraph);
+    idle();
+
+    click(onScreen(root, root.getChildBox()));
+    assertFalse(child.isVisible());
+    Thread.sleep(700);
+    click(onScreen(root, root.getChildBox()));
+    assertTrue(child.isVisible());
+
+    Thread.sleep(700);
+    click(onScreen(child, .5, .5));
+    assertTrue(child.isSelected());
+    Thread.sleep(700);
+    click(onScreen(child, .5, .5));
+    Thread.sleep(800);
+    idle();
+    TextFieldObject field = canvas.textField;
+    assertNotNull(field);
+    edt(() -> {
+      field.setText("renamed");
+      field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+          KeyEvent.VK_ENTER, '\n'));
+    });
+    assertEquals("renamed", child.getLabel());
+  }
+}
