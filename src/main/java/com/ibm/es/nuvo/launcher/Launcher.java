@@ -440,13 +440,12 @@ public class Launcher {
 		for (int i = 0; i < javaArgs.size(); i++) {
 			addCommand(javaArgs.get(i));
 		}
-		//whitney specific args
+		addCommand(STARTUP_CLASS);
+		addCommand(_configFile);
+		//whitney specific args: options of the Startup process, so they follow its configuration path
 		for (int i = 0; i < whitneyArgs.size(); i++) {
 			addCommand(whitneyArgs.get(i));
 		}
-
-		addCommand(STARTUP_CLASS);
-		addCommand(_configFile);
 		// Arguments are case sensitive
 		if(statusRequested | !containerStart)
 		{	

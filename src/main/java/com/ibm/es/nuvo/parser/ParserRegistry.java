@@ -312,7 +312,7 @@ public class ParserRegistry  {
             try {
 
                 com.ibm.es.nuvo.parser.binary.BinaryRecognizer recognizer = new com.ibm.es.nuvo.parser.binary.BinaryRecognizer(input,null);
-                com.ibm.es.nuvo.parser.binary.BinaryRecognizer.ContentTypeResult result = recognizer.determineMimeType();
+                com.ibm.es.nuvo.parser.binary.BinaryRecognizer.MimeTypeResult result = recognizer.determineMimeType();
                 usedMime = result.getRecognizedMimeType();
 
             }  catch (java.io.IOException e) {
@@ -464,7 +464,7 @@ public class ParserRegistry  {
                 try {
 
                     com.ibm.es.nuvo.parser.binary.BinaryRecognizer recognizer = new com.ibm.es.nuvo.parser.binary.BinaryRecognizer(input,null);
-                    com.ibm.es.nuvo.parser.binary.BinaryRecognizer.ContentTypeResult result = recognizer.determineMimeType();
+                    com.ibm.es.nuvo.parser.binary.BinaryRecognizer.MimeTypeResult result = recognizer.determineMimeType();
                     usedMime = result.getRecognizedMimeType();
 
                 }  catch (java.io.IOException e) {

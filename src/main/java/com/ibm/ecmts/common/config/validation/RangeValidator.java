@@ -27,8 +27,7 @@ public class RangeValidator implements Validator {
 	
 	@Override
 	public String getDescription() {
-		// The bounds are passed as a single Integer[] argument, not as two separate arguments.
-		Message m = new com.ibm.es.nuvo.common.Message("D0124E.RANGE_INVALID_VAL", new Object[] {new Integer[] {min, max}});
+		Message m = new com.ibm.es.nuvo.common.Message("D0124E.RANGE_INVALID_VAL", min, max);
 		return m.getFormattedText();	
 	}
 	
@@ -42,13 +41,13 @@ public class RangeValidator implements Validator {
 					&& value!=null 
 					&& (!(value instanceof Integer) || ((Integer)value).intValue()<min || ((Integer)value).intValue()> max))
 				throw new ValidationException(new com.ibm.es.nuvo.common.Message(
-						"D0119E.INVALID_VAL", new Object[] {new String[] { value.toString(), method.getName().substring(3),
-								getDescription() }}), CFG.getLocale());
+						"D0119E.INVALID_VAL", new String[] { value.toString(), method.getName().substring(3),
+								getDescription() }), CFG.getLocale());
 		}
 		else
 			throw new ValidationException(new com.ibm.es.nuvo.common.Message(
-					"D0119E.INVALID_VAL", new Object[] {new String[] { value.toString(), method.getName().substring(3),
-							getDescription() }}), CFG.getLocale());
+					"D0119E.INVALID_VAL", new String[] { value.toString(), method.getName().substring(3),
+							getDescription() }), CFG.getLocale());
 	}
 
 }

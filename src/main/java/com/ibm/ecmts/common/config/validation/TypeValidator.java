@@ -34,16 +34,16 @@ public class TypeValidator implements Validator {
 								getDescription() }), CFG.getLocale());
 			if (method.getReturnType().equals(Long.class) && (!(value instanceof Long)  || ((Long)value)<=0l))
 				throw new ValidationException(new com.ibm.es.nuvo.common.Message(
-						"D0119E.INVALID_VAL", new Object[] {new String[] { value.toString(), method.getName().substring(3),
-								getDescription() }}), CFG.getLocale());
+						"D0119E.INVALID_VAL", new String[] { value.toString(), method.getName().substring(3),
+								getDescription() }), CFG.getLocale());
 			if (method.getReturnType().equals(Float.class) && (!(value instanceof Float) || ((Float)value)<=0f))
 				throw new ValidationException(new com.ibm.es.nuvo.common.Message(
-						"D0119E.INVALID_VAL", new Object[] {new String[] { value.toString(), method.getName().substring(3),
-								getDescription() }}), CFG.getLocale());
+						"D0119E.INVALID_VAL", new String[] { value.toString(), method.getName().substring(3),
+								getDescription() }), CFG.getLocale());
 			if (method.getReturnType().equals(Boolean.class) && (!(value instanceof Boolean)))
 				throw new ValidationException(new com.ibm.es.nuvo.common.Message(
-						"D0119E.INVALID_VAL", new Object[] {new String[] { value.toString(), method.getName().substring(3),
-								getDescription() }}), CFG.getLocale());
+						"D0119E.INVALID_VAL", new String[] { value.toString(), method.getName().substring(3),
+								getDescription() }), CFG.getLocale());
 
 		}
 	}

@@ -5,6 +5,7 @@ import com.ibm.es.nuvo.ilel.markup.query.MarkupBooleanQuery;
 import com.ibm.es.nuvo.ilel.markup.query.MarkupLeafQuery;
 import com.ibm.es.nuvo.ilel.markup.search.spans.SpanMultiPhraseQuery;
 import com.ibm.es.nuvo.ilel.markup.search.spans.SpanMultiTermQuery;
+import com.ibm.es.nuvo.ilel.markup.xmlpath.QueryParserException;
 
 import org.apache.lucene.index.Term;
 import org.apache.lucene.queryParser.ParseException;

@@ -1,5 +1,7 @@
 package com.ibm.es.nuvo.ilel.markup;
 
+import com.ibm.es.nuvo.ilel.markup.xmlpath.QueryParserException;
+
 import org.apache.lucene.search.Query;
 
 /**

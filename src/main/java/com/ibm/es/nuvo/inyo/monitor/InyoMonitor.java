@@ -1243,7 +1243,7 @@ public class InyoMonitor implements InyoHandler {
     }
     
     private void turnOffLogging(UTF8Properties props) {
-        Object[] testObj = props.getAnnotatedArray();
+        Object[] testObj = props.getAnnotatedArray().toArray();
         
         for (Object prop : testObj) {
             UTF8Properties.UTF8Property utf8Prop = (UTF8Properties.UTF8Property) prop;

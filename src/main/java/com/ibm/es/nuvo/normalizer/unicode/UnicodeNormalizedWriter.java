@@ -1,7 +1,6 @@
 package com.ibm.es.nuvo.normalizer.unicode;
 
 import com.ibm.es.nuvo.normalizer.NormalizedWriter;
-import com.ibm.es.nuvo.normalizer.Normalizer.Form;
 
 import java.io.Writer;
 

@@ -8,6 +8,7 @@ import com.ibm.es.nuvo.util.datetime.XSParser;
 import java.util.HashMap;
 
 import org.apache.uima.cas.CAS;
+import org.apache.uima.cas.impl.CASImpl;
 import org.apache.uima.cas.impl.LowLevelCAS;
 import org.apache.uima.cas.impl.LowLevelIndexRepository;
 import org.apache.uima.cas.impl.LowLevelTypeSystem;
@@ -147,8 +148,9 @@ public class XMLLowLevelCASSupport {
 		protected int tokenZero;
 
 		public Tag() {
-			// Allocates a new XMLTagAnnotation FS. It is not indexed until addToIndex is called.
-			addr = llc.ll_createFS(codes[0]);
+			// Allocates a new XMLTagAnnotation FS in the view of the document text (an annotation
+			// must refer to it). It is not indexed until addToIndex is called.
+			addr = ((CASImpl) llc).ll_createFSAnnotCheck(codes[0]);
 		}
 
 		/**
@@ -270,7 +272,7 @@ public class XMLLowLevelCASSupport {
 			// skip the tag feature structure allocation of the default constructor
 			super(false);
 			// Allocates an XMLAttrAnnotation FS in place of the tag one.
-			addr = llc.ll_createFS(codes[1]);
+			addr = ((CASImpl) llc).ll_createFSAnnotCheck(codes[1]);
 		}
 
 		public Attr(int addr) {

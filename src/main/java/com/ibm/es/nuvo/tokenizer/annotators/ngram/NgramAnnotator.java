@@ -190,7 +190,7 @@ public class NgramAnnotator extends AnnotatorBase implements Constants{
 		{
 			CASImpl cas = NgramAnnotator.this.cas;
 			if (isRequired && (startIndex < location)) {
-				int addr = cas.ll_createFS(typeCode, false);
+				int addr = cas.ll_createFSAnnotCheck(typeCode);
 				cas.ll_setIntValue(addr, startFeatCode, startIndex, false);
 				cas.ll_setIntValue(addr, endFeatCode, location, false);
 				if (isNumbersRequired) {
@@ -215,7 +215,7 @@ public class NgramAnnotator extends AnnotatorBase implements Constants{
 	private void tokenEntry(int start, int end, TokenProperties prop,  char[] coveredText) {
 		int addr;
 		if(prop.hasNgram()){
-			addr = cas.ll_createFS(ngramTokenTypeCode, false);
+			addr = cas.ll_createFSAnnotCheck(ngramTokenTypeCode);
 			cas.ll_setIntValue(addr, startFeatCode, start, false);
 			if(prop.hasSpecial())
 				cas.ll_setIntValue(addr,ngramTokenTypeFeatCode, 1, false);
@@ -223,7 +223,7 @@ public class NgramAnnotator extends AnnotatorBase implements Constants{
 			if(coveredText!=null)
 				cas.ll_setCharBufferValue(addr, normCovTextFeatCode, coveredText, 0, coveredText.length, false);
 		}else{
-			addr = cas.ll_createFS(tokenTypeCode, false);
+			addr = cas.ll_createFSAnnotCheck(tokenTypeCode);
 			cas.ll_setIntValue(addr, startFeatCode, start, false);
 			cas.ll_setIntValue(addr, endFeatCode, end, false);
 			if(prop.hasSpecial())

@@ -77,14 +77,17 @@ public class SpanMultiPhraseQuery extends SpanQuery {
       normalizedPositions[index] = normolizedArrayPosiotns[index].intValue();
       List<Term[]> list = positionsAggrigator.get(normolizedArrayPosiotns[index]);
       
-      if(list.size() == 1) { // simple Span term query
+      if(list.size() == 1) { // a term, or an OR of the alternatives in the array
         Term[] terms = list.get(0);
         // The field is taken from the first term of the lowest position; the terms are assumed to
         // share one field.
         if(fieldName == null)
           fieldName = terms[0].field();
 
-        outerQueries[index] = new SpanTermQuery(terms[0]);
+        SpanQuery[] alternatives = new SpanQuery[terms.length];
+        for(int k = 0; k < terms.length; k++)
+          alternatives[k] = new SpanTermQuery(terms[k]);
+        outerQueries[index] = terms.length == 1 ? alternatives[0] : new SpanOrQuery(alternatives);
       }
       else {
         Term[] terms = list.get(0);

@@ -660,7 +660,11 @@ public class FencedOITransformationWorker extends AbstractFencedWorker {
 
         @Override
         protected void finalize() throws IOException {            
-            super.finalize();
+            try {
+                super.finalize();
+            } catch (Throwable t) {
+                // Object.finalize does nothing; the file is removed all the same
+            }
             removeTemporaryFile();            
         }
 

@@ -1,0 +1,122 @@
+package com.ibm.es.nuvo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ibm.ecmts.client.api.GeneralClientException;
+import com.ibm.ecmts.client.api.TextSearchServer;
+import com.ibm.ecmts.client.internalClient.MonitorServer;
+import com.ibm.ecmts.common.SupportedLanguage;
+import com.ibm.es.nuvo.testsupport.TestServer;
+import com.ibm.es.nuvo.util.ConfigTool;
+
+import java.io.File;
+import java.net.Socket;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The server's jobs, in the order of a server's life: ConfigTool makes the API token, the
+ * Launcher starts the server, clients are served, and the client API shuts it down.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ServerStartTest
+{
+    private static TestServer server;
+    private static TestServer.Result genToken;
+    private static String token;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        server = TestServer.createWithoutToken();
+        String configuration = new File(server.getConfigDir(), "configuration.xml").getPath();
+        genToken = server.run(ConfigTool.class.getName(), configuration, "--genToken", "a seed");
+        String[] lines = genToken.output.split("\\R");
+        for (int i = 0; i + 1 < lines.length; i++)
+        {
+            if (lines[i].contains("authtoken"))
+            {
+                token = lines[i + 1].trim();
+            }
+        }
+        TestServer.Result launch = server.launch();
+        assertEquals(launch.toString(), 0, launch.exitCode);
+    }
+
+    @AfterClass
+    public static void removeServer() throws Exception
+    {
+        server.close();
+    }
+
+    @Test
+    public void test1LauncherStartsTheServerOnce() throws Exception
+    {
+        assertTrue(server.isRunning());
+        new Socket("localhost", server.getPort()).close();
+        TestServer.Result status = server.launch("-status");
+        assertEquals(0, status.exitCode);
+        assertTrue(status.output, status.output.contains("G0120E"));
+        TestServer.Result second = server.launch();
+        assertEquals(0, second.exitCode);
+        assertTrue(second.output, second.output.contains("G0120E"));
+    }
+
+    @Test
+    public void test2ClientsGetStatusVersionAndLanguages() throws Exception
+    {
+        TestServer.Result ping = server.run(MonitorServer.class.getName(), "ping", "localhost", String.valueOf(server.getPort()));
+        assertTrue(ping.output, ping.output.contains("Input queue - Number of documents: 0"));
+
+        TextSearchServer client = new TextSearchServer("localhost", server.getPort(), "en", token);
+        assertTrue(client.isServerUp());
+        assertTrue(client.getServerInspection().getServerVersion().startsWith("1.0.0.0"));
+        List<SupportedLanguage> languages = client.getSupportedLanguages();
+        assertTrue(languages.stream().anyMatch(l -> l.getCode().equals("en")));
+    }
+
+    @Test
+    public void test3TokenOfConfigToolIsRequired() throws Exception
+    {
+        assertNotNull(genToken.output, token);
+        TestServer.Result printToken = server.run(ConfigTool.class.getName(),
+            new File(server.getConfigDir(), "configuration.xml").getPath(), "--printToken");
+        assertTrue(printToken.output, printToken.output.contains(token));
+
+        try
+        {
+            new TextSearchServer("localhost", server.getPort(), "en", token + "x").getSupportedLanguages();
+            fail("a wrong token was accepted");
+        }
+        catch (GeneralClientException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().contains("D0040E"));
+        }
+        assertFalse(new TextSearchServer("localhost", server.getPort(), "en", token).getSupportedLanguages().isEmpty());
+    }
+
+    @Test
+    public void test4ShutdownThroughTheClientFreesTheLock() throws Exception
+    {
+        new TextSearchServer("localhost", server.getPort(), "en", token).shutdown();
+        assertTrue(server.awaitStopped(30000));
+        try
+        {
+            new Socket("localhost", server.getPort()).close();
+            fail("the server still listens");
+        }
+        catch (java.net.ConnectException e)
+        {
+            // stopped
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.ibm.es.nuvo.normalizer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * The normalizations that documents and queries go through, with their shipped data files.
+ */
+public class NormalizerTest
+{
+    @Test
+    public void type1MapsWidthAndSpaceFormsAndComposes()
+    {
+        NormalizedStringBuffer buffer = new NormalizedStringBufferType1();
+        assertEquals("ABC 1 caf\u00e9", buffer.append("\uff21\uff22\uff23\u00a0\uff11 cafe\u0301").toString());
+        buffer.setLength(0);
+        assertEquals("x", buffer.append('x').toString());
+    }
+
+    @Test
+    public void type2LowersCase()
+    {
+        assertEquals("\u00e0bc\u03b1", new NormalizedStringBufferType2().append("\u00c0Bc\u0391").toString());
+    }
+
+    @Test
+    public void mimeTypesAndLanguagesHaveOneForm()
+    {
+        assertEquals("application/pdf", MimetypeNormalizer.normalize(".PDF"));
+        assertEquals("application/pdf", MimetypeNormalizer.normalize("pdf"));
+        assertEquals("text/xml", MimetypeNormalizer.normalize("application/xml"));
+        assertNull(MimetypeNormalizer.normalize("."));
+        assertEquals(".zip", ExtensionMimetypeMap.getExtesionFromMimetype("application/x-zip-compressed"));
+        assertEquals(Arrays.asList("en-us", "fr"), LanguageNormalizer.list(" EN_us, fr"));
+        assertEquals("title", FieldNormalizer.normalize(" Title"));
+    }
+}
