@@ -79,8 +79,16 @@ public class TestServer implements Closeable
     public static TestServer create() throws IOException
     {
         TestServer server = createWithoutToken();
-        server.token = AuthUtils.generateAuth("test", new File(server.configDir, "key.txt").getPath(),
-            new File(server.configDir, "authentication.xml").getPath());
+        String keyFile = new File(server.configDir, "key.txt").getPath();
+        try
+        {
+            AuthUtils.generateKeyFile("test", keyFile);
+        }
+        catch (Exception e)
+        {
+            throw new IOException(e);
+        }
+        server.token = AuthUtils.generateAuth("test", keyFile, new File(server.configDir, "authentication.xml").getPath());
         return server;
     }
 
@@ -232,7 +240,7 @@ public class TestServer implements Closeable
     {
         String configPath = configDir.getPath();
         ProcessHandle.allProcesses()
-            .filter(p -> p.info().commandLine().map(c -> c.contains("com.ibm.es.nuvo.Startup") && c.contains(configPath)).orElse(false))
+            .filter(p -> commandLine(p).contains("com.ibm.es.nuvo.Startup") && commandLine(p).contains(configPath))
             .forEach(ProcessHandle::destroyForcibly);
         try
         {
@@ -245,6 +253,22 @@ public class TestServer implements Closeable
         try (Stream<Path> files = Files.walk(installDir.toPath()))
         {
             files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
+    }
+
+    /**
+     * The whole command line of a process: ProcessHandle.Info cuts it after 4096 characters on
+     * Linux, before the main class and its arguments when the class path is long.
+     */
+    private static String commandLine(ProcessHandle process)
+    {
+        try
+        {
+            return new String(Files.readAllBytes(Paths.get("/proc", String.valueOf(process.pid()), "cmdline")), StandardCharsets.UTF_8);
+        }
+        catch (IOException e)
+        {
+            return process.info().commandLine().orElse("");
         }
     }
 }

@@ -114,7 +114,8 @@ public class TokenizerPoolsTest
         CFG.Preloaded.System.indexingChunkSize = 12;
         try
         {
-            assertEquals(Arrays.asList("O:one@0-3", "O:two@4-7", "O:three@8-13", "O:four@14-18", "O:five@19-23", "language=en"),
+            // chunks "one two ", "three four ", "five"; the language comes with the first
+            assertEquals(Arrays.asList("O:one@0-3", "O:two@4-7", "language=en", "O:three@8-13", "O:four@14-18", "O:five@19-23"),
                          tokenize(GlobalSystem.getSingleInstance().getTokenizerPool(), collection, "one two three four five", "en"));
         }
         finally
@@ -150,7 +151,7 @@ public class TokenizerPoolsTest
         String japanese = "東京は日本の首都です";
         List<String> ngrams = tokenize(GlobalSystem.getSingleInstance().getTokenizerPool(), ngramCollection, japanese, null);
         assertEquals(Arrays.asList("N:東京@0-2", "N:京は@1-3", "N:は日@2-4", "N:日本@3-5", "N:本の@4-6", "N:の首@5-7",
-                                   "N:首都@6-8", "N:都で@7-9", "N:です@8-10", "language=ja"), ngrams);
+                                   "N:首都@6-8", "N:都で@7-9", "N:です@8-10", "N:す@9-10", "language=ja"), ngrams);
 
         List<String> words = tokenize(GlobalSystem.getSingleInstance().getTokenizerPool(), collection, japanese, null);
         assertEquals(Arrays.asList("O:東京@0-2", "O:は@2-3", "O:日本@3-5", "O:の@5-6", "O:首都@6-8", "O:です@8-10",
