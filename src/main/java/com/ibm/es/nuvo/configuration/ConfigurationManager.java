@@ -1643,7 +1643,7 @@ public class ConfigurationManager extends DirectoryBasedConfigurationManager {
 		for (int j=0; j<numberOfFiles; j++) {
 			if (!collectionDirFiles[j].isDirectory()) {
 				try {
-					filesForBackup.add(new CollectionFile(collection.getNameId(), collectionDirFiles[j].getName()));
+					filesForBackup.add(new CollectionFile(collection.getId(), collectionDirFiles[j].getName()));
 				} catch (ExtendedException e) {
 					// shouldn't get here
 				}
@@ -1666,7 +1666,7 @@ public class ConfigurationManager extends DirectoryBasedConfigurationManager {
 		    		 prefix += File.separator;
 		    	 prefixLength = prefix.length();
 		    }
-			cumulateFilesRecursively(prefixLength, indexDirectory, filesForBackup, collection.getNameId());
+			cumulateFilesRecursively(prefixLength, indexDirectory, filesForBackup, collection.getId());
 		}
 		return filesForBackup.iterator();
 	}

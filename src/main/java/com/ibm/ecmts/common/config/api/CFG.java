@@ -94,6 +94,11 @@ public class CFG {
 
 	private static Object collection(File collectionDirectory) {
 		String id = collectionDirectory.getPath();
+		// no configuration for a collection that doesn't exist (e.g. deleted, to be restored)
+		if (!collectionDirectory.isDirectory()) {
+			collections.remove(id);
+			return null;
+		}
 		Object collection = collections.get(id);
 		if (collection == null || !isFresh(collection)) {
 			CFGCollection impl = new CFGCollection(new File(collectionDirectory, CFGCollection.REPOSITORY_NAME), null,

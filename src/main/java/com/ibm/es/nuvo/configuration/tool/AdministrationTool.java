@@ -363,6 +363,7 @@ public class AdministrationTool {
                 || mode.equalsIgnoreCase(Mode.setTraceFlags.toString())
                 || mode.equalsIgnoreCase(Mode.printTrace.toString())
                 || mode.equalsIgnoreCase(Mode.printLogLevel.toString())
+                || mode.equalsIgnoreCase(Mode.logLevel.toString())
                 || mode.equalsIgnoreCase(Mode.getStackTrace.toString())
                 || mode.equalsIgnoreCase(Mode.getHeapDump.toString())
                 || mode.equalsIgnoreCase(Mode.supportedClientVersions.toString())

@@ -1672,7 +1672,10 @@ public class InyoMonitor implements InyoHandler {
 			InyoSocketUtil.sendResponse(out, new StatusStructure(StatusStructure.StatusCode.DONE));
 			
     	} catch (Exception e) {
-    		InyoSocketUtil.sendResponse(out, new StatusStructure(StatusStructure.StatusCode.FAILED));
+    		// a failure carries its error record, which the client reads after the status
+    		StatusStructure stats = new StatusStructure(StatusStructure.StatusCode.FAILED);
+    		stats.setError(new InyoException(e));
+    		InyoSocketUtil.sendResponse(out, stats);
     	}
 
 		InyoTracer.exiting(s_className, "handleHeapDump");    

@@ -12,7 +12,9 @@ import com.ibm.es.nuvo.parser.ParserHandler;
 import com.ibm.es.nuvo.parser.ParserIOException;
 import com.ibm.es.nuvo.parser.SAXHandler;
 import com.ibm.es.nuvo.parser.SAXHandlerException;
+import com.ibm.es.nuvo.parser.Segment;
 import com.ibm.es.nuvo.parser.UnsupportedFormatException;
+import com.ibm.es.nuvo.parser.XMLTagInfo;
 import com.ibm.es.nuvo.parser.transform.TransformationException;
 import com.ibm.es.nuvo.parser.transform.TransformationManager;
 import com.ibm.es.nuvo.parser.transform.TransformationService;
@@ -68,7 +70,7 @@ public class OutsideInParser extends AbstractParser {
 	}
 
 	@Override
-	protected FileCursor doParse(String id, Metadata parent, ExtractedInputStream ein, ParserHandler handler,
+	protected FileCursor doParse(String id, Metadata parent, ExtractedInputStream ein, final ParserHandler handler,
 			boolean isDocumentParent) throws ParserException {
 		String extension = parent != null ? parent.get("extension") : null;
 		TransformedDocumentInputStream searchML = null;
@@ -76,7 +78,22 @@ public class OutsideInParser extends AbstractParser {
 			searchML = new TransformedDocumentInputStream(ein, Format.SEARCH_ML3.getName(), manager, id, extension);
 			saxHandler.setURL(id, null);
 			saxHandler.setMetadata(parent);
-			saxHandler.setParserHandler(handler);
+			// a document inside another (e.g. a zip entry) adds its segments to the parent document
+			saxHandler.setParserHandler(isDocumentParent ? handler : new ParserHandler() {
+				public void startDocument(String documentExtraInfo, Metadata metadata) {
+				}
+
+				public void endDocument() {
+				}
+
+				public void addSegment(Segment segment) throws ParserException {
+					handler.addSegment(segment);
+				}
+
+				public void addXMLTagInfo(XMLTagInfo xmlTagInfo) throws ParserException {
+					handler.addXMLTagInfo(xmlTagInfo);
+				}
+			});
 			saxParser.parse(new InputSource(searchML), saxHandler);
 			return null;
 		} catch (TransformationException e) {
