@@ -37,7 +37,7 @@ public class AsciiConverter extends BaseConverter {
 	  lengthOut = new int[1];
 	// encodeStringToBytes returns the shared buffer, so this copy keeps later calls from
 	// overwriting the result.
-	return ByteArrays2.copyOf(encodeStringToBytes(str, lengthOut), str.length());
+	return java.util.Arrays.copyOf(encodeStringToBytes(str, lengthOut), str.length());
   }
 
   @Override
@@ -59,7 +59,7 @@ public class AsciiConverter extends BaseConverter {
 	ensureCapacity(length);
 	for (int i = 0; i < length; i++)
 	  byteBuffer[i] = (byte) chars[offset + i];
-	return ByteArrays2.copyOf(byteBuffer, length);
+	return java.util.Arrays.copyOf(byteBuffer, length);
   }
 
   @Override

@@ -339,7 +339,7 @@ public abstract class BaseConverter {
   private static BaseConverter createTableConverter(
       String effect_encoding, Properties translitProperties)
       throws ConversionException {
-    TableConverter table = TableConverter.forEncoding(effect_encoding);
+    TableConverter table = TableConverter.fromCache(effect_encoding);
     if (table != null)
       return table;
 

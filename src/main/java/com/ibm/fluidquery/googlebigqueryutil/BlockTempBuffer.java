@@ -136,19 +136,19 @@ public class BlockTempBuffer implements UtilTempBuffer {
     }
 
     @Override
-    public int writeByteAt( long bufferOffset, byte b ) throws UtilException {
+    public int writeByteAt( long bufferOffset, byte b ) throws ConversionException {
         scratch[ 0 ] = b;
         return writeRangeAt( bufferOffset, scratch, 0, 1 );
     }
 
     @Override
-    public int writeBytesAt( long bufferOffset, byte[] range ) throws UtilException {
+    public int writeBytesAt( long bufferOffset, byte[] range ) throws ConversionException {
         return writeRangeAt( bufferOffset, range, 0, range.length );
     }
 
     @Override
     public int writeRangeAt( long bufferOffset, byte[] range, int rangeOffset, int length )
-            throws UtilException {
+            throws ConversionException {
         int resultLength;
 
         if (bufferOffset < 0) {
@@ -370,7 +370,7 @@ public class BlockTempBuffer implements UtilTempBuffer {
     }
 
     @Override
-    public int readFrom( long bufferOffset, UtilDataProvider dataProvider, int length ) throws UtilException {
+    public int readFrom( long bufferOffset, UtilDataProvider dataProvider, int length ) throws ConversionException {
         int resultLength;
 
         if (bufferOffset < 0) {
@@ -431,7 +431,7 @@ public class BlockTempBuffer implements UtilTempBuffer {
                     blockOffset   += blockResultLength;
                     requested += blockResultLength;
                 }
-                catch( UtilException e ) {
+                catch( ConversionException e ) {
                     // Reason 1001: the provider has no more data
                     if( e.getReason() == 1001 ) {
                         // Marks the end of what was filled in this block: the block start offset
@@ -475,17 +475,17 @@ public class BlockTempBuffer implements UtilTempBuffer {
         return resultLength;
     }
 
-    public int writeFromProvider( long bufferOffset, UtilDataProvider dataProvider ) throws UtilException {
+    public int writeFromProvider( long bufferOffset, UtilDataProvider dataProvider ) throws ConversionException {
         return readFrom( bufferOffset, dataProvider, Integer.MAX_VALUE );
     }
 
     @Override
-    public int appendFrom( UtilDataProvider dataProvider ) throws UtilException {
+    public int appendFrom( UtilDataProvider dataProvider ) throws ConversionException {
         // Writes from offset 0, not from the current size.
         return readFrom( 0, dataProvider, Integer.MAX_VALUE );
     }
 
-    public int appendInt( int intData ) throws UtilException {
+    public int appendInt( int intData ) throws ConversionException {
         // Big-endian: the most significant byte comes first. For example, 0x01020304 is stored as
         // 01 02 03 04.
         scratch[ 0 ] = ( byte ) ( ( intData >>> 24 ) & 0xff );
@@ -496,7 +496,7 @@ public class BlockTempBuffer implements UtilTempBuffer {
 
     }
 
-    public int writeInt( long bufferOffset, int intData ) throws UtilException {
+    public int writeInt( long bufferOffset, int intData ) throws ConversionException {
         scratch[ 0 ] = ( byte ) ( ( intData >>> 24 ) & 0xff );
         scratch[ 1 ] = ( byte ) ( ( intData >>> 16 ) & 0xff );
         scratch[ 2 ] = ( byte ) ( ( intData >>> 8  ) & 0xff );
@@ -504,7 +504,7 @@ public class BlockTempBuffer implements UtilTempBuffer {
         return writeRangeAt( bufferOffset, scratch, 0, 4 );
     }
 
-    public int appendLong( long longData ) throws UtilException {
+    public int appendLong( long longData ) throws ConversionException {
         scratch[ 0 ] = ( byte ) ( ( longData >>> 56 ) & 0xff );
         scratch[ 1 ] = ( byte ) ( ( longData >>> 48 ) & 0xff );
         scratch[ 2 ] = ( byte ) ( ( longData >>> 40 ) & 0xff );
@@ -517,12 +517,12 @@ public class BlockTempBuffer implements UtilTempBuffer {
     }
 
     public int appendBytes( byte[] data, int dataOffset, int len )
-            throws UtilException {
+            throws ConversionException {
         return writeRangeAt( size, data, dataOffset, len );
     }
 
     @Override
-    public byte readByteAt( long bufferOffset ) throws UtilException {
+    public byte readByteAt( long bufferOffset ) throws ConversionException {
         // Reading at or past the end returns fewer than 1 byte, and that raises 1016.
         if( 1 != readRangeAt( bufferOffset, scratch, 0, 1 ) ) {
             throw new UtilException( 1016 );
@@ -532,7 +532,7 @@ public class BlockTempBuffer implements UtilTempBuffer {
     }
 
     @Override
-    public byte[] readBytesAt( long bufferOffset, int length ) throws UtilException {
+    public byte[] readBytesAt( long bufferOffset, int length ) throws ConversionException {
         // Asking for more than remains returns a shorter array, holding only the bytes up to size.
         if( bufferOffset + length > size ) {
             length = ( int ) ( size - bufferOffset );
@@ -548,7 +548,7 @@ public class BlockTempBuffer implements UtilTempBuffer {
     }
 
     @Override
-    public int readRangeAt( long bufferOffset, byte[] range, int rangeOffset, int length ) throws UtilException {
+    public int readRangeAt( long bufferOffset, byte[] range, int rangeOffset, int length ) throws ConversionException {
         int resultLength;
 
         if (bufferOffset < 0) {
@@ -636,7 +636,7 @@ public class BlockTempBuffer implements UtilTempBuffer {
         return resultLength;
     }
 
-    public int readChars( long bufferOffset, char[] range, int rangeOffset, int charCount ) throws UtilException {
+    public int readChars( long bufferOffset, char[] range, int rangeOffset, int charCount ) throws ConversionException {
 
         // Sizes are counted in bytes, two per char. For example, 10 chars is 20 bytes.
         int length = charCount << 1;
@@ -737,7 +737,7 @@ public class BlockTempBuffer implements UtilTempBuffer {
      * Gives direct access to a single byte without bounds checks against size. Any failure,
      * including an index or null error, is wrapped as reason 1023.
      */
-    public byte peekByte( long bufferOffset ) throws UtilException  {
+    public byte peekByte( long bufferOffset ) throws ConversionException  {
         try {
             long blockIndex   = bufferOffset >> (int)blockShift;
             long blockOffset  = bufferOffset & (blockSize - 1);
@@ -761,7 +761,7 @@ public class BlockTempBuffer implements UtilTempBuffer {
      * Returns the live block array, not a copy. Its contents change once the slot is remapped to
      * another page by a later call.
      */
-    public byte[] getBlockArray( long bufferOffset ) throws UtilException  {
+    public byte[] getBlockArray( long bufferOffset ) throws ConversionException  {
         try {
             long blockIndex   = bufferOffset >> (int)blockShift;
 
@@ -781,7 +781,7 @@ public class BlockTempBuffer implements UtilTempBuffer {
     }
 
     @Override
-    public int writeTo( long bufferOffset, UtilDataConsumer dataConsumer, int length ) throws UtilException {
+    public int writeTo( long bufferOffset, UtilDataConsumer dataConsumer, int length ) throws ConversionException {
 
         if (bufferOffset < 0) {
             throw new UtilException(1023, "offset can not be negative.");
@@ -837,7 +837,7 @@ public class BlockTempBuffer implements UtilTempBuffer {
         return total;
     }
 
-    public int readInt( long offset ) throws UtilException {
+    public int readInt( long offset ) throws ConversionException {
         if( 4 != readRangeAt( offset, scratch, 0, 4 ) ) {
             // A short read returns -1. A stored value of -1 reads back the same way.
             return -1;
@@ -849,7 +849,7 @@ public class BlockTempBuffer implements UtilTempBuffer {
                 ( ( scratch[ 3 ] &  0xff ) << 0  );
     }
 
-    public long readLong( long offset ) throws UtilException  {
+    public long readLong( long offset ) throws ConversionException  {
         if( 8 != readRangeAt( offset, scratch, 0, 8 ) ) {
             return -1;
         }
@@ -869,7 +869,7 @@ public class BlockTempBuffer implements UtilTempBuffer {
         // Only one input stream is kept open at a time. A new request closes the previous one.
         closeInputStream();
 
-        inputStream = new TempBufferInputStream( this );
+        inputStream = new PagedBufferInputStream( this );
 
         return inputStream;
     }
@@ -879,13 +879,13 @@ public class BlockTempBuffer implements UtilTempBuffer {
         // Only one output stream is kept open at a time. A new request closes the previous one.
         closeOutputStream();
 
-        outputStream = new TempBufferOutputStream( this );
+        outputStream = new PagedBufferOutputStream( this );
 
         return outputStream;
     }
 
     @Override
-    public void truncate( long newSize ) throws UtilException {
+    public void truncate( long newSize ) throws ConversionException {
         size = newSize;
 
         closeInputStream();
@@ -911,7 +911,7 @@ public class BlockTempBuffer implements UtilTempBuffer {
     }
 
     @Override
-    public void commit() throws UtilException {
+    public void commit() throws ConversionException {
         // Action 2 empties the buffer but keeps both the temp file and the allocated blocks for
         // reuse.
         allocate( 2 );
@@ -922,7 +922,7 @@ public class BlockTempBuffer implements UtilTempBuffer {
      * action 0 also releases all blocks, any other action only resets them.
      */
     @Override
-    public void allocate( int action ) throws UtilException {
+    public void allocate( int action ) throws ConversionException {
         size = 0;
 
         closeInputStream();
@@ -969,7 +969,7 @@ public class BlockTempBuffer implements UtilTempBuffer {
     }
 
     @Override
-    public void setCommitMode( boolean immediate ) throws UtilException {
+    public void setCommitMode( boolean immediate ) throws ConversionException {
         if( immediate ) {
             // Immediate mode releases all memory. Otherwise the blocks and temp file are kept for
             // reuse.
@@ -1022,7 +1022,7 @@ public class BlockTempBuffer implements UtilTempBuffer {
      * Maps a page onto an in-memory block slot, swapping a dirty occupant out to the temp file
      * and optionally loading the page's contents. Returns null if eviction is not allowed.
      */
-    protected BufferPage getBlock( long pageIndex, boolean load ) throws UtilException {
+    protected BufferPage getBlock( long pageIndex, boolean load ) throws ConversionException {
         long blockIndex;
         // After an allocation failure, slots are shared among the blocks that do exist. Page n
         // uses slot n % blockCount.
@@ -1097,7 +1097,7 @@ public class BlockTempBuffer implements UtilTempBuffer {
         return blocks[ ( int ) blockIndex ];
     }
 
-    private TempFile getStorage() throws UtilException {
+    private TempFile getStorage() throws ConversionException {
         if( storage == null ) {
             storage = new TempFile();
             storage.open( TEMP_FILE_TAG );
@@ -1106,7 +1106,7 @@ public class BlockTempBuffer implements UtilTempBuffer {
         return storage;
     }
 
-    private void saveBlock( BufferPage page ) throws UtilException {
+    private void saveBlock( BufferPage page ) throws ConversionException {
         getStorage();
 
         // Each page has a fixed place in the temp file. For example, page 3 with 16 KB blocks
@@ -1116,7 +1116,7 @@ public class BlockTempBuffer implements UtilTempBuffer {
         storage.write( offset, page.data );
     }
 
-    private void loadBlock( BufferPage page ) throws UtilException {
+    private void loadBlock( BufferPage page ) throws ConversionException {
         getStorage();
 
         long offset = page.pageIndex << ( int ) blockShift;

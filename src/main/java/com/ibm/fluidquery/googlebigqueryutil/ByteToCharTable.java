@@ -21,12 +21,12 @@ public class ByteToCharTable extends ByteDecoder {
      * Conversion method
      */
     @Override
-    public int convert (byte[] bytes, int bOffset, int numBytes, char[] chars, int cOffset, int cSize, boolean flush )
+    public int decode (byte[] bytes, int bOffset, int numBytes, char[] chars, int cOffset, int cSize, boolean flush )
             throws ConversionException {
 
         if (numBytes == 0 || cSize == 0) {
-            this.charsConverted = 0;
-            this.bytesConverted = 0;
+            this.charCount = 0;
+            this.byteCount = 0;
             return 0;
         }
 
@@ -45,9 +45,9 @@ public class ByteToCharTable extends ByteDecoder {
 
         // One byte always yields one char, so both counts stay equal; output stops at whichever of
         // numBytes or cSize runs out first.
-        this.charsConverted = cSize - n;
-        this.bytesConverted = numBytes - m;
-        return this.charsConverted;
+        this.charCount = cSize - n;
+        this.byteCount = numBytes - m;
+        return this.charCount;
     }
 
     /**

@@ -62,13 +62,13 @@ public class CharToByteTable extends CharToByteCoder {
      */
 
     @Override
-    public int convert(char[] chars, int cOffset, int cSize, byte[] bytes,
+    public int encode(char[] chars, int cOffset, int cSize, byte[] bytes,
             int bOffset, int numBytes, boolean flush)
             throws ConversionException {
 
         if ( numBytes == 0 || cSize == 0 ) {
-            this.charsConverted = 0;
-            this.bytesConverted = 0;
+            this.charCount = 0;
+            this.byteCount = 0;
             return 0;
         }
 
@@ -94,10 +94,10 @@ public class CharToByteTable extends CharToByteCoder {
             m--;
         }
 
-        this.charsConverted = cSize - n;
-        this.bytesConverted = numBytes - m;
+        this.charCount = cSize - n;
+        this.byteCount = numBytes - m;
 
-        return this.bytesConverted;
+        return this.byteCount;
     }
 
     /**

@@ -30,7 +30,7 @@ public class CharsetStreamDecoder extends ByteDecoder
     decoder.onUnmappableCharacter(CodingErrorAction.REPLACE);
     // Malformed input is replaced only when exceptions are off; unmappable input is always
     // replaced.
-    if(!ConversionOptions.allowExceptions) decoder.onMalformedInput(CodingErrorAction.REPLACE);
+    if(!BaseConverter.allowExceptions) decoder.onMalformedInput(CodingErrorAction.REPLACE);
   }
 
   public int decode(byte[] src, int off, int srclen, char[] outbuff, int outbuffoff, int outbuffsize, boolean islast) throws ConversionException
@@ -39,7 +39,7 @@ public class CharsetStreamDecoder extends ByteDecoder
     {
       if (islast)
       {
-        if (pendingCount != 0 && ConversionOptions.allowExceptions) throw ConversionException.create("Destination buffer too small or partial character encountered!");
+        if (pendingCount != 0 && BaseConverter.allowExceptions) throw ConversionException.create("Destination buffer too small or partial character encountered!");
         reset();
       }
       charCount = 0;

@@ -54,7 +54,7 @@ public class ConnectionFactory {
   
   public static KerberosContext createKerberosConnection(String serviceName,
                                                            String serverName)  throws ConversionException  {
-    if (JavaVersion.getVersion() < MIN_JAVA_1_4) {
+    if (JavaVersion.getSpecVersion() < MIN_JAVA_1_4) {
       throw new ConversionException(1036);
     }
       return  new KerberosContext(serviceName, serverName);
@@ -62,7 +62,7 @@ public class ConnectionFactory {
   
   public static KerberosContext createDelegatedConnection(String serviceName,
                                                           String serverName)  throws ConversionException  {
-    if (JavaVersion.getVersion() < MIN_JAVA_1_4) {
+    if (JavaVersion.getSpecVersion() < MIN_JAVA_1_4) {
       throw new ConversionException(1036);
     }
    return new KerberosContext(serviceName, serverName, Boolean.valueOf(true));
@@ -70,7 +70,7 @@ public class ConnectionFactory {
   
   public static ByteTransformer createGssConnection(String serviceName,
                                                     String serverName, GSSCredential userCreds)  throws ConversionException  {
-    if (JavaVersion.getVersion() < MIN_JAVA_1_8) {
+    if (JavaVersion.getSpecVersion() < MIN_JAVA_1_8) {
       throw new ConversionException(1075);
     }
     return new KerberosContext(serviceName, serverName, userCreds);

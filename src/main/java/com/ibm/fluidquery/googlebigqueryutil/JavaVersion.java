@@ -90,4 +90,12 @@ public class JavaVersion
   {
     return specVersion;
   }
+
+  /**
+   * Returns whether File.createTempFile is available (Java 1.2 and later).
+   */
+  public static boolean hasTempFileSupport()
+  {
+    return specVersion >= 1.2;
+  }
 }

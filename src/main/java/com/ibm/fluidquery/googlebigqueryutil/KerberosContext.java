@@ -350,7 +350,7 @@ public class KerberosContext extends ByteTransformer
 		catch (GSSException e) {
 			// Errors are chained only when running on Java 1.5 or later; on older versions
 			// disposal failures are dropped.
-			if (JavaVersion.getVersion() >= 1.5)
+			if (JavaVersion.getSpecVersion() >= 1.5)
 				co2 = new ConversionException(1000, e.getMessage());
 		}
 		try {
@@ -359,7 +359,7 @@ public class KerberosContext extends ByteTransformer
 			gssContext.dispose();
 		}
 		catch (GSSException e) {
-			if (JavaVersion.getVersion() >= 1.5)
+			if (JavaVersion.getSpecVersion() >= 1.5)
 				co2 = new ConversionException(co2, 1000, e.getMessage());
 		}
 		try {
@@ -367,7 +367,7 @@ public class KerberosContext extends ByteTransformer
 				loginContext.logout();
 		}
 		catch (ConversionException e) {
-			if (JavaVersion.getVersion() >= 1.5) {
+			if (JavaVersion.getSpecVersion() >= 1.5) {
 				e.initCause(co2);
 				co2 = e;
 			}

@@ -748,7 +748,7 @@ public class SingleByteCharset extends BaseConverter
 //-------------------------------------------------------------------------
 //${end-javadoc-internal}
   @Override
-  protected ByteEncoder createEncodeContext()
+  protected CharToByteCoder createEncodeContext()
     throws ConversionException
   {
     return new TableByteEncoder(charToByteMap);

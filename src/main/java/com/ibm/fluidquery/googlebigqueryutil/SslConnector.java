@@ -569,7 +569,7 @@ public class SslConnector {
         			break;
         		}
 	
-        	if (JavaVersion.getVersion() == 1.7 && !foundEnabledSSLv2) {
+        	if (JavaVersion.getSpecVersion() == 1.7 && !foundEnabledSSLv2) {
 
         		// On Java 7, add SSLv2Hello to the enabled protocols.
         		

@@ -23,7 +23,7 @@ public class StringUtils
     try {
       // Reflective access to String internals is set up only on Java 1.6 or older; otherwise both
       // fields stay null and the copy paths are used.
-      if (JavaVersion.getVersion() <= 1.6) {
+      if (JavaVersion.getSpecVersion() <= 1.6) {
         valueField = String.class.getDeclaredField("value");
         valueField.setAccessible(true);
         offsetField = String.class.getDeclaredField("offset");

@@ -477,7 +477,7 @@ public class SunIoCharset extends BaseConverter
   }
 
   @Override
-  protected ByteEncoder createEncodeContext()
+  protected CharToByteCoder createEncodeContext()
     throws ConversionException
   {
     throw new ConversionException(1000,

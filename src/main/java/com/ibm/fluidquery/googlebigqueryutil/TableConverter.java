@@ -330,7 +330,7 @@ public class TableConverter extends BaseConverter
 			lengthHolder = new int[1];
 		// encodeStringToBytes returns the shared byteBuffer, so its first o.length() bytes are
 		// copied out before the buffer is reused.
-		return ByteArrays2.copyOf(encodeStringToBytes(o, lengthHolder), o.length());
+		return java.util.Arrays.copyOf(encodeStringToBytes(o, lengthHolder), o.length());
 	}
 
 
@@ -363,7 +363,7 @@ public class TableConverter extends BaseConverter
 			else
 				byteBuffer[i] = lookupHighByte(u);
 		}
-		return ByteArrays2.copyOf(byteBuffer, len);
+		return java.util.Arrays.copyOf(byteBuffer, len);
 	}
 
 	private void encodeCharsTo(char[] chars, byte[] b, int len) {

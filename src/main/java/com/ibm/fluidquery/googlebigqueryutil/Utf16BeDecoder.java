@@ -22,8 +22,8 @@ public class Utf16BeDecoder extends ByteDecoder
 				else
 					reset ();
 			}
-			charsWritten = 0;
-			bytesRead = 0;
+			charCount = 0;
+			byteCount = 0;
 			return 0;
 		}
 		int left = inpend;
@@ -56,7 +56,7 @@ public class Utf16BeDecoder extends ByteDecoder
 				else
 				{
 					// The odd trailing byte is kept for the next call and counted as consumed, so
-					// bytesRead includes it.
+					// byteCount includes it.
 					pendingHighByte = src[inpos];
 					hasPendingByte = true;
 					left = 0;
@@ -70,14 +70,12 @@ public class Utf16BeDecoder extends ByteDecoder
 				left -= 2;
 			}
 		}
-		// charsWritten and bytesRead are fields, presumably inherited from ByteDecoder since they
-		// are not declared in this class; callers read them to advance their positions.
-		charsWritten = outend - outr;
-		bytesRead = inpend - left;
-		return charsWritten;
+		charCount = outend - outr;
+		byteCount = inpend - left;
+		return charCount;
 	}
 
-	public boolean hasPending()
+	public boolean hasPendingState()
 	{
 		return hasPendingByte;
 	}

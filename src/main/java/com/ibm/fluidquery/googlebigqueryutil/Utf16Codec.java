@@ -50,9 +50,9 @@ public class Utf16Codec extends BaseConverter {
    * Defaults to big endian UTF16.
    */
   public Utf16Codec() {
-    // The byte order is set after initialize(), so big endian is the default regardless of what
-    // initialize() sets.
-    initialize();
+    // The byte order is set after initBuffers(), so big endian is the default regardless of what
+    // initBuffers() sets.
+    initBuffers();
     isBigEndian = true;
   }
 
@@ -114,7 +114,7 @@ public class Utf16Codec extends BaseConverter {
       byteLength = new int[1];
     }
     // The shared byteBuffer may be larger than the data, so only len * 2 bytes are kept.
-    return ByteArrays2.truncate(encodeStringToBytes(stringToEncode, byteLength),
+    return java.util.Arrays.copyOf(encodeStringToBytes(stringToEncode, byteLength),
             stringToEncode.length() * 2);
   }
 
@@ -211,7 +211,7 @@ public class Utf16Codec extends BaseConverter {
         byteBuffer[(i * 2) + 1] = (byte)(c >>> 8);
       }
     // Copies out exactly count * 2 bytes because byteBuffer is shared and may be longer.
-    return ByteArrays2.truncate(byteBuffer, count * 2);
+    return java.util.Arrays.copyOf(byteBuffer, count * 2);
   }
 
   /**

@@ -43,7 +43,7 @@ public class Utf16LeDecoder extends ByteDecoder
       {
         // A leftover byte is only an error when exceptions are allowed; otherwise it is dropped
         // silently.
-        if (hasPendingByte && ConversionOptions.allowExceptions) throw ConversionException.create("Destination buffer too small or partial character encountered!");
+        if (hasPendingByte && BaseConverter.allowExceptions) throw ConversionException.create("Destination buffer too small or partial character encountered!");
         reset();
       }
       charCount = byteCount = 0;
@@ -69,7 +69,7 @@ public class Utf16LeDecoder extends ByteDecoder
       {
         if (endOfInput)
         {
-          if(ConversionOptions.allowExceptions) throw ConversionException.create("Incomplete character encountered.");
+          if(BaseConverter.allowExceptions) throw ConversionException.create("Incomplete character encountered.");
           // Without exceptions a dangling byte at end of input becomes '?' so output stays one
           // char per character.
           chars[charOffset++] = '?';

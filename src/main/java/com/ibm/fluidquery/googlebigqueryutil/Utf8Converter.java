@@ -130,7 +130,7 @@ public class Utf8Converter extends BaseConverter {
       }
     }
     // Returns a copy, because byteBuffer is shared by every call on this converter.
-    return ByteArrays2.copyOf(byteBuffer, bytePos);
+    return java.util.Arrays.copyOf(byteBuffer, bytePos);
   }
 
   @Override
@@ -803,7 +803,7 @@ public class Utf8Converter extends BaseConverter {
   }
 
   @Override
-  protected Schema2 createEncodeContext() throws ConversionException {
+  protected CharToByteCoder createEncodeContext() throws ConversionException {
     return new Utf8Encoder();
   }
 

@@ -32,7 +32,7 @@ public class Utf8Decoder extends ByteDecoder
     {
       if (islast)
       {
-        if ((pendingCount != 0 || hasPendingLowSurrogate) && ConversionOptions.allowExceptions) throw ConversionException.create("Destination buffer too small or partial character encountered!");
+        if ((pendingCount != 0 || hasPendingLowSurrogate) && BaseConverter.allowExceptions) throw ConversionException.create("Destination buffer too small or partial character encountered!");
         reset();
       }
       byteCount = 0;
@@ -87,7 +87,7 @@ public class Utf8Decoder extends ByteDecoder
         {
           if (islast)
           {
-            if (ConversionOptions.allowExceptions) throw ConversionException.create("Incomplete character encountered.");
+            if (BaseConverter.allowExceptions) throw ConversionException.create("Incomplete character encountered.");
             outbuff[outputPosition++] = '?';
             ++offset;
             --leftOut;
@@ -117,7 +117,7 @@ public class Utf8Decoder extends ByteDecoder
         {
           if (islast)
           {
-            if (ConversionOptions.allowExceptions) throw ConversionException.create("Incomplete character encountered.");
+            if (BaseConverter.allowExceptions) throw ConversionException.create("Incomplete character encountered.");
             outbuff[outputPosition++] = '?';
             // Skips every remaining byte, since all belong to the incomplete sequence.
             offset += (limit - offset);
@@ -158,7 +158,7 @@ public class Utf8Decoder extends ByteDecoder
           {
             if (islast)
             {
-              if (ConversionOptions.allowExceptions)  throw ConversionException.create("Insufficient buffer space for surrogate character.");
+              if (BaseConverter.allowExceptions)  throw ConversionException.create("Insufficient buffer space for surrogate character.");
               outbuff[outputPosition++] = '?';
               offset += 1;
               --leftOut;
@@ -182,7 +182,7 @@ public class Utf8Decoder extends ByteDecoder
 
         if (islast)
         {
-          if (ConversionOptions.allowExceptions) throw ConversionException.create("Incomplete character encountered.");
+          if (BaseConverter.allowExceptions) throw ConversionException.create("Incomplete character encountered.");
           outbuff[outputPosition++] = '?';
           offset += (limit - offset);
           --leftOut;
@@ -202,7 +202,7 @@ public class Utf8Decoder extends ByteDecoder
       }
 
       //Illegal byte sequence.
-      if (ConversionOptions.allowExceptions) throw ConversionException.create("Invalid byte sequence encountered.");
+      if (BaseConverter.allowExceptions) throw ConversionException.create("Invalid byte sequence encountered.");
       outbuff[outputPosition++] = '?';
       ++offset;
       --leftOut;
@@ -355,7 +355,7 @@ public class Utf8Decoder extends ByteDecoder
       return;
     }
 
-    if (ConversionOptions.allowExceptions) throw ConversionException.create("Invalid byte sequence encountered.");
+    if (BaseConverter.allowExceptions) throw ConversionException.create("Invalid byte sequence encountered.");
     dst[dstoff++] = '?';
     pendingCount = 0;
     charCount = 1;

@@ -1,6 +1,6 @@
 package com.ibm.fluidquery.jdbcspygooglebigquery;
 
-import com.ibm.fluidquery.jdbc.googlebigquerybase.BlobAdapter;
+import com.ibm.fluidquery.jdbc.googlebigquerybase.BlobImpl;
 
 import java.io.InputStream;
 import java.sql.SQLException;
@@ -25,9 +25,9 @@ class SpyBlob implements java.sql.Blob
 	 */
 	SpyBlob(java.sql.Blob blob, SpyLogger logger)
 	{
-		// The cast throws ClassCastException at construction if the Blob is not a BlobAdapter; the
+		// The cast throws ClassCastException at construction if the Blob is not a BlobImpl; the
 		// wrapper only works over this driver's own blobs.
-		this.adapter = (BlobAdapter) blob;
+		this.adapter = (BlobImpl) blob;
 		this.logger = logger;
 		// The counter is static and not synchronized, so ids are unique only while blobs are
 		// created on one thread; the id appears in every log line through toString.
@@ -316,7 +316,7 @@ class SpyBlob implements java.sql.Blob
 	/**
 	 * Private attribute for the underlying Blob.
 	 */
-	private BlobAdapter adapter;
+	private BlobImpl adapter;
 
 	/**
 	 * Private attribute for the SpyLogger logger.

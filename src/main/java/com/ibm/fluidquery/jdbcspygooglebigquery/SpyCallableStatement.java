@@ -2,7 +2,7 @@ package com.ibm.fluidquery.jdbcspygooglebigquery;
 
 import com.ibm.fluidquery.jdbc.googlebigquerybase.WrapperSupport;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.CallableStatementImpl;
-import com.ibm.fluidquery.jdbcx.googlebigquerybase.ExtendedCallableStatement;
+import com.ibm.fluidquery.jdbcx.googlebigquerybase.CallableStatementWrapper;
 
 import java.io.InputStream;
 import java.io.Reader;
@@ -76,7 +76,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     // for the callable-only calls, while delegate and statement serve the inherited
     // prepared-statement code. All three must always point at the same object, because the later
     // methods test delegate but cast and call statement2.
-    this.statement2 = this.delegate = this.statement = statement;
+    this.statement = this.delegate = this.statement2 = statement;
     this.logger = logger;
     this.connection = connection;
     // The counter is static and increments without synchronisation, so ids rise by one per
@@ -1562,7 +1562,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
   }
 
   /*
-   * The remaining methods are delegated through ExtendedCallableStatement
+   * The remaining methods are delegated through CallableStatementWrapper
    * when the wrapped statement is one, otherwise through CallableStatementImpl.
    */
 
@@ -1582,10 +1582,10 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     try {
       // The instance type is checked on delegate, but the cast is applied to statement2. This
       // relies on initialize always setting both fields to the same object. When the object is not
-      // an ExtendedCallableStatement, the cast to CallableStatementImpl throws ClassCastException,
+      // an CallableStatementWrapper, the cast to CallableStatementImpl throws ClassCastException,
       // and the catch then turns that into an SQLException.
-      if (delegate instanceof ExtendedCallableStatement)
-        retval = ((ExtendedCallableStatement) statement2).getCharacterStream(parameterIndex);
+      if (delegate instanceof CallableStatementWrapper)
+        retval = ((CallableStatementWrapper) statement2).getCharacterStream(parameterIndex);
       else
         retval = ((CallableStatementImpl) statement2).getCharacterStream(parameterIndex);
     } catch (Throwable t) {
@@ -1613,8 +1613,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     Reader retval = null;
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        retval = ((ExtendedCallableStatement) statement2).getCharacterStream(parameterName);
+      if (delegate instanceof CallableStatementWrapper)
+        retval = ((CallableStatementWrapper) statement2).getCharacterStream(parameterName);
       else
         retval = ((CallableStatementImpl) statement2).getCharacterStream(parameterName);
     } catch (Throwable t) {
@@ -1640,8 +1640,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     Reader retval = null;
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        retval = ((ExtendedCallableStatement) statement2).getNCharacterStream(parameterIndex);
+      if (delegate instanceof CallableStatementWrapper)
+        retval = ((CallableStatementWrapper) statement2).getNCharacterStream(parameterIndex);
       else
         retval = ((CallableStatementImpl) statement2).getNCharacterStream(parameterIndex);
     } catch (Throwable t) {
@@ -1667,8 +1667,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     Reader retval = null;
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        retval = ((ExtendedCallableStatement) statement2).getNCharacterStream(parameterName);
+      if (delegate instanceof CallableStatementWrapper)
+        retval = ((CallableStatementWrapper) statement2).getNCharacterStream(parameterName);
       else
         retval = ((CallableStatementImpl) statement2).getNCharacterStream(parameterName);
     } catch (Throwable t) {
@@ -1694,8 +1694,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     String retval = null;
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        retval = ((ExtendedCallableStatement) statement2).getNString(parameterIndex);
+      if (delegate instanceof CallableStatementWrapper)
+        retval = ((CallableStatementWrapper) statement2).getNString(parameterIndex);
       else
         retval = ((CallableStatementImpl) statement2).getNString(parameterIndex);
     } catch (Throwable t) {
@@ -1721,8 +1721,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     String retval = null;
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        retval = ((ExtendedCallableStatement) statement2).getNString(parameterName);
+      if (delegate instanceof CallableStatementWrapper)
+        retval = ((CallableStatementWrapper) statement2).getNString(parameterName);
       else
         retval = ((CallableStatementImpl) statement2).getNString(parameterName);
     } catch (Throwable t) {
@@ -1750,8 +1750,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("x = " + x);
     logger.enter();
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        ((ExtendedCallableStatement) statement2).setAsciiStream(parameterName, x);
+      if (delegate instanceof CallableStatementWrapper)
+        ((CallableStatementWrapper) statement2).setAsciiStream(parameterName, x);
       else
         ((CallableStatementImpl) statement2).setAsciiStream(parameterName, x);
     } catch (Throwable t) {
@@ -1779,8 +1779,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("length = " + length);
     logger.enter();
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        ((ExtendedCallableStatement) statement2).setAsciiStream(parameterName, x, length);
+      if (delegate instanceof CallableStatementWrapper)
+        ((CallableStatementWrapper) statement2).setAsciiStream(parameterName, x, length);
       else
         ((CallableStatementImpl) statement2).setAsciiStream(parameterName, x, length);
     } catch (Throwable t) {
@@ -1805,8 +1805,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("x = " + x);
     logger.enter();
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        ((ExtendedCallableStatement) statement2).setBinaryStream(parameterName, x);
+      if (delegate instanceof CallableStatementWrapper)
+        ((CallableStatementWrapper) statement2).setBinaryStream(parameterName, x);
       else
         ((CallableStatementImpl) statement2).setBinaryStream(parameterName, x);
     } catch (Throwable t) {
@@ -1834,8 +1834,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("length = " + length);
     logger.enter();
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        ((ExtendedCallableStatement) statement2).setBinaryStream(parameterName, x, length);
+      if (delegate instanceof CallableStatementWrapper)
+        ((CallableStatementWrapper) statement2).setBinaryStream(parameterName, x, length);
       else
         ((CallableStatementImpl) statement2).setBinaryStream(parameterName, x, length);
     } catch (Throwable t) {
@@ -1860,8 +1860,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("x = " + x);
     logger.enter();
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        ((ExtendedCallableStatement) statement2).setBlob(parameterName, x);
+      if (delegate instanceof CallableStatementWrapper)
+        ((CallableStatementWrapper) statement2).setBlob(parameterName, x);
       else
         ((CallableStatementImpl) statement2).setBlob(parameterName, x);
     } catch (Throwable t) {
@@ -1886,8 +1886,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("inputStream = " + x);
     logger.enter();
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        ((ExtendedCallableStatement) statement2).setBlob(parameterName, x);
+      if (delegate instanceof CallableStatementWrapper)
+        ((CallableStatementWrapper) statement2).setBlob(parameterName, x);
       else
         ((CallableStatementImpl) statement2).setBlob(parameterName, x);
     } catch (Throwable t) {
@@ -1915,8 +1915,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("length = " + length);
     logger.enter();
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        ((ExtendedCallableStatement) statement2).setBlob(parameterName, x, length);
+      if (delegate instanceof CallableStatementWrapper)
+        ((CallableStatementWrapper) statement2).setBlob(parameterName, x, length);
       else
         ((CallableStatementImpl) statement2).setBlob(parameterName, x, length);
     } catch (Throwable t) {
@@ -1941,8 +1941,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("reader = " + reader);
     logger.enter();
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        ((ExtendedCallableStatement) statement2).setCharacterStream(parameterName, reader);
+      if (delegate instanceof CallableStatementWrapper)
+        ((CallableStatementWrapper) statement2).setCharacterStream(parameterName, reader);
       else
         ((CallableStatementImpl) statement2).setCharacterStream(parameterName, reader);
     } catch (Throwable t) {
@@ -1970,8 +1970,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("length = " + length);
     logger.enter();
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        ((ExtendedCallableStatement) statement2).setCharacterStream(parameterName, reader, length);
+      if (delegate instanceof CallableStatementWrapper)
+        ((CallableStatementWrapper) statement2).setCharacterStream(parameterName, reader, length);
       else
         ((CallableStatementImpl) statement2).setCharacterStream(parameterName, reader, length);
     } catch (Throwable t) {
@@ -1996,8 +1996,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("x = " + x);
     logger.enter();
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        ((ExtendedCallableStatement) statement2).setClob(parameterName, x);
+      if (delegate instanceof CallableStatementWrapper)
+        ((CallableStatementWrapper) statement2).setClob(parameterName, x);
       else
         ((CallableStatementImpl) statement2).setClob(parameterName, x);
     } catch (Throwable t) {
@@ -2022,8 +2022,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("reader = " + reader);
     logger.enter();
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        ((ExtendedCallableStatement) statement2).setClob(parameterName, reader);
+      if (delegate instanceof CallableStatementWrapper)
+        ((CallableStatementWrapper) statement2).setClob(parameterName, reader);
       else
         ((CallableStatementImpl) statement2).setClob(parameterName, reader);
     } catch (Throwable t) {
@@ -2051,8 +2051,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("length = " + length);
     logger.enter();
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        ((ExtendedCallableStatement) statement2).setClob(parameterName, reader, length);
+      if (delegate instanceof CallableStatementWrapper)
+        ((CallableStatementWrapper) statement2).setClob(parameterName, reader, length);
       else
         ((CallableStatementImpl) statement2).setClob(parameterName, reader, length);
     } catch (Throwable t) {
@@ -2077,8 +2077,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("value = " + value);
     logger.enter();
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        ((ExtendedCallableStatement) statement2).setNCharacterStream(parameterName, value);
+      if (delegate instanceof CallableStatementWrapper)
+        ((CallableStatementWrapper) statement2).setNCharacterStream(parameterName, value);
       else
         ((CallableStatementImpl) statement2).setNCharacterStream(parameterName, value);
     } catch (Throwable t) {
@@ -2106,8 +2106,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("length = " + length);
     logger.enter();
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        ((ExtendedCallableStatement) statement2).setNCharacterStream(parameterName, value, length);
+      if (delegate instanceof CallableStatementWrapper)
+        ((CallableStatementWrapper) statement2).setNCharacterStream(parameterName, value, length);
       else
         ((CallableStatementImpl) statement2).setNCharacterStream(parameterName, value, length);
     } catch (Throwable t) {
@@ -2132,8 +2132,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("reader = " + reader);
     logger.enter();
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        ((ExtendedCallableStatement) statement2).setNClob(parameterName, reader);
+      if (delegate instanceof CallableStatementWrapper)
+        ((CallableStatementWrapper) statement2).setNClob(parameterName, reader);
       else
         ((CallableStatementImpl) statement2).setNClob(parameterName, reader);
     } catch (Throwable t) {
@@ -2161,8 +2161,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("length = " + length);
     logger.enter();
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        ((ExtendedCallableStatement) statement2).setNClob(parameterName, reader, length);
+      if (delegate instanceof CallableStatementWrapper)
+        ((CallableStatementWrapper) statement2).setNClob(parameterName, reader, length);
       else
         ((CallableStatementImpl) statement2).setNClob(parameterName, reader, length);
     } catch (Throwable t) {
@@ -2187,8 +2187,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("value = " + value);
     logger.enter();
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        ((ExtendedCallableStatement) statement2).setNString(parameterName, value);
+      if (delegate instanceof CallableStatementWrapper)
+        ((CallableStatementWrapper) statement2).setNString(parameterName, value);
       else
         ((CallableStatementImpl) statement2).setNString(parameterName, value);
     } catch (Throwable t) {
@@ -2207,8 +2207,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     NClob retval = null;
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        retval = ((ExtendedCallableStatement) statement2).getNClob(parameterIndex);
+      if (delegate instanceof CallableStatementWrapper)
+        retval = ((CallableStatementWrapper) statement2).getNClob(parameterIndex);
       else
         retval = ((CallableStatementImpl) statement2).getNClob(parameterIndex);
     } catch (Throwable t) {
@@ -2232,8 +2232,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     NClob retval = null;
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        retval = ((ExtendedCallableStatement) statement2).getNClob(parameterName);
+      if (delegate instanceof CallableStatementWrapper)
+        retval = ((CallableStatementWrapper) statement2).getNClob(parameterName);
       else
         retval = ((CallableStatementImpl) statement2).getNClob(parameterName);
     } catch (Throwable t) {
@@ -2255,8 +2255,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     RowId retval = null;
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        retval = ((ExtendedCallableStatement) statement2).getRowId(parameterIndex);
+      if (delegate instanceof CallableStatementWrapper)
+        retval = ((CallableStatementWrapper) statement2).getRowId(parameterIndex);
       else
         retval = ((CallableStatementImpl) statement2).getRowId(parameterIndex);
     } catch (Throwable t) {
@@ -2278,8 +2278,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     RowId retval = null;
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        retval = ((ExtendedCallableStatement) statement2).getRowId(parameterName);
+      if (delegate instanceof CallableStatementWrapper)
+        retval = ((CallableStatementWrapper) statement2).getRowId(parameterName);
       else
         retval = ((CallableStatementImpl) statement2).getRowId(parameterName);
     } catch (Throwable t) {
@@ -2301,8 +2301,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     SQLXML retval = null;
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        retval = ((ExtendedCallableStatement) statement2).getSQLXML(parameterIndex);
+      if (delegate instanceof CallableStatementWrapper)
+        retval = ((CallableStatementWrapper) statement2).getSQLXML(parameterIndex);
       else
         retval = ((CallableStatementImpl) statement2).getSQLXML(parameterIndex);
     } catch (Throwable t) {
@@ -2324,8 +2324,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     SQLXML retval = null;
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        retval = ((ExtendedCallableStatement) statement2).getSQLXML(parameterName);
+      if (delegate instanceof CallableStatementWrapper)
+        retval = ((CallableStatementWrapper) statement2).getSQLXML(parameterName);
       else
         retval = ((CallableStatementImpl) statement2).getSQLXML(parameterName);
     } catch (Throwable t) {
@@ -2347,8 +2347,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("x = " + x);
     logger.enter();
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        ((ExtendedCallableStatement) statement2).setNClob(parameterName, x);
+      if (delegate instanceof CallableStatementWrapper)
+        ((CallableStatementWrapper) statement2).setNClob(parameterName, x);
       else
         ((CallableStatementImpl) statement2).setNClob(parameterName, x);
     } catch (Throwable t) {
@@ -2367,8 +2367,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("x = " + x);
     logger.enter();
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        ((ExtendedCallableStatement) statement2).setNClob(parameterIndex, x);
+      if (delegate instanceof CallableStatementWrapper)
+        ((CallableStatementWrapper) statement2).setNClob(parameterIndex, x);
       else
         ((CallableStatementImpl) statement2).setNClob(parameterIndex, x);
     } catch (Throwable t) {
@@ -2387,8 +2387,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("x = " + x);
     logger.enter();
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        ((ExtendedCallableStatement) statement2).setRowId(parameterName, x);
+      if (delegate instanceof CallableStatementWrapper)
+        ((CallableStatementWrapper) statement2).setRowId(parameterName, x);
       else
         ((CallableStatementImpl) statement2).setRowId(parameterName, x);
     } catch (Throwable t) {
@@ -2407,8 +2407,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("xmlObject = " + x);
     logger.enter();
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        ((ExtendedCallableStatement) statement2).setSQLXML(parameterIndex, x);
+      if (delegate instanceof CallableStatementWrapper)
+        ((CallableStatementWrapper) statement2).setSQLXML(parameterIndex, x);
       else
         ((CallableStatementImpl) statement2).setSQLXML(parameterIndex, x);
     } catch (Throwable t) {
@@ -2427,8 +2427,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("xmlObject = " + x);
     logger.enter();
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        ((ExtendedCallableStatement) statement2).setSQLXML(parameterName, x);
+      if (delegate instanceof CallableStatementWrapper)
+        ((CallableStatementWrapper) statement2).setSQLXML(parameterName, x);
       else
         ((CallableStatementImpl) statement2).setSQLXML(parameterName, x);
     } catch (Throwable t) {
@@ -2447,8 +2447,8 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("x = " + x);
     logger.enter();
     try {
-      if (delegate instanceof ExtendedCallableStatement)
-        ((ExtendedCallableStatement) statement2).setRowId(parameterIndex, x);
+      if (delegate instanceof CallableStatementWrapper)
+        ((CallableStatementWrapper) statement2).setRowId(parameterIndex, x);
       else
         ((CallableStatementImpl) statement2).setRowId(parameterIndex, x);
     } catch (Throwable t) {
@@ -2498,5 +2498,38 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     // The cast to T is unchecked, but castOrNull returned this object for iface, so the caller's
     // type holds.
     return (T) retval;
+  }
+
+  // JDBC 4.1
+  public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
+    logger.println("\n" + this + ".getObject(int parameterIndex, Class<T> type)");
+    logger.println("parameterIndex = " + parameterIndex);
+    logger.enter();
+    T x;
+    try {
+      x = statement2.getObject(parameterIndex, type);
+    } catch (Throwable e) {
+      logger.leave();
+      throw logger.sqlException(e);
+    }
+    logger.leave();
+    logger.println("OK (" + x + ")");
+    return x;
+  }
+
+  public <T> T getObject(String parameterName, Class<T> type) throws SQLException {
+    logger.println("\n" + this + ".getObject(String parameterName, Class<T> type)");
+    logger.println("parameterName = " + parameterName);
+    logger.enter();
+    T x;
+    try {
+      x = statement2.getObject(parameterName, type);
+    } catch (Throwable e) {
+      logger.leave();
+      throw logger.sqlException(e);
+    }
+    logger.leave();
+    logger.println("OK (" + x + ")");
+    return x;
   }
 }

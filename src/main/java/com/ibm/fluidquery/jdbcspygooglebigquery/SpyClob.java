@@ -1,6 +1,6 @@
 package com.ibm.fluidquery.jdbcspygooglebigquery;
 
-import com.ibm.fluidquery.jdbc.googlebigquerybase.ClobAdapter;
+import com.ibm.fluidquery.jdbc.googlebigquerybase.ClobImpl;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,7 +17,7 @@ class SpyClob implements Clob
 {
   private static String footprint = "$Revision$";
   
-  private ClobAdapter delegate;
+  private ClobImpl delegate;
   private SpyLogger logger;
   private int id;
   private static int nextId = 0;
@@ -25,9 +25,9 @@ class SpyClob implements Clob
   
   SpyClob(Clob clob, SpyLogger logger)
   {
-    // The cast means any Clob passed in that is not a ClobAdapter fails here with
+    // The cast means any Clob passed in that is not a ClobImpl fails here with
     // ClassCastException.
-    this.delegate = (ClobAdapter)clob;
+    this.delegate = (ClobImpl)clob;
     this.logger = logger;
     // Ids come from an unsynchronized static counter, so wrappers built on different threads may
     // share an id.

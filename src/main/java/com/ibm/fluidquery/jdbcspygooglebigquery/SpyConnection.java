@@ -45,6 +45,9 @@ public class SpyConnection implements BaseConnectionInternal, ExtConnection, Ext
 
     private static int connectionCount;
 
+    /** Key of the driver check: the driver answers a challenge c with (c ^ DDTC_KEY) / 3. */
+    public static final long DDTC_KEY = 0x1b69b4be052fab1l;
+
     public SpyConnection() {
     }
 
@@ -108,7 +111,7 @@ public class SpyConnection implements BaseConnectionInternal, ExtConnection, Ext
             long DDTC_CLIC2 = stmt.getLong(1);
 
             // The driver answers the challenge with (challenge ^ key) / 3
-            if(DDTC_CLIC2 == (DDTC_CLIC1 ^ 0x1b69b4be052fab1l) / 3l) {
+            if(DDTC_CLIC2 == (DDTC_CLIC1 ^ DDTC_KEY) / 3l) {
                 this.logger = logger;
 
 
@@ -255,7 +258,7 @@ public class SpyConnection implements BaseConnectionInternal, ExtConnection, Ext
         // Statements are wrapped with this connection's logger, so they trace or stay silent along
         // with the connection.
         SpyStatement aSpStmt =
-                SpyClassUtility.creator.wrapStatement(aStmt,logger,this);
+                SpyClassUtility.creator.createStatement(aStmt,logger,this);
         logger.println("OK ("+aSpStmt+")");
         return aSpStmt;
     }
@@ -278,7 +281,7 @@ public class SpyConnection implements BaseConnectionInternal, ExtConnection, Ext
         logger.leave();
 
         SpyPreparedStatement aSpStmt =
-                SpyClassUtility.creator.wrapPreparedStatement(pstmt,logger,this);
+                SpyClassUtility.creator.createPreparedStatement(pstmt,logger,this);
         logger.println("OK ("+aSpStmt+")");
         return aSpStmt;
 
@@ -313,7 +316,7 @@ public class SpyConnection implements BaseConnectionInternal, ExtConnection, Ext
         aLogger.leave();
 
         SpyCallableStatement aSpStmt =
-                SpyClassUtility.creator.wrapCallableStatement(cstmt,aLogger,this);
+                SpyClassUtility.creator.createCallableStatement(cstmt,aLogger,this);
         aLogger.println("OK ("+aSpStmt+")");
         return aSpStmt;
 
@@ -487,7 +490,7 @@ public class SpyConnection implements BaseConnectionInternal, ExtConnection, Ext
         logger.leave();
 
         SpyDatabaseMetaData aSpyDbmd =
-                SpyClassUtility.creator.wrapDatabaseMetaData(metaData,logger,this);
+                SpyClassUtility.creator.createDatabaseMetaData(metaData,logger,this);
         logger.println("OK ("+aSpyDbmd+")");
         return aSpyDbmd;
 
@@ -676,7 +679,7 @@ public class SpyConnection implements BaseConnectionInternal, ExtConnection, Ext
             logger.leave();
 
         SpyStatement aSpStmt =
-                SpyClassUtility.creator.wrapStatement(stmt,logger,this);
+                SpyClassUtility.creator.createStatement(stmt,logger,this);
         logger.println("OK ("+aSpStmt+")");
         return aSpStmt;
 
@@ -702,7 +705,7 @@ public class SpyConnection implements BaseConnectionInternal, ExtConnection, Ext
             logger.leave();
 
         SpyPreparedStatement aSpStmt =
-                SpyClassUtility.creator.wrapPreparedStatement(pstmt,logger,this);
+                SpyClassUtility.creator.createPreparedStatement(pstmt,logger,this);
         logger.println("OK ("+aSpStmt+")");
         return aSpStmt;
 
@@ -729,7 +732,7 @@ public class SpyConnection implements BaseConnectionInternal, ExtConnection, Ext
             logger.leave();
 
         SpyCallableStatement aSpStmt =
-                SpyClassUtility.creator.wrapCallableStatement(cstmt,logger,this);
+                SpyClassUtility.creator.createCallableStatement(cstmt,logger,this);
         logger.println("OK ("+aSpStmt+")");
         return aSpStmt;
 
@@ -920,7 +923,7 @@ public class SpyConnection implements BaseConnectionInternal, ExtConnection, Ext
             logger.leave();
 
         SpyStatement aSpStmt =
-                SpyClassUtility.creator.wrapStatement(stmt,logger,this);
+                SpyClassUtility.creator.createStatement(stmt,logger,this);
         logger.println("OK ("+aSpStmt+")");
         return aSpStmt;
 
@@ -948,7 +951,7 @@ public class SpyConnection implements BaseConnectionInternal, ExtConnection, Ext
             logger.leave();
 
         SpyPreparedStatement aSpStmt =
-                SpyClassUtility.creator.wrapPreparedStatement(pstmt,logger,this);
+                SpyClassUtility.creator.createPreparedStatement(pstmt,logger,this);
         logger.println("OK ("+aSpStmt+")");
         return aSpStmt;
 
@@ -977,7 +980,7 @@ public class SpyConnection implements BaseConnectionInternal, ExtConnection, Ext
             logger.leave();
 
         SpyCallableStatement aSpStmt =
-                  SpyClassUtility.creator.wrapCallableStatement(cstmt,logger,this);
+                  SpyClassUtility.creator.createCallableStatement(cstmt,logger,this);
         logger.println("OK ("+aSpStmt+")");
         return aSpStmt;
 
@@ -1002,7 +1005,7 @@ public class SpyConnection implements BaseConnectionInternal, ExtConnection, Ext
             logger.leave();
 
         SpyPreparedStatement aSpStmt =
-                SpyClassUtility.creator.wrapPreparedStatement(pstmt,logger,this);
+                SpyClassUtility.creator.createPreparedStatement(pstmt,logger,this);
         logger.println("OK ("+aSpStmt+")");
         return aSpStmt;
     }
@@ -1028,7 +1031,7 @@ public class SpyConnection implements BaseConnectionInternal, ExtConnection, Ext
             logger.leave();
 
         SpyPreparedStatement aSpStmt =
-                SpyClassUtility.creator.wrapPreparedStatement(pstmt,logger,this);
+                SpyClassUtility.creator.createPreparedStatement(pstmt,logger,this);
         logger.println("OK ("+aSpStmt+")");
         return aSpStmt;
 
@@ -1053,7 +1056,7 @@ public class SpyConnection implements BaseConnectionInternal, ExtConnection, Ext
             logger.leave();
 
         SpyPreparedStatement aSpStmt =
-                SpyClassUtility.creator.wrapPreparedStatement(pstmt,logger,this);
+                SpyClassUtility.creator.createPreparedStatement(pstmt,logger,this);
         logger.println("OK ("+aSpStmt+")");
         return aSpStmt;
 
@@ -2080,4 +2083,39 @@ public class SpyConnection implements BaseConnectionInternal, ExtConnection, Ext
 		return (T)result;
 	}
 
+	// JDBC 4.1
+	public void setSchema(String schema) throws SQLException {
+		logger.println("\n"+this+".setSchema(String schema)");
+		logger.println("schema = "+schema);
+		logger.enter();
+		try {
+			this.delegate.setSchema(schema);
+		}
+		catch(Throwable aThrowable) {
+			logger.leave();
+			throw logger.sqlException(aThrowable);
+		}
+		logger.leave();
+		logger.println("OK");
+	}
+
+	public String getSchema() throws SQLException {
+		logger.println("\n"+this+".getSchema()");
+		logger.enter();
+		String schema = null;
+		try {
+			schema = this.delegate.getSchema();
+		}
+		catch(Throwable aThrowable) {
+			logger.leave();
+			throw logger.sqlException(aThrowable);
+		}
+		logger.leave();
+		logger.println("OK ("+schema+")");
+		return schema;
+	}
+
+	public void setNetworkTimeout(java.util.concurrent.Executor executor, int timeout) throws SQLException {
+		setNetworkTimeout(timeout);
+	}
 }

@@ -3270,4 +3270,35 @@ public class SpyDatabaseMetaData implements ExtDatabaseMetaData,
 		return (T) x;
 	}
 
+	// JDBC 4.1
+	public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern,
+			String columnNamePattern) throws SQLException {
+		logger.println("\n" + this + ".getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern)");
+		logger.enter();
+		ResultSet x;
+		try {
+			x = delegate.getPseudoColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern);
+		} catch (Throwable e) {
+			logger.leave();
+			throw logger.sqlException(e);
+		}
+		logger.leave();
+		logger.println("OK");
+		return x;
+	}
+
+	public boolean generatedKeyAlwaysReturned() throws SQLException {
+		logger.println("\n" + this + ".generatedKeyAlwaysReturned()");
+		logger.enter();
+		boolean x;
+		try {
+			x = delegate.generatedKeyAlwaysReturned();
+		} catch (Throwable e) {
+			logger.leave();
+			throw logger.sqlException(e);
+		}
+		logger.leave();
+		logger.println("OK (" + x + ")");
+		return x;
+	}
 }

@@ -13,7 +13,7 @@ class SpyLoader {
 	 */
 	public static ParameterMetaData wrapParameterMetaData(
 			ParameterMetaData delegate, SpyLogger logger) {
-		ParameterMetaData rc = SpyClassUtility.creator.wrapParameterMetaData(
+		ParameterMetaData rc = SpyClassUtility.creator.createParameterMetaData(
 				delegate, logger);
 		return rc;
 	}

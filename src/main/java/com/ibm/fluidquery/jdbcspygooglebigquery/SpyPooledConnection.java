@@ -108,7 +108,7 @@ public class SpyPooledConnection implements
     }
 
     // Wrap the connection.
-    SpyConnection wrapper = SpyClassUtility.creator.wrapConnection(realConnection, spyLogger);
+    SpyConnection wrapper = SpyClassUtility.creator.createConnection(realConnection, spyLogger);
 
     spyLogger.println("OK (" + wrapper + ")");
     return wrapper;

@@ -130,7 +130,7 @@ public class SpyPreparedStatement extends SpyStatement implements PreparedStatem
         // The result set is wrapped only after leave, so the wrapping runs at the caller's nesting
         // level. This statement is passed as the parent of the new spy result set, and the wrapped
         // object is what the caller gets back.
-        result = SpyClassUtility.creator.wrapResultSet(this, result, logger, connection);
+        result = SpyClassUtility.creator.createResultSet(this, result, logger, connection);
         // The log shows the wrapped result, so its text matches what later calls on that result
         // set print.
         logger.println("OK (" + result + ")");
@@ -791,7 +791,7 @@ public class SpyPreparedStatement extends SpyStatement implements PreparedStatem
         if (result != null) {
             // A non-null metadata object is wrapped with the logger only. The spy metadata gets no
             // reference to this statement or to the connection.
-            wrappedResult = SpyClassUtility.creator.wrapResultSetMetaData(result, logger);
+            wrappedResult = SpyClassUtility.creator.createResultSetMetaData(result, logger);
         } else {
             wrappedResult = null;
         }

@@ -876,7 +876,7 @@ public class SpyResultSet implements ResultSet {
 		logger.leave();
 		// The metadata is returned wrapped by the configured creator, so calls on it are logged
 		// through the same logger.
-		SpyResultSetMetaData spyResult = SpyClassUtility.creator.createMetaData(result, logger);
+		SpyResultSetMetaData spyResult = SpyClassUtility.creator.createResultSetMetaData(result, logger);
 		logger.println("OK (" + spyResult + ')');
 		return spyResult;
 	}
@@ -3817,4 +3817,36 @@ public class SpyResultSet implements ResultSet {
 		return (T) unwrapped;
 	}
 
+	// JDBC 4.1
+	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+		logger.println("\n" + this + ".getObject(int columnIndex, Class<T> type)");
+		logger.println("columnIndex = " + columnIndex);
+		logger.enter();
+		T x;
+		try {
+			x = resultSet.getObject(columnIndex, type);
+		} catch (Throwable e) {
+			logger.leave();
+			throw logger.sqlException(e);
+		}
+		logger.leave();
+		logger.println("OK (" + x + ")");
+		return x;
+	}
+
+	public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+		logger.println("\n" + this + ".getObject(String columnLabel, Class<T> type)");
+		logger.println("columnLabel = " + columnLabel);
+		logger.enter();
+		T x;
+		try {
+			x = resultSet.getObject(columnLabel, type);
+		} catch (Throwable e) {
+			logger.leave();
+			throw logger.sqlException(e);
+		}
+		logger.leave();
+		logger.println("OK (" + x + ")");
+		return x;
+	}
 }

@@ -4,7 +4,7 @@ import com.ibm.fluidquery.googlebigqueryutil.annotation.Metadata;
 import com.ibm.fluidquery.jdbc.extensions.ExtStatement;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.BulkLoader;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.StatementBase;
-import com.ibm.fluidquery.jdbc.googlebigquerybase.StatementImpl;
+import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseStatement;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.WrapperSupport;
 import com.ibm.fluidquery.jdbcx.googlebigquerybase.StatementWrapper;
 
@@ -625,18 +625,18 @@ public class SpyStatement implements ExtStatement, Statement {
         try {
             updateCounts = statement.executeBatch();
             StatementBase bulkLoadPropertyBase = null; 
-		// The real statement must be a StatementWrapper or a StatementImpl, because the bulk-load
+		// The real statement must be a StatementWrapper or a BaseStatement, because the bulk-load
 		// properties are read from whichever one it is. Any other type fails the cast, and the
 		// catch reports that as a batch failure even though the batch above has already run.
 		if(statement instanceof StatementWrapper)
 				bulkLoadPropertyBase = ( ( StatementWrapper ) statement ).getProperties();
 		else	
-				bulkLoadPropertyBase = ( ( StatementImpl )statement ).getDelegate();
+				bulkLoadPropertyBase = ( ( BaseStatement )statement ).getDelegate();
 
 		// The bulk-load report is written only when the connection property enableBulkLoad is
 		// "true", compared without regard to case. If the property is missing or has any other
 		// value, only the update counts are logged.
-		String isDDBBulkLoadEnabled = bulkLoadPropertyBase.connection.properties.get("enableBulkLoad");
+		String isDDBBulkLoadEnabled = bulkLoadPropertyBase.connection.connectionProperties.get("enableBulkLoad");
 		if ( isDDBBulkLoadEnabled != null && isDDBBulkLoadEnabled.equalsIgnoreCase("true") ) {
 			// Bulk load was requested, but the connection cannot do it natively, so the log
 			// records a failure. The update counts are still returned to the caller.
@@ -653,8 +653,8 @@ public class SpyStatement implements ExtStatement, Statement {
 				if ( bulkLoaderInstance != null ) {
 	             	rowsRead = bulkLoaderInstance.getBatchSize();
 	                // Determine the number of rows read and the number loaded.
-	                rowsRead = bulkLoaderInstance.rowsRead;
-	                rowsWritten = bulkLoaderInstance.rowsLoaded;
+	                rowsRead = bulkLoaderInstance.readRows;
+	                rowsWritten = bulkLoaderInstance.loadedRows;
 	                logger.println( "**************Bulk Load Attempt Successful************" );
 	                logger.println( " Total number of rows read : " + rowsRead );
 	                logger.println( " Total number of rows successfully loaded : " + rowsWritten );
@@ -961,7 +961,7 @@ public class SpyStatement implements ExtStatement, Statement {
             if(statement instanceof StatementWrapper)
               b = ( ( StatementWrapper)statement).isClosed();
             else	
-              b = ( ( StatementImpl)statement).isClosed();
+              b = ( ( BaseStatement)statement).isClosed();
         } catch( Throwable t ) {
             logger.leave();
             throw logger.sqlException(t);
@@ -981,12 +981,12 @@ public class SpyStatement implements ExtStatement, Statement {
         logger.enter();
 
         try {
-            // The underlying statement must be a StatementWrapper or a StatementImpl; no other
+            // The underlying statement must be a StatementWrapper or a BaseStatement; no other
             // type is handled.
             if(statement instanceof StatementWrapper)
                     ( ( StatementWrapper)statement).setPoolable( b );
             else	
-                    ( ( StatementImpl)statement).setPoolable( b );
+                    ( ( BaseStatement)statement).setPoolable( b );
         } catch( Throwable t ) {
             logger.leave();
             throw logger.sqlException(t);
@@ -1005,12 +1005,12 @@ public class SpyStatement implements ExtStatement, Statement {
 
         boolean b;
         try {
-        	// The underlying statement must be a StatementWrapper or a StatementImpl; no other
+        	// The underlying statement must be a StatementWrapper or a BaseStatement; no other
         	// type is handled.
         	if(statement instanceof StatementWrapper)
         		b = ( ( StatementWrapper)statement).isPoolable();
         	else
-        		b = ( ( StatementImpl)statement).isPoolable();
+        		b = ( ( BaseStatement)statement).isPoolable();
         } catch( Throwable t ) {
             logger.leave();
             throw logger.sqlException(t);
@@ -1059,6 +1059,35 @@ public class SpyStatement implements ExtStatement, Statement {
         } catch (Throwable t) {
             logger.leave();
             throw logger.sqlException(t);
+        }
+        logger.leave();
+        logger.println("OK (" + result + ")");
+        return result;
+    }
+
+    // JDBC 4.1
+    public void closeOnCompletion() throws SQLException {
+        logger.println("\n" + this + ".closeOnCompletion()");
+        logger.enter();
+        try {
+            statement.closeOnCompletion();
+        } catch (Throwable e) {
+            logger.leave();
+            throw logger.sqlException(e);
+        }
+        logger.leave();
+        logger.println("OK");
+    }
+
+    public boolean isCloseOnCompletion() throws SQLException {
+        logger.println("\n" + this + ".isCloseOnCompletion()");
+        logger.enter();
+        boolean result;
+        try {
+            result = statement.isCloseOnCompletion();
+        } catch (Throwable e) {
+            logger.leave();
+            throw logger.sqlException(e);
         }
         logger.leave();
         logger.println("OK (" + result + ")");

@@ -53,6 +53,10 @@ public abstract class AbstractRowReader extends PagedCursor {
     private DataValue pendingValue;
     private Frame[] frames = null;
     private int depth;
+    /** Rows returned so far; the id of the current row. */
+    private int rowCount;
+    /** Rows produced by unwinding nested values. */
+    private int unwindCount;
 
     private final String rowIdColumn;
     private final StringBuilder hierarchyBuffer = new StringBuilder();
@@ -62,12 +66,12 @@ public abstract class AbstractRowReader extends PagedCursor {
 
     public AbstractRowReader(QueryClause query, RequestContext context, PlanContext parameters) {
         super(query, context);
-        this.logger = context.logger;
-        this.rowIdColumn = context.getCatalog().getTableInfo().getRowIdColumnName();
+        this.logger = context.rowTracer;
+        this.rowIdColumn = context.getDatabaseMetadata().getConnection().getRowIdColumnName();
         this.parameters = parameters;
         // Pre-compute the maximum cursor depth from all column metadata paths
         int maxDepth = 0;
-        TableMetadata table = query.getTable();
+        TableMetadata table = query.getMetadata();
         MetaPath pathMeta = getColumnMeta(table);
         NestedMode mode = table.getOptions();
         this.unwind = mode == NestedMode.UNWIND;
@@ -78,9 +82,9 @@ public abstract class AbstractRowReader extends PagedCursor {
         else {
             this.pathBytes = null;
         }
-        int n = columnCount();
+        int n = getColumnCount();
         for (int i = 0; i < n; i++) {
-            pathMeta = getColumnMeta(queryClause.getColumn(i));
+            pathMeta = getColumnMeta(clause.getColumn(i));
             if (maxDepth < pathMeta.getDepth())
                 maxDepth = pathMeta.getDepth();
         }
@@ -90,8 +94,8 @@ public abstract class AbstractRowReader extends PagedCursor {
         for (int i = 0; i < maxDepth; i++)
             this.frames[i] = new Frame();
         // Extra columns get slots after the query columns so values can be stored past
-        // columnCount().
-        this.columnValues = new DataValue[columnCount() + (null == query.extraColumns ? 0 : query.extraColumns.length)];
+        // getColumnCount().
+        this.columnValues = new DataValue[getColumnCount() + (null == query.extraColumns ? 0 : query.extraColumns.length)];
     }
 
     protected MetaPath getColumnMeta(TableMetadata table) {
@@ -107,8 +111,31 @@ public abstract class AbstractRowReader extends PagedCursor {
     }
 
     @Override
-    public int getColumnCount() {
+    public int getChildCount() {
         return children.length;
+    }
+
+    @Override
+    public int getColumnCount() {
+        return clause.getColumnCount();
+    }
+
+    @Override
+    public long getRowId() {
+        return rowCount;
+    }
+
+    /**
+     * A flagged row is one whose record was read without decoding its values.
+     */
+    @Override
+    public boolean isFlagged() {
+        return skipCurrent;
+    }
+
+    @Override
+    public boolean hasPending() {
+        return pendingValue != null;
     }
 
     @Override
@@ -116,7 +143,7 @@ public abstract class AbstractRowReader extends PagedCursor {
         if (columnValues[ordinal] == null)
             return null;
         try {
-            return queryClause.getColumn(ordinal).readValue(serializer, columnValues[ordinal]);
+            return clause.getColumn(ordinal).readValue(context, columnValues[ordinal]);
         }
         catch (PhoenixException ex) {
             throw ex;
@@ -127,12 +154,12 @@ public abstract class AbstractRowReader extends PagedCursor {
     }
 
     @Override
-    public Object getTypedValue(int ordinal, DataType type) {
+    public Object getValue(int ordinal, DataType type) {
         DataValue dm = columnValues[ordinal];
         if (dm == null)
             return null;
         try {
-            return SqlType.fromTypeCode(type.getTypeCode()).getConverter().convert(serializer, null, dm, ((SqlDataType)type).precision, ((SqlDataType)type).scale);
+            return SqlType.fromTypeCode(type.getTypeCode()).getConverter().convert2(context, null, dm, ((SqlDataType)type).precision, ((SqlDataType)type).scale);
         }
         catch (PhoenixException ex) {
             throw ex;
@@ -182,7 +209,7 @@ public abstract class AbstractRowReader extends PagedCursor {
             break;
 
         case 2:
-            ByteBuilder bb = this.serializer.writeValue(new ByteBuilder(), dm, false);
+            ByteBuilder bb = this.context.appendValue(new ByteBuilder(), dm, false);
             if (dm == this.frames[this.depth].value)
                 this.clearFramesFrom(this.depth);
             result = ValueFactory.INSTANCE.binaryValue(dm.getName(), bb.toBinary());
@@ -394,7 +421,7 @@ public abstract class AbstractRowReader extends PagedCursor {
                     /*
                      * Otherwise a list whose next path entry is 1 returns the value as it is
                      */
-                    if (!this.requiresExpansion(this.queryClause.getTable())) {
+                    if (!this.requiresExpansion(this.clause.getMetadata())) {
                     	// Without expansion, a simple value found where a list is expected is
                     	// returned as is when the next path number is 1.
                     	if (variantOrdinal == SqlType.listOrdinal && position + MetaPath.varIntSize(path, position) < path.length
@@ -428,7 +455,7 @@ public abstract class AbstractRowReader extends PagedCursor {
                     result = ValueFactory.INSTANCE.anonymousString(sb);
                     break;
                 case 2:
-                    var bb = this.serializer.writeValue(new ByteBuilder(), result, false);
+                    var bb = this.context.appendValue(new ByteBuilder(), result, false);
                     result = ValueFactory.INSTANCE.binaryValue(null, bb.toBinary());
                     break;
                 }
@@ -516,9 +543,9 @@ public abstract class AbstractRowReader extends PagedCursor {
             return false;
         }
         
-        // Skipped rows are read and dropped before maxRows is checked; running out during the skip
+        // Skipped rows are read and dropped before endRow is checked; running out during the skip
         // ends the read.
-        while (this.skipCount > 0) {
+        while (this.startRow > 0) {
             if (!this.readRow()) {
                 if (this.logger.isTraceEnabled()) {
                     this.logger.newEntry();
@@ -527,10 +554,10 @@ public abstract class AbstractRowReader extends PagedCursor {
                 }
                 return false;
             }
-            this.skipCount--;
+            this.startRow--;
         }
         
-        if (this.rowCount < this.maxRows) {
+        if (this.rowCount < this.endRow) {
             if (this.readRow()) {
                 this.rowCount++;
                 if (this.logger.isTraceEnabled()) {
@@ -561,7 +588,7 @@ public abstract class AbstractRowReader extends PagedCursor {
             }
         }
         
-        // Reaching maxRows closes the cursor, so later calls return false at once.
+        // Reaching endRow closes the cursor, so later calls return false at once.
         this.closed = true;
         if (this.logger.isTraceEnabled()) {
             this.logger.newEntry();
@@ -647,11 +674,11 @@ public abstract class AbstractRowReader extends PagedCursor {
 
     private boolean fillColumns() {
         DataValue value;
-        int totalCount = this.columnCount();
+        int totalCount = this.getColumnCount();
         int modeBase;
         var pfp = (this.parameters == null || this.parameters.getExtras() == null || this.parameters.getExtras().isEmpty()) ? null : this.parameters.getExtras();
         for (var index = 0; index < totalCount; index++) {
-            var columnMetadata = this.queryClause.getColumn(index);
+            var columnMetadata = this.clause.getColumn(index);
             modeBase = columnMetadata.isBinary() ? 2 : 1;
             var pathMeta = this.getColumnMeta(columnMetadata);
             value = null;
@@ -691,7 +718,7 @@ public abstract class AbstractRowReader extends PagedCursor {
                 this.columnValues[index] = value;
             }
             catch (ArrayStoreException ex) {
-                throw PhoenixError.buildError(null, ex, 9947, new Object[] { value == null ? "" : value.getType().name(), columnMetadata.getSqlType().name(), columnMetadata.getSourceTable().getName() + '.' + columnMetadata.getName() });
+                throw PhoenixError.buildError(null, ex, 9947, new Object[] { value == null ? "" : value.getType().name(), columnMetadata.getType().name(), columnMetadata.getSourceTable().getName() + '.' + columnMetadata.getName() });
             }
         }
         return true;
@@ -710,7 +737,7 @@ public abstract class AbstractRowReader extends PagedCursor {
             value = parameters.get(column);
             // A parameter value wins over the column default; the default is taken to be a string.
             if (value != null)
-                return ValueFactory.INSTANCE.forceValue(column.getColumnSpec().getName(), column.getSqlType(), value);
+                return ValueFactory.INSTANCE.forceValue(column.getColumnSpec().getName(), column.getType(), value);
         }
         value = column.getColumnSpec().getDefaultValue();
         return (value == null) ? null : ValueFactory.INSTANCE.stringValue(column.getColumnSpec().getName(), (String)value);

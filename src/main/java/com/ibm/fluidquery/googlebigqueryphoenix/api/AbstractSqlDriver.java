@@ -12,6 +12,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.core.ResultStatus;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.BaseAdapter;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.Command;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.io.DataSourceType;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.ConnectionContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.DriverBase;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.TableSpec;
@@ -20,12 +21,13 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaDatabase;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaMapBuilder;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetadataMigrator;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.Schema2;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties2;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.query.QueryVisitor;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TypeSystem;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.ProtocolException;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.lib.ResourceSource;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.persist.HsqlProperties;
+import com.ibm.fluidquery.googlebigqueryphoenix.jdbc.ConnectionStringWriter;
 import com.ibm.fluidquery.googlebigqueryutil.StringUtils;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseConnection;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.DriverFactory;
@@ -56,8 +58,8 @@ public abstract class AbstractSqlDriver extends DriverBase {
             if (url != null) {
                 // A connection is opened only to read the driver version and is closed right
                 // after.
-                BaseConnection connection = DriverFactory.connect(url);
-                version = DriverFactory.metaDataProvider.getMetaData(connection, (MetaDataCache) null).getDriverVersion();
+                BaseConnection connection = DriverFactory.createConnection(url);
+                version = DriverFactory.creator.createDatabaseMetaData(connection, (MetaDataCache) null).getDriverVersion();
                 connection.close();
             }
         } catch (SQLException e) {
@@ -78,10 +80,10 @@ public abstract class AbstractSqlDriver extends DriverBase {
      * @param entityDefinitions The metadata definitions for the connection
      * @return The Catalog handler appropriate to the connection
      */
-    public abstract Catalog createStatement(
+    public abstract RequestContext createStatement(
         ConnectionContext context,
-        ConnectionProperties runtimeCache,
-        ConnectionProperties sessionSpecs,
+        ConnectionProperties2 runtimeCache,
+        ConnectionProperties2 sessionSpecs,
         MetaDatabase entityDefinitions
     );
 
@@ -90,8 +92,8 @@ public abstract class AbstractSqlDriver extends DriverBase {
      * @param key The key for the property
      * @return The resolved properties
      */
-    private ConnectionProperties createPropertyForKey(String key) {
-        return MetaDatabase.fetchCachedProperties(getUrl()).resolve(this, key);
+    private ConnectionProperties2 createPropertyForKey(String key) {
+        return MetaDatabase.findOptions(getUrl()).resolveProperty(this, key);
     }
 
     /**
@@ -99,8 +101,8 @@ public abstract class AbstractSqlDriver extends DriverBase {
      * @param key The key for the property
      * @return The resolved properties
      */
-    private ConnectionProperties createSessionProperty(String key) {
-        return MetaDatabase.fetchCachePropertyReadOnly(getUrl()).resolve(this, key);
+    private ConnectionProperties2 createSessionProperty(String key) {
+        return MetaDatabase.findSettingsDef(getUrl()).getProperty(this, key);
     }
 
     /**
@@ -121,7 +123,7 @@ public abstract class AbstractSqlDriver extends DriverBase {
      */
     @Override
     public abstract AbstractMetaDatabase createMetaDatabase(MetaDatabase entityDefinitions,
-                                                            ConnectionProperties runtimeCache);
+                                                            ConnectionProperties2 runtimeCache);
 
     /**
      * Returns a builder for the metadata mappings of this driver.
@@ -140,7 +142,7 @@ public abstract class AbstractSqlDriver extends DriverBase {
      * @return The specification of the table
      */
     public TableSpec createTable(Schema2 table) {
-        throw PhoenixError.unsupportedFeature("CREATE TABLE");
+        throw PhoenixError.unsupportedOperation("CREATE TABLE");
     }
 
     /**
@@ -148,8 +150,8 @@ public abstract class AbstractSqlDriver extends DriverBase {
      *
      * @return The command for column operations
      */
-    public Command createColumn() {
-        throw PhoenixError.unsupportedFeature("CREATE COLUMN");
+    public Command createCommand() {
+        throw PhoenixError.unsupportedOperation("CREATE COLUMN");
     }
 
     /**
@@ -157,7 +159,7 @@ public abstract class AbstractSqlDriver extends DriverBase {
      *
      * @return The query plan, null by default
      */
-    public QueryVisitor createQueryPlan(Catalog generator) {
+    public QueryVisitor createQueryPlan(RequestContext generator) {
         return null;
     }
 
@@ -175,7 +177,6 @@ public abstract class AbstractSqlDriver extends DriverBase {
      *
      * @return true by default
      */
-    @Override
     public boolean isBatchEnabled() {
         return true;
     }
@@ -205,12 +206,12 @@ public abstract class AbstractSqlDriver extends DriverBase {
     /**
      * Cache of the session properties by key.
      */
-    private final Map<String, ConnectionProperties> lookupCache = new HashMap<>();
+    private final Map<String, ConnectionProperties2> lookupCache = new HashMap<>();
 
     /**
      * Cache of the properties by key.
      */
-    private final Map<String, ConnectionProperties> metadataCache = new HashMap<>();
+    private final Map<String, ConnectionProperties2> metadataCache = new HashMap<>();
 
     /**
      * Returns the command for column operations, as created by {@link #createColumn()}.
@@ -220,7 +221,7 @@ public abstract class AbstractSqlDriver extends DriverBase {
     @Override
     public final Command getColumnCommand() {
         // This is final; subclasses override createColumn instead.
-        return createColumn();
+        return createCommand();
     }
 
     /**
@@ -230,8 +231,8 @@ public abstract class AbstractSqlDriver extends DriverBase {
      * @return The properties for the key
      */
     @Override
-    public final synchronized ConnectionProperties getCachedProperty(String key) {
-        ConnectionProperties runtimeCache = metadataCache.get(key);
+    public final synchronized ConnectionProperties2 parseSessionOptions(String key) {
+        ConnectionProperties2 runtimeCache = metadataCache.get(key);
         if (runtimeCache == null) {
             // A null key is resolved as "" but cached under null. Because of this, null and "" get
             // separate cache entries here.
@@ -249,13 +250,13 @@ public abstract class AbstractSqlDriver extends DriverBase {
      * @return The session properties for the key
      */
     @Override
-    public final synchronized ConnectionProperties getSessionProperty(String key) {
+    public final synchronized ConnectionProperties2 parseConfigOptions(String key) {
         // The key is normalized before the lookup, so null and "" share one cached entry.
         if (key == null) {
             key = "";
         }
 
-        ConnectionProperties runtimeCache = lookupCache.get(key);
+        ConnectionProperties2 runtimeCache = lookupCache.get(key);
         if (runtimeCache == null) {
             runtimeCache = createSessionProperty(key);
             lookupCache.put(key, runtimeCache);
@@ -274,16 +275,16 @@ public abstract class AbstractSqlDriver extends DriverBase {
      * @param refValues The properties to base the result on
      * @return The resolved properties
      */
-    public final synchronized ConnectionProperties lookupProperty(
+    public final synchronized ConnectionProperties2 mergeConfigOptions(
         String key,
-        ConnectionProperties refValues
+        ConnectionProperties2 refValues
     ) {
         if (key == null) {
             key = "";
         }
 
         // This call is not cached; every call resolves again against the given template.
-        return MetaDatabase.fetchCachePropertyReadOnly(getUrl()).resolveWithTemplate(this, key, refValues);
+        return MetaDatabase.findSettingsDef(getUrl()).getPropertyOrDefault(this, key, refValues);
     }
 
     public final String getUrl() {
@@ -362,7 +363,7 @@ public abstract class AbstractSqlDriver extends DriverBase {
      * @return The created error
      */
     public PhoenixException createError(Throwable cause, int error, int detail, Object[] args) {
-        return PhoenixError.wrapError(cause, error, detail, args);
+        return new PhoenixError(getUrl(), null).buildError(cause, error, detail, args);
     }
 
     /**
@@ -370,14 +371,14 @@ public abstract class AbstractSqlDriver extends DriverBase {
      * @param props The properties to load
      */
     @Override
-    public final void loadProperties(HsqlProperties props)
+    public final void configure(HsqlProperties props)
     {
         // Order matters: the base class loads first, then subclasses see the raw properties in
         // applyProperties, and only then is the ignore-case flag read.
-        super.loadProperties(props);
+        super.configure(props);
 
         Properties properties = props.getProperties();
-        applyProperties(properties);
+        configure(properties);
 
         // A missing property gives false here, assuming isTrueValue rejects null, so identifiers
         // stay case-sensitive.
@@ -408,7 +409,7 @@ public abstract class AbstractSqlDriver extends DriverBase {
      *
      * @param properties The loaded properties
      */
-    public void applyProperties(Properties properties) { }
+    public void configure(Properties properties) { }
 
     /**
      * Returns the current type system
@@ -445,12 +446,56 @@ public abstract class AbstractSqlDriver extends DriverBase {
     }
 
     /**
+     * The adapter type code, which is the URL the driver was built with.
+     */
+    public final String getName() {
+        return getUrl();
+    }
+
+    public String normalizeUser(String user) {
+        return ConnectionStringWriter.normalizeUser(user);
+    }
+
+    /**
+     * Whether the schema map of the connection is kept as a map database (true by default).
+     */
+    public boolean supportsMapDatabase() {
+        return true;
+    }
+
+    /**
+     * Whether the engine runs in another process (false: it runs in the driver's process).
+     */
+    public boolean isRemote() {
+        return false;
+    }
+
+    public boolean isRemoteSession() {
+        return isRemote();
+    }
+
+    /**
+     * Whether a schema map written by the given driver version can be migrated (none by default).
+     */
+    public boolean canMigrateFrom(String version) {
+        return false;
+    }
+
+    /**
+     * The error that prevents refreshing the schema map of the database, or null when it may be
+     * refreshed.
+     */
+    public PhoenixException checkRefresh(MetaDatabase database) {
+        return null;
+    }
+
+    /**
      * Retrieves the settings of the driver for its URL.
      *
      * @return The settings of the driver
      */
     public OrderedProperties getSettings() {
-        return MetaDatabase.fetchSettings(getUrl());
+        return MetaDatabase.findDriverInfo(getUrl());
     }
 
     /**
@@ -663,6 +708,30 @@ public abstract class AbstractSqlDriver extends DriverBase {
 
 
     /**
+     * Returns the SQL dialect of the data source when the driver has one fixed dialect, or null
+     * (the default) when the dialect is chosen per statement.
+     */
+    public DataSourceType getDialect() {
+        return null;
+    }
+
+    /**
+     * Returns whether a schema map refresh maps only the objects and fields that changed since
+     * the stored map (this value defaults to false: everything is mapped again).
+     */
+    public boolean isOnlyModified() {
+        return false;
+    }
+
+    /**
+     * Returns whether the names of nested tables and columns are made singular or plural
+     * (this value defaults to false).
+     */
+    public boolean isInflectionEnabled() {
+        return false;
+    }
+
+    /**
      * Returns whether paging is supported (this value defaults to true).
      */
     public boolean supportsPaging() {
@@ -679,7 +748,7 @@ public abstract class AbstractSqlDriver extends DriverBase {
 
     /**
      * Returns the adapter for a connection, as created by
-     * {@link #createStatement(ConnectionContext, ConnectionProperties, ConnectionProperties, MetaDatabase)}.
+     * {@link #createStatement(ConnectionContext, ConnectionProperties2, ConnectionProperties2, MetaDatabase)}.
      *
      * @param driverWrapper The operating context for the connection
      * @param runtimeCache The runtime properties for the connection
@@ -688,10 +757,10 @@ public abstract class AbstractSqlDriver extends DriverBase {
      * @return The catalog used by the current driver
      */
     @Override
-    public BaseAdapter createBaseAdapter(
+    public BaseAdapter createAdapter(
         ConnectionContext driverWrapper,
-        ConnectionProperties runtimeCache,
-        ConnectionProperties sessionSpecs,
+        ConnectionProperties2 runtimeCache,
+        ConnectionProperties2 sessionSpecs,
         MetaDatabase entityDefinitions
     ) throws ProtocolException {
         // Every adapter is the Catalog produced by the subclass's createStatement.

@@ -1,9 +1,10 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.api;
 
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.DriverLogging;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaDatabase;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
 import com.ibm.fluidquery.googlebigqueryphoenix.jdbc.ConnectionStringWriter;
-import com.ibm.fluidquery.googlebigqueryphoenix.jdbc.MetaDataProvider;
+import com.ibm.fluidquery.googlebigqueryphoenix.jdbc.ConnectionStringParser;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.navigator.RowCursor;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.result.Result;
 
@@ -16,7 +17,7 @@ import java.util.logging.Level;
  * 
  */
 @SuppressWarnings("synthetic-access")
-public class BlobAdapter extends MetaDataProvider {
+public class BlobAdapter extends ConnectionStringParser {
     private static String footprint = "$Revision$";
     static int VERSION_PARTS = 4;
 
@@ -30,18 +31,18 @@ public class BlobAdapter extends MetaDataProvider {
             // 0.
             version = "0.0.0.0";
         }
-        this.driverVersion = version;
+        this.productVersion = version;
         // Always returns VERSION_PARTS elements, so tmp[0] and tmp[1] exist.
         int[] tmp = parseVersion(version);
-        this.majorVersion = new Integer(tmp[0]);
-        this.minorVersion = new Integer(tmp[1]);
-        this.adapterName = cs.getAdapterName();
+        this.databaseMajorVersion = new Integer(tmp[0]);
+        this.databaseMinorVersion = new Integer(tmp[1]);
+        this.productName = cs.getAdapterName();
         String driverClassName = cs.getClass().getName();
 
         // Reading the metadata information for the currently running Driver
         // from MetaDatabase.
         this.readOnly = MetaDatabase.findDriverInfo(driverClassName.substring(driverClassName.lastIndexOf('.') + 1,
-                driverClassName.lastIndexOf("ImplConnection"))).getBooleanOption("*readonly", false);
+                driverClassName.lastIndexOf("ImplConnection"))).getBoolean("*readonly", false);
 
         handleResult(cs);
     }
@@ -52,7 +53,7 @@ public class BlobAdapter extends MetaDataProvider {
         if (null != result) {
             if (result.hasError()) {
                 // The metadata query failed
-                throw PhoenixError.resultError(result);
+                throw PhoenixError.fromResult(result);
             }
 
             RowCursor rowset = result.getCursor();

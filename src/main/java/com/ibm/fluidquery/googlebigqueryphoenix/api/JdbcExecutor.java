@@ -315,7 +315,7 @@ public abstract class JdbcExecutor extends RequestContext {
       handle2.resultSet = rs;
 
     }catch(SQLException e) {
-      PhoenixException e2 = SqlErrors.fromError(e.getMessage(), e.getSQLState(), e.getErrorCode());
+      PhoenixException e2 = SqlErrors.create(e.getMessage(), e.getSQLState(), e.getErrorCode());
       throw e2;
     }
     return result;
@@ -377,7 +377,7 @@ public abstract class JdbcExecutor extends RequestContext {
       result.metadata = describeResult(handle2.preparedStatement.getMetaData());
       result.parameterMetadata = describeParameters(handle2.preparedStatement.getParameterMetaData());
     }catch(SQLException e) {
-      PhoenixException e2 = SqlErrors.fromError(e.getMessage(), e.getSQLState(), e.getErrorCode());
+      PhoenixException e2 = SqlErrors.create(e.getMessage(), e.getSQLState(), e.getErrorCode());
       throw e2;
     }
     return result;
@@ -400,7 +400,7 @@ public abstract class JdbcExecutor extends RequestContext {
     try {
       connection3.setAutoCommit(autoCommit);
     } catch (SQLException e2) {
-      throw SqlErrors.fromSqlException(e2);
+      throw SqlErrors.wrap(e2);
     }
   }
 
@@ -409,7 +409,7 @@ public abstract class JdbcExecutor extends RequestContext {
     try {
       connection3.rollback();
     }catch(SQLException e) {
-      throw SqlErrors.fromSqlException(e);
+      throw SqlErrors.wrap(e);
     }
   }
 
@@ -418,7 +418,7 @@ public abstract class JdbcExecutor extends RequestContext {
     try {
       connection3.commit();
     } catch (SQLException e2) {
-      throw SqlErrors.fromSqlException(e2);
+      throw SqlErrors.wrap(e2);
     }
   }
 
@@ -459,7 +459,7 @@ public abstract class JdbcExecutor extends RequestContext {
       }
 
     }catch(SQLException e) {
-      PhoenixException e2 = SqlErrors.fromError(e.getMessage(), e.getSQLState(), e.getErrorCode());
+      PhoenixException e2 = SqlErrors.create(e.getMessage(), e.getSQLState(), e.getErrorCode());
       throw e2;
     }
   }

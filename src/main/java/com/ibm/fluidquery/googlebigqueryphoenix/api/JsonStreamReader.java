@@ -64,6 +64,9 @@ public abstract class JsonStreamReader  extends AbstractRowReader
     /** the buffer being read */
     protected BufferedReader   reader;
 
+    /** the number of readers this reader has been given */
+    private int                 readerCount;
+
     public JsonStreamReader(QueryClause query, RequestContext context, PlanContext plan)
     {
         super(query, context, plan);
@@ -111,8 +114,8 @@ public abstract class JsonStreamReader  extends AbstractRowReader
     {
         if (logger.isTraceEnabled())
         {
-            logger.enter();
-            logger.param("name", name);
+            logger.newEntry();
+            logger.withPair("name", name);
             logger.log(Level.FINEST, "readDataElement");
         }
 
@@ -217,8 +220,8 @@ public abstract class JsonStreamReader  extends AbstractRowReader
     {
         if (logger.isTraceEnabled())
         {
-            logger.enter();
-            logger.param("name", name);
+            logger.newEntry();
+            logger.withPair("name", name);
             logger.log(Level.FINEST, "readList");
         }
         ListValue list = new ListValue(name);
@@ -245,8 +248,8 @@ public abstract class JsonStreamReader  extends AbstractRowReader
     {
         if (logger.isTraceEnabled())
         {
-            logger.enter();
-            logger.param("name", name);
+            logger.newEntry();
+            logger.withPair("name", name);
             logger.log(Level.FINEST, "readUDT");
         }
 
@@ -276,8 +279,8 @@ public abstract class JsonStreamReader  extends AbstractRowReader
     {
         if (logger.isTraceEnabled())
         {
-            logger.enter();
-            logger.param("expecting", "'" + ch + "'");
+            logger.newEntry();
+            logger.withPair("expecting", "'" + ch + "'");
             logger.log(Level.FINEST, "requires");
         }
         // Skips whitespace and consumes the character whether or not it matches. A mismatch raises
@@ -295,8 +298,8 @@ public abstract class JsonStreamReader  extends AbstractRowReader
     {
         if (logger.isTraceEnabled())
         {
-            logger.enter();
-            logger.param("expecting", '"' + str + '"');
+            logger.newEntry();
+            logger.withPair("expecting", '"' + str + '"');
             logger.log(Level.FINEST, "requires");
         }
 
@@ -327,8 +330,8 @@ public abstract class JsonStreamReader  extends AbstractRowReader
     {
         if (logger.isTraceEnabled())
         {
-            logger.enter();
-            logger.param("expecting", "'" + ch + "'");
+            logger.newEntry();
+            logger.withPair("expecting", "'" + ch + "'");
             logger.log(Level.FINEST, "accepts");
         }
         if (peekNonWhitespace() == ch)

@@ -41,12 +41,12 @@ public interface LoggingHttpClient {
     void log(Level level, String message);
 
     /**
-     * Sanitizes the given credential information.
+     * Resolves a URL of the service description against the connection's server.
      * 
-     * @param credential
-     *            The credential information to sanitize
-     * @return The sanitized credentials
+     * @param url
+     *            The URL to resolve
+     * @return The resolved URL
      */
-    String sanitize(String credential);
+    String resolveUrl(String url);
 
 }

@@ -1,5 +1,7 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.api;
 
+import com.ibm.fluidquery.jdbc.googlebigquerybase.MetaDataCache;
+
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 
@@ -285,29 +287,29 @@ public class MetaDataInfo {
 	/**
      * Copies the data from this object to the DatabaseMetaData passed in.
      */
-    void copyTo(PhoenixDatabaseMetaData metaData) {
+    void copyTo(MetaDataCache metaData) {
 		// This is a plain field-by-field assignment with no validation. Strings are copied as
 		// references, so null values read from the driver arrive on the target as null, exactly as
 		// they were loaded.
-		metaData.allProceduresAreCallable = this.allProceduresAreCallable;
-		metaData.allTablesAreSelectable = this.allTablesAreSelectable;
+		metaData.allProceduresCallable = this.allProceduresAreCallable;
+		metaData.allTablesSelectable = this.allTablesAreSelectable;
 		metaData.readOnly = this.readOnly;
 		metaData.nullsSortedHigh = this.nullsSortedHigh;
 		metaData.nullsSortedLow = this.nullsSortedLow;
 		metaData.nullsSortedAtStart = this.nullsSortedAtStart;
 		metaData.nullsSortedAtEnd = this.nullsSortedAtEnd;
-		metaData.databaseProductName = this.databaseProductName;
-		metaData.databaseProductVersion = this.databaseProductVersion;
-		metaData.usesLocalFiles = this.usesLocalFiles;
-		metaData.usesLocalFilePerTable = this.usesLocalFilePerTable;
-		metaData.supportsMixedCaseIdentifiers = this.supportsMixedCaseIdentifiers;
-		metaData.storesUpperCaseIdentifiers = this.storesUpperCaseIdentifiers;
-		metaData.storesLowerCaseIdentifiers = this.storesLowerCaseIdentifiers;
-		metaData.storesMixedCaseIdentifiers = this.storesMixedCaseIdentifiers;
-		metaData.supportsMixedCaseQuotedIdentifiers = this.supportsMixedCaseQuotedIdentifiers;
-		metaData.storesUpperCaseQuotedIdentifiers = this.storesUpperCaseQuotedIdentifiers;
-		metaData.storesLowerCaseQuotedIdentifiers = this.storesLowerCaseQuotedIdentifiers;
-		metaData.storesMixedCaseQuotedIdentifiers = this.storesMixedCaseQuotedIdentifiers;
+		metaData.productName = this.databaseProductName;
+		metaData.productVersion = this.databaseProductVersion;
+		metaData.localFiles = this.usesLocalFiles;
+		metaData.localFilePerTable = this.usesLocalFilePerTable;
+		metaData.mixedCaseIdentifiersSupported = this.supportsMixedCaseIdentifiers;
+		metaData.upperCaseIdentifiersStored = this.storesUpperCaseIdentifiers;
+		metaData.lowerCaseIdentifiersStored = this.storesLowerCaseIdentifiers;
+		metaData.mixedCaseIdentifiersStored = this.storesMixedCaseIdentifiers;
+		metaData.mixedCaseQuotedIdentifiersSupported = this.supportsMixedCaseQuotedIdentifiers;
+		metaData.upperCaseQuotedIdentifiersStored = this.storesUpperCaseQuotedIdentifiers;
+		metaData.lowerCaseQuotedIdentifiersStored = this.storesLowerCaseQuotedIdentifiers;
+		metaData.mixedCaseQuotedIdentifiersStored = this.storesMixedCaseQuotedIdentifiers;
 		metaData.identifierQuoteString = this.identifierQuoteString;
 		metaData.sqlKeywords = this.sqlKeywords;
 		metaData.numericFunctions = this.numericFunctions;
@@ -316,62 +318,62 @@ public class MetaDataInfo {
 		metaData.timeDateFunctions = this.timeDateFunctions;
 		metaData.searchStringEscape = this.searchStringEscape;
 		metaData.extraNameCharacters = this.extraNameCharacters;
-		metaData.supportsAlterTableWithAddColumn = this.supportsAlterTableWithAddColumn;
-		metaData.supportsAlterTableWithDropColumn = this.supportsAlterTableWithDropColumn;
-		metaData.supportsColumnAliasing = this.supportsColumnAliasing;
+		metaData.alterTableWithAddColumn = this.supportsAlterTableWithAddColumn;
+		metaData.alterTableWithDropColumn = this.supportsAlterTableWithDropColumn;
+		metaData.columnAliasing = this.supportsColumnAliasing;
 		metaData.nullPlusNonNullIsNull = this.nullPlusNonNullIsNull;
-		metaData.supportsConvert = this.supportsConvert;
-		metaData.supportsTableCorrelationNames = this.supportsTableCorrelationNames;
-		metaData.supportsDifferentTableCorrelationNames = this.supportsDifferentTableCorrelationNames;
-		metaData.supportsExpressionsInOrderBy = this.supportsExpressionsInOrderBy;
-		metaData.supportsOrderByUnrelated = this.supportsOrderByUnrelated;
-		metaData.supportsGroupBy = this.supportsGroupBy;
-		metaData.supportsGroupByUnrelated = this.supportsGroupByUnrelated;
-		metaData.supportsGroupByBeyondSelect = this.supportsGroupByBeyondSelect;
-		metaData.supportsLikeEscapeClause = this.supportsLikeEscapeClause;
-		metaData.supportsMultipleResultSets = this.supportsMultipleResultSets;
-		metaData.supportsMultipleTransactions = this.supportsMultipleTransactions;
-		metaData.supportsNonNullableColumns = this.supportsNonNullableColumns;
-		metaData.supportsMinimumSqlGrammar = this.supportsMinimumSqlGrammar;
-		metaData.supportsCoreSqlGrammar = this.supportsCoreSqlGrammar;
-		metaData.supportsExtendedSqlGrammar = this.supportsExtendedSqlGrammar;
-		metaData.supportsAnsi92EntryLevelSql = this.supportsAnsi92EntryLevelSql;
-		metaData.supportsAnsi92IntermediateSql = this.supportsAnsi92IntermediateSql;
-		metaData.supportsAnsi92FullSql = this.supportsAnsi92FullSql;
-		metaData.supportsIntegrityEnhancementFacility = this.supportsIntegrityEnhancementFacility;
-		metaData.supportsOuterJoins = this.supportsOuterJoins;
-		metaData.supportsFullOuterJoins = this.supportsFullOuterJoins;
-		metaData.supportsLimitedOuterJoins = this.supportsLimitedOuterJoins;
+		metaData.convertSupported = this.supportsConvert;
+		metaData.tableCorrelationNames = this.supportsTableCorrelationNames;
+		metaData.differentTableCorrelationNames = this.supportsDifferentTableCorrelationNames;
+		metaData.expressionsInOrderBy = this.supportsExpressionsInOrderBy;
+		metaData.orderByUnrelated = this.supportsOrderByUnrelated;
+		metaData.groupBySupported = this.supportsGroupBy;
+		metaData.groupByUnrelated = this.supportsGroupByUnrelated;
+		metaData.groupByBeyondSelect = this.supportsGroupByBeyondSelect;
+		metaData.likeEscapeClause = this.supportsLikeEscapeClause;
+		metaData.multipleResultSets = this.supportsMultipleResultSets;
+		metaData.multipleTransactions = this.supportsMultipleTransactions;
+		metaData.nonNullableColumns = this.supportsNonNullableColumns;
+		metaData.minimumSQLGrammar = this.supportsMinimumSqlGrammar;
+		metaData.coreSQLGrammar = this.supportsCoreSqlGrammar;
+		metaData.extendedSQLGrammar = this.supportsExtendedSqlGrammar;
+		metaData.ansi92EntryLevelSQL = this.supportsAnsi92EntryLevelSql;
+		metaData.ansi92IntermediateSQL = this.supportsAnsi92IntermediateSql;
+		metaData.ansi92FullSQL = this.supportsAnsi92FullSql;
+		metaData.integrityEnhancementFacility = this.supportsIntegrityEnhancementFacility;
+		metaData.outerJoins = this.supportsOuterJoins;
+		metaData.fullOuterJoins = this.supportsFullOuterJoins;
+		metaData.limitedOuterJoins = this.supportsLimitedOuterJoins;
 		metaData.schemaTerm = this.schemaTerm;
 		metaData.procedureTerm = this.procedureTerm;
 		metaData.catalogTerm = this.catalogTerm;
 		metaData.catalogAtStart = this.catalogAtStart;
 		metaData.catalogSeparator = this.catalogSeparator;
-		metaData.supportsSchemasInDataManipulation = this.supportsSchemasInDataManipulation;
-		metaData.supportsSchemasInProcedureCalls = this.supportsSchemasInProcedureCalls;
-		metaData.supportsSchemasInTableDefinitions = this.supportsSchemasInTableDefinitions;
-		metaData.supportsSchemasInIndexDefinitions = this.supportsSchemasInIndexDefinitions;
-		metaData.supportsSchemasInPrivilegeDefinitions = this.supportsSchemasInPrivilegeDefinitions;
-		metaData.supportsCatalogsInDataManipulation = this.supportsCatalogsInDataManipulation;
-		metaData.supportsCatalogsInProcedureCalls = this.supportsCatalogsInProcedureCalls;
-		metaData.supportsCatalogsInTableDefinitions = this.supportsCatalogsInTableDefinitions;
-		metaData.supportsCatalogsInIndexDefinitions = this.supportsCatalogsInIndexDefinitions;
-		metaData.supportsCatalogsInPrivilegeDefinitions = this.supportsCatalogsInPrivilegeDefinitions;
-		metaData.supportsPositionedDelete = this.supportsPositionedDelete;
-		metaData.supportsPositionedUpdate = this.supportsPositionedUpdate;
-		metaData.supportsSelectForUpdate = this.supportsSelectForUpdate;
-		metaData.supportsStoredProcedures = this.supportsStoredProcedures;
-		metaData.supportsSubqueriesInComparisons = this.supportsSubqueriesInComparisons;
-		metaData.supportsSubqueriesInExists = this.supportsSubqueriesInExists;
-		metaData.supportsSubqueriesInIns = this.supportsSubqueriesInIns;
-		metaData.supportsSubqueriesInQuantifieds = this.supportsSubqueriesInQuantifieds;
-		metaData.supportsCorrelatedSubqueries = this.supportsCorrelatedSubqueries;
-		metaData.supportsUnion = this.supportsUnion;
-		metaData.supportsUnionAll = this.supportsUnionAll;
-		metaData.supportsOpenCursorsAcrossCommit = this.supportsOpenCursorsAcrossCommit;
-		metaData.supportsOpenCursorsAcrossRollback = this.supportsOpenCursorsAcrossRollback;
-		metaData.supportsOpenStatementsAcrossCommit = this.supportsOpenStatementsAcrossCommit;
-		metaData.supportsOpenStatementsAcrossRollback = this.supportsOpenStatementsAcrossRollback;
+		metaData.schemasInDataManipulation = this.supportsSchemasInDataManipulation;
+		metaData.schemasInProcedureCalls = this.supportsSchemasInProcedureCalls;
+		metaData.schemasInTableDefinitions = this.supportsSchemasInTableDefinitions;
+		metaData.schemasInIndexDefinitions = this.supportsSchemasInIndexDefinitions;
+		metaData.schemasInPrivilegeDefinitions = this.supportsSchemasInPrivilegeDefinitions;
+		metaData.catalogsInDataManipulation = this.supportsCatalogsInDataManipulation;
+		metaData.catalogsInProcedureCalls = this.supportsCatalogsInProcedureCalls;
+		metaData.catalogsInTableDefinitions = this.supportsCatalogsInTableDefinitions;
+		metaData.catalogsInIndexDefinitions = this.supportsCatalogsInIndexDefinitions;
+		metaData.catalogsInPrivilegeDefinitions = this.supportsCatalogsInPrivilegeDefinitions;
+		metaData.positionedDelete = this.supportsPositionedDelete;
+		metaData.positionedUpdate = this.supportsPositionedUpdate;
+		metaData.selectForUpdate = this.supportsSelectForUpdate;
+		metaData.storedProcedures = this.supportsStoredProcedures;
+		metaData.subqueriesInComparisons = this.supportsSubqueriesInComparisons;
+		metaData.subqueriesInExists = this.supportsSubqueriesInExists;
+		metaData.subqueriesInIns = this.supportsSubqueriesInIns;
+		metaData.subqueriesInQuantifieds = this.supportsSubqueriesInQuantifieds;
+		metaData.correlatedSubqueries = this.supportsCorrelatedSubqueries;
+		metaData.unionSupported = this.supportsUnion;
+		metaData.unionAllSupported = this.supportsUnionAll;
+		metaData.flag65 = this.supportsOpenCursorsAcrossCommit;
+		metaData.openCursorsAcrossRollback = this.supportsOpenCursorsAcrossRollback;
+		metaData.openStatementsAcrossCommit = this.supportsOpenStatementsAcrossCommit;
+		metaData.openStatementsAcrossRollback = this.supportsOpenStatementsAcrossRollback;
 		metaData.maxBinaryLiteralLength = this.maxBinaryLiteralLength;
 		metaData.maxCharLiteralLength = this.maxCharLiteralLength;
 		metaData.maxColumnNameLength = this.maxColumnNameLength;
@@ -387,23 +389,23 @@ public class MetaDataInfo {
 		metaData.maxProcedureNameLength = this.maxProcedureNameLength;
 		metaData.maxCatalogNameLength = this.maxCatalogNameLength;
 		metaData.maxRowSize = this.maxRowSize;
-		metaData.doesMaxRowSizeIncludeBlobs = this.doesMaxRowSizeIncludeBlobs;
+		metaData.maxRowSizeIncludesBlobs = this.doesMaxRowSizeIncludeBlobs;
 		metaData.maxStatementLength = this.maxStatementLength;
 		metaData.maxStatements = this.maxStatements;
 		metaData.maxTableNameLength = this.maxTableNameLength;
 		metaData.maxTablesInSelect = this.maxTablesInSelect;
 		metaData.maxUserNameLength = this.maxUserNameLength;
 		metaData.defaultTransactionIsolation = this.defaultTransactionIsolation;
-		metaData.supportsTransactions = this.supportsTransactions;
-		metaData.supportsDataDefinitionAndDataManipulationTransactions = this.supportsDataDefinitionAndDataManipulationTransactions;
-		metaData.supportsDataManipulationTransactionsOnly = this.supportsDataManipulationTransactionsOnly;
-		metaData.dataDefinitionCausesTransactionCommit = this.dataDefinitionCausesTransactionCommit;
-		metaData.dataDefinitionIgnoredInTransactions = this.dataDefinitionIgnoredInTransactions;
-		metaData.supportsBatchUpdates = this.supportsBatchUpdates;
-		metaData.supportsSavepoints = this.supportsSavepoints;
-		metaData.supportsNamedParameters = this.supportsNamedParameters;
-		metaData.supportsMultipleOpenResults = this.supportsMultipleOpenResults;
-		metaData.supportsGetGeneratedKeys = this.supportsGetGeneratedKeys;
+		metaData.transactionsSupported = this.supportsTransactions;
+		metaData.ddlAndDmlTransactions = this.supportsDataDefinitionAndDataManipulationTransactions;
+		metaData.dmlTransactionsOnly = this.supportsDataManipulationTransactionsOnly;
+		metaData.ddlCausesTransactionCommit = this.dataDefinitionCausesTransactionCommit;
+		metaData.ddlIgnoredInTransactions = this.dataDefinitionIgnoredInTransactions;
+		metaData.flag109 = this.supportsBatchUpdates;
+		metaData.savepoints = this.supportsSavepoints;
+		metaData.namedParameters = this.supportsNamedParameters;
+		metaData.multipleOpenResults = this.supportsMultipleOpenResults;
+		metaData.generatedKeys = this.supportsGetGeneratedKeys;
 		// The version fields are assigned last, mirroring their order in load. Keeping load and
 		// copyTo in the same field order makes it easy to check that every field added to the
 		// class is both read and copied.
@@ -412,7 +414,7 @@ public class MetaDataInfo {
 		// A field added to this class needs three edits: the declaration, a read in load, and an
 		// assignment here. Missing the assignment leaves the target field at its Java default
 		// (false, 0 or null) with no error raised.
-		metaData.supportsStoredFunctionsUsingCallSyntax = this.supportsStoredFunctionsUsingCallSyntax;
+		metaData.storedFunctionsUsingCallSyntax = this.supportsStoredFunctionsUsingCallSyntax;
     }
 }
 

@@ -18,7 +18,7 @@ public class ObjectRegistry extends MetaPackage {
 	
 	public ObjectRegistry(XmlConnectionMetadata metadata) {
 		super(metadata);
-		connection = metadata.getConnection();
+		connection = metadata.getDriver();
 	}
 
 	public ColumnFactory createFactory() {

@@ -3,9 +3,9 @@ package com.ibm.fluidquery.googlebigqueryphoenix.api;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.ApiResponse;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.PageFetcher;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.io.ColumnMeta;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.io.RowNode;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.ExecutionHandle;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.io.RowSource;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.io.RowReader;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.AbstractField;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaObject;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.query.QueryClause;
@@ -16,7 +16,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.RejectedExecutionException;
 
-public abstract class PagedCursor implements RowSource {
+public abstract class PagedCursor implements RowReader {
 
     protected int startRow;
     protected int endRow;
@@ -85,7 +85,7 @@ public abstract class PagedCursor implements RowSource {
         // The owner level caps the fetch size; when WSFetchSize is unset or not positive the owner
         // level is used instead, so fetchSize stays null only if the option is null and the cast
         // fails first.
-        int rows = ((ColumnFactory)clause.getSource().getMetadata()).getOwnerLevel();
+        int rows = ((ColumnFactory)clause.getMetadata().getInfo()).getOwnerLevel();
         if (fetchSize == null || fetchSize <= 0) {
             fetchSize = rows;
         } else if (rows > 0) {
@@ -93,8 +93,8 @@ public abstract class PagedCursor implements RowSource {
         }
 
         IntPair rowRange = null;
-        if(this.clause.getPosition() instanceof IntPair) {
-            rowRange = (IntPair)this.clause.getPosition();
+        if(this.clause.getRange() instanceof IntPair) {
+            rowRange = (IntPair)this.clause.getRange();
         }
         // Determine start row. If not needed, fix it at zero.
         startRow = rowRange == null || rowRange.getRow() < 0 || !usesStartRow() ? 0 : rowRange.getRow();
@@ -205,10 +205,10 @@ public abstract class PagedCursor implements RowSource {
 
 
     @Override
-    public RowSource getChildSource( int i ) { return null; }
+    public RowReader getReader( int i ) { return null; }
 
     @Override
-    public ColumnMeta getChildColumn(int ordinal) {
+    public RowNode getColumnCursor(int ordinal) {
         return null;
     }
 
@@ -219,12 +219,12 @@ public abstract class PagedCursor implements RowSource {
      * @return typed column
      */
     public TypedColumn getTypedColumn(int ordinal) {
-        return (TypedColumn) this.clause.getColumn(ordinal).getMeta();
+        return (TypedColumn) this.clause.getColumn(ordinal).getColumnSpec();
     }
 
 
     public ColumnFactory getColumnFactory() {
-        return (ColumnFactory)this.clause.getSource().getMetadata();
+        return (ColumnFactory)this.clause.getMetadata().getInfo();
     }
 
     /**
@@ -254,6 +254,10 @@ public abstract class PagedCursor implements RowSource {
         closed = true;
     }
 
+    public boolean isExhausted() {
+        return exhausted;
+    }
+
     @Override
     public final boolean isClosed() {
         return this.closed;
@@ -281,11 +285,11 @@ public abstract class PagedCursor implements RowSource {
      */
     public TypeCodec<?, ?, ?> getCodec(RequestContext context, int ordinal)
     {
-        final int typeCode = this.clause.getColumn(ordinal).getMeta().getTypeCode();
-        return context.getDriver().getTypeSystem().typeFor(typeCode).codec();
+        final int typeCode = this.clause.getColumn(ordinal).getColumnSpec().getTypeCode();
+        return context.getDriver().getTypeSystem().getTypeById(typeCode).getConverter();
     }
 
-    public void setHandle(ExecutionHandle handle){}
+    public void setRootRecord(ExecutionHandle handle){}
 
     /*******************************************************************************
      * The following section contains code for page fetching.
@@ -403,6 +407,28 @@ public abstract class PagedCursor implements RowSource {
         return fetcher;
     }
 
+
+    /**
+     * The number of rows a page holds, which is the fetch size.
+     */
+    public int getLogicalPageSize() {
+        return getFetchSize();
+    }
+
+    /**
+     * Whether the rows to read are limited: the end row is set.
+     */
+    public boolean hasRowBudget() {
+        return endRow != Integer.MAX_VALUE;
+    }
+
+    public int getRowBudget() {
+        return endRow;
+    }
+
+    public void setRowBudget(int rows) {
+        endRow = rows;
+    }
 
     public final int getFetchSize() {
         // Zero is reported when no fetch size is set.

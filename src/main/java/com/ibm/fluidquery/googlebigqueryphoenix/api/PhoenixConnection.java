@@ -1,6 +1,6 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.api;
 
-import com.ibm.fluidquery.googlebigqueryphoenix.api.auth.UserMethod;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.auth.AuthMethod;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaDatabase;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties;
@@ -12,13 +12,14 @@ import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseConnection;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseConnectionProperties;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseDriverPropertyInfos;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseExceptions;
-import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseDatabaseMetaData2;
+import com.ibm.fluidquery.jdbc.googlebigquerybase.MetaDataCache;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.DriverFactory;
 
 import java.sql.SQLException;
 import java.util.Enumeration;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -82,14 +83,14 @@ public abstract class PhoenixConnection extends ConnectionStringWriter {
     }
 
     @Override
-    protected BaseDatabaseMetaData2 createImplDatabaseMetaData() throws SQLException {
+    protected MetaDataCache createImplDatabaseMetaData() throws SQLException {
         return new BlobAdapter(this);
     }
 
     @Override
     protected void getImplPropertyInfo(BaseDriverPropertyInfos propertyInfo) {
         this.googleProperties.populateInfos(propertyInfo);
-        this.connectionProps.addPropertyInfos(propertyInfo);
+        this.connectionProps.applyDriverInfos(propertyInfo);
     }
 
     /**
@@ -134,24 +135,24 @@ public abstract class PhoenixConnection extends ConnectionStringWriter {
     public final void open() throws SQLException {
         Properties props = new Properties();
 
-        UserMethod selectAuthMethod = googleProperties.selectAuthMethod(connectionProperties.get("authenticationMethod"));
+        AuthMethod selectAuthMethod = googleProperties.selectAuthMethod(connectionProperties.get("authenticationMethod"));
 
         // Verify that we have valid credentials
-        boolean hasSecurityToken = !TextUtils.isNullOrEmpty(connectionProperties.get("SecurityToken"));
+        boolean hasSecurityToken = !TextUtils.isEmpty(connectionProperties.get("SecurityToken"));
         // A security token removes the need for user and password checks; otherwise which field is
         // needed depends on the auth method.
         if (!hasSecurityToken && selectAuthMethod.isPreemptive()
-                && TextUtils.isEmptyChars(connectionProperties.getUser2())) {
+                && TextUtils.isEmpty(connectionProperties.getUser2())) {
             throw PhoenixError.missingPropertyError("user");
         }
         if (!hasSecurityToken && selectAuthMethod.usesPassword()
-                && TextUtils.isEmptyChars(connectionProperties.getPassword())) {
+                && TextUtils.isEmpty(connectionProperties.getPassword())) {
             throw PhoenixError.missingPropertyError("password");
         }
 
         // Paged drivers configured as read-only always set ReadOnly to true.
-        if (this instanceof PagedCursor
-                && MetaDatabase.findDriverInfo(getImplName()).getBooleanOption("*readonly", true)) {
+        if (((Object) this) instanceof PagedCursor
+                && MetaDatabase.findDriverInfo(getImplName()).getBoolean("*readonly", true)) {
             // The key is stored upper-case, the same as the other keys that open() writes back
             // into connectionProperties.
             connectionProperties.setProperty("ReadOnly".toUpperCase(), "true");
@@ -161,7 +162,7 @@ public abstract class PhoenixConnection extends ConnectionStringWriter {
         // A missing user becomes an empty string; the upper-cased name is used for both the
         // database lookup and "clouduser".
         String user = normalizeUser(userArray == null ? "" : new String(userArray)).toUpperCase();
-        props.setProperty("database", resolveDatabase(getDatabaseName(), transformUser(user), connection.driverName,
+        props.setProperty("database", resolveDatabasePath(getDatabaseName(), transformUser(user), connection.driverName,
                 connectionProperties, exceptions));
         props.setProperty("clouduser", user);
 
@@ -202,14 +203,14 @@ public abstract class PhoenixConnection extends ConnectionStringWriter {
             String key = prop.getKey().toString();
             // Only properties known to connectionProps are written; others reach the server only
             // through the app options string.
-            if (connectionProps.getDefinitions().findProperty(key) != null) {
+            if (connectionProps.getRegistry().getEntry(key) != null) {
                 if (sb == null) {
                     sb = new StringBuilder();
                 }
                 if (sb.length() > 0) {
                     sb.append(';');
                 }
-                ConnectionStringWriter.appendOption(sb, key, prop.getValue());
+                ConnectionStringWriter.appendProperty(sb, key, prop.getValue());
             }
         }
         // Remove ConfigOptions so that it isn't written out as part of options.
@@ -271,6 +272,15 @@ public abstract class PhoenixConnection extends ConnectionStringWriter {
     }
 
     /**
+     * Rejects a clientTimezone that is neither GMT nor a zone id the JVM knows.
+     */
+    private void validateTimezone(String zone) throws SQLException {
+        if (!"GMT".equals(zone) && "GMT".equals(TimeZone.getTimeZone(zone).getID())) {
+            throw exceptions.getException(7005, new String[]{"clientTimezone"}, "08001");
+        }
+    }
+
+    /**
      * Get the database name for the client
      * 
      * @return database name for client.
@@ -284,19 +294,19 @@ public abstract class PhoenixConnection extends ConnectionStringWriter {
      * then the first available of the predefined options.
      */
     private String getCreateMap() {
-        String createMap = ConnectionStringWriter.getCreateMapProperty(connectionProperties);
-        if (!TextUtils.isNullOrEmpty(createMap)) {
+        String createMap = ConnectionStringWriter.getCreateMap(connectionProperties);
+        if (!TextUtils.isEmpty(createMap)) {
             return createMap;
         }
-        Short createmap = (Short) googleProperties.getProperties().findProperty("CreateMap").getValue();
+        Short createmap = (Short) googleProperties.getProperties().getEntry("CreateMap").getValue();
         if (createmap != null) {
             // The stored Short is used directly as an index into CREATE_MAP_VALUES.
-            return PropertyProvider.CREATE_MAP_VALUES[createmap.intValue()];
+            return PropertyProvider.CREATE_MAP_MODES[createmap.intValue()];
         }
         // Fallback order is entries 3, then 4, then 1; the first non-null one wins.
         for (int option : new int[] { 3, 4, 1 }) {
-            if (PropertyProvider.CREATE_MAP_VALUES[option] != null) {
-                return PropertyProvider.CREATE_MAP_VALUES[option];
+            if (PropertyProvider.CREATE_MAP_MODES[option] != null) {
+                return PropertyProvider.CREATE_MAP_MODES[option];
             }
         }
         return "";

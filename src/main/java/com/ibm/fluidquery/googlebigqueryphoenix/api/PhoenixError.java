@@ -208,7 +208,7 @@ public class PhoenixError extends com.ibm.fluidquery.googlebigqueryphoenix.api.i
      * @param args  Message parameters; <code>null</code> if no parameters to supply
      */
     public PhoenixException createError(Exception cause, int code, Object... args) {
-        return buildError(rowTracer, cause, code, args);
+        return buildError(logBuilder, cause, code, args);
     }
 
     /**
@@ -228,6 +228,47 @@ public class PhoenixError extends com.ibm.fluidquery.googlebigqueryphoenix.api.i
      */
     public static PhoenixException createErrorByCodeWithArgs(int code, Object... args) {
         return buildError(null /* use default logger */, null, code, args);
+    }
+
+    /**
+     * Create a runtime error for a code whose message takes no parameters.
+     */
+    public static PhoenixException errorForCode(int code) {
+        return createErrorByCode(code);
+    }
+
+    /**
+     * Create a runtime error for a bad value of a typed setting; detail is kept for the caller's
+     * reference and does not change the message.
+     */
+    public static PhoenixException createTypedError(Exception cause, int code, int detail, Object... args) {
+        return buildError(null, cause, code, args);
+    }
+
+    /**
+     * Wrap an exception under an error code; the cause's message fills the message.
+     */
+    public static PhoenixException wrap(Throwable cause, int code, Object... args) {
+        return buildError(null, cause instanceof Exception ? (Exception) cause : new Exception(cause), code, args);
+    }
+
+    /**
+     * The error carried by an error result of the engine.
+     */
+    public static PhoenixException fromResult(com.ibm.fluidquery.googlebigqueryphoenix.sql.result.Result result) {
+        return new com.ibm.fluidquery.googlebigqueryphoenix.sql.ProtocolException(result);
+    }
+
+    public static PhoenixException unsupportedOperation(String operation) {
+        return createErrorByCodeWithArgs(9998, operation);
+    }
+
+    public static PhoenixException unexpectedValue(int expected, int found) {
+        return createErrorByCodeWithArgs(9997, expected, found);
+    }
+
+    public static PhoenixException unsupportedVersion(String name, int version, int supported) {
+        return createErrorByCodeWithArgs(9996, name, version, supported);
     }
 
     /**
@@ -356,14 +397,14 @@ public class PhoenixError extends com.ibm.fluidquery.googlebigqueryphoenix.api.i
     public PhoenixException createErrorAndLog(int code, ApiResponse reply, Object... args) {
         // The reply is traced only when a reply exists and CONFIG is enabled. The error itself is
         // built in every case.
-        if (reply != null && rowTracer.isEnabledFor(Level.CONFIG)) {
-            rowTracer.newEntry();
-            rowTracer.withField("error", code);
-            rowTracer.withPair("state", lookupMessage(code).sqlState);
-            reply.traceTo(rowTracer, rowTracer.isConfigEnabled());
-            rowTracer.log(Level.CONFIG, formatMessage(code, args));
+        if (reply != null && logBuilder.isEnabledFor(Level.CONFIG)) {
+            logBuilder.newEntry();
+            logBuilder.withField("error", code);
+            logBuilder.withPair("state", lookupMessage(code).sqlState);
+            reply.logResponse(logBuilder, logBuilder.isConfigEnabled());
+            logBuilder.log(Level.CONFIG, formatMessage(code, args));
         }
-        return buildError(rowTracer, null, code, args);
+        return buildError(logBuilder, null, code, args);
     }
 
     /**
@@ -385,12 +426,12 @@ public class PhoenixError extends com.ibm.fluidquery.googlebigqueryphoenix.api.i
         }
 
         // Trace the exception
-        if (rowTracer.isEnabledFor(Level.CONFIG)) {
-            rowTracer.withName(message);
+        if (logBuilder.isEnabledFor(Level.CONFIG)) {
+            logBuilder.withName(message);
             if (!TextUtils.isEmpty(objectName)) {
-                rowTracer.withText(objectName);
+                logBuilder.withText(objectName);
             }
-            rowTracer.log(Level.CONFIG, "PhoenixError.socketIoException", cause);
+            logBuilder.log(Level.CONFIG, "PhoenixError.socketIoException", cause);
         }
 
         // Convert the error
@@ -449,17 +490,17 @@ public class PhoenixError extends com.ibm.fluidquery.googlebigqueryphoenix.api.i
                                    request.getMethod(), request.getURI().toASCIIString(),
                                    body);
         // Trace the error message
-        if (rowTracer.isEnabledFor(Level.CONFIG)) {
-            rowTracer.newEntry();
-            rowTracer.withPair("method", request.getMethod());
-            rowTracer.withPair("uri", request.getURI().toASCIIString());
-            rowTracer.withField("status", statusLine.getStatusCode());
-            rowTracer.withPair("reason", statusLine.getReasonPhrase());
+        if (logBuilder.isEnabledFor(Level.CONFIG)) {
+            logBuilder.newEntry();
+            logBuilder.withPair("method", request.getMethod());
+            logBuilder.withPair("uri", request.getURI().toASCIIString());
+            logBuilder.withField("status", statusLine.getStatusCode());
+            logBuilder.withPair("reason", statusLine.getReasonPhrase());
             // Supply a body only if there is one
             if (!TextUtils.isEmpty(body)) {
-                rowTracer.withPair("message", body);
+                logBuilder.withPair("message", body);
             }
-            rowTracer.log(Level.CONFIG, "PhoenixError.restHttpError");
+            logBuilder.log(Level.CONFIG, "PhoenixError.restHttpError");
         }
         return cause;
     }
@@ -481,7 +522,7 @@ public class PhoenixError extends com.ibm.fluidquery.googlebigqueryphoenix.api.i
         String message = null;
         // The code depends on the JDBC type: numeric types give 9906, date and time types give
         // 9901, and boolean and every other type give 9903.
-        switch (fieldSchema.getSqlType()) {
+        switch (fieldSchema.getTypeInfo().getDataType().getJdbcType()) {
         // Syntax error if the type is numeric but the value is not a number
         case Types.TINYINT:
         case Types.SMALLINT:
@@ -509,8 +550,8 @@ public class PhoenixError extends com.ibm.fluidquery.googlebigqueryphoenix.api.i
             if (fieldSchema.getTypeInfo() instanceof com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.ColumnSpec) {
                 com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.ColumnSpec columnSpec = (com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.ColumnSpec)fieldSchema.getTypeInfo();
                 message = "Saw \"" + field + "\", expected \"" +
-                          columnSpec.getTrueText() + "\" or \"" +
-                          columnSpec.getFalseText() + '"';
+                          columnSpec.getProtocolPrefix() + "\" or \"" +
+                          columnSpec.getProtocolSuffix() + '"';
             } else {
                 message = "Saw \"" + field + "\", expected \"true\" or \"false\"";
             }
@@ -560,9 +601,9 @@ public class PhoenixError extends com.ibm.fluidquery.googlebigqueryphoenix.api.i
      */
     public PhoenixException valueOutOfRange(String value) {
         int code = ERROR_CODE_9916;
-        if (rowTracer.isEnabledFor(Level.CONFIG)) {
-            rowTracer.withName(value);
-            rowTracer.log(Level.CONFIG, "PhoenixError.valueOutOfRange");
+        if (logBuilder.isEnabledFor(Level.CONFIG)) {
+            logBuilder.withName(value);
+            logBuilder.log(Level.CONFIG, "PhoenixError.valueOutOfRange");
         }
 
         // Create the error using the string representation of the invalid or out-of-range value
@@ -623,11 +664,11 @@ public class PhoenixError extends com.ibm.fluidquery.googlebigqueryphoenix.api.i
         for (com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.ExpressionSpec pathSpec: expectedItems) {
             // Each pattern is expected to contain at least one "{name}" placeholder. For example,
             // "/db/{x}/{y}" looks up x and y and yields "X, Y" from their column names.
-            int begin = pathSpec.getPattern().indexOf('{');
-            int end = pathSpec.getPattern().indexOf('}');
+            int begin = pathSpec.getPath().indexOf('{');
+            int end = pathSpec.getPath().indexOf('}');
             do {
                 com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ColumnMetadata colSpec = findItem(object,
-                        pathSpec.getPattern().substring(begin + 1, end));
+                        pathSpec.getPath().substring(begin + 1, end));
                 // If any placeholder has no matching column, the whole alternative is dropped and
                 // does not appear in the message.
                 if (colSpec == null) {
@@ -635,8 +676,8 @@ public class PhoenixError extends com.ibm.fluidquery.googlebigqueryphoenix.api.i
                     break;
                 }
                 expected.append(colSpec.getName7());
-                begin = pathSpec.getPattern().indexOf('{', end);
-                end = pathSpec.getPattern().indexOf('}', begin);
+                begin = pathSpec.getPath().indexOf('{', end);
+                end = pathSpec.getPath().indexOf('}', begin);
                 // The loop stops once no further '{' exists after the last '}' that was processed.
                 if (begin == -1) {
                     break;
@@ -680,7 +721,7 @@ public class PhoenixError extends com.ibm.fluidquery.googlebigqueryphoenix.api.i
         // Search for the item, or for the item with the wildcard format
         for (ColumnMetadata column : table.getColumns2()) {
             // Each column's format is assumed to be non-null, because equals is called on it.
-            String format = column.getMetadata().getFormat();
+            String format = column.getMetadata().toPlainString();
             if (format.equals(spec) || format.equals(altSpec)) {
                 return column;
             }
@@ -716,7 +757,7 @@ public class PhoenixError extends com.ibm.fluidquery.googlebigqueryphoenix.api.i
      * @param code Error code
      * @return SQL state of the error
      */
-    protected String getMessage(int code) {
+    protected String getSqlState(int code) {
         ErrorEntry entry = lookupMessage(code);
         return entry.sqlState;
     }

@@ -59,12 +59,16 @@ public abstract class PlanContext {
     return query;
   }
 
+  public int getId() {
+    return currentIndex;
+  }
+
   public ColumnFactory getQueryMetadata() {
     if (query == null)
       return null;
     if (query.getMetadata() == null)
       return null;
-    return (ColumnFactory) query.getMetadata().getFactory();
+    return (ColumnFactory) query.getMetadata().getInfo();
   }
 
   public boolean hasOutput() {

@@ -66,7 +66,7 @@ public abstract class QueryTask extends PageFetcher implements Configurable, Mar
 	}
 
 	protected void dispatch() {
-		context.getConnection().submit(context, this);
+		context.getConnection().select(context, this);
 	}
 	
 	public PlanContext getSink() { return sink; }

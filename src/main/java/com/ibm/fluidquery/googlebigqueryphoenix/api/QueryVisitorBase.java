@@ -46,14 +46,14 @@ public abstract class QueryVisitorBase extends QueryVisitor {
     if (result == null) {
       // retry with the default query options plus the columns' default values
       Map dqo = context.getDefaultQueryOptions();
-      for (ColumnMetadata col : query.getMetadata().getColumns()) {
+      for (ColumnMetadata col : query.getMetadata().getColumns2()) {
         if (col.getDefaultValue() != null)
-          dqo.put(col.getAttribute().getName(), col.getDefaultValue());
+          dqo.put(col.getColumnSpec().getName(), col.getDefaultValue());
       }
       result = resolveCandidates(context, query, reverseParms, candidates, dqo);
     }
     if (result == null && failIfNotFound)
-      throw context.getErrorFactory().newUnresolvedException(query.getMetadata(), candidates);
+      throw context.getErrorFactory().invalidSyntaxError(query.getMetadata(), candidates);
     return (result == null || result.length == 0) ? null : result;
   }
 

@@ -29,18 +29,19 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.core.HttpClientHelper;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.OperationType;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.RecordedHttpResponse;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.RequestRecord;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.RequestStatistics;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.ResultFormat;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.ResultStatus;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.data.DataSource;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.data.ValueExpression;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.data.DataValue;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.BaseAdapter;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.Batch;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.Command;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.ConnectionContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.DriverBase;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.io.ExecutionResult;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.io.ResultCursor;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.io.ResultHandle;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.io.RowReader;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.RowSource;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.TableSpec;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.AbstractField;
@@ -60,7 +61,6 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.ZephyrDriver;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.Connection2;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.DatabaseURLType;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.SqlConnectionInfo;
-import com.ibm.fluidquery.googlebigqueryphoenix.sql.error.SqlErrors;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.lib.ResourceSource;
 import com.ibm.fluidquery.phoenix.api.core.ResultPrinter;
 
@@ -87,6 +87,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.regex.Pattern;
 
@@ -118,6 +120,10 @@ public abstract class RequestContext extends BaseAdapter
     private String sessionLabel = null;
 
     private final HttpCacheManager restCache;
+
+    private ExecutorService executor;
+
+    private final RequestStatistics statistics = new RequestStatistics();
 
     private static final ObjectDef[] emptyAuthMethods = new ObjectDef[0];
 
@@ -191,8 +197,8 @@ public abstract class RequestContext extends BaseAdapter
                     .log(Level.FINE, getClass().getName() + ".open");
         }
         try {
-            connection = metadataSource.getSettings().openSession(this);
-            AuthMethod m = connection.getAuthenticator();
+            connection = metadataSource.getSettings().attach(this);
+            AuthMethod m = connection.getAuthMethod();
             if (m != null) {
                 this.authenticator = m;
             }
@@ -234,7 +240,7 @@ public abstract class RequestContext extends BaseAdapter
      */
     public final void disconnect() {
         if (metadataSource.getSettings() != null) {
-            metadataSource.getSettings().closeSession(this);
+            metadataSource.getSettings().detach(this);
         }
         close();
         restCache.release();
@@ -243,14 +249,14 @@ public abstract class RequestContext extends BaseAdapter
     @Override
     public void open() {
         if (connection != null) {
-            connection.attach(this);
+            connection.onOpen(this);
         }
     }
 
     @Override
     public void close() {
         if (connection != null) {
-            connection.detach(this);
+            connection.onClose(this);
         }
     }
 
@@ -281,7 +287,7 @@ public abstract class RequestContext extends BaseAdapter
     /**
      * Creates a provider-specific query handler. Returns {@code null} by default.
      */
-    public QueryHandler createQueryHandler(QueryTask task, HandlerSettings settings) {
+    public QueryHandler createQueryHandler(QueryTask task, UriBuilder settings) {
         return null;
     }
 
@@ -343,7 +349,7 @@ public abstract class RequestContext extends BaseAdapter
      * @return the error factory
      */
     @Override
-    public PhoenixError createContext() {
+    public PhoenixError createErrorFactory() {
         return new PhoenixError(config.getUrl(), getRowTracer());
     }
 
@@ -381,15 +387,15 @@ public abstract class RequestContext extends BaseAdapter
     }
 
     @Override
-    public abstract String buildWhere(QueryClause where);
+    public abstract String toNativeSql(QueryClause where);
 
     @Override
-    public long getRowCount(TableMetadata metadata) {
+    public long countRowsFor(TableMetadata metadata) {
         return -1L;
     }
 
     @Override
-    public ExecutionResult executeProcedure(ObjectDef procedure, EnumDef[] parameters,
+    public ResultHandle loadObjects(ObjectDef procedure, EnumDef[] parameters,
             Object[] values) {
         return null;
     }
@@ -414,12 +420,12 @@ public abstract class RequestContext extends BaseAdapter
     }
 
     @Override
-    public ObjectDef[] getAuthMethods() {
+    public ObjectDef[] getTables() {
         return emptyAuthMethods;
     }
 
     @Override
-    public void registerObject(ObjectDef object) {
+    public void createObject(ObjectDef object) {
     }
 
     @Override
@@ -610,12 +616,12 @@ public abstract class RequestContext extends BaseAdapter
     }
 
     @Override
-    public int getTypeSize(int typeCode) {
+    public int toDriverType(int typeCode) {
         return 0;
     }
 
     @Override
-    public RowSource createRowSource(RowSource.AccessPlan accessPlan) {
+    public RowSource openRowSource(RowSource.AccessPlan accessPlan) {
         return null;
     }
 
@@ -626,51 +632,56 @@ public abstract class RequestContext extends BaseAdapter
     
     /** Create a table. */
     @Override
-    public HashMap<String, Integer> createTable(TableSpec tableSpec) {
+    public HashMap<String, Integer> getColumnMap(TableSpec tableSpec) {
         throw PhoenixError.unsupportedOperation("CREATE TABLE");
     }
 
     /** Drop a table. */
     @Override
-    public HashMap<String, Integer> dropTable(TableMetadata table, boolean ifExists) {
+    public HashMap<String, Integer> getColumnsFor(TableMetadata table, boolean ifExists) {
         throw PhoenixError.unsupportedOperation("DROP TABLE");
     }
 
     /** Add a column in the table. */
     @Override
-    public HashMap<String, Integer> addColumn(TableMetadata table, Command alterCommand, int addToPosition) {
+    public HashMap<String, Integer> getColumnsForQuery(TableMetadata table, Command alterCommand, int addToPosition) {
         throw PhoenixError.unsupportedOperation("ALTER TABLE ADD COLUMN");
     }
 
     /** Drop a column in the table. */
     @Override
-    public HashMap<String, Integer> dropColumn(ColumnMetadata column) {
+    public HashMap<String, Integer> getColumnMapFor(ColumnMetadata column) {
         throw PhoenixError.unsupportedOperation("ALTER TABLE DROP COLUMN");
     }
 
     /** Add a foreign key constraint. */
     @Override
-    public HashMap<String, Integer> addForeignKey(TableMetadata foreignTable, ColumnMetadata foreignFK, BaseTableMetadata primaryTable) {
+    public HashMap<String, Integer> getColumnMapByKey(TableMetadata foreignTable, ColumnMetadata foreignFK, BaseTableMetadata primaryTable) {
         throw PhoenixError.unsupportedOperation("ALTER TABLE ADD FOREIGN KEY");
     }
 
     // -----------------------------------------------------------------------------------------------------
 
     @Override
-    public long currentTimeMillis() {
+    public long countRows() {
         return System.currentTimeMillis();
     }
 
     @Override
-    public ResultCursor createCursor(TableMetadata table, Query headerterms,
+    public RowReader openTable(TableMetadata table, Query headerterms,
             long nLimit) {
         return null;
     }
 
     /** return the database server name. */
     @Override
-    public String getServerName() {
+    public String getName() {
         return config.getProductName();
+    }
+
+    @Override
+    public String getVersion() {
+        return config.getDriverVersion2();
     }
 
     /** Return the string denoting a NULL value in SQL queries. */
@@ -727,8 +738,8 @@ public abstract class RequestContext extends BaseAdapter
         String encryptionMethod = sessionOptions.getString("encryptionMethod");
         Integer port = sessionOptions.getInteger("portnumber");
         boolean overrideServer = true;
-        if (serverInfo == null && getCurrentRange() != null) {
-            serverInfo = (XmlConnectionMetadata) getCurrentRange().getServerInfo();
+        if (serverInfo == null && getDatabaseMetadata() != null) {
+            serverInfo = (XmlConnectionMetadata) getDatabaseMetadata().getConnection();
         }
         String servername = null;
 
@@ -744,7 +755,7 @@ public abstract class RequestContext extends BaseAdapter
         if (servername == null) {
             servername = sessionOptions.getString("servername");
             if (serverInfo != null && servername == null) {
-                servername = serverInfo.getServerName();
+                servername = serverInfo.getBaseUri();
             }
             // With no server name at all, the whole base becomes the server string. An empty
             // encryption method then leads to the file scheme unless the string carries its own
@@ -789,6 +800,28 @@ public abstract class RequestContext extends BaseAdapter
             fullPath.append('#').append(baseURL.getRef());
         }
         return fullPath.toString();
+    }
+
+    /**
+     * The URI of a path on the session's server, with the given query parameters.
+     */
+    public final URI buildUri(String base, List<NameValuePair> qparams)
+        throws URISyntaxException {
+        return toUri(base, qparams);
+    }
+
+    /**
+     * A URI builder for a path on the given server, or the session's server when null.
+     */
+    public final URIBuilder buildUri(CharSequence base, List<NameValuePair> qparams,
+        XmlConnectionMetadata serverInfo) {
+        return createUriBuilder(base, qparams, serverInfo);
+    }
+
+    public static final URIBuilder buildUri(String encryptionMethod,
+        String serverName, Integer port, String servicePath, CharSequence path,
+        List<NameValuePair> params) {
+        return buildUriBuilder(encryptionMethod, serverName, port, servicePath, path, params);
     }
 
     public static final URIBuilder buildUriBuilder(String encryptionMethod,
@@ -875,6 +908,22 @@ public abstract class RequestContext extends BaseAdapter
         return u;
     }
 
+    /**
+     * Executes the request, reading the response in the given format.
+     */
+    public final ApiResponse execute(HttpRequestBase request, OperationType operation,
+        QueryHandler errorResolver, ResultFormat format, String location) {
+        return executeWithFormat(request, operation, errorResolver, format, location);
+    }
+
+    /**
+     * Executes the request, detecting the response format.
+     */
+    public final ApiResponse execute(HttpRequestBase request, OperationType operation,
+        QueryHandler errorResolver, String location) {
+        return executeRequest(request, operation, errorResolver, location);
+    }
+
     public final ApiResponse executeRequest(HttpRequestBase request, OperationType operation,
         QueryHandler errorResolver, String location) {
         try {
@@ -942,7 +991,7 @@ public abstract class RequestContext extends BaseAdapter
 
         // This login stamp is captured before any retry. refreshLogin compares against it, so a
         // login already redone by another thread since this request started is not repeated.
-        long lastLoginTime = session == null ? this.lastLoginTime : session.getLoginStamp();
+        long lastLoginTime = session == null ? this.lastLoginTime : session.getLastAccessTime();
 
         authenticator.applyAuth(this, request, operation.getCategory());
         beforeRequest(request, operation.getCategory());
@@ -987,7 +1036,7 @@ public abstract class RequestContext extends BaseAdapter
         // try), or cap it at 5. Every pass is also bounded by maxFailTime.
         for (int i = 0; i <= maxRetryCount; i++) {
             ioe = null;
-            Connection2 con = getSession().getSessionParams();
+            Connection2 con = getSessionParams();
             String label = con == null ? "--" + location : con.getSql();
             boolean newRequest = false;
             boolean cached = false; // Whether response was taken from cache
@@ -1056,7 +1105,7 @@ public abstract class RequestContext extends BaseAdapter
 							}
 							HttpContext httpContext = (session == null ? null
 							        : session.getHttpContext());
-							response = getHttpClient().execute(request, stream, httpContext);
+							response = (CloseableHttpResponse) getHttpClient().execute(request, stream, httpContext);
 							// On a 304 the cached copy is returned
 							if (etagSent && response.getStatusLine().getStatusCode() == 304) {
 								recordExchange(request, operation, label, con, t2, response, stream,
@@ -1094,7 +1143,7 @@ public abstract class RequestContext extends BaseAdapter
                         int rh = -1;
                         if (errorResolver != null) {
                             rh = errorResolver.getSinkHandle().getId();
-                            if (!errorResolver.getSinkHandle().isIdentity()) {
+                            if (!errorResolver.getSinkHandle().hasOutput()) {
                                 start = errorResolver.getTask().getStart();
                                 limit = errorResolver.getTask().getLimit();
                             }
@@ -1151,8 +1200,8 @@ public abstract class RequestContext extends BaseAdapter
                     errorResolver.setOutput(h);
                 }
                 Map spec = null;
-                if (getCurrentRange() != null) {
-                    XmlConnectionMetadata tsi = (XmlConnectionMetadata) getCurrentRange().getServerInfo();
+                if (getDatabaseMetadata() != null) {
+                    XmlConnectionMetadata tsi = (XmlConnectionMetadata) getDatabaseMetadata().getConnection();
                     if (tsi != null) {
                         spec = tsi.getActions();
                     }
@@ -1176,7 +1225,7 @@ public abstract class RequestContext extends BaseAdapter
                     case OK:
                         maxRetryCount = 0;
                         if (errorResolver != null) {
-                            errorResolver.setRecord(c);
+                            errorResolver.setCallbackHandle(c);
                         }
                         break;
                     case ZERO_ROWS:
@@ -1200,7 +1249,7 @@ public abstract class RequestContext extends BaseAdapter
                             break;
                         }
                         throw createFailure(operation, policy, h, null, request, location,
-                                errorResolver != null && errorResolver.getSinkHandle().isIdentity());
+                                errorResolver != null && errorResolver.getSinkHandle().hasOutput());
                     case RETRY_GOOGLE:
                         // Exponential back-off with random jitter, at most 5 retries
                         pause = 1;
@@ -1226,9 +1275,9 @@ public abstract class RequestContext extends BaseAdapter
                         pause = 1;
                         // Fixed retries wait the server's retry delay, or 1000 ms when no server
                         // info is known.
-                        pauseTime = (getCurrentRange() == null || getCurrentRange().getServerInfo() == null)
+                        pauseTime = (getDatabaseMetadata() == null || getDatabaseMetadata().getConnection() == null)
                             ? 1000L
-                            : ((XmlConnectionMetadata) getCurrentRange().getServerInfo()).getRetryDelay();
+                            : ((XmlConnectionMetadata) getDatabaseMetadata().getConnection()).getDelay();
                         break;
 				    case RESET:
 					    // Log in again
@@ -1250,7 +1299,7 @@ public abstract class RequestContext extends BaseAdapter
 					    // fails.
 					    if (reloginUsed) {
 						    throw createFailure(operation, policy, h, null, request, location,
-						            errorResolver != null && errorResolver.getSinkHandle().isIdentity());
+						            errorResolver != null && errorResolver.getSinkHandle().hasOutput());
 					    }
 					    reloginUsed = true;
 					    refreshLogin(lastLoginTime, true);
@@ -1274,7 +1323,7 @@ public abstract class RequestContext extends BaseAdapter
                             failure = new IOException(failure);
                         }
                         throw createFailure(operation, policy, h, failure, request, location,
-                                errorResolver != null && errorResolver.getSinkHandle().isIdentity());
+                                errorResolver != null && errorResolver.getSinkHandle().hasOutput());
                 }
                 if (pause != 0) {
                     if (System.currentTimeMillis() > maxFailTime) {
@@ -1311,7 +1360,7 @@ public abstract class RequestContext extends BaseAdapter
                 // GOODBYE forced to OK therefore processes no rows unless the policy itself said
                 // OK.
                 if (policy.getAction() == ResultStatus.OK && errorResolver != null) {
-                    rows = errorResolver.processResponse(this, response);
+                    rows = errorResolver.handleResponse(this, response);
                     if (c != null) {
                         c.setRowCount(rows);
                     }
@@ -1415,14 +1464,14 @@ public abstract class RequestContext extends BaseAdapter
                 }
                 lastLoginTime = System.currentTimeMillis();
             }
-        } else if (age == connection.getLoginStamp()) {
+        } else if (age == connection.getLastAccessTime()) {
             if (renew) {
                 authenticator.reauthenticate(this);
             } else {
                 authenticator.authenticate(this);
             }
-            connection.attach(this);
-            lastLoginTime = connection.getLoginTime();
+            connection.onOpen(this);
+            lastLoginTime = connection.touch();
         }
     }
 
@@ -1493,7 +1542,7 @@ public abstract class RequestContext extends BaseAdapter
         for (Header h : headers) {
             String value = h.getValue();
             if (value == null) {
-                rowTracer.appendAll("[", h.getName(), "]");
+                rowTracer.withTexts("[", h.getName(), "]");
             } else {
                 // Authorization values are masked so credentials never reach the log. Only the
                 // Basic or Bearer prefix is kept.
@@ -1580,22 +1629,41 @@ public abstract class RequestContext extends BaseAdapter
         return connection;
     }
 
+    public RequestStatistics getStatistics() {
+        return statistics;
+    }
+
+    /**
+     * Runs the read-ahead page fetches of this context's cursors. Made on first use; its threads
+     * are daemon threads.
+     */
+    public synchronized ExecutorService getExecutor() {
+        if (executor == null) {
+            executor = Executors.newCachedThreadPool(task -> {
+                Thread thread = new Thread(task);
+                thread.setDaemon(true);
+                return thread;
+            });
+        }
+        return executor;
+    }
+
     public AuthMethod getAuthenticator() {
         return this.authenticator;
     }
 
     @Override
-    public String resolveOptions(String[] keySet) {
+    public String lookupCredential(String[] keySet) {
         XmlConnectionMetadata tsi =
-                getCurrentRange() == null ? null
-                        : (XmlConnectionMetadata) getCurrentRange().getServerInfo();
+                getDatabaseMetadata() == null ? null
+                        : (XmlConnectionMetadata) getDatabaseMetadata().getConnection();
         return sessionOptions.resolveKeys(keySet, tsi);
     }
 
     public String resolveOption(String propertyName) {
         XmlConnectionMetadata tsi =
-            getCurrentRange() == null ? null
-                : (XmlConnectionMetadata) getCurrentRange().getServerInfo();
+            getDatabaseMetadata() == null ? null
+                : (XmlConnectionMetadata) getDatabaseMetadata().getConnection();
         return sessionOptions.resolveKey(propertyName, tsi);
     }
 
@@ -1703,7 +1771,7 @@ public abstract class RequestContext extends BaseAdapter
         // forward.
         File f = getSnapshotFile(debugRecordDir, snapshotIndex);
         try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(TextUtils.asUtf8Bytes(hdrs));
+            out.write(TextUtils.toUtf8Bytes(hdrs));
             out.write(controller.peek(-1));
         }
         writeRecordDescriptor(debugRecordDir, recordId, snapshotIndex);
@@ -1951,7 +2019,6 @@ public abstract class RequestContext extends BaseAdapter
         this.dataSource = value;
     }
 
-    @Override
     public DataSource getDataSource() {
         return dataSource;
     }
@@ -1961,8 +2028,8 @@ public abstract class RequestContext extends BaseAdapter
 	}
 
     public ByteBuilder appendValue(
-            ByteBuilder sql, ValueExpression val, boolean addParens) {
-        sql.appendText(val.appendTo(new StringBuilder(), addParens).toString()); 
+            ByteBuilder sql, DataValue val, boolean addParens) {
+        sql.appendText(val.appendJson(new StringBuilder(), addParens).toString()); 
         return sql;
     }
 

@@ -5,8 +5,9 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.auth.AuthMethod;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.AsyncLogBuilder;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.RandomSource;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.SessionInfo;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.SqlConnection;
 
-public abstract class ServiceSession implements SessionInfo {
+public abstract class ServiceSession extends SqlConnection implements SessionInfo {
 
     /** Driver responsible for this connection. */
     private final AbstractSqlDriver driver;
@@ -50,7 +51,7 @@ public abstract class ServiceSession implements SessionInfo {
      * @param context the request context
      */
     public ServiceSession(RequestContext context) {
-        this.logBuilder = context.getLogBuilder();
+        this.logBuilder = context.getRowTracer();
         this.driver = context.getDriver();
         this.optionsText = context.getSessionOptions().getSecondaryText();
         this.authMethod = context.getAuthenticator();
@@ -88,7 +89,7 @@ public abstract class ServiceSession implements SessionInfo {
      * @param query, the marker, which represents the query and the data source.
      * @return a QueryResult which contains the response body
      */
-    public  QueryResult query(RequestContext context, Marker query){
+    public  QueryResult select(RequestContext context, Marker query){
         return null;
     }
 
@@ -105,24 +106,24 @@ public abstract class ServiceSession implements SessionInfo {
 
 
     /**
-     * Execute a batch statement.
+     * Execute an insert.
      *
      * @param context the request context
-     * @param query, the marker, which represents the batch and the data source.
-     * @return a QueryResult which contains the batch result
+     * @param query, the marker, which represents the rows and the data source.
+     * @return a QueryResult which contains the insert result
      */
-    public  QueryResult batch(RequestContext context, Marker query){
+    public  QueryResult insert(RequestContext context, Marker query){
         return null;
     }
 
     /**
-     * Execute a stored procedure call.
+     * Execute a delete.
      *
      * @param context the request context
-     * @param query the marker, which represents the stored proc call and the data source.
-     * @return a QueryResult which contains the call response.
+     * @param query the marker, which represents the rows and the data source.
+     * @return a QueryResult which contains the delete response.
      */
-    public QueryResult call(RequestContext context, Marker query){
+    public QueryResult delete(RequestContext context, Marker query){
         return null;
     }
 
@@ -177,7 +178,7 @@ public abstract class ServiceSession implements SessionInfo {
 
 
     @Override
-    public void incrementOpenCount(boolean multiUse) {
+    public void recordCall(boolean multiUse) {
         // The multiUse argument does not affect the count.
         this.openCount++;
     }
@@ -190,26 +191,26 @@ public abstract class ServiceSession implements SessionInfo {
 
 
     @Override
-    public int getTotalOpenCount() {
+    public int getReadCount() {
         // Totals are not tracked on a single session; the call always throws.
         throw new UnsupportedOperationException("\"Total\" methods only applicable at Session level");
     }
 
 
     @Override
-    public int getTotalRows() {
+    public int getWriteCount() {
         throw new UnsupportedOperationException("\"Total\" methods only applicable at Session level");
     }
 
 
     @Override
-    public long getRowsRead() {
+    public long getRowOffset() {
         return this.rowsRead;
     }
 
 
     @Override
-    public void addRowsRead(int delta) {
+    public void addRowOffset(int delta) {
         // The delta is added to a long, so a running total beyond the int range does not overflow
         // here.
         this.rowsRead += delta;
@@ -217,7 +218,7 @@ public abstract class ServiceSession implements SessionInfo {
 
 
     @Override
-    public void setRowsRead(long value) {
+    public void setRowOffset(long value) {
         this.rowsRead = value;
     }
 
@@ -228,12 +229,12 @@ public abstract class ServiceSession implements SessionInfo {
 
 
     @Override
-    public void incrementTx() {
+    public void incrementTxDepth() {
         ++this.txDepth;
     }
 
     @Override
-    public void decrementTx() {
+    public void decrementTxDepth() {
         // The depth counters are not bounded below, so unmatched decrements can take them
         // negative.
         --this.txDepth;

@@ -112,7 +112,7 @@ public abstract class SessionPool {
         ServiceSession result = null;
 
         final ConnectionProperties2 connProps = context.getSessionOptions();
-        final AsyncLogBuilder logBuilder = context.getLogBuilder();
+        final AsyncLogBuilder logBuilder = context.getRowTracer();
         final int wsPoolSize = connProps.getInteger("WSPoolSize");
 
         // 1. Initializes pool
@@ -139,9 +139,9 @@ public abstract class SessionPool {
         }
         // 2.  Check WSPoolSize against existing value
         if (poolSize != wsPoolSize) {
-            context.addWarning(PhoenixError.rangeError("WSPoolSize",
-                    Integer.valueOf(wsPoolSize),
-                    Integer.valueOf(this.poolSize)));
+            context.sendOrQueue(context.getErrorFactory().valueError("WSPoolSize",
+                    wsPoolSize,
+                    this.poolSize));
             if (logBuilder.isEnabledFor(Level.CONFIG))
             {
                 logBuilder.newEntry().
@@ -232,7 +232,7 @@ public abstract class SessionPool {
     synchronized void detach(RequestContext context){
         final ServiceSession session = context.getConnection();
         // Decrement use count if found
-        final AsyncLogBuilder lb = context.getLogBuilder();
+        final AsyncLogBuilder lb = context.getRowTracer();
         if (session == null)
         {
             if (lb.isEnabledFor(Level.FINE))

@@ -3,7 +3,7 @@ package com.ibm.fluidquery.googlebigqueryphoenix.api;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.AbstractField;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MemberContainer;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaPath;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.NamedMetadata;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.FieldKey;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.SqlType;
 
@@ -34,9 +34,9 @@ public class TypedColumn extends AbstractField {
 		connection = ((ColumnFactory) parent.getTable()).getConnection();
 		// Here the name doubles as the type name, so precision and scale start at the type's own
 		// defaults.
-		typeDescriptor = connection.getTypeSystem().lookupType(name);
+		typeDescriptor = connection.getTypeSystem().findTypeByUpperName(name);
 		sqlType = typeDescriptor.getSqlColumn();
-		baseSize = precision = sqlType.getPrecision();
+		length = precision = sqlType.getPrecision();
 		scale = sqlType.getScale();
 	}
 
@@ -64,7 +64,7 @@ public class TypedColumn extends AbstractField {
 	}
 	
 	@Override
-	protected TypedColumn copy(Map<NamedMetadata, String> map, boolean resolve, int newLength) { 
+	protected TypedColumn copy(Map<FieldKey, String> map, boolean resolve, int newLength) { 
 		// A newLength of 0 keeps the current data type path; any other value builds a simple path
 		// of that length.
 		MetaPath newPath = (newLength == 0) ? dataType : new MetaPath(scope.getMetadata(), newLength, SqlType.simpleOrdinal);
@@ -72,12 +72,12 @@ public class TypedColumn extends AbstractField {
 	}
 	
 	@Override
-	protected TypedColumn copy(Map<NamedMetadata, String> map, boolean resolve, MetaPath newPath) { 
+	protected TypedColumn copy(Map<FieldKey, String> map, boolean resolve, MetaPath newPath) { 
 		return (TypedColumn) copyWithMetaPath(new TypedColumn((ColumnFactory)parent, this), map, resolve, newPath);
 	}	
 
 	public void setTypeAndSize(String typeName, long precision, int scale) {
-		typeDescriptor = connection.getTypeSystem().lookupType(typeName);
+		typeDescriptor = connection.getTypeSystem().findTypeByUpperName(typeName);
 		// Width kinds 1 and 2 take the size from the caller. Every other kind ignores the
 		// arguments and uses the type's defaults.
 		switch(typeDescriptor.getDisplayWidth()) {
@@ -85,20 +85,20 @@ public class TypedColumn extends AbstractField {
 		case 2: // length is explicitly given
 			// The long precision is cast to int, so any value above Integer.MAX_VALUE wraps
 			// around.
-			this.baseSize = this.precision = (int) precision;
+			this.length = this.precision = (int) precision;
 			this.scale = scale;
 			break;
 		default:
 			this.precision = typeDescriptor.getPrecision();
 			this.scale = typeDescriptor.getScale();
-			this.baseSize = this.precision;
+			this.length = this.precision;
 			break;
 		}
 		// A derived type is needed when no SQL type is set yet or when the size differs from the
 		// looked-up type. For example, a type with a default of (10,0) given (12,2) is derived
 		// again as (12,2).
 		if (sqlType==null || typeDescriptor.getPrecision()!=this.precision || typeDescriptor.getScale()!=this.scale)
-			typeDescriptor = connection.getTypeSystem().deriveType(typeDescriptor.getColumnIndex(), typeDescriptor.getColumnIndex(), (long) this.precision, this.scale, typeDescriptor.getSqlPrefix());
+			typeDescriptor = connection.getTypeSystem().copyType(typeDescriptor.getColumnIndex(), typeDescriptor.getColumnIndex(), (long) this.precision, this.scale, typeDescriptor.getSqlPrefix());
 		sqlType = typeDescriptor.getSqlColumn();
 	}
 
@@ -155,8 +155,8 @@ public class TypedColumn extends AbstractField {
 				xws.writeAttribute("scale", Integer.toString(scale));
 			break;
 		case 2:
-			if (baseSize != other.getBaseSize()) {
-				xws.writeAttribute("length", Integer.toString(baseSize));
+			if (length != other.getLength()) {
+				xws.writeAttribute("length", Integer.toString(length));
 			}
 			if (scale != other.getScale()) {
 				xws.writeAttribute("scale", Integer.toString(scale));

@@ -510,8 +510,8 @@ public class UriBuilder implements Cloneable {
                 c[i2++] = '+';
             } else if (UNSAFE_CHARS[bi]) {
                 c[i2++] = '%';
-                c[i2++] = ByteCodec.HEX_DIGITS[(bi & 0xf0) >> 4];
-                c[i2++] = ByteCodec.HEX_DIGITS[bi & 0x0f];
+                c[i2++] = ByteCodec.UPPER_HEX_DIGITS[(bi & 0xf0) >> 4];
+                c[i2++] = ByteCodec.UPPER_HEX_DIGITS[bi & 0x0f];
             } else {
                 c[i2++] = (char) bi;
             }

@@ -313,10 +313,10 @@ public abstract class XmlConnectionMetadata extends AbstractMetaDatabase {
     /**
      * Build the metadata model
      */
-    protected CatalogPackage buildMetadata()
+    protected ObjectRegistry buildMetadata()
     {
-        // #1 CatalogPackage
-        CatalogPackage pkg = (CatalogPackage) createPackage();
+        // #1 ObjectRegistry
+        ObjectRegistry pkg = (ObjectRegistry) createPackage();
         pkg.setName(connection.getUrl().toUpperCase());
 
         // #2 Table, Field
@@ -343,7 +343,7 @@ public abstract class XmlConnectionMetadata extends AbstractMetaDatabase {
         }
         // With no matching settings, setTables is never called.
         if (!tables.isEmpty())
-            pkg.setTables(tables);
+            pkg.addObjects(tables);
         
         return pkg;
     }
@@ -392,7 +392,7 @@ public abstract class XmlConnectionMetadata extends AbstractMetaDatabase {
      */
     @Override
     protected MetaPackage createPackage() {
-        return new CatalogPackage(this);
+        return new ObjectRegistry(this);
     }
 
     /**
@@ -402,7 +402,7 @@ public abstract class XmlConnectionMetadata extends AbstractMetaDatabase {
     public int getColumnCount() {
         if (connection == null)
             return 0;
-        final int i = connection.getTypeSystem().getColumnCount();
+        final int i = connection.getTypeSystem().getTypeCount();
         return i;
     }
 
@@ -412,7 +412,7 @@ public abstract class XmlConnectionMetadata extends AbstractMetaDatabase {
      */
     @Override
     public String getColumnName(int columnIndex) {
-        return connection.getTypeSystem().getColumn(columnIndex).getName();
+        return connection.getTypeSystem().getTypeById(columnIndex).getColumnLabel();
     }
 
     /**
@@ -440,7 +440,7 @@ public abstract class XmlConnectionMetadata extends AbstractMetaDatabase {
      */
     @Override
     public String getColumnTypeName(int columnIndex) {
-        final String s = connection.getTypeSystem().getColumn(columnIndex).getTypeName();
+        final String s = connection.getTypeSystem().getTypeById(columnIndex).getColumnLabel();
         return s;
     }
 
@@ -451,7 +451,7 @@ public abstract class XmlConnectionMetadata extends AbstractMetaDatabase {
      */
     @Override
     public int getColumnType(int columnIndex) {
-        return connection.getTypeSystem().getColumn(columnIndex).getJdbcType();
+        return connection.getTypeSystem().getTypeById(columnIndex).getTypeCode();
     }
 
     /**
@@ -460,7 +460,7 @@ public abstract class XmlConnectionMetadata extends AbstractMetaDatabase {
      * @return int
      */
     public int getPrecision(int columnIndex) {
-        return connection.getTypeSystem().getColumn(columnIndex).getPrecision();
+        return connection.getTypeSystem().getTypeById(columnIndex).getPrecision();
     }
 
     /**
@@ -469,7 +469,7 @@ public abstract class XmlConnectionMetadata extends AbstractMetaDatabase {
      * @return SqlType
      */
     public SqlType getColumnDataType(int columnIndex) {
-        final SqlType sqlType = connection.getTypeSystem().getColumn(columnIndex).getSqlType();
+        final SqlType sqlType = connection.getTypeSystem().getTypeById(columnIndex).getDataType();
         return sqlType;
     }
 
@@ -480,7 +480,7 @@ public abstract class XmlConnectionMetadata extends AbstractMetaDatabase {
      */
     @Override
     public Integer getColumnPrecision(int columnIndex) {
-        final Integer i = connection.getTypeSystem().getColumn(columnIndex).getColumnPrecision();
+        final Integer i = connection.getTypeSystem().getTypeById(columnIndex).getMaxLength();
         return i;
     }
 
@@ -491,18 +491,18 @@ public abstract class XmlConnectionMetadata extends AbstractMetaDatabase {
      */
     @Override
     public Integer getColumnScale(int columnIndex) {
-        final boolean b = connection.getTypeSystem().getColumn(columnIndex).hasScale();
+        final boolean b = connection.getTypeSystem().getTypeById(columnIndex).getMaxScale() != null;
         // Returns 1 or 0 according to whether the column has a scale, not the scale itself.
         return b ? 1 : 0;
     }
 
     /**
-     * Returns the column label.
+     * Returns the source catalog.
      * @param columnIndex  the column index
      * @return String
      */
     @Override
-    public String getColumnLabel(int columnIndex) {
+    public String getSourceCatalog(int columnIndex) {
         return null;
     }
 
@@ -513,7 +513,7 @@ public abstract class XmlConnectionMetadata extends AbstractMetaDatabase {
      */
     @Override
     public Boolean isAutoIncrement(int columnIndex) {
-        return connection.getTypeSystem().getColumn(columnIndex).isAutoIncrement();
+        return connection.getTypeSystem().getTypeById(columnIndex).isAutoUnique();
     }
 
     /**
@@ -523,7 +523,7 @@ public abstract class XmlConnectionMetadata extends AbstractMetaDatabase {
      */
     @Override
     public Boolean isCaseSensitive(int columnIndex) {
-        return connection.getTypeSystem().getColumn(columnIndex).isCaseSensitive();
+        return connection.getTypeSystem().getTypeById(columnIndex).getCaseSensitive();
     }
 
     /**
@@ -543,7 +543,7 @@ public abstract class XmlConnectionMetadata extends AbstractMetaDatabase {
      */
     @Override
     public Boolean isReadOnly(int columnIndex) {
-        return connection.getTypeSystem().getColumn(columnIndex).isReadOnly();
+        return !connection.getTypeSystem().getTypeById(columnIndex).isWritable();
     }
 
     /**
@@ -563,7 +563,7 @@ public abstract class XmlConnectionMetadata extends AbstractMetaDatabase {
      */
     @Override
     public Integer getDisplaySize(int columnIndex) {
-        final Integer i = connection.getTypeSystem().getColumn(columnIndex).getDisplaySize();
+        final Integer i = connection.getTypeSystem().getTypeById(columnIndex).getDisplayWidth();
         return i;
     }
 
@@ -574,7 +574,7 @@ public abstract class XmlConnectionMetadata extends AbstractMetaDatabase {
      */
     @Override
     public Integer getNumericScale(int columnIndex) {
-        final Integer i = connection.getTypeSystem().getColumn(columnIndex).getNumericScale();
+        final Integer i = connection.getTypeSystem().getTypeById(columnIndex).getMaxScale();
         return i;
     }
 
@@ -585,7 +585,7 @@ public abstract class XmlConnectionMetadata extends AbstractMetaDatabase {
      */
     @Override
     public Integer getNumericPrecision(int columnIndex) {
-        final Integer i = connection.getTypeSystem().getColumn(columnIndex).getNumericPrecision();
+        final Integer i = connection.getTypeSystem().getTypeById(columnIndex).getRadix();
         return i;
     }
 
@@ -596,7 +596,7 @@ public abstract class XmlConnectionMetadata extends AbstractMetaDatabase {
      */
     @Override
     public Integer getNullable(int columnIndex) {
-        return connection.getTypeSystem().getColumn(columnIndex).getNullable();
+        return (connection.getTypeSystem().getTypeById(columnIndex).isNullable() ? 1 : 0);
     }
 
     /**
@@ -607,7 +607,7 @@ public abstract class XmlConnectionMetadata extends AbstractMetaDatabase {
     @Override
     public Integer getOrdinal(AbstractField field) {
         // An ordinal position of 0 is taken to mean unset, and the field index is used instead.
-        return field.getOrdinalPosition() == 0 ? field.getIndex() : field.getOrdinalPosition();
+        return field.getPosition() == 0 ? field.getPosition() : field.getPosition();
     }
 
     /**
@@ -618,7 +618,7 @@ public abstract class XmlConnectionMetadata extends AbstractMetaDatabase {
     @Override
     public Integer getPosition(AbstractField field) {
 
-        switch (field.getJdbcTypeCode()) {
+        switch (field.getTypeCode()) {
         case -6:
         case 2:
         case 3:
@@ -632,7 +632,7 @@ public abstract class XmlConnectionMetadata extends AbstractMetaDatabase {
         case 94:
         case 95:
             // These JDBC type codes get a radix from NumericTypes. Every other code gets null.
-            return NumericTypes.radix(field.getTypeId());
+            return NumericTypes.radix(field.getTypeCode());
 
         default:
             return null;

@@ -105,7 +105,7 @@ public class BinaryConverter extends BaseConverter {
           }
           try {
             byte[] byteArray = isBase64 ? Base64Codec.decode(srcValue)
-                : ByteCodec.decode(srcValue);
+                : ByteCodec.decodeHex(srcValue);
             outValue = ValueFactory.fromBytes(byteArray);
           } catch (Exception e) {
             logIllegalConversion(aFromColumn, inColumnType, SqlType.VarBinary, inIdentityValue.getValue());
@@ -128,7 +128,7 @@ public class BinaryConverter extends BaseConverter {
     if (outValue != null && aMaxSize != 0 && outValue.getLength() > aMaxSize) {
       // Method 1 returns null and method 2 throws error 9958. Any other value returns the
       // oversized value untruncated.
-      switch (aContext.getSessionOptions().getInt("BinaryTruncationMethod")) {
+      switch (aContext.getSessionOptions().getInteger("BinaryTruncationMethod")) {
         case 1: // set NULL
           logTruncation(aFromColumn, inColumnType, SqlType.VarBinary, inIdentityValue.getValue(), outValue, true);
           outValue = null;
@@ -139,10 +139,10 @@ public class BinaryConverter extends BaseConverter {
       }
     }
 
-    final AsyncLogBuilder sink = aContext.logBuilder;
-    if (sink.isFinestEnabled()) {
+    final AsyncLogBuilder sink = aContext.getRowTracer();
+    if (sink.isTraceEnabled()) {
       logConversion(sink, inColumnType, inIdentityValue, aInValue,
-          outValue == null ? null : ByteCodec.encode(outValue),
+          outValue == null ? null : ByteCodec.toHexString(outValue),
           "PxBinary");
     }
     return outValue;

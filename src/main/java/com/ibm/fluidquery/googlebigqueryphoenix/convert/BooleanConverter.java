@@ -199,8 +199,8 @@ public class BooleanConverter
             }
         }
 
-        AsyncLogBuilder logBuilder = reqCtx.asyncLogger;
-        if (logBuilder.isSupported()) {
+        AsyncLogBuilder logBuilder = reqCtx.getRowTracer();
+        if (logBuilder.isTraceEnabled()) {
             // The trace records the result even when it is null, so failed conversions also appear
             // in the async log.
             logConversion(logBuilder, type, valueColumn, value, b == null ? null : b.toString(), "PxBoolean");

@@ -164,8 +164,8 @@ public class DateConverter
             }
         }
 
-        AsyncLogBuilder logBuilder = reqCtx.asyncLogger;
-        if (logBuilder.isSupported()) {
+        AsyncLogBuilder logBuilder = reqCtx.getRowTracer();
+        if (logBuilder.isTraceEnabled()) {
             logConversion(logBuilder, type, valueColumn, value, dc == null ? null : dc.toString(), "PxDate");
         }
         return dc;

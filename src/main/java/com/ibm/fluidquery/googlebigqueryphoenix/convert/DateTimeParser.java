@@ -1,6 +1,10 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.convert;
 
+import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixException;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TimestampValue;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ValueFactory;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.Connection2;
 
 import java.text.ParseException;
@@ -245,7 +249,7 @@ public class DateTimeParser {
   }
 
   // Computes the wall-clock fields as if they were UTC. The offset is subtracted afterwards.
-  Calendar instance = Calendar.getInstance(TextUtils.GMT_ZONE);
+  Calendar instance = Calendar.getInstance(TextUtils.GMT);
   instance.setTimeInMillis(0L);
   // Calendar is lenient by default, so month 0 or day 0 from partial input roll back instead of
   // failing.
@@ -293,5 +297,74 @@ public class DateTimeParser {
     } catch (NumberFormatException e) {
       throw new ParseException("Expected Unix EPOCH date",0);
     }
+  }
+
+  /**
+   * Parses timestamp text into a timestamp value (epoch seconds, nanos and the applied offset).
+   */
+  public static TimestampValue parseTimestampValue(String value) throws PhoenixException {
+    try {
+      long[] parts = parseDateTime(value, TIMESTAMP_FLAG, 0);
+      return ValueFactory.create(parts[0], (int) parts[1], (int) parts[2]);
+    } catch (ParseException e) {
+      throw PhoenixError.wrap(e, PhoenixError.ERROR_CODE_9901, value);
+    }
+  }
+
+  /**
+   * Returns the second of the day of time text "HH:mm:ss", read in the zone of the calendar.
+   */
+  public static int parseDays(String timeStr, Calendar calendar) {
+    calendar.clear();
+    calendar.set(1970, Calendar.JANUARY, 1, Integer.parseInt(timeStr.substring(0, 2)),
+        Integer.parseInt(timeStr.substring(3, 5)), Integer.parseInt(timeStr.substring(6, 8)));
+    return (int) Math.floorDiv(calendar.getTimeInMillis(), 1000L);
+  }
+
+  /**
+   * Writes epoch milliseconds as "HH:mm:ss[.SSS]" in the zone of the calendar, using the buffer.
+   */
+  public static String formatTimeMillis(long millis, Calendar calendar, char[] buffer) {
+    calendar.setTimeInMillis(millis);
+    int length = appendTime(calendar, buffer, 0);
+    return new String(buffer, 0, length);
+  }
+
+  /**
+   * Writes epoch milliseconds as "yyyy-MM-dd HH:mm:ss[.SSS]" in the zone of the calendar, using
+   * the buffer.
+   */
+  public static String formatTimestampMillis(long millis, Calendar calendar, char[] buffer) {
+    calendar.setTimeInMillis(millis);
+    int i = appendDigits(buffer, 0, calendar.get(Calendar.YEAR), 4);
+    buffer[i++] = '-';
+    i = appendDigits(buffer, i, calendar.get(Calendar.MONTH) + 1, 2);
+    buffer[i++] = '-';
+    i = appendDigits(buffer, i, calendar.get(Calendar.DAY_OF_MONTH), 2);
+    buffer[i++] = ' ';
+    i = appendTime(calendar, buffer, i);
+    return new String(buffer, 0, i);
+  }
+
+  private static int appendTime(Calendar calendar, char[] buffer, int i) {
+    i = appendDigits(buffer, i, calendar.get(Calendar.HOUR_OF_DAY), 2);
+    buffer[i++] = ':';
+    i = appendDigits(buffer, i, calendar.get(Calendar.MINUTE), 2);
+    buffer[i++] = ':';
+    i = appendDigits(buffer, i, calendar.get(Calendar.SECOND), 2);
+    int ms = calendar.get(Calendar.MILLISECOND);
+    if (ms != 0) {
+      buffer[i++] = '.';
+      i = appendDigits(buffer, i, ms, 3);
+    }
+    return i;
+  }
+
+  private static int appendDigits(char[] buffer, int i, int value, int width) {
+    for (int j = i + width - 1; j >= i; j--) {
+      buffer[j] = (char) ('0' + value % 10);
+      value /= 10;
+    }
+    return i + width;
   }
 }

@@ -172,7 +172,7 @@ public class DecimalConverter
                 bd = bd.setScale(targetScale);
             } else if (bd.scale() > targetScale) {
                 // Values other than 1, 2 or 3 leave the extra fractional digits in place.
-                int roundingMethod = reqCtx.getSessionOptions().isFlagged("DecimalRoundingMethod");
+                int roundingMethod = reqCtx.getSessionOptions().getInteger("DecimalRoundingMethod");
                 switch (roundingMethod) {
                     case 1: {
                         // round half even
@@ -208,8 +208,8 @@ public class DecimalConverter
             }
         }
 
-        AsyncLogBuilder logBuilder = reqCtx.asyncLogger;
-        if (logBuilder.isSupported()) {
+        AsyncLogBuilder logBuilder = reqCtx.getRowTracer();
+        if (logBuilder.isTraceEnabled()) {
             logConversion(
                 logBuilder,
                 type,

@@ -162,8 +162,8 @@ public class DoubleConverter
             }
         }
 
-        AsyncLogBuilder logBuilder = reqCtx.asyncLogger;
-        if (logBuilder.isSupported()) {
+        AsyncLogBuilder logBuilder = reqCtx.getRowTracer();
+        if (logBuilder.isTraceEnabled()) {
             logConversion(logBuilder, type, valueColumn, value, d == null ? null : d.toString(), "PxDouble");
         }
         return d;

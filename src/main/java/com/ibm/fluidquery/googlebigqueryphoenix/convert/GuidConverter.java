@@ -124,13 +124,13 @@ public class GuidConverter
                 BinaryData bdata = (BinaryData)valueColumn.getValue();
                 // Exactly 16 bytes are formatted directly; shorter data is rejected.
                 if (bdata.getLength() == 16L) {
-                    guid = IdFormatter.toGuidString(bdata.getBytes());
+                    guid = IdFormatter.formatUuid(bdata.getBytes());
                 } else if (bdata.getLength() < 16L) {
                     logOutOfRange(col, type, SqlType.GUID, valueColumn.getValue());
                 } else {
                     // Longer data is still formatted and returned, and the truncation is only
                     // logged.
-                    guid = IdFormatter.toGuidString(bdata.getBytes());
+                    guid = IdFormatter.formatUuid(bdata.getBytes());
                     logTruncation(col, type, SqlType.GUID, valueColumn.getValue(), guid, false);
                 }
                 break;
@@ -145,8 +145,8 @@ public class GuidConverter
             }
         }
 
-        AsyncLogBuilder logBuilder = reqCtx.asyncLogger;
-        if (logBuilder.isSupported()) {
+        AsyncLogBuilder logBuilder = reqCtx.getRowTracer();
+        if (logBuilder.isTraceEnabled()) {
             logConversion(logBuilder, type, valueColumn, value, guid, "PxGUID");
         }
         return guid;

@@ -211,7 +211,7 @@ public class IntegerConverter extends BaseConverter {
     }
 
     // Trace the conversion
-    AsyncLogBuilder traceLog = rc.traceLog;
+    AsyncLogBuilder traceLog = rc.getRowTracer();
     // The trace is built only when tracing is on, so untraced calls pay nothing for it.
     if (traceLog.isTraceEnabled()) {
       logConversion(traceLog, sqlType, valueCol, src, result == null ? null : result.toString(), "PxInteger");

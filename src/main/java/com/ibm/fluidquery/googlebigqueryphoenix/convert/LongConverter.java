@@ -194,7 +194,7 @@ public class LongConverter extends BaseConverter {
     }
 
     // Trace the conversion
-    AsyncLogBuilder traceLog = rc.traceLog;
+    AsyncLogBuilder traceLog = rc.getRowTracer();
     if (traceLog.isTraceEnabled()) {
       logConversion(traceLog, sqlType, valueCol, src, result == null ? null : result.toString(), "PxLong");
     }

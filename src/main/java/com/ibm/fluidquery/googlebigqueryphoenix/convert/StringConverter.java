@@ -125,7 +125,7 @@ public class StringConverter extends BaseConverter {
       case LongVarBinary:
       case VarBinary:
       case Raw:
-        result = ByteCodec.encode(((BinaryData) valueCol.getValue()).getBytes());
+        result = ByteCodec.toHexString(((BinaryData) valueCol.getValue()).getBytes());
         break;
       case Date:
         result = formatTimestamp(DATE_FORMAT, (TimestampValue) valueCol.getValue());
@@ -153,7 +153,7 @@ public class StringConverter extends BaseConverter {
 
     // Truncate as necessary
     if (result != null && limit != 0 && result.length() > limit) {
-      switch (rc.getSessionOptions().getIntOption("StringTruncationMethod"))
+      switch (rc.getSessionOptions().getInteger("StringTruncationMethod"))
       {
         case 1:
           logTruncation(col, sqlType, SqlType.VarChar, valueCol.getValue(), result, true);
@@ -175,7 +175,7 @@ public class StringConverter extends BaseConverter {
     }
 
     // Trace the conversion
-    AsyncLogBuilder traceLog = rc.traceLog;
+    AsyncLogBuilder traceLog = rc.getRowTracer();
     if (traceLog.isTraceEnabled()) {
       logConversion(traceLog, sqlType, valueCol, src, result, "PxString");
     }

@@ -191,7 +191,7 @@ public class TimestampConverter extends BaseConverter {
             // Only reduce precision when the value carries more fractional digits than the
             // requested scale; a negative scale means no limit.
             if ((scale >= 0) && (fracLength > scale)) {
-                v = ctx.getSessionOptions().getInt("DecimalRoundingMethod");
+                v = ctx.getSessionOptions().getInteger("DecimalRoundingMethod");
                 long seconds = result.getEpochSeconds();
                 int offsetSeconds = result.getOffset();
                 switch ((int) v) {
@@ -221,7 +221,7 @@ public class TimestampConverter extends BaseConverter {
                 }
             }
         }
-        AsyncLogBuilder asyncLog = ctx.asyncLog;
+        AsyncLogBuilder asyncLog = ctx.getRowTracer();
         if (asyncLog.isTraceEnabled()) {
             logConversion(asyncLog, type, vc, value, (result == null ? null : result.toString()), "PxTimestamp");
         }

@@ -171,7 +171,7 @@ public class ZephyrTimeConverter extends BaseConverter {
       // A negative digits value disables rounding.
       if (digits >= 0 && prec > digits) {
         // Need to round
-        int roundingType = rc.getSessionOptions().getIntOption("DecimalRoundingMethod");
+        int roundingType = rc.getSessionOptions().getInteger("DecimalRoundingMethod");
         int secondOfDay = result.getSecondOfDay();
         switch (roundingType) {
         case 1:
@@ -200,7 +200,7 @@ public class ZephyrTimeConverter extends BaseConverter {
       }
     }
     // Trace the conversion
-    AsyncLogBuilder traceLog = rc.traceLog;
+    AsyncLogBuilder traceLog = rc.getRowTracer();
     if (traceLog.isTraceEnabled()) {
       logConversion(traceLog, sqlType, valueCol, src, result == null ? null : result.toString(), "PxTime");
     }

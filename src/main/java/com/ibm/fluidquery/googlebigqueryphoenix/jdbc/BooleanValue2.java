@@ -11,9 +11,7 @@ public class BooleanValue2
 {
     protected BooleanValue2(BaseConnection connection)
     {
-        // Type is set after init so the value from init does not override it.
-        init(connection);
-        type = 51;
+        super(connection, 51);
     }
 
     public void setValue(Object val) throws SQLException

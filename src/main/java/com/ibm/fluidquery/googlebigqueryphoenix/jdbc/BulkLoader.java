@@ -11,7 +11,8 @@ import com.ibm.fluidquery.googlebigqueryphoenix.sql.types.IntPair;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.types.LongIntPair;
 import com.ibm.fluidquery.googlebigqueryutil.AssertUtil;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.AbstractRowReader;
-import com.ibm.fluidquery.jdbc.googlebigquerybase.DateTimeValue;
+import com.ibm.fluidquery.jdbc.googlebigquerybase.LicenseChecker;
+import com.ibm.fluidquery.jdbc.googlebigquerybase.TimestampValue;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -28,6 +29,7 @@ public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkL
   private boolean hasMore;
   private int batchSize;
   private String jobId;
+  private String schema;
 
   BulkLoader(ConnectionStringWriter statement)
   {
@@ -38,9 +40,9 @@ public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkL
   @Override
   protected long doBulkLoad() throws SQLException
   {
-    this.schema = this.context.schemaName();
-    this.rowsLoaded = 0L;
-    this.rowNumber = 0L;
+    this.schema = this.statement.connection.getSchema();
+    this.loadedRows = 0L;
+    this.readRows = 0L;
     boolean success = false;
 
     beginBulkLoad();
@@ -57,28 +59,28 @@ public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkL
         // The row limit applies only when it is positive, and it is never passed because the loop
         // stops once it is reached. For example, batchSize 500 with rowLimit 1200 after 1000
         // loaded sends a batch of 200.
-        if (this.rowLimit > 0L)
-          rows = Math.min(rows, (int)(this.rowLimit - this.rowsLoaded));
+        if (LicenseChecker.getBulkLoadRowLimit() > 0L)
+          rows = Math.min(rows, (int)(LicenseChecker.getBulkLoadRowLimit() - this.loadedRows));
         long loaded = loadBatch(rows);
 
-        this.rowsLoaded += loaded;
+        this.loadedRows += loaded;
 
         // An errorLimit of -1 disables the check, and the limit is exceeded only when errorCount
         // is strictly greater. With a limit of 0, the first error aborts the load.
-        if ((this.errorLimit != -1L) && (this.errorCount > this.errorLimit)) {
-          reportError("Error tolerance limit exceeded.\n", null);
+        if ((this.errorTolerance != -1L) && (this.errorCount > this.errorTolerance)) {
+          logMessage("Error tolerance limit exceeded.\n", null);
           throw this.statement.exceptions.createException(6175, "HY000");
         }
 
         // rows remain but the row limit has been reached
-        if ((!this.hasMore) || (this.rowLimit <= 0L) || (this.rowsLoaded < this.rowLimit))
+        if ((!this.hasMore) || (LicenseChecker.getBulkLoadRowLimit() <= 0L) || (this.loadedRows < LicenseChecker.getBulkLoadRowLimit()))
           continue;
-        SQLException ex = this.context.exceptionFactory().createException(6173);
-        reportError(ex);
-        this.diagnostics.record(ex);
+        SQLException ex = this.connection.getExceptions().createException(6173);
+        logException(ex);
+        this.warnings.addSQLException(ex);
 
-        System.out.println(this.diagnostics.lastError().getMessage());
-        System.err.println(this.diagnostics.lastError().getMessage());
+        System.out.println(this.warnings.getLastWarnings().getMessage());
+        System.err.println(this.warnings.getLastWarnings().getMessage());
 
         // Reaching the row limit still counts as success, so the load is completed rather than
         // aborted, and the unread rows are left in the reader.
@@ -90,7 +92,7 @@ public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkL
       // Rows the server rejects only when the load is completed come back from flushErrors, so
       // they are taken off the count here. For example, 1200 rows sent in batches with 3 rejected
       // at completion gives 1197.
-      this.rowsLoaded -= flushed;
+      this.loadedRows -= flushed;
       success = true;
     }
     finally {
@@ -101,7 +103,7 @@ public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkL
       closeCursor();
     }
 
-    return this.rowsLoaded;
+    return this.loadedRows;
   }
 
   private Result fetchRows(int count)
@@ -118,7 +120,7 @@ public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkL
       // rowNumber is 1-based and advances for every input row, including rows that fail
       // conversion. Failed rows are skipped and do not count toward count, so a batch can read
       // more rows than it sends.
-      this.rowNumber += 1L;
+      this.readRows += 1L;
       try
       {
         Object[] values = new Object[columnCount];
@@ -129,13 +131,13 @@ public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkL
       }
       catch (SQLException sqlEx)
       {
-        long errorRow = this.rowNumber + this.rowOffset;
+        long errorRow = this.readRows + this.rowNumberBase;
         this.errorRows.add(new Long(errorRow));
-        reportError(sqlEx);
+        logException(sqlEx);
         this.errorCount += 1L;
 
-        if ((this.errorLimit != -1L) && (this.errorCount > this.errorLimit)) {
-          reportError("Error tolerance limit exceeded.\n", null);
+        if ((this.errorTolerance != -1L) && (this.errorCount > this.errorTolerance)) {
+          logMessage("Error tolerance limit exceeded.\n", null);
           throw this.statement.exceptions.createException(6175, "HY000");
         }
       }
@@ -157,7 +159,7 @@ public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkL
       int mode = abort ? 2 : 1;
       Result request = Result.cursorOp(this.cursorHandle, mode);
       result = this.statement.session.execute(request);
-      this.statement.reportServerErrors(this.diagnostics);
+      this.statement.reportServerErrors(this.warnings);
     }
     catch (ProtocolException protocolEx) {
       throw this.statement.wrapServerException(protocolEx);
@@ -186,10 +188,10 @@ public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkL
           this.logWriter.write("Message=" + message + "\r\n");
         }
         catch (IOException ioEx) {
-          throw this.context.exceptionFactory().wrapIOException(ioEx);
+          throw this.connection.getExceptions().wrapIOException(ioEx);
         }
       }
-      this.errorRows.add(new Long(rowIndex + batchOffset + this.rowOffset));
+      this.errorRows.add(new Long(rowIndex + batchOffset + this.rowNumberBase));
     }
     // This is the number of rows rejected at completion or abort, which the caller subtracts from
     // rowsLoaded.
@@ -203,7 +205,7 @@ public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkL
       try {
         Result request = Result.closeRequest(this.cursorHandle);
         this.statement.session.execute(request);
-        this.statement.reportServerErrors(this.diagnostics);
+        this.statement.reportServerErrors(this.warnings);
       }
       catch (ProtocolException protocolEx) {
         throw this.statement.wrapServerException(protocolEx);
@@ -220,7 +222,7 @@ public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkL
   {
     // startRow is the number of input rows read before this batch. The server's rowIndex is
     // 0-based within the batch, so startRow 1000 and rowIndex 4 log as row 1005.
-    long startRow = this.rowNumber;
+    long startRow = this.readRows;
 
     Result request = fetchRows(count);
     long rowCount = request.cursor().rowCount();
@@ -229,7 +231,7 @@ public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkL
     Result result;
     try {
       result = this.statement.session.execute(request);
-      this.statement.reportServerErrors(this.diagnostics);
+      this.statement.reportServerErrors(this.warnings);
     }
     catch (ProtocolException protocolEx)
     {
@@ -256,10 +258,10 @@ public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkL
           this.logWriter.write("Message=" + message + "\r\n");
         }
         catch (IOException ioEx) {
-          throw this.context.exceptionFactory().wrapIOException(ioEx);
+          throw this.connection.getExceptions().wrapIOException(ioEx);
         }
       }
-      this.errorRows.add(new Long(startRow + rowIndex + this.rowOffset));
+      this.errorRows.add(new Long(startRow + rowIndex + this.rowNumberBase));
     }
 
     // This returns the rows sent in this batch minus those the server rejected. Rows the client
@@ -275,14 +277,14 @@ public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkL
     // The command has the form "BULK <mode> <schema> <format> <table>", with INSERT used when no
     // load mode is set.
     command.append("BULK ");
-    if (this.loadMode == null)
+    if (this.operation == null)
       command.append("INSERT");
     else
-      command.append(this.loadMode);
+      command.append(this.operation);
     command.append(' ');
     command.append(this.schema);
     command.append(' ');
-    command.append(this.formatOption);
+    command.append(this.bulkLoadOptions);
     command.append(' ');
     command.append(this.tableName);
     bulkRequest.setCommand(command.toString());
@@ -290,7 +292,7 @@ public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkL
     Result result = null;
     try {
       result = this.statement.session.execute(bulkRequest);
-      this.statement.reportServerErrors(this.diagnostics);
+      this.statement.reportServerErrors(this.warnings);
       // A status of 2 is treated as a failed request. In that case cursorHandle is not set, so
       // closeCursor sends nothing.
       if (result.status() == 2)
@@ -311,7 +313,7 @@ public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkL
         this.logWriter.write("Job Identifier=" + this.jobId + "\r\n");
       }
       catch (IOException ioEx) {
-        throw this.context.exceptionFactory().wrapIOException(ioEx);
+        throw this.connection.getExceptions().wrapIOException(ioEx);
       }
   }
 
@@ -326,7 +328,7 @@ public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkL
       // fetchLimit narrows the batch only when it is positive and below the server's maximum.
       // maxRows 10000 with fetchLimit 500 gives 500, and fetchLimit 0 gives 10000. If the result
       // has no row, jobId and batchSize keep their previous values.
-      this.batchSize = ((this.fetchLimit > 0L) && (this.fetchLimit < maxRows) ? (int)this.fetchLimit : maxRows);
+      this.batchSize = ((super.batchSize > 0L) && (super.batchSize < maxRows) ? (int)super.batchSize : maxRows);
     }
   }
 
@@ -391,7 +393,7 @@ public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkL
     void readValue(Object[] row) throws SQLException { if (this.source.isNull(this.inIndex)) {
         row[this.outIndex] = null;
       } else {
-        DateTimeValue value = this.source.getLocator(this.inIndex);
+        TimestampValue value = this.source.getLocator(this.inIndex);
 
         // The value is stored as whole seconds since the epoch plus the calendar zone's offset at
         // that instant, also in seconds. A 3600000 ms offset gives 3600, and sub-second digits are
@@ -411,7 +413,7 @@ public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkL
     void readValue(Object[] row) throws SQLException { if (this.source.isNull(this.inIndex)) {
         row[this.outIndex] = null;
       } else {
-        DateTimeValue value = this.source.getLocator(this.inIndex);
+        TimestampValue value = this.source.getLocator(this.inIndex);
 
         // keep only the time of day
         Calendar c = BulkLoader.this.statement.getCalendar();
@@ -447,7 +449,7 @@ public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkL
     void readValue(Object[] row) throws SQLException { if (this.source.isNull(this.inIndex)) {
         row[this.outIndex] = null;
       } else {
-        DateTimeValue value = this.source.getLocator(this.inIndex);
+        TimestampValue value = this.source.getLocator(this.inIndex);
         // The zone offset in milliseconds is added before dividing, so the stored seconds follow
         // local time. For example, epoch 0 with a +3600000 offset stores 3600.
         long offset = BulkLoader.this.statement.getCalendar().getTimeZone().getOffset(value.getMillis());

@@ -11,7 +11,7 @@ public class BytesValue extends BytesData implements ValueBinder
 
   protected BytesValue(BaseConnection s)
   {
-    initialize(s);
+    this.s = s;
     type = TYPE_CODE_57;
   }
 
@@ -20,15 +20,12 @@ public class BytesValue extends BytesData implements ValueBinder
   {
     byte[] bytes;
 
-    // A null object resets the value, while a BinaryData holding null bytes becomes SQL NULL with
-    // stream state cleared.
+    // A null object resets the value, while a BinaryData holding null bytes becomes SQL NULL.
     if (value == null)
       reset();
     else
     {
       bytes = ((BinaryData) value).getBytes();
-      fromStream = false;
-      source = null;
       if (bytes == null)
       {
         isNull = true;

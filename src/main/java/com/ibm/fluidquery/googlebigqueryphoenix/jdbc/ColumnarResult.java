@@ -1,11 +1,9 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.jdbc;
 
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.ProtocolException;
-import com.ibm.fluidquery.googlebigqueryphoenix.sql.navigator.DelegatingNavigator;
-import com.ibm.fluidquery.googlebigqueryphoenix.sql.navigator.ResultNavigator;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.navigator.RowCursor;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.result.Result;
-import com.ibm.fluidquery.googlebigqueryphoenix.sql.result.ResultCursor;
-import com.ibm.fluidquery.googlebigqueryphoenix.sql.result.ResultTypes;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.result.ResultMetadata;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseConnection;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseData;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.ImplResultSet;
@@ -21,11 +19,11 @@ public class ColumnarResult extends ImplResultSet {
 	/** The result this set is bound to. */
 	private Result result;
 	/** Cursor with the query result. */
-	private ResultCursor cursor;
+	private ResultMetadata cursor;
 	/**
 	 * The navigator used to iterate through the result.
 	 */
-	private ResultNavigator navigator;
+	private RowCursor navigator;
 	/** Type of the bound result. */
 	private int resultType;
 	/** Number of rows fetched so far. */
@@ -55,34 +53,26 @@ public class ColumnarResult extends ImplResultSet {
 	 * @param xaResult
 	 *            The result to which this result set must be bound.
 	 */
-	void bindResult(Result xaResult, ResultCursor a_cursor, CloudResultConfig[] a_cols) {
+	void bindResult(Result xaResult, ResultMetadata a_cursor, CloudResultConfig[] a_cols) {
 		result = xaResult;
 		cursor = a_cursor;
 		columns = a_cols;
+		// A result that came over the server socket fetches its next blocks through the session
+		// itself.
 		navigator = xaResult.getNavigator();
-		// Only results of kind 3 in mode 1 wrap their navigator so it can be driven through the
-		// session.
-		if( result.kind == 3 && result.mode==1 ) {
-			navigator = new DelegatingNavigator(connection.session, navigator);
-		}
-		resultType = result.resultType;
+		resultType = result.getResultType();
 	}
 
 	@Override
 	public void close() throws SQLException {
 		super.close();
 		try {
-			// A shared result is released through the session by handle; any other result closes
-			// its own navigator.
-			if (ResultTypes.isShared(resultType)) {
-				connection.session.release(navigator.getHandle());
-			} else {
-				navigator.close();
-			}
+			// The server drops a result after its last block, so the navigator only closes.
+			navigator.close();
 		} catch (ProtocolException e) {
 			// Protocol errors become SQLExceptions; if one is thrown, the fields below are not
 			// cleared.
-			throw connection.toSQLException(e);
+			throw connection.wrapServerException(e);
 		}
 		result = null;
 		navigator = null;
@@ -102,9 +92,7 @@ public class ColumnarResult extends ImplResultSet {
 			if (result == null) {
 				return false;
 			}
-				// The cursor is set again before every fetch; a_pos is not used, so rows are read
-				// strictly in order.
-				navigator.setCursor(cursor);
+				// a_pos is not used, so rows are read strictly in order.
 			boolean haveData = navigator.next();
 			if (haveData) {
 				Object[] o = navigator.getRow();
@@ -112,19 +100,19 @@ public class ColumnarResult extends ImplResultSet {
 				// have at least columns.length values.
 				int count = columns.length;
 				for (int i = 0; i < count; i++) {
-					columns[i].setter.setValue(o[i]);
+					columns[i].binder.setValue(o[i]);
 				}
 				rowCount++;
 			}
 			return haveData;
 		} catch (ProtocolException p) {
-			throw connection.toSQLException(p);
+			throw connection.wrapServerException(p);
 		}
 	}
 
 	@Override
 	public BaseData getData(int a_col, int a_type) throws SQLException {
 		// Columns are 1-based here, so index 1 reads columns[0]; a_type is not used.
-		return columns[a_col - 1].data;
+		return columns[a_col - 1].valueObject;
 	}
 }

@@ -5,7 +5,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.parser.ReservedWords;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.lib.SqlQuoting;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.lib.StringLists;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.SqlFunctions;
-import com.ibm.fluidquery.jdbc.googlebigquerybase.ResultColumns;
+import com.ibm.fluidquery.jdbc.googlebigquerybase.ColumnDescriptors;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.MetaDataCache;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.ImplResultSet;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.ParameterSet;
@@ -45,6 +45,10 @@ public class ConnectionStringParser extends MetaDataCache {
 	/** The connection this metadata belongs to. */
 	private ConnectionStringWriter connection2;
 
+	/** Settings of this driver that the base metadata has no field for. */
+	Boolean ownInsertsAreVisibleForwardOnly, ownInsertsAreVisibleScrollInsensitive,
+			supportsUpdatableConcurrencyScrollSensitive;
+
 	/**
 	 * Fills every cached metadata value once, so the inherited getters can answer without a round
 	 * trip to the server.
@@ -57,26 +61,26 @@ public class ConnectionStringParser extends MetaDataCache {
 				// take the TRUE branch.
 				strictMode = false;
 
-				databaseProductVersion = "2.0.0";
+				productVersion = "2.0.0";
 				databaseMajorVersion = new Integer(2);
 				databaseMinorVersion = zero;
-				supportsFullOuterJoins = Boolean.FALSE;
+				fullOuterJoins = Boolean.FALSE;
 				schemaTerm = "SCHEMA";
 				procedureTerm = "";
 				catalogTerm = "";
-				databaseProductName = "Example Warehouse";
+				productName = "Example Warehouse";
 				readOnly = Boolean.FALSE;
-				nullsAreSortedHigh = Boolean.FALSE;
-				nullsAreSortedLow = Boolean.TRUE;
-				nullsAreSortedAtStart = Boolean.FALSE;
-				nullsAreSortedAtEnd = Boolean.FALSE;
+				nullsSortedHigh = Boolean.FALSE;
+				nullsSortedLow = Boolean.TRUE;
+				nullsSortedAtStart = Boolean.FALSE;
+				nullsSortedAtEnd = Boolean.FALSE;
 				nullPlusNonNullIsNull = Boolean.TRUE;
-				storesUpperCaseIdentifiers = Boolean.TRUE;
-				storesLowerCaseIdentifiers = Boolean.FALSE;
-				storesMixedCaseIdentifiers = Boolean.FALSE;
-				storesUpperCaseQuotedIdentifiers = Boolean.FALSE;
-				storesLowerCaseQuotedIdentifiers = Boolean.FALSE;
-				storesMixedCaseQuotedIdentifiers = Boolean.FALSE;
+				upperCaseIdentifiersStored = Boolean.TRUE;
+				lowerCaseIdentifiersStored = Boolean.FALSE;
+				mixedCaseIdentifiersStored = Boolean.FALSE;
+				upperCaseQuotedIdentifiersStored = Boolean.FALSE;
+				lowerCaseQuotedIdentifiersStored = Boolean.FALSE;
+				mixedCaseQuotedIdentifiersStored = Boolean.FALSE;
 				sqlKeywords = ReservedWords.forStandard(ParserConfig.Standard.SQL2003);
 				numericFunctions = StringLists.join(
 						SqlFunctions.NUMERIC_FUNCTIONS,
@@ -94,64 +98,64 @@ public class ConnectionStringParser extends MetaDataCache {
 						SqlFunctions.TIME_DATE_FUNCTIONS,
 						",",
 						"");
-				supportsAlterTableWithAddColumn = Boolean.TRUE;
-				supportsAlterTableWithDropColumn = Boolean.TRUE;
-				supportsColumnAliasing = Boolean.TRUE;
-				supportsTableCorrelationNames = Boolean.TRUE;
-				supportsDifferentTableCorrelationNames = Boolean.TRUE;
-				supportsExpressionsInOrderBy = Boolean.TRUE;
-				supportsOrderByUnrelated = Boolean.TRUE;
-				supportsGroupBy = Boolean.TRUE;
-				supportsGroupByUnrelated = Boolean.TRUE;
-				supportsGroupByBeyondSelect = Boolean.TRUE;
-				supportsLikeEscapeClause = Boolean.TRUE;
-				supportsNonNullableColumns = Boolean.TRUE;
-				supportsMinimumSQLGrammar = Boolean.FALSE;
-				supportsCoreSQLGrammar = Boolean.TRUE;
-				supportsExtendedSQLGrammar = Boolean.FALSE;
-				supportsANSI92EntryLevelSQL = Boolean.FALSE;
-				supportsANSI92IntermediateSQL = Boolean.FALSE;
-				supportsANSI92FullSQL = Boolean.FALSE;
-				supportsOuterJoins = Boolean.TRUE;
-				supportsLimitedOuterJoins = Boolean.TRUE;
-				supportsSchemasInDataManipulation = Boolean.FALSE;
-				supportsSchemasInProcedureCalls = Boolean.FALSE;
+				alterTableWithAddColumn = Boolean.TRUE;
+				alterTableWithDropColumn = Boolean.TRUE;
+				columnAliasing = Boolean.TRUE;
+				tableCorrelationNames = Boolean.TRUE;
+				differentTableCorrelationNames = Boolean.TRUE;
+				expressionsInOrderBy = Boolean.TRUE;
+				orderByUnrelated = Boolean.TRUE;
+				groupBySupported = Boolean.TRUE;
+				groupByUnrelated = Boolean.TRUE;
+				groupByBeyondSelect = Boolean.TRUE;
+				likeEscapeClause = Boolean.TRUE;
+				nonNullableColumns = Boolean.TRUE;
+				minimumSQLGrammar = Boolean.FALSE;
+				coreSQLGrammar = Boolean.TRUE;
+				extendedSQLGrammar = Boolean.FALSE;
+				ansi92EntryLevelSQL = Boolean.FALSE;
+				ansi92IntermediateSQL = Boolean.FALSE;
+				ansi92FullSQL = Boolean.FALSE;
+				outerJoins = Boolean.TRUE;
+				limitedOuterJoins = Boolean.TRUE;
+				schemasInDataManipulation = Boolean.FALSE;
+				schemasInProcedureCalls = Boolean.FALSE;
 
 				identifierQuoteString = "\"";
 				procedureTerm = "";
 				catalogSeparator = "";
 				if (strictMode == true) {
-					supportsSchemasInTableDefinitions = Boolean.FALSE;
-					supportsSchemasInIndexDefinitions = Boolean.FALSE;
-					supportsSchemasInPrivilegeDefinitions = Boolean.FALSE;
+					schemasInTableDefinitions = Boolean.FALSE;
+					schemasInIndexDefinitions = Boolean.FALSE;
+					schemasInPrivilegeDefinitions = Boolean.FALSE;
 				} else {
-					supportsSchemasInTableDefinitions = Boolean.TRUE;
-					supportsSchemasInIndexDefinitions = Boolean.TRUE;
-					supportsSchemasInPrivilegeDefinitions = Boolean.TRUE;
+					schemasInTableDefinitions = Boolean.TRUE;
+					schemasInIndexDefinitions = Boolean.TRUE;
+					schemasInPrivilegeDefinitions = Boolean.TRUE;
 				}
 				catalogAtStart = Boolean.FALSE;
-				supportsCatalogsInDataManipulation = Boolean.FALSE;
-				supportsCatalogsInProcedureCalls = Boolean.FALSE;
-				supportsCatalogsInTableDefinitions = Boolean.FALSE;
-				supportsCatalogsInIndexDefinitions = Boolean.FALSE;
-				supportsCatalogsInPrivilegeDefinitions = Boolean.FALSE;
-				supportsPositionedDelete = Boolean.FALSE;
-				supportsPositionedUpdate = Boolean.FALSE;
-				supportsSelectForUpdate = Boolean.FALSE;
-				supportsStoredProcedures = Boolean.TRUE;
-				supportsSubqueriesInComparisons = Boolean.TRUE;
-				supportsSubqueriesInExists = Boolean.TRUE;
-				supportsSubqueriesInIns = Boolean.TRUE;
-				supportsSubqueriesInQuantifieds = Boolean.TRUE;
-				supportsCorrelatedSubqueries = Boolean.TRUE;
-				supportsUnion = Boolean.TRUE;
-				supportsUnionAll = Boolean.TRUE;
-				supportsOpenCursorsAcrossCommit = Boolean.FALSE;
-				supportsOpenCursorsAcrossRollback = Boolean.TRUE;
-				supportsOpenStatementsAcrossCommit = Boolean.TRUE;
-				supportsOpenStatementsAcrossRollback = Boolean.TRUE;
-				dataDefinitionCausesTransactionCommit = Boolean.TRUE;
-				dataDefinitionIgnoredInTransactions = Boolean.FALSE;
+				catalogsInDataManipulation = Boolean.FALSE;
+				catalogsInProcedureCalls = Boolean.FALSE;
+				catalogsInTableDefinitions = Boolean.FALSE;
+				catalogsInIndexDefinitions = Boolean.FALSE;
+				catalogsInPrivilegeDefinitions = Boolean.FALSE;
+				positionedDelete = Boolean.FALSE;
+				positionedUpdate = Boolean.FALSE;
+				selectForUpdate = Boolean.FALSE;
+				storedProcedures = Boolean.TRUE;
+				subqueriesInComparisons = Boolean.TRUE;
+				subqueriesInExists = Boolean.TRUE;
+				subqueriesInIns = Boolean.TRUE;
+				subqueriesInQuantifieds = Boolean.TRUE;
+				correlatedSubqueries = Boolean.TRUE;
+				unionSupported = Boolean.TRUE;
+				unionAllSupported = Boolean.TRUE;
+				flag65 = Boolean.FALSE;
+				openCursorsAcrossRollback = Boolean.TRUE;
+				openStatementsAcrossCommit = Boolean.TRUE;
+				openStatementsAcrossRollback = Boolean.TRUE;
+				ddlCausesTransactionCommit = Boolean.TRUE;
+				ddlIgnoredInTransactions = Boolean.FALSE;
 				
 				maxConnections = zero;
 				maxStatements = zero;
@@ -182,82 +186,82 @@ public class ConnectionStringParser extends MetaDataCache {
 				// flags and the default isolation below; 0 means no transactions.
 				int cl = connection2.getTransactionSupport();
 				if(cl==0) {
-					supportsTransactions = Boolean.FALSE;
-					supportsMultipleTransactions = Boolean.FALSE;
-					supportsDataManipulationTransactionsOnly = Boolean.FALSE;
+					transactionsSupported = Boolean.FALSE;
+					multipleTransactions = Boolean.FALSE;
+					dmlTransactionsOnly = Boolean.FALSE;
 				}
 				else {
-					supportsTransactions = Boolean.TRUE;
-					supportsMultipleTransactions = Boolean.TRUE;
-					supportsDataManipulationTransactionsOnly = Boolean.TRUE;
+					transactionsSupported = Boolean.TRUE;
+					multipleTransactions = Boolean.TRUE;
+					dmlTransactionsOnly = Boolean.TRUE;
 				}
-				supportsUpdatableConcurrencyForwardOnly = Boolean.FALSE;
-				ownUpdatesAreVisibleForwardOnly = Boolean.FALSE;
-				ownDeletesAreVisibleForwardOnly = Boolean.FALSE;
+				flag82 = Boolean.FALSE;
+				flag85 = Boolean.FALSE;
+				flag88 = Boolean.FALSE;
 				ownInsertsAreVisibleForwardOnly = Boolean.FALSE;
-				othersUpdatesAreVisibleForwardOnly = Boolean.FALSE;
-				othersDeletesAreVisibleForwardOnly = Boolean.FALSE;
-				othersInsertsAreVisibleForwardOnly = Boolean.FALSE;
-				updatesAreDetectedForwardOnly = Boolean.FALSE;
-				deletesAreDetectedForwardOnly = Boolean.FALSE;
-				insertsAreDetectedForwardOnly = Boolean.FALSE;
-				supportsUpdatableConcurrencyScrollInsensitive = Boolean.FALSE;
-				ownUpdatesAreVisibleScrollInsensitive = Boolean.FALSE;
-				ownDeletesAreVisibleScrollInsensitive = Boolean.FALSE;
+				othersUpdatesVisibleForwardOnly = Boolean.FALSE;
+				othersDeletesVisibleForwardOnly = Boolean.FALSE;
+				othersInsertsVisibleForwardOnly = Boolean.FALSE;
+				flag100 = Boolean.FALSE;
+				flag103 = Boolean.FALSE;
+				flag106 = Boolean.FALSE;
+				flag83 = Boolean.FALSE;
+				flag86 = Boolean.FALSE;
+				flag89 = Boolean.FALSE;
 				ownInsertsAreVisibleScrollInsensitive = Boolean.FALSE;
-				othersUpdatesAreVisibleScrollInsensitive = Boolean.FALSE;
-				othersDeletesAreVisibleScrollInsensitive = Boolean.FALSE;
-				othersInsertsAreVisibleScrollInsensitive = Boolean.FALSE;
-				updatesAreDetectedScrollInsensitive = Boolean.FALSE;
-				deletesAreDetectedScrollInsensitive = Boolean.FALSE;
-				insertsAreDetectedScrollInsensitive = Boolean.FALSE;
+				othersUpdatesVisibleInsensitive = Boolean.FALSE;
+				othersDeletesVisibleInsensitive = Boolean.FALSE;
+				othersInsertsVisibleInsensitive = Boolean.FALSE;
+				flag101 = Boolean.FALSE;
+				flag104 = Boolean.FALSE;
+				flag107 = Boolean.FALSE;
 				supportsUpdatableConcurrencyScrollSensitive = Boolean.FALSE;
-				ownUpdatesAreVisibleScrollSensitive = Boolean.FALSE;
-				ownDeletesAreVisibleScrollSensitive = Boolean.FALSE;
-				ownInsertsAreVisibleScrollSensitive = Boolean.FALSE;
-				othersUpdatesAreVisibleScrollSensitive = Boolean.FALSE;
-				othersDeletesAreVisibleScrollSensitive = Boolean.FALSE;
-				othersInsertsAreVisibleScrollSensitive = Boolean.FALSE;
-				updatesAreDetectedScrollSensitive = Boolean.FALSE;
-				deletesAreDetectedScrollSensitive = Boolean.FALSE;
-				insertsAreDetectedScrollSensitive = Boolean.TRUE;
+				ownUpdatesVisible = Boolean.FALSE;
+				ownDeletesVisible = Boolean.FALSE;
+				ownInsertsVisible = Boolean.FALSE;
+				othersUpdatesVisibleSensitive = Boolean.FALSE;
+				othersDeletesVisibleSensitive = Boolean.FALSE;
+				othersInsertsVisibleSensitive = Boolean.FALSE;
+				flag102 = Boolean.FALSE;
+				deletesDetected = Boolean.FALSE;
+				flag108 = Boolean.TRUE;
 
-				usesLocalFiles = Boolean.TRUE;
-				usesLocalFilePerTable = Boolean.FALSE;
-				supportsIntegrityEnhancementFacility = Boolean.TRUE;
-				doesMaxRowSizeIncludeBlobs = Boolean.TRUE;
-				supportsConvert = Boolean.TRUE;
-				supportsReadCommitted = Boolean.FALSE;
-				supportsReadUncommitted = Boolean.FALSE;
-				supportsRepeatableRead = Boolean.FALSE;
-				supportsSerializable = Boolean.FALSE;
+				localFiles = Boolean.TRUE;
+				localFilePerTable = Boolean.FALSE;
+				integrityEnhancementFacility = Boolean.TRUE;
+				maxRowSizeIncludesBlobs = Boolean.TRUE;
+				convertSupported = Boolean.TRUE;
+				isolationReadCommitted = Boolean.FALSE;
+				isolationReadUncommitted = Boolean.FALSE;
+				isolationRepeatableRead = Boolean.FALSE;
+				isolationSerializable = Boolean.FALSE;
 				// Level 2 reports read committed with isolation 2; any other non-zero level falls
 				// back to read uncommitted with isolation 1.
 				if (cl == 0) {
 					defaultTransactionIsolation = new Integer(0);
 				} else if (cl == 2) {
-					supportsReadCommitted = Boolean.TRUE;
+					isolationReadCommitted = Boolean.TRUE;
 					// These numbers match the java.sql.Connection constants, for example
 					// TRANSACTION_READ_COMMITTED is 2.
 					defaultTransactionIsolation = new Integer(2);
 				} else {
-					supportsReadUncommitted = Boolean.TRUE;
+					isolationReadUncommitted = Boolean.TRUE;
 					defaultTransactionIsolation = new Integer(1);
 				}
-				allProceduresAreCallable = Boolean.TRUE;
-				allTablesAreSelectable = Boolean.TRUE;
+				allProceduresCallable = Boolean.TRUE;
+				allTablesSelectable = Boolean.TRUE;
 				// Unquoted identifiers are stored upper case, so they are not mixed case; quoted
 				// identifiers keep their case.
-				supportsMixedCaseIdentifiers = Boolean.FALSE;
-				supportsMixedCaseQuotedIdentifiers = Boolean.TRUE;
-				supportsMultipleResultSets = Boolean.FALSE;
-				supportsDataDefinitionAndDataManipulationTransactions = Boolean.FALSE;
+				mixedCaseIdentifiersSupported = Boolean.FALSE;
+				mixedCaseQuotedIdentifiersSupported = Boolean.TRUE;
+				multipleResultSets = Boolean.FALSE;
+				ddlAndDmlTransactions = Boolean.FALSE;
 				
-				supportsSavepoints = Boolean.FALSE;
-				supportsBatchUpdates = Boolean.TRUE;
-				supportsNamedParameters = Boolean.TRUE;
-				supportsMultipleOpenResults = Boolean.TRUE;
-				supportsGetGeneratedKeys = Boolean.TRUE;
+				savepoints = Boolean.FALSE;
+				flag109 = Boolean.TRUE;
+				namedParameters = Boolean.TRUE;
+				multipleOpenResults = Boolean.TRUE;
+				generatedKeys = Boolean.TRUE;
 		
     }
 
@@ -271,14 +275,14 @@ public class ConnectionStringParser extends MetaDataCache {
 	@Override
 	protected ImplResultSet getImplResultSet(int resultSetIdentifier,
 			ParameterSet resultsetAttributes, ColumnIndexList columnList,
-			ResultColumns columnInfo) throws SQLException {
+			ColumnDescriptors columnInfo) throws SQLException {
 		// Verify that the pattern input arguments do not contain
 		// the percent('%') wildcard character.
 		if (resultSetIdentifier == 6) {
 			// Request 6 is procedure columns, with the schema pattern at index 2 and the procedure
 			// name at index 3.
-			String sNameString = (String) resultsetAttributes.get(2);
-			String pNameString = (String) resultsetAttributes.get(3);
+			String sNameString = (String) resultsetAttributes.getByKey(2);
+			String pNameString = (String) resultsetAttributes.getByKey(3);
 			// A null procedure name is rejected with HYC00 before any request is built; a null
 			// schema is allowed.
 			if (pNameString == null) {
@@ -371,10 +375,10 @@ public class ConnectionStringParser extends MetaDataCache {
 		// Both inputs are released once the request text is built, so neither may be used again
 		// after this call.
 		if (resultsetAttributes != null) {
-			resultsetAttributes.release();
+			resultsetAttributes.markComplete(false);
 		}
 		if (columnList != null) {
-			columnList.release();
+			columnList.markClosed();
 		}
 		return sql;
 	}
@@ -384,11 +388,11 @@ public class ConnectionStringParser extends MetaDataCache {
 	 * the scope from 1 and nullable from 12.
 	 */
 	private String bestRowIdentifierSql(ParameterSet resultsetAttributes) {
-		String cNameString = (String) resultsetAttributes.get(9);
-		String sNameString = (String) resultsetAttributes.get(10);
-		String pNameString = (String) resultsetAttributes.get(11);
-		Integer scopeInteger = (Integer) resultsetAttributes.get(1);
-		Boolean nullableBoolean = (Boolean) resultsetAttributes.get(12);
+		String cNameString = (String) resultsetAttributes.getByKey(9);
+		String sNameString = (String) resultsetAttributes.getByKey(10);
+		String pNameString = (String) resultsetAttributes.getByKey(11);
+		Integer scopeInteger = (Integer) resultsetAttributes.getByKey(1);
+		Boolean nullableBoolean = (Boolean) resultsetAttributes.getByKey(12);
 
 		StringBuilder request = new StringBuilder(
 				"DDMETADATA JDBC 4.0 BESTROWIDENTIFIER ");
@@ -407,13 +411,13 @@ public class ConnectionStringParser extends MetaDataCache {
 
 	private String columnPrivilegesSql(ParameterSet resultsetAttributes) {
 		String cNameString = (String) resultsetAttributes
-				.get(1);
+				.getByKey(1);
 		String sNameString = (String) resultsetAttributes
-				.get(2);
+				.getByKey(2);
 		String pNameString = (String) resultsetAttributes
-				.get(3);
+				.getByKey(3);
 		String cPatternString = (String) resultsetAttributes
-				.get(4);
+				.getByKey(4);
 
 		StringBuilder request = new StringBuilder(
 				"DDMETADATA JDBC 4.0 COLUMNPRIVILEGES ");
@@ -425,10 +429,10 @@ public class ConnectionStringParser extends MetaDataCache {
 		return request.toString();
 	}
 	private String columnsSql(ParameterSet resultsetAttributes ) {
-		String cNameString = (String) resultsetAttributes.get(1);
-		String sNameString = (String) resultsetAttributes.get(2);
-		String pNameString = (String) resultsetAttributes.get(3);
-		String cPatternString = (String) resultsetAttributes.get(4);
+		String cNameString = (String) resultsetAttributes.getByKey(1);
+		String sNameString = (String) resultsetAttributes.getByKey(2);
+		String pNameString = (String) resultsetAttributes.getByKey(3);
+		String cPatternString = (String) resultsetAttributes.getByKey(4);
 
 		StringBuilder request = new StringBuilder("DDMETADATA JDBC 4.0 COLUMNS ");
 		request.append(SqlQuoting.quote(cNameString)).append(' ')
@@ -442,18 +446,18 @@ public class ConnectionStringParser extends MetaDataCache {
 	 */
 	private String crossReferenceSql(ParameterSet resultsetAttributes) {
 		String pCNameString = (String) resultsetAttributes
-				.get(1);
+				.getByKey(1);
 		String pSNameString = (String) resultsetAttributes
-				.get(2);
+				.getByKey(2);
 		String pTNameString = (String) resultsetAttributes
-				.get(3);
+				.getByKey(3);
 
 		String fCNameString = (String) resultsetAttributes
-				.get(5);
+				.getByKey(5);
 		String fSNameString = (String) resultsetAttributes
-				.get(6);
+				.getByKey(6);
 		String fTNameString = (String) resultsetAttributes
-				.get(7);
+				.getByKey(7);
 
 		StringBuilder request = new StringBuilder(
 				"DDMETADATA JDBC 4.0 CROSSREFERENCE ");
@@ -470,9 +474,9 @@ public class ConnectionStringParser extends MetaDataCache {
 
 	
 	private String exportedKeysSql(ParameterSet resultsetAttributes ) {
-		String cNameString = (String) resultsetAttributes.get(1);
-		String sNameString = (String) resultsetAttributes.get(2);
-		String pNameString = (String) resultsetAttributes.get(3);
+		String cNameString = (String) resultsetAttributes.getByKey(1);
+		String sNameString = (String) resultsetAttributes.getByKey(2);
+		String pNameString = (String) resultsetAttributes.getByKey(3);
 
 		StringBuilder request = new StringBuilder(
 				"DDMETADATA JDBC 4.0 EXPORTEDKEYS ");
@@ -484,13 +488,13 @@ public class ConnectionStringParser extends MetaDataCache {
 	
 	private String functionColumnsSql(ParameterSet resultsetAttributes) {
 		String cNameString = (String) resultsetAttributes
-				.get(1);
+				.getByKey(1);
 		String sNameString = (String) resultsetAttributes
-				.get(2);
+				.getByKey(2);
 		String pNameString = (String) resultsetAttributes
-				.get(3);
+				.getByKey(3);
 		String cPatternString = (String) resultsetAttributes
-				.get(4);
+				.getByKey(4);
 
 		StringBuilder request = new StringBuilder(
 				"DDMETADATA JDBC 4.0 FUNCTIONCOLUMNS ");
@@ -505,11 +509,11 @@ public class ConnectionStringParser extends MetaDataCache {
 	private String functionsSql(ParameterSet resultsetAttributes) {
 
 		String cNameString = (String) resultsetAttributes
-				.get(1);
+				.getByKey(1);
 		String sNameString = (String) resultsetAttributes
-				.get(2);
+				.getByKey(2);
 		String pNameString = (String) resultsetAttributes
-				.get(3);
+				.getByKey(3);
 
 		StringBuilder request = new StringBuilder(
 				"DDMETADATA JDBC 4.0 FUNCTIONS ");
@@ -521,12 +525,12 @@ public class ConnectionStringParser extends MetaDataCache {
 		return request.toString();
 	}
 	private String indexInfoSql(ParameterSet resultsetAttributes ) {
-		String cNameString = (String) resultsetAttributes.get(1);
-		String sNameString = (String) resultsetAttributes.get(2);
-		String pNameString = (String) resultsetAttributes.get(3);
+		String cNameString = (String) resultsetAttributes.getByKey(1);
+		String sNameString = (String) resultsetAttributes.getByKey(2);
+		String pNameString = (String) resultsetAttributes.getByKey(3);
 		// uniqueBoolean is unboxed below, so a null value at index 4 throws NullPointerException.
-		Boolean uniqueBoolean = (Boolean) resultsetAttributes .get(4);
-		Boolean approxBoolean = (Boolean) resultsetAttributes .get(5);
+		Boolean uniqueBoolean = (Boolean) resultsetAttributes .getByKey(4);
+		Boolean approxBoolean = (Boolean) resultsetAttributes .getByKey(5);
 
 		StringBuilder request = new StringBuilder("DDMETADATA JDBC 4.0 INDEXINFO ");
 		// Only a true value is sent; false becomes "null", meaning all indexes rather than unique
@@ -546,9 +550,9 @@ public class ConnectionStringParser extends MetaDataCache {
 	 * Imported keys read their names from indexes 5 to 7, not from 1 to 3.
 	 */
 	private String importedKeysSql(ParameterSet resultsetAttributes ) {
-		String cNameString = (String) resultsetAttributes.get(5);
-		String sNameString = (String) resultsetAttributes.get(6);
-		String pNameString = (String) resultsetAttributes.get(7);
+		String cNameString = (String) resultsetAttributes.getByKey(5);
+		String sNameString = (String) resultsetAttributes.getByKey(6);
+		String pNameString = (String) resultsetAttributes.getByKey(7);
 
 		StringBuilder request = new StringBuilder(
 				"DDMETADATA JDBC 4.0 IMPORTEDKEYS ");
@@ -560,9 +564,9 @@ public class ConnectionStringParser extends MetaDataCache {
 	}
 
 	private String primaryKeysSql(ParameterSet resultsetAttributes ) {
-		String cNameString = (String) resultsetAttributes.get(1);
-		String sNameString = (String) resultsetAttributes.get(2);
-		String pNameString = (String) resultsetAttributes.get(3);
+		String cNameString = (String) resultsetAttributes.getByKey(1);
+		String sNameString = (String) resultsetAttributes.getByKey(2);
+		String pNameString = (String) resultsetAttributes.getByKey(3);
 		StringBuilder request = new StringBuilder("DDMETADATA JDBC 4.0 PRIMARYKEYS ");
 		request.append(SqlQuoting.quote(cNameString)).append(' ')
 			.append(SqlQuoting.quote(sNameString)).append(' ')
@@ -571,13 +575,13 @@ public class ConnectionStringParser extends MetaDataCache {
 	}
 	private String procedureColumnsSql(ParameterSet resultsetAttributes) {
 		String cNameString = (String) resultsetAttributes
-				.get(1);
+				.getByKey(1);
 		String sNameString = (String) resultsetAttributes
-				.get(2);
+				.getByKey(2);
 		String pNameString = (String) resultsetAttributes
-				.get(3);
+				.getByKey(3);
 		String cPatternString = (String) resultsetAttributes
-				.get(4);
+				.getByKey(4);
 
 		StringBuilder request = new StringBuilder(
 				"DDMETADATA JDBC 4.0 PROCEDURECOLUMNS ");
@@ -589,9 +593,9 @@ public class ConnectionStringParser extends MetaDataCache {
 	}
 
 	private String proceduresSql(ParameterSet resultsetAttributes ) {
-		String cNameString = (String) resultsetAttributes.get(1);
-		String sNameString = (String) resultsetAttributes.get(2);
-		String pNameString = (String) resultsetAttributes.get(3);
+		String cNameString = (String) resultsetAttributes.getByKey(1);
+		String sNameString = (String) resultsetAttributes.getByKey(2);
+		String pNameString = (String) resultsetAttributes.getByKey(3);
 
 		StringBuilder request = new StringBuilder(
 				"DDMETADATA JDBC 4.0 PROCEDURES ");
@@ -613,8 +617,8 @@ public class ConnectionStringParser extends MetaDataCache {
 			// The catalog is read from index 2 and the schema from index 1, but the catalog is
 			// still sent first.
 			String cNameString = (String) resultsetAttributes
-					.get(2);
-			sNameString = (String) resultsetAttributes.get(1);
+					.getByKey(2);
+			sNameString = (String) resultsetAttributes.getByKey(1);
 
 			v40Request.append(SqlQuoting.quote(cNameString)).append(' ')
 					.append(SqlQuoting.quote(sNameString));
@@ -625,11 +629,11 @@ public class ConnectionStringParser extends MetaDataCache {
 
 	private String tablePrivilegesSql(ParameterSet resultsetAttributes) {
 		String cNameString = (String) resultsetAttributes
-				.get(1);
+				.getByKey(1);
 		String sNameString = (String) resultsetAttributes
-				.get(2);
+				.getByKey(2);
 		String pNameString = (String) resultsetAttributes
-				.get(3);
+				.getByKey(3);
 
 		StringBuilder request = new StringBuilder(
 				"DDMETADATA JDBC 4.0 TABLEPRIVILEGES ");
@@ -650,14 +654,14 @@ public class ConnectionStringParser extends MetaDataCache {
 
 	private String tablesSql(ParameterSet resultsetAttributes) {
 		String cNameString = (String) resultsetAttributes
-				.get(1);
+				.getByKey(1);
 		String sNameString = (String) resultsetAttributes
-				.get(2);
+				.getByKey(2);
 		String pNameString = (String) resultsetAttributes
-				.get(3);
+				.getByKey(3);
 		// Table types stay a String array; null means all types and is sent as the text "null".
 		String[] tableTypeArray = (String[]) (String[]) resultsetAttributes
-				.get(4);
+				.getByKey(4);
 
 
 		StringBuilder request = new StringBuilder(
@@ -695,9 +699,9 @@ public class ConnectionStringParser extends MetaDataCache {
 	}
 
 	private String versionColumnsSql(ParameterSet resultsetAttributes ) {
-		String cNameString = (String) resultsetAttributes.get(1);
-		String sNameString = (String) resultsetAttributes.get(2);
-		String pNameString = (String) resultsetAttributes.get(3);
+		String cNameString = (String) resultsetAttributes.getByKey(1);
+		String sNameString = (String) resultsetAttributes.getByKey(2);
+		String pNameString = (String) resultsetAttributes.getByKey(3);
 		StringBuilder request = new StringBuilder("DDMETADATA JDBC 4.0 VERSIONCOLUMNS ");
 		request.append(SqlQuoting.quote(cNameString)).append(' ')
 			.append(SqlQuoting.quote(sNameString)).append(' ')

@@ -15,7 +15,7 @@ import com.ibm.fluidquery.googlebigqueryutil.StringUtils;
 import com.ibm.fluidquery.googlebigqueryutil.TempFile;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseConnectionProperties;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseData;
-import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseDatabaseMetaData2;
+import com.ibm.fluidquery.jdbc.googlebigquerybase.MetaDataCache;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseExceptions;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.ColumnType;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.EscapeTranslator;
@@ -145,8 +145,8 @@ public abstract class ConnectionStringWriter extends AbstractConnectionImpl impl
 
     /** Optional: supply a meta data instance */
       @Override
-	protected BaseDatabaseMetaData2 createImplDatabaseMetaData() throws SQLException {
-        return new MetaDataProvider(this);
+	protected MetaDataCache createImplDatabaseMetaData() throws SQLException {
+        return new ConnectionStringParser(this);
     }
 
       @Override
@@ -162,7 +162,7 @@ public abstract class ConnectionStringWriter extends AbstractConnectionImpl impl
     /** Optional: supply a bulkload instance */
       @Override
 	public com.ibm.fluidquery.jdbc.googlebigquerybase.BulkLoader createImplBulkLoad()  {
-        return new ConnectionBulkLoader(this);
+        return new BulkLoader(this);
     }
 
     @Override
@@ -179,6 +179,12 @@ public abstract class ConnectionStringWriter extends AbstractConnectionImpl impl
 
     public abstract String getProjectId() throws PhoenixException;
     public abstract String getServiceAccount() throws PhoenixException;
+
+    /** The name of the cloud adapter the session opens ("cloudadapter"). */
+    public abstract String getCloudAdapter();
+
+    /** The name of the adapter that connects with the data management service. */
+    public abstract String getAdapterName() throws PhoenixException;
 
     public static String firstNonEmpty(final String value, final String fallback) {
         // A null or empty value yields the fallback, which itself may be null.
@@ -333,6 +339,13 @@ public abstract class ConnectionStringWriter extends AbstractConnectionImpl impl
         // it. For example, both "d/s" and "d/s.config" are checked on disk as "d/s.config" and
         // returned as "d/s".
         return path.substring(0, path.length() - suffix.length());
+    }
+
+    /**
+     * The first value that is not null, e.g. the LogConfigFile property before the driver's default.
+     */
+    public static String firstNonNull(String first, String second) {
+        return first != null ? first : second;
     }
 
     /**
@@ -566,6 +579,13 @@ public abstract class ConnectionStringWriter extends AbstractConnectionImpl impl
     }
 
     /**
+     * The transaction mode: 0 no transactions, 1 Ignore, 2 BatchEmulated, 3 Full.
+     */
+    int getTransactionSupport() {
+        return transactionMode;
+    }
+
+    /**
      * Commits the session's transaction; does nothing in the "Ignore" transaction mode.
      */
     @Override
@@ -756,7 +776,7 @@ public abstract class ConnectionStringWriter extends AbstractConnectionImpl impl
         ProtocolException[] ee = session.takePendingErrors();
         if (ee != null) {
             for (ProtocolException e : ee) {
-                handler.addWarning(6001, new String[]{e.getMessage()},
+                handler.addFullWarning(6001, new String[]{e.getMessage()},
                         e.getSqlState(), e.getErrorCode()
                 );
             }

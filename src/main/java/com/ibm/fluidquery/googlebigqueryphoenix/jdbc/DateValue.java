@@ -4,7 +4,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.sql.types.LongIntPair;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseConnection;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseData;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseExceptions;
-import com.ibm.fluidquery.jdbc.googlebigquerybase.DateTimeValue;
+import com.ibm.fluidquery.jdbc.googlebigquerybase.TimestampValue;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.ValueReader;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.ValueWriter;
 
@@ -16,7 +16,7 @@ import java.util.TimeZone;
  * Stores epoch seconds, nanos and an offset. The calendar comes from the connection, which must be
  * a ConnectionStringWriter.
  */
-public class DateValue extends BaseData implements ValueBinder
+public abstract class DateValue extends BaseData implements ValueBinder
 {
   LongIntPair value;
   Calendar calendar;
@@ -150,13 +150,13 @@ public class DateValue extends BaseData implements ValueBinder
       value = ((DateValue) data).value;
     else
     {
-      // A DateTimeValue source loses sub-second milliseconds from seconds but keeps nanos
+      // A TimestampValue source loses sub-second milliseconds from seconds but keeps nanos
       // separately; the offset is left at its default.
-      DateTimeValue dt = data.getTimestamp(-9999,
+      TimestampValue dt = data.getTimestamp(-9999,
           s.getExceptions());
       seconds = dt.getMillis() / 1000;
       nanos = dt.getNanos();
-      value = new LongIntPair(seconds, nanos);
+      value = new LongIntPair(seconds, nanos, 0);
     }
   }
 

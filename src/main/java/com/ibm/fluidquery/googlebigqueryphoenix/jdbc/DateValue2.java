@@ -1,6 +1,6 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.jdbc;
 
-import com.ibm.fluidquery.jdbc.googlebigquerybase.AbstractData;
+import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseData;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseConnection;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseExceptions;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.TimestampValue;
@@ -13,7 +13,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * Timestamp value built from an epoch-seconds, offset-seconds and nanos triple held in dateTime,
+ * Timestamp value built from an epoch-seconds, offset-seconds and nanos triple held in value,
  * rendered with a fractional-second scale.
  */
 public class DateValue2 extends DateValue
@@ -45,7 +45,7 @@ public class DateValue2 extends DateValue
     public String getStringNoConvert() throws SQLException
     {
         // Unlike getString this does not check isNull first, so it must only be called when
-        // dateTime is set.
+        // value is set.
         return toCalendarTimestamp(null).toString(scale);
     }
 
@@ -175,31 +175,31 @@ public class DateValue2 extends DateValue
     public Timestamp getTimestampValue(BaseExceptions exceptions)
         throws SQLException
     {
-        if (dateTime == null)
+        if (value == null)
             return null;
 
         // Adds the stored offset to the epoch seconds, then removes the JVM default zone offset,
         // so the wall-clock value reads the same locally. Example: epoch 0 with offset 3600 gives
         // 3600000 ms before the local shift.
-        long time = (dateTime.getEpochSeconds() + dateTime.getOffsetSeconds()) * 1000L;
+        long time = (value.getEpochSeconds() + value.getOffset()) * 1000L;
 
         int offset = TimeZone.getDefault().getOffset(time);
 
         Timestamp result = new Timestamp(time - offset);
 
         // Setting nanos replaces the millisecond part already in the Timestamp, so the full
-        // fraction comes from dateTime.
-        if (dateTime.getNanos() != 0)
-            result.setNanos(dateTime.getNanos());
+        // fraction comes from value.
+        if (value.getNanos() != 0)
+            result.setNanos(value.getNanos());
 
         return result;
     }
 
-    public AbstractData createValueCopy() throws SQLException
+    public BaseData createValueCopy() throws SQLException
     {
         DateValue2 result = new DateValue2(connection, scale);
 
-        result.dateTime = dateTime;
+        result.value = value;
         result.isNull = isNull;
 
         return result;
@@ -210,7 +210,7 @@ public class DateValue2 extends DateValue
      */
     protected Date toDate(Calendar calendar)
     {
-        long time = (dateTime.getEpochSeconds() + dateTime.getOffsetSeconds()) * 1000L;
+        long time = (value.getEpochSeconds() + value.getOffset()) * 1000L;
         int offset = TimeZone.getDefault().getOffset(time);
 
         return new Date(time - offset);
@@ -220,8 +220,8 @@ public class DateValue2 extends DateValue
     {
         // Milliseconds from the nanos are added so the Time keeps sub-second precision; 1500000
         // nanos adds 1 ms.
-        long time = (dateTime.getEpochSeconds() + dateTime.getOffsetSeconds()) * 1000L +
-            (dateTime.getNanos() / 1000000);
+        long time = (value.getEpochSeconds() + value.getOffset()) * 1000L +
+            (value.getNanos() / 1000000);
 
         int offset = TimeZone.getDefault().getOffset(time);
 
@@ -241,26 +241,26 @@ public class DateValue2 extends DateValue
         calendar.clear();
 
         /* Create date from unix epoch using time in seconds */
-        time = dateTime.getEpochSeconds() * 1000L;
+        time = value.getEpochSeconds() * 1000L;
 
         // The offset comes from defaultCalendar's zone, not from the passed calendar, and is
         // applied at the epoch instant.
-        int offset = defaultCalendar.getTimeZone().getOffset(time);
+        int offset = calendar.getTimeZone().getOffset(time);
 
         calendar.setTimeInMillis(time);
 
         // Shifts by the stored offset minus the local offset in one step; offset seconds of 3600
         // with a local offset of 0 adds 3600000 ms.
-        calendar.add(Calendar.MILLISECOND, (dateTime.getOffsetSeconds() * 1000) - offset);
+        calendar.add(Calendar.MILLISECOND, (value.getOffset() * 1000) - offset);
 
         TimestampValue result = new TimestampValue(
             calendar,
-            dateTime.getNanos());
+            value.getNanos());
 
         return result;
     }
 
-    public void populate(AbstractData val) throws SQLException
+    public void populate(BaseData val) throws SQLException
     {
         super.populate(val);
 

@@ -1,6 +1,6 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.jdbc;
 
-import com.ibm.fluidquery.jdbc.googlebigquerybase.AbstractData;
+import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseData;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseConnection;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseExceptions;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.DoubleData;
@@ -37,7 +37,7 @@ public class FloatValue
         return;
     }
 
-    public AbstractData createValueCopy() throws SQLException
+    public BaseData createValueCopy() throws SQLException
     {
         FloatValue result = new FloatValue(connection, subType);
 
@@ -76,7 +76,7 @@ public class FloatValue
 
         // The cached conversion is dropped since it belonged to the earlier value.
         cached = false;
-        cachedValue = null;
+        cache = null;
 
         return;
     }

@@ -10,7 +10,7 @@ public class GenericValue extends DecimalData implements ValueBinder
 
   protected GenericValue(BaseConnection s)
   {
-    initialize(s);
+    this.s = s;
     // 55 is TYPE_CODE_55.
     type = 55;
   }

@@ -39,7 +39,7 @@ public class IntValue
 
         // The cache is cleared on every set so stale text is never returned.
         cached = false;
-        cachedValue = null;
+        cache = null;
         return;
     }
 }

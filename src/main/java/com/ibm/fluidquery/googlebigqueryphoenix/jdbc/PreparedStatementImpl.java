@@ -17,14 +17,13 @@ import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseData;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.ReaderData;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.NullColumnType;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.BulkLoader;
-import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseResultSet;
+import com.ibm.fluidquery.jdbc.googlebigquerybase.ImplResultSet;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.ArrayResultSet;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.StatementBase;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.ParameterValue;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.ParameterData;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.ParameterList;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.QueryStatement;
-import com.ibm.fluidquery.jdbc.googlebigquerybase.DateTimeValue;
 
 import java.sql.BatchUpdateException;
 import java.sql.SQLException;
@@ -171,7 +170,7 @@ public class PreparedStatementImpl extends StatementBase {
 
         // With describe mode 0 or no descriptors supplied, a fresh set is built from the columns
         // of the last prepare or execute.
-        if ((this.describeMode == 0) || (paramColumnDescriptors == null)) {
+        if ((this.sessionState == 0) || (paramColumnDescriptors == null)) {
             ColumnDescriptors localColumnDescriptors = new ColumnDescriptors();
             CloudResultConfig[] arrayOfPhoenixColumn2 = this.columns;
             for (CloudResultConfig localPhoenixColumn1 : arrayOfPhoenixColumn2) {
@@ -218,13 +217,13 @@ public class PreparedStatementImpl extends StatementBase {
             SqlDataType localSqlDataType1 = paramResultMetadata.columnTypes[j];
             CloudResultConfig localPhoenixColumn = new CloudResultConfig(localSqlDataType1.getSqlType());
             localPhoenixColumn.label = paramResultMetadata.columnLabels[j];
-            localPhoenixColumn.name = paramResultMetadata.columnDescriptors[j].getColumnName();
-            localPhoenixColumn.tableName = paramResultMetadata.columnDescriptors[j].getTableName();
+            localPhoenixColumn.name = paramResultMetadata.columns[j].getColumnName();
+            localPhoenixColumn.tableName = paramResultMetadata.columns[j].getTableName();
             if (bool) {
-                localPhoenixColumn.catalogName = paramResultMetadata.columnDescriptors[j].getCatalogName();
+                localPhoenixColumn.catalogName = paramResultMetadata.columns[j].getCatalogName();
             } else
                 localPhoenixColumn.catalogName = "";
-            localPhoenixColumn.schemaName = paramResultMetadata.columnDescriptors[j].getSchemaName();
+            localPhoenixColumn.schemaName = paramResultMetadata.columns[j].getSchemaName();
 
             int n = localSqlDataType1.getUserTypeId();
             if (n != -1)
@@ -232,11 +231,11 @@ public class PreparedStatementImpl extends StatementBase {
             else {
                 localPhoenixColumn.typeName = localSqlDataType1.getTypeName();
             }
-            localPhoenixColumn.writable = paramResultMetadata.columnDescriptors[j].isWritable();
+            localPhoenixColumn.writable = paramResultMetadata.columns[j].isWritable();
             // isReadOnly is always the inverse of writable.
             localPhoenixColumn.isReadOnly = (!localPhoenixColumn.writable);
-            localPhoenixColumn.caseSensitive = paramResultMetadata.columnDescriptors[j].isCaseSensitive();
-            localPhoenixColumn.searchable = paramResultMetadata.columnDescriptors[j].isSearchable();
+            localPhoenixColumn.caseSensitive = paramResultMetadata.columns[j].isCaseSensitive();
+            localPhoenixColumn.searchable = paramResultMetadata.columns[j].isSearchable();
 
             localPhoenixColumn.displaySize = localSqlDataType1.getDisplaySize();
             localPhoenixColumn.precision = localSqlDataType1.getPrecision();
@@ -244,7 +243,7 @@ public class PreparedStatementImpl extends StatementBase {
             localPhoenixColumn.signed = localSqlDataType1.isSigned();
             localPhoenixColumn.useDecimal = (localSqlDataType1.hasDecimalSettings() ? localSqlDataType1.getDecimalSettings().isEnabled() : false);
 
-            localPhoenixColumn.nullability = (paramResultMetadata.columnDescriptors[j].isNullable() ? 4 : 1);
+            localPhoenixColumn.nullability = (paramResultMetadata.columns[j].isNullable() ? 4 : 1);
 
             // Each group of type codes shares one value class and type code. The time and
             // timestamp groups also receive the column scale.
@@ -479,7 +478,7 @@ public class PreparedStatementImpl extends StatementBase {
                 // and ends the loop by throwing.
                 if (i3 == 0) {
                     String str1 = localResult1.getMessage();
-                    Object localObject2 = this.connectionWriter.exceptions.getMessageCatalog().formatMessage(6001, new String[]{str1}, true);
+                    Object localObject2 = this.connectionWriter.exceptions.getMessages().getMessage(6001, new String[]{str1}, true);
                     String str2 = localResult1.getSqlState();
                     int i4 = localResult1.getErrorCode();
                     // Wraps the first failure's text in message 6001 and keeps its SQL state,
@@ -517,7 +516,7 @@ public class PreparedStatementImpl extends StatementBase {
                 int i = localResult.getErrorCode();
                 // Type 19 is reported through the error handler as message 6001 and does not stop
                 // execution.
-                this.errorHandler.report(6001, arrayOfString, str, i);
+                this.errorHandler.addFullWarning(6001, arrayOfString, str, i);
             } else if (localResult.getResultType() == 2) {
                 // Type 2 results are gathered into one chain headed by the first, which
                 // executeBatch turns into the exception chain.
@@ -701,7 +700,7 @@ public class PreparedStatementImpl extends StatementBase {
 
                             localObject = new LongIntPair(i2 / 1000L, 0, 0);
                         } else if (m == 13) {
-                            DateTimeValue localDateTimeValue2 = localParameterValue.getTimestamp(this.connectionWriter.exceptions);
+                            com.ibm.fluidquery.jdbc.googlebigquerybase.TimestampValue localDateTimeValue2 = localParameterValue.getTimestamp(this.connectionWriter.exceptions);
 
                             long i1 = localDateTimeValue2.getMillis();
 
@@ -742,7 +741,7 @@ public class PreparedStatementImpl extends StatementBase {
 
                             n = (int) (l % 1000L * 1000000L);
                         } else {
-                            DateTimeValue localDateTimeValue1 = localBaseData.getTimestampNoConvert();
+                            com.ibm.fluidquery.jdbc.googlebigquerybase.TimestampValue localDateTimeValue1 = localBaseData.getTimestampNoConvert();
 
                             Calendar localCalendar1 = this.connectionWriter.getCalendar();
                             localCalendar1.setTimeInMillis(localDateTimeValue1.getMillis());
@@ -791,7 +790,7 @@ public class PreparedStatementImpl extends StatementBase {
 
                             localObject = new LongIntPair(i13 / 1000L, 0, i12 / 1000);
                         } else {
-                            DateTimeValue localDateTimeValue3 = localParameterValue.getTimestamp(this.connectionWriter.exceptions);
+                            com.ibm.fluidquery.jdbc.googlebigquerybase.TimestampValue localDateTimeValue3 = localParameterValue.getTimestamp(this.connectionWriter.exceptions);
 
                             l = localDateTimeValue3.getMillis();
                             int nanos = localDateTimeValue3.getNanos();
@@ -816,18 +815,18 @@ public class PreparedStatementImpl extends StatementBase {
     }
 
     @Override
-    public void setupNextResultSet(BaseResultSet paramPhoenixResultSet)
+    public void setupNextResultSet(ImplResultSet paramPhoenixResultSet)
             throws SQLException {
-        ((ResultSetImpl) paramPhoenixResultSet).bindResult(this.currentResult, this.currentResult.metadata, this.columns);
+        ((ColumnarResult) paramPhoenixResultSet).bindResult(this.currentResult, this.currentResult.metadata, this.columns);
     }
 
     /**
      * Each call creates a new result set bound to the current result and its columns.
      */
     @Override
-    public BaseResultSet getNextResultSet()
+    public ImplResultSet getNextResultSet()
             throws SQLException {
-        ResultSetImpl localResultSetImpl = new ResultSetImpl(this.connectionWriter.connection);
+        ColumnarResult localResultSetImpl = new ColumnarResult(this.connectionWriter.connection);
         localResultSetImpl.bindResult(this.currentResult, this.currentResult.metadata, this.columns);
         return localResultSetImpl;
     }
@@ -866,7 +865,7 @@ public class PreparedStatementImpl extends StatementBase {
     }
 
     @Override
-    public BaseResultSet getAutoGeneratedKeyResultSet()
+    public ImplResultSet getAutoGeneratedKeyResultSet()
             throws SQLException {
         // Keys are returned only when batching is enabled and an auto-key result is present;
         // otherwise the result is null.
@@ -883,7 +882,7 @@ public class PreparedStatementImpl extends StatementBase {
             Object[] arrayOfObject = localRowCursor.nextRow();
             for (int k = 0; k < i; k++) {
                 Object localObject = arrayOfObject[k];
-                this.autoKeyRows[j][k] = this.connectionWriter.wrapValue(localObject, NullColumnType.INSTANCE);
+                this.autoKeyRows[j][k] = this.connectionWriter.createData(localObject, NullColumnType.INSTANCE);
             }
             j++;
         }

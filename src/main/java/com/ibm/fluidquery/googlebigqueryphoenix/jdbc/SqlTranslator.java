@@ -59,7 +59,7 @@ public class SqlTranslator extends  EscapeTranslator
         result.append(call.render());
         /* Add arguments */
          result.append("(");
-         result.append(call.getArguments());
+         result.append(call.getParameterList());
          result.append(")");
 
         return result.toString();
@@ -71,7 +71,7 @@ public class SqlTranslator extends  EscapeTranslator
 
         // Code 8193 gives a TIME literal and 8194 a DATE literal; every other type becomes a
         // TIMESTAMP literal made from the full text.
-        switch (literal.getLiteralType())
+        switch (literal.getTokenType())
         {
         case 8193:
             result = "TIME '" + literal.getLiteral() + "'";
@@ -122,7 +122,7 @@ public class SqlTranslator extends  EscapeTranslator
         throws SQLException
     {
         // prefix the native statement
-        String statement = escape.getStatement();
+        String statement = escape.getValue();
         StringBuilder result = new StringBuilder();
         // The statement text is appended after the prefix without changes.
         result.append("NATIVE DDL");

@@ -46,7 +46,7 @@ public class TimeValue extends AbstractData implements ValueBinder
         this.scale = (short)scale;
 
         DriverPropertyInfo property =
-            connection.getDriverPropertyInfos().findProperty("TimeLiteralDefaultTimezone".toUpperCase());
+            connection.getDriverPropertyInfos().getInfo("TimeLiteralDefaultTimezone".toUpperCase());
 
         String value = property == null ? null : property.value;
         localTimezone = "Local".equalsIgnoreCase(value);

@@ -3,7 +3,6 @@ package com.ibm.fluidquery.googlebigqueryphoenix.jdbc;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseConnection;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseData;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseExceptions;
-import com.ibm.fluidquery.jdbc.googlebigquerybase.DateTimeValue;
 
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -68,13 +67,13 @@ public class TimestampValue extends DateValue
   }
 
   @Override
-  public DateTimeValue getTimestampNoConvert() throws SQLException
+  public com.ibm.fluidquery.jdbc.googlebigquerybase.TimestampValue getTimestampNoConvert() throws SQLException
   {
     return toDateTime((Calendar) null);
   }
 
   @Override
-  public DateTimeValue getTimestamp(int scale, BaseExceptions ex) throws SQLException
+  public com.ibm.fluidquery.jdbc.googlebigquerybase.TimestampValue getTimestamp(int scale, BaseExceptions ex) throws SQLException
   {
     if (isNull)
       return null;
@@ -92,7 +91,7 @@ public class TimestampValue extends DateValue
   }
 
   @Override
-  public DateTimeValue getTimestamp(int scale, Calendar cal, BaseExceptions ex)
+  public com.ibm.fluidquery.jdbc.googlebigquerybase.TimestampValue getTimestamp(int scale, Calendar cal, BaseExceptions ex)
       throws SQLException
   {
     if (isNull)
@@ -110,7 +109,7 @@ public class TimestampValue extends DateValue
     }
   }
 
-  private DateTimeValue toDateTime(Calendar aCal)
+  private com.ibm.fluidquery.jdbc.googlebigquerybase.TimestampValue toDateTime(Calendar aCal)
   {
     // Reusing the shared connection calendar mutates it; nanos are dropped and only whole seconds
     // are kept.
@@ -118,11 +117,11 @@ public class TimestampValue extends DateValue
       aCal = this.getCalendar();
     aCal.clear();
     aCal.setTimeInMillis(value.getSeconds() * 1000);
-    return new DateTimeValue(aCal, 0);
+    return new com.ibm.fluidquery.jdbc.googlebigquerybase.TimestampValue(aCal, 0);
   }
 
   @Override
-  public Timestamp getTimestampValue(BaseExceptions ex) throws SQLException
+  public Timestamp getSqlTimestamp(BaseExceptions ex) throws SQLException
   {
     long ms;
     int offset;

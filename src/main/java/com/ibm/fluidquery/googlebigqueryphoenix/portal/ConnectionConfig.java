@@ -3,7 +3,7 @@ package com.ibm.fluidquery.googlebigqueryphoenix.portal;
 import java.net.URI;
 
 /**
- * Mutable holder for OAuth client settings, endpoints and tokens. error starts as "" rather than
+ * Mutable holder for OAuth client settings, endpoints and tokens. errorMessage starts as "" rather than
  * null.
  */
 public class ConnectionConfig {
@@ -14,19 +14,19 @@ public class ConnectionConfig {
 
    public URI authUri = null;
    public String redirectUri = null;
-   public String scopeList = null;
+   public String scope = null;
    public String accessToken = null;
    public String refreshToken = null;
-   public String oAuthCode = null;
-   public String error = "";
+   public String authCode = null;
+   public String errorMessage = "";
 
    /**
     * volatile, so a change written by one thread is seen by threads reading it on another.
     */
-   public volatile boolean wait = false;
-   public CallbackServer oauthRedirectHandler = null;
+   public volatile boolean waiting = false;
+   public CallbackServer callbackServer = null;
 
-   public String authCodeRequestCredentialsMode = null;
+   public String clientCredentialsMode = null;
 
    @Override
    public String toString() {
@@ -37,14 +37,14 @@ public class ConnectionConfig {
          .append(", tokenURI: ").append(tokenUri)
          .append(", authURI: ").append(authUri)
          .append(", redirectURI: ").append(redirectUri)
-         .append(", scopeList: ").append(scopeList)
-         .append(", authCodeRequestCredentialsMode: ").append(authCodeRequestCredentialsMode)
+         .append(", scopeList: ").append(scope)
+         .append(", authCodeRequestCredentialsMode: ").append(clientCredentialsMode)
          .append(", accessToken: ").append(accessToken)
          .append(", refreshToken: ").append(refreshToken)
-         .append(", oAuthCode: ").append(oAuthCode)
-         .append(", error: ").append(error)
-         .append(", wait: ").append(wait)
-         .append(", oauthRedirectHandler: ").append(oauthRedirectHandler)
+         .append(", oAuthCode: ").append(authCode)
+         .append(", error: ").append(errorMessage)
+         .append(", wait: ").append(waiting)
+         .append(", oauthRedirectHandler: ").append(callbackServer)
          .append('}');
       return b.toString();
 

@@ -64,6 +64,9 @@ public class InteractiveSql {
    private String sessionOptionsXml = "";
    private int maxRows = 100;
 
+   /** The query run after each CONNECT (the driver's listing of the user tables), or null. */
+   final String defaultQuery;
+
    InputStream input = System.in;
    PrintStream out = System.out;
    PrintStream err = System.err;
@@ -71,6 +74,7 @@ public class InteractiveSql {
    public InteractiveSql(PhoenixDriver driver) {
 
       driverName = DriverFactory.extractSimpleName(driver.toString(), "Driver");
+      defaultQuery = driver.defaultQuery;
       urlPrefix = "jdbc:" + BaseDataSource.getSubProtocolPrefix() + ':' + driverName.toLowerCase() + ':';
       options = new LinkedHashMap<>();
    }

@@ -78,8 +78,8 @@ public class MetadataHelper {
                     jdbcUrl = jdbcUrl.substring(jdbcUrl.indexOf(';') + 1);
                 }
             }
-            props = options.getProperties().parseInto(adapter, jdbcUrl, connProps);
-            settings = settingsDef.getProperties().parseInto(adapter, jdbcUrl, connProps);
+            props = options.getProperties().createProperties(adapter, jdbcUrl, connProps);
+            settings = settingsDef.getRegistry().createProperties(adapter, jdbcUrl, connProps);
         } catch (PhoenixException editorError) {
             connProps.put("globalError", new ConnectionProperties2.PropertyError(editorError));
         }
@@ -98,8 +98,8 @@ public class MetadataHelper {
             AuthMethod authMethod = options.selectAuthMethod(AuthType.OAuth2.name());
             if (authMethod instanceof OAuth2Auth) {
                 OAuth2Auth oauth2amethod = (OAuth2Auth) authMethod;
-                SchemedUrl authUrls = oauth2amethod.getAuthUrl(jc);
-                SchemedUrl tokenUrls = oauth2amethod.getTokenUrl(jc);
+                SchemedUrl authUrls = oauth2amethod.getAuthUri(jc);
+                SchemedUrl tokenUrls = oauth2amethod.getTokenUri(jc);
                 if (authUrl == null && authUrls != null) {
                     authUrl = authUrls.url;
                 }
@@ -119,9 +119,9 @@ public class MetadataHelper {
             // the OAuth2 method's default is checked here but not stored.
             cfg.scope = props.getString("Scope");
         }
-        // Set unconditionally, so cfg.tokenUrl becomes null when neither the property nor the
+        // Set unconditionally, so cfg.tokenUri becomes null when neither the property nor the
         // OAuth2 method supplies one, unlike authUri which is left untouched.
-        cfg.tokenUrl = tokenUrl;
+        cfg.tokenUri = tokenUrl;
         cfg.clientCredentialsMode = props.getString("ClientCredentialsMode");
         return props;
     }
@@ -254,12 +254,12 @@ public class MetadataHelper {
                     // into one entry.
                     entry = normalizationType != null ? getOrCreateEntity(tableName, fkTables) : getOrCreateEntity(tableName, plainTables);
                     if (fkTableName != null) {
-                        entry.addChild(fkTableName);
+                        entry.addLabel(fkTableName);
                     }
                     if (uiMeta != null) {
                         JsonNode uimetaJson = TextUtils.JSON_MAPPER.readTree(uiMeta);
                         if (uimetaJson.has(META_PATH_KEY)) {
-                            entry.setMetaPath(uimetaJson.get(META_PATH_KEY).asText());
+                            entry.setDescription(uimetaJson.get(META_PATH_KEY).asText());
                         }
                     }
                 }
@@ -270,7 +270,7 @@ public class MetadataHelper {
         // First pass resolves links among fk tables so each child table is claimed by at most one
         // parent.
         for (final Map.Entry<String, TableEntry> entityName : fkTables.entrySet()) {
-            if (!entityName.getValue().getChildren().isEmpty()) {
+            if (!entityName.getValue().getLabels().isEmpty()) {
                 visitEntity(entityName.getValue(), visitedNames, fkTables);
             }
         }
@@ -283,7 +283,7 @@ public class MetadataHelper {
         // Plain tables are serialized in HashMap order, after their children are linked, so each
         // is written as a JSON string rather than a nested object.
         for (final Map.Entry<String, TableEntry> entityName : plainTables.entrySet()) {
-            if (!entityName.getValue().getChildren().isEmpty()) {
+            if (!entityName.getValue().getLabels().isEmpty()) {
                 linkEntity(entityName.getValue(), visitedNames, fkTables);
             }
             result2.add(mapper.writeValueAsString(entityName.getValue()));
@@ -309,7 +309,7 @@ public class MetadataHelper {
         if (visitedNames.contains(entry.getName())) {
             return;
         }
-        Set<String> children = entry.getChildren();
+        Set<String> children = entry.getLabels();
         if (!children.isEmpty()) {
             for (final String child : children) {
                 TableEntry entity = fkTables.get(child);
@@ -326,10 +326,10 @@ public class MetadataHelper {
      * child is attached only to the first entry that claims it.
      */
     public static void linkEntity(TableEntry entry, Set<String> visitedNames, Map<String, TableEntry> fkTables) {
-        for (final String child : entry.getChildren()) {
+        for (final String child : entry.getLabels()) {
             TableEntry linkEntity = fkTables.get(child);
             if (!visitedNames.contains(linkEntity.getName())) {
-                entry.addLinkedEntity(linkEntity);
+                entry.addChild(linkEntity);
             }
             visitedNames.add(linkEntity.getName());
         }

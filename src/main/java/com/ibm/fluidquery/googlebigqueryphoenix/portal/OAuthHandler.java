@@ -359,7 +359,7 @@ public class OAuthHandler {
             urlParameters.add(new BasicNameValuePair("grant_type", "authorization_code"));
             urlParameters.add(new BasicNameValuePair("redirect_uri", request.redirectUri));
             urlParameters.add(new BasicNameValuePair("scope", request.scope));
-            if ("Basic".equals(request.authMethod)) {
+            if ("Basic".equals(request.clientCredentialsMode)) {
                 post.setHeader("Authorization", TextUtils.basicAuthValue(request.clientId + ':' + request.clientSecret));
             } else {
                 urlParameters.add(new BasicNameValuePair("client_id", request.clientId));

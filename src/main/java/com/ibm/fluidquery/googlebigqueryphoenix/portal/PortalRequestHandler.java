@@ -5,6 +5,7 @@ import com.ibm.fluidquery.externals.com.fasterxml.jackson_2_12_2.databind.node.O
 import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixDriver;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.AsyncLogBuilder;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties2;
 import com.ibm.fluidquery.googlebigqueryutil.annotation.Metadata;
 import com.ibm.fluidquery.jdbcx.googlebigquerybase.BaseDataSource;
 import com.ibm.fluidquery.phoenix.api.core.ResultPrinter;
@@ -550,7 +551,7 @@ class PortalRequestHandler extends Thread {
 
     private void validate(Map<String, String> params) throws IOException {
         final String dv = params.get("dv");
-        final Map<String, String> config = new LinkedHashMap<>();
+        final Map<String, ConnectionProperties2.PropertyError> config = new LinkedHashMap<>();
         try {
             MetadataHelper.loadConfig(settings.driverName, dv, config, null);
         } catch (URISyntaxException ex) {
@@ -623,7 +624,7 @@ class PortalRequestHandler extends Thread {
                     final int columnCount = rs.getMetaData().getColumnCount();
                     for (int j = 1; j <= columnCount; j++) {
                         namesNode.add(rs.getMetaData().getColumnLabel(j));
-                        typesNode.add(ResultPrinter.getColumnTypeName(rs.getMetaData(), j));
+                        typesNode.add(ResultPrinter.describeColumnType(rs.getMetaData(), j));
                     }
                     int rowIndex = 0;
                     while (rs.next()) {

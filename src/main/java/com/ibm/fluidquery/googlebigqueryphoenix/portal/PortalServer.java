@@ -103,7 +103,7 @@ public class PortalServer extends Thread {
             // loop.
             if (remainingSeconds() > 0) {
                 try {
-                    (new SessionWorker(this, serverSocket.accept())).start();
+                    (new PortalRequestHandler(this, serverSocket.accept())).start();
                     continue;
                 } catch (IOException ex) {
                     // fall into break statement

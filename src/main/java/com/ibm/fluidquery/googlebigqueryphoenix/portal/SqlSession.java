@@ -116,6 +116,9 @@ class SqlSession implements AutoCloseable {
       // Caps the rows any query on this statement returns. A value of 0 means no limit under JDBC.
       statement.setMaxRows(fetchSize);
       output.print2("Connected", true);
+      if (output.defaultQuery != null) {
+        execute(output.defaultQuery, true);
+      }
     } catch (SQLException e) {
       // If this fails partway through, connection may stay set while statement is still null.
       output.printException(e, false);

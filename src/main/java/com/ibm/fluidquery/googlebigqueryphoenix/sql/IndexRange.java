@@ -12,6 +12,8 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.query.Query;
 public class IndexRange
 {
     public Expression      otherCondition;
+    /** Conditions a row must also meet, tested after otherCondition; null when there are none. */
+    Expression[]  extraConditions;
     boolean      initialized;
     boolean      hasEndCondition;
     final BaseNode   table;

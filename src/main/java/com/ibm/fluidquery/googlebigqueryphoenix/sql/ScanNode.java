@@ -1,10 +1,10 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.sql;
 
-import com.ibm.fluidquery.googlebigqueryphoenix.api.PagedCursor;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.JsonStreamReader;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.BaseAdapter;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.ExecutionHandle;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.RowReader;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ColumnInfo;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ColumnMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.TableMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.query.Query;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.query.QueryClause;
@@ -78,10 +78,10 @@ public class ScanNode extends BaseNode {
   }
 
   public Query buildQuery() {
-    return this.query.getCondition();
+    return this.query.condition;
   }
 
-  public Object resolveAlias(String binding, String prefix) {
+  public ScanNode resolveAlias(String binding, String prefix) {
     return null;
   }
 
@@ -210,9 +210,8 @@ public class ScanNode extends BaseNode {
 
   // Add an API-level predicate
   public void addPredicate(Query predicate) {
-    Query existing = this.query.getCondition();
-    this.query.setCondition(
-      Query.conjoin(existing, predicate));
+    Query existing = this.query.condition;
+    this.query.condition = Query.conjoin(existing, predicate);
   }
 
   private ArrayList<ValueSet> deferredConditions;
@@ -253,9 +252,9 @@ public class ScanNode extends BaseNode {
       this.ensureQuery(adapter.getSessionParams());
       RowReader reader = adapter.openReader(
         this.query, this.rowLimit, this.readOnly);
-      // Resuming from a page token needs the reader to be a PagedCursor, or the cast fails.
-      if (pages.getToken() != null) {
-        ((PagedCursor) reader).setHandle(pages);
+      // A reader of result pages starts at the first page the handle holds.
+      if (pages.getReader() != null && reader instanceof JsonStreamReader) {
+        ((JsonStreamReader) reader).setRootRecord(pages);
       }
       StreamingCursor cursor = new StreamingCursor(
         adapter.getSessionParams(), this, reader);
@@ -277,7 +276,7 @@ public class ScanNode extends BaseNode {
   {
     int extras = (null == extraNames) ? 0 : extraNames.length;
     if (!this.prepared) {
-      int width = this.metadata.columnCount();
+      int width = this.metadata.getColumnCount();
       int pos;
       this.slotMap = new int[width + extras];
       Arrays.fill(this.slotMap, NO_SLOT);
@@ -295,7 +294,7 @@ public class ScanNode extends BaseNode {
           }
           if (seen == false) {
             for (pos = 0; pos < usage.length; pos++) {
-              ColumnInfo sdef = this.metadata.getColumn(pos);
+              ColumnMetadata sdef = this.metadata.getColumn(pos);
               if (sdef.getOrdinal() >= 0) {
                 usage[pos] = true;
               }
@@ -305,8 +304,8 @@ public class ScanNode extends BaseNode {
         // usage needs at least one entry per metadata column.
         for (pos = 0; pos < width; pos++) {
           if (usage[pos]) {
-            ColumnInfo sdef = this.metadata.getColumn(pos);
-            this.slotMap[pos] = this.query.columnCount();
+            ColumnMetadata sdef = this.metadata.getColumn(pos);
+            this.slotMap[pos] = this.query.getColumnCount();
             this.query.addColumn(sdef);
           }
         }
@@ -351,12 +350,12 @@ public class ScanNode extends BaseNode {
     this.ensureQuery(sqlSession);
     RowReader reader = sqlSession.getAdapter(this.metadata)
       .openReader(this.query, 0, false);
-    while (reader.next()) {
+    while (reader.nextRow()) {
       Object[] row = new Object[columns];
       for (int i = 0; i < columns; i++) {
         int slot = this.slotMap[i];
         if (slot != NO_SLOT) {
-          row[i] = reader.get(slot);
+          row[i] = reader.getValue(slot);
         }
       }
       Tuple tuple = (Tuple) storage.newRow(sqlSession, row, false);
@@ -415,14 +414,14 @@ public class ScanNode extends BaseNode {
   void ensureQuery(Connection2 sqlSession) {
     if (this.prepared == false) {
       this.query = new QueryClause(this);
-      int width = this.metadata.columnCount();
+      int width = this.metadata.getColumnCount();
       this.slotMap = new int[width];
       for (int i = 0; i < width; i++) {
-        ColumnInfo sdef = this.metadata.getColumn(i);
+        ColumnMetadata sdef = this.metadata.getColumn(i);
         // A column is fetched when it has a non-negative ordinal or is marked as keyed. Every
         // other column reads back as null in built rows.
         if ((sdef.getOrdinal() >= 0) || this.keyed[i]) {
-          this.slotMap[i] = this.query.columnCount();
+          this.slotMap[i] = this.query.getColumnCount();
           this.query.addColumn(sdef);
         }
         else {
@@ -439,28 +438,28 @@ public class ScanNode extends BaseNode {
    * together. The result is ANDed with the residuals.
    */
   private void buildPredicates(Connection2 sqlSession) {
-    Query rangeQuery = this.ranges[0].toQuery(sqlSession);
+    Query rangeQuery = this.ranges[0].buildFilter(sqlSession);
     if (this.ranges.length > 1) {
       for (int i = 1; i < this.ranges.length; i++) {
         rangeQuery = Query.disjoin(rangeQuery,
-          this.ranges[i].toQuery(sqlSession));
+          this.ranges[i].buildFilter(sqlSession));
       }
     }
     Query residualQuery = null;
     // The first residual seeds the residual query only when both ends are closed. Otherwise later
     // residuals are ORed onto a null start.
     if ((this.startOpen == false) && (this.endOpen == false)) {
-      residualQuery = this.residuals[0].toQuery(sqlSession);
+      residualQuery = this.residuals[0].buildFilter(sqlSession);
     }
     if (this.residuals.length > 1) {
       for (int i = 1; i < this.residuals.length; i++) {
         residualQuery = Query.disjoin(residualQuery,
-          this.residuals[i].toQuery(sqlSession));
+          this.residuals[i].buildFilter(sqlSession));
       }
     }
     Query combined = Query.conjoin(rangeQuery, residualQuery);
     if (combined != null) {
-      this.query.setCondition(combined);
+      this.query.condition = combined;
       // The base condition is recorded separately so addFilter can rebuild from it instead of
       // stacking filters.
       this.query.setBaseCondition(combined);
@@ -522,7 +521,7 @@ public class ScanNode extends BaseNode {
       Query combined = Query.conjoin(this.query.getBaseCondition(),
           predicate);
       if (combined != null) {
-        this.query.setCondition(combined);
+        this.query.condition = combined;
       }
     }
   }
@@ -545,7 +544,7 @@ public class ScanNode extends BaseNode {
   {
     if (null != this.ranges) {
       for (IndexRange range : this.ranges) {
-        range.collectEquivalences(sqlSession, equivalences, this);
+        range.collectDependencies(sqlSession, equivalences, this);
       }
     }
   }
@@ -556,7 +555,7 @@ public class ScanNode extends BaseNode {
 
   public void applyCriterion(Connection2 sqlSession, Expression criterion) {
     Query predicate = criterion.toQuery(sqlSession, this);
-    this.query.setCondition(predicate);
+    this.query.condition = predicate;
   }
 
   /**
@@ -565,10 +564,10 @@ public class ScanNode extends BaseNode {
    */
   public void initSlots(Connection2 sqlSession) {
     assert this.query != null;
-    int width = this.metadata.columnCount();
+    int width = this.metadata.getColumnCount();
     this.slotMap = new int[width];
     for (int i = 0; i < width; i++) {
-      ColumnInfo sdef = this.metadata.getColumn(i);
+      ColumnMetadata sdef = this.metadata.getColumn(i);
       if ((sdef.getOrdinal() >= 0) || this.keyed[i]) {
         this.slotMap[i] = i;
       }
@@ -580,7 +579,7 @@ public class ScanNode extends BaseNode {
   }
 
   @Override
-  public String getTableName() { return this.metadata.getTableName(); }
+  public String getTableName() { return this.metadata.getName(); }
 
   // Cursor that indexes the read rows in a temporary index and reads them back through it
   static class IndexedCursor implements RowCursor2 {
@@ -609,7 +608,7 @@ public class ScanNode extends BaseNode {
       this.currentRow = scan.defaultRow;
       this.needsInit = true;
       this.reader = rowReader;
-      this.readWidth = scan.query.columnCount();
+      this.readWidth = scan.query.getColumnCount();
       this.readBuffer = new Object[this.readWidth];
       this.filterChains = scan.ranges;
       TableSource table = scan.table;
@@ -625,11 +624,11 @@ public class ScanNode extends BaseNode {
         false, false);
       // Row numbers start at 0 and follow reader order.
       int rowNumber = 0;
-      while (rowReader.next()) {
+      while (rowReader.nextRow()) {
         for (int i = 0; i < this.readWidth; i++) {
-          this.readBuffer[i] = rowReader.get(i);
+          this.readBuffer[i] = rowReader.getValue(i);
         }
-        this.currentRow = new Object[scan.metadata.columnCount()];
+        this.currentRow = new Object[scan.metadata.getColumnCount()];
         for (int i = 0; i < scan.slotMap.length; i++) {
           int slot = scan.slotMap[i];
           if (slot != NO_SLOT) {
@@ -686,7 +685,7 @@ public class ScanNode extends BaseNode {
           return false;
         }
         this.currentRow = this.currentTuple.values;
-        expression = this.filterChains[0].condition;
+        expression = this.filterChains[0].otherCondition;
       } while (expression != null && expression.isTrue(this.context) == false);
       return true;
     }
@@ -774,7 +773,7 @@ public class ScanNode extends BaseNode {
       this.currentRow = scan.defaultRow;
       this.needsInit = true;
       this.reader = rowReader;
-      this.readWidth = scan.query.columnCount();
+      this.readWidth = scan.query.getColumnCount();
       this.readBuffer = new Object[this.readWidth
         + extraCols];
       this.filterChains = scan.ranges;
@@ -821,9 +820,9 @@ public class ScanNode extends BaseNode {
      */
     @Override
     public boolean next() {
-      while (reader.next()) {
+      while (reader.nextRow()) {
         for (int i = 0; i < this.readWidth; i++) {
-          this.readBuffer[i] = reader.get(i);
+          this.readBuffer[i] = reader.getValue(i);
         }
         if (owner.query.tracksRowIds) {
           ScanNode.this.table.trackRowId(reader.getRowId());
@@ -842,10 +841,10 @@ public class ScanNode extends BaseNode {
         if (this.extraCount > 0) {
           for (int i = 0; i < owner.extraColumns.length; i++) {
             this.readBuffer[this.readWidth + i] =
-              reader.getAs(this.readWidth + i, owner.extraTypes[i]);
+              reader.getValue(this.readWidth + i, owner.extraTypes[i]);
           }
         }
-        this.currentRow = new Object[owner.metadata.columnCount()];
+        this.currentRow = new Object[owner.metadata.getColumnCount()];
         for (int i = 0; i < owner.slotMap.length; i++) {
           int slot = owner.slotMap[i];
           if (slot != ScanNode.NO_SLOT) {
@@ -860,7 +859,7 @@ public class ScanNode extends BaseNode {
         }
         // filterChains must hold at least one range. Its condition and every non-null extra
         // condition must all be true for the row to be returned.
-        Expression expression = this.filterChains[0].condition;
+        Expression expression = this.filterChains[0].otherCondition;
         if (expression != null && expression.isTrue(this.context) == false) {
           continue;
         }
@@ -964,7 +963,7 @@ public class ScanNode extends BaseNode {
       this.currentRow = scan.defaultRow;
       this.needsInit = true;
       this.reader = rowReader;
-      this.readWidth = scan.query.columnCount();
+      this.readWidth = scan.query.getColumnCount();
       this.readBuffer = new Object[this.readWidth];
       this.filterChains = scan.ranges;
       this.table = scan.table;
@@ -984,14 +983,14 @@ public class ScanNode extends BaseNode {
       this.materializer = sqlSession.storeManager
         .createStore(this.tempTable, true);
       this.tempTable.store = this.materializer;
-      // rowReader.get is called with query positions from slotMap, so the scan's query must
+      // rowReader.getValue is called with query positions from slotMap, so the scan's query must
       // already be prepared.
-      while (rowReader.next()) {
+      while (rowReader.nextRow()) {
         Object[] row = new Object[columns];
         for (int i = 0; i < columns; i++) {
           int slot = scan.slotMap[i];
           if (slot != NO_SLOT) {
-            row[i] = rowReader.get(slot);
+            row[i] = rowReader.getValue(slot);
           }
         }
         Tuple tuple = (Tuple) this.materializer.newRow(sqlSession, row, false);
@@ -1044,7 +1043,7 @@ public class ScanNode extends BaseNode {
           return false;
         }
         this.currentRow = this.currentTuple.values;
-        expression = this.filterChains[0].condition;
+        expression = this.filterChains[0].otherCondition;
       } while (expression != null && expression.isTrue(this.context) == false);
       return true;
 

@@ -1,5 +1,7 @@
 package com.ibm.fluidquery.googlebigqueryutil.logging;
 
+import com.ibm.fluidquery.googlebigqueryutil.logging.LogEntry.StreamLogEntry;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;

@@ -1,5 +1,8 @@
 package com.ibm.fluidquery.googlebigqueryutil.logging;
 
+import com.ibm.fluidquery.googlebigqueryutil.logging.LogEntry.EntryOrigin;
+import com.ibm.fluidquery.googlebigqueryutil.logging.LogEntry.StreamLogEntry;
+
 import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 
@@ -284,7 +287,7 @@ public class TraceRingBuffer {
 
                 case IN_STREAM:
                 case OUT_STREAM:
-                    formatter.dumpStream((StreamLogEntry) rec);
+                    formatter.write((StreamLogEntry) rec);
                     break;
 
                 case ATTEMPTING_READ:

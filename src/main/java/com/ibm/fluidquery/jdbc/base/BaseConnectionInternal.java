@@ -12,11 +12,11 @@ public interface BaseConnectionInternal {
 
 	public static final String footprint = "$Revision$";
 
-	Connection getBaseConnection() throws SQLException;
+	Connection getSelfConnection() throws SQLException;
 
 	DDBulkLoad createBulkLoadObject() throws SQLException;
 
-	int[] getIntValues() throws SQLException;
+	int[] getServerVersionNumbers() throws SQLException;
 
 	void setD2CClientTimeZone(String timeZone) throws SQLException;
 

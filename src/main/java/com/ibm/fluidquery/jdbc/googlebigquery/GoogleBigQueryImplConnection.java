@@ -5,7 +5,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.ColumnSpec;
 import com.ibm.fluidquery.googlebigqueryphoenix.jdbc.SqlTranslator;
 import com.ibm.fluidquery.jdbc.googlebigquery.adapter.GoogleBigQueryFactory;
-import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseDatabaseMetaData2;
+import com.ibm.fluidquery.jdbc.googlebigquerybase.MetaDataCache;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.EscapeTranslator;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.NativeEscape;
 
@@ -37,8 +37,8 @@ public class GoogleBigQueryImplConnection extends PhoenixConnection {
      * NullPointerException.
      */
     @Override
-    public String getNativeTypeName(int dataType) {
-        return ((ColumnSpec)GoogleBigQueryFactory.typeInfo.getByType(dataType)).getTypeName();
+    public String getTypeName(int dataType) {
+        return ((ColumnSpec)GoogleBigQueryFactory.typeInfo.getTypeByCode(dataType)).getColumnLabel();
     }
 
     @Override
@@ -48,7 +48,7 @@ public class GoogleBigQueryImplConnection extends PhoenixConnection {
             public String translateNativeEscape(NativeEscape ne) throws SQLException {
                 // Queries and DML get the prefix "NATIVE". Any other text, including text the
                 // patterns fail to match such as multi-line SQL, is sent as "NATIVE DDL".
-                String statement = ne.getSql(), value;
+                String statement = ne.getValue(), value;
 
                 if (selectPattern.matcher(statement).matches()) {
                     value = "NATIVE "+statement;
@@ -65,7 +65,7 @@ public class GoogleBigQueryImplConnection extends PhoenixConnection {
     }
 
     @Override
-    protected BaseDatabaseMetaData2 createImplDatabaseMetaData() throws SQLException {
+    protected MetaDataCache createImplDatabaseMetaData() throws SQLException {
         return new GoogleBigQueryDatabaseMetaData(this);
     }
 
@@ -76,20 +76,30 @@ public class GoogleBigQueryImplConnection extends PhoenixConnection {
     @Override
     public String transformUser(String user) {
         if (TextUtils.isEmpty(user)) {
-            if ("ServiceAccount".equalsIgnoreCase(properties.get("authenticationMethod")))
-                user = properties.get("ServiceAccountEmail");
+            if ("ServiceAccount".equalsIgnoreCase(connectionProperties.get("authenticationMethod")))
+                user = connectionProperties.get("ServiceAccountEmail");
             else
-                user = properties.get("ClientID");
+                user = connectionProperties.get("ClientID");
         }
         else
             user = "";
         return user;
     }
+    @Override
+    public String getProjectId() {
+        return connectionProperties.get("Project");
+    }
+
+    @Override
+    public String getServiceAccount() {
+        return connectionProperties.get("ServiceAccountEmail");
+    }
+
     /**
      * Gives the Project as catalog only when EnableCatalogSupport is true, and null otherwise.
      */
     @Override
     protected String getCatalog() throws SQLException {
-        return properties.getBoolean("EnableCatalogSupport") ? properties.get("Project") : null;
+        return connectionProperties.getBoolean("EnableCatalogSupport") ? connectionProperties.get("Project") : null;
     }
 }

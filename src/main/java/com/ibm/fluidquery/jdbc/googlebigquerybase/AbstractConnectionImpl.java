@@ -63,6 +63,16 @@ public abstract class AbstractConnectionImpl {
 	public boolean baseFeatureEnabled = true;
 	public boolean experimentalFeatureEnabled = false;
 	public boolean legacyFeatureEnabled = false;
+	/** Whether result sets of concurrency CONCUR_UPDATABLE are offered (UpdatableResultSet). */
+	public boolean supportsUpdatableResults = true;
+	/** Whether QueryStatement parses the SQL of this connection strictly. */
+	public boolean strictParse;
+	/** Passed to QueryStatement.hasPlaceholderValues when failover checksums rows. */
+	public boolean placeholderEnabled;
+	/** The connection option showBitGetStringAsInteger, set by BaseConnection. */
+	public boolean showBitGetStringAsInteger;
+	/** Passed to QueryStatement.isRepositionable when failover replays statements. */
+	public int repositionMode;
 	protected boolean closed;
 	protected int poolSize = 1;
 
@@ -259,7 +269,7 @@ public abstract class AbstractConnectionImpl {
 	}
 
 	protected ResultMeta wrapObject(Object columnData, BaseExceptions exceptions) {
-		return DriverFactory.creator.create(columnData, exceptions);
+		return DriverFactory.creator.createResultSetMetaData(columnData, exceptions);
 	}
 
 	
@@ -512,7 +522,7 @@ public abstract class AbstractConnectionImpl {
 				oldTimeout = socket.getSoTimeout();
 				socket.setSoTimeout(timeoutSeconds * 1000);
 			}
-			implStatement.cancelForTimeout();
+			implStatement.cancel();
 		} catch (Exception e) {
 			// Only SQLExceptions are handled here. Any other exception from the cancel or socket
 			// calls is swallowed, and the finally block still restores the old timeout.
@@ -596,8 +606,8 @@ public abstract class AbstractConnectionImpl {
 		String clientHostName = connectionProperties.get("clientHostName");
 		String accountingInfo = connectionProperties.get("accountingInfo");
 		String programID = connectionProperties.get("programID");
-		int savedMode = connection.operationMode;
-		connection.operationMode = 0;
+		int savedMode = connection.sessionState;
+		connection.sessionState = 0;
 		try {
 			if (applicationName != null && applicationName.length() > 0) {
 				try {
@@ -608,7 +618,7 @@ public abstract class AbstractConnectionImpl {
 					if (e.getSQLState().startsWith("08")) {
 						throw e;
 					}
-					messageHandler.addWarning(e);
+					messageHandler.addSQLException(e);
 				}
 			}
 			if (clientUser != null && clientUser.length() > 0) {
@@ -618,7 +628,7 @@ public abstract class AbstractConnectionImpl {
 					if (e.getSQLState().startsWith("08")) {
 						throw e;
 					}
-					messageHandler.addWarning(e);
+					messageHandler.addSQLException(e);
 				}
 			}
 			if (clientHostName != null && clientHostName.length() > 0) {
@@ -628,7 +638,7 @@ public abstract class AbstractConnectionImpl {
 					if (e.getSQLState().startsWith("08")) {
 						throw e;
 					}
-					messageHandler.addWarning(e);
+					messageHandler.addSQLException(e);
 				}
 			}
 			if (accountingInfo != null && accountingInfo.length() > 0) {
@@ -638,7 +648,7 @@ public abstract class AbstractConnectionImpl {
 					if (e.getSQLState().startsWith("08")) {
 						throw e;
 					}
-					messageHandler.addWarning(e);
+					messageHandler.addSQLException(e);
 				}
 			}
 			if (programID != null && programID.length() > 0) {
@@ -648,11 +658,11 @@ public abstract class AbstractConnectionImpl {
 					if (e.getSQLState().startsWith("08")) {
 						throw e;
 					}
-					messageHandler.addWarning(e);
+					messageHandler.addSQLException(e);
 				}
 			}
 		} finally {
-			connection.operationMode = savedMode;
+			connection.sessionState = savedMode;
 		}
 	}
 
@@ -1016,7 +1026,7 @@ public abstract class AbstractConnectionImpl {
 		Statement s = null;
 		try {
 			s = connection.createStatement();
-			((StatementImpl) s).disableReplayMode();
+			((BaseStatement) s).disableReplayMode();
 			int oldQT = 0; // initialised only to keep the compiler happy
 			// The query timeout is touched only when the implementation supports one of the
 			// timeout mechanisms. The old value is restored only when execute succeeds, and the
@@ -1070,6 +1080,14 @@ public abstract class AbstractConnectionImpl {
 	}
 
 	/**
+	 * Licence term expiration of this driver in milliseconds, or -2 when the implementation does
+	 * not fix one and LicenseChecker reads it from connectjdbc.properties.
+	 */
+	public long getLicenseExpiration() {
+		return BaseLicense.NO_PREDEFINED_EXPIRATION_TIME;
+	}
+
+	/**
 	 * The instance is built for jdbctype and then filled using that same code, so the code must be
 	 * accepted by both createDataInstance and setData.
 	 */
@@ -1080,6 +1098,11 @@ public abstract class AbstractConnectionImpl {
 		BaseData data = createDataInstance(jdbctype, columnType);
 		data.setData(jdbctype, v);
 		return data;
+	}
+
+	/** Whether createBulkLoadObject gives a bulk loader of the back end (the base class has none). */
+	public boolean supportsNativeBulkLoad() {
+		return false;
 	}
 
 	public DDBulkLoad createBulkLoadObject() throws SQLException {
@@ -1096,13 +1119,13 @@ public abstract class AbstractConnectionImpl {
 		BaseData d;
 		switch (type) {
 			case 1:
-				d = new TinyIntData(connection);
+				d = new StringData2(connection);
 				break;
 			case 2:
-				d = new BinaryData();
+				d = new BytesData();
 				break;
 			case 3:
-				d = new SmallIntData(connection);
+				d = new DecimalData2(connection);
 				break;
 			case 4:
 				d = new IntegerData(connection);
@@ -1117,105 +1140,105 @@ public abstract class AbstractConnectionImpl {
 				d = new DoubleData(connection);
 				break;
 			case 8:
-				d = new NumericData();
+				d = new DecimalData();
 				break;
 			case 9:
-				d = new BitData(connection);
+				d = new DateData(connection);
 				break;
 			case 10:
 				d = new CharData();
 				break;
 			case 11:
-				d = new DateData();
+				d = new DateData3();
 				break;
 			case 12:
-				d = new TimeData();
+				d = new TimeData2();
 				break;
 			case 13:
-				d = new TimestampData();
+				d = new TimestampData3();
 				break;
 			case 14:
-				d = new LongVarBinaryData();
+				d = new StreamData(14);
 				break;
 			case 15:
-				d = new LongVarCharData();
+				d = new StreamData();
 				break;
 			case 16:
-				d = new AsciiStreamData();
+				d = new BinaryStreamData();
 				break;
 			case 17:
-				d = new UnicodeStreamData();
+				d = new StreamData2();
 				break;
 			case 18:
-				d = new CharacterStreamData();
+				d = new ReaderData();
 				break;
 			case 19:
 				d = new BlobData();
 				break;
 			case 20:
-				d = new ClobData();
+				d = new ObjectData();
 				break;
 			case 21:
-				d = new OtherData();
+				d = new BigNumericData();
 				break;
 			case 101:
-				d = new ExtendedTinyIntData();
+				d = new UuidData();
 				break;
 			case 102:
-				d = new ExtendedBinaryData();
+				d = new GenericData(type);
 				break;
 			case 103:
-				d = new ExtendedSmallIntData();
+				d = new GenericData(type);
 				break;
 			case 104:
-				d = new ExtendedIntegerData();
+				d = new GenericData(type);
 				break;
 			case 107:
 			case 121:
-				d = new ExtendedTypedData(type);
+				d = new PackedTimeData(type);
 				break;
 			case 112:
-				d = new ExtendedTimeData();
+				d = new GenericData(type);
 				break;
 			case 113:
-				d = new ExtendedTimestampData();
+				d = new GenericData(type);
 				break;
 			case 114:
-				d = new ExtendedLongVarBinaryData();
+				d = new GenericData(type);
 				break;
 			case 115:
-				d = new ExtendedLongVarCharData();
+				d = new GenericData(type);
 				break;
 			case 116:
-				d = new ExtendedAsciiStreamData();
+				d = new TimestampData();
 				break;
 			case 117:
-				d = new ExtendedUnicodeStreamData();
+				d = new BinaryData2();
 				break;
 			case 118:
-				d = new ExtendedCharacterStreamData();
+				d = new GenericData(type);
 				break;
 			case 119:
 			case 120:
-				d = new ExtendedLobData(type);
+				d = new GenericData(type);
 				break;
 			case 201:
-				d = new AlternateTinyIntData();
+				d = new DateData2();
 				break;
 			case 202:
-				d = new AlternateBinaryData();
+				d = new TimeData();
 				break;
 			case 207:
-				d = new AlternateDoubleData();
+				d = new DoubleData(connection, type);
 				break;
 			case 208:
-				d = new AlternateNumericData();
+				d = new StringBaseData();
 				break;
 			case 209:
-				d = new AlternateBitData();
+				d = new StringData3();
 				break;
 			case 210:
-				d = new AlternateCharData();
+				d = new StringData4();
 				break;
 			default:
 				d = new GenericData(type);
@@ -1233,7 +1256,7 @@ public abstract class AbstractConnectionImpl {
 	 * therefore differ from the column's declared type.
 	 */
 	public BaseData createData(Object value, ColumnType columnType) throws SQLException {
-		int type = BaseData.getDataType(value, columnType.getSqlType());
+		int type = BaseData.internalTypeFor(value, columnType.getSqlType());
 		BaseData newData = this.createDataInstance(type, columnType);
 		newData.setData(type, value);
 		return newData;
@@ -1269,6 +1292,44 @@ public abstract class AbstractConnectionImpl {
 
 	public void setD2CClientTimeZone(String gmtOffSet) throws SQLException {        
     }
+
+	// The client information values (Connection.setClientInfo) as this implementation keeps
+	// them; one may shorten a value, and BaseConnection then adds warning 6100.
+	protected String applyClientApplicationName(String value) throws SQLException {
+		return value;
+	}
+
+	protected String applyClientHostName(String value) throws SQLException {
+		return value;
+	}
+
+	protected String applyClientUser(String value) throws SQLException {
+		return value;
+	}
+
+	protected String applyClientAccountingInfo(String value) throws SQLException {
+		return value;
+	}
+
+	protected String applyClientProgramID(String value) throws SQLException {
+		return value;
+	}
+
+	public boolean supportsUnicodeStream() {
+		return true;
+	}
+
+	public boolean supportsArrays() {
+		return true;
+	}
+
+	/**
+	 * How UpdatableResultSet inserts a row with no values: 1 with "default values"; other styles
+	 * are the implementation's.
+	 */
+	public int getInsertStyle() {
+		return 1;
+	}
 
     protected com.ibm.fluidquery.googlebigqueryutil.logging.JitLog logger;
 

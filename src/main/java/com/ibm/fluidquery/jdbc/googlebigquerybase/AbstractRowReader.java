@@ -126,7 +126,7 @@ public abstract class AbstractRowReader {
 /*****************************************************************
 ******************** Static methods ****************************
 *****************************************************************/
-static public AbstractRowReader ofVector (com.ibm.fluidquery.googlebigqueryutil.ElementVector v, BaseExceptions except) {
+static public AbstractRowReader ofVector (com.ibm.fluidquery.googlebigqueryutil.GrowableArray v, BaseExceptions except) {
   return new ListRowSource (v, except);
 }
 

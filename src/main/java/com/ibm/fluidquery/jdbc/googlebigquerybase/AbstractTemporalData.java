@@ -94,7 +94,7 @@ abstract public class AbstractTemporalData extends ScalarData
       return null;
     try {
       // The date is built first without a calendar, then adjusted by applyCalendar.
-      return applyCalendar(getDate(maxLength, baseExceptions), cal, false);
+      return adjustForCalendar(getDate(maxLength, baseExceptions), cal, false);
     } catch (Exception e) {
       if (e instanceof SQLException)
         throw (SQLException)e;
@@ -129,7 +129,7 @@ abstract public class AbstractTemporalData extends ScalarData
     if (this.isNull)
       return null;
     try {
-      return applyCalendar(getTime(maxLength, baseExceptions), cal, false);
+      return adjustForCalendar(getTime(maxLength, baseExceptions), cal, false);
     } catch (Exception e) {
       if (e instanceof SQLException)
         throw (SQLException)e;

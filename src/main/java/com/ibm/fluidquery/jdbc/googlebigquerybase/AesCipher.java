@@ -1,7 +1,6 @@
 package com.ibm.fluidquery.jdbc.googlebigquerybase;
 
 import com.ibm.fluidquery.googlebigqueryutil.ByteArrays;
-import com.ibm.fluidquery.googlebigqueryutil.ExceptionPrinter;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -27,7 +26,7 @@ class AesCipher
 			cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		}
 		catch(Exception e)
-		{ ExceptionPrinter.printStackTrace(e);}
+		{ e.printStackTrace();}
 	}
 	
 	public String encrypt(String stringToEncrypt)
@@ -46,7 +45,7 @@ class AesCipher
 			encryptedString =  ByteArrays.bytesToEncodedString(dstBuf,dstBuf.length);
 		}
 		catch(Exception e)
-		{ ExceptionPrinter.printStackTrace(e);}
+		{ e.printStackTrace();}
 		
 		return encryptedString;
 	}
@@ -66,7 +65,7 @@ class AesCipher
 			decryptedString = ByteArrays.bytesToString(dstBuf, dstBuf.length);
 		}
 		catch(Exception e)
-		{ ExceptionPrinter.printStackTrace(e);}
+		{ e.printStackTrace();}
 		return decryptedString;
 	}
 }

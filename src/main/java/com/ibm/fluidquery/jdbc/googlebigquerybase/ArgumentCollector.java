@@ -7,23 +7,23 @@ class ArgumentCollector implements BaseSQLTreeTraversalVisitor {
 
 	private static String footprint = "$Revision$";	//NON-NLS-1$
 
-	protected com.ibm.fluidquery.googlebigqueryutil.ElementVector indexedValues;
+	protected com.ibm.fluidquery.googlebigqueryutil.GrowableArray indexedValues;
 
 	public ArgumentCollector() {
 	    super();
-	    indexedValues = new com.ibm.fluidquery.googlebigqueryutil.ElementVector();
+	    indexedValues = new com.ibm.fluidquery.googlebigqueryutil.GrowableArray();
 	}
 
 	/**
 	 * indexedValues holds pairs: an Integer argument position followed by its node. The loop takes
 	 * both and so moves two slots per pass.
 	 */
-	com.ibm.fluidquery.googlebigqueryutil.ElementVector getValuesFor(int ilistPosition) throws SQLException {
+	com.ibm.fluidquery.googlebigqueryutil.GrowableArray getValuesFor(int ilistPosition) throws SQLException {
 
 		Object parseNode = null;
 		Integer listPosition;
 		int nrElem = indexedValues.size();
-	    com.ibm.fluidquery.googlebigqueryutil.ElementVector results = new com.ibm.fluidquery.googlebigqueryutil.ElementVector();
+	    com.ibm.fluidquery.googlebigqueryutil.GrowableArray results = new com.ibm.fluidquery.googlebigqueryutil.GrowableArray();
 
 	    for (int index = 0; index < nrElem; ++index)
 	    {
@@ -41,12 +41,12 @@ class ArgumentCollector implements BaseSQLTreeTraversalVisitor {
 	    return results;
 	}
 
-	com.ibm.fluidquery.googlebigqueryutil.ElementVector getNodesFor(int ilistPosition) throws SQLException {
+	com.ibm.fluidquery.googlebigqueryutil.GrowableArray getNodesFor(int ilistPosition) throws SQLException {
 
 		Object parseNode = null;
 		Integer listPosition;
 		int nrElem = indexedValues.size();
-	    com.ibm.fluidquery.googlebigqueryutil.ElementVector results = new com.ibm.fluidquery.googlebigqueryutil.ElementVector();
+	    com.ibm.fluidquery.googlebigqueryutil.GrowableArray results = new com.ibm.fluidquery.googlebigqueryutil.GrowableArray();
 	    
 	    for (int index = 0; index < nrElem; ++index)
 	    {

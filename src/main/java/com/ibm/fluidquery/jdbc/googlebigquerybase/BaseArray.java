@@ -109,7 +109,7 @@ public class BaseArray
                 if (!bd.isNull()) 
                 {
                     // Integer.MAX_VALUE and -9999 are passed as fixed arguments for every element.
-                    newObj = bd.getAsObject(javaType, Integer.MAX_VALUE, -9999, connection, exceptions);
+                    newObj = bd.getObject(javaType, Integer.MAX_VALUE, -9999, connection, exceptions);
                 }
                 array[i] = newObj;
             }
@@ -125,7 +125,7 @@ public class BaseArray
                 Object newObj = null;
                 if (!bd.isNull()) 
                 {
-                    newObj = bd.getAsObject(javaType, Integer.MAX_VALUE, -9999, connection, exceptions);
+                    newObj = bd.getObject(javaType, Integer.MAX_VALUE, -9999, connection, exceptions);
                 }
                 newArray[i] = newObj;
             }
@@ -268,7 +268,7 @@ public class BaseArray
                 typeInfo.type = Types.NCLOB;
             }
         }
-        cds.addColumn(typeInfo);
+        cds.add(typeInfo);
         
         // Arrays made from a connection have no statement, so the result set is set up from the
         // connection directly.
@@ -286,7 +286,7 @@ public class BaseArray
         } 
         else 
         {
-            return DriverFactory.creator.createResultSet(statement, cds, rowResultSet);
+            return DriverFactory.creator.createCallableResult(statement, cds, rowResultSet);
         }
     }
 

@@ -36,45 +36,46 @@ public interface BaseClassCreator
    * The creator methods return the implementation classes. Callers reach them through this
    * interface rather than through constructors.
    */
-  public PooledXAConnection createResultFactory(PooledXADataSource dataSource,
+  public PooledXAConnection createPooledXAConnection(PooledXADataSource dataSource,
                                                 BaseConnection connection)
 throws SQLException;
 
-  public CallableStatementImpl createStatement(BaseConnection connection, String name,
+  public CallableStatementImpl createCallableStatement(BaseConnection connection, String name,
   		int rsType, int rsConcurrency, int rsHoldability)
 throws SQLException;
 
-  public CallableStatementImpl2 createStatementWrapper(CallableStatementImpl statement, StatementPool pool);
+  public PooledCallableStatement wrapCallableStatement(CallableStatementImpl statement, StatementPool pool);
 
   public PooledConnectionWrapper wrapConnection(Connection connection);
   public BaseDatabaseMetaData createDatabaseMetaData(BaseConnection connection, MetaDataCache cache)
 throws SQLException;
 
-  public LobWrapper createLobWrapper(ParameterList parameterList);
+  public ParameterMetaDataImpl createParameterMetaData(ParameterList parameterList);
 
   /**
    * The parameters whose names end in "_unused" are still part of the signature. Every
    * implementation must accept them even if it ignores them.
    */
-  public BasePreparedStatement createResultSet(BaseConnection connection, String sql, int _jdbcStatementType, int _jdbcConcurrency_unused, int _jdbcHoldability_unused,
+  public BasePreparedStatement createPreparedStatement(BaseConnection connection, String sql, int _jdbcStatementType, int _jdbcConcurrency_unused, int _jdbcHoldability_unused,
       boolean _generateKeys, ColumnDescriptors _columns, String[] _generatedKeyNames)
 throws SQLException;
 
   /**
    * This wraps a prepared statement for reuse through the given pool.
    */
-  public Jdbc4PreparedStatement wrapResultSetResult(BasePreparedStatement resultSetResult, StatementPool pool);
+  public PooledPreparedStatement wrapPreparedStatement(BasePreparedStatement resultSetResult, StatementPool pool);
 
-  public BigQueryResultSet createCallableResult(StatementImpl statement, ColumnDescriptors columns, ImplResultSet resultSet)
+  public BigQueryResultSet createCallableResult(BaseStatement statement, ColumnDescriptors columns, ImplResultSet resultSet)
 throws SQLException;
 
-  public ResultMeta createMessage(Object o, BaseExceptions except);
-  public StatementImpl createResultSetContext(BaseConnection connection, int rsType, int rsConcurrency, int rsHoldability)
+  public ResultMeta createResultSetMetaData(Object o, BaseExceptions except);
+  public BaseStatement createStatement(BaseConnection connection, int rsType, int rsConcurrency, int rsHoldability)
 throws SQLException;
 
   public CallableStatementWrapper wrapCallableStatement(BaseConnectionWrapper connection, CallableStatement statement);
-  public BaseConnectionWrapper wrapPooledConnection(BasePooledConnection pooledConnection, BaseExceptions except);
-  public BaseMetaData wrapMetaData(DatabaseMetaData metaData, BaseConnectionWrapper connection);
+  public BaseConnectionWrapper wrapPooledConnection(BasePooledConnection pooledConnection, BaseExceptions except)
+throws SQLException;
+  public BaseMetaData wrapDatabaseMetaData(DatabaseMetaData metaData, BaseConnectionWrapper connection);
   public BasePooledConnection createPooledConnection(BaseConnection connection);
   public PreparedStatementWrapper wrapPreparedStatement(BaseConnectionWrapper connection, PreparedStatement statement);
 
@@ -99,4 +100,9 @@ throws SQLException;
    */
   public BaseExceptions createExceptionsFromMessages(BaseMessages messages, boolean fatal)
             throws SQLException;
+
+  /**
+   * The statement BaseConnection.prepareCall gives for the spy's driver check call.
+   */
+  public CallableStatement createDdtcCall(Connection connection);
 }

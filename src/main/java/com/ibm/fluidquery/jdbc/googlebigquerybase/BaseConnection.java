@@ -129,7 +129,7 @@ public class BaseConnection
   int failoverMode = 0;
   int failoverGranularity = 0;
   boolean failoverPreconnect = false;
-  eb alternateConnection = null;
+  AbstractConnectionImpl alternateConnection = null;
   String alternateServers;
   int connectionAttempts;
   int connectionRetryDelay;
@@ -477,7 +477,7 @@ public class BaseConnection
     this.secureRandomAlgorithm = connectionProperties.get("secureRandomAlgorithm");
 
     
-    double javaVersion = com.ibm.fluidquery.googlebigqueryutil.JavaVersion.getVersion();
+    double javaVersion = com.ibm.fluidquery.googlebigqueryutil.JavaVersion.getSpecVersion();
 
     if (javaVersion >= 1.6D) {
       String jdbcBehaviorProperty = connectionProperties.get("JDBCBehavior");
@@ -510,7 +510,7 @@ public class BaseConnection
       this.replayLog = new LinkedHashMap();
     }
 
-    this.implConnection.applyClientInfo();
+    this.implConnection.applyClientInfoProperties();
 
     int maxPooledStatements = 0;
     String maxPooledStatementsProperty = connectionProperties.get("maxPooledStatements");
@@ -602,8 +602,8 @@ public class BaseConnection
     this.implConnection.resetState();
     executeInitializationString();
 
-    this.licensed = EmbeddedLicense.checkLicense(this);
-    this.licenseExtended = EmbeddedLicense.isLicenseExtended();
+    this.licensed = LicenseChecker.checkLicense(this);
+    this.licenseExtended = LicenseChecker.isKeepAliveEnabled();
 
     try
     {
@@ -691,10 +691,10 @@ public class BaseConnection
 
     // These are static messages shared by all connections, formatted once by the first connection
     // to get here.
-    if (TimestampValue.parseErrorMessage == null) {
-      TimestampValue.parseErrorMessage = exceptions.messages.format(6186, null, false);
+    if (TimestampValue.parseErrorMessage_ == null) {
+      TimestampValue.parseErrorMessage_ = exceptions.messages.getMessage(6186, null, false);
 
-      TimestampValue.rangeErrorMessage = exceptions.messages.format(6187, null, false);
+      TimestampValue.rangeErrorMessage_ = exceptions.messages.getMessage(6187, null, false);
     }
 
     String cleanUpOnFinalizeProp = connectionProperties.get("doCleanUpDuringFinalization");
@@ -721,7 +721,7 @@ public class BaseConnection
   public void executeInitializationString()
     throws SQLException
   {
-    StatementImpl st = null;
+    BaseStatement st = null;
     try {
       String str = this.connectionProperties.get("initializationString");
       if (str == null) {
@@ -772,7 +772,7 @@ public class BaseConnection
             // sends nothing to the server.
             if (st == null)
             {
-              st = (StatementImpl)createStatement();
+              st = (BaseStatement)createStatement();
               st.disableReplayMode();
             }
             st.addBatch(stmt);
@@ -821,7 +821,7 @@ public class BaseConnection
       this.replayLog.clear();
   }
 
-  private eb openConnection(int connectionTimeout, int loginTimeoutInterrupt)
+  private AbstractConnectionImpl openConnection(int connectionTimeout, int loginTimeoutInterrupt)
     throws SQLException
   {
     this.implConnection.initialize(this, this.connectionProperties, this.warnings, this.exceptions, this.debug);
@@ -1103,7 +1103,7 @@ public class BaseConnection
     // After abortConnection, the first read error or cancel becomes a single "connection aborted"
     // error in SQLState 08S01.
     if ((this.abortPending) && (
-      (ex.getReason() == 1001) || (ex.isCancelled()))) {
+      (ex.getReason() == 1001) || (ex.isTransient()))) {
       this.abortPending = false;
       sqlex = exceptions.createExceptionWithText(6203, "08S01");
     }
@@ -1377,7 +1377,7 @@ public class BaseConnection
 
     checkHoldability(resultSetHoldability);
 
-    StatementImpl s = null;
+    BaseStatement s = null;
     // If the implementation lacks updatable results, the statement is created read-only and
     // warnOnMismatch records a warning.
     if (!this.implConnection.supportsUpdatableResults) {
@@ -1646,7 +1646,7 @@ public class BaseConnection
       sql = callKey;
     }
     QueryStatement queryStatement = new QueryStatement(sql, 3, 
-      this.implConnection.queryParseMode, translator, this.exceptions);
+      this.implConnection.strictParse, translator, this.exceptions);
 
     return queryStatement.getSqlText();
   }
@@ -2040,7 +2040,7 @@ public class BaseConnection
   {
     synchronized (this) {
       if (this.licensed) {
-        this.licensed = (!EmbeddedLicense.unlock(licenseString));
+        this.licensed = (!LicenseChecker.unlock(licenseString));
         if ((!this.licensed) && (this.licenseExtended)) {
           this.licenseExtended = false;
         }
@@ -2154,7 +2154,7 @@ public class BaseConnection
       // savepointManager.
       if (this.savepointManager.findSavepoint(name) != null)
       {
-        this.implConnection.dropSavepoint(name);
+        this.implConnection.clearSavepoint(name);
 
         Object obj1 = null;
       }
@@ -2322,7 +2322,7 @@ public class BaseConnection
     }
     try
     {
-      if (this.implConnection.supportsGeneratedKeyColumns) {
+      if (this.implConnection.supportsGetGeneratedKeys()) {
         if ((kYES == null) || (kYES.length == 0)) {
           String[] args = { "Connection.prepareStatement(String, int[])" };
 
@@ -2382,7 +2382,7 @@ public class BaseConnection
     }
     try
     {
-      if (this.implConnection.supportsGeneratedKeyColumns) {
+      if (this.implConnection.supportsGetGeneratedKeys()) {
         if ((kYN == null) || (kYN.length == 0)) {
           String[] args = { "Connection.prepareStatement(String, String[])" };
 
@@ -3059,7 +3059,7 @@ public class BaseConnection
     if (metadataQuery == null) {
       return;
     }
-    StatementImpl stmt = null;
+    BaseStatement stmt = null;
     ResultSet metaDataRS = null;
     boolean badIndexes = false;
     try {
@@ -3078,7 +3078,7 @@ public class BaseConnection
             break;
           }
           columns[i] = md.getColumnName(indexes[i]);
-          colInfo.add(md.columns.get(indexes[i]));
+          colInfo.add(md.columns.getColumn(indexes[i]));
         }
       }
     } finally {
@@ -3105,7 +3105,7 @@ public class BaseConnection
     {
       return;
     }
-    StatementImpl stmt = null;
+    BaseStatement stmt = null;
     ResultSet metaDataRS = null;
     try {
       stmt = DriverFactory.creator.createStatement(this, 1003, 1007, this.implConnection
@@ -3117,7 +3117,7 @@ public class BaseConnection
         int namesLength = columnNames.length;
         // The requested names are the select list, so descriptors 1..n match columnNames in order.
         for (int i = 1; i <= namesLength; i++)
-          columnInfo.add(md.columns.get(i));
+          columnInfo.add(md.columns.getColumn(i));
       }
     }
     finally {
@@ -3143,7 +3143,7 @@ public class BaseConnection
     props.put("ClientUser", this.clientUser);
     props.put("ProgramID", this.clientProgramID);
 
-    this.implConnection.addClientInfo(props);
+    this.implConnection.setAttributes(props);
 
     return props;
   }
@@ -3257,7 +3257,7 @@ public class BaseConnection
     }
     return this.statementPoolMonitor; }
 
-  private void configureNetworkTimeout(eb implConnection)
+  private void configureNetworkTimeout(AbstractConnectionImpl implConnection)
   {
     String operation = "defaultNetworkTimeout";
     String value = this.connectionProperties.get(operation);
@@ -3293,7 +3293,7 @@ public class BaseConnection
     }
   }
 
-  private void connectToServers(eb implConnection)
+  private void connectToServers(AbstractConnectionImpl implConnection)
     throws SQLException
   {
     SQLException exception = null;
@@ -3339,7 +3339,7 @@ public class BaseConnection
           implConnection.setIsolationLevel(2);
 
           com.ibm.fluidquery.googlebigqueryutil.logging.JitLogApi logger = implConnection.getLogger();
-          if (logger.isEnabled()) {
+          if (logger.isConfig()) {
             openWithLogging(logger, implConnection);
           }
           else {
@@ -3426,29 +3426,29 @@ public class BaseConnection
     throw exception;
   }
 
-  void openWithLogging(com.ibm.fluidquery.googlebigqueryutil.logging.JitLogApi logger, eb implConnection)
+  void openWithLogging(com.ibm.fluidquery.googlebigqueryutil.logging.JitLogApi logger, AbstractConnectionImpl implConnection)
     throws SQLException
   {
     boolean success = false;
-    logger.entry()
-      .addInt("connId", Integer.valueOf(this.implConnection.hashCode()))
-      .addBoolean("autoGeneratedKeysRequested", this.returnGeneratedKeys).addString("currentCatalog", this.currentCatalog)
-      .addInt("connectionStatus", Integer.valueOf(implConnection.isolationLevel)).addBoolean("readOnlyMode", implConnection.readOnly)
-      .addString("databaseName", implConnection.getDatabaseName()).log("BaseConnection.open");
+    logger.enter()
+      .appendField2("connId", Integer.valueOf(this.implConnection.hashCode()))
+      .appendBoolean2("autoGeneratedKeysRequested", this.returnGeneratedKeys).appendString2("currentCatalog", this.currentCatalog)
+      .appendField2("connectionStatus", Integer.valueOf(implConnection.isolationLevel)).appendBoolean2("readOnlyMode", implConnection.readOnly)
+      .appendString2("databaseName", implConnection.getDatabaseName()).log(java.util.logging.Level.CONFIG, "BaseConnection.open");
     try {
       implConnection.open();
       success = true;
     } finally {
-      logger.exit().addInt("connId", Integer.valueOf(this.implConnection.hashCode())).addBoolean("success", success)
-        .addInt("connectionStatus", Integer.valueOf(implConnection.isolationLevel)).addBoolean("readOnlyMode", implConnection.readOnly)
-        .addString("databaseName", implConnection.getDatabaseName()).log("BaseConnection.open");
+      logger.exit().appendField2("connId", Integer.valueOf(this.implConnection.hashCode())).appendBoolean2("success", success)
+        .appendField2("connectionStatus", Integer.valueOf(implConnection.isolationLevel)).appendBoolean2("readOnlyMode", implConnection.readOnly)
+        .appendString2("databaseName", implConnection.getDatabaseName()).log(java.util.logging.Level.CONFIG, "BaseConnection.open");
     }
   }
 
-  eb createFailoverConnection()
+  AbstractConnectionImpl createFailoverConnection()
     throws SQLException
   {
-    eb failoverConnection = DriverFactory.loadConnectionImpl(this.driverName);
+    AbstractConnectionImpl failoverConnection = DriverFactory.loadConnectionImpl(this.driverName);
     failoverConnection.initialize(this, this.connectionProperties, this.warnings, this.exceptions, this.debug);
     connectToServers(failoverConnection);
     return failoverConnection;
@@ -3493,7 +3493,7 @@ public class BaseConnection
         this.implConnection.resetState();
         executeInitializationString();
 
-        this.implConnection.applyClientInfo();
+        this.implConnection.applyClientInfoProperties();
       }
       catch (SQLException ex) {
         String[] args = { this.alternateServers };
@@ -3506,7 +3506,7 @@ public class BaseConnection
     return false;
   }
 
-  void replayFailoverLog(StatementImpl stmt)
+  void replayFailoverLog(BaseStatement stmt)
     throws SQLException
   {
     // While replaying is true, the setters called below do not record themselves in replayLog
@@ -3535,7 +3535,7 @@ public class BaseConnection
         // Entries keyed "CS..." restore statement state. The "EX..." entries that follow use
         // autoRepositionAll, which the last restored statement set.
         if (action.startsWith("CS")) {
-          StatementImpl failedStmt = (StatementImpl)mapEntry.getValue();
+          BaseStatement failedStmt = (BaseStatement)mapEntry.getValue();
           try {
             if ((failedStmt == null) || (failedStmt.delegate == null)) continue;
             failedStmt.pendingException = null;
@@ -3544,9 +3544,9 @@ public class BaseConnection
             failedStmt.replayPendingSettings();
 
             failedStmt.failoverState = failedStmt.state;
-            failedStmt.restoreFailoverState();
-            if ((failedStmt.delegate.query != null) && 
-              (failedStmt.delegate.query.isRepositionable(this.implConnection.repositionMode)))
+            failedStmt.removeOpenResultsForReplay();
+            if ((failedStmt.delegate.currentQuery != null) && 
+              (failedStmt.delegate.currentQuery.isRepositionable(this.implConnection.repositionMode)))
             {
               autoRepositionAll = true;
             }
@@ -3558,8 +3558,8 @@ public class BaseConnection
               ((failedStmt instanceof BasePreparedStatement)) || (failedStmt == stmt))))
             {
               String[] args2 = new String[1];
-              if (failedStmt.delegate.query != null)
-                args2[0] = failedStmt.delegate.query.getSqlText();
+              if (failedStmt.delegate.currentQuery != null)
+                args2[0] = failedStmt.delegate.currentQuery.getSqlText();
               else
                 args2[0] = null;
               failedStmt.pendingException = this.exceptions.createExceptionWithArgsOnly(6139, args2);
@@ -3594,7 +3594,7 @@ public class BaseConnection
 
         }
         else if (action.startsWith("EX")) {
-          StatementImpl failedStmt = (StatementImpl)mapEntry.getValue();
+          BaseStatement failedStmt = (BaseStatement)mapEntry.getValue();
           if ((failedStmt == null) || (failedStmt.delegate == null)) continue;
           // Executions are re-run only in select mode (2), under autocommit, when the statement's
           // query can be repositioned.
@@ -3688,9 +3688,9 @@ public class BaseConnection
       if (this.failoverStatements != null) {
         int size = this.failoverStatements.size();
         for (int i = 0; i < size; i++) {
-          // The elements are cast to StatementImpl, so failoverStatements must only hold
-          // StatementImpl objects.
-          StatementImpl s = (StatementImpl)this.failoverStatements.get(i);
+          // The elements are cast to BaseStatement, so failoverStatements must only hold
+          // BaseStatement objects.
+          BaseStatement s = (BaseStatement)this.failoverStatements.get(i);
           String[] args2 = { this.alternateServers };
           SQLException failoverException = this.exceptions.createExceptionWithArgs(6143, args2, "08S01");
 
@@ -3723,7 +3723,7 @@ public class BaseConnection
       (this.failoverStatements != null)) {
       int size = this.failoverStatements.size();
       for (int i = 0; i < size; i++) {
-        StatementImpl s = (StatementImpl)this.failoverStatements.get(i);
+        BaseStatement s = (BaseStatement)this.failoverStatements.get(i);
         String[] args2 = { currentServer, currentPort, currentDatabase };
 
         SQLException failoverException = this.exceptions.createExceptionWithArgs(6138, args2, "40001");
@@ -3821,7 +3821,7 @@ public class BaseConnection
     com.ibm.fluidquery.googlebigqueryutil.BlockTempBuffer blockBuffer = new com.ibm.fluidquery.googlebigqueryutil.BlockTempBuffer();
     StreamBlobSource blobSource = new StreamBlobSource(this.exceptions, blockBuffer);
 
-    return new BlobAdapter(blobSource, this, this.exceptions);
+    return new BlobImpl(blobSource, this, this.exceptions);
   }
 
   @Override
@@ -3836,7 +3836,7 @@ public class BaseConnection
     com.ibm.fluidquery.googlebigqueryutil.BlockTempBuffer blockBuffer = new com.ibm.fluidquery.googlebigqueryutil.BlockTempBuffer();
     ReaderClobSource clobSource = new ReaderClobSource(this.exceptions, blockBuffer);
 
-    return new ClobAdapter(clobSource, this, this.exceptions);
+    return new ClobImpl(clobSource, this, this.exceptions);
   }
 
   @Override
@@ -4058,6 +4058,22 @@ public class BaseConnection
   protected BaseConnectionProperties connectionProperties;
   BaseDriverPropertyInfos driverPropertyInfos = null;
   com.ibm.fluidquery.googlebigqueryutil.AssertUtil debug;
-  public eb implConnection;
+  public AbstractConnectionImpl implConnection;
   private int longDataCacheSize;
+
+  // JDBC 4.1: the connection has no current schema of its own, so setSchema is ignored as the
+  // interface allows; the network timeout goes through the ExtConnection form.
+  @Override
+  public void setSchema(String schema) throws SQLException {
+  }
+
+  @Override
+  public String getSchema() throws SQLException {
+    return null;
+  }
+
+  @Override
+  public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException {
+    setNetworkTimeout(milliseconds);
+  }
 }

@@ -73,7 +73,7 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
         if (connection != null) {
             // The connection is treated as closed when its implementation is missing or its state
             // equals 1. Both cases clear the field, so the check below throws.
-            if (connection.implConnection == null || connection.implConnection.state == 1) {
+            if (connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
                 connection = null;
             }
         }
@@ -294,7 +294,7 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
             // source is cast to BaseConnection, so another object type ends in the catch and
             // returns -1.
             if ((source instanceof BaseDriver)) {
-                propname = ConnectionStringParser.extractDriverName((BaseDriver) source).toLowerCase();
+                propname = DriverFactory.extractDriverName((BaseDriver) source).toLowerCase();
                 propres = new PropertiesResource(source.getClass(), propname + ".properties");
             } else {
                 propname = (((BaseConnection) source).driverName).toLowerCase();
@@ -1715,7 +1715,7 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
             // SQL is requested only when no in-memory result exists, so executeWithResults
             // receives exactly one non-null source.
             String sql = (implRS != null) ? null : this.dataSource.getResultSetSQL(5, params, sort);
-            StatementImpl catalogStmt = (StatementImpl) connection.createStatement();
+            BaseStatement catalogStmt = (BaseStatement) connection.createStatement();
 
             // Neither source is available, so an empty result set keeps the metadata call from
             // failing or returning null.
@@ -1743,7 +1743,7 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
 
             ImplResultSet implRS = this.dataSource.getImplResultSet(6, params, sort, outParams);
             String sql = (implRS != null) ? null : this.dataSource.getResultSetSQL(6, params, sort);
-            StatementImpl catalogStmt = (StatementImpl) connection.createStatement();
+            BaseStatement catalogStmt = (BaseStatement) connection.createStatement();
 
             if ((implRS == null) && (sql == null)) {
                 implRS = new EmptyResultSet();
@@ -1771,7 +1771,7 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
 
             ImplResultSet implRS = this.dataSource.getImplResultSet(1, params, sort, outParams);
             String sql = (implRS != null) ? null : this.dataSource.getResultSetSQL(1, params, sort);
-            StatementImpl catalogStmt = (StatementImpl) connection.createStatement();
+            BaseStatement catalogStmt = (BaseStatement) connection.createStatement();
             // Only getTables and getColumns attach the data source as an extra column provider.
             catalogStmt.setExtraColumnProvider(this.dataSource);
 
@@ -1795,7 +1795,7 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
 
             ImplResultSet implRS = this.dataSource.getImplResultSet(15, null, sort, outParams);
             String sql = (implRS != null) ? null : this.dataSource.getResultSetSQL(15, null, sort);
-            StatementImpl catalogStmt = (StatementImpl) connection.createStatement();
+            BaseStatement catalogStmt = (BaseStatement) connection.createStatement();
 
             if ((implRS == null) && (sql == null)) {
                 implRS = new EmptyResultSet();
@@ -1816,7 +1816,7 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
 
             ImplResultSet implRS = this.dataSource.getImplResultSet(8, null, sort, outParams);
             String sql = (implRS != null) ? null : this.dataSource.getResultSetSQL(8, null, sort);
-            StatementImpl catalogStmt = (StatementImpl) connection.createStatement();
+            BaseStatement catalogStmt = (BaseStatement) connection.createStatement();
 
             if ((implRS == null) && (sql == null)) {
                 implRS = new EmptyResultSet();
@@ -1832,11 +1832,11 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
         synchronized (connection) {
             checkOpen();
             ColumnDescriptors outParams = createResultColumns(4);
-            StatementImpl catalogStmt = (StatementImpl) connection.createStatement();
+            BaseStatement catalogStmt = (BaseStatement) connection.createStatement();
 
             // Table types come from a cached object, not from getImplResultSet. No empty fallback
             // is applied here, so SQL is the only other source, and no sort is passed.
-            TableTypesCache tables = this.dataSource.getTypesResultSet();
+            StringList tables = this.dataSource.getTypesResultSet();
             String sql = (tables != null) ? null : this.dataSource.getResultSetSQL(4, null, null);
             rs = catalogStmt.executeWithResults(sql, outParams, 4, null, null, tables);
         }
@@ -1864,7 +1864,7 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
 
             ImplResultSet implRS = this.dataSource.getImplResultSet(2, params, sort, outParams);
             String sql = (implRS != null) ? null : this.dataSource.getResultSetSQL(2, params, sort);
-            StatementImpl catalogStmt = (StatementImpl) connection.createStatement();
+            BaseStatement catalogStmt = (BaseStatement) connection.createStatement();
             catalogStmt.setExtraColumnProvider(this.dataSource);
 
             if ((implRS == null) && (sql == null)) {
@@ -1901,7 +1901,7 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
 
             ImplResultSet implRS = this.dataSource.getImplResultSet(9, params, sort, outParams);
             String sql = (implRS != null) ? null : this.dataSource.getResultSetSQL(9, params, sort);
-            StatementImpl catalogStmt = (StatementImpl) connection.createStatement();
+            BaseStatement catalogStmt = (BaseStatement) connection.createStatement();
 
             if ((implRS == null) && (sql == null)) {
                 implRS = new EmptyResultSet();
@@ -1926,7 +1926,7 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
 
             ImplResultSet implRS = this.dataSource.getImplResultSet(16, params, sort, outParams);
             String sql = (implRS != null) ? null : this.dataSource.getResultSetSQL(16, params, sort);
-            StatementImpl catalogStmt = (StatementImpl) connection.createStatement();
+            BaseStatement catalogStmt = (BaseStatement) connection.createStatement();
 
             if ((implRS == null) && (sql == null)) {
                 implRS = new EmptyResultSet();
@@ -1974,29 +1974,29 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
             // When the filter was not applied at the source, four identifying columns (catalog,
             // schema, name, nullable flag) are appended after the standard eight. This lets
             // executeWithResults filter the rows itself, and callers may then see extra columns.
-            if (!params.isFilterApplied()) {
+            if (!params.isAllNull()) {
                 ColumnInfo col = new ColumnInfo(12);
                 col.label = "TABLE_CAT";
                 col.name = "TABLE_CAT";
                 setColumnDefaults(col);
-                outParams.addColumn(col);
+                outParams.add(col);
                 col = new ColumnInfo(12);
                 col.label = "TABLE_SCHEM";
                 col.name = "TABLE_SCHEM";
                 setColumnDefaults(col);
-                outParams.addColumn(col);
+                outParams.add(col);
                 col = new ColumnInfo(12);
                 col.label = "TABLE_NAME";
                 col.name = "TABLE_NAME";
                 setColumnDefaults(col);
-                outParams.addColumn(col);
+                outParams.add(col);
                 col = new ColumnInfo(-7);
                 col.label = "NULLABLE";
                 col.name = "NULLABLE";
                 setColumnDefaults(col);
-                outParams.addColumn(col);
+                outParams.add(col);
             }
-            StatementImpl catalogStmt = (StatementImpl) connection.createStatement();
+            BaseStatement catalogStmt = (BaseStatement) connection.createStatement();
 
             if ((implRS == null) && (sql == null)) {
                 implRS = new EmptyResultSet();
@@ -2026,24 +2026,24 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
             // When the source did not filter, the table's catalog, schema and name columns are
             // appended. The rows can then be filtered after the query, at the cost of extra
             // columns.
-            if (!params.isFilterApplied()) {
+            if (!params.isAllNull()) {
                 ColumnInfo col = new ColumnInfo(12);
                 col.label = "TABLE_CAT";
                 col.name = "TABLE_CAT";
                 setColumnDefaults(col);
-                outParams.addColumn(col);
+                outParams.add(col);
                 col = new ColumnInfo(12);
                 col.label = "TABLE_SCHEM";
                 col.name = "TABLE_SCHEM";
                 setColumnDefaults(col);
-                outParams.addColumn(col);
+                outParams.add(col);
                 col = new ColumnInfo(12);
                 col.label = "TABLE_NAME";
                 col.name = "TABLE_NAME";
                 setColumnDefaults(col);
-                outParams.addColumn(col);
+                outParams.add(col);
             }
-            StatementImpl catalogStmt = (StatementImpl) connection.createStatement();
+            BaseStatement catalogStmt = (BaseStatement) connection.createStatement();
 
             if ((implRS == null) && (sql == null)) {
                 implRS = new EmptyResultSet();
@@ -2075,7 +2075,7 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
 
             ImplResultSet implRS = this.dataSource.getImplResultSet(14, params, sort, outParams);
             String sql = (implRS != null) ? null : this.dataSource.getResultSetSQL(14, params, sort);
-            StatementImpl catalogStmt = (StatementImpl) connection.createStatement();
+            BaseStatement catalogStmt = (BaseStatement) connection.createStatement();
 
             if ((implRS == null) && (sql == null)) {
                 implRS = new EmptyResultSet();
@@ -2107,7 +2107,7 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
 
             ImplResultSet implRS = this.dataSource.getImplResultSet(12, params, sort, outParams);
             String sql = (implRS != null) ? null : this.dataSource.getResultSetSQL(12, params, sort);
-            StatementImpl catalogStmt = (StatementImpl) connection.createStatement();
+            BaseStatement catalogStmt = (BaseStatement) connection.createStatement();
 
             if ((implRS == null) && (sql == null)) {
                 implRS = new EmptyResultSet();
@@ -2139,7 +2139,7 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
 
             ImplResultSet implRS = this.dataSource.getImplResultSet(11, params, sort, outParams);
             String sql = (implRS != null) ? null : this.dataSource.getResultSetSQL(11, params, sort);
-            StatementImpl catalogStmt = (StatementImpl) connection.createStatement();
+            BaseStatement catalogStmt = (BaseStatement) connection.createStatement();
 
             if ((implRS == null) && (sql == null)) {
                 implRS = new EmptyResultSet();
@@ -2171,7 +2171,7 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
 
             ImplResultSet implRS = this.dataSource.getImplResultSet(10, params, sort, outParams);
             String sql = (implRS != null) ? null : this.dataSource.getResultSetSQL(10, params, sort);
-            StatementImpl catalogStmt = (StatementImpl) connection.createStatement();
+            BaseStatement catalogStmt = (BaseStatement) connection.createStatement();
 
             if ((implRS == null) && (sql == null)) {
                 implRS = new EmptyResultSet();
@@ -2187,12 +2187,12 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
         synchronized (connection) {
             checkOpen();
             ColumnDescriptors outParams = createResultColumns(3);
-            StatementImpl catalogStmt = (StatementImpl) connection.createStatement();
+            BaseStatement catalogStmt = (BaseStatement) connection.createStatement();
             // Type information is sorted by DATA_TYPE (2), as JDBC requires.
             int[] sort = {2};
             ColumnIndexList sortOrder = new ColumnIndexList(sort);
 
-            TypeInfoCache types = this.dataSource.getCatalogQuery(sortOrder);
+            ColumnInfoList types = this.dataSource.getCatalogQuery(sortOrder);
             String sql = (types != null) ? null : this.dataSource.getResultSetSQL(3, null, sortOrder);
             rs = catalogStmt.executeWithResults(sql, outParams, 3, null, sortOrder, types);
         }
@@ -2222,14 +2222,14 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
             ColumnDescriptors outParams = createResultColumns(13);
             // Without filtering at the source, an APPROXIMATE column is appended, so the
             // approximate flag can still be applied afterwards.
-            if (!params.isFilterApplied()) {
+            if (!params.isAllNull()) {
                 ColumnInfo col = new ColumnInfo(-7);
                 col.label = "APPROXIMATE";
                 col.name = "APPROXIMATE";
                 setColumnDefaults(col);
-                outParams.addColumn(col);
+                outParams.add(col);
             }
-            StatementImpl catalogStmt = (StatementImpl) connection.createStatement();
+            BaseStatement catalogStmt = (BaseStatement) connection.createStatement();
 
             if ((implRS == null) && (sql == null)) {
                 implRS = new EmptyResultSet();
@@ -2292,7 +2292,7 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
                             supported = supportsResultSetType(type);
                             break;
                         case 1008:
-                            supported = (connection.implConnection.updatableResultSetsSupported) && (supportsResultSetType(type));
+                            supported = (connection.implConnection.supportsUpdatableResults) && (supportsResultSetType(type));
                             break;
                         default:
                             String[] arg = new String[1];
@@ -2669,11 +2669,11 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
                 col.label = "BASE_TYPE";
                 col.name = "BASE_TYPE";
                 setColumnDefaults(col);
-                outParams.addColumn(col);
+                outParams.add(col);
             }
             ImplResultSet implRS = this.dataSource.getImplResultSet(17, params, sort, outParams);
             String sql = (implRS != null) ? null : this.dataSource.getResultSetSQL(17, params, sort);
-            StatementImpl catalogStmt = (StatementImpl) connection.createStatement();
+            BaseStatement catalogStmt = (BaseStatement) connection.createStatement();
 
             if ((implRS == null) && (sql == null)) {
                 implRS = new EmptyResultSet();
@@ -2790,7 +2790,7 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
         // is always empty, with the standard columns.
         checkOpen();
         ColumnDescriptors outParams = createResultColumns(19);
-        StatementImpl catalogStmt = (StatementImpl) connection.createStatement();
+        BaseStatement catalogStmt = (BaseStatement) connection.createStatement();
 
         rs = catalogStmt.executeWithResults(null, outParams, 19, null, null, new EmptyResultSet());
         return rs;
@@ -2802,7 +2802,7 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
         // Always empty, like getSuperTypes.
         checkOpen();
         ColumnDescriptors outParams = createResultColumns(20);
-        StatementImpl catalogStmt = (StatementImpl) connection.createStatement();
+        BaseStatement catalogStmt = (BaseStatement) connection.createStatement();
 
         rs = catalogStmt.executeWithResults(null, outParams, 20, null, null, new EmptyResultSet());
         return rs;
@@ -2824,7 +2824,7 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
 
             ImplResultSet implRS = this.dataSource.getImplResultSet(21, params, sort, outParams);
             String sql = (implRS != null) ? null : this.dataSource.getResultSetSQL(21, params, sort);
-            StatementImpl catalogStmt = (StatementImpl) connection.createStatement();
+            BaseStatement catalogStmt = (BaseStatement) connection.createStatement();
 
             if ((implRS == null) && (sql == null)) {
                 implRS = new EmptyResultSet();
@@ -3004,12 +3004,12 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
     @Override
     public ResultSet getClientInfoProperties() throws SQLException {
         ColumnDescriptors outParams = createResultColumns(22);
-        StatementImpl catalogStmt = (StatementImpl) connection.createStatement();
+        BaseStatement catalogStmt = (BaseStatement) connection.createStatement();
         ColumnList list = new ColumnList();
-        PropertyInfo prop;
+        ColumnInfo3 prop;
         int len = getClientAccountingInfoLength();
         if (len != -1) {
-            prop = new PropertyInfo();
+            prop = new ColumnInfo3();
             prop.name = "AccountingInfo";
             // The type field holds the maximum length and fills the MAX_LEN column. The default
             // value is always the empty string.
@@ -3020,7 +3020,7 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
         }
         len = getClientActionLength();
         if (len != -1) {
-            prop = new PropertyInfo();
+            prop = new ColumnInfo3();
             prop.name = "Action";
             prop.type = new Integer(len);
             prop.defaultValue = "";
@@ -3029,7 +3029,7 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
         }
         len = getClientApplicationNameLength();
         if (len != -1) {
-            prop = new PropertyInfo();
+            prop = new ColumnInfo3();
             prop.name = "ApplicationName";
             prop.type = new Integer(len);
             prop.defaultValue = "";
@@ -3038,7 +3038,7 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
         }
         len = getClientHostNameLength();
         if (len != -1) {
-            prop = new PropertyInfo();
+            prop = new ColumnInfo3();
             prop.name = "ClientHostName";
             prop.type = new Integer(len);
             prop.defaultValue = "";
@@ -3047,7 +3047,7 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
         }
         len = getClientIDLength();
         if (len != -1) {
-            prop = new PropertyInfo();
+            prop = new ColumnInfo3();
             prop.name = "ClientID";
             prop.type = new Integer(len);
             prop.defaultValue = "";
@@ -3056,7 +3056,7 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
         }
         len = getClientUserLength();
         if (len != -1) {
-            prop = new PropertyInfo();
+            prop = new ColumnInfo3();
             prop.name = "ClientUser";
             prop.type = new Integer(len);
             prop.defaultValue = "";
@@ -3065,7 +3065,7 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
         }
         len = getClientModuleLength();
         if (len != -1) {
-            prop = new PropertyInfo();
+            prop = new ColumnInfo3();
             prop.name = "Module";
             prop.type = new Integer(len);
             prop.defaultValue = "";
@@ -3074,7 +3074,7 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
         }
         len = getClientProgramIDLength();
         if (len != -1) {
-            prop = new PropertyInfo();
+            prop = new ColumnInfo3();
             prop.name = "ProgramID";
             prop.type = new Integer(len);
             prop.defaultValue = "";
@@ -3118,7 +3118,7 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
 
             ImplResultSet implRS = this.dataSource.getImplResultSet(23, params, sort, outParams);
             String sql = (implRS != null) ? null : this.dataSource.getResultSetSQL(23, params, sort);
-            StatementImpl catalogStmt = (StatementImpl) connection.createStatement();
+            BaseStatement catalogStmt = (BaseStatement) connection.createStatement();
 
             if ((implRS == null) && (sql == null)) {
                 implRS = new EmptyResultSet();
@@ -3145,7 +3145,7 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
 
             ImplResultSet implRS = this.dataSource.getImplResultSet(24, params, sort, outParams);
             String sql = (implRS != null) ? null : this.dataSource.getResultSetSQL(24, params, sort);
-            StatementImpl catalogStmt = (StatementImpl) connection.createStatement();
+            BaseStatement catalogStmt = (BaseStatement) connection.createStatement();
 
             if ((implRS == null) && (sql == null)) {
                 implRS = new EmptyResultSet();
@@ -3174,7 +3174,7 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
 
             ImplResultSet implRS = this.dataSource.getImplResultSet(15, params, sort, outParams);
             String sql = (implRS != null) ? null : this.dataSource.getResultSetSQL(15, params, sort);
-            StatementImpl catalogStmt = (StatementImpl) connection.createStatement();
+            BaseStatement catalogStmt = (BaseStatement) connection.createStatement();
 
             if ((implRS == null) && (sql == null)) {
                 implRS = new EmptyResultSet();
@@ -3402,7 +3402,7 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
             // up by either.
             col.label = col.name = cds[ii].getName();
             setColumnDefaults(col);
-            colDesc.addColumn(col);
+            colDesc.add(col);
         }
         return colDesc;
     }
@@ -3426,5 +3426,17 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
         {
             return this.type;
         }
+    }
+
+    // JDBC 4.1
+    @Override
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern,
+            String columnNamePattern) throws SQLException {
+        throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "DatabaseMetaData.getPseudoColumns" });
+    }
+
+    @Override
+    public boolean generatedKeyAlwaysReturned() throws SQLException {
+        return false;
     }
 }

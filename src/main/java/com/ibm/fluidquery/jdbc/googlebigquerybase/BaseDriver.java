@@ -26,9 +26,9 @@ public abstract class BaseDriver implements java.sql.Driver {
       version = messages.getMessage(6016,
           new String[]
           {
-              ConnectionStringParser.creator
+              DriverFactory.creator
               .createDatabaseMetaData(
-                  ConnectionStringParser.createConnection(driverName), null)
+                  DriverFactory.createConnection(driverName), null)
               .getDriverVersion()
           }, false);
     }
@@ -44,7 +44,7 @@ public abstract class BaseDriver implements java.sql.Driver {
    */
   protected static void printVersion(BaseDriver driverInst) {
     try {
-      String driverName = ConnectionStringParser
+      String driverName = DriverFactory
           .extractDriverName(driverInst);
       BaseMessages messages = new BaseMessages(driverName);
       System.out.println(messages
@@ -52,9 +52,9 @@ public abstract class BaseDriver implements java.sql.Driver {
               6016,
               new String[]
               {
-                  ConnectionStringParser.creator
+                  DriverFactory.creator
                   .createDatabaseMetaData(
-                      ConnectionStringParser.createConnection(driverName),
+                      DriverFactory.createConnection(driverName),
                       null).getDriverVersion()
               }, false));
       System.out.flush();
@@ -78,8 +78,8 @@ public abstract class BaseDriver implements java.sql.Driver {
 
   @Override
   public final boolean acceptsURL(String url) throws java.sql.SQLException {
-    String driverName = ConnectionStringParser.extractDriverName(this);
-    BaseURLParser urlParser = ConnectionStringParser
+    String driverName = DriverFactory.extractDriverName(this);
+    BaseURLParser urlParser = DriverFactory
         .loadURLParser(driverName);
     return urlParser.parse(driverName, url, null);
   }
@@ -87,15 +87,15 @@ public abstract class BaseDriver implements java.sql.Driver {
   @Override
   public final java.sql.Connection connect(String url,
       java.util.Properties properties) throws java.sql.SQLException {
-    String driverName = ConnectionStringParser.extractDriverName(this);
-    BaseConnection connection = ConnectionStringParser
+    String driverName = DriverFactory.extractDriverName(this);
+    BaseConnection connection = DriverFactory
         .createConnection(driverName);
     BaseConnectionProperties connProps = new BaseConnectionProperties();
     /*
      * Setup the exception handling before parsing.
      */
     BaseExceptions localExceptions = setupExceptionHandling();
-    BaseURLParser urlParser = ConnectionStringParser
+    BaseURLParser urlParser = DriverFactory
         .loadURLParser(driverName);
     boolean isToParse = urlParser.parse(driverName, url, connProps);
     String spyAttributes = null;
@@ -230,7 +230,7 @@ public abstract class BaseDriver implements java.sql.Driver {
         .setOptions(BaseConnection.parseUrlProperties(spyAttributes));
 
         // Spy set-up failures are ignored so a bad spy option never blocks the connection.
-        connection = SpyClassUtility.wrapConnection(connection, TSLoggerInst);
+        return SpyClassUtility.wrapConnection(connection, TSLoggerInst);
       }
       catch (Exception e) {
         // Continue with the plain connection if the spy cannot be set up.
@@ -275,12 +275,12 @@ public abstract class BaseDriver implements java.sql.Driver {
     // Per JDBC, null means the URL is not accepted by this driver.
     java.sql.DriverPropertyInfo[] result = null; // null if the URL is not
     // accepted.
-    String driverName = ConnectionStringParser.extractDriverName(this);
-    BaseURLParser urlParser = ConnectionStringParser
+    String driverName = DriverFactory.extractDriverName(this);
+    BaseURLParser urlParser = DriverFactory
         .loadURLParser(driverName);
     boolean isToParse = urlParser.parse(driverName, url, null);
     if (isToParse) {
-      BaseConnection connection = ConnectionStringParser
+      BaseConnection connection = DriverFactory
           .connectionFor(this);
       result = connection.getDriverPropertyInfos().toArray();
     }
@@ -300,8 +300,8 @@ public abstract class BaseDriver implements java.sql.Driver {
       throws java.sql.SQLException {
     if (null == exceptions) {
       try {
-        exceptions = ConnectionStringParser.creator
-            .createExceptions(ConnectionStringParser.extractDriverName(this));
+        exceptions = DriverFactory.creator
+            .createExceptions(DriverFactory.extractDriverName(this));
       }
       catch (java.sql.SQLException e) {
         throw e;
@@ -309,8 +309,8 @@ public abstract class BaseDriver implements java.sql.Driver {
     }
     BaseExceptions exceptionsInst = null;
     try {
-      exceptionsInst = ConnectionStringParser.creator
-          .createExceptionsWith(exceptions.getMessages(),
+      exceptionsInst = DriverFactory.creator
+          .createExceptionsFromMessages(exceptions.getMessages(),
               exceptions.isReturnVendorCode());
     }
     catch (java.sql.SQLException e) {

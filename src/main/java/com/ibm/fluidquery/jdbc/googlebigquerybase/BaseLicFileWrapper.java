@@ -278,7 +278,7 @@ public class BaseLicFileWrapper {
 		String encryptedVersionString = null;
 
 		// Get the number of processors on machine
-		if (com.ibm.fluidquery.googlebigqueryutil.JavaVersion.getVersion() >= 1.4) {
+		if (com.ibm.fluidquery.googlebigqueryutil.JavaVersion.getSpecVersion() >= 1.4) {
 			// Every logical processor counts toward the licensed CPU limit.
 			detectedCpuCount = Runtime.getRuntime().availableProcessors();
 		} else {
@@ -322,9 +322,9 @@ public class BaseLicFileWrapper {
 					File licFile = new File(licFileLocation);
 					if (!licFile.exists()) {
 						String[] argsx = {getLicFileLocation()};
-						connection.getWarningsHolder().addWarning(6116,argsx);
-						System.out.println(connection.getWarningsHolder().getLastWarning().getMessage());
-						System.err.println(connection.getWarningsHolder().getLastWarning().getMessage());
+						connection.getWarningsHolder().addWithArgs(6116,argsx);
+						System.out.println(connection.getWarningsHolder().getLastWarnings().getMessage());
+						System.err.println(connection.getWarningsHolder().getLastWarnings().getMessage());
 						return;
 					}
 				}
@@ -373,9 +373,9 @@ public class BaseLicFileWrapper {
 					String[] argsx = {getDatFileLocation()};
 
 
-					connection.getWarningsHolder().addWarning(6116,argsx);
-					System.out.println(connection.getWarningsHolder().getLastWarning().getMessage());
-					System.err.println(connection.getWarningsHolder().getLastWarning().getMessage());
+					connection.getWarningsHolder().addWithArgs(6116,argsx);
+					System.out.println(connection.getWarningsHolder().getLastWarnings().getMessage());
+					System.err.println(connection.getWarningsHolder().getLastWarnings().getMessage());
 					return;
 				}
 				datProperties = loadLicProperties();
@@ -484,9 +484,9 @@ public class BaseLicFileWrapper {
 			if (!createFile) {
 				String[] argsx = {getDatFileLocation()};
 
-				connection.getWarningsHolder().addWarning(6116,argsx);
-				System.out.println(connection.getWarningsHolder().getLastWarning().getMessage());
-				System.err.println(connection.getWarningsHolder().getLastWarning().getMessage());
+				connection.getWarningsHolder().addWithArgs(6116,argsx);
+				System.out.println(connection.getWarningsHolder().getLastWarnings().getMessage());
+				System.err.println(connection.getWarningsHolder().getLastWarnings().getMessage());
 				return;
 			}
 			datProperties = loadLicProperties();
@@ -527,10 +527,10 @@ public class BaseLicFileWrapper {
 			      remainingDaysString
 		};
 
-		connection.getWarningsHolder().addWarning(6115,argsx);
+		connection.getWarningsHolder().addWithArgs(6115,argsx);
 
-		System.out.println(connection.getWarningsHolder().getLastWarning().getMessage());
-		System.err.println(connection.getWarningsHolder().getLastWarning().getMessage());
+		System.out.println(connection.getWarningsHolder().getLastWarnings().getMessage());
+		System.err.println(connection.getWarningsHolder().getLastWarnings().getMessage());
 		if (diagnose) { 
 			String[] argsxx = {diagnosticLog.toString()};
 			// In diagnostic mode every warning ends the connection with the collected log.
@@ -565,9 +565,9 @@ public class BaseLicFileWrapper {
 				boolean createFile = tryCreateFile(this.datFileLocation);
 				if (!createFile) {
 					String[] argsx = {getDatFileLocation()};
-					connection.getWarningsHolder().addWarning(6116,argsx);
-					System.out.println(connection.getWarningsHolder().getLastWarning().getMessage());
-					System.err.println(connection.getWarningsHolder().getLastWarning().getMessage());
+					connection.getWarningsHolder().addWithArgs(6116,argsx);
+					System.out.println(connection.getWarningsHolder().getLastWarnings().getMessage());
+					System.err.println(connection.getWarningsHolder().getLastWarnings().getMessage());
 					return;
 				}
 				datProperties = loadDatProperties();
@@ -654,10 +654,10 @@ public class BaseLicFileWrapper {
 
 		String[] argsx = {remainingDaysString};
 
-		connection.getWarningsHolder().addWarning(6198,argsx);
+		connection.getWarningsHolder().addWithArgs(6198,argsx);
 
-		System.out.println(connection.getWarningsHolder().getLastWarning().getMessage());
-		System.err.println(connection.getWarningsHolder().getLastWarning().getMessage());
+		System.out.println(connection.getWarningsHolder().getLastWarnings().getMessage());
+		System.err.println(connection.getWarningsHolder().getLastWarnings().getMessage());
 		if (diagnose) { 
 			String[] argsxx = {diagnosticLog.toString()};
 			throw connection.getExceptions().createException(6136,argsxx);

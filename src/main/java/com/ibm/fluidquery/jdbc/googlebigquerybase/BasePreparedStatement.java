@@ -40,12 +40,14 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     private boolean inBatchExecution = false;
 	private boolean addingBatch = false;
 
-    Jdbc4PreparedStatement delegate2;
+    PooledPreparedStatement delegate2;
     int resultSetType2 = -1;
     int resultSetConcurrency2 = -1;
     int resultSetHoldability = -1;
 
     public boolean poolable = true;
+    // Set on the pooled statements when their StatementPool is frozen.
+    boolean reserved;
 
     boolean resultPending;
 
@@ -90,8 +92,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 		super.initialize(paramBaseConnection, paramInt1, paramInt2, paramInt3, paramBoolean);
 
-		this.delegate.ownerStatement = this;
-		this.delegate.returnGeneratedKeys = paramBoolean;
+		this.delegate.warningChain = this;
+		this.delegate.batchEnabled = paramBoolean;
 		this.resultSetType2 = paramInt1;
 		this.resultSetConcurrency2 = paramInt2;
 		this.resultSetHoldability = paramInt3;
@@ -133,7 +135,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 	 */
 	protected int mapLegacyType(int paramInt)
 	{
-		if (JavaVersion.getVersion() < 1.6D)
+		if (JavaVersion.getSpecVersion() < 1.6D)
 		{
 			return paramInt;
 		}
@@ -160,7 +162,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 	public boolean getReturnGeneratedKeys()
 	{
-		return this.delegate.returnGeneratedKeys;
+		return this.delegate.batchEnabled;
 	}
 
 	public String[] getColumnNames()
@@ -183,7 +185,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		// The parameter list is created once from the query's marker count. Later re-prepares
 		// reuse it.
 		if (this.currentParams == null)
-			this.currentParams = new ParameterList(this.delegate.query
+			this.currentParams = new ParameterList(this.delegate.currentQuery
 					.getParameterCount(), this.exceptions, this.connection);
 		this.delegate.setParameters(this.currentParams);
 		transitionTo(2);
@@ -262,7 +264,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		{
 			this.batchSnapshot.addElement(this.batches.elementAt(i));
 		}
-		this.delegate.setBatchParameters(this.batchSnapshot);
+		this.delegate.setQueryOptions(this.batchSnapshot);
 
 		super.beginExecution();
 	}
@@ -461,7 +463,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 	protected final int[] executeBatchDispatch(GrowableArray paramGrowableArray)
 			throws SQLException
 	{
-		if (this.delegate.useMultiRowBatch()) {
+		if (this.delegate.supportsBatchParameters()) {
 			return executeBulkBatch();
 		}
 		if (this.delegate.useLiteralBatch()) {
@@ -475,11 +477,11 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 	{
 		ParameterList localParameterList1 = this.currentParams;
 		ParameterList localParameterList2 = null;
-		String str1 = this.delegate.query.getSql();
+		String str1 = this.delegate.currentQuery.getSql();
 		QueryStatement localQueryStatement = null;
 		StringBuilder localStringBuilder = null;
 		Object localObject1 = null;
-		int k = this.delegate.query.getParameterCount();
+		int k = this.delegate.currentQuery.getParameterCount();
 		// One combined parameter list holds every row back to back. Row i2's parameter i4 goes to
 		// i2 * count + i4, so with 3 parameters row 2 uses indices 7 to 9.
 		int i1 = this.batchCount * k;
@@ -511,9 +513,9 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			// The statements are joined with the delegate's separator and run as a single
 			// execution with the combined parameter list.
 			if (i2 != 0)
-				localStringBuilder.append(this.delegate.getStatementSeparator());
+				localStringBuilder.append(this.delegate.getParameterSeparator());
 			localStringBuilder
-					.append(this.delegate.query.getSql());
+					.append(this.delegate.currentQuery.getSql());
 		}
 		try
 		{
@@ -521,19 +523,19 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			((GrowableArray) localObject3)
 					.addElement(localParameterList2);
 			transitionTo(1);
-			this.delegate.setBatchParameters((GrowableArray) localObject3);
+			this.delegate.setQueryOptions((GrowableArray) localObject3);
 
 			String str2;
 
 			str2 = localStringBuilder.toString();
-			localQueryStatement = new QueryStatement(str2, this.delegate.parseSql(str2),
-					this.connection.implConnection.parseFlags, this.connection
+			localQueryStatement = new QueryStatement(str2, this.delegate.classifyQuery(str2),
+					this.connection.implConnection.strictParse, this.connection
 							.getEscapeTranslator(), this.exceptions);
 
 			this.delegate.setSQL(localQueryStatement);
 			try {
 				JitLogApi m = this.connection.implConnection.getLogger();
-				if (m.isEnabled()) {
+				if (m.isConfig()) {
 					executeWithTrace(m);
 				} else {
 					super.beginExecution();
@@ -580,20 +582,20 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 	protected final int[] executeBulkBatch() throws SQLException
 	{
 		ParameterList local = this.currentParams;
-		QueryStatement localQueryStatement1 = this.delegate.query;
+		QueryStatement localQueryStatement1 = this.delegate.currentQuery;
 		String origSql = localQueryStatement1.getSql();
 
 		if (this.repeatedSqlPart == null)
 		{
 			QueryStatement tmpQS;
 				tmpQS = new QueryStatement(origSql,
-						this.delegate.parseSql(origSql), this.connection.implConnection.parseFlags, this.connection
+						this.delegate.classifyQuery(origSql), this.connection.implConnection.strictParse, this.connection
 								.getEscapeTranslator(), this.exceptions);
 
 			this.repeatedSqlPart = tmpQS.getValuesText();
 		}
 
-		String origDelegateKey = this.delegate.getStatementHandle();
+		String origDelegateKey = this.delegate.getStatementName();
 		QueryStatement modifiedStatement = null;
 
 		int realLimit = this.delegate.getMaxParameterCount();
@@ -670,13 +672,13 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				chunkBatches.addElement(chunkParams);
 
 				transitionTo(1);
-				this.delegate.setBatchParameters(chunkBatches);
+				this.delegate.setQueryOptions(chunkBatches);
 				String modGeneratedSql = null;
 
 					modGeneratedSql = this.batchSql2;
 
-					modifiedStatement = new QueryStatement(modGeneratedSql, this.delegate.parseSql(modGeneratedSql),
-							this.connection.implConnection.parseFlags, this.connection
+					modifiedStatement = new QueryStatement(modGeneratedSql, this.delegate.classifyQuery(modGeneratedSql),
+							this.connection.implConnection.strictParse, this.connection
 									.getEscapeTranslator(), this.exceptions);
 
 				this.delegate.setSQL(modifiedStatement);
@@ -689,14 +691,14 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				if (paramCountDiff != 0) {
 					if (this.cachedStatementKey != null)
 					{
-						this.delegate.setStatementHandle(this.cachedStatementKey);
+						this.delegate.setStatementName(this.cachedStatementKey);
 						this.delegate.close();
 					}
 					this.delegate.setParameters(chunkParams);
-					this.cachedStatementKey = this.delegate.getStatementHandle();
+					this.cachedStatementKey = this.delegate.getStatementName();
 				}
 				else {
-					this.delegate.setStatementHandle(this.cachedStatementKey);
+					this.delegate.setStatementName(this.cachedStatementKey);
 				}
 
 				this.delegate.execute();
@@ -713,7 +715,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		{
 			// A failure in any chunk is reported as a batch exception carrying the counts
 			// accumulated so far.
-			throw this.delegate.toBatchUpdateException(localSQLException2, counts);
+			throw this.delegate.toBatchException(localSQLException2, counts);
 		}
 		finally
 		{
@@ -722,12 +724,12 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			// batch.
 			QueryStatement origSqlMd;
 
-				origSqlMd = new QueryStatement(origSql, this.delegate.parseSql(origSql),
-						this.connection.implConnection.parseFlags, this.connection
+				origSqlMd = new QueryStatement(origSql, this.delegate.classifyQuery(origSql),
+						this.connection.implConnection.strictParse, this.connection
 								.getEscapeTranslator(), this.exceptions);
 
 			this.delegate.setSQL(origSqlMd);
-			this.delegate.setStatementHandle(origDelegateKey);
+			this.delegate.setStatementName(origDelegateKey);
 			transitionTo(1);
 			this.currentParams = local;
 		}
@@ -736,7 +738,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 	protected final int[] executeUpdateBatch() throws SQLException
 	{
-		QueryStatement localQueryStatement1 = this.delegate.query;
+		QueryStatement localQueryStatement1 = this.delegate.currentQuery;
 		String origSql = localQueryStatement1.getSql();
 
 		QueryStatement tmpQS;
@@ -744,7 +746,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		if (this.repeatedSqlPart == null)
 		{
 				tmpQS = new QueryStatement(origSql,
-						this.delegate.parseSql(origSql), this.connection.implConnection.parseFlags, this.connection
+						this.delegate.classifyQuery(origSql), this.connection.implConnection.strictParse, this.connection
 								.getEscapeTranslator(), this.exceptions);
 
 			this.repeatedSqlPart = tmpQS.getValuesText();
@@ -802,8 +804,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				this.lastBatchParamCount = paramCount;
 			}
 
-			QueryStatement localQueryStatement3 = new QueryStatement(this.batchSql2, this.delegate.parseSql(this.batchSql2),
-					this.connection.implConnection.parseFlags, this.connection
+			QueryStatement localQueryStatement3 = new QueryStatement(this.batchSql2, this.delegate.classifyQuery(this.batchSql2),
+					this.connection.implConnection.strictParse, this.connection
 							.getEscapeTranslator(), this.exceptions);
 
 
@@ -823,7 +825,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 					// Literal slots are zero-based here, so row i, parameter j lands at i * count
 					// + j - 1. For example, row 2 with 3 parameters fills slots 6 to 8.
-					localQueryStatement3.setParameter(i * singleParamList.count() + j - 1, this.delegate.toLiteral(pv));
+					localQueryStatement3.setParameter(i * singleParamList.count() + j - 1, this.delegate.buildSql(pv));
 				}
 			}
 
@@ -950,7 +952,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			}
 			else
 				bindParameter(paramInt1, null, BaseData
-						.holderTypeForSqlType(paramInt2),
+						.toInternalType(paramInt2),
 						paramInt2, -1);
 		}
 	}
@@ -1241,7 +1243,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				bindParameter(paramInt, null, 13, 93, 
 						-1);
 			else {
-				bindParameter(paramInt, new DateTimeValue(paramTimestamp, null), 13, 93, -1);
+				bindParameter(paramInt, new TimestampValue(paramTimestamp, null), 13, 93, -1);
 			}
 		}
 	}
@@ -1352,7 +1354,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		{
 			paramObject = this.connection.implConnection
 					.createDataWithValue(paramInt2, NullColumnType.INSTANCE, paramObject)
-					.withScale(paramInt4, this.exceptions);
+					.toBigDecimal(paramInt4, this.exceptions);
 
 			paramInt2 = 8;
 			paramInt4 = -1;
@@ -1479,7 +1481,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				}
 				else
 				{
-					i = BaseData.holderTypeForValue(paramObject, paramInt2);
+					i = BaseData.internalTypeFor(paramObject, paramInt2);
 
 					if (i == 0) {
 						throw this.exceptions.createException(6069);
@@ -1517,7 +1519,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 						if (i == 13) {
 
 							if (paramObject != null)
-								paramObject = new DateTimeValue((Timestamp) paramObject, null);
+								paramObject = new TimestampValue((Timestamp) paramObject, null);
 						} else {
 							paramObject = wrapStream(paramObject, paramInt3);
 						}
@@ -1602,7 +1604,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				}
 				else
 				{
-					i = BaseData.holderTypeForValue(paramObject, paramInt2);
+					i = BaseData.internalTypeFor(paramObject, paramInt2);
 
 					if (i == 0) {
 						throw this.exceptions.createException(6033);
@@ -1650,7 +1652,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 						if (i == 13) {
 
 							if (paramObject != null)
-								paramObject = new DateTimeValue((Timestamp) paramObject, null);
+								paramObject = new TimestampValue((Timestamp) paramObject, null);
 						} else {
 							paramObject = wrapStream(paramObject, -1L);
 						}
@@ -1712,7 +1714,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			}
 			else
 			{
-				i = BaseData.holderTypeForObject(paramObject);
+				i = BaseData.internalTypeOf(paramObject);
 
 				if (i == 0) {
 					throw this.exceptions.createException(6033);
@@ -1763,7 +1765,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 					// A holder kind of 13 is treated as a Timestamp. The cast fails for any other
 					// class.
 					if (i == 13) {
-						paramObject = new DateTimeValue((Timestamp) paramObject, null);
+						paramObject = new TimestampValue((Timestamp) paramObject, null);
 					} else {
 						paramObject = wrapStream(paramObject, -1L);
 					}
@@ -1833,9 +1835,9 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				// Bulk-load inserts are refused when the license has not expired and Option is
 				// restricted. The shown code gives no other condition for this path.
 				if (((this.delegate.isBulkLoad()) || ((this.connection
-						.getEnableBulkLoad()) && (this.delegate.getStatementInfo()
+						.getEnableBulkLoad()) && (this.delegate.getQuery()
 						.getType() == 4))) && (!this.connection.licenseExpired)
-						&& (!Option.isUnrestricted()))
+						&& (!LicenseChecker.isBulkLoadUnlimited()))
 				{
 
 					throw this.exceptions.createException(6172);
@@ -1995,7 +1997,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			else {
 				Timestamp localTimestamp = new Timestamp(paramDate.getTime());
 
-				bindParameter(paramInt, new DateTimeValue(localTimestamp, paramCalendar), 13, 91, -1);
+				bindParameter(paramInt, new TimestampValue(localTimestamp, paramCalendar), 13, 91, -1);
 
 			}
 		}
@@ -2013,7 +2015,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				throw this.exceptions.createException(6009);
 			}
 
-			Time localTime = BaseData.adjustTime(paramTime, paramCalendar, true);
+			Time localTime = BaseData.adjustForCalendar(paramTime, paramCalendar, true);
 
 			bindParameter(paramInt, localTime, 12, 92, -1);
 		}
@@ -2035,7 +2037,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				bindParameter(paramInt, null, 13, 93, 
 						-1);
 			else
-				bindParameter(paramInt, new DateTimeValue(paramTimestamp, paramCalendar), 13, 93, -1);
+				bindParameter(paramInt, new TimestampValue(paramTimestamp, paramCalendar), 13, 93, -1);
 		}
 	}
 
@@ -2059,7 +2061,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			}
 			else
 				bindParameter(paramInt1, null, BaseData
-						.holderTypeForSqlType(paramInt2),
+						.toInternalType(paramInt2),
 						paramInt2, -1);
 			// The type name goes straight into the zero-based inParams slot, so the parameter must
 			// already exist in the list.
@@ -2113,7 +2115,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 			loadParameterMetadata();
 
-			return BaseParameterMetaData.create(this.currentParams);
+			return ParameterMetaDataFactory.create(this.currentParams);
 		}
 	}
 
@@ -2127,7 +2129,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			this.delegate.describeParameters(this.currentParams);
 			if (!this.currentParams.hasStreams())
 			{
-				if (this.delegate.query.getType() == 1)
+				if (this.delegate.currentQuery.getType() == 1)
 					describeParamTypes(this.currentParams);
 				else
 					describeTableColumns(this.currentParams);
@@ -2411,7 +2413,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 	private void describeTableColumns(ParameterList paramParameterList) throws SQLException
 	{
-		String str = this.delegate.originalSql != null ? this.delegate.originalSql : this.delegate.query
+		String str = this.delegate.sqlText != null ? this.delegate.sqlText : this.delegate.currentQuery
 				.getSql();
 
 		ParsedStatement localParsedStatement = parseInsert(str);
@@ -2523,7 +2525,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		{
 			// Each clause holds the candidate probe queries for one marker. If the clause count
 			// differs from the marker count, nothing is inferred.
-			QueryStatement localQueryStatement = new QueryStatement(this.delegate.query, 12);
+			QueryStatement localQueryStatement = new QueryStatement(this.delegate.currentQuery, 12);
 
 			GrowableArray localGrowableArray1 = localQueryStatement.getClauses();
 

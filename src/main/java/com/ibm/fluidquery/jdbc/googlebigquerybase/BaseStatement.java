@@ -22,6 +22,7 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
+import java.util.logging.Level;
 
 /**
  * Base JDBC <code>Statement</code> implementation. Queries are executed through
@@ -184,7 +185,7 @@ public class BaseStatement implements ExtStatement, Statement {
 
 	private Object externalResult;
 
-	private BaseDatabaseMetaData2 extraColumnProvider;
+	private MetaDataCache extraColumnProvider;
 
 	/**
 	 * Maximum size allowed for data in a column. Passed on to the statement
@@ -289,8 +290,8 @@ public class BaseStatement implements ExtStatement, Statement {
 				resultSetHoldability, false);
 	}
 
-	protected void resetDelegate() {
-		delegate.eG();
+	protected void resetDelegate() throws SQLException {
+		delegate.reset();
 	}
 
 	public BaseExceptions getExceptions() {
@@ -413,7 +414,7 @@ public class BaseStatement implements ExtStatement, Statement {
 		this.columnMapper = columnMapper;
 		this.externalResult = externalResult;
 
-		delegate.b(resultKind, rowFilter, columnMapper);
+		delegate.setParameterInfo(resultKind, rowFilter, columnMapper);
 		if (sql != null) {
 			prepareSql(sql);
 		}
@@ -629,7 +630,7 @@ public class BaseStatement implements ExtStatement, Statement {
 
 			// Connection state 1 means the connection is closed
 			if (delegate == null || connection.implConnection == null
-					|| (connection.implConnection.connectionState == 1)) {
+					|| (connection.implConnection.isolationLevel == 1)) {
 				throw exceptions.createException(6009);
 			}
 
@@ -672,7 +673,7 @@ public class BaseStatement implements ExtStatement, Statement {
 	public void setMaxFieldSize(int size) throws SQLException {
 		synchronized (lock) {
 			if (delegate == null || connection.implConnection == null
-					|| (connection.implConnection.connectionState == 1)) {
+					|| (connection.implConnection.isolationLevel == 1)) {
 				throw exceptions.createException(6009);
 			}
 
@@ -713,7 +714,7 @@ public class BaseStatement implements ExtStatement, Statement {
 	public void setMaxRows(int size) throws SQLException {
 		synchronized (lock) {
 			if (delegate == null || connection.implConnection == null
-					|| (connection.implConnection.connectionState == 1)) {
+					|| (connection.implConnection.isolationLevel == 1)) {
 				throw exceptions.createException(6009);
 			}
 
@@ -754,7 +755,7 @@ public class BaseStatement implements ExtStatement, Statement {
 	public void setQueryTimeout(int queryTimeout) throws SQLException {
 		synchronized (lock) {
 			if (delegate == null || connection.implConnection == null
-					|| (connection.implConnection.connectionState == 1)) {
+					|| (connection.implConnection.isolationLevel == 1)) {
 				throw exceptions.createException(6009);
 			}
 
@@ -777,11 +778,11 @@ public class BaseStatement implements ExtStatement, Statement {
 				this.queryTimeout = queryTimeout;
 				delegate.setQueryTimeout(this.queryTimeout);
 			} else {
-				if (connection.implConnection.dh()) {
+				if (connection.implConnection.supportsTimeoutFlag()) {
 					checkNonNegative("Statement.setQueryTimeout", queryTimeout);
 					this.queryTimeout = queryTimeout;
 
-					socket = connection.implConnection.dk();
+					socket = connection.implConnection.getSocket();
 
 					if (socket != null) {
 
@@ -843,7 +844,7 @@ public class BaseStatement implements ExtStatement, Statement {
 		synchronized (lock) {
 
 			if (delegate == null || connection.implConnection == null
-					|| (connection.implConnection.connectionState == 1)) {
+					|| (connection.implConnection.isolationLevel == 1)) {
 
 				throw exceptions.createException(6009);
 			}
@@ -878,7 +879,7 @@ public class BaseStatement implements ExtStatement, Statement {
 		synchronized (lock) {
 
 			if (delegate == null || connection.implConnection == null
-					|| (connection.implConnection.connectionState == 1)) {
+					|| (connection.implConnection.isolationLevel == 1)) {
 				throw exceptions.createException(6009);
 			}
 
@@ -959,7 +960,7 @@ public class BaseStatement implements ExtStatement, Statement {
 	public int getResultSetType() throws SQLException {
 		synchronized (lock) {
 			if (delegate == null || connection.implConnection == null
-					|| (connection.implConnection.connectionState == 1)) {
+					|| (connection.implConnection.isolationLevel == 1)) {
 				throw exceptions.createException(6009);
 			}
 			return resultSetType;
@@ -976,7 +977,7 @@ public class BaseStatement implements ExtStatement, Statement {
 	public int getResultSetConcurrency() throws SQLException {
 		synchronized (lock) {
 			if (delegate == null || connection.implConnection == null
-					|| (connection.implConnection.connectionState == 1)) {
+					|| (connection.implConnection.isolationLevel == 1)) {
 				throw exceptions.createException(6009);
 			}
 			return resultSetConcurrency;
@@ -1029,7 +1030,7 @@ public class BaseStatement implements ExtStatement, Statement {
 		synchronized (lock) {
 			
 			if (delegate == null || connection.implConnection == null
-					|| (connection.implConnection.connectionState == 1)) {
+					|| (connection.implConnection.isolationLevel == 1)) {
 
 				throw exceptions.createException(6009);
 			}
@@ -1060,7 +1061,7 @@ public class BaseStatement implements ExtStatement, Statement {
 			// Closing an already closed statement or one on a closed connection only marks the
 			// state and still runs the cleanup below.
 			if (delegate == null || connection.implConnection == null
-					|| (connection.implConnection.connectionState == 1)) {
+					|| (connection.implConnection.isolationLevel == 1)) {
 
 				state = STATE_CLOSED;
 			} else {
@@ -1141,7 +1142,7 @@ public class BaseStatement implements ExtStatement, Statement {
 		synchronized (lock) {
 
 			if (delegate == null || connection.implConnection == null
-					|| (connection.implConnection.connectionState == 1)) {
+					|| (connection.implConnection.isolationLevel == 1)) {
 
 				throw exceptions.createException(6009);
 			}
@@ -1242,7 +1243,7 @@ public class BaseStatement implements ExtStatement, Statement {
 					if (enableCancelTimeoutProp == null || enableCancelTimeoutProp.equalsIgnoreCase("false")) {
 						to = 0;
 					}
-					connection.implConnection.cancelOnTimeout(connection, delegate, to);
+					connection.implConnection.prepareTimeout(connection, delegate, to);
 				}
 				throw exceptions.createExceptionWithText(6085, "HYT00");
 			}
@@ -1285,7 +1286,7 @@ public class BaseStatement implements ExtStatement, Statement {
 				return false;
 			}
 
-			if (invalidValueProcessed || !connection.implConnection.dn()) {
+			if (invalidValueProcessed || !connection.implConnection.isLoggedIn()) {
 
 				SQLException oldex = e.getNextException();
 				e = new SQLException(e.getLocalizedMessage(), "HY000");
@@ -1390,7 +1391,7 @@ public class BaseStatement implements ExtStatement, Statement {
 
 			// A null result means no driver-level rewrite applies; otherwise both the original and
 			// the rewritten text are kept.
-			String processedSql = connection.implConnection.N(sql);
+			String processedSql = connection.implConnection.translateStatementText(sql);
 
 			if (processedSql != null) {
 
@@ -1477,7 +1478,7 @@ public class BaseStatement implements ExtStatement, Statement {
 		if (close) {
 			resetToIdle(false);
 			delegate.setSQL(query);
-			delegate.setParameterList(null);
+			delegate.setParameters(null);
 			transitionTo(STATE_PREPARED);
 		} else { // state is already prepared.
 			delegate.setSQL(query);
@@ -1501,7 +1502,7 @@ public class BaseStatement implements ExtStatement, Statement {
 				// Read-only statements stop here without consulting the delegate.
 				resolving = false;
 
-			} else if (!delegate.implConnection.rowIdSupported) {
+			} else if (!delegate.connection.supportsRowId()) {
 
 				rowIdState = ROWID_NOT_NEEDED;
 
@@ -1685,13 +1686,13 @@ public class BaseStatement implements ExtStatement, Statement {
 		rowIdColumnPosition = -1;
 		if ((rowIdState == ROWID_APPENDED) || (rowIdState == ROWID_FETCHED)) {
 
-			selectList = query.a(true, connection);
-			rowIdSelectList = query.a(false, connection);
-			tableName = query.gQ();
+			selectList = query.buildSql(true, connection);
+			rowIdSelectList = query.buildSql(false, connection);
+			tableName = query.getTableAlias();
 
 			// Without a select list, or with unions, joins etc. no row id is used
-			if ((selectList == null) || query.containsAnyToken(connection.implConnection.dp())
-					|| query.gU() || query.gW() || query.gX() || query.gZ()) {
+			if ((selectList == null) || query.containsAnyToken(connection.implConnection.getSupportedOptions())
+					|| query.isDistinct() || query.hasJoinClause() || query.hasGroupClause() || query.startsWithDistinct()) {
 
 				rowIdState = ROWID_NOT_NEEDED;
 
@@ -1724,7 +1725,7 @@ public class BaseStatement implements ExtStatement, Statement {
 	throws SQLException {
 
 		boolean queryChanged = false;
-		int lastColumn = (query.gR() - 1);
+		int lastColumn = (query.parseSelectColumns() - 1);
 		GrowableArray columns = null;
 		// Any wildcard in any select column ends the expansion, because the extra columns cannot
 		// be placed after a wildcard.
@@ -1768,19 +1769,19 @@ public class BaseStatement implements ExtStatement, Statement {
 
 		String rowIdName = delegate.getRowIdColumnName();
 
-		int columnCount = (query.gR() - 1);
+		int columnCount = (query.parseSelectColumns() - 1);
 
 		GrowableArray columns = query.getSelectColumn(columnCount);
 
 		// Fetch all columns and append rowId value
 		if ((columnCount == 0) && query.containsIgnoreCase(columns, "*")
-				&& !connection.implConnection.da()) {
+				&& !connection.implConnection.supportsScrollable()) {
 
 			query.setSelectColumn(columnCount, buildQuotedColumnList(selectList,
 					query, false).toString()
 					+ ", " + rowIdName);
 
-			rowIdColumnPosition = query.gR() - 1;
+			rowIdColumnPosition = query.parseSelectColumns() - 1;
 		}
 		// Fetch one column and append rowId value
 		else {
@@ -1819,21 +1820,21 @@ public class BaseStatement implements ExtStatement, Statement {
 
 		else if (scrollState == SCROLL_ROWID) {
 
-			selectList = query.a(true, connection);
-			keyColumnNames = query.gP();
+			selectList = query.buildSql(true, connection);
+			keyColumnNames = query.getSelectListText();
 
-			tableName = query.gQ();
+			tableName = query.getTableAlias();
 
 			// Not supported cases.
 			if ((selectList == null) || (keyColumnNames == null)
-					|| query.containsAnyToken(connection.implConnection.dp())
-					|| query.gU() || query.gW() || query.gX() || query.gZ()) {
+					|| query.containsAnyToken(connection.implConnection.getSupportedOptions())
+					|| query.isDistinct() || query.hasJoinClause() || query.hasGroupClause() || query.startsWithDistinct()) {
 
 				downgradeScrollState();
 				resolveScrollState();
 			}
 
-			else if (query.gY()) {
+			else if (query.hasOrderClause()) {
 
 				if (rowIdState != ROWID_APPENDED) {
 
@@ -1862,14 +1863,14 @@ public class BaseStatement implements ExtStatement, Statement {
 
 			describeResultColumns();
 
-			keyColumnNames = query.gP();
+			keyColumnNames = query.getSelectListText();
 
 			// After describing, the query is rewritten around the row-id column and set on the
 			// delegate again.
-			query.aa(delegate.getRowIdColumnName());
+			query.selectRowIdOnly(delegate.getRowIdColumnName());
 
 			delegate.setSQL(query);
-			delegate.setParameterList(null);
+			delegate.setParameters(null);
 			delegate.describeColumns(null);
 			delegate.fetchDirection = 1;
 		}
@@ -1892,12 +1893,12 @@ public class BaseStatement implements ExtStatement, Statement {
 		try {
 
 			delegate.setSQL(query);
-			delegate.setParameterList(null);
+			delegate.setParameters(null);
 			transitionTo(STATE_PREPARED);
 
 			ColumnDescriptors newColumns = delegate.describeColumns(null);
 
-			int numCols = newColumns.getColumnCount(1);
+			int numCols = newColumns.getCount(1);
 			StringBuilder newQuery = new StringBuilder();
 
 			for (int i = 1; i <= numCols; i++) {
@@ -1936,7 +1937,7 @@ public class BaseStatement implements ExtStatement, Statement {
 	private StringBuilder buildQuotedColumnList(String selectList, QueryStatement query,
 			boolean isNumericColumnsOnly) throws SQLException {
 
-		BaseResultSet rs = null;
+		ImplResultSet rs = null;
 		StringBuilder result;
 
 		QueryStatement altQuery = new QueryStatement(
@@ -1953,16 +1954,16 @@ public class BaseStatement implements ExtStatement, Statement {
 
 			ColumnDescriptors cols = delegate.describeColumns(null);
 
-			int numCols = cols.getColumnCount(1);
+			int numCols = cols.getCount(1);
 
 			result = new StringBuilder();
 			int numCounter = 0;
 			for (int i = 1; i <= numCols; i++) {
 				ColumnInfo c = cols.getColumn(i);
 				if ((!isNumericColumnsOnly)
-						|| (c.getColumnType() == Types.INTEGER ||
+						|| (c.getType() == Types.INTEGER ||
 
-						c.getColumnType() == Types.DECIMAL)) {
+						c.getType() == Types.DECIMAL)) {
 
 					if (numCounter > 0) {
 						result.append(", ");
@@ -2066,7 +2067,7 @@ public class BaseStatement implements ExtStatement, Statement {
 
 		synchronized (lock) {
 			if (delegate == null || connection.implConnection == null
-					|| (connection.implConnection.connectionState == 1)) {
+					|| (connection.implConnection.isolationLevel == 1)) {
 				throw exceptions.createException(6009);
 			}
 
@@ -2195,7 +2196,7 @@ public class BaseStatement implements ExtStatement, Statement {
 
 		} else {
 			JitLogApi logger = connection.implConnection.getLogger();
-			if (logger.isEnabled()) {
+			if (logger.isConfig()) {
 				executeWithLogging(logger);
 			} else {
 				beginExecution();
@@ -2247,17 +2248,17 @@ public class BaseStatement implements ExtStatement, Statement {
 			stmtCount = -1;
 		}
 
-		logger.debug()
-				.add("connId", connection.implConnection.hashCode())
-				.add("stmtId", delegate.hashCode()).addString("sql", sql)
-				.add("sqlId", sqlHashCode).add("state", this.state)
-				.add("stmtCount", stmtCount).addBoolean("nativeBatchExecute", this.nativeBatchExecute)
-				.add("fetchDirection", this.fetchDirection).addBoolean("isCancelPending", this.cancelPending)
-				.addBoolean("isFinalizing", this.finalizing).addBoolean("isInternalCreatedStatement", this.internalStatement)
-				.add("executeState", this.executeState).add("statePreFailover", this.failoverState)
-				.add("batchSQL.type", (null == batchSql) ? -1 : batchSql.getType())
-				.addBoolean("autoGeneratedKeysRequested", this.generatedKeysRequested)
-				.log(msgText);
+		logger.clearBuffer()
+				.appendField2("connId", connection.implConnection.hashCode())
+				.appendField2("stmtId", delegate.hashCode()).appendString2("sql", sql)
+				.appendField2("sqlId", sqlHashCode).appendField2("state", this.state)
+				.appendField2("stmtCount", stmtCount).appendBoolean2("nativeBatchExecute", this.nativeBatchExecute)
+				.appendField2("fetchDirection", this.fetchDirection).appendBoolean2("isCancelPending", this.cancelPending)
+				.appendBoolean2("isFinalizing", this.finalizing).appendBoolean2("isInternalCreatedStatement", this.internalStatement)
+				.appendField2("executeState", this.executeState).appendField2("statePreFailover", this.failoverState)
+				.appendField2("batchSQL.type", (null == batchSql) ? -1 : batchSql.getType())
+				.appendBoolean2("autoGeneratedKeysRequested", this.generatedKeysRequested)
+				.log(Level.FINE, msgText);
 	}
 
 	@SuppressWarnings("boxing")
@@ -2271,16 +2272,16 @@ public class BaseStatement implements ExtStatement, Statement {
 			sql = "null";
 			sqlHashCode = 0;
 		}
-		logger.trace()
-				.add("connId", connection.implConnection.hashCode())
-				.add("stmtId", delegate.hashCode()).addString("sql", sql)
-				.add("sqlId", sqlHashCode).addBoolean("success", success)
-				.add("executeState", this.executeState).add("currentResultType", this.currentResultType)
-				.add("currentRowsAffectedCount", this.rowsAffectedCount)
-				.add("resultSetConcurrency", this.resultSetConcurrency)
-				.add("resultSetFetchSize", this.fetchSize)
-				.add("resultSetScrollType", this.resultSetType)
-				.log(msgText);
+		logger.clearBuffer()
+				.appendField2("connId", connection.implConnection.hashCode())
+				.appendField2("stmtId", delegate.hashCode()).appendString2("sql", sql)
+				.appendField2("sqlId", sqlHashCode).appendBoolean2("success", success)
+				.appendField2("executeState", this.executeState).appendField2("currentResultType", this.currentResultType)
+				.appendField2("currentRowsAffectedCount", this.rowsAffectedCount)
+				.appendField2("resultSetConcurrency", this.resultSetConcurrency)
+				.appendField2("resultSetFetchSize", this.fetchSize)
+				.appendField2("resultSetScrollType", this.resultSetType)
+				.log(Level.FINEST, msgText);
 	}
 
 	/**
@@ -2315,8 +2316,8 @@ public class BaseStatement implements ExtStatement, Statement {
 			if (socket != null) { // Tell socket to time out.
 				try {
 
-					if (connection.implConnection.soTimeoutRequired) {
-						connection.implConnection.applySoTimeout();
+					if (connection.implConnection.timeoutPending) {
+						connection.implConnection.processPendingTimeout();
 
 					}
 
@@ -2405,7 +2406,7 @@ public class BaseStatement implements ExtStatement, Statement {
 				case Statement.KEEP_CURRENT_RESULT:
 
 					BigQueryResultSet brs = ((BigQueryResultSet) openResults.peek());
-					BaseResultSet cursor = brs.cursor;
+					ImplResultSet cursor = brs.cursor;
 
 					int position = 0;
 					// The position is lastColumnIndex only under column access mode 1 or when the
@@ -2426,7 +2427,7 @@ public class BaseStatement implements ExtStatement, Statement {
 						buffer.setDelegate(cursor);
 						buffer.setMetadata(resultColumns);
 
-						int bufferBytes = connection.implConnection.getFetchBufferSize();
+						int bufferBytes = connection.implConnection.getDefaultFetchSize();
 						// Zero fetch buffer size means the max field size is used as the buffer
 						// hint.
 						buffer.noteRow(bufferBytes != 0 ? bufferBytes : maxFieldSize);
@@ -2451,7 +2452,7 @@ public class BaseStatement implements ExtStatement, Statement {
 
 							// Carries the finalizing flag so cursors closed from finalize know
 							// they are being finalized.
-							rset.cursor.finalizing = finalizing;
+							rset.cursor.closeRequested = finalizing;
 
 						}
 
@@ -2484,7 +2485,7 @@ public class BaseStatement implements ExtStatement, Statement {
 		if (currentResultType == 2) {
 
 			// Get the current result set from the delegate
-			BaseResultSet rsSource;
+			ImplResultSet rsSource;
 			if (usingEmptyResult) {
 				rsSource = new EmptyResultSet();
 
@@ -2497,7 +2498,7 @@ public class BaseStatement implements ExtStatement, Statement {
 			}
 
 			// Extend the row source to include add-on data result sets
-			BaseResultSet cursor = wrapRowSource(rsSource);
+			ImplResultSet cursor = wrapRowSource(rsSource);
 
 			try {
 				openResults.push(DriverFactory.creator.createCallableResult(
@@ -2548,7 +2549,7 @@ public class BaseStatement implements ExtStatement, Statement {
 		if (currentResultType == 2) {
 
 			// Get the current result set from the delegate
-			BaseResultSet rsSource;
+			ImplResultSet rsSource;
 
 			if (usingEmptyResult) {
 
@@ -2565,13 +2566,13 @@ public class BaseStatement implements ExtStatement, Statement {
 			}
 
 			// Extend the row source to include add-on data result sets
-			BaseResultSet cursor = wrapRowSource(rsSource);
+			ImplResultSet cursor = wrapRowSource(rsSource);
 
 			// Wrapped the cursor, now initialize the result set.
 			BigQueryResultSet brs = (BigQueryResultSet) openResults.peek();
 			// The existing result-set object is reinitialised so references held by the
 			// application stay valid after failover.
-			brs.b(this, resultColumns, cursor);
+			brs.initFromStatement(this, resultColumns, cursor);
 
 			//Apply maxFieldSize to resultset.
 			brs.setMaxFieldSize(maxFieldSize);
@@ -2594,9 +2595,9 @@ public class BaseStatement implements ExtStatement, Statement {
 	 *          the data row source to wrap
 	 * @return a wrapped row source applied with all active transforms
 	 */
-	private BaseResultSet wrapRowSource(BaseResultSet source) throws SQLException {
+	private ImplResultSet wrapRowSource(ImplResultSet source) throws SQLException {
 
-		BaseResultSet sourceResultSet = source;
+		ImplResultSet sourceResultSet = source;
 		DelegatingResultSet parentCursor = null;
 		FilteredResultSet filtered = null;
 		OffsetSearchResultSet offsetSearch = null;
@@ -2605,7 +2606,7 @@ public class BaseStatement implements ExtStatement, Statement {
 		if (!(sourceResultSet instanceof EmptyResultSet)) {
 
 			// Add any row filtering
-			if ((rowFilter != null) && !rowFilter.isPassThrough()) {
+			if ((rowFilter != null) && !rowFilter.isAllNull()) {
 
 				filtered = new FilteredResultSet();
 				filtered.initialize(delegate);
@@ -2616,7 +2617,7 @@ public class BaseStatement implements ExtStatement, Statement {
 			}
 
 			// Add any column filtering
-			if ((columnMapper != null) && !columnMapper.isPassThrough()) {
+			if ((columnMapper != null) && !columnMapper.isClosed()) {
 
 				// Column mapping needs a buffered source, so a temporary row store is placed under
 				// the offset search.
@@ -2660,7 +2661,7 @@ public class BaseStatement implements ExtStatement, Statement {
 
 					if (noteRowBytes < 0) {
 						// Long data columns are not kept in memory
-						int columnCount = resultColumns.getColumnCount(0);
+						int columnCount = resultColumns.getCount(0);
 						for (int i = 1; i <= columnCount; ++i) {
 							int datatype = resultColumns.getColumn(i).getType();
 							if ((datatype == Types.BLOB) || (datatype == Types.CLOB)
@@ -2693,7 +2694,7 @@ public class BaseStatement implements ExtStatement, Statement {
 
 				KeyLookupResultSet keyLookup = new KeyLookupResultSet(connection, selectList, 
 						keyColumnNames, tableName, delegate.getRowIdColumnName(), (scrollState == SCROLL_ROWID) ? 1 : 
-							resultColumns.getColumnCount(0));
+							resultColumns.getCount(0));
 				keyLookup.initialize(delegate);
 				keyLookup.setDelegate(sourceResultSet);
 				keyLookup.setMetadata(resultColumns);
@@ -2718,7 +2719,7 @@ public class BaseStatement implements ExtStatement, Statement {
 			// Apply the buffer size on buffering
 			if (parentCursor != null) {
 
-				int noteRowBytes = connection.implConnection.getFetchBufferSize();
+				int noteRowBytes = connection.implConnection.getDefaultFetchSize();
 				parentCursor.noteRow(noteRowBytes != 0 ? noteRowBytes : maxFieldSize);
 
 			}
@@ -2782,15 +2783,15 @@ public class BaseStatement implements ExtStatement, Statement {
 				// The trailing row-id column is hidden: all columns with the appended row id or a
 				// ready keyset, else extraColumnCount + 1 onward for fetched numeric columns.
 				if ((rowIdState == ROWID_APPENDED) || (scrollState == SCROLL_ROWID_READY)) {
-					resultColumns.configureColumns(resultColumns.getColumnCount(0),
+					resultColumns.applyColumnRules(resultColumns.getCount(0),
 							true, connection.implConnection);
 				} else if (rowIdState == ROWID_FETCHED) {
 					if (extraColumnCount == 0) {
 						// No expanded columns means the configuration starts at column 1.
-						resultColumns.configureColumns(1, false, connection.implConnection);
+						resultColumns.applyColumnRules(1, false, connection.implConnection);
 					} else {
 
-						resultColumns.configureColumns(extraColumnCount + 1, true,
+						resultColumns.applyColumnRules(extraColumnCount + 1, true,
 								connection.implConnection);
 					}
 
@@ -2823,7 +2824,7 @@ public class BaseStatement implements ExtStatement, Statement {
 
 							// Extra column names are upper-cased
 							extraColumn.name = extraColumn.name.toUpperCase();
-							resultColumns.addColumn(extraColumn);
+							resultColumns.add(extraColumn);
 						}
 					}
 
@@ -2837,7 +2838,7 @@ public class BaseStatement implements ExtStatement, Statement {
 	 * @param provider
 	 *          the source for extra column definitions and values
 	 */
-	public void setExtraColumnProvider(BaseDatabaseMetaData2 provider) {
+	public void setExtraColumnProvider(MetaDataCache provider) {
 		extraColumnProvider = provider;
 	}
 
@@ -2853,7 +2854,7 @@ public class BaseStatement implements ExtStatement, Statement {
 	public int executeUpdate(String sql) throws SQLException {
 		synchronized (lock) {
 			if (delegate == null || connection.implConnection == null
-					|| (connection.implConnection.connectionState == 1)) {
+					|| (connection.implConnection.isolationLevel == 1)) {
 				throw exceptions.createException(6009);
 			}
 
@@ -2879,7 +2880,7 @@ public class BaseStatement implements ExtStatement, Statement {
 		clearPendingBatch();
 		// The delegate is switched into update mode only for this call and always switched back
 		// below.
-		delegate.z(true);
+		delegate.setUpdateMode(true);
 
 		try {
 			try {
@@ -2910,11 +2911,11 @@ public class BaseStatement implements ExtStatement, Statement {
 			}
 
 			// A statement that reports no row count gives 0 instead of -1.
-			if ((rowCount == -1) && !delegate.getQuery().hasRowCount()) {
+			if ((rowCount == -1) && !delegate.getQuery().isDataStatement()) {
 				rowCount = 0;
 			}
 		} finally {
-			delegate.z(false);
+			delegate.setUpdateMode(false);
 		}
 		return rowCount;
 	}
@@ -2936,7 +2937,7 @@ public class BaseStatement implements ExtStatement, Statement {
 			}
 
 			if (delegate == null || connection.implConnection == null
-					|| (connection.implConnection.connectionState == 1)) {
+					|| (connection.implConnection.isolationLevel == 1)) {
 				throw exceptions.createException(6009);
 			}
 			switch (currentResultType) {
@@ -3008,7 +3009,7 @@ public class BaseStatement implements ExtStatement, Statement {
 			try {
 
 				if (delegate == null || connection.implConnection == null
-						|| (connection.implConnection.connectionState == 1)) {
+						|| (connection.implConnection.isolationLevel == 1)) {
 					throw exceptions.createException(6009);
 				}
 
@@ -3022,7 +3023,7 @@ public class BaseStatement implements ExtStatement, Statement {
 
 				// Native batch execution is used unless a setting forces statement-by-statement or
 				// concatenated execution.
-				if (delegate.eN() && !shouldUseSequentialBatch()) {
+				if (delegate.supportsBatchUpdates() && !shouldUseSequentialBatch()) {
 
 					// The delegate executes the batch natively
 					delegate.setSQL(batchSql);
@@ -3081,7 +3082,7 @@ public class BaseStatement implements ExtStatement, Statement {
 	 */
 	protected boolean shouldUseSequentialBatch() {
 
-		if (!connection.implConnection.supportsPipelinedBatch()) {
+		if (!connection.implConnection.supportsBatch()) {
 
 			// When the java.sql implementation is in use, sequential batches are always chosen
 			// without a pipelined batch.
@@ -3362,7 +3363,7 @@ public class BaseStatement implements ExtStatement, Statement {
 	public void addBatch(String sql) throws SQLException {
 		synchronized (lock) {
 			if (delegate == null || connection.implConnection == null
-					|| (connection.implConnection.connectionState == 1)) {
+					|| (connection.implConnection.isolationLevel == 1)) {
 
 				throw exceptions.createException(6009);
 			}
@@ -3379,7 +3380,7 @@ public class BaseStatement implements ExtStatement, Statement {
 			}
 
 			// Each batch entry gets the same driver-level rewrite as a single query.
-			String preParse = connection.implConnection.N(sql);
+			String preParse = connection.implConnection.translateStatementText(sql);
 			if (preParse != null) {
 				sql = preParse;
 			}
@@ -3396,7 +3397,7 @@ public class BaseStatement implements ExtStatement, Statement {
 	public void clearBatch() throws SQLException {
 		synchronized (lock) {
 			if (delegate == null || connection.implConnection == null
-					|| (connection.implConnection.connectionState == 1)) {
+					|| (connection.implConnection.isolationLevel == 1)) {
 
 				throw exceptions.createException(6009);
 			}
@@ -3427,11 +3428,11 @@ public class BaseStatement implements ExtStatement, Statement {
 
 		// Callable from another thread, so this method does not take the statement lock.
 		if (connection == null || connection.implConnection == null
-				|| (connection.implConnection.connectionState == 1)) {
+				|| (connection.implConnection.isolationLevel == 1)) {
 
 			throw exceptions.createException(6009);
 		}
-		if (connection.implConnection.dh()) {
+		if (connection.implConnection.supportsTimeoutFlag()) {
 			try {
 				cancelExecution(0);
 			} catch (SQLException e) {
@@ -3508,7 +3509,7 @@ public class BaseStatement implements ExtStatement, Statement {
 
 		// Delegate settings mirror this statement's fields; all are at their defaults when this
 		// runs from initialize.
-		delegate = connection.implConnection.newStatementDelegate(resultSetType,
+		delegate = connection.implConnection.createStatementWithTimeout(resultSetType,
 				resultSetConcurrency, holdability);
 		delegate.initialize(connection.implConnection, warnings);
 		delegate.setResultSetHoldability(holdability);
@@ -3553,8 +3554,8 @@ public class BaseStatement implements ExtStatement, Statement {
 	 * Returns the row source of the current result, either from the external
 	 * result or from the delegate.
 	 */
-	public final BaseResultSet getRowSource() throws SQLException {
-		BaseResultSet result = null;
+	public final ImplResultSet getRowSource() throws SQLException {
+		ImplResultSet result = null;
 
 		if (externalResult != null) {
 			// Build an external data result set.
@@ -3563,7 +3564,7 @@ public class BaseStatement implements ExtStatement, Statement {
 
 			// The parameter count doubles as the result-set id for the cache lookup.
 			int resultSetId = delegate.getParameterCount();
-			result = delegate.implConnection.getCachedResultSet(resultSetId);
+			result = delegate.connection.borrowStatement(resultSetId);
 
 			if (result == null) {
 
@@ -3601,12 +3602,12 @@ public class BaseStatement implements ExtStatement, Statement {
 	 * Creates a result set representing an external data source. The
 	 * <code>resultKind</code> field indicates the type of the external result.
 	 */
-	private BaseResultSet createRowSourceFromExternal() throws SQLException {
+	private ImplResultSet createRowSourceFromExternal() throws SQLException {
 
-		BaseResultSet result = null;
+		ImplResultSet result = null;
 		switch (resultKind) {
 
-		// Kinds 3, 4 and 22 wrap their list types; any other kind must already be a BaseResultSet.
+		// Kinds 3, 4 and 22 wrap their list types; any other kind must already be a ImplResultSet.
 		case 3:
 			result = new ColumnInfoResultSet(
 
@@ -3622,7 +3623,7 @@ public class BaseStatement implements ExtStatement, Statement {
 
 			break;
 		default:
-			result = (BaseResultSet) externalResult;
+			result = (ImplResultSet) externalResult;
 			break;
 
 		}
@@ -3642,7 +3643,7 @@ public class BaseStatement implements ExtStatement, Statement {
 			}
 
 			if (delegate == null || connection.implConnection == null
-					|| (connection.implConnection.connectionState == 1)) {
+					|| (connection.implConnection.isolationLevel == 1)) {
 				throw exceptions.createException(6009);
 			}
 
@@ -3671,7 +3672,7 @@ public class BaseStatement implements ExtStatement, Statement {
 
 		synchronized (lock) {
 			if (delegate == null || connection.implConnection == null
-					|| (connection.implConnection.connectionState == 1)) {
+					|| (connection.implConnection.isolationLevel == 1)) {
 				throw exceptions.createException(6009);
 			}
 
@@ -3684,7 +3685,7 @@ public class BaseStatement implements ExtStatement, Statement {
 			}
 
 			ColumnDescriptors cols = delegate.columnDescriptors;
-			BaseResultSet resultSet = null;
+			ImplResultSet resultSet = null;
 			BigQueryResultSet result = null;
 
 			if (cols == null) {
@@ -3729,7 +3730,7 @@ public class BaseStatement implements ExtStatement, Statement {
 		synchronized (lock) {
 
 			if (delegate == null || connection.implConnection == null
-					|| (connection.implConnection.connectionState == 1)) {
+					|| (connection.implConnection.isolationLevel == 1)) {
 				throw exceptions.createException(6009);
 			}
 
@@ -3783,11 +3784,11 @@ public class BaseStatement implements ExtStatement, Statement {
 		synchronized (lock) {
 
 			if (delegate == null || connection.implConnection == null
-					|| (connection.implConnection.connectionState == 1)) {
+					|| (connection.implConnection.isolationLevel == 1)) {
 				throw exceptions.createException(6009);
 			}
 
-			if (connection.implConnection.generatedKeysSupported) {
+			if (connection.implConnection.supportsGetGeneratedKeys()) {
 
 				if (indexes == null || indexes.length == 0) {
 					String[] args = new String[1];
@@ -3854,11 +3855,11 @@ public class BaseStatement implements ExtStatement, Statement {
 		synchronized (lock) {
 
 			if (delegate == null || connection.implConnection == null
-					|| (connection.implConnection.connectionState == 1)) {
+					|| (connection.implConnection.isolationLevel == 1)) {
 				throw exceptions.createException(6009);
 			}
 
-			if (connection.implConnection.generatedKeysSupported) {
+			if (connection.implConnection.supportsGetGeneratedKeys()) {
 
 				if (names == null || names.length == 0) {
 					String[] args = new String[1];
@@ -3870,7 +3871,7 @@ public class BaseStatement implements ExtStatement, Statement {
 
 				delegate.columnNames = names;
 
-				if (connection.implConnection.needsGeneratedKeyNames()) {
+				if (connection.implConnection.supportsPooling()) {
 					delegate.columnDescriptors = new ColumnDescriptors();
 
 					connection.collectGeneratedKeyColumnsByName(sql, names,
@@ -3930,7 +3931,7 @@ public class BaseStatement implements ExtStatement, Statement {
 		synchronized (lock) {
 
 			if (delegate == null || connection.implConnection == null
-					|| (connection.implConnection.connectionState == 1)) {
+					|| (connection.implConnection.isolationLevel == 1)) {
 
 				throw exceptions.createException(6009);
 			}
@@ -3986,12 +3987,12 @@ public class BaseStatement implements ExtStatement, Statement {
 		synchronized (lock) {
 
 			if (delegate == null || connection.implConnection == null
-					|| (connection.implConnection.connectionState == 1)) {
+					|| (connection.implConnection.isolationLevel == 1)) {
 
 				throw exceptions.createException(6009);
 			}
 
-			if (connection.implConnection.generatedKeysSupported) {
+			if (connection.implConnection.supportsGetGeneratedKeys()) {
 
 				if (indexes == null || indexes.length == 0) {
 					String[] args = new String[1];
@@ -4058,12 +4059,12 @@ public class BaseStatement implements ExtStatement, Statement {
 		synchronized (lock) {
 
 			if (delegate == null || connection.implConnection == null
-					|| (connection.implConnection.connectionState == 1)) {
+					|| (connection.implConnection.isolationLevel == 1)) {
 
 				throw exceptions.createException(6009);
 			}
 
-			if (connection.implConnection.generatedKeysSupported) {
+			if (connection.implConnection.supportsGetGeneratedKeys()) {
 
 				if (names == null || names.length == 0) {
 					String[] args = new String[1];
@@ -4075,7 +4076,7 @@ public class BaseStatement implements ExtStatement, Statement {
 
 				delegate.columnNames = names;
 
-				if (connection.implConnection.needsGeneratedKeyNames()) {
+				if (connection.implConnection.supportsPooling()) {
 					delegate.columnDescriptors = new ColumnDescriptors();
 
 					connection.collectGeneratedKeyColumnsByName(sql, names,
@@ -4143,7 +4144,7 @@ public class BaseStatement implements ExtStatement, Statement {
 
 			if (!openResults.empty())
 			{
-				BaseResultSet cachedRS = null;
+				ImplResultSet cachedRS = null;
 				BigQueryResultSet bigqueryResultSet = null;
 
 				bigqueryResultSet = (BigQueryResultSet) openResults.peek();
@@ -4163,7 +4164,7 @@ public class BaseStatement implements ExtStatement, Statement {
 					cursorAnchors = ((RowChecksumResultSet) cachedRS).rowChecksums;
 				}
 
-				cachedRS.release();
+				cachedRS.close();
 				bigqueryResultSet.cursor = null;
 
 				// Failover mode 1 or manual commit drops the result set; otherwise it is kept for
@@ -4238,7 +4239,7 @@ public class BaseStatement implements ExtStatement, Statement {
 	 */
 	void repositionResultSet() throws SQLException {
 		BigQueryResultSet bigQueryRS = null ;
-		BaseResultSet cachedRS = null;
+		ImplResultSet cachedRS = null;
 		Iterator anchorList = null;
 
 		if (failoverState != 3) {
@@ -4390,7 +4391,7 @@ public class BaseStatement implements ExtStatement, Statement {
 
 		if (state == STATE_CLOSED || delegate == null
 				|| connection.implConnection == null
-				|| (connection.implConnection.connectionState == 1)) {
+				|| (connection.implConnection.isolationLevel == 1)) {
 			return true;
 		}
 
@@ -4401,7 +4402,7 @@ public class BaseStatement implements ExtStatement, Statement {
 	public void setPoolable(boolean poolable) throws SQLException {
 
 		if (delegate == null || connection.implConnection == null
-				|| (connection.implConnection.connectionState == 1)) {
+				|| (connection.implConnection.isolationLevel == 1)) {
 
 			throw exceptions.createException(6009);
 		}
@@ -4414,7 +4415,7 @@ public class BaseStatement implements ExtStatement, Statement {
 	public boolean isPoolable() throws SQLException {
 
 		if (delegate == null || connection.implConnection == null
-				|| (connection.implConnection.connectionState == 1)) {
+				|| (connection.implConnection.isolationLevel == 1)) {
 
 			throw exceptions.createException(6009);
 		}
@@ -4439,14 +4440,14 @@ public class BaseStatement implements ExtStatement, Statement {
 		ColumnInfo col = new ColumnInfo(Types.INTEGER);
 		col.label = "";
 		col.name = "";
-		col.nullability = 1;
+		col.nullable = 1;
 		col.caseSensitive = false;
 		col.signed = false;
 		col.searchable = false;
 		col.isReadOnly = true;
-		col.displayFlags = 1;
+		col.searchability = 1;
 		resultColumns = new ColumnDescriptors();
-		resultColumns.addColumn(col);
+		resultColumns.add(col);
 		usingEmptyResult = true;
 		state = STATE_RESULTS;
 
@@ -4489,4 +4490,14 @@ public class BaseStatement implements ExtStatement, Statement {
 		return (T) val;
 	}
 
+	// JDBC 4.1: closing a statement with its last result set is not offered.
+	@Override
+	public void closeOnCompletion() throws SQLException {
+		throw connection.exceptions.createExceptionWithArgsOnly(6003, new String[] { "Statement.closeOnCompletion" });
+	}
+
+	@Override
+	public boolean isCloseOnCompletion() throws SQLException {
+		return false;
+	}
 }

@@ -28,7 +28,7 @@ public class BigNumericData extends BaseData {
                 // converted through getScaledDecimal.
                 decimal = ((BigNumericData) source).decimal;
             } else {
-                decimal = source.getScaledDecimal(ConnectionStringParser.exceptions);
+                decimal = source.getScaledDecimal(connection.exceptions);
             }
         }
         super.type = 21;

@@ -60,7 +60,7 @@ public class BigQueryResultSet implements ResultSet {
 	/**
 	 * The low-level database cursor that handles all interesting operations for this class.
 	 */
-	BaseResultSet cursor;
+	ImplResultSet cursor;
 
 	/** Whether or not we are on the insert row */
 	private boolean onInsertRow;
@@ -112,23 +112,23 @@ public class BigQueryResultSet implements ResultSet {
 
 	/** General Constructor */
 	public BigQueryResultSet(BaseStatement stmt, ColumnDescriptors _columns,
-			BaseResultSet resultSet) throws SQLException {
+			ImplResultSet resultSet) throws SQLException {
 		initFromStatement(stmt, _columns, resultSet);
 	}
 
 	public BigQueryResultSet(BaseConnection connection, ColumnDescriptors _columns,
-			BaseResultSet resultSet) throws SQLException {
+			ImplResultSet resultSet) throws SQLException {
 		initFromConnection(connection, _columns, resultSet);
 	}
 
 	/** Initializer */
-	void initFromStatement(BaseStatement stmt, ColumnDescriptors _columns, BaseResultSet resultSet)
+	void initFromStatement(BaseStatement stmt, ColumnDescriptors _columns, ImplResultSet resultSet)
 			throws SQLException {
 		exceptions = stmt.exceptions;
 
 		statement = stmt;
 		columns = _columns;
-		columnCount = columns.getColumnCount(1);
+		columnCount = columns.getCount(1);
 
 		// The cursor's row buffer is shared as the warning collector. When the cursor has none
 		// yet, a new collector is created and given to the cursor, so both sides report into the
@@ -173,12 +173,12 @@ public class BigQueryResultSet implements ResultSet {
 
 	/** Initialize from connection */
 	void initFromConnection(BaseConnection connection, ColumnDescriptors _columns,
-			BaseResultSet resultSet) throws SQLException {
+			ImplResultSet resultSet) throws SQLException {
 		exceptions = connection.exceptions;
 
 		statement = null;
 		columns = _columns;
-		columnCount = columns.getColumnCount(1);
+		columnCount = columns.getCount(1);
 
 		if (resultSet.rowBuffer == null) {
 			warnings = new WarningCollector(exceptions.getMessages());
@@ -220,7 +220,7 @@ public class BigQueryResultSet implements ResultSet {
 			// Status 1 on the connection means it is closed. This result set then counts as closed
 			// as well.
 			return ((cursor == null) || (this.connection.implConnection == null)
-					|| (this.connection.implConnection.status == 1));
+					|| (this.connection.implConnection.isolationLevel == 1));
 		}
 	}
 
@@ -240,7 +240,7 @@ public class BigQueryResultSet implements ResultSet {
 		// -1 checks only the concurrency of the result set, without looking at a column. The
 		// row-level update methods pass it.
 		if (columnIndex != -1) {
-			if (!columns.getColumn(columnIndex).isUpdatable()) {
+			if (!columns.getColumn(columnIndex).isWritable()) {
 				// This is a non-updatable column
 				throw connection.exceptions.error(6055);
 			}
@@ -258,7 +258,7 @@ public class BigQueryResultSet implements ResultSet {
 				closeStreams(false);
 			}
 			if ((cursor != null) && (connection.implConnection != null)
-					&& (connection.implConnection.status != 1)) {
+					&& connection.implConnection.isolationLevel != 1) {
 				try {
 					cursor.close();
 				} catch (SQLException e) {
@@ -277,8 +277,8 @@ public class BigQueryResultSet implements ResultSet {
 			}
 			if (statement != null) {
 				statement.removeResultSet(this);
-				if ((statement.delegate != null) && (statement.delegate.cache != null)) {
-					statement.delegate.cache.clear();
+				if ((statement.delegate != null) && (statement.delegate.rowPositions != null)) {
+					statement.delegate.rowPositions.clear();
 				}
 			}
 		}
@@ -332,7 +332,7 @@ public class BigQueryResultSet implements ResultSet {
 	/** Check that the result set is open and reset the per-row state */
 	private void checkNotClosed() throws SQLException {
 		if ((cursor == null) || (this.connection.implConnection == null)
-				|| (this.connection.implConnection.status == 1)) {
+				|| (this.connection.implConnection.isolationLevel == 1)) {
 			throw exceptions.error(6009);
 		}
 		warnings.clear();
@@ -353,7 +353,7 @@ public class BigQueryResultSet implements ResultSet {
 		// This runs before every cursor move. It discards uncommitted column updates and leaves
 		// the insert row, so the move starts from a clean current row.
 		if (concurrency == ResultSet.CONCUR_UPDATABLE) {
-			cursor.resetRowUpdates();
+			cursor.cancelRowUpdates();
 			if (onInsertRow)
 				moveToCurrentRow();
 		}
@@ -366,7 +366,7 @@ public class BigQueryResultSet implements ResultSet {
 	public boolean wasNull() throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)
-					|| (this.connection.implConnection.status == 1)) {
+					|| (this.connection.implConnection.isolationLevel == 1)) {
 				throw exceptions.error(6009);
 			}
 			return lastWasNull;
@@ -456,7 +456,7 @@ public class BigQueryResultSet implements ResultSet {
 	public String getString(int ixOfColumn) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)
-					|| (this.connection.implConnection.status == 1)) {
+					|| (this.connection.implConnection.isolationLevel == 1)) {
 				throw exceptions.error(6009);
 			}
 
@@ -509,7 +509,7 @@ public class BigQueryResultSet implements ResultSet {
 	public boolean getBoolean(int ixOfColumn) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)
-					|| (this.connection.implConnection.status == 1)) {
+					|| (this.connection.implConnection.isolationLevel == 1)) {
 				throw exceptions.error(6009);
 			}
 
@@ -539,7 +539,7 @@ public class BigQueryResultSet implements ResultSet {
 			// Check for the actual null at the column level.
 			lastWasNull = datacb.isNull();
 
-			return datacb.getBooleanValue(exceptions);
+			return datacb.getBoolean(exceptions);
 		}
 	}
 
@@ -556,7 +556,7 @@ public class BigQueryResultSet implements ResultSet {
 	public byte getByte(int ixOfColumn) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)
-					|| (this.connection.implConnection.status == 1)) {
+					|| (this.connection.implConnection.isolationLevel == 1)) {
 				throw exceptions.error(6009);
 			}
 
@@ -586,7 +586,7 @@ public class BigQueryResultSet implements ResultSet {
 			// Check for the actual null at the column level.
 			lastWasNull = datacb.isNull();
 
-			return datacb.getByteValue(exceptions);
+			return datacb.getByte(exceptions);
 		}
 	}
 
@@ -603,7 +603,7 @@ public class BigQueryResultSet implements ResultSet {
 	public short getShort(int ixOfColumn) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)
-					|| (this.connection.implConnection.status == 1)) {
+					|| (this.connection.implConnection.isolationLevel == 1)) {
 				throw exceptions.error(6009);
 			}
 
@@ -633,7 +633,7 @@ public class BigQueryResultSet implements ResultSet {
 			// Check for the actual null at the column level.
 			lastWasNull = datacb.isNull();
 
-			return datacb.getShortValue(exceptions);
+			return datacb.getShort(exceptions);
 		}
 	}
 
@@ -650,7 +650,7 @@ public class BigQueryResultSet implements ResultSet {
 	public int getInt(int ixOfColumn) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)
-					|| (this.connection.implConnection.status == 1)) {
+					|| (this.connection.implConnection.isolationLevel == 1)) {
 				throw exceptions.error(6009);
 			}
 
@@ -680,7 +680,7 @@ public class BigQueryResultSet implements ResultSet {
 			// Check for the actual null at the column level.
 			lastWasNull = datacb.isNull();
 
-			return datacb.getIntValue(exceptions);
+			return datacb.getInt(exceptions);
 		}
 	}
 
@@ -697,7 +697,7 @@ public class BigQueryResultSet implements ResultSet {
 	public long getLong(int ixOfColumn) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)
-					|| (this.connection.implConnection.status == 1)) {
+					|| (this.connection.implConnection.isolationLevel == 1)) {
 				throw exceptions.error(6009);
 			}
 
@@ -727,7 +727,7 @@ public class BigQueryResultSet implements ResultSet {
 			// Check for the actual null at the column level.
 			lastWasNull = datacb.isNull();
 
-			return datacb.getLongValue(exceptions);
+			return datacb.getLong(exceptions);
 		}
 	}
 
@@ -744,7 +744,7 @@ public class BigQueryResultSet implements ResultSet {
 	public float getFloat(int ixOfColumn) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)
-					|| (this.connection.implConnection.status == 1)) {
+					|| (this.connection.implConnection.isolationLevel == 1)) {
 				throw exceptions.error(6009);
 			}
 
@@ -774,7 +774,7 @@ public class BigQueryResultSet implements ResultSet {
 			// Check for the actual null at the column level.
 			lastWasNull = datacb.isNull();
 
-			return datacb.getFloatValue(exceptions);
+			return datacb.getFloat(exceptions);
 		}
 	}
 
@@ -791,7 +791,7 @@ public class BigQueryResultSet implements ResultSet {
 	public double getDouble(int ixOfColumn) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)
-					|| (this.connection.implConnection.status == 1)) {
+					|| (this.connection.implConnection.isolationLevel == 1)) {
 				throw exceptions.error(6009);
 			}
 
@@ -821,7 +821,7 @@ public class BigQueryResultSet implements ResultSet {
 			// Check for the actual null at the column level.
 			lastWasNull = datacb.isNull();
 
-			return datacb.getDoubleValue(exceptions);
+			return datacb.getDouble(exceptions);
 		}
 	}
 
@@ -838,7 +838,7 @@ public class BigQueryResultSet implements ResultSet {
 	public BigDecimal getBigDecimal(int ixOfColumn) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)
-					|| (this.connection.implConnection.status == 1)) {
+					|| (this.connection.implConnection.isolationLevel == 1)) {
 				throw exceptions.error(6009);
 			}
 
@@ -868,7 +868,7 @@ public class BigQueryResultSet implements ResultSet {
 			// Check for the actual null at the column level.
 			lastWasNull = datacb.isNull();
 
-			return datacb.getBigDecimalValue(exceptions);
+			return datacb.getBigDecimal(exceptions);
 		}
 	}
 
@@ -914,7 +914,7 @@ public class BigQueryResultSet implements ResultSet {
 			// Check for the actual null at the column level.
 			lastWasNull = datacb.isNull();
 
-			return datacb.getScaledBigDecimal(scale, exceptions);
+			return datacb.toBigDecimal(scale, exceptions);
 		}
 	}
 
@@ -960,8 +960,8 @@ public class BigQueryResultSet implements ResultSet {
 			// Check for the actual null at the column level.
 			lastWasNull = datacb.isNull();
 
-			return datacb.getBytesValue(maxFieldSize,
-					columns.getColumn(ixOfColumn).binarySettings(connection.getDataSettings()), exceptions);
+			return datacb.getBytes(maxFieldSize,
+					columns.getColumn(ixOfColumn).createValue(connection.connectionProperties), exceptions);
 		}
 	}
 
@@ -1085,7 +1085,7 @@ public class BigQueryResultSet implements ResultSet {
 			// Check for the actual null at the column level.
 			lastWasNull = datacb.isNull();
 
-			return datacb.getTimestampValue(exceptions);
+			return datacb.getSqlTimestamp(exceptions);
 		}
 	}
 
@@ -1122,7 +1122,7 @@ public class BigQueryResultSet implements ResultSet {
 				closeStreams(true);
 			}
 			BaseData datacb = cursor.getData(ixOfColumn, 15);
-			InputStream inApi_1 = datacb.getAsciiStreamValue(maxFieldSize, connection, exceptions,
+			InputStream inApi_1 = datacb.getAsciiStream(maxFieldSize, connection, exceptions,
 					true);
 
 			// A null stream means an SQL NULL. lastWasNull is set from the stream rather than from
@@ -1180,7 +1180,7 @@ public class BigQueryResultSet implements ResultSet {
 				closeStreams(true);
 			}
 			BaseData datacb = cursor.getData(ixOfColumn, 17);
-			InputStream inApi_1 = datacb.getUnicodeStreamValue(maxFieldSize, connection, exceptions);
+			InputStream inApi_1 = datacb.getUnicodeStream(maxFieldSize, connection, exceptions);
 
 			if (inApi_1 != null) {
 				if (openStreams == null) {
@@ -1230,7 +1230,7 @@ public class BigQueryResultSet implements ResultSet {
 			}
 			BaseData datacb = cursor.getData(ixOfColumn, 14);
 			InputStream inApi_1;
-			inApi_1 = datacb.getBinaryStreamValue(maxFieldSize, connection, exceptions, true);
+			inApi_1 = datacb.getBinaryStream(maxFieldSize, connection, exceptions, true);
 
 			if (inApi_1 != null) {
 				if (openStreams == null) {
@@ -1270,7 +1270,7 @@ public class BigQueryResultSet implements ResultSet {
 	public SQLWarning getWarnings() throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)
-					|| (this.connection.implConnection.status == 1)) {
+					|| (this.connection.implConnection.isolationLevel == 1)) {
 				throw exceptions.error(6009);
 			}
 			return warnings.getWarnings();
@@ -1305,7 +1305,7 @@ public class BigQueryResultSet implements ResultSet {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
 				throw exceptions.error(6009);
 			}
-			return this.connection.implConnection.createMetaData(this, exceptions);
+			return this.connection.implConnection.wrapObject(this, exceptions);
 		}
 	}
 
@@ -1364,7 +1364,7 @@ public class BigQueryResultSet implements ResultSet {
 			}
 
 			// Request the value type that best fits the SQL type of the column.
-			int bestFitTypeCall = BaseData.bestFitType(columns.getColumn(ixOfColumn).getType());
+			int bestFitTypeCall = BaseData.toInternalType(columns.getColumn(ixOfColumn).getType());
 			BaseData datacb = cursor.getData(ixOfColumn, bestFitTypeCall);
 			lastWasNull = datacb.isNull();
 			if (lastWasNull) {
@@ -1372,7 +1372,7 @@ public class BigQueryResultSet implements ResultSet {
 			}
 
 			// -9999 is passed through as the scale argument of the value conversion.
-			return datacb.getObjectValue(bestFitTypeCall, maxFieldSize, -9999,
+			return datacb.getObject(bestFitTypeCall, maxFieldSize, -9999,
 					connection, exceptions);
 		}
 	}
@@ -1433,7 +1433,7 @@ public class BigQueryResultSet implements ResultSet {
 				closeStreams(true);
 			}
 			BaseData datacb = cursor.getData(ixOfColumn, 18);
-			java.io.Reader reApi_1 = datacb.getCharacterStreamValue(maxFieldSize, connection, exceptions,
+			java.io.Reader reApi_1 = datacb.getCharacterStream(maxFieldSize, connection, exceptions,
 					true);
 
 			if (reApi_1 != null) {
@@ -1822,11 +1822,11 @@ public class BigQueryResultSet implements ResultSet {
 				closeStreams(true);
 			}
 
-			BaseData datacb = this.connection.implConnection.createData(
-					BaseData.bestFitType(columns.getColumn(columnIndex).getType()),
+			BaseData datacb = this.connection.implConnection.createDataWithValue(
+					BaseData.toInternalType(columns.getColumn(columnIndex).getType()),
 					NullColumnType.INSTANCE, null);
 
-			cursor.setData(columnIndex, datacb);
+			cursor.updateColumn(columnIndex, datacb);
 		}
 	}
 
@@ -1857,7 +1857,7 @@ public class BigQueryResultSet implements ResultSet {
 					NullColumnType.INSTANCE);
 			cbt.setBoolean(data);
 
-			cursor.setData(columnIndex, cbt);
+			cursor.updateColumn(columnIndex, cbt);
 		}
 	}
 
@@ -1888,7 +1888,7 @@ public class BigQueryResultSet implements ResultSet {
 					NullColumnType.INSTANCE);
 			databuf.setByte(data);
 
-			cursor.setData(columnIndex, databuf);
+			cursor.updateColumn(columnIndex, databuf);
 		}
 	}
 
@@ -1919,7 +1919,7 @@ public class BigQueryResultSet implements ResultSet {
 					NullColumnType.INSTANCE);
 			cbu.setShort(data);
 
-			cursor.setData(columnIndex, cbu);
+			cursor.updateColumn(columnIndex, cbu);
 		}
 	}
 
@@ -1950,7 +1950,7 @@ public class BigQueryResultSet implements ResultSet {
 					NullColumnType.INSTANCE);
 			cbt.setInt(data);
 
-			cursor.setData(columnIndex, cbt);
+			cursor.updateColumn(columnIndex, cbt);
 		}
 	}
 
@@ -1981,7 +1981,7 @@ public class BigQueryResultSet implements ResultSet {
 					NullColumnType.INSTANCE);
 			cbr.setLong(data);
 
-			cursor.setData(columnIndex, cbr);
+			cursor.updateColumn(columnIndex, cbr);
 		}
 	}
 
@@ -2012,7 +2012,7 @@ public class BigQueryResultSet implements ResultSet {
 					NullColumnType.INSTANCE);
 			cby.setFloat(data);
 
-			cursor.setData(columnIndex, cby);
+			cursor.updateColumn(columnIndex, cby);
 		}
 	}
 
@@ -2043,7 +2043,7 @@ public class BigQueryResultSet implements ResultSet {
 					NullColumnType.INSTANCE);
 			cb.setDouble(data);
 
-			cursor.setData(columnIndex, cb);
+			cursor.updateColumn(columnIndex, cb);
 		}
 	}
 
@@ -2071,10 +2071,10 @@ public class BigQueryResultSet implements ResultSet {
 				closeStreams(true);
 			}
 
-			BaseData cbw = connection.implConnection.createData(8,
+			BaseData cbw = connection.implConnection.createDataWithValue(8,
 					NullColumnType.INSTANCE, data);
 
-			cursor.setData(columnIndex, cbw);
+			cursor.updateColumn(columnIndex, cbw);
 		}
 	}
 
@@ -2101,10 +2101,10 @@ public class BigQueryResultSet implements ResultSet {
 				closeStreams(true);
 			}
 
-			BaseData cbp = connection.implConnection.createData(10,
+			BaseData cbp = connection.implConnection.createDataWithValue(10,
 					NullColumnType.INSTANCE, data);
 
-			cursor.setData(columnIndex, cbp);
+			cursor.updateColumn(columnIndex, cbp);
 		}
 	}
 
@@ -2131,10 +2131,10 @@ public class BigQueryResultSet implements ResultSet {
 				closeStreams(true);
 			}
 
-			BaseData cbo = this.connection.implConnection.createData(2,
+			BaseData cbo = this.connection.implConnection.createDataWithValue(2,
 					NullColumnType.INSTANCE, data);
 
-			cursor.setData(columnIndex, cbo);
+			cursor.updateColumn(columnIndex, cbo);
 		}
 	}
 
@@ -2161,10 +2161,10 @@ public class BigQueryResultSet implements ResultSet {
 				closeStreams(true);
 			}
 
-			BaseData cbn = this.connection.implConnection.createData(11,
+			BaseData cbn = this.connection.implConnection.createDataWithValue(11,
 					NullColumnType.INSTANCE, data);
 
-			cursor.setData(columnIndex, cbn);
+			cursor.updateColumn(columnIndex, cbn);
 		}
 	}
 
@@ -2191,10 +2191,10 @@ public class BigQueryResultSet implements ResultSet {
 				closeStreams(true);
 			}
 
-			BaseData cbm = this.connection.implConnection.createData(12,
+			BaseData cbm = this.connection.implConnection.createDataWithValue(12,
 					NullColumnType.INSTANCE, data);
 
-			cursor.setData(columnIndex, cbm);
+			cursor.updateColumn(columnIndex, cbm);
 		}
 	}
 
@@ -2226,14 +2226,14 @@ public class BigQueryResultSet implements ResultSet {
 			// calendar.
 			BaseData datal;
 			if (data == null) {
-				datal = this.connection.implConnection.createData(13,
+				datal = this.connection.implConnection.createDataWithValue(13,
 						NullColumnType.INSTANCE, null);
 			} else {
-				datal = this.connection.implConnection.createData(13,
-						NullColumnType.INSTANCE, new DateTimeValue(data,
+				datal = this.connection.implConnection.createDataWithValue(13,
+						NullColumnType.INSTANCE, new TimestampValue(data,
 								null));
 			}
-			cursor.setData(columnIndex, datal);
+			cursor.updateColumn(columnIndex, datal);
 		}
 	}
 
@@ -2291,9 +2291,9 @@ public class BigQueryResultSet implements ResultSet {
 			// where we don't know the length limit.
 			if ((data != null) && (data instanceof NClob)) {
 				Reader is = ((NClob) data).getCharacterStream();
-				BaseData cbz = connection.implConnection.createCharacterData(is,
-						NullColumnType.INSTANCE);
-				cursor.setData(columnIndex, cbz);
+				BaseData cbz = connection.implConnection.createDataWithValue(18,
+						NullColumnType.INSTANCE, is);
+				cursor.updateColumn(columnIndex, cbz);
 			} else if ((data != null) && (data instanceof SQLXML)) {
 				Reader is = null;
 				if (data instanceof SqlXmlValue) {
@@ -2309,20 +2309,20 @@ public class BigQueryResultSet implements ResultSet {
 							connection, exceptions);
 					datal.disableChecks();
 				}
-				BaseData cbz = connection.implConnection.createCharacterData(datal,
-						NullColumnType.INSTANCE);
-				cursor.setData(columnIndex, cbz);
+				BaseData cbz = connection.implConnection.createDataWithValue(18,
+						NullColumnType.INSTANCE, datal);
+				cursor.updateColumn(columnIndex, cbz);
 			} else {
 				Object objt = wrapStreamValue(data, scale);
-				BaseData cby = connection.implConnection.createColumnData(objt,
+				BaseData cby = connection.implConnection.createData(objt,
 						columns.getColumn(columnIndex));
 				// Type 8 is the BigDecimal type used by getBigDecimal. Only for that type is the
 				// given scale applied after conversion.
 				if (cby.type == 8) {
-					cby.setBigDecimal(cby.getScaledBigDecimal(scale, exceptions));
+					cby.setData(8, cby.toBigDecimal(scale, exceptions));
 				}
 				// Now store it.
-				cursor.setData(columnIndex, cby);
+				cursor.updateColumn(columnIndex, cby);
 			}
 		}
 
@@ -2357,8 +2357,8 @@ public class BigQueryResultSet implements ResultSet {
 			// where we don't know the length limit.
 			if ((data != null) && (data instanceof NClob)) {
 				Reader is = ((NClob) data).getCharacterStream();
-				BaseData cby = connection.implConnection.createCharacterData(is, NullColumnType.INSTANCE);
-				cursor.setData(columnIndex, cby);
+				BaseData cby = connection.implConnection.createDataWithValue(18, NullColumnType.INSTANCE, is);
+				cursor.updateColumn(columnIndex, cby);
 			} else if ((data != null) && (data instanceof SQLXML)) {
 				Reader is = null;
 				if (data instanceof SqlXmlValue) {
@@ -2372,9 +2372,9 @@ public class BigQueryResultSet implements ResultSet {
 							connection, exceptions);
 					datal.disableChecks();
 				}
-				BaseData cbz = connection.implConnection.createCharacterData(datal,
-						NullColumnType.INSTANCE);
-				cursor.setData(columnIndex, cbz);
+				BaseData cbz = connection.implConnection.createDataWithValue(18,
+						NullColumnType.INSTANCE, datal);
+				cursor.updateColumn(columnIndex, cbz);
 			} else {
 				// Check structured types.
 				ColumnInfo columnInfo = columns.getColumn(columnIndex);
@@ -2406,9 +2406,9 @@ public class BigQueryResultSet implements ResultSet {
 				// Streams and readers get an unknown length.
 				if (ao == null) {
 					Object objt = wrapStreamValue(data, -1);
-					ao = connection.implConnection.createColumnData(objt, columnInfo);
+					ao = connection.implConnection.createData(objt, columnInfo);
 				}
-				cursor.setData(columnIndex, ao);
+				cursor.updateColumn(columnIndex, ao);
 			}
 		}
 	}
@@ -2621,7 +2621,7 @@ public class BigQueryResultSet implements ResultSet {
 			// If the cursor has no data, then scream.
 			checkWritable();
 
-			cursor.resetRowUpdates();
+			cursor.cancelRowUpdates();
 		}
 	}
 
@@ -2635,7 +2635,7 @@ public class BigQueryResultSet implements ResultSet {
 			// The flag is set before the cursor enters the insert row. If enterInsertRow throws,
 			// the flag is already true.
 			onInsertRow = true;
-			cursor.enterInsertRow();
+			cursor.moveToInsertRow();
 		}
 	}
 
@@ -2643,7 +2643,7 @@ public class BigQueryResultSet implements ResultSet {
 	public void moveToCurrentRow() throws SQLException {
 		synchronized (lock) {
 			onInsertRow = false;
-			cursor.leaveInsertRow();
+			cursor.moveToCurrentRow();
 		}
 	}
 
@@ -2728,7 +2728,7 @@ public class BigQueryResultSet implements ResultSet {
 
 			// Otherwise request the value type that best fits the SQL type of the column.
 			if (bestFitTypeCall == -1) {
-				bestFitTypeCall = BaseData.bestFitType(jdbcColumnType);
+				bestFitTypeCall = BaseData.toInternalType(jdbcColumnType);
 			}
 
 			BaseData datacb = cursor.getData(ixOfColumn, bestFitTypeCall);
@@ -2738,7 +2738,7 @@ public class BigQueryResultSet implements ResultSet {
 				return null;
 			}
 
-			return datacb.getObjectValue(bestFitTypeCall, maxFieldSize,
+			return datacb.getObject(bestFitTypeCall, maxFieldSize,
 					-9999, connection, exceptions);
 		}
 	}
@@ -2791,7 +2791,7 @@ public class BigQueryResultSet implements ResultSet {
 					&& connection.implConnection.enableXlobOnLongVarX()) {
 				BaseData carDetails = cursor.getData(ixOfColumn, 19);
 				lastWasNull = carDetails.isNull();
-				return (carDetails.getBlobValue(connection, exceptions));
+				return (carDetails.getBlob(connection, exceptions));
 			} else {
 				throw exceptions.error(6008);
 			}
@@ -2838,7 +2838,7 @@ public class BigQueryResultSet implements ResultSet {
 							&& connection.implConnection.enableXlobOnLongVarX()) {
 				BaseData cb = cursor.getData(ixOfColumn, 20);
 				lastWasNull = cb.isNull();
-				return cb.getClobValue(connection, exceptions);
+				return cb.getClob(connection, exceptions);
 			}
 			throw exceptions.error(6008);
 		}
@@ -2882,7 +2882,7 @@ public class BigQueryResultSet implements ResultSet {
 
 			BaseData carDetails = cursor.getData(ixOfColumn, 22);
 			lastWasNull = carDetails.isNull();
-			return carDetails.getArrayValue(-9999, exceptions);
+			return (Array) carDetails.getObject(22, -1, -9999, connection, exceptions);
 		}
 
 	}
@@ -3045,7 +3045,7 @@ public class BigQueryResultSet implements ResultSet {
 			BaseData cbb = cursor.getData(ixOfColumn, 13);
 			lastWasNull = cbb.isNull();
 
-			return cbb.getCalendarTimestamp(datePicker,
+			return cbb.getSqlTimestamp(datePicker,
 					exceptions);
 		}
 	}
@@ -3054,6 +3054,18 @@ public class BigQueryResultSet implements ResultSet {
 	public Timestamp getTimestamp(String columnLabel, Calendar datePicker)
 			throws SQLException {
 		return getTimestamp(columnIndex(columnLabel), datePicker);
+	}
+
+	public Date getDate(String columnLabel) throws SQLException {
+		return getDate(columnIndex(columnLabel));
+	}
+
+	public Time getTime(String columnLabel) throws SQLException {
+		return getTime(columnIndex(columnLabel));
+	}
+
+	public Timestamp getTimestamp(String columnLabel) throws SQLException {
+		return getTimestamp(columnIndex(columnLabel));
 	}
 
 	/** Not supported */
@@ -3106,9 +3118,9 @@ public class BigQueryResultSet implements ResultSet {
 				closeStreams(true);
 			}
 
-			BaseData cbb = connection.implConnection.createData(19,
+			BaseData cbb = connection.implConnection.createDataWithValue(19,
 					NullColumnType.INSTANCE, blob);
-			cursor.setData(columnIndex, cbb);
+			cursor.updateColumn(columnIndex, cbb);
 		}
 	}
 
@@ -3141,9 +3153,9 @@ public class BigQueryResultSet implements ResultSet {
 				closeStreams(true);
 			}
 
-			BaseData cba = connection.implConnection.createData(20,
+			BaseData cba = connection.implConnection.createDataWithValue(20,
 					NullColumnType.INSTANCE, clob);
-			cursor.setData(columnIndex, cba);
+			cursor.updateColumn(columnIndex, cba);
 		}
 	}
 
@@ -3260,12 +3272,12 @@ public class BigQueryResultSet implements ResultSet {
 			}
 
 			// Insert the data.
-			BaseData cbl = connection.implConnection.createData(15,
+			BaseData cbl = connection.implConnection.createDataWithValue(15,
 					NullColumnType.INSTANCE,
 					new LengthLimitedStream(x, length, connection, exceptions));
 
 			// Now store it.
-			cursor.setData(columnIndex, cbl);
+			cursor.updateColumn(columnIndex, cbl);
 		}
 	}
 
@@ -3326,12 +3338,12 @@ public class BigQueryResultSet implements ResultSet {
 			}
 
 			// Create the buffer and insert the data.
-			BaseData implValue = connection.implConnection.createData(14,
+			BaseData implValue = connection.implConnection.createDataWithValue(14,
 					NullColumnType.INSTANCE,
 					new LengthLimitedStream(x, length, connection, exceptions));
 
 			// Now store it.
-			cursor.setData(columnIndex, implValue);
+			cursor.updateColumn(columnIndex, implValue);
 		}
 	}
 
@@ -3432,12 +3444,12 @@ public class BigQueryResultSet implements ResultSet {
 			closeStreams(true);
 		}
 
-		BaseData implValue = connection.implConnection.createData(18,
+		BaseData implValue = connection.implConnection.createDataWithValue(18,
 				NullColumnType.INSTANCE,
 				new LengthLimitedReader(x, length, connection, exceptions));
 
 		// Now store it.
-		cursor.setData(columnIndex, implValue);
+		cursor.updateColumn(columnIndex, implValue);
 		return;
 	}
 
@@ -3617,7 +3629,7 @@ public class BigQueryResultSet implements ResultSet {
 	 */
 	public NClob getNClob(int columnIndex) throws SQLException {
 		synchronized (lock) {
-			if ((cursor == null) || (this.connection.implConnection == null) || (this.connection.implConnection.status == 1)) {
+			if ((cursor == null) || (this.connection.implConnection == null) || (this.connection.implConnection.isolationLevel == 1)) {
 				throw exceptions.error(6009);
 			}
 
@@ -3685,7 +3697,7 @@ public class BigQueryResultSet implements ResultSet {
 	 */
 	public SQLXML getSQLXML(int columnIndex) throws SQLException {
 		synchronized (lock) {
-			if ((cursor == null) || (this.connection.implConnection == null) || (this.connection.implConnection.status == 1)) {
+			if ((cursor == null) || (this.connection.implConnection == null) || (this.connection.implConnection.isolationLevel == 1)) {
 				throw exceptions.error(6009);
 			}
 
@@ -3764,7 +3776,7 @@ public class BigQueryResultSet implements ResultSet {
 	public void updateSQLXML(int columnIndex, SQLXML xmlObject)
 			throws SQLException {
 		synchronized (lock) {
-			if ((cursor == null) || (this.connection.implConnection == null) || (this.connection.implConnection.status == 1)) {
+			if ((cursor == null) || (this.connection.implConnection == null) || (this.connection.implConnection.isolationLevel == 1)) {
 				throw exceptions.error(6009);
 			}
 
@@ -3795,11 +3807,11 @@ public class BigQueryResultSet implements ResultSet {
 			}
 
 			// Insert the data.
-			BaseData implValue = connection.implConnection.createData(18,
+			BaseData implValue = connection.implConnection.createDataWithValue(18,
 					NullColumnType.INSTANCE, is);
 
 			// Now store it.
-			cursor.setData(columnIndex, implValue);
+			cursor.updateColumn(columnIndex, implValue);
 		}
 	}
 
@@ -3825,4 +3837,20 @@ public class BigQueryResultSet implements ResultSet {
 		return (T) wrappedInstance;
 	}
 
+	// JDBC 4.1: the value as the given class, when it is one.
+	@Override
+	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+		Object value = getObject(columnIndex);
+		if (value == null || type.isInstance(value))
+			return type.cast(value);
+		throw exceptions.createException(6024);
+	}
+
+	@Override
+	public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+		Object value = getObject(columnLabel);
+		if (value == null || type.isInstance(value))
+			return type.cast(value);
+		throw exceptions.createException(6024);
+	}
 }

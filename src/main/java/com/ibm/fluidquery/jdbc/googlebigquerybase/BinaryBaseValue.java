@@ -52,7 +52,7 @@ public abstract class BinaryBaseValue extends BaseData {
 			// Set before wrapping so the next read() knows this buffer is shared with a Blob and
 			// must not be overwritten in place.
 			streamOpened = true;
-			BufferedBlob blobSource = new BufferedBlob(exceptions, binaryData);
+			StreamBlobSource blobSource = new StreamBlobSource(exceptions, binaryData);
 			return new BlobImpl(blobSource, connection, exceptions);
 		} catch (Exception e) {
 			if (e instanceof SQLException) {
@@ -106,7 +106,7 @@ public abstract class BinaryBaseValue extends BaseData {
 
 		String ret = null;
 		try {
-			byte[] d = getBytes(maxLen, exceptions);
+			byte[] d = getBytes(maxLen, null, exceptions);
 			ret = ByteArrays.bytesToString(d, d.length);
 		} catch (Exception e) {
 			if(e instanceof SQLException) {

@@ -55,7 +55,7 @@ public abstract class BinaryData extends BaseData
     public void setNull(int i)
         throws SQLException
     {
-        if( !isTypeSupported( i ) )
+        if( !isSupportedType( i ) )
             throw new SQLException( "It is a development-time error to specify this type to 'setNull' on this BaseData object.", "HY000" );
         isNull = true;
         cached = false;
@@ -76,7 +76,7 @@ public abstract class BinaryData extends BaseData
     {
         // The type is checked before any state changes, so a rejected call leaves the value
         // untouched.
-        if( !isTypeSupported( i ) )
+        if( !isSupportedType( i ) )
             throw new SQLException( "It is a development-time error to specify this type to 'setData' on this BaseData object.", "HY000" );
         cached = false;
         cache = null;

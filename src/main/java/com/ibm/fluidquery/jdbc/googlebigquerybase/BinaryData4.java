@@ -69,7 +69,7 @@ public class BinaryData4 extends BaseData {
 
 	@Override
 	public void setNull(int typeIn) throws SQLException {
-		if (!isTypeAllowed(typeIn)) {
+		if (!isSupportedType(typeIn)) {
 			throw new SQLException("It is a development-time error to specify this type to 'setNull' on this BaseData object.",
 					"HY000");
 		}
@@ -200,7 +200,7 @@ public class BinaryData4 extends BaseData {
 
 	@Override
 	public Date getDateNoConvert() throws SQLException {
-		DateTimeValue dts = decodeTimestamp();
+		TimestampValue dts = decodeTimestamp();
 		return new Date(dts.getLegacyYear(), dts.getMonth(), dts.getDate());
 	}
 
@@ -216,7 +216,7 @@ public class BinaryData4 extends BaseData {
 			return null;
 		}
 		try {
-			DateTimeValue dts = decodeTimestamp();
+			TimestampValue dts = decodeTimestamp();
 			return new Date(dts.getLegacyYear(), dts.getMonth(), dts.getDate());
 		} catch (Exception e) {
 			if (e instanceof SQLException) {
@@ -240,7 +240,7 @@ public class BinaryData4 extends BaseData {
 		}
 		try {
 			Date d = getDate(maxChars, exceptions);
-			return shiftToCalendar(d, calendar, false);
+			return adjustForCalendar(d, calendar, false);
 		} catch (Exception e) {
 			if (e instanceof SQLException) {
 				throw (SQLException) e;
@@ -252,7 +252,7 @@ public class BinaryData4 extends BaseData {
 
 	@Override
 	public Time getTimeNoConvert() throws SQLException {
-		DateTimeValue dts = decodeTimestamp();
+		TimestampValue dts = decodeTimestamp();
 		return new Time(dts.getHours(), dts.getMinutes(), dts.getSeconds());
 	}
 
@@ -268,7 +268,7 @@ public class BinaryData4 extends BaseData {
 			return null;
 		}
 		try {
-			DateTimeValue dts = decodeTimestamp();
+			TimestampValue dts = decodeTimestamp();
 			return new Time(dts.getHours(), dts.getMinutes(), dts.getSeconds());
 		} catch (Exception e) {
 			if (e instanceof SQLException) {
@@ -292,7 +292,7 @@ public class BinaryData4 extends BaseData {
 		}
 		try {
 			Time t = getTime(maxChars, exceptions);
-			return shiftToCalendar(t, calendar, false);
+			return adjustForCalendar(t, calendar, false);
 		} catch (Exception e) {
 			if (e instanceof SQLException) {
 				throw (SQLException) e;
@@ -303,7 +303,7 @@ public class BinaryData4 extends BaseData {
 	}
 
 	@Override
-	public DateTimeValue getTimestampNoConvert() throws SQLException {
+	public TimestampValue getTimestampNoConvert() throws SQLException {
 		return decodeTimestamp();
 	}
 
@@ -312,7 +312,7 @@ public class BinaryData4 extends BaseData {
 	 ******************************************************************************/
 
 	@Override
-	public DateTimeValue getTimestamp(int maxChars, BaseExceptions exceptions)
+	public TimestampValue getTimestamp(int maxChars, BaseExceptions exceptions)
 			throws SQLException {
 
 		if (isNull) {
@@ -335,14 +335,14 @@ public class BinaryData4 extends BaseData {
 	 ******************************************************************************/
 
 	@Override
-	public DateTimeValue getTimestamp(int maxChars, Calendar calendar,
+	public TimestampValue getTimestamp(int maxChars, Calendar calendar,
 			BaseExceptions exceptions) throws SQLException {
 
 		if (isNull) {
 			return null;
 		}
 		try {
-			return DateTimeValue.withCalendar(decodeTimestamp(), calendar);
+			return TimestampValue.withCalendar(decodeTimestamp(), calendar);
 		} catch (Exception e) {
 			if (e instanceof SQLException) {
 				throw (SQLException) e;
@@ -532,7 +532,7 @@ public class BinaryData4 extends BaseData {
 		return result;
 	}
 
-	private DateTimeValue decodeTimestamp() {
+	private TimestampValue decodeTimestamp() {
 		int intNum[] = new int[3];
 		// The leading length-3 bytes hold the first two fields, decoded with scale; the last 3
 		// bytes fill the remaining field. For length 10, the split is bytes 0-6 and 7-9.
@@ -551,7 +551,7 @@ public class BinaryData4 extends BaseData {
 		cal.set(1, 0, intNum[0], 0, 0, intNum[1]);
 		// The calendar comes from DriverFactory and is changed here, so calls that use it at the
 		// same time can disturb each other.
-		return new DateTimeValue(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
+		return new TimestampValue(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
 				cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY), 
 				cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND), intNum[2], null);
 			}

@@ -30,13 +30,13 @@ public abstract class BinaryData5
   protected byte[] data;
   
   @Override
-  public void setWrapStream(boolean wrapStream)
+  public void setWrapStreams(boolean wrapStream)
   {
     this.wrapStream = wrapStream;
   }
   
   @Override
-  public void populate(AbstractData other)
+  public void populate(BaseData other)
     throws SQLException
   {
     super.populate(other);
@@ -239,7 +239,7 @@ public abstract class BinaryData5
     {
       // The calendar is applied after the plain date is built, so both paths share the same
       // decode.
-      return applyCalendar(
+      return adjustForCalendar(
         getDate(targetType, exceptions), calendar, false);
     }
     catch (Exception e)
@@ -290,7 +290,7 @@ public abstract class BinaryData5
     }
     try
     {
-      return applyCalendar(
+      return adjustForCalendar(
         getTime(targetType, exceptions), calendar, false);
     }
     catch (Exception e)
@@ -366,12 +366,12 @@ public abstract class BinaryData5
       // returned with no length limit.
       if ((stream != null) && (this.wrapStream))
       {
-        if (!(stream instanceof TrackingInputStream)) {
-          stream = new TrackingInputStream(stream, length, baseConnection, exceptions);
+        if (!(stream instanceof LengthLimitedStream)) {
+          stream = new LengthLimitedStream(stream, length, baseConnection, exceptions);
         }
         // The limit is applied on the wrapper, so an unwrapped stream ignores maxLength.
         if (maxLength != -1) {
-          ((TrackingInputStream)stream).limit = maxLength;
+          ((LengthLimitedStream)stream).limit = maxLength;
         }
       }
       return stream;
@@ -398,11 +398,11 @@ public abstract class BinaryData5
       int length = ((byte[])this.data).length;
       if ((stream != null) && (this.wrapStream))
       {
-        if (!(stream instanceof TrackingInputStream)) {
-          stream = new TrackingInputStream(stream, length, baseConnection, exceptions);
+        if (!(stream instanceof LengthLimitedStream)) {
+          stream = new LengthLimitedStream(stream, length, baseConnection, exceptions);
         }
         if (maxLength != -1) {
-          ((TrackingInputStream)stream).limit = maxLength;
+          ((LengthLimitedStream)stream).limit = maxLength;
         }
       }
       return stream;

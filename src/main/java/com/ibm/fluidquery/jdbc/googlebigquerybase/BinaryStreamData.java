@@ -166,7 +166,7 @@ public class BinaryStreamData extends BaseData {
 			bufferReads = true;
 
 			source = new StreamBlobSource(s, value);
-			return new BlobAdapter(source, conn, s);
+			return new BlobImpl(source, conn, s);
 		} catch (Exception e) {
 			if (e instanceof SQLException)
 				throw(SQLException)e;
@@ -228,7 +228,7 @@ public class BinaryStreamData extends BaseData {
 		try {
 			byte[] value = null;
 			String s1 = getString(-1, s);
-			value = stringToBytes(s1, conv, s);
+			value = toBytes(s1, conv, s);
 			// -1 means no limit; otherwise a 10-byte value with maxLength 4 keeps only its first 4
 			// bytes.
 			if (maxLength != -1) {
@@ -258,9 +258,9 @@ public class BinaryStreamData extends BaseData {
 			// The stream is always decoded as UTF-8, whatever the connection's converter.
 			value = new InputStreamReader(stream, "UTF8");
 
-			if (stream instanceof TrackingInputStream) {
+			if (stream instanceof LengthLimitedStream) {
 				// A plain stream leaves the length at -1, which the reader takes as unknown.
-				length = (int) ((TrackingInputStream) stream).length();
+				length = (int) ((LengthLimitedStream) stream).length();
 			}
 			if (value != null) {
 
@@ -274,7 +274,7 @@ public class BinaryStreamData extends BaseData {
 					// maxLength is taken as bytes at two per character, so a limit of 100 allows
 					// 50 characters.
 					if (maxLength != -1) {
-						((LengthLimitedReader) value).charLimit = maxLength / 2;
+						((LengthLimitedReader) value).limit = maxLength / 2;
 					}
 				}
 			}
@@ -300,8 +300,8 @@ public class BinaryStreamData extends BaseData {
 			int length = -1;
 			value = new InputStreamReader(stream, "UTF8");
 
-			if (stream instanceof TrackingInputStream) {
-				length = (int) ((TrackingInputStream) stream).length();
+			if (stream instanceof LengthLimitedStream) {
+				length = (int) ((LengthLimitedStream) stream).length();
 			}
 			if (value != null) {
 				
@@ -310,7 +310,7 @@ public class BinaryStreamData extends BaseData {
 						value = new LengthLimitedReader(value, length, conn, s);
 					}
 					if (maxLength != -1) {
-						((LengthLimitedReader)value).charLimit = maxLength / 2;
+						((LengthLimitedReader)value).limit = maxLength / 2;
 					}
 				}
 			}
@@ -482,13 +482,13 @@ public class BinaryStreamData extends BaseData {
 		try {
 			InputStream is = stream;
 			if (is != null) {
-				// A stream that is already a TrackingInputStream is reused, so a byte limit set
+				// A stream that is already a LengthLimitedStream is reused, so a byte limit set
 				// here stays on the shared stream.
-				if (!(is instanceof TrackingInputStream)) {
-					is = new TrackingInputStream(is, -1L, conn, s);
+				if (!(is instanceof LengthLimitedStream)) {
+					is = new LengthLimitedStream(is, -1L, conn, s);
 				}
 				if (length != -1) {
-					((TrackingInputStream) is).byteLimit = length;
+					((LengthLimitedStream) is).limit = length;
 				}
 			}
 			return is;
@@ -514,7 +514,7 @@ throws SQLException {
 		bufferReads = true;
 
 		source = new ReaderClobSource(s, value);
-		return new ClobAdapter(source, conn, s);
+		return new ClobImpl(source, conn, s);
 	} catch (Exception e) {
 		if (e instanceof SQLException)
 			throw(SQLException)e;

@@ -113,7 +113,7 @@ public class BinaryTimeBaseData extends BaseData
     {
         // The type is checked before any field changes, so a rejected type leaves this object
         // exactly as it was.
-        if (!isValidType(type))
+        if (!isSupportedType(type))
             throw new SQLException("It is a development-time error to specify this type to 'setNull' on this BaseData object.", "HY000");
 
         // Set the new data.
@@ -325,7 +325,7 @@ public class BinaryTimeBaseData extends BaseData
         try
         {
             // The value is decoded before the calendar adjustment is applied to it.
-            return adjustTime(getTime(fixedLength, baseExcept), cal, false);
+            return adjustForCalendar(getTime(fixedLength, baseExcept), cal, false);
         }
         catch (Exception e)
         {
@@ -401,15 +401,15 @@ public class BinaryTimeBaseData extends BaseData
             InputStream stream = new ByteArrayInputStream((byte[]) data);
             int actual_length = ((byte[]) data).length;
 
-            // If stream is not derived from TrackingInputStream, and the special wrapping is turned on, do the wrapping.
+            // If stream is not derived from LengthLimitedStream, and the special wrapping is turned on, do the wrapping.
             if (stream != null && this.wrapStreams)
             {
-                if (!(stream instanceof TrackingInputStream))
-                    stream = new TrackingInputStream(stream, actual_length, conn, baseExcept);
+                if (!(stream instanceof LengthLimitedStream))
+                    stream = new LengthLimitedStream(stream, actual_length, conn, baseExcept);
 
                 // Set the limit of the stream.
                 if (fixedLength != -1)
-                    ((TrackingInputStream) stream).limit = fixedLength;
+                    ((LengthLimitedStream) stream).limit = fixedLength;
             }
 
             return stream;
@@ -439,15 +439,15 @@ public class BinaryTimeBaseData extends BaseData
             InputStream stream = new ByteArrayInputStream((byte[]) data);
             int actual_length = ((byte[]) data).length;
 
-            // If stream is not derived from TrackingInputStream, and the special wrapping is turned on, do the wrapping.
+            // If stream is not derived from LengthLimitedStream, and the special wrapping is turned on, do the wrapping.
             if (stream != null && this.wrapStreams)
             {
-                if (!(stream instanceof TrackingInputStream))
-                    stream = new TrackingInputStream(stream, actual_length, conn, baseExcept);
+                if (!(stream instanceof LengthLimitedStream))
+                    stream = new LengthLimitedStream(stream, actual_length, conn, baseExcept);
 
                 // Set the limit of the stream.
                 if (fixedLength != -1)
-                    ((TrackingInputStream) stream).limit = fixedLength;
+                    ((LengthLimitedStream) stream).limit = fixedLength;
             }
 
             return stream;

@@ -49,7 +49,7 @@ public class BlobData extends BaseData {
     }
 
     @Override
-    protected void loadFromBindings() throws SQLException {
+    protected void loadBindings() throws SQLException {
         Object value = this.bindings[0];
 
         if (null == value) {
@@ -149,7 +149,7 @@ public class BlobData extends BaseData {
                 // Wraps the storage on first use and caches the adapter in data, so later calls
                 // return the same Blob.
                 if (this.data instanceof LobStorage) {
-                    this.data = new BlobAdapter((LobStorage) this.data, c,
+                    this.data = new BlobImpl((LobStorage) this.data, c,
                                                 exceptions);
                 }
 
@@ -252,13 +252,13 @@ public class BlobData extends BaseData {
 
             // An estimated length of -1 is passed because the blob length is not read here.
             if ((null != retval) && wrapStreams) {
-                if (!(retval instanceof TrackingInputStream)) {
-                    retval = new TrackingInputStream(retval, -1, c, exceptions);
+                if (!(retval instanceof LengthLimitedStream)) {
+                    retval = new LengthLimitedStream(retval, -1, c, exceptions);
                 }
 
                 // -1 leaves the stream without a limit.
                 if (maxBytes != -1) {
-                    ((TrackingInputStream) retval).limit = maxBytes;
+                    ((LengthLimitedStream) retval).limit = maxBytes;
                 }
             }
 
@@ -286,20 +286,20 @@ public class BlobData extends BaseData {
 
             // Only the adapter accepts the tableIsAlwaysY flag; other Blob implementations get the
             // plain stream.
-            if (realBlob instanceof BlobAdapter) {
-                retval = ((BlobAdapter) realBlob).getBinaryStream(tableIsAlwaysY);
+            if (realBlob instanceof BlobImpl) {
+                retval = ((BlobImpl) realBlob).getBinaryStream(tableIsAlwaysY);
             }
             else {
                 retval = realBlob.getBinaryStream();
             }
 
             if ((null != retval) && wrapStreams) {
-                if (!(retval instanceof TrackingInputStream)) {
-                    retval = new TrackingInputStream(retval, -1, c, exceptions);
+                if (!(retval instanceof LengthLimitedStream)) {
+                    retval = new LengthLimitedStream(retval, -1, c, exceptions);
                 }
 
                 if (maxBytes != -1) {
-                    ((TrackingInputStream) retval).limit = maxBytes;
+                    ((LengthLimitedStream) retval).limit = maxBytes;
                 }
             }
 

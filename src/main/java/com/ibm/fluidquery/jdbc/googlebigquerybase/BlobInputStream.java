@@ -21,7 +21,7 @@ public class BlobInputStream extends InputStream {
 
 	private LobStorage blob;
 
-	private BlobAdapter source;
+	private BlobImpl source;
 
 	BaseExceptions exceptions;
 
@@ -30,7 +30,7 @@ public class BlobInputStream extends InputStream {
 	 */
 	public boolean closeBlob;
 
-	public BlobInputStream(BlobAdapter source, LobStorage blob,
+	public BlobInputStream(BlobImpl source, LobStorage blob,
 			BaseExceptions e) throws SQLException {
 		AssertUtil.assertTrue("Must supplay a BaseImplBlob derivative",
 				blob != null);

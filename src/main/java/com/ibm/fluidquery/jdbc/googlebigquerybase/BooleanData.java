@@ -103,7 +103,7 @@ public abstract class BooleanData extends BaseData
     {
         // Only types this column accepts may be nulled; anything else is a caller error with
         // SQLSTATE HY000.
-        if(!isTypeSupported(jdbcType))
+        if(!isSupportedType(jdbcType))
             throw new SQLException("It is a development-time error to specify this type to 'setNull' on this BaseData object.", "HY000");
         isNull = true;
         cached = false;

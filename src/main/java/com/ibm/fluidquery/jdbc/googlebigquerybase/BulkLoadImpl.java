@@ -243,7 +243,7 @@ public class BulkLoadImpl implements DDBulkLoad {
   public long getTimeout() throws SQLException {
     long tempTimeOut;
 
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -263,7 +263,7 @@ public class BulkLoadImpl implements DDBulkLoad {
    */
   @Override
   public void setTimeout(long timeout) throws SQLException {
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -295,7 +295,7 @@ public class BulkLoadImpl implements DDBulkLoad {
   public String getTableName() throws SQLException {
     String tempTableName;
 
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -315,7 +315,7 @@ public class BulkLoadImpl implements DDBulkLoad {
    */
   @Override
   public void setTableName(String tableName) throws SQLException {
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -335,7 +335,7 @@ public class BulkLoadImpl implements DDBulkLoad {
   public long getCharacterThreshold() throws SQLException {
     long tempCharacterThreshold;
 
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -355,7 +355,7 @@ public class BulkLoadImpl implements DDBulkLoad {
    */
   @Override
   public void setCharacterThreshold(long characterThreshold) throws SQLException {
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -384,7 +384,7 @@ public class BulkLoadImpl implements DDBulkLoad {
   public long getBinaryThreshold() throws SQLException {
     long tempBinaryThreshold;
 
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -404,7 +404,7 @@ public class BulkLoadImpl implements DDBulkLoad {
    */
   @Override
   public void setBinaryThreshold(long binaryThreshold) throws SQLException {
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -431,7 +431,7 @@ public class BulkLoadImpl implements DDBulkLoad {
   public long getErrorTolerance() throws SQLException {
     long tempErrorTolerance;
 
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -451,7 +451,7 @@ public class BulkLoadImpl implements DDBulkLoad {
    */
   @Override
   public void setErrorTolerance(long errorTolerance) throws SQLException {
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -477,7 +477,7 @@ public class BulkLoadImpl implements DDBulkLoad {
   public long getWarningTolerance() throws SQLException {
     long tempWarningTolerance;
 
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -497,7 +497,7 @@ public class BulkLoadImpl implements DDBulkLoad {
    */
   @Override
   public void setWarningTolerance(long warningTolerance) throws SQLException {
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -518,7 +518,7 @@ public class BulkLoadImpl implements DDBulkLoad {
   public String getCodePage() throws SQLException {
     String tempCodePage;
 
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -538,7 +538,7 @@ public class BulkLoadImpl implements DDBulkLoad {
    */
   @Override
   public void setCodePage(String codePage) throws SQLException {
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -570,7 +570,7 @@ public class BulkLoadImpl implements DDBulkLoad {
   public long getReadBufferSize() throws SQLException {
     long tempReadBufferSize;
 
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -590,7 +590,7 @@ public class BulkLoadImpl implements DDBulkLoad {
    */
   @Override
   public void setReadBufferSize(long readBufferSize) throws SQLException {
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -611,7 +611,7 @@ public class BulkLoadImpl implements DDBulkLoad {
   public long getBatchSize() throws SQLException {
     long tempBatchSize;
 
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -631,7 +631,7 @@ public class BulkLoadImpl implements DDBulkLoad {
    */
   @Override
   public void setBatchSize(long batchSize) throws SQLException {
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -660,7 +660,7 @@ public class BulkLoadImpl implements DDBulkLoad {
   public long getStartPosition() throws SQLException {
     long tempStartPosition;
 
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -680,7 +680,7 @@ public class BulkLoadImpl implements DDBulkLoad {
    */
   @Override
   public void setStartPosition(long startPosition) throws SQLException {
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -701,7 +701,7 @@ public class BulkLoadImpl implements DDBulkLoad {
   public long getNumRows() throws SQLException {
     long tempNumRows;
 
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -729,7 +729,7 @@ public class BulkLoadImpl implements DDBulkLoad {
    */
   @Override
   public void setNumRows(long numRows) throws SQLException {
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -755,7 +755,7 @@ public class BulkLoadImpl implements DDBulkLoad {
   public String getLogFile() throws SQLException {
     String tempLogFile;
 
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -776,7 +776,7 @@ public class BulkLoadImpl implements DDBulkLoad {
    */
   @Override
   public void setLogFile(String logFile) throws SQLException {
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -796,7 +796,7 @@ public class BulkLoadImpl implements DDBulkLoad {
   public String getDiscardFile() throws SQLException {
     String tempDiscardFile;
 
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -817,7 +817,7 @@ public class BulkLoadImpl implements DDBulkLoad {
    */
   @Override
   public void setDiscardFile(String discardFile) throws SQLException {
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -837,7 +837,7 @@ public class BulkLoadImpl implements DDBulkLoad {
   public String getConfigFile() throws SQLException {
     String tempConfigFile;
 
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -858,7 +858,7 @@ public class BulkLoadImpl implements DDBulkLoad {
    */
   @Override
   public void setConfigFile(String configFile) throws SQLException {
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -876,7 +876,7 @@ public class BulkLoadImpl implements DDBulkLoad {
    */
   @Override
   public Properties getProperties() throws SQLException {
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -928,7 +928,7 @@ public class BulkLoadImpl implements DDBulkLoad {
    */
   @Override
   public void setProperties(Properties properties) throws SQLException {
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -1017,7 +1017,7 @@ public class BulkLoadImpl implements DDBulkLoad {
     XmlResultSet rs = null;
     long rowCount = 0;
     checkConnectionState();
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -1059,10 +1059,10 @@ public class BulkLoadImpl implements DDBulkLoad {
           bulkLoader.setDiscardFile(this.discardFile);
           bulkLoader.setErrorTolerance(this.errorTolerance);
           bulkLoader.setWarningTolerance(this.warningTolerance);
-          bulkLoader.setWarningCollector(warnings);
+          bulkLoader.setWarnings(warnings);
           bulkLoader.setBulkLoadOptions(bulkLoadOptions);
-          bulkLoader.setFirstRow(this.startPosition);
-          bulkLoader.setFile(file);
+          bulkLoader.setRowOffset(this.startPosition);
+          bulkLoader.setDataFile(file);
           bulkLoader.setTimeout(this.timeout);
           bulkLoader.setOperation(this.operation);
 
@@ -1094,7 +1094,7 @@ public class BulkLoadImpl implements DDBulkLoad {
   public long load(ResultSet resultSet) throws SQLException {
     long rowCount;
     checkConnectionState();
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -1139,8 +1139,8 @@ public class BulkLoadImpl implements DDBulkLoad {
       bulkLoader.setDiscardFile(null);
       bulkLoader.setErrorTolerance(this.errorTolerance);
       bulkLoader.setWarningTolerance(this.warningTolerance);
-      bulkLoader.setWarningCollector(warnings);
-      bulkLoader.setFirstRow(this.startPosition);
+      bulkLoader.setWarnings(warnings);
+      bulkLoader.setRowOffset(this.startPosition);
       bulkLoader.setTimeout(this.timeout);
       bulkLoader.setBulkLoadOptions(bulkLoadOptions);
       bulkLoader.setOperation(this.operation);
@@ -1183,7 +1183,7 @@ public class BulkLoadImpl implements DDBulkLoad {
   public long export(ResultSet resultSet, File file) throws SQLException {
     long rowCount;
     checkConnectionState();
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -1223,7 +1223,7 @@ public class BulkLoadImpl implements DDBulkLoad {
   public long export(File file) throws SQLException {
     long rowCount;
     checkConnectionState();
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -1286,7 +1286,7 @@ public class BulkLoadImpl implements DDBulkLoad {
     Properties result;
 
     checkConnectionState();
-    if (this.connection == null || this.connection.implConnection == null || this.connection.implConnection.state == 1) {
+    if (this.connection == null || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -1422,7 +1422,7 @@ public class BulkLoadImpl implements DDBulkLoad {
    */
   private void validateColumn(int i, ResultMeta rsMeta, XmlResultSet configReader)
           throws SQLException {
-    if (this.connection == null || this.connection.implConnection == null || this.connection.implConnection.state == 1) {
+    if (this.connection == null || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -2132,7 +2132,7 @@ public class BulkLoadImpl implements DDBulkLoad {
   @Override
   public SQLWarning getWarnings() throws SQLException {
     SQLWarning tempSQLWarning;
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -2150,7 +2150,7 @@ public class BulkLoadImpl implements DDBulkLoad {
    */
   @Override
   public void clearWarnings() throws SQLException {
-    if (connection == null || connection.implConnection == null || connection.implConnection.state == 1) {
+    if (connection == null || connection.implConnection == null || connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }
@@ -2166,7 +2166,7 @@ public class BulkLoadImpl implements DDBulkLoad {
    *              If an error occurs on a database access
    */
   private void checkConnectionState() throws SQLException {
-    if (this.connection == null || this.connection.implConnection == null || this.connection.implConnection.state == 1) {
+    if (this.connection == null || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
       SQLException tempSQLException = exceptions.createException(6009);
       throw tempSQLException;
     }

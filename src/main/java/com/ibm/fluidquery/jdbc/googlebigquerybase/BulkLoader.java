@@ -1,6 +1,6 @@
 package com.ibm.fluidquery.jdbc.googlebigquerybase;
 
-import com.ibm.fluidquery.googlebigqueryutil.ObjectList;
+import com.ibm.fluidquery.googlebigqueryutil.GrowableArray;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -32,13 +32,13 @@ public class BulkLoader {
 	
 	protected AbstractRowReader rowReader;
 	
-	protected ObjectList rowIndexes;
+	protected GrowableArray rowIndexes;
 	
 	protected String tableName;
 	
 	protected File dataFile;
 	
-	protected StatementImpl statement;
+	protected BaseStatement statement;
 	protected BigQueryResultSet resultSet;
 	protected ResultMeta resultMeta;
 	
@@ -73,9 +73,9 @@ public class BulkLoader {
 
 	public WarningCollector warnings;
 
-	protected ObjectList errorRows = new ObjectList();
+	protected GrowableArray errorRows = new GrowableArray();
 	
-	private ObjectList batchRowNumbers = new ObjectList();
+	private GrowableArray batchRowNumbers = new GrowableArray();
 
 	protected String discardFile;
 
@@ -94,11 +94,13 @@ public class BulkLoader {
 
 	protected boolean parserError;
 
-	protected ObjectList rowList;
+	protected GrowableArray rowList;
 
 	protected int mode;
 
 	protected String operation;
+
+	protected int bulkLoadOptions;
 
 	/**
 	 * Default constructor
@@ -121,7 +123,7 @@ public class BulkLoader {
 
 		batchSize = 1024L;
 
-		startTime = TimeSource.now();
+		startTime = System.currentTimeMillis();
 
 	}
 	
@@ -289,10 +291,17 @@ public class BulkLoader {
 		return operation;
 	}	
 
+	/**
+	 * @param options the bulk load options (the BulkLoadOptions property)
+	 */
+	public void setBulkLoadOptions(int options) {
+		bulkLoadOptions = options;
+	}
+
 	private String buildInsertSql() throws SQLException {
 		// The WHERE 0=1 query returns no rows and is only used to fetch the column metadata.
 		String query = "SELECT * FROM " + tableName + " WHERE 0=1";
-		statement = (StatementImpl) connection.createStatement();
+		statement = (BaseStatement) connection.createStatement();
 		resultSet = (BigQueryResultSet)statement.executeQuery(query);
 		resultMeta = (ResultMeta) resultSet.getMetaData();
 		StringBuilder sql = new StringBuilder();
@@ -377,7 +386,7 @@ public class BulkLoader {
 				logWriter.write(DateFormat.getDateTimeInstance(DateFormat.MEDIUM,DateFormat.LONG).format(loadStart));
 				logWriter.write(">---------------------*/" + lineSeparator);
 			} catch (IOException ex) {
-				throw connection.getExceptionFactory().toSQLException(ex);
+				throw connection.getExceptions().mapException(ex);
 			}
 		}
 		long loadResult = 0;
@@ -455,7 +464,7 @@ public class BulkLoader {
 				}
 				errorRows.clear();
 			} catch (IOException e) {
-				throw connection.getExceptionFactory().toSQLException(e);
+				throw connection.getExceptions().mapException(e);
 			} finally {
 				try {
 					if (dataReader != null) {
@@ -477,7 +486,7 @@ public class BulkLoader {
 			// exception was thrown.
 			if (loadedRows == 0 && errorCount > 0 ) {
 				logMessage("Bulk load operation terminated with errors.\n", null);
-				throw connection.getExceptionFactory().createException(6175, "HY000");
+				throw connection.getExceptions().createException(6175, "HY000");
 			}
 		}
 	}
@@ -488,7 +497,7 @@ public class BulkLoader {
 	 * @param preparedStatement
 	 * @throws SQLException
 	 */
-	private void addRowsToBatch(PreparedStatementImpl preparedStatement) throws SQLException {
+	private void addRowsToBatch(BasePreparedStatement preparedStatement) throws SQLException {
 		
 		if (rowReader == null || preparedStatement == null)
 			return;
@@ -672,7 +681,7 @@ public class BulkLoader {
 
 	protected long doBulkLoad() throws SQLException {
 		int[] updateCounts;
-		PreparedStatementImpl preparedStatement = null;
+		BasePreparedStatement preparedStatement = null;
 		try {
 			// Get the protocol used to do the bulk load
 			bulkLoadProtocol = connection.getBulkLoadProtocol();
@@ -683,8 +692,8 @@ public class BulkLoader {
 			}
 			
 			String insertStmt = buildInsertSql();
-			preparedStatement = (PreparedStatementImpl)connection.prepareStatement(insertStmt);
-			preparedStatement.prepareBulkLoad();
+			preparedStatement = (BasePreparedStatement)connection.prepareStatement(insertStmt);
+			preparedStatement.delegate.setBulkLoad(true);
 			if (timeout > 0) {
 				preparedStatement.setQueryTimeout((int)timeout);
 			}
@@ -724,7 +733,7 @@ public class BulkLoader {
 						}
 					} catch(BatchUpdateException e) {
 						if (e.getSQLState()!=null && e.getSQLState().equals("HYT00"))
-							throw connection.getExceptionFactory().createError(6161);
+							throw connection.getExceptions().create(6161);
 						logMessage("Row "+readRows+" insertion fail."+lineSeparator, e);
 						// Individual mode uses batchSize 1, so the failed row is the one just
 						// read: readRows was already incremented, hence the minus 1.
@@ -736,7 +745,7 @@ public class BulkLoader {
 						updateCounts = preparedStatement.executeBatch();
 					} catch(BatchUpdateException e) {
 						if (e.getSQLState()!=null && e.getSQLState().equals("HYT00"))
-							throw connection.getExceptionFactory().createError(6161);
+							throw connection.getExceptions().create(6161);
 						// On a partial batch failure the counts the driver returns decide which
 						// rows loaded; the loop below depends on them being in batch order.
 						updateCounts = e.getUpdateCounts();
@@ -807,7 +816,7 @@ public class BulkLoader {
 				ex.printStackTrace(new PrintWriter(logWriter));
 			}
 		} catch (IOException e) {
-			throw connection.getExceptionFactory().toSQLException(e);
+			throw connection.getExceptions().mapException(e);
 		}
 	}
 
@@ -828,7 +837,7 @@ public class BulkLoader {
 		try {
 			logWriter.write(message);
 		} catch (IOException e) {
-			throw connection.getExceptionFactory().toSQLException(e);
+			throw connection.getExceptions().mapException(e);
 		}
 		logException(ex);
 	}
@@ -860,7 +869,7 @@ public class BulkLoader {
 				warning = warning.getNextWarning();
 			}
 		} catch (IOException e) {
-			throw connection.getExceptionFactory().toSQLException(e);
+			throw connection.getExceptions().mapException(e);
 		}
 		return result;
 	}

@@ -66,15 +66,15 @@ public abstract class ByteArrayData extends BinaryData {
 
 			int length = 2 * dataLength;
 
-			// A freshly built hex stream is never a TrackingInputStream, so it is always wrapped
+			// A freshly built hex stream is never a LengthLimitedStream, so it is always wrapped
 			// with a length of 2 * dataLength. For example, 5 bytes give 10.
 			if (rc != null) {
-				if (!(rc instanceof TrackingInputStream)) {
-					rc = new TrackingInputStream(rc, length, c, s);
+				if (!(rc instanceof LengthLimitedStream)) {
+					rc = new LengthLimitedStream(rc, length, c, s);
 				}
 
 				if (inMax != -1) {
-					TrackingInputStream in = (TrackingInputStream) rc;
+					LengthLimitedStream in = (LengthLimitedStream) rc;
 
 					// This limit counts hex bytes, not data bytes.
 					in.limit = inMax;
@@ -124,13 +124,13 @@ public abstract class ByteArrayData extends BinaryData {
 
 			// A LOB source gets the raw byte stream without the tracker. The flag is not restored
 			// if openBinaryStream throws.
-			wrapLobs = false;
+			wrapStreams = false;
 			InputStream rc = openBinaryStream(-1, c, s);
-			wrapLobs = true;
+			wrapStreams = true;
 
 			StreamBlobSource source = new StreamBlobSource(s, rc);
 
-			return new BlobAdapter(source, c, s);
+			return new BlobImpl(source, c, s);
 		} catch (Exception e) {
 			if (e instanceof SQLException) {
 				throw (SQLException) e;
@@ -163,7 +163,7 @@ public abstract class ByteArrayData extends BinaryData {
 
 			int length = 2 * dataLength;
 
-			if ((rc != null) && wrapLobs) {
+			if ((rc != null) && wrapStreams) {
 				if (!(rc instanceof LengthLimitedReader)) {
 					rc = new LengthLimitedReader(rc, length, c, s);
 				}
@@ -216,19 +216,19 @@ public abstract class ByteArrayData extends BinaryData {
 
 		try {
 
-			wrapLobs = false;
-			// Passing -1 means the full hex text goes into the Clob, and wrapLobs stays false for
+			wrapStreams = false;
+			// Passing -1 means the full hex text goes into the Clob, and wrapStreams stays false for
 			// this call.
 			Reader rc = getCharacterStream(-1, c, s); // Note: don't do
 														// multiplying by 2 like
 														// we usually do for
 														// other CLOB
 														// calculations
-			wrapLobs = true;
+			wrapStreams = true;
 
 			ReaderClobSource source = new ReaderClobSource(s, rc);
 
-			return new ClobAdapter(source, c, s);
+			return new ClobImpl(source, c, s);
 		} catch (Exception e) {
 			if (e instanceof SQLException) {
 				throw (SQLException) e;
@@ -363,15 +363,15 @@ public abstract class ByteArrayData extends BinaryData {
 
 			int length = dataLength;
 
-			// The raw bytes are tracked with dataLength as the length. When wrapLobs is false,
+			// The raw bytes are tracked with dataLength as the length. When wrapStreams is false,
 			// inMax is not applied at all.
-			if ((rc != null) && wrapLobs) {
-				if (!(rc instanceof TrackingInputStream)) {
-					rc = new TrackingInputStream(rc, length, c, s);
+			if ((rc != null) && wrapStreams) {
+				if (!(rc instanceof LengthLimitedStream)) {
+					rc = new LengthLimitedStream(rc, length, c, s);
 				}
 
 				if (inMax != -1) {
-					TrackingInputStream in = (TrackingInputStream) rc;
+					LengthLimitedStream in = (LengthLimitedStream) rc;
 
 					in.limit = inMax;
 				}

@@ -90,7 +90,7 @@ public abstract class ByteData extends BaseData
         throws SQLException
     {
         // Only supported JDBC types may be nulled; otherwise SQLSTATE HY000.
-        if( !isTypeSupported( i ) )
+        if( !isSupportedType( i ) )
             throw new SQLException( "It is a development-time error to specify this type to 'setNull' on this BaseData object.", "HY000" );
         isNull = true;
         cached = false;

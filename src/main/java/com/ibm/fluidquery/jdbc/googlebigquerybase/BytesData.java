@@ -42,7 +42,7 @@ public class BytesData extends BaseData {
                 this.data = ((BytesData) data).data;
             }
             else {
-                this.data = data.toByteArray(-1 /* Unlimited */,
+                this.data = data.getBytes(-1 /* Unlimited */, null,
                                     this.connection.exceptions);
             }
         }
@@ -51,7 +51,7 @@ public class BytesData extends BaseData {
     }
 
     @Override
-    protected void loadFromBindings() throws SQLException {
+    protected void loadBindings() throws SQLException {
         // A binding that is not a byte array throws ClassCastException here.
         byte[] value = (byte[]) this.bindings[0];
 
@@ -125,7 +125,7 @@ public class BytesData extends BaseData {
 
     @Override
     public void setData(Object data) throws SQLException {
-        int internalTypeIndicator = typeIndicatorOf(data);
+        int internalTypeIndicator = internalTypeOf(data);
         setData(internalTypeIndicator, data);
     }
 
@@ -154,14 +154,14 @@ public class BytesData extends BaseData {
             int estimatedLength = ((byte[]) this.data).length * 2;
 
             if (null != retval) {
-                if (!(retval instanceof TrackingInputStream)) {
-                    retval = new TrackingInputStream(retval, estimatedLength,
+                if (!(retval instanceof LengthLimitedStream)) {
+                    retval = new LengthLimitedStream(retval, estimatedLength,
                                                      c, exceptions);
                 }
 
                 // The limit counts the hex output, not the original bytes.
                 if (maxBytes != -1) {
-                    ((TrackingInputStream) retval).limit = maxBytes;
+                    ((LengthLimitedStream) retval).limit = maxBytes;
                 }
             }
 
@@ -190,13 +190,13 @@ public class BytesData extends BaseData {
             int estimatedLength = ((byte[]) this.data).length * 2;
 
             if (null != retval) {
-                if (!(retval instanceof TrackingInputStream)) {
-                    retval = new TrackingInputStream(retval, estimatedLength,
+                if (!(retval instanceof LengthLimitedStream)) {
+                    retval = new LengthLimitedStream(retval, estimatedLength,
                                                      c, exceptions);
                 }
 
                 if (maxBytes != -1) {
-                    ((TrackingInputStream) retval).limit = maxBytes;
+                    ((LengthLimitedStream) retval).limit = maxBytes;
                 }
             }
 
@@ -228,7 +228,7 @@ public class BytesData extends BaseData {
             StreamBlobSource streamSource = new StreamBlobSource(exceptions,
                                                                  tis);
 
-            Blob retval = new BlobAdapter(streamSource, c, exceptions);
+            Blob retval = new BlobImpl(streamSource, c, exceptions);
 
             return retval;
         }
@@ -298,7 +298,7 @@ public class BytesData extends BaseData {
                 }
 
                 if (maxChars != -1) {
-                    ((LengthLimitedReader) retval).charLimit = maxChars / 2;
+                    ((LengthLimitedReader) retval).limit = maxChars / 2;
                 }
             }
 
@@ -333,7 +333,7 @@ public class BytesData extends BaseData {
                 }
 
                 if (maxChars != -1) {
-                    ((LengthLimitedReader) retval).charLimit = maxChars / 2;
+                    ((LengthLimitedReader) retval).limit = maxChars / 2;
                 }
             }
 
@@ -387,13 +387,13 @@ public class BytesData extends BaseData {
             int estimatedLength = ((byte[]) this.data).length;
 
             if ((null != retval) && this.wrapStreams) {
-                if (!(retval instanceof TrackingInputStream)) {
-                    retval = new TrackingInputStream(retval, estimatedLength, c,
+                if (!(retval instanceof LengthLimitedStream)) {
+                    retval = new LengthLimitedStream(retval, estimatedLength, c,
                                                      exceptions);
                 }
 
                 if (maxBytes != -1) {
-                    ((TrackingInputStream) retval).limit = maxBytes;
+                    ((LengthLimitedStream) retval).limit = maxBytes;
                 }
             }
 
@@ -422,13 +422,13 @@ public class BytesData extends BaseData {
             int estimatedLength = ((byte[]) this.data).length;
 
             if ((null != retval) && this.wrapStreams) {
-                if (!(retval instanceof TrackingInputStream)) {
-                    retval = new TrackingInputStream(retval, estimatedLength, c,
+                if (!(retval instanceof LengthLimitedStream)) {
+                    retval = new LengthLimitedStream(retval, estimatedLength, c,
                                                      exceptions);
                 }
 
                 if (maxBytes != -1) {
-                    ((TrackingInputStream) retval).limit = maxBytes;
+                    ((LengthLimitedStream) retval).limit = maxBytes;
                 }
             }
 
@@ -459,7 +459,7 @@ public class BytesData extends BaseData {
             ReaderClobSource readerSource = new ReaderClobSource(exceptions,
                                                                  trs);
 
-            Clob clob = new ClobAdapter(readerSource, c, exceptions);
+            Clob clob = new ClobImpl(readerSource, c, exceptions);
 
             return clob;
 

@@ -536,11 +536,11 @@ public class BytesData2 extends BaseData {
 			int l = ((byte[]) data).length;
 			if (s != null) {
 				if (wrapStreams) {
-					if (!(s instanceof TrackingInputStream)) {
-						s = new TrackingInputStream(s, l, connection, exceptions);
+					if (!(s instanceof LengthLimitedStream)) {
+						s = new LengthLimitedStream(s, l, connection, exceptions);
 					}
 					if (lengthLimit != -1) {
-						((TrackingInputStream) s).limit = lengthLimit;
+						((LengthLimitedStream) s).limit = lengthLimit;
 					}
 				}
 			}
@@ -581,11 +581,11 @@ public class BytesData2 extends BaseData {
 			int l = ((byte[]) data).length;
 			if (s != null) {
 				if (wrapStreams) {
-					if (!(s instanceof TrackingInputStream)) {
-						s = new TrackingInputStream(s, l, connection, exceptions);
+					if (!(s instanceof LengthLimitedStream)) {
+						s = new LengthLimitedStream(s, l, connection, exceptions);
 					}
 					if (lengthLimit != -1) {
-						((TrackingInputStream) s).limit = lengthLimit;
+						((LengthLimitedStream) s).limit = lengthLimit;
 					}
 				}
 			}

@@ -53,7 +53,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public int[] executeBatch() throws SQLException {
         // Batches cannot carry output parameters. Any registered OUT parameter makes the whole
         // batch fail before the base class sends anything.
-        if (this.currentParams.hasOutParameters()) {
+        if (this.currentParams.hasOutput()) {
             throw this.exceptions.create(6092);
         }
         return super.executeBatch();
@@ -66,7 +66,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
         synchronized (this.lock) {
             // true is passed here, and beginExecution passes false. The flag distinguishes a full
             // clear requested by the caller from the per-execution reset.
-            this.currentParams.reset(true);
+            this.currentParams.clearOutput(true);
             super.clearParameters();
         }
     }
@@ -75,7 +75,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     void beginExecution() throws SQLException {
         // The parameter set is reset before the base execution starts, so output values from a
         // previous run are not taken as current.
-        this.currentParams.reset(false);
+        this.currentParams.clearOutput(false);
         super.beginExecution();
     }
     
@@ -95,7 +95,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             if (this.lastWasNull) {
                 return null;
             }
-            return param.toArray(param.sqlType, this);
+            return new BaseArray(this.connection, param.getArrayValue(this.exceptions));
         }
     }
     
@@ -193,7 +193,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             }
             // The byte conversion uses an encoding resolved from the connection properties, so the
             // same character value can give different bytes on differently configured connections.
-            return param.getBytes(-1, param.resolveEncoding(this.connection.getConnectionProperties()), this.exceptions);
+            return param.getBytes(-1, param.createValue(this.connection.getConnectionProperties()), this.exceptions);
         }
     }
     
@@ -245,7 +245,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             if (this.lastWasNull) {
                 return null;
             }
-            return param.getDate(cal, this.exceptions);
+            return param.getDateInCalendar(cal, this.exceptions);
         }
     }
     
@@ -323,17 +323,17 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             // SQLXML (2009) and NCLOB (2011) bypass the generic conversion. They are wrapped from
             // the raw value so the caller gets the matching JDBC interface type.
             if (param.sqlType == 2009) {
-                return ObjectConverters.toSQLXML(param.getRawValue(), this.connection, this.exceptions);
+                return ObjectConverters.toSQLXML(param.getData(), this.connection, this.exceptions);
             }
             if (param.sqlType == 2011) {
-                return ObjectConverters.toNClob(param.getRawValue(), this.connection, this.exceptions);
+                return ObjectConverters.toNClob(param.getData(), this.connection, this.exceptions);
             }
             final int resultType = BaseData.toInternalType(param.sqlType);
             // Internal type 99 marks a cursor-valued output. If the delegate reports no cursor
             // parameter indexes, control falls through to the generic conversion below.
             if (resultType == 99) {
                 // Cursor output: build a result set from the matching cursor result
-                final BaseResultSet[] results = this.delegate.getCursorResults();
+                final ImplResultSet[] results = this.delegate.getAllResultSets();
                 final int[] paramOrder = this.delegate.getCursorParameterIndexes();
                 if (paramOrder != null) {
                     // inputParam stays -1 when no cursor entry matches this parameter's zero-based
@@ -345,11 +345,11 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
                     if (loop < paramOrder.length && parameterIndex - 1 == paramOrder[loop]) {
                         inputParam = loop;
                     }
-                    final ColumnDescriptors columns = this.delegate.getCursorColumns(inputParam);
+                    final ColumnDescriptors columns = this.delegate.describeKeyColumns(inputParam);
                     return DriverFactory.creator.createCallableResult(this, columns, results[inputParam]);
                 }
             }
-            return param.getObject(resultType, -1, this.connection, this.exceptions);
+            return param.getObjectAs(resultType, -1, this.connection, this.exceptions);
         }
     }
     
@@ -394,7 +394,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             // Type -100008 is handled like a cursor. The string is the text form of a result
             // object built from the cursor results, and lastWasNull is not updated on that path.
             if (param.sqlType == -100008) {
-                final BaseResultSet[] results = this.delegate.getCursorResults();
+                final ImplResultSet[] results = this.delegate.getAllResultSets();
                 final int[] paramOrder = this.delegate.getCursorParameterIndexes();
                 if (paramOrder != null) {
                     int inputParam = -1;
@@ -402,7 +402,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
                     if (loop < paramOrder.length && parameterIndex - 1 == paramOrder[loop]) {
                         inputParam = loop;
                     }
-                    final ColumnDescriptors columns = this.delegate.getCursorColumns(inputParam);
+                    final ColumnDescriptors columns = this.delegate.describeKeyColumns(inputParam);
                     return DriverFactory.creator.createCallableResult(this, columns, results[inputParam]).toString();
                 }
             }
@@ -440,7 +440,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             if (this.lastWasNull) {
                 return null;
             }
-            return param.getTime(cal, this.exceptions);
+            return param.getTimeInCalendar(cal, this.exceptions);
         }
     }
     
@@ -455,7 +455,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             if (this.lastWasNull) {
                 return null;
             }
-            return param.getTimestamp(this.exceptions);
+            return param.getTimestampValue(this.exceptions);
         }
     }
     
@@ -470,7 +470,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             if (this.lastWasNull) {
                 return null;
             }
-            return param.getTimestamp(cal, this.exceptions);
+            return param.getTimestampInCalendar(cal, this.exceptions);
         }
     }
     
@@ -487,7 +487,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             // registration leaves currentParams unchanged.
             this.checkBulkSupport(mappedType);
             // Kind 2 marks an output slot. A scale of -1 means no scale was given.
-            this.currentParams.put(parameterIndex, 2, new ParameterValue(mappedType, -1, this.connection));
+            this.currentParams.setParameter(parameterIndex, 2, new ParameterValue(mappedType, -1, this.connection));
         }
     }
     
@@ -499,7 +499,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
                 throw this.exceptions.create(6009);
             }
             this.checkBulkSupport(mappedType);
-            this.currentParams.put(parameterIndex, 2, new ParameterValue(mappedType, scale, this.connection));
+            this.currentParams.setParameter(parameterIndex, 2, new ParameterValue(mappedType, scale, this.connection));
         }
     }
     
@@ -512,7 +512,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             }
             this.checkBulkSupport(mappedType);
             final ParameterValue param = new ParameterValue(mappedType, -1, this.connection);
-            this.currentParams.put(parameterIndex, 2, param);
+            this.currentParams.setParameter(parameterIndex, 2, param);
             // typeName is set after put. This works only because the same ParameterValue object is
             // stored and then mutated.
             param.typeName = typeName;
@@ -534,9 +534,9 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
      * index with neither throws 6010 with SQLState 07009.
      */
     ParameterValue findParameter(final int idx) throws SQLException {
-        ParameterValue param = this.currentParams.lookup(idx, 2);
+        ParameterValue param = this.currentParams.getParameter(idx, 2);
         if (param == null) {
-            param = this.currentParams.lookup(idx, 1);
+            param = this.currentParams.getParameter(idx, 1);
         }
         if (param == null) {
             throw this.exceptions.createWithState(6010, "07009");
@@ -544,10 +544,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
         // An unset value triggers a fetch of output parameter data from the delegate. If the value
         // is still unset, open result sets are closed and every pending result is skipped until
         // result type 1 is reached.
-        if (!param.isValueSet()) {
+        if (!param.hasValue()) {
             // Output value not yet available: fetch it, draining pending results if needed
             this.delegate.getOutParameterData();
-            if (!param.isValueSet()) {
+            if (!param.hasValue()) {
                 this.closeResultSets(3, true);
                 while (this.currentResultType != 1) {
                     // Each result skipped on the way adds a warning: 6084 for result type 3 and
@@ -563,8 +563,8 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
                 }
                 // If draining still produces no value, the input slot at the same index is
                 // returned instead. Without that slot the call fails with 6025.
-                if (!param.isValueSet()) {
-                    final ParameterValue paramValue = this.currentParams.lookup(idx, 1);
+                if (!param.hasValue()) {
+                    final ParameterValue paramValue = this.currentParams.getParameter(idx, 1);
                     if (paramValue == null) {
                         throw this.exceptions.create(6025);
                     }
@@ -580,13 +580,13 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
      * fallback to input slots. An unset value after draining throws 6025.
      */
     ParameterValue findNamedParameter(final String parameterName) throws SQLException {
-        final ParameterValue param = this.currentParams.lookup(parameterName, 2);
+        final ParameterValue param = this.currentParams.findParameter(parameterName, 2);
         if (param == null) {
             throw this.exceptions.createWithState(6010, "07009");
         }
-        if (!param.isValueSet()) {
+        if (!param.hasValue()) {
             this.delegate.getOutParameterData();
-            if (!param.isValueSet()) {
+            if (!param.hasValue()) {
                 this.closeResultSets(3, true);
                 while (this.currentResultType != 1) {
                     if (this.currentResultType == 3) {
@@ -597,7 +597,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
                     }
                     this.advanceToNextResult();
                 }
-                if (!param.isValueSet()) {
+                if (!param.hasValue()) {
                     throw this.exceptions.create(6025);
                 }
             }
@@ -618,7 +618,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
                 throw this.exceptions.create(6009);
             }
             this.checkBulkSupport(mappedType);
-            this.currentParams.put(parameterName, 2, new ParameterValue(mappedType, -1, this.connection));
+            this.currentParams.putParameter(parameterName, 2, new ParameterValue(mappedType, -1, this.connection));
         }
     }
     
@@ -633,7 +633,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
                 throw this.exceptions.create(6009);
             }
             this.checkBulkSupport(mappedType);
-            this.currentParams.put(parameterName, 2, new ParameterValue(mappedType, scale, this.connection));
+            this.currentParams.putParameter(parameterName, 2, new ParameterValue(mappedType, scale, this.connection));
         }
     }
     
@@ -649,7 +649,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             }
             this.checkBulkSupport(mappedType);
             final ParameterValue param = new ParameterValue(mappedType, -1, this.connection);
-            this.currentParams.put(parameterName, 2, param);
+            this.currentParams.putParameter(parameterName, 2, param);
             param.typeName = typeName;
         }
     }
@@ -685,11 +685,11 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             }
             // The primitive setters write straight into the named input slot instead of calling
             // bindParameter, so checkBulkSupport is not run for these types.
-            final ParameterValue pv = this.currentParams.namedInput(parameterName);
+            final ParameterValue pv = this.currentParams.getParameterByName(parameterName);
             // typesChanged is raised only when the stored SQL type differs, for example BIT (-7)
             // after INTEGER. Repeated sets of the same type leave the flag alone.
             if (pv.sqlType != -7) {
-                this.currentParams.typesChanged = true;
+                this.currentParams.described = false;
             }
             pv.setBoolean(x);
             // The SQL type is assigned after the value. The comparison above must see the previous
@@ -707,9 +707,9 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             if (!this.connection.getMetaData().supportsNamedParameters()) {
                 throw this.exceptions.create(6003, new String[] { "CallableStatement.setByte" });
             }
-            final ParameterValue pv = this.currentParams.namedInput(parameterName);
+            final ParameterValue pv = this.currentParams.getParameterByName(parameterName);
             if (pv.sqlType != -6) {
-                this.currentParams.typesChanged = true;
+                this.currentParams.described = false;
             }
             pv.setByte(x);
             pv.sqlType = -6;
@@ -725,9 +725,9 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             if (!this.connection.getMetaData().supportsNamedParameters()) {
                 throw this.exceptions.create(6003, new String[] { "CallableStatement.setShort" });
             }
-            final ParameterValue pv = this.currentParams.namedInput(parameterName);
+            final ParameterValue pv = this.currentParams.getParameterByName(parameterName);
             if (pv.sqlType != 5) {
-                this.currentParams.typesChanged = true;
+                this.currentParams.described = false;
             }
             pv.setShort(x);
             pv.sqlType = 5;
@@ -743,9 +743,9 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             if (!this.connection.getMetaData().supportsNamedParameters()) {
                 throw this.exceptions.create(6003, new String[] { "CallableStatement.setInt" });
             }
-            final ParameterValue pv = this.currentParams.namedInput(parameterName);
+            final ParameterValue pv = this.currentParams.getParameterByName(parameterName);
             if (pv.sqlType != 4) {
-                this.currentParams.typesChanged = true;
+                this.currentParams.described = false;
             }
             pv.setInt(x);
             pv.sqlType = 4;
@@ -761,9 +761,9 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             if (!this.connection.getMetaData().supportsNamedParameters()) {
                 throw this.exceptions.create(6003, new String[] { "CallableStatement.setLong" });
             }
-            final ParameterValue pv = this.currentParams.namedInput(parameterName);
+            final ParameterValue pv = this.currentParams.getParameterByName(parameterName);
             if (pv.sqlType != -5) {
-                this.currentParams.typesChanged = true;
+                this.currentParams.described = false;
             }
             pv.setLong(x);
             pv.sqlType = -5;
@@ -779,9 +779,9 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             if (!this.connection.getMetaData().supportsNamedParameters()) {
                 throw this.exceptions.create(6003, new String[] { "CallableStatement.setFloat" });
             }
-            final ParameterValue pv = this.currentParams.namedInput(parameterName);
+            final ParameterValue pv = this.currentParams.getParameterByName(parameterName);
             if (pv.sqlType != 7) {
-                this.currentParams.typesChanged = true;
+                this.currentParams.described = false;
             }
             pv.setFloat(x);
             pv.sqlType = 7;
@@ -797,9 +797,9 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             if (!this.connection.getMetaData().supportsNamedParameters()) {
                 throw this.exceptions.create(6003, new String[] { "CallableStatement.setDouble" });
             }
-            final ParameterValue pv = this.currentParams.namedInput(parameterName);
+            final ParameterValue pv = this.currentParams.getParameterByName(parameterName);
             if (pv.sqlType != 8) {
-                this.currentParams.typesChanged = true;
+                this.currentParams.described = false;
             }
             pv.setDouble(x);
             pv.sqlType = 8;
@@ -894,7 +894,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             }
             // The time is adjusted with the calendar before binding, so the bound value is already
             // shifted. The no-calendar overload binds a clone instead.
-            final Time adjustedTime = BaseData.adjustTime(x, cal, true);
+            final Time adjustedTime = BaseData.adjustForCalendar(x, cal, true);
             this.bindParameter(parameterName, adjustedTime, 12, 92, -1);
         }
     }
@@ -915,7 +915,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
                 // The timestamp is wrapped with a null calendar. The calendar overload keeps its
                 // calendar in the wrapper, so the adjustment is applied later rather than at bind
                 // time.
-                this.bindParameter(parameterName, new DateTimeValue(x, null), 13, 93, -1);
+                this.bindParameter(parameterName, new TimestampValue(x, null), 13, 93, -1);
             }
         }
     }
@@ -933,7 +933,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
                 this.bindParameter(parameterName, null, 13, 93, -1);
             }
             else {
-                this.bindParameter(parameterName, new DateTimeValue(x, cal), 13, 93, -1);
+                this.bindParameter(parameterName, new TimestampValue(x, cal), 13, 93, -1);
             }
         }
     }
@@ -969,12 +969,12 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             type = 8;
             scale = -1;
         }
-        final ParameterValue pv = this.currentParams.namedInput(parameterName);
+        final ParameterValue pv = this.currentParams.getParameterByName(parameterName);
         // typesChanged is set only on an actual type change, which lets the statement tell when
         // its parameter types differ from the previous binding.
         if (pv.sqlType != sqlType) {
             pv.sqlType = sqlType;
-            this.currentParams.typesChanged = true;
+            this.currentParams.described = false;
         }
         pv.setValue(type, val);
         pv.scale = scale;
@@ -1025,7 +1025,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
                 // Clobs from another connection are streamed in. NCHAR-family target types go
                 // through setNCharacterStream so the national SQL type is kept.
                 if (type == 20 && (!(x instanceof ClobImpl) || ((ClobImpl)x).connection != this.connection)) {
-                    if (mapLegacyTypeIsNational(mappedType)) {
+                    if (isNationalCharType(mappedType)) {
                         this.setNCharacterStream(parameterName, ((Clob)x).getCharacterStream(), (int)((Clob)x).length());
                     }
                     else {
@@ -1040,7 +1040,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
                     // and every other value may be replaced with a stream wrapper.
                     if (type == 13) {
                         if (x != null) {
-                            x = new DateTimeValue((Timestamp)x, null);
+                            x = new TimestampValue((Timestamp)x, null);
                         }
                     }
                     else {
@@ -1095,7 +1095,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
                     throw this.exceptions.create(6033);
                 }
                 if (type == 20 && (!(x instanceof ClobImpl) || ((ClobImpl)x).connection != this.connection)) {
-                    if (mapLegacyTypeIsNational(mappedType)) {
+                    if (isNationalCharType(mappedType)) {
                         this.setNCharacterStream(parameterName, ((Clob)x).getCharacterStream(), (int)((Clob)x).length());
                     }
                     else {
@@ -1108,7 +1108,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
                 else {
                     if (type == 13) {
                         if (x != null) {
-                            x = new DateTimeValue((Timestamp)x, null);
+                            x = new TimestampValue((Timestamp)x, null);
                         }
                     }
                     else {
@@ -1168,12 +1168,12 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
                 else {
                     Object value;
                     if (type == 13) {
-                        value = new DateTimeValue((Timestamp)x, null);
+                        value = new TimestampValue((Timestamp)x, null);
                     }
                     else {
                         value = this.wrapStream(x, -1L);
                     }
-                    final AbstractConnectionImpl implCon = this.delegate.connectionImpl;
+                    final AbstractConnectionImpl implCon = this.delegate.connection;
                     final int mappedType = AbstractConnectionImpl.mapSqlType(type);
                     this.bindParameter(parameterName, value, type, mappedType, -1);
                 }
@@ -1204,7 +1204,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
                 // The date is carried as a timestamp together with the calendar, so the calendar
                 // adjustment applies to the full instant when the value is used.
                 final Timestamp ts = new Timestamp(x.getTime());
-                this.bindParameter(parameterName, new DateTimeValue(ts, calendar), 13, 91, -1);
+                this.bindParameter(parameterName, new TimestampValue(ts, calendar), 13, 91, -1);
             }
         }
     }
@@ -1375,7 +1375,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             if (this.lastWasNull) {
                 return null;
             }
-            return param.getBytes(-1, param.resolveEncoding(this.connection.getConnectionProperties()), this.exceptions);
+            return param.getBytes(-1, param.createValue(this.connection.getConnectionProperties()), this.exceptions);
         }
     }
     
@@ -1429,7 +1429,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             if (this.lastWasNull) {
                 return null;
             }
-            return param.getTimestamp(this.exceptions);
+            return param.getTimestampValue(this.exceptions);
         }
     }
     
@@ -1448,15 +1448,15 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
                 return null;
             }
             if (param.sqlType == 2009) {
-                return ObjectConverters.toSQLXML(param.getRawValue(), this.connection, this.exceptions);
+                return ObjectConverters.toSQLXML(param.getData(), this.connection, this.exceptions);
             }
             if (param.sqlType == 2011) {
-                return ObjectConverters.toNClob(param.getRawValue(), this.connection, this.exceptions);
+                return ObjectConverters.toNClob(param.getData(), this.connection, this.exceptions);
             }
             // The named getObject has no cursor handling. A cursor-typed output goes through the
             // generic conversion.
             final int resultType = BaseData.toInternalType(param.sqlType);
-            return param.getObject(resultType, -1, this.connection, this.exceptions);
+            return param.getObjectAs(resultType, -1, this.connection, this.exceptions);
         }
     }
     
@@ -1550,7 +1550,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             if (this.lastWasNull) {
                 return null;
             }
-            return param.toArray(param.sqlType, this);
+            return new BaseArray(this.connection, param.getArrayValue(this.exceptions));
         }
     }
     
@@ -1568,7 +1568,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             if (this.lastWasNull) {
                 return null;
             }
-            return param.getDate(cal, this.exceptions);
+            return param.getDateInCalendar(cal, this.exceptions);
         }
     }
     
@@ -1586,7 +1586,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             if (this.lastWasNull) {
                 return null;
             }
-            return param.getTime(cal, this.exceptions);
+            return param.getTimeInCalendar(cal, this.exceptions);
         }
     }
     
@@ -1604,7 +1604,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             if (this.lastWasNull) {
                 return null;
             }
-            return param.getTimestamp(cal, this.exceptions);
+            return param.getTimestampInCalendar(cal, this.exceptions);
         }
     }
     
@@ -1881,7 +1881,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             if (this.lastWasNull) {
                 return null;
             }
-            return ObjectConverters.toNClob(param.getRawValue(), this.connection, this.exceptions);
+            return ObjectConverters.toNClob(param.getData(), this.connection, this.exceptions);
         }
     }
     
@@ -1902,7 +1902,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             if (this.lastWasNull) {
                 return null;
             }
-            return ObjectConverters.toNClob(param.getRawValue(), this.connection, this.exceptions);
+            return ObjectConverters.toNClob(param.getData(), this.connection, this.exceptions);
         }
     }
     
@@ -1928,7 +1928,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             if (this.lastWasNull) {
                 return null;
             }
-            return ObjectConverters.toSQLXML(param.getRawValue(), this.connection, this.exceptions);
+            return ObjectConverters.toSQLXML(param.getData(), this.connection, this.exceptions);
         }
     }
     
@@ -1946,7 +1946,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             if (this.lastWasNull) {
                 return null;
             }
-            return ObjectConverters.toSQLXML(param.getRawValue(), this.connection, this.exceptions);
+            return ObjectConverters.toSQLXML(param.getData(), this.connection, this.exceptions);
         }
     }
     
@@ -2047,4 +2047,21 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     static {
         CallableStatementImpl.footprint = "$Revision$";
     }
+
+	// JDBC 4.1: the value as the given class, when it is one.
+	@Override
+	public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
+		Object value = getObject(parameterIndex);
+		if (value == null || type.isInstance(value))
+			return type.cast(value);
+		throw exceptions.createException(6024);
+	}
+
+	@Override
+	public <T> T getObject(String parameterName, Class<T> type) throws SQLException {
+		Object value = getObject(parameterName);
+		if (value == null || type.isInstance(value))
+			return type.cast(value);
+		throw exceptions.createException(6024);
+	}
 }

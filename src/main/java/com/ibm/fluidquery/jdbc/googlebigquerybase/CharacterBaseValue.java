@@ -293,7 +293,7 @@ public abstract class CharacterBaseValue extends BaseData {
 			return null;
 		try {
 			String val = getString(-1, exceptions);
-			byte[] bStr = encodeString(val, encConverter, exceptions);
+			byte[] bStr = toBytes(val, encConverter, exceptions);
 
 			// Truncation is by encoded bytes, so a multi-byte character may be cut mid-sequence.
 			if (maxLen != -1 && bStr.length > maxLen) {
@@ -343,11 +343,11 @@ public abstract class CharacterBaseValue extends BaseData {
 	}
 
 	@Override
-	public DateTimeValue getTimestamp(int maxLen, BaseExceptions exceptions) throws SQLException {
+	public TimestampValue getTimestamp(int maxLen, BaseExceptions exceptions) throws SQLException {
 		if (isNull)
 			return null;
 		try {
-			return DateTimeValue.parseTimestamp(getString(-1, exceptions).trim());
+			return TimestampValue.parseTimestamp(getString(-1, exceptions).trim());
 		} catch (Exception e) {
 			if(e instanceof SQLException) {
 				throw (SQLException)e;

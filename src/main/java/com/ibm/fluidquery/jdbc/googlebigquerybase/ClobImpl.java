@@ -167,7 +167,7 @@ public class ClobImpl implements Clob {
 			
             long length = nativeClob.getLength();
             
-            reader = new Catalog(this,
+            reader = new ClobReader(this,
                                         nativeClob,
                                         exceptions);
 
@@ -196,7 +196,7 @@ public class ClobImpl implements Clob {
 				throw exceptions.createException(6009);
 			}
             
-            Catalog clobReader =  new Catalog(this,
+            ClobReader clobReader =  new ClobReader(this,
                             nativeClob,
                             exceptions);
 
@@ -208,7 +208,7 @@ public class ClobImpl implements Clob {
                 reader = new BufferingReader(clobReader,
                                      Long.MAX_VALUE ); 
             
-            ((Catalog)clobReader).freeOnClose = freeOnClose;
+            ((ClobReader)clobReader).freeOnClose = freeOnClose;
             
             if ( nativeClob.isDefaultSupported() )
             {    
@@ -373,7 +373,7 @@ public class ClobImpl implements Clob {
 
 	@Override
 	public OutputStream setAsciiStream(long pos) throws SQLException {
-		ClobAsciiOutputStream outputStream = null;
+		ClobOutputStream outputStream = null;
 		synchronized (lock) {
 			if (nativeClob == null || (connection != null && (connection.implConnection==null || connection.implConnection.isolationLevel == 1))) {
 				throw exceptions.createException(6009);
@@ -384,7 +384,7 @@ public class ClobImpl implements Clob {
 			}
 	
 			// A new output closes the previous stream or writer through replaceOutput.
-			outputStream =  new ClobAsciiOutputStream(ClobImpl.this, nativeClob,
+			outputStream =  new ClobOutputStream(ClobImpl.this, nativeClob,
 					pos, lock, exceptions);
 	
 			replaceOutput(outputStream);
@@ -398,7 +398,7 @@ public class ClobImpl implements Clob {
 	 */
 	@Override
 	public Writer setCharacterStream(long pos) throws SQLException {
-		ByteConverter writer = null;
+		ClobWriter writer = null;
 		synchronized (lock) {
 			if (nativeClob == null || (connection != null && (connection.implConnection==null || connection.implConnection.isolationLevel == 1))) {
 				throw exceptions.createException(6009);
@@ -409,7 +409,7 @@ public class ClobImpl implements Clob {
 						new String[] { "setCharacterStream" });
 			}
 	
-			writer = new ByteConverter(this, nativeClob,
+			writer = new ClobWriter(this, nativeClob,
 					pos, lock, exceptions);
 	
 			replaceOutput(writer);
@@ -609,7 +609,7 @@ public class ClobImpl implements Clob {
 				throw exceptions.createExceptionWithArgsOnly(6069,
 						new String[] { "Clob.getCharacterStream" });
 	
-			Reader reader = new Catalog(this,
+			Reader reader = new ClobReader(this,
                         nativeClob,
                         pos,
                         length,

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.sql.SQLException;
 
-import com.ibm.fluidquery.googlebigqueryutil.ByteUtil;
+import com.ibm.fluidquery.googlebigqueryutil.ByteArrays;
 
 /**
  * Output stream over a clob: each byte write is turned into chars and written at a 1-based
@@ -14,14 +14,14 @@ public class ClobOutputStream extends java.io.OutputStream {
 private static String footprint =
     "$Revision$";
 
-    private ClobAdapter adapter;
+    private ClobImpl adapter;
     private ClobBase clobBase;
     private Object lock;
     private BaseExceptions exceptions;
     private long position;
     private boolean closed;
 
-    public ClobOutputStream(ClobAdapter adapter, 
+    public ClobOutputStream(ClobImpl adapter, 
 			    ClobBase clobBase, 
 			    long position,
 			    Object lock, 
@@ -76,7 +76,7 @@ private static String footprint =
 		char[] c;
 		int count = 0;
 
-		c = ByteUtil.toChars(b, off, len);
+		c = ByteArrays.toChars(b, off, len);
 		count = clobBase.writeChars(position, c, off, len);
 		// The position moves by the full length before the count is checked, so after a short
 		// write it is already past what was written.

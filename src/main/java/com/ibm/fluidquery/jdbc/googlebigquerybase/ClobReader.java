@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.sql.SQLException;
 
-import com.ibm.fluidquery.googlebigqueryutil.Assert;
+import com.ibm.fluidquery.googlebigqueryutil.AssertUtil;
 
 /**
 * ClobReader is a wrapper to provide a stream over a clob.
@@ -23,17 +23,17 @@ private static String footprint =
      */
     private long     length;
     private ClobBase clob;
-    private ClobAdapter adapter;
+    private ClobImpl adapter;
     BaseExceptions exceptions;
     public boolean   freeOnClose;
 
-    public ClobReader(ClobAdapter adapter, 
+    public ClobReader(ClobImpl adapter, 
 		      ClobBase clob, 
 		      BaseExceptions exceptions) throws SQLException {
         super();
 
-        Assert.isTrue("Must supplay a BaseImplClob derivative", clob != null);
-        Assert.isTrue("Must supply an exception generator", exceptions != null);
+        AssertUtil.assertTrue("Must supplay a BaseImplClob derivative", clob != null);
+        AssertUtil.assertTrue("Must supply an exception generator", exceptions != null);
         this.adapter = adapter;
         this.position = 0;
         this.markPosition = 0;
@@ -42,15 +42,15 @@ private static String footprint =
 	length = clob.getLength();
     }
 
-    public ClobReader(ClobAdapter adapter, 
+    public ClobReader(ClobImpl adapter, 
 		      ClobBase clob, 
 		      long start, 
 		      long length, 
 		      BaseExceptions exceptions) throws SQLException {
         super();
 
-        Assert.isTrue("Must supplay a BaseImplClob derivative", clob != null);
-        Assert.isTrue("Must supply an exception generator", exceptions != null);
+        AssertUtil.assertTrue("Must supplay a BaseImplClob derivative", clob != null);
+        AssertUtil.assertTrue("Must supply an exception generator", exceptions != null);
         this.adapter = adapter;
         // start is 1 based, the position is kept 0 based
         this.position = start - 1;

@@ -12,14 +12,14 @@ public class ClobWriter extends java.io.Writer {
 private static String footprint =
     "$Revision$";
 
-    private ClobAdapter adapter;
+    private ClobImpl adapter;
     private ClobBase clobBase;
     private Object lock;
     private BaseExceptions exceptions;
     private long position;
     private boolean closed;
 
-    public ClobWriter(ClobAdapter adapter, 
+    public ClobWriter(ClobImpl adapter, 
 		      ClobBase clobBase, 
 		      long position,
 		      Object lock, 

@@ -28,6 +28,7 @@ private static String footprint =
     public String schemaName;
     public boolean key;
     public boolean autoIncrement = false;
+    public boolean currency;
     public boolean caseSensitive;
     public boolean searchable;
     public boolean signed;
@@ -125,7 +126,7 @@ private static String footprint =
 
         else if (this.encodingName != null) {
             try {
-                xlit = BaseConverter.forEncoding(this.encodingName, props);
+                xlit = BaseConverter.getConverter(this.encodingName, props);
             }
             catch (ConversionException e) {
             }

@@ -7,7 +7,7 @@ import java.sql.SQLException;
  * the order of fields in ColumnInfo2.
  */
 public class ColumnInfoResultSet
-    extends BaseResultSet
+    extends ImplResultSet
 {
    private static String footprint = "$Revision$";
    
@@ -17,9 +17,9 @@ public class ColumnInfoResultSet
    public ColumnInfoResultSet (ColumnInfoList rows)
    {
       this.rows = rows;
-      currentRow_ = 0;
+      currentRow = 0;
       // Rows are one based, so row n maps to list index n - 1.
-      maxRowIndex_ = rows.count();
+      maxRowIndex = rows.count();
    }
 
    public int getColumnAccess()
@@ -38,94 +38,94 @@ public class ColumnInfoResultSet
 
    public BaseData getData(int columnIndex, int language) throws SQLException
    {
-      // This needs a positioned cursor; with currentRow_ still 0 the index is -1.
-      ColumnInfo2 col = (ColumnInfo2)rows.get(currentRow_ - 1);
+      // This needs a positioned cursor; with currentRow still 0 the index is -1.
+      ColumnInfo2 col = (ColumnInfo2)rows.get(currentRow - 1);
       BaseData data = null;
       // Every call takes a fresh data holder from the statement by type; a column number outside 1
       // to 18 returns null.
       switch(columnIndex) {
       case 1:
-         data = statement_.getStringData();
+         data = statement.getDataInstance10();
          data.setString(col.label);
          break;
       case 2:
-         data = statement_.getShortData();
+         data = statement.getDataInstance3();
          data.setData(col.type);
          break;
       case 3:
-         data = statement_.getIntData();
+         data = statement.getDataInstance4();
          data.setData(col.precision);
          break;
             
       case 4:
-         data = statement_.getStringData();
+         data = statement.getDataInstance10();
          data.setString(col.typeName);
          break;
             
       case 5:
-         data = statement_.getStringData();
+         data = statement.getDataInstance10();
          data.setString(col.catalog);
          break;
                      
       case 6:
-         data = statement_.getStringData();
+         data = statement.getDataInstance10();
          data.setString(col.schema);
          break;
 
       case 7:
-         data = statement_.getShortData();
+         data = statement.getDataInstance3();
          data.setData(col.scale);
          break;
 
       case 8:
-         data = statement_.getBooleanData();
+         data = statement.getDataInstance9();
          data.setData(col.nullable);
          break;
 
       case 9:
-         data = statement_.getShortData();
+         data = statement.getDataInstance3();
          data.setData(col.radix);
          break;
 
       case 10:
-         data = statement_.getBooleanData();
+         data = statement.getDataInstance9();
          data.setData(col.searchable);
          break;
 
       case 11:
-         data = statement_.getBooleanData();
+         data = statement.getDataInstance9();
          data.setData(col.signed);
          break;
             
       case 12:
-         data = statement_.getBooleanData();
+         data = statement.getDataInstance9();
          data.setData(col.caseSensitive);
          break;
             
       case 13:
-         data = statement_.getStringData();
+         data = statement.getDataInstance10();
          data.setString(col.comment);
          break;
 
       case 14:
-         data = statement_.getShortData();
+         data = statement.getDataInstance3();
          data.setData(col.ordinal);
          break;
 
       case 15:
-         data = statement_.getShortData();
+         data = statement.getDataInstance3();
          data.setData(col.fixedPrecision);
          break;
             
       // Columns 16 and 17 always read as an integer SQL NULL.
       case 16:
       case 17:
-         data = statement_.getIntData();
+         data = statement.getDataInstance4();
          data.setNull();
          break;
 
       case 18:
-         data = statement_.getIntData();
+         data = statement.getDataInstance4();
          data.setData(col.length);
          break;
             

@@ -8,7 +8,7 @@ import java.sql.Types;
  * Result set with one row per column of the given metadata, following the column layout of
  * getColumns in DatabaseMetaData.
  */
-public class ColumnMetadataResultSet extends BaseResultSet {
+public class ColumnMetadataResultSet extends ImplResultSet {
 private static String footprint =
     "$Revision$";
 
@@ -30,7 +30,7 @@ private static String footprint =
         // currentRow is 1-based once positioned; getData indexes columns with currentRow - 1.
         this.currentRow = 0;
         // Requires the metadata to be a ResultMeta; any other implementation fails the cast.
-        this.columns = ((ResultMeta) metaData).descriptors.getColumns();
+        this.columns = ((ResultMeta) metaData).columns.getColumns();
         this.maxRowIndex = metaData.getColumnCount();
 	this.statement = conn;
     }

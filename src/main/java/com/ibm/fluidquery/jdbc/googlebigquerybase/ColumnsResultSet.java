@@ -2,7 +2,7 @@ package com.ibm.fluidquery.jdbc.googlebigquerybase;
 
 import java.sql.SQLException;
 
-public class ColumnsResultSet extends BaseResultSet {
+public class ColumnsResultSet extends ImplResultSet {
 
 	private static String footprint = "$Revision$";
 
@@ -41,19 +41,19 @@ public class ColumnsResultSet extends BaseResultSet {
 		// returns null.
 		switch (columnIndex) {
 		case 1:
-			data = statement.createData(10,
+			data = statement.createDataWithValue(10,
 					NullColumnType.INSTANCE, col.name);
 			break;
 		case 2:
-			data = statement.createData(4,
+			data = statement.createDataWithValue(4,
 					NullColumnType.INSTANCE, col.type);
 			break;
 		case 3:
-			data = statement.createData(10,
+			data = statement.createDataWithValue(10,
 					NullColumnType.INSTANCE, col.defaultValue);
 			break;
 		case 4:
-			data = statement.createData(10,
+			data = statement.createDataWithValue(10,
 					NullColumnType.INSTANCE, col.description);
 			break;
 		}

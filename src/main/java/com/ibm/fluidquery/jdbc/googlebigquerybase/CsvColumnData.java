@@ -270,7 +270,7 @@ class CsvColumnData {
 		
 		if( this.textType == java.sql.Types.CHAR || this.textType == java.sql.Types.VARCHAR || this.textType == java.sql.Types.BINARY ) { 
 			try {
-				String javaEncoding = XmlResultSet.toJavaEncoding( this.encoding );
+				String javaEncoding = XmlResultSet.toJavaCharset( this.encoding );
 				
 				this.readers[ columnIndexZb ] = new BufferedReader( new InputStreamReader( this.fileStreams[ columnIndexZb ], javaEncoding ) );
 			} catch (Exception e) {

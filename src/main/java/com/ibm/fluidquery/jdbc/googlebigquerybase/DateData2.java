@@ -66,7 +66,7 @@ public class DateData2 extends BaseData
 	{
 		// The type is checked before any field changes, so a rejected call leaves the old value in
 		// place.
-		if (!isValidType(type)) throw new SQLException("It is a development-time error to specify this type to 'setNull' on this BaseData object.","HY000");
+		if (!isSupportedType(type)) throw new SQLException("It is a development-time error to specify this type to 'setNull' on this BaseData object.","HY000");
 		isNull=true;
 		this.type=type;
 		data=null;
@@ -212,7 +212,7 @@ public class DateData2 extends BaseData
 			Date date = adjustForCalendar(Date.valueOf(data.trim()), calendar,false);
 			// The shifted date is wrapped in a type-11 value so that value's own timestamp
 			// conversion can be reused.
-			BaseData bd = DriverFactory.implConnection.createData(11, NullColumnType.INSTANCE, date);
+			BaseData bd = connection.implConnection.createDataWithValue(11, NullColumnType.INSTANCE, date);
 			return bd.getTimestamp(index,msgCatalog);
 		}catch(Exception ex){
 			if ( ex instanceof SQLException) throw (SQLException)ex;
@@ -234,12 +234,12 @@ public class DateData2 extends BaseData
 			is = new ByteArrayInputStream(ba);
 			int length = ba.length;
 			if (is != null && wrapStreams) {
-				if (!(is instanceof TrackingInputStream))
-					is = new TrackingInputStream(is, length, connection, msgCatalog);
+				if (!(is instanceof LengthLimitedStream))
+					is = new LengthLimitedStream(is, length, connection, msgCatalog);
 				// A limit of -1 means no limit; any other value caps what the tracking stream will
 				// deliver.
 				if (limit != -1) {
-					TrackingInputStream tis = (TrackingInputStream) is;
+					LengthLimitedStream tis = (LengthLimitedStream) is;
 					tis.limit = limit;
 				}
 			}
@@ -261,10 +261,10 @@ public class DateData2 extends BaseData
 			is = new ByteArrayInputStream(ba);
 			int length = ba.length;
 			if (is != null && wrapStreams) {
-				if (!(is instanceof TrackingInputStream))
-					is = new TrackingInputStream(is, length, connection, msgCatalog);
+				if (!(is instanceof LengthLimitedStream))
+					is = new LengthLimitedStream(is, length, connection, msgCatalog);
 				if (limit != -1) {
-					TrackingInputStream tis = (TrackingInputStream) is;
+					LengthLimitedStream tis = (LengthLimitedStream) is;
 					tis.limit = limit;
 				}
 			}
@@ -276,7 +276,7 @@ public class DateData2 extends BaseData
 	}
 		
 	@Override
-	public void write(DataWriter stream) throws SQLException
+	public void write(ValueWriter stream) throws SQLException
 	{
 		// A null is written as the length marker -1; read expects readString to give null for that
 		// marker.
@@ -287,7 +287,7 @@ public class DateData2 extends BaseData
 	}
 
 	@Override
-	public void read(DataReader stream) throws SQLException
+	public void read(ValueReader stream) throws SQLException
 	{
 		String s=stream.readString();
 		if (s == null) {

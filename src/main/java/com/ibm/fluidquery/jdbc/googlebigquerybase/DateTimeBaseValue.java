@@ -43,7 +43,7 @@ public abstract class DateTimeBaseValue extends BinaryData {
 	@Override
 	public String getStringNoConvert() throws SQLException {
 		// No null check here; callers must ensure the value is not NULL.
-		DateTimeValue val = toTimestamp(null);
+		TimestampValue val = toTimestamp(null);
 		if (useFormatter)
 			return val.format(connection.charBuffer, -1);
 		else
@@ -57,7 +57,7 @@ public abstract class DateTimeBaseValue extends BinaryData {
 
 		String ret = null;
 		try {
-			DateTimeValue val = toTimestamp(null);
+			TimestampValue val = toTimestamp(null);
 			if (useFormatter)
 				ret = val.format(connection.charBuffer, -1);
 			else
@@ -111,7 +111,7 @@ public abstract class DateTimeBaseValue extends BinaryData {
 	}
 
 	@Override
-	public DateTimeValue getTimestamp(int maxLen, BaseExceptions exceptions) throws SQLException {
+	public TimestampValue getTimestamp(int maxLen, BaseExceptions exceptions) throws SQLException {
 		if (isNull)
 			return null;
 		try {
@@ -126,7 +126,7 @@ public abstract class DateTimeBaseValue extends BinaryData {
 	}
 
 	@Override
-	public DateTimeValue getTimestamp(int maxLen, Calendar cal, BaseExceptions exceptions) throws SQLException {
+	public TimestampValue getTimestamp(int maxLen, Calendar cal, BaseExceptions exceptions) throws SQLException {
 		if (isNull)
 			return null;
 		try {
@@ -172,7 +172,7 @@ public abstract class DateTimeBaseValue extends BinaryData {
 	/**
 	 * cal may be null, meaning no calendar was supplied.
 	 */
-	protected abstract DateTimeValue toTimestamp(Calendar cal);
+	protected abstract TimestampValue toTimestamp(Calendar cal);
 
 	protected abstract Time toTime(Calendar cal);
 }

@@ -17,7 +17,7 @@ public class DecimalData extends AbstractData {
     this.type = 8;
   }
 
-  public void populate(AbstractData data) throws SQLException {
+  public void populate(BaseData data) throws SQLException {
     super.populate(data);
     // Copies the BigDecimal reference directly from another DecimalData; other sources are
     // converted through getBigDecimal.
@@ -70,7 +70,7 @@ public class DecimalData extends AbstractData {
   }
 
   public void setNull(int sqlType) throws SQLException {
-    if (!isNullTypeAllowed(sqlType))
+    if (!isSupportedType(sqlType))
       throw new SQLException("It is a development-time error to specify this type to 'setNull' on this BaseData object.", "HY000");
     this.isNull = true;
     // Unlike other setters, setNull records the caller's SQL type instead of 8.

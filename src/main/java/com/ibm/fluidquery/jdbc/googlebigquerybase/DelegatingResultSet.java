@@ -8,11 +8,11 @@ import java.sql.SQLException;
 /**
  * Abstract result set that forwards its calls to a delegate result set.
  */
-public abstract class DelegatingResultSet extends BaseResultSet {
+public abstract class DelegatingResultSet extends ImplResultSet {
 
     private static String footprint = "$Revision$"; //$NON-NLS-1$
 
-    protected BaseResultSet delegate;
+    protected ImplResultSet delegate;
 
     protected ColumnDescriptors metadata; // column descriptors
 
@@ -20,7 +20,7 @@ public abstract class DelegatingResultSet extends BaseResultSet {
      * The delegate may be null, and most forwarding methods below return a neutral value in that
      * case. Record I/O and setRowSetBuffer do not check for null.
      */
-    public void setDelegate(BaseResultSet rs) {
+    public void setDelegate(ImplResultSet rs) {
         delegate = rs;
     }
 
@@ -120,20 +120,20 @@ public abstract class DelegatingResultSet extends BaseResultSet {
         }
     }
 
-    public void writeRecord(RandomAccessFile file, LobStorage lobs) throws SQLException, IOException {
-        delegate.writeRecord(file, lobs);
+    public void setLob(RandomAccessFile file, LobStorage lobs) throws SQLException, IOException {
+        delegate.setLob(file, lobs);
     }
 
-    public LobStorage readRecord(RandomAccessFile file) throws SQLException, IOException {
-        return delegate.readRecord(file);
+    public LobStorage getLob(RandomAccessFile file) throws SQLException, IOException {
+        return delegate.getLob(file);
     }
 
-    public void writeBlob(RandomAccessFile file, ClobBase lob) throws SQLException, IOException {
-        delegate.writeBlob(file, lob);
+    public void setClob(RandomAccessFile file, ClobBase lob) throws SQLException, IOException {
+        delegate.setClob(file, lob);
     }
 
-    public ClobBase readBlob(RandomAccessFile file) throws SQLException, IOException {
-        return delegate.readBlob(file);
+    public ClobBase getClob(RandomAccessFile file) throws SQLException, IOException {
+        return delegate.getClob(file);
     }
 
     protected boolean supportsFetchDirection(int direction) throws SQLException {

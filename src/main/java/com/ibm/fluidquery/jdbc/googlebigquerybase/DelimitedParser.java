@@ -193,7 +193,7 @@ final class DelimitedParser {
         this.escapeCloseState = new EscapeCloseState();
 
         // use reader and parser threads unless disabled
-        if (!disableThread && JavaVersion.getVersion() >= 1.5) {
+        if (!disableThread && JavaVersion.getSpecVersion() >= 1.5) {
             this.threaded = true;
             this.readThread = new ReadThread(bufferSize);
             this.readThread.start();

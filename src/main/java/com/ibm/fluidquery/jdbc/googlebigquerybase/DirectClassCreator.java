@@ -1,5 +1,6 @@
 package com.ibm.fluidquery.jdbc.googlebigquerybase;
 
+import com.ibm.fluidquery.jdbcspygooglebigquery.SpyConnection;
 import com.ibm.fluidquery.jdbcx.googlebigquerybase.BaseConnectionWrapper;
 import com.ibm.fluidquery.jdbcx.googlebigquerybase.BasePooledConnection;
 
@@ -34,7 +35,7 @@ public class DirectClassCreator implements BaseClassCreator {
 
     @Override
     public com.ibm.fluidquery.jdbcx.googlebigquerybase.PooledXAConnection 
-    createResultFactory(
+    createPooledXAConnection(
             com.ibm.fluidquery.jdbcx.googlebigquerybase.PooledXADataSource dataSource, 
             BaseConnection connection)
         throws SQLException
@@ -46,15 +47,15 @@ public class DirectClassCreator implements BaseClassCreator {
 
     @Override
     public CallableStatementImpl
-    createStatement(BaseConnection mc,String sql,int type,int concurrency,int cursorFlags) 
+    createCallableStatement(BaseConnection mc,String sql,int type,int concurrency,int cursorFlags) 
     throws SQLException {
         return new CallableStatementImpl(mc,sql,type,concurrency,cursorFlags);
     }
 
     @Override
-    public CallableStatementImpl2 
-    createStatementWrapper(CallableStatementImpl cs,StatementPool pool) {
-        return new CallableStatementImpl2(cs,pool);
+    public PooledCallableStatement 
+    wrapCallableStatement(CallableStatementImpl cs,StatementPool pool) {
+        return new PooledCallableStatement(cs,pool);
     }
 
     @Override
@@ -64,7 +65,7 @@ public class DirectClassCreator implements BaseClassCreator {
 
     @Override
     public BaseDatabaseMetaData 
-    createDatabaseMetaData(BaseConnection c,BaseDatabaseMetaData2 delegate)
+    createDatabaseMetaData(BaseConnection c,MetaDataCache delegate)
     throws SQLException
     {
         // Constructor failures surface as SQLException rather than as a null result.
@@ -72,13 +73,13 @@ public class DirectClassCreator implements BaseClassCreator {
     }
     
     @Override
-    public com.ibm.fluidquery.jdbc.googlebigquerybase.FbParameterMetaData 
-    createLobWrapper(ParameterList list){
-        return new com.ibm.fluidquery.jdbc.googlebigquerybase.FbParameterMetaData(list);
+    public ParameterMetaDataImpl 
+    createParameterMetaData(ParameterList list){
+        return new ParameterMetaDataImpl(list);
     }
 
     @Override
-    public BasePreparedStatement createResultSet(BaseConnection c,
+    public BasePreparedStatement createPreparedStatement(BaseConnection c,
         String sql, 
         int resultSetType, 
         int resultSetConcurrency, 
@@ -103,15 +104,15 @@ public class DirectClassCreator implements BaseClassCreator {
     }
 
     @Override
-    public Jdbc4PreparedStatement wrapResultSetResult(
+    public PooledPreparedStatement wrapPreparedStatement(
     		BasePreparedStatement cps,StatementPool pool) 
     {
-        return new Jdbc4PreparedStatement(cps,pool);
+        return new PooledPreparedStatement(cps,pool);
     }
 
     @Override
     public BigQueryResultSet createCallableResult(BaseStatement stmt, 
-        ColumnDescriptors parameterDescriptors, BaseResultSet resultSet) throws SQLException {
+        ColumnDescriptors parameterDescriptors, ImplResultSet resultSet) throws SQLException {
         // The variant is chosen by the statement's connection failover mode.
         if(stmt.connection.failoverMode == 0) {
             return new BigQueryResultSet(stmt, parameterDescriptors, resultSet);
@@ -121,12 +122,12 @@ public class DirectClassCreator implements BaseClassCreator {
     }
 
     @Override
-    public ResultMeta createMessage(Object rs, BaseExceptions exceptions) {
+    public ResultMeta createResultSetMetaData(Object rs, BaseExceptions exceptions) {
         return new ResultMeta(rs, exceptions);
     }
 
     @Override
-    public BaseStatement createResultSetContext(BaseConnection c, 
+    public BaseStatement createStatement(BaseConnection c, 
         int resultSetType,
         int resultSetConcurrency, 
         int resultSetHoldability)
@@ -150,13 +151,13 @@ public class DirectClassCreator implements BaseClassCreator {
     }
 
     @Override
-    public BaseConnectionWrapper wrapPooledConnection(BasePooledConnection b, BaseExceptions exceptions) {
+    public BaseConnectionWrapper wrapPooledConnection(BasePooledConnection b, BaseExceptions exceptions) throws SQLException {
         return new BaseConnectionWrapper(b, exceptions);
     }
 
     @Override
     public com.ibm.fluidquery.jdbcx.googlebigquerybase.BaseMetaData 
-    wrapMetaData(DatabaseMetaData data, BaseConnectionWrapper wrapper) {
+    wrapDatabaseMetaData(DatabaseMetaData data, BaseConnectionWrapper wrapper) {
         return new com.ibm.fluidquery.jdbcx.googlebigquerybase.BaseMetaData(data, wrapper);
     }
 
@@ -210,5 +211,40 @@ public class DirectClassCreator implements BaseClassCreator {
         // Builds exceptions from existing messages; warningMode is passed through unchanged.
         return new BaseExceptions(messages, warningMode);
     }
-    
+
+    /**
+     * The driver side of the spy's check (SpyConnection): setLong(1, c), execute and getLong(1)
+     * give (c ^ SpyConnection.DDTC_KEY) / 3; close is a no-op and every other call is refused.
+     */
+    @Override
+    public CallableStatement createDdtcCall(final Connection connection) {
+        final long[] value = new long[1];
+        return (CallableStatement) java.lang.reflect.Proxy.newProxyInstance(
+            CallableStatement.class.getClassLoader(), new Class<?>[] { CallableStatement.class },
+            new java.lang.reflect.InvocationHandler() {
+                @Override
+                public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args)
+                    throws SQLException {
+                    String name = method.getName();
+                    if (name.equals("setLong")) {
+                        value[0] = ((Long) args[1]).longValue();
+                        return null;
+                    }
+                    if (name.equals("execute")) {
+                        value[0] = (value[0] ^ SpyConnection.DDTC_KEY) / 3L;
+                        return Boolean.FALSE;
+                    }
+                    if (name.equals("getLong")) {
+                        return Long.valueOf(value[0]);
+                    }
+                    if (name.equals("close")) {
+                        return null;
+                    }
+                    if (name.equals("getConnection")) {
+                        return connection;
+                    }
+                    throw new java.sql.SQLFeatureNotSupportedException(name);
+                }
+            });
+    }
 }

@@ -6,7 +6,7 @@ import java.sql.SQLException;
 /** Implementation of BaseData which is always operated on as a Double.
  */
 
-public abstract class DoubleData 
+public class DoubleData 
 extends BaseData
 {
 
@@ -29,6 +29,11 @@ extends BaseData
 	// CONSTRUCTORS
 	//
 	///////////////////////////////////////////////////////////////////////////////////
+
+	public	DoubleData(BaseConnection s)
+	{
+		this(s, 7);
+	}
 
 	public	DoubleData(BaseConnection s, int type)
 	{
@@ -325,8 +330,8 @@ extends BaseData
 	@Override
 	public BaseData createValueCopy() throws SQLException
 	{
-		// The copy is always a RealData, whatever the subclass of this object.
-		RealData clone = new RealData(s);
+		// The copy is always a DoubleData, whatever the subclass of this object.
+		DoubleData clone = new DoubleData(s);
 		if (isNull)
 			clone.setToNull();
 		else

@@ -9,7 +9,7 @@ import java.sql.SQLException;
  * Reader over a segment of a random access file, reading two-byte
  * characters.
  */
-class FileSegmentReader extends Reader implements OpenCheckable {
+class FileSegmentReader extends Reader implements StateChecked {
 
     private static String footprint = 
         "$Revision$";

@@ -58,16 +58,16 @@ public final class FilteredResultSet extends DelegatingResultSet {
         boolean match = true;
 
         // The loop stops at the first failed column, so the columns after it are never read.
-        for (int i = 0; i < rowSet.getCount() && match; i++) {
-            Object value = rowSet.getValue(i);
+        for (int i = 0; i < rowSet.size() && match; i++) {
+            Object value = rowSet.getValueAt(i);
             // A null filter value puts no constraint on its column.
             if (value != null) {
-                int column = rowSet.getColumnIndex(i);
-                boolean pattern = rowSet.isPattern(i);
+                int column = rowSet.getKeyAt(i);
+                boolean pattern = rowSet.getFlagAt(i);
                 // The value is read in the column's own declared type, not the filter value's
                 // type. matchesValue then converts it.
                 int type = metadata.getColumn(column).getType();
-                BaseData dd = delegate.getData(column, BaseData.toDataType(type));
+                BaseData dd = delegate.getData(column, BaseData.toInternalType(type));
 
                 match = matchesValue(dd, value, pattern, exceptions);
             }

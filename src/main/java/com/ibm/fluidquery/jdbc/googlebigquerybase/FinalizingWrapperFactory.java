@@ -27,7 +27,7 @@ public class FinalizingWrapperFactory extends ReflectiveClassCreator {
 	static String metaDataWrapperClass = "com.ibm.fluidquery.jdbcx.googlebigquerybase.BaseDatabaseMetaDataWrapper40WithFinalize";
 
 	@Override
-	public BaseMetaData wrapMetaData(DatabaseMetaData nativeMetaData,
+	public BaseMetaData wrapDatabaseMetaData(DatabaseMetaData nativeMetaData,
 			BaseConnectionWrapper owningConnectionWrapper) {
 		BaseMetaData metaDataWrapper = null;
 

@@ -297,8 +297,8 @@ extends BaseData
 	@Override
 	public BaseData createValueCopy() throws SQLException
 	{
-		// The copy is always a FloatData2.
-		FloatData2 clone = new FloatData2(s);
+		// The copy is always a RealData.
+		RealData clone = new RealData(s);
 		if (isNull)
 			clone.setToNull();
 		else

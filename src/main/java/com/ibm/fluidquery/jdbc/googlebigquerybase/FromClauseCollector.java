@@ -8,7 +8,7 @@ import java.sql.SQLException;
 public class FromClauseCollector implements BaseSQLTreeTraversalVisitor {
 
 	private int fromDepth;
-	private com.ibm.fluidquery.googlebigqueryutil.ElementVector fromItems;
+	private com.ibm.fluidquery.googlebigqueryutil.GrowableArray fromItems;
 
 	protected void traverse(ParseNode aStatement, BaseExceptions aExceptions) throws SQLException {
 
@@ -45,7 +45,7 @@ public class FromClauseCollector implements BaseSQLTreeTraversalVisitor {
 	    if (aNode.value.equalsIgnoreCase("FROM")) { //$NON-NLS-1$ 
 
 	        if (fromItems == null) {
-	        	fromItems = new com.ibm.fluidquery.googlebigqueryutil.ElementVector();
+	        	fromItems = new com.ibm.fluidquery.googlebigqueryutil.GrowableArray();
 	            fromDepth = aLevel;
 	        } else {
 	        	fromItems = null;

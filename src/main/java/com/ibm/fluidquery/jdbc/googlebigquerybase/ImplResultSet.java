@@ -41,7 +41,7 @@ public abstract class ImplResultSet {
     public void initialize(StatementBase connectionSource) {
         
         this.connectionSource = connectionSource;
-        this.statement = connectionSource.underlyingConnectionImpl;
+        this.statement = connectionSource.connection;
         this.exceptions = this.statement.exceptions;
 
         holdability = connectionSource.getResultSetHoldability();
@@ -73,7 +73,7 @@ public abstract class ImplResultSet {
 
         // This must come before reset, because reset nulls connectionSource. The statement is then
         // returned to that connection.
-        AbstractConnectionImpl connection = this.connectionSource.underlyingConnectionImpl;
+        AbstractConnectionImpl connection = this.connectionSource.connection;
 
         reset();
 

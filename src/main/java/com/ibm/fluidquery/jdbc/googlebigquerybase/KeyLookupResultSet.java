@@ -10,7 +10,7 @@ import java.sql.SQLException;
  * Reads the key values of the delegate first and then looks up each row
  * by its key value with a prepared statement.
  */
-public final class KeyLookupResultSet extends ResultCursor {
+public final class KeyLookupResultSet extends DelegatingResultSet {
 
 	/**
 	 * Constructor for the KeyLookupResultSet object
@@ -169,11 +169,11 @@ public final class KeyLookupResultSet extends ResultCursor {
 			this.delegate =
 				null;
 
-			BaseResultSet rs;
+			BigQueryResultSet rs;
 			connection.sessionState =
 				2;
 			rs =
-				(BaseResultSet) this.keyStatement.executeQuery();
+				(BigQueryResultSet) this.keyStatement.executeQuery();
 
 			if (rs.next()) {
 				this.delegate =

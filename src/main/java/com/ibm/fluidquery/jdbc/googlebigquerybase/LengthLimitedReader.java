@@ -100,7 +100,7 @@ public class LengthLimitedReader extends Reader {
         // reader unusable
         if (this.closed ||
                 connection != null && (connection.implConnection == null ||
-                connection.implConnection.state == 1)) {
+                connection.implConnection.isolationLevel == 1)) {
             throw new IOException(
                     exceptions.createException(6009).getMessage());
         }

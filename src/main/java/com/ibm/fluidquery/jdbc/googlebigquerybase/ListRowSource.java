@@ -36,7 +36,7 @@ class ListRowSource extends AbstractRowReader
 	@Override
 	public int getColumnType(int column) throws SQLException {
 	    ParameterList firstRow = (ParameterList)rows.get(0);
-	    ParmDescriptor fieldDesc = firstRow.inParameter(column+1);
+	    ParameterValue fieldDesc = firstRow.inParameter(column+1);
 	    return fieldDesc.sqlType;
 	}
 	@Override
@@ -81,38 +81,38 @@ class ListRowSource extends AbstractRowReader
 	}
 	@Override
 	public boolean isNull(int column) throws SQLException {
-	    ParmDescriptor fieldDesc = currentRow.inParameter(column + 1);
+	    ParameterValue fieldDesc = currentRow.inParameter(column + 1);
 	    return fieldDesc.isNull();
 	}
 
 	@Override
 	public BigDecimal getBigDecimal(int column) throws SQLException {
-	    return currentRow.inParameter(column + 1).b(exceptions);
+	    return currentRow.inParameter(column + 1).getBigDecimal(exceptions);
 	}
 	
 	@Override
 	public boolean getBoolean(int column) throws SQLException {
-	    return currentRow.inParameter(column + 1).c(exceptions);
+	    return currentRow.inParameter(column + 1).getBoolean(exceptions);
 	}
 
 	@Override
 	public byte getByte(int column) throws SQLException {
-	    return currentRow.inParameter(column + 1).d(exceptions);
+	    return currentRow.inParameter(column + 1).getByte(exceptions);
 	}
 
 	@Override
 	public short getShort(int column) throws SQLException {
-	    return currentRow.inParameter(column + 1).e(exceptions);
+	    return currentRow.inParameter(column + 1).getShort(exceptions);
 	}
 
 	@Override
 	public int getInteger(int column) throws SQLException {
-	    return currentRow.inParameter(column + 1).f(exceptions);
+	    return currentRow.inParameter(column + 1).getInt(exceptions);
 	}
 
 	@Override
 	public long getLong(int column) throws SQLException {
-	    return currentRow.inParameter(column + 1).g(exceptions);
+	    return currentRow.inParameter(column + 1).getLong(exceptions);
 	}
 
 	@Override
@@ -125,32 +125,32 @@ class ListRowSource extends AbstractRowReader
 
 	@Override
 	public String getString(int column) throws SQLException {
-	    return currentRow.inParameter(column + 1).d(-1, exceptions);
+	    return currentRow.inParameter(column + 1).getString(-1, exceptions);
 	}
 
 	@Override
 	public double getDouble(int column) throws SQLException {
-		return currentRow.inParameter(column+1).i(exceptions);
+		return currentRow.inParameter(column+1).getDouble(exceptions);
 	}
 
 	@Override
 	public float getFloat(int column) throws SQLException {
-		return currentRow.inParameter(column+1).h(exceptions);
+		return currentRow.inParameter(column+1).getFloat(exceptions);
 	}
 
 	@Override
 	public byte[] getBytes(int column) throws SQLException {
-		 return currentRow.inParameter(column+1).c(-1, exceptions);
+		 return currentRow.inParameter(column+1).getBytes(-1, exceptions);
 	}
 
 	@Override
 	public TimestampValue getLocator(int column) throws SQLException {
-		return currentRow.inParameter(column+1).o(exceptions);
+		return currentRow.inParameter(column+1).getTimestamp(exceptions);
 	}
 
 	@Override
 	public Reader getReader(int column) throws SQLException {
-		return currentRow.inParameter(column+1).b(-1, null, exceptions);
+		return currentRow.inParameter(column+1).getCharacterStream(-1, null, exceptions);
 	}
 
 	@Override

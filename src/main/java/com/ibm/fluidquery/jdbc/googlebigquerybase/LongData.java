@@ -256,8 +256,8 @@ extends BaseData
 	@Override
 	public BaseData createValueCopy() throws SQLException
 	{
-		// The copy is always a SmallIntData, set through setLong.
-		SmallIntData clone = new SmallIntData(s);
+		// The copy is always a BigIntData, set through setLong.
+		BigIntData clone = new BigIntData(s);
 		if (isNull)
 			clone.setToNull();
 		else

@@ -60,176 +60,177 @@ public abstract class MetaDataCache {
     private BaseConnection connection;
     protected BaseExceptions exceptions;
 
-    public Boolean flag1;
-    public Boolean flag2;
-    public Boolean flag3;
-    public Boolean flag4;
-    public Boolean flag5;
-    public Boolean flag6;
-    public Boolean flag7;
-    public String text1;
-    public String text2;
-    public Boolean flag8;
-    public Boolean flag9;
-    public Boolean flag10;
-    public Boolean flag11;
-    public Boolean flag12;
-    public Boolean flag13;
-    public Boolean flag14;
-    public Boolean flag15;
-    public Boolean flag16;
-    public Boolean flag17;
-    public String identifierQuote;
+    public Boolean allProceduresCallable;
+    public Boolean allTablesSelectable;
+    public Boolean readOnly;
+    public Boolean nullsSortedHigh;
+    public Boolean nullsSortedLow;
+    public Boolean nullsSortedAtStart;
+    public Boolean nullsSortedAtEnd;
+    public String productName;
+    public String productVersion;
+    public Boolean localFiles;
+    public Boolean localFilePerTable;
+    public Boolean mixedCaseIdentifiersSupported;
+    public Boolean upperCaseIdentifiersStored;
+    public Boolean lowerCaseIdentifiersStored;
+    public Boolean mixedCaseIdentifiersStored;
+    public Boolean mixedCaseQuotedIdentifiersSupported;
+    public Boolean upperCaseQuotedIdentifiersStored;
+    public Boolean lowerCaseQuotedIdentifiersStored;
+    public Boolean mixedCaseQuotedIdentifiersStored;
+    public String identifierQuoteString;
 
-    public String text4;
-    public String text5;
-    public String text6;
-    public String text7;
-    public String text8;
-    public String text9;
+    public String sqlKeywords;
+    public String numericFunctions;
+    public String stringFunctions;
+    public String systemFunctions;
+    public String timeDateFunctions;
+    public String searchStringEscape;
 
-    public String text3;
-    public Boolean flag18;
-    public Boolean flag19;
-    public Boolean flag20;
-    public Boolean flag21;
-    public Boolean flag22;
-    public Boolean flag23;
-    public Boolean flag24;
-    public Boolean flag25;
-    public Boolean flag26;
-    public Boolean flag27;
-    public Boolean flag28;
-    public Boolean flag29;
-    public Boolean flag30;
-    public Boolean flag31;
-    public Boolean flag32;
-    public Boolean flag33;
-    public Boolean flag34;
-    public Boolean flag35;
-    public Boolean flag36;
-    public Boolean flag37;
-    public Boolean flag38;
-    public Boolean flag39;
-    public Boolean flag40;
-    public Boolean flag41;
-    public Boolean flag42;
-    public Boolean flag43;
+    public String extraNameCharacters;
+    public Boolean alterTableWithAddColumn;
+    public Boolean alterTableWithDropColumn;
+    public Boolean columnAliasing;
+    public Boolean nullPlusNonNullIsNull;
+    public Boolean convertSupported;
+    public Boolean tableCorrelationNames;
+    public Boolean differentTableCorrelationNames;
+    public Boolean expressionsInOrderBy;
+    public Boolean orderByUnrelated;
+    public Boolean groupBySupported;
+    public Boolean groupByUnrelated;
+    public Boolean groupByBeyondSelect;
+    public Boolean likeEscapeClause;
+    public Boolean multipleResultSets;
+    public Boolean multipleTransactions;
+    public Boolean nonNullableColumns;
+    public Boolean minimumSQLGrammar;
+    public Boolean coreSQLGrammar;
+    public Boolean extendedSQLGrammar;
+    public Boolean ansi92EntryLevelSQL;
+    public Boolean ansi92IntermediateSQL;
+    public Boolean ansi92FullSQL;
+    public Boolean integrityEnhancementFacility;
+    public Boolean outerJoins;
+    public Boolean fullOuterJoins;
+    public Boolean limitedOuterJoins;
     public String schemaTerm;
-    public String text11;
-    public String text10;
+    public String procedureTerm;
+    public String catalogTerm;
     public Boolean catalogAtStart;
     public String catalogSeparator;
-    public Boolean flag44;
-    public Boolean flag45;
-    public Boolean flag46;
-    public Boolean flag47;
-    public Boolean flag48;
-    public Boolean flag49;
-    public Boolean flag50;
-    public Boolean flag51;
-    public Boolean flag52;
-    public Boolean flag53;
-    public Boolean flag54;
-    public Boolean flag55;
-    public Boolean flag56;
-    public Boolean flag57;
-    public Boolean flag58;
-    public Boolean flag59;
-    public Boolean flag60;
-    public Boolean flag61;
-    public Boolean flag62;
-    public Boolean flag63;
-    public Boolean flag64;
+    public Boolean schemasInDataManipulation;
+    public Boolean schemasInProcedureCalls;
+    public Boolean schemasInTableDefinitions;
+    public Boolean schemasInIndexDefinitions;
+    public Boolean schemasInPrivilegeDefinitions;
+    public Boolean catalogsInDataManipulation;
+    public Boolean catalogsInProcedureCalls;
+    public Boolean catalogsInTableDefinitions;
+    public Boolean catalogsInIndexDefinitions;
+    public Boolean catalogsInPrivilegeDefinitions;
+    public Boolean positionedDelete;
+    public Boolean positionedUpdate;
+    public Boolean selectForUpdate;
+    public Boolean storedProcedures;
+    public Boolean subqueriesInComparisons;
+    public Boolean subqueriesInExists;
+    public Boolean subqueriesInIns;
+    public Boolean subqueriesInQuantifieds;
+    public Boolean correlatedSubqueries;
+    public Boolean unionSupported;
+    public Boolean unionAllSupported;
     public Boolean flag65;
-    public Boolean flag66;
-    public Boolean flag67;
-    public Boolean flag68;
+    public Boolean openCursorsAcrossRollback;
+    public Boolean openStatementsAcrossCommit;
+    public Boolean openStatementsAcrossRollback;
 
-    public Integer count1;
-    public Integer count2;
-    public Integer count3;
-    public Integer count4;
-    public Integer count5;
-    public Integer count6;
-    public Integer count7;
-    public Integer count8;
-    public Integer count9;
-    public Integer count10;
-    public Integer count11;
-    public Integer count12;
-    public Integer count13;
-    public Integer count14;
-    public Integer count15;
-    public Boolean flag70;
-    public Integer count16;
-    public Integer count17;
-    public Integer count18;
-    public Integer count19;
-    public Integer count20;
-    public Integer count21;
+    public Integer maxBinaryLiteralLength;
+    public Integer maxCharLiteralLength;
+    public Integer maxColumnNameLength;
+    public Integer maxColumnsInGroupBy;
+    public Integer maxColumnsInIndex;
+    public Integer maxColumnsInOrderBy;
+    public Integer maxColumnsInSelect;
+    public Integer maxColumnsInTable;
+    public Integer maxConnections;
+    public Integer maxCursorNameLength;
+    public Integer maxIndexLength;
+    public Integer maxSchemaNameLength;
+    public Integer maxProcedureNameLength;
+    public Integer maxCatalogNameLength;
+    public Integer maxRowSize;
+    public Boolean maxRowSizeIncludesBlobs;
+    public Integer maxStatementLength;
+    public Integer maxStatements;
+    public Integer maxTableNameLength;
+    public Integer maxTablesInSelect;
+    public Integer maxUserNameLength;
+    public Integer defaultTransactionIsolation;
     
-    public Boolean flag71;
-    public Boolean flag72;
-    public Boolean flag73;
-    public Boolean flag74;
-    public Boolean flag75;
-    public Boolean flag76;
-    public Boolean flag77;
-    public Boolean flag78;
-    public Boolean flag79;
-    public Boolean flag80;
-    public Boolean flag81;
+    public Boolean transactionsSupported;
+    public Boolean isolationReadCommitted;
+    public Boolean isolationReadUncommitted;
+    public Boolean isolationRepeatableRead;
+    public Boolean isolationSerializable;
+    public Boolean ddlAndDmlTransactions;
+    public Boolean dmlTransactionsOnly;
+    public Boolean ddlCausesTransactionCommit;
+    public Boolean ddlIgnoredInTransactions;
+    public Boolean scrollInsensitiveSupported;
+    public Boolean scrollSensitiveSupported;
     public Boolean flag82;
     public Boolean flag83;
-    public Boolean flag84;
+    public Boolean ownUpdatesVisible;
     public Boolean flag85;
     public Boolean flag86;
-    public Boolean flag87;
+    public Boolean ownDeletesVisible;
     public Boolean flag88;
     public Boolean flag89;
-    public Boolean flag90;
-    public Boolean flag91;
-    public Boolean flag92;
-    public Boolean flag93;
-    public Boolean flag94;
-    public Boolean flag95;
-    public Boolean flag96;
-    public Boolean flag97;
-    public Boolean flag98;
-    public Boolean flag99;
+    public Boolean ownInsertsVisible;
+    public Boolean othersUpdatesVisibleForwardOnly;
+    public Boolean othersUpdatesVisibleInsensitive;
+    public Boolean othersUpdatesVisibleSensitive;
+    public Boolean othersDeletesVisibleForwardOnly;
+    public Boolean othersDeletesVisibleInsensitive;
+    public Boolean othersDeletesVisibleSensitive;
+    public Boolean othersInsertsVisibleForwardOnly;
+    public Boolean othersInsertsVisibleInsensitive;
+    public Boolean othersInsertsVisibleSensitive;
     public Boolean flag100;
     public Boolean flag101;
     public Boolean flag102;
     public Boolean flag103;
     public Boolean flag104;
-    public Boolean flag105;
+    public Boolean deletesDetected;
     public Boolean flag106;
     public Boolean flag107;
     public Boolean flag108;
     public Boolean flag109;
-    public Boolean flag110;
-    public Boolean flag111;
-    public Boolean flag112;
-    public Boolean flag113;
-    public Boolean flag114;
+    public Boolean locatorsUpdateCopy;
+    public Boolean savepoints;
+    public Boolean namedParameters;
+    public Boolean multipleOpenResults;
+    public Boolean generatedKeys;
     public Boolean flag115;
     public Boolean flag116;
 
-    public Integer count22;
-    public Integer count23;
-    public Integer count24;
-    public Integer count25;
-    public Integer count26;
-    public Integer count27;
-    public Integer count28;
-    public Integer count29;
-    public Integer count30;
-    public Integer count31;
-    public Integer count32;
+    public Integer databaseMajorVersion;
+    public Integer databaseMinorVersion;
+    public Integer sqlStateType;
+    public Boolean isolationNone;
+    public Integer clientApplicationNameLength;
+    public Integer clientHostNameLength;
+    public Integer clientUserLength;
+    public Integer clientAccountingInfoLength;
+    public Boolean storedFunctionsUsingCallSyntax;
+    public Boolean autoCommitFailureClosesAllResultSets;
+    public Integer clientActionLength;
+    public Integer clientIdLength;
 
-    public Boolean flag117;
-    public Boolean flag118;
+    public Integer clientModuleLength;
+    public Integer clientProgramIdLength;
 
     public final int CODE_1 = 1;
     public final int CODE_2 = 2;
@@ -423,7 +424,7 @@ public abstract class MetaDataCache {
     }
     
     protected AbstractConnectionImpl getStatement() throws SQLException {
-        return connection.underlyingConnectionImpl;
+        return connection.implConnection;
     }
 
     /**
@@ -477,7 +478,7 @@ public abstract class MetaDataCache {
         return null;    
     }
     
-    protected TypeInfoCache getCatalogQuery(ColumnIndexList columnMap) throws SQLException {
+    protected ColumnInfoList getCatalogQuery(ColumnIndexList columnMap) throws SQLException {
     
         return null;
     }
@@ -611,7 +612,7 @@ public abstract class MetaDataCache {
         }
     
         String currentCatalog = connection.getCatalog();
-        String hereCatalog =  (String) params.getParameter(1);
+        String hereCatalog =  (String) params.getByKey(1);
     
         // An empty or null catalog means the current one. Naming any other catalog yields no rows,
         // since only the current catalog is queried.
@@ -638,7 +639,7 @@ public abstract class MetaDataCache {
             scope = 2;
         }
 
-        String schema = (String) params.getParameter(2);
+        String schema = (String) params.getByKey(2);
 
         // A non-empty schemaTerm means schemas are supported. In that case a schema must be given
         // and must be a literal pattern. Without schema support, any non-empty schema matches
@@ -670,7 +671,7 @@ public abstract class MetaDataCache {
 
         // A null table returns null and an empty table returns an empty result. Only a literal
         // name, after convertSearchPattern, reaches the query.
-        String table = (String) params.getParameter(3);
+        String table = (String) params.getByKey(3);
 
         if (table == null) {
             return result;
@@ -686,7 +687,7 @@ public abstract class MetaDataCache {
             return null;
         }
         
-        String unavoidable = (String) params.getParameter(4);
+        String unavoidable = (String) params.getByKey(4);
     
         // Column filtering is not done here. Only a null or "%" column pattern is answered, and
         // every column of the table is returned.
@@ -718,7 +719,7 @@ public abstract class MetaDataCache {
         sb.append(" WHERE 0=1");
         
         // Forward-only and read-only are enough, because only the result metadata is read.
-        StatementImpl metaDataImpl = DriverFactory.creator.createStatement(connection, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, connection.underlyingConnectionImpl.getCurrentHoldability());
+        BaseStatement metaDataImpl = DriverFactory.creator.createStatement(connection, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, connection.implConnection.getCurrentHoldability());
         ResultSet metaDataResultSet = null;
         ResultSetMetaData metaDataMetaData;
      
@@ -746,11 +747,11 @@ public abstract class MetaDataCache {
         }
 
         // reset the request state
-        params.reset();
+        params.markComplete(false);
 
-        which.reset();
+        which.markClosed();
 
-        result = new KeyColumn(connection.underlyingConnectionImpl, metaDataMetaData, hereCatalog, schema, table);
+        result = new ColumnMetadataResultSet(connection.implConnection, metaDataMetaData, hereCatalog, schema, table);
     
         return result;
     }
@@ -760,16 +761,16 @@ public abstract class MetaDataCache {
      * "a""b". When there is no usable quote or the name is null, the parts are only concatenated.
      */
     private String quoteIdentifier(String name) {
-        String quote = this.identifierQuote;
+        String quote = this.identifierQuoteString;
         if ((quote == null) || (quote.trim().length() == 0) || (name == null)) {
             return quote + name + quote;
         }
         return quote + name.replace(quote, quote + quote) + quote;
     }
 
-    protected TableTypesCache getTypesResultSet() throws SQLException {
+    protected StringList getTypesResultSet() throws SQLException {
 
-        TableTypesCache result = null;
+        StringList result = null;
 
         return result;
     }
@@ -786,11 +787,11 @@ public abstract class MetaDataCache {
         // extracts the user name from the connection
         String name = null;
         
-        if (connection.credentials.hasUserName() == false) {
+        if (connection.connectionProperties.hasUser() == false) {
             return name;
         }
 
-        char[] array = connection.credentials.getUserNameChars();
+        char[] array = connection.connectionProperties.getUser2();
         if (array != null) {
             name = new String(array);
             // wipe the returned characters

@@ -61,13 +61,13 @@ class MultiSourceColumn extends CsvColumnData {
    */
   @Override
   void init(int capacity) {
-    this.capacity = capacity;
+    this.columnCount = capacity;
     modes = new int[capacity];
     nulls = new boolean[capacity];
     fileNames = new String[capacity];
     randomFiles = new RandomAccessFile[capacity];
     fileDescriptors = new FileDescriptor[capacity];
-    fileInputStreams = new FileInputStream[capacity];
+    fileStreams = new FileInputStream[capacity];
     readers = new BufferedReader[capacity];
     offsets = new int[capacity];
     lengths = new int[capacity];
@@ -210,7 +210,7 @@ class MultiSourceColumn extends CsvColumnData {
    * counts characters, and length is clamped to what remains.
    */
   @Override
-  long getStream(
+  long readChars(
       int pointer, long offset, char[] destination, int shift,
       int length) throws SQLException {
     if (nulls[pointer])
@@ -295,12 +295,12 @@ class MultiSourceColumn extends CsvColumnData {
    * units, and offset 1 starts at byte 4.
    */
   @Override
-  long getStream(
+  long readBytes(
       int pointer, long offset, byte[] destination, int shift,
       int length) throws SQLException {
     if (nulls[pointer])
       throw connection.getExceptions().create(6156);
-    if ((modes[pointer] == MODE_FILE) && (fileInputStreams[pointer] == null))
+    if ((modes[pointer] == MODE_FILE) && (fileStreams[pointer] == null))
       openFile(pointer);
 
     if (destination == null)
@@ -360,11 +360,11 @@ class MultiSourceColumn extends CsvColumnData {
         // offset the seek is skipped, so consecutive reads continue without repositioning.
         if (randomFiles[pointer].getFilePointer() == offset)
           length =
-              fileInputStreams[pointer].read(destination, shift, length);
+              fileStreams[pointer].read(destination, shift, length);
         else {
           randomFiles[pointer].seek(offset);
           length =
-              fileInputStreams[pointer].read(destination, shift, length);
+              fileStreams[pointer].read(destination, shift, length);
         }
       } catch (IOException e) {
         throw connection.getExceptions().wrap(e);
@@ -382,7 +382,7 @@ class MultiSourceColumn extends CsvColumnData {
       int length) throws SQLException {
     if (nulls[pointer])
       throw connection.getExceptions().create(6156);
-    if ((modes[pointer] == MODE_FILE) && (fileInputStreams[pointer] == null))
+    if ((modes[pointer] == MODE_FILE) && (fileStreams[pointer] == null))
       openFile(pointer);
 
     if (destination == null)
@@ -423,11 +423,11 @@ class MultiSourceColumn extends CsvColumnData {
               (int) (fileLength - offset);
         if (randomFiles[pointer].getFilePointer() == offset)
           length =
-              fileInputStreams[pointer].read(destination, shift, length);
+              fileStreams[pointer].read(destination, shift, length);
         else {
           randomFiles[pointer].seek(offset);
           length =
-              fileInputStreams[pointer].read(destination, shift, length);
+              fileStreams[pointer].read(destination, shift, length);
         }
       } catch (IOException e) {
         throw connection.getExceptions().wrap(e);

@@ -10,7 +10,7 @@ final class NodeCollector implements BaseSQLTreeTraversalVisitor {
 
 	private static String footprint = "$Revision$";	//NON-NLS-1$
 
-	private com.ibm.fluidquery.googlebigqueryutil.ElementVector collected;
+	private com.ibm.fluidquery.googlebigqueryutil.GrowableArray collected;
 	@SuppressWarnings("unused")
 	private BaseExceptions exceptions;
 
@@ -18,7 +18,7 @@ final class NodeCollector implements BaseSQLTreeTraversalVisitor {
 		super();
 	}
 
-	public com.ibm.fluidquery.googlebigqueryutil.ElementVector collectNodes(ParseNode aRootNode, BaseExceptions aExceptions) throws SQLException {
+	public com.ibm.fluidquery.googlebigqueryutil.GrowableArray collectNodes(ParseNode aRootNode, BaseExceptions aExceptions) throws SQLException {
 
 	    IterativeTraversal traverser = new IterativeTraversal();
 	
@@ -39,7 +39,7 @@ final class NodeCollector implements BaseSQLTreeTraversalVisitor {
 	
 	    if (n.type == 1018) {
 	        if (collected == null)
-	        	collected = new com.ibm.fluidquery.googlebigqueryutil.ElementVector();
+	        	collected = new com.ibm.fluidquery.googlebigqueryutil.GrowableArray();
 	        collected.add(n);
 	    }
 	

@@ -22,7 +22,7 @@ public class NonFinalizingWrapperFactory extends DirectClassCreator {
 	private static String footprint = "$Revision$";
 
 	@Override
-	public BaseMetaData wrapMetaData(DatabaseMetaData nativeMetaData,
+	public BaseMetaData wrapDatabaseMetaData(DatabaseMetaData nativeMetaData,
 			BaseConnectionWrapper owningConnectionWrapper) {
 		return (new DatabaseMetaDataWrapper(nativeMetaData,
 				owningConnectionWrapper));

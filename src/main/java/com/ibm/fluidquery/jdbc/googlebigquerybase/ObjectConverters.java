@@ -12,7 +12,7 @@ import java.sql.SQLXML;
 public class ObjectConverters {
    public static String footprint = "$Revision$";
 
-   public static NClob toNClob(AbstractData data, BaseConnection connection, BaseExceptions exceptions)
+   public static NClob toNClob(BaseData data, BaseConnection connection, BaseExceptions exceptions)
       throws SQLException {
       // Null value handling
       if (data.isNull() == true) {
@@ -76,7 +76,7 @@ public class ObjectConverters {
       }
    }
 
-   public static SQLXML toSQLXML(AbstractData data, BaseConnection connection, BaseExceptions exceptions)
+   public static SQLXML toSQLXML(BaseData data, BaseConnection connection, BaseExceptions exceptions)
       throws SQLException {
       // Null value handling
       if (data.isNull() == true) {
@@ -105,9 +105,9 @@ public class ObjectConverters {
          else if (data.isStreamBacked()) {
             o = data.getBlob(connection, exceptions);
          }
-         else if (data.isRawBacked())
+         else if (data.isBinaryType())
          {
-            o = data.getRawValue();
+            o = data.getObject();
          }
          else {
             o = data.getString(-1, exceptions);

@@ -45,13 +45,18 @@ public class ObjectData extends AbstractData {
       this.wrapping = wrap;
    }
 
+   @Override
+   public boolean isObjectBacked() {
+      return true;
+   }
+
    /** 
     * Copy data from one data source to this one. 
     * This method should only be called immediately after the source object is created,
     * before "setNull", "setData", or any other method is called on this data object.
     * @param src The data source object to copy the data from.
     */
-   public void populate(AbstractData src) throws SQLException {
+   public void populate(BaseData src) throws SQLException {
       super.populate(src);
       if (!isNull) {
          if (src instanceof ObjectData) {
@@ -91,7 +96,7 @@ public class ObjectData extends AbstractData {
     */
    public void setNull(int type) throws SQLException {
       // Not all types are legal
-      if (isValidNullType(type) == false)
+      if (isSupportedType(type) == false)
          throw new SQLException(
             "It is a development-time error to specify this type to 'setNull' on this BaseData object.", "HY000");
 
@@ -183,13 +188,13 @@ public class ObjectData extends AbstractData {
          stream = clob.getAsciiStream();
 
          if (stream != null) {
-            if ((stream instanceof TrackingInputStream) == false) {
-               stream = new TrackingInputStream(stream, length, connection, exceptions);
+            if ((stream instanceof LengthLimitedStream) == false) {
+               stream = new LengthLimitedStream(stream, length, connection, exceptions);
             }
 
             // The ASCII limit is in bytes and applied unchanged.
             if (maxLength != -1) {
-               ((TrackingInputStream) stream).limit = maxLength;
+               ((LengthLimitedStream) stream).limit = maxLength;
             }
          }
 
@@ -214,20 +219,20 @@ public class ObjectData extends AbstractData {
          int length = -1;
          Clob clob = getClob(connection, exceptions);
 
-         // Only a ClobAdapter honours isCLI; other Clobs use the standard stream.
-         if (clob instanceof ClobAdapter) {
-            stream = ((ClobAdapter) clob).openAsciiStream(isCLI);
+         // Only a ClobImpl honours isCLI; other Clobs use the standard stream.
+         if (clob instanceof ClobImpl) {
+            stream = ((ClobImpl) clob).openAsciiStream(isCLI);
          }
          else {
             stream = clob.getAsciiStream();
          }
 
          if (stream != null) {
-            if ((stream instanceof TrackingInputStream) == false) {
-               stream = new TrackingInputStream(stream, length, connection, exceptions);
+            if ((stream instanceof LengthLimitedStream) == false) {
+               stream = new LengthLimitedStream(stream, length, connection, exceptions);
             }
             if (maxLength != -1) {
-               ((TrackingInputStream) stream).limit = maxLength;
+               ((LengthLimitedStream) stream).limit = maxLength;
             }
          }
 
@@ -298,10 +303,10 @@ public class ObjectData extends AbstractData {
          Reader reader = null;
          int length = -1;
          Clob clob = getClob(connection, exceptions);
-         if (clob instanceof ClobAdapter) {
+         if (clob instanceof ClobImpl) {
             // Fills in a missing connection so the adapter can open its reader.
-            if (((ClobAdapter) clob).connection == null) ((ClobAdapter) clob).connection = connection;
-            reader = ((ClobAdapter) clob).openReader(isCLI);
+            if (((ClobImpl) clob).connection == null) ((ClobImpl) clob).connection = connection;
+            reader = ((ClobImpl) clob).openReader(isCLI);
          }
          else {
             reader = clob.getCharacterStream();
@@ -387,11 +392,11 @@ public class ObjectData extends AbstractData {
       try {
          Clob clob = null;
 
-         // Wrap a ClobBase in a ClobAdapter if necessary
+         // Wrap a ClobBase in a ClobImpl if necessary
          if (data instanceof ClobBase) {
             // Replaces the stored ClobBase so later calls reuse the same adapter, which keeps the
             // connection from the first call.
-            data = new ClobAdapter((ClobBase) data, connection, exceptions);
+            data = new ClobImpl((ClobBase) data, connection, exceptions);
          }
 
          // Cast it to Clob
@@ -413,7 +418,7 @@ public class ObjectData extends AbstractData {
       // Close the source
       try {
          // Assumes data is a ClobBase; a ClassCastException, as for an already wrapped
-         // ClobAdapter, is swallowed like other close errors.
+         // ClobImpl, is swallowed like other close errors.
          if (data != null) ((ClobBase) data).close();
       }
       catch (Exception e2) {}
@@ -429,7 +434,7 @@ public class ObjectData extends AbstractData {
    /**
     * Writes the data in this data source to an output stream.
     */
-   public void write(DataWriter datastream) throws SQLException {
+   public void write(ValueWriter datastream) throws SQLException {
       datastream.writeBoolean(isNull);
 
       // Object is NOT null:
@@ -443,7 +448,7 @@ public class ObjectData extends AbstractData {
    /**
     * Reads data from an input stream into this data source.
     */
-   public void read(DataReader datastream) throws SQLException {
+   public void read(ValueReader datastream) throws SQLException {
       isNull = datastream.readBoolean();
 
       if (isNull) {

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 /**
  * Result set over an in-memory array where each row is itself a single BaseData.
  */
-public class ObjectRowResultSet extends BaseResultSet
+public class ObjectRowResultSet extends ImplResultSet
 {
 
     private static String footprint = "$Revision$";
@@ -13,7 +13,7 @@ public class ObjectRowResultSet extends BaseResultSet
     private Object rows[];
     private int rowCount;
 
-    public ObjectRowResultSet(Object rows[], int rowCount, BaseStatement statement)
+    public ObjectRowResultSet(Object rows[], int rowCount, AbstractConnectionImpl statement)
     {
         this.rows = rows;
         this.rowCount = rowCount;

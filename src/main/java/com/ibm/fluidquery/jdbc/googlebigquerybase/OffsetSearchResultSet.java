@@ -9,7 +9,7 @@ import java.sql.SQLException;
  * columns. The row offsets are kept in sorted order in a temporary buffer.
  */
 final public class OffsetSearchResultSet
-	extends ResultCursor {
+	extends DelegatingResultSet {
 
 public OffsetSearchResultSet(
 	BaseConnection connectionIn) {
@@ -260,9 +260,9 @@ private void storeOffsets(
 		}
 	} catch (ConversionException cex) {
 		SQLException sqlex =
-			driverContext.activeConnection.exceptions.convert(
+			statement.connection.exceptions.mapException(
 				cex);
-		throw driverContext.activeConnection.exceptions.wrapWithArgument(
+		throw statement.connection.exceptions.chainExceptionWithText(
 			sqlex,
 			6043,
 			"TMPDIR");
@@ -285,9 +285,9 @@ private void loadRowAt(
 			last);
 	} catch (ConversionException cex) {
 		SQLException sqlex =
-			driverContext.activeConnection.exceptions.convert(
+			statement.connection.exceptions.mapException(
 				cex);
-		throw driverContext.activeConnection.exceptions.wrapWithArgument(
+		throw statement.connection.exceptions.chainExceptionWithText(
 			sqlex,
 			6043,
 			"TMPDIR");
@@ -317,11 +317,11 @@ private void copyValues(
 		for (i =
 			0; i < n; i++) {
 			columnIndex =
-				columnSelection.get(i);
+				columnSelection.getColumnIndex(i);
 			colDesc =
 				metadata.getColumn(columnIndex);
 			valueType =
-				colDesc.dataType;
+				colDesc.dataKind;
 			value =
 				delegate.getData(columnIndex, valueType);
 
@@ -330,7 +330,7 @@ private void copyValues(
 			 */
 
 			if (copyValues[columnIndex - 1] == null ||
-					copyValues[columnIndex - 1].hasType(valueType) == false) {
+					copyValues[columnIndex - 1].isCompatible(valueType) == false) {
 				copyValues[columnIndex - 1] =
 					valueFactory.createDataInstance(
 						value.getType(),
@@ -359,7 +359,7 @@ private void copyValues(
 			colDesc =
 				metadata.getColumn(i);
 			valueType =
-				colDesc.dataType;
+				colDesc.dataKind;
 			value =
 				delegate.getData(i, valueType);
 
@@ -368,7 +368,7 @@ private void copyValues(
 			 */
 
 			if (copyValues[i - 1] == null ||
-					(copyValues[i - 1].hasType(valueType) == false)) {
+					(copyValues[i - 1].isCompatible(valueType) == false)) {
 				copyValues[i - 1] =
 					valueFactory.createDataInstance(
 						value.getType(),
@@ -404,7 +404,7 @@ private boolean compareRowValues()
 	for (n =
 		0; n < columnSelection.size() && result == 0; n++) {
 		columnIndex =
-			columnSelection.get(n);
+			columnSelection.getColumnIndex(n);
 
 		/**
 		 * Compare the pending value with the current value
@@ -417,8 +417,8 @@ private boolean compareRowValues()
 				BaseData.compareType(
 					metadata.getColumn(
 						columnIndex).getType()),
-				driverContext.activeConnection.collation,
-				driverContext.activeConnection.exceptions);
+				null,
+				statement.connection.exceptions);
 	}
 
 	// Equal rows count as after, so rows with equal keys keep their arrival order.
@@ -472,6 +472,7 @@ private BlockTempBuffer buffer;
 boolean allRowsLoaded =
 	false;
 ColumnIndexList columnSelection;
+private AbstractConnectionImpl valueFactory;
 private BaseData[] currentValues;
 private BaseData[] pendingValues;
 }

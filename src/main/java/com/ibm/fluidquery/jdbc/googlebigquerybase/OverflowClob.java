@@ -185,13 +185,13 @@ public class OverflowClob
       int endPot = blockOffset + decodedLength;
 
       numCharsWritten += decodedLength;
-      length -= decoder.getLastBytesConsumed();
-      numBytesReadResult[0] += decoder.getLastBytesConsumed();
+      length -= decoder.getBytesConsumed();
+      numBytesReadResult[0] += decoder.getBytesConsumed();
       if (length == 0) {
         break;
       }
 
-      offset += decoder.getLastBytesConsumed();
+      offset += decoder.getBytesConsumed();
 
       // Advances only after the decoder filled the block; otherwise it stopped short and the loop
       // retries in the same block.

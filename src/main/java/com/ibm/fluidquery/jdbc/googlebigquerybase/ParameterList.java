@@ -240,7 +240,7 @@ public class ParameterList
                     out = new ParameterValue(connection);
                     inParams[index - 1] = out;
                 }
-                out.cachedValue = null;
+                out.reset();
                 return out;
             }
             catch (ArrayIndexOutOfBoundsException e)
@@ -458,7 +458,7 @@ public class ParameterList
         {
             for (int i = 0; i < capacity; i++)
             {
-                if (inParams[i] != null && inParams[i].isSet()) t1++;
+                if (inParams[i] != null && inParams[i].hasValue()) t1++;
                 else
                 if (outParams[i] != null) t2++;
             }

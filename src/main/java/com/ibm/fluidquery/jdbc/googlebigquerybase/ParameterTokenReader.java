@@ -161,7 +161,7 @@ public class ParameterTokenReader extends EscapeParser {
 
         // A rendering failure is swallowed, and null is returned.
         try {
-            return sqlWriter.toSql(nameToken, false, exceptions);
+            return sqlWriter.generate(nameToken, false, exceptions);
         } catch (SQLException se) {
         }
         return null;
@@ -188,7 +188,7 @@ public class ParameterTokenReader extends EscapeParser {
         ParseNode lexemeParent = valueToken.getFirstChild();
 
         try {
-            return sqlWriter.toSql(lexemeParent, false, exceptions);
+            return sqlWriter.generate(lexemeParent, false, exceptions);
         } catch (SQLException se) {
         }
 
@@ -205,7 +205,7 @@ public class ParameterTokenReader extends EscapeParser {
         }
 
         try {
-            return sqlWriter.toSql(lexemeParent, false, exceptions);
+            return sqlWriter.generate(lexemeParent, false, exceptions);
         } catch (SQLException se) {
         }
 

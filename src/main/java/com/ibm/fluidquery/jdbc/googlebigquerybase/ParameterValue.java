@@ -74,7 +74,7 @@ public class ParameterValue implements ColumnType
 	{
 		this.connection = connection;
 		sqlType = createType;
-		data = connection.implConnection.createData(suggestedType,this,value);
+		data = connection.implConnection.createDataWithValue(suggestedType,this,value);
 		hasValue = true;
 	}
 
@@ -87,7 +87,7 @@ public class ParameterValue implements ColumnType
 		this.connection = connection;
 		sqlType = createType;
 		this.scale = scale;
-		data = connection.implConnection.createData(suggestedType,this,value);
+		data = connection.implConnection.createDataWithValue(suggestedType,this,value);
 		hasValue = true;
 	}
 
@@ -100,7 +100,7 @@ public class ParameterValue implements ColumnType
 		this.connection = connection;
 		sqlType = createType;
 		this.calendar = calendar;
-		data = connection.implConnection.createData(suggestedType, this, value);
+		data = connection.implConnection.createDataWithValue(suggestedType, this, value);
 		hasValue = true;
 	}
 
@@ -244,7 +244,7 @@ public class ParameterValue implements ColumnType
 		{
 			if (data != null) data.setNull();
 		}
-		else if (data == null) data = connection.implConnection.createDataFor(value,this);
+		else if (data == null) data = connection.implConnection.createData(value,this);
 		else data.setData(value);
 		hasValue = true;
 	}
@@ -261,7 +261,7 @@ public class ParameterValue implements ColumnType
 			else if (data.isCompatible(expectType)) data.setNull();
 			else data = null;
 		}
-		else if (data == null || !data.isCompatible(expectType)) data = connection.implConnection.createData(expectType,this,value);
+		else if (data == null || !data.isCompatible(expectType)) data = connection.implConnection.createDataWithValue(expectType,this,value);
 		else data.setData(expectType,value);
 		hasValue = true;
 	}
@@ -282,7 +282,7 @@ public class ParameterValue implements ColumnType
 	 */
 	public BaseArray openSource(int offset, BaseStatement statement) throws SQLException
 	{
-		return data.openSource(offset,statement);
+		return new BaseArray(connection, (AbstractArrayData) data);
 	}
 	
 	public void setArray(Object[] obj, int elementType) throws SQLException
@@ -291,7 +291,7 @@ public class ParameterValue implements ColumnType
 		// target type code, else create a fresh instance, then store the value and mark the
 		// parameter as set.
 		if (data == null || !data.isCompatible(elementType)) data = connection.implConnection.createDataInstance(elementType,this);
-		data.setArray(obj,elementType);
+		data.setData(elementType,obj);
 		hasValue = true;
 	}
 	
@@ -331,7 +331,7 @@ public class ParameterValue implements ColumnType
 	
 	public BigDecimal getBigDecimal(int length, BaseExceptions exceptions) throws SQLException
 	{
-		return data.getBigDecimal(length,exceptions);
+		return data.toBigDecimal(length,exceptions);
 	}
 
 	public BigDecimal getBigDecimal(BaseExceptions exceptions) throws SQLException
@@ -346,15 +346,15 @@ public class ParameterValue implements ColumnType
 	public void setBigDecimal(BigDecimal value) throws SQLException
 	{
 		// attempt to reuse the data structure, or create a new one appropriate for the value
-		if (data == null || !data.isCompatible(8)) data = connection.implConnection.createData(8,this,value);
-		else data.setBigDecimal(value);
+		if (data == null || !data.isCompatible(8)) data = connection.implConnection.createDataWithValue(8,this,value);
+		else data.setData(8,value);
 		hasValue = true;
 	}
 
 	public void setReference(com.ibm.fluidquery.googlebigqueryutil.ScaledDecimal value) throws SQLException
 	{
-		if (data == null || !data.isCompatible(21)) data = connection.implConnection.createData(21,this,value);
-		else data.setReference(value);
+		if (data == null || !data.isCompatible(21)) data = connection.implConnection.createDataWithValue(21,this,value);
+		else data.setScaledDecimal(value);
 		hasValue = true;
 	}
 
@@ -365,13 +365,13 @@ public class ParameterValue implements ColumnType
 
 	public java.io.InputStream getAsciiStream() throws SQLException
 	{
-		return data.getAsciiStream();
+		return data.getAsciiStream(-1,connection,null);
 	}
 	
 	public void setAsciiStream(java.io.InputStream source) throws SQLException
 	{
-		if (data == null || !data.isCompatible(14)) data = connection.implConnection.createData(14,this,source);
-		else data.setAsciiStream(source);
+		if (data == null || !data.isCompatible(14)) data = connection.implConnection.createDataWithValue(14,this,source);
+		else data.setStream(source);
 		hasValue = true;
 	}
 	
@@ -387,8 +387,8 @@ public class ParameterValue implements ColumnType
 	
 	public void setBlobSource(LobStorage source) throws SQLException
 	{
-		if (data == null || !data.isCompatible(19)) data = connection.implConnection.createData(19,this,source);
-		else data.setBlobSource(source);
+		if (data == null || !data.isCompatible(19)) data = connection.implConnection.createDataWithValue(19,this,source);
+		else data.setLob(source);
 		hasValue = true;
 	}
 
@@ -399,7 +399,7 @@ public class ParameterValue implements ColumnType
 	
 	public boolean getBoolean() throws SQLException
 	{
-		return data.getBoolean();
+		return data.getBooleanValue();
 	}
 	
 	public void setBoolean(boolean value) throws SQLException
@@ -433,7 +433,7 @@ public class ParameterValue implements ColumnType
 
 	public byte[] getBytes() throws SQLException
 	{
-		return data.getBytes();
+		return data.getBytesNoConvert();
 	}
 
 	public void setBytes(byte[] value) throws SQLException
@@ -450,14 +450,14 @@ public class ParameterValue implements ColumnType
 
 	public java.io.Reader getCharacterStream() throws SQLException
 	{
-		return data.getCharacterStream();
+		return data.getCharacterStream(-1,connection,null);
 	}
 	
 	public void setCharacterStream(java.io.Reader source) throws SQLException
 	{
 		if (data == null || !data.isCompatible(18))
  			data = connection.implConnection.createDataInstance(18,this);
-		data.setCharacterStream(source);
+		data.setData(18,source);
 		hasValue = true;
 	}
 
@@ -468,14 +468,14 @@ public class ParameterValue implements ColumnType
 
 	public Clob getClob() throws SQLException
 	{
-		return data.getClob();
+		return data.getClob(connection,null);
 	}
 
 	public void setObjectSource(ClobBase source) throws SQLException
 	{
 		if (data == null || !data.isCompatible(20))
  			data = connection.implConnection.createDataInstance(20,this);
- 		data.setClobSource(source);
+ 		data.setData(20,source);
 		hasValue = true;
 	}
 	
@@ -511,7 +511,7 @@ public class ParameterValue implements ColumnType
 
 	public double getDouble() throws SQLException
 	{
-		return data.getDouble();
+		return data.getDoubleValue();
 	}
 	
 	public void setDouble(double value) throws SQLException
@@ -528,7 +528,7 @@ public class ParameterValue implements ColumnType
 	
 	public float getFloat() throws SQLException
 	{
-		return data.getFloat();
+		return data.getFloatValue();
 	}
 	
 	public void setFloat(float value) throws SQLException
@@ -540,7 +540,7 @@ public class ParameterValue implements ColumnType
 	
 	public int getInt() throws SQLException
 	{
-		return data.getInt();
+		return data.getIntValue();
 	}
 
 	public int getInt(BaseExceptions exceptions) throws SQLException
@@ -562,7 +562,7 @@ public class ParameterValue implements ColumnType
 
 	public long getLong() throws SQLException
 	{
-		return data.getLong();
+		return data.getLongValue();
 	}
 	
 	public void setLong(long value) throws SQLException
@@ -575,28 +575,28 @@ public class ParameterValue implements ColumnType
 	public void setTypedBytes(byte[] source,int type) throws SQLException
 	{
 		if (data == null || !data.isCompatible(type)) data = connection.implConnection.createDataInstance(type,this);
-		data.setTypedBytes(source,type);
+		data.setData(type,source);
 		hasValue = true;
 	}
 
 	public void setTypedString(String source,int type) throws SQLException
 	{
 		if (data == null || !data.isCompatible(type)) data = connection.implConnection.createDataInstance(type,this);
-		data.setTypedString(source,type);
+		data.setData(type,source);
 		hasValue = true;
 	}
 
 	public void setBytesRange(byte[] source, int offset, int length, boolean paddingAllowed, int suggestedType) throws SQLException
 	{
 		if (data == null || !data.isCompatible(suggestedType)) data = connection.implConnection.createDataInstance(suggestedType,this);
-		data.setBytesRange(source,offset,length,paddingAllowed,suggestedType);
+		data.setBytes(source,offset,length,paddingAllowed,suggestedType);
 		hasValue = true;
 	}
 
 	public void setStringRange(String source, boolean paddingAllowed, int suggestedType) throws SQLException
 	{
 		if (data == null || !data.isCompatible(suggestedType)) data = connection.implConnection.createDataInstance(suggestedType,this);
-		data.setStringRange(source,paddingAllowed,suggestedType);
+		data.setString(source,paddingAllowed,suggestedType);
 		hasValue = true;
 	}
 
@@ -610,7 +610,7 @@ public class ParameterValue implements ColumnType
 	public Object getObjectAs(int returnType, int dateTimeMode, BaseConnection targetCon, BaseExceptions exceptions) throws SQLException
 	{
 		// The requested sqlType is added to the caller's arguments.
-		return data.getObjectAs(returnType,dateTimeMode,sqlType,targetCon,exceptions);
+		return data.getObject(returnType,dateTimeMode,sqlType,targetCon,exceptions);
 	}
 	
 	public short getShort(BaseExceptions exceptions) throws SQLException
@@ -620,7 +620,7 @@ public class ParameterValue implements ColumnType
 
 	public short getShort() throws SQLException
 	{
-		return data.getShort();
+		return data.getShortNoConvert();
 	}
 	
 	public void setShort(short value) throws SQLException
@@ -665,41 +665,41 @@ public class ParameterValue implements ColumnType
 		return data.getTime(sqlType, exceptions);
 	}
 
-	public DateTimeValue getTimestamp(BaseExceptions exceptions) throws SQLException
+	public TimestampValue getTimestamp(BaseExceptions exceptions) throws SQLException
 	{
 		return data.getTimestamp(sqlType, exceptions);
 	}
 
-	public DateTimeValue getTimestampWithCalendar(java.util.Calendar calendar, BaseExceptions exceptions) throws SQLException
+	public TimestampValue getTimestampWithCalendar(java.util.Calendar calendar, BaseExceptions exceptions) throws SQLException
 	{
 		return data.getTimestamp(sqlType,calendar,exceptions);
 	}
 	
-	public DateTimeValue getTimestamp(int length, BaseExceptions exceptions) throws SQLException
+	public TimestampValue getTimestamp(int length, BaseExceptions exceptions) throws SQLException
 	{
 		return data.getTimestamp(length,exceptions);
 	}
 	
 	public Timestamp getTimestampValue(BaseExceptions exceptions) throws SQLException
 	{
-		return data.getTimestampValue(exceptions);
+		return data.getSqlTimestamp(exceptions);
 	}
 	
 	public Timestamp getTimestampInCalendar(Calendar calendar, BaseExceptions exceptions) throws SQLException
 	{
-		return data.getTimestampInCalendar(calendar,exceptions);
+		return data.getSqlTimestamp(calendar,exceptions);
 	}
 	
-	public void setTimestamp(DateTimeValue value) throws SQLException
+	public void setTimestamp(TimestampValue value) throws SQLException
 	{
 		if (data == null || !data.isCompatible(13)) data = connection.implConnection.createDataInstance(13,this);
-		data.setTimestamp(value);
+		data.setData(13,value);
 		hasValue = true;
 	}
 	
 	public java.io.InputStream getUnicodeStream() throws SQLException
 	{
-		return data.getUnicodeStream();
+		return data.getUnicodeStream(-1,connection,null);
 	}
 
 	public java.io.InputStream getUnicodeStream(int length,BaseConnection connection,BaseExceptions exceptions) throws SQLException
@@ -710,18 +710,18 @@ public class ParameterValue implements ColumnType
 	public void setUnicodeStream(java.io.InputStream source) throws SQLException
 	{
 		if (data == null || !data.isCompatible(17)) data = connection.implConnection.createDataInstance(17,this);
-		data.setUnicodeStream(source);
+		data.setData(17,source);
 		hasValue = true;
 	}
 	
 	public java.io.InputStream getRawStream() throws SQLException
 	{
-		return data.getRawStream();
+		return data.getBinaryStream();
 	}
 	
 	public java.io.InputStream getRawStreamAt(int length,BaseConnection connection,BaseExceptions exceptions) throws SQLException
 	{
-		return data.getRawStream(length,connection,exceptions);
+		return data.getBinaryStream(length,connection,exceptions);
 	}
 
 	/**
@@ -733,6 +733,8 @@ public class ParameterValue implements ColumnType
 	public int precision;
 	public java.util.Calendar calendar;
 	public String name;
+	/** SQL type name of a user-defined or REF parameter (setNull, registerOutParameter). */
+	public String typeName;
 	/**
 	 * Consulted only when transliterator is null.
 	 */

@@ -44,7 +44,7 @@ public final class QualifiedName
   public String getName( BaseConnection con )
   {
     String n = (String) parts.elementAt( parts.size() - 1 );
-    if ( con.db == 1 )
+    if ( con.resultSetMetaDataOptions == 1 )
       n = normalizeCase( n, con );
     return n;
   }

@@ -750,6 +750,26 @@ public final class QueryStatement
 	selectColumns.replaceArgument(columnIdx, value, exceptions);
     }
 
+    /**
+     * Makes the row id column the first select column and NULL every other one, so the query
+     * returns the keys of its rows (BaseStatement, keyset scrolling).
+     */
+    public void selectRowIdOnly(String rowIdName) throws SQLException
+    {
+	int count = parseSelectColumns();
+	for (int i = 0; i < count; ++i)
+	    setSelectColumn(i, (i == 0) ? rowIdName : "NULL");
+    }
+
+    /**
+     * Whether failover can run the query again and move to the row it was on: only queries, and
+     * only when the connection has a reposition mode.
+     */
+    public boolean isRepositionable(int repositionMode)
+    {
+	return repositionMode != 0 && getType() == TYPE_SELECT;
+    }
+
     public boolean containsIgnoreCase(GrowableArray list,
                                       String token)
     {
@@ -843,7 +863,7 @@ public final class QueryStatement
 	    }
 	}
 
-	if (connection.db == 1) {
+	if (connection.resultSetMetaDataOptions == 1) {
 	    return QualifiedName.normalizeCase(sqlResult, connection);
 	} else {
 	    return sqlResult;

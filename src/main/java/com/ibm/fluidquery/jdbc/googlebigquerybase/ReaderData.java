@@ -56,7 +56,7 @@ public class ReaderData extends AbstractData {
     * before "setNull", "setData", or any other method is called on this data object.
     * @param src The data source object to copy the data from.
     */
-   public void populate(AbstractData src) throws SQLException {
+   public void populate(BaseData src) throws SQLException {
       super.populate(src);
       if (!isNull) {
          if (src instanceof ReaderData) {
@@ -98,7 +98,7 @@ public class ReaderData extends AbstractData {
     */
    public void setNull(int type) throws SQLException {
       // Not all types are legal
-      if (isValidNullType(type) == false)
+      if (isSupportedType(type) == false)
          throw new SQLException(
             "It is a development-time error to specify this type to 'setNull' on this BaseData object.", "HY000");
 
@@ -191,13 +191,13 @@ public class ReaderData extends AbstractData {
       InputStream stream = new ReaderInputStream(reader);
 
       if (stream != null) {
-         if ((stream instanceof TrackingInputStream) == false) {
-            stream = new TrackingInputStream(stream, -1, connection, exceptions);
+         if ((stream instanceof LengthLimitedStream) == false) {
+            stream = new LengthLimitedStream(stream, -1, connection, exceptions);
          }
 
          // The byte limit is applied directly, unlike the character stream, which halves it.
          if (maxLength != -1) {
-            TrackingInputStream tis = (TrackingInputStream) stream;
+            LengthLimitedStream tis = (LengthLimitedStream) stream;
             tis.limit = maxLength;
          }
       }
@@ -215,12 +215,12 @@ public class ReaderData extends AbstractData {
       InputStream stream = new ReaderInputStream(reader);
 
       if (stream != null) {
-         if ((stream instanceof TrackingInputStream) == false) {
-            stream = new TrackingInputStream(stream, -1, connection, exceptions);
+         if ((stream instanceof LengthLimitedStream) == false) {
+            stream = new LengthLimitedStream(stream, -1, connection, exceptions);
          }
 
          if (maxLength != -1) {
-            TrackingInputStream tis = (TrackingInputStream) stream;
+            LengthLimitedStream tis = (LengthLimitedStream) stream;
             tis.limit = maxLength;
          }
       }
@@ -268,7 +268,7 @@ public class ReaderData extends AbstractData {
          wrapping = true;
 
          StreamBlobSource source = new StreamBlobSource(e, stream);
-         BlobAdapter ba = new BlobAdapter(source, c, e);
+         BlobImpl ba = new BlobImpl(source, c, e);
          return ba;
       }
       catch (Exception t) {
@@ -344,7 +344,7 @@ public class ReaderData extends AbstractData {
 
       try {
          // throws an exception if unable to convert
-         byte[] value = stringToBytes(getString(-1, exceptions), converter, exceptions);
+         byte[] value = toBytes(getString(-1, exceptions), converter, exceptions);
 
          // Truncate result if necessary:
          if (maxLength != -1) {
@@ -475,7 +475,7 @@ public class ReaderData extends AbstractData {
          wrapping = true;
 
          ReaderClobSource source = new ReaderClobSource(e, stream);
-         ClobAdapter ca = new ClobAdapter(source, c, e);
+         ClobImpl ca = new ClobImpl(source, c, e);
          return ca;
       }
       catch (Exception t) {
@@ -759,7 +759,7 @@ public class ReaderData extends AbstractData {
    /**
     * Writes the data in this data source to an output stream.
     */
-   public void write(DataWriter datastream) throws SQLException {
+   public void write(ValueWriter datastream) throws SQLException {
       // The null flag is written first; read expects the same order.
       datastream.writeBoolean(isNull);
 
@@ -772,7 +772,7 @@ public class ReaderData extends AbstractData {
    /**
     * Reads data from an input stream into this data source.
     */
-   public void read(DataReader datastream) throws SQLException {
+   public void read(ValueReader datastream) throws SQLException {
       // Must match the order used by write: null flag, then the stream only when not null.
       isNull = datastream.readBoolean();
 

@@ -116,7 +116,7 @@ public class ReflectiveClassCreator implements BaseClassCreator {
 
     @Override
     public com.ibm.fluidquery.jdbcx.googlebigquerybase.PooledXAConnection
-    createResultFactory(
+    createPooledXAConnection(
             com.ibm.fluidquery.jdbcx.googlebigquerybase.PooledXADataSource dataSource,
             BaseConnection connection) 
         throws SQLException
@@ -137,7 +137,7 @@ public class ReflectiveClassCreator implements BaseClassCreator {
 
     @Override
     public CallableStatementImpl 
-        createStatement(BaseConnection mc, String sql, int type, int concurrency,
+        createCallableStatement(BaseConnection mc, String sql, int type, int concurrency,
             int cursorFlags)
         throws SQLException
     {
@@ -156,11 +156,11 @@ public class ReflectiveClassCreator implements BaseClassCreator {
     }
 
     @Override
-    public CallableStatementImpl2
-    createStatementWrapper(CallableStatementImpl cs,StatementPool pool) {
-        CallableStatementImpl2 csi = null;
+    public PooledCallableStatement
+    wrapCallableStatement(CallableStatementImpl cs,StatementPool pool) {
+        PooledCallableStatement csi = null;
         try {
-            csi = (CallableStatementImpl2) 
+            csi = (PooledCallableStatement) 
 
                 Class.forName(callableStatementPoolableClassName).newInstance();
         }
@@ -186,7 +186,7 @@ public class ReflectiveClassCreator implements BaseClassCreator {
 
     @Override
     public BaseDatabaseMetaData createDatabaseMetaData(
-            BaseConnection c, BaseDatabaseMetaData2 delegate) 
+            BaseConnection c, MetaDataCache delegate) 
     {
         BaseDatabaseMetaData result = null;
         try {
@@ -200,12 +200,12 @@ public class ReflectiveClassCreator implements BaseClassCreator {
     }
 
     @Override
-    public com.ibm.fluidquery.jdbc.googlebigquerybase.FbParameterMetaData 
-    createLobWrapper(ParameterList list) 
+    public ParameterMetaDataImpl 
+    createParameterMetaData(ParameterList list) 
     {
-        com.ibm.fluidquery.jdbc.googlebigquerybase.FbParameterMetaData tmp = null;
+        ParameterMetaDataImpl tmp = null;
         try{
-            tmp = (com.ibm.fluidquery.jdbc.googlebigquerybase.FbParameterMetaData )
+            tmp = (ParameterMetaDataImpl )
                 Class.forName(parameterMetaDataClassName).newInstance();
             // init failures are swallowed here too, and the method then returns null.
             tmp.init(list);
@@ -215,7 +215,7 @@ public class ReflectiveClassCreator implements BaseClassCreator {
     }
 
     @Override
-    public BasePreparedStatement createResultSet(BaseConnection c,
+    public BasePreparedStatement createPreparedStatement(BaseConnection c,
         String sql, 
         int resultSetType, 
         int resultSetConcurrency, 
@@ -248,12 +248,12 @@ public class ReflectiveClassCreator implements BaseClassCreator {
     }
 
     @Override
-    public Jdbc4PreparedStatement wrapResultSetResult(
+    public PooledPreparedStatement wrapPreparedStatement(
     		BasePreparedStatement ps,StatementPool pool) 
     {
-        Jdbc4PreparedStatement t4ps=null;
+        PooledPreparedStatement t4ps=null;
         try {
-            t4ps = (Jdbc4PreparedStatement) 
+            t4ps = (PooledPreparedStatement) 
             Class.forName(preparedStatementPoolableClassName).newInstance();
             // A failure in init is caught and produces null rather than a partly initialized
             // wrapper.
@@ -265,7 +265,7 @@ public class ReflectiveClassCreator implements BaseClassCreator {
 
     @Override
     public BigQueryResultSet createCallableResult(BaseStatement stmt, 
-        ColumnDescriptors parameterDescriptors, BaseResultSet resultSet) throws SQLException {
+        ColumnDescriptors parameterDescriptors, ImplResultSet resultSet) throws SQLException {
         BigQueryResultSet result = null;
         try {
             // The failover choice follows the statement's connection, not a connection passed in
@@ -285,7 +285,7 @@ public class ReflectiveClassCreator implements BaseClassCreator {
     }
 
     @Override
-    public ResultMeta createMessage(Object rs, BaseExceptions exceptions) {
+    public ResultMeta createResultSetMetaData(Object rs, BaseExceptions exceptions) {
         ResultMeta metaData=null;
         try{
             metaData = (ResultMeta)
@@ -299,7 +299,7 @@ public class ReflectiveClassCreator implements BaseClassCreator {
     }
 
     @Override
-    public BaseStatement createResultSetContext(BaseConnection c, 
+    public BaseStatement createStatement(BaseConnection c, 
         int resultSetType,
         int resultSetConcurrency, 
         int resultSetHoldability)
@@ -343,7 +343,7 @@ public class ReflectiveClassCreator implements BaseClassCreator {
     }
 
     @Override
-    public BaseConnectionWrapper wrapPooledConnection(BasePooledConnection b, BaseExceptions exceptions) {
+    public BaseConnectionWrapper wrapPooledConnection(BasePooledConnection b, BaseExceptions exceptions) throws SQLException {
         BaseConnectionWrapper connectionWrapper = null; 
         try {
             connectionWrapper = (BaseConnectionWrapper) 
@@ -357,7 +357,7 @@ public class ReflectiveClassCreator implements BaseClassCreator {
 
     @Override
     public com.ibm.fluidquery.jdbcx.googlebigquerybase.BaseMetaData 
-    wrapMetaData(DatabaseMetaData data, BaseConnectionWrapper wrapper) {
+    wrapDatabaseMetaData(DatabaseMetaData data, BaseConnectionWrapper wrapper) {
         com.ibm.fluidquery.jdbcx.googlebigquerybase.BaseMetaData base = null;
         try {
             base = (com.ibm.fluidquery.jdbcx.googlebigquerybase.BaseMetaData) 

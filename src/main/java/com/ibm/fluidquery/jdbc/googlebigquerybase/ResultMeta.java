@@ -83,7 +83,7 @@ public class ResultMeta implements ResultSetMetaData
 		ColumnInfo colDesc = columns.getColumn(column);
 		// The connection is asked only on the first request; the answer is then cached in the
 		// column descriptor.
-		if (colDesc.autoIncrementPending)
+		if (!colDesc.resolved)
 		{
 			Object targetObject = null;
 			AbstractConnectionImpl implConnection;
@@ -97,11 +97,11 @@ public class ResultMeta implements ResultSetMetaData
 				BasePreparedStatement statement = (BasePreparedStatement) target;
 				implConnection = statement.connection.implConnection;
 			}
-			colDesc.setAutoIncrement(implConnection.checkCompatibility(
+			colDesc.autoIncrement = (implConnection.checkCompatibility(
    					colDesc.tableName, colDesc.name));
-			colDesc.autoIncrementPending = false;
+			colDesc.resolved = true;
 		}
-		return colDesc.isAutoIncrement();
+		return colDesc.autoIncrement;
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public class ResultMeta implements ResultSetMetaData
 		checkOpen();
 		checkColumnIndex(column);
 		ColumnInfo colDesc = columns.getColumn(column);
-		return colDesc.isCurrency();
+		return colDesc.currency;
 	}
 
 	@Override
@@ -307,7 +307,7 @@ public class ResultMeta implements ResultSetMetaData
 		checkOpen();
 		checkColumnIndex(column);
 		ColumnInfo colDesc = columns.getColumn(column);
-		return colDesc.isDefinitelyWritable();
+		return colDesc.isWritable();
 	}
 
 	@Override
@@ -353,7 +353,7 @@ public class ResultMeta implements ResultSetMetaData
 
 	protected void checkColumnIndex(int index) throws SQLException
 	{
-		if (!columns.isValidIndex(index))
+		if (!columns.isVisibleIndex(index))
 		{
 			Integer colNum = new Integer(index);
 			String[] parms = { colNum.toString() };
@@ -375,7 +375,7 @@ public class ResultMeta implements ResultSetMetaData
 		Object targetObject = null;
 
 		// Get the statement
-		StatementImpl stmtImpl;
+		BaseStatement stmtImpl;
 		if (target instanceof BigQueryResultSet)
 		{
 			BigQueryResultSet realResultSet = (BigQueryResultSet) target;
@@ -383,7 +383,7 @@ public class ResultMeta implements ResultSetMetaData
 		}
 		else
 		{
-			stmtImpl = ((StatementImpl) target);
+			stmtImpl = ((BaseStatement) target);
 		}
 
 		// Names are looked up only when resultSetMetaDataOptions is 1 or 2; otherwise they stay as
@@ -396,9 +396,9 @@ public class ResultMeta implements ResultSetMetaData
 
 	}
 
-	private void loadFromQuery(StatementImpl stmtImpl) throws SQLException
+	private void loadFromQuery(BaseStatement stmtImpl) throws SQLException
 	{
-		QueryStatement qs = stmtImpl.delegate.query;
+		QueryStatement qs = stmtImpl.delegate.currentQuery;
 
 		if (qs == null) return;
 

@@ -62,7 +62,7 @@ import java.sql.SQLException;
 			rs = ((WrappedResultSet)rs).resultSet;
 		}
 		if (rs instanceof BigQueryResultSet) {
-			ColumnDescriptor col = ((BigQueryResultSet)rs).columns.getColumn(column+1);
+			ColumnInfo col = ((BigQueryResultSet)rs).columns.getColumn(column+1);
 			codePage = col.getExportColumnCodePage();
 		}
 		return codePage;

@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * that rows can be revisited by position.
  */
 final public class RowCacheResultSet
-	extends ResultCursor {
+	extends DelegatingResultSet {
 
 @Override
 public void beginUpdate() throws SQLException {
@@ -138,7 +138,7 @@ private void cacheCurrentRow()
 			metadata.getColumn(n + 1);
 		// A copy is kept because the delegate reuses its value objects for the next row.
 		rowVals[n] =
-			delegate.getData(n + 1, colDesc.dataType).createValueCopy();
+			delegate.getData(n + 1, colDesc.dataKind).createValueCopy();
 	}
 
 	rowCache.add(rowVals);

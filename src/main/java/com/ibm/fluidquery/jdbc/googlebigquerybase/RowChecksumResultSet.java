@@ -98,13 +98,13 @@ public final class RowChecksumResultSet extends DelegatingResultSet {
             checksum.reset();
             checksumValue = checksum.getValue(); // initialize
 
-            nCols = metadata.getColumnCount(1);
+            nCols = metadata.getCount(1);
             for (int i = 1; i <= nCols; i++) {
                 ci = metadata.getColumn(i);
 
                 // Each column's data folds itself into the running checksum and returns the
                 // updated value. The column order therefore affects the result.
-                checksumValue = delegate.getData(i, ci.dataType).updateChecksum(ci, checksum, checksumValue);
+                checksumValue = delegate.getData(i, ci.dataKind).computeChecksum(ci, checksum, checksumValue);
             }
 
             if (rowChecksums != null) {
@@ -242,8 +242,8 @@ public final class RowChecksumResultSet extends DelegatingResultSet {
         delegate.cancelRowUpdates();
     }
 
-    public void setValue(int columnIndex, BaseData value) throws SQLException {
-        delegate.setValue(columnIndex, value);
+    public void updateColumn(int columnIndex, BaseData value) throws SQLException {
+        delegate.updateColumn(columnIndex, value);
     }
 
     public void updateRow() throws SQLException {

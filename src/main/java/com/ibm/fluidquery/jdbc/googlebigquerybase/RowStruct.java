@@ -51,7 +51,7 @@ public class RowStruct implements Struct
             {
                 // Uses Integer.MAX_VALUE and -9999 as the limits passed to getObject for every
                 // field. A null field or SQL NULL stays a Java null.
-                contents = data.getObject( BaseData.getColumnType( row.getFieldType(idx) ), Integer.MAX_VALUE, -9999, connection, exceptions );
+                contents = data.getObject( BaseData.toInternalType( row.getFieldType(idx) ), Integer.MAX_VALUE, -9999, connection, exceptions );
             }
 
             fields[idx] = contents;

@@ -87,7 +87,7 @@ public abstract class ShortBaseValue extends BaseData {
 
 	@Override
 	public void setNull(int nullType) throws SQLException {
-		if (!isValidNullType(nullType))
+		if (!isSupportedType(nullType))
 			throw new SQLException("It is a development-time error to specify this type to 'setNull' on this BaseData object.", "HY000");
 		isNull = true;
 		cacheValid = false;
@@ -196,9 +196,9 @@ public abstract class ShortBaseValue extends BaseData {
 		// Precomputed strings cover -1000..7000; the negative table is indexed by magnitude, so -5
 		// reads NEGATIVE[5].
 		if (shortValue >= 0 && shortValue <= 7000) {
-			ret = NumericStrings.NON_NEGATIVE[shortValue];
+			ret = NumericStrings.NON_NEGATIVE_STRINGS[shortValue];
 		} else if (shortValue < 0 && shortValue >= -1000) {
-			ret = NumericStrings.NEGATIVE[-shortValue];
+			ret = NumericStrings.NEGATIVE_STRINGS[-shortValue];
 		} else {
 			try {
 				ret = String.valueOf(shortValue);

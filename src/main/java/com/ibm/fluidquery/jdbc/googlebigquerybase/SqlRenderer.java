@@ -26,7 +26,7 @@ public class SqlRenderer
         else
             sqlStringParmList = token.getFirstChild( ).getNext( ).getNext( ).getNext( ).getNext( );
         try {
-        	return new StringBuilder(sqlWriter.toSqlString( sqlStringParmList, false, exceptions ));
+        	return new StringBuilder(sqlWriter.generate( sqlStringParmList, false, exceptions ));
         } catch (SQLException ex) {
         	return null;
         }

@@ -373,13 +373,13 @@ public class SqlXmlValue implements SQLXML {
 			
 		case TYPE_BINARY_STREAM:
 			try {
-				com.ibm.fluidquery.googlebigqueryutil.ByteDecoder decoder =
-				    new com.ibm.fluidquery.googlebigqueryutil.ByteDecoder();
+				com.ibm.fluidquery.googlebigqueryutil.Utf16Codec decoder =
+				    new com.ibm.fluidquery.googlebigqueryutil.Utf16Codec();
 				// Raw binary streams are decoded as little-endian, unlike blobs, which go through
 				// DecodingReader's own defaults.
 				decoder.setLittleEndian();
 				reader = decoder.newDecodingReader((InputStream) data);
-			} catch ( com.ibm.fluidquery.googlebigqueryutil.UtilException se) {
+			} catch ( com.ibm.fluidquery.googlebigqueryutil.ConversionException se) {
 				throw exceptions.mapException( se);
 			}
 			break;

@@ -12,5 +12,5 @@ public interface StateChecked {
 
     void close() throws IOException;
 
-    void finish() throws SQLException;
+    void ensureOpen() throws SQLException;
 }

@@ -117,16 +117,16 @@ public final class StatementPool
     {
         PooledPreparedStatement pooledStmt;
 
-        pooledStmt = DriverContext.statementFactory.wrapPreparedStatement(stmt, this);
+        pooledStmt = DriverFactory.creator.wrapPreparedStatement(stmt, this);
         stmt.delegate2 = pooledStmt;
         return pooledStmt;
     }
 
-    CallableStatement createCallableStatement(BaseCallableStatement stmt)
+    CallableStatement createCallableStatement(CallableStatementImpl stmt)
     {
         PooledCallableStatement pooledStmt;
 
-        pooledStmt = DriverContext.statementFactory.wrapCallableStatement(stmt, this);
+        pooledStmt = DriverFactory.creator.wrapCallableStatement(stmt, this);
         stmt.delegate2 = pooledStmt;
         return pooledStmt;
     }
@@ -142,7 +142,7 @@ public final class StatementPool
         addToPool(TYPE_PREPARED_STATEMENT,stmt);
     }
 
-    public void returnCallableStatement(BaseCallableStatement stmt)
+    public void returnCallableStatement(CallableStatementImpl stmt)
     {
         try {stmt.clearParameters();} catch (SQLException e) {try {stmt.close();} catch (SQLException f) {} return;}
 
@@ -278,7 +278,7 @@ public final class StatementPool
             {
                 // The stored sqlText is tried first, then the query text is compared as a
                 // fallback.
-                if ((p.statement.delegate.sqlText!=null && p.statement.delegate.sqlText.equals(sql)) || p.statement.delegate.query.getQueryText().equals(sql))
+                if ((p.statement.delegate.sqlText!=null && p.statement.delegate.sqlText.equals(sql)) || p.statement.delegate.currentQuery.getSql().equals(sql))
                 {
                     if (p.statement.resultSetType2==resultSetType)
                     {
@@ -288,7 +288,7 @@ public final class StatementPool
                             {
 	                            if (p.statement.generatedKeysRequested==returnKeys)
 	                            {
-	                            	if (this.sameArrays(p.statement.delegate.generatedKeyColumns, keyColumns))
+	                            	if (this.sameArrays(p.statement.delegate.columnNames, keyColumns))
 	                            	{
 		                                if (p.next!=null)
 		                                {
@@ -321,7 +321,7 @@ public final class StatementPool
 		
 		                                if (type==TYPE_CALLABLE_STATEMENT)
 		                                {
-		                                    return createCallableStatement((BaseCallableStatement)p.statement);
+		                                    return createCallableStatement((CallableStatementImpl)p.statement);
 		                                }
 		                                else
 		                                {

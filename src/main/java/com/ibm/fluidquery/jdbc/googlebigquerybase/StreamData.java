@@ -8,7 +8,9 @@ import java.sql.SQLException;
 import java.sql.Time;
 
 /**
- * The class used to hold data for all stream datatypes.
+ * The class used to hold data for all stream datatypes. The holder of type 14 (LONGVARBINARY,
+ * made with StreamData(14)) keeps binary bytes: its text, readers and binary streams give them
+ * as hex digits.
  */
 public class StreamData extends BaseData {
 	private static String footprint = "$Revision$";
@@ -25,12 +27,23 @@ public class StreamData extends BaseData {
 	 */
 	private boolean wrapLobs = true; // whether returned streams and readers are wrapped
 
+	/** True for the LONGVARBINARY holder (type 14). */
+	private boolean binary;
+
 	/**
 	 * The constructor.
 	 */
 	public StreamData() {
 		// Initialize the type to the binary stream type.
 		type = 15;
+	}
+
+	/**
+	 * The holder of the given stream type; 14 makes the LONGVARBINARY holder.
+	 */
+	public StreamData(int type) {
+		this.type = type;
+		binary = (type == 14);
 	}
 
 	/**
@@ -58,13 +71,14 @@ public class StreamData extends BaseData {
 				stream = ((StreamData) buffer).stream;
 			} else {
 				// The stream needs to come from the buffer.
-				stream = buffer.openStream(-1, connection, connection.exceptions);
+				stream = binary ? buffer.openBinaryStream(-1, connection, connection.exceptions)
+						: buffer.openStream(-1, connection, connection.exceptions);
 			}
 		}
 
 		// No matter what the buffer's type previously was, this buffer type is
 		// now the binary stream type.
-		type = 15;
+		type = binary ? 14 : 15;
 	}
 
 	/**
@@ -141,8 +155,8 @@ public class StreamData extends BaseData {
 	 */
 	@Override
 	public void setBinaryStream(InputStream value) throws SQLException {
-		// The type is always reset to 15, whatever type the buffer had before.
-		type = 15;
+		// The type is always reset to 15 (14), whatever type the buffer had before.
+		type = binary ? 14 : 15;
 		hasUnboundValue = false;
 		unboundValues = null;
 
@@ -167,7 +181,7 @@ public class StreamData extends BaseData {
 	public void setData(int inType, Object data) throws SQLException {
 		// The type is taken from the caller without any check. Data that is not an InputStream
 		// fails with ClassCastException.
-		type = inType;
+		type = binary ? 14 : inType;
 		hasUnboundValue = false;
 		unboundValues = null;
 
@@ -222,14 +236,14 @@ public class StreamData extends BaseData {
 		if (rc != null) {
 			// The stream is wrapped only once, so repeated calls don't stack trackers. A -1 length
 			// means the total length is unknown.
-			if (!(rc instanceof TrackingInputStream)) {
-				rc = new TrackingInputStream(rc, -1L, c, s);
+			if (!(rc instanceof LengthLimitedStream)) {
+				rc = new LengthLimitedStream(rc, -1L, c, s);
 			}
 
 			// Because the limit is written onto the wrapper, a tracker the caller already holds
 			// also picks up the new limit.
 			if (inMax != -1) {
-				TrackingInputStream in = (TrackingInputStream) rc;
+				LengthLimitedStream in = (LengthLimitedStream) rc;
 
 				in.limit = inMax;
 			}
@@ -257,18 +271,101 @@ public class StreamData extends BaseData {
 		InputStream rc = stream;
 
 		if (rc != null) {
-			if (!(rc instanceof TrackingInputStream)) {
-				rc = new TrackingInputStream(rc, length, c, s);
+			if (!(rc instanceof LengthLimitedStream)) {
+				rc = new LengthLimitedStream(rc, length, c, s);
 			}
 
 			if (inMax != -1) {
-				TrackingInputStream in = (TrackingInputStream) rc;
+				LengthLimitedStream in = (LengthLimitedStream) rc;
 
 				in.limit = inMax;
 			}
 		}
 
 		return rc;
+	}
+
+	/**
+	 * The stored stream itself, wrapped in a length limit unless getBlob asked for the bare one.
+	 */
+	@Override
+	public InputStream openBinaryStream(int inMax, BaseConnection c, BaseExceptions s) throws SQLException {
+		if (isNull) {
+			return null;
+		}
+
+		InputStream rc = stream;
+
+		if ((rc != null) && wrapLobs) {
+			if (!(rc instanceof LengthLimitedStream)) {
+				rc = new LengthLimitedStream(rc, -1, c, s);
+			}
+
+			if (inMax != -1) {
+				((LengthLimitedStream) rc).limit = inMax;
+			}
+		}
+
+		return rc;
+	}
+
+	/**
+	 * The binary stream of the LONGVARBINARY holder: the hex-encoded form of the stored bytes,
+	 * not the raw bytes.
+	 */
+	@Override
+	public InputStream getBinaryStream(int inMax, BaseConnection c, BaseExceptions s) throws SQLException {
+		if (!binary) {
+			return super.getBinaryStream(inMax, c, s);
+		}
+
+		if (isNull) {
+			return null;
+		}
+
+		LengthLimitedStream rc = new LengthLimitedStream(
+				new com.ibm.fluidquery.googlebigqueryutil.HexEncodingInputStream(stream), -1L, c, s);
+
+		if (inMax != -1) {
+			rc.limit = inMax;
+		}
+
+		return rc;
+	}
+
+	@Override
+	public InputStream getBinaryStream(int inMax, BaseConnection c, BaseExceptions s, boolean exceedingEncoding)
+			throws SQLException {
+		return getBinaryStream(inMax, c, s);
+	}
+
+	/**
+	 * The Clob of the LONGVARBINARY holder, whose text is the hex digits of the bytes.
+	 */
+	@Override
+	public java.sql.Clob getClob(BaseConnection c, BaseExceptions s) throws SQLException {
+		if (!binary) {
+			return super.getClob(c, s);
+		}
+
+		if (isNull) {
+			return null;
+		}
+
+		try {
+			// Same wrap toggle as getBlob, so the Clob source reads the bare reader.
+			wrapLobs = false;
+			java.io.Reader rdr = getCharacterStream(-1, c, s);
+			wrapLobs = true;
+
+			return new ClobImpl(new ReaderClobSource(s, rdr), c, s);
+		} catch (Exception e) {
+			if (e instanceof SQLException) {
+				throw (SQLException) e;
+			}
+
+			throw s.createException(6024);
+		}
 	}
 
 	/**
@@ -329,7 +426,7 @@ public class StreamData extends BaseData {
 
 			StreamBlobSource source = new StreamBlobSource(s, rc);
 
-			return new BlobAdapter(source, c, s);
+			return new BlobImpl(source, c, s);
 		} catch (Exception e) {
 			if (e instanceof SQLException) {
 				throw (SQLException) e;
@@ -430,8 +527,25 @@ public class StreamData extends BaseData {
 
 		try {
 			// The full text is read first and only then truncated. With inMax 4 and 10 converted
-			// bytes, the first 4 bytes are kept.
-			byte[] rc = getBytes(getString(-1, s), converter, s);
+			// bytes, the first 4 bytes are kept. The LONGVARBINARY holder reads the bytes as they
+			// are, and closes the stream at its end.
+			byte[] rc;
+			if (binary) {
+				java.io.ByteArrayOutputStream bout = new java.io.ByteArrayOutputStream();
+				byte[] buf = new byte[1024];
+				int len;
+				try {
+					while ((len = stream.read(buf, 0, buf.length)) != -1) {
+						bout.write(buf, 0, len);
+					}
+					stream.close();
+				} catch (IOException ioe) {
+					throw s.mapException(ioe);
+				}
+				rc = bout.toByteArray();
+			} else {
+				rc = toBytes(getString(-1, s), converter, s);
+			}
 
 			if (inMax != -1) {
 				if (rc.length > inMax) {
@@ -597,13 +711,19 @@ public class StreamData extends BaseData {
 
 		InputStream source = null;
 
+		if (binary) {
+			byte[] bytes = getBytes(inMax, null, s);
+			String rc = com.ibm.fluidquery.googlebigqueryutil.ByteArrays.decodeString(bytes, bytes.length);
+			return (inMax != -1 && rc.length() > inMax) ? rc.substring(0, inMax) : rc;
+		}
+
 		try {
 			int size = -1;
 
-			if (stream instanceof TrackingInputStream) {
+			if (stream instanceof LengthLimitedStream) {
 				// The tracker's known length sizes the buffers in one go. Lengths of zero or less,
 				// or above int range, fall back to the default size.
-				long length = ((TrackingInputStream) stream).totalLength;
+				long length = ((LengthLimitedStream) stream).totalLength;
 
 				if (length > 0 && length <= Integer.MAX_VALUE) {
 					size = (int) length;
@@ -702,12 +822,17 @@ public class StreamData extends BaseData {
 			int length = -1;
 
 			// The reader wraps the shared stream itself. Reading from it consumes the buffer's
-			// value.
-			rc = new com.ibm.fluidquery.googlebigqueryutil.InputStreamCharReader(stream);
+			// value. The LONGVARBINARY holder reads the hex digits of its bytes, two characters a
+			// byte.
+			rc = new com.ibm.fluidquery.googlebigqueryutil.InputStreamCharReader(
+					binary ? new com.ibm.fluidquery.googlebigqueryutil.HexEncodingInputStream(stream) : stream);
 
-			if (stream instanceof TrackingInputStream) {
+			if (stream instanceof LengthLimitedStream) {
 				// The cast to int can truncate lengths above Integer.MAX_VALUE.
-				length = (int) ((TrackingInputStream) stream).length();
+				length = (int) ((LengthLimitedStream) stream).length();
+				if (binary && length != -1) {
+					length <<= 1;
+				}
 			}
 
 			if ((rc != null) && wrapLobs) {
@@ -762,11 +887,12 @@ public class StreamData extends BaseData {
 			int length = -1;
 
 			// This behaves the same as the three-argument overload, and exceedingEncoding is
-			// ignored.
-			rc = new com.ibm.fluidquery.googlebigqueryutil.InputStreamCharReader(stream);
+			// ignored; the length of the hex reader is not doubled here.
+			rc = new com.ibm.fluidquery.googlebigqueryutil.InputStreamCharReader(
+					binary ? new com.ibm.fluidquery.googlebigqueryutil.HexEncodingInputStream(stream) : stream);
 
-			if (stream instanceof TrackingInputStream) {
-				length = (int) ((TrackingInputStream) stream).length();
+			if (stream instanceof LengthLimitedStream) {
+				length = (int) ((LengthLimitedStream) stream).length();
 			}
 
 			if ((rc != null) && wrapLobs) {

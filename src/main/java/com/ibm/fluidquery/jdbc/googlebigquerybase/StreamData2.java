@@ -37,7 +37,7 @@ public class StreamData2 extends AbstractData
 	}
 			    
     @Override
-    public void populate( AbstractData parameter )
+    public void populate(BaseData parameter )
         throws SQLException
     {
         super.populate( parameter );
@@ -71,7 +71,7 @@ public class StreamData2 extends AbstractData
     public void setNull(int unused)
         throws SQLException
     {
-        if ( !isTypeAllowed( unused ) )
+        if ( !isSupportedType( unused ) )
             throw new SQLException( "It is a development-time error to specify this type to 'setNull' on this BaseData object.", "HY000" );
 
         isNull = true;
@@ -148,19 +148,19 @@ public class StreamData2 extends AbstractData
             InputStream result = null;
             int contentBytes = -1;
 			// The stream is always wrapped, so the result is never null and is then wrapped again
-			// in a TrackingInputStream that knows the known length, or -1 when it is unknown.
+			// in a LengthLimitedStream that knows the known length, or -1 when it is unknown.
 			result = new com.ibm.fluidquery.googlebigqueryutil.SkippingInputStream( stream );
-            if ( stream instanceof TrackingInputStream )
-                contentBytes = (int) ((TrackingInputStream) stream).length();
+            if ( stream instanceof LengthLimitedStream )
+                contentBytes = (int) ((LengthLimitedStream) stream).length();
 			
 			
             if ( result != null )
             {
-                if ( !(result instanceof TrackingInputStream) )
-                    result = new TrackingInputStream( result, contentBytes, binder, exceptions );
+                if ( !(result instanceof LengthLimitedStream) )
+                    result = new LengthLimitedStream( result, contentBytes, binder, exceptions );
                 // -1 means no byte limit.
                 if ( maxInputLengthBytes != -1 )
-                    ((TrackingInputStream) result).limit = maxInputLengthBytes;
+                    ((LengthLimitedStream) result).limit = maxInputLengthBytes;
             }
             return result;
         } catch (Exception e) {
@@ -182,16 +182,16 @@ public class StreamData2 extends AbstractData
             InputStream result = null;
             int contentBytes = -1;
 			result = new com.ibm.fluidquery.googlebigqueryutil.SkippingInputStream( stream );
-            if ( stream instanceof TrackingInputStream )
+            if ( stream instanceof LengthLimitedStream )
             {
-                contentBytes = (int) ((TrackingInputStream) stream).length();
+                contentBytes = (int) ((LengthLimitedStream) stream).length();
             }
             if ( result != null )
             {
-                if ( !(result instanceof TrackingInputStream) )
-                    result = new TrackingInputStream( result, contentBytes, binder, exceptions );
+                if ( !(result instanceof LengthLimitedStream) )
+                    result = new LengthLimitedStream( result, contentBytes, binder, exceptions );
                 if ( maxInputLengthBytes != -1 )
-                    ((TrackingInputStream) result).limit = maxInputLengthBytes;
+                    ((LengthLimitedStream) result).limit = maxInputLengthBytes;
             }
             return result;
         } catch (Exception e) {
@@ -239,7 +239,7 @@ public class StreamData2 extends AbstractData
 			charWrapping = true;
 			
             final StreamBlobSource blobSource = new StreamBlobSource( exceptions, inputStream );
-            return new BlobAdapter( blobSource, binder, exceptions );
+            return new BlobImpl( blobSource, binder, exceptions );
         } catch (Exception e) {
             if ( e instanceof SQLException )
                 throw (SQLException) e;
@@ -305,7 +305,7 @@ public class StreamData2 extends AbstractData
 
             byte[] result = null;
 
-            result = convertStringToBytes(getString( -1, exceptions ), converter, exceptions);
+            result = toBytes(getString( -1, exceptions ), converter, exceptions);
 
             // Bytes past originalLength are dropped; -1 keeps the whole array.
             if ( originalLength != -1 && result.length > originalLength )
@@ -338,8 +338,8 @@ public class StreamData2 extends AbstractData
             // The stream is decoded as big-endian characters, two bytes each, so the byte limit is
             // halved into a character limit.
             result = new com.ibm.fluidquery.googlebigqueryutil.BigEndianCharReader( stream );
-            if ( stream instanceof TrackingInputStream )
-                contentLength = (int) ((TrackingInputStream) stream).length();
+            if ( stream instanceof LengthLimitedStream )
+                contentLength = (int) ((LengthLimitedStream) stream).length();
 
             if ( result != null && charWrapping )
             {
@@ -369,8 +369,8 @@ public class StreamData2 extends AbstractData
             int contentLength = -1;
 
             result = new com.ibm.fluidquery.googlebigqueryutil.BigEndianCharReader( stream );
-            if ( stream instanceof TrackingInputStream )
-                contentLength = (int) ((TrackingInputStream) stream).length();
+            if ( stream instanceof LengthLimitedStream )
+                contentLength = (int) ((LengthLimitedStream) stream).length();
 
             if ( result != null && charWrapping )
             {
@@ -487,9 +487,9 @@ public class StreamData2 extends AbstractData
             String result = null;
             
             int rawLength = -1;
-            if ( stream instanceof TrackingInputStream )
+            if ( stream instanceof LengthLimitedStream )
             {
-                TrackingInputStream tis = (TrackingInputStream) stream;
+                LengthLimitedStream tis = (LengthLimitedStream) stream;
                 long bytes = tis.totalLength;
                 // Buffer size comes from the tracked total length when it is positive and fits an
                 // int; otherwise a 10240-byte buffer is used.
@@ -615,10 +615,10 @@ public class StreamData2 extends AbstractData
             if (sd.stream != null) {
                 // A stream that is already tracking is reused as is, so its limit is overwritten
                 // here.
-                if ( !(sd.stream instanceof TrackingInputStream) )
-                    result = new TrackingInputStream( sd.stream, -1L, binder, exceptions );
+                if ( !(sd.stream instanceof LengthLimitedStream) )
+                    result = new LengthLimitedStream( sd.stream, -1L, binder, exceptions );
                 if ( maxInputLength != -1 )
-                    ((TrackingInputStream) result).limit = maxInputLength;
+                    ((LengthLimitedStream) result).limit = maxInputLength;
             }
             return result;
         } catch (Exception e) {
@@ -648,7 +648,7 @@ public class StreamData2 extends AbstractData
 			charWrapping = true;
 			
             final ReaderClobSource clobSource = new ReaderClobSource( exceptions, reader );
-            return new ClobAdapter( clobSource, binder, exceptions );
+            return new ClobImpl( clobSource, binder, exceptions );
         } catch (Exception e) {
             if ( e instanceof SQLException )
                 throw (SQLException) e;
@@ -676,7 +676,7 @@ public class StreamData2 extends AbstractData
     }
 
     @Override
-    public void write( DataWriter writer )
+    public void write( ValueWriter writer )
         throws SQLException
     {
         // A boolean null flag comes first so that read knows whether a stream follows.
@@ -686,7 +686,7 @@ public class StreamData2 extends AbstractData
     }
 
     @Override
-    public void read( DataReader reader )
+    public void read( ValueReader reader )
         throws SQLException
     {
         isNull = reader.readBoolean();

@@ -101,7 +101,7 @@ public class StringBaseData extends BaseData
     {
         // The type is checked before any field changes, so a rejected type leaves this object
         // exactly as it was.
-        if (!isValidType(type))
+        if (!isSupportedType(type))
             throw new SQLException("It is a development-time error to specify this type to 'setNull' on this BaseData object.", "HY000");
 
         // Set the new data.
@@ -203,7 +203,7 @@ public class StringBaseData extends BaseData
         {
             // Truncation below works on encoded bytes, not characters, so a multi-byte character
             // can be cut in half.
-            byte[] temp = encodeString(data, conv, baseExcept);
+            byte[] temp = toBytes(data, conv, baseExcept);
 
             // A fixedLength of -1 means no limit, and shorter output is returned without padding.
             if (fixedLength != -1 && temp.length > fixedLength)
@@ -301,7 +301,7 @@ public class StringBaseData extends BaseData
         try
         {
             // The value is parsed before the calendar adjustment is applied to it.
-            return adjustTime(getTime(fixedLength, baseExcept), cal, false);
+            return adjustForCalendar(getTime(fixedLength, baseExcept), cal, false);
         }
         catch (Exception e)
         {
@@ -379,15 +379,15 @@ public class StringBaseData extends BaseData
             InputStream stream = new ByteArrayInputStream(temp);
             int actual_length = temp.length;
 
-            // If stream is not derived from TrackingInputStream, and the special wrapping is turned on, do the wrapping.
+            // If stream is not derived from LengthLimitedStream, and the special wrapping is turned on, do the wrapping.
             if (stream != null && this.wrapStreams)
             {
-                if (!(stream instanceof TrackingInputStream))
-                    stream = new TrackingInputStream(stream, actual_length, conn, baseExcept);
+                if (!(stream instanceof LengthLimitedStream))
+                    stream = new LengthLimitedStream(stream, actual_length, conn, baseExcept);
 
                 // Set the limit of the stream.
                 if (fixedLength != -1)
-                    ((TrackingInputStream) stream).limit = fixedLength;
+                    ((LengthLimitedStream) stream).limit = fixedLength;
             }
 
             return stream;
@@ -418,15 +418,15 @@ public class StringBaseData extends BaseData
             InputStream stream = new ByteArrayInputStream(temp);
             int actual_length = temp.length;
 
-            // If stream is not derived from TrackingInputStream, and the special wrapping is turned on, do the wrapping.
+            // If stream is not derived from LengthLimitedStream, and the special wrapping is turned on, do the wrapping.
             if (stream != null && this.wrapStreams)
             {
-                if (!(stream instanceof TrackingInputStream))
-                    stream = new TrackingInputStream(stream, actual_length, conn, baseExcept);
+                if (!(stream instanceof LengthLimitedStream))
+                    stream = new LengthLimitedStream(stream, actual_length, conn, baseExcept);
 
                 // Set the limit of the stream.
                 if (fixedLength != -1)
-                    ((TrackingInputStream) stream).limit = fixedLength;
+                    ((LengthLimitedStream) stream).limit = fixedLength;
             }
 
             return stream;

@@ -78,7 +78,7 @@ public class StringData extends BaseData
     public void setData(Object obj)
         throws SQLException
     {
-        setData( getJdbcType( obj ), obj );
+        setData( internalTypeOf( obj ), obj );
     }
 
     @Override
@@ -429,7 +429,7 @@ public class StringData extends BaseData
     }
 
     @Override
-    public DateTimeValue getTimestamp(int i, BaseExceptions baseexceptions)
+    public TimestampValue getTimestamp(int i, BaseExceptions baseexceptions)
         throws SQLException
     {
         // The value -9999 selects plain trimmed timestamp parsing; every other value parses using
@@ -441,7 +441,7 @@ public class StringData extends BaseData
             try
             {
                 String s = new String( data, 0, dataLength );
-                return DateTimeValue.parseTimestamp( s.trim() );
+                return TimestampValue.parseTimestamp( s.trim() );
             }
             catch (Exception exception) {
             	if (exception instanceof SQLException)
@@ -450,7 +450,7 @@ public class StringData extends BaseData
             }
         }
         String s = new String( data, 0, dataLength );
-        return DateTimeValue.parseWithConnection( s, connection );
+        return TimestampValue.parseWithConnection( s, connection );
     }
 
     @Override
@@ -464,7 +464,7 @@ public class StringData extends BaseData
         wrapStreams = false;
         Reader reader = getCharacterStream( -1, baseconnection, baseexceptions );
         wrapStreams = true;
-        BufferedClob bufferedclob = new BufferedClob( baseexceptions, reader );
+        ReaderClobSource bufferedclob = new ReaderClobSource( baseexceptions, reader );
         return new ClobImpl( bufferedclob, baseconnection, baseexceptions );
     }
 
@@ -507,9 +507,9 @@ public class StringData extends BaseData
     public BaseData createValueCopy()
         throws SQLException
     {
-        // Copies always become VarCharData, detached from this buffer via a new String.
-        VarCharData copy = new VarCharData();
-        copy.setConnection( connection );
+        // Copies always become CharData, detached from this buffer via a new String.
+        CharData copy = new CharData();
+        copy.connection = connection;
         if( isNull )
             copy.clearToNull();
         else

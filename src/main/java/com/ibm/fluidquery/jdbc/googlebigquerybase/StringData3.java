@@ -67,7 +67,7 @@ public class StringData3 extends BaseData {
 
 	@Override
 	public void setNull(int typeIn) throws SQLException {
-		if (!isTypeAllowed(typeIn)) {
+		if (!isSupportedType(typeIn)) {
 			throw new SQLException("It is a development-time error to specify this type to 'setNull' on this BaseData object.",
 					"HY000");
 		}
@@ -128,7 +128,7 @@ public class StringData3 extends BaseData {
 		}
 		// Unlike getString, the object form is a parsed timestamp, so text that does not parse
 		// fails here.
-		return DateTimeValue.parseTimestamp(data);
+		return TimestampValue.parseTimestamp(data);
 	}
 
 	@Override
@@ -195,7 +195,7 @@ public class StringData3 extends BaseData {
 	@Override
 	public Date getDateNoConvert() throws SQLException {
 		// Unlike getDate, the NoConvert forms do no null check, so they need a non-null value.
-		DateTimeValue dts = DateTimeValue.parseTimestamp(data);
+		TimestampValue dts = TimestampValue.parseTimestamp(data);
 		return new Date(dts.getLegacyYear(), dts.getMonth(), dts.getDate());
 	}
 
@@ -211,7 +211,7 @@ public class StringData3 extends BaseData {
 			return null;
 		}
 		try {
-			DateTimeValue dts = DateTimeValue.parseTimestamp(data);
+			TimestampValue dts = TimestampValue.parseTimestamp(data);
 			return new Date(dts.getLegacyYear(), dts.getMonth(), dts.getDate());
 		} catch (Exception e) {
 			if (e instanceof SQLException) {
@@ -237,7 +237,7 @@ public class StringData3 extends BaseData {
 			Date d = getDate(maxChars, exceptions);
 			// The calendar shift is applied to the already-built Date, so the parse itself ignores
 			// the calendar.
-			return shiftToCalendar(d, calendar, false);
+			return adjustForCalendar(d, calendar, false);
 		} catch (Exception e) {
 			if (e instanceof SQLException) {
 				throw (SQLException) e;
@@ -249,7 +249,7 @@ public class StringData3 extends BaseData {
 
 	@Override
 	public Time getTimeNoConvert() throws SQLException {
-		DateTimeValue dts = DateTimeValue.parseTimestamp(data);
+		TimestampValue dts = TimestampValue.parseTimestamp(data);
 		return new Time(dts.getHours(), dts.getMinutes(), dts.getSeconds());
 	}
 
@@ -265,7 +265,7 @@ public class StringData3 extends BaseData {
 			return null;
 		}
 		try {
-			DateTimeValue dts = DateTimeValue.parseTimestamp(data);
+			TimestampValue dts = TimestampValue.parseTimestamp(data);
 			return new Time(dts.getHours(), dts.getMinutes(), dts.getSeconds());
 		} catch (Exception e) {
 			if (e instanceof SQLException) {
@@ -289,7 +289,7 @@ public class StringData3 extends BaseData {
 		}
 		try {
 			Time t = getTime(maxChars, exceptions);
-			return shiftToCalendar(t, calendar, false);
+			return adjustForCalendar(t, calendar, false);
 		} catch (Exception e) {
 			if (e instanceof SQLException) {
 				throw (SQLException) e;
@@ -300,10 +300,10 @@ public class StringData3 extends BaseData {
 	}
 
 	@Override
-	public DateTimeValue getTimestampNoConvert() throws SQLException {
+	public TimestampValue getTimestampNoConvert() throws SQLException {
 		// Timestamp parsing trims surrounding blanks first, but the date and time getters parse
 		// the text untrimmed.
-		return DateTimeValue.parseTimestamp(data.trim());
+		return TimestampValue.parseTimestamp(data.trim());
 	}
 
 	/*******************************************************************************
@@ -311,14 +311,14 @@ public class StringData3 extends BaseData {
 	 ******************************************************************************/
 
 	@Override
-	public DateTimeValue getTimestamp(int maxChars, BaseExceptions exceptions)
+	public TimestampValue getTimestamp(int maxChars, BaseExceptions exceptions)
 			throws SQLException {
 
 		if (isNull) {
 			return null;
 		}
 		try {
-			return DateTimeValue.parseTimestamp(data.trim());
+			return TimestampValue.parseTimestamp(data.trim());
 		} catch (Exception e) {
 			if (e instanceof SQLException) {
 				throw (SQLException) e;
@@ -333,14 +333,14 @@ public class StringData3 extends BaseData {
 	 ******************************************************************************/
 
 	@Override
-	public DateTimeValue getTimestamp(int maxChars, Calendar calendar,
+	public TimestampValue getTimestamp(int maxChars, Calendar calendar,
 			BaseExceptions exceptions) throws SQLException {
 
 		if (isNull) {
 			return null;
 		}
 		try {
-			return DateTimeValue.withCalendar(DateTimeValue
+			return TimestampValue.withCalendar(TimestampValue
 					.parseTimestamp(data.trim()), calendar);
 		} catch (Exception e) {
 			if (e instanceof SQLException) {

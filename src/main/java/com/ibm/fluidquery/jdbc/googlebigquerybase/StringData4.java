@@ -10,8 +10,8 @@ import java.sql.Time;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import com.ibm.fluidquery.googlebigqueryutil.StreamUtil;
-import com.ibm.fluidquery.googlebigqueryutil.ByteConverter;
+import com.ibm.fluidquery.googlebigqueryutil.ByteArrays;
+import com.ibm.fluidquery.googlebigqueryutil.BaseConverter;
 
 /**
  * Holds a value as text with type code 210. Temporal getters parse it on each call and normalise
@@ -183,7 +183,7 @@ public class StringData4 extends BaseData
 				int        streamLength = -1;
 
 				str = (String) parseTemporal( false );
-				is = StreamUtil.toAsciiStream( str ); 
+				is = ByteArrays.toInputStream( str ); 
 				streamLength = str.length();
 
 				if( is != null )
@@ -230,7 +230,7 @@ public class StringData4 extends BaseData
 				int        streamLength = -1;
 
 				str = (String) parseTemporal( false );
-				is = StreamUtil.toAsciiStream( str ); 
+				is = ByteArrays.toInputStream( str ); 
 		        streamLength = str.length();
 
 		        if ( is != null )
@@ -260,7 +260,7 @@ public class StringData4 extends BaseData
 	public byte[] getBytes
 	(
 		int length,
-		ByteConverter bytecon,
+		BaseConverter bytecon,
 		BaseExceptions exceptions
 	)
 		throws SQLException
@@ -271,7 +271,7 @@ public class StringData4 extends BaseData
 		{
 			try
 			{
-				byte[] result = convertToBytes( data, bytecon, exceptions );
+				byte[] result = toBytes( data, bytecon, exceptions );
 
 				// Bytes are cut to the requested length. For example, 10 converted bytes with
 				// length 4 return only the first 4. A shorter result is never padded.
@@ -435,7 +435,7 @@ public class StringData4 extends BaseData
 	@Override
 	public java.sql.Date getDateNoConvert() throws SQLException
 	{
-		DateTimeValue timestamp = ( DateTimeValue ) parseTemporal( true );
+		TimestampValue timestamp = ( TimestampValue ) parseTemporal( true );
 		
 		// The Date is built from the parsed, GMT-shifted fields through the deprecated year, month
 		// and day constructor.
@@ -458,7 +458,7 @@ public class StringData4 extends BaseData
 
 	    try
         { 
-    		DateTimeValue timestamp = ( DateTimeValue ) parseTemporal( true );
+    		TimestampValue timestamp = ( TimestampValue ) parseTemporal( true );
 
     		result = new java.sql.Date( timestamp.getLegacyYear(),
     				                    timestamp.getMonth(),
@@ -487,7 +487,7 @@ public class StringData4 extends BaseData
     		// The Calendar is applied to the Date that has already been shifted to GMT.
     		Date value = getDate( maxFieldSize, exceptions );
 
-    		return applyCalendar( value, cal, false );
+    		return adjustForCalendar( value, cal, false );
 	    }
 	    catch( Exception e )
 	    {
@@ -502,7 +502,7 @@ public class StringData4 extends BaseData
 	@Override
 	public Time getTimeNoConvert() throws SQLException
 	{
-		DateTimeValue timestamp = ( DateTimeValue ) parseTemporal( true );
+		TimestampValue timestamp = ( TimestampValue ) parseTemporal( true );
 		
 		java.sql.Time result = new java.sql.Time( timestamp.getHours(),
 					                                    timestamp.getMinutes(),
@@ -521,7 +521,7 @@ public class StringData4 extends BaseData
 
 	    try
         { 
-    		DateTimeValue timestamp = ( DateTimeValue ) parseTemporal( true );
+    		TimestampValue timestamp = ( TimestampValue ) parseTemporal( true );
     
     		result = new java.sql.Time( timestamp.getHours(),
     					                    timestamp.getMinutes(),
@@ -550,7 +550,7 @@ public class StringData4 extends BaseData
         { 
     		Time value = getTime( maxFieldSize, exceptions );
 
-    		return applyCalendar( value, cal, false );
+    		return adjustForCalendar( value, cal, false );
 	    }
 	    catch( Exception e )
 	    {
@@ -563,25 +563,25 @@ public class StringData4 extends BaseData
 
     
 	@Override
-	public DateTimeValue getTimestampNoConvert() throws SQLException
+	public TimestampValue getTimestampNoConvert() throws SQLException
 	{
-		DateTimeValue dateTimeValue = ( DateTimeValue ) parseTemporal( true );
+		TimestampValue dateTimeValue = ( TimestampValue ) parseTemporal( true );
 		
 		return dateTimeValue;
 	}
 
 	
 	@Override
-	public DateTimeValue getTimestamp( int maxFieldSize, BaseExceptions exceptions )
+	public TimestampValue getTimestamp( int maxFieldSize, BaseExceptions exceptions )
 	  throws SQLException
 	{
-		DateTimeValue result;
+		TimestampValue result;
 
 	    if ( isNull ) { return null; }
 
 	    try
 	    {
-    		result =  ( DateTimeValue ) parseTemporal( true );
+    		result =  ( TimestampValue ) parseTemporal( true );
 	    }
 	    catch ( Exception e )
 	    {
@@ -596,17 +596,17 @@ public class StringData4 extends BaseData
 
 	
 	@Override
-	public DateTimeValue getTimestamp( int maxFieldSize, Calendar cal, BaseExceptions exceptions )
+	public TimestampValue getTimestamp( int maxFieldSize, Calendar cal, BaseExceptions exceptions )
 	  throws SQLException
 	{
 	    if ( isNull ) { return null; }
 
 	    try
         { 
-	        DateTimeValue timestamp =  ( DateTimeValue ) parseTemporal( true );
+	        TimestampValue timestamp =  ( TimestampValue ) parseTemporal( true );
 
     		// The Calendar is applied after the offset has been folded into GMT.
-    		return DateTimeValue.withCalendar( timestamp, cal );
+    		return TimestampValue.withCalendar( timestamp, cal );
 	    }
 	    catch ( Exception e )
 	    {
@@ -736,7 +736,7 @@ public class StringData4 extends BaseData
 			StringBuilder sb = new StringBuilder();
 			String timeZonePart;
 			int startPosition;
-	        DateTimeValue timestamp;
+	        TimestampValue timestamp;
 	        String timestampString = data;
 	        int len = timestampString.indexOf( '+' );
 	        int minusPos = -1;
@@ -768,7 +768,7 @@ public class StringData4 extends BaseData
 			
 			// The text is parsed with the offset removed, so the value is still local time here.
 			// Trimming drops any blank left before the sign.
-			timestamp = DateTimeValue.parseTimestamp(sb.toString().trim());
+			timestamp = TimestampValue.parseTimestamp(sb.toString().trim());
 
 			startPosition = 0;
 			
@@ -809,7 +809,7 @@ public class StringData4 extends BaseData
 				}
 				
 				// The result is rebuilt from the shifted GMT fields.
-				timestamp = new DateTimeValue( cal.get(Calendar.YEAR),
+				timestamp = new TimestampValue( cal.get(Calendar.YEAR),
 						                             cal.get(Calendar.MONTH),
 						                             cal.get(Calendar.DAY_OF_MONTH),
 						                             cal.get(Calendar.HOUR_OF_DAY),

@@ -2,7 +2,7 @@ package com.ibm.fluidquery.jdbc.googlebigquerybase;
 
 import java.sql.SQLException;
 
-public class StringListCursor extends BaseResultSet
+public class StringListCursor extends ImplResultSet
 {
     private static String footprint = "$Revision$";
 

@@ -4,10 +4,10 @@ public final class TableNameParts {
 
 	private static String footprint = "$Revision$";	//NON-NLS-1$
 
-	com.ibm.fluidquery.googlebigqueryutil.ElementVector tokens;
+	com.ibm.fluidquery.googlebigqueryutil.GrowableArray tokens;
 	boolean aliased = false;
 
-	TableNameParts(com.ibm.fluidquery.googlebigqueryutil.ElementVector aTokens) {
+	TableNameParts(com.ibm.fluidquery.googlebigqueryutil.GrowableArray aTokens) {
 	    super();
 	    tokens = aTokens;
 	}
@@ -84,7 +84,7 @@ public final class TableNameParts {
 	    return hasAsterisk && hasNonAsterisk;
 	}
 
-	public com.ibm.fluidquery.googlebigqueryutil.ElementVector getTokens() {
+	public com.ibm.fluidquery.googlebigqueryutil.GrowableArray getTokens() {
 	    return tokens;
 	}
 

@@ -150,9 +150,9 @@ public final class TempFileRowStore extends DelegatingResultSet implements Value
             tempFileOpened = true;
         }
         catch (IOException ioe) {
-            SQLException e1 = DriverContext.instance.exceptions.mapException(ioe);
+            SQLException e1 = exceptions.mapException(ioe);
             // Failures are reported as errors in the temp directory.
-            throw DriverContext.instance.exceptions.chainExceptionWithText(e1, 6038, "TMPDIR");
+            throw exceptions.chainExceptionWithText(e1, 6038, "TMPDIR");
         }
     }
 
@@ -311,14 +311,14 @@ public final class TempFileRowStore extends DelegatingResultSet implements Value
         }
 
         // read in all column data
-        int cc = metadata.getColumnCount(0);
+        int cc = metadata.getCount(0);
 
         // Each column is stored as a 2-byte type code, then the value in that type's own encoding.
         // readRow relies on this exact order.
         for (int i = columnOffset; i < cc; i++) {
 
             ColumnInfo ci = metadata.getColumn(i + 1);
-            BaseData dd = delegate.getData(i + 1, ci.dataType);
+            BaseData dd = delegate.getData(i + 1, ci.dataKind);
             // write the type
             writeShort((short)dd.getType());
             // write the value
@@ -343,11 +343,11 @@ public final class TempFileRowStore extends DelegatingResultSet implements Value
 
         // create column data
         if (cachedValues == null) {
-            cachedValues = new BaseData[metadata.getColumnCount(0)];
+            cachedValues = new BaseData[metadata.getCount(0)];
         }
 
         // read in all column data
-        int cc = metadata.getColumnCount(0);
+        int cc = metadata.getCount(0);
 
         for (int i = 0; i < cc; i++) {
 
@@ -367,16 +367,16 @@ public final class TempFileRowStore extends DelegatingResultSet implements Value
                 // changes.
                 if (type == 116) {
 
-                    BaseConverter bc = ci.getConverter(connection.getConnectionProperties());
+                    BaseConverter bc = ci.createValue(connection.getConnectionProperties());
                     ((TimestampData)dd).setTransliterator(bc);
 
                 } else if (type == 117) {
 
-                    BaseConverter bc = ci.getConverter(connection.getConnectionProperties());
+                    BaseConverter bc = ci.createValue(connection.getConnectionProperties());
                     ((BinaryData2)dd).setTransliterator(bc);
 
                 }
-            } else if (!dd.isOfType(type)) {
+            } else if (!dd.isCompatible(type)) {
                 ColumnInfo ci = metadata.getColumn(i + 1);
                 dd = cachedValues[i]  =
                     connection.implConnection.createDataInstance(type, ci);
@@ -674,7 +674,7 @@ public final class TempFileRowStore extends DelegatingResultSet implements Value
             writeLong(offset);
             // write the blob
             randomAccessFile.seek(randomAccessFile.length());
-            delegate.writeRecord(randomAccessFile, csb);
+            delegate.setLob(randomAccessFile, csb);
         }
         catch (IOException e) {
             throw toSQLException(e);
@@ -757,7 +757,7 @@ public final class TempFileRowStore extends DelegatingResultSet implements Value
 
             randomAccessFile.seek(randomAccessFile.length());
 
-            delegate.writeBlob(randomAccessFile, csb);
+            delegate.setClob(randomAccessFile, csb);
         }
         catch (IOException e) {
             throw toSQLException(e);
@@ -968,7 +968,7 @@ public final class TempFileRowStore extends DelegatingResultSet implements Value
             // the file.
             randomAccessFile.seek(offset);
 
-            ClobBase csb = delegate.readBlob(randomAccessFile);
+            ClobBase csb = delegate.getClob(randomAccessFile);
             return csb;
         }
         catch (IOException e) {
@@ -991,7 +991,7 @@ public final class TempFileRowStore extends DelegatingResultSet implements Value
 
             randomAccessFile.seek(offset);
 
-            LobStorage crs = delegate.readRecord(randomAccessFile);
+            LobStorage crs = delegate.getLob(randomAccessFile);
             return crs;
         }
         catch (IOException e) {

@@ -23,13 +23,13 @@ public abstract class TemporalData
   protected boolean rawTime;
   
   @Override
-  public void setWrapStream(boolean wrapStream)
+  public void setWrapStreams(boolean wrapStream)
   {
     this.wrapStream = wrapStream;
   }
   
   @Override
-  public void populate(AbstractData other)
+  public void populate(BaseData other)
     throws SQLException
   {
     super.populate(other);
@@ -241,7 +241,7 @@ public abstract class TemporalData
     }
     try
     {
-      return applyCalendar(
+      return adjustForCalendar(
         getTime(targetType, exceptions), calendar, false);
     }
     catch (Exception e)
@@ -313,11 +313,11 @@ public abstract class TemporalData
       int length = ((byte[])this.data).length;
       if ((stream != null) && (this.wrapStream))
       {
-        if (!(stream instanceof TrackingInputStream)) {
-          stream = new TrackingInputStream(stream, length, baseConnection, exceptions);
+        if (!(stream instanceof LengthLimitedStream)) {
+          stream = new LengthLimitedStream(stream, length, baseConnection, exceptions);
         }
         if (maxLength != -1) {
-          ((TrackingInputStream)stream).limit = maxLength;
+          ((LengthLimitedStream)stream).limit = maxLength;
         }
       }
       return stream;
@@ -345,11 +345,11 @@ public abstract class TemporalData
       // Wrapping and maxLength apply only when wrapStream is set.
       if ((stream != null) && (this.wrapStream))
       {
-        if (!(stream instanceof TrackingInputStream)) {
-          stream = new TrackingInputStream(stream, length, baseConnection, exceptions);
+        if (!(stream instanceof LengthLimitedStream)) {
+          stream = new LengthLimitedStream(stream, length, baseConnection, exceptions);
         }
         if (maxLength != -1) {
-          ((TrackingInputStream)stream).limit = maxLength;
+          ((LengthLimitedStream)stream).limit = maxLength;
         }
       }
       return stream;

@@ -65,7 +65,7 @@ public class TimeData extends BaseData
 	{
 		// The type is validated before any state changes, so a rejected call leaves the old value
 		// intact.
-		if (!isValidType(type)) throw new SQLException("It is a development-time error to specify this type to 'setNull' on this BaseData object.","HY000");
+		if (!isSupportedType(type)) throw new SQLException("It is a development-time error to specify this type to 'setNull' on this BaseData object.","HY000");
 		isNull=true;
 		this.type=type;
 		data=null;
@@ -215,7 +215,7 @@ public class TimeData extends BaseData
 			Time time = adjustForCalendar(Time.valueOf(data.trim()), calendar,false);
 			// The shifted time is wrapped in a type-12 value and its timestamp conversion is
 			// reused.
-			BaseData bd = DriverFactory.implConnection.createData(12, NullColumnType.INSTANCE, time);
+			BaseData bd = connection.implConnection.createDataWithValue(12, NullColumnType.INSTANCE, time);
 			return bd.getTimestamp(index,msgCatalog);
 
 		}catch(Exception e){
@@ -236,10 +236,10 @@ public class TimeData extends BaseData
 			 is = new ByteArrayInputStream(ba);
 			 int length = ba.length;
 			 if (is != null && wrapStreams) {
-				 if (!(is instanceof TrackingInputStream))
-					 is = new TrackingInputStream(is, length,connection,msgCatalog);
+				 if (!(is instanceof LengthLimitedStream))
+					 is = new LengthLimitedStream(is, length,connection,msgCatalog);
 				 if (limit != -1) {
-					 TrackingInputStream tis = (TrackingInputStream) is;
+					 LengthLimitedStream tis = (LengthLimitedStream) is;
 					 tis.limit = limit;
 				 }
 			 }
@@ -265,10 +265,10 @@ public class TimeData extends BaseData
 			 is = new ByteArrayInputStream(ba);
 			length = ba.length;
 			if (is != null && wrapStreams) {
-				if (!(is instanceof TrackingInputStream))
-					is = new TrackingInputStream(is, length,connection,msgCatalog);
+				if (!(is instanceof LengthLimitedStream))
+					is = new LengthLimitedStream(is, length,connection,msgCatalog);
 				if (limit != -1) {
-					TrackingInputStream tis = (TrackingInputStream) is;
+					LengthLimitedStream tis = (LengthLimitedStream) is;
 					tis.limit = limit;
 				}
 			}
@@ -282,7 +282,7 @@ public class TimeData extends BaseData
 	 }
 
 	@Override
-	public void write(DataWriter stream) throws SQLException
+	public void write(ValueWriter stream) throws SQLException
 	{
 		// A null is written as -1 for the length; otherwise the text is written by writeString.
 		if (isNull)	stream.writeInt(-1);
@@ -292,7 +292,7 @@ public class TimeData extends BaseData
 	}
 
 	@Override
-	public void read(DataReader stream) throws SQLException
+	public void read(ValueReader stream) throws SQLException
 	{
 		String s=stream.readString();
 		if (s == null) {

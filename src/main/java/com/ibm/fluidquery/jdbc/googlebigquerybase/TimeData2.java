@@ -20,7 +20,7 @@ public class TimeData2
   }
   
   @Override
-  public void populate(AbstractData other)
+  public void populate(BaseData other)
     throws SQLException
   {
     super.populate(other);
@@ -173,7 +173,7 @@ public class TimeData2
     if (this.isNull) {
       return null;
     }
-    return applyCalendar(this.time, calendar, false);
+    return adjustForCalendar(this.time, calendar, false);
   }
   
   @Override
@@ -235,8 +235,8 @@ public class TimeData2
     }
     // The calendar is applied first, then the shifted time goes through a fresh data object so it
     // follows the same timestamp rules.
-    return connection.implConnection.createData(12, NullColumnType.INSTANCE, 
-      applyCalendar(this.time, calendar, false)).getTimestamp(targetType, exceptions);
+    return connection.implConnection.createDataWithValue(12, NullColumnType.INSTANCE, 
+      adjustForCalendar(this.time, calendar, false)).getTimestamp(targetType, exceptions);
   }
   
   @Override

@@ -67,7 +67,7 @@ public class TimestampData extends BaseData
 	@Override
 	public void setNull( int type) throws SQLException
 	{
-		if (!isValidType(type)) throw new SQLException("It is a development-time error to specify this type to 'setNull' on this BaseData object.","HY000");
+		if (!isSupportedType(type)) throw new SQLException("It is a development-time error to specify this type to 'setNull' on this BaseData object.","HY000");
 		isNull=true;
 		this.type=type;
 		data=null;
@@ -269,10 +269,10 @@ public class TimestampData extends BaseData
 		 is = new ByteArrayInputStream(data);
 		 int length = data.length;
 		 if (is != null && wrapStreams) {
-			 if (!(is instanceof TrackingInputStream))
-				 is = new TrackingInputStream(is, length,connection,msgCatalog);
+			 if (!(is instanceof LengthLimitedStream))
+				 is = new LengthLimitedStream(is, length,connection,msgCatalog);
 			 if (limit != -1) {
-				 TrackingInputStream tis = (TrackingInputStream) is;
+				 LengthLimitedStream tis = (LengthLimitedStream) is;
 				 tis.limit = limit;
 			 }
 		 }
@@ -296,10 +296,10 @@ public class TimestampData extends BaseData
  		    is = new ByteArrayInputStream(data);
 			length = data.length;
 			if (is != null && wrapStreams) {
-				if (!(is instanceof TrackingInputStream))
-					is = new TrackingInputStream(is, length,connection,msgCatalog);
+				if (!(is instanceof LengthLimitedStream))
+					is = new LengthLimitedStream(is, length,connection,msgCatalog);
 				if (limit != -1) {
-					TrackingInputStream tis = (TrackingInputStream) is;
+					LengthLimitedStream tis = (LengthLimitedStream) is;
 					tis.limit = limit;
 				}
 			}
@@ -339,7 +339,7 @@ public class TimestampData extends BaseData
 	}
 
 	@Override
-	public void write(DataWriter stream) throws SQLException {
+	public void write(ValueWriter stream) throws SQLException {
 		if (isNull) 
 			stream.writeInt(-1);
 		else {
@@ -352,7 +352,7 @@ public class TimestampData extends BaseData
 	}
 
 	@Override
-	public void read(DataReader stream) throws SQLException {
+	public void read(ValueReader stream) throws SQLException {
 		int num = stream.readInt();		
 		
 		if (num == -1){

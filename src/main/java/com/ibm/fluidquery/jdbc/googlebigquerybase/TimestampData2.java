@@ -261,13 +261,13 @@ public class TimestampData2 extends BaseData {
 			s = ByteArrays.toInputStream(o);
 			l = o.length();
 			if (s != null) {
-				if (!(s instanceof TrackingInputStream)) {
+				if (!(s instanceof LengthLimitedStream)) {
 					// The wrapper is given the full string length. A lengthLimit other than -1
 					// then caps how much can be read.
-					s = new TrackingInputStream(s, l, connection, exceptions);
+					s = new LengthLimitedStream(s, l, connection, exceptions);
 				}
 				if (lengthLimit != -1) {
-					((TrackingInputStream) s).limit = lengthLimit;
+					((LengthLimitedStream) s).limit = lengthLimit;
 				}
 			}
 		} catch (Exception e) {
@@ -311,11 +311,11 @@ public class TimestampData2 extends BaseData {
 			s = ByteArrays.toInputStream(o);
 			l = o.length();
 			if (s != null) {
-				if (!(s instanceof TrackingInputStream)) {
-					s = new TrackingInputStream(s, l, connection, exceptions);
+				if (!(s instanceof LengthLimitedStream)) {
+					s = new LengthLimitedStream(s, l, connection, exceptions);
 				}
 				if (lengthLimit != -1) {
-					((TrackingInputStream) s).limit = lengthLimit;
+					((LengthLimitedStream) s).limit = lengthLimit;
 				}
 			}
 		} catch (Exception e) {
@@ -587,7 +587,7 @@ public class TimestampData2 extends BaseData {
 		}
 		try {
 			// Builds the plain Date first, then shifts it with the given calendar's zone.
-			return adjustToCalendar(getDate(lengthLimit, exceptions), cal, false);
+			return adjustForCalendar(getDate(lengthLimit, exceptions), cal, false);
 		} catch (Exception e) {
 			if (e instanceof SQLException) {
 				throw (SQLException) e;
@@ -656,7 +656,7 @@ public class TimestampData2 extends BaseData {
 		}
 		try {
 			// Builds the plain Time first, then shifts it with the given calendar's zone.
-			return adjustToCalendar(getTime(lengthLimit, exceptions), cal, false);
+			return adjustForCalendar(getTime(lengthLimit, exceptions), cal, false);
 		} catch (Exception e) {
 			if (e instanceof SQLException) {
 				throw (SQLException) e;
@@ -758,11 +758,11 @@ public class TimestampData2 extends BaseData {
 			int l = ((byte[]) data).length;
 			if (s != null) {
 				if (wrapStreams) {
-					if (!(s instanceof TrackingInputStream)) {
-						s = new TrackingInputStream(s, l, connection, exceptions);
+					if (!(s instanceof LengthLimitedStream)) {
+						s = new LengthLimitedStream(s, l, connection, exceptions);
 					}
 					if (lengthLimit != -1) {
-						((TrackingInputStream) s).limit = lengthLimit;
+						((LengthLimitedStream) s).limit = lengthLimit;
 					}
 				}
 			}
@@ -802,11 +802,11 @@ public class TimestampData2 extends BaseData {
 			int l = ((byte[]) data).length;
 			if (s != null) {
 				if (wrapStreams) {
-					if (!(s instanceof TrackingInputStream)) {
-						s = new TrackingInputStream(s, l, connection, exceptions);
+					if (!(s instanceof LengthLimitedStream)) {
+						s = new LengthLimitedStream(s, l, connection, exceptions);
 					}
 					if (lengthLimit != -1) {
-						((TrackingInputStream) s).limit = lengthLimit;
+						((LengthLimitedStream) s).limit = lengthLimit;
 					}
 				}
 			}

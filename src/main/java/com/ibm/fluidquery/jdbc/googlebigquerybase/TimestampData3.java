@@ -21,7 +21,7 @@ public class TimestampData3 extends AbstractData
     }
 
     @Override
-    public void populate( AbstractData parameter )
+    public void populate(BaseData parameter )
         throws SQLException
     {
         // The superclass copies the null flag first, so the value is only taken when the parameter
@@ -62,7 +62,7 @@ public class TimestampData3 extends AbstractData
     {
         // Rejects a type code this object does not allow before any state changes, so a bad call
         // leaves the old value intact.
-        if ( !isTypeAllowed( unused ) )
+        if ( !isSupportedType( unused ) )
             throw new SQLException( "It is a development-time error to specify this type to 'setNull' on this BaseData object.", "HY000" );
 
         isNull = true;
@@ -182,7 +182,7 @@ public class TimestampData3 extends AbstractData
         	final Date value = getDate( unused, exceptions );
         	// The date is built first and only then shifted for the calendar; false is passed on
         	// to adjustDate as its last argument.
-        	return adjustDate( value, cal, false );
+        	return adjustForCalendar( value, cal, false );
         } catch (Exception e) {
             if ( e instanceof SQLException ) throw (SQLException) e;
             else throw exceptions.createException( 6024 );
@@ -304,7 +304,7 @@ public class TimestampData3 extends AbstractData
     }
 
     @Override
-    public void write( DataWriter writer )
+    public void write( ValueWriter writer )
         throws SQLException
     {
         if ( isNull )
@@ -319,7 +319,7 @@ public class TimestampData3 extends AbstractData
     }
 
     @Override
-    public void read( DataReader reader )
+    public void read( ValueReader reader )
         throws SQLException
     {
         String value = reader.readString();

@@ -11,7 +11,7 @@ import java.sql.SQLException;
  * DELETE and INSERT statements on the key columns of the row.
  */
 final public class UpdatableResultSet
-	extends ResultCursor {
+	extends DelegatingResultSet {
 
 /**
  * The delegate result set only provides data - the updatable
@@ -115,7 +115,7 @@ public BaseData getData(
 		ColumnInfo colDesc;
 
 		if (cachedValues[columnIndex - 1] == null ||
-				cachedValues[columnIndex - 1].hasType(
+				cachedValues[columnIndex - 1].isCompatible(
 					value.getType()) ==
 						false) {
 			colDesc =
@@ -147,18 +147,18 @@ private void fillColumnsBefore(
 		0; i < columnIndex; i++) {
 
 		if (cachedFlags[i] == false && rowMetadata.getColumn(
-					(i + 1)).isKey == true) {
+					(i + 1)).key == true) {
 			colDesc =
 				rowMetadata.getColumn(
 						i + 1);
 			int colType =
-				colDesc.dataType;
+				colDesc.dataKind;
 			value =
 				delegate.getData(
 					i + 1,
 					colType);
 
-			if (cachedValues[i] == null || cachedValues[i].hasType(
+			if (cachedValues[i] == null || cachedValues[i].isCompatible(
 						colType) ==
 							false) {
 				cachedValues[i] =
@@ -176,7 +176,7 @@ private void fillColumnsBefore(
 }
 
 @Override
-public void updateValue(
+public void updateColumn(
 	int columnIndex,
 	BaseData value)
 	throws SQLException {
@@ -354,7 +354,7 @@ public void insertRow()
 		}
 
 		default: {
-			throw driverContext.activeConnection.exceptions.create(
+			throw statement.connection.exceptions.create(
 					6076);
 		}
 		}
@@ -529,7 +529,7 @@ public PreparedStatement executeKeyedStatement(
 				 * Where clauses
 				 */
 
-				if (colDesc.isKey) {
+				if (colDesc.key) {
 
 					/**
 					 * The row id column is written without quotes
@@ -637,7 +637,7 @@ public PreparedStatement executeKeyedStatement(
 			 * Where clauses
 			 */
 
-			if (cachedFlags[i] == true && colDesc.isKey == true && cachedValues[i].isNull() == false) {
+			if (cachedFlags[i] == true && colDesc.key == true && cachedValues[i].isNull() == false) {
 				setParameter(
 					stmt,
 					updateCount + w2 + 1,
@@ -672,7 +672,7 @@ public PreparedStatement executeKeyedStatement(
 			stmt.close();
 		}
 
-		throw driverContext.activeConnection.exceptions.wrap(
+		throw statement.connection.exceptions.chainExceptionWithCode(
 			sqlex,
 			updateCode);
 	}
@@ -684,11 +684,11 @@ public PreparedStatement executeKeyedStatement(
 		args[0] =
 			Integer.toString(
 				val);
-		warnings.add(
+		rowBuffer.addWithArgs(
 			multiRowCode,
 			args);
 	} else if (val != 1) {
-		throw driverContext.activeConnection.exceptions.create(
+		throw statement.connection.exceptions.create(
 			updateCode);
 	}
 
@@ -821,7 +821,7 @@ private void setParameter(
 			istream =
 				(LengthLimitedStream) value.getBinaryStream(-1,
 						this.connection,
-						driverContext.activeConnection.exceptions);
+						statement.connection.exceptions);
 			stmt.setBinaryStream(
 				index,
 				istream,
@@ -833,7 +833,7 @@ private void setParameter(
 			istream =
 				(LengthLimitedStream) value.getAsciiStream(-1,
 						this.connection,
-						driverContext.activeConnection.exceptions);
+						statement.connection.exceptions);
 			stmt.setAsciiStream(
 				index,
 				istream,
@@ -847,7 +847,7 @@ private void setParameter(
 			rdr =
 				(LengthLimitedReader) value.getCharacterStream(-1,
 						this.connection,
-						driverContext.activeConnection.exceptions);
+						statement.connection.exceptions);
 			stmt.setCharacterStream(
 				index,
 				rdr,
@@ -871,7 +871,7 @@ private void setParameter(
 				index,
 				value.getTimestamp(
 					93,
-					driverContext.activeConnection.exceptions).toTimestamp());
+					statement.connection.exceptions).toTimestamp());
 			break;
 		}
 
@@ -879,9 +879,9 @@ private void setParameter(
 			Object obj =
 				value.getObject();
 
-			if (obj instanceof DateTimeValue) {
+			if (obj instanceof TimestampValue) {
 				obj =
-					((DateTimeValue) obj).toTimestamp();
+					((TimestampValue) obj).toTimestamp();
 			}
 
 			stmt.setObject(
@@ -896,13 +896,13 @@ private void setParameter(
 		colDesc.getScale();
 
 	if (scale != 0) {
-		((BasePreparedStatement) stmt).parameters.getParameter(
+		((BasePreparedStatement) stmt).currentParams.getInParameter(
 			index).scale =
 				scale;
 	}
 
-	if (colDesc.isXml) {
-		((BasePreparedStatement) stmt).parameters.getParameter(
+	if (colDesc.type == java.sql.Types.SQLXML) {
+		((BasePreparedStatement) stmt).currentParams.getInParameter(
 			index).sqlType =
 				2009;
 	}

@@ -169,7 +169,7 @@ public class XmlResultSet {
 	public XmlResultSet(BaseConnection connection, String catalogName, String schemaName) {
 		this.connection = connection;
 		// Runtimes older than 1.5 read one row per batch; all others buffer 100 rows per column.
-		if(com.ibm.fluidquery.googlebigqueryutil.JavaVersion.getVersion() < 1.5) {
+		if(com.ibm.fluidquery.googlebigqueryutil.JavaVersion.getSpecVersion() < 1.5) {
 			rowBatchSize = 1;
 		} else {
 			rowBatchSize = 100;
@@ -1000,7 +1000,7 @@ public class XmlResultSet {
 		// isSingleByteCodePage dereferences it.
 		this.encodedColumns = isSingleByteCodePage(this.codePage);
 		//compare the codepages
-		String cp = this.connection.implConnection.getCodePage();
+		String cp = this.connection.implConnection.getCharset();
 		if((cp != null) && (cp.equalsIgnoreCase(this.codePage))) {
 			this.sameCodePage = true;
 		} else {

@@ -1,6 +1,6 @@
 package com.ibm.fluidquery.jdbcx.googlebigquery;
 
-import com.ibm.fluidquery.googlebigqueryphoenix.jdbcx.b;
+import com.ibm.fluidquery.googlebigqueryphoenix.jdbcx.PhoenixPropertyLoader;
 import com.ibm.fluidquery.jdbcx.googlebigquerybase.BaseDataSource;
 
 import java.net.URI;
@@ -11,10 +11,10 @@ import javax.naming.Reference;
 
 /**
  * JNDI object factory that fills a GoogleBigQueryDataSource from the string addresses of a
- * Reference. Its class name comes from b, so this class only adds the data-source-specific
+ * Reference. Its class name comes from PhoenixPropertyLoader, so this class only adds the data-source-specific
  * properties.
  */
-public class GoogleBigQueryDataSourceFactory extends b
+public class GoogleBigQueryDataSourceFactory extends PhoenixPropertyLoader
 {
   @Override
   protected void implLoadProperties(Reference reference, BaseDataSource source)
@@ -30,108 +30,108 @@ public class GoogleBigQueryDataSourceFactory extends b
     // Each property is optional. An absent address leaves the field at its current value, and
     // address names are matched exactly as spelled, so "authenticationMethod" keeps its lower-case
     // first letter.
-    if ((addr = a(reference, "AccessToken")) != null)
+    if ((addr = getAddress(reference, "AccessToken")) != null)
       dataSource.accessToken = ((String)addr.getContent());
     // Boolean.parseBoolean is true only for "true" in any case; null, empty or any other text
     // gives false and never throws.
-    if ((addr = a(reference, "AllowLargeResults")) != null)
+    if ((addr = getAddress(reference, "AllowLargeResults")) != null)
       dataSource.allowLargeResults = Boolean.parseBoolean((String)addr.getContent());
-    if ((addr = a(reference, "ClientID")) != null)
+    if ((addr = getAddress(reference, "ClientID")) != null)
       dataSource.clientId = ((String)addr.getContent());
-    if ((addr = a(reference, "ClientSecret")) != null)
+    if ((addr = getAddress(reference, "ClientSecret")) != null)
       dataSource.clientSecret = ((String)addr.getContent());
-    if ((addr = a(reference, "ConfigOptions")) != null)
+    if ((addr = getAddress(reference, "ConfigOptions")) != null)
       dataSource.configOptions = ((String)addr.getContent());
-    if ((addr = a(reference, "CreateMap")) != null)
+    if ((addr = getAddress(reference, "CreateMap")) != null)
       dataSource.createMap = ((String)addr.getContent());
-    if ((addr = a(reference, "Dataset")) != null)
+    if ((addr = getAddress(reference, "Dataset")) != null)
       dataSource.dataset = ((String)addr.getContent());
-    if ((addr = a(reference, "DebugRecord")) != null)
+    if ((addr = getAddress(reference, "DebugRecord")) != null)
       dataSource.debugRecord = ((String)addr.getContent());
     // For numeric properties, null content maps to 0, but non-numeric or out-of-range text throws
     // NumberFormatException and ends loading partway through. For example, "5000000000" fails for
     // an int field and needs a long one.
-    if ((addr = a(reference, "FetchSize")) != null)
+    if ((addr = getAddress(reference, "FetchSize")) != null)
       dataSource.fetchSize = (addr.getContent() == null ? 0 : Integer.parseInt((String)addr.getContent()));
-    if ((addr = a(reference, "JobTimeout")) != null)
+    if ((addr = getAddress(reference, "JobTimeout")) != null)
       dataSource.jobTimeout = (addr.getContent() == null ? 0L : Long.parseLong((String)addr.getContent()));
-    if ((addr = a(reference, "JSONFormat")) != null)
+    if ((addr = getAddress(reference, "JSONFormat")) != null)
       dataSource.jsonFormat = ((String)addr.getContent());
-    if ((addr = a(reference, "KMSKeyName")) != null)
+    if ((addr = getAddress(reference, "KMSKeyName")) != null)
       dataSource.kmsKeyName = ((String)addr.getContent());
     // The address name and the field name differ here: LegacyDataset fills legacyDatasetId.
-    if ((addr = a(reference, "LegacyDataset")) != null)
+    if ((addr = getAddress(reference, "LegacyDataset")) != null)
       dataSource.legacyDatasetId = ((String)addr.getContent());
-    if ((addr = a(reference, "LegacyTable")) != null)
+    if ((addr = getAddress(reference, "LegacyTable")) != null)
       dataSource.legacyTableId = ((String)addr.getContent());
-    if ((addr = a(reference, "Location")) != null)
+    if ((addr = getAddress(reference, "Location")) != null)
       dataSource.location = ((String)addr.getContent());
-    if ((addr = a(reference, "MaximumBillingTier")) != null)
+    if ((addr = getAddress(reference, "MaximumBillingTier")) != null)
       dataSource.maximumBillingTier = (addr.getContent() == null ? 0 : Integer.parseInt((String)addr.getContent()));
-    if ((addr = a(reference, "MaximumBytesBilled")) != null)
+    if ((addr = getAddress(reference, "MaximumBytesBilled")) != null)
       dataSource.maximumBytesBilled = (addr.getContent() == null ? 0L : Long.parseLong((String)addr.getContent()));
-    if ((addr = a(reference, "Project")) != null)
+    if ((addr = getAddress(reference, "Project")) != null)
       dataSource.project = ((String)addr.getContent());
     // The ReadAhead address fills the readAheadThreads field.
-    if ((addr = a(reference, "ReadAhead")) != null)
+    if ((addr = getAddress(reference, "ReadAhead")) != null)
       dataSource.readAheadThreads = (addr.getContent() == null ? 0 : Integer.parseInt((String)addr.getContent()));
-    if ((addr = a(reference, "ReadOnly")) != null)
+    if ((addr = getAddress(reference, "ReadOnly")) != null)
       dataSource.readOnly = Boolean.parseBoolean((String)addr.getContent());
-    if ((addr = a(reference, "RefreshDirtyCache")) != null)
+    if ((addr = getAddress(reference, "RefreshDirtyCache")) != null)
       dataSource.refreshDirtyCache = Boolean.parseBoolean((String)addr.getContent());
-    if ((addr = a(reference, "RefreshSchema")) != null)
+    if ((addr = getAddress(reference, "RefreshSchema")) != null)
       dataSource.refreshSchema = Boolean.parseBoolean((String)addr.getContent());
-    if ((addr = a(reference, "RefreshToken")) != null)
+    if ((addr = getAddress(reference, "RefreshToken")) != null)
       dataSource.refreshToken = ((String)addr.getContent());
-    if ((addr = a(reference, "SchemaMap")) != null)
+    if ((addr = getAddress(reference, "SchemaMap")) != null)
       dataSource.schemaMap = ((String)addr.getContent());
     // The Scope address fills oauthScope.
-    if ((addr = a(reference, "Scope")) != null)
+    if ((addr = getAddress(reference, "Scope")) != null)
       dataSource.oauthScope = ((String)addr.getContent());
-    if ((addr = a(reference, "SecurityToken")) != null)
+    if ((addr = getAddress(reference, "SecurityToken")) != null)
       dataSource.securityToken = ((String)addr.getContent());
-    if ((addr = a(reference, "ServiceAccountEmail")) != null)
+    if ((addr = getAddress(reference, "ServiceAccountEmail")) != null)
       dataSource.serviceAccountEmail = ((String)addr.getContent());
-    if ((addr = a(reference, "ServiceAccountKeyContent")) != null)
+    if ((addr = getAddress(reference, "ServiceAccountKeyContent")) != null)
       dataSource.serviceAccountKeyContent = ((String)addr.getContent());
-    if ((addr = a(reference, "ServiceAccountPrivateKey")) != null)
+    if ((addr = getAddress(reference, "ServiceAccountPrivateKey")) != null)
       dataSource.serviceAccountPrivateKey = ((String)addr.getContent());
-    if ((addr = a(reference, "StmtCallLimit")) != null)
+    if ((addr = getAddress(reference, "StmtCallLimit")) != null)
       dataSource.stmtCallLimit = (addr.getContent() == null ? 0 : Integer.parseInt((String)addr.getContent()));
-    if ((addr = a(reference, "StmtCallLimitBehavior")) != null)
+    if ((addr = getAddress(reference, "StmtCallLimitBehavior")) != null)
       dataSource.stmtCallLimitBehavior = ((String)addr.getContent());
-    if ((addr = a(reference, "StorageAPIMinPageCount")) != null)
+    if ((addr = getAddress(reference, "StorageAPIMinPageCount")) != null)
       dataSource.storageApiMinPageCount = (addr.getContent() == null ? 0 : Integer.parseInt((String)addr.getContent()));
-    if ((addr = a(reference, "StorageAPIThreshold")) != null)
+    if ((addr = getAddress(reference, "StorageAPIThreshold")) != null)
       dataSource.storageApiThreshold = (addr.getContent() == null ? 0 : Integer.parseInt((String)addr.getContent()));
-    if ((addr = a(reference, "TransactionMode")) != null)
+    if ((addr = getAddress(reference, "TransactionMode")) != null)
       dataSource.transactionMode = ((String)addr.getContent());
-    if ((addr = a(reference, "UseQueryCache")) != null)
+    if ((addr = getAddress(reference, "UseQueryCache")) != null)
       dataSource.useQueryCache = Boolean.parseBoolean((String)addr.getContent());
-    if ((addr = a(reference, "UseStorageAPI")) != null)
+    if ((addr = getAddress(reference, "UseStorageAPI")) != null)
       dataSource.useStorageApi = Boolean.parseBoolean((String)addr.getContent());
-    if ((addr = a(reference, "WSFetchSize")) != null)
+    if ((addr = getAddress(reference, "WSFetchSize")) != null)
       dataSource.wsFetchSize = (addr.getContent() == null ? 0 : Integer.parseInt((String)addr.getContent()));
-    if ((addr = a(reference, "WSPoolSize")) != null)
+    if ((addr = getAddress(reference, "WSPoolSize")) != null)
       dataSource.wsPoolSize = (addr.getContent() == null ? 0 : Integer.parseInt((String)addr.getContent()));
-    if ((addr = a(reference, "WSRetryCount")) != null)
+    if ((addr = getAddress(reference, "WSRetryCount")) != null)
       dataSource.wsRetryCount = (addr.getContent() == null ? 0 : Integer.parseInt((String)addr.getContent()));
-    if ((addr = a(reference, "WSTimeout")) != null)
+    if ((addr = getAddress(reference, "WSTimeout")) != null)
       dataSource.wsTimeout = (addr.getContent() == null ? 0 : Integer.parseInt((String)addr.getContent()));
-    if ((addr = a(reference, "BinaryLength")) != null)
+    if ((addr = getAddress(reference, "BinaryLength")) != null)
       dataSource.binaryLength = (addr.getContent() == null ? 0 : Integer.parseInt((String)addr.getContent()));
-    if ((addr = a(reference, "EnableCatalogSupport")) != null)
+    if ((addr = getAddress(reference, "EnableCatalogSupport")) != null)
       dataSource.enableCatalogSupport = Boolean.parseBoolean((String)addr.getContent());
-    if ((addr = a(reference, "KeywordConflictSuffix")) != null)
+    if ((addr = getAddress(reference, "KeywordConflictSuffix")) != null)
       dataSource.keywordConflictSuffix = ((String)addr.getContent());
-    if ((addr = a(reference, "SchemaSet")) != null)
+    if ((addr = getAddress(reference, "SchemaSet")) != null)
       dataSource.schemaset = ((String)addr.getContent());
     // The Syntax address fills defaultSqlSyntax.
-    if ((addr = a(reference, "Syntax")) != null)
+    if ((addr = getAddress(reference, "Syntax")) != null)
       dataSource.defaultSqlSyntax = ((String)addr.getContent());
-    if ((addr = a(reference, "VarcharLength")) != null)
+    if ((addr = getAddress(reference, "VarcharLength")) != null)
       dataSource.varcharLength = (addr.getContent() == null ? 0 : Integer.parseInt((String)addr.getContent()));
-    if ((addr = a(reference, "authenticationMethod")) != null)
+    if ((addr = getAddress(reference, "authenticationMethod")) != null)
       dataSource.authenticationMethod = ((String)addr.getContent());
   }
 

@@ -61,13 +61,13 @@ public class BaseConnectionWrapper implements BaseConnectionInternal, ExtConnect
 	protected DependentRegistry metadataCache;
 	BaseExceptions exceptions;
 
-	public Connection getUnderlyingConnection()
+	public Connection getSelfConnection()
 	  throws SQLException
 	{
 		// Only BaseConnectionInternal pooled connections can expose an underlying connection. Any
 		// other type yields null.
 		if ((this.connection instanceof BaseConnectionInternal)) {
-			return this.connection.getUnderlyingConnection();
+			return this.connection.getSelfConnection();
 		}
 		return null;
 	}
@@ -129,7 +129,7 @@ public class BaseConnectionWrapper implements BaseConnectionInternal, ExtConnect
 	{
 	}
 
-	public BaseConnectionWrapper(BasePooledConnection connection, BaseExceptions exceptions)
+	public BaseConnectionWrapper(BasePooledConnection connection, BaseExceptions exceptions) throws SQLException
 	{
 		initialize(connection, exceptions);
 	}
@@ -139,7 +139,7 @@ public class BaseConnectionWrapper implements BaseConnectionInternal, ExtConnect
 	 * connection are never tracked here. A null connection throws NullPointerException at the
 	 * delegate reset.
 	 */
-	public void initialize(BasePooledConnection connection, BaseExceptions exceptions) {
+	public void initialize(BasePooledConnection connection, BaseExceptions exceptions) throws SQLException {
 		this.connection = connection;
 		this.exceptions = exceptions;
 		this.statements = new DependentRegistry();
@@ -1251,9 +1251,9 @@ public class BaseConnectionWrapper implements BaseConnectionInternal, ExtConnect
 	/**
 	 * Unguarded pass-through: a closed handle throws NullPointerException.
 	 */
-	public int[] getIntegerValues() throws SQLException
+	public int[] getServerVersionNumbers() throws SQLException
 	{
-		return this.connection.getIntegerValues();
+		return this.connection.getServerVersionNumbers();
 	}
 
 	public void setD2CClientTimeZone(String clientDb2TZ) throws SQLException
@@ -1299,5 +1299,20 @@ public class BaseConnectionWrapper implements BaseConnectionInternal, ExtConnect
 			throw new SQLException(value, "HY000");
 		}
 		return (T) object;
+	}
+
+	// JDBC 4.1: no current schema, as on BaseConnection; the executor is not used.
+	public void setSchema(String schema) throws SQLException
+	{
+	}
+
+	public String getSchema() throws SQLException
+	{
+		return null;
+	}
+
+	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException
+	{
+		setNetworkTimeout(milliseconds);
 	}
 }

@@ -256,7 +256,7 @@ public class BaseDataSource implements ExtDataSource, Serializable, Referenceabl
 
 			try {
 				String connectionRetryCount = (String) connectionPropertiesFile
-						.get(BaseConnection.CONNECTION_RETRY_COUNT_UC_COMMAND);
+						.get(BaseConnection.CONNECTION_RETRY_COUNT_UPPER);
 				if (connectionRetryCount != null && connectionRetryCount.length() > 0) {
 					this.setConnectionRetryCount(Integer.parseInt(connectionRetryCount));
 					connectionRetryCount = null;
@@ -1239,7 +1239,7 @@ public class BaseDataSource implements ExtDataSource, Serializable, Referenceabl
 	 */
 	public final void setJDBCBehavior(int jdbcBehavior) {
 		// On Java versions below 1.6 the call is ignored, and the getter keeps reporting 1.
-		if (JavaVersion.getVersion() >= 1.6)
+		if (JavaVersion.getSpecVersion() >= 1.6)
 			this.jdbcBehavior = jdbcBehavior;
 	}
 
@@ -1967,7 +1967,7 @@ public class BaseDataSource implements ExtDataSource, Serializable, Referenceabl
 		try {
 			BaseConnection physicalConnection = this.getBaseConnection();
 
-			pooledConnection = DriverFactory.instance.createPooledConnection(physicalConnection);
+			pooledConnection = DriverFactory.creator.createPooledConnection(physicalConnection);
 
 		} catch (SQLException sqle) {
 			if (spyLogger != null) {
@@ -2012,7 +2012,7 @@ public class BaseDataSource implements ExtDataSource, Serializable, Referenceabl
 		try {
 			BaseConnection physicalConnection = this.getBaseConnection(user, password);
 
-			pooledConnection = DriverFactory.instance.createPooledConnection(physicalConnection);
+			pooledConnection = DriverFactory.creator.createPooledConnection(physicalConnection);
 
 		} catch (SQLException sqle) {
 			if (spyLogger != null) {
@@ -2404,13 +2404,13 @@ public class BaseDataSource implements ExtDataSource, Serializable, Referenceabl
 		// that only one stored instance is ever created.
 		if (exceptions == null) {
 			try {
-				exceptions = DriverFactory.instance.createExceptions(DataSourceHelper.dataSourceName(this));
+				exceptions = DriverFactory.creator.createExceptions(DataSourceHelper.dataSourceName(this));
 			} catch (SQLException closedException) {
 				throw closedException;
 			}
 		} else {
 			try {
-				return DriverFactory.instance.recreateExceptions(exceptions.getMessages(), exceptions.isReturnVendorCode());
+				return DriverFactory.creator.createExceptionsFromMessages(exceptions.getMessages(), exceptions.isReturnVendorCode());
 			} catch (SQLException closedException) {
 				throw closedException;
 			}
@@ -2693,4 +2693,9 @@ public class BaseDataSource implements ExtDataSource, Serializable, Referenceabl
 		return (T) result;
 	}
 	// === JDBC 4.0 methods end ===
+
+	// JDBC 4.1: the data source logs through its own log writer, not java.util.logging.
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		throw new java.sql.SQLFeatureNotSupportedException();
+	}
 }

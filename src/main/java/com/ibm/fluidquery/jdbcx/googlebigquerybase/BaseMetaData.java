@@ -2252,4 +2252,14 @@ public class BaseMetaData
         // NullPointerException while this message is built.
         throw new SQLException("Cannot unwrap object to class " + iface.getCanonicalName(), "HY000");
     }
+
+    // JDBC 4.1
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern,
+            String columnNamePattern) throws SQLException {
+        return this.delegate.getPseudoColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern);
+    }
+
+    public boolean generatedKeyAlwaysReturned() throws SQLException {
+        return this.delegate.generatedKeyAlwaysReturned();
+    }
 }

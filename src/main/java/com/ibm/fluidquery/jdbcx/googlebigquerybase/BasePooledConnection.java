@@ -312,7 +312,7 @@ public class BasePooledConnection implements BaseConnectionInternal,
 		if (this.inUse) {
 			throw this.exceptions.createException(6048);
 		}
-		BaseConnectionWrapper wrapper = DriverFactory.creator.createWrapper(this,
+		BaseConnectionWrapper wrapper = DriverFactory.creator.wrapPooledConnection(this,
 				this.exceptions);
 		// inUse is set only after the wrapper is built, so a failure in createWrapper leaves the
 		// connection available.

@@ -25,6 +25,12 @@ public abstract class BaseXAResource {
      */
     protected int resourceState = STATE_OPEN;
 
+    /**
+     * How branches map onto connection transactions: 0 none, above 0 a connection transaction from
+     * start to end of the branch, 2 also one around each later call.
+     */
+    protected int transactionMode;
+
     protected BaseConnection connection;
     protected PooledXAConnection statementHandler;
 

@@ -10,7 +10,7 @@ public class DatabaseMetaDataWrapper extends BaseMetaData {
     private static String footprint = "$Revision$";
 
     public DatabaseMetaDataWrapper(DatabaseMetaData combMD, BaseConnectionWrapper creatingConnectionWrapper) {
-        initialize(combMD, creatingConnectionWrapper);
+        init(combMD, creatingConnectionWrapper);
     }
 
     /**
@@ -18,6 +18,6 @@ public class DatabaseMetaDataWrapper extends BaseMetaData {
      * deterministic.
      */
     protected void finalize() throws Throwable {
-        super.cleanup();
+        super.releaseConnection();
     }
 }

@@ -95,7 +95,7 @@ public class DependentRegistry {
             thisWeakRef = (WeakReference) iterator.next ();
             thisWeakDep = (BaseDependent) thisWeakRef.get ();
             if (thisWeakDep != null) {
-                thisHandle = thisWeakDep.getObjectHandle ();
+                thisHandle = thisWeakDep.getDelegate ();
                 // Handles are compared by identity, so an equal but distinct handle object does
                 // not match.
                 if (thisHandle == objectHandle)
@@ -120,7 +120,7 @@ public class DependentRegistry {
             thisWeakRef = (WeakReference) iterator.next ();
             thisWeakDep = (BaseDependent) thisWeakRef.get ();
             if (thisWeakDep != null) {
-                Object thisObject = thisWeakDep.getObjectHandle ();
+                Object thisObject = thisWeakDep.getDelegate ();
                 thisList.add (thisObject);
             }
         }

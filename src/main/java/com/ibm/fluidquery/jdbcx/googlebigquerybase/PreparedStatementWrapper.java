@@ -3,7 +3,7 @@ package com.ibm.fluidquery.jdbcx.googlebigquerybase;
 import com.ibm.fluidquery.googlebigqueryutil.annotation.Metadata;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.BasePreparedStatement;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.DriverFactory;
-import com.ibm.fluidquery.jdbc.googlebigquerybase.Jdbc4PreparedStatement;
+import com.ibm.fluidquery.jdbc.googlebigquerybase.PooledPreparedStatement;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.WrapperSupport;
 
 import java.io.InputStream;
@@ -81,9 +81,9 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
             // as its parent and the same connection, so closing and error reporting keep going
             // through the wrappers.
             ResultSet rs = this.preparedStatement.executeQuery();
-            return DriverFactory.creator.wrapResultSet(this, rs, this.connection);
+            return DriverFactory.creator.wrapResultSetWithStatement(this, rs, this.connection);
         }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
@@ -91,7 +91,7 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
     @Metadata(label="89:wrapped-sql", description = "2021-05-04", author = "jdoe")
     public int executeUpdate() throws SQLException {
         try { return this.preparedStatement.executeUpdate(); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
@@ -99,251 +99,251 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
     @Metadata(label="89:wrapped-sql", description = "2021-05-04", author = "jdoe")
     public boolean execute() throws SQLException {
         try { return this.preparedStatement.execute(); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void setNull(int i, int sqlType) throws SQLException {
         try { this.preparedStatement.setNull(i, sqlType); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void setNull(int i, int sqlType, String typeName) throws SQLException {
         try { this.preparedStatement.setNull(i, sqlType, typeName); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void setBoolean(int i, boolean x) throws SQLException {
         try { this.preparedStatement.setBoolean(i, x); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void setByte(int i, byte x) throws SQLException {
         try { this.preparedStatement.setByte(i, x); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void setShort(int i, short x) throws SQLException {
         try { this.preparedStatement.setShort(i, x); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void setInt(int i, int x) throws SQLException {
         try { this.preparedStatement.setInt(i, x); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void setLong(int i, long x) throws SQLException {
         try { this.preparedStatement.setLong(i, x); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void setFloat(int i, float x) throws SQLException {
         try { this.preparedStatement.setFloat(i, x); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void setDouble(int i, double x) throws SQLException {
         try { this.preparedStatement.setDouble(i, x); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void setBigDecimal(int i, BigDecimal x) throws SQLException {
         try { this.preparedStatement.setBigDecimal(i, x); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void setString(int i, String x) throws SQLException {
         try { this.preparedStatement.setString(i, x); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void setBytes(int i, byte[] x) throws SQLException {
         try { this.preparedStatement.setBytes(i, x); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void setDate(int i, java.sql.Date x) throws SQLException {
         try { this.preparedStatement.setDate(i, x); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void setTime(int i, Time x) throws SQLException {
         try { this.preparedStatement.setTime(i, x); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void setTimestamp(int i, Timestamp x) throws SQLException {
         try { this.preparedStatement.setTimestamp(i, x); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void setAsciiStream(int i, InputStream x, int length) throws SQLException {
         try { this.preparedStatement.setAsciiStream(i, x, length); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void setUnicodeStream(int i, InputStream x, int length) throws SQLException {
         try { this.preparedStatement.setUnicodeStream(i, x, length); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void setBinaryStream(int i, InputStream x, int length) throws SQLException {
         try { this.preparedStatement.setBinaryStream(i, x, length); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void clearParameters() throws SQLException {
         try { this.preparedStatement.clearParameters(); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void setObject(int i, Object x, int targetType, int scale) throws SQLException {
         try { this.preparedStatement.setObject(i, x, targetType, scale); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void setObject(int i, Object x, int targetType) throws SQLException {
         try { this.preparedStatement.setObject(i, x, targetType); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void setObject(int i, Object x) throws SQLException {
         try { this.preparedStatement.setObject(i, x); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void addBatch() throws SQLException {
         try { this.preparedStatement.addBatch(); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void setCharacterStream(int i, Reader x, int length) throws SQLException {
         try { this.preparedStatement.setCharacterStream(i, x, length); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void setRef(int i, Ref x) throws SQLException {
         try { this.preparedStatement.setRef(i, x); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void setBlob(int i, java.sql.Blob x) throws SQLException {
         try { this.preparedStatement.setBlob(i, x); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void setClob(int i, java.sql.Clob x) throws SQLException {
         try { this.preparedStatement.setClob(i, x); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void setArray(int i, java.sql.Array x) throws SQLException {
         try { this.preparedStatement.setArray(i, x); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public ResultSetMetaData getMetaData() throws SQLException {
         try { return this.preparedStatement.getMetaData(); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void setDate(int i, java.sql.Date x, Calendar cal) throws SQLException {
         try { this.preparedStatement.setDate(i, x, cal); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void setTime(int i, Time x, Calendar cal) throws SQLException {
         try { this.preparedStatement.setTime(i, x, cal); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void setTimestamp(int i, Timestamp x, Calendar cal) throws SQLException {
         try { this.preparedStatement.setTimestamp(i, x, cal); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public void setURL(int i, URL x) throws SQLException {
         try { this.preparedStatement.setURL(i, x); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     @Override
     public ParameterMetaData getParameterMetaData() throws SQLException {
         try { return this.preparedStatement.getParameterMetaData(); }
-        catch (NullPointerException e) { throw checkClosed(); }
+        catch (NullPointerException e) { throw newClosedError(); }
         catch (SQLException e) { this.connection.handleConnectionError(e); throw e; }
     }
 
     /**
      * The JDBC 4 stream and LOB setters dispatch on the delegate's concrete type. Anything that is
-     * not a Jdbc4PreparedStatement is cast to BasePreparedStatement. A delegate of neither type
+     * not a PooledPreparedStatement is cast to BasePreparedStatement. A delegate of neither type
      * throws ClassCastException, which neither catch clause handles.
      */
     @Override
@@ -352,15 +352,15 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
             // When the delegate is null, instanceof is false, so control takes the else branch.
             // The call on the null cast then throws the NullPointerException that is turned into
             // checkClosed().
-            if (this.preparedStatement instanceof Jdbc4PreparedStatement) {
-                Jdbc4PreparedStatement ps = (Jdbc4PreparedStatement) preparedStatement;
+            if (this.preparedStatement instanceof PooledPreparedStatement) {
+                PooledPreparedStatement ps = (PooledPreparedStatement) preparedStatement;
                 ps.setAsciiStream(parameterIndex, x);
             } else {
                 BasePreparedStatement ps = (BasePreparedStatement) preparedStatement;
                 ps.setAsciiStream(parameterIndex, x);
             }
         } catch (NullPointerException e) {
-            throw checkClosed();
+            throw newClosedError();
         } catch (SQLException e) {
             connection.handleConnectionError(e);
             throw e;
@@ -373,15 +373,15 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
     @Override
     public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
         try {
-            if (this.preparedStatement instanceof Jdbc4PreparedStatement) {
-                Jdbc4PreparedStatement ps = (Jdbc4PreparedStatement) preparedStatement;
+            if (this.preparedStatement instanceof PooledPreparedStatement) {
+                PooledPreparedStatement ps = (PooledPreparedStatement) preparedStatement;
                 ps.setAsciiStream(parameterIndex, x, length);
             } else {
                 BasePreparedStatement ps = (BasePreparedStatement) preparedStatement;
                 ps.setAsciiStream(parameterIndex, x, length);
             }
         } catch (NullPointerException e) {
-            throw checkClosed();
+            throw newClosedError();
         } catch (SQLException e) {
             connection.handleConnectionError(e);
             throw e;
@@ -395,15 +395,15 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
     @Override
     public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
         try {
-            if (this.preparedStatement instanceof Jdbc4PreparedStatement) {
-                Jdbc4PreparedStatement ps = (Jdbc4PreparedStatement) preparedStatement;
+            if (this.preparedStatement instanceof PooledPreparedStatement) {
+                PooledPreparedStatement ps = (PooledPreparedStatement) preparedStatement;
                 ps.setBinaryStream(parameterIndex, x);
             } else {
                 BasePreparedStatement ps = (BasePreparedStatement) preparedStatement;
                 ps.setBinaryStream(parameterIndex, x);
             }
         } catch (NullPointerException e) {
-            throw checkClosed();
+            throw newClosedError();
         } catch (SQLException e) {
             connection.handleConnectionError(e);
             throw e;
@@ -413,15 +413,15 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
     @Override
     public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
         try {
-            if (this.preparedStatement instanceof Jdbc4PreparedStatement) {
-                Jdbc4PreparedStatement ps = (Jdbc4PreparedStatement) preparedStatement;
+            if (this.preparedStatement instanceof PooledPreparedStatement) {
+                PooledPreparedStatement ps = (PooledPreparedStatement) preparedStatement;
                 ps.setBinaryStream(parameterIndex, x, length);
             } else {
                 BasePreparedStatement ps = (BasePreparedStatement) preparedStatement;
                 ps.setBinaryStream(parameterIndex, x, length);
             }
         } catch (NullPointerException e) {
-            throw checkClosed();
+            throw newClosedError();
         } catch (SQLException e) {
             connection.handleConnectionError(e);
             throw e;
@@ -435,15 +435,15 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
     @Override
     public void setBlob(int parameterIndex, InputStream x) throws SQLException {
         try {
-            if (this.preparedStatement instanceof Jdbc4PreparedStatement) {
-                Jdbc4PreparedStatement ps = (Jdbc4PreparedStatement) preparedStatement;
+            if (this.preparedStatement instanceof PooledPreparedStatement) {
+                PooledPreparedStatement ps = (PooledPreparedStatement) preparedStatement;
                 ps.setBlob(parameterIndex, x);
             } else {
                 BasePreparedStatement ps = (BasePreparedStatement) preparedStatement;
                 ps.setBlob(parameterIndex, x);
             }
         } catch (NullPointerException e) {
-            throw checkClosed();
+            throw newClosedError();
         } catch (SQLException e) {
             connection.handleConnectionError(e);
             throw e;
@@ -453,15 +453,15 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
     @Override
     public void setBlob(int parameterIndex, InputStream x, long length) throws SQLException {
         try {
-            if (this.preparedStatement instanceof Jdbc4PreparedStatement) {
-                Jdbc4PreparedStatement ps = (Jdbc4PreparedStatement) preparedStatement;
+            if (this.preparedStatement instanceof PooledPreparedStatement) {
+                PooledPreparedStatement ps = (PooledPreparedStatement) preparedStatement;
                 ps.setBlob(parameterIndex, x, length);
             } else {
                 BasePreparedStatement ps = (BasePreparedStatement) preparedStatement;
                 ps.setBlob(parameterIndex, x, length);
             }
         } catch (NullPointerException e) {
-            throw checkClosed();
+            throw newClosedError();
         } catch (SQLException e) {
             connection.handleConnectionError(e);
             throw e;
@@ -475,15 +475,15 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
     @Override
     public void setCharacterStream(int parameterIndex, Reader x) throws SQLException {
         try {
-            if (this.preparedStatement instanceof Jdbc4PreparedStatement) {
-                Jdbc4PreparedStatement ps = (Jdbc4PreparedStatement) preparedStatement;
+            if (this.preparedStatement instanceof PooledPreparedStatement) {
+                PooledPreparedStatement ps = (PooledPreparedStatement) preparedStatement;
                 ps.setCharacterStream(parameterIndex, x);
             } else {
                 BasePreparedStatement ps = (BasePreparedStatement) preparedStatement;
                 ps.setCharacterStream(parameterIndex, x);
             }
         } catch (NullPointerException e) {
-            throw checkClosed();
+            throw newClosedError();
         } catch (SQLException e) {
             connection.handleConnectionError(e);
             throw e;
@@ -493,15 +493,15 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
     @Override
     public void setCharacterStream(int parameterIndex, Reader x, long length) throws SQLException {
         try {
-            if (this.preparedStatement instanceof Jdbc4PreparedStatement) {
-                Jdbc4PreparedStatement ps = (Jdbc4PreparedStatement) preparedStatement;
+            if (this.preparedStatement instanceof PooledPreparedStatement) {
+                PooledPreparedStatement ps = (PooledPreparedStatement) preparedStatement;
                 ps.setCharacterStream(parameterIndex, x, length);
             } else {
                 BasePreparedStatement ps = (BasePreparedStatement) preparedStatement;
                 ps.setCharacterStream(parameterIndex, x, length);
             }
         } catch (NullPointerException e) {
-            throw checkClosed();
+            throw newClosedError();
         } catch (SQLException e) {
             connection.handleConnectionError(e);
             throw e;
@@ -511,15 +511,15 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
     @Override
     public void setClob(int parameterIndex, Reader x) throws SQLException {
         try {
-            if (this.preparedStatement instanceof Jdbc4PreparedStatement) {
-                Jdbc4PreparedStatement ps = (Jdbc4PreparedStatement) preparedStatement;
+            if (this.preparedStatement instanceof PooledPreparedStatement) {
+                PooledPreparedStatement ps = (PooledPreparedStatement) preparedStatement;
                 ps.setClob(parameterIndex, x);
             } else {
                 BasePreparedStatement ps = (BasePreparedStatement) preparedStatement;
                 ps.setClob(parameterIndex, x);
             }
         } catch (NullPointerException e) {
-            throw checkClosed();
+            throw newClosedError();
         } catch (SQLException e) {
             connection.handleConnectionError(e);
             throw e;
@@ -529,15 +529,15 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
     @Override
     public void setClob(int parameterIndex, Reader x, long length) throws SQLException {
         try {
-            if (this.preparedStatement instanceof Jdbc4PreparedStatement) {
-                Jdbc4PreparedStatement ps = (Jdbc4PreparedStatement) preparedStatement;
+            if (this.preparedStatement instanceof PooledPreparedStatement) {
+                PooledPreparedStatement ps = (PooledPreparedStatement) preparedStatement;
                 ps.setClob(parameterIndex, x, length);
             } else {
                 BasePreparedStatement ps = (BasePreparedStatement) preparedStatement;
                 ps.setClob(parameterIndex, x, length);
             }
         } catch (NullPointerException e) {
-            throw checkClosed();
+            throw newClosedError();
         } catch (SQLException e) {
             connection.handleConnectionError(e);
             throw e;
@@ -547,15 +547,15 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
     @Override
     public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException {
         try {
-            if (this.preparedStatement instanceof Jdbc4PreparedStatement) {
-                Jdbc4PreparedStatement ps = (Jdbc4PreparedStatement) preparedStatement;
+            if (this.preparedStatement instanceof PooledPreparedStatement) {
+                PooledPreparedStatement ps = (PooledPreparedStatement) preparedStatement;
                 ps.setNCharacterStream(parameterIndex, value);
             } else {
                 BasePreparedStatement ps = (BasePreparedStatement) preparedStatement;
                 ps.setNCharacterStream(parameterIndex, value);
             }
         } catch (NullPointerException e) {
-            throw checkClosed();
+            throw newClosedError();
         } catch (SQLException e) {
             connection.handleConnectionError(e);
             throw e;
@@ -565,15 +565,15 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
     @Override
     public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException {
         try {
-            if (this.preparedStatement instanceof Jdbc4PreparedStatement) {
-                Jdbc4PreparedStatement ps = (Jdbc4PreparedStatement) preparedStatement;
+            if (this.preparedStatement instanceof PooledPreparedStatement) {
+                PooledPreparedStatement ps = (PooledPreparedStatement) preparedStatement;
                 ps.setNCharacterStream(parameterIndex, value, length);
             } else {
                 BasePreparedStatement ps = (BasePreparedStatement) preparedStatement;
                 ps.setNCharacterStream(parameterIndex, value, length);
             }
         } catch (NullPointerException e) {
-            throw checkClosed();
+            throw newClosedError();
         } catch (SQLException e) {
             connection.handleConnectionError(e);
             throw e;
@@ -583,15 +583,15 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
     @Override
     public void setNClob(int parameterIndex, Reader reader) throws SQLException {
         try {
-            if (this.preparedStatement instanceof Jdbc4PreparedStatement) {
-                Jdbc4PreparedStatement ps = (Jdbc4PreparedStatement) preparedStatement;
+            if (this.preparedStatement instanceof PooledPreparedStatement) {
+                PooledPreparedStatement ps = (PooledPreparedStatement) preparedStatement;
                 ps.setNClob(parameterIndex, reader);
             } else {
                 BasePreparedStatement ps = (BasePreparedStatement) preparedStatement;
                 ps.setNClob(parameterIndex, reader);
             }
         } catch (NullPointerException e) {
-            throw checkClosed();
+            throw newClosedError();
         } catch (SQLException e) {
             connection.handleConnectionError(e);
             throw e;
@@ -601,15 +601,15 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
     @Override
     public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
         try {
-            if (this.preparedStatement instanceof Jdbc4PreparedStatement) {
-                Jdbc4PreparedStatement ps = (Jdbc4PreparedStatement) preparedStatement;
+            if (this.preparedStatement instanceof PooledPreparedStatement) {
+                PooledPreparedStatement ps = (PooledPreparedStatement) preparedStatement;
                 ps.setNClob(parameterIndex, reader, length);
             } else {
                 BasePreparedStatement ps = (BasePreparedStatement) preparedStatement;
                 ps.setNClob(parameterIndex, reader, length);
             }
         } catch (NullPointerException e) {
-            throw checkClosed();
+            throw newClosedError();
         } catch (SQLException e) {
             connection.handleConnectionError(e);
             throw e;
@@ -619,15 +619,15 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
     @Override
     public void setNString(int parameterIndex, String value) throws SQLException {
         try {
-            if (this.preparedStatement instanceof Jdbc4PreparedStatement) {
-                Jdbc4PreparedStatement ps = (Jdbc4PreparedStatement) preparedStatement;
+            if (this.preparedStatement instanceof PooledPreparedStatement) {
+                PooledPreparedStatement ps = (PooledPreparedStatement) preparedStatement;
                 ps.setNString(parameterIndex, value);
             } else {
                 BasePreparedStatement ps = (BasePreparedStatement) preparedStatement;
                 ps.setNString(parameterIndex, value);
             }
         } catch (NullPointerException e) {
-            throw checkClosed();
+            throw newClosedError();
         } catch (SQLException e) {
             connection.handleConnectionError(e);
             throw e;

@@ -78,7 +78,7 @@ public class StatementWrapper implements ExtStatement, BaseDependent, Statement
 		try
 		{
 			ResultSet set = this.statement.executeQuery(sql);
-			return DriverFactory.creator.createResultSet(this, set, this.connection);
+			return DriverFactory.creator.wrapResultSetWithStatement(this, set, this.connection);
 		}
 		catch (NullPointerException npe)
 		{
@@ -354,7 +354,7 @@ public class StatementWrapper implements ExtStatement, BaseDependent, Statement
 
 			if (resultSet != null)
 			{
-				wrappedResultSet = DriverFactory.creator.createResultSet(this, resultSet, this.connection);
+				wrappedResultSet = DriverFactory.creator.wrapResultSetWithStatement(this, resultSet, this.connection);
 			}
 			return wrappedResultSet;
 		}
@@ -594,7 +594,7 @@ public class StatementWrapper implements ExtStatement, BaseDependent, Statement
 		try
 		{
 			ResultSet generatedKeys = this.statement.getGeneratedKeys();
-			return DriverFactory.creator.createResultSet(this, generatedKeys, this.connection);
+			return DriverFactory.creator.wrapResultSetWithStatement(this, generatedKeys, this.connection);
 		}
 		catch (NullPointerException npe)
 		{
@@ -819,7 +819,7 @@ public class StatementWrapper implements ExtStatement, BaseDependent, Statement
 	 */
 	public StatementBase getProperties()
 	{
-		return this.statement.getStatementProperties();
+		return this.statement.getDelegate();
 	}
 
 	public boolean isWrapperFor(final Class<?> iface)
@@ -830,5 +830,29 @@ public class StatementWrapper implements ExtStatement, BaseDependent, Statement
 	public <T> T unwrap(final Class<T> iface) throws SQLException
 	{
 		return statement.unwrap(iface);
+	}
+
+	public void closeOnCompletion() throws SQLException
+	{
+		try
+		{
+			this.statement.closeOnCompletion();
+		}
+		catch (NullPointerException npe)
+		{
+			throw newClosedError();
+		}
+	}
+
+	public boolean isCloseOnCompletion() throws SQLException
+	{
+		try
+		{
+			return this.statement.isCloseOnCompletion();
+		}
+		catch (NullPointerException npe)
+		{
+			throw newClosedError();
+		}
 	}
 }

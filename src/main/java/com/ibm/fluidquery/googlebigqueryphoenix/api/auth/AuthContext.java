@@ -9,7 +9,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.DatabaseMetadata;
 public interface AuthContext {
   com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties2 getSessionOptions();
 
-  DatabaseMetadata getMetadata();
+  DatabaseMetadata getDatabaseMetadata();
 
   /**
    * Takes a list of credential names or quoted literals and returns the resolved credential

@@ -2,7 +2,7 @@ package com.ibm.fluidquery.googlebigqueryphoenix.api.auth;
 
 import com.ibm.fluidquery.externals.org.apache.http_4_5_13.client.utils.URIBuilder;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.SqlDriver;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.AbstractSqlDriver;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaDatabase;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties2;
@@ -51,7 +51,7 @@ class AuthHelper {
     String host = null;
     // A ZephyrDriver adapter supplies its own base URL, which takes precedence over the servername
     // option.
-    SqlDriver adapter = MetaDatabase.findAdapter(sessionOptions.getContext().getUrl());
+    AbstractSqlDriver adapter = MetaDatabase.findAdapter(sessionOptions.getContext().getUrl());
 		if (adapter instanceof ZephyrDriver)
 			host = ((ZephyrDriver) adapter).getBaseUrl();
 		

@@ -98,7 +98,7 @@ public class BasicAuthMethod implements AuthMethod {
       // Without configured credential names, try the security token first.
       v = context.getSessionOptions().getSecret("SecurityToken");
     }
-    if (TextUtils.isNullOrEmpty(v)) {
+    if (TextUtils.isEmpty(v)) {
       v = Base64Codec.encode((context.lookupCredential(getCredentialNames())));
     }
     StringBuilder sb = new StringBuilder();

@@ -125,7 +125,7 @@ public class HeaderAuthMethod implements AuthMethod {
 
     if (h == null) {
       // Look up the header name in the connection metadata.
-      DatabaseMetadata metadata = sessionOptions.getMetadata();
+      DatabaseMetadata metadata = sessionOptions.getDatabaseMetadata();
       // Assumes the metadata connection is an XmlConnectionMetadata; any other type throws
       // ClassCastException.
       XmlConnectionMetadata xmlConn = metadata == null ? null : (XmlConnectionMetadata) metadata.getConnection();

@@ -109,7 +109,7 @@ public class OAuth2Auth implements UriAuthenticator {
 
     @Override
     public void authenticate(AuthContext ctxt) {
-    	  ConnectionProperties2 props = ctxt.getConnectionProperties();
+    	  ConnectionProperties2 props = ctxt.getSessionOptions();
 	        this.accessToken = props.getSecret("AccessToken");
 	        this.refreshToken = props.getSecret("RefreshToken");
 	        // An empty secret counts as absent. Without this, an empty array would block every
@@ -222,7 +222,7 @@ public class OAuth2Auth implements UriAuthenticator {
             builder.setParameter("response_type", "code");
             builder.setParameter("access_type", "offline");
             builder.setParameter("approval_prompt", "force");
-            builder.setParameter("state", IdFormatter.format(UUID.randomUUID()));
+            builder.setParameter("state", IdFormatter.toPlainHex(UUID.randomUUID()));
             appendParams(builder, ctxt, true);
             String scope = getScope(ctxt);
             if (scope != null)
@@ -290,7 +290,7 @@ public class OAuth2Auth implements UriAuthenticator {
         final List<NameValuePair> list = new ArrayList<NameValuePair>();
         // Here a missing mode defaults to URL, which sends the client id and secret as form
         // parameters. The refresh request has no such default, so a null mode there selects ALL.
-        String credentialsMode = ctxt.getConnectionProperties().getString("ClientCredentialsMode");
+        String credentialsMode = ctxt.getSessionOptions().getString("ClientCredentialsMode");
         if (credentialsMode == null)
             credentialsMode = "URL";
 
@@ -328,7 +328,7 @@ public class OAuth2Auth implements UriAuthenticator {
         // ClientAuthMethod leaves out an empty client_secret parameter.
         String clientSecret = getSecretOrDefault(ctxt, "ClientSecret", "");
 
-        Endpoint uri = getTokenUri(ctxt);
+        SchemedUrl uri = getTokenUri(ctxt);
         if (uri == null)
             throw PhoenixError.missingPropertyError("TokenURI");
 
@@ -342,7 +342,7 @@ public class OAuth2Auth implements UriAuthenticator {
             list.add(new BasicNameValuePair("redirect_uri", redirectUri));
         appendFormParams(list, ctxt, false);
 
-        String credentialsMode = ctxt.getConnectionProperties().getString("ClientCredentialsMode");
+        String credentialsMode = ctxt.getSessionOptions().getString("ClientCredentialsMode");
         ClientAuthMethod.fromName(credentialsMode).apply(
                 new HeaderSink() {
                     @Override
@@ -371,8 +371,8 @@ public class OAuth2Auth implements UriAuthenticator {
     public HttpPost buildPasswordRequest(AuthContext ctxt) {
         String userName = requireProperty(ctxt, "User", null);
         String password = getSecretOrDefault(ctxt, "Password", "");
-        char[] clientIdChars = ctxt.getConnectionProperties().getSecret("ClientID");
-        char[] clientSecretChars = ctxt.getConnectionProperties().getSecret("ClientSecret");
+        char[] clientIdChars = ctxt.getSessionOptions().getSecret("ClientID");
+        char[] clientSecretChars = ctxt.getSessionOptions().getSecret("ClientSecret");
         HttpPost request = new HttpPost(getTokenUri(ctxt).url);
         List<NameValuePair> list = new ArrayList<NameValuePair>();
         list.add(new BasicNameValuePair("grant_type", "password"));
@@ -402,7 +402,7 @@ public class OAuth2Auth implements UriAuthenticator {
     private HttpGet buildClientCredentialsGet(AuthContext ctxt) {
         String clientId = getSecretOrDefault(ctxt, "ClientID", null);
         String clientSecret = getSecretOrDefault(ctxt, "ClientSecret", "");
-        Endpoint uri = getTokenUri(ctxt);
+        SchemedUrl uri = getTokenUri(ctxt);
         // Returns null when the endpoint's scheme is anything other than GET. An endpoint with no
         // scheme counts as GET.
         if (uri.scheme != null && uri.scheme != HttpMethod.GET)
@@ -422,7 +422,7 @@ public class OAuth2Auth implements UriAuthenticator {
 
     private HttpPost buildClientCredentialsPost(AuthContext ctxt, boolean necessary) {
         String authHeader = TextUtils.basicAuthValue(getSecretOrDefault(ctxt, "ClientID", null) + ':' + getSecretOrDefault(ctxt, "ClientSecret", ""));
-        Endpoint uri = getTokenUri(ctxt);
+        SchemedUrl uri = getTokenUri(ctxt);
         // Unless forced after a failed GET, POST is used only when the endpoint's scheme is
         // explicitly POST. An endpoint with no scheme is handled by the GET path.
         if (!necessary && uri.scheme != HttpMethod.POST)
@@ -474,7 +474,7 @@ public class OAuth2Auth implements UriAuthenticator {
 
     @Override
     public void clear(AuthContext ctxt) {
-        Endpoint logoutUri = getLogoffUri(ctxt);
+        SchemedUrl logoutUri = getLogoffUri(ctxt);
         if (logoutUri != null) {
             HttpPost post = new HttpPost(logoutUri.url);
             // Logout is best effort. Failures are ignored, so the local tokens are always cleared.
@@ -496,9 +496,9 @@ public class OAuth2Auth implements UriAuthenticator {
         if (!request.getURI().getScheme().startsWith("http"))
             return;
 
-        String authHeader = ctxt.getConnectionProperties().getString("AuthHeader");
+        String authHeader = ctxt.getSessionOptions().getString("AuthHeader");
         if (!TextUtils.isEmpty(authHeader)) {
-            char[] secToken = ctxt.getConnectionProperties().getSecret("SecurityToken");
+            char[] secToken = ctxt.getSessionOptions().getSecret("SecurityToken");
             if (!TextUtils.isEmpty(secToken))
                 request.setHeader(authHeader, new String(secToken));
         }
@@ -541,7 +541,7 @@ public class OAuth2Auth implements UriAuthenticator {
         if (!TextUtils.isEmpty(scope))
             return scope;
 
-        String scope = ctxt.getConnectionProperties().getString("Scope");
+        String scope = ctxt.getSessionOptions().getString("Scope");
         if (!TextUtils.isEmpty(scope))
             return scope;
 
@@ -553,19 +553,26 @@ public class OAuth2Auth implements UriAuthenticator {
     }
 
     public String getRedirectUri(AuthContext ctxt) {
-        Endpoint uri = resolveSchemedUrl(ctxt, redirectUri, "RedirectURI");
+        SchemedUrl uri = resolveSchemedUrl(ctxt, redirectUri, "RedirectURI");
         return uri == null ? null : uri.url;
     }
 
-    public Endpoint getAuthUri(AuthContext ctxt) {
+    /**
+     * The token URL given to the constructor; null when the TokenURI property supplies it.
+     */
+    public String getTokenUrl() {
+        return tokenUri;
+    }
+
+    public SchemedUrl getAuthUri(AuthContext ctxt) {
         return resolveSchemedUrl(ctxt, authUri, "AuthURI");
     }
 
-    public Endpoint getTokenUri(AuthContext ctxt) {
+    public SchemedUrl getTokenUri(AuthContext ctxt) {
         return resolveSchemedUrl(ctxt, tokenUri, "TokenURI");
     }
 
-    public Endpoint getLogoffUri(AuthContext ctxt) {
+    public SchemedUrl getLogoffUri(AuthContext ctxt) {
         return resolveSchemedUrl(ctxt, logoffUri, "LogoffURI");
     }
 
@@ -573,8 +580,8 @@ public class OAuth2Auth implements UriAuthenticator {
      * A URL given to the constructor takes precedence. Otherwise the connection property is used,
      * then the database connection option. An empty result yields null.
      */
-    private static Endpoint resolveSchemedUrl(AuthContext ctxt, String cfg, String propertyName) {
-        ConnectionProperties2 props = ctxt.getConnectionProperties();
+    private static SchemedUrl resolveSchemedUrl(AuthContext ctxt, String cfg, String propertyName) {
+        ConnectionProperties2 props = ctxt.getSessionOptions();
         if (cfg == null) {
             cfg = props.getString(propertyName);
             if (TextUtils.isEmpty(cfg))
@@ -610,7 +617,7 @@ public class OAuth2Auth implements UriAuthenticator {
      */
     protected static String requireProperty(AuthContext ctxt, String key,
 			String defaultValue) {
-		String value = ctxt.getConnectionProperties().getString(key);
+		String value = ctxt.getSessionOptions().getString(key);
 		if (value == null || value.length() == 0) {
 			if (defaultValue != null)
 				return defaultValue;
@@ -626,7 +633,7 @@ public class OAuth2Auth implements UriAuthenticator {
 	 */
 	protected static String getSecretOrDefault(AuthContext ctxt, String key,
 			String defaultValue) {
-		char[] value = ctxt.getConnectionProperties().getSecret(key);
+		char[] value = ctxt.getSessionOptions().getSecret(key);
 
 		if (value == null || value.length == 0) {
 			if (defaultValue == null)
@@ -684,7 +691,7 @@ public class OAuth2Auth implements UriAuthenticator {
 			return cachedIp;
 		}
 
-		Properties props = ctxt.getConnectionProperties().getProperties();
+		Properties props = ctxt.getSessionOptions().getProperties();
 		if ("*state".equals(value)) {
 			// The state is a hex digest of the credentials plus a random UUID. It is cached, so
 			// all requests from this instance share one state value.

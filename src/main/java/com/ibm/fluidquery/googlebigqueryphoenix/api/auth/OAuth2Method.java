@@ -78,7 +78,7 @@ public class OAuth2Method implements AuthMethod {
     // send POST request with form data "grant_type=client_credentials" to obtain access token
     String content = "grant_type=client_credentials";
     byte[] rawContent = content.getBytes(TextUtils.UTF8);
-    HttpEntity entity = new ByteArrayEntity(rawContent, TextUtils.FORM_CONTENT_TYPE);
+    HttpEntity entity = new ByteArrayEntity(rawContent, TextUtils.FORM_URLENCODED_UTF8);
     tokenRequest.setEntity(entity);
 
     // The token request runs as LOGIN, so applyAuth adds no bearer header to it.

@@ -1,10 +1,10 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.api.auth;
 
 import com.ibm.fluidquery.externals.com.fasterxml.jackson_2_12_2.databind.JsonNode;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.ConnectionContext;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.AbstractSqlDriver;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.core.ConnectionSettings;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.AsyncLogBuilder;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.SecretDecryptor;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
 
@@ -69,7 +69,7 @@ public class OAuthConfigRegistry {
 		// The url is lowercased into the resource path, e.g. "BigQuery" becomes
 		// "/com/ibm/fluidquery/jdbc/bigquery/oauth2/oauth2.dat".
 		String resource = String.format("/com/ibm/fluidquery/jdbc/%s/oauth2/oauth2.dat", url.toLowerCase());
-		return RequestContext.openResource((ConnectionContext) null, (ConnectionSettings) null, resource);
+		return RequestContext.findResourceStream((AbstractSqlDriver) null, (AsyncLogBuilder) null, resource);
 	}
 
 	private void parseConfig(String text) {

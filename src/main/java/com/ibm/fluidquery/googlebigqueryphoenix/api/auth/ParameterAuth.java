@@ -92,7 +92,7 @@ public class ParameterAuth implements AuthMethod {
 		// "AuthParam", then the "AuthParam" connection setting.
 		String param = this.paramName;
 		if (param == null) {
-			DatabaseMetadata metadata = context.getMetadata();
+			DatabaseMetadata metadata = context.getDatabaseMetadata();
 			// The cast fails if the metadata connection is not an XmlConnectionMetadata.
 			XmlConnectionMetadata xmeta = (metadata == null) ? null : (XmlConnectionMetadata) metadata.getConnection();
 			param = (xmeta == null) ? null : (String) xmeta.getOption("AuthParam"); // $NON-NLS-1$

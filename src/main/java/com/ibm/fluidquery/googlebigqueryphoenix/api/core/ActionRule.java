@@ -66,7 +66,7 @@ public class ActionRule {
         this.message = message;
     }
 
-    public boolean matches(Path path) {
+    public boolean matches(ApiResponse path) {
         if (match == null) {
             return true;
         }
@@ -77,9 +77,9 @@ public class ActionRule {
         // ConversionException counts as no match.
         if (this.path == null) { // check bytes for match (faster, for bigger patterns)
             int f = -1; // default is not found, no match.
-            if (path.getBody() != null) {
+            if (path.getStream() != null) {
                 try {
-                    byte[] bytes = path.getBody().peek(512);
+                    byte[] bytes = path.getStream().peek(512);
                     f = searcher.searchBytes(bytes, (byte[])match, 0, bytes.length);
                 } catch (ConversionException ce) {}
                 return f > -1;
@@ -104,7 +104,7 @@ public class ActionRule {
         return action;
     }
 
-    public String formatMessage(Path path) {
+    public String formatMessage(ApiResponse path) {
         String message = this.message;
         JsonNode node = path == null ? null : path.getJson();
         if (node != null && message != null) {

@@ -138,7 +138,7 @@ public abstract class Cache {
     }
 
     // A dirty cache ignores the refresh interval when RefreshDirtyCache is set
-    if (state.status == 4 && connection.adapterFor(table.table).getPropsForQuery().readFlag("RefreshDirtyCache")) {
+    if (state.status == 4 && connection.adapterFor(table.table).getConfigOptions().readFlag("RefreshDirtyCache")) {
       shouldRefresh = false;
     }
     // The interval applies only to a complete or dirty cache; any other status always goes on to

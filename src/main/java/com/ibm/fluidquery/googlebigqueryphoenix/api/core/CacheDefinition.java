@@ -4,7 +4,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.DatabaseMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.TableMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.TableRelationship;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.SqlContext;
-import com.ibm.fluidquery.googlebigqueryphoenix.sql.SqlDialect;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.io.DataSourceType;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.SqlExpression;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.SqlIdentifiers;
 
@@ -339,7 +339,7 @@ public class CacheDefinition
 
 				// The dialect comes from each mapped table's own driver, so the quoting rules can
 				// differ from one entry to the next.
-				SqlDialect jdbcType = table.getDatabase().getSource().getDriver().getDialect();
+				DataSourceType jdbcType = table.getDatabase().getDatabase().getContext().getAdapter().getDialect();
 
 				if(!first)
 				{

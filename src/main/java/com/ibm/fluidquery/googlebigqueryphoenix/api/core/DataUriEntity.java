@@ -89,13 +89,13 @@ public class DataUriEntity extends ResourceEntity
 				return ContentType.APPLICATION_JSON;
 
 			case '<':	/* XML */
-				return TextUtils.XML_CONTENT_TYPE;
+				return TextUtils.XML_UTF8;
 
 			default:
 				break;
 		}
 
-		return TextUtils.TEXT_CONTENT_TYPE;
+		return TextUtils.TEXT_PLAIN_UTF8;
 	}
 
 	@Override public long getContentLength()

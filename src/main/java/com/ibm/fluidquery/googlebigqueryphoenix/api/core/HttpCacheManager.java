@@ -108,7 +108,7 @@ public class HttpCacheManager {
 
     maxBytes = targetSize;
 
-    logger = context.getLogger();
+    logger = context.getRowTracer();
     cacheId = instanceCounter.getAndIncrement();
   }
 

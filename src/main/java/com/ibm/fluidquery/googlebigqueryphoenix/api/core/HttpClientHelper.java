@@ -34,8 +34,8 @@ import com.ibm.fluidquery.externals.org.apache.http_4_5_13.impl.client.BasicCred
 import com.ibm.fluidquery.externals.org.apache.http_4_5_13.impl.client.DefaultHttpRequestRetryHandler;
 import com.ibm.fluidquery.externals.org.apache.http_4_5_13.impl.client.HttpClientBuilder;
 import com.ibm.fluidquery.externals.org.apache.http_4_5_13.impl.conn.PoolingHttpClientConnectionManager;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixFactory;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.props.PhoenixProperties;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.AbstractSqlDriver;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties2;
 
 import java.util.Properties;
 
@@ -77,8 +77,8 @@ public class HttpClientHelper {
    * @param dr Factory for which we apply settings.
    * @param props Request properties (used to get SSL settings)
    */
-  public HttpClientHelper(PhoenixFactory dr,
-      PhoenixProperties props) {
+  public HttpClientHelper(AbstractSqlDriver dr,
+      ConnectionProperties2 props) {
     userAgent = "Progress " + dr.getUrl() + " Driver";
     // WSTimeout is in seconds. For example, 30 becomes 30000 ms, which is used for the connect,
     // pool-wait and socket timeouts.
@@ -184,7 +184,7 @@ public class HttpClientHelper {
    * 
    * @return The proxy host name to use (or blank if none).
    */
-  private static final String proxyHost(PhoenixProperties props, String scheme) {
+  private static final String proxyHost(ConnectionProperties2 props, String scheme) {
     String value = props.getString("proxyHost");
     if (TextUtils.isEmpty(value)) {
       // When the option is empty, the JVM property "<scheme>.proxyHost" is used instead. The
@@ -200,7 +200,7 @@ public class HttpClientHelper {
    * 
    * @return The proxy port to use (or 0 if none).
    */
-  private static final int proxyPort(PhoenixProperties props, String scheme) {
+  private static final int proxyPort(ConnectionProperties2 props, String scheme) {
     Integer value = props.getInteger("proxyPort");
     // A missing or 0 option falls back to the JVM property "<scheme>.proxyPort".
     if (value == null || value == 0) {
@@ -224,7 +224,7 @@ public class HttpClientHelper {
     // initialised through it.
     if (userAgent == null) {
       throw new IllegalArgumentException(
-          "Must use HttpClientHelper(PhoenixFactory,PhoenixProperties) not default constructor before calling the setup() methods");
+          "Must use HttpClientHelper(PhoenixFactory,ConnectionProperties2) not default constructor before calling the setup() methods");
     }
 
     // The read timeout on sockets uses the same value as the connect timeout.
@@ -351,7 +351,7 @@ public class HttpClientHelper {
       combined[userNameBytes.length] = ':';
       System.arraycopy(passwordBytes, 0, combined, userNameBytes.length + 1, passwordBytes.length);
 
-      char[] encoded = com.ibm.fluidquery.googlebigqueryutil.Base64Coder.encode(combined);
+      char[] encoded = com.ibm.fluidquery.googlebigqueryphoenix.api.type.Base64Codec.encode(combined, 0, null, 0, combined.length);
       // The same scheme answers proxy and origin challenges, so the header name follows whichever
       // one issued the challenge.
       String authHeader = this.isProxy() ? "Proxy-Authorization" : "Authorization";

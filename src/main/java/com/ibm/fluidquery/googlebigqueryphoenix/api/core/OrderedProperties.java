@@ -15,7 +15,7 @@ import java.util.Map;
  * Insertion-ordered map of properties read from a resource; every mutator throws unless the
  * loading flag is set, so the map is only changed while the constructor runs.
  */
-public final class OrderedProperties extends LinkedHashMap {
+public final class OrderedProperties extends LinkedHashMap<String, String> {
 	private static final long serialVersionUID = -7961726062232266818L;
 
 	private boolean loading = false;
@@ -205,7 +205,7 @@ public final class OrderedProperties extends LinkedHashMap {
 	}
 
 	@Override
-	protected boolean removeEldestEntry(Map.Entry eldest) {
+	protected boolean removeEldestEntry(Map.Entry<String, String> eldest) {
 		if ( loading ) {
 			return super.removeEldestEntry(eldest);
 		}else{
@@ -215,14 +215,14 @@ public final class OrderedProperties extends LinkedHashMap {
 
 	public String putString(String key, String value) {
 		if ( loading ) {
-			return (String)super.put(key,value);
+			return super.put(key,value);
 		}else{
 			throw new RuntimeException("OrderedProperties.put(String key,String value) not allowed; object is immutable");
 		}
 	}
 
 	@Override
-	public void putAll(Map m) {
+	public void putAll(Map<? extends String, ? extends String> m) {
 		if ( loading ) {
 			super.putAll(m);
 		}else{
@@ -232,23 +232,20 @@ public final class OrderedProperties extends LinkedHashMap {
 
 	public String removeKey(Object key) {
 		if ( loading ) {
-			return (String)super.remove(key);
+			return super.remove(key);
 		}else{
 			throw new RuntimeException("OrderedProperties.remove(Object key) not allowed; object is immutable");
 		}
 	}
 
 	@Override
-	public Object remove(Object key) {
+	public String remove(Object key) {
 		return removeKey(key);
 	}
 
-	/**
-	 * Casts to String, so non-String keys or values fail with ClassCastException.
-	 */
 	@Override
-	public Object put(Object key,Object value) {
-		return putString((String)key,(String)value);
+	public String put(String key,String value) {
+		return putString(key,value);
 	}
 
 	private static class LineReader

@@ -22,14 +22,14 @@ public class PageCursor
 
     public PageCursor( RequestContext context, PagedReader source, QueryClause query, PageRequestBuilder options )
     {
-        this(context, query, options, source, options.getRequestSpec().getPagingMode());
+        this(context, query, options, source, options.getQueryMetadata().getOwner().getMode());
     }
 
     public PageCursor( RequestContext context, AbstractRowReader source, QueryClause query, PlanContext plan )
     {
-        this(context, query, plan, source, source.getDefinition().getPagingSpec() == null
+        this(context, query, plan, source, source.getColumnFactory().getOwner() == null
                 ? PagingMode.NONE
-                : source.getDefinition().getPagingSpec().getMode());
+                : source.getColumnFactory().getOwner().getMode());
     }
 
     private PageCursor(RequestContext context, QueryClause query, PlanContext plan, PagedCursor source, PagingMode mode)
@@ -37,7 +37,7 @@ public class PageCursor
         // Range holds row as start and column as count; with token paging the cursor reads from 0
         // through start+count, e.g. start 10 count 5 gives remaining 15.
         IntPair range = (IntPair)query.getRange();
-        if (range == null || query.getSettings().getRangeOverride() != null) {
+        if (range == null) {
             position = 0;
             remaining = Integer.MAX_VALUE;
         } else if (mode == PagingMode.TOKEN) {

@@ -39,7 +39,7 @@ public class PageFetcher implements Runnable
         this.result = null;
         this.error = null;
 
-        debugLatency = context.getSessionOptions().getIntOption("DebugPageLatency");
+        debugLatency = context.getSessionOptions().getInteger("DebugPageLatency");
     }
 
     protected PageFetcher(RequestContext context, PagedCursor source)
@@ -93,7 +93,7 @@ public class PageFetcher implements Runnable
             PhoenixDriver.sleepQuietly(debugLatency);
         }
         try {
-             if ( !source.isCancelled() ) {
+             if ( !source.isClosed() ) {
                  // A cancelled source leaves result and error both null but still marks the fetch
                  // done.
                  result = context.executeGet((HttpGet)request, format, "");

@@ -146,7 +146,7 @@ public class QueryCache extends Cache {
   private void refreshFromCursor(Connection2 connection) throws ProtocolException {
     TableMetadata table = this.table.table;
     if (!table.getConnection().supportsRefreshMode(table)) {
-      throw SqlErrors.createError(9087, new Object[] { "REFRESH_MODE" });
+      throw SqlErrors.create(9087, new Object[] { "REFRESH_MODE" });
     }
     // Reset so a version left from an earlier run is not taken as new.
     target.loader.returnedVersion = 0;

@@ -107,7 +107,7 @@ public class RecordedHttpResponse implements StatusLine, CloseableHttpResponse {
 		entity = en;
 		statusCode = st;
 		protocolVersion = new ProtocolVersion(src.name(), 1, 0);
-		headers = new Header[] { TextUtils.ACCEPT_MULTI_HEADER };
+		headers = new Header[] { TextUtils.ACCEPT_ANY_DATA };
 		headerIndex = null;
 		locale = null;
 		recordingId = null;

@@ -71,7 +71,7 @@ class ResourceEntity implements HttpEntity
 		}
 		catch(URISyntaxException e)
 		{
-			throw PhoenixError.wrappedError(e);
+			throw PhoenixError.buildError(null, e, PhoenixError.ERROR_CODE_9905);
 		}
 
 		String scheme = uri.getScheme();
@@ -130,12 +130,12 @@ class ResourceEntity implements HttpEntity
 				case '[':
 				{
 					/* JSON */
-					return TextUtils.CONTENT_TYPE_JSON_HEADER;
+					return TextUtils.CONTENT_TYPE_JSON;
 				}
 				case '<':
 				{
 					/* XML */
-					return TextUtils.CONTENT_TYPE_XML_HEADER;
+					return TextUtils.CONTENT_TYPE_XML;
 				}
 				/* gzip wrapper if sniffed directly */
 				case 31:
@@ -184,15 +184,15 @@ class ResourceEntity implements HttpEntity
 			{
 				case "json":
 				{
-					return TextUtils.CONTENT_TYPE_JSON_HEADER;
+					return TextUtils.CONTENT_TYPE_JSON;
 				}
 				case "xml":
 				{
-					return TextUtils.CONTENT_TYPE_XML_HEADER;
+					return TextUtils.CONTENT_TYPE_XML;
 				}
 				case "yaml":
 				{
-					return TextUtils.CONTENT_TYPE_YAML_HEADER;
+					return TextUtils.CONTENT_TYPE_YAML;
 				}
 			}
 		}
@@ -248,7 +248,7 @@ class ResourceEntity implements HttpEntity
 		// result is cached, the resource is fetched only once for this.
 		contentLengthCache = 0;
 		
-		InputStream contentStream = RequestContext.openResourceStream(
+		InputStream contentStream = RequestContext.findResourceStream(
 			null, null, url);
 		if(contentStream == null)
 		{
@@ -266,7 +266,7 @@ class ResourceEntity implements HttpEntity
 			}
 			catch(IOException e)
 			{
-				throw PhoenixError.wrappedError(e);
+				throw PhoenixError.buildError(null, e, PhoenixError.ERROR_CODE_9905);
 			}
 		}
 		while(true);
@@ -295,7 +295,7 @@ class ResourceEntity implements HttpEntity
 	{
 		if(file == null)
 		{
-			return RequestContext.openResourceStream(
+			return RequestContext.findResourceStream(
 				null, null, url);
 		}
 

@@ -5,6 +5,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.io.PropertyTokenizer;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.Connection2;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.ProtocolException;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.SessionFactory;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.SessionInterface;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.TransactionControl;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.error.ErrorFactory;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.lib.OutputChannel;
@@ -30,7 +31,7 @@ import java.util.logging.Logger;
  * Requests are sent to a server over a socket, to a native engine through JNI,
  * or to an in-process engine.
  */
-public class Session
+public class Session implements SessionInterface
 {
     static String                     footprint                    = "$Revision$";
 
@@ -122,7 +123,7 @@ public class Session
         // The connect request is built before any engine is chosen, and the same request is sent
         // whichever engine type is used.
         Result dataFile = Result.newConnectRequest(url,
-                                        PropertyTokenizer.toCredentialString(urlProperties.getCredentials()), dbName, 0,
+                                        PropertyTokenizer.toConnectionString(urlProperties.getCredentials()), dbName, 0,
                                         resultMemoryRowCount, fetchMemoryRowCount, tls ? 1 : 0);
         SessionBase session;
         boolean streamingEnabled = urlProperties.isPropertyTrue(ENABLE_STREAMING_PROPERTY);
@@ -249,7 +250,7 @@ public class Session
             throw sym;
         }
         catch (Throwable t) {
-            throw com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError.create(1305, t.toString());
+            throw com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError.createErrorByCodeWithArgs(1305, t.toString());
         }
     }
 
@@ -275,7 +276,7 @@ public class Session
             throw sym;
         }        
         catch (Throwable t) {
-            throw com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError.create(1305, t.toString());
+            throw com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError.createErrorByCodeWithArgs(1305, t.toString());
         }
     }
 
@@ -432,6 +433,22 @@ public class Session
         Result r = execute(reusableResult); 
         if(r.isError())
             throw com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError.fromResult(r); 
+    }
+
+    /**
+     * The version of the engine's server. The engines report none, so this is null and the
+     * database metadata shows version 0.
+     */
+    public String getServerVersion() {
+        return null;
+    }
+
+    /**
+     * The engine's database metadata, as a result holding a MetaDataInfo. The engines send none
+     * with the connection, so this is null and the database metadata keeps its defaults.
+     */
+    public Result getMetaDataResult() {
+        return null;
     }
 
     public Connection2 getDatabase() {

@@ -10,11 +10,11 @@ import com.ibm.fluidquery.externals.org.apache.http_4_4_14.Header;
 import com.ibm.fluidquery.externals.org.apache.http_4_4_14.entity.ContentType;
 import com.ibm.fluidquery.externals.org.apache.http_4_4_14.message.BasicHeader;
 import com.ibm.fluidquery.externals.org.apache.http_4_5_13.client.methods.AbstractExecutionAwareRequest;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.ErrorFactory;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties2;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.type.Base64Util;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.type.HexUtils;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.Base64Codec;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ByteCodec;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -27,6 +27,7 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
@@ -384,18 +385,18 @@ public class TextUtils {
 
     public static final String digestHex(CharSequence sequence) {
         try {
-            byte[] digest = DigestProvider.getDigest().digest(toUtf8Bytes(sequence));
+            byte[] digest = DigestProvider.md5Digest().digest(toUtf8Bytes(sequence));
             // Each digest byte becomes two hex chars, so the string is twice the digest length.
             char[] hid = new char[digest.length * 2];
-            HexUtils.encodeHex(digest, 0, hid, 0, digest.length);
+            ByteCodec.encodeHex(digest, 0, hid, 0, digest.length);
             return new String(hid);
         } catch (NoSuchAlgorithmException nsae) {
-            throw ErrorFactory.buildError(null, nsae, 9922, new Object[]{"message"});
+            throw PhoenixError.buildError(null, nsae, 9922, new Object[]{"message"});
         }
     }
 
     public static final String basicAuthValue(CharSequence sequence) {
-        return "Basic " + Base64Util.encode(toUtf8Bytes(sequence));
+        return "Basic " + Base64Codec.encode(toUtf8Bytes(sequence));
     }
 
     /**
@@ -627,8 +628,8 @@ public class TextUtils {
         for (byte b : raw) {
             if (NEEDS_ENCODING[b & 255]) {
                 tmp[idx++] = '%';
-                tmp[idx++] = HexUtils.HEX_DIGITS[((int) b & 240) >> 4];
-                tmp[idx++] = HexUtils.HEX_DIGITS[b & 15];
+                tmp[idx++] = ByteCodec.UPPER_HEX_DIGITS[((int) b & 240) >> 4];
+                tmp[idx++] = ByteCodec.UPPER_HEX_DIGITS[b & 15];
             } else {
                 tmp[idx++] = (char) b;
             }
@@ -811,6 +812,17 @@ public class TextUtils {
     }
 
     /**
+     * The textual form of a raw IPv4 or IPv6 address.
+     */
+    private static String formatAddress(byte[] address) {
+        try {
+            return InetAddress.getByAddress(address).getHostAddress();
+        } catch (UnknownHostException e) {
+            return null;
+        }
+    }
+
+    /**
      * Loopback and down interfaces are skipped. If preferV6 is null or false, the first IPv4
      * address found is returned. If it is true, the first IPv6 address is returned. When no
      * interface yields the preferred family, whichever address was seen is used, IPv4 first.
@@ -832,7 +844,7 @@ public class TextUtils {
                     if (v4 == null && current_addr instanceof Inet4Address) {
                         v4 = current_addr.getAddress();
                         if (preferV6 == null || !preferV6)
-                            return HexUtils.formatAddress(v4);
+                            return formatAddress(v4);
 
                     }
 
@@ -841,14 +853,14 @@ public class TextUtils {
                         // Passing false explicitly keeps looking for IPv4 instead of returning the
                         // IPv6 address.
                         if (preferV6 != null && !preferV6) continue;
-                        return HexUtils.formatAddress(v6);
+                        return formatAddress(v6);
 
                     }
 
                 }
             }
             if (v4 == null && v6 == null) return null;
-            else return HexUtils.formatAddress(v4 == null ? v6 : v4);
+            else return formatAddress(v4 == null ? v6 : v4);
 
         } catch (SocketException e) {
             return null;

@@ -12,7 +12,7 @@ public interface Column {
 
     String getName();
 
-    boolean isNullable();
+    boolean isPositional();
 
     boolean isVarChar();
 
@@ -20,7 +20,7 @@ public interface Column {
 
     FieldRef getFieldRef();
 
-    Object convert(RequestContext requestContext, DataValue dataValue);
+    Object readValue(RequestContext requestContext, DataValue dataValue);
 
     SqlType getType();
 

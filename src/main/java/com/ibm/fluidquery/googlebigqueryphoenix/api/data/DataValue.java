@@ -75,10 +75,10 @@ public abstract class DataValue {
 						if (ch >= 0xd800 && ch <= 0xdfff) {
 							// Surrogate: escape it together with the next character
 							sb.append("\\u");
-							sb.append(ByteCodec.HEX_DIGITS[ch >> 12 & 0x0F]);
-							sb.append(ByteCodec.HEX_DIGITS[ch >> 8 & 0x0F]);
-							sb.append(ByteCodec.HEX_DIGITS[ch >> 4 & 0x0F]);
-							sb.append(ByteCodec.HEX_DIGITS[ch & 0x0F]);
+							sb.append(ByteCodec.UPPER_HEX_DIGITS[ch >> 12 & 0x0F]);
+							sb.append(ByteCodec.UPPER_HEX_DIGITS[ch >> 8 & 0x0F]);
+							sb.append(ByteCodec.UPPER_HEX_DIGITS[ch >> 4 & 0x0F]);
+							sb.append(ByteCodec.UPPER_HEX_DIGITS[ch & 0x0F]);
 							// Then take the character that follows, or 0 at the end
 							if (ix < limit) {
 								ch = raw.charAt(ix++);
@@ -88,10 +88,10 @@ public abstract class DataValue {
 						} 
 						
 						sb.append("\\u");
-						sb.append(ByteCodec.HEX_DIGITS[ch >> 12 & 0x0F]);
-						sb.append(ByteCodec.HEX_DIGITS[ch >> 8 & 0x0F]);
-						sb.append(ByteCodec.HEX_DIGITS[ch >> 4 & 0x0F]);
-						sb.append(ByteCodec.HEX_DIGITS[ch & 0x0F]);						
+						sb.append(ByteCodec.UPPER_HEX_DIGITS[ch >> 12 & 0x0F]);
+						sb.append(ByteCodec.UPPER_HEX_DIGITS[ch >> 8 & 0x0F]);
+						sb.append(ByteCodec.UPPER_HEX_DIGITS[ch >> 4 & 0x0F]);
+						sb.append(ByteCodec.UPPER_HEX_DIGITS[ch & 0x0F]);						
 					}
 				break;
 			}

@@ -158,7 +158,7 @@ public class ListValue extends ArrayValue {
 				canWrite = dv2.readColumns(path, index, batch, inx, col);
 			}
 		} else { // Data arriving at terminal entry
-			if (!col2.isNullable3()) {
+			if (!col2.isPositional()) {
 				Object value2 = batch.rows[inx][col];
 				// The last key column holds the element position for terminal entries; null means
 				// append at the end.

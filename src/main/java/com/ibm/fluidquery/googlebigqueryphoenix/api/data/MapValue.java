@@ -75,7 +75,7 @@ public class MapValue extends DataValue implements Iterable<Map.Entry<Object, Da
 			}
 			first = false;
 			// Keys are written by their toString form as JSON strings, whatever their type.
-			TypeUtil.appendJsonString(sb, e.getKey().toString());
+			TypeUtil.appendString(sb, e.getKey().toString());
 			sb.append(':');
 			e.getValue().appendJson(sb, false);
 		}

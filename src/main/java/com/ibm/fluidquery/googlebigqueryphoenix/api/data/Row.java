@@ -4,8 +4,8 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.core.ByteBuilder;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.Batch;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ColumnMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaPath.MetaEntry;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.NamedMetadata;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.type.BinaryContent;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.FieldKey;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.BinaryValue;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.SqlType;
 
 /**
@@ -130,13 +130,13 @@ public class Row extends ObjectValue {
             String fldname= mde.getColumnSpec().getName ();
             // Generated column names are replaced by the metadata name so that the field gets a
             // usable key.
-            if (NamedMetadata.isGeneratedName(fldname)) {
+            if (FieldKey.isGeneratedName(fldname)) {
                 fldname= mde.getName ();
             }
             DataValue dv;
 
             if (mde.isBinary()) {
-                dv= ValueFactory.INSTANCE.binaryValue(fldname, (BinaryContent) value);
+                dv= ValueFactory.INSTANCE.binaryValue(fldname, (BinaryValue) value);
             }
             else if (mde.isVarChar()) {
                 dv= ValueFactory.INSTANCE.rawValue(fldname, (String)value);
@@ -178,13 +178,13 @@ public class Row extends ObjectValue {
             Object value= batch.rows[modifiedColumnIndex][originalColumnIndex];
             ColumnMetadata mde= batch.columns[originalColumnIndex];
             String fldname= mde.getColumnSpec().getName();
-            if (NamedMetadata.isGeneratedName(fldname)) {
+            if (FieldKey.isGeneratedName(fldname)) {
                 fldname= mde.getName();
             }
             DataValue dv;
 
             if (mde.isBinary()) {
-                dv= ValueFactory.INSTANCE.binaryValue(fldname, (BinaryContent) value);
+                dv= ValueFactory.INSTANCE.binaryValue(fldname, (BinaryValue) value);
             }
             else if (mde.isVarChar()) {
                 dv= ValueFactory.INSTANCE.rawValue(fldname, (String)value);

@@ -4,7 +4,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.ByteBuilder;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.Batch;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.io.QueryResult;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.io.RowReader;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ColumnMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ComplexField;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaObject;
@@ -13,7 +13,6 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.NestedMode;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.query.ColumnQuery;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.query.ColumnRef;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.query.QueryClause;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnType;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.SqlType;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TimestampValue;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.SqlConnection;
@@ -104,7 +103,7 @@ public class RowChangeBuffer {
 	}
 
 	public RowBatch execute(final RequestContext ctx, final Batch obj) {
-		final MetaObject range = obj.source.getTable();
+		final MetaObject range = obj.table.getInfo();
 		final TableBuffer tableBuffer = this.tableBuffers.get(range);
 		int rowCount = 0;
 		final StructType objectType = tableBuffer.table.getStruct();
@@ -121,12 +120,12 @@ public class RowChangeBuffer {
 				Row row = tableBuffer.rowStates.get(objKey);
 				// With source metadata, rows not yet buffered are loaded first, and a
 				// still-missing row is an error only when the source has key fields.
-				if (obj.source.getMetadata() != null) {
+				if (obj.table.getMetadata() != null) {
 					if (row == null) {
 						this.loadExisting(ctx, tableBuffer, obj.rows[r]);
 						row = tableBuffer.rowStates.get(objKey);
 					}
-					if (row == null && obj.source.getKeyFields() != null) {
+					if (row == null && obj.table.getKeyColumns() != null) {
 						throw PhoenixError.createErrorByCode(9983);
 					}
 				} else if (row != null) {
@@ -150,7 +149,7 @@ public class RowChangeBuffer {
 				Row row = tableBuffer.rowStates.get(objKey);
 				// Deleting an unbuffered row without source metadata records a tombstone without
 				// loading the row first.
-				if (row == null && obj.source.getMetadata() == null) {
+				if (row == null && obj.table.getMetadata() == null) {
 					row = new Row();
 					row.setDeleted(true);
 					row.setDirty(true);
@@ -166,7 +165,7 @@ public class RowChangeBuffer {
 					if (row == null || row.isDeleted()) {
 						throw PhoenixError.createErrorByCodeWithArgs(9985, "DELETE", r);
 					}
-					if (obj.source.isKeyed()) {
+					if (obj.table.isKeyed()) {
 						// For keyed sources a delete that writes nothing is skipped and not
 						// counted.
 						if (!this.writeDelete(obj, r, row)) {
@@ -226,15 +225,15 @@ public class RowChangeBuffer {
 		// read.
 		if (tableBuffer.keyColumns.length > 0) {
 			final ColumnMetadata metaColumn = (ColumnMetadata) tableBuffer.keyColumns[0];
-			final ColumnType column = ctx.getDriver().getTypes()
-					.getColumnType(metaColumn.getTypeCode());
+			final com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnMetadata column = ctx.getDriver().getTypeSystem()
+					.getTypeById(metaColumn.getTypeCode());
 			qc.addCondition(new ColumnQuery(21, new ColumnRef(metaColumn),
 					new SqlValue(values[0], (SqlDataType) column.getSqlColumn())));
 		}
 		
-		final QueryResult result = ctx.executeQuery(qc, 0L, false);
+		final RowReader result = ctx.openReader(qc, 0L, false);
 		// The loop body is empty on purpose, because advancing the result drives the loading.
-		while (result.advance()) {
+		while (result.nextRow()) {
 		}
 	}
 
@@ -290,7 +289,7 @@ public class RowChangeBuffer {
 		}
 		case Time:
 		case TimeWithTimeZone: {
-			TimeData.writeTime(buffer, (com.ibm.fluidquery.googlebigqueryphoenix.api.type.TimeValue) value);
+			TimeValue.writeTime(buffer, (com.ibm.fluidquery.googlebigqueryphoenix.api.type.TimeValue) value);
 			break;
 		}
 		case Timestamp:
@@ -302,7 +301,7 @@ public class RowChangeBuffer {
 		case VarBinary:
 		case LongVarBinary:
 		case Blob: {
-			VarBinaryData.writeBinary(buffer, (com.ibm.fluidquery.googlebigqueryphoenix.api.type.BinaryData) value);
+			BinaryData.writeBinary(buffer, (com.ibm.fluidquery.googlebigqueryphoenix.api.type.BinaryData) value);
 			break;
 		}
 		case JSON: {
@@ -346,7 +345,7 @@ public class RowChangeBuffer {
 			final MetaPath.MetaEntry[] parts = objColumn.getMetadata().toEntries();
 			if (parts[parts.length - 1].type == SqlType.Position) {
 				final Object value = obj.rows[rowIndex][c];
-				if (objColumn.getSourceTable().getNestedMode() != NestedMode.UNWIND) {
+				if (objColumn.getSourceTable().getOptions() != NestedMode.UNWIND) {
 					continue;
 				}
 				if (value == null) {
@@ -385,7 +384,7 @@ public class RowChangeBuffer {
 		int openLevel = obj.keyColumns.length;
 		// When the last key column sits in a map scope, the update also rewrites that key column.
 		final ComplexField currentField = obj.keyColumns[openLevel - 1].getColumnSpec().getScope();
-		if (currentField != null && currentField.kind.getSqlType() == SqlType.mapOrdinal) {
+		if (currentField != null && currentField.kind.getValueOrdinal() == SqlType.mapOrdinal) {
 			--openLevel;
 		}
 		for (int i = obj.columns.length - 1; i >= openLevel; --i) {
@@ -400,7 +399,7 @@ public class RowChangeBuffer {
 
 	public boolean writeDelete(final Batch obj, final int objIndex, final Row objState) {
 		int openLevel = 0;
-		MetaPath.MetaEntry[] parts = obj.source.getMetadata().toEntries();
+		MetaPath.MetaEntry[] parts = obj.table.getMetadata().toEntries();
 		final SqlType partType = parts[parts.length - 1].type;
 		// For list or map sources the path of the last column is used instead of the source path.
 		if (partType == SqlType.List || partType == SqlType.Map) {
@@ -447,7 +446,7 @@ public class RowChangeBuffer {
 				d2.getValue().setCached(false);
 			}
 		}
-		return new RowBatch(obj.source.getTable(), objIndex, types, qualifiers, values);
+		return new RowBatch(obj.table.getInfo(), objIndex, types, qualifiers, values);
 	}
 
 	static class TableBuffer {
@@ -462,7 +461,7 @@ public class RowChangeBuffer {
 			Column[] keys = new Column[1];
 			for (Column c : table.getColumns()) {
 				final int objRef = c.getFieldRef().getPosition();
-				if (objRef > -1 && !c.isNullable()) {
+				if (objRef > -1 && !c.isPositional()) {
 					if (objRef >= keys.length) {
 						keys = Arrays.copyOf(keys, objRef + 1);
 					}
@@ -500,7 +499,7 @@ public class RowChangeBuffer {
 						c.getFieldRef().getMetadata().iterator());
 				// Key values are converted to the column's own type before encoding, so they match
 				// keys built from batches.
-				final Object value = (cv[0] == null) ? null : c.convertValue(ctx, cv[0]);
+				final Object value = (cv[0] == null) ? null : c.readValue(ctx, cv[0]);
 				this.keyValues[k++] = value;
 				RowChangeBuffer.writeValue(this.buffer, c, value);
 			}

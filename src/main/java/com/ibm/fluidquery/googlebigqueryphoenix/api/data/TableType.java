@@ -1,7 +1,7 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.api.data;
 
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaPath;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.NamedMetadata;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.FieldKey;
 
 /**
  * Table shape: its struct, its columns, its metadata, and whether it is keyed along with its index
@@ -18,5 +18,5 @@ public interface TableType {
 
     boolean isKeyed();
 
-    NamedMetadata getIndexInfo();
+    FieldKey getIndexInfo();
 }

@@ -2,16 +2,16 @@ package com.ibm.fluidquery.googlebigqueryphoenix.api.data;
 
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.ByteBuilder;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.SqlType;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TimeOfDay;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ValueFormatter;
 
 /**
  * A named time value.
  */
 public class TimeValue extends DataValue implements ValueColumn {
 
-	private TimeOfDay time;
+	private com.ibm.fluidquery.googlebigqueryphoenix.api.type.TimeValue time;
 
-	TimeValue(final String name,TimeOfDay time) {
+	TimeValue(final String name,com.ibm.fluidquery.googlebigqueryphoenix.api.type.TimeValue time) {
 		super(name);
 		this.time= time;
 	}
@@ -21,7 +21,7 @@ public class TimeValue extends DataValue implements ValueColumn {
 		return SqlType.Time;
 	}
 
-	public TimeOfDay getTime() {
+	public com.ibm.fluidquery.googlebigqueryphoenix.api.type.TimeValue getTime() {
 		return time;
 	}
 
@@ -31,7 +31,7 @@ public class TimeValue extends DataValue implements ValueColumn {
 			this.appendNamedJson(sb);
 		}
 		// Time is not null-checked here, so a TimeValue holding null fails on JSON output.
-		sb.append('"').append(time.format()).append('"');
+		sb.append('"').append(ValueFormatter.formatTime(time)).append('"');
 		return sb;
 	}
 
@@ -43,11 +43,11 @@ public class TimeValue extends DataValue implements ValueColumn {
 	/**
 	 * writes the tag 't' followed by the two int parts of the time.
 	 */
-	public static final void writeTime(final ByteBuilder builder,TimeOfDay value) {
+	public static final void writeTime(final ByteBuilder builder,com.ibm.fluidquery.googlebigqueryphoenix.api.type.TimeValue value) {
 		builder.appendByte((byte)'t');
 		// The second of day is written before the fraction, and readers must use the same order.
 		builder.appendInt(value.getSecondOfDay());
-		builder.appendInt(value.getFraction());
+		builder.appendInt(value.getNanos());
 	}
 
 	@Override

@@ -70,7 +70,7 @@ public class UdtData extends ObjectValue {
         return this.entries.get(1);
     }
 
-    protected void putField(DataValue value) {
+    public void putField(DataValue value) {
         this.entries.remove(1);
         this.entries.put(value.name, value);
     }

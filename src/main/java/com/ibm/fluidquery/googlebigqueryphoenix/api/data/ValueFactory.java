@@ -126,7 +126,7 @@ public class ValueFactory {
 		return bv;
 	}
 	
-	public DataValue binaryValue(String name, BinaryValue value) {
+	public DataValue binaryValue(String name, com.ibm.fluidquery.googlebigqueryphoenix.api.type.BinaryData value) {
 		if (value == null) {
 			return nullValue(name);
 		} 
@@ -184,7 +184,7 @@ public class ValueFactory {
 			case Date:  return new DateData(name,(TimestampValue) value);
 			case Timestamp:  return new TimestampData(name,(TimestampValue) value);
 			case TimestampWithTimeZone:  return new TypedValue<TimestampValue>(name,type,(TimestampValue) value);
-			case Time:  return new TimeData(name, (TimeValue) value);			
+			case Time:  return new com.ibm.fluidquery.googlebigqueryphoenix.api.data.TimeValue(name, (TimeValue) value);			
 			case TimeWithTimeZone:  return new TypedValue<TimeValue>(name,type,(TimeValue) value);
 			
 			case Decimal:

@@ -13,7 +13,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.EnumDef;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaDatabase;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ObjectDef;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.TableMetadata;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.parser.ParserClause;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.parser.ParseNode;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties2;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.query.Query;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.query.QueryClause;
@@ -41,7 +41,7 @@ import javax.xml.stream.XMLOutputFactory;
 /**
  * Base implementation of a datasource adapter plugin.
  */
-public abstract class BaseAdapter implements ClobAdapter {
+public abstract class BaseAdapter implements SessionInfo, DataLinkProtocol {
 	/** Source code control revision id */
 	static String footprint = "$Revision$";
 
@@ -101,7 +101,7 @@ public abstract class BaseAdapter implements ClobAdapter {
 		if (rowLimit.rowCount + 1 > rowLimit.maxRows) {
 			// The error is passed to the session to send or queue, and the method still returns
 			// normally with true.
-			this.sendOrQueue(errorFactory.newException(9088));
+			this.sendOrQueue(errorFactory.errorWithCode(9088));
 			return true;
 		}
 
@@ -116,11 +116,11 @@ public abstract class BaseAdapter implements ClobAdapter {
 		return this.active;
 	}
 
-	public void setCurrentRange(DatabaseMetadata mdx) {
+	public void setDatabaseMetadata(DatabaseMetadata mdx) {
 		this.currentRange = mdx;
 	}
 
-	public DatabaseMetadata getCurrentRange() {
+	public DatabaseMetadata getDatabaseMetadata() {
 		return this.currentRange;
 	}
 
@@ -156,19 +156,19 @@ public abstract class BaseAdapter implements ClobAdapter {
 	 */
 	public abstract void close() throws PhoenixException;
 	
-	public abstract DriverBase getCursor();
+	public abstract DriverBase getOwner();
 	
 	/**
 	 * @return a property object encapsulating connection properties that will be
 	 *         used for queries
 	 */
-	public abstract ConnectionProperties2 getPropsForQuery();
+	public abstract ConnectionProperties2 getConfigOptions();
 
 	/**
 	 * @return a property object encapsulating connection properties that will be
 	 *         used for read operations
 	 */
-	public abstract ConnectionProperties2 getPropsForRead();
+	public abstract ConnectionProperties2 getSessionOptions();
 
 	/**
 	 * Execute a query
@@ -176,7 +176,7 @@ public abstract class BaseAdapter implements ClobAdapter {
 	 * @param qc
 	 *            query clause
 	 */
-	public abstract FieldKind openCursor(QueryClause qc, long scrollWindowSize,
+	public abstract RowReader openReader(QueryClause qc, long scrollWindowSize,
 			boolean suppressNulls) throws PhoenixException;
 
 	/**
@@ -184,7 +184,7 @@ public abstract class BaseAdapter implements ClobAdapter {
 	 *            the query
 	 * @return the native query text
 	 */
-	public abstract String buildQueryText(QueryClause clause)
+	public abstract String toNativeSql(QueryClause clause)
 			throws PhoenixException;
 
 	/**
@@ -271,7 +271,7 @@ public abstract class BaseAdapter implements ClobAdapter {
 	/**
 	 * @return a map of column names to column indexes
 	 */
-	public abstract HashMap<String, Integer> getColumnsForQuery(TableMetadata info, QuerySpec query, int start)
+	public abstract HashMap<String, Integer> getColumnsForQuery(TableMetadata info, Command query, int start)
 			throws PhoenixException;
 
 	/**
@@ -305,7 +305,7 @@ public abstract class BaseAdapter implements ClobAdapter {
 	 * @param cursorSize
 	 *            the number of rows in the scroll window
 	 */
-	public abstract FieldKind openTable(TableMetadata info, Query filter,
+	public abstract RowReader openTable(TableMetadata info, Query filter,
 			long cursorSize) throws PhoenixException;
 
 	/**
@@ -349,6 +349,13 @@ public abstract class BaseAdapter implements ClobAdapter {
 	}
 
 	/**
+	 * @return the handle of a statement in the native SQL of the data source
+	 */
+	public ExecutionHandle prepareStatement(String sql) {
+		return new ExecutionHandle(sql);
+	}
+
+	/**
 	 * @return a prepared statement handle, or null if not supported
 	 */
 	public ExecutionHandle prepareStatement(SqlNode qc) {
@@ -375,7 +382,7 @@ public abstract class BaseAdapter implements ClobAdapter {
 		return true;
 	}
 
-	public boolean canHandleClauses(QueryClause qc, ParserClause clauses[]) {
+	public boolean canHandleClauses(QueryClause qc, ParseNode clauses[]) {
 		return false;
 	}
 
@@ -454,7 +461,7 @@ public abstract class BaseAdapter implements ClobAdapter {
 	 * Trace a failed row operation
 	 */
 	protected void traceFailure(Level levl, Batch op, int row_index,
-			UuidType except) {
+			PhoenixException except) {
 		if (!rowTracer.isEnabledFor(levl)) {
 			return;
 		}
@@ -607,7 +614,7 @@ public abstract class BaseAdapter implements ClobAdapter {
 		// it is negative.
 		if (amt < 0) {
 			throw errorFactory
-					.newException(9092);
+					.errorWithCode(9092);
 		}
 		return amt;
 	}

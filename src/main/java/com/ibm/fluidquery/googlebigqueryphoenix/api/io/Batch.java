@@ -57,7 +57,7 @@ public class Batch {
 
     public final int columnIndexes[];
 
-    private ArrayList<NestedRows> subResults;
+    private ArrayList<BatchRowError> subResults;
 
     /** 0-based index of row to add */
     private int rowIndex;
@@ -144,9 +144,9 @@ public class Batch {
         return this.partition;
     }
     
-    public void addSubResult(final NestedRows lv) {
+    public void addSubResult(final BatchRowError lv) {
         if (this.subResults == null) {
-            this.subResults = new ArrayList<NestedRows>();
+            this.subResults = new ArrayList<BatchRowError>();
         }
         this.subResults.add(lv);    
     }
@@ -155,7 +155,7 @@ public class Batch {
         return this.subResults == null ? 0 : this.subResults.size();
     }
 
-    public NestedRows getSubResult(final int i) {
+    public BatchRowError getSubResult(final int i) {
         return this.subResults.get(i);
     }
 

@@ -3,7 +3,7 @@ package com.ibm.fluidquery.googlebigqueryphoenix.api.io;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixException;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.BaseTableMetadata;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.parser.QueryPlan;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.parser.ParseNode;
 
 /**
  * A named command.
@@ -57,7 +57,7 @@ public abstract class Command {
 	 * @param plan
 	 * @throws PhoenixException
 	 */
-	public abstract void execute(RequestContext in, BaseTableMetadata md, String sql, QueryPlan plan) throws PhoenixException ;
+	public abstract void execute(RequestContext in, BaseTableMetadata md, String sql, ParseNode plan) throws PhoenixException ;
 
 	/**
 	 * close cursor.

@@ -6,8 +6,8 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaMapBuilder;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.Schema2;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties2;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.schematool.ColumnMetadata;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.schematool.SchemaOptions;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.schematool.SchemaView;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.schematool.SchemaSource;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.schematool.MappedTable;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.schematool.SchemaViewItem;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.ProtocolException;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.persist.HsqlProperties;
@@ -30,7 +30,7 @@ public abstract class DriverBase
 	 * @return the parsed properties
 	 * @throws ProtocolException
 	 */
-	public abstract ConnectionProperties2 parseProperties(String props)
+	public abstract ConnectionProperties2 parseSessionOptions(String props)
 		throws
 			ProtocolException;
 
@@ -49,14 +49,14 @@ public abstract class DriverBase
 		throws
 			ProtocolException;
 
-	public abstract ConnectionProperties2 parseOptions(String options)
+	public abstract ConnectionProperties2 parseConfigOptions(String options)
 		throws
 			ProtocolException;
 
 	/**
 	 * Opens the meta data database.
 	 */
-	public abstract AbstractMetaDatabase openMetaDatabase(
+	public abstract AbstractMetaDatabase createMetaDatabase(
 		MetaDatabase meta,
 		ConnectionProperties2 indices
 	)
@@ -78,7 +78,7 @@ public abstract class DriverBase
 	 *
 	 * @return the command
 	 */
-	public abstract Command newCommand()
+	public abstract Command getColumnCommand()
 		throws
 			ProtocolException;
 
@@ -87,7 +87,7 @@ public abstract class DriverBase
 	 *
 	 * @return a builder
 	 */
-	public abstract MetaMapBuilder getMetaMapBuilder();
+	public abstract MetaMapBuilder createMetaMapBuilder();
 
 	/**
 	 * Supports named schemas?
@@ -123,8 +123,8 @@ public abstract class DriverBase
 	 * @param options
 	 * @param allPvt
 	 */
-	public SchemaView buildSchemaView(String name, SchemaViewItem item,
-		SchemaOptions options, boolean allPvt)
+	public MappedTable createTable(String name, SchemaViewItem item,
+		SchemaSource options, boolean allPvt)
 	{
 		// Null unless overridden. Callers must not assume a view exists.
 		return null;
@@ -134,7 +134,7 @@ public abstract class DriverBase
 	 * Builds the column metadata for a column in a table. The base driver
 	 * returns <code>null</code>.
 	 */
-	public ColumnMetadata findColumnMetadata(String name, String columnName,
+	public ColumnMetadata createColumn(String name, String columnName,
 		boolean allPvt)
 		throws
 			ProtocolException
@@ -148,7 +148,7 @@ public abstract class DriverBase
 	 *
 	 * @param props setting to set
 	 */
-	public void applyDefaults(HsqlProperties props)
+	public void configure(HsqlProperties props)
 	{
 		// These are applied unconditionally. An override that calls super can replace them
 		// afterwards, because a later setProperty wins.

@@ -447,7 +447,7 @@ public class ExecutionHandle {
         searcher.setPopulation(bitmap);
 
         // Attach the LIST WRITER to the result.
-        result.rows = listWriter;
+        result.navigator = listWriter;
 
         // Open a cursor over the rows.
         cursor = searcher.open(target, this);
@@ -491,7 +491,7 @@ public class ExecutionHandle {
         // The last partial batch becomes the result rows, and the cursor is reset after reading.
         listWriter.reset();
         cursor.reset();
-        result.rows = listWriter;
+        result.navigator = listWriter;
         return result;
     }
 }

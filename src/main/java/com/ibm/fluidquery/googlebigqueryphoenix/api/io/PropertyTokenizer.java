@@ -158,7 +158,7 @@ public class PropertyTokenizer {
             case ' ':
                 break;
             case '=':
-                throw errors.syntaxError(position);
+                throw errors.positionError(position, 0);
             default:
                 nameStart = position;
                 state = nameState;
@@ -182,7 +182,7 @@ public class PropertyTokenizer {
 
         @Override
         void onEnd() {
-            throw errors.syntaxError(position);
+            throw errors.positionError(position, 0);
         }
 
         /**
@@ -216,7 +216,7 @@ public class PropertyTokenizer {
             // A value may not begin with '='. Inside an unquoted value, a literal '=' must be
             // written as "==".
             case '=':
-                throw errors.syntaxError(position);
+                throw errors.positionError(position, 0);
             case ';':
                 state = endState;
                 break;
@@ -246,13 +246,13 @@ public class PropertyTokenizer {
                 appendChar(c);
                 state = unquotedValueState;
             } else {
-                throw errors.syntaxError(position - 1);
+                throw errors.positionError(position - 1, 0);
             }
         }
 
         @Override
         void onEnd() {
-            throw errors.syntaxError(position - 1);
+            throw errors.positionError(position - 1, 0);
         }
     }
 
@@ -302,7 +302,7 @@ public class PropertyTokenizer {
 
         @Override
         void onEnd() {
-            throw errors.syntaxError(position);
+            throw errors.positionError(position, 0);
         }
     }
 
@@ -325,7 +325,7 @@ public class PropertyTokenizer {
                 state = afterValueState;
                 break;
             default:
-                throw errors.syntaxError(position);
+                throw errors.positionError(position, 0);
             }
         }
     }
@@ -342,7 +342,7 @@ public class PropertyTokenizer {
 
         @Override
         void onEnd() {
-            throw errors.syntaxError(position);
+            throw errors.positionError(position, 0);
         }
     }
 
@@ -361,7 +361,7 @@ public class PropertyTokenizer {
                 state = afterValueState;
                 break;
             default:
-                throw errors.syntaxError(position);
+                throw errors.positionError(position, 0);
             }
         }
     }
@@ -381,7 +381,7 @@ public class PropertyTokenizer {
 
         @Override
         void onEnd() {
-            throw errors.syntaxError(position);
+            throw errors.positionError(position, 0);
         }
     }
 
@@ -396,7 +396,7 @@ public class PropertyTokenizer {
                 state = afterValueState;
                 break;
             default:
-                throw errors.syntaxError(position);
+                throw errors.positionError(position, 0);
             }
         }
     }
@@ -416,7 +416,7 @@ public class PropertyTokenizer {
                 state = afterValueState;
                 break;
             default:
-                throw errors.syntaxError(position);
+                throw errors.positionError(position, 0);
             }
         }
     }

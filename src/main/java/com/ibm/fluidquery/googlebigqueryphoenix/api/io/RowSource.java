@@ -53,7 +53,7 @@ public abstract class RowSource {
      * @param results array list to append rows to
      * @return the number of nested rows appended to {@code results}.
      */
-    public abstract int collect(final int targetIndex, final ArrayList<NestedRows> results) throws ProtocolException;
+    public abstract int collect(final int targetIndex, final ArrayList<BatchRowError> results) throws ProtocolException;
 
     /**
      * <p>

@@ -3,7 +3,7 @@ package com.ibm.fluidquery.googlebigqueryphoenix.api.io;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.BaseTableMetadata;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.parser.Parser;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.parser.ParseNode;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.BindingFactory;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.ProtocolException;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.lib.ColumnMap;
@@ -110,7 +110,7 @@ public abstract class TableSpec extends BaseTableMetadata {
         // An unknown name raises error 421 with the name, instead of returning -1.
         index = this.columns.indexOf(name);
         if (index == -1) {
-            throw PhoenixError.createError(421, name);
+            throw PhoenixError.createErrorByCodeWithArgs(421, name);
         }
         return index;
     }
@@ -153,7 +153,7 @@ public abstract class TableSpec extends BaseTableMetadata {
      * @throws ProtocolException always.
      */
     public void bind(RequestContext services,
-            Parser root)
+            ParseNode root)
             throws ProtocolException {
         throw PhoenixError.errorForCode(9073);
     }

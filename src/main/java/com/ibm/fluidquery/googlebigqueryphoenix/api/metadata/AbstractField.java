@@ -8,10 +8,10 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 
-import com.ibm.fluidquery.googlebigqueryphoenix.api.Preconditions;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.ValidationContext;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.Assertions;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.DataType;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.type.PathKind;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.SqlType;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.types.SqlDataType;
 
 /**
@@ -111,7 +111,7 @@ public abstract class AbstractField extends MetaItem {
 
 	/** {@inheritDoc} */
 	@Override
-	protected void copyNameFrom(/* not null */NamedMetadata from) {
+	protected void copyNameFrom(/* not null */FieldKey from) {
 		super.copyNameFrom(from);
 		// Callers must pass an AbstractField, or this cast throws ClassCastException.
 		final AbstractField rhs = (AbstractField) from;
@@ -138,7 +138,7 @@ public abstract class AbstractField extends MetaItem {
 
 		// Defaults come from the registry's template field for this native type; if that lookup
 		// gives null, every read below fails with NullPointerException.
-		final AbstractField ft = parent.schema.typeRegistry.findByNativeType(nativeType);
+		final AbstractField ft = parent.schema.database.getTable(nativeType);
 
 		// capabilities
 		flags = flags & ~0x40; // clear the flag that was on at creation time.
@@ -174,7 +174,7 @@ public abstract class AbstractField extends MetaItem {
 		}
 		final String optionSetName = xmlReader.getAttributeValue(null, "optionSet");
 		if (optionSetName != null) {
-			optionSet = parent.getDatabase().findOptionSet(optionSetName);
+			optionSet = parent.getDatabase().getOptionSet(optionSetName);
 		}
 		// Either the unqualified attribute or the namespaced one turns caching on; no default is
 		// taken from the type template.
@@ -213,7 +213,7 @@ public abstract class AbstractField extends MetaItem {
 		out.writeAttribute("nativeType", nativeType);
 		// Only values that differ from the type template are written, which keeps the output
 		// minimal and lets readXml restore the rest from the same template.
-		final AbstractField ft = parent.schema.typeRegistry.findByNativeType(nativeType);
+		final AbstractField ft = parent.schema.database.getTable(nativeType);
 
 		// capabilities
 		if (isReadOnly() != ft.isReadOnly()) {
@@ -370,13 +370,13 @@ public abstract class AbstractField extends MetaItem {
 	}
 
 	@Override
-	protected void validate(/* not null */ValidationContext context) {
-		Preconditions.checkState(sqlType != null,
+	protected void validate(/* not null */RequestContext context) {
+		Assertions.check(sqlType != null,
 				"expecting native driver to set hsqlType");
 	}
 
 	protected void readChild(/* not null */XMLStreamReader xmlReader) throws XMLStreamException {
-		readElement(xmlReader, "Child");
+		requireElement(xmlReader, "Child");
 	}
 
 	@Override
@@ -569,23 +569,23 @@ public abstract class AbstractField extends MetaItem {
 		return scope == null ? parent : scope;
 	}
 
-	protected final AbstractField copyWithIndex(/* not null */AbstractField fromHere, /* not null */Map<NamedMetadata, String> sourceName,
+	protected final AbstractField copyWithIndex(/* not null */AbstractField fromHere, /* not null */Map<FieldKey, String> sourceName,
 			boolean posKey, int ordinal) {
 		// Ordinal 0 keeps this field's own path; any other ordinal builds a simple ordinal path
 		// inside the scope's metadata, so scope must not be null.
 		return copyWithMetaPath(fromHere, sourceName, posKey, ordinal == 0
 				? dataType
-				: new MetaPath(this.scope.getMetadata(), ordinal, PathKind.simpleOrdinal));
+				: new MetaPath(this.scope.getMetadata(), ordinal, SqlType.simpleOrdinal));
 	}
 
 	protected final AbstractField copyWithMetaPath(/* not null */AbstractField fromHere,
-			/* not null */Map<NamedMetadata, String> sourceName, boolean posKey,
+			/* not null */Map<FieldKey, String> sourceName, boolean posKey,
 			/* not null */MetaPath dataType) {
 		// Changes fromHere in place and records its name after any renaming.
 		fromHere.dataType = dataType; 
 		if (posKey) {
 			fromHere.name = ""; // unnamed
-			appendName(fromHere, null);
+			assignName(fromHere, null);
 		}
 		sourceName.put(fromHere, fromHere.name);
 		return fromHere;

@@ -13,20 +13,20 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 
-import com.ibm.fluidquery.googlebigqueryphoenix.api.ErrorFactory;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.ExceptionMapper;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.ExecutionContext;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.core.StringUtil;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TraceSession;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.io.XmlExceptions;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.AsyncLogBuilder;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.XmlFactories;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.schematool.SchemaDatabase;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.type.IntegerCache;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.schematool.SchemaViewItem;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ValueFactory;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.types.SqlTypeUtil;
 
 /**
  * Base class for native metadata databases.
  */
-public abstract class AbstractMetaDatabase extends NamedMetadata {
+public abstract class AbstractMetaDatabase extends FieldKey {
     /**
      * Holds a source-control keyword placeholder string.
      */
@@ -35,7 +35,7 @@ public abstract class AbstractMetaDatabase extends NamedMetadata {
     //============// Data Section \\=============//
 
     protected final MetaDatabase nativeContext;
-    protected final TraceSession session;
+    protected final AsyncLogBuilder session;
 
     private String catalog;
 
@@ -49,14 +49,14 @@ public abstract class AbstractMetaDatabase extends NamedMetadata {
 
     protected AbstractMetaDatabase(MetaDatabase db) {
         this.nativeContext = db;
-        this.session = nativeContext.getTraceSession();
+        this.session = nativeContext.getLogger();
     }
 
     /**
      * Creates a fresh package and a factory object, then pre-creates one field for each provider
      * column; getColumnCount() must already work at this point.
      */
-    public void init(ExecutionContext context) {
+    public void init(RequestContext context) {
         this.currentPackage = createPackage();
         this.factory = currentPackage.createObject();
         columnsByName = new HashMap<>();
@@ -130,8 +130,8 @@ public abstract class AbstractMetaDatabase extends NamedMetadata {
      */
     public boolean isCatalogChanged(String newCatalog) {
         // An empty new catalog only counts as a change when the current catalog is also empty.
-        if (StringUtil.isEmpty(newCatalog))
-            return StringUtil.isEmpty(catalog);
+        if (TextUtils.isEmpty(newCatalog))
+            return TextUtils.isEmpty(catalog);
         else
             return !newCatalog.equals(catalog);
     }
@@ -161,7 +161,7 @@ public abstract class AbstractMetaDatabase extends NamedMetadata {
                         // A missing or zero nativeVersion is an error; a mismatch in either
                         // version only returns false so the caller can rebuild.
                         if (nativeVersion == 0)
-                            throw ErrorFactory.create(9547, new Object[]{nativeFile, nativeFile});
+                            throw PhoenixError.createErrorByCodeWithArgs(9547, new Object[]{nativeFile, nativeFile});
 
                         // Returning early leaves the reader unclosed.
                         if (version != 12)
@@ -177,7 +177,7 @@ public abstract class AbstractMetaDatabase extends NamedMetadata {
 
             xsr.close();
         } catch (XMLStreamException e) {
-            throw ExceptionMapper.wrap(e);
+            throw XmlExceptions.xmlError(e);
         }
         return true;
     }
@@ -187,7 +187,7 @@ public abstract class AbstractMetaDatabase extends NamedMetadata {
      * @param context
      * @param packagesByName
      */
-    public void applyAll(ExecutionContext context, ArrayList<SchemaDatabase> packagesByName) {
+    public void applyAll(RequestContext context, ArrayList<SchemaViewItem> packagesByName) {
         // prepare() must run before the packages are initialized; packages is null here if nothing
         // was loaded or set, and the loop would throw.
         prepare(packagesByName);
@@ -323,7 +323,7 @@ public abstract class AbstractMetaDatabase extends NamedMetadata {
             xsw.flush();
             xsw.close();
         } catch (XMLStreamException e) {
-            throw ExceptionMapper.wrap(e);
+            throw XmlExceptions.xmlError(e);
         }
     }
 
@@ -395,7 +395,7 @@ public abstract class AbstractMetaDatabase extends NamedMetadata {
      * Post load and preparation of universal objects.
      * @param databaseList
      */
-    protected void prepare(ArrayList<SchemaDatabase> databaseList) {};
+    protected void prepare(ArrayList<SchemaViewItem> databaseList) {};
 
     //============// Metadata & Feature Section \\=============//
 
@@ -415,7 +415,7 @@ public abstract class AbstractMetaDatabase extends NamedMetadata {
             case 4:
                 break;
             default:
-                throw ErrorFactory.create(9087, new Object[]{"REFRESH_MODE"});
+                throw PhoenixError.createErrorByCodeWithArgs(9087, new Object[]{"REFRESH_MODE"});
         }
     }
 
@@ -462,14 +462,14 @@ public abstract class AbstractMetaDatabase extends NamedMetadata {
      * Loads provider metadata for the given context.
      * @param context
      */
-    protected abstract void loadFrom(ExecutionContext context);
+    protected abstract void loadFrom(RequestContext context);
 
     /**
      * Initializes provider metadata; by default delegates to loadFrom().
      * @param context
      */
     @SuppressWarnings("UnusedParameters")
-    protected void initialize(ExecutionContext context, boolean inRefresh) {
+    protected void initialize(RequestContext context, boolean inRefresh) {
         loadFrom(context);
     }
 
@@ -494,13 +494,13 @@ public abstract class AbstractMetaDatabase extends NamedMetadata {
     public Integer getNullability(int field) {
         // special case for certain column types
         if (SqlTypeUtil.isSpecialType(getColumnType(field)))
-            return IntegerCache.valueOf(3);
+            return ValueFactory.cachedInteger(3);
         else
-            return IntegerCache.valueOf(0);
+            return ValueFactory.cachedInteger(0);
     }
 
     public boolean isLiteralsSupported() { return true; }
-    public void onSaved(ExecutionContext context) {};
+    public void onSaved(RequestContext context) {};
 
     /**
      * Retrieves the current ID escape character.

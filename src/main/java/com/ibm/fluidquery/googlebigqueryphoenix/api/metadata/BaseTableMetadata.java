@@ -2,7 +2,7 @@ package com.ibm.fluidquery.googlebigqueryphoenix.api.metadata;
 
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.ProtocolException;
 
-public abstract class BaseTableMetadata extends NamedMetadata {
+public abstract class BaseTableMetadata extends FieldKey {
 	static String footprint = "$Revision$";
 
 	public BaseTableMetadata() {

@@ -3,8 +3,8 @@ package com.ibm.fluidquery.googlebigqueryphoenix.api.metadata;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
-import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TypeInfo;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TypeUniverse;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnMetadata;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TypeSystem;
 
 /**
  * Column description read from or written to the native metadata XML; the element name selects the
@@ -46,7 +46,7 @@ public class ColumnMeta extends NamedMetadataBase {
 
     // ------------------------------------------------------------------------
     // parsing metadata
-    static ColumnMeta read(XMLStreamReader xsr, TypeUniverse<?> universe, String prefix) {
+    static ColumnMeta read(XMLStreamReader xsr, TypeSystem<?> universe, String prefix) {
         // A path attribute takes priority; tail is only read when path is absent and is then
         // appended to prefix.
         String rename = xsr.getAttributeValue(null, "rename");
@@ -63,10 +63,10 @@ public class ColumnMeta extends NamedMetadataBase {
         ColumnMeta col = new ColumnMeta(mp);
         col.mappedName = MetaPath.unescape(rename);
 
-        TypeInfo typeInfo;
+        ColumnMetadata typeInfo;
         // Throws a NullPointerException if the type name does not resolve, since typeInfo is used
         // without a check.
-        typeInfo = universe.getTypeByName(xsr.getAttributeValue(null, "dataType"));
+        typeInfo = universe.findTypeByUpperName(xsr.getAttributeValue(null, "dataType"));
         col.dataType = typeInfo.getColumnIndex();
 
         // The key attribute is 1-based in XML and stored 0-based; a missing, empty or zero key
@@ -102,8 +102,8 @@ public class ColumnMeta extends NamedMetadataBase {
                 col.scale = metaFlags;
                 break;
             default:
-                col.size = universe.getType(col.dataType).getPrecision();
-                col.scale = (short)universe.getType(col.dataType).getScale();
+                col.size = universe.getTypeById(col.dataType).getPrecision();
+                col.scale = (short)universe.getTypeById(col.dataType).getScale();
                 break;
         }
 
@@ -137,15 +137,15 @@ public class ColumnMeta extends NamedMetadataBase {
         return "true".equals(text);
     }
 
-    static void write(ColumnMetadata column,
-                      TypeUniverse<?> universe,
+    static void write(com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ColumnMetadata column,
+                      TypeSystem<?> universe,
                       MetaDatabaseWriter writer,
                       String prefix) throws XMLStreamException {
         // The element name written here is what read() turns back into flags, so these names must
         // match the ones it tests.
-        if (column.isJsonified())
+        if (column.isVarChar())
             writer.writeEmptyElement("Jsonify");
-        else if (column.isRawData())
+        else if (column.isBinary())
             writer.writeEmptyElement("RawData");
         else if (column.isPositional())
             writer.writeEmptyElement(column.isExternalId() ? HIERARCHY : POSITION);
@@ -168,7 +168,7 @@ public class ColumnMeta extends NamedMetadataBase {
         if (column.getPosition() >= 0)
             writer.writeIntAttribute("key", column.getPosition() + 1);
 
-        TypeInfo ti = universe.getType(column.getNativeTypeCode());
+        ColumnMetadata ti = universe.getTypeById(column.getTypeCode());
         writer.writeAttribute("dataType", ti.getColumnLabel());
         switch (ti.getDisplayWidth()) {
             case 1:

@@ -61,13 +61,13 @@ public class ColumnMetadata extends FieldKey implements Column {
 
 		final TypedColumn typedSpec = (TypedColumn) getColumnSpec();
 		final TypeSystem<?> ts = typeFactoryOf(table);
-		// The same value is passed as both of the first two createType arguments. With author
+		// The same value is passed as both of the first two copyType arguments. With author
 		// properties it comes from their data type, not from the field.
 		final short jdbcType = resolveSize(typedSpec, authorProps);
 		final long nativeSize = resolveDisplaySize(ts, typedSpec, authorProps);
 		final short nativeDigits = resolveScale(typedSpec, authorProps);
-		this.nativeType2 = ts.createType(jdbcType, jdbcType, Long.valueOf(nativeSize), Integer.valueOf(nativeDigits), null)
-				.build();
+		this.nativeType2 = ts.copyType(jdbcType, jdbcType, Long.valueOf(nativeSize), Integer.valueOf(nativeDigits), null)
+				.getSqlColumn();
 		this.valueType = resolveValueType(ts, typedSpec, authorProps);
 		this.converter = this.createConverter();
 		// The cached result set position starts as the field's position. setPosition may replace
@@ -92,15 +92,15 @@ public class ColumnMetadata extends FieldKey implements Column {
 		final short jdbcType = resolveSize(typedSpec, authorProps);
 		final long nativeSize = resolveDisplaySize(ts, typedSpec, authorProps);
 		final short nativeDigits = resolveScale(typedSpec, authorProps);
-		this.nativeType2 = ts.createType(jdbcType, jdbcType, Long.valueOf(nativeSize), Integer.valueOf(nativeDigits), null)
-				.build();
+		this.nativeType2 = ts.copyType(jdbcType, jdbcType, Long.valueOf(nativeSize), Integer.valueOf(nativeDigits), null)
+				.getSqlColumn();
 		this.valueType = resolveValueType(ts, typedSpec, authorProps);
 		this.converter = this.createConverter();
 		this.width = typedSpec.getPosition();
 	}
 
 	private TypeSystem<?> typeFactoryOf(final TableMetadata table) {
-		return table.database.connection.context.dialect.getTypeSystem();
+		return table.database.database.context.adapter.getTypeSystem();
 	}
 
 	private MetaPath resolvePath(final MetaItem did, final ColumnMeta uid) {
@@ -133,14 +133,14 @@ public class ColumnMetadata extends FieldKey implements Column {
 	}
 
 	private static short resolveSize(final TypedColumn typedSpec, final ColumnMeta authorProps) {
-		return authorProps != null ? (short) authorProps.getDataType() : (short) typedSpec.getTypeInfo().getTypeCode();
+		return authorProps != null ? (short) authorProps.getDataType() : (short) typedSpec.getTypeCode();
 	}
 
 	private static short resolveScale(final TypedColumn typedSpec, final ColumnMeta authorProps) {
 		// An author scale is used only when it is positive. For flag-scale types the scale is 1 if
 		// case-sensitive and 0 otherwise. For other types it is the field's declared scale.
 		return authorProps != null && authorProps.getScale() > 0 ? (short) authorProps.getScale() : typedSpec.getTypeInfo()
-				.isFlagScale() ? typedSpec.isCaseSensitive() ? (short) 1 : (short) 0 : (short) typedSpec.scale;
+				.getCaseSensitive() != null ? typedSpec.isCaseSensitive() ? (short) 1 : (short) 0 : (short) typedSpec.scale;
 	}
 
 	// A positive author size wins. Otherwise size source 1 uses precision, 2 uses size, and
@@ -149,15 +149,15 @@ public class ColumnMetadata extends FieldKey implements Column {
 		if (authorProps != null && authorProps.getSize() > 0) {
 			return authorProps.getSize();
 		}
-		switch (typedSpec.getTypeInfo().getSizeSource()) {
+		switch (typedSpec.getTypeInfo().getDataType().getPrecisionKind()) {
 		case 1: {
 			return typedSpec.getPrecision();
 		}
 		case 2: {
-			return typedSpec.getSize();
+			return typedSpec.getLength();
 		}
 		default: {
-			return ts.getTypeByCode(typedSpec.getTypeCode()).getPrecision();
+			return ts.getTypeById(typedSpec.getTypeCode()).getPrecision();
 		}
 		}
 	}
@@ -176,7 +176,7 @@ public class ColumnMetadata extends FieldKey implements Column {
 	}
 
 	private static SqlType resolveValueType(final TypeSystem<?> ts, final TypedColumn typedSpec, final ColumnMeta authorProps) {
-		return authorProps != null ? ts.getTypeByCode(authorProps.getDataType()).getType() : typedSpec.getTypeInfo().getType();
+		return authorProps != null ? ts.getTypeById(authorProps.getDataType()).getDataType() : typedSpec.getTypeInfo().getDataType();
 	}
 
 	/**
@@ -210,12 +210,12 @@ public class ColumnMetadata extends FieldKey implements Column {
 	}
 
 	/**
-	 * Returns a flag indicating if the column is nullable.
+	 * Returns a flag indicating if the column is a position or hierarchy column.
 	 * 
-	 * @return {@code true} if the column is nullable, {@code false} otherwise
+	 * @return {@code true} if the column is positional, {@code false} otherwise
 	 */
 	@Override
-	public boolean isNullable3() {
+	public boolean isPositional() {
 		return (this.flags2 & ATTR_FLAG_17) != 0;
 	}
 
@@ -382,7 +382,7 @@ public class ColumnMetadata extends FieldKey implements Column {
 	 * @return native type name
 	 */
 	public String getNativeTypeName2() {
-		return this.typeFactoryOf(this.sourceTable).getTypeByCode(this.getNativeTypeInfo().getTypeCode()).getTypeName();
+		return this.typeFactoryOf(this.sourceTable).getTypeByCode(this.getNativeTypeInfo().getTypeCode()).getColumnLabel();
 	}
 
 	/**
@@ -420,7 +420,7 @@ public class ColumnMetadata extends FieldKey implements Column {
 	public boolean isIndexed() {
 		// Indexed only if the field is indexed and either the table has exactly one key column or
 		// the column's ATTR_FLAG_17 bit is set.
-		return this.columnSpec.isIndexed() && (this.sourceTable.getKeyColumns().length == 1 || this.isNullable3());
+		return this.columnSpec.isIndexed() && (this.sourceTable.getKeyColumns().length == 1 || this.isPositional());
 	}
 
 	/**
@@ -496,7 +496,7 @@ public class ColumnMetadata extends FieldKey implements Column {
 	 * @return {@code true} if is an echoed column
 	 */
 	public boolean isEchoedColumn() {
-		return this.columnSpec.isEchoed();
+		return this.columnSpec.isCached();
 	}
 
 	/**

@@ -352,7 +352,7 @@ public class ComplexField extends MetaItem implements MemberContainer
 	 *            true if a shallow copy is requested
 	 * @return a newly constructed item
 	 */
-	protected ComplexField copyWithIndex( Map<MetaEntity, String> map, boolean shallow, int idx )
+	protected ComplexField copyWithIndex( Map<FieldKey, String> map, boolean shallow, int idx )
 	{
 		// Index 0 keeps the original path; other indexes build an element path under the scope's
 		// metadata, so scope must not be null then.
@@ -371,14 +371,14 @@ public class ComplexField extends MetaItem implements MemberContainer
 	 *            true if a shallow copy is requested
 	 * @return a newly constructed item
 	 */
-	protected ComplexField copyWithPath( Map<MetaEntity, String> map, boolean shallow, MetaPath objtype )
+	protected ComplexField copyWithPath( Map<FieldKey, String> map, boolean shallow, MetaPath objtype )
 	{
 		ComplexField member = new ComplexField( this );
 		return this.copyInto( member, map, shallow, objtype );
 	}
 
 	// Does actual copying for copyWithPath and copyWithIndex
-	protected final ComplexField copyInto( ComplexField replacement, Map<MetaEntity, String> map, boolean shallow, MetaPath objtype )
+	protected final ComplexField copyInto( ComplexField replacement, Map<FieldKey, String> map, boolean shallow, MetaPath objtype )
 	{
 		replacement.dataType = objtype;
 		if( shallow )

@@ -18,7 +18,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties2;
  * <code>TableRelationship</code> objects between its tables, with lookup by index, name and key,
  * and export of the whole structure as XML.
  */
-public class DatabaseMetadata extends NamedMetadata {
+public class DatabaseMetadata extends FieldKey {
 	/**
 	 * Exposed only at package level.
 	 */
@@ -40,7 +40,7 @@ public class DatabaseMetadata extends NamedMetadata {
 	 */
 	DatabaseMetadata(MetaDatabase context, AbstractMetaDatabase connection, ConnectionProperties2 properties){
 		this.context = context;
-		this.settings = context.settings;
+		this.settings = context.getConnectInfo();
 		this.name = settings.getName7();
 		this.connection = connection;
 		this.properties = properties;
@@ -412,8 +412,8 @@ public class DatabaseMetadata extends NamedMetadata {
 		if(key != -1)
 			writer.writeAttribute("primaryKeyOrdinal", Integer.toString(key));
 
-		if(column.getScope() != null)
-				writer.writeAttribute("SourceField", column.getSourceTable().getName7() + "_" + column.getScope().getName7());
+		if(column.getComplexField() != null)
+				writer.writeAttribute("SourceField", column.getSourceTable().getName7() + "_" + column.getComplexField().getName7());
 	}
 
 	private void writeRelationship(TableRelationship relationship) throws XMLStreamException {

@@ -233,7 +233,7 @@ class DitaModelWriter {
                 openTag(pw, "filepath");
                 // Only the last expression in the array supplies the endpoint.
                 ExpressionSpec fm = columnFactory.getChildren2()[columnFactory.getChildren2().length - 1];
-                String url = TextUtils.getSegment(fm.getUrl().replace("/*}", "}"), 0, '?');
+                String url = TextUtils.getSegment(fm.getPath().replace("/*}", "}"), 0, '?');
                 // A URL that is not absolute (http, https or res) is shown behind a placeholder
                 // hostname element.
                 if (!url.matches("^(http[s]?:|res:).*")) {
@@ -535,7 +535,7 @@ class DitaModelWriter {
                 // TableTopic may have metadata that lets us know where it comes from
                 result.append('.').append(tableTopic.getMetadata().toDisplayString('.'));
             }
-            if (columnTopic.isArrayIndex()) {
+            if (columnTopic.isPositional()) {
                 result.append(" (array index)");
             } else if (columnTopic.getMetadata() != null) {
                 result.append('.').append(columnTopic.getMetadata().toDisplayString('.'));

@@ -3,7 +3,7 @@ package com.ibm.fluidquery.googlebigqueryphoenix.api.metadata;
 /**
  * Defines an enumerated type.
  */
-public abstract class EnumDef extends NamedMetadata
+public abstract class EnumDef extends FieldKey
 {
 	static String footprint="$Revision$";
 	/**

@@ -259,6 +259,19 @@ public abstract class FieldKey {
 		return name;
 	}
 
+	public String getName() {
+		return name;
+	}
+
+	/**
+	 * Gets the name shown for the item in messages and logs.
+	 * 
+	 * @return item name
+	 */
+	public String getDisplayName() {
+		return name;
+	}
+
 	/**
 	 * Sets item name.
 	 * 

@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.UUID;
 
-import com.ibm.fluidquery.googlebigqueryphoenix.api.parser.Keywords;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.parser.ReservedWords;
 
 @SuppressWarnings("unused")
 public class IdentifierMapper {
@@ -59,7 +59,7 @@ public class IdentifierMapper {
         String out = buf.toString();
 
         // take care of keywords
-        if (Keywords.isKeyword(out))
+        if (ReservedWords.isReserved(out))
             out = out + replease; // add a suffix to all keywords
 
         // if our output is same as the input, keep the input

@@ -7,7 +7,7 @@ import javax.xml.stream.XMLStreamWriter;
 /**
  * Base class for indexes and foreign keys.
  */
-public abstract class KeyedItem extends NamedMetadata
+public abstract class KeyedItem extends FieldKey
 {
 	static String footprint="$Revision$";
 	protected MemberContainer parent;

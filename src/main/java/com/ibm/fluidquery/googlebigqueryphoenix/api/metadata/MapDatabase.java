@@ -121,7 +121,7 @@ public class MapDatabase extends NamedMetadataBase {
         mdb.keywordConflictSuffix = reader.getAttributeValue(null, "KeywordConflictSuffix".toLowerCase());
 
         String keyword = reader.getAttributeValue(null, "SpecialCharBehavior".toLowerCase());
-        int mode = TextUtils.indexOf(ConnectionProperties.SPECIAL_CHAR_BEHAVIOR_NAMES, keyword);
+        int mode = TextUtils.indexOf(ConnectionProperties.SPECIAL_CHAR_CHOICES, keyword);
         // An unknown or missing keyword falls back to the adapter's configured default, or to 1
         // when the adapter has no settings definition.
         if (mode < 0) {
@@ -129,7 +129,7 @@ public class MapDatabase extends NamedMetadataBase {
             if (options == null)
                 mode = 1;
             else
-                mode = (Short) (options.getDefinitions().getProperty("SpecialCharBehavior").getDefaultValue());
+                mode = (Short) (options.getRegistry().getEntry("SpecialCharBehavior").getValue());
         }
         mdb.specialCharBehavior = mode;
 
@@ -188,7 +188,7 @@ public class MapDatabase extends NamedMetadataBase {
         // ArrayIndexOutOfBoundsException.
         writer.writeAttribute(
             "SpecialCharBehavior".toLowerCase(),
-            ConnectionProperties.SPECIAL_CHAR_BEHAVIOR_NAMES[specialCharBehavior]);
+            ConnectionProperties.SPECIAL_CHAR_CHOICES[specialCharBehavior]);
         if (!TextUtils.isEmpty(keywordConflictSuffix)) {
             writer.writeAttribute("KeywordConflictSuffix".toLowerCase(), keywordConflictSuffix);
         }

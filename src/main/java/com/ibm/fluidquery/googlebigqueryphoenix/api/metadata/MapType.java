@@ -14,7 +14,7 @@ import java.util.logging.Level;
 
 class MapType {
     final MemberOrigin mode;
-    final NamedMetadata element;
+    final FieldKey element;
     final List<MapType> children;
     final ColumnMeta source;
     NodeType destiny;
@@ -204,7 +204,7 @@ class MapType {
                 }
                 slot++;
                 if (item.dataType.equals(column.path)) {
-                    item.setModified(false);
+                    item.setHidden(false);
                 }
                 else {
                     item = item.copy(context.columnNames, false, 0);
@@ -272,7 +272,7 @@ class MapType {
             }
         }
         for (MetaItem item : object.getFields()) {
-            if (onlyModified && !item.isModified() && !item.isDeprecated())
+            if (onlyModified && !item.isHidden() && !item.isDeprecated())
                 continue;
             slot++;
             if (context.isExcludedField(item))
@@ -326,16 +326,16 @@ class MapType {
                 case UNWIND:
                     if (unwoundSeen)
                         throw PhoenixError.buildError(null, null, 9923, new Object[] { complex.getPath(), complex.kind, "UNWOUND",
-                                ((MetaElement) ((complex.scope == null) ? complex.parent : complex.scope)).getPath(), "UNWOUND" });
+                                ((MemberContainer) ((complex.scope == null) ? complex.parent : complex.scope)).getPath(), "UNWOUND" });
                     if (normalizeSeen)
                         throw PhoenixError.buildError(null, null, 9923, new Object[] { complex.getPath(), complex.kind, "UNWOUND",
-                                ((MetaElement) ((complex.scope == null) ? complex.parent : complex.scope)).getPath(), "NORMALIZED" });
+                                ((MemberContainer) ((complex.scope == null) ? complex.parent : complex.scope)).getPath(), "NORMALIZED" });
                     unwoundSeen = true;
                     break;
                 case NORMALIZE:
                     if (unwoundSeen)
                         throw PhoenixError.buildError(null, null, 9923, new Object[] { complex.getPath(), complex.kind, "NORMALIZED",
-                                ((MetaElement) ((complex.scope == null) ? complex.parent : complex.scope)).getPath(), "UNWOUND" });
+                                ((MemberContainer) ((complex.scope == null) ? complex.parent : complex.scope)).getPath(), "UNWOUND" });
                     normalizeSeen = true;
                     break;
                 default:
@@ -405,7 +405,7 @@ class MapType {
                         continue;
                     ++slot;
                     if (item.dataType.equals(column.path)) {
-                        item.setModified(false);
+                        item.setHidden(false);
                     }
                     if (column.isPositional()) {
                         new MapType(this, item, slot, MemberOrigin.INHERITED, (column.isHierarchy()) ? NodeType.HIERARCHY : NodeType.POSITION, column);
@@ -454,7 +454,7 @@ class MapType {
                         ++dex;
                         if (context.isExcludedField(item))
                             continue;
-                        if (onlyModified && !item.isModified())
+                        if (onlyModified && !item.isHidden())
                             continue;
                         MemberOrigin key = mode;
                         if (!key.getInheritable()) {
@@ -794,7 +794,7 @@ class MapType {
             // non-normalized complex member of a set or list always gives an empty segment, so the
             // collection's own name is the one used.
             if (scope != null && (scope.kind == ComplexKind.SET || scope.kind == ComplexKind.LIST))
-                return NamedMetadata.isGeneratedName(element.name) ? "" : element.name;
+                return FieldKey.isGeneratedName(element.name) ? "" : element.name;
         }
         else if (element instanceof ComplexField) {
             ComplexField field = (ComplexField) element;
@@ -812,7 +812,7 @@ class MapType {
         // singular is set.
         String token = context.columnNames.get(element);
         if (singular != null && context.context.isInflectionEnabled()) {
-            if (NamedMetadata.isGeneratedName(token))
+            if (FieldKey.isGeneratedName(token))
                 token = alias;
             token = (singular) ? Inflector.toSingular(token) : Inflector.toPlural(token);
         }
@@ -848,7 +848,7 @@ class MapType {
                     break;
                 // qualify with the alias of the nearest named ancestor
                 case 2:
-                    while (NamedMetadata.isGeneratedName(node.element.name))
+                    while (FieldKey.isGeneratedName(node.element.name))
                         node = node.parent;
                     prefix = node.alias;
                     break;
@@ -872,7 +872,7 @@ class MapType {
         if (destiny == NodeType.NORMALIZED || destiny == NodeType.UNWOUND) {
             while (node != null) {
                 String token = node.buildSegment(null, false);
-                if (!NamedMetadata.isGeneratedName(token)) {
+                if (!FieldKey.isGeneratedName(token)) {
                     prependSegment(buff, node.buildSegment(null, true));
                     copyFlag = true;
                 }
@@ -908,7 +908,7 @@ class MapType {
                 String term = node.buildSegment(null, false);
                 boolean segmentIsEmpty = true;
                 if (node.destiny != NodeType.POSITION && node.destiny != NodeType.HIERARCHY) {
-                    if (!term.isEmpty() && !NamedMetadata.isGeneratedName(term)) {
+                    if (!term.isEmpty() && !FieldKey.isGeneratedName(term)) {
                         segmentIsEmpty = false;
                         // singular form for unwound ancestors, tuples, objects and collections after an unnamed segment
                         boolean single = (node.element instanceof ComplexField && node.destiny == NodeType.UNWOUND && node != this)
@@ -971,7 +971,7 @@ class MapType {
                         }
                         else if (next.destiny == NodeType.NORMALIZED) {
                             append = false;
-                            NamedMetadata entity = next.element;
+                            FieldKey entity = next.element;
                             // A normalized ancestor ends the name unless it is itself flattened.
                             if (entity instanceof ComplexField && ((ComplexField) entity).resolveMode(next.mode.getInheritable()) == NestedMode.FLATTEN) {
                                 append = true;
@@ -1047,7 +1047,7 @@ class MapType {
                 // "[2]".
                 buff.insert(0, "[]").insert(1, node.index);
             }
-            if (!NamedMetadata.isGeneratedName(node.element.name)) {
+            if (!FieldKey.isGeneratedName(node.element.name)) {
                 buff.insert(0, node.element.name);
             }
             else if (!isNonTupleNode(node.element)) {
@@ -1071,7 +1071,7 @@ class MapType {
         return buff.toString();
     }
 
-    private static String typeMarker(NamedMetadata element) {
+    private static String typeMarker(FieldKey element) {
         return (element instanceof MetaPackage) ? "<P>" :
             (element instanceof MetaObject) ? "<O>" :
             (element instanceof ComplexField) ? '<' + ((ComplexField) element).kind.toString() + '>' :
@@ -1082,23 +1082,23 @@ class MapType {
     /**
      * A member's own scope takes priority over its parent when finding the node one level up.
      */
-    private NamedMetadata resolveSource(NamedMetadata field) {
+    private FieldKey resolveSource(FieldKey field) {
         return (((MetaItem) field).scope == null) ? ((MetaItem) field).parent : ((MetaItem) field).scope;
     }
 
-    private boolean isTupleNode(NamedMetadata field) {
+    private boolean isTupleNode(FieldKey field) {
         if (!(field instanceof MetaItem))
             return false;
-        NamedMetadata parent = (((MetaItem) field).scope == null) ? ((MetaItem) field).parent : ((MetaItem) field).scope;
+        FieldKey parent = (((MetaItem) field).scope == null) ? ((MetaItem) field).parent : ((MetaItem) field).scope;
         if (parent instanceof ComplexField)
             return ((ComplexField) parent).kind == ComplexKind.TUPLE;
         return false;
     }
 
-    private boolean isNonTupleNode(NamedMetadata field) {
+    private boolean isNonTupleNode(FieldKey field) {
         if (!(field instanceof MetaItem))
             return false;
-        NamedMetadata parent = (((MetaItem) field).scope == null) ? ((MetaItem) field).parent : ((MetaItem) field).scope;
+        FieldKey parent = (((MetaItem) field).scope == null) ? ((MetaItem) field).parent : ((MetaItem) field).scope;
         if (parent instanceof ComplexField)
             return ((ComplexField) parent).kind != ComplexKind.TUPLE;
         return false;

@@ -7,19 +7,19 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.SessionPool;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.SqlErrors;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.AsyncLogBuilder;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.core.CoreUtils;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.OrderedProperties;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.ConnectionContext;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConfigurationHolder;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties2;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.props.CreateMapOption;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.props.PropertyProvider;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.props.GoogleBigQueryProperties;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.schematool.SchemaViewItem;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.SqlType;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TypeConversion;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.BaseZephyrHandler;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.RowPostProcessor;
-import com.ibm.fluidquery.googlebigqueryphoenix.jdbc.JdbcOptions;
+import com.ibm.fluidquery.googlebigqueryphoenix.jdbc.ConnectionStringWriter;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.EngineException;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.NameManager.QualifiedName;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.SqlSession;
@@ -48,7 +48,7 @@ import java.util.logging.Logger;
 
 import javax.xml.stream.XMLStreamException;
 
-public class MetaDatabase extends NamedMetadata implements MetaHandler {
+public class MetaDatabase extends FieldKey implements MetaHandler {
 
     static String footprint = "$Revision$";
 
@@ -121,7 +121,7 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
         this.configFilePath = dbPath + ".config";
         this.connector = null;
         this.adapter = MetaDatabase.findAdapter(adapterTypeCode);
-        this.settings = adapter.getSettings();
+        this.settings = adapter.createSessionPool();
     }
 
     // used by tests
@@ -438,17 +438,17 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
                     }
                 }
 
-                ConfigurationHolder connTags =
+                ConnectionProperties2 connTags =
                         isFolder.parseSessionOptions(connectionStringOptions);
 
-                ConfigurationHolder configOpts =
+                ConnectionProperties2 configOpts =
                         isFolder.parseConfigOptions(configOptions);
 
                 // With no config file the map is written from the connection and config options
                 // before loading. Mode 2 forbids creating it.
                 if (configExists == false) {
                     if (newCreateMapMode == 2) {
-                        throw PhoenixError.errorWithCode(465, this.dbPath);
+                        throw PhoenixError.createErrorByCodeWithArgs(465, this.dbPath);
                     }
                     String connOptsString = connTags.getPrimaryText();
                     String configOptsString = configOpts.getPrimaryText();
@@ -485,7 +485,7 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
                                 // other engine errors from the delete are swallowed and the
                                 // rewrite goes ahead.
                                 if (ex.getErrorCode() == -9089) {
-                                    throw PhoenixError.errorWithCode(9089,
+                                    throw PhoenixError.createErrorByCodeWithArgs(9089,
                                             "Auto Upgrade of Map files failed.");
                                 }
                             }
@@ -544,7 +544,7 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
                     optionMismatchError = checkConfigOptions(appSpecifiedOptions);
 
                     if (optionMismatchError != null) {
-                        ConfigurationHolder configOpts =
+                        ConnectionProperties2 configOpts =
                                 this.adapter.parseSessionOptions(connectionStringOptions);
                         if (configOpts.getBoolean("ConfigOptionsMismatchIsError")) {
                             throw optionMismatchError;
@@ -560,7 +560,7 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
                 MetaUser table = this.findTable(cUser);
 
                 if (table == null) {
-                    throw PhoenixError.errorWithCode(9037, cUser);
+                    throw PhoenixError.createErrorByCodeWithArgs(9037, cUser);
                 }
 
                 // After the first open, a local session may not switch to a different user
@@ -589,15 +589,15 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
                 connectionOptions.append(this.connectionInfo.getSessionOptions());
                 connectionOptions.append(";");
                 connectionOptions.append(connectionStringOptions);
-                ConfigurationHolder newSessionOpts =
+                ConnectionProperties2 newSessionOpts =
                         drv.parseSessionOptions(connectionOptions.toString());
 
                 // Stored session options must match the merged ones, apart from an allowed port
                 // change, or open fails with a session 9090 error.
                 customConnectionString = this.describeOptionMismatch(1, //
                         drv.parseSessionOptions(this.connectionInfo.getSessionOptions())
-                                .getNormalizedText(),
-                        newSessionOpts.getNormalizedText(),
+                                .getPrimaryText(),
+                        newSessionOpts.getPrimaryText(),
                         newSessionOpts.getBoolean("AllowPortChange"));
 
                 // If a mismatch is found, the returned string will have the
@@ -606,7 +606,7 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
                     throw SqlErrors.create(9090, new Object[] {"session", customConnectionString});
                 }
 
-                ConfigurationHolder newConfigOpts =
+                ConnectionProperties2 newConfigOpts =
                         drv.parseConfigOptions(this.connectionInfo.getConfigOptions());
 
                 rs = drv.createStatement(cc, newSessionOpts, newConfigOpts, this);
@@ -614,7 +614,7 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
                 // On a reopen the already built schema is handed over before connect. On a first
                 // open it is set only after loading below.
                 if (opened)
-                    rs.setMetadata(this.schema);
+                    rs.setDatabaseMetadata(this.schema);
 
                 rs.setSessionLabel(jitLogging);
                 rs.connect();
@@ -624,7 +624,7 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
                     boolean refresh = newSessionOpts.getBoolean("RefreshSchema");
                     // A config change reported by the adapter is written back to the map file
                     // before the metadata load.
-                    if (newConfigOpts.isSchemaChanged()) {
+                    if (newConfigOpts.isDirty()) {
                         if (null == writer) {
                             writer = new MetaDatabaseWriter();
                         }
@@ -632,11 +632,11 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
                         String configOptsString = newConfigOpts.getPrimaryText();
                         writeMapFile(context, writer, srcAdaptor, cUser,
                                 srcSchema, connOptsString, configOptsString, null, newConfigOpts);
-                        newConfigOpts.setSchemaChanged(false);
+                        newConfigOpts.setDirty(false);
                     }
-                    if (newConfigOpts.isRefreshRequested()) {
+                    if (newConfigOpts.isLocked()) {
                         refresh = true;
-                        newConfigOpts.setRefreshRequested(false);
+                        newConfigOpts.setLocked(false);
                     }
                     // Unless a refresh is already forced, a non-mode-2 open also refreshes when
                     // the request context reports a cached path for the catalog or schema name.
@@ -653,7 +653,7 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
                     this.loadMetadata(rs, refresh, false, null, context);
                     // After a new map, a refresh or a schema change, the default schema name
                     // becomes the schema and user default and the map is rewritten with it.
-                    if (mapWritteN || refresh || newConfigOpts.isSchemaChanged()) {
+                    if (mapWritteN || refresh || newConfigOpts.isDirty()) {
                         String defName;
                         List<SchemaViewItem> t;
                         t = new LinkedList<>();
@@ -669,10 +669,10 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
                         String configOptsString = newConfigOpts.getPrimaryText();
                         writeMapFile(context, writer, srcAdaptor, cUser, defName,
                                 connOptsString, configOptsString, t, newConfigOpts);
-                        newConfigOpts.setSchemaChanged(false);
+                        newConfigOpts.setDirty(false);
                     }
 
-                    rs.setMetadata(this.schema);
+                    rs.setDatabaseMetadata(this.schema);
 
                 }
                 {
@@ -690,8 +690,8 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
                     // A tolerated option mismatch is downgraded to a warning with SQL state 01000,
                     // followed by warning 9094.
                     optionMismatchError.setSqlState("01000");
-                    rs.addWarning(optionMismatchError);
-                    rs.addWarning(PhoenixError.createErrorWithCode(9094));
+                    rs.sendOrQueue(optionMismatchError);
+                    rs.sendOrQueue(PhoenixError.createErrorByCode(9094));
                 }
             }
 
@@ -731,7 +731,7 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
             }
             // Non-engine exceptions are wrapped as error 458; engine exceptions are rethrown as
             // they are.
-            throw PhoenixError.createError(e, 458, null);
+            throw executor.createError(e, 458, null);
         }
         return cc;
     }
@@ -930,7 +930,7 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
             SqlSession context) {
         final AbstractSqlDriver adapter = rs.getDriver();
 
-        final ConfigurationHolder configOpts =
+        final ConnectionProperties2 configOpts =
                 adapter.parseConfigOptions(mdb.connectionInfo.getConfigOptions());
 
         String nativeFilePath = null;
@@ -941,12 +941,12 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
         try {
             boolean bNativeLoaded = false;
 
-            AbstractMetaDatabase db = adapter.createNativeDatabase(mdb, configOpts);
-            db.attach(rs);
+            AbstractMetaDatabase db = adapter.createMetaDatabase(mdb, configOpts);
+            db.init(rs);
 
             nativeFilePath = path + '.' + adapter.getUrl().toUpperCase() + ".native";
 
-            boolean canWriteNative = db.supportsLiterals();
+            boolean canWriteNative = db.isLiteralsSupported();
 
             // The serialized .native file is used only if the database can write one, the file
             // exists, no reload is forced and no load statistics are requested. It is validated
@@ -954,8 +954,8 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
             if (canWriteNative && src.exists(nativeFilePath) && (bForceReload == false)
                     && (loadStat == null)) {
                 // load pre-serialized file
-                adapter.createNativeFileValidator(context.getResources(), mdb.logger)
-                        .validate(nativeFilePath, configOpts);
+                adapter.createResultMetadata(context.getResources(), mdb.logger)
+                        .migrateNative(nativeFilePath, configOpts);
                 if (mdb.logger.isErrorEnabled()) {
                     mdb.logger.newEntry();
                     mdb.logger.withText(")|( Reading .native");
@@ -963,7 +963,7 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
                 }
 
                 try (InputStream in = context.getResources().openInput(nativeFilePath)) {
-                    bNativeLoaded = db.readNative(in, path);
+                    bNativeLoaded = db.load(in, path);
                 }
             }
 
@@ -978,9 +978,9 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
                 }
 
                 if (bfullreload == false) {
-                    db.build(rs);
+                    db.loadFrom(rs);
                 } else {
-                    db.rebuild(rs, bfullreload);
+                    db.initialize(rs, bfullreload);
                     if (nativeMetaDb != null) {
                         mdb.diffSchemas(nativeMetaDb, db);
                     }
@@ -988,7 +988,7 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
 
             }
 
-            db.applySchemaViews(rs, mdb.connectionInfo.getSchemaViews());
+            db.applyAll(rs, mdb.connectionInfo.getSchemaViews());
 
             // A freshly built model is serialized for the next load. A partially written file is
             // deleted so a truncated file is never read back.
@@ -998,7 +998,7 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
                 try {
                     try (OutputStream out = new BufferedOutputStream(src.openOutput(nativeFilePath, m),
                             16384)) {
-                        db.writeNative(out);
+                        db.save(out);
                     }
                 } catch (Exception e) {
                     src.delete(nativeFilePath);
@@ -1008,11 +1008,11 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
 
             // Credentials are refreshed if needed before the map builder queries the source.
             if (rs.requiresLogin()) {
-                if (rs.getAuthenticator().isRefreshNeeded()) {
-                    rs.getAuthenticator().refresh(rs);
+                if (rs.getAuthenticator().needsAuthentication()) {
+                    rs.getAuthenticator().reauthenticate(rs);
                 }
             }
-            MetaMapBuilder builder = adapter.createMapBuilder();
+            MetaMapBuilder builder = adapter.createMetaMapBuilder();
             builder.setProperties(configOpts).setTables(db).setSource(mdb);
 
             builder.beginTable(rs);
@@ -1068,10 +1068,10 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
 
             }
         } catch (final FileNotFoundException fnfe) {
-            throw PhoenixError.createError(fnfe, 467,
+            throw mdb.executor.createError(fnfe, 467,
                     configFilePath == null ? nativeFilePath : configFilePath);
         } catch (final IOException ioe) {
-            throw PhoenixError.createError(ioe, 452,
+            throw mdb.executor.createError(ioe, 452,
                     configFilePath == null ? nativeFilePath : configFilePath);
         }
     }
@@ -1123,7 +1123,7 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
      */
     private boolean writeMapFile(final SqlSession context, MetaDatabaseWriter writer, String adptr,
             String cloudUser, String sourceSchema, String serrializedConnOptions,
-            String configOptionsString, List<SchemaViewItem> t, ConfigurationHolder configOpts) {
+            String configOptionsString, List<SchemaViewItem> t, ConnectionProperties2 configOpts) {
 
         boolean bMapWritten = false;
         OutputStream out = null;
@@ -1134,7 +1134,7 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
                     File cfgFile = new File(this.configFilePath);
                     if (cfgFile.exists()) {
                         if (cfgFile.isDirectory()) {
-                            throw PhoenixError.createErrorWithCode(9549);
+                            throw PhoenixError.createErrorByCode(9549);
                         }
                     } else {
                         // create the parent directory if it is missing
@@ -1142,13 +1142,13 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
                         if (null != dirFile) {
                             if (dirFile.exists()) {
                                 if (!dirFile.isDirectory()) {
-                                    throw PhoenixError.errorWithCode(9550, dirFile.getPath());
+                                    throw PhoenixError.createErrorByCodeWithArgs(9550, dirFile.getPath());
                                 }
                             } else {
                                 try {
                                     dirFile.mkdirs();
                                 } catch (Exception e) {
-                                    throw PhoenixError.createError(e, 9273, this.configFilePath);
+                                    throw executor.createError(e, 9273, this.configFilePath);
                                 }
                             }
                         }
@@ -1176,9 +1176,9 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
                 }
             }
         } catch (FileNotFoundException fnfe) {
-            throw PhoenixError.createError(fnfe, 9273, this.configFilePath);
+            throw executor.createError(fnfe, 9273, this.configFilePath);
         } catch (final IOException ioe) {
-            throw PhoenixError.createError(ioe, 452, this.configFilePath);
+            throw executor.createError(ioe, 452, this.configFilePath);
         }
 
         return bMapWritten;
@@ -1196,7 +1196,7 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
 
     public Boolean getRefreshMapNew() {
         return this.refreshOptions != null
-                && CoreUtils.indexOf(this.refreshOptions, "REFRESH_MAP_NEW") > -1;
+                && java.util.Arrays.asList(this.refreshOptions).indexOf("REFRESH_MAP_NEW") > -1;
     }
 
     public void updateMetadata(RequestContext rc, boolean newTables, boolean newColumns) {
@@ -1222,11 +1222,11 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
      * a 9090 configuration error, which callers may throw or downgrade to a warning.
      */
     private PhoenixException checkConfigOptions(String user_options) {
-        if (!CoreUtils.isEmpty(user_options)) {
-            ConfigurationHolder cfg = adapter.parseConfigOptions(this.connectionInfo.getConfigOptions());
-            ConfigurationHolder usr = adapter.mergeConfigOptions(user_options, cfg);
-            String mismatch = describeOptionMismatch(2, cfg.getNormalizedText(),
-                    usr.getNormalizedText(), false);
+        if (!TextUtils.isEmpty(user_options)) {
+            ConnectionProperties2 cfg = adapter.parseConfigOptions(this.connectionInfo.getConfigOptions());
+            ConnectionProperties2 usr = adapter.mergeConfigOptions(user_options, cfg);
+            String mismatch = describeOptionMismatch(2, cfg.getPrimaryText(),
+                    usr.getPrimaryText(), false);
             // If a mismatch is found, the returned string will have the mismatched options
             if (mismatch != null)
                 return SqlErrors.create(9090, new Object[] {"configuration", mismatch});
@@ -1268,7 +1268,7 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
         return this.context;
     }
 
-    public SchemaTable findColumn(QualifiedName schema_table_name) {
+    public TableMetadata findColumn(QualifiedName schema_table_name) {
         return this.findSchemaByName(schema_table_name.schema.name)
                 .getTableByName(schema_table_name.name);
     }
@@ -1302,7 +1302,7 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
                 if (this.logger.isEnabledFor(Level.FINE)) {
                     this.logger.log(Level.FINE, "CREATEMODE: Unable to delete: " + path);
                 }
-                throw PhoenixError.createErrorWithCode(9089);
+                throw PhoenixError.createErrorByCode(9089);
             }
         }
     }
@@ -1313,14 +1313,14 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
      */
     private static int findModeIndex(String optionValue) {
 
-        for (int i = 0; i < CreateMapOption.NAMES.length; i++) {
-            if (CreateMapOption.NAMES[i].equalsIgnoreCase(optionValue)) {
+        for (int i = 0; i < PropertyProvider.CREATE_MAP_MODES.length; i++) {
+            if (PropertyProvider.CREATE_MAP_MODES[i].equalsIgnoreCase(optionValue)) {
                 return i;
             }
         }
 
         int num = TypeConversion.toInt(optionValue);
-        if (num >= 0 && num < CreateMapOption.NAMES.length) {
+        if (num >= 0 && num < PropertyProvider.CREATE_MAP_MODES.length) {
             return num;
         }
 
@@ -1334,7 +1334,7 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
 
         modeOrdinal = -1;
 
-        optionValue = JdbcOptions.getCreateMapOption(opts.mP());
+        optionValue = ConnectionStringWriter.getCreateMap(opts.getProperties());
 
         if ((optionValue != null) && (false == optionValue.isEmpty())) {
             modeOrdinal = findModeIndex(optionValue);
@@ -1346,7 +1346,7 @@ public class MetaDatabase extends NamedMetadata implements MetaHandler {
             GoogleBigQueryProperties optsDef = MetaDatabase.findOptions(this.adapter.getUrl());
 
             modeOrdinal =
-                    ((Short) optsDef.getProperties().getDefinition("CreateMap").getDefaultValue())
+                    ((Short) optsDef.getProperties().getEntry("CreateMap").getValue())
                             .intValue();
         }
 

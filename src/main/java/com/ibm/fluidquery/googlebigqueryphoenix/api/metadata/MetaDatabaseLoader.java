@@ -22,7 +22,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.sql.lib.ResourceSource;
  * Reads and writes nothing itself; load fills a MetaDatabase from its .config XML file, optionally
  * migrating the file first.
  */
-public class MetaDatabaseLoader extends NamedMetadata implements MetaHandler {
+public class MetaDatabaseLoader extends FieldKey implements MetaHandler {
 
     /**
      * Load database's metadata from its .config persistence file.
@@ -69,7 +69,7 @@ public class MetaDatabaseLoader extends NamedMetadata implements MetaHandler {
         try {
             // A missing file is reported with code 467 and any other read failure with 452, each
             // carrying the config path.
-            istream = resourceSource.gQ(database.configFilePath);
+            istream = resourceSource.openInput(database.configFilePath);
         } catch (FileNotFoundException ex) {
             throw PhoenixError.buildError(null, ex, 467, new Object[] { database.configFilePath });
         } catch (IOException ex) {
@@ -107,7 +107,7 @@ public class MetaDatabaseLoader extends NamedMetadata implements MetaHandler {
             reader.close();
 
         } catch (XMLStreamException ex) {
-            throw XmlExceptions.wrap(ex);
+            throw XmlExceptions.xmlError(ex);
         }
         // The stream is closed only after a successful parse; when parsing throws, this close is
         // not reached.

@@ -7,6 +7,7 @@ import java.util.logging.Level;
 import javax.xml.stream.XMLStreamException;
 
 import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties2;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.AsyncLogBuilder;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.schematool.SchemaViewItem;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.ProtocolException;
@@ -29,8 +30,8 @@ public class MetaDatabaseWriter extends XmlWriter implements MetaHandler {
         AsyncLogBuilder logger = database.getLogger();
         if (logger.isErrorEnabled()) {
             logger.withName(")|( Writing .config");
-            if (database.getConnectionInfo() != null) {
-                logger.withPair("mapInfo", database.getConnectionInfo().getName7());
+            if (database.getConnectInfo() != null) {
+                logger.withPair("mapInfo", database.getConnectInfo().getName7());
             }
             if (database.getSchema() != null) {
                 StringBuilder sb = new StringBuilder();
@@ -65,7 +66,7 @@ public class MetaDatabaseWriter extends XmlWriter implements MetaHandler {
             writeUser(user, map);
             writeMap(map, adapter, sessionOptions, configOptions, schemaView);
 
-            if (database.getConnectionInfo() != null) {
+            if (database.getConnectInfo() != null) {
                 // MapDatabase is written only when connection info exists; the loader's skip
                 // option is the reading side of this element.
                 MapDatabase.write(database, this, connectionProperties );
@@ -74,7 +75,7 @@ public class MetaDatabaseWriter extends XmlWriter implements MetaHandler {
             finish();
 
         } catch (XMLStreamException ex) {
-            throw PhoenixError.wrappedError(ex);
+            throw database.executor.wrappedError(ex);
         }
     }
 
@@ -126,7 +127,7 @@ public class MetaDatabaseWriter extends XmlWriter implements MetaHandler {
                 writeAttribute("version", "3");
 
                 for (SchemaViewItem item : schemaViewList) {
-                    item.writeTo(this);
+                    item.writeXml(this);
                 }
 
                 writeEndElement();//SchemaView

@@ -15,7 +15,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.data.FieldRef;
  * deprecated, 0x40 hidden, 1<<7 enabled, 1<<8 visible, 0xc000 a two-bit field, 0x40000 derived,
  * 0x800000 cached.
  */
-public abstract class MetaItem extends NamedMetadata implements FieldRef {
+public abstract class MetaItem extends FieldKey implements FieldRef {
 
     protected final MetaObject parent;
     protected int position = -1; // index of the field relative to the parent
@@ -42,9 +42,9 @@ public abstract class MetaItem extends NamedMetadata implements FieldRef {
 
     protected abstract void validate(RequestContext rctx);
 
-    protected abstract MetaItem copy(Map<NamedMetadata, String> expressions, boolean flag, int id);
+    protected abstract MetaItem copy(Map<FieldKey, String> expressions, boolean flag, int id);
 
-    protected abstract MetaItem copy(Map<NamedMetadata, String> expressions, boolean flag, MetaPath dataType);
+    protected abstract MetaItem copy(Map<FieldKey, String> expressions, boolean flag, MetaPath dataType);
 
     public MetaObject getParent2() {
         return parent;
@@ -234,10 +234,10 @@ public abstract class MetaItem extends NamedMetadata implements FieldRef {
     public boolean isEnabled() { return (flags &(1<<7)) != 0; }
 
     public boolean needsQuoting() {
-        return NamedMetadata.isGeneratedName(name);
+        return FieldKey.isGeneratedName(name);
     }
 
-    @Override protected void copyNameFrom(NamedMetadata item) {
+    @Override protected void copyNameFrom(FieldKey item) {
         super.copyNameFrom(item);
         // Copies every flag bit from the source, including the aggregate bit set in the
         // constructor.
@@ -275,7 +275,7 @@ public abstract class MetaItem extends NamedMetadata implements FieldRef {
     private void appendName(MetaItem item, StringBuilder tmp) {
         // Empty or generated names are shown as <kind> for aggregates or <nativeType> for leaves,
         // such as "<INT64>".
-        if(item.name.isEmpty() ||  NamedMetadata.isGeneratedName(item.name)) {
+        if(item.name.isEmpty() ||  FieldKey.isGeneratedName(item.name)) {
             tmp.insert(0, '<');
             if(item.isAggregate()) {
                 ComplexField cf = (ComplexField) item;

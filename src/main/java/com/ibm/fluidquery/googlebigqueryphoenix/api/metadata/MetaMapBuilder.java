@@ -38,10 +38,10 @@ public class MetaMapBuilder implements MappingSettings{
     
     static final String                                       keyLabel = "key";
     static final String                                       valueLabel = "value";
-    Map<NamedMetadata, String>                                columnNames;
-    Map<NamedMetadata, MetaFamily>                            fieldNodes                  = new HashMap<NamedMetadata, MetaFamily>( );
+    Map<FieldKey, String>                                columnNames;
+    Map<FieldKey, MapType>                            fieldNodes                  = new HashMap<FieldKey, MapType>( );
     private final HashSet<String>                             usedNames                   = new HashSet<String>( );
-    ArrayList<LinkedList<MetaFamily>>                         deferredNodes               = new ArrayList<LinkedList<MetaFamily>>( );
+    ArrayList<LinkedList<MapType>>                         deferredNodes               = new ArrayList<LinkedList<MapType>>( );
 
     static final char                                         separatorChar               = '_';
     static final char                                         altSeparatorChar            = '_';
@@ -81,7 +81,7 @@ public class MetaMapBuilder implements MappingSettings{
         }
         String name = properties.getString( "PositionName" );
         if ( com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils.isEmpty( name ) ) {
-            name = (String)properties.getSchema( ).getProperty( "PositionName" ).getDefaultValue( );
+            name = (String)properties.getSchema( ).getEntry( "PositionName" ).getValue( );
         }
         positionName = name;
         return this;
@@ -179,41 +179,41 @@ public class MetaMapBuilder implements MappingSettings{
             //---------------------------------------------------------------------------------------      
             // Resolve the aliases and positions of the object nodes of this package.
             //---------------------------------------------------------------------------------------
-            MetaFamily parentNode = new MetaFamily(this, schema, schemaDescriptor );
+            MapType parentNode = new MapType(this, schema, schemaDescriptor );
             if ( schemaDescriptor != null ) { 
                 // Mapped names are put in usedNames before any alias is resolved, so generated
                 // aliases avoid them.
                 schemaDescriptor.collectMappedNames( usedNames );
             }
             for ( MetaObject metaObject : node.getObjectList() ) {
-                MetaFamily objectNode = fieldNodes.get( metaObject );
+                MapType objectNode = fieldNodes.get( metaObject );
                 if ( objectNode != null ) {
                     objectNode.resolveAlias( usedNames, -1 );   
                 }
             }
             // Deferred families resolve after the package's own objects (-1 before -2), so the
             // objects get first pick of names.
-            for ( LinkedList<MetaFamily> family : deferredNodes ) {
-                for ( MetaFamily objectNode : family ) {
+            for ( LinkedList<MapType> family : deferredNodes ) {
+                for ( MapType objectNode : family ) {
                     objectNode.resolveAlias( usedNames, -2 );   
                 }                
             }
             // Positions are assigned only after all aliases here are resolved, since
             // assignPositions resolves member aliases again with its own name set.
             for ( MetaObject metaObject : node.getObjectList() ) {
-                MetaFamily objectNode = fieldNodes.get( metaObject );
+                MapType objectNode = fieldNodes.get( metaObject );
                 if ( objectNode != null ) {
                     assignPositions( objectNode );   
                 }
             }
-            for ( LinkedList<MetaFamily> family : deferredNodes ) {
-                for ( MetaFamily objectNode : family ) {
+            for ( LinkedList<MapType> family : deferredNodes ) {
+                for ( MapType objectNode : family ) {
                     assignPositions( objectNode );   
                 }                
             }
             int count = parentNode.children.size();
             ArrayList<TableMetadata> subList = new ArrayList<TableMetadata>( count );
-            for ( MetaFamily promotionNode : parentNode.children ) {
+            for ( MapType promotionNode : parentNode.children ) {
                 addChildTables( promotionNode, schema, subList, requestContext );
             }
             //---------------------------------------------------------------------------------------
@@ -225,7 +225,7 @@ public class MetaMapBuilder implements MappingSettings{
             String positionPattern = separatorChar + positionNameUc;
             HashMap<String, LinkedList<ColumnMetadata>> partitions = new HashMap<String, LinkedList<ColumnMetadata>>( );
             for ( TableMetadata table : subList ) {
-                for ( ColumnMetadata column : table.getAllColumns( ) ) {
+                for ( ColumnMetadata column : table.getColumns2( ) ) {
                     if ( column.isPositional( ) ){
                         // A hierarchy id in a table drops all groups collected so far for it and
                         // skips its other columns, so none of that table's positional columns are
@@ -310,7 +310,7 @@ public class MetaMapBuilder implements MappingSettings{
                     logger.newEntry( );
                     logger.withText( "]   " ).withText( table.toString( ) );
                     logger.log( Level.FINEST, "MetaMapBuilder" );
-                    for ( ColumnMetadata column : table.getAllColumns( ) ) {
+                    for ( ColumnMetadata column : table.getColumns2( ) ) {
                         logger.newEntry( );
                         logger.withText( "]     " ).withText( column.toString( ) );
                         logger.log( Level.FINEST, "MetaMapBuilder" );
@@ -354,15 +354,15 @@ public class MetaMapBuilder implements MappingSettings{
 
     protected AbstractField createPositionColumn( com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext context, MemberContainer parent )
     {
-        return buildColumn( parent, typeFactory.getPositionType( context ) );
+        return buildColumn( parent, typeFactory.getDefaultIntegerType( context ) );
     }
 
     protected AbstractField createHierarchyColumn( com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext context, MemberContainer parent )
     {
-        return buildColumn( parent, typeFactory.getHierarchyType( context ) );
+        return buildColumn( parent, typeFactory.getDefaultStringType( context ) );
     }
 
-    private AbstractField buildColumn( MemberContainer parent, com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnTypeInfo rep )
+    private AbstractField buildColumn( MemberContainer parent, com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnMetadata rep )
     {
         AbstractField field = parent.getTable( ).createSimpleField( parent, rep.getColumnLabel( ) );
         // The synthetic column takes the parent's name; it is hidden, disabled, nullable and
@@ -377,15 +377,15 @@ public class MetaMapBuilder implements MappingSettings{
 
     protected AbstractField createJsonColumn( com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext context, MemberContainer parent )
     {
-        return buildDetailedColumn( parent, typeFactory.getJsonType( context ) );
+        return buildDetailedColumn( parent, typeFactory.getDefaultJsonType( context ) );
     }
 
     protected AbstractField createRawColumn( com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext context, MemberContainer parent )
     {
-        return buildDetailedColumn( parent, typeFactory.getRawType( context ) );
+        return buildDetailedColumn( parent, typeFactory.getDefaultOtherType( context ) );
     }
 
-    private AbstractField buildDetailedColumn( MemberContainer parent, com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnTypeInfo rep )
+    private AbstractField buildDetailedColumn( MemberContainer parent, com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnMetadata rep )
     {
         AbstractField field = parent.getTable( ).createSimpleField( parent, rep.getColumnLabel( ) );
         field.name = parent.getName( );
@@ -415,7 +415,7 @@ public class MetaMapBuilder implements MappingSettings{
         return node.name;
     }
 
-    private void addChildTables( MetaFamily node, Schema2 parent, ArrayList<TableMetadata> subList,
+    private void addChildTables( MapType node, Schema2 parent, ArrayList<TableMetadata> subList,
             com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext requestContext )
     {
         
@@ -441,7 +441,7 @@ public class MetaMapBuilder implements MappingSettings{
         ArrayList<ColumnMetadata> columnGroup = new ArrayList<ColumnMetadata>( node.children.size( ) );
         int position = 0;
         ColumnMetadata metadata;
-        for ( MetaFamily member : node.children ) {
+        for ( MapType member : node.children ) {
             AbstractField column;
             MetaItem source = (MetaItem)member.element;
             if ( member.destiny == NodeType.POSITION ) {
@@ -521,10 +521,10 @@ public class MetaMapBuilder implements MappingSettings{
             // Fall-through is intended: INHERITED also sets added, as do APPENDED and ADDED; other
             // modes set neither.
             case INHERITED:
-                metadata.setInherited( true );
+                metadata.setFlagBit17( true );
             case APPENDED:
             case ADDED:
-                metadata.setAdded( true );
+                metadata.setFlagBit19( true );
             default:
             }
             //---------------------------------------------------------------------------------------
@@ -632,8 +632,8 @@ public class MetaMapBuilder implements MappingSettings{
                         container.setName( parentTable.getName( )+'_'+table.getName( )+ "_ChildRelationship" );
                         container.setOwner( table.persistence == null ? table.info : table.persistence );
                         for ( int k=0; k<keyLength; k++ ) { 
-                            container.setParentKeyPath(k, (MetaItem)keyColumns[i][k].getColumnSpec( ) );
-                            container.setChildKeyPath(k, keyColumns[j][k].getColumnSpec( ) );
+                            container.setKeyPart(k, keyColumns[i][k].getColumnSpec( ) );
+                            container.setChildKeyPath(k, keyColumns[j][k].getColumnSpec( ).getMetadata( ) );
                         }
                         TableRelationship ref = new TableRelationship( metaMap, container, parentTable, table, table.getKeyColumns() );
                         refList.add( ref );
@@ -658,11 +658,11 @@ public class MetaMapBuilder implements MappingSettings{
         return childKeyCols.length;
     }
         
-    private void assignPositions( MetaFamily node )
+    private void assignPositions( MapType node )
     {
         HashSet<String> nameSet = new HashSet<String>( );
         int i = 0;
-        for ( MetaFamily child : node.children ) {
+        for ( MapType child : node.children ) {
             //---------------------------------------------------------------------------------------
             // Each position member raises the index used to resolve the aliases of the members
             // that follow it.
@@ -680,16 +680,15 @@ public class MetaMapBuilder implements MappingSettings{
         return object.name;
     }
     
-    private Map<NamedMetadata, String> buildColumnNames( MetaPackage node )
+    private Map<FieldKey, String> buildColumnNames( MetaPackage node )
     {
         int count = node.getObjectCount( );
-        Map<NamedMetadata, String> names = new HashMap<NamedMetadata, String>();
+        Map<FieldKey, String> names = new HashMap<FieldKey, String>();
         for ( int i=0; i<count ; i++ ) {
             MetaObject object = node.getObject( i );
             if ( this.isExcludedColumn( object ) ) continue;
             String name = getColumnName( object );
-            String integrationName = object instanceof com.ibm.fluidquery.googlebigqueryphoenix.api.IntegrationNamed
-                    ? ((com.ibm.fluidquery.googlebigqueryphoenix.api.IntegrationNamed)object).getIntegrationName() : null;
+            String integrationName = object.getLabel( );
             // When integration names are off, an object keeps its integration name only if it
             // differs from its own name only in case; otherwise it gets no entry yet.
             if ( integrationName != null && !this.useIntegrationNames ) {
@@ -709,8 +708,8 @@ public class MetaMapBuilder implements MappingSettings{
             for ( int i=0; i<count ; i++ ) {
                 MetaObject object = node.getObject( i );
                 if ( this.isExcludedColumn( object ) ) continue;
-                if ( object instanceof com.ibm.fluidquery.googlebigqueryphoenix.api.IntegrationNamed ) {
-                    names.put( object, ((com.ibm.fluidquery.googlebigqueryphoenix.api.IntegrationNamed)object).getIntegrationName() );
+                if ( object.getLabel( ) != null ) {
+                    names.put( object, object.getLabel( ) );
                     collectRemainingNames( names, object );
                 }
             }
@@ -722,12 +721,12 @@ public class MetaMapBuilder implements MappingSettings{
         return item.name;
     }
     
-    private void collectNames( Map<NamedMetadata, String> map, NamedMetadata object )
+    private void collectNames( Map<FieldKey, String> map, FieldKey object )
     {
         for ( MetaItem item : object instanceof ComplexField ? ((ComplexField)object).getMemberList( ) : ((MetaObject)object).getFields( ) ) {
             if ( this.isExcludedField( item ) ) continue;
             String name = getFieldName( item );
-            String cirName = item.getExternalName();
+            String cirName = item.getName2();
             // A system alias wins over both other names when system column mapping is on.
             if ( this.mapSystemColumnNames && getAlias(item) != null ) {
                 map.put( item, getAlias( item ) );
@@ -746,12 +745,12 @@ public class MetaMapBuilder implements MappingSettings{
         }
     }
     
-    private void collectRemainingNames( Map<NamedMetadata, String> map, NamedMetadata object )
+    private void collectRemainingNames( Map<FieldKey, String> map, FieldKey object )
     {
         for ( MetaItem item : object instanceof ComplexField ? ((ComplexField)object).getMemberList( ) : ((MetaObject)object).getFields( ) ) {
             if ( this.isExcludedField( item ) ) continue;
             if ( !map.containsKey( item ) ) {
-                String cirName = item.getExternalName();
+                String cirName = item.getName2();
                 if ( this.useIntegrationNames && cirName != null ) {
                     map.put( item, cirName );
                 }
@@ -802,7 +801,7 @@ public class MetaMapBuilder implements MappingSettings{
 
     protected String appendKeywordSuffix(String name) {
         // The keyword test uses the name as passed, with no case change.
-        if (com.ibm.fluidquery.googlebigqueryphoenix.api.parser.SqlKeywords.isKeyword(name)) {
+        if (com.ibm.fluidquery.googlebigqueryphoenix.api.parser.ReservedWords.isReserved(name)) {
             if (keywordConflictSuffix != null) {
                 return normalizeCase(name + keywordConflictSuffix);
             }
@@ -909,7 +908,7 @@ public class MetaMapBuilder implements MappingSettings{
             // If suffix is configured and we have a keyword, try to append the suffix so that we can
             // use the non-reserved word.
             //---------------------------------------------------------------------------------------
-            if ( com.ibm.fluidquery.googlebigqueryphoenix.api.parser.SqlKeywords.isKeyword( upperBestName ) ) {
+            if ( com.ibm.fluidquery.googlebigqueryphoenix.api.parser.ReservedWords.isReserved( upperBestName ) ) {
                 // The suffixed keyword is used only if it is free; otherwise it falls through and
                 // may get a numeric suffix instead.
                 String trialScheme = baseName+suffix;

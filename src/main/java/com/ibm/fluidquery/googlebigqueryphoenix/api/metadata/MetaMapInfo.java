@@ -10,7 +10,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.io.DriverBase;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.schematool.SchemaViewItem;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.ProtocolException;
 
-public class MetaMapInfo extends NamedMetadata {
+public class MetaMapInfo extends FieldKey {
 
 	private String adapterType;  // attributes
 	private String sessionOptions;
@@ -120,8 +120,8 @@ public class MetaMapInfo extends NamedMetadata {
 				// Every direct child of SchemaView must be MappedSchema, or requireElement fails.
 				requireElement(xmlsr, "MappedSchema");
 				String mappedSchemaName = xmlsr.getAttributeValue(null, "name");
-				SchemaViewItem svi = dbInfo.createSchemaViewItem(mappedSchemaName,uppercaseIdentifiers);
-				svi.readXml(xmlsr, dbInfo);
+				SchemaViewItem svi = dbInfo.findViewItem(mappedSchemaName,uppercaseIdentifiers);
+				svi.readFromXml(xmlsr, dbInfo);
 				items.add(svi);
 			}
 			eventType = xmlsr.next();

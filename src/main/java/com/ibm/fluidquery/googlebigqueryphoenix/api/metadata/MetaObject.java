@@ -26,7 +26,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.type.SqlType;
  * Describes one table-like schema object: its permission and state bits, its fields kept both in
  * order and by name, and the child and parent links that start from it.
  */
-public abstract class MetaObject extends NamedMetadata implements StructType, MemberContainer {
+public abstract class MetaObject extends FieldKey implements StructType, MemberContainer {
 
    
 	static String footprint = "$Revision$";
@@ -238,7 +238,7 @@ public abstract class MetaObject extends NamedMetadata implements StructType, Me
     * @param obj - Source object from which attributes are copied.
     */
    @Override
-   protected void copyNameFrom(NamedMetadata obj) {
+   protected void copyNameFrom(FieldKey obj) {
       super.copyNameFrom(obj);
       MetaObject source = (MetaObject) obj;
       // Copies the whole flag word, so the modified and locked bits come along with the
@@ -763,7 +763,7 @@ public abstract class MetaObject extends NamedMetadata implements StructType, Me
       // and each part pairs crosswise: the child's key part equals the parent's part, and the
       // child's part equals the parent's key field.
       int partCount= child.getPartCount();
-      MetaObject parentObject = child.getTable();
+      MetaObject parentObject = child.getSchema();
       for (int link= 0, count= parents.size(); link < count; ++link) {
 
          MetaParent parent= parents.get(link);
@@ -828,7 +828,7 @@ public abstract class MetaObject extends NamedMetadata implements StructType, Me
       }
    
       int count = parents.size();
-      AsyncLogBuilder l= getDatabase().nativeContext.logBuilder();
+      AsyncLogBuilder l= getDatabase().nativeContext.getLogger();
       // Links that fail to resolve are collected and removed after the loop, because removing
       // inside the indexed loop would shift the indices being walked.
       ArrayList<MetaParent> removals= null;

@@ -17,7 +17,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.core.AsyncLogBuilder;
  * A schema package that owns a list of objects plus a name index built on first use. It reads and
  * writes its objects as XML and resolves their links.
  */
-public abstract class MetaPackage extends NamedMetadata {
+public abstract class MetaPackage extends FieldKey {
 
 
    /**
@@ -259,7 +259,7 @@ public abstract class MetaPackage extends NamedMetadata {
 
       // Children are parented from the opposite end, so we need to prune
       // orphan objects after we know all of the relationships have been processed.
-      AsyncLogBuilder l = getDatabase().nativeContext.logBuilder();
+      AsyncLogBuilder l = getDatabase().nativeContext.getLogger();
       for (int i = 0; i < count; ++i) {
          MetaObject object= objects.get(i);
          int childCount = object.getChildCount();

@@ -301,7 +301,7 @@ public class MetaPath implements Cloneable, Comparable, Iterable<MetaPath.MetaEn
         }
     }
 
-    private static boolean appendEscaped(StringBuilder sb, CharSequence s, boolean allowQuotes) {
+    static boolean appendEscaped(StringBuilder sb, CharSequence s, boolean allowQuotes) {
         boolean escaped = false;
         final int n = s.length();
         for (int i = 0; i < n; i++) {
@@ -794,7 +794,7 @@ public class MetaPath implements Cloneable, Comparable, Iterable<MetaPath.MetaEn
     /**
      * Given the top-level table this path belongs to, returns the actual (deep) field described by the path.
      */
-    public MetaItem resolve(Table rootTable, boolean relativePath) {
+    public MetaItem resolve(MetaObject rootTable, boolean relativePath) {
         int offset = 0;    // Index into the bytes array
         final String rootName = new String(readElement(bytes, offset), TextUtils.UTF8);
         offset += elementSize(bytes, offset);
@@ -846,16 +846,16 @@ public class MetaPath implements Cloneable, Comparable, Iterable<MetaPath.MetaEn
                 // Variant members considering ones that match the sql type
                 type = readVarInt(bytes, offset);
                 boolean isAggregate;
-                FieldKind kind;
+                ComplexKind kind;
                 if (type == SqlType.simpleOrdinal) {
                     // This is a '*' entry, so we just look for the first simple type in the variant
                     isAggregate = false;
                     kind = null;
                 } else {
                     isAggregate = true;
-                    // Types above the map alias have no FieldKind and are matched against a null
+                    // Types above the map alias have no ComplexKind and are matched against a null
                     // kind.
-                    kind = type > SqlType.mapOrdinalAlias ? null : FieldKind.fromOrdinal(type);
+                    kind = type > SqlType.mapOrdinalAlias ? null : ComplexKind.fromOrdinal(type);
                 }
                 // If no member matches, result stays on the variant itself.
                 for (MetaItem member : ((ComplexField) result).getMembers()) {

@@ -6,7 +6,7 @@ import java.util.logging.Level;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
-public class MetaUser extends NamedMetadata {
+public class MetaUser extends FieldKey {
 	static String footprint = "$Revision$";
 
 	private SchemaRef[] schemas;
@@ -19,10 +19,10 @@ public class MetaUser extends NamedMetadata {
 	void parse(MetaDatabase mdb, XMLStreamReader reader) throws XMLStreamException {
 		this.name = reader.getAttributeValue(null, "name");
 		this.defaultSchemaName = reader.getAttributeValue(null, "defaultSchema");
-		if (mdb.logger.isTracing()) {
-			mdb.logger.startTrace();
-			mdb.logger.traceParameter("name", this.name);
-			mdb.logger.traceParameter("defaultSchemaName", this.defaultSchemaName);
+		if (mdb.logger.isTraceEnabled()) {
+			mdb.logger.newEntry();
+			mdb.logger.withPair("name", this.name);
+			mdb.logger.withPair("defaultSchemaName", this.defaultSchemaName);
 			mdb.logger.log(Level.FINE, "MetaUser.initialize");
 		}
 		ArrayList<SchemaRef> schemas = new ArrayList<SchemaRef>();

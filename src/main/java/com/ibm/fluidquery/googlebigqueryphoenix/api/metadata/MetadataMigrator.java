@@ -10,8 +10,8 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 
-import com.ibm.fluidquery.googlebigqueryphoenix.api.DatabaseContext;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.DriverErrors;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.AbstractSqlDriver;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.AsyncLogBuilder;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.BaseAdapter;
@@ -25,7 +25,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.sql.lib.ResourceSource;
 public class MetadataMigrator
 {
     private final ResourceSource storage;
-    protected final DatabaseContext context;
+    protected final AbstractSqlDriver context;
     protected final AsyncLogBuilder settings;
     
 	/**
@@ -48,7 +48,7 @@ public class MetadataMigrator
      * @param storage to access the old and new database files to migrate.
      * @param settings for writing log messages regarding migration.
      */
-    public MetadataMigrator(final DatabaseContext context, final ResourceSource storage, final AsyncLogBuilder settings)
+    public MetadataMigrator(final AbstractSqlDriver context, final ResourceSource storage, final AsyncLogBuilder settings)
     {
         this.context = context;
         this.storage = storage;
@@ -110,12 +110,12 @@ public class MetadataMigrator
         // driver is refused rather than downgraded.
         if (version < minVersion || version > newVersion)
         {
-            throw DriverErrors.createVersionError(nativeName, version, newVersion);
+            throw PhoenixError.unsupportedVersion(nativeName, version, newVersion);
         }
         // Database migration needs both property sets, native migration only the new one.
         if (newProps == null || (saveConfig && oldProps == null))
         {
-            throw DriverErrors.createErrorByCodeWithArgs(9936,new Object[]{"Migrate was called where migrate does not apply. Contact support."});
+            throw PhoenixError.createErrorByCodeWithArgs(9936,new Object[]{"Migrate was called where migrate does not apply. Contact support."});
         }
         // The backup and temporary names swap the extension for "-<version>.<config|native>", so
         // "a/b.xml" at version 2 becomes "a/b-2.config"; a file name with no '.' makes lastIndexOf
@@ -260,7 +260,7 @@ public class MetadataMigrator
                     }
                     // Skip the content of MapDatabase when the context does not support it.
                     if (database && "MapDatabase".equals(elementName)
-                            && !context.isMapDatabaseSupported())
+                            && !context.supportsMapDatabase())
                     {
                         // Reads forward to the matching MapDatabase end tag without writing
                         // anything, so that end tag is consumed here and the writer's open

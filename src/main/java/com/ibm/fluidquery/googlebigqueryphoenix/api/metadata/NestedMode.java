@@ -97,4 +97,13 @@ public enum NestedMode
 	 * Determine if the given type nesting is supported by this mode.
 	 */
 	protected abstract boolean supports(ComplexKind complexKind);
+
+	/**
+	 * Whether the tables joined below a table of this mode are read with it: in NORMALIZE mode
+	 * they hold the nested values of the same records, so their conditions join the parent's query.
+	 */
+	public boolean isDeferred()
+	{
+		return this == NORMALIZE;
+	}
 }

@@ -1,17 +1,17 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.api.metadata;
 
 /**
- * Only the five unwinding kinds carry an UnwindMode; getMapping returns null for every other kind.
+ * Only the five unwinding kinds carry an NestedMode; getMapping returns null for every other kind.
  */
 enum NodeType {
     PACKAGE(null),
     TABLE(null),
     FIELD(null),
-    JSONIFIED(UnwindMode.JSONIFY),
-    RAWDATA(UnwindMode.RAWDATA),
-    NORMALIZED(UnwindMode.NORMALIZE),
-    UNWOUND(UnwindMode.UNWIND),
-    FLATTENED(UnwindMode.FLATTEN),
+    JSONIFIED(NestedMode.JSONIFY),
+    RAWDATA(NestedMode.RAWDATA),
+    NORMALIZED(NestedMode.NORMALIZE),
+    UNWOUND(NestedMode.UNWIND),
+    FLATTENED(NestedMode.FLATTEN),
     POSITION(null),
     HIERARCHY(null),
     KEY(null),
@@ -19,13 +19,13 @@ enum NodeType {
     INDEX(null),
     ;
 
-    private UnwindMode mapping;
+    private NestedMode mapping;
 
-    NodeType(UnwindMode mapping) {
+    NodeType(NestedMode mapping) {
         this.mapping = mapping;
     }
 
-    public UnwindMode getMapping() {
+    public NestedMode getMapping() {
         return mapping;
     }
 

@@ -5,7 +5,7 @@ import java.util.HashMap;
 /**
  * Defines an object type made of enumerations and scalar definitions.
  */
-public class ObjectDef extends NamedMetadata
+public class ObjectDef extends FieldKey
 {
 	static String footprint="$Revision$";
 	private Schema2 schema;

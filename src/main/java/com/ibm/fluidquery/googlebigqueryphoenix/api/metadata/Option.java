@@ -8,7 +8,7 @@ import javax.xml.stream.XMLStreamWriter;
 /**
  * One value of an option set, with an optional display label and a default-selected marker.
  */
-public class Option extends NamedMetadata {
+public class Option extends FieldKey {
 
 	@SuppressWarnings("unused")
 	private static String footprint = "$Revision$";

@@ -10,7 +10,7 @@ import javax.xml.stream.XMLStreamWriter;
 /**
  * Named list of options; insertion order is kept and duplicates are allowed.
  */
-public class OptionSet extends NamedMetadata {
+public class OptionSet extends FieldKey {
 
 	protected ArrayList<Option> options;
 

@@ -3,7 +3,7 @@ package com.ibm.fluidquery.googlebigqueryphoenix.api.metadata;
 /**
  * Defines a scalar type.
  */
-public abstract class ScalarDef extends NamedMetadata
+public abstract class ScalarDef extends FieldKey
 {
 	static String footprint="$Revision$";
 	/**

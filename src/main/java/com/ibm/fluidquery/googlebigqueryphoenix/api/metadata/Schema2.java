@@ -8,7 +8,7 @@ import java.util.List;
  * A schema within a catalog, holding its tables and lazily loaded object
  * definitions.
  */
-public class Schema2 extends NamedMetadata
+public class Schema2 extends FieldKey
 {
 	static String footprint="$Revision$";
 	final DatabaseMetadata database;

@@ -3,7 +3,7 @@ package com.ibm.fluidquery.googlebigqueryphoenix.api.metadata;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
-public class SchemaRef extends NamedMetadata {
+public class SchemaRef extends FieldKey {
 	static String footprint = "$Revision$";
 
 	/**

@@ -72,7 +72,7 @@ public class SwaggerReader {
 			return this.loadFromLocation(location);
 		HttpGet get = new HttpGet(location);
 		get.setHeader("Accept", "application/json;q=1.0,application/yaml;q=0.5,text/yaml;q=0.5,application/x-yaml;q=0.5,text/x-yaml;q=0.5,application/xml;q=0.3");
-		get.setHeader(TextUtils.ACCEPT_CHARSET_HEADER);
+		get.setHeader(TextUtils.ACCEPT_CHARSET_UTF8);
 		ApiResponse response = context.execute(get, OperationType.API, null, ResultFormat.AUTO, "readSwagger");
 		return new LoadedSwagger(response);
 	}
@@ -89,7 +89,7 @@ public class SwaggerReader {
 				if (file.exists()) {
 					input = new FileInputStream(file);
 				} else if (location.startsWith("res:")) {
-					input = RequestContext.openResource((AbstractSqlDriver) null, (AsyncLogBuilder) null, location);
+					input = RequestContext.findResourceStream((AbstractSqlDriver) null, (AsyncLogBuilder) null, location);
 				} else {
 					input = (new URL(location)).openStream();
 				}
@@ -400,19 +400,19 @@ public class SwaggerReader {
 			ApiResponse response = null;
 
 			String uri = request.toString();
-			request.setHeader(TextUtils.ACCEPT_JSON_HEADER);
-			request.setHeader(TextUtils.ACCEPT_CHARSET_HEADER);
-			request.setHeader(TextUtils.CONTENT_TYPE_JSON_HEADER);
+			request.setHeader(TextUtils.ACCEPT_JSON);
+			request.setHeader(TextUtils.ACCEPT_CHARSET_UTF8);
+			request.setHeader(TextUtils.CONTENT_TYPE_JSON);
 			try {
 				response = this.context.execute(request, OperationType.API, null, ResultFormat.JSON, "Requestor");
 			} finally {
-				this.context.logger.newEntry();
-				this.context.logger.withPair("uri", uri);
+				this.context.rowTracer.newEntry();
+				this.context.rowTracer.withPair("uri", uri);
 				if (response != null) {
-					this.context.logger.withField("code", Integer.valueOf(response.getStatusCode()));
+					this.context.rowTracer.withField("code", Integer.valueOf(response.getStatusCode()));
 				}
 
-				this.context.logger.log(Level.CONFIG, "requestJSON");
+				this.context.rowTracer.log(Level.CONFIG, "requestJSON");
 			}
 
 			return new SwaggerReader.ResponseAdapter(response);
@@ -429,12 +429,12 @@ public class SwaggerReader {
 
 		@Override
 		public void log(Level level, String msg) {
-			this.context.logger.newEntry().withText(msg).log(level, "MetaSwagger.requestor");
+			this.context.rowTracer.newEntry().withText(msg).log(level, "MetaSwagger.requestor");
 		}
 
 		@Override
 		public boolean isLoggable(Level level) {
-			return this.context.logger.isEnabledFor(level);
+			return this.context.rowTracer.isEnabledFor(level);
 		}
 	}
 

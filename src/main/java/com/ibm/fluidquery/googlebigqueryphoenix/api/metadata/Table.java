@@ -95,7 +95,7 @@ public class Table {
 		}
 		flatColumns = new ArrayList<ColumnMetadata>();
         for (ColumnMetadata cm: columns) {
-			if (cm.getChildren().isEmpty()) {
+			if (cm.ensureChildColumns().isEmpty()) {
 				flatColumns.add(cm);
 			} else {
 				this.addColumnTree(cm);
@@ -110,8 +110,8 @@ public class Table {
 	 */
 	private void addColumnTree(ColumnMetadata cm) {
 		flatColumns.add(cm);
-		for (ColumnMetadata c: cm.getChildren()) {
-			if (c.getChildren().isEmpty()) {
+		for (ColumnMetadata c: cm.ensureChildColumns()) {
+			if (c.ensureChildColumns().isEmpty()) {
 				flatColumns.add(c);
 			} else {
 				this.addColumnTree(c);

@@ -4,7 +4,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.data.Column;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.data.StructType;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.data.TableDescriptor;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.data.TableType;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 
-public class TableMetadata extends BaseTableMetadata implements TableDescriptor {
+public class TableMetadata extends BaseTableMetadata implements TableType {
 	static String footprint = "$Revision$";
 	final MetaObject info;
 	ComplexField persistence;
@@ -118,7 +118,7 @@ public class TableMetadata extends BaseTableMetadata implements TableDescriptor 
 	public int getColumnIndex(String label) {
 		ColumnMetadata json = this.getColumnByName(label);
 		if (json == null) {
-			throw PhoenixError.valueOutOfRange(421, label);
+			throw PhoenixError.createErrorByCodeWithArgs(421, label);
 		} else {
 			return json.getOrdinal();
 		}
@@ -310,7 +310,7 @@ public class TableMetadata extends BaseTableMetadata implements TableDescriptor 
 	}
 
 	@Override
-	public NamedMetadata getIndexInfo() {
+	public FieldKey getIndexInfo() {
 		return this.getDatabase();
 	}
 

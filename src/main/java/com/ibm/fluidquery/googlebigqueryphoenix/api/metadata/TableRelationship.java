@@ -3,7 +3,7 @@ package com.ibm.fluidquery.googlebigqueryphoenix.api.metadata;
 /**
  * Defines a table relationship. From and To tables may be the same table.
  */
-public class TableRelationship extends NamedMetadata
+public class TableRelationship extends FieldKey
 {
 	static String footprint="$Revision$";
 	final DatabaseMetadata database;

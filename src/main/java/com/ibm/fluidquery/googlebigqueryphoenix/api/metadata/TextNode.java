@@ -6,7 +6,7 @@ import javax.xml.stream.XMLStreamReader;
 /**
  * Named text read from the element text of an XML element.
  */
-public class TextNode extends NamedMetadata
+public class TextNode extends FieldKey
 {
 	static String footprint="$Revision$";
     private String text;

@@ -53,7 +53,7 @@ public class ConnectionProperties implements PropertyNames
     public  PropertyRegistry    getRegistry() { return registry; }
 
     /** Get properties for a particular configuration */
-	public ConnectionProperties2 getProperty( AbstractSqlDriver driver, String configurationName ) { return registry.toProperties( driver, configurationName, (Map) null ); }
+	public ConnectionProperties2 getProperty( AbstractSqlDriver driver, String configurationName ) { return registry.createProperties( driver, configurationName, (Map) null ); }
 
     /** Get properties for a particular configuration or the defaults */
     public ConnectionProperties2 getPropertyOrDefault( AbstractSqlDriver driver, String configurationName, ConnectionProperties2 defaults ) { return registry.mergeProperties( driver, configurationName, defaults ); }

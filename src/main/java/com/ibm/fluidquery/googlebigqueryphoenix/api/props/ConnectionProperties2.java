@@ -23,14 +23,14 @@ public class ConnectionProperties2 {
 		public final boolean applied;
 
 		public PropertyError(PropertyTokenizer tokenizer, boolean applied) {
-			this.key = tokenizer.getKey();
+			this.key = tokenizer.getName();
 			this.value = null;
 			this.applied = applied;
 			this.message = null;
 		}
 
 		public PropertyError(PropertyTokenizer tokenizer, PhoenixException ex) {
-			this.key = tokenizer.getKey();
+			this.key = tokenizer.getName();
 			this.value = tokenizer.getValue();
 			this.message = ex.getMessage();
 			this.applied = true;
@@ -179,7 +179,7 @@ public class ConnectionProperties2 {
 		if (alias.isEmpty())
 			return null;
 		for (PropertyDescriptor next: this.schema.getEntries())
-			if (alias.equalsIgnoreCase(next.getAlias()))
+			if (alias.equalsIgnoreCase(next.getDescription()))
 				return this.lastProperty = next;
 		return null;
 	}
@@ -262,7 +262,7 @@ public class ConnectionProperties2 {
 		if (value == null)
 			return null;
 		if (value instanceof JsonValue)
-			return ((JsonValue) value).node;
+			return ((JsonValue) value).value;
 		throw this.context.createError(null, 9556, 0, new Object[] { property, typeName(value), "JSON" });
 	}
 
@@ -310,7 +310,7 @@ public class ConnectionProperties2 {
 			return this.schema.getEnumNames(property)[((Short) value).shortValue()];
 		}
 		if (value instanceof JsonValue) {
-			return ((JsonValue) value).text;
+			return ((JsonValue) value).value.toString();
 		}
 		throw this.context.createError(null, 9556, 0, new Object[] { property, typeName(value), "STRING or ENUM" });
 	}
@@ -415,10 +415,10 @@ public class ConnectionProperties2 {
 				break;
 			}
 			// Keys are upper-cased because the value map is keyed in upper case.
-			property = tokenizer.getKey().toUpperCase();
+			property = tokenizer.getName().toUpperCase();
 			String alias = null;
 			if (this.hasProperty(property)) {
-				alias = this.schema.getEntry(property).getAlias();
+				alias = this.schema.getEntry(property).getDescription();
 			}
 			else if (this.findProperty(property) != null) {
 				alias = property;
@@ -506,7 +506,7 @@ public class ConnectionProperties2 {
 					throw this.context.createError(null, 9557, 0, new String[] { property });
 				}
 				if (rawValue instanceof Short) {
-					rawValue = GoogleBigQueryProperties.RANDOM_GENERATOR_NAMES[((Short) rawValue).shortValue()];
+					rawValue = GoogleBigQueryProperties.RANDOM_GENERATORS[((Short) rawValue).shortValue()];
 				}
 				this.cipher.setSalt((String) rawValue);
 				return;
@@ -594,7 +594,7 @@ public class ConnectionProperties2 {
 			if ((oldValue == null) || (newValue == null) || !oldValue.equals(newValue)) {
 				// Primary and secondary properties cannot change once resolved.
 				final PropertyDescriptor entry = this.schema.getEntry(property);
-				if (entry.isPrimary() || entry.isSecondary()) {
+				if (entry.isRequired() || entry.isHidden()) {
 					return true;
 				}
 			}
@@ -632,21 +632,21 @@ public class ConnectionProperties2 {
 			if (value == null)
 				continue;
 			// In batch mode USER is left out of the primary summary.
-			if (next.isPrimary() && (!this.context.isBatchEnabled() || !name.equals("USER"))) {
+			if (next.isRequired() && (!this.context.isBatchEnabled() || !name.equals("USER"))) {
 				if (p.length() > 0) {
 					p.append(';');
 				}
 				p.append(name).append('=');
 				appendValue(p, next, this.values.get(name), this.cipher, SerializeMode.HIDE);
 			}
-			if (next.isSecondary()) {
+			if (next.isHidden()) {
 				if (s.length() > 0) {
 					s.append(';');
 				}
 				s.append(name).append('=');
 				appendValue(s, next, this.values.get(name), this.cipher, SerializeMode.HIDE);
 			}
-			if (next.isDisplay()) {
+			if (next.isReadOnly()) {
 				if (d.length() > 0) {
 					d.append(';');
 				}
@@ -697,7 +697,7 @@ public class ConnectionProperties2 {
 
 	public static String formatDefault(PropertyDescriptor next) {
 		final StringBuilder sb = new StringBuilder();
-		appendValue(sb, next, next.getDefaultValue(), null, SerializeMode.HIDE);
+		appendValue(sb, next, next.getValue(), null, SerializeMode.HIDE);
 		return sb.toString();
 	}
 
@@ -828,7 +828,7 @@ public class ConnectionProperties2 {
 		}
 		// An enum is stored as a Short ordinal that indexes the descriptor's enum names.
 		if (value instanceof Short) {
-			value = ((String[]) property.getEnumNames())[((Short) value).shortValue()];
+			value = ((String[]) property.getMinValue())[((Short) value).shortValue()];
 		}
 		final CharSequence text = (value instanceof CharSequence ? (CharSequence) value : value.toString());
 		if (type == SerializeMode.DECRYPT) {

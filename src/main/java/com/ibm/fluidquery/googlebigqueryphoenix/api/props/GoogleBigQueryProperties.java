@@ -23,6 +23,16 @@ public abstract class GoogleBigQueryProperties implements PropertyProvider {
      */
     private static final PropertyRegistry DEFAULTS = new PropertyRegistry();
 
+    static {
+        // The connection layer's own properties, with the defaults of the data sources (CloudDataSource).
+        DEFAULTS.addInteger(FETCH_SIZE, null, 0, 100, 0, Integer.MAX_VALUE, null);
+        DEFAULTS.addEnum(CREATE_MAP, null, 0, CREATE_MAP_NOT_EXIST, CREATE_MAP_MODES, null);
+        DEFAULTS.addBoolean(REFRESH_SCHEMA, null, 64, Boolean.FALSE, null);
+        DEFAULTS.addBoolean(ENABLE_SCHEMA_MIGRATION, null, 64, Boolean.FALSE, null);
+        DEFAULTS.addBoolean(CONFIG_OPTIONS_MISMATCH_IS_ERROR, null, 64, Boolean.FALSE, null);
+        DEFAULTS.addBoolean(ALLOW_PORT_CHANGE, null, 64, Boolean.FALSE, null);
+    }
+
     private final PropertyRegistry properties;
 
     /**
@@ -78,7 +88,7 @@ public abstract class GoogleBigQueryProperties implements PropertyProvider {
 
     public ConnectionProperties2 resolveProperty(AbstractSqlDriver driver, String propertyName) {
         // Resolves a single property with no source map of values.
-        return properties.toProperties(driver, propertyName, (Map) null);
+        return properties.createProperties(driver, propertyName, (Map) null);
     }
 
     public boolean hasProperty(String propertyName) {
@@ -120,7 +130,7 @@ public abstract class GoogleBigQueryProperties implements PropertyProvider {
         public void prepare(AbstractSqlDriver driver, PropertyDescriptor descriptor, ConnectionProperties2 props) {
             // The access token key is upper-cased before removal, while the refresh token is read
             // by its mixed-case name.
-            if (!TextUtils.isEmptyValue(props.getSecret("RefreshToken"))) //$NON-NLS-1$
+            if (!TextUtils.isEmpty(props.getSecret("RefreshToken"))) //$NON-NLS-1$
                 props.setValue("AccessToken".toUpperCase(), null); //$NON-NLS-1$
         }
 

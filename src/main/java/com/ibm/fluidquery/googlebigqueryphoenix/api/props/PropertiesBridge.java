@@ -112,7 +112,7 @@ class PropertiesBridge extends Properties {
   public String getProperty(final String key) {
     // DRIVER is answered from the driver's URL rather than from the stored values.
     if ("DRIVER".equals(key))
-      return source.getDriver().getUrl();
+      return source.getContext().getUrl();
     // Resolved with no XML metadata; a key the source cannot resolve comes back as whatever
     // resolveKey returns, null included.
     return source.resolveKey(key, ((com.ibm.fluidquery.googlebigqueryphoenix.api.XmlConnectionMetadata)null));
@@ -271,7 +271,7 @@ class PropertiesBridge extends Properties {
   public synchronized Object get(final Object key) {
     // Checked before the schema lookup so DRIVER needs no schema entry.
     if ("DRIVER".equals(key))
-      return source.getDriver().getUrl();
+      return source.getContext().getUrl();
     // Non-String keys throw ClassCastException here; keys unknown to the schema give null.
     final PropertyType type = source.getSchema().getType((String)key);
     if (type == null)
@@ -353,7 +353,7 @@ class PropertiesBridge extends Properties {
   @Override
   public Set<Object> keySet() {
     // Immutable wrapper over the source keys; removal through this set is not possible.
-    return new ImmutableSet<Object>(source.getValues().keySet());
+    return new ImmutableSet<Object>((Set) source.getValues().keySet());
   }
 
   /**
@@ -362,7 +362,7 @@ class PropertiesBridge extends Properties {
   @Override
   public Set<Map.Entry<Object,Object>> entrySet() {
     // Entries come straight from the source map and carry the stored values.
-    return new ImmutableSet<Map.Entry<Object,Object>>(source.getValues().entrySet());
+    return new ImmutableSet<Map.Entry<Object,Object>>((Set) source.getValues().entrySet());
   }
 
   /**

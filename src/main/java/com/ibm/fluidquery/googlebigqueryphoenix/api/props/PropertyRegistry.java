@@ -371,7 +371,7 @@ public class PropertyRegistry implements Localizer {
     public final ConnectionProperties2 createProperties (AbstractSqlDriver theDriver, String connectionUrl, Map<String,ConnectionProperties2.PropertyError> parserProblems) {
 		final ConnectionProperties2 parent = new ConnectionProperties2 (theDriver, this);
 		for (Map.Entry<String,PropertyDescriptor> elem:entries.entrySet()) {
-		    Object value = elem.getValue().getDefaultValue ();
+		    Object value = elem.getValue().getValue();
 		    // Defaults are copied into the new bag only when they are non-null. The exception is a
 		    // key starting with '_', which is always set, even to null. Keys are stored
 		    // upper-cased with any '!' stripped, so this test sees the normalized form.
@@ -429,7 +429,7 @@ public class PropertyRegistry implements Localizer {
             final PropertyDescriptor item = elem.getValue();
             // Excluded properties, those registered with a leading '!' (flag 8), are not reported
             // to callers at all.
-            if (item.isExcluded ()) continue;
+            if (item.isInternal()) continue;
             String[] choices = null;
             switch (item.getType ()) {
                 case BOOLEAN: {
@@ -442,7 +442,7 @@ public class PropertyRegistry implements Localizer {
                     final ArrayList<String> list = new ArrayList<String>();
                     // Choices drop null names, so positions in the choices array can differ from
                     // the enum indexes stored as defaults.
-                    for (String name:(String[])item.getMinimumOrNames ()) {
+                    for (String name:(String[])item.getMinValue()) {
                         if (name != null) {
                             list.add (name);
                         }
@@ -455,7 +455,7 @@ public class PropertyRegistry implements Localizer {
                     break;
                 }
             }
-            Object value = item.getDefaultValue ();
+            Object value = item.getValue();
             String text = "";
             switch (item.getType ()) {
                 case BOOLEAN: {
@@ -468,7 +468,7 @@ public class PropertyRegistry implements Localizer {
                     // shows the first name, index 0. The lookup uses the unfiltered array, so the
                     // index matches the one given at registration.
                     int tag = value == null ? 0 : ((short)value);
-                    text = ((String[])item.getMinimumOrNames ())[tag];
+                    text = ((String[])item.getMinValue())[tag];
                     break;
                 }
                 case DOUBLE:
@@ -492,7 +492,7 @@ public class PropertyRegistry implements Localizer {
                     break;
                 }
             }
-            infos.addInfo (item.getName (), item.getDescription (), text, choices, item.isMandatory ());
+            infos.addInfo (item.getName (), item.getDescription (), text, choices, item.isRequired());
         }
     }
     /**
@@ -547,7 +547,7 @@ public class PropertyRegistry implements Localizer {
                 }
                 // Options are written in registration order, including those whose value is an
                 // empty string.
-                ConnectionStringWriter.appendOption (bldr, elem.getKey(), value);
+                ConnectionStringWriter.appendProperty (bldr, elem.getKey(), value);
             }
         }
         return bldr.toString();
@@ -560,7 +560,7 @@ public class PropertyRegistry implements Localizer {
     }
     public PropertyHook getHelp(String key) {
         PropertyDescriptor item = entries.get (key.toUpperCase());
-        return item == null ? null : item.getHook ();
+        return item == null ? null : item.getHandler();
     }
     public boolean isRequired(String key) {
         PropertyDescriptor item = entries.get (key.toUpperCase());
@@ -580,39 +580,39 @@ public class PropertyRegistry implements Localizer {
         long minimun = 0;
         // The stored minimum is an Integer or a Long depending on the add method used. Any other
         // type, such as null, gives a minimum of 0.
-        if (item.getMinimumOrNames () instanceof Integer) {
-            minimun = ((Integer)item.getMinimumOrNames ()).intValue();
+        if (item.getMinValue() instanceof Integer) {
+            minimun = ((Integer)item.getMinValue()).intValue();
         }
-        if (item.getMinimumOrNames () instanceof Long) {
-            minimun = ((Long)item.getMinimumOrNames ()).longValue ();
+        if (item.getMinValue() instanceof Long) {
+            minimun = ((Long)item.getMinValue()).longValue ();
         }
         // With no stored maximum, the limit is Long.MAX_VALUE for LONG and Integer.MAX_VALUE for
         // every other type.
         long maximun = item.getType ()==PropertyType.LONG ? Long.MAX_VALUE : Integer.MAX_VALUE; 
-        if (item.getMaximumOrValues () instanceof Integer) {
-            maximun = ((Integer)item.getMaximumOrValues ()).intValue();
+        if (item.getMaxValue() instanceof Integer) {
+            maximun = ((Integer)item.getMaxValue()).intValue();
         }
-        if (item.getMaximumOrValues () instanceof Long) {
-            maximun = ((Long)item.getMaximumOrValues ()).longValue ();
+        if (item.getMaxValue() instanceof Long) {
+            maximun = ((Long)item.getMaxValue()).longValue ();
         }
         return new long[] { minimun, maximun };
     }
     public String[] getEnumNames(String key) {
         // The names array is returned as stored, so it may contain null slots and is shared with
         // the descriptor.
-        return (String[]) entries.get (key.toUpperCase()).getMinimumOrNames ();
+        return (String[]) entries.get (key.toUpperCase()).getMinValue();
     }
     public Enum<?>[] getEnumValues(String key) {
         // This is null for enums registered from plain name arrays. Only the Enum-array overload
         // stores values.
-        return (Enum<?>[]) entries.get (key.toUpperCase()).getMaximumOrValues ();
+        return (Enum<?>[]) entries.get (key.toUpperCase()).getMaxValue();
     }
     /**
      * Retrieves the localized version of a key, based on locale and message key;
      * returns null if no translation is found.
      */
     @Override
-    public String localize (String key, String locale) {
+    public String mapProperty (String key, String locale) {
     	if (locale != null) {
     		// The locale is appended directly to the key with no separator, for example "HOST" and
     		// "_de" give "HOST_de". The caller supplies any separator.

@@ -385,7 +385,7 @@ public enum PropertyType {
                     String resourcePath = TextUtils.trimLeadingChar(path.substring(4).replace('\\', '/'), '/');
                     // A res: path is turned into a res URI only when the resource is found;
                     // otherwise the raw text is parsed as a URI below.
-                    if (RequestContext.findResource(cipher.getContext(), null, resourcePath) != null)
+                    if (RequestContext.findResourceURL(cipher.getContext(), null, resourcePath) != null)
                         return new URI("res", null, '/' + resourcePath, null); //$NON-NLS-1$
                 } else {
                     if (path.startsWith("file:")) //$NON-NLS-1$

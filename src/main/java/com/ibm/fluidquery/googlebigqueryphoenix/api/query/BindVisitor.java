@@ -27,14 +27,14 @@ public class BindVisitor extends QueryVisitor {
 
 	@Override
 	public void visitProject(ClauseNode n) throws ProtocolException {
-		for (int i = 0; i < n.childCount(); i++)
-			n.childAt(i).accept(this);
+		for (int i = 0; i < n.getCount(); i++)
+			n.getExpr(i).accept(this);
 	}
 
 	@Override
 	public void visitUnion(UnionQuery q) throws ProtocolException {
-		for (int i = 0; i < q.childCount(); i++)
-			q.childAt(i).accept(this);
+		for (int i = 0; i < q.getCount(); i++)
+			q.getExpr(i).accept(this);
 	}
 
 	@Override

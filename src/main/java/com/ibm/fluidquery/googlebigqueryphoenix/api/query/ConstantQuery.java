@@ -17,7 +17,7 @@ public class ConstantQuery extends TerminalQuery {
 	}
 
 	@Override
-	public ColumnMetadata getTable() {
+	public ColumnMetadata getField() {
 		return null;
 	}
 
@@ -27,7 +27,7 @@ public class ConstantQuery extends TerminalQuery {
 	}
 
 	@Override
-	public int cost() {
+	public int weight() {
 		return 1;
 	}
 

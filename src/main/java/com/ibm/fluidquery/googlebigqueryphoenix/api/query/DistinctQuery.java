@@ -13,7 +13,7 @@ public class DistinctQuery extends UnaryQuery {
 	}
 
 	@Override
-	public int cost() {
+	public int weight() {
 		return 50;
 	}
 

@@ -15,7 +15,7 @@ public class FilterQuery extends UnaryQuery {
 
 	
 	@Override
-	public boolean isTerminal() {
+	public boolean isAggregate() {
 		return false;
 	}
 

@@ -1,7 +1,7 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.api.query;
 
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.ResultRow;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.FieldMetadata;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ColumnMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.TableRelationship;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.TableMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.ColumnDef;
@@ -25,7 +25,7 @@ public abstract class QueryBlock {
 
     final TableMetadata metadata;
     final ScanNode context;
-    public ArrayList<FieldMetadata> columns = new ArrayList<FieldMetadata>();
+    public ArrayList<ColumnMetadata> columns = new ArrayList<ColumnMetadata>();
     private final TableSource sourceInfo;
     private final ArrayList<JoinQuery> children = new ArrayList<JoinQuery>();
     protected Query leftSource;
@@ -53,7 +53,7 @@ public abstract class QueryBlock {
     protected QueryBlock (
         QueryBlock master) {
 
-        this.columns = (ArrayList<FieldMetadata>) master.columns.clone();
+        this.columns = (ArrayList<ColumnMetadata>) master.columns.clone();
 
         for (int c = 0; c < master.children.size(); c++) {
             JoinQuery child = master.children.get(c);
@@ -171,7 +171,7 @@ public abstract class QueryBlock {
     // ------------------------
 
     public void addColumn (
-        FieldMetadata column) {
+        ColumnMetadata column) {
 
         columns.add(column);
 
@@ -183,7 +183,7 @@ public abstract class QueryBlock {
 
     } // getColumnCount
 
-    public FieldMetadata getColumn (
+    public ColumnMetadata getColumn (
         int index) {
 
         return (columns.get(index));
@@ -195,7 +195,7 @@ public abstract class QueryBlock {
      * the object is not there.
      */
     public int indexOfColumn (
-        FieldMetadata column) {
+        ColumnMetadata column) {
 
         int colCount = columns.size();
 
@@ -330,7 +330,7 @@ public abstract class QueryBlock {
         selfCols = metadata.getColumnCount();
         if (index < selfCols) {
 
-            FieldMetadata element = metadata.getColumn(index);
+            ColumnMetadata element = metadata.getColumn(index);
 
             // Any filter on this scan makes all of its own columns non-updatable.
             if (context.hasFilters())
@@ -422,7 +422,7 @@ public abstract class QueryBlock {
         ResultRow result) {
 
         for (int c = 0; c < columns.size(); c++) {
-            FieldMetadata column = this.getColumn(c);
+            ColumnMetadata column = this.getColumn(c);
             rec[metadata.getColumnIndex(column.getName())] = result.getValue(c);
         }
 

@@ -1,8 +1,9 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.api.query;
 
 import com.ibm.fluidquery.googlebigqueryphoenix.api.AbstractRowReader;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.IntPair;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.BaseAdapter;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.io.ColumnCursor;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.io.RowNode;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.RowReader;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.AbstractField;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ColumnMetadata;
@@ -47,6 +48,18 @@ public class QueryClause extends QueryBlock {
 	public boolean lateral;
 	private RowReader cursor;
 	boolean cursorOpen;
+	/** Names of the values the scan reads after the clause's columns, or null. */
+	public String[] extraColumns;
+	/** Whether the scan records the id of each row it reads. */
+	public boolean tracksRowIds;
+	/** Whether the scan drops the rows the reader flags. */
+	public boolean skipsFlaggedRows;
+	/** Rows wanted: the row is the first row, the column the row count. */
+	private IntPair range;
+	/** The condition built from the scan's index ranges, before any filter is added. */
+	private Query baseCondition;
+	/** The join pairs of the scan's joins that this clause takes over. */
+	private final ArrayList<JoinPair> equivalences = new ArrayList<JoinPair>();
 	/**
 	 * One map for the whole clause tree: the root creates it, and children and copies reuse the
 	 * same instance, so entries added by any clause are seen by all.
@@ -402,10 +415,10 @@ public class QueryClause extends QueryBlock {
 
 				JoinQuery join = getChild(i);
 
-				int width = join.countColumns();
+				int width = join.countAllColumns();
 
 				if (pos < width)
-					return join.findSource(set, pos);
+					return join.scanFor(set, pos);
 
 				pos -= width;
 			}
@@ -468,7 +481,7 @@ public class QueryClause extends QueryBlock {
 			if (pretoKey != null) {
 
 				ColumnMetadata toCol = parentRef.getFirstToColumn();
-				row[metadata.indexOf(toCol.getName())] = pretoKey;
+				row[metadata.getColumnIndex(toCol.getName())] = pretoKey;
 
 			}
 
@@ -476,7 +489,7 @@ public class QueryClause extends QueryBlock {
 
 			for (int i = 0; i < getChildCount(); i++) {
 
-				ColumnCursor cur2 = reader.getColumnCursor(i);
+				RowNode cur2 = reader.getColumnCursor(i);
 				if (cur2 == null)
 					continue;
 
@@ -489,7 +502,7 @@ public class QueryClause extends QueryBlock {
 					// Join indexes count into this block's column list; the name maps each one
 					// back to its metadata position, as the two orders can differ.
 					ColumnMetadata col1 = getColumn(index[j]);
-					write[j] = row[metadata.indexOf(col1.getName())];
+					write[j] = row[metadata.getColumnIndex(col1.getName())];
 
 				}
 
@@ -499,7 +512,7 @@ public class QueryClause extends QueryBlock {
 
 			for (int j = 0; j < children2.size(); j++) {
 
-				RowReader reader2 = reader.getChildReader(j);
+				RowReader reader2 = reader.getReader(j);
 
 				if (reader2 == null)
 					continue;
@@ -508,7 +521,7 @@ public class QueryClause extends QueryBlock {
 				ColumnMetadata[] cols = metadata.getKeyColumns();
 
 				// Only the first key column is passed down as the child's parent key.
-				child.fetchLoop(connection, reader2, row[metadata.indexOf(cols[0].getName())],
+				child.fetchLoop(connection, reader2, row[metadata.getColumnIndex(cols[0].getName())],
 						context.shouldFetchEmpty());
 				reader2.close();
 
@@ -543,7 +556,7 @@ public class QueryClause extends QueryBlock {
 			if (pretoKey != null) {
 
 				ColumnMetadata toCol = parentRef.getFirstToColumn();
-				row[metadata.indexOf(toCol.getName())] = pretoKey;
+				row[metadata.getColumnIndex(toCol.getName())] = pretoKey;
 
 			}
 
@@ -551,7 +564,7 @@ public class QueryClause extends QueryBlock {
 
 			for (int i = 0; i < getChildCount(); i++) {
 
-				ColumnCursor cur2 = reader.getColumnCursor(i);
+				RowNode cur2 = reader.getColumnCursor(i);
 				if (cur2 == null)
 					continue;
 
@@ -562,7 +575,7 @@ public class QueryClause extends QueryBlock {
 				for (int j = 0; j < write.length; j++) {
 
 					ColumnMetadata col1 = getColumn(index[j]);
-					write[j] = row[metadata.indexOf(col1.getName())];
+					write[j] = row[metadata.getColumnIndex(col1.getName())];
 
 				}
 
@@ -573,7 +586,7 @@ public class QueryClause extends QueryBlock {
 
 			for (int j = 0; j < children2.size(); j++) {
 
-				RowReader reader2 = reader.getChildReader(j);
+				RowReader reader2 = reader.getReader(j);
 
 				if (reader2 == null)
 					continue;
@@ -581,7 +594,7 @@ public class QueryClause extends QueryBlock {
 				QueryClause child = children2.get(j);
 				ColumnMetadata[] cols = metadata.getKeyColumns();
 
-				child.fetchLoop(connection, reader2, row[metadata.indexOf(cols[0].getName())],
+				child.fetchLoop(connection, reader2, row[metadata.getColumnIndex(cols[0].getName())],
 						context.shouldFetchEmpty());
 				reader2.close();
 
@@ -624,7 +637,7 @@ public class QueryClause extends QueryBlock {
 		if (pretoKey != null) {
 
 			ColumnMetadata toCol = parentRef.getFirstToColumn();
-			toKeyIndex = metadata.indexOf(toCol.getName());
+			toKeyIndex = metadata.getColumnIndex(toCol.getName());
 
 		}
 
@@ -668,13 +681,13 @@ public class QueryClause extends QueryBlock {
 		context.flushTemp();
 
 		for (int i = 0; i < getChildCount(); i++) {
-			ColumnCursor cur2 = this.cursor.getColumnCursor(i);
+			RowNode cur2 = this.cursor.getColumnCursor(i);
 			if (cur2 != null)
 				getChild(i).read(cur2);
 		}
 
 		for (int i = 0; i < children2.size(); i++) {
-			if (cursor.getChildReader(i) != null)
+			if (cursor.getReader(i) != null)
 				children2.get(i).rewind();
 		}
 
@@ -692,16 +705,123 @@ public class QueryClause extends QueryBlock {
 		context.flushTemp();
 
 		for (int i = 0; i < getChildCount(); i++) {
-			ColumnCursor cur2 = this.cursor.getColumnCursor(i);
+			RowNode cur2 = this.cursor.getColumnCursor(i);
 			if (cur2 != null)
 				getChild(i).read(cur2);
 		}
 
 		for (int i = 0; i < children2.size(); i++) {
-			if (cursor.getChildReader(i) != null)
+			if (cursor.getReader(i) != null)
 				children2.get(i).rewind();
 		}
 
+	}
+
+	public void setRange(IntPair range) {
+		this.range = range;
+	}
+
+	public IntPair getRange() {
+		return range;
+	}
+
+	/**
+	 * The number of rows wanted, or -1 when the clause has no range.
+	 */
+	public int getRowCount() {
+		return range == null ? -1 : range.getColumn();
+	}
+
+	/**
+	 * ANDs the query to the clause's condition.
+	 */
+	public void addCondition(Query query) {
+		condition = Query.conjoin(condition, query);
+	}
+
+	public void setBaseCondition(Query condition) {
+		this.baseCondition = condition;
+	}
+
+	public Query getBaseCondition() {
+		return baseCondition;
+	}
+
+	/**
+	 * Whether the table column at the index is one of the clause's columns.
+	 */
+	public boolean isColumnUsed(int index) {
+		return indexOfColumn(metadata.getColumn(index)) >= 0;
+	}
+
+	/**
+	 * Takes the join pairs of the scan's own joins; the list itself is left as it is.
+	 */
+	public void addEquivalences(ArrayList<JoinPair> pairs) {
+		ArrayList<JoinPair> remaining = new ArrayList<JoinPair>(pairs);
+		JoinPair pair = JoinPair.poll(remaining, context, true);
+		while (pair != null) {
+			equivalences.add(pair);
+			pair = JoinPair.poll(remaining, context, true);
+		}
+	}
+
+	/**
+	 * Removes from the list the join pairs this clause took.
+	 */
+	public void removeUsedEquivalences(ArrayList<JoinPair> pairs) {
+		pairs.removeAll(equivalences);
+	}
+
+	/**
+	 * Joins the tables of the pairs taken over as child clauses.
+	 */
+	public void optimize() {
+		for (JoinPair pair : equivalences) {
+			addChild(new QueryClause(this, pair.scan, pair.relationship));
+		}
+		equivalences.clear();
+	}
+
+	/**
+	 * The number of terms ANDed in the condition.
+	 */
+	public int termCount() {
+		if (condition == null)
+			return 0;
+		if (condition.getKind() == Query.KIND_AND_LIST)
+			return ((ClauseNode) condition).getCount();
+		return 1;
+	}
+
+	public int predicateCount() {
+		return filters == null ? 0 : filters.length;
+	}
+
+	/**
+	 * Starts planning the order of the rows: the order items are cleared.
+	 */
+	public void beginPlan(Connection2 connection) {
+		clearItems();
+	}
+
+	public void planAscending(Connection2 connection, ColumnMetadata column, String alias) {
+		if (column != null)
+			appendItem(new TableRef(column, false));
+	}
+
+	public void planDescending(Connection2 connection, ColumnMetadata column, String alias) {
+		if (column != null)
+			appendItem(new TableRef(column, true));
+	}
+
+	/**
+	 * Ends the plan: the clause is ordered when it has order items, and its columns and joins
+	 * are resolved.
+	 */
+	public void endPlan(Connection2 connection) {
+		ordered = !getItems().isEmpty();
+		resolve();
 	}
 
 	@Override

@@ -25,16 +25,16 @@ public class ScanQuery extends UnaryQuery {
 	// Methods
 
 	@Override
-	public int cost() {
+	public int weight() {
 		return 20;
 	}
 
 	public Object[] fetch(BaseAdapter c, SqlDataType castTo) throws ProtocolException {
-		return source.fetchAs(c, castTo);
+		return source.readRowValues(c, castTo);
 	}
 
 	public Object[] fetchValues(BaseAdapter c) throws ProtocolException {
-		return source.snapshot(c);
+		return source.readColumns(c);
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class ScanQuery extends UnaryQuery {
 	}
 
 	@Override
-	public boolean isEmptyFor(BaseAdapter c) {
+	public boolean requiresRow(BaseAdapter c) {
 		// An empty result, a null result and a result whose first element is null all count as
 		// empty.
 		Object[] rows = fetchValues(c);

@@ -12,7 +12,7 @@ public abstract class TerminalQuery extends Query {
 	}
 
 	@Override
-	public boolean isTerminal() {
+	public boolean isAggregate() {
 		return true;
 	}
 

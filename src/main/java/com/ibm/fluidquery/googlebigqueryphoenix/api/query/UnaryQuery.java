@@ -18,12 +18,12 @@ public abstract class UnaryQuery extends Query {
 	}
 
 	@Override
-	public int cost() {
-		return child.cost();
+	public int weight() {
+		return child.weight();
 	}
 
 	@Override
-	public boolean isTerminal() {
+	public boolean isAggregate() {
 		return false;
 	}
 
@@ -32,8 +32,8 @@ public abstract class UnaryQuery extends Query {
 	}
 
 	@Override
-	public ColumnMetadata getTable() {
-		return child.getTable();
+	public ColumnMetadata getField() {
+		return child.getField();
 	}
 
 	/**

@@ -11,8 +11,8 @@ public class UnionQuery extends CompositeQuery {
 	
 	public UnionQuery(Query l, Query r) {
 		super(29);
-		addChild(l);
-		addChild(r);
+		addExpr(l);
+		addExpr(r);
 	}
 
 	private UnionQuery() {
@@ -25,28 +25,28 @@ public class UnionQuery extends CompositeQuery {
 	}
 
 	@Override
-	public int cost() {
+	public int weight() {
 		// Starting from 0 with min means the result stays 0 when every child cost is positive, and
 		// is negative only if some child cost is negative; that negative minimum is then divided
 		// by the child count.
 		int result = 0;
-		for (int i = 0; i < children.size(); i++)
-			result = Math.min(result, children.get(i).cost());
+		for (int i = 0; i < items.size(); i++)
+			result = Math.min(result, items.get(i).weight());
 		if (result != 0) {
-			result /= children.size();
+			result /= items.size();
 		}
 		return result;
 	}
 
 	@Override
-	public ColumnMetadata getTable() {
+	public ColumnMetadata getField() {
 		return null;
 	}
 
 	@Override
 	public Query copy() {
 		UnionQuery result = new UnionQuery();
-		copyChildrenTo(result);
+		copyInto(result);
 		return result;
 	}
 	

@@ -27,21 +27,21 @@ public class ValueSet implements ValueSource {
 	}
 
 	@Override
-	public Object fetch(BaseAdapter c, DataType castTo) throws ProtocolException {
+	public Object readValue(BaseAdapter c, DataType castTo) throws ProtocolException {
 		// Assertions.check(false) marks this entry point as one that is not expected to be used;
 		// fetchAs and snapshot are the ones to use.
 		Assertions.check(false);
-		return fetchAs(c, castTo);
+		return readRowValues(c, castTo);
 	}
 
 	@Override
-	public Object fetchAll(BaseAdapter c) throws ProtocolException {
+	public Object readRowValue(BaseAdapter c) throws ProtocolException {
 		Assertions.check(false);
-		return snapshot(c);
+		return readColumns(c);
 	}
 
 	@Override
-	public Object[] fetchAs(BaseAdapter c, DataType castTo) throws ProtocolException {
+	public Object[] readRowValues(BaseAdapter c, DataType castTo) throws ProtocolException {
 		// Compares by reference, so an equal but different type instance still goes through
 		// conversion.
 		if (castTo != type) {
@@ -66,11 +66,11 @@ public class ValueSet implements ValueSource {
 
 			return newvalues.toArray(new Object[newvalues.size()]);
 		} else
-			return snapshot(c);
+			return readColumns(c);
 	}
 
 	@Override
-	public Object[] snapshot(BaseAdapter c) throws ProtocolException {
+	public Object[] readColumns(BaseAdapter c) throws ProtocolException {
 		Object[] result = new Object[values.size()];
 		values.toArray(result);
 		return result;
@@ -93,11 +93,10 @@ public class ValueSet implements ValueSource {
 	}
 
 	@Override
-	public boolean supportsIndex(int index) {
+	public boolean isNullable(int index) {
 		return false;
 	}
 
-	@Override
 	public DataType getValueType() {
 		return getType();
 	}

@@ -88,7 +88,7 @@ public class MappedTable extends SchemaItem {
 		
 		flatColumns = new ArrayList<ColumnMetadata>();
 		for (ColumnMetadata column : columns) {
-			List<ColumnMetadata> children = column.getChildren();
+			List<ColumnMetadata> children = column.ensureChildColumns();
 			if (children.isEmpty())
 				flatColumns.add(column);
 			else
@@ -111,8 +111,8 @@ public class MappedTable extends SchemaItem {
 	 */
 	private void flattenColumn(ColumnMetadata column) {
 		flatColumns.add(column);
-		for (ColumnMetadata child : column.getChildren()) {
-			List<ColumnMetadata> children = child.getChildren();
+		for (ColumnMetadata child : column.ensureChildColumns()) {
+			List<ColumnMetadata> children = child.ensureChildColumns();
 			if (children.isEmpty())
 				flatColumns.add(child);
 			else
@@ -135,7 +135,7 @@ public class MappedTable extends SchemaItem {
 			if (isNativeName) {
 				if (name.equals(column.getNativeName()))
 					return column;
-				if (column.isNested() && column.matchesNativePrefix(name)) {
+				if (column.hasChildren() && column.startsWithNativeName(name)) {
 					ColumnMetadata child = column.findChild(name, isNativeName);
 					if (null != child)
 						return child;
@@ -143,7 +143,7 @@ public class MappedTable extends SchemaItem {
 			} else {
 				if (name.equals(column.getMappedName()))
 					return column;
-				if (column.isNested() && column.matchesMappedPrefix(name)) {
+				if (column.hasChildren() && column.startsWithMappedName(name)) {
 					ColumnMetadata child = column.findChild(name, isNativeName);
 					if (null != child)
 						return child;
@@ -214,7 +214,7 @@ public class MappedTable extends SchemaItem {
 					return -1; 
 				}
 	            ColumnMetadata keyColumn = rootTable.findColumnByNativeName(keyName);
-	            List<ColumnMetadata> arrayChildren = keyColumn.getChildren();
+	            List<ColumnMetadata> arrayChildren = keyColumn.ensureChildColumns();
 				int rowSize = 0;
 	            for (ColumnMetadata arrayChild:arrayChildren) {
 	            	int columnCount = arrayChild.getColumnCount();
@@ -393,7 +393,7 @@ public class MappedTable extends SchemaItem {
 				ColumnMetadata column = driver.createColumn(StringPool.intern(parser.getAttributeValue(null, NATIVE_NAME)), 
 						StringPool.intern(parser.getAttributeValue(null, SIMPLE_NAME)), upperCase);
 				column.setMappedName(mappedName);
-				column.readXml(parser);
+				column.readAttributes(parser);
 				columns.add(column);
 			}
 		}

@@ -2,13 +2,13 @@ package com.ibm.fluidquery.googlebigqueryphoenix.api.schematool;
 
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.BaseAdapter;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.IdentifierMapper;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.NamedMetadata;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.FieldKey;
 
 /**
  * Base for schema, table and column entries. Display name, toString and ordering all use the
  * native name when useNative is set, else the mapped name.
  */
-public abstract class SchemaItem extends NamedMetadata implements Comparable {
+public abstract class SchemaItem extends FieldKey implements Comparable {
 	static String footprint = "$Revision$";
 	protected String nativeName;
 	protected String mappedName;

@@ -1,7 +1,6 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.api.schematool;
 
 import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixException;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.Catalog;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.Database;
 
 import java.io.IOException;
@@ -110,7 +109,7 @@ public interface SchemaSource {
      */
 
     public void writeSchema (
-        Catalog locator,
+        SchemaCatalog locator,
         String where,
         ArrayList<SchemaViewItem> tables)
         throws PhoenixException,

@@ -226,7 +226,7 @@ public class SchemaViewItem extends SchemaItem {
 			newColumn.copyFrom(column, true);
 			newColumn.setUseNative(true);
 			newTable.addColumn(newColumn);
-			List<ColumnMetadata> children = column.getChildren();
+			List<ColumnMetadata> children = column.ensureChildColumns();
 			if (!children.isEmpty())
 				copyColumnTree(baseAdapter, newColumn, children);
 		}
@@ -238,9 +238,9 @@ public class SchemaViewItem extends SchemaItem {
 			ColumnMetadata newChild = baseAdapter.createColumn(child.getNativeName(), child.getSimpleName(), upperCase);
 			newChild.copyFrom(child, true);
 			newChild.setUseNative(true);
-			newParent.addChild(newChild);
+			newParent.addChildColumn(newChild);
 			newChild.setParentField(newParent);
-			List<ColumnMetadata> grandChildren = child.getChildren();
+			List<ColumnMetadata> grandChildren = child.ensureChildColumns();
 			if (!grandChildren.isEmpty())
 				copyColumnTree(baseAdapter, newChild, grandChildren);
 		}

@@ -9,4 +9,9 @@ public interface BinaryData {
 
     /** Returns the length in bytes. */
     long getLength();
+
+    /** Returns true for a bit value, whose first byte alone tells 0 or 1. */
+    default boolean isSingleBit() {
+        return false;
+    }
 }

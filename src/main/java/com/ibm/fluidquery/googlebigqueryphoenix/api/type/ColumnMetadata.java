@@ -60,25 +60,25 @@ public class ColumnMetadata {
 	protected Boolean caseSensitive;
 	protected Boolean fixedPrecisionScale = false;
 
-	protected ColumnMetadata(final ResultColumns<?> info, final KeyColumn col) {
-		this.columnIndex = col.columnIndex;
-		this.tableName = col.tableName;
-		this.columnLabel = col.columnLabel;
-		this.converter = col.converter;
-		this.dataType = col.dataType;
+	protected ColumnMetadata(final TypeSystem<?> info, final TypeDescriptor col) {
+		this.columnIndex = col.typeId;
+		this.tableName = col.name;
+		this.columnLabel = col.label;
+		this.converter = col.baseType;
+		this.dataType = col.kind;
 		// The per-type counter map is shared across every column built from the same info, so
 		// creation order sets the ordinals: the first column of a type gets 1, the next 2, and so
 		// on.
-		this.sqlColumn = col.sqlColumn;
+		this.sqlColumn = col.typeInfo;
 
 		// Count columns per data type
-		Integer ordinal = ((Map<Integer, Integer>) info.getOrdinalCounters())
+		Integer ordinal = ((Map<Integer, Integer>) info.getTypeCodeMap())
 				.get(dataType.getId());
 		// Prefix increment writes the new count back before it is stored, so the map always holds
 		// the last ordinal given out.
 		ordinal = ordinal == null ? 1
 				: ++ordinal;
-		((Map<Integer, Integer>) info.getOrdinalCounters())
+		((Map<Integer, Integer>) info.getTypeCodeMap())
 				.put(dataType.getId(), ordinal);
 		this.ordinal = ordinal;
 

@@ -15,7 +15,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.convert.IntegerConverter;
 import com.ibm.fluidquery.googlebigqueryphoenix.convert.LongConverter;
 import com.ibm.fluidquery.googlebigqueryphoenix.convert.RawConverter;
 import com.ibm.fluidquery.googlebigqueryphoenix.convert.StringConverter;
-import com.ibm.fluidquery.googlebigqueryphoenix.convert.TimeConverter;
+import com.ibm.fluidquery.googlebigqueryphoenix.convert.ZephyrTimeConverter;
 import com.ibm.fluidquery.googlebigqueryphoenix.convert.TimestampConverter;
 
 /**
@@ -99,8 +99,8 @@ public enum SqlType implements FieldKey {
 	 * The jdbcType argument is 5, the value of Types.SMALLINT, and the precision is also 5.
 	 */
 	SmallInt(Types.SMALLINT, 5, 5, 3, 's', RawConverter.getInstance()),
-	Time(Types.TIME, Types.TIME, 0, 6, 't', TimeConverter.getInstance()),
-	TimeWithTimeZone(94, Types.TIME_WITH_TIMEZONE, 0, 6, 't', TimeConverter.getInstance()),
+	Time(Types.TIME, Types.TIME, 0, 6, 't', ZephyrTimeConverter.getInstance()),
+	TimeWithTimeZone(94, Types.TIME_WITH_TIMEZONE, 0, 6, 't', ZephyrTimeConverter.getInstance()),
 	Timestamp(Types.TIMESTAMP, Types.TIMESTAMP, 0, 7, 'z', TimestampConverter.getInstance()),
 	TimestampWithTimeZone(95, Types.TIMESTAMP_WITH_TIMEZONE, 0, 7, 'z', TimestampConverter.getInstance()),
 	TinyInt(Types.TINYINT, Types.TINYINT, 3, 3, 'a', RawConverter.getInstance()),
@@ -217,6 +217,28 @@ public enum SqlType implements FieldKey {
 	
 	public int getJdbcType() {
 		return jdbcType;
+	}
+
+	/**
+	 * The id of the type in the engine, its type code.
+	 */
+	public int getId() {
+		return typeCode;
+	}
+
+	/**
+	 * Characters needed to show a value: the precision for types with a fixed one (e.g. 19 for
+	 * BigInt), plus one for a sign, otherwise 0, which leaves the width to the column.
+	 */
+	public int getDisplayWidth() {
+		return precision > 0 ? precision + 1 : 0;
+	}
+
+	/**
+	 * The internal type code of a java.sql.Types code.
+	 */
+	public static int toInternalType(int jdbcType) {
+		return getCodeForJdbcType(jdbcType);
 	}
 
 	public int getTypeGroup() {

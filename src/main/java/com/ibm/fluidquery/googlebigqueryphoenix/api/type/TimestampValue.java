@@ -16,4 +16,22 @@ public interface TimestampValue extends ListType {
      */
     public long getEpochSeconds();
 
+    /** The zone offset in seconds. */
+    public default int getOffset() {
+        return getZoneOffset();
+    }
+
+    /** The value as text, as ValueFormatter writes it. */
+    public default String toText() {
+        return ValueFormatter.formatTimestamp(this);
+    }
+
+    public default String getFormatted() {
+        return toText();
+    }
+
+    public default String toFormattedString() {
+        return toText();
+    }
+
 }

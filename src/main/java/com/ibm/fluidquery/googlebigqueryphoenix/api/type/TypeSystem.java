@@ -86,6 +86,14 @@ public class TypeSystem <T extends ColumnMetadata> {
     }
 
     /**
+     * The first registered type with the given type code, or null if there is none.
+     */
+    public T getTypeByCode( int typeCode ) {
+        List< T > types = findTypesBySqlType( typeCode );
+        return types.isEmpty() ? null : types.get( 0 );
+    }
+
+    /**
      * Copies an already registered type under a new id, filling a null length or scale from the
      * base type's defaults. baseTypeId must be registered; otherwise baseType is null and the
      * first dereference throws NullPointerException.
@@ -104,17 +112,17 @@ public class TypeSystem <T extends ColumnMetadata> {
         
         // Create a new base based type and associate it with the newTypeId (name)
         if ( baseType.sqlColumn.hasScale() ) {
-            return createScaledType( newTypeId, baseType.getTableName(), baseType.getColumnLabel(), baseType.getConverter(), baseType.kind, length, scale, description );
+            return createScaledType( newTypeId, baseType.getTableName(), baseType.getColumnLabel(), baseType.getConverter(), baseType.getDataType(), length, scale, description );
         } else if ( baseType.sqlColumn.hasLengthType() ) {
-            return createCharsetType( newTypeId, baseType.getTableName(), baseType.getColumnLabel(), baseType.getConverter(), baseType.kind, baseType.sqlColumn.getLengthType(), length, description );
+            return createCharsetType( newTypeId, baseType.getTableName(), baseType.getColumnLabel(), baseType.getConverter(), baseType.getDataType(), baseType.sqlColumn.getLengthType(), length, description );
         } else if ( baseType.sqlColumn.isDateTime() ) {
-            return createDateTimeType( newTypeId, baseType.getTableName(), baseType.getColumnLabel(), baseType.getConverter(), baseType.kind, scale, description );
+            return createDateTimeType( newTypeId, baseType.getTableName(), baseType.getColumnLabel(), baseType.getConverter(), baseType.getDataType(), scale, description );
         } else if ( baseType.sqlColumn.isBoolean() ) {
             return createBooleanType( newTypeId, baseType.getTableName(), baseType.getColumnLabel(), baseType.getConverter(), description );
         } else if ( baseType.sqlColumn.hasLength() ) {
-            return createLengthType( newTypeId, baseType.getTableName(), baseType.getColumnLabel(), baseType.getConverter(), baseType.kind, length, description );
+            return createLengthType( newTypeId, baseType.getTableName(), baseType.getColumnLabel(), baseType.getConverter(), baseType.getDataType(), length, description );
         } else if ( baseType.sqlColumn.hasPrecision() ) {
-            return createPrecisionType( newTypeId, baseType.getTableName(), baseType.getColumnLabel(), baseType.getConverter(), baseType.kind, length, scale, description );
+            return createPrecisionType( newTypeId, baseType.getTableName(), baseType.getColumnLabel(), baseType.getConverter(), baseType.getDataType(), length, scale, description );
         } else {
             throw ErrorFactory.create( 201, "TypeInfo.copyType no base type " + baseTypeId );
         }

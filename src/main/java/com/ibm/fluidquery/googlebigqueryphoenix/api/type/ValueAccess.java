@@ -2,13 +2,14 @@ package com.ibm.fluidquery.googlebigqueryphoenix.api.type;
 
 import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixException;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
+import com.ibm.fluidquery.googlebigqueryphoenix.convert.DateTimeParser;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.types.IntPair;
 import com.ibm.fluidquery.googlebigqueryutil.StringUtils;
 
 import java.util.GregorianCalendar;
 
 public class ValueAccess {
-    private static GregorianCalendar calendar = new GregorianCalendar(TextUtils.GMT_ZONE);
+    private static GregorianCalendar calendar = new GregorianCalendar(TextUtils.GMT);
     private static char[] buffer = new char[30];
 
     private ValueAccess() { }

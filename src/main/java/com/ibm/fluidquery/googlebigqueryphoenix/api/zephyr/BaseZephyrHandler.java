@@ -89,6 +89,10 @@ public abstract class BaseZephyrHandler {
     public void onSessionOpen(RequestContext context) throws PhoenixException {
     }
 
+    /** Ends the service session of the handler; nothing to do by default. */
+    public void logout(RequestContext context) throws PhoenixException {
+    }
+
     public Version getCache(RequestContext context) throws PhoenixException {
         // Creates the Version lazily under the handler's lock. The read on return is outside the
         // lock, but once the field is set it never goes back to null in this class.
@@ -176,7 +180,7 @@ public abstract class BaseZephyrHandler {
         RequestData data = new RequestData();
         // The flag returned by buildJsonBody is stored as is. The body is serialized only after
         // buildJsonBody has filled root, so the two lines must stay in this order.
-        data.setFlag(BlobAdapter.buildJsonBody(root, zc, fields, cols, values, optype));
+        data.setFlag(PageParser.fillJsonBody(root, zc, fields, cols, values, optype));
         data.setOperation(root.toString());
         return data;
     }
@@ -186,7 +190,7 @@ public abstract class BaseZephyrHandler {
         // Entity requests always carry a false flag, unlike JSON requests, whose flag comes from
         // the body builder.
         data.setFlag(false);
-        data.setEntity(BlobAdapter.buildEntity(db, fields, cols, values, optype));
+        data.setEntity(PageParser.buildMultipartBody(db, fields, cols, values, optype));
         return data;
     }
 

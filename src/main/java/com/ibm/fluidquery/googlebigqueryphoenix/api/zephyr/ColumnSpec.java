@@ -1,9 +1,11 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr;
 
-import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnDef;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TypeDescriptor;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnMetadata;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.JsonType;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.ConnectionStringParser;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.ScalarSubtype;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.StringType2;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.StructValueType;
 
 import java.util.HashMap;
 
@@ -30,11 +32,11 @@ public class ColumnSpec extends ColumnMetadata {
 
   private final String spec;
 
-  public ColumnSpec(TypeFactory facet, ColumnDef c) {
+  public ColumnSpec(TypeFactory facet, TypeDescriptor c) {
     super(facet, c);
     // Tabs are removed before splitting, and the limit of 8 keeps any commas after the eighth
     // field inside the last element.
-    String[] fields = c.getSpec().trim().replace("\t", "").split(",", 8);
+    String[] fields = c.getDescription().trim().replace("\t", "").split(",", 8);
     this.sortable = (fields.length > 3 && fields[3].contains("a"));
     this.grouped = (fields.length > 3 && fields[3].contains("g"));
     // A column flagged both "a" and "h" is not hidden; sortable takes precedence.
@@ -42,7 +44,7 @@ public class ColumnSpec extends ColumnMetadata {
         && fields[3].contains("h") && !this.sortable);
     // JSON columns are always signed, whatever the flags say.
     this.signed = (fields.length > 3 && fields[3].contains("j")
-        || getConverter() == JsonType.INSTANCE);
+        || getConverter() == ConnectionStringParser.INSTANCE);
     this.lengthFixed = (fields.length > 3 && fields[3].contains("l"));
     if (getConverter() == StringType2.INSTANCE) {
       // Enum columns require a field 4; a shorter spec throws ArrayIndexOutOfBoundsException.
@@ -59,7 +61,7 @@ public class ColumnSpec extends ColumnMetadata {
       // absent.
       setProtocolVersion((fields.length > 4) ? fields[4] : "");
     }
-    this.spec = c.getSpec();
+    this.spec = c.getDescription();
   }
 
   /**
@@ -90,6 +92,20 @@ public class ColumnSpec extends ColumnMetadata {
   @Override
   public String getSqlPrefix() {
     return this.spec;
+  }
+
+  /**
+   * Binary values are sent as a file part of a multipart body rather than in a JSON body.
+   */
+  public boolean isFileUpload() {
+    return getConverter() instanceof ScalarSubtype;
+  }
+
+  /**
+   * Struct values come as JSON objects and are kept as key=value pairs.
+   */
+  public boolean isMapType() {
+    return getConverter() instanceof StructValueType;
   }
 
   public int getLength() {

@@ -1,6 +1,6 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr;
 
-import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixDriver;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.AbstractSqlDriver;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.HttpMethod;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
@@ -9,6 +9,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.data.ValueFactory;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ColumnMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.TableMetadata;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -29,7 +30,7 @@ public class ExpressionSpec
    private final boolean identity;
    private final boolean empty;
 
-   private static final Set<String> EMPTY_SET = new EmptySet<String>();
+   private static final Set<String> EMPTY_SET = Collections.<String>emptySet();
    private static final String METHOD_NAMES;
    private static final int GET_INDEX;
 
@@ -56,7 +57,7 @@ public class ExpressionSpec
     * @param drv      the driver that is loading the query handler (for defaults)
     * @param spec     the URI text with an optional method prefix
     */
-   public ExpressionSpec(PhoenixDriver drv, String spec, boolean assumeIdentity)
+   public ExpressionSpec(AbstractSqlDriver drv, String spec, boolean assumeIdentity)
    {
       ZephyrSettings ds = parseSpec(drv, spec, false);
 
@@ -67,7 +68,7 @@ public class ExpressionSpec
 
       // The spec is empty only when it is not an identity spec and its allowed-field set exists
       // but has no entries.
-      this.empty = (!assumeIdentity && !ds.readOnly && ds.allowedFields != null && ds.allowedFields.isEmpty());
+      this.empty = (!assumeIdentity && !ds.readOnly && ds.modifiable != null && ds.modifiable.isEmpty());
    }
 
    public ExpressionSpec(ZephyrSettings ds)
@@ -77,10 +78,10 @@ public class ExpressionSpec
       this.extra = ds.oauthUrl;
       this.identity = ds.readOnly;
 
-      this.empty = (!ds.readOnly && ds.allowedFields != null && ds.allowedFields.isEmpty());
+      this.empty = (!ds.readOnly && ds.modifiable != null && ds.modifiable.isEmpty());
    }
 
-   public static ZephyrSettings parseSpec(PhoenixDriver drv,
+   public static ZephyrSettings parseSpec(AbstractSqlDriver drv,
       String spec, boolean resolve)
    {
       String[] args = TextUtils.split(spec.trim(), 0, ' ', 3, true);
@@ -248,7 +249,7 @@ public class ExpressionSpec
          Iterator<Map.Entry<ColumnMetadata, String[]>> eit = colBinds.entrySet().iterator();
          Map.Entry<ColumnMetadata, String[]> ee = eit.next();
          cb = ee.getKey();
-         cn = cb.getMetadata().getKeyName();
+         cn = cb.getMetadata().toDisplayString('.');
          colbindvals = ee.getValue();
 
          if(colBinds.size() == 1) {
@@ -289,7 +290,7 @@ public class ExpressionSpec
       cn = '{' + cn + '}';
       // The column's own key name is an alternate placeholder, used only when the binding name's
       // placeholder is absent.
-      hh = (cb == null)? null :'{' + cb.getMetadata().getKeyName() + '}';
+      hh = (cb == null)? null :'{' + cb.getMetadata().toDisplayString('.') + '}';
       if(cn.equals(hh)) hh = null;
 
       boolean cni = exp.get(0).path.contains(cn);
@@ -331,7 +332,7 @@ public class ExpressionSpec
             return cm;
          }
 
-         String cn = cm.getMetadata().getKeyName();
+         String cn = cm.getMetadata().toDisplayString('.');
 
          if( cfix == null && (cn.equals(name) || cn.equals(name2)) ) {
             cfix = cm;
@@ -367,7 +368,7 @@ public class ExpressionSpec
 
          if(!ident) {
             DataValue dv = ValueFactory.INSTANCE.stringValue(cb.getName(), dk);
-            Object ov = cb.bindValue(con, dv);
+            Object ov = cb.readValue(con, dv);
             this.bindings.put(cb, ov);
          }
       }

@@ -18,7 +18,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.core.ApiResponse;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ColumnMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.BaseType;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.ColumnType;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.ConnectionStringParser;
 import com.ibm.fluidquery.googlebigqueryutil.StringUtils;
 
 import java.io.IOException;
@@ -48,7 +48,7 @@ public class PageParser
       ApiResponse uri, HttpResponse resp)
       throws PhoenixException
    {
-      AsyncLogBuilder logb = conn.getLogBuilder();
+      AsyncLogBuilder logb = conn.getRowTracer();
       if(logb.isEnabledFor(Level.FINE)) {
          logb.newEntry();
          uri.logResponse(logb, logb.isEnabledFor(Level.FINER));
@@ -60,7 +60,7 @@ public class PageParser
 
       // If the value at this path reads as false, the handler is marked finished, so no further
       // page is requested.
-      String config = page0.getPageQuery().getEscapeString();
+      String config = page0.getPageQuery().getHasMoreParamName();
       if(config != null) {
          // the result is finished when the value at this path is false
          JsonNode bval = TextUtils.getNode(uri.getRootNode(), config);
@@ -71,11 +71,11 @@ public class PageParser
       }
 
       // The table name is taken from the value at this path in the response.
-      String params = page0.getPageQuery().getTableType();
+      String params = page0.getPageQuery().getPageNumberParamName();
       if(params != null) {
          JsonNode root = uri.getRootNode();
          String extra = TextUtils.getText(TextUtils.getNode(root, params), null);
-         rset.getSinkHandle().setTableName(extra);
+         rset.getSinkHandle().setAlias(extra);
       }
 
       // The stack starts with the response root, so nested paths can be resolved against every
@@ -83,7 +83,7 @@ public class PageParser
       Stack<JsonNode> nodes = new Stack<JsonNode>();
       nodes.push(uri.getRootNode());
 
-      return walkJsonPath(nodes, page0.getRootPath(),
+      return walkJsonPath(nodes, page0.getLabel(),
          page.getRowBuffer(), page0, rset.getTask(), conn, resp, 0);
    }
 
@@ -116,16 +116,16 @@ public class PageParser
          else labels = TextUtils.splitChars((CharSequence)page.getPaginationStrategy().getNextPageToken(), ',');
       }
       catch(IOException ix) {
-         conn.getConnector().logFailure(page.getDescriptor().toString(), ix, uri.getElapsedMillis());
-         throw conn.getErrorFactory().buildException(ix, "I/O Error in mapping CSV/REST labels",
+         conn.getConnector().onError(page.getDescriptor().toString(), ix, uri.getElapsedMillis());
+         throw conn.getErrorFactory().wrapIoError(ix, "I/O Error in mapping CSV/REST labels",
             "[mode=CSV][row=header][uri=" + page.getDescriptor() + ']', false);
       }
 
       // index of each column in the CSV labels, -1 if absent
-      int[] cols = new int[page.getPaginationStrategy().getColumnCount()];
+      int[] cols = new int[page.getPaginationStrategy().getCount()];
       Arrays.fill(cols, -1);
 
-      for(int ii=0; ii < page.getPaginationStrategy().getColumnCount(); ii++) {
+      for(int ii=0; ii < page.getPaginationStrategy().getCount(); ii++) {
          ZephyrColumn zc = (ZephyrColumn)page.getPaginationStrategy().getColumns()[ii].getColumnSpec();
          String name;
 
@@ -165,13 +165,13 @@ public class PageParser
             if(row.length == 0) break;
          }
          catch(IOException ix) {
-            conn.getConnector().logFailure(page.getDescriptor().toString(), ix, uri.getElapsedMillis());
-            throw conn.getErrorFactory().buildException(ix, "I/O Error in mapping CSV/REST relative row " + offs,
+            conn.getConnector().onError(page.getDescriptor().toString(), ix, uri.getElapsedMillis());
+            throw conn.getErrorFactory().wrapIoError(ix, "I/O Error in mapping CSV/REST relative row " + offs,
                "[mode=CSV][row=" + offs + "][uri=" + page.getDescriptor() + ']', false);
          }
 
-         String[] rec = new String[page.getPaginationStrategy().getColumnCount()];
-         for(int ii=0; ii < page.getPaginationStrategy().getColumnCount(); ii++) {
+         String[] rec = new String[page.getPaginationStrategy().getCount()];
+         for(int ii=0; ii < page.getPaginationStrategy().getCount(); ii++) {
             // Columns with no matching label stay null in the row.
             if(cols[ii] != -1) {
                rec[ii] = row[cols[ii]];
@@ -291,8 +291,8 @@ public class PageParser
          if(zc.isBound()) continue;
          if(zc.isIndexed()) continue;
          if(zc.isUnique()) continue;
-         if(ot == OperationType.INSERT && !zc.isInsertable()) continue;
-         if(ot == OperationType.UPDATE && !zc.isUpdatable()) continue;
+         if(ot == OperationType.INSERT && !zc.isVisible()) continue;
+         if(ot == OperationType.UPDATE && !zc.isEnabled()) continue;
 
          if(zc.getTypeDefinition().isFileUpload()) {
             req = true;
@@ -323,8 +323,8 @@ public class PageParser
 
          // A required column with a null value fails before anything is written for it.
          if(ov == null) {
-            if(zc.isRequired()) {
-               throw conn.getSession().getErrorFactory().buildRequiredError(null, zc.getName());
+            if(zc.isDerived()) {
+               throw conn.getErrorFactory().missingMandatoryValueError(null, zc.getName());
             }
 
             // INSERT leaves null fields out of the JSON
@@ -338,7 +338,7 @@ public class PageParser
 
          BaseType bt = zc.getDataType();
 
-         switch(zc.getSqlType().getTypeId()) {
+         switch(zc.getSqlType().getTypeCode()) {
          // Type id 25 is written as a long.
          case 25:
             jn.put(path, bt.asLong(ov, zc, conn));
@@ -389,8 +389,8 @@ public class PageParser
          if(zc.isBound()) continue;
          if(zc.isIndexed()) continue;
          if(zc.isUnique()) continue;
-         if(ot == OperationType.INSERT && !zc.isInsertable()) continue;
-         if(ot == OperationType.UPDATE && !zc.isUpdatable()) continue;
+         if(ot == OperationType.INSERT && !zc.isVisible()) continue;
+         if(ot == OperationType.UPDATE && !zc.isEnabled()) continue;
 
          Object ov = vals[ii];
          BaseType bt = zc.getDataType();
@@ -517,8 +517,8 @@ public class PageParser
       JsonNode jval = nodes.peek();
       int aix = 0;
 
-      int cc = page.getColumnCount();
-      Map<ColumnMetadata, Object> bindings = page.getColumnValues();
+      int cc = page.getCount();
+      Map<ColumnMetadata, Object> bindings = page.getExtras();
 
       // one value per column
       String[] rec = new String[cc];
@@ -538,7 +538,7 @@ public class PageParser
                BaseType<Object> bt = (BaseType<Object>)((BaseType) ms.getDataType());
                rec[ii] = (String) bt.toText(bindings.get(cmd), ms, conn);
             } else  if (defaultValues != null){
-               rec[ii] = defaultValues.get(ms.getMetadata().getKeyName());
+               rec[ii] = defaultValues.get(ms.getMetadata().toString());
             }
             continue;
          }
@@ -560,7 +560,7 @@ public class PageParser
 
          JsonNode cval;
 
-         if(page.getColumnIndex(ii) == -1) {
+         if(page.getIndex(ii) == -1) {
             cval = null;
          }
          else {
@@ -579,7 +579,7 @@ public class PageParser
             continue;
          }
 
-         if(ms.getTypeDefinition().isSearchable()) {
+         if(ms.isSearchable()) {
             // we join via COMMA
             rec[ii] = joinArrayValues((ArrayNode)cval);
          }
@@ -587,7 +587,7 @@ public class PageParser
             // Entries are written as key=JSON value, so {"a":1,"b":"x"} gives a=1,b="x".
             rec[ii] = flattenObject(cval);
          }
-         else if(ms.getTypeDefinition().getColumnType() == ColumnType.INSTANCE ) {
+         else if(ms.getTypeDefinition().getConverter() == ConnectionStringParser.INSTANCE ) {
             // kept as JSON text
             rec[ii] = cval.toString();
          }

@@ -4,14 +4,13 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.Configurable;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.PlanContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.TableMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.TypedColumn;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.UriBuilder;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ColumnMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.query.Query;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.query.QueryClause;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.ZephyrValueType;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.BaseType;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -38,7 +37,7 @@ public class PageRequestBuilder extends PlanContext {
 	}
 	
 	public ZephyrTable getPageQuery() {
-		return (ZephyrTable) super.getTableMetadata();
+		return (ZephyrTable) super.getQueryMetadata();
 	}
 
 	public int getPageIndex() {
@@ -46,44 +45,44 @@ public class PageRequestBuilder extends PlanContext {
 	}
 	
 	@Override
-	protected void buildRequests(RequestContext context) {
+	protected void bindContext(RequestContext context) {
 		ZephyrTable mpage = getPageQuery();
-		ExpressionSpec[] plans = mpage.getExpressions();
-		parameterValues = new HashMap<ColumnMetadata, Object>();
+		ExpressionSpec[] plans = mpage.getChildren2();
+		extras = new HashMap<ColumnMetadata, Object>();
 		StringBuilder basePath = new StringBuilder();
 
 		// The page index comes from the connection, so the context must be a ZephyrConnection.
-		pageIndex = ((ZephyrConnection) context).getPageIndex();
+		pageIndex = ((ZephyrConnection) context).getFetchSize();
 		
 		// Build the base path.
-		BaseZephyrHandler driver = ((ZephyrConnection) context).getHandler();
-		if (driver.getBasePath() != null) {
-			basePath.append(driver.getBasePath());
+		BaseZephyrHandler driver = ((ZephyrConnection) context).getConnector();
+		if (driver.getBaseUri() != null) {
+			basePath.append(driver.getBaseUri());
 		}
 
 		// First we need to find the resolver.
 		if (resolver == null) {
-			resolver = context.getResolver();
+			resolver = context.getHeaderSource();
 		}
-		Query prune = query.getFilter();
-		parameterValues.clear();
+		Query prune = query.condition;
+		extras.clear();
 		hasOutput = false;
 
 		if (plans != null && plans.length > 0) {
-			// The chosen expression may also fill parameterValues, which the parameter loop below
+			// The chosen expression may also fill extras, which the parameter loop below
 			// uses.
-			ExpressionSpec plan = resolver.resolveFirst(context, query, parameterValues, plans, true);
+			ExpressionSpec plan = resolver.resolveFirst(context, query, extras, plans, true);
 			basePath.append(plan.getPath());
-			label = plan.getLabel();
-			hasOutput = plan.hasOutput();
+			label = plan.getExtra();
+			hasOutput = plan.isIdentity();
 		}
 		
 		// Columns that use defaults; any not given a value later receive one from the context
 		// defaults.
 		Set<ColumnMetadata> remaining = new HashSet<ColumnMetadata>();
-		for (ColumnMetadata col: query.getTable().getColumns()) {
-			FieldKind ref = (FieldKind) col.getField();
-			if (ref.usesDefault()) {
+		for (ColumnMetadata col: query.getMetadata().getColumns2()) {
+			ZephyrColumn ref = (ZephyrColumn) col.getColumnSpec();
+			if (ref.isBound()) {
 				remaining.add(col);
 			}
 		}
@@ -98,48 +97,48 @@ public class PageRequestBuilder extends PlanContext {
 			label = ".";
 			pageKey = null;
 		} else {
-			pageKey = mpage.getPageKeyParameter();
+			pageKey = mpage.getOwner().getFieldListParameter();
 			if (pageKey != null) {
-				striped = new ParamSpec(mpage.getPageKeyParameter());
-				params.put(striped.getName(), striped);
+				striped = new ParamSpec(mpage.getOwner().getFieldListParameter());
+				params.put(striped.getKey(), striped);
 			}
 		}
-		int cols = query.getSelectCount();
+		int cols = query.getColumnCount();
 		for (int i = 0; i < cols; i++) {
-			ColumnMetadata col = query.getSelected(i);
-			FieldKind ref = (FieldKind) col.getField();
+			ColumnMetadata col = query.getColumn(i);
+			ZephyrColumn ref = (ZephyrColumn) col.getColumnSpec();
 			// Fields with no parameter name of their own are added to the page key parameter, if
 			// there is one.
 			ParamSpec target = striped;
-			if (ref.getParameterName() != null) {
-				target = params.get(ref.getParameterName());
+			if (ref.getParameter() != null) {
+				target = params.get(ref.getParameter());
 				if (target == null) {
 					target = new ParamSpec(col);
-					params.put(target.getName(), target);
+					params.put(target.getKey(), target);
 				}
 			}
 			if (target != null) {
-				target.addField(ref.getFieldName());
+				target.addValue(ref.getPath());
 			}
 			// Each marker column keeps both its slot in columns and its select position, so the
 			// reader can find it.
 			if (ref.isBaseColumn()) {
-				sortIndex = columnCount;
+				sortIndex = count;
 				groupIndex = i;
 			}
-			if (ref.isFlagColumn()) {
-				orderIndex = columnCount;
+			if (ref.isDeleteFlag()) {
+				orderIndex = count;
 				limitIndex = i;
 			}
-			if (ref.isVersionColumn()) {
-				offsetIndex = columnCount;
+			if (ref.isTimestamp()) {
+				offsetIndex = count;
 				havingIndex = i;
 			}
-			indexes[i] = columnCount;
-			columns[columnCount++] = col;
+			indexes[i] = count;
+			columns[count++] = col;
 		}
-		if (!mpage.isKeyInPath() && striped != null) {
-			this.nextPageToken = striped.getFirstField();
+		if (!mpage.isCsvHeaders() && striped != null) {
+			this.nextPageToken = striped.getValues();
 		}
 
 		for (Map.Entry<String, ParamSpec> param: params.entrySet()) {
@@ -147,32 +146,32 @@ public class PageRequestBuilder extends PlanContext {
 				continue;
 			}
 			String val = param.getValue().toString();
-			ColumnMetadata col = param.getValue().getColumn();
-			// A "{}" placeholder is filled from parameterValues; without a value for its column
+			ColumnMetadata col = param.getValue().getOwner();
+			// A "{}" placeholder is filled from extras; without a value for its column
 			// the whole parameter is left out.
 			if (val.contains("{}") && col != null) {
-				if (!parameterValues.containsKey(col)) {
+				if (!extras.containsKey(col)) {
 					continue;
 				}
 				// The column now has a value, so no default is applied to it.
 				remaining.remove(col);
-				FieldKind ref = (FieldKind) col.getField();
-				val = val.replace("{}", ((ZephyrValueType) ref.getDataType())
-						.toText(parameterValues.get(col), (TypedColumn) ref, context).toString());
+				ZephyrColumn ref = (ZephyrColumn) col.getColumnSpec();
+				val = val.replace("{}", ((BaseType) ref.getDataType())
+						.toText(extras.get(col), (TypedColumn) ref, context).toString());
 			}
 			nav.setParameter(param.getKey(), val);
 		}
 		
-		Map<?, ?> defaultParams = context.getDefaultParameters();
+		Map<?, ?> defaultParams = context.getDefaultQueryOptions();
 		if (defaultParams != null) {
 			for (ColumnMetadata col: remaining) {
-				String defVal = (String) defaultParams.get(col.getField().getDefinition().getKey());
+				String defVal = (String) defaultParams.get(col.getColumnSpec().getMetadata().toString());
 				if (defVal == null) {
 					continue;
 				}
 				ParamSpec defParam = new ParamSpec(col);
-				defParam.addField(defVal);
-				nav.setParameter(defParam.getName(), defParam.toString());
+				defParam.addValue(defVal);
+				nav.setParameter(defParam.getKey(), defParam.toString());
 			}
 		}
 		
@@ -181,14 +180,14 @@ public class PageRequestBuilder extends PlanContext {
 			// A '{' left in the URI means some path placeholder was never filled, so the request
 			// can't be built.
 			if (nav.toString().indexOf('{') != -1) {
-				throw context.getErrorFactory().noMatchingExpression(query.getTable(), plans);
+				throw context.getErrorFactory().invalidSyntaxError(query.getMetadata(), plans);
 			} else {
 				entries.add(nav);
 			}
 		} else {
 			// With a filter and no output, a row post processor may expand or rewrite the request;
 			// with no processor the single URI is used as is.
-			RowPostProcessor processor = (RowPostProcessor) super.connectionContext.createProcessor(context);
+			RowPostProcessor processor = (RowPostProcessor) super.connectionContext.createQueryPlan(context);
 			if (processor == null) {
 				entries = new LinkedList<UriBuilder>();
 				entries.add(nav);
@@ -205,9 +204,9 @@ public class PageRequestBuilder extends PlanContext {
 	 */
 	public void removeField(String name) {
 		int pos = -1;
-		for (int i = 0; i < columnCount && pos == -1; i++) {
-			FieldKind ref = (FieldKind) (columns[i].getField());
-			if (ref.getFieldName().equals(name)) {
+		for (int i = 0; i < count && pos == -1; i++) {
+			ZephyrColumn ref = (ZephyrColumn) (columns[i].getColumnSpec());
+			if (ref.getPath().equals(name)) {
 				pos = i;
 			}
 		}
@@ -234,13 +233,13 @@ public class PageRequestBuilder extends PlanContext {
 		UriBuilder fullPage = new UriBuilder(entries.get(currentIndex));
 		if (this.hasOutput) {
 			if (driver != null) {
-				driver.applyTo(fullPage, null, this);
+				driver.prepareUri(fullPage, null, this);
 			}
 		} else {
 			// Add start/limit params
-			if (getPageQuery().getPageSize() > 0) {
-				String parameter = getPageQuery().getStartParameter();
-				String pagelimit = getPageQuery().getLimitParameter();
+			if (getPageQuery().getOwner().getMaximumPageSize() > 0) {
+				String parameter = getPageQuery().getOwner().getRowOffsetParameter();
+				String pagelimit = getPageQuery().getOwner().getPageSizeParameter();
 				if (parameter != null) {
 					int ms = zephyrDriver.getMaxIdentifierLength();
 					// The start value is moved forward by the driver's identifier length setting;
@@ -250,7 +249,7 @@ public class PageRequestBuilder extends PlanContext {
 						fullPage.setParameter(pagelimit, Integer.toString(config.getLimit()));
 					}
 				} else {
-					String libraryParameter = getPageQuery().getPageParameter();
+					String libraryParameter = getPageQuery().getOwner().getPageNumberParameter();
 					if (libraryParameter != null) {
 						int maxIdSize = zephyrDriver.getMaxColumns();
 						// Same shift for page-number paging, using the fetch size plus the column
@@ -262,12 +261,12 @@ public class PageRequestBuilder extends PlanContext {
 					}
 				}
 			}
-			String pageSizeParam = getPageQuery().getTokenParameter();
+			String pageSizeParam = getPageQuery().getOwner().getNextPageParameter();
 			if (pageSizeParam != null) {
 				fullPage.setParameter(pageSizeParam, alias);
 			}
 			if (driver != null) {
-				driver.applyTo(fullPage, config, this);
+				driver.prepareUri(fullPage, config, this);
 			}
 		}
 
@@ -297,17 +296,12 @@ public class PageRequestBuilder extends PlanContext {
 
 		// Check the size of the location.
 		if (location.length() > maxLen) {
-			throw exceptionFactory.urlTooLong(maxLen);
+			throw exceptionFactory.limitError(maxLen);
 		}
 		return fullPage;
 	}
 	
 	public String getNextPageToken() {
 		return nextPageToken;
-	}
-
-	@Override
-	public TableMetadata getTableMetadata() {
-		return getPageQuery();
 	}
 }

@@ -8,7 +8,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.TypedColumn;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.AsyncLogBuilder;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.PageCursor;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.core.PageResult;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.PageFetcher;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.PagingMode;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.AbstractField;
@@ -27,10 +27,14 @@ public class PagedReader extends PagedCursor {
 	private boolean noMorePages;
 	private boolean lastBoolean;
 	private long lastLong;
-	protected FieldKind[] columns;
+	protected ZephyrColumn[] columns;
 	protected String[] currentRow;
 	private AsyncLogBuilder logger = null;
 	private QueryTask currentPage;
+	private boolean paginate;
+	private int maxRows;
+	private int pageRow;
+	private int rowCount;
 	private static String footprint = "$Revision$";
 
 	public PagedReader(RequestContext context, QueryClause query, PageRequestBuilder pageBuilder) {
@@ -42,28 +46,28 @@ public class PagedReader extends PagedCursor {
 		
 		IntPair range = (IntPair) query.getRange();
 		// With no range the row limit is effectively unbounded.
-		maxRows = (range == null) ? Integer.MAX_VALUE : range.getLimit();
+		maxRows = (range == null) ? Integer.MAX_VALUE : range.getColumn();
 		
-		int qcount = query.getSelectCount();
-		columns = new FieldKind[qcount];
+		int qcount = query.getColumnCount();
+		columns = new ZephyrColumn[qcount];
 		for (int i = 0; i < qcount; i++) {
-			columns[i] = (FieldKind) query.getSelected(i).getField();
+			columns[i] = (ZephyrColumn) query.getColumn(i).getColumnSpec();
 		}
 		pager = new PageCursor(context, this, query, pageBuilder);
 
 		this.currentPage = null;
-		if (context.getLogger().isEnabledFor(Level.FINER)) {
-			logger = context.getLogger();
+		if (context.getRowTracer().isEnabledFor(Level.FINER)) {
+			logger = context.getRowTracer();
 		}
-		if (logger != null && logger.isEnabledFor(Level.FINER) && !query.isInternal()) {
+		if (logger != null && logger.isEnabledFor(Level.FINER)) {
 			logReaderStart();
 		}
 
 		// The first page is fetched at construction so an empty result closes the reader at once.
-		this.currentPage = (QueryTask) fetchPage();
+		this.currentPage = (QueryTask) nextPage();
 
 		// A first result that already spans more than one page turns the reader's own paging off.
-		if (this.currentPage != null && this.currentPage.getPageCount() > 1) {
+		if (this.currentPage != null && this.currentPage.getMaxCount() > 1) {
 			this.pager.stop();
 			this.paginate = false;
 		}
@@ -74,23 +78,23 @@ public class PagedReader extends PagedCursor {
 			this.noMorePages = true;
 			closed = true;
 		} else {
-			noMorePages = (currentPage.getRowCount() == 0);
+			noMorePages = (currentPage.getReturnedCount() == 0);
 			closed = false;
 		}
 	}
 
 	@Override
-	protected boolean needsPaging() {
+	protected boolean supportsReadAhead() {
 		if (!this.paginate) {
 			return false;
 		}
 		
-		ZephyrTable metadata = (ZephyrTable) getQuery().getTable().getDescriptor();
-		ExpressionSpec[] plans = metadata.getExpressions();
+		ZephyrTable metadata = (ZephyrTable) getClause().getMetadata().getInfo();
+		ExpressionSpec[] plans = metadata.getChildren2();
 		if (plans.length == 0) {
 			return false;
 		}
-		PagingMode mode = metadata.getPagingMode();
+		PagingMode mode = metadata.getPagingMetadata();
 		// Paging by token or no paging at all doesn't use offset-based fetching.
 		if (mode == PagingMode.NONE || mode == PagingMode.TOKEN) {
 			return false;
@@ -104,7 +108,7 @@ public class PagedReader extends PagedCursor {
 		if (currentRow == null) {
 			return null;
 		}
-		FieldKind type = columns[columnIndex];
+		ZephyrColumn type = columns[columnIndex];
 		// An index of -1 marks a field removed through removeField; it reads as null.
 		int index = pageBuilder.getIndex(columnIndex);
 		String data = (index == -1) ? null : currentRow[index];
@@ -114,17 +118,17 @@ public class PagedReader extends PagedCursor {
 		// Relative values are parsed against the value of the base column in the same row, which
 		// must parse to a Long.
 		if (type.isRelativeColumn()) {
-			FieldKind groupColumn = columns[pageBuilder.getBaseColumn()];
-			String groupData = currentRow[pageBuilder.getBasePosition()];
-			Long group = (Long) groupColumn.getDataType().parse((Object) groupData, (TypedColumn) groupColumn, this.requestContext);
-			return type.getDataType().parseRelative(data, group.longValue(), type, this.requestContext);
-		} else if (type.isFlagColumn()) {
-			Boolean limit = (Boolean) type.getDataType().parse((Object) data, (TypedColumn) type, this.requestContext);
+			ZephyrColumn groupColumn = columns[pageBuilder.getGroupIndex()];
+			String groupData = currentRow[pageBuilder.getSortIndex()];
+			Long group = (Long) groupColumn.getDataType().parse((Object) groupData, (TypedColumn) groupColumn, this.context);
+			return type.getDataType().rejectLongValue(data, group.longValue(), type, this.context);
+		} else if (type.isDeleteFlag()) {
+			Boolean limit = (Boolean) type.getDataType().parse((Object) data, (TypedColumn) type, this.context);
 			// Kept for getLastBoolean; reset before each row in advanceWithinPage.
 			lastBoolean = (Boolean.TRUE == limit) ? true : false;
 			return limit;
-		} else if (type.isVersionColumn()) {
-			Object offset = type.getDataType().parse((Object) data, (TypedColumn) type, this.requestContext);
+		} else if (type.isTimestamp()) {
+			Object offset = type.getDataType().parse((Object) data, (TypedColumn) type, this.context);
 			if (offset instanceof Long) {
 				lastLong = (Long) offset;
 			} else if (offset instanceof TimestampValue) {
@@ -133,12 +137,12 @@ public class PagedReader extends PagedCursor {
 			}
 			return offset;
 		} else {
-			return type.getDataType().parse((Object) data, (TypedColumn) type, this.requestContext);
+			return type.getDataType().parse((Object) data, (TypedColumn) type, this.context);
 		}
 	}
 
 	@Override
-	public boolean advance() throws PhoenixException {
+	public boolean nextRow() throws PhoenixException {
 		while (true) {
 			if (advanceWithinPage()) {
 				rowCount++;
@@ -152,8 +156,8 @@ public class PagedReader extends PagedCursor {
 				pager.setState(0, maxRows - rowCount);
 				// The page limit is set so that the number of pages times the fetch size stays
 				// within int range.
-				setPageLimit(Integer.MAX_VALUE / getFetchSize());
-				this.currentPage = (QueryTask) fetchPage();
+				setLastPage(Integer.MAX_VALUE / getFetchSize());
+				this.currentPage = (QueryTask) nextPage();
 			} else {
 				return false;
 			}
@@ -161,8 +165,8 @@ public class PagedReader extends PagedCursor {
 	}
 
 	@Override
-	protected PageResult fetchRow() throws PhoenixException {
-		return pager.nextPage(getNextOffset());
+	protected PageFetcher createPageFetcher() throws PhoenixException {
+		return pager.nextPage(!this.noMorePages);
 	}
 
 	private boolean advanceWithinPage() throws PhoenixException {
@@ -172,9 +176,9 @@ public class PagedReader extends PagedCursor {
 			return false;
 		}
 		pageRow++;
-		if (pageRow >= this.currentPage.getRowCount()) {
+		if (pageRow >= this.currentPage.getReturnedCount()) {
 			// A short page means the server has no more rows, so nothing more is fetched.
-			if (this.currentPage.getFetchedCount() < this.currentPage.getRequestedCount()) {
+			if (this.currentPage.getIteratedCount() < this.currentPage.getLimit()) {
 				this.noMorePages = true;
 				this.currentRow = null;
 				return false;
@@ -182,9 +186,9 @@ public class PagedReader extends PagedCursor {
 				if (logger != null && logger.isEnabledFor(Level.FINE)) {
 					logPageNext();
 				}
-				this.currentPage = (QueryTask) fetchPage();
+				this.currentPage = (QueryTask) nextPage();
 				// An empty next page also ends this request.
-				if ((this.currentPage == null) || this.currentPage.getFetchedCount() == 0) {
+				if ((this.currentPage == null) || this.currentPage.getIteratedCount() == 0) {
 					this.noMorePages = true;
 					this.currentRow = null;
 					return false;
@@ -205,12 +209,12 @@ public class PagedReader extends PagedCursor {
 	}
 
 	@Override
-	protected boolean canSkip() {
+	protected boolean usesStartRow() {
 		return false;
 	}
 
 	@Override
-	protected boolean canRewind() {
+	protected boolean usesEndRow() {
 		return false;
 	}
 
@@ -219,12 +223,10 @@ public class PagedReader extends PagedCursor {
 		closed = true;
 	}
 
-	@Override
 	public boolean getLastBoolean() throws PhoenixException {
 		return lastBoolean;
 	}
 
-	@Override
 	public long getLastLong() throws PhoenixException {
 		return lastLong;
 	}
@@ -235,13 +237,13 @@ public class PagedReader extends PagedCursor {
 	}
 
 	@Override
-	public TypedColumn getColumn(int index) {
+	public TypedColumn getTypedColumn(int index) {
 		return columns[index];
 	}
 	
 	private void logReaderStart() {
 		logger.withText("RESULT(");
-		logger.withText(getQueryMetadata().getDisplayName());
+		logger.withText(getColumnFactory().getDisplayName());
 		logger.withChar(':');
 		for (int i = 0; i < columns.length; i++) {
 			logger.withChar('|');
@@ -249,7 +251,7 @@ public class PagedReader extends PagedCursor {
 			logger.withChar('=');
 			logger.withText(columns[i].getDisplayName());
 			logger.withChar('(');
-			logger.withText(columns[i].getTypeName());
+			logger.withText(columns[i].getNativeTypeName());
 			logger.withChar(')');
 		}
 		logger.withChar(')');
@@ -258,7 +260,7 @@ public class PagedReader extends PagedCursor {
 
 	private void logRead() {
 		logger.withText("READ(");
-		logger.withText(getQueryMetadata().getDisplayName());
+		logger.withText(getColumnFactory().getDisplayName());
 		logger.withChar(':');
 		logger.withLong(rowCount);
 		for (int i = 0; i < columns.length; i++) {
@@ -284,7 +286,7 @@ public class PagedReader extends PagedCursor {
 	private void logPageNext() {
 		logger.newEntry();
 		logger.withText("PAGENEXT(");
-		logger.withText(getQueryMetadata().getDisplayName());
+		logger.withText(getColumnFactory().getDisplayName());
 		logger.withText(":");
 		logger.withLong(pager.getPosition());
 		logger.withText(")");
@@ -292,7 +294,24 @@ public class PagedReader extends PagedCursor {
 	}
 
 	@Override
-	public AbstractField getColumnInfo(int index) {
-		return this.getColumn(index);
+	public long getRowId() {
+		return rowCount;
+	}
+
+	/** Every row is read with its values, so none is flagged. */
+	@Override
+	public boolean isFlagged() {
+		return false;
+	}
+
+	/** A row is read whole from its page, so no value is left pending. */
+	@Override
+	public boolean hasPending() {
+		return false;
+	}
+
+	@Override
+	public AbstractField getFieldAt(int index) {
+		return this.getTypedColumn(index);
 	}
 }

@@ -10,8 +10,8 @@ public class ParamSpec {
     private StringBuilder values;
 
     public ParamSpec(com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ColumnMetadata cc) {
-        this(cc, ((FieldKind) cc.getColumnSpec())
-                .getSpec());
+        this(cc, ((ZephyrColumn) cc.getColumnSpec())
+                .getParameter());
     }
 
     public ParamSpec(String spec) {

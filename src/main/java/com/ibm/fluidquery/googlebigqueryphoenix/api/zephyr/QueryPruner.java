@@ -26,36 +26,36 @@ public class QueryPruner extends QueryVisitorBase {
 		
 		Map<ColumnMetadata, String[]> columns = new HashMap<ColumnMetadata, String[]>();
 		
-		Query prune = query.getFilter();
+		Query prune = query.condition;
 		if (prune != null) {
 			// Only a single comparison (21 or 27) or a conjunction of them (28) can narrow the
 			// choice; any other filter falls back to the last entry of the table.
-			switch (prune.getOperator()) {
+			switch (prune.getKind()) {
 				case 21:
 				case 27: {
 					ColumnQuery where = (ColumnQuery) prune;
-					// A comparison whose operand isn't operator 34 can't be resolved to a value,
-					// so no narrowing is tried.
-					if (where.getOperand().getOperator() != 34) {
+					// A comparison whose column side isn't a plain field (34) can't be resolved to a
+					// value, so no narrowing is tried.
+					if (where.getChild().getKind() != 34) {
 						return new ExpressionSpec[] {table[table.length - 1]};
 					}
-					ColumnMetadata col = where.getColumn();
-					FieldKind ref = (FieldKind) col.getField();
-					Object val = where.evaluate(context, ref.getValueType());
+					ColumnMetadata col = where.getField();
+					ZephyrColumn ref = (ZephyrColumn) col.getColumnSpec();
+					Object val = where.evaluate(context, ref.getSqlType());
 					if (val == null) {
 						break;
 					}
-					String serialized = ref.format(val, context);
+					String serialized = ref.formatValue(val, context);
 					// For operator 27 a value holding a LIKE wildcard isn't an exact match, so it
 					// is not used to choose an entry.
-					if (prune.getOperator() == 27 && containsLikeWildcard(serialized)) {
+					if (prune.getKind() == 27 && containsLikeWildcard(serialized)) {
 						break;
 					}
 					columns.put(col, new String[] {serialized});
 					// The evaluated value is kept for later use only when the field maps to a
 					// parameter or asks to keep its value.
-					if (ref.getParameterName() != null || ref.keepsValue()) {
-						values.put(where.getColumn(), val);
+					if (ref.getParameter() != null || ref.isBound()) {
+						values.put(where.getField(), val);
 					}
 					prune.accept(this);
 					break;
@@ -66,28 +66,28 @@ public class QueryPruner extends QueryVisitorBase {
 					ClauseNode junction = (ClauseNode) prune;
 					// Terms that can't be used are skipped one by one; the rest of the conjunction
 					// still narrows the choice.
-					for (int i = 0; i < junction.getTermCount(); i++) {
-						Query term = junction.getTerm(i);
-						switch (term.getOperator()) {
+					for (int i = 0; i < junction.getCount(); i++) {
+						Query term = junction.getExpr(i);
+						switch (term.getKind()) {
 							case 21:
 							case 27: {
 								ColumnQuery where = (ColumnQuery) term;
-								if (where.getOperand().getOperator() != 34) {
+								if (where.getChild().getKind() != 34) {
 									break;
 								}
-								ColumnMetadata col = where.getColumn();
-								FieldKind ref = (FieldKind) col.getField();
-								Object val = where.evaluate(context, ref.getValueType());
+								ColumnMetadata col = where.getField();
+								ZephyrColumn ref = (ZephyrColumn) col.getColumnSpec();
+								Object val = where.evaluate(context, ref.getSqlType());
 								if (val == null) {
 									break;
 								}
-								String serialized = ref.format(val, context);
-								if (term.getOperator() == 27 && containsLikeWildcard(serialized)) {
+								String serialized = ref.formatValue(val, context);
+								if (term.getKind() == 27 && containsLikeWildcard(serialized)) {
 									break;
 								}
 								columns.put(col, new String[] {serialized});
-								if (ref.getParameterName() != null || ref.keepsValue()) {
-									values.put(where.getColumn(), val);
+								if (ref.getParameter() != null || ref.isBound()) {
+									values.put(where.getField(), val);
 								}
 								processed.add(Integer.valueOf(i));
 								break;
@@ -98,7 +98,7 @@ public class QueryPruner extends QueryVisitorBase {
 					// Only the terms whose values were taken are visited again, after the
 					// conjunction itself.
 					for (Integer index: processed) {
-						Query term = junction.getTerm(index);
+						Query term = junction.getExpr(index);
 						term.accept(this);
 					}
 					break;
@@ -111,7 +111,7 @@ public class QueryPruner extends QueryVisitorBase {
 		// The first entry that resolves with the collected columns wins, so table order sets
 		// priority.
 		for (ExpressionSpec option: table) {
-			ExpressionSpec[] resolved = option.resolve(context, query.getTable(), columns, warnings);
+			ExpressionSpec[] resolved = option.expandSpecs(context, query.getMetadata(), columns, warnings);
 			if (resolved != null) {
 				return resolved;
 			}

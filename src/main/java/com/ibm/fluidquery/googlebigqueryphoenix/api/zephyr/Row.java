@@ -1,7 +1,7 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr;
 
 import com.ibm.fluidquery.googlebigqueryphoenix.api.Marker;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ColumnInfo;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ColumnMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaObject;
 
 /**
@@ -12,7 +12,7 @@ public class Row implements Marker {
 
   public MetaObject context;
 
-  public ColumnInfo[] columns;
+  public ColumnMetadata[] columns;
 
   public int rowIndex;
 
@@ -20,7 +20,7 @@ public class Row implements Marker {
    * The arrays are stored as given, not copied, so later changes by the caller show through this
    * row.
    */
-  public Row(ZephyrTable table, ColumnInfo[] columns, int rowIndex, Object[] values) {
+  public Row(ZephyrTable table, ColumnMetadata[] columns, int rowIndex, Object[] values) {
     this.context = table;
     this.columns = columns;
     this.rowIndex = rowIndex;

@@ -1,11 +1,11 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr;
 
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.OrderedProperties;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.type.Collation;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.type.CollationFactory;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnDef;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnMetadata;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.NullableValue;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.SqlTypeMap;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TypeCodec;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TypeDescriptor;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TypeSystem;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.ArrayValueType;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.BaseType;
@@ -17,20 +17,20 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.DecimalType2;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.DoubleType;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.Float64Type;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.FungibleDateType;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.GuidType;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.Int16Type;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.UuidType;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.SmallIntType;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.Int32Type;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.Int64Type;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.Int8Type;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.JsonType;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.LongStringType;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.LongVarBinaryType;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.LongVarCharType;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.ConnectionStringParser;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.ListType;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.MapType;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.ObjectType;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.ObjectSubtype;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.ObjectValueType;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.PhpDateTimeType;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.PhpDateType;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.PhpTimeType;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.DateType;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.ColumnarResult;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.TimeType2;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.ScalarSubtype;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.StringType;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.StringType2;
@@ -57,18 +57,28 @@ public class TypeFactory extends TypeSystem {
     SqlType unused = SqlDataType.typeRegistry;
   }
 
+  /** The first types flagged z (key), y (version) and j (row id). */
+  ColumnSpec keyColumn, versionColumn, rowIdColumn;
+
+  /** The id the next type spec gets. */
+  private int ordinal;
+
   public TypeFactory(OrderedProperties props) {
     // "*casesensitive" sets the default collation; the "i" and "I" flags in a spec override it per
     // column.
     boolean defaultCaseSensitive = StringUtils.isTrueValue((CharSequence) props.get("*casesensitive"));
-    for (Map.Entry e : props.entrySet()) {
+    for (Map.Entry<?, ?> e : ((Map<?, ?>) props).entrySet()) {
       if (((String) e.getKey()).startsWith("*type."))
         parseTypeSpec(defaultCaseSensitive, ((String) e.getKey()).substring(6).toUpperCase(), (String) e.getValue());
     }
   }
 
-  public ColumnSpec createDescriptor(ColumnDef c) {
+  public ColumnSpec createDescriptor(TypeDescriptor c) {
     return new ColumnSpec(this, c);
+  }
+
+  private int nextOrdinal() {
+    return ordinal++;
   }
 
   private ColumnSpec parseTypeSpec(boolean defaultCaseSensitive, String colName, String typeDef) {
@@ -80,7 +90,7 @@ public class TypeFactory extends TypeSystem {
     // The kind name is used exactly as written after trimming; an unknown name throws
     // IllegalArgumentException.
     TypeKind type = TypeKind.valueOf(fields[1].trim());
-    Collation collation;
+    NullableValue collation;
     int length;
     Integer scale;
     boolean caseSensitive = defaultCaseSensitive;
@@ -131,126 +141,125 @@ public class TypeFactory extends TypeSystem {
       scale = (type == TypeKind.BCD || type == TypeKind.DECIMAL)
           ? Integer.valueOf(Integer.parseInt(fields[2].substring(pos + 1).trim())) : null;
     }
-    collation = caseSensitive ? CollationFactory.caseSensitive() : CollationFactory.caseInsensitive();
+    collation = caseSensitive ? SqlTypeMap.getTypeZero() : SqlTypeMap.getTypeOne();
     // An ordinal is taken for every spec, before the kind is matched.
     int ordinal = nextOrdinal();
     switch (type) {
     case BCD:
       // Scale is unboxed here, so BCD and DECIMAL specs must give a length with a dot; otherwise
       // this throws NullPointerException.
-      result = (ColumnSpec) createDecimal(ordinal, colName, stdType, type.getTypeImpl(), length, scale.intValue(),
+      result = (ColumnSpec) newDecimalType(ordinal, stdType, colName, type.getTypeImpl(), length, scale.intValue(),
           typeDef);
       break;
     case BINARY:
-      result = (ColumnSpec) createBinary(ordinal, colName, stdType, (TypeCodec) type.getTypeImpl(), length, typeDef);
+      result = (ColumnSpec) newBinaryType(ordinal, stdType, colName, (TypeCodec) type.getTypeImpl(), length, typeDef);
       break;
     case BIT:
-      result = (ColumnSpec) createBit(ordinal, colName, stdType, type.getTypeImpl(), typeDef);
+      result = (ColumnSpec) newBitType(ordinal, stdType, colName, type.getTypeImpl(), typeDef);
       break;
     case BOOLEAN:
-      result = (ColumnSpec) createBoolean(ordinal, colName, stdType, type.getTypeImpl(), typeDef);
+      result = (ColumnSpec) newBooleanType(ordinal, stdType, colName, type.getTypeImpl(), typeDef);
       break;
     case CHAR:
-      result = (ColumnSpec) createChar(ordinal, colName, stdType, type.getTypeImpl(), collation, length, typeDef);
+      result = (ColumnSpec) newCharType(ordinal, stdType, colName, type.getTypeImpl(), collation, length, typeDef);
       break;
     case DATE:
-      result = (ColumnSpec) createDate(ordinal, colName, stdType, type.getTypeImpl(), typeDef);
+      result = (ColumnSpec) newDateType(ordinal, stdType, colName, type.getTypeImpl(), typeDef);
       break;
     case DATETIME:
-      result = (ColumnSpec) createDateTime(ordinal, colName, stdType, type.getTypeImpl(),
+      result = (ColumnSpec) newTimestampType(ordinal, stdType, colName, type.getTypeImpl(),
           (scale == null) ? 3 : scale.intValue(), typeDef);
       break;
     case DECIMAL:
-      result = (ColumnSpec) createDecimal(ordinal, colName, stdType, type.getTypeImpl(), length, scale.intValue(),
+      result = (ColumnSpec) newDecimalType(ordinal, stdType, colName, type.getTypeImpl(), length, scale.intValue(),
           typeDef);
       break;
     case ELOQUADATETIME:
-      result = (ColumnSpec) createTimestamp(ordinal, colName, stdType, type.getTypeImpl(),
+      result = (ColumnSpec) newTimestampType(ordinal, stdType, colName, type.getTypeImpl(),
           (scale == null) ? 3 : scale.intValue(), typeDef);
       break;
     case ENUM:
-      result = (ColumnSpec) createText(ordinal, colName, stdType, type.getTypeImpl(), collation, length, typeDef);
+      result = (ColumnSpec) newVarCharType(ordinal, stdType, colName, type.getTypeImpl(), collation, length, typeDef);
       break;
     case FLOAT32:
-      result = (ColumnSpec) createFloat(ordinal, colName, stdType, type.getTypeImpl(), typeDef);
+      result = (ColumnSpec) newFloatType(ordinal, stdType, colName, type.getTypeImpl(), typeDef);
       break;
     case FLOAT64:
-      result = (ColumnSpec) createFloat(ordinal, colName, stdType, type.getTypeImpl(), typeDef);
+      result = (ColumnSpec) newFloatType(ordinal, stdType, colName, type.getTypeImpl(), typeDef);
       break;
     case FUNGIBLEDATE:
-      result = (ColumnSpec) createDate(ordinal, colName, stdType, type.getTypeImpl(), typeDef);
+      result = (ColumnSpec) newDateType(ordinal, stdType, colName, type.getTypeImpl(), typeDef);
       break;
     case GUID:
-      // GUID always uses length 16, whatever the spec gives.
-      result = (ColumnSpec) createGuid(ordinal, colName, stdType, type.getTypeImpl(), 16L, typeDef);
+      result = (ColumnSpec) newGuidType(ordinal, stdType, colName, type.getTypeImpl(), typeDef);
       break;
     case JSON:
-      result = (ColumnSpec) createText(ordinal, colName, stdType, type.getTypeImpl(), CollationFactory.caseSensitive(),
+      result = (ColumnSpec) newVarCharType(ordinal, stdType, colName, type.getTypeImpl(), SqlTypeMap.getTypeZero(),
           length, typeDef);
       break;
     case LONGSTRING:
-      result = (ColumnSpec) createText(ordinal, colName, stdType, type.getTypeImpl(), collation, length, typeDef);
+      result = (ColumnSpec) newVarCharType(ordinal, stdType, colName, type.getTypeImpl(), collation, length, typeDef);
       break;
     case LONGVARBINARY:
-      result = (ColumnSpec) createBinary(ordinal, colName, stdType, (TypeCodec) type.getTypeImpl(), length, typeDef);
+      result = (ColumnSpec) newBinaryType(ordinal, stdType, colName, (TypeCodec) type.getTypeImpl(), length, typeDef);
       break;
     case LONGVARCHAR:
-      result = (ColumnSpec) createLongVarChar(ordinal, colName, stdType, type.getTypeImpl(), collation, length,
+      result = (ColumnSpec) newLongVarCharType(ordinal, stdType, colName, type.getTypeImpl(), collation, length,
           typeDef);
       break;
     case PHPDATE:
-      result = (ColumnSpec) createDate(ordinal, colName, stdType, type.getTypeImpl(), typeDef);
+      result = (ColumnSpec) newDateType(ordinal, stdType, colName, type.getTypeImpl(), typeDef);
       break;
     case PHPDATETIME:
-      result = (ColumnSpec) createTimestamp(ordinal, colName, stdType, type.getTypeImpl(),
+      result = (ColumnSpec) newTimestampType(ordinal, stdType, colName, type.getTypeImpl(),
           (scale == null) ? 3 : scale.intValue(), typeDef);
       break;
     case PHPTIME:
-      result = (ColumnSpec) createTime(ordinal, colName, stdType, type.getTypeImpl(),
+      result = (ColumnSpec) newTimeType(ordinal, stdType, colName, type.getTypeImpl(),
           (scale == null) ? 3 : scale.intValue(), typeDef);
       break;
     case SIGNED8:
-      result = (ColumnSpec) createSigned8(ordinal, colName, stdType, type.getTypeImpl(), typeDef);
+      result = (ColumnSpec) newTinyIntType(ordinal, stdType, colName, type.getTypeImpl(), typeDef);
       break;
     case SIGNED16:
-      result = (ColumnSpec) createShort(ordinal, colName, stdType, type.getTypeImpl(), typeDef);
+      result = (ColumnSpec) newSmallIntType(ordinal, stdType, colName, type.getTypeImpl(), typeDef);
       break;
     case SIGNED32:
-      result = (ColumnSpec) createInt(ordinal, colName, stdType, type.getTypeImpl(), typeDef);
+      result = (ColumnSpec) newIntegerType(ordinal, stdType, colName, type.getTypeImpl(), typeDef);
       break;
     case SIGNED64:
-      result = (ColumnSpec) createLong(ordinal, colName, stdType, type.getTypeImpl(), typeDef);
+      result = (ColumnSpec) newBigIntType(ordinal, stdType, colName, type.getTypeImpl(), typeDef);
       break;
     case STRING:
-      result = (ColumnSpec) createText(ordinal, colName, stdType, type.getTypeImpl(), collation, length, typeDef);
+      result = (ColumnSpec) newVarCharType(ordinal, stdType, colName, type.getTypeImpl(), collation, length, typeDef);
       break;
     case TIME:
-      result = (ColumnSpec) createTime(ordinal, colName, stdType, type.getTypeImpl(),
+      result = (ColumnSpec) newTimeType(ordinal, stdType, colName, type.getTypeImpl(),
           (scale == null) ? 3 : scale.intValue(), typeDef);
       break;
     case TIMESTAMP:
-      result = (ColumnSpec) createTimestamp(ordinal, colName, stdType, type.getTypeImpl(),
+      result = (ColumnSpec) newTimestampType(ordinal, stdType, colName, type.getTypeImpl(),
           (scale == null) ? 3 : scale.intValue(), typeDef);
       break;
     case UNSIGNED8:
       // Unsigned kinds use the next wider creator, so UNSIGNED8 is built as a short, and likewise
       // for the larger ones.
-      result = (ColumnSpec) createShort(ordinal, colName, stdType, type.getTypeImpl(), typeDef);
+      result = (ColumnSpec) newSmallIntType(ordinal, stdType, colName, type.getTypeImpl(), typeDef);
       break;
     case UNSIGNED16:
-      result = (ColumnSpec) createInt(ordinal, colName, stdType, type.getTypeImpl(), typeDef);
+      result = (ColumnSpec) newIntegerType(ordinal, stdType, colName, type.getTypeImpl(), typeDef);
       break;
     case UNSIGNED32:
-      result = (ColumnSpec) createLong(ordinal, colName, stdType, type.getTypeImpl(), typeDef);
+      result = (ColumnSpec) newBigIntType(ordinal, stdType, colName, type.getTypeImpl(), typeDef);
       break;
     case VARBINARY:
-      result = (ColumnSpec) createVarBinary(ordinal, colName, stdType, type.getTypeImpl(), length, typeDef);
+      result = (ColumnSpec) newVarBinaryType(ordinal, stdType, colName, type.getTypeImpl(), length, typeDef);
       break;
     case VARCHAR:
-      result = (ColumnSpec) createText(ordinal, colName, stdType, type.getTypeImpl(), collation, length, typeDef);
+      result = (ColumnSpec) newVarCharType(ordinal, stdType, colName, type.getTypeImpl(), collation, length, typeDef);
       break;
     case VARCHAR_IGNORECASE:
-      result = (ColumnSpec) createVarcharIgnoreCase(ordinal, colName, stdType, type.getTypeImpl(), length, typeDef);
+      result = (ColumnSpec) newVarCharIgnoreCaseType(ordinal, stdType, colName, type.getTypeImpl(), length, typeDef);
       break;
     default:
       result = null;
@@ -268,7 +277,7 @@ public class TypeFactory extends TypeSystem {
   }
 
   @Override
-  public ColumnMetadata createType(ColumnDef columnDef) {
+  public ColumnMetadata createType(TypeDescriptor columnDef) {
     return createDescriptor(columnDef);
   }
 
@@ -280,11 +289,11 @@ public class TypeFactory extends TypeSystem {
     BOOLEAN(BooleanType.BOOLEAN), CHAR(ObjectSubtype.STRING), DATE(DateHandler.INSTANCE),
     DATETIME(TimestampHandler.INSTANCE), DECIMAL(DecimalType2.INSTANCE),
     ELOQUADATETIME(TimestampType.INSTANCE), ENUM(StringType2.INSTANCE), FLOAT32(DoubleType.INSTANCE),
-    FLOAT64(Float64Type.INSTANCE), FUNGIBLEDATE(FungibleDateType.INSTANCE), GUID(GuidType.INSTANCE),
-    JSON(JsonType.INSTANCE), LONGSTRING(LongStringType.INSTANCE2),
-    LONGVARBINARY(LongVarBinaryType.INSTANCE), LONGVARCHAR(LongVarCharType.INSTANCE),
-    PHPDATE(PhpDateType.INSTANCE3), PHPDATETIME(PhpDateTimeType.INSTANCE), PHPTIME(PhpTimeType.INSTANCE),
-    SIGNED8(Int8Type.INSTANCE), SIGNED16(Int16Type.INSTANCE), SIGNED32(Int32Type.INSTANCE),
+    FLOAT64(Float64Type.INSTANCE), FUNGIBLEDATE(FungibleDateType.INSTANCE), GUID(UuidType.INSTANCE),
+    JSON(ConnectionStringParser.INSTANCE), LONGSTRING(ListType.INSTANCE2),
+    LONGVARBINARY(MapType.INSTANCE), LONGVARCHAR(ObjectType.INSTANCE),
+    PHPDATE(ColumnarResult.INSTANCE3), PHPDATETIME(DateType.INSTANCE4), PHPTIME(TimeType2.INSTANCE5),
+    SIGNED8(Int8Type.INSTANCE), SIGNED16(SmallIntType.INSTANCE), SIGNED32(Int32Type.INSTANCE),
     SIGNED64(Int64Type.INSTANCE), STRING(StringType.INSTANCE), TIME(TimeType.INSTANCE),
     TIMESTAMP(TimestampHandler.INSTANCE), UNSIGNED8(UnsignedByteType.INSTANCE), UNSIGNED16(UnsignedShortType.INSTANCE),
     UNSIGNED32(UnsignedIntType.INSTANCE), VARBINARY(ObjectValueType.INSTANCE), VARCHAR(ArrayValueType.INSTANCE),

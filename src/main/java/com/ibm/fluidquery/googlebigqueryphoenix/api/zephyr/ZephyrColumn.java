@@ -7,7 +7,9 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.TypedColumn;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.AbstractField;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaItem;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.NamedMetadata;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.FieldKey;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaPath;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.SqlType;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.BaseType;
 
@@ -36,6 +38,13 @@ public class ZephyrColumn extends TypedColumn {
    private Map<String, String> extendedAttributes;
 
    /**
+    * Kept in the metadata file: a bound column takes its value from the request (a filter value,
+    * a parameter or a default) rather than from the response; the paged reader reads a relative
+    * column against the value of the base column in the same row.
+    */
+   private boolean bound, baseColumn, relativeColumn;
+
+   /**
     * Groups: 1 is the optional parameter before '=', 2 is the path (may be empty), 3 the type
     * name, 4 the length or MAX, 5 the scale, 6 the flag letters, 7 the second name, and 8 the
     * trailing ",key=value" pairs. For example "p=a/b,VARCHAR(50),bn,`Ex`,k=v" gives parameter p,
@@ -51,14 +60,14 @@ public class ZephyrColumn extends TypedColumn {
     */
    protected ZephyrColumn(ZephyrTable parent, String name) {
       super(parent, name);
-      TypeFactory typefactory = (TypeFactory) connection.getTypeFactory();
-      ColumnSpec typeSpec = (ColumnSpec) typefactory.findTypeForColumn(name);
+      TypeFactory typefactory = (TypeFactory) connection.getTypeSystem();
+      ColumnSpec typeSpec = (ColumnSpec) typefactory.findTypeByUpperName(name);
       // A column with no type registered under its name gets the default type.
-      typeDescriptor = null == typeSpec ? typefactory.getDefaultType(null) : typeSpec;
-      sqlType = typeDescriptor.getSqlType();
+      typeDescriptor = null == typeSpec ? typefactory.getDefaultStringType(null) : typeSpec;
+      sqlType = typeDescriptor.getSqlColumn();
       extendedAttributes = null;
-      setVisible(parent.isVisible());
-      setEnabled(parent.isEnabled());
+      setVisible(parent.isQueryable());
+      setEnabled(parent.isUpdatable());
    }
 
    public ZephyrColumn(ColumnFactory factory, ZephyrColumn toCopy) {
@@ -68,15 +77,19 @@ public class ZephyrColumn extends TypedColumn {
       typeDescriptor = toCopy.typeDescriptor;
       path = toCopy.path;
       parameter = toCopy.parameter;
+      bound = toCopy.bound;
+      baseColumn = toCopy.baseColumn;
+      relativeColumn = toCopy.relativeColumn;
       // The attribute map is copied so the two columns do not share it. Null stays null.
       if( toCopy.extendedAttributes != null ) {
          extendedAttributes = new LinkedHashMap<>(toCopy.extendedAttributes);
       }
-      sqlType = typeDescriptor.getSqlType();
+      sqlType = typeDescriptor.getSqlColumn();
    }
 
-   protected ZephyrColumn copyWith(Map<NamedMetadata , String> col , boolean flag , int order){
-      return (ZephyrColumn)applyChanges( new ZephyrColumn((ColumnFactory)parent , this ) , col , flag , order );
+   protected ZephyrColumn copyWith(Map<FieldKey , String> col , boolean flag , int order){
+      return (ZephyrColumn)copyWithMetaPath( new ZephyrColumn((ColumnFactory)parent , this ) , col , flag ,
+            order == 0 ? dataType : new MetaPath(scope.getMetadata(), order, SqlType.simpleOrdinal) );
    }
 
 
@@ -90,7 +103,7 @@ public class ZephyrColumn extends TypedColumn {
    public ZephyrColumn(ZephyrTable parent, String name, String definition) {
       // super() must come first, so the definition is parsed once here just for the type name and
       // again below. setName then replaces the name passed to super.
-      super(parent, lookupTypeName((TypeFactory) parent.getConnection().getTypeFactory(), definition));
+      super(parent, lookupTypeName((TypeFactory) parent.getConnection().getTypeSystem(), definition));
       this.definition = definition;
       Matcher matcher = COLUMN_PATTERN.matcher(definition.trim());
       if (!matcher.matches()) {
@@ -104,13 +117,13 @@ public class ZephyrColumn extends TypedColumn {
       String path_ = matcher.group(2).trim();
       // An empty path falls back to the column name.
       path = (path_.length() == 0) ? name : path_;
-      final TypeFactory typefactory = (TypeFactory)connection.getTypeFactory();
-      ColumnSpec typeSpec = (ColumnSpec) typefactory.findTypeByName(matcher.group(3).trim());
+      final TypeFactory typefactory = (TypeFactory)connection.getTypeSystem();
+      ColumnSpec typeSpec = (ColumnSpec) typefactory.findTypeByUpperName(matcher.group(3).trim());
       if (typeSpec == null) {
-         typeSpec = (ColumnSpec) typefactory.getDefaultType(null);
+         typeSpec = (ColumnSpec) typefactory.getDefaultStringType(null);
       }
 
-      setFormatting(typeSpec.getFormatting());
+      setFormatting(typeSpec.getProtocolVersion());
 
       String flags = "";
       if (matcher.group(6) != null) {
@@ -129,8 +142,8 @@ public class ZephyrColumn extends TypedColumn {
       position = flags.contains("p") ? 0 : -1;
       // "r" both disables and hides the column, while "o" only disables it. Both also follow the
       // parent and isHidden().
-      setEnabled(!flags.contains("r") && ! isHidden() && !flags.contains("o") && parent.isEnabled());
-      setVisible(!flags.contains("r") && ! isHidden() && parent.isVisible());
+      setEnabled(!flags.contains("r") && ! isHidden() && !flags.contains("o") && parent.isUpdatable());
+      setVisible(!flags.contains("r") && ! isHidden() && parent.isQueryable());
       filterable = flags.contains("s") ? 0 : 1023;
       setTimestamp(flags.contains("t"));
       setSynthetic(flags.contains("u"));
@@ -167,7 +180,7 @@ public class ZephyrColumn extends TypedColumn {
 
       // A length or scale in the definition is ignored for size category 3. MAX becomes 16777215.
       // Digits too large for an int throw NumberFormatException.
-      if (length_ != null && typeSpec.getSizeCategory() != 3) {
+      if (length_ != null && typeSpec.getDataType().getPrecisionKind() != 3) {
          int quantityUse;
          if (length_.toUpperCase().equals("MAX")) {
             quantityUse = 16777215;
@@ -181,7 +194,7 @@ public class ZephyrColumn extends TypedColumn {
          }
          // Size category 2 sets both length and precision. Any other category changes only
          // precision, and the length stays the type's default.
-         if( typeSpec.getSizeCategory() == 2 ){
+         if( typeSpec.getDataType().getPrecisionKind() == 2 ){
             length = precision = quantityUse;
          } else {
             precision = quantityUse;
@@ -193,8 +206,8 @@ public class ZephyrColumn extends TypedColumn {
       this.scale = scale;
 
       // The descriptor is rebuilt so its precision and scale match the values parsed above.
-      typeDescriptor = typefactory.createType(typeSpec.getTypeId(), typeSpec.getTypeId(), (long) precision, scale, typeSpec.getNativeType());
-      sqlType = typeDescriptor.getSqlType();
+      typeDescriptor = typefactory.copyType(typeSpec.getColumnIndex(), typeSpec.getColumnIndex(), (long) precision, scale, typeSpec.getSqlPrefix());
+      sqlType = typeDescriptor.getSqlColumn();
 
       String attList = null;
       if (matcher.group(8) != null) {
@@ -211,7 +224,7 @@ public class ZephyrColumn extends TypedColumn {
    }
 
    public boolean isSearchable() {
-      return typeDescriptor.isSearchable();
+      return typeDescriptor.isIndexed();
    }
 
    private static String lookupTypeName(TypeFactory typefactory, String source) {
@@ -220,12 +233,12 @@ public class ZephyrColumn extends TypedColumn {
          return null;
       }
 
-      ColumnSpec typeSpec = (ColumnSpec) typefactory.findTypeByName(matcher.group(3).trim());
+      ColumnSpec typeSpec = (ColumnSpec) typefactory.findTypeByUpperName(matcher.group(3).trim());
       if (typeSpec == null) {
-         typeSpec = (ColumnSpec) typefactory.getDefaultType(null);
+         typeSpec = (ColumnSpec) typefactory.getDefaultStringType(null);
       }
 
-      return typeSpec.getTypeName();
+      return typeSpec.getColumnLabel();
    }
 
    /**
@@ -277,6 +290,9 @@ public class ZephyrColumn extends TypedColumn {
       setNullable2(readBooleanAttribute(xr, "http://datadirect.com/cloud/native/zephyr", "content", false));
       setUnique(readBooleanAttribute(xr, "http://datadirect.com/cloud/native/zephyr", "header", false));
       setIndexed2(readBooleanAttribute(xr, "http://datadirect.com/cloud/native/zephyr", "ignorance", false));
+      bound = readBooleanAttribute(xr, "http://datadirect.com/cloud/native/zephyr", "bound", false);
+      baseColumn = readBooleanAttribute(xr, "http://datadirect.com/cloud/native/zephyr", "base", false);
+      relativeColumn = readBooleanAttribute(xr, "http://datadirect.com/cloud/native/zephyr", "relative", false);
       extendedAttributes = parseAttributes( xr.getAttributeValue("http://datadirect.com/cloud/native/zephyr", "extendedAttributes") );
 
       super.readExtras(xr);
@@ -300,6 +316,9 @@ public class ZephyrColumn extends TypedColumn {
       writeBooleanAttribute(xw, "content", isNullable2());
       writeBooleanAttribute(xw, "header", isUnique());
       writeBooleanAttribute(xw, "ignorance", isIndexed2());
+      writeBooleanAttribute(xw, "bound", bound);
+      writeBooleanAttribute(xw, "base", baseColumn);
+      writeBooleanAttribute(xw, "relative", relativeColumn);
       writeStringAttribute(xw, "extendedAttributes", joinAttributes(extendedAttributes));
       super.writeExtras(xw);
    }
@@ -379,6 +398,18 @@ public class ZephyrColumn extends TypedColumn {
    }
 
 
+   public boolean isBound() {
+      return bound;
+   }
+
+   public boolean isBaseColumn() {
+      return baseColumn;
+   }
+
+   public boolean isRelativeColumn() {
+      return relativeColumn;
+   }
+
    public String getDefinition() {
       return definition;
    }
@@ -392,18 +423,13 @@ public class ZephyrColumn extends TypedColumn {
    }
 
    @Override
-   public ColumnMetadata getTypeMetadata() {
+   public ColumnMetadata getTypeInfo() {
       return getTypeDefinition();
    }
 
    @Override
-   protected TypedColumn withLength(Map col, boolean flag, int order) {
+   protected TypedColumn copy(Map<FieldKey, String> col, boolean flag, int order) {
       return copyWith( col, flag , order );
-   }
-
-   @Override
-   protected MetaItem copy(Map col, boolean flag, int order) {
-      return copyWith( col, flag, order );
    }
    static class ColumnDetails {
       String typeName;

@@ -22,10 +22,10 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.Batch;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.BatchRowError;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.ConnectionContext;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.io.RowSource;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.io.RowReader;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaDatabase;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.TableMetadata;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.props.IConnectionProperties;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties2;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.query.Query;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.query.QueryClause;
 import com.ibm.fluidquery.googlebigqueryutil.Constants;
@@ -44,7 +44,7 @@ public class ZephyrConnection extends RequestContext {
 
   private Map<String, ZephyrTable> tables;
 
-  public ZephyrConnection(AbstractSqlDriver driver, ConnectionContext netHandler, IConnectionProperties options, IConnectionProperties session, MetaDatabase cat) {
+  public ZephyrConnection(AbstractSqlDriver driver, ConnectionContext netHandler, ConnectionProperties2 options, ConnectionProperties2 session, MetaDatabase cat) {
     super(driver, netHandler, options, session, cat);
   }
 
@@ -53,8 +53,8 @@ public class ZephyrConnection extends RequestContext {
   }
 
   @Override
-  public PhoenixError createContext() {
-    return new ZephyrErrors(this.driver.getUrl(), getRequestContext());
+  public PhoenixError createErrorFactory() {
+    return new ZephyrErrors(this.config.getUrl(), getRowTracer());
   }
 
   @Override
@@ -66,14 +66,14 @@ public class ZephyrConnection extends RequestContext {
   }
 
   public ZephyrErrors getErrorFactory() {
-    return (ZephyrErrors) super.createErrorFactory();
+    return (ZephyrErrors) super.getErrorFactory();
   }
 
   /**
    * A cursor needs an open session; without one error 9506 is raised.
    */
   @Override
-  public RowSource openCursor(QueryClause pageQuery, long fetchCount, boolean distinct) {
+  public RowReader openReader(QueryClause pageQuery, long fetchCount, boolean distinct) {
     if (this.connection == null)
       throw this.errorFactory.createErrorByCode(9506);
     PageRequestBuilder vt = new PageRequestBuilder(pageQuery, this, getErrorFactory());
@@ -85,7 +85,7 @@ public class ZephyrConnection extends RequestContext {
   }
 
   public QueryHandler newCursor(PlanContext vt, QueryTask task) {
-    return new ZephyrQueryHandler(getConnector(), (PageRequestBuilder) vt, task);
+    return new ZephyrResultHandler(getConnector(), (PageRequestBuilder) vt, task);
   }
 
   @Override
@@ -97,7 +97,7 @@ public class ZephyrConnection extends RequestContext {
    * Renders the request for the first page, from offset 0 with the current fetch size.
    */
   @Override
-  public String buildQueryString(QueryClause vt) {
+  public String toNativeSql(QueryClause vt) {
     PageRequestBuilder pt = new PageRequestBuilder(vt, this, getErrorFactory());
     PageSlice ps = new PageSlice((RequestContext) this, null, pt, null, 0, getFetchSize(), 0, 0, true);
     return pt.renderRequest(null, ps).toString();
@@ -116,17 +116,17 @@ public class ZephyrConnection extends RequestContext {
   }
 
   @Override
-  public PhoenixException createFailure(OperationType operation, ActionRule action, ApiResponse resp, HttpRequestBase request, String message, boolean headers) {
+  public PhoenixException createHttpFailure(OperationType operation, ActionRule action, ApiResponse resp, HttpRequestBase request, String message, boolean headers) {
     if (getConnector() != null)
       return getConnector().mapRequestError(operation, action, resp, request, message, headers);
-    return super.createFailure(operation, action, resp, request, message, headers);
+    return super.createHttpFailure(operation, action, resp, request, message, headers);
   }
 
   @Override
-  public void logFailure(String message, Exception cause, long threadId) {
+  public void handleRestError(String message, Exception cause, long threadId) {
     if (getConnector() != null)
       getConnector().onError(message, cause, threadId);
-    super.logFailure(message, cause, threadId);
+    super.handleRestError(message, cause, threadId);
   }
 
   /**
@@ -134,11 +134,11 @@ public class ZephyrConnection extends RequestContext {
    * row is recorded and does not stop the rest; the return counts only rows that succeeded.
    */
   @Override
-  public int processBatch(Batch batch) {
+  public int executeBatch(Batch batch) {
     int count = 0;
     int groupSize = (batch.rows).length;
 
-    ZephyrTable table = (ZephyrTable) (batch.tableRef.getTable());
+    ZephyrTable table = (ZephyrTable) (batch.table.getInfo());
 
     // One Row is reused for the whole batch; only its values are swapped per row, and the key
     // column is the first column index.
@@ -187,8 +187,8 @@ public class ZephyrConnection extends RequestContext {
   }
 
   @Override
-  public String getServerName() {
-    return ((StreamToReader) getCatalog().getSource()).getHost();
+  public String getName() {
+    return ((ZephyrResource) getDatabaseMetadata().getConnection()).getHost();
   }
 
   public BaseZephyrHandler getConnector() {
@@ -214,7 +214,7 @@ public class ZephyrConnection extends RequestContext {
   @Override
   public Map<String, String> getDefaultQueryOptions() {
     Map<String, String> map = super.getDefaultQueryOptions();
-    ZephyrDriver ctx = (ZephyrDriver) this.driver;
+    ZephyrDriver ctx = (ZephyrDriver) this.config;
     Map<String, String> defaults = ctx.getDefaults();
     if (defaults != null)
       for (Map.Entry<String, String> ent : defaults.entrySet())
@@ -232,14 +232,14 @@ public class ZephyrConnection extends RequestContext {
    * limit 500 gives 500.
    */
   private int resolveFetchSize(boolean validate) {
-    ZephyrDriver driver = (ZephyrDriver) this.driver;
+    ZephyrDriver driver = (ZephyrDriver) this.config;
     int limit = driver.getMaxTables();
     if (limit < 1)
-      limit = ((Integer) getSessionOptions().getSchema().getProperty("WSFetchSize")
+      limit = ((Integer) getSessionOptions().getSchema().getEntry("WSFetchSize")
           .getValue()).intValue();
     int sz = getSessionOptions().getInteger("WSFetchSize");
     if (validate && (sz < 0 || sz > limit))
-      throw this.errorFactory.createRangeError("WSFetchSize", 0, limit);
+      throw this.errorFactory.rangeError(sz, "0.." + limit);
     // 0 means the driver limit
     if (sz == 0)
       sz = limit;
@@ -251,11 +251,11 @@ public class ZephyrConnection extends RequestContext {
    * URL is appended, unless already in the list, e.g. "a,b" becomes "a,b,<url>".
    */
   private String buildSubtractTableList() {
-    String name = this.options.getString("SubtractTables");
+    String name = getConfigOptions().getString("SubtractTables");
     if (name != null && name.trim().length() == 0)
       name = null;
-    String uri = ((ZephyrDriver) this.driver).getInternalUrl();
-    if (this.options.isFalse("ShowInternalTables") && uri != null)
+    String uri = ((ZephyrDriver) this.config).getInternalUrl();
+    if (getConfigOptions().isFalse("ShowInternalTables") && uri != null)
       if (name == null) {
         name = uri;
       } else if (TextUtils.indexOfSegment(name, uri, ',') == -1) {
@@ -269,17 +269,17 @@ public class ZephyrConnection extends RequestContext {
   }
 
   @Override
-  public long countRows(TableMetadata table) {
+  public long countRowsFor(TableMetadata table) {
     return getConnector().estimateRowCount(this, table);
   }
 
   @Override
-  public boolean nextRow(QueryClause body, Query row) {
+  public boolean canPushDown(QueryClause body, Query row) {
     return getConnector().canHandle(this, body, row);
   }
 
   @Override
-  public boolean nextRows(QueryClause body, Query[] rows) {
+  public boolean canPushDownAll(QueryClause body, Query[] rows) {
     return getConnector().canHandleAll(this, body, rows);
   }
 
@@ -287,15 +287,15 @@ public class ZephyrConnection extends RequestContext {
    * With no limit the row count is unbounded.
    */
   public int getMaxRows(QueryClause body) {
-    IntPair limit = (IntPair) body.getLimitInfo();
+    IntPair limit = (IntPair) body.getRange();
     if (limit == null)
       return Integer.MAX_VALUE;
     return limit.getColumn();
   }
 
   @Override
-  public QueryHandler createRowSource(QueryTask requestContext, UriBuilder vt) {
-    return new ZephyrQueryHandler(getConnector(), (PageRequestBuilder) requestContext.getSink(), requestContext);
+  public QueryHandler createQueryHandler(QueryTask requestContext, UriBuilder vt) {
+    return new ZephyrResultHandler(getConnector(), (PageRequestBuilder) requestContext.getSink(), requestContext);
   }
 
   @Override
@@ -306,10 +306,5 @@ public class ZephyrConnection extends RequestContext {
   @Override
   public ServiceSession getConnection() {
     return getZephyrSession();
-  }
-
-  @Override
-  public PhoenixError createErrorFactory() {
-    return getErrorFactory();
   }
 }

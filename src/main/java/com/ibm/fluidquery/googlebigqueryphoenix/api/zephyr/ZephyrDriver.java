@@ -109,7 +109,7 @@ public class ZephyrDriver extends AbstractSqlDriver {
 
         this.defaults = new HashMap<String, String>();
 
-        metadata = new PagingInfoImpl(this, "");
+        metadata = new ZephyrPagingParams(this, "");
         // Entries named "*default.<name>" are kept under <name>
         for (Map.Entry<?, ?> entry : info.entrySet()) {
             if (((String) entry.getKey()).startsWith("*default.")) {
@@ -125,7 +125,7 @@ public class ZephyrDriver extends AbstractSqlDriver {
     }
 
     @Override
-    public String getServerName() {
+    public String getProductName() {
         return "2";
     }
 
@@ -141,7 +141,7 @@ public class ZephyrDriver extends AbstractSqlDriver {
 
     @Override
     public AbstractMetaDatabase createMetaDatabase(MetaDatabase metaDatabase, ConnectionProperties2 session) {
-        return new StreamToReader(metaDatabase, this, session);
+        return new ZephyrResource(metaDatabase, this, session);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class ZephyrDriver extends AbstractSqlDriver {
     }
 
     @Override
-    public PagingInfo getMetadata() {
+    public PagingInfo getOptions() {
         return metadata;
     }
 
@@ -183,9 +183,9 @@ public class ZephyrDriver extends AbstractSqlDriver {
     }
 
     final void processViews(final BaseZephyrHandler handler, final ObjectRegistry registry, AsyncLogBuilder logger) {
-        // The registry's database is assumed to be a StreamToReader, and any other type throws
+        // The registry's database is assumed to be a ZephyrResource, and any other type throws
         // ClassCastException. The logging above runs before the null check, so it may log "null".
-        final Map<?, ?> pending = ((StreamToReader) registry.getDatabase()).getPendingViews();
+        final Map<?, ?> pending = ((ZephyrResource) registry.getDatabase()).getPendingViews();
 
         if (logger.isEnabledFor(Level.FINE)) {
             logger.newEntry();
@@ -206,7 +206,7 @@ public class ZephyrDriver extends AbstractSqlDriver {
                 logger.withPair("pendingViews", describe(pending));
                 logger.log(Level.FINE, getClass().getName() + ".processViews");
             }
-            final ZephyrTable t = (ZephyrTable) registry.findTable(key);
+            final ZephyrTable t = (ZephyrTable) registry.findObject(key);
             // Views whose table is not registered are skipped with only a FINE log entry. No error
             // is raised.
             if (t == null) {
@@ -219,7 +219,7 @@ public class ZephyrDriver extends AbstractSqlDriver {
                 }
             }
             else {
-                t.processView(registry, this, (String) e.getValue());
+                t.copyMembersFrom(registry, this, (String) e.getValue());
             }
         }
     }

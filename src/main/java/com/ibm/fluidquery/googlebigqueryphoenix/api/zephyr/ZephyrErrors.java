@@ -28,10 +28,10 @@ public class ZephyrErrors extends PhoenixError {
         // {limit}" with 12 and 10 gives "used 12 of 10". A null used or limit throws a
         // NullPointerException.
         final String errortext = tag.replace("{actual}", used.toString()).replace("{limit}", limit.toString());
-        if (logger.isEnabledFor(Level.CONFIG)) {
-            logger.withName(errortext).log(Level.CONFIG, "ZephyrError.zephyrLimitExceeded");
+        if (logBuilder.isEnabledFor(Level.CONFIG)) {
+            logBuilder.withName(errortext).log(Level.CONFIG, "ZephyrError.zephyrLimitExceeded");
         }
-        return SqlErrors.createSqlError(errortext, getMessage(reason), reason);
+        return SqlErrors.create(errortext, getMessage(reason), reason);
     }
 
     public PhoenixException loginFailedError(final int status, final String errortext) {
@@ -58,64 +58,64 @@ public class ZephyrErrors extends PhoenixError {
                 sqlstate = "HY000";
                 break;
         }
-        if (logger.isEnabledFor(Level.CONFIG)) {
-            logger.newEntry().withPair(Integer.toString(status), errortext).log(Level.CONFIG, "ZephyrError.loginFailed");
+        if (logBuilder.isEnabledFor(Level.CONFIG)) {
+            logBuilder.newEntry().withPair(Integer.toString(status), errortext).log(Level.CONFIG, "ZephyrError.loginFailed");
         }
         // Unlike the other builders here, this passes a literal SQLSTATE rather than
         // getMessage(reason) as the second argument.
-        return SqlErrors.createSqlError(errortext, sqlstate, reason);
+        return SqlErrors.create(errortext, sqlstate, reason);
     }
 
     public PhoenixException noSuchTableError(String tablename) {
         final int reason = 9910;
-        if (logger.isEnabledFor(Level.CONFIG)) {
-            logger.withName(tablename).log(Level.CONFIG, "ZephyrError.zephyrNoSuchTableError");
+        if (logBuilder.isEnabledFor(Level.CONFIG)) {
+            logBuilder.withName(tablename).log(Level.CONFIG, "ZephyrError.zephyrNoSuchTableError");
         }
-        return SqlErrors.createSqlError("There is no table named \"" + tablename + "\"", getMessage(reason), reason);
+        return SqlErrors.create("There is no table named \"" + tablename + "\"", getMessage(reason), reason);
     }
 
     public PhoenixException optionError(final boolean isConfiguration, final String prefix, final String details) {
         final int errorcode = 9912;
         final String text = (isConfiguration ? "Error in configuration option " : "Error in session option ") + prefix + ": " + details;
-        if (logger.isEnabledFor(Level.CONFIG)) {
-            logger.withName(text).log(Level.CONFIG, "ZephyrError.zephyrOptionError");
+        if (logBuilder.isEnabledFor(Level.CONFIG)) {
+            logBuilder.withName(text).log(Level.CONFIG, "ZephyrError.zephyrOptionError");
         }
-        return SqlErrors.createSqlError(text, getMessage(errorcode), errorcode);
+        return SqlErrors.create(text, getMessage(errorcode), errorcode);
     }
 
     public PhoenixException quotaError(final String message, final boolean isUser) {
         // The user-level quota uses reason 9914 and any other quota uses 9913, so callers must
         // pass isUser correctly to get the right code.
         final int reason = isUser ? 9914 : 9913;
-        if (logger.isEnabledFor(Level.CONFIG)) {
-            logger.withName(message).log(Level.CONFIG, "ZephyrError.zephyrQuotaError");
+        if (logBuilder.isEnabledFor(Level.CONFIG)) {
+            logBuilder.withName(message).log(Level.CONFIG, "ZephyrError.zephyrQuotaError");
         }
-        return SqlErrors.createSqlError(message, getMessage(reason), reason);
+        return SqlErrors.create(message, getMessage(reason), reason);
     }
 
     public PhoenixException readOnlyError(final String tableName) {
         final int reason = 9909;
-        if (logger.isEnabledFor(Level.CONFIG)) {
-            logger.withName(tableName).log(Level.CONFIG, "ZephyrError.zephyrReadOnlyError");
+        if (logBuilder.isEnabledFor(Level.CONFIG)) {
+            logBuilder.withName(tableName).log(Level.CONFIG, "ZephyrError.zephyrReadOnlyError");
         }
-        return SqlErrors.createSqlError(tableName, getMessage(reason), reason);
+        return SqlErrors.create(tableName, getMessage(reason), reason);
     }
 
     public PhoenixException reloginError(final String host) {
         final int reason = 9915;
-        if (logger.isEnabledFor(Level.CONFIG)) {
-            logger.withName(host).log(Level.CONFIG, "ZephyrError.zephyrReloginError");
+        if (logBuilder.isEnabledFor(Level.CONFIG)) {
+            logBuilder.withName(host).log(Level.CONFIG, "ZephyrError.zephyrReloginError");
         }
-        return SqlErrors.createSqlError(host, getMessage(reason), reason);
+        return SqlErrors.create(host, getMessage(reason), reason);
     }
 
     public PhoenixException requiresSslError(final String hostname) {
         final int reason = 9908;
         final String msg = "Connecting to " + hostname + " requires SSL in this configuration";
-        if (logger.isEnabledFor(Level.CONFIG)) {
-            logger.withName(msg).log(Level.CONFIG, "ZephyrError.zephyrRequiresSSL");
+        if (logBuilder.isEnabledFor(Level.CONFIG)) {
+            logBuilder.withName(msg).log(Level.CONFIG, "ZephyrError.zephyrRequiresSSL");
         }
-        return SqlErrors.createSqlError(msg, getMessage(reason), reason);
+        return SqlErrors.create(msg, getMessage(reason), reason);
     }
 
     public PhoenixException genericError(final String message) {
@@ -134,18 +134,18 @@ public class ZephyrErrors extends PhoenixError {
         if (explain == null) {
             explain = "Column \"" + column + "\" requires a value to complete this operation, but no value was supplied.";
         }
-        if (logger.isEnabledFor(Level.CONFIG)) {
-            logger.withName(explain).log(Level.CONFIG, "ZephyrError.zephyrMissingMandatoryValue");
+        if (logBuilder.isEnabledFor(Level.CONFIG)) {
+            logBuilder.withName(explain).log(Level.CONFIG, "ZephyrError.zephyrMissingMandatoryValue");
         }
-        return SqlErrors.createSqlError(explain, getMessage(reason), reason);
+        return SqlErrors.create(explain, getMessage(reason), reason);
     }
 
     public PhoenixException incompatibleColumnsError(final String message) {
         final int reason = 9921;
-        if (logger.isEnabledFor(Level.CONFIG)) {
+        if (logBuilder.isEnabledFor(Level.CONFIG)) {
             // This log key has a different prefix from the other ZephyrError keys.
-            logger.withName(message).log(Level.CONFIG, "zephyrIncompatibleColumns.incompatibleColumns");
+            logBuilder.withName(message).log(Level.CONFIG, "zephyrIncompatibleColumns.incompatibleColumns");
         }
-        return SqlErrors.createSqlError(message, getMessage(reason), reason);
+        return SqlErrors.create(message, getMessage(reason), reason);
     }
 }

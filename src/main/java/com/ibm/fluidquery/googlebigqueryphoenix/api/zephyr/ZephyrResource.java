@@ -8,8 +8,10 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.AbstractField;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaDatabase;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties2;
 
+import java.net.URI;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Map;
 
 public class ZephyrResource extends XmlConnectionMetadata {
 
@@ -78,7 +80,7 @@ public class ZephyrResource extends XmlConnectionMetadata {
    }
 
    private ColumnSpec lookupTypeDefinition(int column) {
-      return (ColumnSpec) connection.getTypeFactory().getType(column);
+      return (ColumnSpec) connection.getTypeSystem().getTypeById(column);
    }
 
    @Override
@@ -110,7 +112,7 @@ public class ZephyrResource extends XmlConnectionMetadata {
 
    @Override
    public String getSchemaName(int column) {
-      return lookupTypeDefinition(column).getTypeName();
+      return lookupTypeDefinition(column).getColumnLabel();
    }
 
    @Override
@@ -153,9 +155,9 @@ public class ZephyrResource extends XmlConnectionMetadata {
       }
    }
    @Override
-   public Integer getFieldPrecision(AbstractField field) {
+   public Integer getOrdinal(AbstractField field) {
       int columnType = field.getTypeCode();
-      switch (lookupTypeDefinition(columnType).getSizeCategory()) {
+      switch (lookupTypeDefinition(columnType).getDisplayWidth()) {
          case 1:
             return field.getPrecision();
          case 2:
@@ -166,7 +168,7 @@ public class ZephyrResource extends XmlConnectionMetadata {
    }
 
    @Override
-   public Integer getFieldScale(AbstractField field) {
+   public Integer getPosition(AbstractField field) {
       switch (field.getSqlWidth()) {
          case Types.TINYINT:
          case Types.DECIMAL:
@@ -194,6 +196,20 @@ public class ZephyrResource extends XmlConnectionMetadata {
       return mapSystemColumns ? "ROWID" : "id";
    }
 
+   /** The host of the service: that of the metadata's base URI, else that of the driver's. */
+   public String getHost() {
+      String base = getBaseUri() != null ? getBaseUri() : ((ZephyrDriver) connection).getBaseUrl();
+      return base == null ? null : URI.create(base).getHost();
+   }
+
+   /**
+    * The view texts, by the name of the table each defines, still to be made; null, as the tables
+    * of the metadata are made with their views when they are read.
+    */
+   public Map<String, String> getPendingViews() {
+      return null;
+   }
+
    public int[] getPositions() {
       return positions;
    }
@@ -218,12 +234,12 @@ public class ZephyrResource extends XmlConnectionMetadata {
    }
 
    @Override
-   protected void populateMetadata(RequestContext context) {
+   protected void loadFrom(RequestContext context) {
       ArrayList dbs = new ArrayList<>();
       ObjectRegistry result = buildMetadata();
       ((ZephyrConnection)context).populate(result);
       dbs.add(result);
-      verifyDeletable(dbs);
+      prepare(dbs);
       Version version = ((ZephyrConnection)context).getVersionStatus();
       positions = version.getParts();
       description = version.toString();
@@ -236,10 +252,9 @@ public class ZephyrResource extends XmlConnectionMetadata {
 
    @Override
    public String getDefaultSchema() {
-      return connection.getCurrentSchema();
+      return connection.getJdbcUrl();
    }
 
-   @Override
    public boolean supportsExtendedFeatures() {
       return false;
    }

@@ -37,7 +37,7 @@ class ZephyrResultHandler implements com.ibm.fluidquery.googlebigqueryphoenix.ap
 	}
 
 	@Override
-	public void onProgress(int callbackParameter) {
+	public void updateProgress(int callbackParameter) {
   	resultCode = callbackParameter;
 	}
 
@@ -132,7 +132,7 @@ class ZephyrResultHandler implements com.ibm.fluidquery.googlebigqueryphoenix.ap
 			String numPages = totalPagesParam == null ? null :
 				TextUtils.retainChars(responseContext.getContent(), totalPagesParam);
 			if(numPages != null) {
-				onProgress(TextUtils.parseUnsignedInt(numPages));
+				updateProgress(TextUtils.parseUnsignedInt(numPages));
 			}
 			break;
 		case MAP:

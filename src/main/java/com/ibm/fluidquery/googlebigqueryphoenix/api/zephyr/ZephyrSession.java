@@ -22,10 +22,13 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.core.OperationType;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.RequestData;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ColumnMetadata;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.DatabaseMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaDatabase;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaObject;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaPackage;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.props.IConnectionProperties;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.Schema2;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.TableMetadata;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties2;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.BaseType;
 
 import java.lang.reflect.Constructor;
@@ -46,7 +49,9 @@ public class ZephyrSession extends ServiceSession {
 
   private boolean authenticated = false;
 
-  private final IConnectionProperties properties;
+  private final ConnectionProperties2 properties;
+
+  private final RequestContext context;
 
   private static final QueryResult EMPTY_RESULT = new QueryResult() {
   };
@@ -59,16 +64,27 @@ public class ZephyrSession extends ServiceSession {
     super(context);
     this.errorFactory = (ZephyrErrors) context.createErrorFactory();
     this.properties = context.getConfigOptions();
+    this.context = context;
     try {
       // the handler class is looked up from the driver URL
       Class objectClass = MetaDatabase.findPrimaryClass(context.getDriver().getUrl());
       // The handler class must declare a public constructor taking exactly (ZephyrDriver,
-      // ZephyrErrors, IConnectionProperties), or construction fails.
-      Constructor cons = objectClass.getConstructor(new Class[] { ZephyrDriver.class, ZephyrErrors.class, IConnectionProperties.class });
+      // ZephyrErrors, ConnectionProperties2), or construction fails.
+      Constructor cons = objectClass.getConstructor(new Class[] { ZephyrDriver.class, ZephyrErrors.class, ConnectionProperties2.class });
       this.connector = (BaseZephyrHandler) cons.newInstance(new Object[] { getSessionContext(), this.errorFactory, this.properties });
     } catch (Exception ex) {
-      throw PhoenixError.createLoggedError(context.logger, ex, 9936);
+      throw PhoenixError.createLoggedError(context.getRowTracer(), ex, 9936);
     }
+  }
+
+  /**
+   * Tables are found by name in the default schema of the session's metadata.
+   */
+  @Override
+  protected TableMetadata findTable(String tableName) {
+    DatabaseMetadata metadata = this.context.getDatabaseMetadata();
+    Schema2 schema = metadata == null ? null : metadata.getDefaultSchema();
+    return schema == null ? null : schema.getTableByName(tableName);
   }
 
   public int getFetchCount() {
@@ -80,7 +96,7 @@ public class ZephyrSession extends ServiceSession {
   }
 
   public ZephyrDriver getSessionContext() {
-    return (ZephyrDriver) super.getContext();
+    return (ZephyrDriver) super.getDriver();
   }
 
   public ZephyrErrors getErrorFactory() {
@@ -88,21 +104,21 @@ public class ZephyrSession extends ServiceSession {
   }
 
   @Override
-  public void authenticate(RequestContext ctx) {
-    if (this.logger.isLoggable(Level.CONFIG)) {
-      this.logger.startOperation("authenticate");
-      this.logger.logProperty("zi", Long.toHexString(this.connector.getInstanceId()));
-      this.logger.log(Level.CONFIG, getClass().getName() + ".openRequest");
+  public void onOpen(RequestContext ctx) {
+    if (this.logBuilder.isEnabledFor(Level.CONFIG)) {
+      this.logBuilder.newEntry().withName("authenticate");
+      this.logBuilder.withPair("zi", Long.toHexString(this.connector.getInstanceId()));
+      this.logBuilder.log(Level.CONFIG, getClass().getName() + ".openRequest");
     }
     this.connector.resolveBaseUri(ctx);
     this.authenticated = true;
   }
 
   public void reauthenticate(RequestContext ctx) {
-    if (this.logger.isLoggable(Level.CONFIG)) {
-      this.logger.startOperation("reauthenticate");
-      this.logger.logProperty("zi", Long.toHexString(this.connector.getInstanceId()));
-      this.logger.log(Level.CONFIG, getClass().getName() + ".reopenRequest");
+    if (this.logBuilder.isEnabledFor(Level.CONFIG)) {
+      this.logBuilder.newEntry().withName("reauthenticate");
+      this.logBuilder.withPair("zi", Long.toHexString(this.connector.getInstanceId()));
+      this.logBuilder.log(Level.CONFIG, getClass().getName() + ".reopenRequest");
     }
     this.connector.ensureBaseUri(ctx);
     this.authenticated = true;
@@ -113,13 +129,13 @@ public class ZephyrSession extends ServiceSession {
    * never reaches the handler twice.
    */
   @Override
-  public void logout(RequestContext ctx) {
+  public void onClose(RequestContext ctx) {
     boolean wasAuth = this.authenticated;
     this.authenticated = false;
-    if (this.logger.isLoggable(Level.CONFIG)) {
-      this.logger.startOperation("logout");
-      this.logger.logProperty("zi", Long.toHexString(this.connector.getInstanceId()));
-      this.logger.log(Level.CONFIG, getClass().getName() + ".closeRequest");
+    if (this.logBuilder.isEnabledFor(Level.CONFIG)) {
+      this.logBuilder.newEntry().withName("logout");
+      this.logBuilder.withPair("zi", Long.toHexString(this.connector.getInstanceId()));
+      this.logBuilder.log(Level.CONFIG, getClass().getName() + ".closeRequest");
     }
     if (wasAuth)
       this.connector.logout(ctx);
@@ -132,32 +148,32 @@ public class ZephyrSession extends ServiceSession {
    */
   public void populateTables(RequestContext context, MetaPackage packageRef) {
     ObjectRegistry registry = (ObjectRegistry) packageRef;
-    if (this.logger.isLoggable(Level.CONFIG)) {
-      this.logger.startOperation("getTables");
-      this.logger.logProperty("zi", Long.toHexString(this.connector.getInstanceId()));
-      this.logger.log(Level.CONFIG, getClass().getName() + ".populateSchema");
+    if (this.logBuilder.isEnabledFor(Level.CONFIG)) {
+      this.logBuilder.newEntry().withName("getTables");
+      this.logBuilder.withPair("zi", Long.toHexString(this.connector.getInstanceId()));
+      this.logBuilder.log(Level.CONFIG, getClass().getName() + ".populateSchema");
     }
-    this.connector.loadTables(context, registry);
-    getSessionContext().processViews(this.connector, registry, getRequestContext());
+    this.connector.validateProfile(context, registry);
+    getSessionContext().processViews(this.connector, registry, this.logBuilder);
     String tables = ((ZephyrConnection) context).getSubtractTables();
     if (tables != null)
       for (String s : tables.split(",")) {
         boolean result = (registry.takeByName(s, true) != null);
-        if (this.logger.isLoggable(Level.FINE)) {
-          this.logger.startOperation("getTables");
-          this.logger.logProperty("zi", Long.toHexString(this.connector.getInstanceId()));
-          this.logger.logProperty("subtracttable", s);
-          this.logger.logProperty("operation", result ? "succeeded" : "failed");
-          this.logger.log(Level.CONFIG, getClass().getName() + ".populateSchema");
+        if (this.logBuilder.isEnabledFor(Level.FINE)) {
+          this.logBuilder.newEntry().withName("getTables");
+          this.logBuilder.withPair("zi", Long.toHexString(this.connector.getInstanceId()));
+          this.logBuilder.withPair("subtracttable", s);
+          this.logBuilder.withPair("operation", result ? "succeeded" : "failed");
+          this.logBuilder.log(Level.CONFIG, getClass().getName() + ".populateSchema");
         }
       }
   }
 
   public Version getBuildStatus(RequestContext ctx) {
-    if (this.logger.isLoggable(Level.CONFIG)) {
-      this.logger.startOperation("version");
-      this.logger.logProperty("zi", Long.toHexString(this.connector.getInstanceId()));
-      this.logger.log(Level.CONFIG, getClass().getName() + ".getBuildStatus");
+    if (this.logBuilder.isEnabledFor(Level.CONFIG)) {
+      this.logBuilder.newEntry().withName("version");
+      this.logBuilder.withPair("zi", Long.toHexString(this.connector.getInstanceId()));
+      this.logBuilder.log(Level.CONFIG, getClass().getName() + ".getBuildStatus");
     }
     return this.connector.getCache(ctx);
   }
@@ -170,30 +186,30 @@ public class ZephyrSession extends ServiceSession {
     QueryTask task = (QueryTask) obj;
     PageRequestBuilder vt = (PageRequestBuilder) task.getSink();
 
-    // Without view names the handler runs the query itself and the view checks below are skipped.
-    if (TextUtils.isEmpty(vt.getPageQuery().getViewNames())) {
+    // Without request paths the handler runs the query itself and the checks below are skipped.
+    if (TextUtils.isEmpty(vt.getPageQuery().getChildren2())) {
       task.setRows(this.connector.runQuery(ctx, vt, this.errorFactory, task));
       return EMPTY_RESULT;
     }
 
-    // Past the first page, a limit of zero or a typed query without an alias yields no more rows,
-    // so no request is sent.
-    if (task.getStart() > 0 && vt.getPageQuery().getMaxTables() == 0) {
+    // Past the first page, a limit of zero or a token-paged query without a next-page token yields
+    // no more rows, so no request is sent.
+    if (task.getStart() > 0 && vt.getPageQuery().getOwner().getMaximumPageSize() == 0) {
       task.setRows(null);
       return EMPTY_RESULT;
     }
-    if (task.getStart() > 0 && vt.getPageQuery().getTableType() != null && vt
+    if (task.getStart() > 0 && vt.getPageQuery().getOwner().getNextPageElement() != null && vt
         .getAlias() == null) {
       task.setRows(null);
       return EMPTY_RESULT;
     }
 
-    ZephyrQueryHandler reader = (ZephyrQueryHandler) ctx.createRowSource(task, null);
+    ZephyrResultHandler reader = (ZephyrResultHandler) ctx.createQueryHandler(task, null);
     // The handler's failure hook runs with null on success and with the exception on failure; the
     // exception is rethrown either way.
     try {
-      this.connector.validateProfile(ctx, reader);
-      if (reader.isEmpty()) {
+      this.connector.beforeQuery(ctx, reader);
+      if (reader.isFinished()) {
         task.setRows(null);
         return EMPTY_RESULT;
       }
@@ -204,10 +220,10 @@ public class ZephyrSession extends ServiceSession {
       throw ex;
     }
     // An empty reader starts its rows at 0; otherwise the reader's status is used as the start.
-    if (reader.isEmpty()) {
-      task.setRowsAt(reader.getRows(), 0, reader.getRowCount());
+    if (reader.isFinished()) {
+      task.setRowsAt(reader.getRowBuffer(), 0, reader.getLastRowCount());
     } else {
-      task.setRowsAt(reader.getRows(), reader.getStatus(), reader.getRowCount());
+      task.setRowsAt(reader.getRowBuffer(), reader.getStatus(), reader.getLastRowCount());
     }
     return EMPTY_RESULT;
   }
@@ -222,30 +238,30 @@ public class ZephyrSession extends ServiceSession {
 
     ZephyrTable table = (ZephyrTable) (row).context;
     if (!table.isDeletable())
-      throw this.errorFactory.readOnlyError("The table " + table.getObjectName() + " is marked read-only.");
+      throw this.errorFactory.readOnlyError("The table " + table.getName7() + " is marked read-only.");
     ColumnMetadata[] columns = (row).columns;
     int idx = (row).rowIndex;
     Object[] args = (row).values;
-    RequestData data = this.connector.buildDelete((ZephyrConnection) client, table, columns, idx, args);
+    RequestData data = this.connector.buildQuery((ZephyrConnection) client, table, columns, idx, args);
     String uri = null;
     if (data == null || data.getContentType() == null) {
       uri = table.getDeletePath();
       if (uri == null) {
-        ExpressionSpec[] keys = table.getExpressions();
+        ExpressionSpec[] keys = table.getChildren2();
         // The table must have at least one expression here, or the index is -1.
         uri = keys[keys.length - 1].getPath();
       }
       String buf = this.connector.getBaseUri() + uri;
       // a path still holding a template placeholder cannot be used
       if (buf.indexOf('{') > -1)
-        throw this.errorFactory.readOnlyError("The table " + table.getObjectName() + " has no suitable delete path.");
-      FieldKind path = (FieldKind) columns[idx].getColumnSpec();
-      BaseType codec = (BaseType) path.getType();
+        throw this.errorFactory.readOnlyError("The table " + table.getName7() + " has no suitable delete path.");
+      ZephyrColumn path = (ZephyrColumn) columns[idx].getColumnSpec();
+      BaseType codec = (BaseType) path.getDataType();
       uri = buf + "/" + codec.formatValue((Object) args[idx], path, client).toString();
     } else {
       uri = data.getContentType();
     }
-    client.execute(new HttpDelete(uri), OperationType.DELETE, null, client.getSession().getSessionParams().getHeaders());
+    client.execute(new HttpDelete(uri), OperationType.DELETE, null, "DELETE");
     return EMPTY_RESULT;
   }
 
@@ -258,7 +274,7 @@ public class ZephyrSession extends ServiceSession {
     Row row = (Row) param;
     ZephyrTable table = (ZephyrTable) (row).context;
     if (!table.isUpdatable())
-      throw this.errorFactory.readOnlyError("The table " + table.getObjectName() + " is marked read-only.");
+      throw this.errorFactory.readOnlyError("The table " + table.getName7() + " is marked read-only.");
     ColumnMetadata[] columns = (row).columns;
     int idx = (row).rowIndex;
     Object[] args = (row).values;
@@ -269,19 +285,19 @@ public class ZephyrSession extends ServiceSession {
     if (uri == null) {
       uri = table.getUpdatePath();
       if (uri == null) {
-        ExpressionSpec[] keys = table.getExpressions();
+        ExpressionSpec[] keys = table.getChildren2();
         uri = keys[keys.length - 1].getPath();
       }
       String buf = this.connector.getBaseUri() + uri;
       if (buf.indexOf('{') > -1)
-        throw this.errorFactory.readOnlyError("The table " + table.getObjectName() + " has no suitable update path.");
-      FieldKind path = (FieldKind) columns[idx].getColumnSpec();
-      BaseType codec = (BaseType) path.getType();
+        throw this.errorFactory.readOnlyError("The table " + table.getName7() + " has no suitable update path.");
+      ZephyrColumn path = (ZephyrColumn) columns[idx].getColumnSpec();
+      BaseType codec = (BaseType) path.getDataType();
       uri = buf + "/" + codec.formatValue((Object) args[idx], path, client).toString();
     }
     HttpEntityEnclosingRequestBase request = getSessionContext().isUpdateUsesPatch() ? new HttpPatch(uri) : new HttpPut(uri);
     request.setEntity((HttpEntity) new StringEntity(data.getOperation(), TextUtils.UTF8));
-    client.execute(request, OperationType.UPDATE, null, client.getSession().getSessionParams().getHeaders());
+    client.execute(request, OperationType.UPDATE, null, "UPDATE");
     return result;
   }
 
@@ -294,7 +310,7 @@ public class ZephyrSession extends ServiceSession {
     Row row = (Row) param;
     ZephyrTable table = (ZephyrTable) (row).context;
     if (!table.isInsertable())
-      throw this.errorFactory.readOnlyError("The table " + table.getObjectName() + " is marked read-only.");
+      throw this.errorFactory.readOnlyError("The table " + table.getName7() + " is marked read-only.");
     ColumnMetadata[] columns = (row).columns;
     int idx = (row).rowIndex;
     Object[] args = (row).values;
@@ -305,12 +321,12 @@ public class ZephyrSession extends ServiceSession {
     if (uri == null) {
       uri = table.getInsertPath();
       if (uri == null) {
-        ExpressionSpec[] keys = table.getExpressions();
+        ExpressionSpec[] keys = table.getChildren2();
         uri = keys[keys.length - 1].getPath();
       }
       uri = this.connector.getBaseUri() + uri;
       if (uri.indexOf('{') > -1)
-        throw this.errorFactory.readOnlyError("The table " + table.getObjectName() + " has no suitable insert path.");
+        throw this.errorFactory.readOnlyError("The table " + table.getName7() + " has no suitable insert path.");
     }
     HttpEntityEnclosingRequestBase request = getSessionContext().isInsertUsesPut() ? new HttpPut(uri) : new HttpPost(uri);
     HttpEntity entity = data.getEntity();
@@ -319,22 +335,22 @@ public class ZephyrSession extends ServiceSession {
     } else {
       request.setEntity(entity);
     }
-    ApiResponse apiResp = client.execute(request, OperationType.INSERT, null, client.getSession().getSessionParams().getHeaders());
+    ApiResponse apiResp = client.execute(request, OperationType.INSERT, null, "INSERT");
 
-    FieldKind path = (FieldKind) columns[idx].getColumnSpec();
-    BaseType codec = (BaseType) path.getType();
+    ZephyrColumn path = (ZephyrColumn) columns[idx].getColumnSpec();
+    BaseType codec = (BaseType) path.getDataType();
     // the generated key comes from the response unless the request data already holds it
     Object value = data.getAccept();
     if (value == null)
       value = codec.toText(
-          (Object) apiResp.getJson().get(path.getObjectName()).asText(), (Object) path,
+          (Object) apiResp.getJson().get(path.getPath()).asText(), (Object) path,
           (Object) client);
     args[idx] = value;
     return result;
   }
 
   @Override
-  public AbstractSqlDriver getContext() {
+  public AbstractSqlDriver getDriver() {
     return (AbstractSqlDriver) getSessionContext();
   }
 }

@@ -1,8 +1,8 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr;
 
-import com.ibm.fluidquery.googlebigqueryphoenix.api.AbstractColumn;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.AbstractSqlDriver;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.ColumnFactory;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.TypedColumn;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.ObjectRegistry;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.OrderedProperties;
@@ -58,7 +58,7 @@ public class ZephyrTable extends ColumnFactory {
 		final ExpressionSpec[] metaPaths/*@notnull*/)
 	{
 		super(tmb);
-		setTableName(tableName);
+		setName(tableName);
 		// Singular and plural names start as the table name, and every setting below is read under
 		// the table name itself.
 		this.singularName = tableName;
@@ -86,7 +86,7 @@ public class ZephyrTable extends ColumnFactory {
 	public ZephyrTable(ObjectRegistry tmb/*@notnull*/, OrderedProperties props/*@notnull*/, String tableName/*@notnull*/)
 	{
 		super(tmb);
-		setTableName(tableName);
+		setName(tableName);
 
 		String pfx = tableName;
 		// A view definition must contain ':'. The text before the first ':' becomes the prefix for
@@ -113,7 +113,7 @@ public class ZephyrTable extends ColumnFactory {
 				identity = '{'+cm.getName7()+'}';
 			}
 		}
-		setMembers(cols);
+		appendFields(cols);
 
 		ArrayList<ExpressionSpec> egg = new ArrayList<ExpressionSpec>();
 		if(connection != null) {
@@ -176,7 +176,7 @@ public class ZephyrTable extends ColumnFactory {
 				throw PhoenixError.createErrorByCodeWithArgs(9936,
 						new Object[]{"Unknown field \""+fieldIdentifier+
 							"\" in path \""+pathTemplate+
-							"\" in table \""+tableName+'"'}
+							"\" in table \""+name+'"'}
 						);
 			}
 			p = metaPath.indexOf('{', q+1);
@@ -196,13 +196,13 @@ public class ZephyrTable extends ColumnFactory {
 	 * becomes [0,-1,1].
 	 */
 	@Override
-	public void setMembers(ArrayList<? extends MetaItem> mlist) {
+	public void appendFields(ArrayList<? extends MetaItem> mlist) {
 		int i = 0;
 		for(MetaItem mi:mlist) {
 			if(mi.getPosition() != -1)
 				mi.setPosition(i++);
 		}
-		super.setMembers(mlist);
+		super.appendFields(mlist);
 	}
 
 	/**
@@ -211,7 +211,7 @@ public class ZephyrTable extends ColumnFactory {
 	 */
 	ZephyrTable(ObjectRegistry tmb, ZephyrTable src) {
 		super(tmb);
-		setTableName(src.tableName);
+		setName(src.getName7());
 		singularName = src.singularName;
 		pluralName = src.pluralName;
 		fieldList = src.fieldList;
@@ -228,11 +228,11 @@ public class ZephyrTable extends ColumnFactory {
 		extendedAttributes = src.extendedAttributes == null ? null : new LinkedHashMap<String,String>(src.extendedAttributes);
 		System.arraycopy(src.paths, 0, paths, 0, paths.length);
 		this.pagingInfo = src.pagingInfo.copy();
-		ArrayList<MetaItem> mlist = new ArrayList<MetaItem>(src.getMemberList());
+		ArrayList<MetaItem> mlist = new ArrayList<MetaItem>(src.getFieldCount());
 		for(MetaItem mi:src.getMembers()) {
 			mlist.add(new ZephyrColumn(this, (ZephyrColumn)mi));
 		}
-		setMembers(mlist);
+		appendFields(mlist);
 	}
 
 	public ZephyrDriver getConnector() {
@@ -308,12 +308,12 @@ public class ZephyrTable extends ColumnFactory {
 			String expSimple/*@notnull*/)
 	{
 		int ep = expSimple.indexOf(':');
-		ZephyrTable source = (ZephyrTable)tmb.getByName(expSimple.substring(0,ep));
+		ZephyrTable source = (ZephyrTable)tmb.findObject(expSimple.substring(0,ep));
 		if(source == null)
 			return;
 
 		String fieldList = expSimple.substring(ep+1);
-		ArrayList<MetaItem> mlist = new ArrayList<MetaItem>(source.getMemberList());
+		ArrayList<MetaItem> mlist = new ArrayList<MetaItem>(source.getFieldCount());
 		for(MetaItem mi:source.getMembers()) {
 			if(TextUtils.indexOfSegment(fieldList, mi.getName7(), ',') > -1) {
 				ZephyrColumn xc = new ZephyrColumn(this, (ZephyrColumn)mi);
@@ -325,7 +325,7 @@ public class ZephyrTable extends ColumnFactory {
 	}
 
 	@Override
-	public AbstractColumn createColumn(MemberContainer md/*@notnull*/, String name/*@notnull*/) {
+	public TypedColumn createColumn(MemberContainer md/*@notnull*/, String name/*@notnull*/) {
 		return new ZephyrColumn(this, name);
 	}
 
@@ -367,7 +367,7 @@ public class ZephyrTable extends ColumnFactory {
 	 */
 	@Override
 	protected void readXml(XMLStreamReader reader) throws XMLStreamException {
-		AbstractSqlDriver conn = ((ObjectRegistry)super.context).getConnection();
+		AbstractSqlDriver conn = ((ObjectRegistry)getPackage()).getConnection();
 		singularName = reader.getAttributeValue("http://datadirect.com/cloud/native/zephyr", "singular");
 		pluralName = reader.getAttributeValue("http://datadirect.com/cloud/native/zephyr", "plural");
 
@@ -402,10 +402,10 @@ public class ZephyrTable extends ColumnFactory {
 	}
 
 	/**
-	 * StAX accepts attributes only before child content, so all of them precede super.writeXml.
+	 * StAX accepts attributes only before child content; MetaObject.writeXml calls this before the fields.
 	 */
 	@Override
-	protected void writeXml(XMLStreamWriter writer) throws XMLStreamException {
+	protected void writeExtras(XMLStreamWriter writer) throws XMLStreamException {
 		// Names equal to the table name are omitted. On read they stay null and the getters fall
 		// back to the name.
 		if(singularName != null && !getName7().equals(singularName))
@@ -436,7 +436,7 @@ public class ZephyrTable extends ColumnFactory {
 		if(updatePath != null)
 			writeStringAttribute(writer, "pathsu", getUpdatePath());
 		writeStringAttribute(writer, "extendedAttributes", joinAttributes(extendedAttributes));
-		super.writeXml(writer);
+		super.writeExtras(writer);
 	}
 
 	private void writeStringAttribute(XMLStreamWriter writer, String attrName, String value)

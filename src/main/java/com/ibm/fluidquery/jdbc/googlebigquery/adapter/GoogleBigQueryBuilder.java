@@ -45,23 +45,23 @@ public class GoogleBigQueryBuilder extends PlanContext
   @Override
   protected void bindContext(RequestContext context)
   {
-    AsyncLogBuilder log = context.getLog();
+    AsyncLogBuilder log = context.getRowTracer();
 
-    final ColumnFactory thisFactory = (ColumnFactory)this.query.getTableMetadata().getInfo();
+    final ColumnFactory thisFactory = (ColumnFactory)this.query.getMetadata().getInfo();
 
     // A page size of zero or less falls back to 1,000,000 rows.
-    pageSize = context.getSessionOptions().getInt("WSFetchSize");
+    pageSize = context.getSessionOptions().getInteger("WSFetchSize");
     if (pageSize <= 0)
       pageSize = 1000000;
 
     // A LIMIT smaller than Integer.MAX_VALUE overrides the page size; MAX_VALUE means no limit.
     // For example, LIMIT 50 gives maxResults 50.
-    IntPair tableExpr = (IntPair)this.query.getLimit();
+    IntPair tableExpr = (IntPair)this.query.getRange();
     if (tableExpr != null)
       if (tableExpr.getColumn() < Integer.MAX_VALUE)
         pageSize = tableExpr.getColumn();
 
-    final String tableName = thisFactory.getContainer().getName();
+    final String tableName = thisFactory.getPackage().getName();
     // If the container name has no ':' or '.', separator returns -1 and substring(0, -1) throws.
     final int lps = separator(tableName);
     final String projectId = tableName.substring(0, lps);
@@ -72,7 +72,7 @@ public class GoogleBigQueryBuilder extends PlanContext
 
     columnMetaPaths = new HashMap<ColumnMetadata,MetaPath>();
 
-    final TableRef sortBy = this.query.getOrderBy();
+    final TableRef sortBy = this.query.firstItem();
 
     boolean isFirst = true;
     int sortKey = -1;
@@ -86,7 +86,7 @@ public class GoogleBigQueryBuilder extends PlanContext
     // share a name reuse that position.
     for (TableMetadata t : tableMetaPaths.keySet())
     {
-      ComplexField table = (ComplexField)t.getMetadata().find(t.getInfo(), false);
+      ComplexField table = (ComplexField)t.getMetadata().resolve(t.getInfo(), false);
       String name = getQualifiedName(table);
 
       Integer i = (Integer)nproj.get(name);
@@ -196,7 +196,7 @@ public class GoogleBigQueryBuilder extends PlanContext
 
     if (log.isErrorEnabled())
     {
-      MetaPath tablePath = getTableMetaPath(this.query.getTableMetadata());
+      MetaPath tablePath = getTableMetaPath(this.query.getMetadata());
 
       log.newEntry();
       if (tablePath != null)
@@ -231,7 +231,7 @@ public class GoogleBigQueryBuilder extends PlanContext
   private void findTablesAndColumns(Map<TableMetadata,MetaPath> tableMetaPaths,
       Set<ColumnMetadata> columnSet, QueryClause queryClause)
   {
-    TableMetadata table = queryClause.getTableMetadata();
+    TableMetadata table = queryClause.getMetadata();
     if (table.getMetadata() != null)
       tableMetaPaths.put(table, null);
 
@@ -239,14 +239,14 @@ public class GoogleBigQueryBuilder extends PlanContext
       if (!columnSet.contains(column))
         columnSet.add(column);
 
-    for (int i=0;i<queryClause.getChildCount();++i)
-      findTablesAndColumns(tableMetaPaths, columnSet, queryClause.getChild(i));
+    for (int i=0;i<queryClause.getChildCount2();++i)
+      findTablesAndColumns(tableMetaPaths, columnSet, queryClause.getChild2(i));
   }
 
   private MetaPath getQualifiedPath(int index, MetaItem proj, String offset)
   {
     if (getParentArray(proj, true) == null)
-      return MetaPath.of("f/L" + index + offset);
+      return MetaPath.fromString("f/L" + index + offset);
 
     StringBuilder sb = new StringBuilder(offset);
     ComplexField parent = proj.getScope();
@@ -255,9 +255,9 @@ public class GoogleBigQueryBuilder extends PlanContext
     {
       if (parent.kind != ComplexKind.LIST)
       {
-        for (int i=0;i<parent.getFieldCount();++i)
+        for (int i=0;i<parent.getMembers().size();++i)
         {
-          MetaItem att = parent.getField(i);
+          MetaItem att = parent.getMember(i);
           if (att == at)
           {
             sb.insert(0, i + 1);
@@ -275,7 +275,7 @@ public class GoogleBigQueryBuilder extends PlanContext
     }
 
     sb.insert(0, index).insert(0, "f/L");
-    return MetaPath.of(sb);
+    return MetaPath.fromString(sb);
   }
 
   /**

@@ -2,7 +2,6 @@ package com.ibm.fluidquery.jdbc.googlebigquery.adapter;
 
 import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.props.PropertyHook;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.props.PropertyHooks;
 
 public class GoogleBigQueryConfigTemplate extends ConnectionProperties {
 
@@ -78,34 +77,34 @@ public class GoogleBigQueryConfigTemplate extends ConnectionProperties {
     super("com.ibm.fluidquery.jdbc.googlebigquery.GoogleBigQueryLocal");
 
     // Byte length reported for BINARY columns: 1 to Integer.MAX_VALUE, default 65535.
-    getDefinitions().addRangeProperty(BINARY_LENGTH_KEY, "blen", 103, BINARY_LENGTH_DEFAULT, BINARY_LENGTH_MIN, BINARY_LENGTH_MAX, null);
+    getRegistry().addInteger(BINARY_LENGTH_KEY, "blen", 103, BINARY_LENGTH_DEFAULT, BINARY_LENGTH_MIN, BINARY_LENGTH_MAX, null);
     // Default is 10 * 1024 = 10240, with no upper bound below Integer.MAX_VALUE.
-    getDefinitions().addRangeProperty("CompressMap", "csm", 74, COMPRESS_MAP_DEFAULT, COMPRESS_MAP_MIN, Integer.MAX_VALUE, null);
-    getDefinitions().addChoiceProperty("CustomPrefix", "cpx", 75, INCLUDE_OPTION, PREFIX_OPTIONS, null);
-    getDefinitions().addRangeProperty("CustomPrefixName", "cpxn", 75, null, 0, Integer.MAX_VALUE, (PropertyHook)null);
-    getDefinitions().addChoiceProperty("CustomSuffix", "csx", 75, STRIP_OPTION, SUFFIX_OPTIONS, PropertyHooks.SUFFIX_VALIDATOR);
-    getDefinitions().addChoiceProperty("DeletedRowsBehavior", "drb", 75, EXCLUDE_OPTION, DELETED_ROWS_OPTIONS, null);
-    getDefinitions().addProperty("EnableCatalogSupport", "ecs", 99, BOOL_FALSE_DEFAULT, null);
-    getDefinitions().addChoiceProperty("IdentifierCase", "idc", 75, UPPER_OPTION, IDENTIFIER_CASE_OPTIONS, null);
+    getRegistry().addInteger("CompressMap", "csm", 74, COMPRESS_MAP_DEFAULT, COMPRESS_MAP_MIN, Integer.MAX_VALUE, null);
+    getRegistry().addEnum("CustomPrefix", "cpx", 75, INCLUDE_OPTION, STRIP_INCLUDE_CHOICES, null);
+    getRegistry().addString("CustomPrefixName", "cpxn", 75, (Object) null, 0, Integer.MAX_VALUE, (PropertyHook)null);
+    getRegistry().addEnum("CustomSuffix", "csx", 75, STRIP_OPTION, STRIP_INCLUDE_CHOICES, NoOpHandler.NO_OP);
+    getRegistry().addEnum("DeletedRowsBehavior", "drb", 75, EXCLUDE_OPTION, DELETED_ROWS_CHOICES, null);
+    getRegistry().addBoolean("EnableCatalogSupport", "ecs", 99, BOOL_FALSE_DEFAULT, null);
+    getRegistry().addEnum("IdentifierCase", "idc", 75, UPPER_OPTION, IDENTIFIER_CASE_CHOICES, null);
     // Has no default, and the accepted range is 0 to 5.
-    getDefinitions().addRangeProperty("KeywordConflictSuffix", "kcs", 99, (Object)null, KEYWORD_SUFFIX_MIN, KEYWORD_SUFFIX_MAX, (PropertyHook)null);
-    getDefinitions().addProperty("LocalTables", "ltb", 75, LOCAL_TABLES_DEFAULT, null);
-    getDefinitions().addProperty("MapSystemColumnNames", "mscn", 75, MAP_SYSTEM_COLUMNS_DEFAULT, null);
-    getDefinitions().addProperty("PersistMetaMap", "pmap", 75, BOOL_FALSE_DEFAULT, null);
+    getRegistry().addInteger("KeywordConflictSuffix", "kcs", 99, (Integer) null, KEYWORD_SUFFIX_MIN, KEYWORD_SUFFIX_MAX, (PropertyHook)null);
+    getRegistry().addBoolean("LocalTables", "ltb", 75, LOCAL_TABLES_DEFAULT, null);
+    getRegistry().addBoolean("MapSystemColumnNames", "mscn", 75, MAP_SYSTEM_COLUMNS_DEFAULT, null);
+    getRegistry().addBoolean("PersistMetaMap", "pmap", 75, BOOL_FALSE_DEFAULT, null);
     // The "position" default is a string, while its range 1 to 20 bounds the length.
-    getDefinitions().addRangeProperty("PositionName", "posn", 75, POSITION_NAME_DEFAULT, POSITION_NAME_MIN, POSITION_NAME_MAX, null);
-    getDefinitions().addChoiceProperty("QualifyNormalizedNames", "qnn", 74, QUALIFY_NO_OPTION, QUALIFY_OPTIONS, null);
+    getRegistry().addString("PositionName", "posn", 75, POSITION_NAME_DEFAULT, POSITION_NAME_MIN, POSITION_NAME_MAX, null);
+    getRegistry().addEnum("QualifyNormalizedNames", "qnn", 74, QUALIFY_NO_OPTION, QUALIFY_CHOICES, null);
     // Defaults to the maximum depth of 100.
-    getDefinitions().addRangeProperty("SchemaDepth", "snd", 74, SCHEMA_DEPTH_DEFAULT, SCHEMA_DEPTH_MIN, SCHEMA_DEPTH_MAX, null);
-    getDefinitions().addRangeProperty("SchemaSet", "sset", 103, null, 0, Integer.MAX_VALUE, (PropertyHook)null);
-    getDefinitions().addProperty("ShowInternalTables", "sit", 75, SHOW_INTERNAL_TABLES_DEFAULT, null);
-    getDefinitions().addChoiceProperty("SpecialCharBehavior", "scb", 75, SPECIAL_CHAR_STRIP_OPTION, SPECIAL_CHAR_OPTIONS, null);
-    getDefinitions().addRangeProperty("SubtractTables", "subt", 75, null, 0, SUBTRACT_TABLES_MAX, (PropertyHook)ConnectionProperties.Hooks.TABLE_LIST);
+    getRegistry().addInteger("SchemaDepth", "snd", 74, SCHEMA_DEPTH_DEFAULT, SCHEMA_DEPTH_MIN, SCHEMA_DEPTH_MAX, null);
+    getRegistry().addString("SchemaSet", "sset", 103, (Object) null, 0, Integer.MAX_VALUE, (PropertyHook)null);
+    getRegistry().addBoolean("ShowInternalTables", "sit", 75, SHOW_INTERNAL_TABLES_DEFAULT, null);
+    getRegistry().addEnum("SpecialCharBehavior", "scb", 75, SPECIAL_CHAR_STRIP_OPTION, SPECIAL_CHAR_CHOICES, null);
+    getRegistry().addString("SubtractTables", "subt", 75, (Object) null, 0, SUBTRACT_TABLES_MAX, NoOpHandler.NO_OP);
     // Options are Standard (index 0) and Legacy (index 1), with Standard as the default.
-    getDefinitions().addChoiceProperty("Syntax", "syn", 99, SYNTAX_DEFAULT, SYNTAX_OPTIONS, null);
-    getDefinitions().addProperty("UppercaseIdentifiers", "uci", 75, UPPERCASE_IDENTIFIERS_DEFAULT, null);
-    getDefinitions().addProperty("UseIntegrationNames", "uin", 75, USE_INTEGRATION_NAMES_DEFAULT, null);
-    getDefinitions().addRangeProperty("VarcharLength", "vlen", 103, VARCHAR_LENGTH_DEFAULT, VARCHAR_LENGTH_MIN, VARCHAR_LENGTH_MAX, null);
+    getRegistry().addEnum("Syntax", "syn", 99, SYNTAX_DEFAULT, SYNTAX_OPTIONS, null);
+    getRegistry().addBoolean("UppercaseIdentifiers", "uci", 75, UPPERCASE_IDENTIFIERS_DEFAULT, null);
+    getRegistry().addBoolean("UseIntegrationNames", "uin", 75, USE_INTEGRATION_NAMES_DEFAULT, null);
+    getRegistry().addInteger("VarcharLength", "vlen", 103, VARCHAR_LENGTH_DEFAULT, VARCHAR_LENGTH_MIN, VARCHAR_LENGTH_MAX, null);
   }
 
   /**

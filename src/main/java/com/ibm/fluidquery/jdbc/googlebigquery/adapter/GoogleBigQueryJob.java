@@ -13,9 +13,9 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.ResultFormat;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.RandomSource;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.io.StatementType;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.io.StatementKind;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.ExecutionHandle;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.io.SqlDialect;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.io.DataSourceType;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.AbstractField;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ComplexField;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaObject;
@@ -25,14 +25,12 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.Schema2;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ColumnMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaItem;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties2;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.type.DataType;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TypeSystem;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.KeyBuilder;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.Connection2;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.ProtocolException;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.TableSource;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.ColumnInfo;
-import com.ibm.fluidquery.googlebigqueryphoenix.sql.StreamToReader;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.result.Result;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.types.BinaryData;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.types.IntPair;
@@ -41,7 +39,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.sql.types.SqlDataType;
 import com.ibm.fluidquery.googlebigqueryutil.ByteArrays;
 import com.ibm.fluidquery.jdbc.googlebigquery.storageapi.StorageApiRows;
 import com.ibm.fluidquery.jdbc.googlebigquery.storageapi.ReadSessionOpener;
-import com.ibm.fluidquery.jdbc.googlebigquery.syntax.GoogleBigQueryType;
+import com.ibm.fluidquery.jdbc.googlebigquery.syntax.BigQueryDataType;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -70,7 +68,7 @@ public class GoogleBigQueryJob implements GoogleBigQueryResponse {
 
     GoogleBigQueryJob(GoogleBigQuerySession session){
         this.session = session;
-        this.logger= session.getLogBuilder();
+        this.logger= session.getRowTracer();
 
     }
 
@@ -136,7 +134,7 @@ public class GoogleBigQueryJob implements GoogleBigQueryResponse {
         SecureRandom rand = RandomSource.SECURE_RANDOM;
 
         for (int i = 0; i < maxRetry; i++) {
-            ApiResponse response = session.sendRequest(httpPost, m.getRequestConfig(), null, ResultFormat.JSON, "native");
+            ApiResponse response = session.execute(httpPost, m.getOperationType(), null, ResultFormat.JSON, "native");
             responseJson = response.getJsonBody();
 
             List<String> parameterTypes = new ArrayList<>();
@@ -152,7 +150,7 @@ public class GoogleBigQueryJob implements GoogleBigQueryResponse {
 					parameterTypes.add(parameterType);
 				}
 
-				statement.setParameterTypes(parameterTypes);
+				statement.setParts(parameterTypes);
 
 				if(logger.isErrorEnabled())
                 	logger.newEntry()
@@ -249,9 +247,9 @@ public class GoogleBigQueryJob implements GoogleBigQueryResponse {
                     HttpGet httpGet = new HttpGet(queryOutGetQueryResults + queryJobLocation);
                     httpGet.setHeader("User-Agent", "Progress Software GoogleBigQuery Driver (gzip)");
 
-                    ApiResponse response = session.sendRequest(httpGet, m.getRequestConfig(), null, ResultFormat.STREAM_JSON, "job");
+                    ApiResponse response = session.execute(httpGet, m.getOperationType(), null, ResultFormat.STREAM_JSON, "job");
                     int rows = 0, pages = 0, numrows = 0;
-                    if ( this.statement.getStatementType() == StatementType.DQL) {
+                    if ( this.statement.getKind() == StatementKind.DQL) {
                     	JsonNode jNode = response.getJsonBody();
                         rows = jNode.path("totalRows").asInt();
                         numrows = jNode.path("rows").size();
@@ -292,11 +290,11 @@ public class GoogleBigQueryJob implements GoogleBigQueryResponse {
 
                     // Non-query statements check the status here, since their error body is read
                     // from the stream just opened.
-                    if(this.statement.getStatementType() != StatementType.DQL) {
+                    if(this.statement.getKind() != StatementKind.DQL) {
                     	handleResponseandRetry(response.getStatusCode(), null, false);
                     }
                     bracket = new GoogleBigQueryContext().skipToBracket(this, reader,
-                            this.statement.getStatementType() != StatementType.DQL);
+                            this.statement.getKind() != StatementKind.DQL);
                 }
                 // No bracket after all attempts means the results never became ready within the
                 // retry and timeout settings.
@@ -307,7 +305,7 @@ public class GoogleBigQueryJob implements GoogleBigQueryResponse {
             }
 
             // Attach the results reader to the statement
-            statement.attachReader(reader, totalRows);
+            statement.setReader(reader, totalRows);
             statement.setJobId(jobId);
 
         } else{
@@ -316,7 +314,7 @@ public class GoogleBigQueryJob implements GoogleBigQueryResponse {
         }
 
         Result result;
-        switch (statement.getStatementType()) {
+        switch (statement.getKind()) {
             case DQL:
                 // A null schema means neither the prepare call nor the results response supplied
                 // one.
@@ -402,7 +400,7 @@ public class GoogleBigQueryJob implements GoogleBigQueryResponse {
         ObjectNode query = TextUtils.JSON_MAPPER.createObjectNode();
         request.set("configuration", configuration);
         configuration.set("query", query);
-        query.put("query", statement.getQueryText());
+        query.put("query", statement.getSqlText());
 
         if(pdbcConnection==null) {
         	// Prepare calls ask for a dry run so the query is checked and typed without running.
@@ -434,7 +432,7 @@ public class GoogleBigQueryJob implements GoogleBigQueryResponse {
          */
 
         // Set SQL dialect
-        boolean useLegacy = statement.getDialect() == SqlDialect.GoogleBigQueryLegacy;
+        boolean useLegacy = statement.getDataSourceType() == DataSourceType.GoogleBigQueryLegacy;
         query.put("useLegacySql", useLegacy);
 
         if (useLegacy) {
@@ -469,7 +467,7 @@ public class GoogleBigQueryJob implements GoogleBigQueryResponse {
 
         String kmsKeyName = props.getString("KMSKeyName");
 
-		if (!TextUtils.isEmpty(kmsKeyName) && statement.getStatementType() != StatementType.DDL) {
+		if (!TextUtils.isEmpty(kmsKeyName) && statement.getKind() != StatementKind.DDL) {
 			ObjectNode encryptionConfiguration = TextUtils.JSON_MAPPER.createObjectNode();
 			query.set("destinationEncryptionConfiguration", encryptionConfiguration);
 			encryptionConfiguration.put("kmsKeyName", kmsKeyName);
@@ -495,15 +493,15 @@ public class GoogleBigQueryJob implements GoogleBigQueryResponse {
         if(!useLegacy)
             query.put("parameterMode", "POSITIONAL");
 
-        List<String> parameterTypes = statement.getParameters();
+        List<String> parameterTypes = statement.getParts();
         // Values are bound only on execution; a prepare call sends the query with no parameter
         // values.
         if (parameterTypes.size() > 0 && pdbcConnection != null) {
             Object[] values = pdbcConnection == null ? null : pdbcConnection.parameterData.getValues();
 
-            Iterator<String> nameIterator = statement.getParameterNames();
+            Iterator<String> nameIterator = statement.nameIterator();
 
-            for(int i = 0; i < statement.getParameters().size(); i++) {
+            for(int i = 0; i < statement.getParts().size(); i++) {
                 String name = null;
                 if(nameIterator != null && nameIterator.hasNext())
                     name = nameIterator.next();
@@ -545,7 +543,7 @@ public class GoogleBigQueryJob implements GoogleBigQueryResponse {
         if (o instanceof LongIntPair) {
             LongIntPair id = (LongIntPair) o;
             long ms = id.getSeconds() * 1000L;
-            if (pType.equals(GoogleBigQueryType.DATE.getSqlName())) {
+            if (pType.equals(BigQueryDataType.DATE.getSqlName())) {
                 TimeZone tz = java.util.TimeZone.getDefault();
                 // The default zone offset is subtracted so the date printed in local time is the
                 // UTC calendar day of the stored seconds.
@@ -586,7 +584,7 @@ public class GoogleBigQueryJob implements GoogleBigQueryResponse {
             PhoenixError.createLoggedError(null, e, 10602);
         }
 
-        StreamToReader reader = session.getResultSource().getRowSource();
+        GoogleBigQueryMetaData reader = (GoogleBigQueryMetaData) session.getDatabaseMetadata().getConnection();
 
         // Without a destination table in the job configuration there is nowhere to read rows from,
         // so this is treated as no schema.
@@ -598,11 +596,11 @@ public class GoogleBigQueryJob implements GoogleBigQueryResponse {
         String destinationTable = TextUtils.getText(responseJson, "configuration/query/destinationTable/tableId");
 
         // Create a table to hold the fields
-        int jdbcStdSql = statement.getDialect() == SqlDialect.GoogleBigQueryLegacy ? 1 : 0;
-        GoogleBigQueryMetaData mdp = (GoogleBigQueryMetaData) reader.metadataSource.getCatalog().getDriver();
+        int jdbcStdSql = statement.getDataSourceType() == DataSourceType.GoogleBigQueryLegacy ? 1 : 0;
+        GoogleBigQueryMetaData mdp = reader;
         MetaPackage pkg = mdp.createPackage();
         pkg.setName(projectId + (jdbcStdSql==1?':':'.') + datasetId);
-        Schema2 schema2 = new Schema2(reader.getNativeContext().getCatalog(), pkg, true);
+        Schema2 schema2 = new Schema2(reader.getNativeContext().getSchema(), pkg, true);
         schema2.setName(pkg.getName7());
         MetaObject obj = pkg.createObject();
         obj.setName(destinationTable);
@@ -617,26 +615,26 @@ public class GoogleBigQueryJob implements GoogleBigQueryResponse {
         // Find basic types
         TypeSystem ts = session.getDriver().getTypeSystem();
         // Common BQ types
-        DataType colIntType = ts.findType("INT64");
-        DataType colFloatType = ts.findType("FLOAT64");
-        DataType colBooleanType = ts.findType("BOOL");
-        DataType colRecordType = ts.findType("RECORD");
+        com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnMetadata colIntType = ts.findTypeByUpperName("INT64");
+        com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnMetadata colFloatType = ts.findTypeByUpperName("FLOAT64");
+        com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnMetadata colBooleanType = ts.findTypeByUpperName("BOOL");
+        com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnMetadata colRecordType = ts.findTypeByUpperName("RECORD");
         // Text-like types are rebuilt when their precision differs, so every such column reports
         // the configured varchar length.
         if (colRecordType.getPrecision() != mdp.varcharLength)
-            colRecordType = ts.createType(colRecordType.getColumnIndex(), colRecordType.getColumnIndex(), Long.valueOf(mdp.varcharLength), null, "");
-        DataType colStringType = ts.findType("STRING");
+            colRecordType = ts.copyType(colRecordType.getColumnIndex(), colRecordType.getColumnIndex(), Long.valueOf(mdp.varcharLength), null, "");
+        com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnMetadata colStringType = ts.findTypeByUpperName("STRING");
         if (colStringType.getPrecision() != mdp.varcharLength)
-            colStringType = ts.createType(colStringType.getColumnIndex(), colStringType.getColumnIndex(), Long.valueOf(mdp.varcharLength), null, "");
-        DataType colGeographyType = ts.findType("GEOGRAPHY");
+            colStringType = ts.copyType(colStringType.getColumnIndex(), colStringType.getColumnIndex(), Long.valueOf(mdp.varcharLength), null, "");
+        com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnMetadata colGeographyType = ts.findTypeByUpperName("GEOGRAPHY");
         if (colGeographyType.getPrecision() != mdp.varcharLength)
-        	colGeographyType = ts.createType(colGeographyType.getColumnIndex(), colGeographyType.getColumnIndex(), Long.valueOf(mdp.varcharLength), null, "");
-        DataType colArrayType = ts.findType("ARRAY");
+        	colGeographyType = ts.copyType(colGeographyType.getColumnIndex(), colGeographyType.getColumnIndex(), Long.valueOf(mdp.varcharLength), null, "");
+        com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnMetadata colArrayType = ts.findTypeByUpperName("ARRAY");
         if (colArrayType.getPrecision() != mdp.varcharLength)
-            colArrayType = ts.createType(colArrayType.getColumnIndex(), colArrayType.getColumnIndex(), Long.valueOf(mdp.varcharLength), null, "");
-        DataType colBytesType = ts.findType("BYTES");
+            colArrayType = ts.copyType(colArrayType.getColumnIndex(), colArrayType.getColumnIndex(), Long.valueOf(mdp.varcharLength), null, "");
+        com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnMetadata colBytesType = ts.findTypeByUpperName("BYTES");
         if (colBytesType.getPrecision() != mdp.binaryLength)
-            colBytesType = ts.createType(colBytesType.getColumnIndex(), colBytesType.getColumnIndex(), Long.valueOf(mdp.binaryLength), null, "");
+            colBytesType = ts.copyType(colBytesType.getColumnIndex(), colBytesType.getColumnIndex(), Long.valueOf(mdp.binaryLength), null, "");
 
 		SqlDataType[] sqlColumnTypes = new SqlDataType[sc.size()];
 		String[] colNames = new String[sc.size()];
@@ -644,11 +642,11 @@ public class GoogleBigQueryJob implements GoogleBigQueryResponse {
 		int[] cindxs = new int[sc.size()];
 		ColumnInfo[] colinfos = new ColumnInfo[sc.size()];
 
-		List<ColumnMetadata> cols = new ArrayList<>(sc.size());
+		ArrayList<ColumnMetadata> cols = new ArrayList<>(sc.size());
 		table.reserve(sc.size());
 
 		for (int i = 0; i < sc.size(); i++) {
-			DataType cType;
+			com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnMetadata cType;
 			colNames[i] = sc.get(i).get("name").asText();
 			String bqtype = sc.get(i).get("type").asText();
 			String bqmode = sc.get(i).get("mode").asText();
@@ -672,7 +670,7 @@ public class GoogleBigQueryJob implements GoogleBigQueryResponse {
 				cType = colBytesType;
 			else
 				// Any other type is looked up by name
-				cType = ts.findType(bqtype);
+				cType = ts.findTypeByUpperName(bqtype);
 
 			MetaItem mField = GoogleBigQueryMetaData.addField(obj, sc.get(i), i, null,
 							mdp.varcharLength);
@@ -693,7 +691,7 @@ public class GoogleBigQueryJob implements GoogleBigQueryResponse {
 
 				// Field type switches between record and array here depending on type returned.
 				AbstractField field =
-						mField.getParent2().createChild((ComplexField) mField, fieldJsonType);
+						mField.getParent2().createSimpleField((ComplexField) mField, fieldJsonType);
 				ComplexField cField = (ComplexField) mField;
 				cField.setUnwindMode(NestedMode.JSONIFY, 0);
 				field.setName(mField.getName7());
@@ -738,9 +736,9 @@ public class GoogleBigQueryJob implements GoogleBigQueryResponse {
         metadata.columnNames = colNames;
         metadata.columns = colinfos;
 
-        statement.setTable(table);
+        statement.setTableDef(table);
         Result result = new Result(3);
-        result.resultMetadata = metadata;
+        result.metadata = metadata;
         result.resultFlags = statement.getResultFlags();
         return result;
     }
@@ -750,7 +748,7 @@ public class GoogleBigQueryJob implements GoogleBigQueryResponse {
         Result result;
         // Zero or negative counts raise a no-result notice and return the shared empty result.
         if (rows <= 0) {
-            session.raise(ProtocolException.ERROR_NO_RESULT);
+            session.sendOrQueue(PhoenixError.createErrorByCode(ProtocolException.ERROR_NO_RESULT));
             result = Result.EMPTY;
         }
         else if (rows == 1) {
@@ -761,7 +759,7 @@ public class GoogleBigQueryJob implements GoogleBigQueryResponse {
             int iRows = (int) Math.min(rows, Integer.MAX_VALUE);
             result = new Result(1, iRows);
         }
-        result.resultMetadata = com.ibm.fluidquery.googlebigqueryphoenix.sql.result.ResultMetadata.empty(0);
+        result.metadata = com.ibm.fluidquery.googlebigqueryphoenix.sql.result.ResultMetadata.empty(0);
         return result;
     }
 

@@ -21,6 +21,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaObject;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaPackage;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.TableType;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties2;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.KeyBuilder;
 
 import java.sql.Types;
 import java.util.ArrayList;
@@ -38,6 +39,8 @@ public class GoogleBigQueryMetaData extends XmlConnectionMetadata
 	final static String baseUrl = "https://www.googleapis.com/bigquery";
 	final static Character colonSeparator = ':';
 	final static Character dotSeparator = '.';
+
+	final KeyBuilder keyBuilder = new KeyBuilder();
 
 	final int varcharLength;
 	final int binaryLength;
@@ -61,7 +64,7 @@ public class GoogleBigQueryMetaData extends XmlConnectionMetadata
 		// The connection-named package starts as the default and stays so unless a project:dataset
 		// pair matches the session's Project and Dataset options.
 		MetaPackage daPackage = createPackage();
-		daPackage.setName(getConnection().getUrl().toUpperCase());
+		daPackage.setName(getDriver().getUrl().toUpperCase());
 		packages.add(daPackage);
 		daPackage.setDefault(true);
 
@@ -125,9 +128,9 @@ public class GoogleBigQueryMetaData extends XmlConnectionMetadata
 	}
 
 	@Override
-	public String getLiteralPrefix(int columnType)
+	public String getTableName(int columnType)
 	{
-		switch(toJdbcType(columnType))
+		switch(getColumnType(columnType))
 		{
 			case Types.BINARY:
 			case Types.VARCHAR:
@@ -148,7 +151,7 @@ public class GoogleBigQueryMetaData extends XmlConnectionMetadata
 	@Override
 	public String getCatalogName(int columnType)
 	{
-		switch(toJdbcType(columnType))
+		switch(getColumnType(columnType))
 		{
 			case Types.BINARY:
 			case Types.VARCHAR:
@@ -364,7 +367,7 @@ public class GoogleBigQueryMetaData extends XmlConnectionMetadata
 					cf2.setName(fieldName);
 					cf2.setReadOnly("NULLABLE".equals(mode));
 					if(description != null)
-						cf2.setLabel(description);
+						cf2.setName2(description);
 					container.addMember(cf2);
 					// When a list wrapper holds this record, the wrapper stays the result so the
 					// caller gets the member added to its own container.
@@ -392,7 +395,7 @@ public class GoogleBigQueryMetaData extends XmlConnectionMetadata
 			}
 
 			if(description != null)
-				column.setLabel(description);
+				column.setName2(description);
 			container.addMember(column);
 			if(container == toMe)
 			{

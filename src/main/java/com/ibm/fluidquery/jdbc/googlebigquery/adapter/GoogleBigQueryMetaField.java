@@ -29,8 +29,8 @@ public class GoogleBigQueryMetaField extends ZephyrField
 		}
 		super.prepareField(context);
 		// Fields without a path from the base class get a simple path made from their name.
-		if(path == null)
-			path = new MetaPath(name, SqlType.simpleOrdinal);
+		if(dataType == null)
+			dataType = new MetaPath(name, SqlType.simpleOrdinal);
 	}
 
 }

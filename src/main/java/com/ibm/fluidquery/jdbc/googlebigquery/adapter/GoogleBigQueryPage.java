@@ -27,9 +27,9 @@ class GoogleBigQueryPage extends PageFetcher
 		super(context, owner);
 
 		postRequest = new HttpPost(postUrl);
-		postRequest.setHeader(TextUtils.CONTENT_TYPE_JSON_HEADER);
-		postRequest.setHeader(TextUtils.ACCEPT_JSON_HEADER);
-		postRequest.setHeader(TextUtils.ACCEPT_CHARSET_HEADER);
+		postRequest.setHeader(TextUtils.CONTENT_TYPE_JSON);
+		postRequest.setHeader(TextUtils.ACCEPT_JSON);
+		postRequest.setHeader(TextUtils.ACCEPT_CHARSET_UTF8);
 		postRequest.setHeader("User-Agent", "Acme Labs GoogleBigQuery Driver (gzip)");
 		String request = builder.getRequest();
 		ByteArrayEntity postBody = new ByteArrayEntity(request.getBytes(TextUtils.UTF8));
@@ -56,8 +56,8 @@ class GoogleBigQueryPage extends PageFetcher
 		// The poll URL comes from replacing the {jobId} placeholder in the template with the given
 		// job id.
 		HttpGet poll = new HttpGet(urlTemplate.replace("{jobId}", jobId));
-		poll.setHeader(TextUtils.ACCEPT_JSON_HEADER);
-		poll.setHeader(TextUtils.ACCEPT_CHARSET_HEADER);
+		poll.setHeader(TextUtils.ACCEPT_JSON);
+		poll.setHeader(TextUtils.ACCEPT_CHARSET_UTF8);
 		poll.setHeader("User-Agent", "Acme Labs GoogleBigQuery Driver (gzip)");
 
 		try

@@ -38,7 +38,7 @@ public class GoogleBigQueryPrettyJsonifier implements Converter
 		if (value == null || value.getType() == SqlType.Null)
 			return "null";
 		StringBuilder sb = new StringBuilder();
-		dispatch(context, sb, meta.getScope(), value, meta);
+		dispatch(context, sb, meta.getComplexField(), value, meta);
 		return sb.toString();
 	}
 	
@@ -199,10 +199,10 @@ public class GoogleBigQueryPrettyJsonifier implements Converter
 			default:
 				if ((c < ' ' || c >= 127) && !CharacterParser.isXmlChar(c))
 					sb.append("\\u")
-							.append(ByteCodec.HEX_DIGITS[((int) c >> 12) & 0xF])
-							.append(ByteCodec.HEX_DIGITS[((int) c >> 8) & 0xF])
-							.append(ByteCodec.HEX_DIGITS[((int) c >> 4) & 0xF])
-							.append(ByteCodec.HEX_DIGITS[(int) c & 0xF]);
+							.append(ByteCodec.UPPER_HEX_DIGITS[((int) c >> 12) & 0xF])
+							.append(ByteCodec.UPPER_HEX_DIGITS[((int) c >> 8) & 0xF])
+							.append(ByteCodec.UPPER_HEX_DIGITS[((int) c >> 4) & 0xF])
+							.append(ByteCodec.UPPER_HEX_DIGITS[(int) c & 0xF]);
 				else
 					sb.append(c);
 				break;

@@ -12,7 +12,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.io.ExecutionHandle;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ColumnMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaPath;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.TableMetadata;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties2;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.query.QueryClause;
 
 import java.io.BufferedReader;
@@ -41,16 +41,16 @@ public class GoogleBigQueryReader extends JsonStreamReader implements GoogleBigQ
 	public GoogleBigQueryReader(QueryClause plan, RequestContext requestContext, GoogleBigQueryBuilder params, GoogleBigQueryReader parent)
 	{
 		super(plan, requestContext, params);
-		pageSize = ((GoogleBigQueryBuilder) parameters).getPageSize();
-		cursor = -1;
+		fetchSize = ((GoogleBigQueryBuilder) parameters).getPageSize();
+		lastIndex = -1;
 		lazy = parent != null;
-		children = new GoogleBigQueryReader[getPlan().childCount()];
+		children = new GoogleBigQueryReader[getClause().getChildCount2()];
 		for (int i = 0; i < children.length; i++)
-			children[i] = new GoogleBigQueryReader(getPlan().getChild(i), requestContext, params, parent == null ? this : parent);
+			children[i] = new GoogleBigQueryReader(getClause().getChild2(i), requestContext, params, parent == null ? this : parent);
 	}
 
 	@Override
-	protected boolean isPaged()
+	protected boolean supportsReadAhead()
 	{
 		return true;
 	}
@@ -59,9 +59,8 @@ public class GoogleBigQueryReader extends JsonStreamReader implements GoogleBigQ
 	public void setTotalRows(long totalRows)
 	{
 		this.totalRows = totalRows;
-		// Operator precedence makes this totalRows - (1 / pageSize); for pageSize above 1 that is
-		// totalRows itself, e.g. 250 rows at page size 100 gives 250.
-		pageCount = Math.max(0, (int) (totalRows - 1 / pageSize));
+		// The index of the last page, e.g. 250 rows at page size 100 give page 2.
+		setLastPage(Math.max(0, (int) ((totalRows - 1) / fetchSize)));
 	}
 
 	@Override
@@ -82,18 +81,24 @@ public class GoogleBigQueryReader extends JsonStreamReader implements GoogleBigQ
 	public void setRootRecord(ExecutionHandle root)
 	{
 		super.setRootRecord(root);
-		setTotalRows(root.getTotalRows());
+		setTotalRows(root.getReaderLength());
 		jobId = ((GoogleBigQueryStatement) root).getJobId();
 		pageToken = ((GoogleBigQueryStatement) root).getPageToken();
 		// A result with no rows is marked finished so no page is ever requested.
 		if (totalRows == 0)
-			finished = true;
+			exhausted = true;
 	}
 
 	@Override
 	public void setJobId(String jobId)
 	{
 		this.jobId = jobId;
+	}
+
+	@Override
+	public int getPageSize2()
+	{
+		return getFetchSize();
 	}
 
 	@Override
@@ -115,7 +120,7 @@ public class GoogleBigQueryReader extends JsonStreamReader implements GoogleBigQ
 	}
 
 	@Override
-	protected boolean readRecord()
+	protected boolean fetchRecord()
 	{
 		// First check if there is a current reader and try to read an {object}
 		if (reader == null && !readNextPage())
@@ -124,7 +129,7 @@ public class GoogleBigQueryReader extends JsonStreamReader implements GoogleBigQ
 		Row row = createRootRecord();
 		do
 		{
-			row.add(readNamedElement());
+			row.put(readNamedElement());
 		}
 		while (accept(','));
 		// Have we reached the end of the page?
@@ -149,7 +154,7 @@ public class GoogleBigQueryReader extends JsonStreamReader implements GoogleBigQ
 	private boolean readNextPage()
 	{
 		TextUtils.closeQuietly(reader);
-		PageFetcher fetch = fetchPage();
+		PageFetcher fetch = nextPage();
 		if (fetch != null)
 		{
 			reader = new BufferedReader(new InputStreamReader(fetch.getResult().getStream(), TextUtils.UTF8));
@@ -173,7 +178,7 @@ public class GoogleBigQueryReader extends JsonStreamReader implements GoogleBigQ
 						logger.log(Level.FINER, "readNextPage");
 					}
 					reader.close();
-					((GoogleBigQueryPage) fetch).poll(requestContext, jobId);
+					((GoogleBigQueryPage) fetch).poll(context, jobId);
 					// The previous poll has affected the stream, we need another reader
 					reader = new BufferedReader(new InputStreamReader(fetch.getResult().getStream(), TextUtils.UTF8));
 					bppc = ctx.skipToBracket(this, reader, false);
@@ -194,7 +199,7 @@ public class GoogleBigQueryReader extends JsonStreamReader implements GoogleBigQ
 					logger.withField("offset", charCount);
 					logger.withField("chr", bppc[3]);
 					if (bppc[3] != '['){
-						logger.withPair("text", new String(fetch.getResult().getStream().bytesFrom(charCount), TextUtils.UTF8));
+						logger.withPair("text", new String(fetch.getResult().getStream().peek(charCount), TextUtils.UTF8));
 					}
 					logger.log(Level.FINER, "readNextPage");
 				}
@@ -221,11 +226,11 @@ public class GoogleBigQueryReader extends JsonStreamReader implements GoogleBigQ
 	}
 	
 	@Override
-	protected PageFetcher createPage()
+	protected PageFetcher createPageFetcher()
 	{
 		if (baseUrl == null)
 		{
-			String project = requestContext.getSessionOptions().getString("Project");
+			String project = context.getSessionOptions().getString("Project");
 			StringBuilder sb = new StringBuilder("https://");
 			String domain = "www.googleapis.com";
 			sb.append(domain)
@@ -236,22 +241,22 @@ public class GoogleBigQueryReader extends JsonStreamReader implements GoogleBigQ
 		}
 		PageFetcher fetch;
 		// The first page is fetched by a GoogleBigQueryPage; the follow-up url carries a {jobId} placeholder
-		if (pageIndex == 0)
+		if (getCurrentPage() == 0)
 		{
 			String firstPage = baseUrl + "?pp=0";
-			String nextPage = baseUrl + "/{jobId}?pp=0&maxResults=" + pageSize;
+			String nextPage = baseUrl + "/{jobId}?pp=0&maxResults=" + fetchSize;
 			if (logger.isFatalEnabled())
 			{
 				logger.newEntry();
 				logger.withPair("uri", baseUrl);
 				logger.log(Level.FINER, "createPage");
 			}
-			fetch = new GoogleBigQueryPage(requestContext, this, firstPage, nextPage, ((GoogleBigQueryBuilder) parameters));
+			fetch = new GoogleBigQueryPage(context, this, firstPage, nextPage, ((GoogleBigQueryBuilder) parameters));
 		}
 		else
 		{
-			ConnectionProperties options = requestContext.getSessionOptions();
-			String firstPage = baseUrl + '/' + jobId + "?pp=0&maxResults=" + pageSize;
+			ConnectionProperties2 options = context.getSessionOptions();
+			String firstPage = baseUrl + '/' + jobId + "?pp=0&maxResults=" + fetchSize;
 			String location = options.getString("Location");
 			if (!TextUtils.isEmpty(location))
 				firstPage += "&location=" + location;
@@ -269,9 +274,9 @@ public class GoogleBigQueryReader extends JsonStreamReader implements GoogleBigQ
 			}
 			else
 			{
-				// Computed in long so pageSize * pageIndex cannot overflow int; e.g. page 3 at
+				// Computed in long so fetchSize * page cannot overflow int; e.g. page 3 at
 				// size 100 starts at row 300.
-				long startIndex = (long) pageSize * pageIndex;
+				long startIndex = (long) fetchSize * getCurrentPage();
 				if (startIndex >= totalRows)
 					return null;
 				pageUrl = firstPage + "&startIndex=" + startIndex;
@@ -280,11 +285,11 @@ public class GoogleBigQueryReader extends JsonStreamReader implements GoogleBigQ
 			if (logger.isFatalEnabled())
 			{
 				logger.newEntry();
-				logger.withField("page", pageIndex);
+				logger.withField("page", getCurrentPage());
 				logger.withPair("uri", pageUrl);
 				logger.log(Level.FINER, "createPage");
 			}
-			fetch = new PageFetcher(requestContext, this, req, ResultFormat.STREAM_JSON);
+			fetch = new PageFetcher(context, this, req, ResultFormat.STREAM_JSON);
 		}
 		return fetch;
 	}

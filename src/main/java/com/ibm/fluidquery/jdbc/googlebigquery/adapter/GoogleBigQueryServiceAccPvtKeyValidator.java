@@ -2,7 +2,7 @@ package com.ibm.fluidquery.jdbc.googlebigquery.adapter;
 
 import com.ibm.fluidquery.googlebigqueryphoenix.api.AbstractSqlDriver;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties2;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.props.PropertyDescriptor;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.props.PropertyHook;
 
@@ -17,7 +17,7 @@ public  class GoogleBigQueryServiceAccPvtKeyValidator implements PropertyHook
             new GoogleBigQueryServiceAccPvtKeyValidator();
 
     @Override
-    public void prepare(AbstractSqlDriver driver, PropertyDescriptor descriptor, ConnectionProperties props) {
+    public void prepare(AbstractSqlDriver driver, PropertyDescriptor descriptor, ConnectionProperties2 props) {
         String value = props.getString(descriptor.getName());
         // A missing key is stored as an empty string and others are trimmed, so validate never
         // sees null after prepare.
@@ -25,7 +25,7 @@ public  class GoogleBigQueryServiceAccPvtKeyValidator implements PropertyHook
     }
 
     @Override
-    public void validate(AbstractSqlDriver driver, PropertyDescriptor descriptor, ConnectionProperties props) {
+    public void validate(AbstractSqlDriver driver, PropertyDescriptor descriptor, ConnectionProperties2 props) {
         String v = props.getString(descriptor.getName());
         // Only .json and .p12 endings are accepted, matching the two key file types the service
         // account can load; others fail with 10611.

@@ -12,8 +12,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.core.AsyncLogBuilder;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.OperationType;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.ResultFormat;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties;
-import com.ibm.fluidquery.googlebigqueryutil.Base64Coder;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties2;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -24,6 +23,7 @@ import java.security.PrivateKey;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -77,8 +77,8 @@ public class GoogleBigQueryServiceAccount extends OAuth2Auth
 	 */
 	private void generateAccessToken(AuthContext authContext){
 		RequestContext requestContext = (RequestContext) authContext;
-		AsyncLogBuilder logger = requestContext.getLogger();
-		ConnectionProperties sessionOpt = authContext.getSessionOptions();
+		AsyncLogBuilder logger = requestContext.getRowTracer();
+		ConnectionProperties2 sessionOpt = authContext.getSessionOptions();
 		String googleServiceAccountPrivateKey = sessionOpt.getString("ServiceAccountPrivateKey");
 		String serviceAccountEmail = sessionOpt.getString("ServiceAccountEmail");
 
@@ -137,9 +137,10 @@ public class GoogleBigQueryServiceAccount extends OAuth2Auth
 			jwtSetPayloadBytes = GoogleBigQueryJsonWebToken.convertMapToBytes(jwtSetMap);
 
 
-			// The signing input is base64 header, a dot, then base64 payload; the signature is
-			// appended after a second dot.
-			encodedJwt = new String(Base64Coder.encode(jwtHeaderBytes)) + "." + new String(Base64Coder.encode(jwtSetPayloadBytes));
+			// The signing input is base64url header, a dot, then base64url payload (no padding, as
+			// a JWT needs); the signature is appended after a second dot.
+			Base64.Encoder base64Url = Base64.getUrlEncoder().withoutPadding();
+			encodedJwt = base64Url.encodeToString(jwtHeaderBytes) + "." + base64Url.encodeToString(jwtSetPayloadBytes);
 			byte[] signature;
 
 			PrivateKey pvtKey = null;
@@ -163,7 +164,7 @@ public class GoogleBigQueryServiceAccount extends OAuth2Auth
 			// signing.
 			signature = GoogleBigQueryJsonWebToken.getSignatureBytes(encodedJwt, pvtKey);
 
-			String encodedSignature = new String(Base64Coder.encode(signature));
+			String encodedSignature = base64Url.encodeToString(signature);
 			encodedJwt = encodedJwt + '.' + encodedSignature;
 
 			HttpPost loginRequest = new HttpPost(getTokenUrl());

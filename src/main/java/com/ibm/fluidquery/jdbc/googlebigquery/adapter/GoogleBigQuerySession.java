@@ -1,9 +1,13 @@
 package com.ibm.fluidquery.jdbc.googlebigquery.adapter;
 
 import com.ibm.fluidquery.externals.com.google.cloud.bigquery.storage_1_7_2.v1.BigQueryReadClient;
+import com.ibm.fluidquery.externals.org.apache.http_4_5_13.client.methods.HttpRequestBase;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.AbstractSqlDriver;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixException;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.OperationType;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.AsyncLogBuilder;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.ConnectionContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.ExecutionHandle;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.RowReader;
@@ -18,6 +22,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.sql.SqlNode;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.result.Result;
 import com.ibm.fluidquery.jdbc.googlebigquery.syntax.StatementClassifier;
 
+import java.net.URI;
 import java.util.logging.Level;
 
 public class GoogleBigQuerySession  extends RequestContext
@@ -81,37 +86,39 @@ public class GoogleBigQuerySession  extends RequestContext
      *            the node holding a query or command
      * @return an execution handle, or null
      */
-    public ExecutionHandle parseStatement(SqlNode sqlNode)
+    @Override
+    public ExecutionHandle prepareStatement(SqlNode sqlNode)
     {
         // A null handle means the statement was not classified, and it is logged as HSQL syntax.
-        ExecutionHandle executionHandle = StatementClassifier.classifyStatement(this, sqlNode.getSql());
+        ExecutionHandle executionHandle = StatementClassifier.classify(this, sqlNode.getSql());
+        AsyncLogBuilder logger = getRowTracer();
 
-        if (logger.isLoggingEnabled())
+        if (logger.isConfigEnabled())
         {
-            logger.beginBlock();
-            logger.log("syntax", executionHandle == null ? "HSQL" : executionHandle.getStatementType().toString());
-            if (executionHandle != null && executionHandle.getCategory() != null)
+            logger.newEntry();
+            logger.withPair("syntax", executionHandle == null ? "HSQL" : executionHandle.getDataSourceType().toString());
+            if (executionHandle != null && executionHandle.getKind() != null)
             {
-                logger.log("category", executionHandle.getCategory().name());
+                logger.withPair("category", executionHandle.getKind().name());
             }
-            logger.logAt(Level.CONFIG, "GoogleBigQuerySession.parseNativeStatement");
+            logger.log(Level.CONFIG, "GoogleBigQuerySession.parseNativeStatement");
 
             // The SQL text and table columns are only logged at FINE level, since they can be
             // large.
-            if (logger.isFineEnabled())
+            if (logger.isEnabledFor(Level.FINE))
             {
-                logger.beginBlock();
-                logger.log("sql", sqlNode.getSql());
-                logger.logAt(Level.FINE, "GoogleBigQuerySession.parseNativeStatement.sql");
+                logger.newEntry();
+                logger.withPair("sql", sqlNode.getSql());
+                logger.log(Level.FINE, "GoogleBigQuerySession.parseNativeStatement.sql");
 
-                if (executionHandle != null && executionHandle.getTable() != null)
+                if (executionHandle != null && executionHandle.getTableMetadata() != null)
                 {
-                    logger.beginBlock();
+                    logger.newEntry();
                     // The table is logged as schema.table, for example "sales.orders".
-                    logger.log("table", executionHandle.getTable().getSchema().getName() + '.'
-                            + executionHandle.getTable().getName());
+                    logger.withPair("table", executionHandle.getTableMetadata().getDatabase().getName() + '.'
+                            + executionHandle.getTableMetadata().getName());
                     StringBuilder colNames = new StringBuilder();
-                    for (ColumnMetadata col : executionHandle.getTable().getColumns())
+                    for (ColumnMetadata col : executionHandle.getTableMetadata().getColumns2())
                     {
                         if (colNames.length() > 0)
                         {
@@ -119,8 +126,8 @@ public class GoogleBigQuerySession  extends RequestContext
                         }
                         colNames.append(col.getName());
                     }
-                    logger.log("columns", colNames.toString());
-                    logger.logAt(Level.FINE, "GoogleBigQuerySession.parseNativeStatement.table");
+                    logger.withPair("columns", colNames.toString());
+                    logger.log(Level.FINE, "GoogleBigQuerySession.parseNativeStatement.table");
                 }
             }
         }
@@ -128,20 +135,20 @@ public class GoogleBigQuerySession  extends RequestContext
     }
 
     @Override
-    public Result executeWithMetadata(Connection2 connection, ExecutionHandle handle, String sql) {
+    public Result executeSpecial(Connection2 connection, ExecutionHandle handle, String sql) {
         GoogleBigQuerySession session = this;
         GoogleBigQueryJob job = new GoogleBigQueryJob(session);
-        // A null connection is passed here, unlike executeNative and executeDdl.
+        // A null connection is passed here, unlike executeQueryNative and executeNativeDdl.
         Result delegate = job.executeNativeQuery(handle, null);
         // Parameters are bound after execution, so the result metadata taken on the next line is
-        // the one bindParameters built.
-        handle.bindParameters(this);
-        delegate.resultMetadata = handle.getResultMetadata();
+        // the one initResultMetadata built.
+        handle.initResultMetadata(this);
+        delegate.resultSetMetadata = handle.getResultMetadata();
         return delegate;
     }
 
     @Override
-    public Result executeNative(Connection2 connection, ExecutionHandle handle, String sql) {
+    public Result executeQueryNative(Connection2 connection, ExecutionHandle handle, String sql) {
         GoogleBigQuerySession session = this;
         GoogleBigQueryJob job = new GoogleBigQueryJob(session);
         Result delegate = job.executeNativeQuery(handle, connection);
@@ -149,7 +156,7 @@ public class GoogleBigQuerySession  extends RequestContext
     }
 
     @Override
-    public Result executeDdl(Connection2 connection, ExecutionHandle handle, String sql) {
+    public Result executeNativeDdl(Connection2 connection, ExecutionHandle handle, String sql) {
         GoogleBigQuerySession session = this;
         GoogleBigQueryJob job = new GoogleBigQueryJob(session);
         Result delegate = job.executeNativeQuery(handle, connection);
@@ -157,9 +164,9 @@ public class GoogleBigQuerySession  extends RequestContext
         // otherwise the cached metadata keeps the state from before the DDL.
         if (getSessionOptions().isTrue("RefreshSchemaForDDL")) {
             MetaDatabase sourceDb = connection.context.database;
-            // The old schema must be read before refreshSchema, which replaces it on the database.
+            // The old schema must be read before refreshMetadata, which replaces it on the database.
             DatabaseMetadata oldSourceSchema = sourceDb.getSchema();
-            sourceDb.refreshSchema(session, null, true, null);
+            sourceDb.refreshMetadata(session, null, true, null);
             DatabaseMetadata newSourceSchema = sourceDb.getSchema();
             // The refreshed schema keeps the old name, so applyChange compares the two under one
             // name.
@@ -172,6 +179,31 @@ public class GoogleBigQuerySession  extends RequestContext
         return delegate;
     }
     
+    /**
+     * A server given with the connection (jdbc:ibm:googlebigquery:http://host:port, or the
+     * servername, portnumber and encryptionMethod options) answers for the service: the REST and
+     * token requests keep their paths and go there.
+     */
+    @Override
+    public void beforeRequest(HttpRequestBase request, OperationType category)
+    {
+        request.setURI(URI.create(serviceUrl(request.getURI().toString())));
+    }
+
+    /**
+     * The service URL moved to the server of the connection, or as given when none is set.
+     */
+    public String serviceUrl(String url)
+    {
+        String server = getSessionOptions().getString("servername");
+        if (TextUtils.isEmpty(server))
+            return url;
+        Integer port = getSessionOptions().getInteger("portnumber");
+        int path = url.indexOf('/', url.indexOf("//") + 2);
+        return ("SSL".equalsIgnoreCase(getSessionOptions().getString("encryptionMethod")) ? "https://" : "http://") + server
+                + (port == null || port == 0 ? "" : ":" + port) + (path < 0 ? "" : url.substring(path));
+    }
+
     private GoogleBigQueryStatement statement = null;
     
     //The current row reader

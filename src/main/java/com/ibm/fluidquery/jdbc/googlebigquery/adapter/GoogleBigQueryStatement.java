@@ -47,14 +47,14 @@ public class GoogleBigQueryStatement extends ExecutionHandle
     public GoogleBigQueryStatement(String asNativeSql)
     {
         super(asNativeSql);
-        sourceType = null;
+        dataSourceType = null;
         // A leading "#legacySQL" or "#standardSQL" line picks the dialect and is cut from sqlText.
-        // Case is ignored and "\r\n" or "\r" may end the line. Without the prefix, sourceType
+        // Case is ignored and "\r\n" or "\r" may end the line. Without the prefix, dataSourceType
         // stays null and sqlText is left as the superclass set it.
         int legacy = begins(asNativeSql, "#legacySQL\n");
         if (legacy > -1)
         {
-            sourceType = DataSourceType.GoogleBigQueryLegacy;
+            dataSourceType = DataSourceType.GoogleBigQueryLegacy;
             // For "#legacySQL\nSELECT 1", legacy is 11, so sqlText is "SELECT 1".
             sqlText = asNativeSql.substring(legacy);
         }
@@ -63,10 +63,17 @@ public class GoogleBigQueryStatement extends ExecutionHandle
             int standard = begins(asNativeSql, "#standardSQL\n");
             if (standard > -1)
             {
-                sourceType = DataSourceType.GoogleBigQueryStandard;
+                dataSourceType = DataSourceType.GoogleBigQueryStandard;
                 sqlText = asNativeSql.substring(standard);
             }
         }
+    }
+
+    /**
+     * Native results carry no result set property flag: forward only, read only, not holdable.
+     */
+    public int getResultFlags() {
+        return 0;
     }
 
     public StorageApiRows getAvroReader() {
@@ -86,23 +93,23 @@ public class GoogleBigQueryStatement extends ExecutionHandle
     }
 
     @Override
-    public void bindParameters(RequestContext request)
+    public void initResultMetadata(RequestContext request)
     {
-        // Result metadata is sized from getParamCount, and each slot takes the type of the column
-        // at the same position in getColumnNames.
-        resultMetadata = ResultMetadata.create(getParamCount());
-        List<String> neededCols = getColumnNames();
-        if (getParamCount() > 0)
+        // Result metadata is sized from getNameCount, and each slot takes the type named at the
+        // same position in getParts.
+        resultMetadata = ResultMetadata.create(getNameCount());
+        List<String> neededCols = getParts();
+        if (getNameCount() > 0)
         {
             TypeSystem types = request.getDriver().getTypeSystem();
-            Iterator<String>  aliases = this.getAliasIterator();
-            for (int p = 0; p < getParamCount(); p++)
+            Iterator<String>  aliases = this.nameIterator();
+            for (int p = 0; p < getNameCount(); p++)
             {
                 // Without aliases, names are p1, p2, and so on. With aliases, the iterator must
                 // yield at least getParamCount entries.
                 String alias = aliases == null ?  "p" + (p + 1) : aliases.next();
                 resultMetadata.columnNames[p] = alias;
-                resultMetadata.columnTypes[p] = (SqlDataType) types.getColumnByName(neededCols.get(p)).getDataType();
+                resultMetadata.columnTypes[p] = (SqlDataType) types.findTypeByUpperName(neededCols.get(p)).getSqlColumn();
                 // Every column is flagged nullable and searchable.
                 resultMetadata.nullableFlags[p] = 1;
                 resultMetadata.searchableFlags[p] = 1;

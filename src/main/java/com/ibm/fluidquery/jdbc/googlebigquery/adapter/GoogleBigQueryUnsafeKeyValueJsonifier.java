@@ -168,7 +168,7 @@ class GoogleBigQueryUnsafeKeyValueJsonifier implements Converter {
 	protected void appendString(StringBuilder buffer, VarCharData data) {
 		// Strings are added raw, without quotes or escaping, so the output is not valid JSON when
 		// values hold commas, '=' or brackets.
-		buffer.append(data.getValue3());
+		buffer.append(data.getString());
 	  
 	}
 

@@ -1,8 +1,8 @@
 package com.ibm.fluidquery.jdbc.googlebigquery.entry;
 
-import com.ibm.fluidquery.googlebigqueryphoenix.api.core.InternalLogger;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.AsyncLogBuilder;
 import com.ibm.fluidquery.googlebigqueryphoenix.portal.OAuthHandler;
-import com.ibm.fluidquery.googlebigqueryphoenix.portal.OAuthResponse;
+import com.ibm.fluidquery.googlebigqueryphoenix.portal.HttpResult;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.DriverContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.rowio.RowReader;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.rowio.RowWriter;
@@ -23,7 +23,7 @@ public class JniOAuthHandler extends OAuthHandler {
     static final int OAR_RC_ERROR = 0;
     static final int OAR_RC_SUCCESS = 1;    
     static final String MIME_TYPE_PLAIN_TEXT = "text/plain";
-    private InternalLogger logBuilder;
+    private AsyncLogBuilder logBuilder;
 
     /**
      * The logger name is made from the package that DriverContext maps to this memory segment, so
@@ -34,7 +34,7 @@ public class JniOAuthHandler extends OAuthHandler {
         DriverContext.initialize(null, memorySegmentName);
         String packageName = DriverContext.getPackageName(memorySegmentName);
         Logger l = Logger.getLogger("datadirect.cloud.drivercommunication." + packageName);
-        logBuilder = new InternalLogger(l);
+        logBuilder = new AsyncLogBuilder(l);
     }
     
     public byte[] loadDriver(String packagedName) {        
@@ -65,7 +65,7 @@ public class JniOAuthHandler extends OAuthHandler {
         }
         // The plain-text body lists the package name and the outcome, separated by CRLF. The
         // status code tells the caller whether the load succeeded.
-        return serializeResponse(new OAuthResponse(MIME_TYPE_PLAIN_TEXT, builder.toString().getBytes(StandardCharsets.UTF_8), success ? OAR_RC_SUCCESS : OAR_RC_ERROR));
+        return serializeResponse(new HttpResult(MIME_TYPE_PLAIN_TEXT, builder.toString().getBytes(StandardCharsets.UTF_8), success ? OAR_RC_SUCCESS : OAR_RC_ERROR));
     }
 
     /**
@@ -74,7 +74,7 @@ public class JniOAuthHandler extends OAuthHandler {
      */
     public byte[] jniDoOAuth2Authorize(byte[] nextRow) {
         Map<String, String> parameters;
-        OAuthResponse oar;
+        HttpResult oar;
         try {
             if(nextRow == null || nextRow.length < 4) {
                 throw new IllegalArgumentException("jniDoOAuth2Authorize: invalid data provided via JNI");
@@ -93,29 +93,29 @@ public class JniOAuthHandler extends OAuthHandler {
         } catch (Exception e) {
             String message = e.getMessage();
             // The exception message becomes the body of the error response.
-            oar = new OAuthResponse(MIME_TYPE_PLAIN_TEXT, message.getBytes(StandardCharsets.UTF_8), OAR_RC_ERROR);
+            oar = new HttpResult(MIME_TYPE_PLAIN_TEXT, message.getBytes(StandardCharsets.UTF_8), OAR_RC_ERROR);
         }
         return serializeResponse(oar);
     }
 
     public byte[] jniDoOAuth2Token(String parameters) {
-        OAuthResponse oar;
+        HttpResult oar;
         try {            
             oar = handleToken(parameters);
         } catch (Exception e) {
             String message = e.getMessage();
-			oar = new OAuthResponse(MIME_TYPE_PLAIN_TEXT, message.getBytes(StandardCharsets.UTF_8), OAR_RC_ERROR);
+			oar = new HttpResult(MIME_TYPE_PLAIN_TEXT, message.getBytes(StandardCharsets.UTF_8), OAR_RC_ERROR);
         }        
         return serializeResponse(oar);
     }
 
     public byte[] jniDoOAuthRedirect(String url) {
-        OAuthResponse oar;        
+        HttpResult oar;        
         try {
             oar = redirect(url);            
         } catch (Exception e) {              
             String message = e.getMessage();
-            oar = new OAuthResponse(MIME_TYPE_PLAIN_TEXT, message.getBytes(StandardCharsets.UTF_8), OAR_RC_ERROR);            
+            oar = new HttpResult(MIME_TYPE_PLAIN_TEXT, message.getBytes(StandardCharsets.UTF_8), OAR_RC_ERROR);            
         }
         return serializeResponse(oar);
     }
@@ -124,7 +124,7 @@ public class JniOAuthHandler extends OAuthHandler {
      * Response layout: one byte holding OAR_RC_SUCCESS, the status code as an int, the content
      * type, then the body. The leading byte is the same whatever the status code is.
      */
-    private byte[] serializeResponse(OAuthResponse oar) {        
+    private byte[] serializeResponse(HttpResult oar) {        
         // The buffer starts at 16 bytes. If writing fails, this initial buffer is what gets
         // returned.
         byte[] data = new byte[16];

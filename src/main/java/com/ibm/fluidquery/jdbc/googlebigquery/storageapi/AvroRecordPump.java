@@ -8,7 +8,7 @@ import com.ibm.fluidquery.externals.org.apache.avro_1_10_1.generic.GenericRecord
 import com.ibm.fluidquery.externals.org.apache.avro_1_10_1.io.BinaryDecoder;
 import com.ibm.fluidquery.externals.org.apache.avro_1_10_1.io.DatumReader;
 import com.ibm.fluidquery.externals.org.apache.avro_1_10_1.io.DecoderFactory;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.ErrorFactory;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -66,7 +66,7 @@ public class AvroRecordPump implements Runnable {
 			} catch (IOException e) {
 				// The error object is created but not thrown, so the loop moves on to the next
 				// response.
-				ErrorFactory.createErrorByCodeWithArgs(10617, new Object[] { e.getMessage() });
+				PhoenixError.createErrorByCodeWithArgs(10617, new Object[] { e.getMessage() });
 			}
 		}
 	}

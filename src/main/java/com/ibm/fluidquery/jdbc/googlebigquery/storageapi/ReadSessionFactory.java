@@ -12,10 +12,11 @@ import com.ibm.fluidquery.externals.com.google.cloud.bigquery.storage_1_7_2.v1.B
 import com.ibm.fluidquery.externals.com.google.cloud.bigquery.storage_1_7_2.v1.CreateReadSessionRequest;
 import com.ibm.fluidquery.externals.com.google.cloud.bigquery.storage_1_7_2.v1.DataFormat;
 import com.ibm.fluidquery.externals.com.google.cloud.bigquery.storage_1_7_2.v1.ReadSession;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.ErrorFactory;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.CoreUtil;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.props.DataSourceProperties;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties2;
 import com.ibm.fluidquery.jdbc.googlebigquery.adapter.GoogleBigQueryJsonWebToken;
+import com.ibm.fluidquery.jdbc.googlebigquery.adapter.GoogleBigQuerySession;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -35,6 +36,8 @@ public class ReadSessionFactory {
 	BigQueryReadClient client = null;
 	/** Credentials */
 	GoogleCredentials credentials = null;
+	/** Session whose server, if one is set, answers for the service */
+	GoogleBigQuerySession session;
 
 	/** Static variables */
 	static final String TOKEN_URI = "https://accounts.google.com/o/oauth2/token";
@@ -43,9 +46,11 @@ public class ReadSessionFactory {
 	 * Instantiates a new read session factory.
 	 *
 	 * @param client BigQueryReadClient
+	 * @param session the session the client reads for
 	 */
-	public ReadSessionFactory(BigQueryReadClient client) {
+	public ReadSessionFactory(BigQueryReadClient client, GoogleBigQuerySession session) {
 		this.client = client;
+		this.session = session;
 	}
 
 	/**
@@ -71,19 +76,20 @@ public class ReadSessionFactory {
 	 * @param dsp Driver properties.
 	 * @return BigQueryReadClient to perform read operations using the StorageApi.
 	 */
-	public BigQueryReadClient getClient(DataSourceProperties dsp) {
+	public BigQueryReadClient getClient(ConnectionProperties2 dsp) {
 		// A new client is built only when none was passed in. Otherwise the existing one is reused
 		// and its credentials are left as they are.
 		if (client == null) {
 			loadCredentials(dsp);
 			CredentialsProvider credProv = new CredentialsHolder();
 			try {
-				client = BigQueryReadClient
-						.create(BigQueryReadSettings.newBuilder().setCredentialsProvider(credProv).build());
+				URI endpoint = URI.create(session.serviceUrl("https://" + BigQueryReadSettings.getDefaultEndpoint()));
+				client = BigQueryReadClient.create(BigQueryReadSettings.newBuilder().setCredentialsProvider(credProv)
+						.setEndpoint(endpoint.getHost() + ':' + (endpoint.getPort() < 0 ? 443 : endpoint.getPort())).build());
 			} catch (IOException e) {
 				// The error object is built but not thrown, so client stays null after a failure
 				// here.
-				ErrorFactory.createErrorByCodeWithArgs(10616, new Object[] { e.getMessage() });
+				PhoenixError.createErrorByCodeWithArgs(10616, new Object[] { e.getMessage() });
 			}
 		}
 		return client;
@@ -126,7 +132,7 @@ public class ReadSessionFactory {
 	 *
 	 * @param dsp Driver properties.
 	 */
-	private void loadCredentials(DataSourceProperties dsp) {
+	private void loadCredentials(ConnectionProperties2 dsp) {
 		if (dsp.getString("authenticationMethod")
 				.equalsIgnoreCase("ServiceAccount")) {
 			String path = dsp.getString("ServiceAccountPrivateKey");
@@ -155,10 +161,10 @@ public class ReadSessionFactory {
 			} catch (IOException | GeneralSecurityException ioe) {
 				// We will not provide sensitive key content. Omit it for error details.
 				if (!CoreUtil.isEmpty(key))
-					throw ErrorFactory.createErrorByCodeWithArgs(10609,
+					throw PhoenixError.createErrorByCodeWithArgs(10609,
 							new Object[] { "service account key content omitted for security", ioe.getMessage() });
 				// This message contains the file path, but never the key content.
-				throw ErrorFactory.createErrorByCodeWithArgs(10607, new Object[] { path, ioe.getMessage() });
+				throw PhoenixError.createErrorByCodeWithArgs(10607, new Object[] { path, ioe.getMessage() });
 			}
 		} else {
 			// Any authentication method other than ServiceAccount uses a refresh token with the
@@ -170,7 +176,7 @@ public class ReadSessionFactory {
 							dsp.getSecret("ClientSecret")))
 					.setRefreshToken(new String(
 							dsp.getSecret("RefreshToken")))
-					.setTokenServerUri(URI.create(TOKEN_URI)).build();
+					.setTokenServerUri(URI.create(session.serviceUrl(TOKEN_URI))).build();
 		}
 	}
 

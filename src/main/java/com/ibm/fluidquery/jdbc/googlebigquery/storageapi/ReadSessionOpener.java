@@ -8,8 +8,8 @@ import com.ibm.fluidquery.externals.com.google.cloud.bigquery.storage_1_7_2.v1.R
 import com.ibm.fluidquery.externals.com.google.cloud.bigquery.storage_1_7_2.v1.ReadSession;
 import com.ibm.fluidquery.externals.com.google.cloud.bigquery.storage_1_7_2.v1.ReadStream;
 import com.ibm.fluidquery.externals.org.apache.avro_1_10_1.Schema;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.ErrorFactory;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.core.InternalLogger;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.AsyncLogBuilder;
 import com.ibm.fluidquery.jdbc.googlebigquery.adapter.GoogleBigQuerySession;
 
 import java.util.concurrent.Callable;
@@ -36,10 +36,10 @@ public class ReadSessionOpener {
 	public StorageApiRows openRows(JsonNode jn) {
 		StorageApiRows storageApiRows = null;
 		try {
-			ReadSessionFactory factory = new ReadSessionFactory(session.getStorageApiClient());
+			ReadSessionFactory factory = new ReadSessionFactory(session.getStorageApiClient(), session);
 			// The session keeps whichever client the factory returns, which may be a newly created
 			// one.
-			session.setStorageApiClient(factory.getClient(session.getProperties()));
+			session.setStorageApiClient(factory.getClient(session.getSessionOptions()));
 			ReadSession readSession = factory.createReadSession(jn);
 			Schema avroSchema = new Schema.Parser().parse(readSession.getAvroSchema().getSchema());
 			// With no streams there is nothing to read, and the caller gets null.
@@ -49,7 +49,7 @@ public class ReadSessionOpener {
 			startStream(readSession.getStreams(0));
 			// Attach Reader to the StorageApiRows class to fetch
 			// records asynchronously
-			int bufferSize = session.getProperties().getInt("StorageAPIBufferSize");
+			int bufferSize = session.getSessionOptions().getInteger("StorageAPIBufferSize");
 			AvroRecordPump arp = new AvroRecordPump(avroSchema, rows, bufferSize);
 			storageApiRows = new StorageApiRows(session);
 			storageApiRows.setSchema(avroSchema);
@@ -64,18 +64,18 @@ public class ReadSessionOpener {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		} catch (IllegalStateException e) {
-			InternalLogger log = session.getLogger();
+			AsyncLogBuilder log = session.getRowTracer();
 			// This particular TLS failure turns off UseStorageAPI for the session. Every
 			// IllegalStateException leads to a null return.
 			if (e.getMessage().contains("Could not find TLS ALPN provider")) {
-				session.getProperties().set("UseStorageAPI", Boolean.FALSE);
+				session.getSessionOptions().setValue("UseStorageAPI", Boolean.FALSE);
 				if (log.isEnabledFor(Level.FINE))
-					log.logEntry(Level.FINE,
+					log.log(Level.FINE, "ReadSessionOpener.open",
 							"Disabling StorageAPI as it is supported only"
 									+ " with 64-bit JRE on Windows/Linux platforms. " + e.getMessage());
 			} else {
 				if (log.isEnabledFor(Level.FINE)) {
-					log.logEntry(Level.FINE, "Caught an IllegalStateException" + " falling back to Standard API. "
+					log.log(Level.FINE, "ReadSessionOpener.open", "Caught an IllegalStateException" + " falling back to Standard API. "
 							+ e.getMessage());
 				}
 			}
@@ -97,7 +97,7 @@ public class ReadSessionOpener {
 		} catch (Exception e) {
 			// The error object is built but not thrown, so rows can stay null after a failure
 			// here.
-			ErrorFactory.createErrorByCodeWithArgs(10616, new Object[] { e.getMessage() });
+			PhoenixError.createErrorByCodeWithArgs(10616, new Object[] { e.getMessage() });
 		}
 	}
 

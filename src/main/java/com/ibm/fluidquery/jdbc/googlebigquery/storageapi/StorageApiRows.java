@@ -8,15 +8,15 @@ import com.ibm.fluidquery.externals.org.apache.avro_1_10_1.Schema;
 import com.ibm.fluidquery.externals.org.apache.avro_1_10_1.generic.GenericArray;
 import com.ibm.fluidquery.externals.org.apache.avro_1_10_1.generic.GenericRecord;
 import com.ibm.fluidquery.externals.org.apache.avro_1_10_1.generic.IndexedRecord;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.RowSource;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.Session;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.PagedCursor;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.CoreUtil;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TemporalValues;
-import com.ibm.fluidquery.googlebigqueryphoenix.sql.DriverContext;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ValueFactory;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.Connection2;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.result.Result;
-import com.ibm.fluidquery.googlebigqueryphoenix.sql.types.BinaryValue;
-import com.ibm.fluidquery.googlebigqueryphoenix.sql.types.ColumnType;
-import com.ibm.fluidquery.googlebigqueryphoenix.sql.types.TimestampValue;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.types.BinaryData;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.types.LongIntPair;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.types.SqlDataType;
 
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
@@ -31,7 +31,7 @@ import java.util.concurrent.Future;
  * Rows read from AVRO records that a background thread pushes to a queue.
  *
  */
-public class StorageApiRows extends RowSource {
+public class StorageApiRows extends PagedCursor {
 
 	/** AVRO schema */
 	private Schema schema = null;
@@ -49,7 +49,7 @@ public class StorageApiRows extends RowSource {
 	/** Row counter */
 	int rowIndex = 0;
 
-	public StorageApiRows(Session l) {
+	public StorageApiRows(RequestContext l) {
 		super(l);
 	}
 
@@ -59,14 +59,17 @@ public class StorageApiRows extends RowSource {
 	 * @return true, if a row is available
 	 */
 	@Override
-	public boolean next() {
+	public boolean nextRow() {
 		// Spins until the pump has queued a row or has finished. reader and future must both be
 		// set before next is called.
 		while (reader.getQueue().isEmpty() && !future.isDone()) {
 		}
 		values.clear();
 		// Returns false only when the pump is done and nothing is left in the queue.
-		return !reader.getQueue().isEmpty();
+		if (reader.getQueue().isEmpty())
+			return false;
+		rowIndex++;
+		return true;
 	}
 
 	/**
@@ -100,6 +103,28 @@ public class StorageApiRows extends RowSource {
 		closed = true;
 	}
 
+	@Override
+	public int getColumnCount() {
+		return result.metadata.getColumnCount();
+	}
+
+	@Override
+	public long getRowId() {
+		return rowIndex;
+	}
+
+	/** Every queued record is decoded, so no row is flagged. */
+	@Override
+	public boolean isFlagged() {
+		return false;
+	}
+
+	/** A row is read whole from its record, so no value is left pending. */
+	@Override
+	public boolean hasPending() {
+		return false;
+	}
+
 	public void setSchema(Schema schema) {
 		this.schema = schema;
 	}
@@ -128,7 +153,7 @@ public class StorageApiRows extends RowSource {
 	 * @param f   AVRO field
 	 * @return Converted value.
 	 */
-	public Object convertValue(Object gbr, ColumnType gbt, Schema.Field f) {
+	public Object convertValue(Object gbr, SqlDataType gbt, Schema.Field f) {
 		Object value = null;
 		if (gbr == null)
 			return value;
@@ -143,7 +168,7 @@ public class StorageApiRows extends RowSource {
 		// Bytes
 		case Types.BINARY:
 		case Types.VARBINARY: {
-			value = new BinaryValue(((ByteBuffer) gbr).array(), false);
+			value = new BinaryData(((ByteBuffer) gbr).array(), false);
 			break;
 		}
 		// FLOAT, FLOAT64 and REAL
@@ -178,13 +203,13 @@ public class StorageApiRows extends RowSource {
 		// DATE
 		case Types.DATE:
 			// The value is a count of days since the epoch. For example, 2 becomes 172800000 ms.
-			value = TemporalValues.fromMillis(Long.valueOf(gbr.toString()) * 86400000);
+			value = ValueFactory.fromMillis(Long.valueOf(gbr.toString()) * 86400000);
 			break;
 
 		// TIME
 		case Types.TIME:
 			// The value is in microseconds and is divided down to milliseconds.
-			value = TemporalValues.timeFromMillis(Long.parseLong(gbr.toString()) / 1000);
+			value = ValueFactory.millisToTimeValue(Long.parseLong(gbr.toString()) / 1000);
 			break;
 
 		// DATETIME, TIMESTAMP
@@ -195,7 +220,7 @@ public class StorageApiRows extends RowSource {
 				// This changes the JVM-wide default time zone before Timestamp parses the string.
 				TimeZone.setDefault(CoreUtil.DEFAULT_TIME_ZONE);
 				Timestamp ts = Timestamp.valueOf(date);
-				value = TemporalValues.fromMillis(ts.getTime());
+				value = ValueFactory.fromMillis(ts.getTime());
 			} else {
 				// TIMESTAMP
 				long micro = Long.parseLong(gbr.toString()) / 1000;
@@ -210,15 +235,15 @@ public class StorageApiRows extends RowSource {
 					seconds--;
 				}
 				int offset = 0;
-				DriverContext cc = DriverContext.current();
+				Connection2 cc = Connection2.current();
 				if (cc != null) {
 					// The offset is looked up but not applied
-					TimeZone tz = cc.calendar.getTimeZone();
+					TimeZone tz = cc.getCalendar().getTimeZone();
 					tz.getOffset(micro);
 				}
 
 				// offset is always 0 here.
-				value = new TimestampValue(seconds, millis * 1000000, offset / 1000);
+				value = new LongIntPair(seconds, millis * 1000000, offset / 1000);
 			}
 			break;
 

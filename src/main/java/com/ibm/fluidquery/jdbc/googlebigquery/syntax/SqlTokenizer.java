@@ -35,7 +35,7 @@ public class SqlTokenizer
           final boolean sqlServerStyle)
   {
     AsyncLogBuilder log =
-      (requestContext == null) ? null : requestContext.logBuilder;
+      (requestContext == null) ? null : requestContext.getRowTracer();
     int index = 0;
     StringBuilder word = new StringBuilder();
     TokenState state = TokenState.SEARCHING;
@@ -728,10 +728,10 @@ public class SqlTokenizer
       case 'X':
         {
           if ((index + 3 < syntax.length()) &&
-              (ByteCodec.hexValue(syntax.charAt(index+2)) > -1))
+              (ByteCodec.hexDigitValue(syntax.charAt(index+2)) > -1))
           {
-            int one = ByteCodec.hexValue(syntax.charAt(index+2));
-            int two = ByteCodec.hexValue(syntax.charAt(index+3));
+            int one = ByteCodec.hexDigitValue(syntax.charAt(index+2));
+            int two = ByteCodec.hexDigitValue(syntax.charAt(index+3));
             if (two > -1)
             {
               index += 4;
@@ -748,15 +748,15 @@ public class SqlTokenizer
       case 'u':
         {
           if ((index + 5 < syntax.length()) &&
-              (ByteCodec.hexValue(syntax.charAt(index+2)) > -1) &&
-              (ByteCodec.hexValue(syntax.charAt(index+3)) > -1) &&
-              (ByteCodec.hexValue(syntax.charAt(index+4)) > -1) &&
-              (ByteCodec.hexValue(syntax.charAt(index+5)) > -1))
+              (ByteCodec.hexDigitValue(syntax.charAt(index+2)) > -1) &&
+              (ByteCodec.hexDigitValue(syntax.charAt(index+3)) > -1) &&
+              (ByteCodec.hexDigitValue(syntax.charAt(index+4)) > -1) &&
+              (ByteCodec.hexDigitValue(syntax.charAt(index+5)) > -1))
           {
-            int one = ByteCodec.hexValue(syntax.charAt(index+2));
-            int two = ByteCodec.hexValue(syntax.charAt(index+3));
-            int three = ByteCodec.hexValue(syntax.charAt(index+4));
-            int four = ByteCodec.hexValue(syntax.charAt(index + 5));
+            int one = ByteCodec.hexDigitValue(syntax.charAt(index+2));
+            int two = ByteCodec.hexDigitValue(syntax.charAt(index+3));
+            int three = ByteCodec.hexDigitValue(syntax.charAt(index+4));
+            int four = ByteCodec.hexDigitValue(syntax.charAt(index + 5));
             index += 6;
             word.append((char)(one * 4096 + two * 256 + three * 16 + four));
             break;
@@ -775,7 +775,7 @@ public class SqlTokenizer
             character = 0;
             for (int k = 2; k <= 9; k += 1)
             {
-              final int next = ByteCodec.hexValue(syntax.charAt(index+k));
+              final int next = ByteCodec.hexDigitValue(syntax.charAt(index+k));
               if (next == -1)
               {
                 character = -1;

@@ -4,7 +4,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.DataSourceType;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.ExecutionHandle;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.io.PropertyInfo;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.io.StatementKind;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ColumnMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.DatabaseMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.NestedMode;
@@ -26,12 +26,12 @@ public class StatementClassifier {
 
         // Connection-level default; a per-statement syntax override below takes precedence over
         // it.
-        boolean forcefullyLegacy = ctx.getConfigOptions().getIntOption("Syntax").intValue() == 1;
+        boolean forcefullyLegacy = ctx.getConfigOptions().getInteger("Syntax").intValue() == 1;
 
-        ExecutionHandle result = ctx.newExecutionHandle(sql);
+        ExecutionHandle result = ctx.prepareStatement(sql);
 
-        if (result.getSyntaxOverride() != null) {
-            switch (result.getSyntaxOverride()) {
+        if (result.getDataSourceType() != null) {
+            switch (result.getDataSourceType()) {
                 case GoogleBigQueryLegacy:
                     forcefullyLegacy = true;
                     break;
@@ -45,7 +45,7 @@ public class StatementClassifier {
 
         // Tokenizing happens after the override is applied, since the dialect affects how the text
         // is split.
-        Token[] tokens = SqlTokenizer.tokenize(ctx, result.getSql(), forcefullyLegacy);
+        Token[] tokens = SqlTokenizer.tokenize(ctx, result.getSqlText(), forcefullyLegacy);
 
         if (tokens.length == 0) {
             return null;
@@ -62,7 +62,7 @@ public class StatementClassifier {
             if (t.kind == TokenKind.PARAMETER) {
                 // Named parameters keep their name without the '@'; positional ones are recorded
                 // as null so their order is preserved.
-                result.addParameterName(t.text.charAt(0) == '@' ? t.text.substring(1) : null);
+                result.addName(t.text.charAt(0) == '@' ? t.text.substring(1) : null);
             }
         }
 
@@ -89,35 +89,35 @@ public class StatementClassifier {
                 if (tokens.length >= 2 && tokens[1].code == 902) {
                     tokens = withoutToken(tokens, 1);
                 }
-                result.setStatementType(tokens[0].code);
+                result.setTypeCode(tokens[0].code);
                 break;
             case 79: // DELETE
-                result.setStatementType(79);
+                result.setTypeCode(79);
                 i = 1;
                 if (i < tokens.length && tokens[i].code == 115) { // FROM
                     ++i;
                 }
                 break;
             case 135: // INSERT
-                result.setStatementType(135);
+                result.setTypeCode(135);
                 i = 1;
                 if (i < tokens.length && tokens[i].code == 141) { // INTO
                     ++i;
                 }
                 break;
             case 166: // MERGE
-                result.setStatementType(166);
+                result.setTypeCode(166);
                 i = 1;
                 if (i < tokens.length && tokens[i].code == 141) { // INTO
                     ++i;
                 }
                 break;
             case 251: // SELECT
-                result.setStatementType(251);
+                result.setTypeCode(251);
                 /* An UNNEST makes the statement standard SQL; otherwise the table follows FROM. */
                 for (int j = 0; j < tokens.length; ++j) {
                     if (tokens[j].code == 301) { // UNNEST
-                        result.setSourceType(DataSourceType.GoogleBigQueryStandard);
+                        result.setDataSourceType(DataSourceType.GoogleBigQueryStandard);
                         return result;
                     }
                     if (tokens[j].code == 115) { // FROM
@@ -128,27 +128,27 @@ public class StatementClassifier {
                 // No FROM was found, so there is no table to look up and the configured dialect
                 // applies.
                 if (i == 0) {
-                    result.setSourceType(forcefullyLegacy
+                    result.setDataSourceType(forcefullyLegacy
                         ? DataSourceType.GoogleBigQueryLegacy
                         : DataSourceType.GoogleBigQueryStandard);
                     return result;
                 }
                 break;
             case 303: // UPDATE
-                result.setStatementType(303);
+                result.setTypeCode(303);
                 i = 1;
                 break;
             case 319: // WITH
-                result.setStatementType(319);
-                result.setSourceType(DataSourceType.GoogleBigQueryStandard);
+                result.setTypeCode(319);
+                result.setDataSourceType(DataSourceType.GoogleBigQueryStandard);
                 return result;
             default:
                 return null;
         }
 
         // DML and DDL get the configured dialect without any table lookup.
-        if (result.getStatementKind() == PropertyInfo.DML || result.getStatementKind() == PropertyInfo.DDL) {
-            result.setModifyingSourceType(forcefullyLegacy
+        if (result.getKind() == StatementKind.DML || result.getKind() == StatementKind.DDL) {
+            result.setDataSourceTypeIfAbsent(forcefullyLegacy
                 ? DataSourceType.GoogleBigQueryLegacy
                 : DataSourceType.GoogleBigQueryStandard);
             return result;
@@ -163,7 +163,7 @@ public class StatementClassifier {
         int dot = name.indexOf('.');
         // A colon together with a dot, as in "proj:ds.t", is the legacy project-qualified form.
         if (name.indexOf(':') != -1 && dot != -1) {
-            result.setSourceType(DataSourceType.GoogleBigQueryLegacy);
+            result.setDataSourceType(DataSourceType.GoogleBigQueryLegacy);
             return result;
         }
         else if (dot == -1) {
@@ -174,17 +174,17 @@ public class StatementClassifier {
             name = name.substring(dot + 1);
         }
         else {
-            result.setSourceType(forcefullyLegacy
+            result.setDataSourceType(forcefullyLegacy
                 ? DataSourceType.GoogleBigQueryLegacy
                 : DataSourceType.GoogleBigQueryStandard);
             return result;
         }
 
-        result.setTableName(name);
+        result.setAlias(name);
         if (dataset == null || dataset.isEmpty()) {
-            dataset = ctx.getConnectionOptions().getStringOption("Dataset");
+            dataset = ctx.getSessionOptions().getString("Dataset");
         }
-        result.setDatasetName(dataset);
+        result.setCacheKey(dataset);
 
         // Unquoted identifiers are upper-cased to match how the metadata stores names.
         if (tokens[i].kind == TokenKind.IDENTIFIER && !tokens[i].quoted) {
@@ -197,13 +197,13 @@ public class StatementClassifier {
         }
 
         if (dataset.isEmpty()) {
-            String defaultDataset = ctx.getConnectionOptions().getStringOption("Dataset");
+            String defaultDataset = ctx.getSessionOptions().getString("Dataset");
             if (TextUtils.isEmpty(defaultDataset)) {
                 /* Look for the native schemas of the database. */
                 Schema2 candidateSchema = null;
                 Schema2 otherSchema = null;
                 for (Schema2 schema2 : ctx.getDatabaseMetadata().getSchemas()) {
-                    if (!schema2.isNative()) {
+                    if (!schema2.isStale()) {
                         continue;
                     }
                     if (candidateSchema == null) {
@@ -225,34 +225,34 @@ public class StatementClassifier {
             }
         }
 
-        int schemaView = ctx.getConnectionOptions().getIntOption("SchemaView");
+        int schemaView = ctx.getSessionOptions().getInteger("SchemaView");
         DatabaseMetadata db = ctx.getDatabaseMetadata();
         // j == -1 checks the current schema first; it is skipped later so it is checked only once.
         for (int j = -1; j < db.getSchemaCount(); ++j) {
             Schema2 schema2;
             if (j == -1) {
-                schema2 = db.getCurrentSchema();
+                schema2 = db.getDefaultSchema();
             }
             else {
                 schema2 = db.getSchema(j);
-                if (schema2 == db.getCurrentSchema()) {
+                if (schema2 == db.getDefaultSchema()) {
                     continue;
                 }
             }
             if (SchemaVisibility.isHidden(schemaView, schema2)) {
                 continue;
             }
-            if (schema2.isNative()) {
+            if (schema2.isStale()) {
                 continue;
             }
             // With no dataset, only the default schema is searched; otherwise only the schema
             // whose name matches.
-            if (!dataset.isEmpty() || !schema2.isDefault()) {
+            if (!dataset.isEmpty() || !schema2.isEnabled()) {
                 if (!dataset.equals(schema2.getName())) {
                     continue;
                 }
             }
-            TableMetadata tableEntry = schema2.getTable(name);
+            TableMetadata tableEntry = schema2.getTableByName(name);
             // A match in a non-native schema means the statement is left to other handling.
             if (tableEntry != null) {
                 /*
@@ -262,7 +262,7 @@ public class StatementClassifier {
             }
         }
 
-        result.setSourceType(forcefullyLegacy
+        result.setDataSourceType(forcefullyLegacy
             ? DataSourceType.GoogleBigQueryLegacy
             : DataSourceType.GoogleBigQueryStandard);
         return result;
@@ -324,9 +324,9 @@ public class StatementClassifier {
             }
             cols[j / 2] = col;
         }
-        result.setStatementType(251);
-        result.setSourceType(DataSourceType.GoogleBigQueryPreview);
-        result.setNativeSelect(routine, cols);
+        result.setTypeCode(251);
+        result.setDataSourceType(DataSourceType.GoogleBigQueryPreview);
+        result.setMetadata(routine, cols);
         return true;
     }
 
@@ -335,8 +335,8 @@ public class StatementClassifier {
      * Dataset options.
      */
     private static TableMetadata lookupRoutine(RequestContext ctx, String name) {
-        String projectName = ctx.getConnectionOptions().getStringOption("Project");
-        String datasetName = ctx.getConnectionOptions().getStringOption("Dataset");
+        String projectName = ctx.getSessionOptions().getString("Project");
+        String datasetName = ctx.getSessionOptions().getString("Dataset");
         String tableName = name;
 
         int colon;
@@ -367,20 +367,20 @@ public class StatementClassifier {
 
         // Native schemas are looked up by the name "project:dataset".
         String schemaName = projectName + ':' + datasetName;
-        Schema2 schema = ctx.getDatabaseMetadata().findSchema(schemaName);
+        Schema2 schema = ctx.getDatabaseMetadata().getSchemaByName(schemaName);
         if (schema == null) {
             return null;
         }
-        if (!schema.isNative()) {
+        if (!schema.isStale()) {
             return null;
         }
-        return schema.getTable(tableName);
+        return schema.getTableByName(tableName);
     }
 
     private static ColumnMetadata findRoutineParameter(TableMetadata routine, String argumentName) {
         // Only the part after the last dot is used, so "t.col" matches the parameter "col".
         int position = argumentName.lastIndexOf('.');
-        return routine.getColumn(argumentName.substring(position + 1));
+        return routine.getColumnByName(argumentName.substring(position + 1));
     }
 
     /**

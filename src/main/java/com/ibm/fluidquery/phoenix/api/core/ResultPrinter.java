@@ -1349,9 +1349,9 @@ public class ResultPrinter {
 			cleanupDataDirectory("USER", dataDirectory);
 			user = "";
 		}
-		String other = ConnectionStringWriter.alternateName(user);
+		String other = ConnectionStringWriter.normalizeUser(user);
 
-		File directory = new File(ConnectionStringWriter.toDirectoryPath(dataDirectory));
+		File directory = new File(ConnectionStringWriter.resolveDataDir(dataDirectory));
 		Connection2.loadProperties("ddlogging.properties", "");
 		Logger logger = Logger.getLogger("datadirect.cloud.adapter");
 		AsyncLogBuilder textBuilder = null;

@@ -1,8 +1,8 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type;
 
-import com.ibm.fluidquery.googlebigqueryphoenix.api.QueryException;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.Column;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.Cursor;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixException;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.TypedColumn;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TypeHandler;
 
 import java.math.BigDecimal;
@@ -24,7 +24,7 @@ public abstract class BaseType <T> implements TypeHandler {
    * @param column Column metadata
    */
   public void appendString(StringBuilder buf,
-                           String stringValue, Column column) {
+                           String stringValue, TypedColumn column) {
     if (stringValue == null) {
       buf.append("<NULL>");
     } else {
@@ -33,11 +33,26 @@ public abstract class BaseType <T> implements TypeHandler {
   }
 
   /**
+   * Reads a native value from its input form; the TypeCodec entry point {@link #parse(Object,
+   * Object, Object)} casts its arguments and delegates here.
+   */
+  public abstract T parse(Object value, TypedColumn column,
+                          RequestContext cursor) throws PhoenixException;
+
+  /**
+   * Returns the short display form of a native value; by default its {@code toString()}.
+   */
+  public String toLiteral(T value, TypedColumn column,
+                          RequestContext cursor) throws PhoenixException {
+    return value.toString();
+  }
+
+  /**
    * Returns a human-readable string containing the content of the native
    * value.
    */
-  public Object toText(T nativeValue, Column column,
-                             Cursor cursor) throws QueryException {
+  public Object toText(T nativeValue, TypedColumn column,
+                             RequestContext cursor) throws PhoenixException {
     // A null native value throws NullPointerException here; subclasses that accept null must
     // override.
     return nativeValue.toString();
@@ -47,8 +62,8 @@ public abstract class BaseType <T> implements TypeHandler {
    * Retrieves this object value as a <code>boolean</code> in the Java
    * programming language.
    */
-  public boolean asBoolean(Object value, Column column,
-                                 Cursor cursor) throws QueryException {
+  public boolean asBoolean(Object value, TypedColumn column,
+                                 RequestContext cursor) throws PhoenixException {
     // Unboxing cast: throws ClassCastException for a non-Boolean value and NullPointerException
     // for null.
     return (Boolean) value;
@@ -59,8 +74,8 @@ public abstract class BaseType <T> implements TypeHandler {
    * language.
    *
    */
-  public int asInt(Object value, Column column,
-                         Cursor cursor) throws QueryException {
+  public int asInt(Object value, TypedColumn column,
+                         RequestContext cursor) throws PhoenixException {
     // Accepts only an Integer instance; a Long or Short value fails the cast rather than being
     // converted.
     return (Integer) value;
@@ -70,8 +85,8 @@ public abstract class BaseType <T> implements TypeHandler {
    * Returns this object value as a <code>long</code> in the Java programming
    * language.
    */
-  public long asLong(Object value, Column column,
-                           Cursor cursor) throws QueryException {
+  public long asLong(Object value, TypedColumn column,
+                           RequestContext cursor) throws PhoenixException {
     return (Long) value;
   }
 
@@ -79,8 +94,8 @@ public abstract class BaseType <T> implements TypeHandler {
    * Returns this object value as a <code>double</code> in the Java
    * programming language.
    */
-  public double asDouble(Object value, Column column,
-                               Cursor cursor) throws QueryException {
+  public double asDouble(Object value, TypedColumn column,
+                               RequestContext cursor) throws PhoenixException {
     return (Double) value;
   }
 
@@ -90,8 +105,8 @@ public abstract class BaseType <T> implements TypeHandler {
    *
    */
   public BigDecimal asBigDecimal(Object value,
-                                        Column column, Cursor cursor)
-      throws QueryException {
+                                        TypedColumn column, RequestContext cursor)
+      throws PhoenixException {
     // No numeric conversion is done; the value must already be a BigDecimal.
     return (BigDecimal) value;
   }
@@ -101,9 +116,9 @@ public abstract class BaseType <T> implements TypeHandler {
    */
   public Object formatValue(
       T value, 
-      Column column,
-      Cursor cursor) 
-      throws QueryException {
+      TypedColumn column,
+      RequestContext cursor) 
+      throws PhoenixException {
     // Like toText, this throws NullPointerException on a null value.
     return value.toString();
   }
@@ -111,24 +126,34 @@ public abstract class BaseType <T> implements TypeHandler {
   public Object rejectLongValue(
       String value, 
       long longValue, 
-      Column columnMetaData,
-      Cursor activeResultSet) 
-      throws QueryException {
+      TypedColumn columnMetaData,
+      RequestContext activeResultSet) 
+      throws PhoenixException {
     // Always throws, whatever the arguments, so callers must not route long values through this
     // handler.
     throw new RuntimeException("getLongValue() not supported");
   }
 
   @Override
-  public Object toDatabase(Object value, Object column, Object cursor) throws QueryException {
-    // The cast to T is unchecked; a value of the wrong type fails only inside formatValue.
-    return formatValue((T) value, (Column) column, (Cursor) cursor);
+  public Object parse(Object value, Object column, Object cursor) throws PhoenixException {
+    return parse(value, (TypedColumn) column, (RequestContext) cursor);
   }
 
   @Override
-  public Object toObject(Object value, Object column, Object cursor) throws QueryException {
+  public String toText(Object value, Object column, Object cursor) throws PhoenixException {
+    return toLiteral((T) value, (TypedColumn) column, (RequestContext) cursor);
+  }
+
+  @Override
+  public Object toDatabase(Object value, Object column, Object cursor) throws PhoenixException {
+    // The cast to T is unchecked; a value of the wrong type fails only inside formatValue.
+    return formatValue((T) value, (TypedColumn) column, (RequestContext) cursor);
+  }
+
+  @Override
+  public Object toObject(Object value, Object column, Object cursor) throws PhoenixException {
     // toObject yields the text form of the value, not the native value.
-    return toText((T) value, (Column) column, (Cursor) cursor);
+    return toText((T) value, (TypedColumn) column, (RequestContext) cursor);
   }
 
 }

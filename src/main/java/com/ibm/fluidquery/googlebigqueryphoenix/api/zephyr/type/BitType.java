@@ -18,7 +18,7 @@ public class BitType extends BaseType
 {
   public static final BitType BIT = new BitType();
 
-  public BinaryData parseText(Object in, TypedColumn column, RequestContext context) throws PhoenixException
+  public BinaryData parse(Object in, TypedColumn column, RequestContext context) throws PhoenixException
   {
     // The text is lower-cased before the true/false checks, so matching is case-insensitive here;
     // a null input throws NullPointerException.
@@ -109,7 +109,7 @@ public class BitType extends BaseType
   }
 
   @Override
-  public String toDisplayText(Object value, Object column, Object context)
+  public String toText(Object value, Object column, Object context)
       throws PhoenixException
   {
     // The display form is hex of the whole binary value, unlike the 0/1 text forms.
@@ -134,6 +134,6 @@ public class BitType extends BaseType
   public Object parse(Object value, Object column, Object context)
 	  throws PhoenixException
   {
-    return this.parseText(value, (TypedColumn)column, (RequestContext)context);
+    return this.parse(value, (TypedColumn)column, (RequestContext)context);
   }
 }

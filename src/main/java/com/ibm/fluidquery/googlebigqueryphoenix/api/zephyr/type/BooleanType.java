@@ -14,7 +14,7 @@ public class BooleanType extends BaseType
 {
   public static final BooleanType BOOLEAN = new BooleanType();
 
-  public Boolean parseText(Object value, TypedColumn column, RequestContext context)
+  public Boolean parse(Object value, TypedColumn column, RequestContext context)
     throws PhoenixException
   {
     String text = (String) value;
@@ -105,7 +105,7 @@ public class BooleanType extends BaseType
   }
 
   @Override
-  public String toDisplayText(Object value, Object column, Object context) throws PhoenixException
+  public String toText(Object value, Object column, Object context) throws PhoenixException
   {
     return this.toLiteral((Boolean)value, (TypedColumn)column, (RequestContext)context);
   }
@@ -125,6 +125,6 @@ public class BooleanType extends BaseType
   @Override
   public Object parse(Object value, Object column, Object context) throws PhoenixException
   {
-    return this.parseText(value, (TypedColumn)column, (RequestContext)context);
+    return this.parse(value, (TypedColumn)column, (RequestContext)context);
   }
 }

@@ -1,12 +1,12 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type;
 
-import com.ibm.fluidquery.googlebigqueryphoenix.api.ColumnInfo;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.ConversionContext;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.ConversionErrors;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.TypeConversionException;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.type.DateValue;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.type.DateValues;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.type.Values;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.TypedColumn;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixException;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TimestampValue;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ValueFactory;
+import com.ibm.fluidquery.googlebigqueryphoenix.convert.DateTimeParser;
 
 import java.text.ParseException;
 import java.util.regex.Pattern;
@@ -24,29 +24,29 @@ public class ColumnarResult extends DateHandler {
     private static final Pattern DATE_PATTERN = Pattern.compile("[0-9][0-9][0-9][0-9]-(0?[1-9]|1[012])-(0[1-9]?|[12][0-9]|3[01])");
 
     @Override
-    public DateValue parse(Object o, ColumnInfo column, ConversionContext context)
-            throws TypeConversionException {
-        final String format = column.getFormat();
+    public TimestampValue parse(Object o, TypedColumn column, RequestContext context)
+            throws PhoenixException {
+        final String format = column.getFormatting();
         try {
             // Without a column format, ISO-looking text takes the direct ISO path and everything
             // else falls back to the inherited parser.
             if (format == null) {
                 if (matchesDatePattern((String) o)) {
-                    return DateValues.fromIsoString((String) o);
+                    return ValueFactory.millisToTimestampValue(DateTimeParser.parseMillis((String) o));
                 }
                 return super.parse(o, column, context);
             }
             // A column format takes precedence over the ISO pattern check, so ISO text is still
             // parsed with that format.
-            return Values.date(JdbcStatement.parseDate((String) o, context, format));
+            return ValueFactory.millisToTimestampValue(DateType.parseWithFormat((String) o, context, format));
         } catch (ParseException e) {
             // A ParseException becomes null in lenient or error-ignoring mode; otherwise it is
             // raised as a conversion error.
-            if (column.isLenient() ||
-                    column.getOptions().ignoreParseErrors()) {
+            if (column.isIndexed2() ||
+                    column.getTypeInfo().isUnsigned()) {
                 return null;
             }
-            throw ConversionErrors.create(context, column, e, null);
+            throw PhoenixError.fieldSyntaxError(context, column, e, null);
         }
     }
 
@@ -56,9 +56,9 @@ public class ColumnarResult extends DateHandler {
     }
 
     @Override
-    public Object convert(Object value, Object column, Object context)
-            throws TypeConversionException {
-        return parse(value, (ColumnInfo) column, (ConversionContext) context);
+    public Object parse(Object value, Object column, Object context)
+            throws PhoenixException {
+        return parse(value, (TypedColumn) column, (RequestContext) context);
     }
 }
 

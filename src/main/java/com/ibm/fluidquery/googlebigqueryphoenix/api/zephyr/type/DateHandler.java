@@ -5,11 +5,11 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixException;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.TypedColumn;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnMetadata;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TimestampFormatter;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TimestampValue;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ValueAccess;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ValueFactory;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ValueFormatter;
+import com.ibm.fluidquery.googlebigqueryphoenix.convert.DateTimeParser;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.Connection2;
 
 import java.sql.Date;
@@ -21,7 +21,7 @@ import java.util.GregorianCalendar;
 /**
  * Type manager for date values.
  */
-public class DateHandler extends BaseType {
+public class DateHandler extends BaseType<TimestampValue> {
 
 	public static final DateHandler INSTANCE = new DateHandler();
 	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(
@@ -115,14 +115,14 @@ public class DateHandler extends BaseType {
 	 *             if the data value is not valid for the column's type settings
 	 */
 	@Override
-	public String formatText(TimestampValue timestamp, TypedColumn column,
+	public String toText(TimestampValue timestamp, TypedColumn column,
 			RequestContext context) throws PhoenixException {
 		// Uses the date/time formatter, so the text includes the time of day, unlike toSqlLiteral.
 		return formatTimestamp(timestamp);
 	}
 
 	@Override
-	public String toSqlLiteral(TimestampValue timestamp, TypedColumn column,
+	public String formatValue(TimestampValue timestamp, TypedColumn column,
 			RequestContext context) throws PhoenixException {
 		// Compared by reference against the mode constants, like the formatting checks in parse.
 		final String protocol = column.getTypeInfo().getProtocolVersion();
@@ -157,7 +157,7 @@ public class DateHandler extends BaseType {
 	 *             if the data value is not valid for the column's type settings
 	 */
 	@Override
-	public String toDisplayString(TimestampValue timestamp,
+	public String toLiteral(TimestampValue timestamp,
 			TypedColumn column, RequestContext context)
 			throws PhoenixException {
 		return ValueFormatter.formatTimestamp(timestamp);
@@ -189,34 +189,15 @@ public class DateHandler extends BaseType {
 	 * @return a string containing the formatted date/time
 	 */
 	private static String formatTimestamp(Object value) {
-		final long millis = ValueAccess.toEpochMillis((TimestampValue) value);
+		final long millis = ValueAccess.toMillis((TimestampValue) value);
 		final Connection2 conn = Connection2.current();
 		final GregorianCalendar cal = conn.getCalendar();
 		// The buffer belongs to the connection; locking it keeps concurrent users of the same
 		// connection from overwriting each other's output.
 		final char[] buf = conn.getCharBuffer(30);
 		synchronized (buf) {
-			return TimestampFormatter.format(millis, cal, buf);
+			return DateTimeParser.formatTimestampMillis(millis, cal, buf);
 		}
-	}
-
-	/**
-	 * Formats a date value as a literal.
-	 */
-	@Override
-	public Object formatValue(Object value, TypedColumn column,
-			RequestContext context) throws PhoenixException {
-		return toSqlLiteral((TimestampValue) value, column, context);
-	}
-
-	/**
-	 * Converts a date from internal form to its string representation for
-	 * conversion to text
-	 */
-	@Override
-	public Object toText(Object value, TypedColumn column,
-			RequestContext context) throws PhoenixException {
-		return formatText((TimestampValue) value, column, context);
 	}
 
 }

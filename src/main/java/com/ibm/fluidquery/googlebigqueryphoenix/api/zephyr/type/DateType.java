@@ -76,11 +76,11 @@ public class DateType extends TimestampHandler {
         // Starting from epoch in GMT means any field the format never sets defaults to 1970-01-01
         // 00:00:00.000.
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeZone(TextUtils.GMT_ZONE);
+        calendar.setTimeZone(TextUtils.GMT);
         calendar.setTimeInMillis(0);
 
         ParseCursor cursor = new ParseCursor(value);
-        TimeZone defaultTimeZone = TextUtils.GMT_ZONE;
+        TimeZone defaultTimeZone = TextUtils.GMT;
         // Zone offset in milliseconds taken from the input; it stays null when the format has no
         // zone field.
         Integer millis = null;

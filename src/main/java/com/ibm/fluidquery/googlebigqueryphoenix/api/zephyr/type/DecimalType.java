@@ -13,12 +13,12 @@ import java.math.RoundingMode;
 /**
  * Type for decimal values, parsed leniently from text and rounded to the column's scale.
  */
-public class DecimalType extends BaseType{
+public class DecimalType extends BaseType<BigDecimal>{
 
   public final static DecimalType INSTANCE = new DecimalType();
 
   @Override
-  public BigDecimal parseText(Object text, TypedColumn column,
+  public BigDecimal parse(Object text, TypedColumn column,
           RequestContext requestContext) throws PhoenixException {
       String s = (String)text;
       char[] chars = new char[s.length()];
@@ -63,13 +63,13 @@ public class DecimalType extends BaseType{
   }
 
   @Override
-  public String validateAndFormat(BigDecimal val, TypedColumn column,
+  public String toText(BigDecimal val, TypedColumn column,
           RequestContext requestContext) throws PhoenixException {
       return asBigDecimal(val, column, requestContext).toPlainString();
   }   
   
   @Override
-  public String toDisplayValue(BigDecimal val, TypedColumn column, RequestContext requestContext) throws PhoenixException {
+  public String formatValue(BigDecimal val, TypedColumn column, RequestContext requestContext) throws PhoenixException {
     String protocolVersion = column.getTypeInfo().getProtocolVersion();
     if (protocolVersion == ColumnMetadata.ODATA2_MODE) {
       // OData 2 shows decimals with an "m" suffix, so 1.50 gives "1.50m", and null as "null".
@@ -89,13 +89,5 @@ public class DecimalType extends BaseType{
     return ValueFormatter.formatDecimal(val);
   }
 
-  @Override
-  public Object formatValue(Object val, TypedColumn column, RequestContext requestContext) throws PhoenixException {
-    return toDisplayValue((BigDecimal) val, column, requestContext);
-  }
 
-  @Override
-  public Object toText(Object val, TypedColumn column, RequestContext requestContext) throws PhoenixException {
-    return validateAndFormat((BigDecimal) val, column, requestContext);
-  }
 }

@@ -40,7 +40,7 @@ public class DecimalType2
       return asBigDecimal(value, spec, ctx).toPlainString();
    }
 
-   public BigDecimal parseDecimal(Object input, TypedColumn spec, RequestContext ctx)
+   public BigDecimal parse(Object input, TypedColumn spec, RequestContext ctx)
        throws PhoenixException
    {
       // Input is cast to String, so a non-string value throws ClassCastException and null throws
@@ -101,7 +101,7 @@ public class DecimalType2
 
 
       // limit the scale to the column's decimal digits
-      int scale = spec.getDecimalDigits();
+      int scale = spec.getTypeInfo().getDecimalDigits();
       if (result.scale() > scale)
       {
          // HALF_DOWN rounds a tie toward zero: with two decimal digits, 1.125 becomes 1.12 but
@@ -113,44 +113,44 @@ public class DecimalType2
    }
 
    @Override
-   public Object formatLiteralValue(Object value, TypedColumn spec, RequestContext ctx)
+   public Object formatValue(Object value, TypedColumn spec, RequestContext ctx)
       throws PhoenixException
    {
       return formatLiteral((BigDecimal) value, spec, ctx);
    }
 
    @Override
-   public Object toDisplayValue(Object value, TypedColumn spec, RequestContext ctx)
+   public Object toText(Object value, TypedColumn spec, RequestContext ctx)
       throws PhoenixException
    {
       return formatPlain((BigDecimal) value, spec, ctx);
    }
 
    @Override
-   public String toSqlValue(Object value, Object spec, Object ctx)
+   public String toText(Object value, Object spec, Object ctx)
       throws PhoenixException
    {
       return toSql((BigDecimal) value, (TypedColumn) spec, (RequestContext) ctx);
    }
 
    @Override
-   public Object formatLiteralObject(Object value, Object spec, Object ctx)
+   public Object toDatabase(Object value, Object spec, Object ctx)
       throws PhoenixException
    {
       return formatLiteral((BigDecimal) value, (TypedColumn) spec, (RequestContext) ctx);
    }
 
    @Override
-   public Object toDisplayObject(Object value, Object spec, Object ctx)
+   public Object toObject(Object value, Object spec, Object ctx)
       throws PhoenixException
    {
       return formatPlain((BigDecimal) value, (TypedColumn) spec, (RequestContext) ctx);
    }
 
    @Override
-   public Object parseValue(Object value, Object spec, Object ctx)
+   public Object parse(Object value, Object spec, Object ctx)
       throws PhoenixException
    {
-      return parseDecimal(value, (TypedColumn) spec, (RequestContext) ctx);
+      return parse(value, (TypedColumn) spec, (RequestContext) ctx);
    }
 }

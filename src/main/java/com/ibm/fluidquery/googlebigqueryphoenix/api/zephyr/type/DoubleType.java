@@ -26,7 +26,7 @@ public class DoubleType
       return Double.toString(asDouble(value, col, ctx));
    }
 
-   public Double parseFloat(Object input, TypedColumn col, RequestContext ctx)
+   public Double parse(Object input, TypedColumn col, RequestContext ctx)
          throws PhoenixException
    {
       try
@@ -53,6 +53,46 @@ public class DoubleType
          else
             return null;
       }
+   }
+
+   public Double parseDouble(Object input, TypedColumn col, RequestContext ctx)
+         throws PhoenixException
+   {
+      try
+      {
+         // Parsed at full double precision; negative zero is folded into the shared zero value.
+         final double d = Double.parseDouble((String) input);
+         if (d == 0)
+            return ValueFactory.ZERO_DOUBLE;
+         return d;
+      }
+      catch (NumberFormatException nfe)
+      {
+         if (col.isIndexed2() == false && col.getTypeInfo().isUnsigned() == false)
+            throw PhoenixError.fieldSyntaxError(ctx, col, nfe, null);
+         else
+            return null;
+      }
+   }
+
+   public String toLiteral(Double value, TypedColumn col, RequestContext ctx)
+         throws PhoenixException
+   {
+      // Outside the OData 2 and 4 modes Java's default rendering is used, which may include an
+      // exponent and spells infinities "Infinity".
+      if (col.getTypeInfo().getProtocolVersion() != ColumnMetadata.ODATA2_MODE &&
+          col.getTypeInfo().getProtocolVersion() != ColumnMetadata.ODATA4_MODE)
+         return Double.toString(value);
+
+      if (value == null) return "null";
+      if (value.isNaN()) return "NaN";
+      if (value == Double.NEGATIVE_INFINITY) return "-INF";
+      if (value == Double.POSITIVE_INFINITY) return "INF";
+
+      String outValue = new BigDecimal(value.toString()).toPlainString();
+      // OData 2 double literals carry a 'd' suffix.
+      if (col.getTypeInfo().getProtocolVersion() == ColumnMetadata.ODATA2_MODE) outValue += 'd';
+      return outValue;
    }
 
    public String formatLiteral(Double value, TypedColumn col, RequestContext ctx)
@@ -88,7 +128,7 @@ public class DoubleType
    }
    
    @Override
-   public Object formatLiteralValue(Object value, TypedColumn col, RequestContext ctx)
+   public Object formatValue(Object value, TypedColumn col, RequestContext ctx)
       throws PhoenixException
    {
       Object result = formatLiteral((Double) value, col, ctx);
@@ -96,7 +136,7 @@ public class DoubleType
    }
 
    @Override
-   public Object toDisplayValue(Object value, TypedColumn col, RequestContext ctx)
+   public Object toText(Object value, TypedColumn col, RequestContext ctx)
       throws PhoenixException
    {
       Object result = toDisplay((Double) value, col, ctx);
@@ -104,30 +144,30 @@ public class DoubleType
    }
 
    @Override
-   public String toSqlValue(Object value, Object col, Object ctx)
+   public String toText(Object value, Object col, Object ctx)
       throws PhoenixException
    {
       return toSql((Double) value, (TypedColumn) col, (RequestContext) ctx);
    }
 
    @Override
-   public Object formatLiteralObject(Object value, Object col, Object ctx)
+   public Object toDatabase(Object value, Object col, Object ctx)
       throws PhoenixException
    {
       return formatLiteral((Double) value, (TypedColumn) col, (RequestContext) ctx);
    }
 
    @Override
-   public Object toDisplayObject(Object value, Object col, Object ctx)
+   public Object toObject(Object value, Object col, Object ctx)
       throws PhoenixException
    {
       return toDisplay((Double) value, (TypedColumn) col, (RequestContext) ctx);
    }
 
    @Override
-   public Object parseValue(Object value, Object col, Object ctx)
+   public Object parse(Object value, Object col, Object ctx)
       throws PhoenixException
    {
-      return parseFloat(value, (TypedColumn) col, (RequestContext) ctx);
+      return parse(value, (TypedColumn) col, (RequestContext) ctx);
    }
 }

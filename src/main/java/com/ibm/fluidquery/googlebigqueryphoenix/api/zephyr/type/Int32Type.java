@@ -8,7 +8,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ValueFactory;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ValueFormatter;
 
-public class Int32Type extends BaseType {
+public class Int32Type extends BaseType<Integer> {
     public static final Int32Type INSTANCE = new Int32Type();
 
     private static final long MIN_VALUE = Integer.MIN_VALUE; //-2147483648L
@@ -50,27 +50,27 @@ public class Int32Type extends BaseType {
         // Out-of-range input such as "2147483648" is reported against the bound it crossed, with
         // the trimmed text as the value.
         if (lvalue < MIN_VALUE) {
-            throw ctx.getErrorFactory().outOfRange(svalue, MIN_VALUE);
+            throw ctx.getErrorFactory().rangeError(svalue, MIN_VALUE);
         } else if (lvalue > MAX_VALUE) {
-            throw ctx.getErrorFactory().outOfRange(svalue, MAX_VALUE);
+            throw ctx.getErrorFactory().rangeError(svalue, MAX_VALUE);
         }
         return ValueFactory.toInteger(lvalue);
     }
 
     @Override
-    public Object format(Integer value, TypedColumn column, RequestContext ctx) throws PhoenixException {
+    public Object toText(Integer value, TypedColumn column, RequestContext ctx) throws PhoenixException {
         // An Integer can never fall outside these bounds, so these checks only throw if the bounds
         // are narrowed.
         if (value < MIN_VALUE) {
-            throw ctx.getErrorFactory().outOfRange(value, MIN_VALUE);
+            throw ctx.getErrorFactory().rangeError(value, MIN_VALUE);
         } else if (value > MAX_VALUE) {
-            throw ctx.getErrorFactory().outOfRange(value, MAX_VALUE);
+            throw ctx.getErrorFactory().rangeError(value, MAX_VALUE);
         }
         return Integer.toString(asInt(value, column, ctx));
     }
 
     @Override
-    public Object formatNullable(Integer value, TypedColumn column, RequestContext ctx) throws PhoenixException {
+    public Object formatValue(Integer value, TypedColumn column, RequestContext ctx) throws PhoenixException {
         // OData modes render null as the literal text "null" and Eloqua mode as an empty string.
         if (value == null) {
             if (column.getTypeInfo().getProtocolVersion() == ColumnMetadata.ODATA2_MODE
@@ -84,9 +84,9 @@ public class Int32Type extends BaseType {
         // Unboxing here means a null value in any other protocol mode throws NullPointerException.
         int ivalue = value;
         if (ivalue < MIN_VALUE) {
-            throw ctx.getErrorFactory().outOfRange(value, MIN_VALUE);
+            throw ctx.getErrorFactory().rangeError(value, MIN_VALUE);
         } else if (ivalue > MAX_VALUE) {
-            throw ctx.getErrorFactory().outOfRange(value, MAX_VALUE);
+            throw ctx.getErrorFactory().rangeError(value, MAX_VALUE);
         }
         return Integer.toString(value);
 

@@ -8,7 +8,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ValueFactory;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ValueFormatter;
 
-public class Int64Type extends BaseType {
+public class Int64Type extends BaseType<Long> {
     public static final Int64Type INSTANCE = new Int64Type();
 
     @Override
@@ -43,12 +43,12 @@ public class Int64Type extends BaseType {
     }
 
     @Override
-    public Object format(Long value, TypedColumn column, RequestContext ctx) throws PhoenixException {
+    public Object toText(Long value, TypedColumn column, RequestContext ctx) throws PhoenixException {
         return Long.toString(asLong(value, column, ctx));
     }
 
     @Override
-    public String formatNullable(Long value, TypedColumn column, RequestContext ctx) throws PhoenixException {
+    public String formatValue(Long value, TypedColumn column, RequestContext ctx) throws PhoenixException {
         // OData 2 writes longs with an 'L' suffix, e.g. 5 becomes "5L", and null as "null", before
         // any other mode check.
         if (column.getTypeInfo().getProtocolVersion() == ColumnMetadata.ODATA2_MODE) {

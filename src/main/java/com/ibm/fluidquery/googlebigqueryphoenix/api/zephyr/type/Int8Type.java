@@ -8,7 +8,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ValueFactory;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ValueFormatter;
 
-public class Int8Type extends BaseType {
+public class Int8Type extends BaseType<Integer> {
     public static final Int8Type INSTANCE = new Int8Type();
 
     private static final long MIN_VALUE = Byte.MIN_VALUE; //-128L
@@ -49,27 +49,27 @@ public class Int8Type extends BaseType {
         if (l < MIN_VALUE) {
             // Unlike Int32Type, the error reports the original input, fraction included, not the
             // trimmed text.
-            throw ctx.getErrorFactory().outOfRange(value, MIN_VALUE);
+            throw ctx.getErrorFactory().rangeError(value, MIN_VALUE);
         } else if (l > MAX_VALUE) {
-            throw ctx.getErrorFactory().outOfRange(value, MAX_VALUE);
+            throw ctx.getErrorFactory().rangeError(value, MAX_VALUE);
         }
         return ValueFactory.toInteger(l);
     }
 
     @Override
-    public Object format(Integer value, TypedColumn column, RequestContext ctx) throws PhoenixException {
+    public Object toText(Integer value, TypedColumn column, RequestContext ctx) throws PhoenixException {
         // Parse returns Integer, so this range check is what keeps formatted values within
         // -128..127.
         if (value < MIN_VALUE) {
-            throw ctx.getErrorFactory().outOfRange(value, MIN_VALUE);
+            throw ctx.getErrorFactory().rangeError(value, MIN_VALUE);
         } else if (value > MAX_VALUE) {
-            throw ctx.getErrorFactory().outOfRange(value, MAX_VALUE);
+            throw ctx.getErrorFactory().rangeError(value, MAX_VALUE);
         }
         return Integer.toString(asInt(value, column, ctx));
     }
 
     @Override
-    public Object formatNullable(Integer value, TypedColumn column, RequestContext ctx) throws PhoenixException {
+    public Object formatValue(Integer value, TypedColumn column, RequestContext ctx) throws PhoenixException {
         // OData modes render null as the literal text "null" and Eloqua mode as an empty string;
         // other modes fall through to unboxing, which throws on null.
         if (value == null) {
@@ -83,9 +83,9 @@ public class Int8Type extends BaseType {
         }
         // Same byte range check as format, applied after null handling.
         if (value < MIN_VALUE) {
-            throw ctx.getErrorFactory().outOfRange(value, MIN_VALUE);
+            throw ctx.getErrorFactory().rangeError(value, MIN_VALUE);
         } else if (value > MAX_VALUE) {
-            throw ctx.getErrorFactory().outOfRange(value, MAX_VALUE);
+            throw ctx.getErrorFactory().rangeError(value, MAX_VALUE);
         }
         return Integer.toString(value);
     }

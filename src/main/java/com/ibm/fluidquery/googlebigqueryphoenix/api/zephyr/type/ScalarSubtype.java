@@ -19,7 +19,7 @@ public class ScalarSubtype extends BaseType
 {
   public static final ScalarSubtype BINARY = new ScalarSubtype();
 
-  public BinaryData parseText(Object text, TypedColumn column, RequestContext context)
+  public BinaryData parse(Object text, TypedColumn column, RequestContext context)
     throws PhoenixException
   {
     char[] nameChars = CharSequenceUtils.toCharArray2((CharSequence) text); 
@@ -118,7 +118,7 @@ public class ScalarSubtype extends BaseType
 	}
 	
 	@Override
-	public String toDisplayText(Object value, Object column, Object context)
+	public String toText(Object value, Object column, Object context)
 	    throws PhoenixException
 	{
     return encodeBase64((BinaryData)value, (TypedColumn)column, (RequestContext)context);
@@ -142,6 +142,6 @@ public class ScalarSubtype extends BaseType
 	public Object parse(Object value, Object column, Object context)
 		  throws PhoenixException
 	{
-	  return parseText(value, (TypedColumn)column, (RequestContext)context);
+	  return parse(value, (TypedColumn)column, (RequestContext)context);
 	}
 }

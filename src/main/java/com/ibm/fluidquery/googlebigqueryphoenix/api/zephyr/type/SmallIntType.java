@@ -12,7 +12,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ValueFormatter;
  * 16-bit signed integer (short) (range from -32,768 to 32,767).
  * Stored in a Java Integer.
  */
-public class SmallIntType extends BaseType {
+public class SmallIntType extends BaseType<Integer> {
 
     public static final SmallIntType INSTANCE = new SmallIntType();
 
@@ -31,7 +31,7 @@ public class SmallIntType extends BaseType {
      * @return the value
      * @throws PhoenixException If the value doesn't parse or is out of range
      */
-    public Integer parseSmallInt(Object text, TypedColumn column, RequestContext context) throws PhoenixException {
+    public Integer parse(Object text, TypedColumn column, RequestContext context) throws PhoenixException {
         String value = (String) text;
         // Trim off any trailing zeros after the decimal point
         if (value.indexOf('.') > -1) {
@@ -55,17 +55,17 @@ public class SmallIntType extends BaseType {
         }
 
         if (result < SMALLINT_MIN)
-            throw context.errors().rangeError(value, SMALLINT_MIN);
+            throw context.getErrorFactory().rangeError(value, SMALLINT_MIN);
         if (result > SMALLINT_MAX)
-            throw context.errors().rangeError(value, SMALLINT_MAX);
+            throw context.getErrorFactory().rangeError(value, SMALLINT_MAX);
         return ValueFactory.longToInteger(result);
     }
 
-    public Object formatSmallInt(Integer value, TypedColumn column, RequestContext context) throws PhoenixException {
+    public Object toText(Integer value, TypedColumn column, RequestContext context) throws PhoenixException {
         if (value < SMALLINT_MIN)
-            throw context.errors().rangeError(value, SMALLINT_MIN);
+            throw context.getErrorFactory().rangeError(value, SMALLINT_MIN);
         if (value > SMALLINT_MAX)
-            throw context.errors().rangeError(value, SMALLINT_MAX);
+            throw context.getErrorFactory().rangeError(value, SMALLINT_MAX);
         return Integer.toString(asInt(value, column, context));
     }
 
@@ -73,7 +73,7 @@ public class SmallIntType extends BaseType {
      * For null, OData 2 and OData 4 get the text "null" and the ELOQUA_MODE protocol gets an empty
      * string.
      */
-    public Object formatNullableSmallInt(Integer value, TypedColumn column, RequestContext context) throws PhoenixException {
+    public Object formatValue(Integer value, TypedColumn column, RequestContext context) throws PhoenixException {
         if (value == null) {
             if (column.getTypeInfo().getProtocolVersion() == ColumnMetadata.ODATA2_MODE || column.getTypeInfo().getProtocolVersion() == ColumnMetadata.ODATA4_MODE)
                 return "null";
@@ -83,14 +83,14 @@ public class SmallIntType extends BaseType {
         }
 
         if (value < SMALLINT_MIN)
-            throw context.errors().rangeError(value, SMALLINT_MIN);
+            throw context.getErrorFactory().rangeError(value, SMALLINT_MIN);
         if (value > SMALLINT_MAX)
-            throw context.errors().rangeError(value, SMALLINT_MAX);
+            throw context.getErrorFactory().rangeError(value, SMALLINT_MAX);
 
         return Integer.toString(value);
     }
 
-    public String formatDisplay(Integer value, TypedColumn column, RequestContext context) throws PhoenixException {
+    public String toLiteral(Integer value, TypedColumn column, RequestContext context) throws PhoenixException {
         return ValueFormatter.formatInteger(value);
     }
 
@@ -99,14 +99,4 @@ public class SmallIntType extends BaseType {
         return (Integer) value;
     }
 
-    @Override
-    public Object formatValue(Object value, TypedColumn column, RequestContext context) throws PhoenixException {
-        return formatNullableSmallInt((Integer) value, column, context);
-    }
-
-
-    @Override
-    public Object toText(Object value, final TypedColumn column, final RequestContext context) throws PhoenixException {
-        return formatSmallInt((Integer) value, column, context);
-    }
 }

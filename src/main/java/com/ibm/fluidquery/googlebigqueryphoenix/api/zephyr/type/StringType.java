@@ -1,12 +1,12 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type;
 
-import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtil;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.Cursor;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.QueryException;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.Column;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.type.DisplayText;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.type.FormatModes;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.type.Values;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixException;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.TypedColumn;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ValueFormatter;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnMetadata;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ValueFactory;
 
 import java.util.regex.Matcher;
 
@@ -19,11 +19,24 @@ public class StringType extends BaseType {
       new StringType();
 
   /**
+   * Parses a value to a string value cut to the column's precision; with a precision of 3,
+   * "abcdef" becomes "abc".
+   */
+  public String fitToLength(Object value, TypedColumn column, RequestContext context)
+      throws PhoenixException {
+    String text = (String) value;
+    if (text.length() > column.getPrecision()) {
+      text = text.substring(0, column.getPrecision());
+    }
+    return ValueFactory.stringOf(text);
+  }
+
+  /**
    * Truncates a string value to the column's precision.
    */
   public Object truncateToLength(
-      String value, Column columnMetaData, Cursor rs)
-      throws QueryException {
+      String value, TypedColumn columnMetaData, RequestContext rs)
+      throws PhoenixException {
     String value2 = value;
     // Precision is taken as a maximum character count; for example "abcdef" with precision 4
     // becomes "abcd". A null value throws here.
@@ -36,12 +49,12 @@ public class StringType extends BaseType {
   /**
    * Quotes a string.
    */
-  public Object quoteLiteral(String value, Column columnMetaData, Cursor rs)
-      throws  QueryException {
+  public Object quoteLiteral(String value, TypedColumn columnMetaData, RequestContext rs)
+      throws  PhoenixException {
     // Protocol modes are compared by reference, so only the exact FormatModes constants match, not
     // equal strings.
-    if (columnMetaData.getTypeInfo().getProtocolVersion()== FormatModes.ODATA2_MODE || 
-        columnMetaData.getTypeInfo().getProtocolVersion() == FormatModes.ODATA4_MODE) {
+    if (columnMetaData.getTypeInfo().getProtocolVersion()== ColumnMetadata.ODATA2_MODE || 
+        columnMetaData.getTypeInfo().getProtocolVersion() == ColumnMetadata.ODATA4_MODE) {
       if (value == null) {
         return "null";
       }
@@ -53,7 +66,7 @@ public class StringType extends BaseType {
       }
     }
     
-    if (columnMetaData.getTypeInfo().getProtocolVersion()== FormatModes.ELOQUA_MODE) {
+    if (columnMetaData.getTypeInfo().getProtocolVersion()== ColumnMetadata.ELOQUA_MODE) {
       if (value == null) {
         // In this mode null is sent as an empty string, not as the word null.
         return "";
@@ -70,47 +83,47 @@ public class StringType extends BaseType {
    * Returns a string value, abbreviating if necessary.
    */
   public String abbreviate(String value,
-                         Column columnMetaData, Cursor cursor) throws QueryException {
+                         TypedColumn columnMetaData, RequestContext cursor) throws PhoenixException {
     // Display text is capped at 128 characters regardless of column precision.
-    return DisplayText.abbreviate(value, 128);
+    return ValueFormatter.formatStringLimit(value, 128);
   }
 
 @Override
-public Object formatValue(Object value, Column column, Cursor cursor) throws QueryException {
+public Object formatValue(Object value, TypedColumn column, RequestContext cursor) throws PhoenixException {
   return quoteLiteral((String) value, column, cursor);
 }
 
 @Override
-public Object toText(Object value, Column column, Cursor cursor) throws QueryException {
+public Object toText(Object value, TypedColumn column, RequestContext cursor) throws PhoenixException {
   return truncateToLength((String) value, column, cursor); 
 }
 
 @Override
-public String toText(Object value, Object column, Object cursor) throws QueryException {
-  return abbreviate((String) value, (Column) column, (Cursor) cursor);
+public String toText(Object value, Object column, Object cursor) throws PhoenixException {
+  return abbreviate((String) value, (TypedColumn) column, (RequestContext) cursor);
 }
 
 @Override
-public Object toDatabase(Object value, Object column, Object cursor) throws QueryException {
-  return quoteLiteral((String) value, (Column) column, (Cursor) cursor);
+public Object toDatabase(Object value, Object column, Object cursor) throws PhoenixException {
+  return quoteLiteral((String) value, (TypedColumn) column, (RequestContext) cursor);
 }
 
 @Override
-public Object toObject(Object value, Object column, Object cursor) throws QueryException {
-  return truncateToLength((String) value, (Column) column, (Cursor) cursor);
+public Object toObject(Object value, Object column, Object cursor) throws PhoenixException {
+  return truncateToLength((String) value, (TypedColumn) column, (RequestContext) cursor);
 }
 
 @Override
-public Object parse(Object value, Object column, Object cursor) throws QueryException {
-  return applyFormat(value, (Column) column, (Cursor) cursor);
+public Object parse(Object value, Object column, Object cursor) throws PhoenixException {
+  return parse(value, (TypedColumn) column, (RequestContext) cursor);
 }
 
 /**
  * Applies the column's formatting to a string value, then truncates it to
  * the column's precision.
  */
-public String applyFormat(Object value, Column column, Cursor cursor)
-    throws QueryException {
+public String parse(Object value, TypedColumn column, RequestContext cursor)
+    throws PhoenixException {
   if (value == null) {
     return null;
   }
@@ -119,16 +132,16 @@ public String applyFormat(Object value, Column column, Cursor cursor)
   // Formatting shorter than two characters or equal to a protocol mode constant is replaced by a
   // blank, which matches no case and leaves the value unchanged.
   if (formatting == null || formatting.length() <= 1
-      || formatting == FormatModes.ODATA2_MODE
-      || formatting == FormatModes.ODATA4_MODE
-      || formatting == FormatModes.ELOQUA_MODE) {
+      || formatting == ColumnMetadata.ODATA2_MODE
+      || formatting == ColumnMetadata.ODATA4_MODE
+      || formatting == ColumnMetadata.ELOQUA_MODE) {
     formatting = " ";
   }
   switch (formatting.charAt(0)) {
   case '*':
     // Format "*<c><n>" pads with character c to n-1 characters; for example "*05" pads with '0' to
     // length 4.
-    v = TextUtil.pad((CharSequence) v, Integer.parseInt(formatting.substring(2)) - 1, formatting.charAt(1));
+    v = TextUtils.padLeft(v, Integer.parseInt(formatting.substring(2)) - 1, formatting.charAt(1));
     break;
 
   case '-':
@@ -187,6 +200,6 @@ public String applyFormat(Object value, Column column, Cursor cursor)
     v = v.substring(0, column.getPrecision());
   }
   // Precision is applied after formatting, so padding can still be cut back to the column length.
-  return Values.ofText(v);
+  return ValueFactory.stringOf(v);
 }
 }

@@ -46,7 +46,7 @@ public class StringType2
       return ValueFormatter.formatString(value);
    }
 
-   public String toStringLiteral(Object input, TypedColumn col, RequestContext ctx)
+   public String parse(Object input, TypedColumn col, RequestContext ctx)
       throws PhoenixException
    {
       String name  = (String) resolveName((String) input, col, ctx);
@@ -69,7 +69,7 @@ public class StringType2
    }
 
    @Override
-   public Object formatLiteralValue(Object value, TypedColumn col, RequestContext ctx)
+   public Object formatValue(Object value, TypedColumn col, RequestContext ctx)
       throws PhoenixException
    {
       Object result = quote((String) value, col, ctx);
@@ -77,7 +77,7 @@ public class StringType2
    }
 
    @Override
-   public Object toDisplayValue(Object value, TypedColumn col, RequestContext ctx)
+   public Object toText(Object value, TypedColumn col, RequestContext ctx)
       throws PhoenixException
    {
       Object result = resolveName((String) value, col, ctx);
@@ -85,30 +85,30 @@ public class StringType2
    }
 
    @Override
-   public String toSqlValue(Object value, Object col, Object ctx)
+   public String toText(Object value, Object col, Object ctx)
       throws PhoenixException
    {
       return toSqlString((String) value, (TypedColumn) col, (RequestContext) ctx);
    }
 
    @Override
-   public Object formatLiteralObject(Object value, Object col, Object ctx)
+   public Object toDatabase(Object value, Object col, Object ctx)
       throws PhoenixException
    {
       return quote((String) value, (TypedColumn) col, (RequestContext) ctx);
    }
 
    @Override
-   public Object toDisplayObject(Object value, Object col, Object ctx)
+   public Object toObject(Object value, Object col, Object ctx)
       throws PhoenixException
    {
       return resolveName((String) value, (TypedColumn) col, (RequestContext) ctx);
    }
 
    @Override
-   public Object parseValue(Object value, Object col, Object ctx)
+   public Object parse(Object value, Object col, Object ctx)
       throws PhoenixException
    {
-      return toStringLiteral(value, (TypedColumn) col, (RequestContext) ctx);
+      return parse(value, (TypedColumn) col, (RequestContext) ctx);
    }
 }

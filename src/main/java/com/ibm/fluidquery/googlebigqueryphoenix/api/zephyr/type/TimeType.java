@@ -1,16 +1,15 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type;
 
-import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtil;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.Cursor;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.Errors;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.QueryException;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.Column;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.type.DisplayText;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixException;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.TypedColumn;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ValueFormatter;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TimeValue;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.type.FormatModes;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.type.Values;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TimeConversions;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TimeFormatter;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnMetadata;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ValueFactory;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ValueAccess;
 import com.ibm.fluidquery.googlebigqueryphoenix.convert.DateTimeParser;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.ConnectionState;
 
@@ -37,8 +36,8 @@ public class TimeType  extends BaseType {
   /**
    * Parses a value representing a time, in a suitable Java representation.
    */
-  public TimeValue parseValue(Object value, Column column, Cursor cursor)
-      throws QueryException {
+  public TimeValue parse(Object value, TypedColumn column, RequestContext cursor)
+      throws PhoenixException {
     final String text = (String) value;
     try {
       return parseTime(text, column.getFormatting(),
@@ -50,7 +49,7 @@ public class TimeType  extends BaseType {
           || column.getTypeInfo().isUnsigned()) {
         return null;
       }
-      throw Errors.fieldSyntaxError(cursor, column, e, null);
+      throw PhoenixError.fieldSyntaxError(cursor, column, e, null);
     }
   }
 
@@ -62,12 +61,12 @@ public class TimeType  extends BaseType {
     // Formatting is compared by reference against the mode constants; these modes go through the
     // fixed date-time parser.
     if (formatting == null || formatting.isEmpty()
-        || formatting == FormatModes.ISO_MODE
-        || formatting == FormatModes.EPOCH_MODE
-        || formatting == FormatModes.ODATA2_MODE
-        || formatting == FormatModes.ODATA4_MODE) {
+        || formatting == ColumnMetadata.ISO_MODE
+        || formatting == ColumnMetadata.EPOCH_MODE
+        || formatting == ColumnMetadata.ODATA2_MODE
+        || formatting == ColumnMetadata.ODATA4_MODE) {
       final long[] b = DateTimeParser.parseDateTime(text, 2, 0);
-      return Values.ofDate((int) b[0], (int) b[1], (int) b[2]);
+      return ValueFactory.createTime((int) b[0], (int) b[1], (int) b[2]);
     }
     final long time;
     // Formats are shared through the cache, and SimpleDateFormat is not thread-safe, so parsing
@@ -85,28 +84,28 @@ public class TimeType  extends BaseType {
         throw e;
       }
     }
-    return Values.ofTimeMillis(time);
+    return ValueFactory.millisToTimeValue(time);
   }
 
   
   /**
    * Formats a time using a given format.
    */
-  public Object formatTime(TimeValue value, Column column,
-                                  Cursor cursor) throws QueryException {
-    final long millis = TimeConversions.toMillis(value);
+  public Object formatTime(TimeValue value, TypedColumn column,
+                                  RequestContext cursor) throws PhoenixException {
+    final long millis = ValueAccess.toMillis(value);
     final String formatting = column.getFormatting();
-    if (formatting == FormatModes.EPOCH_MODE) {
+    if (formatting == ColumnMetadata.EPOCH_MODE) {
       return Long.toString(millis);
     }
     if (formatting == null || formatting.isEmpty()
-        || formatting == FormatModes.ISO_MODE
-        || formatting == FormatModes.ODATA2_MODE 
-        || formatting == FormatModes.ODATA4_MODE) {
+        || formatting == ColumnMetadata.ISO_MODE
+        || formatting == ColumnMetadata.ODATA2_MODE 
+        || formatting == ColumnMetadata.ODATA4_MODE) {
       // Thirty characters is the buffer given to TimeFormatter for the formatted time.
       char buffer[] = new char[30];
       
-      return TimeFormatter.formatMillis(millis, ConnectionState.current().calendar(), buffer);
+      return DateTimeParser.formatTimeMillis(millis, ConnectionState.current().calendar(), buffer);
     }
     synchronized (TimestampHandler.FORMAT_CACHE) {
       final SimpleDateFormat sdf =
@@ -142,21 +141,21 @@ public class TimeType  extends BaseType {
    * "time'12:00:00'", in OData 4 mode without the tag.
    */
   public Object toSqlLiteral(TimeValue value,
-                            Column column, Cursor cursor)
-      throws QueryException {
+                            TypedColumn column, RequestContext cursor)
+      throws PhoenixException {
     if (value == null) {
       return "null";
     }
     
     // The connection calendar supplies the time zone in which hour, minute and second are read.
-    final GregorianCalendar gc = ConnectionState.current().calendar();
+    final Calendar gc = ConnectionState.current().calendar();
   
-    boolean withTimeTag = column.getTypeInfo().getProtocolVersion() == FormatModes.ODATA2_MODE; 
+    boolean withTimeTag = column.getTypeInfo().getProtocolVersion() == ColumnMetadata.ODATA2_MODE; 
     
     if (withTimeTag || 
-       (column.getTypeInfo().getProtocolVersion() == FormatModes.ODATA4_MODE)) {
+       (column.getTypeInfo().getProtocolVersion() == ColumnMetadata.ODATA4_MODE)) {
       StringBuilder sb =  new StringBuilder();
-      gc.setTimeInMillis(TimeConversions.toMillis(value));
+      gc.setTimeInMillis(ValueAccess.toMillis(value));
       
       if (withTimeTag) {
         sb.append("time'");
@@ -181,11 +180,11 @@ public class TimeType  extends BaseType {
    
     char buffer[] = new char[30];
     
-    return TimeFormatter.formatMillis(TimeConversions.toMillis(value), gc, buffer);
+    return DateTimeParser.formatTimeMillis(ValueAccess.toMillis(value), gc, buffer);
   }
 
-public String toDisplayString(TimeValue value, Column column, Cursor cursor) throws QueryException {
-  return DisplayText.format(value);
+public String toDisplayString(TimeValue value, TypedColumn column, RequestContext cursor) throws PhoenixException {
+  return ValueFormatter.formatTime(value);
 }
 
 static TimeValue parseMillisOrTime(String value) {
@@ -205,7 +204,7 @@ static TimeValue parseMillisOrTime(String value) {
     // Group 4 holds the fraction including its leading dot, and groupCount is always 5 for this
     // pattern, so both conditions always hold.
     nanos = matcher.groupCount() > 3 ? 
-        Integer.parseInt(TextUtil.padToLength(matcher.group(4), 9, '0')) : 0;
+        Integer.parseInt(TextUtils.padRight(matcher.group(4), 9, '0')) : 0;
     // The time zone is taken from the same group 4 as the fraction.
     tz = matcher.groupCount() > 4 ?  matcher.group(4) : null;
     
@@ -239,43 +238,43 @@ static TimeValue parseMillisOrTime(String value) {
   // hours and minutes.
   calendar.set(Calendar.SECOND, (int) (millis / 1000L));
   calendar.set(Calendar.MILLISECOND, (int) (millis % 1000L));
-  return Values.ofTimeMillis(calendar.getTimeInMillis());
+  return ValueFactory.millisToTimeValue(calendar.getTimeInMillis());
 }
 
 @Override
-public Object formatValue(Object value, Column column, Cursor cursor) throws QueryException {
+public Object formatValue(Object value, TypedColumn column, RequestContext cursor) throws PhoenixException {
   return toSqlLiteral((TimeValue) value, column, cursor);
 }
 
 @Override
-public Object toText(Object value, Column column, Cursor cursor) throws QueryException {
+public Object toText(Object value, TypedColumn column, RequestContext cursor) throws PhoenixException {
   return formatTime((TimeValue) value, column, 
       cursor);
 }
 
 @Override
-public String toText(Object value, Object column, Object cursor) throws QueryException {
+public String toText(Object value, Object column, Object cursor) throws PhoenixException {
   return toDisplayString ((TimeValue) value, 
-      (Column) column, 
-      (Cursor) cursor);
+      (TypedColumn) column, 
+      (RequestContext) cursor);
 }
 
 @Override
-public Object toDatabase(Object value, Object column, Object cursor) throws QueryException {
+public Object toDatabase(Object value, Object column, Object cursor) throws PhoenixException {
   return toSqlLiteral((TimeValue) value, 
-      (Column) column, 
-      (Cursor) cursor) ;
+      (TypedColumn) column, 
+      (RequestContext) cursor) ;
 }
 
 @Override
-public Object toObject(Object value, Object column, Object cursor) throws QueryException {
+public Object toObject(Object value, Object column, Object cursor) throws PhoenixException {
   return formatTime((TimeValue) value, 
-      (Column) column,
-      (Cursor) cursor);
+      (TypedColumn) column,
+      (RequestContext) cursor);
 }
 
 @Override
-public Object parse(Object value, Object column, Object cursor) throws QueryException {
-  return parseValue(value, (Column) column, (Cursor) cursor);
+public Object parse(Object value, Object column, Object cursor) throws PhoenixException {
+  return parse(value, (TypedColumn) column, (RequestContext) cursor);
 }
 }

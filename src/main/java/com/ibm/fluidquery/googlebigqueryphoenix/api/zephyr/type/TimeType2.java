@@ -22,7 +22,7 @@ public class TimeType2 extends TimeType {
     }
 
     @Override
-    public TimeValue parseValue(Object value, TypedColumn type, RequestContext context) throws PhoenixException {
+    public TimeValue parse(Object value, TypedColumn type, RequestContext context) throws PhoenixException {
         String format = type.getFormatting();
         try {
             if (format == null) {
@@ -30,7 +30,7 @@ public class TimeType2 extends TimeType {
                     // Only reached with null formatting, so parseTime receives null.
                     return TimeType.parseTime((String) value, type.getFormatting(), type.isIndexed2());
                 }
-                return super.parseValue(value, type, context);
+                return super.parse(value, type, context);
             } else {
                 // Date fields the format leaves unset default to 1970-01-01 GMT.
                 return ValueFactory.millisToTimeValue(DateType.parseWithFormat((String) value, context, format));

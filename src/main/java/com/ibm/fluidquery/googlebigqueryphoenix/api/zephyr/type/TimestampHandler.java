@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
  * Type manager for timestamp values: parses input by column formatting (ISO/OData, RFC-style WWW,
  * epoch, or a custom SimpleDateFormat pattern) and formats values back the same way.
  */
-public class TimestampHandler extends BaseType {
+public class TimestampHandler extends BaseType<TimestampValue> {
 
 	public static final TimestampHandler INSTANCE = new TimestampHandler();
 	static final String ISO_TIMESTAMP_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
@@ -103,7 +103,7 @@ public class TimestampHandler extends BaseType {
 	}
 
 	@Override
-	public Object formatText(TimestampValue timestamp,
+	public Object toText(TimestampValue timestamp,
 			TypedColumn column, RequestContext context) throws PhoenixException {
 		String format = column.getFormatting();
 		if (format == ColumnMetadata.ODATA2_MODE
@@ -131,7 +131,7 @@ public class TimestampHandler extends BaseType {
 	 * </ul>
 	 */
 	@Override
-	public Object toSqlLiteral(TimestampValue timestamp,
+	public Object formatValue(TimestampValue timestamp,
 			TypedColumn column, RequestContext context) throws PhoenixException {
 		String format = column.getFormatting();
 
@@ -153,7 +153,7 @@ public class TimestampHandler extends BaseType {
 	}
 
 	@Override
-	public String toDisplayString(TimestampValue timestamp,
+	public String toLiteral(TimestampValue timestamp,
 			TypedColumn column, RequestContext context)
 			throws PhoenixException {
 		return ValueFormatter.formatTimestamp(timestamp);
@@ -234,7 +234,7 @@ public class TimestampHandler extends BaseType {
 		SimpleDateFormat formatter = TimestampHandler.FORMAT_CACHE.get(format);
 		if (formatter == null) {
 			formatter = new SimpleDateFormat(format);
-			formatter.setTimeZone(TextUtils.GMT_ZONE);
+			formatter.setTimeZone(TextUtils.GMT);
 			TimestampHandler.FORMAT_CACHE.put(format, formatter);
 		}
 		return formatter;
@@ -370,18 +370,6 @@ public class TimestampHandler extends BaseType {
 			value = value * 10 + c - '0';
 		}
 		return value;
-	}
-
-	@Override
-	public Object formatValue(Object value, TypedColumn column,
-			RequestContext context) throws PhoenixException {
-		return toSqlLiteral((TimestampValue) value, column, context);
-	}
-
-	@Override
-	public Object toText(Object value, TypedColumn column,
-			RequestContext context) throws PhoenixException {
-		return formatText((TimestampValue) value, column, context);
 	}
 
 }

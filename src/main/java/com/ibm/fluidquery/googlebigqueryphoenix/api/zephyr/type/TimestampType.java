@@ -52,16 +52,16 @@ public class TimestampType
    public Object toLong(TimestampValue value, TypedColumn col, RequestContext ctx)
       throws PhoenixException
    {
-      return ValueAccess.getMillis(value);
+      return ValueAccess.toMillis(value);
    }
 
    public Object toLongString(TimestampValue value, TypedColumn col, RequestContext ctx)
       throws PhoenixException
    {
-      return Long.toString(ValueAccess.getMillis(value));
+      return Long.toString(ValueAccess.toMillis(value));
    }
 
-   public TimestampValue parseTimestamp(Object input, TypedColumn typeSpec, RequestContext ctx)
+   public TimestampValue parse(Object input, TypedColumn typeSpec, RequestContext ctx)
          throws PhoenixException
    {
       if (input == null) return null;
@@ -109,7 +109,7 @@ public class TimestampType
 
    
    @Override
-   public Object formatLiteralValue(Object input, TypedColumn col, RequestContext ctx)
+   public Object formatValue(Object input, TypedColumn col, RequestContext ctx)
       throws PhoenixException
    {
       Object result = toLongString((TimestampValue) input, col, ctx);
@@ -118,7 +118,7 @@ public class TimestampType
 
    
    @Override
-   public Object toDisplayValue(Object input, TypedColumn col, RequestContext ctx)
+   public Object toText(Object input, TypedColumn col, RequestContext ctx)
       throws PhoenixException
    {
       Object result = toLong((TimestampValue) input, col, ctx);
@@ -126,30 +126,30 @@ public class TimestampType
    }
 
    @Override
-   public String toSqlValue(Object input, Object col, Object ctx)
+   public String toText(Object input, Object col, Object ctx)
       throws PhoenixException
    {
       return toSql((TimestampValue) input, (TypedColumn) col, (RequestContext) ctx);
    }
 
    @Override
-   public Object formatLiteralObject(Object input, Object col, Object ctx)
+   public Object toDatabase(Object input, Object col, Object ctx)
       throws PhoenixException
    {
       return toLongString((TimestampValue) input, (TypedColumn) col, (RequestContext) ctx);
    }
 
    @Override
-   public Object toDisplayObject(Object input, Object col, Object ctx)
+   public Object toObject(Object input, Object col, Object ctx)
       throws PhoenixException
    {
       return toLong((TimestampValue) input, (TypedColumn) col, (RequestContext) ctx);
    }
 
    @Override
-   public Object parseValue(Object input, Object col, Object ctx)
+   public Object parse(Object input, Object col, Object ctx)
       throws PhoenixException
    {
-      return parseTimestamp(input, (TypedColumn) col, (RequestContext) ctx);
+      return parse(input, (TypedColumn) col, (RequestContext) ctx);
    }
 }

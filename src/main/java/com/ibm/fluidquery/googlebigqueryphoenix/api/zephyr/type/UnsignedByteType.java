@@ -10,13 +10,13 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ValueFactory;
 /**
  * Type for values from 0 to 255, held as an Integer, and printed in hex under OData 2.
  */
-public class UnsignedByteType extends BaseType {
+public class UnsignedByteType extends BaseType<Integer> {
 
   public final static UnsignedByteType INSTANCE = new UnsignedByteType();
   private static final long MIN_VALUE = 0;
   private static final long MAX_VALUE = 255;
   @Override
-  public Integer parseText(Object text, TypedColumn column,
+  public Integer parse(Object text, TypedColumn column,
       RequestContext requestContext) throws PhoenixException {
     String str = (String)text;
     // drop a fractional part that consists only of zeros
@@ -54,14 +54,8 @@ public class UnsignedByteType extends BaseType {
     }
   }
 
-
   @Override
-  public Object toText(Object val, TypedColumn column, RequestContext requestContext) throws PhoenixException {
-    return validateAndFormat((Integer) val, column, requestContext);
-  }
-
-  @Override
-  public Object validateAndFormat(Integer val, TypedColumn column,
+  public Object toText(Integer val, TypedColumn column,
           RequestContext requestContext) throws PhoenixException {
     if (val < 0) {
       throw requestContext.getErrorFactory().rangeError(val, MIN_VALUE);
@@ -72,7 +66,7 @@ public class UnsignedByteType extends BaseType {
     return asInt(val, column, requestContext);
   }
   @Override
-  public Object toDisplayValue(Integer val, TypedColumn column,
+  public Object formatValue(Integer val, TypedColumn column,
           RequestContext requestContext) throws PhoenixException {
     // Null prints as "null" in both OData modes and as "" in Eloqua mode; any other mode unboxes
     // it in the range check.
@@ -114,9 +108,4 @@ public class UnsignedByteType extends BaseType {
     return ((Number)val).intValue() &0xFF;
   }
 
-  @Override
-  public Object formatValue(Object val, TypedColumn column,
-          RequestContext requestContext) throws PhoenixException {
-      return toDisplayValue((Integer)val, column, requestContext);
-  }
 }

@@ -11,13 +11,13 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ValueFormatter;
 /**
  * Type for values from 0 to 4294967295, which is past the int range and so is held as a Long.
  */
-public class UnsignedIntType extends BaseType {
+public class UnsignedIntType extends BaseType<Long> {
 
   public final static UnsignedIntType INSTANCE = new UnsignedIntType();
   private static final long MIN_VALUE = 0;
   private static final long MAX_VALUE = 4294967295L;
   @Override
-  public Long parseText(Object text, TypedColumn column, RequestContext requestContext) throws PhoenixException {
+  public Long parse(Object text, TypedColumn column, RequestContext requestContext) throws PhoenixException {
     String str = (String)text;
     // drop a fractional part that consists only of zeros
     if(str.indexOf('.')>-1)
@@ -56,17 +56,7 @@ public class UnsignedIntType extends BaseType {
   }
 
   @Override
-  public Object formatValue(Object val, TypedColumn column, RequestContext requestContext) throws PhoenixException {
-    return toDisplayValue((Long) val, column, requestContext);
-  }
-
-  @Override
-  public Object toText(Object val, TypedColumn column, RequestContext requestContext) throws PhoenixException {
-    return validateAndFormat((Long) val, column, requestContext);
-  }
-
-  @Override
-  public String validateAndFormat(Long val, TypedColumn column,
+  public String toText(Long val, TypedColumn column,
           RequestContext requestContext) throws PhoenixException {
     if (val < 0) {
       throw requestContext.getErrorFactory().rangeError(val, MIN_VALUE);
@@ -78,7 +68,7 @@ public class UnsignedIntType extends BaseType {
     return Long.toString(asLong(val, column, requestContext));
   }
   @Override
-  public Object toDisplayValue(Long val, TypedColumn column,
+  public Object formatValue(Long val, TypedColumn column,
           RequestContext requestContext) throws PhoenixException {
     // Null prints as "null" for OData 2 and 4 and as "" for Eloqua; in other modes it reaches the
     // comparison below.

@@ -12,13 +12,13 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ValueFormatter;
  * Type for values from 0 to 65535, parsed from text and checked against that range before being
  * shown or sent.
  */
-public class UnsignedShortType extends BaseType {
+public class UnsignedShortType extends BaseType<Integer> {
 
   public final static UnsignedShortType INSTANCE = new UnsignedShortType();
   private static final long MIN_VALUE = 0;
   private static final long MAX_VALUE = 65535;
   @Override
-  public Integer parseText(Object text, TypedColumn column, RequestContext requestContext) throws PhoenixException {
+  public Integer parse(Object text, TypedColumn column, RequestContext requestContext) throws PhoenixException {
     String str = (String)text;
     // drop a fractional part that consists only of zeros
     if (str.indexOf('.') > -1) {
@@ -55,17 +55,7 @@ public class UnsignedShortType extends BaseType {
   }
 
   @Override
-  public Object formatValue(Object val, TypedColumn column, RequestContext requestContext) throws PhoenixException {
-    return toDisplayValue((Integer) val, column, requestContext);
-  }
-
-  @Override
-  public Object toText(Object val, TypedColumn column, RequestContext requestContext) throws PhoenixException {
-    return validateAndFormat((Integer) val, column, requestContext);
-  }
-
-  @Override
-  public Object validateAndFormat(Integer val, TypedColumn column,
+  public Object toText(Integer val, TypedColumn column,
           RequestContext requestContext) throws PhoenixException {
     if (val < 0) {
       throw requestContext.getErrorFactory().rangeError(val, MIN_VALUE);
@@ -77,7 +67,7 @@ public class UnsignedShortType extends BaseType {
     return asInt(val, column, requestContext);
   }
   @Override
-  public Object toDisplayValue(Integer val, TypedColumn column,
+  public Object formatValue(Integer val, TypedColumn column,
           RequestContext requestContext) throws PhoenixException {
     if (val == null) {
       // A null value prints as "null" in both OData modes and as an empty string in Eloqua mode;

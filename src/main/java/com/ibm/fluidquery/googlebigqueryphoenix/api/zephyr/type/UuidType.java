@@ -1,13 +1,13 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type;
 
-import com.ibm.fluidquery.googlebigqueryphoenix.api.ColumnInfo;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.ConversionContext;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.ConversionErrors;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.TypeConversionException;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.TypedColumn;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixException;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.BinaryValue;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.type.LiteralStyle;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ValueFormatter;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.type.Values;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ValueFactory;
 
 import java.util.UUID;
 
@@ -18,11 +18,11 @@ public class UuidType extends BaseType {
 
     public static final UuidType INSTANCE = new UuidType();
 
-    public BinaryValue parseUuid(
+    public BinaryValue parse(
             Object o,
-            ColumnInfo column,
-            ConversionContext context)
-            throws TypeConversionException {
+            TypedColumn column,
+            RequestContext context)
+            throws PhoenixException {
         String s = (String) o;
         // Both a null reference and the literal text "null" parse to a null value.
         if (s == null || s.equals("null")) {
@@ -39,38 +39,38 @@ public class UuidType extends BaseType {
             // reported as a conversion error carrying the offending string.
             bytes = toBytes(s);
         } catch (IllegalArgumentException e) {
-            throw ConversionErrors.create(
+            throw PhoenixError.fieldSyntaxError(
                     context,
                     column,
                     e,
                     s);
         }
-        return Values.binary(bytes);
+        return ValueFactory.binaryOf(bytes);
     }
 
     public Object toUuidString(
             BinaryValue binary,
-            ColumnInfo column,
-            ConversionContext context)
-            throws TypeConversionException {
+            TypedColumn column,
+            RequestContext context)
+            throws PhoenixException {
         try {
             // Bytes that are not exactly 16 long cannot form a UUID and are reported with a hex
             // preview of at most 64 units of the value.
             return bytesToUuid(binary.getBytes());
         } catch (IllegalArgumentException e) {
-            throw ConversionErrors.create(
+            throw PhoenixError.fieldSyntaxError(
                     context,
                     column,
                     e,
-                    ValueFormatter.formatBinary(binary, 64));
+                    ValueFormatter.formatBinaryLimit(binary, 64));
         }
     }
 
     public Object toLiteral(
             BinaryValue binary,
-            ColumnInfo column,
-            ConversionContext context)
-            throws TypeConversionException {
+            TypedColumn column,
+            RequestContext context)
+            throws PhoenixException {
         if (binary == null) {
             return "null";
         }
@@ -78,23 +78,23 @@ public class UuidType extends BaseType {
         try {
             uuid = bytesToUuid(binary.getBytes());
         } catch (IllegalArgumentException e) {
-            throw ConversionErrors.create(
+            throw PhoenixError.fieldSyntaxError(
                     context,
                     column,
                     e,
-                    ValueFormatter.formatBinary(binary, 64));
+                    ValueFormatter.formatBinaryLimit(binary, 64));
         }
         // Only TYPED style adds the guid'...' wrapper, so its output parses back through
         // parseUuid.
-        if (column.getOptions().getLiteralStyle() == LiteralStyle.TYPED) {
+        if (column.getTypeInfo().getProtocolVersion() == ColumnMetadata.ODATA2_MODE) {
             uuid = "guid'" + uuid + "'";
         }
         return uuid;
     }
 
-    public String toDisplayString(BinaryValue binary, ColumnInfo column, ConversionContext context)
-            throws TypeConversionException {
-        return ValueFormatter.formatBinary(binary, 64);
+    public String toDisplayString(BinaryValue binary, TypedColumn column, RequestContext context)
+            throws PhoenixException {
+        return ValueFormatter.formatBinaryLimit(binary, 64);
     }
 
     /**
@@ -158,39 +158,39 @@ public class UuidType extends BaseType {
     }
 
     @Override
-    public Object formatValue(Object value, ColumnInfo column, ConversionContext context)
-            throws TypeConversionException {
+    public Object formatValue(Object value, TypedColumn column, RequestContext context)
+            throws PhoenixException {
         return toLiteral((BinaryValue) value, column, context);
     }
 
     @Override
-    public Object toText(Object v, ColumnInfo column, ConversionContext context)
-            throws TypeConversionException {
+    public Object toText(Object v, TypedColumn column, RequestContext context)
+            throws PhoenixException {
         return toUuidString((BinaryValue) v, column, context);
     }
 
     @Override
-    public String convertToDisplay(Object value, Object column, Object context)
-            throws TypeConversionException {
-        return toDisplayString((BinaryValue) value, (ColumnInfo) column, (ConversionContext) context);
+    public String toText(Object value, Object column, Object context)
+            throws PhoenixException {
+        return toDisplayString((BinaryValue) value, (TypedColumn) column, (RequestContext) context);
     }
 
     @Override
-    public Object convertToLiteral(Object value, Object column, Object context)
-            throws TypeConversionException {
-        return toLiteral((BinaryValue) value, (ColumnInfo) column, (ConversionContext) context);
+    public Object toDatabase(Object value, Object column, Object context)
+            throws PhoenixException {
+        return toLiteral((BinaryValue) value, (TypedColumn) column, (RequestContext) context);
     }
 
     @Override
-    public Object convertToText(Object value, Object column, Object context)
-            throws TypeConversionException {
-        return toUuidString((BinaryValue) value, (ColumnInfo) column, (ConversionContext) context);
+    public Object toObject(Object value, Object column, Object context)
+            throws PhoenixException {
+        return toUuidString((BinaryValue) value, (TypedColumn) column, (RequestContext) context);
     }
 
     @Override
-    public Object convert(Object value, Object column, Object context)
-            throws TypeConversionException {
-        return parseUuid(value, (ColumnInfo) column, (ConversionContext) context);
+    public Object parse(Object value, Object column, Object context)
+            throws PhoenixException {
+        return parse(value, (TypedColumn) column, (RequestContext) context);
     }
 }
 

@@ -1,0 +1,9 @@
+package com.ibm.fluidquery.googlebigqueryutil;
+
+/**
+ * Makes new instances for a Pool.
+ */
+public interface Factory<T> {
+
+    T create(PoolContext context);
+}
