@@ -42,7 +42,7 @@ import java.util.logging.Logger;
  * <p>
  * Every part is made when it is first asked for, so the command-line tools can reach the
  * configuration manager (and whatever else they need) without a running server. {@link Startup}
- * calls {@link #start(boolean)} to start the server's threads, and {@link #shutdown} stops them.
+ * calls {@link #start(boolean, Runnable)} to start the server's threads, and {@link #shutdown} stops them.
  */
 public class GlobalSystem
 {

@@ -31,25 +31,13 @@ import org.junit.runners.MethodSorters;
 public class ServerStartTest
 {
     private static TestServer server;
-    private static TestServer.Result genToken;
     private static String token;
 
     @BeforeClass
     public static void startServer() throws Exception
     {
         server = TestServer.createWithoutToken();
-        String configuration = new File(server.getConfigDir(), "configuration.xml").getPath();
-        genToken = server.run(ConfigTool.class.getName(), configuration, "--genToken", "a seed");
-        String[] lines = genToken.output.split("\\R");
-        for (int i = 0; i + 1 < lines.length; i++)
-        {
-            if (lines[i].contains("authtoken"))
-            {
-                token = lines[i + 1].trim();
-            }
-        }
-        TestServer.Result launch = server.launch();
-        assertEquals(launch.toString(), 0, launch.exitCode);
+        token = IndexingTest.launch(server);
     }
 
     @AfterClass
@@ -87,7 +75,7 @@ public class ServerStartTest
     @Test
     public void test3TokenOfConfigToolIsRequired() throws Exception
     {
-        assertNotNull(genToken.output, token);
+        assertNotNull(token);
         TestServer.Result printToken = server.run(ConfigTool.class.getName(),
             new File(server.getConfigDir(), "configuration.xml").getPath(), "--printToken");
         assertTrue(printToken.output, printToken.output.contains(token));

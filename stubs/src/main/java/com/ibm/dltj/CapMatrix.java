@@ -1,6 +1,6 @@
 /*
- * Stand-in for outside code that can't be had: the dltj dictionary registry. It finds dictionary
- * files by name in its data directories and activates (loads) each one once.
+ * Stand-in for outside code that can't be had: the dltj dictionary registry. It knows the
+ * dictionary files handed to it and activates (loads) each one once.
  */
 package com.ibm.dltj;
 
@@ -10,43 +10,14 @@ import java.util.Map;
 
 public class CapMatrix
 {
-    private final String[] dataDirs;
     private final Map<String, Entry> entries = new HashMap<String, Entry>();
 
     /**
-     * A registry of the dictionaries that are handed in by file.
-     */
-    public CapMatrix()
-    {
-        this(null);
-    }
-
-    /**
-     * @param dataDir directories searched for dictionaries by name, joined by the path separator
-     */
-    public CapMatrix(String dataDir)
-    {
-        dataDirs = (dataDir == null) ? new String[0] : dataDir.split(File.pathSeparator);
-    }
-
-    /**
-     * @return the entry of a dictionary already known or found in the data directories, or null
+     * @return the entry of a dictionary already known by that file name, or null
      */
     public synchronized Entry getEntryByFilename(String fileName)
     {
-        Entry entry = entries.get(fileName);
-        if (entry == null)
-        {
-            for (String dir : dataDirs)
-            {
-                File file = new File(dir, fileName);
-                if (file.isFile())
-                {
-                    return getEntryByFile(file);
-                }
-            }
-        }
-        return entry;
+        return entries.get(fileName);
     }
 
     public synchronized Entry getEntryByFile(File file)

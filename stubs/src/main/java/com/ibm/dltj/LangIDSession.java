@@ -20,7 +20,7 @@ import java.util.Set;
 public class LangIDSession
 {
     /** Language reported when the text cannot be told apart (unknown processing on). */
-    public static final String UNKNOWN_LANGUAGE = "stl";
+    private static final String UNKNOWN_LANGUAGE = "stl";
 
     private Dictionary[] dictionaries;
     private boolean unknownProcessing;

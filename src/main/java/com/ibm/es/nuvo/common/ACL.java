@@ -10,8 +10,6 @@ import com.ibm.es.nuvo.util.parser.ParseTree;
  */
 public final class ACL
 {
-    public static final String ELEM_ACL = "acl";
-
     private ACL()
     {
     }

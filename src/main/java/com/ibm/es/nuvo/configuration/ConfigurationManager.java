@@ -1758,6 +1758,7 @@ public class ConfigurationManager extends DirectoryBasedConfigurationManager {
 	{
 		// Computed once and cached. It falls back to <installPath>/log when the logging properties
 		// give no usable pattern.
+		init();
 		if (logPath == null) {
 			logPath = getLogPathFromLoggingProperties(configPath + File.separator + LoggingPropertiesFileName);
 			if (logPath == null || logPath.length() == 0) {

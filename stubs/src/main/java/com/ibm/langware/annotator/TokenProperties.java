@@ -7,11 +7,11 @@ package com.ibm.langware.annotator;
 public class TokenProperties
 {
     /** punctuation or symbol */
-    public static final int SPECIAL = 1;
+    private static final int SPECIAL = 1;
     /** made by the n-gram tokenizer */
-    public static final int NGRAM = 2;
+    private static final int NGRAM = 2;
     /** number or math symbol */
-    public static final int NUMERIC = 4;
+    private static final int NUMERIC = 4;
 
     private int bits;
 

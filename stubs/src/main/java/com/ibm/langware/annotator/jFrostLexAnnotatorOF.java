@@ -38,13 +38,13 @@ import org.apache.uima.resource.ResourceInitializationException;
 public class jFrostLexAnnotatorOF extends CasAnnotator_ImplBase
 {
     /** frost_TokenType of words and numbers */
-    public static final int TOKEN_TYPE_WORD = 0;
+    private static final int TOKEN_TYPE_WORD = 0;
     /** frost_TokenType of punctuation */
-    public static final int TOKEN_TYPE_PUNCTUATION = 1;
+    private static final int TOKEN_TYPE_PUNCTUATION = 1;
     /** frost_TokenType of a math symbol */
-    public static final int TOKEN_TYPE_MATH_SYMBOL = 600;
+    private static final int TOKEN_TYPE_MATH_SYMBOL = 600;
     /** frost_TokenType of a currency symbol */
-    public static final int TOKEN_TYPE_CURRENCY_SYMBOL = 601;
+    private static final int TOKEN_TYPE_CURRENCY_SYMBOL = 601;
 
     private static final String LEMMA_ENTRIES = "uima.tt.TokenAnnotation:lemmaEntries";
 

@@ -61,8 +61,6 @@ public class OutsideInParser extends AbstractParser {
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			saxParser = factory.newSAXParser();
-		} catch (TransformationException e) {
-			throw new ParserConfigException(e);
 		} catch (Exception e) {
 			throw new ParserConfigException(e);
 		}

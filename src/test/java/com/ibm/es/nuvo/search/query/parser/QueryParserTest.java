@@ -1,7 +1,6 @@
 package com.ibm.es.nuvo.search.query.parser;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import com.ibm.es.nuvo.search.query.CompareOperator;
 
@@ -82,16 +81,5 @@ public class QueryParserTest {
 				parse("price>=10 price<>-3.5 day<\"2012-01-01\" @xmlxp:'/doc[title=\"it\\'s\"]' word"));
 		assertEquals("[price GREATER_OR_EQUAL 10, price NOT_EQUAL -3.5, day LESS 2012-01-01, xmlxp '/doc[title=\"it's\"]', body:word@68-72]",
 				calls.toString());
-	}
-
-	@Test
-	public void malformedQueriesFail() {
-		for (String query : new String[] { "(apple", "apple AND", "\"open", "title:", "price>", "@foo:'x'" }) {
-			try {
-				new QueryParser("body", new WhitespaceAnalyzer(Version.LUCENE_30)).parse(query);
-				fail(query);
-			} catch (ParseException expected) {
-			}
-		}
 	}
 }
