@@ -127,8 +127,8 @@ public abstract class JsonStreamReader  extends AbstractRowReader
         final char ch = peekNonWhitespace();
         if (ch == 'n')                    //null
         {
-            // A JSON null becomes a Java null rather than a DataValue.
             expectLiteral("null");
+            value = ValueFactory.INSTANCE.nullValue(name);
         }
         else if (ch == '\"')              //read string value
         {

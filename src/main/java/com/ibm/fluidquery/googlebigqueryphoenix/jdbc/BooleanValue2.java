@@ -1,17 +1,17 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.jdbc;
 
 import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseConnection;
-import com.ibm.fluidquery.jdbc.googlebigquerybase.BooleanData;
+import com.ibm.fluidquery.jdbc.googlebigquerybase.StringData;
 
 import java.sql.SQLException;
 
 public class BooleanValue2
-    extends BooleanData
+    extends StringData
     implements ValueBinder
 {
     protected BooleanValue2(BaseConnection connection)
     {
-        super(connection, 51);
+        super(connection, 51, 0);
     }
 
     public void setValue(Object val) throws SQLException

@@ -130,7 +130,9 @@ public class Connection2 implements SessionParams
 
     /**
      * Opens a session for a connect request: the properties it carries name the database, the
-     * adapter and its options.
+     * adapter and its options; its main string holds the options the property cloudconnectionstring
+     * leaves out, the secrets (tokens, client secret, passwords), which join the session's options so
+     * that the adapter signs in with them.
      *
      * @return the connect response, or an error result
      */
@@ -146,6 +148,12 @@ public class Connection2 implements SessionParams
                 throw ErrorFactory.create(1301, "no database");
             }
             options.setProperty("database", path);
+            String secrets = open.getMainString();
+            if (secrets != null && !secrets.isEmpty()) {
+                String shared = options.getProperty("cloudconnectionstring", "");
+                options.setProperty("cloudconnectionstring",
+                        shared.isEmpty() || shared.endsWith(";") ? shared + secrets : shared + ';' + secrets);
+            }
             Database database = Database.open(path, options);
             Connection2 session = database.newSession(options, log, errorHandler);
             try {
@@ -977,10 +985,6 @@ public class Connection2 implements SessionParams
 
         public boolean isEnabled() {
             return link != null;
-        }
-
-        public void setLink(DataLinkProtocol link) {
-            this.link = link;
         }
     }
 

@@ -44,10 +44,6 @@ public class SqlSession implements SqlConnectionInfo
         this.identifierCase = identifierCase == null ? 1 : identifierCase.intValue();
     }
 
-    public int getIdentifierCase() {
-        return identifierCase;
-    }
-
     /** The session's current schema, set by the connection's default schema. */
     public final class SessionData
     {

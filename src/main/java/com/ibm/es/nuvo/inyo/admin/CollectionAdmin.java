@@ -616,7 +616,7 @@ public class CollectionAdmin implements InyoHandler {
             // send the response to the client and exit
             params.put("ResponseSent", "true");
             StatusStructure status = new StatusStructure(StatusStructure.StatusCode.FAILED);
-            InyoException ex = new InyoException(new Message(noAvailabilityErrorCode, colId));
+            InyoException ex = new InyoException(new Message(noAvailabilityErrorCode, "optimizeCollection", colId));
             ex.setLocale(locale);
             status.setError(ex);
             s_logger.log(Level.SEVERE, ex.getFormattedText(true));

@@ -43,11 +43,6 @@ public class RowBuffer extends RowCursor
         }
     }
 
-    /** Marks whether the engine holds more rows after these. */
-    public void setMore(boolean more) {
-        this.more = more;
-    }
-
     private void fetchBlock() {
         Result block = session.fetchRows(resultId, fetchSize, metadata);
         RowCursor rows = block.getNavigator();

@@ -77,10 +77,6 @@ public final class ResultMetadata
         return columnCount;
     }
 
-    public int getExtendedColumnCount() {
-        return extendedColumnCount;
-    }
-
     public SqlDataType[] getColumnTypes() {
         return columnTypes;
     }

@@ -29,10 +29,6 @@ public final class HsqlSocketFactory
         return tls ? TLS : PLAIN;
     }
 
-    public boolean isSecure() {
-        return tls;
-    }
-
     public Socket createSocket(String host, int port) throws IOException {
         return (tls ? SSLSocketFactory.getDefault() : SocketFactory.getDefault()).createSocket(host, port);
     }

@@ -24,7 +24,16 @@ public class GoogleBigQuerySessionTemplate extends GoogleBigQueryProperties
 
 	private static final String[] AUTH_METHODS = { "OAuth2", "ServiceAccount" };
 
+	/** How nested (ARRAY, RECORD) values read: in the order of GoogleBigQueryJob's converters 0-3. */
+	private static final String[] JSON_FORMATS = { "Raw", "Pretty", "SafeKeyValue", "UnsafeKeyValue" };
+
 	private static final int FLAGS = 75;
+
+	/**
+	 * The secrets are not primary options (bit 1): the schema map keeps no secret, so a new token
+	 * or password must not make a later connect's options differ from the map's.
+	 */
+	private static final int SECRET_FLAGS = 74;
 
 	public static final GoogleBigQuerySessionTemplate INSTANCE = new GoogleBigQuerySessionTemplate();
 
@@ -48,7 +57,7 @@ public class GoogleBigQuerySessionTemplate extends GoogleBigQueryProperties
 		p.addString("proxyHost", null, FLAGS, null, 0, Integer.MAX_VALUE, none);
 		p.addInteger("proxyPort", null, FLAGS, null, 0, 65535, none);
 		p.addString("proxyUser", null, FLAGS, null, 0, Integer.MAX_VALUE, none);
-		p.addSecret("proxyPassword", null, FLAGS, none);
+		p.addSecret("proxyPassword", null, SECRET_FLAGS, none);
 		p.addInteger("WSRetryCount", null, FLAGS, 5, 0, Integer.MAX_VALUE, none);
 		p.addInteger("WSTimeout", null, FLAGS, 120, 0, Integer.MAX_VALUE, none);
 		p.addInteger("WSFetchSize", null, FLAGS, 10000, 0, Integer.MAX_VALUE, none);
@@ -62,16 +71,16 @@ public class GoogleBigQuerySessionTemplate extends GoogleBigQueryProperties
 		p.addInteger("DebugPageLatency", null, FLAGS, 0, 0, Integer.MAX_VALUE, none);
 		// Sign-in
 		p.addEnum(AUTHENTICATION_METHOD2, null, FLAGS, AUTH_METHODS[0], AUTH_METHODS, none);
-		p.addSecret("AccessToken", null, FLAGS, none);
-		p.addSecret("RefreshToken", null, FLAGS, ClearAccessToken.INSTANCE);
-		p.addSecret("ClientID", null, FLAGS, none);
-		p.addSecret("ClientSecret", null, FLAGS, none);
+		p.addSecret("AccessToken", null, SECRET_FLAGS, none);
+		p.addSecret("RefreshToken", null, SECRET_FLAGS, ClearAccessToken.INSTANCE);
+		p.addSecret("ClientID", null, SECRET_FLAGS, none);
+		p.addSecret("ClientSecret", null, SECRET_FLAGS, none);
 		p.addString("Scope", null, FLAGS, null, 0, Integer.MAX_VALUE, none);
 		p.addString("ServiceAccountEmail", null, FLAGS, null, 0, Integer.MAX_VALUE, none);
 		p.addString("ServiceAccountPrivateKey", null, FLAGS, null, 0, Integer.MAX_VALUE,
 				GoogleBigQueryServiceAccPvtKeyValidator.INSTANCE);
 		p.addString("ServiceAccountKeyContent", null, FLAGS, null, 0, Integer.MAX_VALUE, none);
-		p.addSecret("SecurityToken", null, FLAGS, none);
+		p.addSecret("SecurityToken", null, SECRET_FLAGS, none);
 		// What the queries run on and how
 		p.addString("Project", null, FLAGS, null, 0, Integer.MAX_VALUE, none);
 		p.addString("Dataset", null, FLAGS, null, 0, Integer.MAX_VALUE, none);
@@ -83,7 +92,7 @@ public class GoogleBigQuerySessionTemplate extends GoogleBigQueryProperties
 		p.addInteger("MaximumBillingTier", null, FLAGS, 0, 0, Integer.MAX_VALUE, none);
 		p.addLong("JobTimeout", null, FLAGS, 0L, 0L, Long.MAX_VALUE, none);
 		p.addBoolean("UseQueryCache", null, FLAGS, Boolean.TRUE, none);
-		p.addInteger("JSONFormat", null, FLAGS, 0, 0, 3, none);
+		p.addEnum("JSONFormat", null, FLAGS, JSON_FORMATS[0], JSON_FORMATS, none);
 		p.addInteger("SchemaView", null, FLAGS, 0, 0, 1, none);
 		p.addBoolean("BackupOnRefreshMap", null, FLAGS, Boolean.FALSE, none);
 		// Reading large results through the Storage Read API

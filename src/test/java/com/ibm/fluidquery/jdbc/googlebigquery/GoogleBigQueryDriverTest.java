@@ -1,0 +1,63 @@
+package com.ibm.fluidquery.jdbc.googlebigquery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+
+import org.junit.Test;
+
+/**
+ * Job 1: loading the driver registers it with DriverManager; connect signs in with a service
+ * account key, a refresh token or an access token and opens a session on the stand-in (the session
+ * reads the project's datasets and tables); a key the service does not know and an expired token
+ * are refused.
+ */
+public class GoogleBigQueryDriverTest
+{
+    @Test
+    public void registersAndConnectsWithEachSignInMethod() throws Exception
+    {
+        StandInServer.get().addOAuthClient("driver-test-client", "driver-test-secret", "driver-test-refresh");
+        assertEquals(GoogleBigQueryDriver.class, DriverManager.getDriver("jdbc:ibm:googlebigquery:").getClass());
+        for (String url : new String[] { StandInServer.url(""),
+                server("refresh-map") + ";authenticationMethod=OAuth2;ClientID=driver-test-client;ClientSecret=driver-test-secret"
+                        + ";RefreshToken=driver-test-refresh",
+                server("token-map") + ";authenticationMethod=OAuth2;ClientID=driver-test-client;ClientSecret=driver-test-secret"
+                        + ";AccessToken=" + StandInServer.get().issueAccessToken(3600) })
+        {
+            try (Connection c = DriverManager.getConnection(url))
+            {
+                assertFalse(url, c.isClosed());
+            }
+            catch (SQLException e)
+            {
+                throw new AssertionError(url, e);
+            }
+        }
+    }
+
+    @Test
+    public void refusesAnUnknownKeyAndAnExpiredToken() throws Exception
+    {
+        StandInServer.get().addOAuthClient("driver-test-client", "driver-test-secret", "driver-test-refresh");
+        Path key = StandInServer.file("unknown-key.json");
+        StandInServer.get().writeUnknownKey(key, StandInServer.EMAIL);
+        String unknownKey = StandInServer.url("").replace(StandInServer.keyFile().toString(), key.toString());
+        assertThrows(SQLException.class, () -> DriverManager.getConnection(unknownKey).close());
+        String expired = server("expired-map") + ";authenticationMethod=OAuth2;ClientID=driver-test-client"
+                + ";ClientSecret=driver-test-secret;AccessToken=" + StandInServer.get().issueAccessToken(0);
+        assertThrows(SQLException.class, () -> DriverManager.getConnection(expired).close());
+    }
+
+    /** The stand-in's URL without sign-in options, with a schema map file of its own. */
+    private static String server(String map) throws Exception
+    {
+        return "jdbc:ibm:googlebigquery:http://127.0.0.1:" + StandInServer.get().getPort() + ";Project=" + StandInServer.PROJECT
+                + ";Dataset=shop;SchemaMap=" + StandInServer.file(map);
+    }
+}

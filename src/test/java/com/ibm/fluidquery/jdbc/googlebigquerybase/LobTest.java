@@ -1,0 +1,49 @@
+package com.ibm.fluidquery.jdbc.googlebigquerybase;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.ibm.fluidquery.jdbc.googlebigquery.StandInServer;
+
+import java.io.OutputStream;
+import java.io.Writer;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.Connection;
+
+import org.junit.Test;
+
+/**
+ * Issue 11, job 3: a Clob and a Blob of the connection are written in parts, read and searched.
+ */
+public class LobTest
+{
+    @Test
+    public void writesReadsAndSearchesLobs() throws Exception
+    {
+        try (Connection c = StandInServer.connect(""))
+        {
+            Clob clob = c.createClob();
+            clob.setString(1, "hello big");
+            try (Writer w = clob.setCharacterStream(10))
+            {
+                w.write(" world");
+            }
+            assertEquals(15, clob.length());
+            assertEquals(7, clob.position("big", 1));
+            assertEquals("big world", clob.getSubString(7, 9));
+            clob.truncate(5);
+            assertEquals("hello", clob.getSubString(1, 10));
+
+            Blob blob = c.createBlob();
+            blob.setBytes(1, new byte[] { 1, 2, 3 });
+            try (OutputStream out = blob.setBinaryStream(4))
+            {
+                out.write(new byte[] { 4, 5 });
+            }
+            assertEquals(5, blob.length());
+            assertEquals(3, blob.position(new byte[] { 3, 4 }, 1));
+            assertArrayEquals(new byte[] { 2, 3, 4 }, blob.getBytes(2, 3));
+        }
+    }
+}
