@@ -1,6 +1,7 @@
 package com.ibm.fluidquery.jdbcspygooglebigquery;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ibm.fluidquery.jdbc.googlebigquery.StandInServer;
 
@@ -8,12 +9,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.SQLException;
 
 import org.junit.Test;
 
 /**
- * Issue 11, job 4: with SpyAttributes the connection is the spy wrapper, which passes the driver's
- * check and logs each JDBC call with its result.
+ * Issue 11, job 4 and issue 14, job 6: with SpyAttributes the connection is the spy wrapper, which
+ * passes the driver's check and logs each JDBC call with its result, a refused call with the
+ * driver's exception.
  */
 public class SpyLoggingTest
 {
@@ -26,10 +29,20 @@ public class SpyLoggingTest
             assertTrue(c instanceof SpyConnection);
             c.getAutoCommit();
             c.createClob();
+            try
+            {
+                c.createStatement();
+                fail();
+            }
+            catch (SQLException refused)
+            {
+                // the licence check refuses statements on the connection
+            }
         }
         String text = new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
         assertTrue(text, text.contains(">> Connection[") && text.contains("].getAutoCommit()"));
         assertTrue(text, text.contains("].createClob()"));
+        assertTrue(text, text.contains("].createStatement()") && text.contains("This connection is locked"));
         assertTrue(text, text.contains("].close()"));
     }
 }

@@ -3,7 +3,7 @@ package com.ibm.fluidquery.googlebigqueryphoenix.perf;
 import com.ibm.fluidquery.externals.com.fasterxml.jackson_2_12_2.core.JsonParseException;
 import com.ibm.fluidquery.externals.com.fasterxml.jackson_2_12_2.databind.JsonNode;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
-import com.ibm.fluidquery.googlebigqueryphoenix.portal.PerformanceMonitor;
+import com.ibm.fluidquery.googlebigqueryphoenix.portal.MemoryMonitorThread;
 import com.ibm.fluidquery.phoenix.api.core.ResultPrinter;
 
 import java.io.File;
@@ -165,13 +165,13 @@ public class PerfRunner {
         }
     }
 
-    private TestMetrics runTest(int test, int iterations) throws SQLException {
+    private QueryStats runTest(int test, int iterations) throws SQLException {
 
         int testIndex = test - 1;
 
         StringBuilder sb = new StringBuilder(256);
 
-        TestMetrics m = new TestMetrics();
+        QueryStats m = new QueryStats();
 
         // et1 is taken before connecting and rt1 after, so rt1 - et1 is the connect time and rt2 -
         // rt1 is the run time for all iterations.
@@ -189,11 +189,11 @@ public class PerfRunner {
 
         String sql = tests[testIndex].sql;
 
-        m.setTestNumber(test);
+        m.setQueryIndex(test);
         m.setSql(sql);
         m.setComment(tests[testIndex].comment);
         m.setStartTime(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").format(System.currentTimeMillis()));
-        m.setOptions(tests[testIndex].options);
+        m.setConnectionOptions(tests[testIndex].options);
 
         m.setIterations(iterations);
 
@@ -203,8 +203,8 @@ public class PerfRunner {
             m.setDelay(tests[testIndex].delayMs);
         }
 
-        profiler = new PerformanceMonitor();
-        profiler.start();
+        profiler = new MemoryMonitorThread();
+        profiler.startMonitor();
 
         // Each array slot starts as the negative of the cumulative GC counter. Adding the counter
         // again in the finally block leaves only the GC work done during this test.
@@ -227,7 +227,7 @@ public class PerfRunner {
 
                 int rows = 0;
 
-                profiler.markQueryStart();
+                profiler.reset();
 
                 rt1 = System.nanoTime();
 
@@ -270,20 +270,20 @@ public class PerfRunner {
                 respAvg = iterations > 1 ? (respAvg / (long) iterations) : respAvg;
                 // Nanoseconds are truncated to whole milliseconds before dividing. For example,
                 // 1,234,567,890 ns becomes 1234 ms, which is 1.234 s.
-                m.setConnectSeconds((float) ((int) ((rt1 - et1) / 1000000) / 1000.0));
-                m.setRunSeconds((float) ((int) ((rt2 - rt1) / 1000000) / 1000.0));
+                m.setConnectionTime((float) ((int) ((rt1 - et1) / 1000000) / 1000.0));
+                m.setElapsedTime((float) ((int) ((rt2 - rt1) / 1000000) / 1000.0));
 
-                m.setAverageResponseSeconds(respAvg / 1000000000.);
-                m.setCpuSeconds((ct2 - ct1) / 1000000000.);
+                m.setFirstResponseTime(respAvg / 1000000000.);
+                m.setMainThreadCpuTime((ct2 - ct1) / 1000000000.);
 
                 // Exactly two timing rows are read, in slot order, for the first and second timing
                 // values.
                 try (ResultSet rs = stmt2.executeQuery("SELECT NANOS FROM information_schema.system_timing ORDER BY slot ASC")) {
                     rs.next();
-                    m.setFirstTimingSeconds(rs.getLong(1) / 1000000000.);
+                    m.setParseThreadCpuTime(rs.getLong(1) / 1000000000.);
 
                     rs.next();
-                    m.setSecondTimingSeconds(rs.getLong(1) / 1000000000.);
+                    m.setFetchAheadCpuTime(rs.getLong(1) / 1000000000.);
                 }
 
                 // The REST event and session statistics are gathered only with -d.
@@ -323,10 +323,10 @@ public class PerfRunner {
 
 
                         if (any) {
-                            m.setRestCallCount(total);
-                            m.setCacheHitCount(hits);
-                            m.setRestDurationSeconds(totalDuration / 1000.0D);
-                            m.setByteCount(byteCount);
+                            m.setTotalServiceRequests(total);
+                            m.setCachedServiceResponses(hits);
+                            m.setAvgServiceResponse(totalDuration / 1000.0D);
+                            m.setTotalPayloadBytes(byteCount);
 
                             query = "SELECT thread, cache, COUNT(*) FROM INFORMATION_SCHEMA.SYSTEM_REST_EVENTS GROUP BY thread, cache ORDER BY thread, cache";
 
@@ -335,7 +335,7 @@ public class PerfRunner {
                                     String thread = rs2.getString(1);
                                     // The thread name is grouped by the part before its last '-'.
                                     // For example, "pool-1-thread-3" becomes "pool-1-thread".
-                                    m.addThreadCount(thread.substring(0, thread.lastIndexOf('-')), rs2.getBoolean(2), rs2.getInt(3));
+                                    m.addRestEvent(thread.substring(0, thread.lastIndexOf('-')), rs2.getBoolean(2), rs2.getInt(3));
                                 }
                             }
 
@@ -343,7 +343,7 @@ public class PerfRunner {
 
                             try (ResultSet rs2 = stmt2.executeQuery(query)) {
                                 while (rs2.next()) {
-                                    m.setEmptyResponseCount(rs2.getInt(1));
+                                    m.setNoRowsRestRequests(rs2.getInt(1));
                                 }
                             }
                         }
@@ -369,18 +369,18 @@ public class PerfRunner {
 
                         // Session counters accumulate over all iterations, so they are divided
                         // back to a per-iteration value.
-                        m.setCallCount(call_count > 0 ? call_count / iterations : call_count);
-                        m.setFetchCount(fetch_count > 0 ? fetch_count / iterations : fetch_count);
-                        if (orderby_count > 0) m.setOrderByCount(orderby_count / iterations);
-                        if (skip_count > 0) m.setSkipCount(skip_count / iterations);
-                        if (limit_count > 0) m.setLimitCount(limit_count / iterations);
+                        m.setTotalWebRequests(call_count > 0 ? call_count / iterations : call_count);
+                        m.setFetchRequests(fetch_count > 0 ? fetch_count / iterations : fetch_count);
+                        if (orderby_count > 0) m.setOrderbyRequests(orderby_count / iterations);
+                        if (skip_count > 0) m.setSkipRequests(skip_count / iterations);
+                        if (limit_count > 0) m.setLimitRequests(limit_count / iterations);
                     }
                 }
             }
         } finally {
             // The finally block runs even when the query fails. This way the monitor is stopped
             // and the GC deltas and end time are recorded for a failed test too.
-            m.setMonitorResult(profiler.stop());
+            m.setMemoryHighWaterMark(profiler.stopAndGetPeak());
             ii = 0;
 
             sb.setLength(0);
@@ -403,12 +403,12 @@ public class PerfRunner {
                 // The GC counters are cumulative per process; the values taken before the test were subtracted above.
 
                 sb.append(String.format(" - Collections: %s, Time: %ss", gcCount[ii], gcTime[ii] / 1000.0));
-                m.addGcInfo(sb.toString());
+                m.addExtraLine(sb.toString());
                 sb.setLength(0);
                 ++ii;
             }
 
-            m.setEndTime(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").format(System.currentTimeMillis()));
+            m.setFinishTime(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").format(System.currentTimeMillis()));
         }
         return m;
     }
@@ -426,15 +426,15 @@ public class PerfRunner {
     }
 
     private void runTests(int firstTest, int lastTest, int iterations) {
-        csvOut.println(TestMetrics.csvHeader());
+        csvOut.println(QueryStats.csvHeader());
         for (int test = firstTest; test <= lastTest; ++test) {
             try {
                 collectGarbage();
                 // An iterations value below 1 means no -n override, so the test's own configured
                 // count is used.
-                TestMetrics m = runTest(test, iterations < 1 ? tests[test - 1].iterations : iterations);
-                m.print(out, reportMemory);
-                csvOut.println(m.toCsv());
+                QueryStats m = runTest(test, iterations < 1 ? tests[test - 1].iterations : iterations);
+                m.printReport(out, reportMemory);
+                csvOut.println(m.toCsvRow());
             } catch (Exception ex) {
                 logException(ex);
             }
@@ -569,7 +569,7 @@ public class PerfRunner {
         ex.printStackTrace(System.err);
     }
 
-    private PerformanceMonitor profiler = null;
+    private MemoryMonitorThread profiler = null;
 
     private static boolean debug = false;
 }

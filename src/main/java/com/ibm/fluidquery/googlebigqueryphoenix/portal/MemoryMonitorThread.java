@@ -46,10 +46,14 @@ public class MemoryMonitorThread extends Thread {
       // The RuntimeMXBean name has the form "pid@host", so the text before '@' is the process id.
       String pid = vmName.substring(0, p);
 
-      // Wait until reset() clears the running flag
+      // Wait until reset() clears the running flag; a monitor stopped before that has nothing to
+      // measure and ends.
       while (true) {
          if (!running) {
             break;
+         }
+         if (finished) {
+            return;
          }
          PhoenixDriver.sleep(100L);
       }

@@ -9,6 +9,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.io.ConnectionContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.DataLinkProtocol;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.ExecutionHandle;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.PropertyTokenizer;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.io.StatementKind;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ColumnMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.DatabaseMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaDatabase;
@@ -32,15 +33,15 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TimeZone;
-import java.util.logging.FileHandler;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
 import java.util.logging.Logger;
-import java.util.logging.SimpleFormatter;
 
 import org.hsqldb.ColumnBase;
 import org.hsqldb.HsqlNameManager.HsqlName;
@@ -67,10 +68,7 @@ public class Connection2 implements SessionParams
     private static final int SLOT_AUTOCOMMIT = 1;
     private static final int SLOT_READONLY = 2;
 
-    /** Statement type codes the adapter gives DDL statements. */
-    private static final int[] DDL_TYPES = {4, 55, 88, 623};
-
-    private static final Map<String, Logger> LOG_FILES = new HashMap<String, Logger>();
+    private static final Set<String> LOG_FILES = new HashSet<String>();
 
     /** The database the session works in. */
     public final Database database;
@@ -198,28 +196,19 @@ public class Connection2 implements SessionParams
     }
 
     /**
-     * Sends the log records of the driver's logger for the named file to that file, once for
-     * each file.
+     * Reads, once for each database, the logging configuration file that sets the levels of the
+     * driver's loggers (a DataSource's LogConfigFile).
      *
-     * @param url the URL of the connection
-     * @param filename the file
+     * @param url the logging configuration file, or null
+     * @param filename the database the configuration is read for
      */
     public static void initLogFile(String url, String filename) {
         String name = "datadirect.jdbc.cloud." + new File(filename).getName();
         synchronized (LOG_FILES) {
-            if (LOG_FILES.containsKey(name)) {
-                return;
+            if (LOG_FILES.add(name) && url != null) {
+                File file = new File(url);
+                loadProperties(file.getName(), file.getParent());
             }
-            Logger logger = Logger.getLogger(name);
-            try {
-                FileHandler handler = new FileHandler(filename, true);
-                handler.setFormatter(new SimpleFormatter());
-                logger.addHandler(handler);
-                logger.log(Level.CONFIG, "log opened for " + url);
-            } catch (IOException e) {
-                Logger.getLogger("datadirect.cloud.sql").log(Level.WARNING, "cannot open log file " + filename, e);
-            }
-            LOG_FILES.put(name, logger);
         }
     }
 
@@ -628,17 +617,7 @@ public class Connection2 implements SessionParams
     }
 
     private static boolean isDdl(ExecutionHandle handle) {
-        try {
-            int type = handle.getTypeCode();
-            for (int code : DDL_TYPES) {
-                if (code == type) {
-                    return true;
-                }
-            }
-        } catch (NullPointerException e) {
-            // a handle with no type code is not DDL
-        }
-        return false;
+        return handle.getKind() == StatementKind.DDL;
     }
 
     private Result transaction(int action) {

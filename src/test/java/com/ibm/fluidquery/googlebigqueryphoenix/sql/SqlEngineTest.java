@@ -27,8 +27,8 @@ import org.junit.Test;
  * Issue 13: a connection opens a session on the embedded SQL engine, in process (sqlenginemode
  * direct) or on the engine's own server (sqlenginemode server). On a connection of a JDBC
  * application the engine's statements end in the driver's licence refusal, 6050; the console's
- * connection runs them, so its default query on INFORMATION_SCHEMA.SYSTEM_TABLES lists the
- * stand-in's tables through the engine's server.
+ * connection runs them: a query on a table of the service reads its rows from the stand-in into
+ * the engine, and the default query on INFORMATION_SCHEMA.SYSTEM_TABLES lists the tables.
  */
 public class SqlEngineTest
 {
@@ -40,6 +40,7 @@ public class SqlEngineTest
             assertFalse(c.isClosed());
             assertRefused(c);
         }
+        assertReadsCustomers(console(""));
     }
 
     @Test
@@ -62,8 +63,9 @@ public class SqlEngineTest
             {
                 assertRefused(c);
             }
-            String listing = console(serverOptions(server.getPort()));
-            assertTrue(listing, listing.contains("\"TESTPROJECTSHOP\"|\"CUSTOMERS\"") && listing.contains("\"TESTPROJECTSHOP\"|\"ORDERS\""));
+            String printed = console(serverOptions(server.getPort()));
+            assertTrue(printed, printed.contains("\"TESTPROJECTSHOP\"|\"CUSTOMERS\"") && printed.contains("\"TESTPROJECTSHOP\"|\"ORDERS\""));
+            assertReadsCustomers(printed);
         }
         finally
         {
@@ -86,7 +88,16 @@ public class SqlEngineTest
         assertTrue(message, message.endsWith(refusal));
     }
 
-    /** What the driver's console prints when it connects with the options and runs its default query. */
+    private static void assertReadsCustomers(String printed)
+    {
+        assertTrue(printed, printed.contains("ID|NAME|CITY") && printed.contains("1|\"Ada\"|\"London\"")
+                && printed.contains("4|\"Edsger\"|NULL"));
+    }
+
+    /**
+     * What the driver's console prints when it connects with the options, runs its default query
+     * and then a query on the customers table.
+     */
     private static String console(String options) throws Exception
     {
         Path script = StandInServer.file("engine-console.sql");
@@ -94,8 +105,10 @@ public class SqlEngineTest
                 "encryptionMethod=noEncryption", "authenticationMethod=ServiceAccount",
                 "ServiceAccountEmail=" + StandInServer.EMAIL, "ServiceAccountPrivateKey=" + StandInServer.keyFile()));
         lines.addAll(List.of(StandInServer.options().split(";")));
-        lines.addAll(List.of(options.split(";")));
+        if (!options.isEmpty())
+            lines.addAll(List.of(options.split(";")));
         lines.add("connect");
+        lines.add("SELECT * FROM TESTPROJECTSHOP.CUSTOMERS ORDER BY ID;");
         Files.write(script, lines);
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();

@@ -19,13 +19,15 @@ import javax.sql.PooledConnection;
 import org.junit.Test;
 
 /**
- * Issue 11, job 5: a pooled connection hands out a connection and takes it back on close; the JNDI
- * factory rebuilds the DataSource from its Reference.
+ * Issue 11, job 5 and issue 14, job 5: the DataSource hands out a connection to the stand-in; a
+ * pooled connection hands out a connection and takes it back on close; the JNDI factory rebuilds
+ * the DataSource from its Reference. (No XA: GoogleBigQueryDataSource is no XADataSource and no
+ * class implements the driver's BaseXAResource.)
  */
 public class PooledDataSourceTest
 {
     @Test
-    public void poolsConnectionsAndRebuildsFromReference() throws Exception
+    public void handsOutAndPoolsConnectionsAndRebuildsFromReference() throws Exception
     {
         GoogleBigQueryDataSource ds = new GoogleBigQueryDataSource();
         ds.setServerName("127.0.0.1");
@@ -38,6 +40,10 @@ public class PooledDataSourceTest
         ds.setServiceAccountEmail(StandInServer.EMAIL);
         ds.setServiceAccountPrivateKey(StandInServer.keyFile().toString());
 
+        try (Connection plain = ds.getConnection())
+        {
+            assertTrue(plain.isValid(0));
+        }
         PooledConnection pooled = ds.getPooledConnection();
         AtomicInteger returned = new AtomicInteger();
         pooled.addConnectionEventListener(new ConnectionEventListener()
