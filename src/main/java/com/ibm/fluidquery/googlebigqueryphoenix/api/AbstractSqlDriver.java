@@ -716,11 +716,13 @@ public abstract class AbstractSqlDriver extends DriverBase {
     }
 
     /**
-     * Returns whether a schema map refresh maps only the objects and fields that changed since
-     * the stored map (this value defaults to false: everything is mapped again).
+     * Returns whether the map of a schema maps, besides the tables and columns of the stored map,
+     * only the objects and fields the stored map does not hold (true by default: the objects of a
+     * stored map are marked unmodified and its fields visible; new ones are modified and hidden,
+     * so a map built without a stored one maps everything).
      */
     public boolean isOnlyModified() {
-        return false;
+        return true;
     }
 
     /**

@@ -891,12 +891,8 @@ public class Connection2 implements SessionParams
 
         /** The type of the engine's column that stands for a column of the service. */
         private static String columnType(ColumnMetadata column) {
-            SqlDataType type = SqlDataType.getDataType(column.getType().getTypeCode(), column.getSqlWidth(), 0, -1);
-            Type engineType = type.getEngineType();
-            if (engineType.isDecimalType()) {
-                return "DECIMAL(128,38)";
-            }
-            return engineType.getTypeDefinition();
+            SqlDataType type = SqlDataType.getDataType(column.getType().getTypeCode(), column.getSqlWidth(), column.getScale(), -1);
+            return type.getEngineType().getTypeDefinition();
         }
 
         private static void run(Session engine, String statement, boolean mayExist) {

@@ -33,12 +33,13 @@ public class GoogleBigQueryImplConnection extends PhoenixConnection {
     }
 
     /**
-     * The cast assumes every JDBC type passed in has an entry in typeInfo; a missing entry gives a
+     * The native name of the adapter's type with the given id (an engine type's user type id). The
+     * cast assumes every id passed in has an entry in typeInfo; a missing entry gives a
      * NullPointerException.
      */
     @Override
     public String getTypeName(int dataType) {
-        return ((ColumnSpec)GoogleBigQueryFactory.typeInfo.getTypeByCode(dataType)).getColumnLabel();
+        return ((ColumnSpec)GoogleBigQueryFactory.typeInfo.getTypeById(dataType)).getColumnLabel();
     }
 
     @Override

@@ -4,16 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.ibm.fluidquery.jdbc.googlebigquery.GoogleBigQueryDriver;
 import com.ibm.fluidquery.jdbc.googlebigquery.StandInServer;
 import com.ibm.fluidquery.jdbc.googlebigquery.entry.Server;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -41,6 +35,34 @@ public class SqlEngineTest
             assertRefused(c);
         }
         assertReadsCustomers(console(""));
+    }
+
+    /**
+     * Job 3: data changes and DDL passed on to the service reach it (read back from the service
+     * and through the engine's mirror of the table); statements the service refuses (a dropped
+     * and an unknown table) come back as the driver's errors with the service's message. A
+     * statement with '=' goes on a second line: the console takes a first line with '=' for a
+     * setting.
+     */
+    @Test
+    public void dataChangesAndDdlReachTheService() throws Exception
+    {
+        String printed = StandInServer.console("connect",
+                "INSERT INTO `test-project.shop.notes` (id, text) VALUES (1, 'first'), (2, 'second'), (3, 'third');",
+                "UPDATE `test-project.shop.notes` SET text", "= 'changed' WHERE id = 2;",
+                "DELETE FROM `test-project.shop.notes` WHERE id", "= 1;",
+                "CREATE TABLE `test-project.shop.extra` (k INT64, v STRING);",
+                "INSERT INTO `test-project.shop.extra` (k, v) VALUES (7, 'seven');",
+                "SELECT k, v FROM `test-project.shop.extra`;",
+                "DROP TABLE `test-project.shop.extra`;",
+                "SELECT k FROM `test-project.shop.extra`;",
+                "INSERT INTO `test-project.shop.missing` (id) VALUES (1);",
+                "SELECT * FROM TESTPROJECTSHOP.NOTES ORDER BY ID;");
+        assertTrue(printed, printed.contains("Update count = 3") && printed.contains("k|v\n7|\"seven\"\n"));
+        assertTrue(printed, printed.contains("ID|TEXT\n2|\"changed\"\n3|\"third\"\n"));
+        String refused = "ISQL: [IBM Fluid Query][GoogleBigQuery JDBC Driver][GoogleBigQuery]The service answered 404 Not Found to POST http://127.0.0.1:"
+                + StandInServer.get().getPort() + "/bigquery/v2/projects/test-project/jobs: Not found: Table test-project:";
+        assertTrue(printed, printed.contains(refused + "extra was not found") && printed.contains(refused + "missing was not found"));
     }
 
     @Test
@@ -100,27 +122,9 @@ public class SqlEngineTest
      */
     private static String console(String options) throws Exception
     {
-        Path script = StandInServer.file("engine-console.sql");
-        List<String> lines = new ArrayList<>(List.of("servername=127.0.0.1", "portnumber=" + StandInServer.get().getPort(),
-                "encryptionMethod=noEncryption", "authenticationMethod=ServiceAccount",
-                "ServiceAccountEmail=" + StandInServer.EMAIL, "ServiceAccountPrivateKey=" + StandInServer.keyFile()));
-        lines.addAll(List.of(StandInServer.options().split(";")));
-        if (!options.isEmpty())
-            lines.addAll(List.of(options.split(";")));
+        List<String> lines = new ArrayList<>(options.isEmpty() ? List.of() : List.of(options.split(";")));
         lines.add("connect");
         lines.add("SELECT * FROM TESTPROJECTSHOP.CUSTOMERS ORDER BY ID;");
-        Files.write(script, lines);
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
-        try
-        {
-            GoogleBigQueryDriver.main(new String[] { script.toString() });
-        }
-        finally
-        {
-            System.setOut(out);
-        }
-        return printed.toString(StandardCharsets.UTF_8);
+        return StandInServer.console(lines.toArray(new String[0]));
     }
 }

@@ -1,57 +1,92 @@
 package com.ibm.fluidquery.jdbc.googlebigquery;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.fluidquery.googlebigqueryphoenix.portal.PortalServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.Test;
 
 /**
- * Job 3: GoogleBigQueryDriver.main runs the SQL console, which connects (the console's connection
- * clears the licence lock with the driver's own isolation level 2112) and runs the driver's default
- * query, listing the user tables of the dataset; GoogleBigQueryPortal serves its page on the
- * loopback address.
+ * Job 3 (issue 12) and jobs 1, 4 and 7 (issue 14): GoogleBigQueryDriver.main runs the SQL console,
+ * which connects (the console's connection clears the licence lock with the driver's own
+ * isolation level 2112), runs the driver's default query, listing the user tables of the dataset,
+ * and runs the SQL typed into it: in the engine (tables of the service by their schema names) or
+ * passed to the service (BigQuery names in back quotes). GoogleBigQueryPortal serves its page on
+ * the loopback address.
  */
 public class GoogleBigQueryConsoleTest
 {
+    /**
+     * The console connects and lists the tables; a later console reads the schema map that the
+     * first one stored (copied here to a new place, which no session holds yet).
+     */
     @Test
     public void consoleConnectsAndListsTheUserTables() throws Exception
     {
-        Path script = StandInServer.file("console.sql");
-        List<String> lines = new ArrayList<>(List.of("servername=127.0.0.1", "portnumber=" + StandInServer.get().getPort(),
-                "encryptionMethod=noEncryption", "authenticationMethod=ServiceAccount", "ServiceAccountEmail=" + StandInServer.EMAIL,
-                "ServiceAccountPrivateKey=" + StandInServer.keyFile()));
-        lines.addAll(List.of(StandInServer.options().split(";")));
-        lines.add("connect");
-        Files.write(script, lines);
-        PrintStream out = System.out;
-        PrintStream err = System.err;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        PrintStream console = new PrintStream(printed, true, StandardCharsets.UTF_8);
-        System.setOut(console);
-        System.setErr(console);
-        try
-        {
-            GoogleBigQueryDriver.main(new String[] { script.toString() });
-        }
-        finally
-        {
-            System.setOut(out);
-            System.setErr(err);
-        }
-        String text = printed.toString(StandardCharsets.UTF_8);
+        Path map = StandInServer.file("schemamap-stored");
+        String text = StandInServer.console("SchemaMap=" + map + "/", "connect");
         assertTrue(text, text.contains("Connected") && text.contains("\"TESTPROJECTSHOP\"|\"CUSTOMERS\""));
+        Path copy = Files.createDirectories(StandInServer.file("schemamap-copy"));
+        try (Stream<Path> files = Files.list(map))
+        {
+            for (Path file : (Iterable<Path>) files::iterator)
+                Files.copy(file, copy.resolve(file.getFileName()));
+        }
+        text = StandInServer.console("SchemaMap=" + copy + "/", "connect", "SELECT * FROM TESTPROJECTSHOP.ARR ORDER BY POSITION;");
+        assertTrue(text, text.contains("\"TESTPROJECTSHOP\"|\"CUSTOMERS\"") && text.contains("ALL_TYPES_I|POSITION|ARR\n1|0|7\n"));
+    }
+
+    /**
+     * Joins, WHERE, ORDER BY and aggregates in the engine and at the service; every column type
+     * (records in the engine as columns, arrays as a table, both as JSON from the service); results
+     * of several pages of 40 rows (the numbers table in the engine, 99 of them at the service: below
+     * the Storage Read API's threshold; a fetch size is an option of the schema map, hence a map of
+     * its own). A statement with '=' goes on a second line: the console takes a first line with '='
+     * for a setting.
+     */
+    @Test
+    public void queriesReadEveryColumnTypeOverSeveralPages() throws Exception
+    {
+        String text = StandInServer.console("WSFetchSize=40", "SchemaMap=" + StandInServer.file("schemamap-40") + "/", "maxrows 1000", "connect",
+                "SELECT c.name, o.id, o.amount FROM `test-project.shop.customers` c JOIN `test-project.shop.orders` o",
+                "ON o.customer_id = c.id WHERE o.paid ORDER BY o.id;",
+                "SELECT c.NAME, COUNT(*), SUM(o.AMOUNT) FROM TESTPROJECTSHOP.CUSTOMERS c JOIN TESTPROJECTSHOP.ORDERS o",
+                "ON o.CUSTOMER_ID = c.ID GROUP BY c.NAME ORDER BY c.NAME;",
+                "SELECT * FROM TESTPROJECTSHOP.ALL_TYPES ORDER BY I;",
+                "SELECT * FROM TESTPROJECTSHOP.ARR ORDER BY POSITION;",
+                "SELECT arr, rec FROM `test-project.shop.all_types` WHERE i < 2;",
+                "SELECT COUNT(*), SUM(N) FROM TESTPROJECTSHOP.NUMBERS;",
+                "SELECT n FROM `test-project.shop.numbers` WHERE n < 100 ORDER BY n;");
+        assertTrue(text, text.contains("name|id|amount\n\"Ada\"|10|120.5\n\"Ada\"|11|15\n\"Grace\"|13|250\n\"Grace\"|14|4.5\n\"Alan\"|15|30\n"));
+        assertTrue(text, text.contains("\"Ada\"|2|135.5\n\"Alan\"|2|129.99\n\"Grace\"|2|254.5\n"));
+        assertTrue(text, text.contains("I|F|N|B|S|BY|D|T|DT|TS|REC_X|REC_Y\n1|2.5|12345.678900001|\"true\"|\"text\"|$`\\ucafe`|"
+                + "\"2024-02-29\"|\"13:14:15.000\"|\"2024-02-29 13:14:15.123456\"|\"2024-02-29 13:14:15.500000\"|5|\"five\"\n"
+                + "2|NULL|NULL|NULL|NULL|NULL|NULL|NULL|NULL|NULL|NULL|NULL\n"));
+        assertTrue(text, text.contains("1|0|7\n1|1|8\n1|2|9\n"));
+        assertTrue(text, text.contains("[{\"v\":\"7\"},{\"v\":\"8\"},{\"v\":\"9\"}]|{\"f\":[{\"v\":\"5\"},{\"v\":\"five\"}]}"));
+        assertTrue(text, text.contains("500|125250\n"));
+        assertEquals(text, 99, text.lines().filter(line -> line.matches("\\d+")).count());
+    }
+
+    /** A result of 500 rows in pages of 100 reaches the console through the Storage Read API. */
+    @Test
+    public void largeResultReadsThroughTheStorageReadApi() throws Exception
+    {
+        long sent = StandInServer.get().getStorageRowsSent();
+        String text = StandInServer.console("WSFetchSize=100", "SchemaMap=" + StandInServer.file("schemamap-100") + "/", "maxrows 1000", "connect",
+                "SELECT n FROM `test-project.shop.numbers` ORDER BY n;");
+        assertEquals(text, 500, StandInServer.get().getStorageRowsSent() - sent);
+        assertEquals(text, 500, text.lines().filter(line -> line.matches("\\d+")).count());
+        assertEquals(text, 125250, text.lines().filter(line -> line.matches("\\d+")).mapToLong(Long::parseLong).sum());
     }
 
     @Test

@@ -2,11 +2,16 @@ package com.ibm.fluidquery.jdbc.googlebigquery;
 
 import com.ibm.fluidquery.stubs.bigquery.BigQueryStandIn;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The BigQuery stand-in of the driver's job tests: started once per test JVM on a free loopback
@@ -73,5 +78,36 @@ public final class StandInServer
     public static Connection connect(String options) throws Exception
     {
         return DriverManager.getConnection(url(options));
+    }
+
+    /**
+     * What the driver's SQL console (GoogleBigQueryDriver.main) prints when the settings of a
+     * connection to the stand-in and then the lines (settings, commands, SQL) are piped into it.
+     */
+    public static String console(String... lines) throws Exception
+    {
+        Path script = file("console.sql");
+        List<String> all = new ArrayList<>(List.of("servername=127.0.0.1", "portnumber=" + get().getPort(),
+                "encryptionMethod=noEncryption", "authenticationMethod=ServiceAccount", "ServiceAccountEmail=" + EMAIL,
+                "ServiceAccountPrivateKey=" + keyFile()));
+        all.addAll(List.of(options().split(";")));
+        all.addAll(List.of(lines));
+        Files.write(script, all);
+        PrintStream out = System.out;
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream console = new PrintStream(printed, true, StandardCharsets.UTF_8);
+        System.setOut(console);
+        System.setErr(console);
+        try
+        {
+            GoogleBigQueryDriver.main(new String[] { script.toString() });
+        }
+        finally
+        {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        return printed.toString(StandardCharsets.UTF_8);
     }
 }

@@ -137,10 +137,11 @@ public class ColumnMetadata extends FieldKey implements Column {
 	}
 
 	private static short resolveScale(final TypedColumn typedSpec, final ColumnMeta authorProps) {
-		// An author scale is used only when it is positive. For flag-scale types the scale is 1 if
-		// case-sensitive and 0 otherwise. For other types it is the field's declared scale.
+		// An author scale is used only when it is positive. For flag-scale types (character types,
+		// whose scale holds the collation) the scale is 1 if case-sensitive and 0 otherwise. For
+		// other types it is the field's declared scale.
 		return authorProps != null && authorProps.getScale() > 0 ? (short) authorProps.getScale() : typedSpec.getTypeInfo()
-				.getCaseSensitive() != null ? typedSpec.isCaseSensitive() ? (short) 1 : (short) 0 : (short) typedSpec.scale;
+				.getSqlColumn().isCharacter() ? typedSpec.isCaseSensitive() ? (short) 1 : (short) 0 : (short) typedSpec.scale;
 	}
 
 	// A positive author size wins. Otherwise size source 1 uses precision, 2 uses size, and

@@ -31,6 +31,8 @@ public abstract class GoogleBigQueryProperties implements PropertyProvider {
         DEFAULTS.addBoolean(ENABLE_SCHEMA_MIGRATION, null, 64, Boolean.FALSE, null);
         DEFAULTS.addBoolean(CONFIG_OPTIONS_MISMATCH_IS_ERROR, null, 64, Boolean.FALSE, null);
         DEFAULTS.addBoolean(ALLOW_PORT_CHANGE, null, 64, Boolean.FALSE, null);
+        // Read by the value converters of every adapter (BaseConverter)
+        DEFAULTS.addBoolean(ENFORCE_DECIMAL_DOUBLE_ROUNDING, null, 64, Boolean.FALSE, null);
     }
 
     private final PropertyRegistry properties;

@@ -81,6 +81,8 @@ public class GoogleBigQueryReader extends JsonStreamReader implements GoogleBigQ
 	public void setRootRecord(ExecutionHandle root)
 	{
 		super.setRootRecord(root);
+		// The handle holds the first page; the pages after it are fetched by the job id
+		firstPage = 1;
 		setTotalRows(root.getReaderLength());
 		jobId = ((GoogleBigQueryStatement) root).getJobId();
 		pageToken = ((GoogleBigQueryStatement) root).getPageToken();

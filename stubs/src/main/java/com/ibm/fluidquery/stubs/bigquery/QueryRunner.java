@@ -35,6 +35,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 final class QueryRunner
 {
@@ -236,6 +238,7 @@ final class QueryRunner
                 checkDataset(dataset.get("datasetId").asText());
                 c.setSchema(dataset.get("datasetId").asText());
             }
+            sql = resolveFields(c, sql);
             try (PreparedStatement s = c.prepareStatement(sql))
             {
                 if (dryRun)
@@ -269,6 +272,41 @@ final class QueryRunner
         }
         jobs.put(job.id, job);
         return job;
+    }
+
+    /**
+     * The statement as H2 reads it. A name a.b that H2 can't resolve as a column of a table is,
+     * as the service reads it, the field b of the RECORD column a: H2 writes that (a).b.
+     */
+    private static String resolveFields(Connection c, String sql) throws SQLException
+    {
+        while (true)
+        {
+            try (PreparedStatement s = c.prepareStatement(sql))
+            {
+                return sql;
+            }
+            catch (SQLException e)
+            {
+                // Column "a.b" not found
+                String[] path = e.getMessage().replaceFirst("(?s)^[^\"]*\"([^\"]*)\".*", "$1").split("\\.");
+                if (e.getErrorCode() != 42122 || path.length < 2)
+                    throw e;
+                String column = "";
+                String quoted = "";
+                for (int i = 0; i < path.length - 1; i++)
+                {
+                    column += (i > 0 ? "\\." : "") + "\"?" + Pattern.quote(path[i]) + "\"?";
+                    quoted += (i > 0 ? "." : "") + quote(path[i]);
+                }
+                String field = "\\.\"?" + Pattern.quote(path[path.length - 1]) + "\"?";
+                String resolved = sql.replaceAll("(?i)(?<![\\w\")])" + column + field + "(?![\\w\"])",
+                        Matcher.quoteReplacement('(' + quoted + ")." + quote(path[path.length - 1])));
+                if (resolved.equals(sql))
+                    throw e;
+                sql = resolved;
+            }
+        }
     }
 
     static String newJobId()
