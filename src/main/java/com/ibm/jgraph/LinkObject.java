@@ -10,7 +10,7 @@ import java.util.Vector;
  * two ends: each end point lies where the line leaves the border of its
  * node, or of the node's terminal when one is set on an
  * <code>ObjectWithTerminals</code>. The points between them are bend points
- * in model coordinates. A directed link shows an arrow at its target.
+ * in model coordinates. A link shows an arrow at its target.
  * The link registers itself with both ends when it is created.
  *
  * @see GraphCanvas
@@ -29,10 +29,8 @@ public class LinkObject extends LineObject {
     private GraphicObject sourceTerminal;
     private GraphicObject targetTerminal;
 
-    private boolean isDirection = true;
     private int offset = DEFAULT_OFFSET;
 
-    private LinkDecorationObject sourceDecoration;
     private LinkDecorationObject targetDecoration;
 
     // end points in model coordinates, computed by updateCache
@@ -43,14 +41,14 @@ public class LinkObject extends LineObject {
     private boolean isUpdating = false;
 
     /**
-     * Creates a directed link from source to target. The target may be null.
+     * Creates a link from source to target. The target may be null.
      */
     public LinkObject(GraphicObject source, GraphicObject target) {
         this(source, target, DEFAULT_OFFSET);
     }
 
     /**
-     * Creates a directed link from source to target.
+     * Creates a link from source to target.
      *
      * @param xy the model distance by which this link loops out of its node when it is a
      * self link, or is spread from the parallel links between the same nodes
@@ -63,7 +61,10 @@ public class LinkObject extends LineObject {
         source.addLink(this);
         if (target != null && target != source)
             target.addLink(this);
-        setTargetDecoration(new LinkDecorationObject(LinkDecorationObject.ARROW, LinkDecorationObject.SOLID));
+        // the arrow at the target
+        targetDecoration = new LinkDecorationObject(LinkDecorationObject.ARROW, LinkDecorationObject.SOLID);
+        targetDecoration.setLink(this, LinkDecorationObject.TARGET);
+        add(targetDecoration);
         linkCreateHelper(this, source, target);
     }
 
@@ -110,21 +111,11 @@ public class LinkObject extends LineObject {
     }
 
     /**
-     * Returns true if the link leads from its source to its target. Only directed
-     * links count as child and parent links of their nodes.
+     * Returns true: a link leads from its source to its target, so it counts as a
+     * child link of its source and a parent link of its target.
      */
     public boolean isDirectionEnabled() {
-        return isDirection;
-    }
-
-    /**
-     * Makes the link directed or not. A directed link shows an arrow at its target.
-     */
-    public void setDirectionEnabled(boolean b) {
-        isDirection = b;
-        if (targetDecoration != null)
-            targetDecoration.setVisible(b);
-        setChildCachesValid(false);
+        return true;
     }
 
     /**
@@ -134,37 +125,8 @@ public class LinkObject extends LineObject {
         return sourceNode == targetNode;
     }
 
-    /**
-     * Sets the decoration drawn at the source end, or none when null.
-     */
-    public void setSourceDecoration(LinkDecorationObject decoration) {
-        sourceDecoration = replaceDecoration(sourceDecoration, decoration, LinkDecorationObject.SOURCE);
-    }
-
-    public LinkDecorationObject getSourceDecoration() {
-        return sourceDecoration;
-    }
-
-    /**
-     * Sets the decoration drawn at the target end, or none when null.
-     */
-    public void setTargetDecoration(LinkDecorationObject decoration) {
-        targetDecoration = replaceDecoration(targetDecoration, decoration, LinkDecorationObject.TARGET);
-    }
-
     public LinkDecorationObject getTargetDecoration() {
         return targetDecoration;
-    }
-
-    private LinkDecorationObject replaceDecoration(LinkDecorationObject old, LinkDecorationObject decoration, int linkEnd) {
-        if (old != null)
-            remove(old);
-        if (decoration != null) {
-            decoration.setLink(this, linkEnd);
-            add(decoration);
-        }
-        setChildCachesValid(false);
-        return decoration;
     }
 
     /**
@@ -187,8 +149,6 @@ public class LinkObject extends LineObject {
 
     public void setSelected(boolean isSelected) {
         super.setSelected(isSelected);
-        if (sourceDecoration != null)
-            sourceDecoration.setSelected(isSelected);
         if (targetDecoration != null)
             targetDecoration.setSelected(isSelected);
     }

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.util.Vector;
 
 import javax.swing.JList;
@@ -42,6 +44,11 @@ public class MouseTest extends GraphTestCase {
     SelectionDecoration border = b.getSelectionDecoration();
     assertTrue(border.isVisible());
     assertTrue(border.getBounds().contains(b.getBounds()));
+    Rectangle r = border.getBounds();
+    r.translate(canvas.getLocationOnScreen().x, canvas.getLocationOnScreen().y);
+    BufferedImage top = robot.createScreenCapture(new Rectangle(r.x, r.y, r.width, 1));
+    for (int x = 0; x < r.width; x++)
+      assertEquals(Color.blue.getRGB(), top.getRGB(x, 0));
 
     Point start = a.getModelLocation();
     Point from = onScreen(a, .5, .5);

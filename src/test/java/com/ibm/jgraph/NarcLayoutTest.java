@@ -28,7 +28,10 @@ public class NarcLayoutTest extends GraphTestCase {
     link(root, b);
     link(a, c);
     link(c, root); // a cycle does not stop the layout
+    LinkObject loop = link(c, c);
     edt(canvas::layoutGraph);
+    // a self link loops out of the right of its node where the layout put it
+    assertTrue(((Point) loop.getBendPoints().elementAt(1)).x > c.getModelX() + c.getModelWidth());
 
     assertEquals(a.getModelY(), b.getModelY(), 0.5);
     assertTrue(a.getModelY() >= bottom(root) + canvas.getVgap() - 1);
