@@ -10,22 +10,7 @@ public class DocumentQueueInsertException extends ExtendedException
 {
     private static final long serialVersionUID = 1L;
 
-    public DocumentQueueInsertException(Message message)
-    {
-        super(message);
-    }
-
     public DocumentQueueInsertException(Message message, Throwable cause)
-    {
-        super(message, cause);
-    }
-
-    public DocumentQueueInsertException(String message)
-    {
-        super(message);
-    }
-
-    public DocumentQueueInsertException(String message, Throwable cause)
     {
         super(message, cause);
     }

@@ -10,22 +10,7 @@ public class ShutdownPendingException extends ExtendedException
 {
     private static final long serialVersionUID = 1L;
 
-    public ShutdownPendingException(Message message)
-    {
-        super(message);
-    }
-
     public ShutdownPendingException(Message message, Throwable cause)
-    {
-        super(message, cause);
-    }
-
-    public ShutdownPendingException(String message)
-    {
-        super(message);
-    }
-
-    public ShutdownPendingException(String message, Throwable cause)
     {
         super(message, cause);
     }

@@ -19,14 +19,4 @@ public class PreparationException extends ExtendedException
     {
         super(message, cause);
     }
-
-    public PreparationException(String message)
-    {
-        super(message);
-    }
-
-    public PreparationException(String message, Throwable cause)
-    {
-        super(message, cause);
-    }
 }

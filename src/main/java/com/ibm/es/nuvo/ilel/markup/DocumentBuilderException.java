@@ -14,19 +14,4 @@ public class DocumentBuilderException extends ExtendedException
     {
         super(message);
     }
-
-    public DocumentBuilderException(Message message, Throwable cause)
-    {
-        super(message, cause);
-    }
-
-    public DocumentBuilderException(String message)
-    {
-        super(message);
-    }
-
-    public DocumentBuilderException(String message, Throwable cause)
-    {
-        super(message, cause);
-    }
 }

@@ -1,7 +1,6 @@
 package com.ibm.es.nuvo.util.parser;
 
 import com.ibm.es.nuvo.common.ExtendedException;
-import com.ibm.es.nuvo.common.Message;
 
 /**
  * Failure while mapping an XML stream onto objects.
@@ -9,16 +8,6 @@ import com.ibm.es.nuvo.common.Message;
 public class ParseException extends ExtendedException
 {
     private static final long serialVersionUID = 1L;
-
-    public ParseException(Message message)
-    {
-        super(message);
-    }
-
-    public ParseException(Message message, Throwable cause)
-    {
-        super(message, cause);
-    }
 
     public ParseException(String message)
     {
