@@ -98,7 +98,9 @@ public class PortalServer extends Thread {
     public void run() {
         // The thread name shows the driver name and the mode.
         Thread.currentThread().setName(driverName+' '+(odbc?"ODBC":"JDBC")+" Portal");
-        while (!stopped) {
+        // The first accept comes before the check: with no desktop, openBrowser marks the server
+        // stopped after the current accept, possibly before this thread gets here.
+        do {
             // A socket timeout is an IOException, so an idle wait past the deadline also ends the
             // loop.
             if (remainingSeconds() > 0) {
@@ -110,7 +112,7 @@ public class PortalServer extends Thread {
                 }
             }
             break;
-        }
+        } while (!stopped);
         finished.countDown(); // notify any waiting threads
     }
 

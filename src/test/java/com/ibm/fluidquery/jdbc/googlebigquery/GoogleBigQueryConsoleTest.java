@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.fluidquery.googlebigqueryphoenix.portal.PortalServer;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,7 +23,7 @@ import org.junit.Test;
  * isolation level 2112), runs the driver's default query, listing the user tables of the dataset,
  * and runs the SQL typed into it: in the engine (tables of the service by their schema names) or
  * passed to the service (BigQuery names in back quotes). GoogleBigQueryPortal serves its page on
- * the loopback address.
+ * the loopback address and runs the query of its form.
  */
 public class GoogleBigQueryConsoleTest
 {
@@ -97,6 +99,18 @@ public class GoogleBigQueryConsoleTest
         {
             String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(page, page.toLowerCase().contains("<html"));
+        }
+        // The page's form: connect and run a query (with no desktop a portal serves one request).
+        port = new PortalServer(new GoogleBigQueryDriver(), false, GoogleBigQueryPortal.defaultQuery).startDefault();
+        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/connect").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("dv=" + URLEncoder.encode(StandInServer.url(""), StandardCharsets.UTF_8) + "&sql="
+                + URLEncoder.encode("SELECT name FROM `test-project.shop.customers` WHERE id < 3 ORDER BY id", StandardCharsets.UTF_8)
+                + "&top=100").getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = new GZIPInputStream(post.getInputStream()))
+        {
+            String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(answer, answer.contains("\"rows\":[[\"Ada\"],[\"Alan\"]]"));
         }
     }
 }

@@ -255,10 +255,6 @@ public class ApiResponse implements JsonHttpResponse {
         zeroRows = true;
     }
 
-    public boolean isZeroRows() {
-        return zeroRows;
-    }
-
     /**
      * Adds a holder; null when the response was released by its last holder already.
      */
