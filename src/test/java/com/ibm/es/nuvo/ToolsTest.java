@@ -10,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.ecmts.client.api.Collection;
 import com.ibm.ecmts.client.api.CollectionConfiguration;
 import com.ibm.ecmts.client.api.IndexableDocument;
+import com.ibm.ecmts.client.api.SecureTextSearchServer;
 import com.ibm.ecmts.client.api.TextSearchServer;
+import com.ibm.ecmts.client.internalClient.InternalTextSearchServerUtils;
 import com.ibm.ecmts.client.util.SearchCollection;
 import com.ibm.ecmts.client.util.SearchMultiCollection;
 import com.ibm.ecmts.common.IMessage;
@@ -26,12 +28,15 @@ import com.ibm.es.nuvo.testsupport.TestServer;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -47,12 +52,29 @@ public class ToolsTest
     private static String token;
     private static CollectionConfiguration configuration;
     private static String config;
+    private static int securePort;
 
+    /**
+     * The server listens on its plain port and on a secure port, with a key store made here.
+     */
     @BeforeClass
     public static void startServer() throws Exception
     {
         server = TestServer.createWithoutToken();
-        token = IndexingTest.launch(server);
+        String keyStore = new File(server.getInstallDir(), "server.p12").getPath();
+        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+            "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost", "-storetype", "PKCS12", "-keystore", keyStore, "-storepass",
+            "changeit").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            securePort = socket.getLocalPort();
+        }
+        Path settings = server.getConfigDir().toPath().resolve("configuration.xml");
+        Files.write(settings, new String(Files.readAllBytes(settings), StandardCharsets.UTF_8)
+            .replace("</port>", "</port><securePort>" + securePort + "</securePort>").getBytes(StandardCharsets.UTF_8));
+        token = IndexingTest.launch(server, "-Djavax.net.ssl.keyStore=" + keyStore, "-Djavax.net.ssl.keyStorePassword=changeit",
+            "-Djavax.net.ssl.keyStoreType=PKCS12");
         client = new TextSearchServer("localhost", server.getPort(), "en", token);
         config = server.getConfigDir().getPath();
         // named as SearchMultiCollection names the collections of a plan line: <name>_<number>
@@ -130,6 +152,39 @@ public class ToolsTest
         assertOutput(run(AdministrationTool.class, "status"), 9, "IQQD0030E");
         assertOutput(run(AdministrationTool.class, "delete", "-configPath", config, collection[0], collection[1], collection[2], collection[3]), 0);
         assertFalse(client.getServerInspection().collectionExists(doomed));
+    }
+
+    /**
+     * A configuration without a plain port sends the tools to the secure port; the client API's
+     * plain connection on the secure port falls back to a secure one.
+     */
+    @Test
+    public void toolsAndClientsReachTheSecurePort() throws Exception
+    {
+        Path secureConfig = server.getInstallDir().toPath().resolve("secureconfig");
+        try (Stream<Path> files = Files.walk(server.getConfigDir().toPath()))
+        {
+            for (Path file : (Iterable<Path>) files::iterator)
+            {
+                Path target = secureConfig.resolve(server.getConfigDir().toPath().relativize(file).toString());
+                if (Files.isDirectory(file))
+                {
+                    Files.createDirectories(target);
+                }
+                else if (!file.getFileName().toString().endsWith(".lock"))
+                {
+                    Files.copy(file, target);
+                }
+            }
+        }
+        Path settings = secureConfig.resolve("configuration.xml");
+        Files.write(settings, new String(Files.readAllBytes(settings), StandardCharsets.UTF_8)
+            .replace("<port>" + server.getPort() + "</port>", "<port>0</port>").getBytes(StandardCharsets.UTF_8));
+        assertOutput(run(AdministrationTool.class, "status", "-configPath", secureConfig.toString(), "-collectionPath",
+            new File(configuration.getId()).getParent()), 0, configuration.getId(), "Documents");
+        TextSearchServer secure = InternalTextSearchServerUtils.getTextSearchServer("localhost", securePort, "en", token);
+        assertTrue(secure instanceof SecureTextSearchServer);
+        assertTrue(secure.getServerInspection().collectionExists(configuration));
     }
 
     @Test

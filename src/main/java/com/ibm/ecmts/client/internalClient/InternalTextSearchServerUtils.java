@@ -28,14 +28,14 @@ public class InternalTextSearchServerUtils
 		TextSearchServer textSearchServer = null;
 		try
 		{
-			// Tries a plain connection first; only a protocol error moves on to the secure
-			// variant.
+			// Tries a plain connection first; only its refusal by a secure port moves on to the
+			// secure variant (TextSearchServer reports the protocol error D0111E as G0377E).
 			textSearchServer = new TextSearchServer(host, port, locale, authenticationToken);
 		} catch (GeneralClientException x)
 		{
 			// Any other error code is rethrown unchanged. A null main error code would throw
 			// NullPointerException here.
-			if (x.getMainErrorCode().equals("D0111E.PROTOCOL_ERROR"))
+			if (x.getMainErrorCode().equals("G0377E.NON_SECURE_REQUEST_THROUGH_SECURE_CHANNEL"))
 			{
 				securedServerPort = true;
 			} else throw x;
