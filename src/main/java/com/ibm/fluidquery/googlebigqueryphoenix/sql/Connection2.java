@@ -13,8 +13,10 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.io.StatementKind;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ColumnMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.DatabaseMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaDatabase;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.NestedMode;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.Schema2;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.TableMetadata;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.dbinfo.SystemTables;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.error.ErrorFactory;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.map.SqlValueMapper;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.navigator.RowCursor;
@@ -39,6 +41,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
 import java.util.logging.Logger;
@@ -801,7 +804,7 @@ public class Connection2 implements SessionParams
         /** Ids of the indexes the sessions create. */
         public final Sequence idSequence = new Sequence();
         private final String engineName;
-        private final Map<String, TableMetadata> remoteTables = new HashMap<String, TableMetadata>();
+        private final Map<String, TableMetadata> remoteTables = new ConcurrentHashMap<String, TableMetadata>();
         private int lastSessionId;
 
         private Database(int id, String path, MetaDatabase metaDatabase) {
@@ -840,6 +843,7 @@ public class Connection2 implements SessionParams
             metaDatabase.getAdapter().configure(engineOptions);
             Session engine = org.hsqldb.DatabaseManager.newSession("mem:", engineName, "SA", "", engineOptions,
                     TimeZone.getDefault());
+            SystemTables.install(engine.database, this::normalizationType);
             return new Connection2(this, ++lastSessionId, engine, new SqlSession(options), log, errors);
         }
 
@@ -900,6 +904,18 @@ public class Connection2 implements SessionParams
             if (r.isError() && !mayExist) {
                 throw new ProtocolException(r.getMainString(), r.getSubString(), r.getErrorCode());
             }
+        }
+
+        /**
+         * How the engine's table of the given schema and name stands for the nested data of a table
+         * of the service: NORMALIZE or UNWIND, or null for other tables (SYSTEM_TABLES).
+         */
+        String normalizationType(String schema, String table) {
+            TableMetadata remote = remoteTables.get(schema + '\u0000' + table);
+            if (remote == null || remote.getMetadata() == null) {
+                return null;
+            }
+            return (remote.getOverrideSource() != null ? NestedMode.UNWIND : NestedMode.NORMALIZE).name();
         }
 
         /** The table of the service that the engine's table of the given schema and name stands for. */

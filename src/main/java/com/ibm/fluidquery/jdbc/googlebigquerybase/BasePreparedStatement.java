@@ -181,6 +181,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		resetToIdle(false);
 
 		this.delegate.setSQL(paramQueryStatement);
+		this.delegate.prepare();
 
 		// The parameter list is created once from the query's marker count. Later re-prepares
 		// reuse it.
