@@ -268,7 +268,12 @@ public class Session implements SessionInterface
             reusableResult.fetchDirection = FETCH_REVERSE;
             reusableResult.metaDataRef.set(md);
 
-            Result r = execute(reusableResult);
+            // The block is not bound to the session: the rows it belongs to fetch the blocks that
+            // follow, one after the other.
+            Result r = driver.execute(reusableResult);
+            if (r.isError()) {
+                throw com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError.fromResult(r);
+            }
 
             return r;
         }
