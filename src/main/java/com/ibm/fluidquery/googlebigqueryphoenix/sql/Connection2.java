@@ -247,7 +247,8 @@ public class Connection2 implements SessionParams
         if (connectConfig == null) {
             return "";
         }
-        String adapter = PropertyTokenizer.parse(connectConfig, null).getProperty("cloudadapter");
+        PhoenixError errors = new PhoenixError(null, new AsyncLogBuilder(Logger.getLogger("datadirect.cloud.sql")));
+        String adapter = PropertyTokenizer.parse(connectConfig, errors).getProperty("cloudadapter");
         return adapter == null ? "" : adapter;
     }
 

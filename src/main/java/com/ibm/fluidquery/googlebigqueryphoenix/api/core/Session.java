@@ -168,7 +168,8 @@ public class Session implements SessionInterface
                 session = new SocketSession( serverAddress, serverPort, false, streamingEnabled );
             } else {
                 if (engineType == 2) {
-                    JniCommunicator communicator = new JniCommunicator(dbName, null);
+                    JniCommunicator communicator = new JniCommunicator(
+                            ADAPTER_PROPERTY + "=" + urlProperties.getProperty(ADAPTER_PROPERTY), null);
                     session = new JniSession(communicator, streamingEnabled);
                 } else {
                     session = new DriverSession( dbName );
