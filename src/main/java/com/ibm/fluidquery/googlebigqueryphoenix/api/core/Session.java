@@ -161,7 +161,7 @@ public class Session implements SessionInterface
                         logger.logp(Level.CONFIG, logger.getName(), "Session.execute", "error while logging", log_ex);
                     }
                 }
-                throw new ProtocolException(ex, ErrorFactory.getMessage(1301), 1301);
+                throw ErrorFactory.create(ex, 1301, 0, null);
             }
         } else {
             if( engineType == 1 ) {
