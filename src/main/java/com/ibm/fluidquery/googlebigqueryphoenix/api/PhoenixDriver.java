@@ -11,6 +11,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TypeSystem;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.BaseZephyrHandler;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.RowPostProcessor;
 import com.ibm.fluidquery.googlebigqueryphoenix.jdbc.CloudDriver;
+import com.ibm.fluidquery.googlebigqueryphoenix.jdbc.ConnectionStringWriter;
 import com.ibm.fluidquery.googlebigqueryphoenix.portal.InteractiveSql;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseConnectionProperties;
 
@@ -57,15 +58,13 @@ public abstract class PhoenixDriver extends CloudDriver {
     /**
      * Static files the portal serves from the driver's portal folder.
      */
-    public String[] getPortalResources() {
-        return new String[0];
-    }
+    public abstract String[] getPortalResources();
 
     /**
-     * Page the portal opens first; null selects the default page.
+     * Page the portal opens first: that of a JDBC driver's portal.
      */
     public String getPortalStartPage() {
-        return null;
+        return "jdbc.html";
     }
 
     /**
@@ -81,9 +80,17 @@ public abstract class PhoenixDriver extends CloudDriver {
         return names;
     }
 
+    /**
+     * The logging of a connection that names no LogConfigFile, as a DataSource sets it up: the
+     * spy attributes that the logging configuration file ddlogging.properties (in the working
+     * folder, read once) gives the loggers of the connection's database or user; null while they
+     * log nothing.
+     */
     @Override
     protected String defaultLogConfigFile(BaseConnectionProperties p) {
-        return null;
+        String user = p.get("User");
+        return ConnectionStringWriter.buildLogConfig("ddlogging.properties", ConnectionStringWriter.firstNonEmpty(
+                p.get("DatabaseName"), TextUtils.isEmpty(user) ? "none" : ConnectionStringWriter.normalizeUser(user)));
     }
 
     /**
