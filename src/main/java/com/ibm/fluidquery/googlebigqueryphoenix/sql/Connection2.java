@@ -4,6 +4,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixException;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.AsyncLogBuilder;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.OrderedProperties;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.BaseAdapter;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.ConnectionContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.DataLinkProtocol;
@@ -167,11 +168,23 @@ public class Connection2 implements SessionParams
                 throw e;
             }
             SessionFactory.register(session);
-            return Result.newConnectResponse(database.id, session.id, open.accessMode, null, null,
+            Result response = Result.newConnectResponse(database.id, session.id, open.accessMode, null, null,
                     session.takeWarnings());
+            response.setMainString(getVersion(options.getProperty("cloudadapter")));
+            return response;
         } catch (Throwable t) {
             return Result.fromError(t);
         }
+    }
+
+    /**
+     * The engine's version, which the connect response carries: major.minor.service pack.build of
+     * the adapter it runs, from the properties of the adapter's driver.
+     */
+    public static String getVersion(String adapter) {
+        OrderedProperties info = MetaDatabase.findDriverInfo(adapter);
+        return info.getProperty("driverMajorVersion", "0") + '.' + info.getProperty("driverMinorVersion", "0") + '.'
+                + info.getProperty("servicePackNumber", "0") + '.' + info.getProperty("buildid", "0");
     }
 
     /** A name for the loggers of a database, made of the letters and digits of its path's last part. */

@@ -107,6 +107,7 @@ public class Session implements SessionInterface
     /** Values from the connect response */
     private final String              rowIdColumnName;
     private final String              rowIdTableName;
+    private final String              serverVersion;
 
     private com.ibm.fluidquery.googlebigqueryphoenix.sql.ProtocolException[] pendingErrors;
 
@@ -197,6 +198,7 @@ public class Session implements SessionInterface
 
         this.rowIdColumnName  = response.getRowIdColumnName();
         this.rowIdTableName   = response.getRowIdTableName();
+        this.serverVersion    = response.getMainString();
         this.readOnly         = (response.accessMode == 1);
         // Warnings from the connect response are kept until takePendingErrors hands them out once.
         this.pendingErrors    = response.errors;
@@ -442,11 +444,10 @@ public class Session implements SessionInterface
     }
 
     /**
-     * The version of the engine's server. The engines report none, so this is null and the
-     * database metadata shows version 0.
+     * The version of the engine, which it reports when the session connects.
      */
     public String getServerVersion() {
-        return null;
+        return serverVersion;
     }
 
     /**

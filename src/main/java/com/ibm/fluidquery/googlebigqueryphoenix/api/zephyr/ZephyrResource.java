@@ -203,11 +203,12 @@ public class ZephyrResource extends XmlConnectionMetadata {
    }
 
    /**
-    * The view texts, by the name of the table each defines, still to be made; null, as the tables
-    * of the metadata are made with their views when they are read.
+    * The views whose columns are still to be copied from their source tables: the definition of
+    * each ("source:field1,field2"), by the name of the view's table, as the settings "*view" give
+    * them when the metadata is built; null when there are none.
     */
    public Map<String, String> getPendingViews() {
-      return null;
+      return getExtraAttributes();
    }
 
    public int[] getPositions() {
