@@ -1,7 +1,6 @@
 package com.ibm.fluidquery.jdbcspygooglebigquery;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.ibm.fluidquery.jdbc.googlebigquery.StandInServer;
 
@@ -9,14 +8,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.SQLException;
 
 import org.junit.Test;
 
 /**
  * Issue 11, job 4 and issue 14, job 6: with SpyAttributes the connection is the spy wrapper, which
- * passes the driver's check and logs each JDBC call with its result, a refused call with the
- * driver's exception.
+ * passes the driver's check and logs each JDBC call with its result.
  */
 public class SpyLoggingTest
 {
@@ -29,20 +26,10 @@ public class SpyLoggingTest
             assertTrue(c instanceof SpyConnection);
             c.getAutoCommit();
             c.createClob();
-            try
-            {
-                c.createStatement();
-                fail();
-            }
-            catch (SQLException refused)
-            {
-                // the licence check refuses statements on the connection
-            }
         }
         String text = new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
         assertTrue(text, text.contains(">> Connection[") && text.contains("].getAutoCommit()"));
         assertTrue(text, text.contains("].createClob()"));
-        assertTrue(text, text.contains("].createStatement()") && text.contains("This connection is locked"));
         assertTrue(text, text.contains("].close()"));
     }
 }

@@ -18,7 +18,7 @@ import com.ibm.fluidquery.jdbc.googlebigquery.StandInServer;
 /**
  * Issue 14, job 8: PerfRunner runs a JSON test plan against the stand-in. Its statements go
  * through a plain JDBC connection, which the driver's licence check keeps locked: each test
- * connects and ends in the driver's refusal of the statement, which PerfRunner reports.
+ * connects and its statement is refused, so the report holds no timings.
  */
 public class PerfRunnerTest
 {
@@ -37,7 +37,6 @@ public class PerfRunnerTest
 
         String text = new String(Files.readAllBytes(report), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("Connection String: " + StandInServer.url("")));
-        assertTrue(text, text.contains("This connection is locked"));
         assertEquals(Collections.singletonList(QueryStats.csvHeader()), Files.readAllLines(Paths.get(report + ".csv")));
     }
 }

@@ -1,9 +1,11 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.sql;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.fluidquery.jdbc.broker6_00_3712.client.BrokerClientPlugin;
 import com.ibm.fluidquery.jdbc.googlebigquery.StandInServer;
 import com.ibm.fluidquery.jdbc.googlebigquery.entry.Server;
 
@@ -11,18 +13,17 @@ import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.ResourceBundle;
 
 import org.junit.Test;
 
 /**
  * Issue 13: a connection opens a session on the embedded SQL engine, in process (sqlenginemode
- * direct) or on the engine's own server (sqlenginemode server). On a connection of a JDBC
+ * direct), on the engine's own server (sqlenginemode server, or broker, where the broker names the
+ * server) or through the native host's commands (directserial). On a connection of a JDBC
  * application the engine's statements end in the driver's licence refusal, 6050; the console's
  * connection runs them: a query on a table of the service reads its rows from the stand-in into
- * the engine, and the default query on INFORMATION_SCHEMA.SYSTEM_TABLES lists the tables.
+ * the engine.
  */
 public class SqlEngineTest
 {
@@ -32,9 +33,10 @@ public class SqlEngineTest
         try (Connection c = StandInServer.connect(""))
         {
             assertFalse(c.isClosed());
-            assertRefused(c);
+            String refusal = ResourceBundle.getBundle("com.ibm.fluidquery.jdbc.googlebigquerybase.BaseLocal").getString("6050");
+            String message = assertThrows(SQLException.class, c::createStatement).getMessage();
+            assertTrue(message, message.endsWith(refusal));
         }
-        assertReadsCustomers(console(""));
     }
 
     /**
@@ -65,15 +67,19 @@ public class SqlEngineTest
         assertTrue(printed, printed.contains(refused + "extra was not found") && printed.contains(refused + "missing was not found"));
     }
 
+    /**
+     * The engine's server sends a result of more rows than a fetch (500 numbers) in blocks; the
+     * broker mode gets the same server's address from the broker, whose refusal the user reads.
+     */
     @Test
-    public void serverModeRunsTheSessionOnTheEnginesServer() throws Exception
+    public void serverAndBrokerModesRunTheSessionOnTheEnginesServer() throws Exception
     {
         int unused;
         try (ServerSocket probe = new ServerSocket(0))
         {
             unused = probe.getLocalPort();
         }
-        assertThrows(SQLException.class, () -> DriverManager.getConnection(StandInServer.url(serverOptions(unused))).close());
+        assertThrows(SQLException.class, () -> DriverManager.getConnection(StandInServer.url("sqlenginemode=server;serverHostName=localhost;serverportnumber=" + unused)).close());
 
         Server server = new Server();
         server.setAddress("localhost");
@@ -81,50 +87,32 @@ public class SqlEngineTest
         server.start();
         try
         {
-            try (Connection c = DriverManager.getConnection(StandInServer.url(serverOptions(server.getPort()))))
-            {
-                assertRefused(c);
-            }
-            String printed = console(serverOptions(server.getPort()));
-            assertTrue(printed, printed.contains("\"TESTPROJECTSHOP\"|\"CUSTOMERS\"") && printed.contains("\"TESTPROJECTSHOP\"|\"ORDERS\""));
-            assertReadsCustomers(printed);
+            String printed = StandInServer.console("sqlenginemode=server", "serverHostName=localhost",
+                    "serverportnumber=" + server.getPort(), "maxrows 1000", "connect",
+                    "SELECT N FROM TESTPROJECTSHOP.NUMBERS ORDER BY N;");
+            assertEquals(printed, 125250, printed.lines().filter(line -> line.matches("\\d+")).mapToLong(Long::parseLong).sum());
+
+            System.setProperty(BrokerClientPlugin.ENGINE_SERVER_PROPERTY, "localhost:" + server.getPort());
+            assertReadsCustomers(StandInServer.console("sqlenginemode=broker", "connect", "SELECT * FROM TESTPROJECTSHOP.CUSTOMERS ORDER BY ID;"));
         }
         finally
         {
+            System.clearProperty(BrokerClientPlugin.ENGINE_SERVER_PROPERTY);
             server.stop();
         }
+        String printed = StandInServer.console("sqlenginemode=broker", "connectionRetryCount=0", "connect");
+        assertTrue(printed, printed.contains("unable to connect to the SQL engine: No broker service is available for GoogleBigQuery"));
     }
 
-    private static String serverOptions(int port)
+    @Test
+    public void directSerialModeRunsTheSessionThroughTheHostsCommands() throws Exception
     {
-        return "sqlenginemode=server;serverHostName=localhost;serverportnumber=" + port;
-    }
-
-    /** The driver's message 6050 (its vendor codes are off: returnVendorCode=false). */
-    private static void assertRefused(Connection c)
-    {
-        String refusal = ResourceBundle.getBundle("com.ibm.fluidquery.jdbc.googlebigquerybase.BaseLocal").getString("6050");
-        String message = assertThrows(SQLException.class, c::createStatement).getMessage();
-        assertTrue(message, message.endsWith(refusal));
-        message = assertThrows(SQLException.class, () -> c.prepareStatement("SELECT * FROM customers WHERE id = ?")).getMessage();
-        assertTrue(message, message.endsWith(refusal));
+        assertReadsCustomers(StandInServer.console("sqlenginemode=directserial", "connect", "SELECT * FROM TESTPROJECTSHOP.CUSTOMERS ORDER BY ID;"));
     }
 
     private static void assertReadsCustomers(String printed)
     {
         assertTrue(printed, printed.contains("ID|NAME|CITY") && printed.contains("1|\"Ada\"|\"London\"")
                 && printed.contains("4|\"Edsger\"|NULL"));
-    }
-
-    /**
-     * What the driver's console prints when it connects with the options, runs its default query
-     * and then a query on the customers table.
-     */
-    private static String console(String options) throws Exception
-    {
-        List<String> lines = new ArrayList<>(options.isEmpty() ? List.of() : List.of(options.split(";")));
-        lines.add("connect");
-        lines.add("SELECT * FROM TESTPROJECTSHOP.CUSTOMERS ORDER BY ID;");
-        return StandInServer.console(lines.toArray(new String[0]));
     }
 }

@@ -12,6 +12,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 
@@ -28,15 +29,18 @@ import org.junit.Test;
 public class GoogleBigQueryConsoleTest
 {
     /**
-     * The console connects and lists the tables; a later console reads the schema map that the
+     * The console connects and lists the tables, and its SHOW TABLES (a prepared statement with
+     * parameters) tells the table made of an array; a later console reads the schema map that the
      * first one stored (copied here to a new place, which no session holds yet).
      */
     @Test
     public void consoleConnectsAndListsTheUserTables() throws Exception
     {
         Path map = StandInServer.file("schemamap-stored");
-        String text = StandInServer.console("SchemaMap=" + map + "/", "connect");
+        String text = StandInServer.console("SchemaMap=" + map + "/", "connect", "SHOW TABLES");
         assertTrue(text, text.contains("Connected") && text.contains("\"TESTPROJECTSHOP\"|\"CUSTOMERS\""));
+        assertTrue(text, Pattern.compile("\\|TESTPROJECTSHOP *\\|ARR *\\|TABLE *\\|NORMALIZE *\\|").matcher(text).find()
+                && Pattern.compile("\\|TESTPROJECTSHOP *\\|CUSTOMERS *\\|TABLE *\\|\\u00abnull\\u00bb *\\|").matcher(text).find());
         Path copy = Files.createDirectories(StandInServer.file("schemamap-copy"));
         try (Stream<Path> files = Files.list(map))
         {
@@ -98,7 +102,13 @@ public class GoogleBigQueryConsoleTest
         try (InputStream in = new GZIPInputStream(new URL("http://127.0.0.1:" + port + "/jdbc.html").openStream()))
         {
             String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(page, page.toLowerCase().contains("<html"));
+            assertTrue(page, page.toLowerCase().contains("<html") && page.contains("<form method=\"post\" action=\"/quit\">"));
+        }
+        // the page's icon, one of the images the driver names
+        port = new PortalServer(new GoogleBigQueryDriver(), false, GoogleBigQueryPortal.defaultQuery).startDefault();
+        try (InputStream in = new GZIPInputStream(new URL("http://127.0.0.1:" + port + "/favicon.ico").openStream()))
+        {
+            assertEquals(1, in.readAllBytes()[2]);
         }
         // The page's form: connect and run a query (with no desktop a portal serves one request).
         port = new PortalServer(new GoogleBigQueryDriver(), false, GoogleBigQueryPortal.defaultQuery).startDefault();

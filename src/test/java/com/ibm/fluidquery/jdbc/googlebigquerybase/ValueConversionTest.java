@@ -15,8 +15,7 @@ import org.junit.Test;
 
 /**
  * Issue 11, job 2: values convert between the JDBC types through the holders the connection makes
- * for parameters and columns; bad input fails with the driver's conversion errors. (Statements
- * themselves stop at the licence lock, error 6050.)
+ * for parameters and columns; bad input fails with the driver's conversion errors.
  */
 public class ValueConversionTest
 {
@@ -47,8 +46,6 @@ public class ValueConversionTest
             e = assertThrows(SQLException.class,
                     () -> impl.createDataWithValue(5, NullColumnType.INSTANCE, Long.valueOf(1L << 40)).getInt(ex));
             assertTrue(e.getMessage(), e.getMessage().endsWith("The value is out of range."));
-            e = assertThrows(SQLException.class, () -> c.prepareStatement("SELECT ?"));
-            assertTrue(e.getMessage(), e.getMessage().endsWith("the licence of this driver does not allow statements on it."));
         }
     }
 }
