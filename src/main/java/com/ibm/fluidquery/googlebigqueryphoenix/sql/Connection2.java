@@ -4,6 +4,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixException;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.AsyncLogBuilder;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.OrderedProperties;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.BaseAdapter;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.ConnectionContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.DataLinkProtocol;
@@ -13,8 +14,10 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.io.StatementKind;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ColumnMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.DatabaseMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaDatabase;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.NestedMode;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.Schema2;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.TableMetadata;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.dbinfo.SystemTables;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.error.ErrorFactory;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.map.SqlValueMapper;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.navigator.RowCursor;
@@ -39,6 +42,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
 import java.util.logging.Logger;
@@ -164,11 +168,23 @@ public class Connection2 implements SessionParams
                 throw e;
             }
             SessionFactory.register(session);
-            return Result.newConnectResponse(database.id, session.id, open.accessMode, null, null,
+            Result response = Result.newConnectResponse(database.id, session.id, open.accessMode, null, null,
                     session.takeWarnings());
+            response.setMainString(getVersion(options.getProperty("cloudadapter")));
+            return response;
         } catch (Throwable t) {
             return Result.fromError(t);
         }
+    }
+
+    /**
+     * The engine's version, which the connect response carries: major.minor.service pack.build of
+     * the adapter it runs, from the properties of the adapter's driver.
+     */
+    public static String getVersion(String adapter) {
+        OrderedProperties info = MetaDatabase.findDriverInfo(adapter);
+        return info.getProperty("driverMajorVersion", "0") + '.' + info.getProperty("driverMinorVersion", "0") + '.'
+                + info.getProperty("servicePackNumber", "0") + '.' + info.getProperty("buildid", "0");
     }
 
     /** A name for the loggers of a database, made of the letters and digits of its path's last part. */
@@ -244,7 +260,8 @@ public class Connection2 implements SessionParams
         if (connectConfig == null) {
             return "";
         }
-        String adapter = PropertyTokenizer.parse(connectConfig, null).getProperty("cloudadapter");
+        PhoenixError errors = new PhoenixError(null, new AsyncLogBuilder(Logger.getLogger("datadirect.cloud.sql")));
+        String adapter = PropertyTokenizer.parse(connectConfig, errors).getProperty("cloudadapter");
         return adapter == null ? "" : adapter;
     }
 
@@ -801,7 +818,7 @@ public class Connection2 implements SessionParams
         /** Ids of the indexes the sessions create. */
         public final Sequence idSequence = new Sequence();
         private final String engineName;
-        private final Map<String, TableMetadata> remoteTables = new HashMap<String, TableMetadata>();
+        private final Map<String, TableMetadata> remoteTables = new ConcurrentHashMap<String, TableMetadata>();
         private int lastSessionId;
 
         private Database(int id, String path, MetaDatabase metaDatabase) {
@@ -840,6 +857,7 @@ public class Connection2 implements SessionParams
             metaDatabase.getAdapter().configure(engineOptions);
             Session engine = org.hsqldb.DatabaseManager.newSession("mem:", engineName, "SA", "", engineOptions,
                     TimeZone.getDefault());
+            SystemTables.install(engine.database, this::normalizationType);
             return new Connection2(this, ++lastSessionId, engine, new SqlSession(options), log, errors);
         }
 
@@ -900,6 +918,18 @@ public class Connection2 implements SessionParams
             if (r.isError() && !mayExist) {
                 throw new ProtocolException(r.getMainString(), r.getSubString(), r.getErrorCode());
             }
+        }
+
+        /**
+         * How the engine's table of the given schema and name stands for the nested data of a table
+         * of the service: NORMALIZE or UNWIND, or null for other tables (SYSTEM_TABLES).
+         */
+        String normalizationType(String schema, String table) {
+            TableMetadata remote = remoteTables.get(schema + '\u0000' + table);
+            if (remote == null || remote.getMetadata() == null) {
+                return null;
+            }
+            return (remote.getOverrideSource() != null ? NestedMode.UNWIND : NestedMode.NORMALIZE).name();
         }
 
         /** The table of the service that the engine's table of the given schema and name stands for. */

@@ -107,6 +107,7 @@ public class Session implements SessionInterface
     /** Values from the connect response */
     private final String              rowIdColumnName;
     private final String              rowIdTableName;
+    private final String              serverVersion;
 
     private com.ibm.fluidquery.googlebigqueryphoenix.sql.ProtocolException[] pendingErrors;
 
@@ -161,14 +162,15 @@ public class Session implements SessionInterface
                         logger.logp(Level.CONFIG, logger.getName(), "Session.execute", "error while logging", log_ex);
                     }
                 }
-                throw new ProtocolException(ex, ErrorFactory.getMessage(1301), 1301);
+                throw ErrorFactory.create(ex, 1301, 0, null);
             }
         } else {
             if( engineType == 1 ) {
                 session = new SocketSession( serverAddress, serverPort, false, streamingEnabled );
             } else {
                 if (engineType == 2) {
-                    JniCommunicator communicator = new JniCommunicator(dbName, null);
+                    JniCommunicator communicator = new JniCommunicator(
+                            ADAPTER_PROPERTY + "=" + urlProperties.getProperty(ADAPTER_PROPERTY), null);
                     session = new JniSession(communicator, streamingEnabled);
                 } else {
                     session = new DriverSession( dbName );
@@ -196,6 +198,7 @@ public class Session implements SessionInterface
 
         this.rowIdColumnName  = response.getRowIdColumnName();
         this.rowIdTableName   = response.getRowIdTableName();
+        this.serverVersion    = response.getMainString();
         this.readOnly         = (response.accessMode == 1);
         // Warnings from the connect response are kept until takePendingErrors hands them out once.
         this.pendingErrors    = response.errors;
@@ -268,7 +271,12 @@ public class Session implements SessionInterface
             reusableResult.fetchDirection = FETCH_REVERSE;
             reusableResult.metaDataRef.set(md);
 
-            Result r = execute(reusableResult);
+            // The block is not bound to the session: the rows it belongs to fetch the blocks that
+            // follow, one after the other.
+            Result r = driver.execute(reusableResult);
+            if (r.isError()) {
+                throw com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError.fromResult(r);
+            }
 
             return r;
         }
@@ -436,11 +444,10 @@ public class Session implements SessionInterface
     }
 
     /**
-     * The version of the engine's server. The engines report none, so this is null and the
-     * database metadata shows version 0.
+     * The version of the engine, which it reports when the session connects.
      */
     public String getServerVersion() {
-        return null;
+        return serverVersion;
     }
 
     /**
