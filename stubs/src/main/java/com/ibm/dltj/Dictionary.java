@@ -32,6 +32,7 @@ public class Dictionary
 {
     public static final String HEADER = "#DLTJ ";
     public static final String TYPE_STOPWORDS = "stw";
+    public static final String TYPE_LEXICON = "lex";
     public static final String TYPE_LANGID = "langid";
 
     private final File file;

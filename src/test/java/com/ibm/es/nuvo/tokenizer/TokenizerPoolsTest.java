@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.ecmts.common.config.api.CFG;
 import com.ibm.es.nuvo.GlobalSystem;
+import com.ibm.es.nuvo.configuration.ConfigurationManager;
 import com.ibm.es.nuvo.configuration.tool.StopwordTool;
+import com.ibm.es.nuvo.tokenizer.service.TokenizerManager;
 import com.ibm.es.nuvo.testsupport.TestServer;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -61,38 +64,43 @@ public class TokenizerPoolsTest
      */
     private static List<String> tokenize(TokenizerPool pool, String cid, String text, String language) throws Exception
     {
-        final List<String> out = new ArrayList<String>();
         Tokenizer tokenizer = pool.acquire(cid);
         try
         {
-            tokenizer.process(new ResultHandler()
-            {
-                public void addToken(TToken token, int begin, int end)
-                {
-                    if (token.getType() != TToken.Type.WHITESPACE)
-                        out.add(token.getType() + ":" + token + "@" + begin + "-" + end
-                                + (token.getProperties().isEmpty() ? "" : token.getProperties().toString()));
-                }
-
-                public void addField(String name, String value)
-                {
-                    out.add(name + "=" + value);
-                }
-
-                public void close() {}
-                public void finalizeCurrentDocument() {}
-                public void startNewCurrentDoc() {}
-                public boolean isPunctuationSearchEnabled() { return false; }
-                public boolean getXMLNameSpaceSearchEnabled() { return false; }
-                public void addXMLToken(XMLToken token) {}
-                public void pullBackToken() {}
-                public void reset() {}
-            }, new TokenizerProcessInput(text, language, "en"));
+            return tokenize(tokenizer, text, language);
         }
         finally
         {
             pool.release(tokenizer);
         }
+    }
+
+    private static List<String> tokenize(Tokenizer tokenizer, String text, String language) throws Exception
+    {
+        final List<String> out = new ArrayList<String>();
+        tokenizer.process(new ResultHandler()
+        {
+            public void addToken(TToken token, int begin, int end)
+            {
+                if (token.getType() != TToken.Type.WHITESPACE)
+                    out.add(token.getType() + ":" + token + "@" + begin + "-" + end
+                            + (token.getProperties().isEmpty() ? "" : token.getProperties().toString()));
+            }
+
+            public void addField(String name, String value)
+            {
+                out.add(name + "=" + value);
+            }
+
+            public void close() {}
+            public void finalizeCurrentDocument() {}
+            public void startNewCurrentDoc() {}
+            public boolean isPunctuationSearchEnabled() { return false; }
+            public boolean getXMLNameSpaceSearchEnabled() { return false; }
+            public void addXMLToken(XMLToken token) {}
+            public void pullBackToken() {}
+            public void reset() {}
+        }, new TokenizerProcessInput(text, language, "en"));
         return out;
     }
 
@@ -105,6 +113,22 @@ public class TokenizerPoolsTest
 
         assertEquals(Arrays.asList("O:the@0-3[STOPWORD]", "L:run@4-11", "O:running@4-11", "L:mouse@12-16", "O:mice@12-16"),
                      tokenize(GlobalSystem.getSingleInstance().getRuntimeTokenizerPool(), collection, "the running mice", "en"));
+    }
+
+    @Test
+    public void dltTokenizerGivesTokensAndLemmasWhenTheConfigurationNamesIt() throws Exception
+    {
+        // the configuration factory always names uima; a caller's configuration names dlt
+        Tokenizer tokenizer = new TokenizerManager(1, 1, 1).getTokenizerPool().acquire(collection);
+        Properties dlt = new Properties();
+        dlt.setProperty("tokenizer.type", "dlt");
+        dlt.setProperty("whitney.tokenizer.frost.data", ConfigurationManager.getUimaDataPath() + File.separator);
+        dlt.setProperty("whitney.tokenizer.frost.breakiterator", ConfigurationManager.getUimaDataPath() + File.separator + "wtfrost.brk");
+        tokenizer.configure(dlt);
+        // the language identified; a lemma equal to its word but for case gives one token
+        assertEquals(Arrays.asList("language=en", "O:The@0-3", "O:mice@4-8", "L:mouse@4-8", "O:were@9-13", "L:be@9-13",
+                                   "O:running@14-21", "L:run@14-21", "P:.@21-22", "B:Answer@23-29", "P:!@29-30"),
+                     tokenize(tokenizer, "The mice were running. Answer!", null));
     }
 
     @Test

@@ -2,8 +2,8 @@
  * Stand-in for outside code that can't be had: the lexical annotator that tokenizes and
  * lemmatizes (wrapped by com.ibm.es.nuvo.tokenizer.annotators.FrostWrapperAnnotator).
  *
- * It splits the document text with java.text.BreakIterator (for the document language) into
- * sentences (uima.tt.SentenceAnnotation) and word, number and punctuation tokens
+ * It splits the document text with the parsing session of com.ibm.dltj.Session (for the document
+ * language) into sentences (uima.tt.SentenceAnnotation) and word, number and punctuation tokens
  * (uima.tt.TokenAnnotation with frost_TokenType, tokenProperties, tokenNumber). A word found in
  * the lexicon <lang>-<territory>-Lex.dic of the data path gets its lemma (feature lemma, and all
  * lemmas in lemmaEntries when the result specification asks for them); a word found in the
@@ -15,10 +15,18 @@ package com.ibm.langware.annotator;
 import com.ibm.dltj.CapMatrix;
 import com.ibm.dltj.DLTException;
 import com.ibm.dltj.Dictionary;
+import com.ibm.dltj.Gloss;
+import com.ibm.dltj.GlossCollection;
+import com.ibm.dltj.Session;
+import com.ibm.dltj.UniLexAnalyzer;
+import com.ibm.dltj.gloss.MidGloss;
+import com.ibm.dltj.parser.ParsingStream;
 
 import java.io.File;
-import java.text.BreakIterator;
+import java.text.StringCharacterIterator;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -116,103 +124,125 @@ public class jFrostLexAnnotatorOF extends CasAnnotator_ImplBase
         if (text == null || text.length() == 0)
             return;
         String lang = languagePart(cas.getDocumentLanguage());
-        Locale locale = new Locale(lang);
         Dictionary[] dicts = getDictionaries(lang);
-        Dictionary lexicon = dicts[0];
-        Dictionary stopwords = dicts[1];
         boolean allLemmas = lemmaEntriesFeature != null
             && (resultSpec == null || resultSpec.containsFeature(LEMMA_ENTRIES));
-
-        if (sentenceType != null)
+        Session session = new Session(lang);
+        session.setDictionaries(new Dictionary[] { dicts[0] }, null, null);
+        session.open(1, 1, 0);
+        try
         {
-            annotateSentences(cas, text, locale);
+            session.processText(new StringCharacterIterator(text), new Annotations(cas, text, dicts[1], allLemmas));
         }
-
-        BreakIterator words = BreakIterator.getWordInstance(locale);
-        words.setText(text);
-        int tokenNumber = 1;
-        TokenProperties props = new TokenProperties();
-        for (int start = words.first(), end = words.next(); end != BreakIterator.DONE; start = end, end = words.next())
+        catch (DLTException e)
         {
-            String segment = text.substring(start, end);
-            if (isBlank(segment))
-                continue;
-            // a word or number keeps inner marks ("3.14", "don't"); marks around it ("$5",
-            // "(see") are punctuation tokens of their own
-            int wordStart = start;
-            int wordEnd = end;
-            while (wordStart < wordEnd && !Character.isLetterOrDigit(text.codePointAt(wordStart)))
-                wordStart += Character.charCount(text.codePointAt(wordStart));
-            while (wordEnd > wordStart && !Character.isLetterOrDigit(text.codePointBefore(wordEnd)))
-                wordEnd -= Character.charCount(text.codePointBefore(wordEnd));
-            tokenNumber = addPunctuation(cas, text, start, wordStart, props, tokenNumber);
-            if (wordStart < wordEnd)
-            {
-                String word = text.substring(wordStart, wordEnd);
-                props.reset();
-                props.setNumeric(!hasLetter(word));
-                AnnotationFS token = addToken(cas, wordStart, wordEnd, TOKEN_TYPE_WORD, props, tokenNumber++);
-                String[] lemmas = (lexicon == null) ? null : lexicon.getValues(word);
-                if (lemmas != null && lemmas.length > 0 && lemmaFeature != null)
-                {
-                    token.setFeatureValue(lemmaFeature, keyString(cas, lemmas[0]));
-                    if (allLemmas)
-                    {
-                        ArrayFS array = cas.createArrayFS(lemmas.length);
-                        for (int i = 0; i < lemmas.length; i++)
-                            array.set(i, keyString(cas, lemmas[i]));
-                        token.setFeatureValue(lemmaEntriesFeature, array);
-                    }
-                }
-                if (stopwords != null && stopwordType != null && stopwords.contains(word))
-                {
-                    cas.addFsToIndexes(cas.createAnnotation(stopwordType, wordStart, wordEnd));
-                }
-                tokenNumber = addPunctuation(cas, text, wordEnd, end, props, tokenNumber);
-            }
+            throw new AnalysisEngineProcessException(e);
+        }
+        finally
+        {
+            session.close();
         }
     }
 
     /**
-     * Adds each punctuation or symbol character of [start, end) as a token of its own.
-     *
-     * @return the next token number
+     * Turns what the parsing session finds into sentence, token and stopword annotations.
      */
-    private int addPunctuation(CAS cas, String text, int start, int end, TokenProperties props, int tokenNumber)
+    private class Annotations implements ParsingStream
     {
-        for (int i = start; i < end; i += Character.charCount(text.codePointAt(i)))
+        private final CAS cas;
+        private final String text;
+        private final Dictionary stopwords;
+        private final boolean allLemmas;
+        private final TokenProperties props = new TokenProperties();
+        private int tokenNumber = 1;
+        private int sentenceNumber = 1;
+        private int sentenceStart = 0;
+
+        Annotations(CAS cas, String text, Dictionary stopwords, boolean allLemmas)
         {
-            int cp = text.codePointAt(i);
-            if (Character.isWhitespace(cp) || Character.isSpaceChar(cp))
-                continue;
-            int type = Character.getType(cp);
+            this.cas = cas;
+            this.text = text;
+            this.stopwords = stopwords;
+            this.allLemmas = allLemmas;
+        }
+
+        public void createStd(int routeID, int begin, int end, GlossCollection glosses)
+        {
+            AnnotationFS token = addWord(begin, end);
+            List<String> lemmas = new ArrayList<String>();
+            for (Gloss gloss : glosses.getGlosses())
+            {
+                StringBuffer lemma = new StringBuffer();
+                try
+                {
+                    ((MidGloss) gloss).getLemmaGloss().getLemma(new StringCharacterIterator(text), begin, end, lemma);
+                    lemmas.add(lemma.toString());
+                }
+                catch (DLTException e)
+                {
+                    // no lemma for this reading
+                }
+            }
+            if (!lemmas.isEmpty() && lemmaFeature != null)
+            {
+                token.setFeatureValue(lemmaFeature, keyString(cas, lemmas.get(0)));
+                if (allLemmas)
+                {
+                    ArrayFS array = cas.createArrayFS(lemmas.size());
+                    for (int i = 0; i < lemmas.size(); i++)
+                        array.set(i, keyString(cas, lemmas.get(i)));
+                    token.setFeatureValue(lemmaEntriesFeature, array);
+                }
+            }
+        }
+
+        public void createUnknown(int routeID, int begin, int end, int wordClass)
+        {
+            addWord(begin, end);
+        }
+
+        private AnnotationFS addWord(int begin, int end)
+        {
+            String word = text.substring(begin, end);
+            props.reset();
+            props.setNumeric(!hasLetter(word));
+            AnnotationFS token = addToken(cas, begin, end, TOKEN_TYPE_WORD, props, tokenNumber++);
+            if (stopwords != null && stopwordType != null && stopwords.contains(word))
+            {
+                cas.addFsToIndexes(cas.createAnnotation(stopwordType, begin, end));
+            }
+            return token;
+        }
+
+        public void createPunctuation(int routeID, int begin, int end, int type)
+        {
             props.reset();
             props.setSpecial(true);
             props.setNumeric(type == Character.MATH_SYMBOL);
             int frostType = (type == Character.MATH_SYMBOL) ? TOKEN_TYPE_MATH_SYMBOL
                 : (type == Character.CURRENCY_SYMBOL) ? TOKEN_TYPE_CURRENCY_SYMBOL : TOKEN_TYPE_PUNCTUATION;
-            addToken(cas, i, i + Character.charCount(cp), frostType, props, tokenNumber++);
+            addToken(cas, begin, end, frostType, props, tokenNumber++);
         }
-        return tokenNumber;
-    }
 
-    private void annotateSentences(CAS cas, String text, Locale locale)
-    {
-        BreakIterator sentences = BreakIterator.getSentenceInstance(locale);
-        sentences.setText(text);
-        int number = 1;
-        for (int start = sentences.first(), end = sentences.next(); end != BreakIterator.DONE; start = end, end = sentences.next())
+        public void createBreakpoint(int routeID, int begin, int end)
         {
-            int last = end;
-            while (last > start && Character.isWhitespace(text.charAt(last - 1)))
-                last--;
-            if (last == start)
-                continue;
-            AnnotationFS sentence = cas.createAnnotation(sentenceType, start, last);
-            if (sentenceNumberFeature != null)
-                sentence.setIntValue(sentenceNumberFeature, number++);
-            cas.addFsToIndexes(sentence);
+            if (sentenceType != null)
+            {
+                AnnotationFS sentence = cas.createAnnotation(sentenceType, sentenceStart, begin);
+                if (sentenceNumberFeature != null)
+                    sentence.setIntValue(sentenceNumberFeature, sentenceNumber++);
+                cas.addFsToIndexes(sentence);
+            }
+            sentenceStart = end;
         }
+
+        public void close() {}
+        public void reset(UniLexAnalyzer parent) {}
+        public int startGroup(int routeID, int begin, int end) { return 0; }
+        public void closeGroup(int groupID) {}
+        public void fork() {}
+        public void addToFork() {}
+        public void mergeRoutes(int numRoutes) {}
     }
 
     private AnnotationFS addToken(CAS cas, int start, int end, int frostType, TokenProperties props, int number)
@@ -279,17 +309,6 @@ public class jFrostLexAnnotatorOF extends CasAnnotator_ImplBase
         String lang = language.toLowerCase(Locale.ROOT).replace('_', '-');
         int dash = lang.indexOf('-');
         return (dash > 0) ? lang.substring(0, dash) : lang;
-    }
-
-    private static boolean isBlank(String s)
-    {
-        for (int i = 0; i < s.length(); i++)
-        {
-            char c = s.charAt(i);
-            if (!Character.isWhitespace(c) && !Character.isSpaceChar(c))
-                return false;
-        }
-        return true;
     }
 
     private static boolean hasLetter(String s)

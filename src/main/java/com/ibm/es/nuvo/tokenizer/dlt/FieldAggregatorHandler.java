@@ -68,8 +68,7 @@ public class FieldAggregatorHandler implements ParsingStream {
 		location++;
 
 		boolean hasLemma = false;
-		// The lemma buffer is appended to by getLemma and never cleared here, so its length check
-		// below depends on it holding only this token's lemma.
+		lemma.setLength(0);
 		Gloss gloss = systems.getGloss(MidGloss.class);
 		if (gloss != null) {
 			MidGloss mid = (MidGloss) (Object) gloss;

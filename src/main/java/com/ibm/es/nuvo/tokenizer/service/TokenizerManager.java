@@ -14,6 +14,7 @@ import com.ibm.es.nuvo.tokenizer.TokenizerConfigFactory;
 import com.ibm.es.nuvo.tokenizer.TokenizerException;
 import com.ibm.es.nuvo.tokenizer.TokenizerPool;
 import com.ibm.es.nuvo.tokenizer.TokenizerProcessInput;
+import com.ibm.es.nuvo.tokenizer.dlt.FrostTokenizer;
 import com.ibm.es.nuvo.tokenizer.std.StdTokenizer;
 import com.ibm.es.nuvo.tokenizer.uima.CASRuntimeTokenizer;
 import com.ibm.es.nuvo.tokenizer.uima.CASTokenizer;
@@ -39,13 +40,14 @@ public class TokenizerManager
     private final static String PARAM_TOKENIZER_TYPE = "tokenizer.type";
     
     private final static String TOKENIZER_TYPE_UIMA = "uima";
+    private final static String TOKENIZER_TYPE_DLT = "dlt";
     private final static String TOKENIZER_TYPE_STD = "std";
     private final static String TOKENIZER_TYPE_UNICODE = "unicode";  
     private final static String TOKENIZER_TYPE_DEFAULT = TOKENIZER_TYPE_UIMA;
  
     
     /** Stores the pool of indexing tokenizers.
-     * The tokenizer type of the pooled objects can be uima, std or unicode. 
+     * The tokenizer type of the pooled objects can be dlt, uima, std or unicode. 
      */
     private TokenizerPool indexingPool;
     
@@ -299,6 +301,10 @@ public class TokenizerManager
             {
                 tokenizer = new CASTokenizer();
             }
+            else if (TOKENIZER_TYPE_DLT.equals(tokType))
+            {
+                tokenizer = new FrostTokenizer();
+            }
             else if (TOKENIZER_TYPE_STD.equals(tokType))
             {
                 tokenizer = new StdTokenizer();
@@ -350,6 +356,10 @@ public class TokenizerManager
             {
                 tokenizer = new CASRuntimeTokenizer();
             }
+            else if (TOKENIZER_TYPE_DLT.equals(tokType))
+            {
+                tokenizer = new FrostTokenizer();
+            }
             else if (TOKENIZER_TYPE_STD.equals(tokType))
             {
                 tokenizer = new StdTokenizer();
@@ -399,6 +409,10 @@ public class TokenizerManager
            if (TOKENIZER_TYPE_UIMA.equals(tokType))
            {
                tokenizer = new LanguageRecognizer();
+           }
+           else if (TOKENIZER_TYPE_DLT.equals(tokType))
+           {
+               tokenizer = new FrostTokenizer();
            }
            else if (TOKENIZER_TYPE_STD.equals(tokType))
            {
