@@ -84,6 +84,11 @@ public class Startup
             System.err.println("Usage: Startup <configDir> [-status] [-locale=<language>] [-monitorQueues]");
             return 2;
         }
+        if (!new File(configDir).isDirectory())
+        {
+            System.err.println(new Message("G0040E.CONFIG_DIRECTORY_DOES_NOT_EXIST", configDir).getFormattedTextWithDisplayKey(locale));
+            return 3;
+        }
         if (!lock())
         {
             System.err.println(new Message("G0120E.CONFIG_DIR_ALREADY_USED_BY_RUNNING_SERVER", configDir).getFormattedTextWithDisplayKey(locale));

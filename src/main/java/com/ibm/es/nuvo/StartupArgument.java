@@ -2,8 +2,7 @@ package com.ibm.es.nuvo;
 
 /**
  * The options that {@link Startup} takes after the configuration folder (besides
- * <code>-locale=&lt;language&gt;</code>). Names are matched without regard to case, by Startup
- * and by the Launcher, which passes them on to the server process as they are.
+ * <code>-locale=&lt;language&gt;</code>). Names are matched without regard to case.
  */
 public final class StartupArgument
 {
@@ -12,7 +11,8 @@ public final class StartupArgument
     /** start the thread that logs the queue sizes */
     public static final StartupArgument MONITOR_QUEUES = new StartupArgument("-monitorQueues");
 
-    private static final StartupArgument[] ARGUMENTS = { STATUS, MONITOR_QUEUES };
+    /** the options the Launcher passes on as they are; -status and -monitorQueues are its own */
+    private static final StartupArgument[] ARGUMENTS = {};
 
     private final String name;
 

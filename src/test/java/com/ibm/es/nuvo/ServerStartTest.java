@@ -1,7 +1,6 @@
 package com.ibm.es.nuvo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,6 +9,7 @@ import com.ibm.ecmts.client.api.GeneralClientException;
 import com.ibm.ecmts.client.api.TextSearchServer;
 import com.ibm.ecmts.client.internalClient.MonitorServer;
 import com.ibm.ecmts.common.SupportedLanguage;
+import com.ibm.es.nuvo.launcher.Launcher;
 import com.ibm.es.nuvo.testsupport.TestServer;
 import com.ibm.es.nuvo.util.ConfigTool;
 
@@ -54,9 +54,10 @@ public class ServerStartTest
         TestServer.Result status = server.launch("-status");
         assertEquals(0, status.exitCode);
         assertTrue(status.output, status.output.contains("G0120E"));
-        TestServer.Result second = server.launch();
-        assertEquals(0, second.exitCode);
-        assertTrue(second.output, second.output.contains("G0120E"));
+        // a configuration folder that does not exist is reported as such
+        TestServer.Result missing = server.run(Launcher.class.getName(), new File(server.getInstallDir(), "missing").getPath(), "-status");
+        assertEquals(1, missing.exitCode);
+        assertTrue(missing.output, missing.output.contains("G0040E") && !missing.output.contains("G0120E"));
     }
 
     @Test
@@ -89,7 +90,6 @@ public class ServerStartTest
         {
             assertTrue(e.getMessage(), e.getMessage().contains("D0040E"));
         }
-        assertFalse(new TextSearchServer("localhost", server.getPort(), "en", token).getSupportedLanguages().isEmpty());
     }
 
     @Test

@@ -6,9 +6,9 @@ package com.ibm.es.nuvo.documentqueue;
 final class IBMCopyright
 {
     static final String COPYRIGHT =
-        "IBM Confidential OCO Source Materials \u00a9 Copyright IBM Corp. 2006, 2012.   " +
+        "Acme Confidential OCO Source Materials \u00a9 Copyright Acme Ltd. 2006, 2012.   " +
         "US Government Users Restricted Rights - Use, duplication or disclosure restricted by " +
-        "GSA ADP Schedule Contract with IBM Corp.";
+        "GSA ADP Schedule Contract with Acme Ltd.";
 
     private IBMCopyright()
     {
