@@ -148,7 +148,10 @@ public class ToolsTest
         assertOutput(run(DumpIndex.class, config, configuration.getId(), "numDocs"), 0, "Documents: 2");
         assertOutput(run(DumpIndex.class, config, configuration.getId(), "search", "fox"), 0, "first", "1 documents");
         assertOutput(run(DumpIndex.class, config, configuration.getId(), "nothing"), 0, "Command 'nothing' not available");
-        String prompt = runWithInput("help\ninfo\nexit\n", DumpIndex.class, config, configuration.getId());
+        // a command that takes a uri finds the document by it
+        assertOutput(run(DumpIndex.class, config, configuration.getId(), "storedFields", "first"), 0, "_binary_id: [S] Zmlyc3Q=");
+        // the end of the input ends the prompt
+        String prompt = runWithInput("help\ninfo\n", DumpIndex.class, config, configuration.getId());
         assertTrue(prompt, prompt.contains("numDocs") && prompt.contains("Documents: 2, deleted: 0") && prompt.contains("Index closed"));
     }
 

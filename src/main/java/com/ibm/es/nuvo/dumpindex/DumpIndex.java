@@ -155,9 +155,11 @@ public class DumpIndex {
                 System.out.print("> ");
 
                 String cmd = in.readLine();
-                // When input ends, readLine returns null and this branch loops forever, printing
-                // the prompt each time.
-                if (cmd == null || cmd.equals("")) {
+                // the end of the input ends the prompt as "exit" does
+                if (cmd == null) {
+                    cmd = "exit";
+                }
+                if (cmd.equals("")) {
                     continue;
                 } else if (cmd.equals("?") || cmd.equals("help")) {
                     printCommandUsage(System.out);

@@ -734,7 +734,7 @@ public class DumpIndexTool {
 
 	public StoredFields dumpStoredFields(String url) throws IOException,
 			DumpIndexException {
-		Term searchTerm = new Term("uri", url);
+		Term searchTerm = new Term("uri", Base64.encode(url.getBytes("UTF-8")));
 		TermQuery tq = new TermQuery(searchTerm);
 		TopDocs hits = searcher.search(tq, 1000);
 		if (hits.totalHits == 0) {
@@ -953,7 +953,7 @@ public class DumpIndexTool {
 
 	public StoredFields reconstructDocument(String url) throws Exception {
 
-		Term searchTerm = new Term("uri", url);
+		Term searchTerm = new Term("uri", Base64.encode(url.getBytes("UTF-8")));
 		TermQuery tq = new TermQuery(searchTerm);
 		TopDocs hits = searcher.search(tq, 1000);
 		if (hits.totalHits == 0) {
@@ -1031,7 +1031,7 @@ public class DumpIndexTool {
 	}
 
 	public TermInfo getTopTerms(String url, int num) throws Exception {
-		Term searchTerm = new Term("uri", url);
+		Term searchTerm = new Term("uri", Base64.encode(url.getBytes("UTF-8")));
 		TermQuery tq = new TermQuery(searchTerm);
 		TopDocs hits = searcher.search(tq, 1000);
 
@@ -1112,7 +1112,7 @@ public class DumpIndexTool {
 	}
 
 	public long getNumTerms(String url) throws Exception {
-		Term searchTerm = new Term("uri", url);
+		Term searchTerm = new Term("uri", Base64.encode(url.getBytes("UTF-8")));
 		TermQuery tq = new TermQuery(searchTerm);
 		TopDocs hits = searcher.search(tq, 1000);
 

@@ -82,7 +82,7 @@ public class DecimalTermPositions extends DecimalTermDocs {
 
     /**
      * Command-line check: args are index directory, field, term text, operator and value, parsed
-     * with precision 3. An unrecognised operator leaves the condition null.
+     * with precision 15. An unrecognised operator leaves the condition null.
      */
     public static void main(String[] args) throws CorruptIndexException, IOException {
         String indexDir = args[0];
@@ -93,7 +93,8 @@ public class DecimalTermPositions extends DecimalTermDocs {
 
         IndexReader reader = IndexReader.open(SearcherFactory.createDirectory(new File(indexDir)));
         Term term = new Term(field, name);
-        Decimal dec = Decimal.parseDecimal(value, 3);
+        // the index holds NumericDecimal values (as XMLPathToMarkup builds them)
+        Decimal dec = value.matches("-?\\d+") ? new NumericDecimal(Long.parseLong(value)) : new NumericDecimal(Double.parseDouble(value), 15);
         DecimalCondition check = null;
         if (op.equals("=")) {
             check = new DecimalEquals(dec);
