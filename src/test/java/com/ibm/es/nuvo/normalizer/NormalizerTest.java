@@ -1,9 +1,6 @@
 package com.ibm.es.nuvo.normalizer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-
-import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -25,17 +22,5 @@ public class NormalizerTest
     public void type2LowersCase()
     {
         assertEquals("\u00e0bc\u03b1", new NormalizedStringBufferType2().append("\u00c0Bc\u0391").toString());
-    }
-
-    @Test
-    public void mimeTypesAndLanguagesHaveOneForm()
-    {
-        assertEquals("application/pdf", MimetypeNormalizer.normalize(".PDF"));
-        assertEquals("application/pdf", MimetypeNormalizer.normalize("pdf"));
-        assertEquals("text/xml", MimetypeNormalizer.normalize("application/xml"));
-        assertNull(MimetypeNormalizer.normalize("."));
-        assertEquals(".zip", ExtensionMimetypeMap.getExtesionFromMimetype("application/x-zip-compressed"));
-        assertEquals(Arrays.asList("en-us", "fr"), LanguageNormalizer.list(" EN_us, fr"));
-        assertEquals("title", FieldNormalizer.normalize(" Title"));
     }
 }

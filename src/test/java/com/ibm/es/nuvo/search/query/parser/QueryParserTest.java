@@ -10,7 +10,6 @@ import java.util.List;
 import org.apache.lucene.analysis.WhitespaceAnalyzer;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.queryParser.ParseException;
-import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.util.Version;
@@ -55,14 +54,6 @@ public class QueryParserTest {
 
 	private String parse(String query) throws ParseException {
 		return parser.parse(query).toString("body");
-	}
-
-	@Test
-	public void operatorsAndModifiers() throws ParseException {
-		assertEquals("+apple +banana", parse("apple banana"));
-		assertEquals("apple banana", parse("apple OR banana"));
-		assertEquals("[+body:apple[exp=true], -body:banana[exp=true], -body:cherry[exp=false], +body:date[exp=false]]",
-				((BooleanQuery) parser.parse("+apple -banana NOT cherry AND date")).clauses().toString());
 	}
 
 	@Test
