@@ -105,7 +105,7 @@ public class IndexingTest
         dir.resolve("textExtractor").toFile().setExecutable(true);
         Path plugins = Files.createDirectories(server.getInstallDir().toPath().resolve("plugins"));
         Files.write(plugins.resolve("sample.xml"), ("<constructors><constructor><name>sample</name><class>" + SampleConstructor.class.getName()
-            + "</class></constructor></constructors>").getBytes(StandardCharsets.UTF_8));
+            + "</class><customConfig>shore</customConfig></constructor></constructors>").getBytes(StandardCharsets.UTF_8));
         Path configuration = server.getConfigDir().toPath().resolve("configuration.xml");
         String content = new String(Files.readAllBytes(configuration), StandardCharsets.UTF_8);
         Files.write(configuration, content.replace("<server>", "<server><stellentEnabled>true</stellentEnabled><stellentPath>" + dir
@@ -260,6 +260,8 @@ public class IndexingTest
         client.createCollection(configuration);
         assertTrue(client.getServerInspection().getConstructorsListElements().toString(), 
             client.getServerInspection().getConstructorsListElements().toString().contains("sample"));
+        // an unnamed custom configuration of the plug-in's XML
+        assertEquals("shore", client.getServerInspection().getConstructorCustomConfig("sample"));
         Collection collection = client.getIndexInstance(configuration);
         collection.subscribeToMessages(message -> { }, IMessage.MessageType.ERROR);
         collection.setConstructorConfiguration("sample", "Heron".getBytes(StandardCharsets.UTF_8));
