@@ -16,6 +16,7 @@ import com.ibm.ecmts.client.api.SelectivityResult;
 import com.ibm.ecmts.client.api.TextSearchServer;
 import com.ibm.ecmts.common.Metadata;
 import com.ibm.es.nuvo.testsupport.TestServer;
+import com.ibm.es.nuvo.util.decimal.DecimalTermPositions;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -168,6 +169,10 @@ public class SearchTest
         assertEquals(Arrays.asList("x1", "x2"), search("@xmlxp:'/doc[price >= 10]'"));
         assertEquals(Arrays.asList("x0", "x1"), search("@xmlxp:'/doc[date > xs:date(\"2020-01-01\")]'"));
         assertEquals(Arrays.asList("x2"), search("@xmlxp:'/doc[date <= xs:date(\"2019-03-03\")]'"));
+        // the numeric-field tool compares with the values the index holds
+        Path index = Files.walk(new File(configuration.getId()).toPath()).filter(p -> p.endsWith("data/text")).findFirst().get();
+        TestServer.Result greater = server.run(DecimalTermPositions.class.getName(), index.toString(), "_numvals", "<!--qibmts_tag_value_price-->", ">", "7");
+        assertEquals(greater.output, 2, greater.output.split("doc ", -1).length - 1);
     }
 
     @Test
