@@ -67,7 +67,8 @@ public class GoogleBigQueryConsoleTest
                 "SELECT * FROM TESTPROJECTSHOP.ARR ORDER BY POSITION;",
                 "SELECT arr, rec FROM `test-project.shop.all_types` WHERE i < 2;",
                 "SELECT COUNT(*), SUM(N) FROM TESTPROJECTSHOP.NUMBERS;",
-                "SELECT n FROM `test-project.shop.numbers` WHERE n < 100 ORDER BY n;");
+                "SELECT n FROM `test-project.shop.numbers` WHERE n < 100 ORDER BY n;",
+                "SELECT name, city FROM `test-project.shop.customers` WHERE id > 100;");
         assertTrue(text, text.contains("name|id|amount\n\"Ada\"|10|120.5\n\"Ada\"|11|15\n\"Grace\"|13|250\n\"Grace\"|14|4.5\n\"Alan\"|15|30\n"));
         assertTrue(text, text.contains("\"Ada\"|2|135.5\n\"Alan\"|2|129.99\n\"Grace\"|2|254.5\n"));
         assertTrue(text, text.contains("I|F|N|B|S|BY|D|T|DT|TS|REC_X|REC_Y\n1|2.5|12345.678900001|\"true\"|\"text\"|$`\\ucafe`|"
@@ -77,9 +78,14 @@ public class GoogleBigQueryConsoleTest
         assertTrue(text, text.contains("[{\"v\":\"7\"},{\"v\":\"8\"},{\"v\":\"9\"}]|{\"f\":[{\"v\":\"5\"},{\"v\":\"five\"}]}"));
         assertTrue(text, text.contains("500|125250\n"));
         assertEquals(text, 99, text.lines().filter(line -> line.matches("\\d+")).count());
+        // a query with no rows: its column names and no row
+        assertTrue(text, text.contains("WHERE id > 100;\nname|city\nISQL: Elapsed"));
     }
 
-    /** A result of 500 rows in pages of 100 reaches the console through the Storage Read API. */
+    /**
+     * A result of 500 rows in pages of 100 reaches the console through the Storage Read API, and
+     * so does one of every column type (200 rows in pages of 25), read as through REST.
+     */
     @Test
     public void largeResultReadsThroughTheStorageReadApi() throws Exception
     {
@@ -89,6 +95,14 @@ public class GoogleBigQueryConsoleTest
         assertEquals(text, 500, StandInServer.get().getStorageRowsSent() - sent);
         assertEquals(text, 500, text.lines().filter(line -> line.matches("\\d+")).count());
         assertEquals(text, 125250, text.lines().filter(line -> line.matches("\\d+")).mapToLong(Long::parseLong).sum());
+        sent = StandInServer.get().getStorageRowsSent();
+        text = StandInServer.console("WSFetchSize=25", "SchemaMap=" + StandInServer.file("schemamap-25") + "/", "maxrows 1000", "connect",
+                "SELECT x.n AS k, a.* FROM `test-project.shop.numbers` x CROSS JOIN `test-project.shop.all_types` a",
+                "WHERE x.n <= 100 ORDER BY x.n, a.i;");
+        assertEquals(text, 200, StandInServer.get().getStorageRowsSent() - sent);
+        assertTrue(text, text.contains("\n100|1|2.5|12345.678900001|\"true\"|\"text\"|$`\\ucafe`|\"2024-02-29\"|\"13:14:15.000\"|"
+                + "\"2024-02-29 13:14:15.123456\"|\"2024-02-29 13:14:15.500000\"|[{\"v\":\"7\"},{\"v\":\"8\"},{\"v\":\"9\"}]|"
+                + "{\"f\":[{\"v\":\"5\"},{\"v\":\"five\"}]}\n100|2|NULL|"));
     }
 
     @Test

@@ -124,6 +124,9 @@ public class GoogleBigQueryReader extends JsonStreamReader implements GoogleBigQ
 	@Override
 	protected boolean fetchRecord()
 	{
+		// A result marked exhausted (no rows) has no page to read.
+		if (exhausted)
+			return false;
 		// First check if there is a current reader and try to read an {object}
 		if (reader == null && !readNextPage())
 			return false;

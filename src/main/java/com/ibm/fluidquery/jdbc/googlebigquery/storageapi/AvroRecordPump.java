@@ -48,8 +48,8 @@ public class AvroRecordPump implements Runnable {
 	 * Reads received AVRO rows and puts them into a blocking queue.
 	 */
 	public void run() {
-		// For each response enqueue the avro records
-		while (responses.hasNext()) {
+		// For each response enqueue the avro records, until the rows are closed (interrupted)
+		while (!Thread.currentThread().isInterrupted() && responses.hasNext()) {
 			ReadRowsResponse response;
 			try {
 				response = responses.next();

@@ -54,8 +54,12 @@ public class ReadSessionOpener {
 			storageApiRows = new StorageApiRows(session);
 			storageApiRows.setSchema(avroSchema);
 			storageApiRows.setReader(arp);
-			// Spawn Avro Reader and submit it
-			ExecutorService executor = Executors.newFixedThreadPool(1);
+			// Spawn Avro Reader and submit it, on a daemon thread that keeps no JVM running
+			ExecutorService executor = Executors.newFixedThreadPool(1, task -> {
+				Thread thread = new Thread(task, "StorageAPI rows");
+				thread.setDaemon(true);
+				return thread;
+			});
 			storageApiRows.setFuture(executor.submit(arp));
 			executor.shutdown();
 			// The pump runs in the background. This waits at most one second and then returns the

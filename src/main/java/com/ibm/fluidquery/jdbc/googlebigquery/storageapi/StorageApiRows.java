@@ -20,8 +20,8 @@ import com.ibm.fluidquery.googlebigqueryphoenix.sql.types.SqlDataType;
 
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
-import java.sql.Timestamp;
 import java.sql.Types;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -101,6 +101,9 @@ public class StorageApiRows extends PagedCursor {
 	@Override
 	public void close() {
 		closed = true;
+		// Stops the pump, which may wait for room in a full queue
+		if (future != null)
+			future.cancel(true);
 	}
 
 	@Override
@@ -157,12 +160,15 @@ public class StorageApiRows extends PagedCursor {
 		Object value = null;
 		if (gbr == null)
 			return value;
-		// Handle ARRAY (10) and STRUCT (11) manually
-		if (gbt.getTypeCode() == 10) {
+		// Handle ARRAY and STRUCT manually, known by the Avro type of the field (a REPEATED
+		// field is an array, a RECORD a record)
+		Schema.Type avroType = valueSchema(f.schema()).getType();
+		if (avroType == Schema.Type.ARRAY) {
 			// ARRAY and STRUCT are returned as JSON text, with each value wrapped as {"v":...}.
-			return toJsonValue(gbr, Schema.Type.ARRAY, new StringBuilder());
-		} else if (gbt.getTypeCode() == 11) {
-			return toJsonValue(gbr, Schema.Type.RECORD, new StringBuilder());
+			// The column's value itself is not wrapped, as in the REST result.
+			return arrayToJson(gbr, new StringBuilder());
+		} else if (avroType == Schema.Type.RECORD) {
+			return recordToJson((IndexedRecord) gbr, new StringBuilder());
 		}
 		switch (gbt.getSqlType()) {
 		// Bytes
@@ -172,6 +178,8 @@ public class StorageApiRows extends PagedCursor {
 			break;
 		}
 		// FLOAT, FLOAT64 and REAL
+		case Types.FLOAT:
+		case Types.REAL:
 		case Types.DOUBLE: {
 			value = Double.valueOf(gbr.toString());
 			break;
@@ -214,36 +222,26 @@ public class StorageApiRows extends PagedCursor {
 
 		// DATETIME, TIMESTAMP
 		case Types.TIMESTAMP:
-			// DATETIME (6)
-			if (gbt.getTypeCode() == 6) {
-				String date = gbr.toString().replace('T', ' ');
-				// This changes the JVM-wide default time zone before Timestamp parses the string.
-				TimeZone.setDefault(CoreUtil.DEFAULT_TIME_ZONE);
-				Timestamp ts = Timestamp.valueOf(date);
-				value = ValueFactory.fromMillis(ts.getTime());
+			// DATETIME: Avro text
+			if (avroType == Schema.Type.STRING) {
+				// The date and time are taken in the driver's default time zone (UTC), to the
+				// microsecond
+				LocalDateTime date = LocalDateTime.parse(gbr.toString());
+				value = ValueFactory.create(date.atZone(CoreUtil.DEFAULT_TIME_ZONE.toZoneId()).toEpochSecond(), date.getNano(), 0);
 			} else {
-				// TIMESTAMP
-				long micro = Long.parseLong(gbr.toString()) / 1000;
-				int millis = (int) (micro % 1000);
-				long seconds = (micro - millis) / 1000;
-
-				// Normalize a negative remainder
-				if (millis < 0) {
-					// Keeps millis between 0 and 999 for times before the epoch. For example, -1
-					// ms becomes -1 s and 999 ms.
-					millis += 1000;
-					seconds--;
-				}
+				// TIMESTAMP: microseconds since the epoch
+				long micros = Long.parseLong(gbr.toString());
+				long seconds = Math.floorDiv(micros, 1000000L);
 				int offset = 0;
 				Connection2 cc = Connection2.current();
 				if (cc != null) {
 					// The offset is looked up but not applied
 					TimeZone tz = cc.getCalendar().getTimeZone();
-					tz.getOffset(micro);
+					tz.getOffset(micros / 1000);
 				}
 
 				// offset is always 0 here.
-				value = new LongIntPair(seconds, millis * 1000000, offset / 1000);
+				value = new LongIntPair(seconds, (int) Math.floorMod(micros, 1000000L) * 1000, offset / 1000);
 			}
 			break;
 
@@ -252,6 +250,15 @@ public class StorageApiRows extends PagedCursor {
 			break;
 		}
 		return value;
+	}
+
+	/** The schema of a field's values: the branch of a nullable union that is not NULL. */
+	private static Schema valueSchema(Schema schema) {
+		if (schema.getType() == Schema.Type.UNION)
+			for (Schema branch : schema.getTypes())
+				if (branch.getType() != Schema.Type.NULL)
+					return branch;
+		return schema;
 	}
 
 	private String toJsonValue(Object obj, Schema.Type type, StringBuilder sb) {
