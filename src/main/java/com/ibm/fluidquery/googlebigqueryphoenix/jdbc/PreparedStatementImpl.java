@@ -168,9 +168,10 @@ public class PreparedStatementImpl extends StatementBase {
     @Override
     public ColumnDescriptors describeColumns(ColumnDescriptors paramColumnDescriptors) throws SQLException {
 
-        // With describe mode 0 or no descriptors supplied, a fresh set is built from the columns
-        // of the last prepare or execute.
-        if ((this.sessionState == 0) || (paramColumnDescriptors == null)) {
+        // With describe mode 0 (neither a DatabaseMetaData listing, whose statement id is its
+        // kind, nor a session state that supplies descriptors) or no descriptors supplied, a
+        // fresh set is built from the columns of the last prepare or execute.
+        if ((this.sessionState == 0 && this.statementId == 0) || (paramColumnDescriptors == null)) {
             ColumnDescriptors localColumnDescriptors = new ColumnDescriptors();
             CloudResultConfig[] arrayOfPhoenixColumn2 = this.columns;
             for (CloudResultConfig localPhoenixColumn1 : arrayOfPhoenixColumn2) {

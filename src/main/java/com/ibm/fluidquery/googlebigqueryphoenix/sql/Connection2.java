@@ -15,6 +15,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.DatabaseMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaDatabase;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.Schema2;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.TableMetadata;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.dbinfo.MetadataRequest;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.error.ErrorFactory;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.map.SqlValueMapper;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.navigator.RowCursor;
@@ -476,6 +477,10 @@ public class Connection2 implements SessionParams
     }
 
     private Result executeDirect(Result request) {
+        MetadataRequest listing = MetadataRequest.parse(request.getSql());
+        if (listing != null) {
+            return runListing(listing);
+        }
         Prepared nativeStatement = classify(request.getSql());
         if (nativeStatement != null) {
             parameterData.values = null;
@@ -492,7 +497,16 @@ public class Connection2 implements SessionParams
         Prepared statement = classify(request.getSql());
         long statementId;
         Result response;
-        if (statement != null) {
+        MetadataRequest listing = MetadataRequest.parse(request.getSql());
+        if (listing != null) {
+            // a listing of DatabaseMetaData: its query on the system tables, without parameters
+            statement = new Prepared(null, null, request.getSql());
+            statement.listing = listing;
+            statement.columns = metadataOf(engine.compileStatement(listing.sql).getResultMetaData());
+            statement.parameters = ResultMetadata.create(0);
+            statementId = nextStatementId++;
+            response = Result.newPrepareResponse(statementId, statement.columns, statement.parameters);
+        } else if (statement != null) {
             Result described = statement.adapter.executeSpecial(this, statement.handle, statement.sql);
             ResultMetadata columns = described.metadata == null ? ResultMetadata.create(0) : described.metadata;
             ResultMetadata parameters = described.resultSetMetadata == null ? ResultMetadata.create(0)
@@ -534,6 +548,9 @@ public class Connection2 implements SessionParams
     private Result executePrepared(Result request, Object[] values) {
         Prepared statement = preparedStatement(request.statementId);
         sql = statement.sql;
+        if (statement.listing != null) {
+            return runListing(statement.listing);
+        }
         if (statement.adapter != null) {
             parameterData.values = values;
             try {
@@ -577,9 +594,14 @@ public class Connection2 implements SessionParams
         return response;
     }
 
+    /** Answers a listing of DatabaseMetaData from the engine's system tables. */
+    private Result runListing(MetadataRequest listing) {
+        return fromEngine(engine.executeCompiledStatement(engine.compileStatement(listing.sql), listing.values, 0));
+    }
+
     private void freeStatement(long statementId) {
         Prepared statement = prepared.remove(Long.valueOf(statementId));
-        if (statement != null && statement.adapter == null) {
+        if (statement != null && statement.adapter == null && statement.listing == null) {
             engine.execute(org.hsqldb.result.Result.newFreeStmtRequest(statement.engineId));
         }
     }
@@ -758,8 +780,12 @@ public class Connection2 implements SessionParams
         for (int i = 0; i < count; i++) {
             if (md.columns != null && md.columns[i] != null) {
                 ColumnBase c = md.columns[i];
+                String name = c.getNameString();
+                if ((name == null || name.isEmpty()) && md.columnLabels != null) {
+                    name = md.columnLabels[i]; // a computed column is named by its label
+                }
                 ColumnInfo info = new ColumnInfo(c.getCatalogNameString(), c.getSchemaNameString(),
-                        c.getTableNameString(), c.getNameString());
+                        c.getTableNameString(), name);
                 info.setSqlType(types[i]);
                 info.setNullable(c.getNullability() != 0);
                 info.setWritable(c.isWriteable());
@@ -928,6 +954,8 @@ public class Connection2 implements SessionParams
         Type[] engineParameterTypes;
         ResultMetadata columns;
         ResultMetadata parameters;
+        /** The listing of DatabaseMetaData the statement is, or null. */
+        MetadataRequest listing;
 
         Prepared(RequestContext adapter, ExecutionHandle handle, String sql) {
             this.adapter = adapter;
