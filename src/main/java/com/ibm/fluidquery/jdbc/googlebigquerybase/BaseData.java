@@ -635,7 +635,11 @@ public abstract class BaseData {
 			case 2: case 14: return getBytes(maxLength, (BaseConverter) null, exceptions);
 			case 19: return getBlob(connection, exceptions);
 			case 20: return getClob(connection, exceptions);
-			case 22: return new BaseArray(connection, (AbstractArrayData) this);
+			case 22:
+				// only array data is an array
+				if (this instanceof AbstractArrayData)
+					return new BaseArray(connection, (AbstractArrayData) this);
+				throw conversionError(exceptions);
 			default: return getObject();
 		}
 	}
@@ -814,8 +818,10 @@ public abstract class BaseData {
 	}
 
 	public InputStream getBinaryStream(int maxLength, BaseConnection connection, BaseExceptions exceptions,
-			boolean flag) throws SQLException {
-		return getBinaryStream(maxLength, connection, exceptions);
+			boolean direct) throws SQLException {
+		// direct: the bytes as they are, not their text
+		return direct ? getBinaryStreamDirect(maxLength, connection, exceptions)
+				: getBinaryStream(maxLength, connection, exceptions);
 	}
 
 	public InputStream getBinaryStreamDecoded(int maxLength, BaseConnection connection, BaseExceptions exceptions,
