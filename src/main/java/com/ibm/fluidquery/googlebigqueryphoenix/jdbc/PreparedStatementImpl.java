@@ -67,6 +67,14 @@ public class PreparedStatementImpl extends StatementBase {
         this.connectionWriter = paramPhoenixConnection;
     }
 
+    /** The query timeout in seconds (0: none), which the engine gives the service's job. */
+    private int queryTimeout;
+
+    @Override
+    public void setQueryTimeout(int timeout) {
+        this.queryTimeout = timeout;
+    }
+
     @Override
     public void close()
             throws SQLException {
@@ -561,7 +569,7 @@ public class PreparedStatementImpl extends StatementBase {
             throws SQLException {
         this.currentResult = null;
         int i = this.connectionWriter.getFetchSize();
-        int j = 0;
+        int j = this.queryTimeout;
         int k = 0;
 
         Result localResult1;

@@ -103,6 +103,7 @@ public class Connection2 implements SessionParams
     private final List<PhoenixException> warnings = new ArrayList<PhoenixException>();
     private long nextStatementId = 1;
     private String sql;
+    private int queryTimeout;
     private char[] charBuffer = new char[32];
     private boolean closed;
     /** Whether the engine keeps its tables of tables the service dropped, when the schema changes. */
@@ -184,6 +185,11 @@ public class Connection2 implements SessionParams
             id.append(Character.isLetterOrDigit(c) ? c : '_');
         }
         return id.toString();
+    }
+
+    /** The query timeout, in seconds, of the statement that runs at the service; 0 for none. */
+    public int getQueryTimeout() {
+        return queryTimeout;
     }
 
     /** The session that runs a request in this thread, or null. */
@@ -484,7 +490,7 @@ public class Connection2 implements SessionParams
         Prepared nativeStatement = classify(request.getSql());
         if (nativeStatement != null) {
             parameterData.values = null;
-            return runNative(nativeStatement, request.maxRows);
+            return runNative(nativeStatement, request.maxRows, request.queryTimeout);
         }
         org.hsqldb.result.Result r = org.hsqldb.result.Result.newExecuteDirectRequest();
         r.setPrepareOrExecuteProperties(request.getSql(), request.maxRows, request.fetchSize, 0,
@@ -554,7 +560,7 @@ public class Connection2 implements SessionParams
         if (statement.adapter != null) {
             parameterData.values = values;
             try {
-                return runNative(statement, request.maxRows);
+                return runNative(statement, request.maxRows, request.queryTimeout);
             } finally {
                 parameterData.values = null;
             }
@@ -610,14 +616,20 @@ public class Connection2 implements SessionParams
      * Runs a statement the adapter took: DDL through the adapter's DDL path, other statements
      * through its native path; the rows of a query come from the service through the handle.
      */
-    private Result runNative(Prepared statement, int maxRows) {
+    private Result runNative(Prepared statement, int maxRows, int queryTimeout) {
         RequestContext adapter = statement.adapter;
         ExecutionHandle handle = statement.handle;
         Result result;
-        if (isDdl(handle)) {
-            result = adapter.executeNativeDdl(this, handle, statement.sql);
-        } else {
-            result = adapter.executeQueryNative(this, handle, statement.sql);
+        // the adapter's job takes the statement's query timeout while it runs
+        this.queryTimeout = queryTimeout;
+        try {
+            if (isDdl(handle)) {
+                result = adapter.executeNativeDdl(this, handle, statement.sql);
+            } else {
+                result = adapter.executeQueryNative(this, handle, statement.sql);
+            }
+        } finally {
+            this.queryTimeout = 0;
         }
         if (result.isResultSet()) {
             result.metadata.prepareData();

@@ -48,6 +48,7 @@ import java.security.SecureRandom;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -409,6 +410,10 @@ public class GoogleBigQueryJob implements GoogleBigQueryResponse {
 
         // Job timeout
         long jobTimeout = props.getLong("JobTimeout");
+        // or the statement's query timeout (seconds), when it is shorter
+        long queryTimeout = pdbcConnection == null ? 0 : pdbcConnection.getQueryTimeout() * 1000L;
+        if (queryTimeout > 0 && (jobTimeout <= 0 || queryTimeout < jobTimeout))
+            jobTimeout = queryTimeout;
         if (jobTimeout > 0)
             configuration.put("jobTimeoutMs", jobTimeout);
 
@@ -564,8 +569,8 @@ public class GoogleBigQueryJob implements GoogleBigQueryResponse {
             result = ((IntPair) o).toText();
         } else if (o instanceof BinaryData) {
             byte[] bytes = ((BinaryData) o).getBytes();
-            // Bytes are sent as hex text.
-            result = ByteArrays.toHexString(bytes, bytes.length);
+            // Bytes are sent as base64 text, the form the service takes.
+            result = Base64.getEncoder().encodeToString(bytes);
         } else {
             result = o == null ? null : o.toString();
         }

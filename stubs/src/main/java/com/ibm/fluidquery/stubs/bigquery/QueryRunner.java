@@ -210,9 +210,10 @@ final class QueryRunner
     /**
      * Runs (or, for a dry run, only checks and types) the query of a job configuration
      * ({"query", "useLegacySql", "defaultDataset", "queryParameters"}, as jobs.insert and
-     * jobs.query take it) in a job of the given id (a new one when null).
+     * jobs.query take it) in a job of the given id (a new one when null); a job that runs longer
+     * than its timeout (jobTimeoutMs, 0 for none) fails.
      */
-    Job run(JsonNode query, boolean dryRun, String jobId, String location) throws ServiceException
+    Job run(JsonNode query, boolean dryRun, String jobId, String location, long timeoutMs) throws ServiceException
     {
         if (!query.hasNonNull("query"))
             throw new ServiceException(400, "invalid", "Required parameter is missing: query");
@@ -253,6 +254,8 @@ final class QueryRunner
                 else
                 {
                     bind(s, query.path("queryParameters"), parameterNames);
+                    if (timeoutMs > 0)
+                        s.setQueryTimeout((int) ((timeoutMs + 999) / 1000));
                     if (s.execute())
                     {
                         try (ResultSet r = s.getResultSet())
@@ -457,6 +460,8 @@ final class QueryRunner
                 return ServiceException.notFound("Dataset " + project + ':' + name + " was not found in location US");
             case 42122:
                 return ServiceException.invalid("Unrecognized name: " + name);
+            case 57014:
+                return new ServiceException(400, "timeout", "Job execution was cancelled: Job timed out");
             case 42000:
             case 42001:
                 return ServiceException.invalid("Syntax error: " + message);

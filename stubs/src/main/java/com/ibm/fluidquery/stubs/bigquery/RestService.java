@@ -122,7 +122,7 @@ final class RestService implements HttpHandler
         }
         else if (resource.equals("queries") && method.equals("POST") && parts.length == 3)
         {
-            QueryRunner.Job job = runner.run(request, request.path("dryRun").asBoolean(false), null, request.path("location").asText(null));
+            QueryRunner.Job job = runner.run(request, request.path("dryRun").asBoolean(false), null, request.path("location").asText(null), 0);
             return results(job, request.path("maxResults").asLong(Long.MAX_VALUE), 0, "bigquery#queryResponse");
         }
         else if (resource.equals("queries") && method.equals("GET") && parts.length == 4)
@@ -259,7 +259,8 @@ final class RestService implements HttpHandler
             throw new ServiceException(400, "invalid", "Only query jobs are supported: configuration.query is missing");
         JsonNode reference = request.path("jobReference");
         QueryRunner.Job job = runner.run(configuration.get("query"), configuration.path("dryRun").asBoolean(false),
-                reference.path("jobId").asText(null), reference.path("location").asText(null));
+                reference.path("jobId").asText(null), reference.path("location").asText(null),
+                configuration.path("jobTimeoutMs").asLong(0));
         return jobJson(job, (ObjectNode) configuration.get("query").deepCopy());
     }
 
