@@ -1,6 +1,7 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.api;
 
 import com.ibm.fluidquery.googlebigqueryphoenix.api.auth.AuthMethod;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.auth.NoAuthMethod;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaDatabase;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties;
@@ -136,6 +137,11 @@ public abstract class PhoenixConnection extends ConnectionStringWriter {
         Properties props = new Properties();
 
         AuthMethod selectAuthMethod = googleProperties.selectAuthMethod(connectionProperties.get("authenticationMethod"));
+        // A method the driver does not offer is an invalid value of the option
+        if (selectAuthMethod instanceof NoAuthMethod && googleProperties.hasProperty("authenticationMethod")) {
+            throw exceptions.createExceptionWithArgs(6193,
+                    new String[] { connectionProperties.get("authenticationMethod"), "authenticationMethod" }, "08001");
+        }
 
         // Verify that we have valid credentials
         boolean hasSecurityToken = !TextUtils.isEmpty(connectionProperties.get("SecurityToken"));

@@ -14,8 +14,8 @@ import org.junit.Test;
 /**
  * Job 1: loading the driver registers it with DriverManager; connect signs in with a service
  * account key, a refresh token or an access token and opens a session on the stand-in (the session
- * reads the project's datasets and tables); a key the service does not know and an expired token
- * are refused.
+ * reads the project's datasets and tables); a key the service does not know, an expired token and
+ * a sign-in method the driver does not offer are refused.
  */
 public class GoogleBigQueryDriverTest
 {
@@ -52,6 +52,10 @@ public class GoogleBigQueryDriverTest
         String expired = server("expired-map") + ";authenticationMethod=OAuth2;ClientID=driver-test-client"
                 + ";ClientSecret=driver-test-secret;AccessToken=" + StandInServer.get().issueAccessToken(0);
         assertThrows(SQLException.class, () -> DriverManager.getConnection(expired).close());
+        // a sign-in method the driver does not offer
+        SQLException invalid = assertThrows(SQLException.class,
+                () -> DriverManager.getConnection(server("invalid-map") + ";authenticationMethod=Password").close());
+        assertEquals(invalid.getMessage(), "08001", invalid.getSQLState());
     }
 
     /** The stand-in's URL without sign-in options, with a schema map file of its own. */
