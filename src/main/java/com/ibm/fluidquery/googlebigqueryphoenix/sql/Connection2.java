@@ -187,6 +187,11 @@ public class Connection2 implements SessionParams
         return id.toString();
     }
 
+    /** The engine's session, which converts values of text. */
+    public Session getEngineSession() {
+        return engine;
+    }
+
     /** The query timeout, in seconds, of the statement that runs at the service; 0 for none. */
     public int getQueryTimeout() {
         return queryTimeout;

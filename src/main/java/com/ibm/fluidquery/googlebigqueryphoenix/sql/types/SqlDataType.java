@@ -3,6 +3,7 @@ package com.ibm.fluidquery.googlebigqueryphoenix.sql.types;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.DataType;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.MetaAttribute;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.NullableValue;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.Connection2;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.ProtocolException;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.SessionParams;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.error.ErrorFactory;
@@ -188,8 +189,11 @@ public abstract class SqlDataType implements DataType
         if (value == null) {
             return null;
         }
+        // the engine reads text with a session: the given one's, or that of the running request
+        Connection2 connection = session instanceof Connection2 ? (Connection2) session : Connection2.current();
         try {
-            return SqlValueMapper.fromEngine(SqlValueMapper.toEngine(value, target.engineType, null));
+            return SqlValueMapper.fromEngine(SqlValueMapper.toEngine(value, target.engineType,
+                    connection == null ? null : connection.getEngineSession()));
         } catch (HsqlException e) {
             throw new ProtocolException(e.getMessage(), e.getSQLState(), e.getErrorCode());
         }
