@@ -67,6 +67,14 @@ public class PreparedStatementImpl extends StatementBase {
         this.connectionWriter = paramPhoenixConnection;
     }
 
+    /** The query timeout in seconds (0: none), which the engine gives the service's job. */
+    private int queryTimeout;
+
+    @Override
+    public void setQueryTimeout(int timeout) {
+        this.queryTimeout = timeout;
+    }
+
     @Override
     public void close()
             throws SQLException {
@@ -168,9 +176,10 @@ public class PreparedStatementImpl extends StatementBase {
     @Override
     public ColumnDescriptors describeColumns(ColumnDescriptors paramColumnDescriptors) throws SQLException {
 
-        // With describe mode 0 or no descriptors supplied, a fresh set is built from the columns
-        // of the last prepare or execute.
-        if ((this.sessionState == 0) || (paramColumnDescriptors == null)) {
+        // With describe mode 0 (neither a DatabaseMetaData listing, whose statement id is its
+        // kind, nor a session state that supplies descriptors) or no descriptors supplied, a
+        // fresh set is built from the columns of the last prepare or execute.
+        if ((this.sessionState == 0 && this.statementId == 0) || (paramColumnDescriptors == null)) {
             ColumnDescriptors localColumnDescriptors = new ColumnDescriptors();
             CloudResultConfig[] arrayOfPhoenixColumn2 = this.columns;
             for (CloudResultConfig localPhoenixColumn1 : arrayOfPhoenixColumn2) {
@@ -560,7 +569,7 @@ public class PreparedStatementImpl extends StatementBase {
             throws SQLException {
         this.currentResult = null;
         int i = this.connectionWriter.getFetchSize();
-        int j = 0;
+        int j = this.queryTimeout;
         int k = 0;
 
         Result localResult1;

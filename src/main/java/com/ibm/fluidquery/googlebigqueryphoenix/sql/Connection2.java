@@ -18,6 +18,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.NestedMode;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.Schema2;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.TableMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.dbinfo.SystemTables;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.dbinfo.MetadataRequest;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.error.ErrorFactory;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.map.SqlValueMapper;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.navigator.RowCursor;
@@ -106,6 +107,7 @@ public class Connection2 implements SessionParams
     private final List<PhoenixException> warnings = new ArrayList<PhoenixException>();
     private long nextStatementId = 1;
     private String sql;
+    private int queryTimeout;
     private char[] charBuffer = new char[32];
     private boolean closed;
     /** Whether the engine keeps its tables of tables the service dropped, when the schema changes. */
@@ -199,6 +201,16 @@ public class Connection2 implements SessionParams
             id.append(Character.isLetterOrDigit(c) ? c : '_');
         }
         return id.toString();
+    }
+
+    /** The engine's session, which converts values of text. */
+    public Session getEngineSession() {
+        return engine;
+    }
+
+    /** The query timeout, in seconds, of the statement that runs at the service; 0 for none. */
+    public int getQueryTimeout() {
+        return queryTimeout;
     }
 
     /** The session that runs a request in this thread, or null. */
@@ -493,10 +505,14 @@ public class Connection2 implements SessionParams
     }
 
     private Result executeDirect(Result request) {
+        MetadataRequest listing = MetadataRequest.parse(request.getSql());
+        if (listing != null) {
+            return runListing(listing);
+        }
         Prepared nativeStatement = classify(request.getSql());
         if (nativeStatement != null) {
             parameterData.values = null;
-            return runNative(nativeStatement, request.maxRows);
+            return runNative(nativeStatement, request.maxRows, request.queryTimeout);
         }
         org.hsqldb.result.Result r = org.hsqldb.result.Result.newExecuteDirectRequest();
         r.setPrepareOrExecuteProperties(request.getSql(), request.maxRows, request.fetchSize, 0,
@@ -509,7 +525,16 @@ public class Connection2 implements SessionParams
         Prepared statement = classify(request.getSql());
         long statementId;
         Result response;
-        if (statement != null) {
+        MetadataRequest listing = MetadataRequest.parse(request.getSql());
+        if (listing != null) {
+            // a listing of DatabaseMetaData: its query on the system tables, without parameters
+            statement = new Prepared(null, null, request.getSql());
+            statement.listing = listing;
+            statement.columns = metadataOf(engine.compileStatement(listing.sql).getResultMetaData());
+            statement.parameters = ResultMetadata.create(0);
+            statementId = nextStatementId++;
+            response = Result.newPrepareResponse(statementId, statement.columns, statement.parameters);
+        } else if (statement != null) {
             Result described = statement.adapter.executeSpecial(this, statement.handle, statement.sql);
             ResultMetadata columns = described.metadata == null ? ResultMetadata.create(0) : described.metadata;
             ResultMetadata parameters = described.resultSetMetadata == null ? ResultMetadata.create(0)
@@ -551,10 +576,13 @@ public class Connection2 implements SessionParams
     private Result executePrepared(Result request, Object[] values) {
         Prepared statement = preparedStatement(request.statementId);
         sql = statement.sql;
+        if (statement.listing != null) {
+            return runListing(statement.listing);
+        }
         if (statement.adapter != null) {
             parameterData.values = values;
             try {
-                return runNative(statement, request.maxRows);
+                return runNative(statement, request.maxRows, request.queryTimeout);
             } finally {
                 parameterData.values = null;
             }
@@ -594,9 +622,14 @@ public class Connection2 implements SessionParams
         return response;
     }
 
+    /** Answers a listing of DatabaseMetaData from the engine's system tables. */
+    private Result runListing(MetadataRequest listing) {
+        return fromEngine(engine.executeCompiledStatement(engine.compileStatement(listing.sql), listing.values, 0));
+    }
+
     private void freeStatement(long statementId) {
         Prepared statement = prepared.remove(Long.valueOf(statementId));
-        if (statement != null && statement.adapter == null) {
+        if (statement != null && statement.adapter == null && statement.listing == null) {
             engine.execute(org.hsqldb.result.Result.newFreeStmtRequest(statement.engineId));
         }
     }
@@ -605,14 +638,20 @@ public class Connection2 implements SessionParams
      * Runs a statement the adapter took: DDL through the adapter's DDL path, other statements
      * through its native path; the rows of a query come from the service through the handle.
      */
-    private Result runNative(Prepared statement, int maxRows) {
+    private Result runNative(Prepared statement, int maxRows, int queryTimeout) {
         RequestContext adapter = statement.adapter;
         ExecutionHandle handle = statement.handle;
         Result result;
-        if (isDdl(handle)) {
-            result = adapter.executeNativeDdl(this, handle, statement.sql);
-        } else {
-            result = adapter.executeQueryNative(this, handle, statement.sql);
+        // the adapter's job takes the statement's query timeout while it runs
+        this.queryTimeout = queryTimeout;
+        try {
+            if (isDdl(handle)) {
+                result = adapter.executeNativeDdl(this, handle, statement.sql);
+            } else {
+                result = adapter.executeQueryNative(this, handle, statement.sql);
+            }
+        } finally {
+            this.queryTimeout = 0;
         }
         if (result.isResultSet()) {
             result.metadata.prepareData();
@@ -775,8 +814,12 @@ public class Connection2 implements SessionParams
         for (int i = 0; i < count; i++) {
             if (md.columns != null && md.columns[i] != null) {
                 ColumnBase c = md.columns[i];
+                String name = c.getNameString();
+                if ((name == null || name.isEmpty()) && md.columnLabels != null) {
+                    name = md.columnLabels[i]; // a computed column is named by its label
+                }
                 ColumnInfo info = new ColumnInfo(c.getCatalogNameString(), c.getSchemaNameString(),
-                        c.getTableNameString(), c.getNameString());
+                        c.getTableNameString(), name);
                 info.setSqlType(types[i]);
                 info.setNullable(c.getNullability() != 0);
                 info.setWritable(c.isWriteable());
@@ -958,6 +1001,8 @@ public class Connection2 implements SessionParams
         Type[] engineParameterTypes;
         ResultMetadata columns;
         ResultMetadata parameters;
+        /** The listing of DatabaseMetaData the statement is, or null. */
+        MetadataRequest listing;
 
         Prepared(RequestContext adapter, ExecutionHandle handle, String sql) {
             this.adapter = adapter;
