@@ -102,7 +102,7 @@ public class ColumnLayout implements LayoutManager {
      * Description: Updates the minimum sizes, then places the visible
      * components edge to edge vertically, each at its model height and the
      * container's inner width, centered vertically. Invisible components
-     * are moved out of the way with a zero size.
+     * are moved out of the way and keep their size for when they are shown again.
      */
     public void layoutContainer(Container parent) {
 		if (parent instanceof GraphicObject) {
@@ -183,7 +183,6 @@ count++;
 	            y += hCm + iCm.top + iCm.bottom - 1;
 			} else {
 				((GraphicObject) comp).setModelLocation(new Point(Integer.MIN_VALUE, Integer.MIN_VALUE));
-				((GraphicObject) comp).setModelSize(new Dimension(0, 0));
 			}
         }
     }

@@ -22,6 +22,8 @@ public class CompositeObject extends GraphicObject {
   private double lowerRightX	= 0;
   private double lowerRightY	= 0;
   private GraphicObject hotObject	= null;
+  // set while updateCache runs; laying out a member can ask for these bounds again
+  private boolean isUpdating = false;
 
 
   /**
@@ -422,8 +424,10 @@ public class CompositeObject extends GraphicObject {
 	 *  For each visible child object, call child.updateCache()
      */
     protected void updateCache() {
-    if (isCacheValid())
+    if (isCacheValid() || isUpdating)
       return;
+    isUpdating = true;
+    try {
     // Variables for tracking position and dimensions.
     boolean firstRegion = true;
     for (int i=0; i<getComponentCount(); i++) {
@@ -487,6 +491,10 @@ public class CompositeObject extends GraphicObject {
     // of this composite.
     xTransform = -upperLeftX;
     yTransform = -upperLeftY;
+    }
+    finally {
+      isUpdating = false;
+    }
   }
 
   void setUpperLeftX(double d) { upperLeftX = d; }

@@ -2112,12 +2112,14 @@ public class GraphCanvas extends JPanel implements ComponentListener, FocusListe
    */
 
   public void setTextArea(GraphicObject obj, String t, Point offset) {
-    // The text area is created lazily and reused. It is placed at the object's pixel position plus
-    // the zoomed offset, relative to the window.
+    // The text area is created lazily, on top of the objects, and reused (shown again after done()
+    // hid it). It is placed at the object's pixel position plus the zoomed offset, relative to the
+    // window.
     if (textArea == null) {
       textArea = new TextAreaObject("", 5, 30);
-      add(textArea);
+      add(textArea, 0);
     }
+    textArea.setVisible(true);
     textArea.setFont(getFont());
     textArea.setText(t);
     textArea.setTargetObject(obj);
@@ -2835,8 +2837,8 @@ public class GraphCanvas extends JPanel implements ComponentListener, FocusListe
     Point winPos2 = getWindowPosition();
     g.translate( -(winPos2.x - winPos.x), -(winPos2.y - winPos.y));
     // Expand and collapse requests are deferred to paint. expandType 1 and 2 collapse and expand
-    // children, and 3 and 4 do the same for parents. The graph is then laid out again and the wait
-    // cursor set by the request is cleared.
+    // children, and 3 and 4 do the same for parents. The re-shown nodes are validated, the graph is
+    // then laid out again and the wait cursor set by the request is cleared.
     if (expandObj != null) {
       if (expandType == 1) {
         expandObj.traverseChildren(false);
@@ -2847,6 +2849,7 @@ public class GraphCanvas extends JPanel implements ComponentListener, FocusListe
       } else if (expandType == 4) {
         expandObj.traverseParents(true);
       }
+      validate();
       layoutGraph(autoCentered);
       // Restore the default cursor after the processing.
 

@@ -695,13 +695,14 @@ public class LinkDecorationObject extends CompositeObject
 		}
 	    }	
 
-            // add a 5 unit border
+            // add a 5 unit border, or for a circle its radius around its centre
             if (useRect)
             {
-		upperLeftX -= 5.0;
-		upperLeftY -= 5.0;
-		lowerRightX += 5.0;
-		lowerRightY += 5.0;
+		double border = (decorationType == CIRCLE) ? decoSize.height / 2 + 1 : 5.0;
+		upperLeftX -= border;
+		upperLeftY -= border;
+		lowerRightX += border;
+		lowerRightY += border;
             }
 	}
 

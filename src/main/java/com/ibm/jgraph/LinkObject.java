@@ -86,17 +86,27 @@ public class LinkObject extends LineObject {
 
     /**
      * Attaches the source end to a terminal of the source node, or to the node
-     * border when the terminal is null.
+     * border when the terminal is null. A <code>MapLinkTerminal</code> counts the
+     * output links that leave it.
      */
     public void setSourceTerminal(GraphicObject terminal) {
+        if (sourceTerminal instanceof MapLinkTerminal)
+            ((MapLinkTerminal) sourceTerminal).outputLinkRemoved();
+        if (terminal instanceof MapLinkTerminal)
+            ((MapLinkTerminal) terminal).outputLinkAdded();
         sourceTerminal = setTerminal(sourceTerminal, terminal);
     }
 
     /**
      * Attaches the target end to a terminal of the target node, or to the node
-     * border when the terminal is null.
+     * border when the terminal is null. A <code>MapLinkTerminal</code> counts the
+     * input links that reach it.
      */
     public void setTargetTerminal(GraphicObject terminal) {
+        if (targetTerminal instanceof MapLinkTerminal)
+            ((MapLinkTerminal) targetTerminal).inputLinkRemoved();
+        if (terminal instanceof MapLinkTerminal)
+            ((MapLinkTerminal) terminal).inputLinkAdded();
         targetTerminal = setTerminal(targetTerminal, terminal);
     }
 
@@ -225,7 +235,7 @@ public class LinkObject extends LineObject {
      * Gives a link the bend points that keep it apart from the other links of its
      * nodes: a self link becomes a loop out of the upper right corner of its node,
      * one loop further out for each earlier self link, and a straight link that has
-     * earlier parallel links between the same two nodes bends away from them,
+     * earlier parallel links between the same two nodes (and the same terminals) bends away from them,
      * alternately to one side and the other. Called when a link is created and for
      * every link after a layout.
      */
@@ -237,7 +247,8 @@ public class LinkObject extends LineObject {
         Vector links = source.getLinks();
         for (int i = 0; i < links.size(); i++) {
             LinkObject l = (LinkObject) links.elementAt(i);
-            if ((l.sourceNode == source && l.targetNode == target) || (l.sourceNode == target && l.targetNode == source)) {
+            if ((l.sourceNode == source && l.targetNode == target && l.sourceTerminal == link.sourceTerminal && l.targetTerminal == link.targetTerminal)
+                || (l.sourceNode == target && l.targetNode == source && l.sourceTerminal == link.targetTerminal && l.targetTerminal == link.sourceTerminal)) {
                 if (first == null)
                     first = l;
                 if (l == link)

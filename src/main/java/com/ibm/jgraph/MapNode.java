@@ -698,7 +698,7 @@ public abstract class MapNode extends JComponentNode implements ObjectWithTermin
 			    p.y = topRect.y + topRect.height - terminalRect.height;
 
 			    terminals[side][i].setVisible(true);
-			    terminals[side][i].setModelOriginLocation(p);
+			    terminals[side][i].setLocation(p);
 			}
 			else if(jRect.y > coreRect.y + coreRect.height){
 			    Rectangle terminalRect = terminals[side][i].getModelBounds();
@@ -723,7 +723,7 @@ public abstract class MapNode extends JComponentNode implements ObjectWithTermin
 			    p.y = bottomRect.y;
 
 			    terminals[side][i].setVisible(true);
-			    terminals[side][i].setModelOriginLocation(p);
+			    terminals[side][i].setLocation(p);
 			}else {
 			    // Position terminals next to their row.
 			    int xVal;
@@ -735,8 +735,8 @@ public abstract class MapNode extends JComponentNode implements ObjectWithTermin
 			    p.x = xVal;
 			    p.y = labelCenterY;
 			    terminals[side][i].setVisible(true);
-			    terminals[side][i].setModelOriginX(p.x);
-			    terminals[side][i].setModelCenterY(p.y);
+			    terminals[side][i].setModelOriginX(terminals[side][i].transformToModelX(p.x, p.y));
+			    terminals[side][i].setModelCenterY(terminals[side][i].transformToModelY(p.x, p.y));
 			}
 		    }
 		}

@@ -543,6 +543,8 @@ public class Item {
       if (getItemCount() > 1) {
          Item[] itemList = getItemList();
          quickSort(processor,itemList,0,itemList.length-1);
+         if (parent != null)
+            parent.aChild = itemList[0];
          rebuildSiblingChain(itemList);
       }
    }

@@ -22,6 +22,7 @@ import com.ibm.jgraph.MapLink;
 import com.ibm.jgraph.MapLinkTerminal;
 import com.ibm.jgraph.MoveMonitor;
 import com.ibm.jgraph.NodeObject;
+import com.ibm.jgraph.NoteObject;
 import com.ibm.jgraph.ObjectWithTerminals;
 import com.ibm.jgraph.SelectMonitor;
 import com.ibm.jgraph.TerminalLinkCreateMonitor;
@@ -47,15 +48,16 @@ import javax.swing.UIManager;
 
 /**
  * A short program that uses the graph canvas library as a caller would: a canvas in a
- * scroll pane with the stock monitors, nodes of each kind joined by links, a layout,
- * a zoom, an overview window and a print preview. The text nodes come from a tree of
- * items walked with an ItemProcessor.
+ * scroll pane with the stock monitors, nodes of each kind joined by links, a note, a
+ * layout, a zoom, an overview window and a print preview. The text nodes come from a
+ * tree of items, sorted and walked with an ItemProcessor.
  * <p>
  * Click a node to select it, drag it to move it, drag the handles of the icon node to
  * resize it, click the small boxes to collapse or expand children, press "New link" and
  * drag from one node to another (or between the red terminals of the two list nodes) to
- * link them. Once the overview window is closed (the canvas offers no editing while it
- * has an overview), click a selected node's label to edit it.
+ * link them. Click a selected node's label to edit it, and click into the note to edit
+ * its text; "Overview" opens the overview in a second window (the canvas offers no editing
+ * while it has an overview).
  */
 public class GraphExample {
   JFrame frame;
@@ -75,7 +77,7 @@ public class GraphExample {
     frame.getContentPane().add(new JScrollGraph(canvas), BorderLayout.CENTER);
     frame.getContentPane().add(createButtons(), BorderLayout.NORTH);
     frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-    frame.setSize(800, 600);
+    frame.setSize(800, 700);
     frame.setVisible(true);
 
     canvas.addSelectListener(new SelectMonitor());
@@ -121,9 +123,8 @@ public class GraphExample {
     canvas.setGraphOrientation(GraphCanvas.LEFT_TO_RIGHT);
     canvas.layoutGraph();
     canvas.selectObject(iconNode);
-
-    JFrame overview = canvas.showOverviewWindow(new Point(240, 180), "Overview", frame);
-    overview.setLocation(frame.getX() + frame.getWidth(), frame.getY());
+    // a note opens for editing when it is added
+    canvas.add(new NoteObject("A note: its text\nis edited in place", new Point(0, 400), new Dimension(150, 50)), false);
   }
 
   /**
@@ -133,10 +134,11 @@ public class GraphExample {
   NodeObject addTree() {
     ContainerItem root = new ContainerItem(null, "Model");
     Date today = new Date();
-    Item first = new ContainerItem(null, "Created " + today.toString()).addAsChild(root);
-    new ContainerItem(null, "Views").addAfter(first);
-    new ContainerItem(null, "Tables").addAfter(first);
-    new ContainerItem(null, today.getWeekdayName()).addAsChild(first);
+    // added out of order: Views, Tables, Created; the processor sorts them
+    Item views = new ContainerItem(null, "Views").addAsChild(root);
+    Item created = new ContainerItem(null, "Created " + today.toString()).addAfter(views);
+    new ContainerItem(null, "Tables").addAfter(views);
+    new ContainerItem(null, today.getWeekdayName()).addAsChild(created);
     final Hashtable nodes = new Hashtable();
     ItemProcessor processor = new ItemProcessor() {
       public boolean processItem(Item item, Object customData) {
@@ -160,7 +162,7 @@ public class GraphExample {
 
   JPanel createButtons() {
     JPanel panel = new JPanel();
-    String[] names = {"New link", "Layout", "Zoom in", "Zoom out", "Print preview"};
+    String[] names = {"New link", "Layout", "Zoom in", "Zoom out", "Overview", "Print preview"};
     ActionListener action = new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         String command = e.getActionCommand();
@@ -172,6 +174,9 @@ public class GraphExample {
           canvas.changeZoomFactor(1.25);
         else if (command.equals("Zoom out"))
           canvas.changeZoomFactor(0.8);
+        else if (command.equals("Overview"))
+          canvas.showOverviewWindow(new Point(240, 180), "Overview", frame)
+              .setLocation(frame.getX() + frame.getWidth(), frame.getY());
         else
           canvas.showPrintDialog(frame, "Graph example", "example");
       }
