@@ -8,7 +8,6 @@ class RubberbandLinkDragObject extends Rubberband {
   private GraphicObject fromNode, toNode;
   private Vector linePoints;
   private int dragLocation, bendPoint;
-  private Point linkLoc;
 
   public RubberbandLinkDragObject(GraphCanvas graph) {
     super(graph);
@@ -18,7 +17,6 @@ class RubberbandLinkDragObject extends Rubberband {
     if (selectedObject instanceof LinkObject) {
       LinkObject link = (LinkObject)selectedObject;
       linePoints = link.getLinePointsCache();
-      linkLoc = link.getLocation();
       Point anchorPoint = getAnchor();
       bendPoint = link.isBendPoint(anchorPoint.x, anchorPoint.y);
       dragLocation = link.getPointLocation(anchorPoint);
@@ -40,14 +38,11 @@ class RubberbandLinkDragObject extends Rubberband {
     // A bend point index of -1 means the anchor was on a segment, not a bend, so the whole link is
     // redrawn around the dragged segment instead.
     if (bendPoint != -1) {
-      // The neighbours of a cached point are relative to the link location, so linkLoc is added to
-      // put them in canvas coordinates.
+      // The cached points are in canvas coordinates already, as the line draws them.
       linkPt= (Point)linePoints.elementAt(bendPoint-1);
-      graphrubber.drawLine(linkPt.x + linkLoc.x, linkPt.y +
-        linkLoc.y, pt.x, pt.y);
+      graphrubber.drawLine(linkPt.x, linkPt.y, pt.x, pt.y);
       linkPt = (Point)linePoints.elementAt(bendPoint+1);
-      graphrubber.drawLine(pt.x, pt.y, linkPt.x + linkLoc.x,
-        linkPt.y + linkLoc.y);
+      graphrubber.drawLine(pt.x, pt.y, linkPt.x, linkPt.y);
     }
     else {
       for (int i=0; i < (linePoints.size()-1); i++) {
@@ -55,11 +50,9 @@ class RubberbandLinkDragObject extends Rubberband {
         // cursor; every other segment is left untouched.
         if (i==dragLocation) {
           linkPt = (Point)linePoints.elementAt(i);
-          graphrubber.drawLine(linkPt.x + linkLoc.x, linkPt.y +
-            linkLoc.y, pt.x, pt.y);
+          graphrubber.drawLine(linkPt.x, linkPt.y, pt.x, pt.y);
           linkPt = (Point)linePoints.elementAt(i+1);
-          graphrubber.drawLine(pt.x, pt.y, linkPt.x + linkLoc.x,
-            linkPt.y + linkLoc.y);
+          graphrubber.drawLine(pt.x, pt.y, linkPt.x, linkPt.y);
         }
       }
     }

@@ -11,7 +11,6 @@ import java.util.Vector;
 class RubberbandNodeLinkDragObject extends Rubberband{
   private Vector linePoints;
   private int objNumber, xCursor, yCursor;
-  private Point linkLoc;
 
   public RubberbandNodeLinkDragObject(GraphCanvas graph) {
     super(graph);
@@ -22,7 +21,6 @@ class RubberbandNodeLinkDragObject extends Rubberband{
     if (selectedObject instanceof LinkObject) {
       LinkObject link = (LinkObject)selectedObject;
       linePoints = link.getLinePointsCache();
-      linkLoc = link.getLocation();
       // Objects equal to the source node get 1; any other dragged object, including one that is
       // neither end, is treated as the target (2).
       if (draggedObject == link.getSourceNode())objNumber = 1;
@@ -49,15 +47,13 @@ class RubberbandNodeLinkDragObject extends Rubberband{
       Point linePt = (Point)linePoints.elementAt(1);
       // The cursor offset given to setObject is added so the line starts where the node was
       // grabbed, not at the raw drag point.
-      graphrubber.drawLine(pt.x+xCursor, pt.y+yCursor, linePt.x +
-        linkLoc.x, linePt.y + linkLoc.y);
+      graphrubber.drawLine(pt.x+xCursor, pt.y+yCursor, linePt.x, linePt.y);
     }
     else if (objNumber == 2) {
       // The target end connects to the next-to-last cached point; with exactly two points this is
       // the source end point.
       Point linePt = (Point)linePoints.elementAt(linePoints.size()-2);
-      graphrubber.drawLine(pt.x+xCursor, pt.y+yCursor, linePt.x +
-        linkLoc.x, linePt.y + linkLoc.y);
+      graphrubber.drawLine(pt.x+xCursor, pt.y+yCursor, linePt.x, linePt.y);
     }
   }
 }
