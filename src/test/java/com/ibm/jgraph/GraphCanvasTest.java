@@ -3,6 +3,7 @@ package com.ibm.jgraph;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -78,6 +79,18 @@ public class GraphCanvasTest extends GraphTestCase {
     Rectangle arrow = link.getTargetDecoration().getBounds();
     arrow.translate(link.getBounds().x, link.getBounds().y);
     assertTrue(dark(shot, arrow) > 10);
+    // a circle end larger than the arrow is drawn whole
+    LinkDecorationObject end = link.getTargetDecoration();
+    edt(() -> {
+      end.setType(LinkDecorationObject.CIRCLE);
+      end.setDecorationSize(new Dimension(30, 30));
+      link.setCacheValid(false);
+      canvas.repaint();
+    });
+    Rectangle circle = end.getBounds();
+    assertTrue(circle.width > 30 && circle.height > 30);
+    circle.translate(link.getBounds().x, link.getBounds().y);
+    assertTrue(dark(capture(), circle) > 60);
     // grid dots in an empty part of the canvas
     Rectangle empty = new Rectangle(520, 20, 60, 60);
     assertTrue(dark(shot, empty) > 0);
@@ -98,12 +111,26 @@ public class GraphCanvasTest extends GraphTestCase {
     TextAreaObject area = canvas.getTextArea();
     assertTrue(area.isVisible());
     assertTrue(area.getWidth() > 0 && area.getHeight() > 0);
+    // the area is painted over the note
+    assertSame(area, canvas.getComponent(0));
     edt(() -> {
       area.setText("a note\nover two lines");
       area.dispatchEvent(new FocusEvent(area, FocusEvent.FOCUS_LOST));
     });
     assertEquals("a note\nover two lines", note.getLabel());
     assertTrue(dark(capture(), note.getBounds()) > 100);
+
+    // a second note gets the area again
+    NoteObject second = new NoteObject("", new Point(240, 40), new Dimension(120, 80));
+    edt(() -> canvas.add(second, false));
+    idle();
+    TextAreaObject area2 = canvas.getTextArea();
+    assertTrue(area2.isVisible());
+    edt(() -> {
+      area2.setText("another");
+      area2.dispatchEvent(new FocusEvent(area2, FocusEvent.FOCUS_LOST));
+    });
+    assertEquals("another", second.getLabel());
   }
 
   @Test

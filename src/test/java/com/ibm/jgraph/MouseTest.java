@@ -10,6 +10,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.util.Vector;
@@ -34,6 +35,7 @@ public class MouseTest extends GraphTestCase {
   public void selectsMovesAndResizesWithTheMouse() throws Exception {
     NodeObject b = node("B", 300, 60);
     NodeObject a = node("A", 60, 60);
+    LinkObject ab = link(a, b);
     edt(() -> a.setSelectionDecoration(new BoxDecoration(new Dimension(7, 7), false)));
     idle();
 
@@ -52,7 +54,24 @@ public class MouseTest extends GraphTestCase {
 
     Point start = a.getModelLocation();
     Point from = onScreen(a, .5, .5);
-    drag(from, new Point(from.x + 60, from.y + 50));
+    Point to = new Point(from.x + 60, from.y + 50);
+    robot.mouseMove(from.x, from.y);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    for (int i = 1; i <= 10; i++)
+      robot.mouseMove(from.x + 6 * i, from.y + 5 * i);
+    idle();
+    // while dragging, a rubber line runs from the pointer to the link's end at b
+    Point end = canvas.transformToView(ab.getTargetPoint());
+    end.translate(canvas.getLocationOnScreen().x, canvas.getLocationOnScreen().y);
+    Point near = new Point(end.x - (end.x - to.x) / 5, end.y - (end.y - to.y) / 5);
+    BufferedImage line = robot.createScreenCapture(new Rectangle(near.x - 2, near.y - 2, 5, 5));
+    boolean drawn = false;
+    for (int x = 0; x < 5; x++)
+      for (int y = 0; y < 5; y++)
+        drawn |= line.getRGB(x, y) != Color.white.getRGB();
+    assertTrue(drawn);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    idle();
     assertEquals(start.x + 60, a.getModelLocation().x, 2);
     assertEquals(start.y + 50, a.getModelLocation().y, 2);
     assertTrue(a.isSelected());
@@ -90,7 +109,13 @@ public class MouseTest extends GraphTestCase {
 
     MapLinkTerminal out = left.getTerminalAt(0, 1);
     MapLinkTerminal in = right.getTerminalAt(2, 2);
-    edt(canvas::createLink);
+    edt(() -> {
+      canvas.setZoomFactor(1.25);
+      canvas.createLink();
+    });
+    idle();
+    // zoomed, the terminals stay beside their rows
+    assertEquals(right.getRectangleAt(2, null, right).getCenterY(), in.getBounds().getCenterY(), 3);
     drag(onScreen(left, out), onScreen(right, in));
     links = canvas.getAllLinks();
     assertEquals(2, links.size());
@@ -101,6 +126,35 @@ public class MouseTest extends GraphTestCase {
     // the link ends on the terminals, not on the node borders
     Point p = map.getTargetPoint();
     assertTrue(in.getModelBounds().contains(p.x - (int) right.getModelX(), p.y - (int) right.getModelY() - 1));
+    // the terminals count the link: each takes one
+    assertEquals(1, out.getOutLinks());
+    assertEquals(1, in.getInLinks());
+    assertFalse(out.canAddOutputLink());
+
+    // a link between two other terminals of the same nodes runs straight, not spread
+    MapLinkTerminal out2 = left.getTerminalAt(1, 1);
+    MapLinkTerminal in2 = right.getTerminalAt(0, 2);
+    edt(canvas::createLink);
+    drag(onScreen(left, out2), onScreen(right, in2));
+    LinkObject map2 = (LinkObject) canvas.getAllLinks().elementAt(2);
+    assertSame(in2, map2.getTargetTerminal());
+    assertEquals(0, map2.getBendPoints().size());
+  }
+
+  @Test
+  public void groupsNodesWhileThePointerRestsOnThem() throws Exception {
+    NodeObject a = node("A", 60, 60);
+    NodeObject b = node("B", 200, 60);
+    Point over = onScreen(a, .5, .5);
+    robot.mouseMove(over.x, over.y);
+    idle();
+    CompositeObject[] group = new CompositeObject[1];
+    edt(() -> group[0] = canvas.groupObjects(new Object[] {a, b}));
+    idle();
+    assertSame(group[0], a.getParent());
+    assertSame(group[0], b.getParent());
+    assertTrue(group[0].isSelected());
+    assertEquals(60, group[0].getModelX(), 1);
   }
 
   private Point onScreen(GraphicObject node, GraphicObject part) throws Exception {
@@ -119,15 +173,25 @@ public class MouseTest extends GraphTestCase {
     NodeObject.enableExpandBox(true);
     NodeObject root = node("root", 40, 40);
     NodeObject child = node("child", 40, 200);
+    NodeObject grandchild = node("grandchild", 40, 300);
     link(root, child);
+    link(child, grandchild);
     edt(canvas::layoutGraph);
     idle();
+    int height = child.getBounds().height;
 
     click(onScreen(root, root.getChildBox()));
     assertFalse(child.isVisible());
+    assertFalse(grandchild.isVisible());
     Thread.sleep(700);
     click(onScreen(root, root.getChildBox()));
     assertTrue(child.isVisible());
+    // the child comes back whole, with its own box to show the grandchild again
+    assertEquals(height, child.getBounds().height);
+    assertFalse(grandchild.isVisible());
+    Thread.sleep(700);
+    click(onScreen(child, child.getChildBox()));
+    assertTrue(grandchild.isVisible());
 
     Thread.sleep(700);
     click(onScreen(child, .5, .5));
