@@ -55,9 +55,10 @@ import javax.swing.UIManager;
  * Click a node to select it, drag it to move it, drag the handles of the icon node to
  * resize it, click the small boxes to collapse or expand children, press "New link" and
  * drag from one node to another (or between the red terminals of the two list nodes) to
- * link them. Click a selected node's label to edit it, and click into the note to edit
- * its text; "Overview" opens the overview in a second window (the canvas offers no editing
- * while it has an overview).
+ * link them. Click a selected node's label to edit it. The note opens for editing when
+ * it is added: type into it, and its text becomes the note's label when you click
+ * elsewhere. "Overview" opens the overview in a second window (the canvas offers no
+ * editing while it has an overview).
  */
 public class GraphExample {
   JFrame frame;
