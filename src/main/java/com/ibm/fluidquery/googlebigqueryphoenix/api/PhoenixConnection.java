@@ -276,7 +276,7 @@ public abstract class PhoenixConnection extends ConnectionStringWriter {
      */
     private void validateTimezone(String zone) throws SQLException {
         if (!"GMT".equals(zone) && "GMT".equals(TimeZone.getTimeZone(zone).getID())) {
-            throw exceptions.getException(7005, new String[]{"clientTimezone"}, "08001");
+            throw exceptions.createExceptionWithArgs(7005, new String[]{"clientTimezone"}, "08001");
         }
     }
 

@@ -69,7 +69,7 @@ public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkL
         // is strictly greater. With a limit of 0, the first error aborts the load.
         if ((this.errorTolerance != -1L) && (this.errorCount > this.errorTolerance)) {
           logMessage("Error tolerance limit exceeded.\n", null);
-          throw this.statement.exceptions.createException(6175, "HY000");
+          throw this.statement.exceptions.createExceptionWithText(6175, "HY000");
         }
 
         // rows remain but the row limit has been reached
@@ -138,7 +138,7 @@ public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkL
 
         if ((this.errorTolerance != -1L) && (this.errorCount > this.errorTolerance)) {
           logMessage("Error tolerance limit exceeded.\n", null);
-          throw this.statement.exceptions.createException(6175, "HY000");
+          throw this.statement.exceptions.createExceptionWithText(6175, "HY000");
         }
       }
 
@@ -188,7 +188,7 @@ public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkL
           this.logWriter.write("Message=" + message + "\r\n");
         }
         catch (IOException ioEx) {
-          throw this.connection.getExceptions().wrapIOException(ioEx);
+          throw this.connection.getExceptions().mapException(ioEx);
         }
       }
       this.errorRows.add(new Long(rowIndex + batchOffset + this.rowNumberBase));
@@ -258,7 +258,7 @@ public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkL
           this.logWriter.write("Message=" + message + "\r\n");
         }
         catch (IOException ioEx) {
-          throw this.connection.getExceptions().wrapIOException(ioEx);
+          throw this.connection.getExceptions().mapException(ioEx);
         }
       }
       this.errorRows.add(new Long(startRow + rowIndex + this.rowNumberBase));
@@ -313,7 +313,7 @@ public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkL
         this.logWriter.write("Job Identifier=" + this.jobId + "\r\n");
       }
       catch (IOException ioEx) {
-        throw this.connection.getExceptions().wrapIOException(ioEx);
+        throw this.connection.getExceptions().mapException(ioEx);
       }
   }
 

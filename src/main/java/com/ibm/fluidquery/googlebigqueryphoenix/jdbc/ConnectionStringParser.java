@@ -286,13 +286,13 @@ public class ConnectionStringParser extends MetaDataCache {
 			// A null procedure name is rejected with HYC00 before any request is built; a null
 			// schema is allowed.
 			if (pNameString == null) {
-				throw exceptions.create(7003, "HYC00");
+				throw exceptions.createExceptionWithText(7003, "HYC00");
 			} else if (pNameString.indexOf('%') != -1) {
 				// '%' is rejected in the procedure name and in the schema; error 7004 covers both
 				// cases.
-				throw exceptions.create(7004, "HYC00");
+				throw exceptions.createExceptionWithText(7004, "HYC00");
 			} else if (sNameString != null && sNameString.indexOf('%') != -1) {
-				throw exceptions.create(7004, "HYC00");
+				throw exceptions.createExceptionWithText(7004, "HYC00");
 			}
 		}
 		return null;

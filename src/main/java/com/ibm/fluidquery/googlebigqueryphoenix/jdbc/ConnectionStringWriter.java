@@ -280,7 +280,7 @@ public abstract class ConnectionStringWriter extends AbstractConnectionImpl impl
                                            final BaseExceptions exceptions) throws SQLException {
         if (szPath == null || szPath.length() == 0) {
             // An empty path cannot name a config file and is rejected as a connection failure.
-            throw exceptions.getException(7010, "08001");
+            throw exceptions.createExceptionWithText(7010, "08001");
         }
 
         // Accept config suffix if already there.
@@ -305,14 +305,14 @@ public abstract class ConnectionStringWriter extends AbstractConnectionImpl impl
             // Relative paths only when allowed.
             if (!f.isAbsolute() && !isRelativeSchemaAllowed(connectionProperties)) {
                 // A relative path is rejected here before any directory is created.
-                throw exceptions.getException(7006, "08001");
+                throw exceptions.createExceptionWithText(7006, "08001");
             }
 
             if (f.exists()) {
                 if (f.isDirectory()) {
                     // An existing directory at the config path is an error. The file itself is
                     // never created here, only its parent folders.
-                    throw exceptions.getException(7007, "08001");
+                    throw exceptions.createExceptionWithText(7007, "08001");
                 }
             } else {
                 final File dir = f.getParentFile();
@@ -322,14 +322,14 @@ public abstract class ConnectionStringWriter extends AbstractConnectionImpl impl
                         if (!dir.isDirectory()) {
                             // The parent exists but is a regular file, so it cannot hold the
                             // config file.
-                            throw exceptions.getException(7008, new String[]{dir.getPath()}, "08001");
+                            throw exceptions.createExceptionWithArgs(7008, new String[]{dir.getPath()}, "08001");
                         }
                     } else {
                         try {
                             // mkdirs also creates every missing ancestor folder.
                             dir.mkdirs();
                         } catch (Exception ex) {
-                            throw exceptions.getException(7009, new String[]{dir.getPath()}, "08001");
+                            throw exceptions.createExceptionWithArgs(7009, new String[]{dir.getPath()}, "08001");
                         }
                     }
                 }
@@ -460,9 +460,9 @@ public abstract class ConnectionStringWriter extends AbstractConnectionImpl impl
         // inside the try block.
         try {
             fetchSize = Integer.parseInt(s);
-            if (fetchSize < 0) throw exceptions.getException(7005, new String[]{"FetchSize"}, "08001");
+            if (fetchSize < 0) throw exceptions.createExceptionWithArgs(7005, new String[]{"FetchSize"}, "08001");
         } catch (NumberFormatException x) {
-            throw exceptions.getException(7005, new String[]{"FetchSize"}, "08001");
+            throw exceptions.createExceptionWithArgs(7005, new String[]{"FetchSize"}, "08001");
         }
         // transaction mode
         s = getStringProperty(       "TransactionMode",  "NoTransactions");
@@ -482,9 +482,9 @@ public abstract class ConnectionStringWriter extends AbstractConnectionImpl impl
         if (s != null) try {
             scrollableMode = Integer.parseInt(s);
             if (scrollableMode != scrollableOff && scrollableMode != fullTransactionMode)
-                throw exceptions.getException(7005, new String[]{scrollableResultSetsKey}, "08001");
+                throw exceptions.createExceptionWithArgs(7005, new String[]{scrollableResultSetsKey}, "08001");
         } catch (Exception x) {
-            throw exceptions.getException(7005, new String[]{scrollableResultSetsKey}, "08001");
+            throw exceptions.createExceptionWithArgs(7005, new String[]{scrollableResultSetsKey}, "08001");
         }
         
         // statement call limit
@@ -525,7 +525,7 @@ public abstract class ConnectionStringWriter extends AbstractConnectionImpl impl
         else if (s.equalsIgnoreCase(serverMode    )) sqlEngineMode = 1;
         else if (s.equalsIgnoreCase(directSerialMode  )) sqlEngineMode = 2;
         else if (s.equalsIgnoreCase(brokerMode    )) sqlEngineMode = 3;
-        else  throw exceptions.getException(7005, new String[]{sqlEngineModeKey}, "08001");
+        else  throw exceptions.createExceptionWithArgs(7005, new String[]{sqlEngineModeKey}, "08001");
 
         // The default port is stored as text, so it is parsed back to an int here.
         int serverPort = getIntProperty(serverPortKey, Integer.parseInt(defaultServerPort));
@@ -609,7 +609,7 @@ public abstract class ConnectionStringWriter extends AbstractConnectionImpl impl
     @Override
     protected void rollbackTransaction() throws SQLException {
         // SQLSTATE 25000 is used here, with error 7002, because the rollback cannot be honoured.
-        if (transactionMode == 1) throw exceptions.getException(7002, "25000");
+        if (transactionMode == 1) throw exceptions.createExceptionWithText(7002, "25000");
         try {
             session.rollbackTransaction();
             reportServerErrors(messageHandler);
@@ -627,7 +627,7 @@ public abstract class ConnectionStringWriter extends AbstractConnectionImpl impl
         // optional feature that is not implemented. Only modes 2 and 3 actually turn autocommit
         // off.
         if (transactionMode == 1)  return;
-        if (transactionMode == 0) throw exceptions.getException(7001, "HYC00");
+        if (transactionMode == 0) throw exceptions.createExceptionWithText(7001, "HYC00");
         try {
             session.setAutoCommit(false);
             reportServerErrors(messageHandler);
@@ -719,7 +719,7 @@ public abstract class ConnectionStringWriter extends AbstractConnectionImpl impl
         final String[] arrParams = new String[]{r.getMainString() };
         final int code = r.getErrorCode();
         final String cls = r.getSubString();
-        return exceptions.getException(6001, arrParams, cls, code, null);
+        return exceptions.createExceptionWithCause(6001, arrParams, cls, code, null);
     }
     // --------------------------------------------------------------
 
@@ -734,7 +734,7 @@ public abstract class ConnectionStringWriter extends AbstractConnectionImpl impl
         final String[] arrParams = new String[]{    line };
         final String  cls  = e.getSqlState();
         final int     code = e.getErrorCode();
-        SQLException ex0 = exceptions.getException(6001, arrParams, cls, code, e);
+        SQLException ex0 = exceptions.createExceptionWithCause(6001, arrParams, cls, code, e);
         // Make sure root cause is visible.
         Throwable cause = e.getCause();
         // The cause is appended as a next exception only when its message is not already part of

@@ -536,7 +536,7 @@ public abstract class AbstractConnectionImpl {
 						socket.close();
 					} catch (IOException e2) {}
 					timeoutConnection.implConnection = null;
-					throw exceptions.createException(6106, "08S01");
+					throw exceptions.createExceptionWithText(6106, "08S01");
 				}
 				throw sqlException;
 			}

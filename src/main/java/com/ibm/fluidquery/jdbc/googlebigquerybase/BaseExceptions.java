@@ -886,42 +886,4 @@ public class BaseExceptions
         return sqle;
     }
 
-	//------------------------------------------------------------------------------------------
-	// The callers name the factories above in several ways; these are those names.
-	//------------------------------------------------------------------------------------------
-
-	public SQLException create(int pcode) { return createException(pcode); }
-	public SQLException error(int pcode) { return createException(pcode); }
-	public SQLException newException(int pcode) { return createException(pcode); }
-	public SQLException exceptionForCode(int pcode) { return createException(pcode); }
-	public SQLException exceptionFromCode(int pcode) { return createException(pcode); }
-	public SQLException createExceptionForCode(int pcode) { return createException(pcode); }
-
-	public SQLException create(int pcode, String[] pArgs) { return createExceptionWithArgsOnly(pcode, pArgs); }
-	public SQLException createException(int pcode, String[] pArgs) { return createExceptionWithArgsOnly(pcode, pArgs); }
-	public SQLException createExceptionWithArgs(int pcode, String[] pArgs) { return createExceptionWithArgsOnly(pcode, pArgs); }
-	public SQLException errorWithArgs(int pcode, String[] pArgs) { return createExceptionWithArgsOnly(pcode, pArgs); }
-	public SQLException createFormattedException(int pcode, String[] pArgs) { return createExceptionWithArgsOnly(pcode, pArgs); }
-	public SQLException newExceptionWithParams(int pcode, String[] pArgs) { return createExceptionWithArgsOnly(pcode, pArgs); }
-	public SQLException createWithArgs(int pcode, String[] pArgs) { return createExceptionWithArgsOnly(pcode, pArgs); }
-
-	public SQLException create(int pcode, String sqlState) { return createExceptionWithText(pcode, sqlState); }
-	public SQLException createException(int pcode, String sqlState) { return createExceptionWithText(pcode, sqlState); }
-	public SQLException createExceptionWithState(int pcode, String sqlState) { return createExceptionWithText(pcode, sqlState); }
-	public SQLException errorWithState(int pcode, String sqlState) { return createExceptionWithText(pcode, sqlState); }
-	public SQLException createWithState(int pcode, String sqlState) { return createExceptionWithText(pcode, sqlState); }
-	public SQLException createSqlStateException(int pcode, String sqlState) { return createExceptionWithText(pcode, sqlState); }
-	public SQLException getException(int pcode, String sqlState) { return createExceptionWithText(pcode, sqlState); }
-
-	public SQLException errorWithArgsAndState(int pcode, String[] pArgs, String sqlState) { return createExceptionWithArgs(pcode, pArgs, sqlState); }
-	public SQLException getException(int pcode, String[] pArgs, String sqlState) { return createExceptionWithArgs(pcode, pArgs, sqlState); }
-	public SQLException getException(int pcode, String[] pArgs, String sqlState, int vendorCode, Exception cause) {
-		return createExceptionWithCause(pcode, pArgs, sqlState, vendorCode, cause);
-	}
-
-	public SQLException createExceptionWithState(Exception pe, String sqlState) { return mapExceptionWithState(pe, sqlState); }
-	public SQLException wrap(Exception pe) { return mapException(pe); }
-	public SQLException wrapException(Exception pe) { return mapException(pe); }
-	public SQLException wrapIOException(Exception pe) { return mapException(pe); }
-
 }

@@ -85,7 +85,7 @@ public class BaseLicFileWrapper {
 		} catch (PrivilegedActionException pe) {
 			// The connection field is not assigned yet, so the parameter is used for error
 			// reporting here.
-			throw connection.getExceptions().wrapException(pe.getException());
+			throw connection.getExceptions().mapException(pe.getException());
 		}
 		if (locationUrl == null) {
 			licResourceFound = false;
@@ -102,7 +102,7 @@ public class BaseLicFileWrapper {
 			    }
 			});
 		} catch (PrivilegedActionException pe) {
-			throw connection.getExceptions().wrapException(pe.getException());
+			throw connection.getExceptions().mapException(pe.getException());
 		}
 	  
 		if (diagnose) { 
@@ -113,9 +113,9 @@ public class BaseLicFileWrapper {
 		if (anchorLoc == null) {
 			if (diagnose) { 
 				String[] argsx = {diagnosticLog.toString()};
-				throw connection.getExceptions().createException(6136,argsx);
+				throw connection.getExceptions().createExceptionWithArgsOnly(6136,argsx);
 			} else {
-				throw connection.getExceptions().createExceptionWithState(new com.ibm.fluidquery.googlebigqueryutil.ConversionException(1028, "ddjdbc.lic"), "08000");			
+				throw connection.getExceptions().mapExceptionWithState(new com.ibm.fluidquery.googlebigqueryutil.ConversionException(1028, "ddjdbc.lic"), "08000");			
 			}
 		}
 
@@ -182,7 +182,7 @@ public class BaseLicFileWrapper {
 			    }
 			});
 		} catch (PrivilegedActionException pe) {
-			throw connection.getExceptions().wrapException(pe.getException());
+			throw connection.getExceptions().mapException(pe.getException());
 		}
 		return v_os;
 	}
@@ -193,7 +193,7 @@ public class BaseLicFileWrapper {
 			try {
 				licProperties = new com.ibm.fluidquery.googlebigqueryutil.PropertiesResource(getClass(), "ddjdbc.lic").getAsProperties();
 			} catch (com.ibm.fluidquery.googlebigqueryutil.ConversionException cex) {
-				throw connection.getExceptions().wrapException(cex);
+				throw connection.getExceptions().mapException(cex);
 			}
 		} else {
 			try {
@@ -210,7 +210,7 @@ public class BaseLicFileWrapper {
 				    }
 				});
 			} catch (PrivilegedActionException pe) {
-				throw connection.getExceptions().wrapException(pe.getException());
+				throw connection.getExceptions().mapException(pe.getException());
 			}
 		}
 		return licProperties;	
@@ -229,7 +229,7 @@ public class BaseLicFileWrapper {
 			    }
 			});
 		} catch (PrivilegedActionException pe) {
-			throw connection.getExceptions().wrapException(pe.getException());
+			throw connection.getExceptions().mapException(pe.getException());
 		}
 		return datProperties;
 	}
@@ -248,7 +248,7 @@ public class BaseLicFileWrapper {
 			    }
 			});
 		} catch (PrivilegedActionException pe) {
-			throw connection.getExceptions().wrapException(pe.getException());
+			throw connection.getExceptions().mapException(pe.getException());
 		}
 	}
 	// -------------------------
@@ -434,14 +434,14 @@ public class BaseLicFileWrapper {
 				if (currentDate.after(whineEndDate)) {
 					if (diagnose) { 
 						String[] argsx = {diagnosticLog.toString()};
-						throw connection.getExceptions().createException(6136,argsx);
+						throw connection.getExceptions().createExceptionWithArgsOnly(6136,argsx);
 					}
 					if (versionNumber != PRODUCT_VERSION) {
 						String[] argsx = {String.valueOf(versionNumber), "DriverVer:" + String.valueOf(PRODUCT_VERSION)};
-						throw connection.getExceptions().createException(6135,argsx);
+						throw connection.getExceptions().createExceptionWithArgsOnly(6135,argsx);
 					} else {
 						String[] argsx = {String.valueOf(licensedCpuCount),String.valueOf(detectedCpuCount), whineDurationDays};
-						throw connection.getExceptions().createException(6114,argsx);
+						throw connection.getExceptions().createExceptionWithArgsOnly(6114,argsx);
 					}
 				} else {
 
@@ -500,7 +500,7 @@ public class BaseLicFileWrapper {
 		if (whineBeginString != null) {
 			Date endWhineDate = new Date((Long.parseLong(whineBeginString) + whineDuration));
 			if (currentDate.after(endWhineDate)) {
-				throw connection.getExceptions().exceptionFromCode(6171);
+				throw connection.getExceptions().createException(6171);
 			}
 		} else {
 			// The first-use date is only set in memory here and is not stored by this method.
@@ -534,7 +534,7 @@ public class BaseLicFileWrapper {
 		if (diagnose) { 
 			String[] argsxx = {diagnosticLog.toString()};
 			// In diagnostic mode every warning ends the connection with the collected log.
-			throw connection.getExceptions().createException(6136,argsxx);
+			throw connection.getExceptions().createExceptionWithArgsOnly(6136,argsxx);
 		}
 
 	}
@@ -615,10 +615,10 @@ public class BaseLicFileWrapper {
 				if (currentDate.after(licenseTermEndDate)) {
 					if (diagnose) { 
 						String[] argsx = {diagnosticLog.toString()};
-						throw connection.getExceptions().createException(6136,argsx);
+						throw connection.getExceptions().createExceptionWithArgsOnly(6136,argsx);
 					}
 					// After the license-term window ends, every connection fails.
-					throw connection.getExceptions().exceptionFromCode(6197);
+					throw connection.getExceptions().createException(6197);
 				} else {
 					// hourly whining starts five days before the end date
 					Date hourlyWhineDate = new Date(licenseTermEndDate.getTime() - 5 * oneDayMillis);
@@ -660,7 +660,7 @@ public class BaseLicFileWrapper {
 		System.err.println(connection.getWarningsHolder().getLastWarnings().getMessage());
 		if (diagnose) { 
 			String[] argsxx = {diagnosticLog.toString()};
-			throw connection.getExceptions().createException(6136,argsxx);
+			throw connection.getExceptions().createExceptionWithArgsOnly(6136,argsxx);
 		}
 	}
 

@@ -228,21 +228,21 @@ public class BigQueryResultSet implements ResultSet {
 	void throwUnsupportedScroll(String methodName) throws SQLException {
 		if (scrollType == ResultSet.TYPE_FORWARD_ONLY) {
 			String[] args = { methodName };
-			throw connection.exceptions.errorWithArgs(6003, args);
+			throw connection.exceptions.createExceptionWithArgsOnly(6003, args);
 		}
 	}
 
 	/** Check that we are meant to update the column */
 	void checkUpdatableColumn(int columnIndex) throws SQLException {
 		if (concurrency != ResultSet.CONCUR_UPDATABLE) {
-			throw connection.exceptions.error(6054);
+			throw connection.exceptions.createException(6054);
 		}
 		// -1 checks only the concurrency of the result set, without looking at a column. The
 		// row-level update methods pass it.
 		if (columnIndex != -1) {
 			if (!columns.getColumn(columnIndex).isWritable()) {
 				// This is a non-updatable column
-				throw connection.exceptions.error(6055);
+				throw connection.exceptions.createException(6055);
 			}
 		}
 	}
@@ -333,7 +333,7 @@ public class BigQueryResultSet implements ResultSet {
 	private void checkNotClosed() throws SQLException {
 		if ((cursor == null) || (this.connection.implConnection == null)
 				|| (this.connection.implConnection.isolationLevel == 1)) {
-			throw exceptions.error(6009);
+			throw exceptions.createException(6009);
 		}
 		warnings.clear();
 
@@ -367,7 +367,7 @@ public class BigQueryResultSet implements ResultSet {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)
 					|| (this.connection.implConnection.isolationLevel == 1)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 			return lastWasNull;
 		}
@@ -380,10 +380,10 @@ public class BigQueryResultSet implements ResultSet {
 			// next() reports it.
 			if (cursor.hasCurrentRow() && !beforeFirstPending) {
 				if (cursor.isOnInsertRow()) {
-					throw exceptions.errorWithState(6089, "24000");
+					throw exceptions.createExceptionWithText(6089, "24000");
 				}
 			} else {
-				throw exceptions.errorWithState(6004, "24000");
+				throw exceptions.createExceptionWithText(6004, "24000");
 			}
 		}
 	}
@@ -393,10 +393,10 @@ public class BigQueryResultSet implements ResultSet {
 		if (!onInsertRow) {
 			if (cursor.hasCurrentRow()) {
 				if (cursor.isOnInsertRow()) {
-					throw exceptions.errorWithState(6089, "24000");
+					throw exceptions.createExceptionWithText(6089, "24000");
 				}
 			} else {
-				throw exceptions.errorWithState(6004, "24000");
+				throw exceptions.createExceptionWithText(6004, "24000");
 			}
 		}
 	}
@@ -404,7 +404,7 @@ public class BigQueryResultSet implements ResultSet {
 	/** Throw if we are on the insert row. */
 	void checkNotInsertRow() throws SQLException {
 		if (onInsertRow) {
-			throw exceptions.error(6058);
+			throw exceptions.createException(6058);
 		}
 	}
 
@@ -420,7 +420,7 @@ public class BigQueryResultSet implements ResultSet {
 		// findColumn returns 0 when no column matches the label. Real indexes start at 1.
 		if (ixOfColumn == 0) {
 			String[] args = { columnLabel };
-			throw exceptions.errorWithArgsAndState(6005, args, "42S22");
+			throw exceptions.createExceptionWithArgs(6005, args, "42S22");
 		}
 
 		return ixOfColumn;
@@ -435,7 +435,7 @@ public class BigQueryResultSet implements ResultSet {
 		Integer integer = new Integer(col);
 
 		String[] args = new String[] { integer.toString() };
-		throw exceptions.errorWithArgsAndState(6006, args, "42S22");
+		throw exceptions.createExceptionWithArgs(6006, args, "42S22");
 	}
 
 	/** Report a detailed error message for an attempt to reread a sequential access column */
@@ -443,7 +443,7 @@ public class BigQueryResultSet implements ResultSet {
 		Integer integer = new Integer(col);
 
 		String[] args = new String[] { integer.toString() };
-		throw exceptions.errorWithArgsAndState(6007, args, "HY010");
+		throw exceptions.createExceptionWithArgs(6007, args, "HY010");
 	}
 
 	// ////////////////////////////////////////////////////////
@@ -457,7 +457,7 @@ public class BigQueryResultSet implements ResultSet {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)
 					|| (this.connection.implConnection.isolationLevel == 1)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			// Column indexes are 1-based, and valid values run from 1 through columnCount.
@@ -510,7 +510,7 @@ public class BigQueryResultSet implements ResultSet {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)
 					|| (this.connection.implConnection.isolationLevel == 1)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((ixOfColumn <= 0) || (ixOfColumn > columnCount)) {
@@ -557,7 +557,7 @@ public class BigQueryResultSet implements ResultSet {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)
 					|| (this.connection.implConnection.isolationLevel == 1)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((ixOfColumn <= 0) || (ixOfColumn > columnCount)) {
@@ -604,7 +604,7 @@ public class BigQueryResultSet implements ResultSet {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)
 					|| (this.connection.implConnection.isolationLevel == 1)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((ixOfColumn <= 0) || (ixOfColumn > columnCount)) {
@@ -651,7 +651,7 @@ public class BigQueryResultSet implements ResultSet {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)
 					|| (this.connection.implConnection.isolationLevel == 1)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((ixOfColumn <= 0) || (ixOfColumn > columnCount)) {
@@ -698,7 +698,7 @@ public class BigQueryResultSet implements ResultSet {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)
 					|| (this.connection.implConnection.isolationLevel == 1)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((ixOfColumn <= 0) || (ixOfColumn > columnCount)) {
@@ -745,7 +745,7 @@ public class BigQueryResultSet implements ResultSet {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)
 					|| (this.connection.implConnection.isolationLevel == 1)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((ixOfColumn <= 0) || (ixOfColumn > columnCount)) {
@@ -792,7 +792,7 @@ public class BigQueryResultSet implements ResultSet {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)
 					|| (this.connection.implConnection.isolationLevel == 1)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((ixOfColumn <= 0) || (ixOfColumn > columnCount)) {
@@ -839,7 +839,7 @@ public class BigQueryResultSet implements ResultSet {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)
 					|| (this.connection.implConnection.isolationLevel == 1)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((ixOfColumn <= 0) || (ixOfColumn > columnCount)) {
@@ -885,7 +885,7 @@ public class BigQueryResultSet implements ResultSet {
 	public BigDecimal getBigDecimal(int ixOfColumn, int scale) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((ixOfColumn <= 0) || (ixOfColumn > columnCount)) {
@@ -931,7 +931,7 @@ public class BigQueryResultSet implements ResultSet {
 	public byte[] getBytes(int ixOfColumn) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((ixOfColumn <= 0) || (ixOfColumn > columnCount)) {
@@ -978,7 +978,7 @@ public class BigQueryResultSet implements ResultSet {
 	public Date getDate(int ixOfColumn) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((ixOfColumn <= 0) || (ixOfColumn > columnCount)) {
@@ -1017,7 +1017,7 @@ public class BigQueryResultSet implements ResultSet {
 	public Time getTime(int ixOfColumn) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((ixOfColumn <= 0) || (ixOfColumn > columnCount)) {
@@ -1056,7 +1056,7 @@ public class BigQueryResultSet implements ResultSet {
 	public Timestamp getTimestamp(int ixOfColumn) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((ixOfColumn <= 0) || (ixOfColumn > columnCount)) {
@@ -1096,7 +1096,7 @@ public class BigQueryResultSet implements ResultSet {
 	public InputStream getAsciiStream(int ixOfColumn) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((ixOfColumn <= 0) || (ixOfColumn > columnCount)) {
@@ -1150,11 +1150,11 @@ public class BigQueryResultSet implements ResultSet {
 			// Only available when the connection supports unicode streams.
 			if (!(this.connection.implConnection.supportsUnicodeStream())) {
 				String[] args = new String[] { "ResultSet.getUnicodeStream" };
-				throw connection.exceptions.errorWithArgs(6003, args);
+				throw connection.exceptions.createExceptionWithArgsOnly(6003, args);
 			}
 
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((ixOfColumn <= 0) || (ixOfColumn > columnCount)) {
@@ -1203,7 +1203,7 @@ public class BigQueryResultSet implements ResultSet {
 	public InputStream getBinaryStream(int ixOfColumn) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((ixOfColumn <= 0) || (ixOfColumn > columnCount)) {
@@ -1271,7 +1271,7 @@ public class BigQueryResultSet implements ResultSet {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)
 					|| (this.connection.implConnection.isolationLevel == 1)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 			return warnings.getWarnings();
 		}
@@ -1281,7 +1281,7 @@ public class BigQueryResultSet implements ResultSet {
 	public void clearWarnings() throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 			warnings.clear();
 		}
@@ -1293,7 +1293,7 @@ public class BigQueryResultSet implements ResultSet {
 	public String getCursorName() throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 			return cursor.getCursorName();
 		}
@@ -1303,7 +1303,7 @@ public class BigQueryResultSet implements ResultSet {
 	public ResultSetMetaData getMetaData() throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 			return this.connection.implConnection.wrapObject(this, exceptions);
 		}
@@ -1316,7 +1316,7 @@ public class BigQueryResultSet implements ResultSet {
 	public Object getObject(int ixOfColumn) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((ixOfColumn <= 0) || (ixOfColumn > columnCount)) {
@@ -1388,13 +1388,13 @@ public class BigQueryResultSet implements ResultSet {
 	public int findColumn(String columnName) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			int ixOfColumn = columns.findColumn(columnName);
 
 			if (ixOfColumn == 0) {
-				throw exceptions.errorWithState(6005, "42S22");
+				throw exceptions.createExceptionWithText(6005, "42S22");
 			}
 			return ixOfColumn;
 		}
@@ -1407,7 +1407,7 @@ public class BigQueryResultSet implements ResultSet {
 	public Reader getCharacterStream(int ixOfColumn) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((ixOfColumn <= 0) || (ixOfColumn > columnCount)) {
@@ -1594,7 +1594,7 @@ public class BigQueryResultSet implements ResultSet {
 	public boolean isFirst() throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 			// A pending first row has not been reported yet.
 			if (beforeFirstPending) {
@@ -1608,7 +1608,7 @@ public class BigQueryResultSet implements ResultSet {
 	public boolean isLast() throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			throwUnsupportedScroll("ResultSet.isLast");
@@ -1622,7 +1622,7 @@ public class BigQueryResultSet implements ResultSet {
 	public boolean isBeforeFirst() throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 			// A pending row counts as before-first: the cursor has already moved onto row 1, but
 			// next() has not reported it yet.
@@ -1653,7 +1653,7 @@ public class BigQueryResultSet implements ResultSet {
 	public boolean isAfterLast() throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			return cursor.isAfterLast();
@@ -1666,7 +1666,7 @@ public class BigQueryResultSet implements ResultSet {
 	public int getRow() throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 			// A pending first row has not been reported yet.
 			if (beforeFirstPending) {
@@ -1701,7 +1701,7 @@ public class BigQueryResultSet implements ResultSet {
 	public void setFetchDirection(int direction) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 			throwUnsupportedScroll("ResultSet.setFetchDirection");
 
@@ -1713,7 +1713,7 @@ public class BigQueryResultSet implements ResultSet {
 	public int getFetchDirection() throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 			return fetchDirection;
 		}
@@ -1725,7 +1725,7 @@ public class BigQueryResultSet implements ResultSet {
 	public void setFetchSize(int rows) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 			// A negative fetch size is rejected. With maxRows set, it may not exceed that value:
 			// for example, with maxRows 100, a fetch size of 150 throws 6002 and a fetch size of 0
@@ -1733,7 +1733,7 @@ public class BigQueryResultSet implements ResultSet {
 			if ((rows < 0)
 					|| ((statement != null) && (statement.maxRows > 0) && (rows > statement.maxRows))) {
 				String[] args = new String[] { "setFetchSize" };
-				throw exceptions.errorWithArgs(6002, args);
+				throw exceptions.createExceptionWithArgsOnly(6002, args);
 			}
 
 			fetchSize = rows;
@@ -1747,7 +1747,7 @@ public class BigQueryResultSet implements ResultSet {
 	public int getFetchSize() throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			return fetchSize;
@@ -1765,7 +1765,7 @@ public class BigQueryResultSet implements ResultSet {
 	public int getConcurrency() throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			return concurrency;
@@ -1803,7 +1803,7 @@ public class BigQueryResultSet implements ResultSet {
 	public void updateNull(int columnIndex) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((columnIndex <= 0) || (columnIndex > columnCount)) {
@@ -1834,7 +1834,7 @@ public class BigQueryResultSet implements ResultSet {
 	public void updateBoolean(int columnIndex, boolean data) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((columnIndex <= 0) || (columnIndex > columnCount)) {
@@ -1865,7 +1865,7 @@ public class BigQueryResultSet implements ResultSet {
 	public void updateByte(int columnIndex, byte data) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((columnIndex <= 0) || (columnIndex > columnCount)) {
@@ -1896,7 +1896,7 @@ public class BigQueryResultSet implements ResultSet {
 	public void updateShort(int columnIndex, short data) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((columnIndex <= 0) || (columnIndex > columnCount)) {
@@ -1927,7 +1927,7 @@ public class BigQueryResultSet implements ResultSet {
 	public void updateInt(int columnIndex, int data) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((columnIndex <= 0) || (columnIndex > columnCount)) {
@@ -1958,7 +1958,7 @@ public class BigQueryResultSet implements ResultSet {
 	public void updateLong(int columnIndex, long data) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((columnIndex <= 0) || (columnIndex > columnCount)) {
@@ -1989,7 +1989,7 @@ public class BigQueryResultSet implements ResultSet {
 	public void updateFloat(int columnIndex, float data) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((columnIndex <= 0) || (columnIndex > columnCount)) {
@@ -2020,7 +2020,7 @@ public class BigQueryResultSet implements ResultSet {
 	public void updateDouble(int columnIndex, double data) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((columnIndex <= 0) || (columnIndex > columnCount)) {
@@ -2052,7 +2052,7 @@ public class BigQueryResultSet implements ResultSet {
 			throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((columnIndex <= 0) || (columnIndex > columnCount)) {
@@ -2082,7 +2082,7 @@ public class BigQueryResultSet implements ResultSet {
 	public void updateString(int columnIndex, String data) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((columnIndex <= 0) || (columnIndex > columnCount)) {
@@ -2112,7 +2112,7 @@ public class BigQueryResultSet implements ResultSet {
 	public void updateBytes(int columnIndex, byte[] data) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((columnIndex <= 0) || (columnIndex > columnCount)) {
@@ -2142,7 +2142,7 @@ public class BigQueryResultSet implements ResultSet {
 	public void updateDate(int columnIndex, Date data) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((columnIndex <= 0) || (columnIndex > columnCount)) {
@@ -2172,7 +2172,7 @@ public class BigQueryResultSet implements ResultSet {
 	public void updateTime(int columnIndex, Time data) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((columnIndex <= 0) || (columnIndex > columnCount)) {
@@ -2203,7 +2203,7 @@ public class BigQueryResultSet implements ResultSet {
 			throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((columnIndex <= 0) || (columnIndex > columnCount)) {
@@ -2268,7 +2268,7 @@ public class BigQueryResultSet implements ResultSet {
 			throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((columnIndex <= 0) || (columnIndex > columnCount)) {
@@ -2334,7 +2334,7 @@ public class BigQueryResultSet implements ResultSet {
 	public void updateObject(int columnIndex, Object data) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((columnIndex <= 0) || (columnIndex > columnCount)) {
@@ -2389,7 +2389,7 @@ public class BigQueryResultSet implements ResultSet {
 							ao = ((RowStruct) data).getRow();
 						} else {
 							String[] args = new String[] { "java.sql.Types.STRUCT" };
-							throw exceptions.errorWithArgs(6185, args);
+							throw exceptions.createExceptionWithArgsOnly(6185, args);
 						}
 					}
 				} else if (databoolean == Types.ARRAY) {
@@ -2398,7 +2398,7 @@ public class BigQueryResultSet implements ResultSet {
 							ao = ((BaseArray) data).getSource();
 						} else {
 							String[] args = new String[] { "java.sql.Types.ARRAY" };
-							throw exceptions.errorWithArgs(6185, args);
+							throw exceptions.createExceptionWithArgsOnly(6185, args);
 						}
 					}
 				}
@@ -2535,7 +2535,7 @@ public class BigQueryResultSet implements ResultSet {
 	public void insertRow() throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			// If the cursor isn't updatable, then scream.
@@ -2543,7 +2543,7 @@ public class BigQueryResultSet implements ResultSet {
 
 			// If we aren't on the insert row, we can't insert anything.
 			if (!onInsertRow) {
-				throw exceptions.error(6061);
+				throw exceptions.createException(6061);
 			}
 
 			cursor.insertRow();
@@ -2554,7 +2554,7 @@ public class BigQueryResultSet implements ResultSet {
 	public void updateRow() throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			// If the cursor isn't updatable, then scream.
@@ -2581,7 +2581,7 @@ public class BigQueryResultSet implements ResultSet {
 			checkUpdatableColumn(-1);
 
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			// If we are on the insert row, we can't delete a row.
@@ -2601,7 +2601,7 @@ public class BigQueryResultSet implements ResultSet {
 			// The current row is refreshed only when the cursor is on a real row. Before-first and
 			// after-last throw 6004.
 			if ((cursor.isBeforeFirst()) || (cursor.isAfterLast())) {
-				throw exceptions.error(6004);
+				throw exceptions.createException(6004);
 			}
 
 			cursor.refreshRow();
@@ -2612,7 +2612,7 @@ public class BigQueryResultSet implements ResultSet {
 	public void cancelRowUpdates() throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			// If the cursor isn't updatable, then scream.
@@ -2629,7 +2629,7 @@ public class BigQueryResultSet implements ResultSet {
 	public void moveToInsertRow() throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			// The flag is set before the cursor enters the insert row. If enterInsertRow throws,
@@ -2651,7 +2651,7 @@ public class BigQueryResultSet implements ResultSet {
 	public Statement getStatement() throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			// A hidden statement is not returned.
@@ -2673,7 +2673,7 @@ public class BigQueryResultSet implements ResultSet {
 	public Object getObject(int ixOfColumn, Map bytesmap) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((ixOfColumn <= 0) || (ixOfColumn > columnCount)) {
@@ -2747,7 +2747,7 @@ public class BigQueryResultSet implements ResultSet {
 	public Ref getRef(int ixOfColumn) throws SQLException {
 		synchronized (lock) {
 			String[] args = { "ResultSet.getRef" };
-			throw connection.exceptions.errorWithArgs(6003, args);
+			throw connection.exceptions.createExceptionWithArgsOnly(6003, args);
 		}
 	}
 
@@ -2757,7 +2757,7 @@ public class BigQueryResultSet implements ResultSet {
 	public Blob getBlob(int ixOfColumn) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((ixOfColumn <= 0) || (ixOfColumn > columnCount)) {
@@ -2793,7 +2793,7 @@ public class BigQueryResultSet implements ResultSet {
 				lastWasNull = carDetails.isNull();
 				return (carDetails.getBlob(connection, exceptions));
 			} else {
-				throw exceptions.error(6008);
+				throw exceptions.createException(6008);
 			}
 		}
 	}
@@ -2804,7 +2804,7 @@ public class BigQueryResultSet implements ResultSet {
 	public Clob getClob(int ixOfColumn) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((ixOfColumn <= 0) || (ixOfColumn > columnCount)) {
@@ -2840,7 +2840,7 @@ public class BigQueryResultSet implements ResultSet {
 				lastWasNull = cb.isNull();
 				return cb.getClob(connection, exceptions);
 			}
-			throw exceptions.error(6008);
+			throw exceptions.createException(6008);
 		}
 	}
 
@@ -2848,7 +2848,7 @@ public class BigQueryResultSet implements ResultSet {
 	public Array getArray(int ixOfColumn) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((ixOfColumn <= 0) || (ixOfColumn > columnCount)) {
@@ -2858,7 +2858,7 @@ public class BigQueryResultSet implements ResultSet {
 			// Check for arrays on the connection.
 			if (!(this.connection.implConnection.supportsArrays())) {
 				String[] args = new String[] { "ResultSet.getArray" };
-				throw connection.exceptions.errorWithArgs(6003, args);
+				throw connection.exceptions.createExceptionWithArgsOnly(6003, args);
 			}
 
 			// Check to see if the rows are sequential access or not.
@@ -2901,7 +2901,7 @@ public class BigQueryResultSet implements ResultSet {
 	public Ref getRef(String columnLabel) throws SQLException {
 		synchronized (lock) {
 			String[] args = { "ResultSet.getRef" };
-			throw connection.exceptions.errorWithArgs(6003, args);
+			throw connection.exceptions.createExceptionWithArgsOnly(6003, args);
 		}
 	}
 
@@ -2928,7 +2928,7 @@ public class BigQueryResultSet implements ResultSet {
 	public Date getDate(int ixOfColumn, Calendar datePicker) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((ixOfColumn <= 0) || (ixOfColumn > columnCount)) {
@@ -2971,7 +2971,7 @@ public class BigQueryResultSet implements ResultSet {
 	public Time getTime(int ixOfColumn, Calendar datePicker) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((ixOfColumn <= 0) || (ixOfColumn > columnCount)) {
@@ -3016,7 +3016,7 @@ public class BigQueryResultSet implements ResultSet {
 			throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((ixOfColumn <= 0) || (ixOfColumn > columnCount)) {
@@ -3071,25 +3071,25 @@ public class BigQueryResultSet implements ResultSet {
 	/** Not supported */
 	public URL getURL(int ixOfColumn) throws SQLException {
 		String[] args = { "ResultSet.getURL" };
-		throw exceptions.errorWithArgs(6003, args);
+		throw exceptions.createExceptionWithArgsOnly(6003, args);
 	}
 
 	/** Not supported */
 	public URL getURL(String columnLabel) throws SQLException {
 		String[] args = { "ResultSet.getURL" };
-		throw exceptions.errorWithArgs(6003, args);
+		throw exceptions.createExceptionWithArgsOnly(6003, args);
 	}
 
 	/** Not currently supported */
 	public void updateRef(int columnIndex, Ref x) throws SQLException {
 		String[] args = { "ResultSet.updateRef" };
-		throw exceptions.errorWithArgs(6003, args);
+		throw exceptions.createExceptionWithArgsOnly(6003, args);
 	}
 
 	/** Not currently supported */
 	public void updateRef(String columnName, Ref x) throws SQLException {
 		String[] args = { "ResultSet.updateRef" };
-		throw exceptions.errorWithArgs(6003, args);
+		throw exceptions.createExceptionWithArgsOnly(6003, args);
 	}
 
 	/**
@@ -3099,7 +3099,7 @@ public class BigQueryResultSet implements ResultSet {
 		synchronized (lock) {
 			// Ensure we are connected.
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((columnIndex <= 0) || (columnIndex > columnCount)) {
@@ -3134,7 +3134,7 @@ public class BigQueryResultSet implements ResultSet {
 		synchronized (lock) {
 			// Ensure we are connected.
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((columnIndex <= 0) || (columnIndex > columnCount)) {
@@ -3167,13 +3167,13 @@ public class BigQueryResultSet implements ResultSet {
 	/** Not currently supported */
 	public void updateArray(int columnIndex, Array array) throws SQLException {
 		String[] args = { "ResultSet.updateArray" };
-		throw exceptions.errorWithArgs(6003, args);
+		throw exceptions.createExceptionWithArgsOnly(6003, args);
 	}
 
 	/** Not currently supported */
 	public void updateArray(String columnName, Array array) throws SQLException {
 		String[] args = { "ResultSet.updateArray" };
-		throw exceptions.errorWithArgs(6003, args);
+		throw exceptions.createExceptionWithArgsOnly(6003, args);
 	}
 
 	/**
@@ -3252,7 +3252,7 @@ public class BigQueryResultSet implements ResultSet {
 			long length) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((columnIndex <= 0) || (columnIndex > columnCount)) {
@@ -3318,7 +3318,7 @@ public class BigQueryResultSet implements ResultSet {
 			long length) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((columnIndex <= 0) || (columnIndex > columnCount)) {
@@ -3425,7 +3425,7 @@ public class BigQueryResultSet implements ResultSet {
 		// No synchronized block is used here. Every wrapper in this class that delegates to this
 		// method already holds the lock.
 		if ((cursor == null) || (this.connection.implConnection == null)) {
-			throw exceptions.error(6009);
+			throw exceptions.createException(6009);
 		}
 
 		if ((columnIndex <= 0) || (columnIndex > columnCount)) {
@@ -3630,7 +3630,7 @@ public class BigQueryResultSet implements ResultSet {
 	public NClob getNClob(int columnIndex) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null) || (this.connection.implConnection.isolationLevel == 1)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((columnIndex <= 0) || (columnIndex > columnCount)) {
@@ -3668,7 +3668,7 @@ public class BigQueryResultSet implements ResultSet {
 				return ObjectConverters.toNClob(datacb, connection, exceptions);
 			}
 			else {
-				throw exceptions.error(6008);
+				throw exceptions.createException(6008);
 			}
 		}
 	}
@@ -3683,13 +3683,13 @@ public class BigQueryResultSet implements ResultSet {
 	/** Not supported */
 	public RowId getRowId(int ixOfColumn) throws SQLException {
 		String[] args = new String[] { "ResultSet.getRowId(int columnIndex)" };
-		throw exceptions.errorWithArgs(6137, args);
+		throw exceptions.createExceptionWithArgsOnly(6137, args);
 	}
 
 	/** Not supported */
 	public RowId getRowId(String columnLabel) throws SQLException {
 		String[] args = new String[] { "ResultSet.getRowId(String columnLabel)" };
-		throw exceptions.errorWithArgs(6137, args);
+		throw exceptions.createExceptionWithArgsOnly(6137, args);
 	}
 
 	/**
@@ -3698,7 +3698,7 @@ public class BigQueryResultSet implements ResultSet {
 	public SQLXML getSQLXML(int columnIndex) throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null) || (this.connection.implConnection.isolationLevel == 1)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((columnIndex <= 0) || (columnIndex > columnCount)) {
@@ -3762,14 +3762,14 @@ public class BigQueryResultSet implements ResultSet {
 	public void updateRowId(String columnName, java.sql.RowId x)
 			throws SQLException {
 		String[] args = new String[] { "ResultSet.updateRowId(String columnLabel, RowId x)" };
-		throw exceptions.errorWithArgs(6137, args);
+		throw exceptions.createExceptionWithArgsOnly(6137, args);
 	}
 
 	/** Not supported */
 	public void updateRowId(int columnIndex, java.sql.RowId x)
 			throws SQLException {
 		String[] args = new String[] { "ResultSet.updateRowId(int columnIndex, RowId x" };
-		throw exceptions.errorWithArgs(6137, args);
+		throw exceptions.createExceptionWithArgsOnly(6137, args);
 	}
 
 	/** Updates the designated column with an SQLXML value */
@@ -3777,7 +3777,7 @@ public class BigQueryResultSet implements ResultSet {
 			throws SQLException {
 		synchronized (lock) {
 			if ((cursor == null) || (this.connection.implConnection == null) || (this.connection.implConnection.isolationLevel == 1)) {
-				throw exceptions.error(6009);
+				throw exceptions.createException(6009);
 			}
 
 			if ((columnIndex <= 0) || (columnIndex > columnCount)) {

@@ -486,7 +486,7 @@ public class BulkLoader {
 			// exception was thrown.
 			if (loadedRows == 0 && errorCount > 0 ) {
 				logMessage("Bulk load operation terminated with errors.\n", null);
-				throw connection.getExceptions().createException(6175, "HY000");
+				throw connection.getExceptions().createExceptionWithText(6175, "HY000");
 			}
 		}
 	}
@@ -700,12 +700,12 @@ public class BulkLoader {
 			while (!endOfInput) {
 				if (parserError) {
 					// serious data error
-					throw connection.exceptions.createException(6175, "HY000");
+					throw connection.exceptions.createExceptionWithText(6175, "HY000");
 				}
 				// Check for error limits
 				if (errorTolerance != -1 && errorCount >= errorTolerance){
 					logMessage("Error tolerance limit exceeded." + lineSeparator, null);
-					throw connection.exceptions.createException(6175, "HY000");
+					throw connection.exceptions.createExceptionWithText(6175, "HY000");
 				}
 		
 				warningCount += logWarnings(preparedStatement.getWarnings());
@@ -733,7 +733,7 @@ public class BulkLoader {
 						}
 					} catch(BatchUpdateException e) {
 						if (e.getSQLState()!=null && e.getSQLState().equals("HYT00"))
-							throw connection.getExceptions().create(6161);
+							throw connection.getExceptions().createException(6161);
 						logMessage("Row "+readRows+" insertion fail."+lineSeparator, e);
 						// Individual mode uses batchSize 1, so the failed row is the one just
 						// read: readRows was already incremented, hence the minus 1.
@@ -745,7 +745,7 @@ public class BulkLoader {
 						updateCounts = preparedStatement.executeBatch();
 					} catch(BatchUpdateException e) {
 						if (e.getSQLState()!=null && e.getSQLState().equals("HYT00"))
-							throw connection.getExceptions().create(6161);
+							throw connection.getExceptions().createException(6161);
 						// On a partial batch failure the counts the driver returns decide which
 						// rows loaded; the loop below depends on them being in batch order.
 						updateCounts = e.getUpdateCounts();

@@ -54,7 +54,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
         // Batches cannot carry output parameters. Any registered OUT parameter makes the whole
         // batch fail before the base class sends anything.
         if (this.currentParams.hasOutput()) {
-            throw this.exceptions.create(6092);
+            throw this.exceptions.createException(6092);
         }
         return super.executeBatch();
     }
@@ -86,7 +86,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             // when the connection has no implementation object, or when that object's
             // isolationLevel is 1.
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             // findParameter may fetch output data or drain pending results. It therefore runs
             // before the null check, not after.
@@ -103,7 +103,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public BigDecimal getBigDecimal(final int parameterIndex) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             final ParameterValue param = this.findParameter(parameterIndex);
             this.lastWasNull = param.isNull();
@@ -118,7 +118,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public BigDecimal getBigDecimal(final int parameterIndex, final int scale) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             final ParameterValue param = this.findParameter(parameterIndex);
             this.lastWasNull = param.isNull();
@@ -133,14 +133,14 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public Blob getBlob(final int parameterIndex) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             final ParameterValue param = this.findParameter(parameterIndex);
             // Only java.sql.Types BLOB (2004) is accepted as a Blob. LONGVARBINARY (-4) is also
             // accepted, but only when the connection enables LOB access on long variable types.
             // Any other type throws 6008, even when the value is null.
             if (param.sqlType != 2004 && (param.sqlType != -4 || !this.connection.implConnection.enableXlobOnLongVarX())) {
-                throw this.exceptions.create(6008);
+                throw this.exceptions.createException(6008);
             }
             this.lastWasNull = param.isNull();
             if (this.lastWasNull) {
@@ -154,7 +154,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public boolean getBoolean(final int parameterIndex) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             final ParameterValue param = this.findParameter(parameterIndex);
             this.lastWasNull = param.isNull();
@@ -169,7 +169,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public byte getByte(final int parameterIndex) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             final ParameterValue param = this.findParameter(parameterIndex);
             this.lastWasNull = param.isNull();
@@ -184,7 +184,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public byte[] getBytes(final int parameterIndex) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             final ParameterValue param = this.findParameter(parameterIndex);
             this.lastWasNull = param.isNull();
@@ -201,7 +201,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public Clob getClob(final int parameterIndex) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             final ParameterValue param = this.findParameter(parameterIndex);
             // Clob access is allowed for CLOB (2005), type -10 and NCLOB (2011). LONGVARCHAR (-1)
@@ -209,7 +209,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             // long variable types. The type check comes before the null check, so a null of the
             // wrong type still throws 6008.
             if (param.sqlType != 2005 && param.sqlType != -10 && param.sqlType != 2011 && (param.sqlType != -1 && param.sqlType != -16 || !this.connection.implConnection.enableXlobOnLongVarX())) {
-                throw this.exceptions.create(6008);
+                throw this.exceptions.createException(6008);
             }
             this.lastWasNull = param.isNull();
             if (this.lastWasNull) {
@@ -223,7 +223,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public Date getDate(final int parameterIndex) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             final ParameterValue param = this.findParameter(parameterIndex);
             this.lastWasNull = param.isNull();
@@ -238,7 +238,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public Date getDate(final int parameterIndex, final Calendar cal) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             final ParameterValue param = this.findParameter(parameterIndex);
             this.lastWasNull = param.isNull();
@@ -253,7 +253,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public double getDouble(final int parameterIndex) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             final ParameterValue param = this.findParameter(parameterIndex);
             this.lastWasNull = param.isNull();
@@ -268,7 +268,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public float getFloat(final int parameterIndex) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             final ParameterValue param = this.findParameter(parameterIndex);
             this.lastWasNull = param.isNull();
@@ -283,7 +283,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public int getInt(final int parameterIndex) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             final ParameterValue param = this.findParameter(parameterIndex);
             this.lastWasNull = param.isNull();
@@ -298,7 +298,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public long getLong(final int parameterIndex) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             final ParameterValue param = this.findParameter(parameterIndex);
             this.lastWasNull = param.isNull();
@@ -313,7 +313,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public Object getObject(final int parameterIndex) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             final ParameterValue param = this.findParameter(parameterIndex);
             this.lastWasNull = param.isNull();
@@ -365,7 +365,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public Ref getRef(final int parameterIndex) throws SQLException {
         synchronized (this.lock) {
             // getRef is unsupported, so it always throws 6003 naming the method.
-            throw this.exceptions.create(6003, new String[] { "CallableStatement.getRef" });
+            throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.getRef" });
         }
     }
     
@@ -373,7 +373,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public short getShort(final int parameterIndex) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             final ParameterValue param = this.findParameter(parameterIndex);
             this.lastWasNull = param.isNull();
@@ -388,7 +388,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public String getString(final int parameterIndex) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             final ParameterValue param = this.findParameter(parameterIndex);
             // Type -100008 is handled like a cursor. The string is the text form of a result
@@ -418,7 +418,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public Time getTime(final int parameterIndex) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             final ParameterValue param = this.findParameter(parameterIndex);
             this.lastWasNull = param.isNull();
@@ -433,7 +433,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public Time getTime(final int parameterIndex, final Calendar cal) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             final ParameterValue param = this.findParameter(parameterIndex);
             this.lastWasNull = param.isNull();
@@ -448,7 +448,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public Timestamp getTimestamp(final int parameterIndex) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             final ParameterValue param = this.findParameter(parameterIndex);
             this.lastWasNull = param.isNull();
@@ -463,7 +463,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public Timestamp getTimestamp(final int parameterIndex, final Calendar cal) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             final ParameterValue param = this.findParameter(parameterIndex);
             this.lastWasNull = param.isNull();
@@ -481,7 +481,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             // anything is stored.
             final int mappedType = this.mapLegacyType(sqlType);
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             // checkBulkSupport can reject the type before the parameter is stored, so a rejected
             // registration leaves currentParams unchanged.
@@ -496,7 +496,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
         synchronized (this.lock) {
             final int mappedType = this.mapLegacyType(sqlType);
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             this.checkBulkSupport(mappedType);
             this.currentParams.setParameter(parameterIndex, 2, new ParameterValue(mappedType, scale, this.connection));
@@ -508,7 +508,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
         synchronized (this.lock) {
             final int mappedType = this.mapLegacyType(sqlType);
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             this.checkBulkSupport(mappedType);
             final ParameterValue param = new ParameterValue(mappedType, -1, this.connection);
@@ -523,7 +523,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public boolean wasNull() throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             return this.lastWasNull;
         }
@@ -539,7 +539,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             param = this.currentParams.getParameter(idx, 1);
         }
         if (param == null) {
-            throw this.exceptions.createWithState(6010, "07009");
+            throw this.exceptions.createExceptionWithText(6010, "07009");
         }
         // An unset value triggers a fetch of output parameter data from the delegate. If the value
         // is still unset, open result sets are closed and every pending result is skipped until
@@ -566,7 +566,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
                 if (!param.hasValue()) {
                     final ParameterValue paramValue = this.currentParams.getParameter(idx, 1);
                     if (paramValue == null) {
-                        throw this.exceptions.create(6025);
+                        throw this.exceptions.createException(6025);
                     }
                     return paramValue;
                 }
@@ -582,7 +582,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     ParameterValue findNamedParameter(final String parameterName) throws SQLException {
         final ParameterValue param = this.currentParams.findParameter(parameterName, 2);
         if (param == null) {
-            throw this.exceptions.createWithState(6010, "07009");
+            throw this.exceptions.createExceptionWithText(6010, "07009");
         }
         if (!param.hasValue()) {
             this.delegate.getOutParameterData();
@@ -598,7 +598,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
                     this.advanceToNextResult();
                 }
                 if (!param.hasValue()) {
-                    throw this.exceptions.create(6025);
+                    throw this.exceptions.createException(6025);
                 }
             }
         }
@@ -611,11 +611,11 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             // Named registration depends on the connection metadata reporting support for named
             // parameters. That is checked first, before the state guard, unlike in the setters.
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.registerOutParameter" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.registerOutParameter" });
             }
             final int mappedType = this.mapLegacyType(sqlType);
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             this.checkBulkSupport(mappedType);
             this.currentParams.putParameter(parameterName, 2, new ParameterValue(mappedType, -1, this.connection));
@@ -626,11 +626,11 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public void registerOutParameter(final String parameterName, final int sqlType, final int scale) throws SQLException {
         synchronized (this.lock) {
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.registerOutParameter" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.registerOutParameter" });
             }
             final int mappedType = this.mapLegacyType(sqlType);
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             this.checkBulkSupport(mappedType);
             this.currentParams.putParameter(parameterName, 2, new ParameterValue(mappedType, scale, this.connection));
@@ -641,11 +641,11 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public void registerOutParameter(final String parameterName, final int sqlType, final String typeName) throws SQLException {
         synchronized (this.lock) {
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.registerOutParameter" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.registerOutParameter" });
             }
             final int mappedType = this.mapLegacyType(sqlType);
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             this.checkBulkSupport(mappedType);
             final ParameterValue param = new ParameterValue(mappedType, -1, this.connection);
@@ -656,17 +656,17 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     
     @Override
     public void setURL(final String parameterName, final URL val) throws SQLException {
-        throw this.exceptions.create(6003, new String[] { "CallableStatement.setURL" });
+        throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.setURL" });
     }
     
     @Override
     public void setNull(final String parameterName, final int sqlType) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.setNull" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.setNull" });
             }
             // The internal type is derived from the caller's sqlType, so a named null keeps the
             // declared SQL type.
@@ -678,10 +678,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public void setBoolean(final String parameterName, final boolean x) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.setBoolean" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.setBoolean" });
             }
             // The primitive setters write straight into the named input slot instead of calling
             // bindParameter, so checkBulkSupport is not run for these types.
@@ -702,10 +702,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public void setByte(final String parameterName, final byte x) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.setByte" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.setByte" });
             }
             final ParameterValue pv = this.currentParams.getParameterByName(parameterName);
             if (pv.sqlType != -6) {
@@ -720,10 +720,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public void setShort(final String parameterName, final short x) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.setShort" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.setShort" });
             }
             final ParameterValue pv = this.currentParams.getParameterByName(parameterName);
             if (pv.sqlType != 5) {
@@ -738,10 +738,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public void setInt(final String parameterName, final int x) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.setInt" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.setInt" });
             }
             final ParameterValue pv = this.currentParams.getParameterByName(parameterName);
             if (pv.sqlType != 4) {
@@ -756,10 +756,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public void setLong(final String parameterName, final long x) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.setLong" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.setLong" });
             }
             final ParameterValue pv = this.currentParams.getParameterByName(parameterName);
             if (pv.sqlType != -5) {
@@ -774,10 +774,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public void setFloat(final String parameterName, final float x) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.setFloat" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.setFloat" });
             }
             final ParameterValue pv = this.currentParams.getParameterByName(parameterName);
             if (pv.sqlType != 7) {
@@ -792,10 +792,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public void setDouble(final String parameterName, final double x) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.setDouble" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.setDouble" });
             }
             final ParameterValue pv = this.currentParams.getParameterByName(parameterName);
             if (pv.sqlType != 8) {
@@ -810,10 +810,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public void setBigDecimal(final String parameterName, final BigDecimal x) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.setBigDecimal" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.setBigDecimal" });
             }
             // BigDecimal is bound with internal type 8 and SQL type NUMERIC (2) and no scale, so
             // the value keeps its own scale.
@@ -825,10 +825,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public void setString(final String parameterName, final String x) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.setString" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.setString" });
             }
             // Strings are bound as VARCHAR (12). setNString uses NVARCHAR (-9) with the same
             // internal type 10.
@@ -840,10 +840,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public void setBytes(final String parameterName, final byte[] x) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.setBytes" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.setBytes" });
             }
             this.bindParameter(parameterName, x, 2, -3, -1);
         }
@@ -858,10 +858,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
         }
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.setDate" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.setDate" });
             }
             this.bindParameter(parameterName, x, 11, 91, -1);
         }
@@ -874,10 +874,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
         }
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.setTime" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.setTime" });
             }
             this.bindParameter(parameterName, x, 12, 92, -1);
         }
@@ -887,10 +887,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public void setTime(final String parameterName, final Time x, final Calendar cal) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.setTime" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.setTime" });
             }
             // The time is adjusted with the calendar before binding, so the bound value is already
             // shifted. The no-calendar overload binds a clone instead.
@@ -903,10 +903,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public void setTimestamp(final String parameterName, final Timestamp x) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.setTimestamp" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.setTimestamp" });
             }
             if (x == null) {
                 this.bindParameter(parameterName, null, 13, 93, -1);
@@ -924,10 +924,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public void setTimestamp(final String parameterName, final Timestamp x, final Calendar cal) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.setTimestamp" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.setTimestamp" });
             }
             if (x == null) {
                 this.bindParameter(parameterName, null, 13, 93, -1);
@@ -984,10 +984,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public void setObject(final String parameterName, Object x, final int sqlType, final int scale) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.setObject" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.setObject" });
             }
             final int mappedType = this.mapLegacyType(sqlType);
             if (x != null && x instanceof NClob) {
@@ -1020,7 +1020,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
                 // Type 0 means the object cannot be mapped to the requested SQL type. This
                 // overload throws 6069, while the overloads without scale throw 6033.
                 if (type == 0) {
-                    throw this.exceptions.create(6069);
+                    throw this.exceptions.createException(6069);
                 }
                 // Clobs from another connection are streamed in. NCHAR-family target types go
                 // through setNCharacterStream so the national SQL type is kept.
@@ -1058,10 +1058,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public void setObject(final String parameterName, Object x, final int sqlType) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.setObject" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.setObject" });
             }
             final int mappedType = this.mapLegacyType(sqlType);
             if (x != null && x instanceof NClob) {
@@ -1092,7 +1092,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
             else {
                 final int type = BaseData.internalTypeFor(x, mappedType);
                 if (type == 0) {
-                    throw this.exceptions.create(6033);
+                    throw this.exceptions.createException(6033);
                 }
                 if (type == 20 && (!(x instanceof ClobImpl) || ((ClobImpl)x).connection != this.connection)) {
                     if (isNationalCharType(mappedType)) {
@@ -1124,10 +1124,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public void setObject(final String parameterName, final Object x) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.setObject" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.setObject" });
             }
             if (x != null && x instanceof NClob) {
                 if (x instanceof NClobImpl && ((NClobImpl)x).connection == this.connection) {
@@ -1157,7 +1157,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
                 // characters.
                 final int type = BaseData.internalTypeOf(x);
                 if (type == 0) {
-                    throw this.exceptions.create(6033);
+                    throw this.exceptions.createException(6033);
                 }
                 if (type == 20 && (!(x instanceof ClobImpl) || ((ClobImpl)x).connection != this.connection)) {
                     this.setCharacterStream(parameterName, ((Clob)x).getCharacterStream(), (int)((Clob)x).length());
@@ -1192,10 +1192,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public void setDate(final String parameterName, final Date x, final Calendar calendar) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.setDate" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.setDate" });
             }
             if (x == null) {
                 this.bindParameter(parameterName, null, 13, 91, -1);
@@ -1219,10 +1219,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public String getString(final String parameterName) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.getString" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.getString" });
             }
             final ParameterValue param = this.findNamedParameter(parameterName);
             // The named getters follow the indexed ones. Defaults for SQL NULL are false, 0, 0.0
@@ -1239,10 +1239,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public boolean getBoolean(final String parameterName) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.getBoolean" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.getBoolean" });
             }
             final ParameterValue param = this.findNamedParameter(parameterName);
             this.lastWasNull = param.isNull();
@@ -1257,10 +1257,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public byte getByte(final String parameterName) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.getByte" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.getByte" });
             }
             final ParameterValue param = this.findNamedParameter(parameterName);
             this.lastWasNull = param.isNull();
@@ -1275,10 +1275,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public short getShort(final String parameterName) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.getShort" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.getShort" });
             }
             final ParameterValue param = this.findNamedParameter(parameterName);
             this.lastWasNull = param.isNull();
@@ -1293,10 +1293,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public int getInt(final String parameterName) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.getInt" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.getInt" });
             }
             final ParameterValue param = this.findNamedParameter(parameterName);
             this.lastWasNull = param.isNull();
@@ -1311,10 +1311,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public long getLong(final String parameterName) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.getLong" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.getLong" });
             }
             final ParameterValue param = this.findNamedParameter(parameterName);
             this.lastWasNull = param.isNull();
@@ -1329,10 +1329,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public float getFloat(final String parameterName) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.getFloat" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.getFloat" });
             }
             final ParameterValue param = this.findNamedParameter(parameterName);
             this.lastWasNull = param.isNull();
@@ -1347,10 +1347,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public double getDouble(final String parameterName) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.getDouble" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.getDouble" });
             }
             final ParameterValue param = this.findNamedParameter(parameterName);
             this.lastWasNull = param.isNull();
@@ -1365,10 +1365,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public byte[] getBytes(final String parameterName) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.getBytes" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.getBytes" });
             }
             final ParameterValue param = this.findNamedParameter(parameterName);
             this.lastWasNull = param.isNull();
@@ -1383,10 +1383,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public Date getDate(final String parameterName) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.getDate" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.getDate" });
             }
             final ParameterValue param = this.findNamedParameter(parameterName);
             this.lastWasNull = param.isNull();
@@ -1401,10 +1401,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public Time getTime(final String parameterName) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.getTime" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.getTime" });
             }
             final ParameterValue param = this.findNamedParameter(parameterName);
             this.lastWasNull = param.isNull();
@@ -1419,10 +1419,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public Timestamp getTimestamp(final String parameterName) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.getTimestamp" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.getTimestamp" });
             }
             final ParameterValue param = this.findNamedParameter(parameterName);
             this.lastWasNull = param.isNull();
@@ -1437,10 +1437,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public Object getObject(final String parameterName) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.getObject" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.getObject" });
             }
             final ParameterValue param = this.findNamedParameter(parameterName);
             this.lastWasNull = param.isNull();
@@ -1464,10 +1464,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public BigDecimal getBigDecimal(final String parameterName) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.getBigDecimal" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.getBigDecimal" });
             }
             final ParameterValue param = this.findNamedParameter(parameterName);
             this.lastWasNull = param.isNull();
@@ -1489,23 +1489,23 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public Ref getRef(final String parameterName) throws SQLException {
         // Unlike the indexed form, this throws without taking the lock. The result is the same
         // 6003 error.
-        throw this.exceptions.create(6003, new String[] { "CallableStatement.getRef" });
+        throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.getRef" });
     }
     
     @Override
     public Blob getBlob(final String parameterName) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.getBlob" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.getBlob" });
             }
             final ParameterValue param = this.findNamedParameter(parameterName);
             // The type gate here is the same as in the indexed getBlob. It is checked before null,
             // so a null of an unsupported type still throws 6008.
             if (param.sqlType != 2004 && (param.sqlType != -4 || !this.connection.implConnection.enableXlobOnLongVarX())) {
-                throw this.exceptions.create(6008);
+                throw this.exceptions.createException(6008);
             }
             this.lastWasNull = param.isNull();
             if (this.lastWasNull) {
@@ -1519,14 +1519,14 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public Clob getClob(final String parameterName) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.getClob" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.getClob" });
             }
             final ParameterValue param = this.findNamedParameter(parameterName);
             if (param.sqlType != 2005 && param.sqlType != -10 && param.sqlType != 2011 && (param.sqlType != -1 && param.sqlType != -16 || !this.connection.implConnection.enableXlobOnLongVarX())) {
-                throw this.exceptions.create(6008);
+                throw this.exceptions.createException(6008);
             }
             this.lastWasNull = param.isNull();
             if (this.lastWasNull) {
@@ -1540,10 +1540,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public Array getArray(final String parameterName) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.getBigDecimal" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.getBigDecimal" });
             }
             final ParameterValue param = this.findNamedParameter(parameterName);
             this.lastWasNull = param.isNull();
@@ -1558,10 +1558,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public Date getDate(final String parameterName, final Calendar cal) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.getDate" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.getDate" });
             }
             final ParameterValue param = this.findNamedParameter(parameterName);
             this.lastWasNull = param.isNull();
@@ -1576,10 +1576,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public Time getTime(final String parameterName, final Calendar cal) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.getTime" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.getTime" });
             }
             final ParameterValue param = this.findNamedParameter(parameterName);
             this.lastWasNull = param.isNull();
@@ -1594,10 +1594,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public Timestamp getTimestamp(final String parameterName, final Calendar cal) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.getTimestamp" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.getTimestamp" });
             }
             final ParameterValue param = this.findNamedParameter(parameterName);
             this.lastWasNull = param.isNull();
@@ -1610,19 +1610,19 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     
     @Override
     public URL getURL(final int parameterIndex) throws SQLException {
-        throw this.exceptions.create(6003, new String[] { "CallableStatement.getURL" });
+        throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.getURL" });
     }
     
     @Override
     public URL getURL(final String parameterName) throws SQLException {
-        throw this.exceptions.create(6003, new String[] { "CallableStatement.getURL" });
+        throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.getURL" });
     }
     
     @Override
     public Reader getCharacterStream(final int parameterIndex) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             final ParameterValue param = this.findParameter(parameterIndex);
             this.lastWasNull = param.isNull();
@@ -1637,10 +1637,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public Reader getCharacterStream(final String parameterName) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.getCharacterStream" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.getCharacterStream" });
             }
             final ParameterValue param = this.findNamedParameter(parameterName);
             this.lastWasNull = param.isNull();
@@ -1692,10 +1692,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public void setAsciiStream(final String parameterName, final InputStream x, final long length) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.setAsciiStream" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.setAsciiStream" });
             }
             if (x != null) {
                 final LengthLimitedStream limitedStream = new LengthLimitedStream(x, length, this.connection, this.exceptions);
@@ -1721,10 +1721,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public void setBinaryStream(final String parameterName, final InputStream x, final long length) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.setBinaryStream" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.setBinaryStream" });
             }
             if (x != null) {
                 final LengthLimitedStream limitedStream = new LengthLimitedStream(x, length, this.connection, this.exceptions);
@@ -1771,10 +1771,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public void setCharacterStream(final String parameterName, final Reader x, final long length) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.setCharacterStream" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.setCharacterStream" });
             }
             if (x != null) {
                 final LengthLimitedReader limitedReader = new LengthLimitedReader(x, length, this.connection, this.exceptions);
@@ -1821,10 +1821,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public void setNCharacterStream(final String parameterName, final Reader x, final long length) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.setNCharacterStream" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.setNCharacterStream" });
             }
             if (x != null) {
                 final LengthLimitedReader limitedReader = new LengthLimitedReader(x, length, this.connection, this.exceptions);
@@ -1855,10 +1855,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public void setNString(final String parameterName, final String x) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.setNString" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.setNString" });
             }
             this.bindParameter(parameterName, x, 10, -9, -1);
         }
@@ -1868,14 +1868,14 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public NClob getNClob(final int parameterIndex) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             final ParameterValue param = this.findParameter(parameterIndex);
             // getNClob accepts CLOB (2005) and NCLOB (2011). LONGVARCHAR (-1) and LONGNVARCHAR
             // (-16) pass only when the connection enables LOB access on long variable types. Type
             // -10, which getClob accepts, is rejected here.
             if (param.sqlType != 2005 && param.sqlType != 2011 && (param.sqlType != -1 || !this.connection.implConnection.enableXlobOnLongVarX()) && (param.sqlType != -16 || !this.connection.implConnection.enableXlobOnLongVarX())) {
-                throw this.exceptions.create(6008);
+                throw this.exceptions.createException(6008);
             }
             this.lastWasNull = param.isNull();
             if (this.lastWasNull) {
@@ -1889,14 +1889,14 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public NClob getNClob(final String parameterName) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.getNClob" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.getNClob" });
             }
             final ParameterValue param = this.findNamedParameter(parameterName);
             if (param.sqlType != 2005 && param.sqlType != 2011 && (param.sqlType != -1 || !this.connection.implConnection.enableXlobOnLongVarX()) && (param.sqlType != -16 || !this.connection.implConnection.enableXlobOnLongVarX())) {
-                throw this.exceptions.create(6008);
+                throw this.exceptions.createException(6008);
             }
             this.lastWasNull = param.isNull();
             if (this.lastWasNull) {
@@ -1909,19 +1909,19 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     @Override
     public RowId getRowId(final int parameterIndex) throws SQLException {
         // RowId access always fails with 6137, which names the exact overload called.
-        throw this.exceptions.create(6137, new String[] { "CallableStatement.getRowId(int parameterIndex)" });
+        throw this.exceptions.createExceptionWithArgsOnly(6137, new String[] { "CallableStatement.getRowId(int parameterIndex)" });
     }
     
     @Override
     public RowId getRowId(final String parameterName) throws SQLException {
-        throw this.exceptions.create(6137, new String[] { "CallableStatement.getRowId(String parameterName)" });
+        throw this.exceptions.createExceptionWithArgsOnly(6137, new String[] { "CallableStatement.getRowId(String parameterName)" });
     }
     
     @Override
     public SQLXML getSQLXML(final int parameterIndex) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             final ParameterValue param = this.findParameter(parameterIndex);
             this.lastWasNull = param.isNull();
@@ -1936,10 +1936,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public SQLXML getSQLXML(final String parameterName) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.getSQLXML" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.getSQLXML" });
             }
             final ParameterValue param = this.findNamedParameter(parameterName);
             this.lastWasNull = param.isNull();
@@ -1967,14 +1967,14 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     
     @Override
     public void setRowId(final String parameterName, final RowId x) throws SQLException {
-        throw this.exceptions.create(6137, new String[] { "CallableStatement.setRowId(String parameterName, RowId x)" });
+        throw this.exceptions.createExceptionWithArgsOnly(6137, new String[] { "CallableStatement.setRowId(String parameterName, RowId x)" });
     }
     
     @Override
     public void setSQLXML(final int parameterIndex, final SQLXML xmlval) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (xmlval != null) {
                 Reader reader;
@@ -2000,10 +2000,10 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     public void setSQLXML(final String parameterName, final SQLXML xmlval) throws SQLException {
         synchronized (this.lock) {
             if (this.state == 4 || this.connection.implConnection == null || this.connection.implConnection.isolationLevel == 1) {
-                throw this.exceptions.create(6009);
+                throw this.exceptions.createException(6009);
             }
             if (!this.connection.getMetaData().supportsNamedParameters()) {
-                throw this.exceptions.create(6003, new String[] { "CallableStatement.getNClob" });
+                throw this.exceptions.createExceptionWithArgsOnly(6003, new String[] { "CallableStatement.getNClob" });
             }
             if (xmlval != null) {
                 Reader reader;
@@ -2025,7 +2025,7 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
     
     @Override
     public void setRowId(final int parameterIndex, final RowId x) throws SQLException {
-        throw this.exceptions.create(6137, new String[] { "CallableStatement.setRowId(int parameterIndex, RowId x)" });
+        throw this.exceptions.createExceptionWithArgsOnly(6137, new String[] { "CallableStatement.setRowId(int parameterIndex, RowId x)" });
     }
     
     @Override

@@ -63,7 +63,7 @@ private static String footprint =
 	    if (off < 0 || off + len > cbuf.length) {
 		String[] tokens = new String[1];
 		tokens[0] = new String("write");
-		Exception e = exceptions.createException(6069, tokens);
+		Exception e = exceptions.createExceptionWithArgsOnly(6069, tokens);
 		throw new IOException(e.getMessage());
 	    }
 

@@ -139,7 +139,7 @@ private static String footprint =
 	    {
 		errorID = 6201;
 	    }
-	    throw exceptions.createSqlStateException(errorID, sqlState);
+	    throw exceptions.createExceptionWithText(errorID, sqlState);
         }
     }
 

@@ -265,7 +265,7 @@ class CsvColumnData {
 			this.fileStreams[ columnIndexZb ] = new FileInputStream( this.fileDescriptors[ columnIndexZb ] );
 		}
 		catch( IOException e ) {
-			throw this.connection.getExceptions().newExceptionWithParams(6163, new String[] { fullname } );
+			throw this.connection.getExceptions().createExceptionWithArgsOnly(6163, new String[] { fullname } );
 		}
 		
 		if( this.textType == java.sql.Types.CHAR || this.textType == java.sql.Types.VARCHAR || this.textType == java.sql.Types.BINARY ) { 
@@ -274,7 +274,7 @@ class CsvColumnData {
 				
 				this.readers[ columnIndexZb ] = new BufferedReader( new InputStreamReader( this.fileStreams[ columnIndexZb ], javaEncoding ) );
 			} catch (Exception e) {
-				throw this.connection.getExceptions().wrap(e);
+				throw this.connection.getExceptions().mapException(e);
 			}
 		}
 		this.filePositions[ columnIndexZb ] = 0;
@@ -389,7 +389,7 @@ class CsvColumnData {
 	long readChars(int columnIndexZb, long position, char[] buffer, int offset, int length) throws SQLException {
 
 		if( this.nulls[ columnIndexZb ] ) {
-			throw this.connection.getExceptions().newException(6156);
+			throw this.connection.getExceptions().createException(6156);
 		}
 		if( this.modes[ columnIndexZb ] == MODE_FILE && this.readers[ columnIndexZb ] == null ) {
 			this.openFile( columnIndexZb );
@@ -413,7 +413,7 @@ class CsvColumnData {
 			// A position equal to the stored length is accepted, and the clamp below then makes
 			// the copy zero characters long.
 			if( position > this.lengths[ columnIndexZb ] ) {
-				throw this.connection.getExceptions().newException(6157);
+				throw this.connection.getExceptions().createException(6157);
 			}
 			if( length > this.lengths[ columnIndexZb ] - (int)position ) {
 				length = this.lengths[ columnIndexZb ] - (int)position;
@@ -423,7 +423,7 @@ class CsvColumnData {
 					buffer, offset, length );
 		} else if( this.modes[ columnIndexZb ] == MODE_BUFFER ) {
 			if( position > this.buffers[ columnIndexZb ].getLength() ) {
-				throw this.connection.getExceptions().newException(6157);
+				throw this.connection.getExceptions().createException(6157);
 			}
 			if( length > this.buffers[ columnIndexZb ].getLength() - (int)position ) {
 				length = this.buffers[ columnIndexZb ].getLength() - (int)position;
@@ -459,7 +459,7 @@ class CsvColumnData {
 				this.moveToBuffer( columnIndexZb );
 				
 				if( position > this.buffers[ columnIndexZb ].getLength() ) {
-					throw this.connection.getExceptions().newException(6157);
+					throw this.connection.getExceptions().createException(6157);
 				}
 				if( length > this.buffers[ columnIndexZb ].getLength() - (int)position ) {
 					length = this.buffers[ columnIndexZb ].getLength() - (int)position;
@@ -475,7 +475,7 @@ class CsvColumnData {
 	long readBytes(int columnIndexZb, long position, byte[] buffer, int offset, int length) throws SQLException {
 
 		if( this.nulls[ columnIndexZb ] ) {
-			throw this.connection.getExceptions().newException(6156);
+			throw this.connection.getExceptions().createException(6156);
 		}
 		// readBytes opens the file when its FileInputStream is missing, while the char paths test
 		// the reader instead; a binary column never gets a reader, so the stream is the handle to
@@ -498,7 +498,7 @@ class CsvColumnData {
 				try {
 					return this.randomFiles[ columnIndexZb ].length();
 				} catch (IOException e) {
-					throw this.connection.getExceptions().wrap(e);
+					throw this.connection.getExceptions().mapException(e);
 				}
 			}
 		}
@@ -510,7 +510,7 @@ class CsvColumnData {
 			odd = BinaryConverter.hasHexPrefix( this.charArrays[ columnIndexZb ], this.offsets[ columnIndexZb ], this.lengths[ columnIndexZb ] );
 			length2 = this.lengths[ columnIndexZb ]/2 - (odd ? 1 : 0);
 			if( position > length2 ) {
-				throw this.connection.getExceptions().newException(6157);
+				throw this.connection.getExceptions().createException(6157);
 			}
 			if( length > length2 - (int)position ) {
 				length = length2 - (int)position;
@@ -525,7 +525,7 @@ class CsvColumnData {
 			odd = BinaryConverter.hasHexPrefix( this.buffers[ columnIndexZb ].getChars(), 0, this.buffers[ columnIndexZb ].getLength() );
 			length2 = this.buffers[ columnIndexZb ].getLength()/2 - (odd ? 1 : 0);
 			if( position > length2 ) {
-				throw this.connection.getExceptions().newException(6157);
+				throw this.connection.getExceptions().createException(6157);
 			}
 			if( length > length2 - (int)position ) {
 				length = length2 - (int)position;
@@ -538,7 +538,7 @@ class CsvColumnData {
 			try {
 				long length3 = this.randomFiles[ columnIndexZb ].length();
 				if( position > length3 ) {
-					throw this.connection.getExceptions().newException(6157);
+					throw this.connection.getExceptions().createException(6157);
 				}
 				// The request is clamped to what remains in the file. A position equal to the file
 				// length passes the check above and yields a read of zero length.
@@ -556,7 +556,7 @@ class CsvColumnData {
 					length = this.fileStreams[ columnIndexZb ].read( buffer, offset, length );
 				}
 			} catch (IOException e) {
-				throw this.connection.getExceptions().wrap( e );
+				throw this.connection.getExceptions().mapException( e );
 			}
 		}
 
@@ -569,7 +569,7 @@ class CsvColumnData {
 
 	String getString(int columnIndexZb) throws SQLException {
 		if( this.nulls[ columnIndexZb ] ) {
-			throw this.connection.getExceptions().newException(6156);
+			throw this.connection.getExceptions().createException(6156);
 		}
 		if( this.modes[ columnIndexZb ] == MODE_FILE && this.readers[ columnIndexZb ] == null ) {
 			this.openFile( columnIndexZb );
@@ -591,7 +591,7 @@ class CsvColumnData {
 				try {
 					amountRead = this.readers[ columnIndexZb ].read( buffer, 0, buffer.length );
 				} catch( IOException e ) {
-					throw this.connection.exceptions.wrap( e );
+					throw this.connection.exceptions.mapException( e );
 				}
 				if( amountRead == -1 ) {
 					stop = true;
@@ -609,7 +609,7 @@ class CsvColumnData {
 	 */
 	BigDecimal getBigDecimal(int columnIndexZb) throws SQLException {
 		if( this.nulls[ columnIndexZb ] ) {
-			throw this.connection.getExceptions().newException(6156);
+			throw this.connection.getExceptions().createException(6156);
 		}
 		if( this.modes[ columnIndexZb ] == MODE_NULL_ARRAY ) {
 			return BinaryConverter.toBigDecimal( this.charArrays[ columnIndexZb ], this.offsets[ columnIndexZb ], this.lengths[ columnIndexZb ] );
@@ -620,7 +620,7 @@ class CsvColumnData {
 	
 	double getDouble(int columnIndexZb) throws SQLException {
 		if( this.nulls[ columnIndexZb ] ) {
-			throw this.connection.getExceptions().newException(6156);
+			throw this.connection.getExceptions().createException(6156);
 		}
 		if( this.modes[ columnIndexZb ] == MODE_NULL_ARRAY ) {
 			return BinaryConverter.toDouble( this.charArrays[ columnIndexZb ], this.offsets[ columnIndexZb ], this.lengths[ columnIndexZb ] );
@@ -631,7 +631,7 @@ class CsvColumnData {
 	
 	float getFloat(int columnIndexZb) throws SQLException {
 		if( this.nulls[ columnIndexZb ] ) {
-			throw this.connection.getExceptions().newException(6156);
+			throw this.connection.getExceptions().createException(6156);
 		}
 		if( this.modes[ columnIndexZb ] == MODE_NULL_ARRAY ) {
 			return BinaryConverter.toFloat( this.charArrays[ columnIndexZb ], this.offsets[ columnIndexZb ], this.lengths[ columnIndexZb ] );
@@ -642,7 +642,7 @@ class CsvColumnData {
 	
 	long getLong(int columnIndexZb) throws SQLException {
 		if( this.nulls[ columnIndexZb ] ) {
-			throw this.connection.getExceptions().newException(6156);
+			throw this.connection.getExceptions().createException(6156);
 		}
 		if( this.modes[ columnIndexZb ] == MODE_NULL_ARRAY ) {
 			return BinaryConverter.toLong( this.charArrays[ columnIndexZb ], this.offsets[ columnIndexZb ], this.lengths[ columnIndexZb ] );
@@ -653,7 +653,7 @@ class CsvColumnData {
 	
 	long getUnsignedLong(int columnIndexZb) throws SQLException {
 		if( this.nulls[ columnIndexZb ] ) {
-			throw this.connection.getExceptions().newException(6156);
+			throw this.connection.getExceptions().createException(6156);
 		}
 		if( this.modes[ columnIndexZb ] == MODE_NULL_ARRAY ) {
 			return BinaryConverter.toUnsignedLong( this.charArrays[ columnIndexZb ], this.offsets[ columnIndexZb ], this.lengths[ columnIndexZb ] );
@@ -664,7 +664,7 @@ class CsvColumnData {
 	
 	int getInt(int columnIndexZb) throws SQLException {
 		if( this.nulls[ columnIndexZb ] ) {
-			throw this.connection.getExceptions().newException(6156);
+			throw this.connection.getExceptions().createException(6156);
 		}
 		if( this.modes[ columnIndexZb ] == MODE_NULL_ARRAY ) {
 			return BinaryConverter.toInt( this.charArrays[ columnIndexZb ], this.offsets[ columnIndexZb ], this.lengths[ columnIndexZb ] );
@@ -675,7 +675,7 @@ class CsvColumnData {
 	
 	int getUnsignedInt(int columnIndexZb) throws SQLException {
 		if( this.nulls[ columnIndexZb ] ) {
-			throw this.connection.getExceptions().newException(6156);
+			throw this.connection.getExceptions().createException(6156);
 		}
 		if( this.modes[ columnIndexZb ] == MODE_NULL_ARRAY ) {
 			return BinaryConverter.toUnsignedInt( this.charArrays[ columnIndexZb ], this.offsets[ columnIndexZb ], this.lengths[ columnIndexZb ] );
@@ -686,7 +686,7 @@ class CsvColumnData {
 	
 	short getShort(int columnIndexZb) throws SQLException {
 		if( this.nulls[ columnIndexZb ] ) {
-			throw this.connection.getExceptions().newException(6156);
+			throw this.connection.getExceptions().createException(6156);
 		}
 		if( this.modes[ columnIndexZb ] == MODE_NULL_ARRAY ) {
 			return BinaryConverter.toShort( this.charArrays[ columnIndexZb ], this.offsets[ columnIndexZb ], this.lengths[ columnIndexZb ] );
@@ -697,7 +697,7 @@ class CsvColumnData {
 	
 	short getUnsignedShort(int columnIndexZb) throws SQLException {
 		if( this.nulls[ columnIndexZb ] ) {
-			throw this.connection.getExceptions().newException(6156);
+			throw this.connection.getExceptions().createException(6156);
 		}
 		if( this.modes[ columnIndexZb ] == MODE_NULL_ARRAY ) {
 			return BinaryConverter.toUnsignedShort( this.charArrays[ columnIndexZb ], this.offsets[ columnIndexZb ], this.lengths[ columnIndexZb ] );
@@ -708,7 +708,7 @@ class CsvColumnData {
 	
 	byte getTinyInt(int columnIndexZb) throws SQLException {
 		if( this.nulls[ columnIndexZb ] ) {
-			throw this.connection.getExceptions().newException(6156);
+			throw this.connection.getExceptions().createException(6156);
 		}
 		if( this.modes[ columnIndexZb ] == MODE_NULL_ARRAY ) {
 			return BinaryConverter.toTinyInt( this.charArrays[ columnIndexZb ], this.offsets[ columnIndexZb ], this.lengths[ columnIndexZb ] );
@@ -729,7 +729,7 @@ class CsvColumnData {
 	 */
 	boolean getBoolean(int columnIndexZb) throws SQLException {
 		if( this.nulls[ columnIndexZb ] ) {
-			throw this.connection.getExceptions().newException(6156);
+			throw this.connection.getExceptions().createException(6156);
 		}
 		if( this.modes[ columnIndexZb ] == MODE_NULL_ARRAY ) {
 			return BinaryConverter.toByte( this.charArrays[ columnIndexZb ], this.offsets[ columnIndexZb ], this.lengths[ columnIndexZb ] ) != 0;
@@ -740,7 +740,7 @@ class CsvColumnData {
 	
 	TimestampValue getStream(int columnIndexZb) throws SQLException {
 		if( this.nulls[ columnIndexZb ] ) {
-			throw this.connection.getExceptions().newException(6156);
+			throw this.connection.getExceptions().createException(6156);
 		}
 		if( this.modes[ columnIndexZb ] == MODE_NULL_ARRAY ) {
 			return BinaryConverter.toTimestampValue( this.charArrays[ columnIndexZb ], this.offsets[ columnIndexZb ], this.lengths[ columnIndexZb ] );
@@ -751,7 +751,7 @@ class CsvColumnData {
 	
 	byte getByte(int columnIndexZb) throws SQLException {
 		if( this.nulls[ columnIndexZb ] ) {
-			throw this.connection.getExceptions().newException(6156);
+			throw this.connection.getExceptions().createException(6156);
 		}
 		if( this.modes[ columnIndexZb ] == MODE_NULL_ARRAY ) {
 			return BinaryConverter.toByte( this.charArrays[ columnIndexZb ], this.offsets[ columnIndexZb ], this.lengths[ columnIndexZb ] );
@@ -766,7 +766,7 @@ class CsvColumnData {
 	 */
 	char getChar(int columnIndexZb) throws SQLException {
 		if( this.nulls[ columnIndexZb ] ) {
-			throw this.connection.getExceptions().newException(6156);
+			throw this.connection.getExceptions().createException(6156);
 		}
 		// this is a bit of cheat
 		if( this.modes[ columnIndexZb ] == MODE_NULL_ARRAY ) {

@@ -90,7 +90,7 @@ public class LobOutputStream extends OutputStream
 			{
 				String[] insert = new String[1];
 				insert[0] = new String("write");
-				Exception e = exceptions.createException(6069,insert);
+				Exception e = exceptions.createExceptionWithArgsOnly(6069,insert);
 				throw new IOException(e.getMessage());
 			}
 			try

@@ -175,14 +175,14 @@ class MultiSourceColumn extends CsvColumnData {
             new String(byteValues[pointer], offsets[pointer] + offset,
             length, description);
       } catch (UnsupportedEncodingException e) {
-        throw connection.getExceptions().wrap(e);
+        throw connection.getExceptions().mapException(e);
       }
     else
       try {
         fileNames[pointer] =
             new String(buffers2[pointer].getBytes(), offset, length, description);
       } catch (UnsupportedEncodingException e) {
-        throw connection.getExceptions().wrap(e);
+        throw connection.getExceptions().mapException(e);
       }
     modes[pointer] = MODE_FILE;
     // A description that differs from encoding, ignoring case, clears closed for this slot; reset
@@ -214,7 +214,7 @@ class MultiSourceColumn extends CsvColumnData {
       int pointer, long offset, char[] destination, int shift,
       int length) throws SQLException {
     if (nulls[pointer])
-      throw connection.getExceptions().create(6156);
+      throw connection.getExceptions().createException(6156);
     if ((modes[pointer] == MODE_FILE) && (readers[pointer] == null))
       openFile(pointer);
 
@@ -232,28 +232,28 @@ class MultiSourceColumn extends CsvColumnData {
       // The offset is checked against the byte length while the copy indexes decoded characters,
       // so for multi-byte encodings the two counts differ.
       if (offset > lengths[pointer])
-        throw connection.getExceptions().create(6157);
+        throw connection.getExceptions().createException(6157);
       char[] charValues;
       try {
         charValues =
             new String(byteValues[pointer], offsets[pointer], lengths[pointer],
                 description).toCharArray();
       } catch (UnsupportedEncodingException e) {
-        throw connection.getExceptions().wrap(e);
+        throw connection.getExceptions().mapException(e);
       }
       if (length > lengths[pointer] - (int) offset)
         length = lengths[pointer] - (int) offset;
       System.arraycopy(charValues, (int) offset, destination, shift, length);
     } else if (modes[pointer] == MODE_BUFFER) {
       if (offset > buffers2[pointer].getLength())
-        throw connection.getExceptions().create(6157);
+        throw connection.getExceptions().createException(6157);
       char[] charValues;
       try {
         charValues =
             new String(buffers2[pointer].getBytes(), 0, buffers2[pointer].getLength(),
                 description).toCharArray();
       } catch (UnsupportedEncodingException e) {
-        throw connection.getExceptions().wrap(e);
+        throw connection.getExceptions().mapException(e);
       }
       if (length > buffers2[pointer].getLength() - (int) offset)
         length = buffers2[pointer].getLength() - (int) offset;
@@ -278,10 +278,10 @@ class MultiSourceColumn extends CsvColumnData {
             new String(buffers2[pointer].getBytes(), 0, buffers2[pointer].getLength(),
                 description).toCharArray();
       } catch (UnsupportedEncodingException e) {
-        throw connection.getExceptions().wrap(e);
+        throw connection.getExceptions().mapException(e);
       }
       if (offset > charValues.length)
-        throw connection.getExceptions().create(6157);
+        throw connection.getExceptions().createException(6157);
       if (length > charValues.length - (int) offset)
         length = charValues.length - (int) offset;
       System.arraycopy(charValues, (int) offset, destination, shift, length);
@@ -299,7 +299,7 @@ class MultiSourceColumn extends CsvColumnData {
       int pointer, long offset, byte[] destination, int shift,
       int length) throws SQLException {
     if (nulls[pointer])
-      throw connection.getExceptions().create(6156);
+      throw connection.getExceptions().createException(6156);
     if ((modes[pointer] == MODE_FILE) && (fileStreams[pointer] == null))
       openFile(pointer);
 
@@ -318,7 +318,7 @@ class MultiSourceColumn extends CsvColumnData {
         try {
           return randomFiles[pointer].length();
         } catch (IOException e) {
-          throw connection.getExceptions().wrap(e);
+          throw connection.getExceptions().mapException(e);
         }
 
     if (modes[pointer] == MODE_NULL_ARRAY) {
@@ -328,7 +328,7 @@ class MultiSourceColumn extends CsvColumnData {
       int decodedLength =
           (lengths[pointer] / 2) - (bigEndian ? 1 : 0);
       if (offset > decodedLength)
-        throw connection.getExceptions().create(6157);
+        throw connection.getExceptions().createException(6157);
       if (length > decodedLength - (int) offset)
         length =
             decodedLength - (int) offset;
@@ -341,7 +341,7 @@ class MultiSourceColumn extends CsvColumnData {
       int decodedLength =
           (buffers2[pointer].getLength() / 2) - (bigEndian ? 1 : 0);
       if (offset > decodedLength)
-        throw connection.getExceptions().create(6157);
+        throw connection.getExceptions().createException(6157);
       if (length > decodedLength - (int) offset)
         length =
             decodedLength - (int) offset;
@@ -352,7 +352,7 @@ class MultiSourceColumn extends CsvColumnData {
       try {
         long fileLength = randomFiles[pointer].length();
         if (offset > fileLength)
-          throw connection.getExceptions().create(6157);
+          throw connection.getExceptions().createException(6157);
         if (length > fileLength - offset)
           length =
               (int) (fileLength - offset);
@@ -367,7 +367,7 @@ class MultiSourceColumn extends CsvColumnData {
               fileStreams[pointer].read(destination, shift, length);
         }
       } catch (IOException e) {
-        throw connection.getExceptions().wrap(e);
+        throw connection.getExceptions().mapException(e);
       }
     return length;
   }
@@ -381,7 +381,7 @@ class MultiSourceColumn extends CsvColumnData {
       int pointer, long offset, byte[] destination, int shift,
       int length) throws SQLException {
     if (nulls[pointer])
-      throw connection.getExceptions().create(6156);
+      throw connection.getExceptions().createException(6156);
     if ((modes[pointer] == MODE_FILE) && (fileStreams[pointer] == null))
       openFile(pointer);
 
@@ -394,12 +394,12 @@ class MultiSourceColumn extends CsvColumnData {
         try {
           return randomFiles[pointer].length();
         } catch (IOException e) {
-          throw connection.getExceptions().wrap(e);
+          throw connection.getExceptions().mapException(e);
         }
 
     if (modes[pointer] == MODE_NULL_ARRAY) {
       if (offset > lengths[pointer])
-        throw connection.getExceptions().create(6157);
+        throw connection.getExceptions().createException(6157);
       if (length > lengths[pointer] - (int) offset)
         length =
             lengths[pointer] - (int) offset;
@@ -407,7 +407,7 @@ class MultiSourceColumn extends CsvColumnData {
           destination, shift, length);
     } else if (modes[pointer] == MODE_BUFFER) {
       if (offset > buffers2[pointer].getLength())
-        throw connection.getExceptions().create(6157);
+        throw connection.getExceptions().createException(6157);
       if (length > buffers2[pointer].getLength() - (int) offset)
         length =
             buffers2[pointer].getLength() - (int) offset;
@@ -417,7 +417,7 @@ class MultiSourceColumn extends CsvColumnData {
       try {
         long fileLength = randomFiles[pointer].length();
         if (offset > fileLength)
-          throw connection.getExceptions().create(6157);
+          throw connection.getExceptions().createException(6157);
         if (length > fileLength - offset)
           length =
               (int) (fileLength - offset);
@@ -430,7 +430,7 @@ class MultiSourceColumn extends CsvColumnData {
               fileStreams[pointer].read(destination, shift, length);
         }
       } catch (IOException e) {
-        throw connection.getExceptions().wrap(e);
+        throw connection.getExceptions().mapException(e);
       }
     return length;
   }
@@ -443,7 +443,7 @@ class MultiSourceColumn extends CsvColumnData {
   @Override
   String getString(int pointer) throws SQLException {
     if (nulls[pointer])
-      throw connection.getExceptions().create(6156);
+      throw connection.getExceptions().createException(6156);
 
     if ((modes[pointer] == MODE_FILE) && (readers[pointer] == null))
       openFile(pointer);
@@ -453,14 +453,14 @@ class MultiSourceColumn extends CsvColumnData {
         return new String(byteValues[pointer], offsets[pointer], lengths[pointer],
             description);
       } catch (UnsupportedEncodingException e) {
-        throw connection.getExceptions().wrap(e);
+        throw connection.getExceptions().mapException(e);
       }
     else if (modes[pointer] == MODE_BUFFER)
       try {
         return new String(buffers2[pointer].getBytes(), 0, buffers2[pointer].getLength(),
             description);
       } catch (UnsupportedEncodingException e) {
-        throw connection.getExceptions().wrap(e);
+        throw connection.getExceptions().mapException(e);
       }
     else {
       StringBuilder value = new StringBuilder();
@@ -471,7 +471,7 @@ class MultiSourceColumn extends CsvColumnData {
         try {
           actual = readers[pointer].read(charArray, 0, charArray.length);
         } catch (IOException e) {
-          throw connection.exceptions.wrap(e);
+          throw connection.exceptions.mapException(e);
         }
         if (actual == -1)
           end = true;
@@ -489,7 +489,7 @@ class MultiSourceColumn extends CsvColumnData {
   @Override
   BigDecimal getBigDecimal(int pointer) throws SQLException {
     if (nulls[pointer])
-      throw connection.getExceptions().create(6156);
+      throw connection.getExceptions().createException(6156);
 
     if (modes[pointer] == MODE_NULL_ARRAY)
       return BinaryConverter.toBigDecimal(byteValues[pointer],
@@ -501,7 +501,7 @@ class MultiSourceColumn extends CsvColumnData {
   @Override
   double getDouble(int pointer) throws SQLException {
     if (nulls[pointer])
-      throw connection.getExceptions().create(6156);
+      throw connection.getExceptions().createException(6156);
 
     if (modes[pointer] == MODE_NULL_ARRAY)
       return BinaryConverter.toDouble(byteValues[pointer],
@@ -513,7 +513,7 @@ class MultiSourceColumn extends CsvColumnData {
   @Override
   float getFloat(int pointer) throws SQLException {
     if (nulls[pointer])
-      throw connection.getExceptions().create(6156);
+      throw connection.getExceptions().createException(6156);
 
     if (modes[pointer] == MODE_NULL_ARRAY)
       return BinaryConverter.toFloat(byteValues[pointer],
@@ -525,7 +525,7 @@ class MultiSourceColumn extends CsvColumnData {
   @Override
   long getLong(int pointer) throws SQLException {
     if (nulls[pointer])
-      throw connection.getExceptions().create(6156);
+      throw connection.getExceptions().createException(6156);
 
     if (modes[pointer] == MODE_NULL_ARRAY)
       return BinaryConverter.toLong(byteValues[pointer],
@@ -537,7 +537,7 @@ class MultiSourceColumn extends CsvColumnData {
   @Override
   long getUnsignedLong(int pointer) throws SQLException {
     if (nulls[pointer])
-      throw connection.getExceptions().create(6156);
+      throw connection.getExceptions().createException(6156);
 
     if (modes[pointer] == MODE_NULL_ARRAY)
       return BinaryConverter.toUnsignedLong(byteValues[pointer],
@@ -549,7 +549,7 @@ class MultiSourceColumn extends CsvColumnData {
   @Override
   int getInt(int pointer) throws SQLException {
     if (nulls[pointer])
-      throw connection.getExceptions().create(6156);
+      throw connection.getExceptions().createException(6156);
 
     if (modes[pointer] == MODE_NULL_ARRAY)
       return BinaryConverter.toInt(byteValues[pointer],
@@ -561,7 +561,7 @@ class MultiSourceColumn extends CsvColumnData {
   @Override
   int getUnsignedInt(int pointer) throws SQLException {
     if (nulls[pointer])
-      throw connection.getExceptions().create(6156);
+      throw connection.getExceptions().createException(6156);
 
     if (modes[pointer] == MODE_NULL_ARRAY)
       return BinaryConverter.toUnsignedInt(byteValues[pointer],
@@ -573,7 +573,7 @@ class MultiSourceColumn extends CsvColumnData {
   @Override
   short getShort(int pointer) throws SQLException {
     if (nulls[pointer])
-      throw connection.getExceptions().create(6156);
+      throw connection.getExceptions().createException(6156);
 
     if (modes[pointer] == MODE_NULL_ARRAY)
       return BinaryConverter.toShort(byteValues[pointer],
@@ -585,7 +585,7 @@ class MultiSourceColumn extends CsvColumnData {
   @Override
   short getUnsignedShort(int pointer) throws SQLException {
     if (nulls[pointer])
-      throw connection.getExceptions().create(6156);
+      throw connection.getExceptions().createException(6156);
 
     if (modes[pointer] == MODE_NULL_ARRAY)
       return BinaryConverter.toUnsignedShort(byteValues[pointer],
@@ -597,7 +597,7 @@ class MultiSourceColumn extends CsvColumnData {
   @Override
   byte getTinyInt(int pointer) throws SQLException {
     if (nulls[pointer])
-      throw connection.getExceptions().create(6156);
+      throw connection.getExceptions().createException(6156);
 
     if (modes[pointer] == MODE_NULL_ARRAY)
       return BinaryConverter.toTinyInt(byteValues[pointer],
@@ -614,7 +614,7 @@ class MultiSourceColumn extends CsvColumnData {
   @Override
   boolean getBoolean(int pointer) throws SQLException {
     if (nulls[pointer])
-      throw connection.getExceptions().create(6156);
+      throw connection.getExceptions().createException(6156);
 
     if (modes[pointer] == MODE_NULL_ARRAY)
       return BinaryConverter.toByte(byteValues[pointer],
@@ -627,7 +627,7 @@ class MultiSourceColumn extends CsvColumnData {
   @Override
   TimestampValue getStream(int pointer) throws SQLException {
     if (nulls[pointer])
-      throw connection.getExceptions().create(6156);
+      throw connection.getExceptions().createException(6156);
 
     if (modes[pointer] == MODE_NULL_ARRAY)
       return BinaryConverter.toTimestamp(byteValues[pointer],
@@ -639,7 +639,7 @@ class MultiSourceColumn extends CsvColumnData {
   @Override
   byte getByte(int pointer) throws SQLException {
     if (nulls[pointer])
-      throw connection.getExceptions().create(6156);
+      throw connection.getExceptions().createException(6156);
 
     if (modes[pointer] == MODE_NULL_ARRAY)
       return BinaryConverter.toByte(byteValues[pointer],
@@ -655,7 +655,7 @@ class MultiSourceColumn extends CsvColumnData {
   @Override
   char getChar(int pointer) throws SQLException {
     if (nulls[pointer])
-      throw connection.getExceptions().create(6156);
+      throw connection.getExceptions().createException(6156);
 
     if (modes[pointer] == MODE_NULL_ARRAY)
       return (char) byteValues[pointer][offsets[pointer]];

@@ -178,7 +178,7 @@ public class OverflowClob
       }
       catch (ConversionException ce)
       {
-        throw this.exceptions.wrapException(ce);
+        throw this.exceptions.mapException(ce);
       }
       currPos += decodedLength;
 
@@ -346,7 +346,7 @@ public class OverflowClob
       }
       catch (IOException e)
       {
-        throw this.exceptions.wrapException(e);
+        throw this.exceptions.mapException(e);
       }
 
       if (bytesRead != -1) {
@@ -374,7 +374,7 @@ public class OverflowClob
   {
     if (!transliterator.isSingleByte()) {
       throw this.exceptions
-        .createException(6069, 
+        .createExceptionWithArgsOnly(6069, 
         new String[] { "transliterator" });
     }
 
@@ -396,7 +396,7 @@ public class OverflowClob
         source.readBytes(byteBuffer, 0, bytesRead);
         remainingBytes -= bytesRead;
       } catch (ConversionException ce) {
-        throw this.exceptions.wrapException(ce);
+        throw this.exceptions.mapException(ce);
       }
       writeEncoded(byteBuffer, bytesRead, 
         transliterator);
@@ -439,7 +439,7 @@ public class OverflowClob
       }
       catch (ConversionException ce)
       {
-        throw this.exceptions.wrapException(ce);
+        throw this.exceptions.mapException(ce);
       }
 
       this.length += localLength;
@@ -457,31 +457,31 @@ public class OverflowClob
   {
     if (offset < 0L) {
       throw this.exceptions
-        .createException(6069, 
+        .createExceptionWithArgsOnly(6069, 
         new String[] { "offset" });
     }
 
     if (buffer == null) {
       throw this.exceptions
-        .createException(6069, 
+        .createExceptionWithArgsOnly(6069, 
         new String[] { "buffer" });
     }
 
     if ((bufferOffset < 0) || (bufferOffset > buffer.length)) {
       throw this.exceptions
-        .createException(6069, 
+        .createExceptionWithArgsOnly(6069, 
         new String[] { "bufferOffset" });
     }
 
     if (length < 0) {
       throw this.exceptions
-        .createException(6069, 
+        .createExceptionWithArgsOnly(6069, 
         new String[] { "length" });
     }
 
     if (offset > this.length) {
       throw this.exceptions
-        .createException(6069, 
+        .createExceptionWithArgsOnly(6069, 
         new String[] { "offset" });
     }
 
@@ -564,13 +564,13 @@ public class OverflowClob
   {
     if (offset < 0L) {
       throw this.exceptions
-        .createException(6069, 
+        .createExceptionWithArgsOnly(6069, 
         new String[] { "offset" });
     }
 
     if (offset > this.length) {
       throw this.exceptions
-        .createException(6069, 
+        .createExceptionWithArgsOnly(6069, 
         new String[] { "offset" });
     }
 
@@ -606,7 +606,7 @@ public class OverflowClob
       }
       catch (IOException e)
       {
-        throw this.exceptions.wrapException(e);
+        throw this.exceptions.mapException(e);
       }
 
       if (-1 == bytesRead) {
@@ -637,7 +637,7 @@ public class OverflowClob
         }
         catch (IOException e)
         {
-          throw this.exceptions.wrapException(e);
+          throw this.exceptions.mapException(e);
         }
 
         if (bytesRead == -1) {
@@ -682,7 +682,7 @@ public class OverflowClob
     char[] buffer = new char[length];
 
     if (read(position, buffer, 0, length) != length) {
-      throw this.exceptions.exceptionForCode(1016);
+      throw this.exceptions.createException(1016);
     }
 
     return buffer;
@@ -693,19 +693,19 @@ public class OverflowClob
   {
     if (position < 0L) {
       throw this.exceptions
-        .createException(6069, 
+        .createExceptionWithArgsOnly(6069, 
         new String[] { "offset" });
     }
 
     if (buffer == null) {
       throw this.exceptions
-        .createException(6069, 
+        .createExceptionWithArgsOnly(6069, 
         new String[] { "buffer" });
     }
 
     if ((bufferOffset < 0) || (bufferOffset > buffer.length)) {
       throw this.exceptions
-        .createException(6069, 
+        .createExceptionWithArgsOnly(6069, 
         new String[] { "bufferOffset" });
     }
 
@@ -715,13 +715,13 @@ public class OverflowClob
       }
 
       throw this.exceptions
-        .createException(6069, 
+        .createExceptionWithArgsOnly(6069, 
         new String[] { "length" });
     }
 
     if (position > this.length) {
       throw this.exceptions
-        .createException(6069, 
+        .createExceptionWithArgsOnly(6069, 
         new String[] { "offset" });
     }
 
@@ -731,7 +731,7 @@ public class OverflowClob
 
     if (bufferOffset + length > buffer.length) {
       throw this.exceptions
-        .createException(6069, 
+        .createExceptionWithArgsOnly(6069, 
         new String[] { "bufferOffset" });
     }
 
@@ -855,7 +855,7 @@ public class OverflowClob
       try {
         this.tempFile.setLength(newLength);
       } catch (ConversionException ce) {
-        throw this.exceptions.wrapException(ce);
+        throw this.exceptions.mapException(ce);
       }
   }
 
@@ -877,7 +877,7 @@ public class OverflowClob
           this.tempFile.setLength(0L);
         }
         catch (ConversionException ce) {
-          throw this.exceptions.wrapException(ce);
+          throw this.exceptions.mapException(ce);
         }
 
       }
@@ -1026,7 +1026,7 @@ public class OverflowClob
         {
           writeBlock(block);
         } catch (ConversionException ce) {
-          throw this.exceptions.wrapException(ce);
+          throw this.exceptions.mapException(ce);
         }
       }
 
@@ -1036,7 +1036,7 @@ public class OverflowClob
         try {
           readBlock(block);
         } catch (ConversionException ce) {
-          throw this.exceptions.wrapException(ce);
+          throw this.exceptions.mapException(ce);
         }
       // Cleared after the read as well, so a block just loaded from disk counts as clean.
       block.blockDirty = false;
@@ -1152,7 +1152,7 @@ public class OverflowClob
       throws IOException
     {
       if (this.position == -1L) {
-        throw new IOException(OverflowClob.this.exceptions.exceptionForCode(6009).getMessage());
+        throw new IOException(OverflowClob.this.exceptions.createException(6009).getMessage());
       }
 
       int bytesWritten = 0;
@@ -1172,7 +1172,7 @@ public class OverflowClob
       throws IOException
     {
       if (this.position == -1L) {
-        throw new IOException(OverflowClob.this.exceptions.exceptionForCode(6009).getMessage());
+        throw new IOException(OverflowClob.this.exceptions.createException(6009).getMessage());
       }
     }
 
@@ -1201,7 +1201,7 @@ public class OverflowClob
       throws IOException
     {
       if (this.position == -1L) {
-        throw new IOException(OverflowClob.this.exceptions.exceptionForCode(6009).getMessage());
+        throw new IOException(OverflowClob.this.exceptions.createException(6009).getMessage());
       }
 
       if (this.position == OverflowClob.this.length) {

@@ -136,7 +136,7 @@ public class ParameterList
             {
             }
         }
-        throw exceptions.createException(6010, "07009");
+        throw exceptions.createExceptionWithText(6010, "07009");
     }
 
 
@@ -152,7 +152,7 @@ public class ParameterList
 
         if (state == STATE_UNSET) state = STATE_BY_NAME;
         if (state == STATE_BY_INDEX)
-            throw exceptions.createException(6010, "07009");
+            throw exceptions.createExceptionWithText(6010, "07009");
 
         try
         {
@@ -184,7 +184,7 @@ public class ParameterList
                     if (used < capacity)
                         inParams[used++] = param;
                     else
-                        throw exceptions.createException(6010, "07009");
+                        throw exceptions.createExceptionWithText(6010, "07009");
                 }
             }
             else
@@ -210,14 +210,14 @@ public class ParameterList
                         if (used < capacity)
                             outParams[used++] = param;
                         else
-                            throw exceptions.createException(6010, "07009");
+                            throw exceptions.createExceptionWithText(6010, "07009");
                     }
                     hasOutput = true;
                 }
         }
         catch (ArrayIndexOutOfBoundsException e)
         {
-            throw exceptions.createException(6010, "07009");
+            throw exceptions.createExceptionWithText(6010, "07009");
         }
     }
 
@@ -247,7 +247,7 @@ public class ParameterList
             {
             }
         }
-        throw exceptions.createException(6010, "07009");
+        throw exceptions.createExceptionWithText(6010, "07009");
     }
 
 
@@ -262,7 +262,7 @@ public class ParameterList
 
         if (state == STATE_UNSET) state = STATE_BY_NAME;
         if (state == STATE_BY_INDEX)
-            throw exceptions.createException(6010, "07009");
+            throw exceptions.createExceptionWithText(6010, "07009");
 
         found = false;
         ParameterValue result = null;
@@ -293,7 +293,7 @@ public class ParameterList
                 inParams[used++] = result;                         // Yes, this is correct. We ADD the parameter as an input parameter!
             }
             else
-                throw exceptions.createException(6010, "07009");
+                throw exceptions.createExceptionWithText(6010, "07009");
         }
         
         return result;
@@ -362,7 +362,7 @@ public class ParameterList
     public ParameterValue getParameter(int index, int direction) throws SQLException
     {
         if (index > capacity) 
-            throw exceptions.createException(6010, "07009");
+            throw exceptions.createExceptionWithText(6010, "07009");
 
         try
         {
@@ -381,7 +381,7 @@ public class ParameterList
         }
         catch (ArrayIndexOutOfBoundsException e)
         {
-            throw exceptions.createException(6010, "07009");
+            throw exceptions.createExceptionWithText(6010, "07009");
         }
     }
 
@@ -415,7 +415,7 @@ public class ParameterList
         }
         catch (ArrayIndexOutOfBoundsException e)
         {
-            throw exceptions.createException(6010, "07009");
+            throw exceptions.createExceptionWithText(6010, "07009");
         }
     }
 
@@ -492,7 +492,7 @@ public class ParameterList
         catch (ArrayIndexOutOfBoundsException e)
         {
         }
-        throw exceptions.createException(6010, "07009");        
+        throw exceptions.createExceptionWithText(6010, "07009");        
     }
     
     public ParameterData requireStream(int index) throws SQLException
@@ -502,13 +502,13 @@ public class ParameterList
             // Same bounds as getStream, but an absent stream raises error 6088 instead of
             // returning null.
             if (streams==null || index > capacity-1 || streams[index]==null)
-                throw exceptions.createExceptionForCode(6088);
+                throw exceptions.createException(6088);
             return streams[index];
         }
         catch (ArrayIndexOutOfBoundsException e)
         {
         }
-        throw exceptions.createException(6010, "07009");        
+        throw exceptions.createExceptionWithText(6010, "07009");        
     }
 
     public boolean hasStreams()

@@ -35,7 +35,7 @@ public class SearchableClob
     // The cache search takes an int start, so starts past Integer.MAX_VALUE are refused.
     if (start > 2147483647L) {
       throw this.exceptions
-        .exceptionForCode(6068);
+        .createException(6068);
     }
 
     // Caches everything from start to the end so the search covers the rest of the value.
@@ -50,7 +50,7 @@ public class SearchableClob
     }
     catch (ConversionException ce)
     {
-      throw this.exceptions.wrapException(ce);
+      throw this.exceptions.mapException(ce);
     }
   }
 

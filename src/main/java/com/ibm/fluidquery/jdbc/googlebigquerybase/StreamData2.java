@@ -511,14 +511,14 @@ public class StreamData2 extends AbstractData
                     // is closed at the end, so a second call on the same object finds nothing left
                     // to read.
                     length = stream.read( input, 0, input.length );
-                } catch (IOException e)	{ throw exceptions.wrapIOException( e );   }
+                } catch (IOException e)	{ throw exceptions.mapException( e );   }
 
                 if ( length == -1 )
                 {
                     done = true;
                     try {
 						stream.close();
-					} catch (IOException e) { throw exceptions.wrapIOException( e ); }
+					} catch (IOException e) { throw exceptions.mapException( e ); }
                 }
                 else
                 {

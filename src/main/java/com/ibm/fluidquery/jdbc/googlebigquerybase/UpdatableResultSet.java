@@ -97,7 +97,7 @@ public BaseData getData(
 			args[0] =
 				Integer.toString(
 					columnIndex);
-			throw exceptions.createWithArgs(
+			throw exceptions.createExceptionWithArgsOnly(
 					6102,
 					args);
 		}
@@ -354,7 +354,7 @@ public void insertRow()
 		}
 
 		default: {
-			throw statement.connection.exceptions.create(
+			throw statement.connection.exceptions.createException(
 					6076);
 		}
 		}
@@ -688,7 +688,7 @@ public PreparedStatement executeKeyedStatement(
 			multiRowCode,
 			args);
 	} else if (val != 1) {
-		throw statement.connection.exceptions.create(
+		throw statement.connection.exceptions.createException(
 			updateCode);
 	}
 

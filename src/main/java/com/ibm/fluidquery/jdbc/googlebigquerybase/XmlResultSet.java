@@ -293,7 +293,7 @@ public class XmlResultSet {
 			fileStream = new FileInputStream(this.file);			
 		} catch(IOException e) {
 			String [] substitutions = {file.getAbsolutePath()};
-			throw (this.connection.getExceptions().createFormattedException(6160, substitutions));
+			throw (this.connection.getExceptions().createExceptionWithArgsOnly(6160, substitutions));
 		}		
 		// Single-byte code pages, as decided in loadColumns, hand the raw byte stream to the
 		// parser. All other code pages are decoded through a Reader in the Java charset mapped
@@ -316,7 +316,7 @@ public class XmlResultSet {
 				reader = new InputStreamReader(this.fileStream, formattedCodePage);
 			} catch(IOException e) {
 				String [] substitutions = {file.getAbsolutePath()};
-				throw (this.connection.getExceptions().createFormattedException(6160, substitutions));
+				throw (this.connection.getExceptions().createExceptionWithArgsOnly(6160, substitutions));
 			}
 			rowReader = new DelimitedParser(
 					reader, 
@@ -372,11 +372,11 @@ public class XmlResultSet {
 			document = builder.parse(stream);
 			loadColumns(document, directory);
 		} catch(IOException e) {
-			throw this.connection.getExceptions().wrapException(e);
+			throw this.connection.getExceptions().mapException(e);
 		} catch (SAXException e) {
-			throw this.connection.getExceptions().wrapException(e);
+			throw this.connection.getExceptions().mapException(e);
 		} catch (ParserConfigurationException e) {
-			throw this.connection.getExceptions().wrapException(e);
+			throw this.connection.getExceptions().mapException(e);
 		} finally {
 			try {
 				if(stream != null) {
@@ -438,7 +438,7 @@ public class XmlResultSet {
 		catch(IOException e) 
 		{
 			String [] substitutions = {file.getAbsolutePath()};
-			throw (this.connection.getExceptions().createFormattedException(6160, substitutions));
+			throw (this.connection.getExceptions().createExceptionWithArgsOnly(6160, substitutions));
 		}
 		finally
 		{
@@ -576,7 +576,7 @@ public class XmlResultSet {
 				throw this.connection.exceptions.createException(6158);
 			} else {
 				com.ibm.fluidquery.googlebigqueryutil.ConversionException con = new com.ibm.fluidquery.googlebigqueryutil.ConversionException(1001, true);
-				throw this.connection.getExceptions().wrapException(con);
+				throw this.connection.getExceptions().mapException(con);
 			}
 		} else {
 			result = this.columns.columns[column].getBoolean(this.rowIndex);
@@ -591,7 +591,7 @@ public class XmlResultSet {
 				throw this.connection.exceptions.createException(6158);
 			} else {
 				com.ibm.fluidquery.googlebigqueryutil.ConversionException con = new com.ibm.fluidquery.googlebigqueryutil.ConversionException(1001, true);
-				throw this.connection.getExceptions().wrapException(con);
+				throw this.connection.getExceptions().mapException(con);
 			}
 		} else {
 			result = this.columns.columns[column].getByte(this.rowIndex);
@@ -607,7 +607,7 @@ public class XmlResultSet {
 				throw this.connection.exceptions.createException(6158);
 			} else {
 				com.ibm.fluidquery.googlebigqueryutil.ConversionException con = new com.ibm.fluidquery.googlebigqueryutil.ConversionException(1001, true);
-				throw this.connection.getExceptions().wrapException(con);
+				throw this.connection.getExceptions().mapException(con);
 			}
 		} else {
 			CsvColumnData data = this.columns.columns[column];
@@ -645,7 +645,7 @@ public class XmlResultSet {
 				throw this.connection.exceptions.createException(6158);
 			} else {
 				com.ibm.fluidquery.googlebigqueryutil.ConversionException con = new com.ibm.fluidquery.googlebigqueryutil.ConversionException(1001, true);
-				throw this.connection.getExceptions().wrapException(con);
+				throw this.connection.getExceptions().mapException(con);
 			}
 		} else {
 			CsvColumnData data = this.columns.columns[column];
@@ -670,7 +670,7 @@ public class XmlResultSet {
 				throw this.connection.exceptions.createException(6158);
 			} else {
 				com.ibm.fluidquery.googlebigqueryutil.ConversionException con = new com.ibm.fluidquery.googlebigqueryutil.ConversionException(1001, true);
-				throw this.connection.getExceptions().wrapException(con);
+				throw this.connection.getExceptions().mapException(con);
 			}
 		} else {
 			result = this.columns.columns[column].getChar(this.rowIndex);
@@ -686,7 +686,7 @@ public class XmlResultSet {
 				throw this.connection.exceptions.createException(6158);
 			} else {
 				com.ibm.fluidquery.googlebigqueryutil.ConversionException con = new com.ibm.fluidquery.googlebigqueryutil.ConversionException(1001, true);
-				throw this.connection.getExceptions().wrapException(con);
+				throw this.connection.getExceptions().mapException(con);
 			}
 		} else {
 			CsvColumnData data = this.columns.columns[column];
@@ -711,7 +711,7 @@ public class XmlResultSet {
 				throw this.connection.exceptions.createException(6158);
 			} else {
 				com.ibm.fluidquery.googlebigqueryutil.ConversionException con = new com.ibm.fluidquery.googlebigqueryutil.ConversionException(1001, true);
-				throw this.connection.getExceptions().wrapException(con);
+				throw this.connection.getExceptions().mapException(con);
 			}
 		} else {
 			stm = this.columns.columns[column].getStream(this.rowIndex);
@@ -726,7 +726,7 @@ public class XmlResultSet {
 				throw this.connection.exceptions.createException(6158);
 			} else {
 				com.ibm.fluidquery.googlebigqueryutil.ConversionException con = new com.ibm.fluidquery.googlebigqueryutil.ConversionException(1001, true);
-				throw this.connection.getExceptions().wrapException(con);
+				throw this.connection.getExceptions().mapException(con);
 			}
 		} else {
 			result = this.columns.columns[column].getBigDecimal(this.rowIndex);
@@ -741,7 +741,7 @@ public class XmlResultSet {
 				throw this.connection.exceptions.createException(6158);
 			} else {
 				com.ibm.fluidquery.googlebigqueryutil.ConversionException con = new com.ibm.fluidquery.googlebigqueryutil.ConversionException(1001, true);
-				throw this.connection.getExceptions().wrapException(con);
+				throw this.connection.getExceptions().mapException(con);
 			}
 		} else {
 			result = this.columns.columns[column].getDouble(this.rowIndex);
@@ -821,7 +821,7 @@ public class XmlResultSet {
 				throw this.connection.exceptions.createException(6158);
 			} else {
 				com.ibm.fluidquery.googlebigqueryutil.ConversionException con = new com.ibm.fluidquery.googlebigqueryutil.ConversionException(1001, true);
-				throw this.connection.getExceptions().wrapException(con);
+				throw this.connection.getExceptions().mapException(con);
 			}
 		} else {
 			result = this.columns.columns[column].getFloat(this.rowIndex);
@@ -836,7 +836,7 @@ public class XmlResultSet {
 				throw this.connection.exceptions.createException(6158);
 			} else {
 				com.ibm.fluidquery.googlebigqueryutil.ConversionException con = new com.ibm.fluidquery.googlebigqueryutil.ConversionException(1001, true);
-				throw this.connection.getExceptions().wrapException(con);
+				throw this.connection.getExceptions().mapException(con);
 			}
 		} else {
 			result = this.columns.columns[column].getShort(this.rowIndex);
@@ -851,7 +851,7 @@ public class XmlResultSet {
 				throw this.connection.exceptions.createException(6158);
 			} else {
 				com.ibm.fluidquery.googlebigqueryutil.ConversionException con = new com.ibm.fluidquery.googlebigqueryutil.ConversionException(1001, true);
-				throw this.connection.getExceptions().wrapException(con);
+				throw this.connection.getExceptions().mapException(con);
 			}
 		} else {
 			result = this.columns.columns[column].getInt(this.rowIndex);
@@ -866,7 +866,7 @@ public class XmlResultSet {
 				throw this.connection.exceptions.createException(6158);
 			} else {
 				com.ibm.fluidquery.googlebigqueryutil.ConversionException con = new com.ibm.fluidquery.googlebigqueryutil.ConversionException(1001, true);
-				throw this.connection.getExceptions().wrapException(con);
+				throw this.connection.getExceptions().mapException(con);
 			}
 		} else {
 			result = this.columns.columns[column].getLong(this.rowIndex);
@@ -891,7 +891,7 @@ public class XmlResultSet {
 		// An unknown name throws IndexOutOfBoundsException with "-1".
 		if(fieldCount == 0) {
 			com.ibm.fluidquery.googlebigqueryutil.ConversionException con = new com.ibm.fluidquery.googlebigqueryutil.ConversionException(1001, true);
-			throw this.connection.getExceptions().wrapException(con);
+			throw this.connection.getExceptions().mapException(con);
 		} else {
 			column = columns.indexOf(name);
 			if(column == -1) {
@@ -908,7 +908,7 @@ public class XmlResultSet {
 				throw this.connection.exceptions.createException(6158);
 			} else {	
 				com.ibm.fluidquery.googlebigqueryutil.ConversionException con = new com.ibm.fluidquery.googlebigqueryutil.ConversionException(1001, true);
-				throw this.connection.getExceptions().wrapException(con);
+				throw this.connection.getExceptions().mapException(con);
 			}
 		} else {
 			result = this.columns.columns[column].getString(this.rowIndex);
@@ -923,7 +923,7 @@ public class XmlResultSet {
 				throw this.connection.exceptions.createException(6158);
 			} else {	
 				com.ibm.fluidquery.googlebigqueryutil.ConversionException con = new com.ibm.fluidquery.googlebigqueryutil.ConversionException(1001, true);
-				throw this.connection.getExceptions().wrapException(con);
+				throw this.connection.getExceptions().mapException(con);
 			}
 		} else {
 			result = this.columns.columns[column].getObject(this.rowIndex);
@@ -945,7 +945,7 @@ public class XmlResultSet {
 				throw this.connection.exceptions.createException(6158);
 			} else {
 				com.ibm.fluidquery.googlebigqueryutil.ConversionException con = new com.ibm.fluidquery.googlebigqueryutil.ConversionException(1001, true);
-				throw this.connection.getExceptions().wrapException(con);
+				throw this.connection.getExceptions().mapException(con);
 			}
 		} else {
 			len = Math.min(fields.length, this.fieldCount);
@@ -963,7 +963,7 @@ public class XmlResultSet {
 				throw this.connection.exceptions.createException(6158);
 			} else {
 				com.ibm.fluidquery.googlebigqueryutil.ConversionException con = new com.ibm.fluidquery.googlebigqueryutil.ConversionException(1001, true);
-				throw this.connection.getExceptions().wrapException(con);
+				throw this.connection.getExceptions().mapException(con);
 			}
 		} else {
 			result = this.columns.columns[column].nulls[this.rowIndex];
@@ -1107,7 +1107,7 @@ public class XmlResultSet {
 			path = file.getAbsolutePath();
 		} else {
 			String [] substitutions = {file.getAbsolutePath()};
-			throw (this.connection.exceptions.createFormattedException(6160, substitutions));
+			throw (this.connection.exceptions.createExceptionWithArgsOnly(6160, substitutions));
 		}
 		// directory of the file, without the trailing separator
 		return path.substring(0, path.lastIndexOf(File.separatorChar) + 1 - 1);
