@@ -47,6 +47,14 @@ public class StreamData extends BaseData {
 	}
 
 	/**
+	 * Sets whether returned streams and readers are wrapped.
+	 */
+	@Override
+	public void setWrapStreams(boolean wrapStreams) {
+		this.wrapLobs = wrapStreams;
+	}
+
+	/**
 	 * Populate this buffer using the value from another FluidQuery-JDBC buffer object.
 	 * 
 	 * @param buffer

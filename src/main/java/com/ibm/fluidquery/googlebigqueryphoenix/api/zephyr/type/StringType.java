@@ -18,6 +18,8 @@ public class StringType extends BaseType {
   public static final StringType INSTANCE =
       new StringType();
 
+  public static final StringType STRING = new StringType();
+
   /**
    * Parses a value to a string value cut to the column's precision; with a precision of 3,
    * "abcdef" becomes "abc".
@@ -77,6 +79,29 @@ public class StringType extends BaseType {
     
     // Other modes return the value unquoted, null included.
     return value;
+  }
+
+  /**
+   * Formats a string as a literal: quoted in the OData modes, as it is in every other mode, where
+   * null becomes an empty string.
+   */
+  public String formatLiteral(String data, TypedColumn column, RequestContext context)
+      throws PhoenixException {
+    if ((column.getTypeInfo().getProtocolVersion() == ColumnMetadata.ODATA2_MODE)
+        || (column.getTypeInfo().getProtocolVersion() == ColumnMetadata.ODATA4_MODE)) {
+      if (data == null) {
+        return "null";
+      }
+      // 0x27 is the single quote; values without one skip the replace and are only wrapped.
+      if (data.indexOf(0x27) == -1) {
+        return '\'' + data + '\'';
+      }
+      // Each embedded quote is doubled inside the literal, so O'Brien becomes 'O''Brien'.
+      return '\'' + data.replace("'", "''") + '\'';
+    }
+    // Outside the OData modes the text is returned with no quoting or escaping, and null becomes
+    // an empty string.
+    return data == null ? "" : data;
   }
 
   /**
