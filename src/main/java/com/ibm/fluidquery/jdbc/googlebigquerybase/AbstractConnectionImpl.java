@@ -1188,7 +1188,7 @@ public abstract class AbstractConnectionImpl {
 				d = new GenericData(type);
 				break;
 			case 103:
-				d = new GenericData(type);
+				d = new BytesData2();
 				break;
 			case 104:
 				d = new GenericData(type);
@@ -1201,13 +1201,13 @@ public abstract class AbstractConnectionImpl {
 				d = new GenericData(type);
 				break;
 			case 113:
-				d = new GenericData(type);
+				d = new BinaryTimeBaseData();
 				break;
 			case 114:
-				d = new GenericData(type);
+				d = new BinaryData4();
 				break;
 			case 115:
-				d = new GenericData(type);
+				d = new TimestampData2();
 				break;
 			case 116:
 				d = new TimestampData();

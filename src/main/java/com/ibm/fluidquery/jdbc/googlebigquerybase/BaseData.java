@@ -575,6 +575,7 @@ public abstract class BaseData {
 		throw conversionError(null);
 	}
 
+	/** Sets the value from raw bytes; the holders of raw date and time values override it. */
 	public void setRawData(byte[] value, int offset, int length, boolean flag, int type) {
 	}
 
@@ -586,10 +587,47 @@ public abstract class BaseData {
 		setData(13, value);
 	}
 
-	public void setBytes(byte[] value, int offset, int length, boolean hasDate, int scale) {
+	/**
+	 * Sets a binary date and time value of the given length and scale (BinaryData4 overrides it);
+	 * other holders take no such value.
+	 */
+	public void setBytes(byte[] value, int length, int scale, boolean zoneAware, int type) {
 	}
 
-	public void setBinaryTime(byte[] value, int offset, int length, boolean hasDate, int scale) {
+	/** Sets a binary time value of the given length and scale (BinaryTimeBaseData overrides it). */
+	public void setBinaryTime(byte[] value, int length, int scale, boolean hasDate, int type) {
+	}
+
+	private static final long[] unitsPerSecond = { 1L, 10L, 100L, 1000L, 10000L, 100000L, 1000000L,
+			10000000L, 100000000L, 1000000000L };
+
+	/**
+	 * Decodes the time of day of the binary date and time formats: length bytes from offset hold,
+	 * least significant first, the count of 10^-scale second units since midnight. The seconds go
+	 * to fields[1], the fraction in nanoseconds to fields[2]; with scale 3, 3661001 gives 3661 and
+	 * 1000000.
+	 */
+	protected static void decodeField(int offset, int length, int[] fields, int scale, byte[] data) {
+		long units = 0;
+		for (int i = length - 1; i >= 0; i--) {
+			units = (units << 8) | (data[offset + i] & 0xFF);
+		}
+		long perSecond = unitsPerSecond[scale];
+		fields[1] = (int) (units / perSecond);
+		fields[2] = (int) ((units % perSecond) * (1000000000L / perSecond));
+	}
+
+	/**
+	 * Decodes the date of the binary date and time formats: length bytes from offset hold, least
+	 * significant first, the count of days since 1 January of year 1. fields[0] gets that count
+	 * plus one, the day of month to set in January of year 1.
+	 */
+	protected static void decodeField(int offset, int length, int[] fields, byte[] data) {
+		int days = 0;
+		for (int i = length - 1; i >= 0; i--) {
+			days = (days << 8) | (data[offset + i] & 0xFF);
+		}
+		fields[0] = days + 1;
 	}
 
 	public void setBinaryStream(InputStream value) throws SQLException {

@@ -593,7 +593,7 @@ public class BinaryTimeBaseData extends BaseData
         int[] decoded_tuple = new int[3];
 
         // Process the time data.
-        decodeBinaryTime(0, length, decoded_tuple, scale, data);
+        decodeField(0, length, decoded_tuple, scale, data);
 
         // Build the timestamp on the epoch date from this information.
         TimestampValue new_time = new TimestampValue(1970, 0, 1, 0, 0, decoded_tuple[1], decoded_tuple[2], null);

@@ -6,6 +6,7 @@ import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import com.ibm.fluidquery.googlebigqueryutil.BaseConverter;
 
@@ -643,6 +644,49 @@ public class BytesData2 extends BaseData {
 		// Invalidates the cache so restoreData does not overwrite the value just read.
 		cached = false;
 		values = null;
+	}
+
+	/**
+	 * Decodes the bytes into a timestamp. Eight bytes hold, least significant first, a signed day
+	 * count since 1 January 1900 and the count of 1/300 second ticks since midnight; four bytes an
+	 * unsigned two-byte day count since the same day and a two-byte minute count.
+	 */
+	private static TimestampValue decodeTimestamp(byte[] b) {
+		int days;
+		int seconds;
+		int nanos = 0;
+		if (b.length == 4) {
+			days = (b[0] & 0xFF) | ((b[1] & 0xFF) << 8);
+			seconds = ((b[2] & 0xFF) | ((b[3] & 0xFF) << 8)) * 60;
+		} else {
+			days = (b[0] & 0xFF) | ((b[1] & 0xFF) << 8) | ((b[2] & 0xFF) << 16) | (b[3] << 24);
+			int ticks = (b[4] & 0xFF) | ((b[5] & 0xFF) << 8) | ((b[6] & 0xFF) << 16) | (b[7] << 24);
+			seconds = ticks / 300;
+			// The remaining ticks become nanoseconds: 1 tick is 3,333,333 ns.
+			nanos = (int) ((ticks - seconds * 300) * 1000000000L / 300);
+		}
+		GregorianCalendar cal = new GregorianCalendar();
+		cal.clear();
+		// The lenient calendar rolls the day and second counts over into months, years and hours.
+		cal.set(1900, 0, 1 + days, 0, 0, seconds);
+		return new TimestampValue(cal, nanos);
+	}
+
+	/** The date of the bytes, taken in the time zone of the given calendar. */
+	private static Date decodeCalendarDate(Calendar cal, byte[] b) {
+		TimestampValue tsv = decodeTimestamp(b);
+		return adjustForCalendar(new Date(tsv.getLegacyYear(), tsv.getMonth(), tsv.getDate()), cal, false);
+	}
+
+	/** The time of day of the bytes, taken in the time zone of the given calendar. */
+	private static Time decodeCalendarTime(Calendar cal, byte[] b) {
+		TimestampValue tsv = decodeTimestamp(b);
+		return adjustForCalendar(new Time(tsv.getHours(), tsv.getMinutes(), tsv.getSeconds()), cal, false);
+	}
+
+	/** The timestamp of the bytes, taken in the time zone of the given calendar. */
+	private static TimestampValue decodeCalendarTimestamp(Calendar cal, byte[] b) {
+		return TimestampValue.withCalendar(decodeTimestamp(b), cal);
 	}
 
 }

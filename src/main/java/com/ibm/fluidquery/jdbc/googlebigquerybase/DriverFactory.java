@@ -11,6 +11,12 @@ public class DriverFactory
 	 * Filled in once by the static initializer, from the DDTEK.includeFinalizers system property.
 	 */
 	public static BaseClassCreator creator = null;
+
+	/**
+	 * The lenient calendar the binary date and time holders resolve their day and second counts
+	 * in; shared by all of them.
+	 */
+	public static java.util.Calendar calendar = new java.util.GregorianCalendar();
     
     static {
     	

@@ -956,9 +956,9 @@ public class TimestampData2 extends BaseData {
 		// passed to TimestampValue.
 		int[] fields = new int[3];
 		// decode the leading bytes using the scale
-		readScaledFields(0, length - 5, fields, scale, (byte[]) data);
+		decodeField(0, length - 5, fields, scale, (byte[]) data);
 		// decode the three bytes that precede the two-byte offset
-		readFields(length - 5, 3, fields, (byte[]) data);
+		decodeField(length - 5, 3, fields, (byte[]) data);
 		// make received timestamp value
 		((GregorianCalendar) DriverFactory.calendar).setGregorianChange(new java.util.Date(Long.MIN_VALUE));
 		// Starts at year 1, January, and adds fields[0] as the day and fields[1] as seconds. This

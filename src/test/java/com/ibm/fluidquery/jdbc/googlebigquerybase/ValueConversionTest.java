@@ -47,6 +47,21 @@ public class ValueConversionTest
             e = assertThrows(SQLException.class,
                     () -> impl.createDataWithValue(5, NullColumnType.INSTANCE, Long.valueOf(1L << 40)).getInt(ex));
             assertTrue(e.getMessage(), e.getMessage().endsWith("The value is out of range."));
+
+            // Issue 20: type codes 103 and 113-115 get the holders of the binary date and time
+            // formats, which decode their bytes (least significant byte first).
+            BaseData dateTime = impl.createDataInstance(114, NullColumnType.INSTANCE);
+            dateTime.setBytes(new byte[] { (byte) 0xC9, (byte) 0xDC, 0x37, (byte) 0xC3, 0x46, 0x0B }, 6, 3, false, 114);
+            assertEquals("2024-05-06 01:01:01.001", dateTime.getString(-1, ex));
+            BaseData time = impl.createDataInstance(113, NullColumnType.INSTANCE);
+            time.setBinaryTime(new byte[] { (byte) 0xC9, (byte) 0xDC, 0x37 }, 3, 3, false, 113);
+            assertEquals("01:01:01", time.getString(-1, ex));
+            BaseData legacy = impl.createDataWithValue(103, NullColumnType.INSTANCE,
+                    new byte[] { 0x68, (byte) 0xB1, 0, 0, 0x3F, (byte) 0xC2, 0x10, 0 });
+            assertEquals("2024-05-06 01:01:01.01", legacy.getString(-1, ex));
+            assertEquals(Date.valueOf("2024-05-06"), legacy.getDate(-1, ex));
+            assertTrue(impl.createDataInstance(115, NullColumnType.INSTANCE) instanceof TimestampData2);
+
             e = assertThrows(SQLException.class, () -> c.prepareStatement("SELECT ?"));
             assertTrue(e.getMessage(), e.getMessage().endsWith("the licence of this driver does not allow statements on it."));
         }
