@@ -3,6 +3,7 @@
 CREATE SCHEMA shop;
 
 CREATE TABLE shop.customers (id BIGINT NOT NULL, name VARCHAR NOT NULL, city VARCHAR);
+COMMENT ON TABLE shop.customers IS 'Customers of the shop';
 INSERT INTO shop.customers VALUES (1, 'Ada', 'London'), (2, 'Alan', 'Manchester'), (3, 'Grace', 'New York'), (4, 'Edsger', NULL);
 
 CREATE TABLE shop.orders (id BIGINT NOT NULL, customer_id BIGINT NOT NULL, amount NUMERIC(38, 9), paid BOOLEAN);

@@ -688,7 +688,8 @@ public class MetaMapBuilder implements MappingSettings{
             MetaObject object = node.getObject( i );
             if ( this.isExcludedColumn( object ) ) continue;
             String name = getColumnName( object );
-            String integrationName = object.getLabel( );
+            String integrationName = object instanceof com.ibm.fluidquery.googlebigqueryphoenix.api.IntegrationNamed
+                    ? ((com.ibm.fluidquery.googlebigqueryphoenix.api.IntegrationNamed)object).getIntegrationName() : null;
             // When integration names are off, an object keeps its integration name only if it
             // differs from its own name only in case; otherwise it gets no entry yet.
             if ( integrationName != null && !this.useIntegrationNames ) {
@@ -708,8 +709,8 @@ public class MetaMapBuilder implements MappingSettings{
             for ( int i=0; i<count ; i++ ) {
                 MetaObject object = node.getObject( i );
                 if ( this.isExcludedColumn( object ) ) continue;
-                if ( object.getLabel( ) != null ) {
-                    names.put( object, object.getLabel( ) );
+                if ( object instanceof com.ibm.fluidquery.googlebigqueryphoenix.api.IntegrationNamed ) {
+                    names.put( object, ((com.ibm.fluidquery.googlebigqueryphoenix.api.IntegrationNamed)object).getIntegrationName() );
                     collectRemainingNames( names, object );
                 }
             }

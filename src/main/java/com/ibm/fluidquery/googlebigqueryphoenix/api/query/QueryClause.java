@@ -725,6 +725,30 @@ public class QueryClause extends QueryBlock {
 		return range;
 	}
 
+	/** The settings the readers of this clause consult. */
+	public Settings getSettings() {
+		return settings;
+	}
+
+	private final Settings settings = new Settings();
+
+	/** Settings of a clause. */
+	public static class Settings {
+		private IntPair rangeOverride;
+
+		/**
+		 * The range that stands for the clause's own where the range is applied outside the
+		 * reader, which then reads all rows; null when none.
+		 */
+		public IntPair getRangeOverride() {
+			return rangeOverride;
+		}
+
+		public void setRangeOverride(IntPair range) {
+			rangeOverride = range;
+		}
+	}
+
 	/**
 	 * The number of rows wanted, or -1 when the clause has no range.
 	 */

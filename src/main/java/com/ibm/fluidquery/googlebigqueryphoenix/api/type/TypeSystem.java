@@ -460,6 +460,10 @@ public class TypeSystem <T extends ColumnMetadata> {
         return createCharsetType( id, name, tableName, converter, SqlType.GUID, SqlTypes.guidCharset, 36, description );
     }
 
+    public T newGuidType( int id, String name, String tableName, TypeCodec<?, ?, ?> converter, long length, String description ) {
+        return createCharsetType( id, name, tableName, converter, SqlType.GUID, SqlTypes.guidCharset, length, description );
+    }
+
     // INTEGER
     public T newIntegerType( int id, String name, String tableName, TypeCodec<?, ?, ?> converter, String description ) {
         return createScaledType( id, name, tableName, converter, SqlType.Integer, 10, 0, description );

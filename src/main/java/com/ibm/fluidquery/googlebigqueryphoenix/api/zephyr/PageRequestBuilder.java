@@ -304,4 +304,8 @@ public class PageRequestBuilder extends PlanContext {
 	public String getNextPageToken() {
 		return nextPageToken;
 	}
+
+	public com.ibm.fluidquery.googlebigqueryphoenix.api.ColumnFactory getTableMetadata() {
+		return getPageQuery();
+	}
 }

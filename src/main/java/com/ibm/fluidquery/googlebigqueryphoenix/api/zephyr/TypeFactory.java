@@ -191,7 +191,8 @@ public class TypeFactory extends TypeSystem {
       result = (ColumnSpec) newDateType(ordinal, stdType, colName, type.getTypeImpl(), typeDef);
       break;
     case GUID:
-      result = (ColumnSpec) newGuidType(ordinal, stdType, colName, type.getTypeImpl(), typeDef);
+      // GUID always uses length 16, whatever the spec gives.
+      result = (ColumnSpec) newGuidType(ordinal, stdType, colName, type.getTypeImpl(), 16L, typeDef);
       break;
     case JSON:
       result = (ColumnSpec) newVarCharType(ordinal, stdType, colName, type.getTypeImpl(), SqlTypeMap.getTypeZero(),
