@@ -34,6 +34,14 @@ public class ConversionException extends Exception {
         this(reason, false, args);
     }
 
+    /** The error of the reason with the given argument, caused by the given exception if any. */
+    public ConversionException(Exception cause, int reason, String arg) {
+        this(reason, arg);
+        if (cause != null) {
+            initCause(cause);
+        }
+    }
+
     /**
      * @param isTransient true if the failure is a lost connection that a retry may get past.
      */

@@ -163,7 +163,7 @@ public class ProxyTunnel {
         System.arraycopy(user, 0, userAndPassword, 0, user.length);
         userAndPassword[user.length] = ':';
         System.arraycopy(password, 0, userAndPassword, user.length + 1, password.length);
-        return Base64Coder.encode(new String(userAndPassword).getBytes(UTF8));
+        return com.ibm.fluidquery.googlebigqueryphoenix.api.type.Base64Codec.encode(new String(userAndPassword).getBytes(UTF8)).toCharArray();
     }
 
     /** @return the explicit port number to use with the proxy */

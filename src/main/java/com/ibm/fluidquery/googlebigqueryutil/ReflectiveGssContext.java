@@ -115,7 +115,7 @@ public class ReflectiveGssContext extends Connection2
 	}
 
 	@Override
-	public byte[] getSecurityToken(byte[] tokenIn, int qop) throws ConversionException
+	public byte[] transformBlock(byte[] tokenIn, int qop) throws ConversionException
 	{
 		try {
 			Method nativeGetSecurityToken2 = libraryClass.getMethod("nativeGetSecurityToken2", 

@@ -48,7 +48,7 @@ public class Sha256Hasher
       // reset() clears any state left by an earlier call that did not finish.
       digest.reset();
       digest.update(bytes);
-      return Base64Coder.encode(digest.digest());
+      return com.ibm.fluidquery.googlebigqueryphoenix.api.type.Base64Codec.encode(digest.digest()).toCharArray();
    }
 
 

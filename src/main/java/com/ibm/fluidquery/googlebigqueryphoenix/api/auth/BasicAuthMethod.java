@@ -99,7 +99,7 @@ public class BasicAuthMethod implements AuthMethod {
       v = context.getSessionOptions().getSecret("SecurityToken");
     }
     if (TextUtils.isEmpty(v)) {
-      v = Base64Codec.encode((context.lookupCredential(getCredentialNames())));
+      v = Base64Codec.encode((context.lookupCredential(getCredentialNames()))).toCharArray();
     }
     StringBuilder sb = new StringBuilder();
     // A custom scheme is appended as given, with no space added, so it must carry its own trailing
@@ -124,7 +124,7 @@ public class BasicAuthMethod implements AuthMethod {
       }
       else {
       try {
-        URI uri = ((RequestContext) context).resolveUri(healthUrl, null);
+        URI uri = ((RequestContext) context).buildUri(healthUrl, null);
         httpGet = new HttpGet(uri);
       } catch(URISyntaxException e) {
         throw PhoenixError.uriSyntaxError(e);

@@ -214,7 +214,7 @@ public class DigestAuthMethod implements AuthMethod {
           InputStream is = null;
           try {
             is = entity.getContent();
-            byte[] contentHash = DigestProvider.getDigest().digest(TextUtils.readBytes(is,  null));
+            byte[] contentHash = DigestProvider.md5Digest().digest(TextUtils.readBytes(is,  null));
             ar.append(new String(contentHash, TextUtils.UTF8));
           }
           catch (UnsupportedOperationException ex) {

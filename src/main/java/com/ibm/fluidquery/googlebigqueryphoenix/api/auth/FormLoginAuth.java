@@ -79,7 +79,7 @@ public class FormLoginAuth implements AuthMethod {
 	public void authenticate(final AuthContext context) {
 		// Each login parameter value is resolved from the connection options and posted form
 		// encoded in UTF-8. An unresolved value is still posted under its name.
-		HttpPost post = new HttpPost(AuthHelper.resolveUrl(context.getSettings(), this.loginUri).baseUrl);
+		HttpPost post = new HttpPost(AuthHelper.resolveUrl(context.getSessionOptions(), this.loginUri).url);
 		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
 		for (String name : this.loginParamNames) {
 			String value = ((RequestContext) context).resolveOption(name);
@@ -88,7 +88,7 @@ public class FormLoginAuth implements AuthMethod {
 		post.setEntity(new UrlEncodedFormEntity(postParams, TextUtils.UTF8));
 		// read the token field from the login response
 		this.token = TextUtils.getText(TextUtils.getNode(
-				((RequestContext) context).execute(post, OperationType.LOGIN, null, "Post:login").getContent(),
+				((RequestContext) context).execute(post, OperationType.LOGIN, null, "Post:login").getJson(),
 				this.tokenField), null);
 	}
 

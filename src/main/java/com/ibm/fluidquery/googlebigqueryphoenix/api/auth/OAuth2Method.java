@@ -65,8 +65,8 @@ public class OAuth2Method implements AuthMethod {
     accessToken = null;
 
     // read client id and client secret
-    String clientId = OAuth2Auth.readSetting(context, "ClientID", null);
-    String clientSecret = OAuth2Auth.readSetting(context, "ClientSecret", null);
+    String clientId = OAuth2Auth.getSecretOrDefault(context, "ClientID", null);
+    String clientSecret = OAuth2Auth.getSecretOrDefault(context, "ClientSecret", null);
 
     // Encode value as Base64 string: Basic TOKEN with TOKEN=base64(client id:client secret)
     HttpPost tokenRequest = new HttpPost(tokenUrl);

@@ -65,7 +65,7 @@ public class ParameterAuth implements AuthMethod {
 	public void authenticate(final AuthContext context) {
 		// The token is stored before the health check, so a failing check still leaves the token
 		// set.
-		this.token = context.resolveToken(this.fieldNames);
+		this.token = context.lookupCredential(this.fieldNames);
 		BasicAuthMethod.performHealthCheck(context, this.sessionKey);
 	}
 
@@ -98,7 +98,7 @@ public class ParameterAuth implements AuthMethod {
 			param = (xmeta == null) ? null : (String) xmeta.getOption("AuthParam"); // $NON-NLS-1$
 		}
 		if (param == null) {
-			param = context.getSettings().getProperty("AuthParam"); // $NON-NLS-1$
+			param = context.getSessionOptions().getString("AuthParam"); // $NON-NLS-1$
 		}
 
 		// set on the URL

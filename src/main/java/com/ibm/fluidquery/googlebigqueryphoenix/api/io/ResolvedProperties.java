@@ -78,7 +78,7 @@ public abstract class ResolvedProperties
 			boolean invalid = false;
 			// The token length covers the whole setting text, so the remainder below reproduces
 			// the token verbatim.
-			l = st.getTokenLength(b);
+			l = st.parseNext(b);
 
 			// name through value
 			String name = st.getName();

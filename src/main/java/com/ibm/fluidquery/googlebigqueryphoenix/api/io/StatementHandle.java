@@ -42,7 +42,7 @@ public class StatementHandle
             Result result) {
         ArrayList<Object> rowOfData = null;
         com.ibm.fluidquery.googlebigqueryphoenix.sql.navigator.RowNavigator listWriter = new com.ibm.fluidquery.googlebigqueryphoenix.sql.navigator.RowNavigator(connection, result.metadata);
-        result.attach(listWriter);
+        result.navigator = listWriter;
         
         // batchLimit counts the rows since the last hand-off. When it reaches the profiler batch
         // size, the current navigator is queued and a new one is started.
@@ -67,7 +67,7 @@ public class StatementHandle
                 // JDBC columns are 1-based, while the dataTypes array is 0-based.
                 for (int i = 1; i <= columnCount; i++) {
                     convertedValue = rs.getObject(i);
-                    value = convertValue(convertedValue, result.metadata.dataTypes[i - 1]);
+                    value = convertValue(convertedValue, result.metadata.columnTypes[i - 1]);
                     rowOfData.add(value);
                 }
                 listWriter.addRow(rowOfData.toArray());
@@ -103,7 +103,7 @@ public class StatementHandle
 
         // Rows left in the last, unfinished batch stay in listWriter and become result.rows.
         listWriter.reset();
-        result.rows = listWriter;
+        result.navigator = listWriter;
         return result;
     }
     

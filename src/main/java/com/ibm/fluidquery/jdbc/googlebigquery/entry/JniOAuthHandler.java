@@ -3,7 +3,7 @@ package com.ibm.fluidquery.jdbc.googlebigquery.entry;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.AsyncLogBuilder;
 import com.ibm.fluidquery.googlebigqueryphoenix.portal.OAuthHandler;
 import com.ibm.fluidquery.googlebigqueryphoenix.portal.HttpResult;
-import com.ibm.fluidquery.googlebigqueryphoenix.sql.DriverContext;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.Connection2;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.rowio.RowReader;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.rowio.RowWriter;
 
@@ -26,13 +26,13 @@ public class JniOAuthHandler extends OAuthHandler {
     private AsyncLogBuilder logBuilder;
 
     /**
-     * The logger name is made from the package that DriverContext maps to this memory segment, so
-     * the segment must be known to DriverContext once initialize has run.
+     * The logger name is made from the adapter that the connect properties of this memory segment
+     * name.
      */
     public JniOAuthHandler(String memorySegmentName, int memorySegmentSize) {
         super(memorySegmentName, memorySegmentSize);
-        DriverContext.initialize(null, memorySegmentName);
-        String packageName = DriverContext.getPackageName(memorySegmentName);
+        Connection2.configure(null, memorySegmentName);
+        String packageName = Connection2.getDriverName(memorySegmentName);
         Logger l = Logger.getLogger("datadirect.cloud.drivercommunication." + packageName);
         logBuilder = new AsyncLogBuilder(l);
     }
@@ -52,16 +52,16 @@ public class JniOAuthHandler extends OAuthHandler {
             success = true;
             builder.append("success");
             logBuilder.newEntry()
-            .with("class", packagedName)
-            .with("status", "success")
-            .logEntry(Level.CONFIG, "JniOAuthHandler.loadDriver");
+            .withPair("class", packagedName)
+            .withPair("status", "success")
+            .log(Level.CONFIG, "JniOAuthHandler.loadDriver");
         } catch (Exception ex) {
             builder.append(ex.getMessage());
             logBuilder.newEntry()
-            .with("class", packagedName)
-            .with("status", "fail")
-            .withException(ex, true)
-            .logEntry(Level.SEVERE, "JniOAuthHandler.loadDriver");
+            .withPair("class", packagedName)
+            .withPair("status", "fail")
+            .withError(ex, true)
+            .log(Level.SEVERE, "JniOAuthHandler.loadDriver");
         }
         // The plain-text body lists the package name and the outcome, separated by CRLF. The
         // status code tells the caller whether the load succeeded.
@@ -80,7 +80,7 @@ public class JniOAuthHandler extends OAuthHandler {
                 throw new IllegalArgumentException("jniDoOAuth2Authorize: invalid data provided via JNI");
             }
             parameters = new HashMap<>();
-            try(RowReader rowReader = new RowReader(nextRow, 0, nextRow.length)) {
+            { RowReader rowReader = new RowReader(nextRow, 0, nextRow.length);
                 int total = rowReader.readInt();
                 for(int index = 0; index < total; index++) {
                     String name = rowReader.readString();
@@ -132,7 +132,7 @@ public class JniOAuthHandler extends OAuthHandler {
             rowWriter.writeByte(OAR_RC_SUCCESS);
             rowWriter.writeInt(oar.getStatusCode());            
             rowWriter.writeString(oar.getContentType());
-            rowWriter.writeBytes(oar.getBody());
+            rowWriter.writeByteArray(oar.getBody());
             data = rowWriter.toByteArray();
         } catch (IOException e) {          
             // ignored; the initial buffer is returned
