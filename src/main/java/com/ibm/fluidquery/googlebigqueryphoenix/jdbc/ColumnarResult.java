@@ -1,9 +1,11 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.jdbc;
 
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.ProtocolException;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.navigator.DelegatingNavigator;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.navigator.RowCursor;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.result.Result;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.result.ResultMetadata;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.result.ResultTypes;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseConnection;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseData;
 import com.ibm.fluidquery.jdbc.googlebigquerybase.ImplResultSet;
@@ -57,9 +59,12 @@ public class ColumnarResult extends ImplResultSet {
 		result = xaResult;
 		cursor = a_cursor;
 		columns = a_cols;
-		// A result that came over the server socket fetches its next blocks through the session
-		// itself.
 		navigator = xaResult.getNavigator();
+		// Only results of kind 3 in mode 1 wrap their navigator so it can be driven through the
+		// session.
+		if( result.getResultType() == 3 && result.mode==1 ) {
+			navigator = new DelegatingNavigator(connection.session, navigator);
+		}
 		resultType = result.getResultType();
 	}
 
@@ -67,8 +72,13 @@ public class ColumnarResult extends ImplResultSet {
 	public void close() throws SQLException {
 		super.close();
 		try {
-			// The server drops a result after its last block, so the navigator only closes.
-			navigator.close();
+			// A shared result is released through the session by handle; any other result closes
+			// its own navigator.
+			if (ResultTypes.isShared(resultType)) {
+				connection.session.release(navigator.getHandle());
+			} else {
+				navigator.close();
+			}
 		} catch (ProtocolException e) {
 			// Protocol errors become SQLExceptions; if one is thrown, the fields below are not
 			// cleared.
@@ -92,7 +102,9 @@ public class ColumnarResult extends ImplResultSet {
 			if (result == null) {
 				return false;
 			}
-				// a_pos is not used, so rows are read strictly in order.
+				// The cursor is set again before every fetch; a_pos is not used, so rows are read
+				// strictly in order.
+				navigator.setCursor(cursor);
 			boolean haveData = navigator.next();
 			if (haveData) {
 				Object[] o = navigator.getRow();

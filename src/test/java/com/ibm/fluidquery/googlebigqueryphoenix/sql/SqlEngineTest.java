@@ -85,7 +85,9 @@ public class SqlEngineTest
             {
                 assertRefused(c);
             }
-            String printed = console(serverOptions(server.getPort()));
+            // FetchSize=1: the server sends the rows in blocks of one, which the result set
+            // fetches through the session (issue 20).
+            String printed = console(serverOptions(server.getPort()) + ";FetchSize=1");
             assertTrue(printed, printed.contains("\"TESTPROJECTSHOP\"|\"CUSTOMERS\"") && printed.contains("\"TESTPROJECTSHOP\"|\"ORDERS\""));
             assertReadsCustomers(printed);
         }

@@ -280,6 +280,17 @@ public class Session implements SessionInterface
         }
     }
 
+    /**
+     * Releases a result whose rows the engine still holds under the handle. The engine drops a
+     * result once it has sent its last rows, so the rest is asked for in one block, which is
+     * dropped here.
+     */
+    public void release(long handle) {
+        if (handle != 0) {
+            fetchRows(handle, Integer.MAX_VALUE, null);
+        }
+    }
+
     public void close() {
 
         if (closed) {

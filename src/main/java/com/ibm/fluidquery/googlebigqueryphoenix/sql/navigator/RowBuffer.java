@@ -33,10 +33,16 @@ public class RowBuffer extends RowCursor
         return more;
     }
 
+    /**
+     * Set while a buffer fetches a block: the session binds the block's rows too, and they must
+     * not fetch the blocks after them themselves, one call inside the other.
+     */
+    private static final ThreadLocal<Boolean> FETCHING = new ThreadLocal<Boolean>();
+
     /** Binds the rows to the session that fetches the rest of them. */
     public void setSession(SessionInterface session) {
         this.session = session;
-        if (!streaming) {
+        if (!streaming && FETCHING.get() == null) {
             while (more) {
                 fetchBlock();
             }
@@ -44,7 +50,13 @@ public class RowBuffer extends RowCursor
     }
 
     private void fetchBlock() {
-        Result block = session.fetchRows(resultId, fetchSize, metadata);
+        Result block;
+        FETCHING.set(Boolean.TRUE);
+        try {
+            block = session.fetchRows(resultId, fetchSize, metadata);
+        } finally {
+            FETCHING.remove();
+        }
         RowCursor rows = block.getNavigator();
         for (int i = 0; i < rows.size; i++) {
             addRow(rows.rows[i]);
@@ -58,6 +70,16 @@ public class RowBuffer extends RowCursor
             fetchBlock();
         }
         return super.next();
+    }
+
+    @Override
+    public void setCursor(ResultMetadata metadata) {
+        this.metadata = metadata;
+    }
+
+    @Override
+    public long getHandle() {
+        return more ? resultId : 0;
     }
 
     @Override

@@ -71,4 +71,13 @@ public class RowCursor
     public void close() {
         clear();
     }
+
+    /** Sets the metadata the rows are fetched with; rows held in memory need none. */
+    public void setCursor(com.ibm.fluidquery.googlebigqueryphoenix.sql.result.ResultMetadata metadata) {
+    }
+
+    /** The id under which the engine holds more of these rows, or 0 when it holds none. */
+    public long getHandle() {
+        return 0;
+    }
 }

@@ -122,6 +122,8 @@ public class Result
 
     /** The rows. */
     public RowCursor navigator;
+    /** 1 when the rows came in blocks and the engine holds more of them, 0 otherwise. */
+    public int mode;
     Object[] parameterValues;
     /** The warnings a connect raised. */
     public ProtocolException[] errors;
@@ -737,6 +739,7 @@ public class Result
             }
             if (in.readByte() == 1) {
                 rows.setPending(r.statementId, r.fetchSize, r.metadata, in.isStreaming());
+                r.mode = 1;
             }
             r.navigator = rows;
         }

@@ -146,6 +146,7 @@ public class Server
                     response = Result.newDataResult(request.metaDataRef.get(), null);
                     response.navigator = nextBlock(rows, request.fetchSize, request.statementId, pending);
                     response.statementId = request.statementId;
+                    response.fetchSize = request.fetchSize;
                 } else {
                     response = session.execute(request);
                     if (response.isResultSet() && request.fetchSize > 0
@@ -156,6 +157,7 @@ public class Server
                         pending.put(Long.valueOf(id), rows);
                         response.navigator = nextBlock(rows, request.fetchSize, id, pending);
                         response.statementId = id;
+                        response.fetchSize = request.fetchSize;
                     }
                 }
                 response.write(session, out, writer);
