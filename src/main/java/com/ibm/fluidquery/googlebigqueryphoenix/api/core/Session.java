@@ -271,12 +271,7 @@ public class Session implements SessionInterface
             reusableResult.fetchDirection = FETCH_REVERSE;
             reusableResult.metaDataRef.set(md);
 
-            // The block is not bound to the session: the rows it belongs to fetch the blocks that
-            // follow, one after the other.
-            Result r = driver.execute(reusableResult);
-            if (r.isError()) {
-                throw com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError.fromResult(r);
-            }
+            Result r = execute(reusableResult);
 
             return r;
         }
