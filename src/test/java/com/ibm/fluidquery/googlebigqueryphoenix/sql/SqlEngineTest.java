@@ -42,14 +42,16 @@ public class SqlEngineTest
     /**
      * Job 3: data changes and DDL passed on to the service reach it (read back from the service
      * and through the engine's mirror of the table); statements the service refuses (a dropped
-     * and an unknown table) come back as the driver's errors with the service's message. A
+     * and an unknown table) come back as the driver's errors with the service's message, and so
+     * does a job that runs past the connection's query timeout (issue 22). A
      * statement with '=' goes on a second line: the console takes a first line with '=' for a
      * setting.
      */
     @Test
     public void dataChangesAndDdlReachTheService() throws Exception
     {
-        String printed = StandInServer.console("connect",
+        String printed = StandInServer.console("queryTimeout=2", "connect",
+                "SELECT COUNT(*) FROM `test-project.shop.numbers` a, `test-project.shop.numbers` b, `test-project.shop.numbers` c;",
                 "INSERT INTO `test-project.shop.notes` (id, text) VALUES (1, 'first'), (2, 'second'), (3, 'third');",
                 "UPDATE `test-project.shop.notes` SET text", "= 'changed' WHERE id = 2;",
                 "DELETE FROM `test-project.shop.notes` WHERE id", "= 1;",
@@ -65,6 +67,7 @@ public class SqlEngineTest
         String refused = "ISQL: [IBM Fluid Query][GoogleBigQuery JDBC Driver][GoogleBigQuery]The service answered 404 Not Found to POST http://127.0.0.1:"
                 + StandInServer.get().getPort() + "/bigquery/v2/projects/test-project/jobs: Not found: Table test-project:";
         assertTrue(printed, printed.contains(refused + "extra was not found") && printed.contains(refused + "missing was not found"));
+        assertTrue(printed, printed.contains("/jobs: Job execution was cancelled: Job timed out"));
     }
 
     /**

@@ -743,10 +743,6 @@ public class QueryClause extends QueryBlock {
 		public IntPair getRangeOverride() {
 			return rangeOverride;
 		}
-
-		public void setRangeOverride(IntPair range) {
-			rangeOverride = range;
-		}
 	}
 
 	/**
