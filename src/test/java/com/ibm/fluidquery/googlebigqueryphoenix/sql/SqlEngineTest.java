@@ -43,7 +43,7 @@ public class SqlEngineTest
      * Job 3: data changes and DDL passed on to the service reach it (read back from the service
      * and through the engine's mirror of the table); statements the service refuses (a dropped
      * and an unknown table) come back as the driver's errors with the service's message, and so
-     * does a job that runs past the connection's query timeout (issue 22). A
+     * does a job that runs past the connection's query timeout. A
      * statement with '=' goes on a second line: the console takes a first line with '=' for a
      * setting.
      */
