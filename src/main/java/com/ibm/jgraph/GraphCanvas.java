@@ -4519,6 +4519,13 @@ public class GraphCanvas extends JPanel implements ComponentListener, FocusListe
       LinkObject lo = (LinkObject) obj;
       GraphicObject source = lo.getSourceNode();
       GraphicObject target = lo.getTargetNode();
+      // The link leaves its terminals too, which lowers their link counts.
+      if (lo.getSourceTerminal() != null) {
+        lo.setSourceTerminal(null);
+      }
+      if (lo.getTargetTerminal() != null) {
+        lo.setTargetTerminal(null);
+      }
       // The source node is assumed non-null for every link, while the target may be missing.
       source.removeLink(lo);
       if (target != null) {

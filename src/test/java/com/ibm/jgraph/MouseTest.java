@@ -139,6 +139,18 @@ public class MouseTest extends GraphTestCase {
     LinkObject map2 = (LinkObject) canvas.getAllLinks().elementAt(2);
     assertSame(in2, map2.getTargetTerminal());
     assertEquals(0, map2.getBendPoints().size());
+
+    // a removed link leaves its terminals, a link drawn again counts once, and a removed node
+    // lowers the counts at the other end of its links
+    edt(() -> canvas.remove(map));
+    assertTrue(out.canAddOutputLink());
+    assertTrue(in.canAddInputLink());
+    edt(canvas::createLink);
+    drag(onScreen(left, out), onScreen(right, in));
+    assertEquals(1, out.getOutLinks());
+    edt(() -> canvas.remove(left));
+    assertEquals(0, in.getInLinks());
+    assertEquals(0, in2.getInLinks());
   }
 
   @Test
