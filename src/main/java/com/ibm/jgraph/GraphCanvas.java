@@ -4500,8 +4500,8 @@ public class GraphCanvas extends JPanel implements ComponentListener, FocusListe
   }
 
   /**
-   * Removing a node recursively removes all its links first. A link removal detaches it from both
-   * end nodes. Objects not on this canvas return null with no side effects.
+   * Removing a node recursively removes all its links first. A link removal detaches it from its
+   * terminals and both end nodes. Objects not on this canvas return null with no side effects.
    */
   private GraphicObject deleteObjectOnly(GraphicObject obj) {
     if (!contains(obj)) {
