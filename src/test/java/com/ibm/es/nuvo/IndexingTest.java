@@ -310,6 +310,11 @@ public class IndexingTest
         assertEquals(1, query.execute().size());
         client.configuration().removeSynonyms(configuration);
         assertTrue(client.configuration().getSynonyms(configuration).isEmpty());
+        SynonymGroup company = new SynonymGroup();
+        company.addAll(Arrays.asList("AT&T", "telco"));
+        client.configuration().importSynonyms("en", Arrays.asList(company), true);
+        assertEquals(new TreeSet<String>(company), new TreeSet<String>(client.configuration().getSynonyms("en").get(0)));
+        client.configuration().removeSynonyms("en");
 
         client.configuration().importStopwords("en", Arrays.asList("garage", "the"));
         assertEquals(new TreeSet<String>(Arrays.asList("garage", "the")), new TreeSet<String>(client.configuration().getStopwords("en")));

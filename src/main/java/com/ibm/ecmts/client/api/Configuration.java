@@ -101,7 +101,7 @@ public class Configuration
 			Iterator<String> valuesIterator = iterator.next().iterator();
 			while(valuesIterator.hasNext()) {
 				sb.append("<synonym>");
-				sb.append(valuesIterator.next());
+				sb.append("<![CDATA[" + valuesIterator.next() + "]]>");
 				sb.append("</synonym>");
 			}
 			sb.append("</synonymgroup>");
@@ -327,7 +327,7 @@ public class Configuration
 				// after a connection has been acquired, and finally then releases it.
 				if(!word.equals("")){					
 					sb.append("<stopWord>");
-					sb.append(word);
+					sb.append("<![CDATA[" + word + "]]>");
 					sb.append("</stopWord>");
 				}
 			}
