@@ -203,7 +203,7 @@ public class IndexableDocumentStream extends IndexableDocument {
 		}
 		// When the position plus the chunk size passes the declared length, only the remainder is
 		// read. For example, a length of 100 with a chunk size of 64 gives 64 and then 36.
-		if (dataLength < (currentPosition + dataChunkSize))
+		if (dataLength < (currentPosition + length))
 		{
 			length = dataLength - currentPosition ; 
 		}
