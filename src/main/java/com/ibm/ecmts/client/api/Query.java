@@ -313,9 +313,9 @@ public class Query {
 
 
 	private void setProperty(String name, String value) {
-		// Each property is sent as one "name:value\n" line; a value holding a newline would split
-		// into two lines.
-		searchProperties.add(name + ':' + value + "\n");
+		// Each property is sent as one "name:value\n" line; line breaks in the value are sent as
+		// spaces so the value stays on its line.
+		searchProperties.add(name + ':' + value.replace('\r', ' ').replace('\n', ' ') + "\n");
 	}
 	
 	public String getQueryPropertyValue(String name) {		
@@ -336,7 +336,7 @@ public class Query {
 	public void setQueryProperty(String name, String value) {
 		// Entries are only appended, never replaced: setting the same name twice keeps both, and
 		// getQueryPropertyValue returns the first one.
-		addedQueryProperties.add( name + ':' + value + "\n");
+		addedQueryProperties.add( (name + ':' + value).replace('\r', ' ').replace('\n', ' ') + "\n");
 	}
 
 	private void buildSearchProperies( String origMethod, boolean isStreaming ) {	
