@@ -172,10 +172,15 @@ public class TextSearchServer {
         String currentServer = host + ":" + port;
         // Set.add returns false when the "host:port" key is already present, so the
         // unsecured-channel check and the version check run only once per server for the lifetime
-        // of the JVM, across all instances. The key is added before the checks run, so if either
-        // check throws, later instances for the same server skip them.
+        // of the JVM, across all instances. The key is added before the checks run and removed
+        // again if either check throws, so later instances for the same server repeat them.
         if (serversThatHaveBeenConnectedTo.add(currentServer)) {
-            verifyUnSecuredChannel();
+            try {
+                verifyUnSecuredChannel();
+            } catch (GeneralClientException e) {
+                serversThatHaveBeenConnectedTo.remove(currentServer);
+                throw e;
+            }
         	try {
         		validateClientServerVersionsCompatibility();
             } catch (GeneralClientException e) {
@@ -183,6 +188,7 @@ public class TextSearchServer {
            		sb.append(e.getLocalizedMessage());
            		com.ibm.es.nuvo.common.ExtendedException.appendStackTrace(sb, e, false);
            		s_logger.severe("GeneralClientException while validating client-server version compatibility: " + sb.toString());
+           		serversThatHaveBeenConnectedTo.remove(currentServer);
         		throw e;
             }
         	// A failure to read the server version is only logged, not rethrown. The
