@@ -142,32 +142,31 @@ implements InvocationHandler
             
             if(stats == StatusStructure.StatusCode.FAILED)
             {
-            	// indexOf(...) > 0 matches only when the code is not at the very start of the
-            	// sub-error code; a code at index 0 falls through to the final generic
-            	// ValidationException.
-            	if ((resp.getException().getSubErrorCode().indexOf("D0113E")) > 0)
+            	// indexOf(...) >= 0 matches the code anywhere in the sub-error code, including at
+            	// the very start.
+            	if ((resp.getException().getSubErrorCode().indexOf("D0113E")) >= 0)
             	{
             		throw new ValidationException(resp.getException().getMainErrorCode(), resp.getException().getLocalizedMessage(), server.getLocale());
             	}
-                else if ((resp.getException().getSubErrorCode().indexOf("D0114E")) > 0)
+                else if ((resp.getException().getSubErrorCode().indexOf("D0114E")) >= 0)
                 {
             		throw new ValidationException(resp.getException().getMainErrorCode(), resp.getException().getLocalizedMessage(), server.getLocale());
                 }
-                else if ((resp.getException().getSubErrorCode().indexOf("D0115E")) > 0)
+                else if ((resp.getException().getSubErrorCode().indexOf("D0115E")) >= 0)
                 {
             		throw new ValidationException(resp.getException().getMainErrorCode(), resp.getException().getLocalizedMessage(), server.getLocale());
                 }
-                else if ((resp.getException().getSubErrorCode().indexOf("D0117E")) > 0)
+                else if ((resp.getException().getSubErrorCode().indexOf("D0117E")) >= 0)
                 {
                 	// Only D0117E maps to ConcurrentModificationException and only D0116E to
                 	// RestartRequiredException; every other failure becomes a ValidationException.
                 	throw new ConcurrentModificationException(resp.getException().getMainErrorCode(), resp.getException().getLocalizedMessage(), server.getLocale());
                 }
-                else if ((resp.getException().getSubErrorCode().indexOf("D0116E")) > 0)
+                else if ((resp.getException().getSubErrorCode().indexOf("D0116E")) >= 0)
                 {
             		throw new RestartRequiredException(resp.getException().getMainErrorCode(), resp.getException().getLocalizedMessage(), server.getLocale());
                 } 
-                else if ((resp.getException().getSubErrorCode().indexOf("D0118E")) > 0)
+                else if ((resp.getException().getSubErrorCode().indexOf("D0118E")) >= 0)
                 {
             		throw new ValidationException(resp.getException().getMainErrorCode(), resp.getException().getLocalizedMessage(), server.getLocale());
                 } 
