@@ -110,11 +110,11 @@ public class ECMTSClientLogger
 		{
 			// Skip the stack frames of the stack trace call and of this logger
 			StackTraceElement[] callStack = Thread.currentThread().getStackTrace();			
-			// Index 4 assumes a fixed call depth: getStackTrace, internalLog, the public level
+			// Index 3 assumes a fixed call depth: getStackTrace, internalLog, the public level
 			// method, then its caller. Calling internalLog from any other depth would record the
 			// wrong frame. A stack that is too short gives an index exception, and the result
 			// stays 'Unknown'.
-			StackTraceElement stackTrace = callStack[4]; // Get caller
+			StackTraceElement stackTrace = callStack[3]; // Get caller
 			className = stackTrace.getClassName();
 			methodName = stackTrace.getMethodName();
 		}
@@ -222,9 +222,8 @@ public class ECMTSClientLogger
 	
 	public void entering()
 	{
-		// These are called directly, so their frames sit one level shallower than those from log()
-		// or severe(). Index 4 then records the caller's caller rather than the method being
-		// entered.
+		// These call internalLog directly, at the same depth as log() or severe(), so index 3
+		// records the method being entered.
 		if (isLoggable(Level.FINEST))
 		{
 			internalLog(Level.FINEST, "ENTRY");			
