@@ -102,12 +102,11 @@ public class InyoClient {
         	if (v != null) {  // Connect timeout, passed to Socket.connect as is
         		if( s_logger.isLoggable(Level.FINE) )
         			s_logger.fine(connectTimeoutParameterName + "=" + v);
-        		// The value is used as milliseconds by Socket.connect even though the property
-        		// name ends in "secs". A value of 30 gives a 30 ms connect timeout, and 0 means no
-        		// connect timeout.
+        		// The value is given in seconds and converted to milliseconds for Socket.connect.
+        		// A value of 30 gives a 30 s connect timeout, and 0 means no connect timeout.
         		Integer cto = Integer.parseInt(v.trim());
         		if (cto >= 0) {
-        			conTimeOut = cto.intValue();
+        			conTimeOut = (int) Math.min(Integer.MAX_VALUE, cto.intValue() * 1000L);
         			if( s_logger.isLoggable(Level.FINE) )
         				s_logger.fine("InyoClient conTimeOut set to " + conTimeOut); 
         		}                  		
