@@ -209,6 +209,20 @@ public class SearchTest
     }
 
     @Test
+    public void summariesAndHighlightsWithoutScores() throws Exception
+    {
+        Query query = client.getQueryInstance(configuration, "en", "lazy");
+        query.setScoreWanted(false);
+        query.setReturnSummary(true);
+        query.setReturnHighlight(true);
+        query.setSortbyField("title", 10, 1);
+        List<SearchResult> results = query.execute();
+        assertEquals(Arrays.asList("d0", "d1"), ids(results));
+        assertTrue(results.get(0).getSummary(), results.get(0).getSummary().startsWith("the quick brown fox"));
+        assertTrue(results.get(1).getHighlightObject().getHighlightedTextFragment().contains("<b>lazy</b>"));
+    }
+
+    @Test
     public void malformedQueriesComeBackAsErrors() throws Exception
     {
         String[][] queries = {

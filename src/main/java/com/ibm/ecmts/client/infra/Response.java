@@ -272,8 +272,6 @@ public class Response {
 		envLen = channel.readShort();
 		if (status == STATUS_LEN_NOT_AVBL)
 			return null;
-		else if (status == (short) 0x0006)
-			return null;
 		else if (status == 0)
 			return null;
 		if (envLen == 0 && status == (short) 1)
@@ -285,6 +283,9 @@ public class Response {
 		}
 
 		channel.receiveFully(buff, (int) 0, envLen);
+		// Status 6 is also FAILED: a record that starts with MsgId ends the stream.
+		if (status == SUMMARY_HIGHLIGHT_RESULT && envLen >= 7 && new String(buff, 0, 7, "UTF-8").equals("\0\5MsgId"))
+			return null;
 
 		if ((status == SCORE_RESULT) || (status == SCORE_SUMMARY_RESULT) || (status == SCORE_HIGHLIGHT_RESULT) || (status == SCORE_SUMMARY_HIGHLIGHT_RESULT)) {
 			// read score
@@ -450,6 +451,10 @@ public class Response {
 				case 7:
 					status = channel.readShort();
 					break;
+				case 13:
+					status = parseIndexingMessageDocument(IMessage.MessageType.EXCEPTION);
+					s_logger.severe("Received a message: " + lastIndexingOutput);
+					break;
 				case 15:
 					status = parseIndexingMessageDocument(IMessage.MessageType.TASK_ERROR);
 					s_logger.severe("Received a message: " + lastIndexingOutput);
@@ -485,6 +490,7 @@ public class Response {
 					}
 					break;
 				default:
+					continueReading = false;
 					break;
 				}
 			}
