@@ -554,7 +554,7 @@ public class SSLSocketFactoryWrapper
                                         }
                                     }
 
-                                    if (issuerCN.equals(m_hostName) ||
+                                    if (i == 0 &&
                                         subjectCN.equals(m_hostName))
                                     {
                                         trusted = true;
