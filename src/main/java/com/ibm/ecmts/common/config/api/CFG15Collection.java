@@ -242,8 +242,8 @@ public class CFG15Collection implements AllCollectionProperties, Repository {
          
         magicParser.omitField(Collection15.class, "rebuildState");       
         
-        // bResult is set to true before each file is read, so the result reflects the parser file
-        // only: a missing collection.xml is forgotten once parser_config.xml is found.
+        // bResult is set to true before collection.xml is read; a missing or unreadable
+        // collection.xml, or a missing parser_config.xml, leaves it false.
         bResult = true;
         try{           
             // The stream opened here is never closed.
@@ -254,6 +254,7 @@ public class CFG15Collection implements AllCollectionProperties, Repository {
         }
         catch (Throwable th){
           th.getMessage();
+          bResult= false;
         }       
         
         
@@ -291,7 +292,6 @@ public class CFG15Collection implements AllCollectionProperties, Repository {
         // This converter reads each <Parameter Name="x">v</Parameter> itself, so the attribute
         // mapping above is not what fills Parameter.
         magicParser.registerConverter(new NameValueConvertor());
-        bResult = true;
         try{           
             // This stream is never closed either.
             this.parserConfig15 = (ParserConfig) magicParser.fromXML(new FileInputStream(this.legacyParserPath));
@@ -894,9 +894,13 @@ public class CFG15Collection implements AllCollectionProperties, Repository {
 	
 	@Override
 	public String getDirectoryTypeForSearch() throws ValidationException  {
-		// Unboxing a null useMMapDirectoryForSearch throws NullPointerException; the
-		// directoryTypeForSearch field read from the file is not consulted.
-		if (this.config15.collection.useMMapDirectoryForSearch) {
+		// When useMMapDirectoryForSearch is absent, the directoryTypeForSearch value read from
+		// the file is used if present; otherwise the absent flag counts as false.
+		if (this.config15.collection.useMMapDirectoryForSearch == null
+				&& this.config15.collection.directoryTypeForSearch != null) {
+			return this.config15.collection.directoryTypeForSearch;
+		}
+		if (Boolean.TRUE.equals(this.config15.collection.useMMapDirectoryForSearch)) {
                return "mmap";
 		}
 		else {
