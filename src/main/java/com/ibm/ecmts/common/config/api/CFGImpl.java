@@ -404,9 +404,9 @@ public class CFGImpl
     public String getInstallPath() {
         // The install path is resolved in order: config, then the default config, then the config
         // path plus "..", then an empty string when the config path is empty, then null. For
-        // example, a config path of "x/config" gives "x/config/..". A null installPath in
-        // defaultConfig is not checked before equals is called on it.
-        return (config.server.installPath!=null &&   !config.server.installPath.equals("")) ? config.server.installPath: (defaultConfig!=null && !defaultConfig.server.installPath.equals(""))?defaultConfig.server.installPath:(getConfigPath()!=null)? !getConfigPath().equals("")? getConfigPath()+File.separator+"..":"":null;
+        // example, a config path of "x/config" gives "x/config/..". A null or empty installPath in
+        // defaultConfig is skipped.
+        return (config.server.installPath!=null &&   !config.server.installPath.equals("")) ? config.server.installPath: (defaultConfig!=null && defaultConfig.server.installPath!=null && !defaultConfig.server.installPath.equals(""))?defaultConfig.server.installPath:(getConfigPath()!=null)? !getConfigPath().equals("")? getConfigPath()+File.separator+"..":"":null;
     }
 
     public String getConfigPath() {
@@ -796,12 +796,12 @@ public class CFGImpl
     public Boolean getEnableAsciiFoldingFilter() {
     	// Returns false instead of null when there is no default config. The value is still null
     	// when defaultConfig exists but leaves the property unset.
-    	return (config.server.enableAsciiFoldingFilter!=null) ? config.server.enableAsciiFoldingFilter: (defaultConfig!=null)?defaultConfig.server.enableAsciiFoldingFilter:false;
+    	return (config.server.enableAsciiFoldingFilter!=null) ? config.server.enableAsciiFoldingFilter: (defaultConfig!=null)?defaultConfig.server.enableAsciiFoldingFilter:Boolean.FALSE;
     }
     
     public Boolean getTextExtractorCommCheck() {
-    	// Same rule as the folding filter: false without a default config.
-    	return (config.server.textExtractorCommCheck!=null) ? config.server.textExtractorCommCheck: (defaultConfig!=null)?defaultConfig.server.textExtractorCommCheck:false;
+    	// False when neither the config nor the default config sets it.
+    	return (config.server.textExtractorCommCheck!=null) ? config.server.textExtractorCommCheck: (defaultConfig!=null && defaultConfig.server.textExtractorCommCheck!=null)?defaultConfig.server.textExtractorCommCheck:Boolean.FALSE;
     }
     
     public Long getTextExtractorMemoryLimit() {
