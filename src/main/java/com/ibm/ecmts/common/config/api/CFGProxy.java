@@ -79,7 +79,9 @@ public class CFGProxy implements InvocationHandler {
                     if (!m.getName().startsWith("getMetadata")
                                 && !m.getName().startsWith("getValue")
                                     && !m.getName().startsWith("getValueByName")
-                                        && !m.getName().startsWith("getPropertyByName")) {
+                                        && !m.getName().startsWith("getPropertyByName")
+                                            && !m.getName().equals("get")
+                                                && !m.getName().equals("getProperty")) {
                         String key = new StringBuffer(m.getName().substring(3)).append(getImpl().getRepositoryPath()).toString();
                         result = cache.get(key);
                         // A cached null is indistinguishable from a miss, so properties without a
