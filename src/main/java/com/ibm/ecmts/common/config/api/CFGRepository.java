@@ -406,7 +406,12 @@ public class CFGRepository extends CFGImpl implements Repository, Serializable {
                 // If the repository file is absent, config keeps its previous value. From init,
                 // that is the empty Config.
                 if (this.repositoryPath.exists()) {
-                    this.config = (Config) xstream.fromXML(new InputStreamReader(new FileInputStream(this.repositoryPath), "UTF-8"));
+                    InputStreamReader repositoryReader = new InputStreamReader(new FileInputStream(this.repositoryPath), "UTF-8");
+                    try {
+                        this.config = (Config) xstream.fromXML(repositoryReader);
+                    } finally {
+                        repositoryReader.close();
+                    }
                     loaded = true;
                 }
 
