@@ -23,9 +23,9 @@ public class CollectionProperty implements Property {
 
     @Override
     public boolean equals(Object obj) {
-        // Casts without a type check; a non-CollectionProperty argument throws ClassCastException,
-        // and a null argument throws NullPointerException.
-        return name().equals(((CollectionProperty) obj).name());
+        // Only another CollectionProperty with the same name is equal;
+        // any other argument, including null, is not.
+        return obj instanceof CollectionProperty && name().equals(((CollectionProperty) obj).name());
     }
 
     @Override
