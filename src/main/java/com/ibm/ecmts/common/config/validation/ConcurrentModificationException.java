@@ -4,12 +4,12 @@ import com.ibm.es.nuvo.common.Message;
 
 public class ConcurrentModificationException extends ValidationException {
 	/**
-	 * This sets the same sub error code as RestartRequiredException, so callers reading
-	 * subErrorCode cannot tell the two apart.
+	 * This sets the sub error code to this class's name, so callers reading
+	 * subErrorCode can tell it apart from RestartRequiredException.
 	 */
 	public ConcurrentModificationException(Message m) {
 		super(m);
-		subErrorCode=RestartRequiredException.class.getName();
+		subErrorCode=ConcurrentModificationException.class.getName();
 	}
 
 	/**
