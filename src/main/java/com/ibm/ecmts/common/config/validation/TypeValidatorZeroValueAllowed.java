@@ -29,7 +29,9 @@ public class TypeValidatorZeroValueAllowed extends TypeValidator {
 		}
 		catch (ValidationException e) {
 			//if that fails, check >= 0
-			if (annotations.type() == CFGAnnotation.PropertyType.OBJECT && value!=null) {
+			if (annotations.type() == CFGAnnotation.PropertyType.OBJECT && value!=null
+					&& (method.getReturnType().equals(Integer.class) || method.getReturnType().equals(Long.class)
+							|| method.getReturnType().equals(Float.class))) {
 				// A value of 0 passes, while -1 and non-matching types still fail.
 				if (method.getReturnType().equals(Integer.class) && (!(value instanceof Integer) || ((Integer)value)< 0))
 					throw new ValidationException(new com.ibm.es.nuvo.common.Message(
@@ -43,6 +45,9 @@ public class TypeValidatorZeroValueAllowed extends TypeValidator {
 					throw new ValidationException(new com.ibm.es.nuvo.common.Message(
 							"D0119E.INVALID_VAL", new String[] { value.toString(), method.getName().substring(3),
 									getDescription() }), CFG.getLocale());
+			}
+			else {
+				throw e;
 			}
 		}
 	}
