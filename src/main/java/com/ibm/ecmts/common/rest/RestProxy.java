@@ -58,7 +58,7 @@ public class RestProxy
 	 */
 	public static synchronized RestProxy getInstance(int port)
 	{
-		if (restStub == null)
+		if (restStub == null || server == null)
 			restStub = new RestProxy(port, false);
 		
 		return restStub;
@@ -72,7 +72,7 @@ public class RestProxy
 	{
 		// If the port lookup throws, restStub stays null and null is returned; the next call tries
 		// again.
-		if (restStub == null)
+		if (restStub == null || server == null)
 			try
 			{
 				restStub = new RestProxy(CFG.System().getPort(), false);
@@ -85,7 +85,7 @@ public class RestProxy
 	
 	public static synchronized RestProxy getSecuredInstance(int port)
 	{
-		if (restStub == null)
+		if (restStub == null || server == null)
 			restStub = new RestProxy(port, true);
 		
 		return restStub;
