@@ -145,13 +145,15 @@ public class ConstructorMessage extends Message {
 	@Override
 	public String getFormattedTextWithDisplayKey(Locale locale) {
         StringBuilder sb = new StringBuilder(200);
-        // getFormattedText may return null, in which case startsWith throws a
-        // NullPointerException.
-        if (!getFormattedText(locale).startsWith("IQQ")) { // text already prefixed with IQQ gets no display key
+        // getFormattedText may return null, in which case only the display key is produced.
+        String text = getFormattedText(locale);
+        if (null == text || !text.startsWith("IQQ")) { // text already prefixed with IQQ gets no display key
             sb.append(getDisplayKey());
             sb.append(" ");
         }
-        sb.append(getFormattedText(locale));
+        if (null != text) {
+            sb.append(text);
+        }
         return sb.toString();
 	}
 	
@@ -188,8 +190,9 @@ public class ConstructorMessage extends Message {
     
     @Override
 	public String toString() {
-        // Throws a NullPointerException when no localized text was set.
-        return getFormattedText().toString();
+        // Falls back to the key and arguments when no localized text was set.
+        String text = getFormattedText();
+        return null == text ? toString(new StringBuffer()).toString() : text;
     }
 	
 	/**
