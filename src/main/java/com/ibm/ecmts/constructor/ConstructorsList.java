@@ -195,11 +195,10 @@ public class ConstructorsList {
 					tagger.writeText("\n");
 				}
 				
-				// Written as chunkSize, while loadConfiguration reads batchSize, so this value is
-				// not read back by loadConfiguration.
-				tagger.startElement("chunkSize");
+				// Written as batchSize, the element that constructors.xsd and loadConfiguration use.
+				tagger.startElement("batchSize");
 				tagger.writeText(item.getBatchSize()+"");
-				tagger.endElement("chunkSize");
+				tagger.endElement("batchSize");
 				tagger.writeText("\n");
 				
 				if(item.getCustomConfigs() !=null && item.getCustomConfigs().values() !=null ) {
