@@ -316,6 +316,8 @@ public class ConstructorsRepository {
 			return;
 		}
 
+		statuses.remove(name);
+
 		// class loader for the constructor's plug-in libraries
 		ClassLoader cl = null;
 
@@ -404,9 +406,8 @@ public class ConstructorsRepository {
 		// derive the name from the constructors tag in the xml file
 		configuration.put(name, ctorConfig);
 
-		// The status is left as NOT_INITIALIZED only if an earlier step in this call set it; any
-		// other prior value, including an earlier NOT_INITIALIZED that this call did not set, is
-		// not overwritten by anything but the IS_READY below.
+		// The status is left as NOT_INITIALIZED only if an earlier step in this call set it; a
+		// status left by an earlier call is cleared before the class path step runs.
 		if (statuses.get(name) == ConstructorStatus.NOT_INITIALIZED) {
 			if (s_logger.isLoggable(Level.FINE)) {
 				Message msg = new Message("G0002I.TRACE_MESSAGE");
