@@ -23,7 +23,7 @@ public class DeflaterInputStream extends FilterInputStream {
 		// so callers keep reading through the final compressed output.
 		int a = this.in.available(); 
 		if (a <= 0)
-			a = deflater.finished()? 0: 4096;
+			a = deflater.finished()? numberOfCompressedBytes - numberOfCompressedBytesReturned: 4096;
 		return a;
     }
 
