@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 import java.util.zip.Adler32;
@@ -133,6 +134,7 @@ public class DeflatingSegmentingInputStreamIterator implements Iterator, Interru
 				}
 			}
 		}
+		this.wrappedInputStream = new PushbackInputStream(this.wrappedInputStream);
 	}
 
     /**
@@ -155,9 +157,12 @@ public class DeflatingSegmentingInputStreamIterator implements Iterator, Interru
 			hasMore = false;
 		else {
 			try {
-				// available() is used as the end test, so a wrapped stream reporting 0 before its
-				// true end stops the iteration early.
-				hasMore = wrappedInputStream.available() > 0;
+				// One byte is read ahead and pushed back as the end test.
+				PushbackInputStream in = (PushbackInputStream) wrappedInputStream;
+				int b = in.read();
+				hasMore = b >= 0;
+				if (hasMore)
+					in.unread(b);
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
