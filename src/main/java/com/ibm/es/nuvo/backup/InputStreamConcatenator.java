@@ -54,11 +54,11 @@ public class InputStreamConcatenator
      */
     @Override
     public int read() throws IOException {
-        // A wrapped stream that is itself empty causes -1 to be returned here, ending the
-        // concatenation early from the caller's view.
+        // Wrapped streams that are themselves empty are skipped, so -1 is only returned once
+        // all of the concatenated streams are exhausted.
         int byteRead = currentInputStream.read();
 
-        if (byteRead < 0) {
+        while (byteRead < 0 && (iterator.hasNext() || !(currentInputStream instanceof EmptyInputStream))) {
             nextStream();
             byteRead = currentInputStream.read();
         }
@@ -89,11 +89,11 @@ public class InputStreamConcatenator
      */
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
-        // At most one stream boundary is crossed per call, so a read never mixes bytes from two
+        // Empty wrapped streams are skipped as in read(), and a read never mixes bytes from two
         // wrapped streams.
         int numberOfBytesRead = currentInputStream.read(b, off, len);
 
-        if (numberOfBytesRead < 0) {
+        while (numberOfBytesRead < 0 && (iterator.hasNext() || !(currentInputStream instanceof EmptyInputStream))) {
             nextStream();
             numberOfBytesRead = currentInputStream.read(b, off, len);
         }
