@@ -109,7 +109,7 @@ public class NIOCachedDirectory extends NIOFSDirectory {
         if ((numberOfFirstKey+BlockCache.getBlockSize()) > fileSize) {
           dataSize=(int) (fileSize - numberOfFirstKey);
         } else {
-          dataSize=length;
+          dataSize=(int) (fileSize - numberOfFirstKey);
         }
       } else {
         dataSize=BlockCache.getBlockSize();
