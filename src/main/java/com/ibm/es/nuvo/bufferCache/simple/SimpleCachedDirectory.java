@@ -108,7 +108,7 @@ public class SimpleCachedDirectory extends SimpleFSDirectory {
 				if ((numberOfFirstKey+BlockCache.getBlockSize()) > fileSize) {
 					dataSize=(int) (fileSize - numberOfFirstKey);
 				} else {
-					dataSize=length;
+					dataSize=BlockCache.getBlockSize();
 				}
 			} else {
 				dataSize=BlockCache.getBlockSize();
