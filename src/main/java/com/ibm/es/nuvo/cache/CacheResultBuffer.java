@@ -522,6 +522,9 @@ public class CacheResultBuffer {
 		@Override
 		public boolean hasNext() {
 
+			if (nextMessage != null) {
+				return true;
+			}
 			if (error && !sendError) {
 				return getError();
 			} else if (error) {
