@@ -1196,9 +1196,9 @@ public class IndexerCache {
 				{
 					status = CacheObjectStatus.CLOSE;
 				}
-				else if(!indexerWasClosed && !error)
+				else
 				{
-					// A close that returns false without an exception restores the earlier status
+					// A close that returns false or throws restores the earlier status
 					// so the entry can be used again.
 					status = initialStatus;
 				}
