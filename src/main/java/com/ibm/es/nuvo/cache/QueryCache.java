@@ -27,7 +27,7 @@ public class QueryCache implements DocumentIndexerListenerInterface{
 	public static final String NEW_LINE = System.getProperty("line.separator");
 	public static final double MAX_CURRENT_WEIGHT_INCREASE = 100000;
 	private static final double STOP_ADDING_THRESHOLD = 1.5;
-	private int cacheMaxSize;
+	private long cacheMaxSize;
 	private static final Logger s_logger = Logger.getLogger(QueryCache.class.getName());
 	private static final double PERCENT_TO_CLEAR_FROM_CACHE = 0.1;
 	private static final int MAX_ENTRIES = 10;
@@ -107,9 +107,8 @@ public class QueryCache implements DocumentIndexerListenerInterface{
 	
 	
 	public QueryCache(int cacheSize){
-		// Converts megabytes to bytes in int arithmetic; values of 2048 or more overflow, e.g.
-		// 2048 * 1024 * 1024 wraps to a negative int.
-		cacheMaxSize = cacheSize * 1024 * 1024;
+		// Converts megabytes to bytes in long arithmetic, so values of 2048 or more do not overflow.
+		cacheMaxSize = (long) cacheSize * 1024 * 1024;
 		if (s_logger.isLoggable(Level.FINER))
 			s_logger.finer("cacheMaxSize=" + cacheMaxSize);
 		mainCache = new ConcurrentHashMap<QueryParameters, QueryCacheObject>();
@@ -141,7 +140,7 @@ public class QueryCache implements DocumentIndexerListenerInterface{
 		return cacheMiss;
 	}
 
-	public int getCacheMaxSize() {
+	public long getCacheMaxSize() {
 		return cacheMaxSize;
 	}
 
@@ -536,7 +535,7 @@ public class QueryCache implements DocumentIndexerListenerInterface{
     	protected Collection<QueryParameters> findEvictionCandidate(EvictParameters evictParameters){
     		    		    		    		
     		CandidateListBuilder candidateBuilder = new CandidateListBuilder((int)(evictParameters.getNumberOfCalculateObjects() * PERCENT_TO_CLEAR_FROM_CACHE), true);
-    		int size = 0;
+    		long size = 0;
     		Enumeration<QueryCacheObject> e = mainCache.elements();			
     		while (e.hasMoreElements()) {
     			QueryCacheObject obj = e.nextElement();
