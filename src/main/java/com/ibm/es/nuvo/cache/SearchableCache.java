@@ -328,6 +328,10 @@ public class SearchableCache {
                 }
             }
             catch (InterruptedException exc) {
+                Thread.currentThread().interrupt();
+                cachedObj.decrementAndGetNumberOfWaitingRequests();
+                QueryMonitor.srchGetFailures.incrementAndGet();
+                throw new CacheException(this.getMessageLoadFailure(name));
             }
             finally{
                 this.lock.unlock();
@@ -1011,6 +1015,8 @@ public class SearchableCache {
             // Reached when the entry is in a status that neither qualifies nor blocks destroy,
             // such as REFRESHING, or OPEN with waiting requests counted; the loop sleeps outside
             // the map lock so other threads can change it.
+            if (!wait)
+                return (false);
             try {
                 Thread.sleep(500);
                 countSleep++;
