@@ -126,7 +126,7 @@ public class Message implements Serializable, IMessage
 	{
 		this.setKey(key);
 		// Arguments must be added after setKey, since setKey clears the list. Null entries in
-		// arguments are skipped, so later arguments move down one placeholder.
+		// arguments are added as "", so later arguments keep their placeholders.
 		this.addArguments(arguments);
 	}
 	/**
@@ -551,7 +551,7 @@ public class Message implements Serializable, IMessage
 	/**
 	 * Adds the parameters to the message.
 	 * @param arguments The parameters to add to this message.
-	 * Null entries are skipped.
+	 * Null entries are added as "".
 	 */
 	public void addArguments(Object[] arguments)
 	{
@@ -559,11 +559,14 @@ public class Message implements Serializable, IMessage
 			return;
 		for (int i = 0; i < arguments.length; i++)
 		{
-			// Null entries are skipped, not turned into "", so the arguments after them move down
-			// one position.
+			// Null entries are turned into "", so the arguments after them keep their positions.
 			if (arguments[i] != null)
 			{
 				addArgument(arguments[i]);
+			}
+			else
+			{
+				addArgument(""); //$NON-NLS-1$
 			}
 		}
 	}
