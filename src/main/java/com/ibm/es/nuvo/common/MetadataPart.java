@@ -353,6 +353,9 @@ public class MetadataPart implements Serializable {
      * @param value
      */
     public void add(String key, Date value) {
+        if (value == null) {
+            return;
+        }
         add(key, createValue(value, null));
 		memorySize += values.get(key).gettMemorySize();
     }
@@ -364,6 +367,9 @@ public class MetadataPart implements Serializable {
      * @param value
      */
     public void add(String key, Date date, String textValue) {
+        if (date == null) {
+            return;
+        }
         add(key, createValue(date, textValue));
 		memorySize += values.get(key).gettMemorySize();
     }
