@@ -123,10 +123,10 @@ public final class ResourceBundleObjectCache
                     String packageName = "";
                     String bundleName = "";
                     
-                    // A name without a dot gives lastIndexOf -1, and substring(0, -1) then throws
-                    // StringIndexOutOfBoundsException. The catch only handles
-                    // MissingResourceException, so this reaches the caller.
+                    // A name without a dot has no package to hold a translated sub package,
+                    // so no bundle is found for it.
                     int lastDot = resourceBundleName.lastIndexOf(".");
+                    if (lastDot < 0) return null;
                     
                     packageName = resourceBundleName.substring(0, lastDot);
                     bundleName = resourceBundleName.substring(lastDot + 1, resourceBundleName.length());
