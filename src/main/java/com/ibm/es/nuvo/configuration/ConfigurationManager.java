@@ -367,6 +367,7 @@ public class ConfigurationManager extends DirectoryBasedConfigurationManager {
 			// configuration lock, but the refresh of collection users runs outside it, so the lock
 			// is not held while waiting on the refresh tasks.
 			while (request != null) {
+				ConfigurationRequest processedRequest = request;
 				// Lock all configuration modification operations
 				// so we would not try to update a collection while another task is modifying it.
 				synchronized (ConfigurationLock.getLockObj()) {
@@ -390,7 +391,7 @@ public class ConfigurationManager extends DirectoryBasedConfigurationManager {
 					refreshCollectionUsers(collectionId, true, true);
 				} catch (ConfigurationManagerException e) {
 					// errors from other kinds of requests are ignored here
-					if (request instanceof UpdateCollectionRequest) {
+					if (processedRequest instanceof UpdateCollectionRequest) {
 						// we have too much of a problem, terminate all
 						// processing.
 						throw e;
@@ -560,7 +561,7 @@ public class ConfigurationManager extends DirectoryBasedConfigurationManager {
 					errComment = "Could not obtain index lock";
 					exitRemoveCollectionWithError(errComment, collectionId,
 							makeCollectionActiveAgain);
-				} else if (e instanceof ConfigurationManagerException) {
+				} else {
 					// makeCollectionActiveAgain = false because we already
 					// deleted some collection files
 					errComment = "Unable to delete collection's files";
@@ -724,6 +725,8 @@ public class ConfigurationManager extends DirectoryBasedConfigurationManager {
 			// Do nothing, it is not that important
 		}
 		
+		if (ConfigurationManager.allowedPaths == null)
+			return false;
 		for (String whitePath : ConfigurationManager.allowedPaths) {
 			if (InyoUtil.isWindows())
 				whitePath = whitePath.toLowerCase();
@@ -749,11 +752,12 @@ public class ConfigurationManager extends DirectoryBasedConfigurationManager {
 		if (InyoUtil.isWindows())
 			first = first.toLowerCase();
     	// Appending a separator lets a folder match itself. For example, "/data/coll" becomes
-    	// "/data/coll/" and matches the base "/data/coll/". Since only the checked path gets the
-    	// separator, a base configured without a trailing separator also matches sibling names
-    	// that merely share its prefix.
+    	// "/data/coll/" and matches the base "/data/coll/". The base gets the separator too, so
+    	// sibling names that merely share its prefix do not match.
     	if (!first.endsWith(File.separator))
     		first = first + File.separator;
+    	if (!second.endsWith(File.separator))
+    		second = second + File.separator;
 		if (first.startsWith(second))
 			return true;
 		return false;
@@ -937,7 +941,8 @@ public class ConfigurationManager extends DirectoryBasedConfigurationManager {
 		str.append("\r\n").append(new Date()).append("\r\n");
         String serverVersion = getVersionDetails();
 		// grab only version portion because we don't need other information like machine or date
-		str.append(serverVersion.substring(serverVersion.indexOf("    Build version"),serverVersion.length()));
+		if (serverVersion.indexOf("    Build version") >= 0)
+			str.append(serverVersion.substring(serverVersion.indexOf("    Build version"),serverVersion.length()));
 		str.append("\r\n    Java version = ").append(System.getProperty("java.runtime.version"));
 		java.util.Scanner scanner = new java.util.Scanner(System.getProperty("java.vm.info"));
 		// the following line displays system information and version of the JVM. This information
@@ -1123,7 +1128,7 @@ public class ConfigurationManager extends DirectoryBasedConfigurationManager {
 			// Otherwise only the data path itself is deleted.
 			String pysicalPathDirectory = new File(dataPath).getParentFile()
 					.getAbsolutePath();
-			if (!pysicalPathDirectory.endsWith(collectionConfig.getNameId()))
+			if (!pysicalPathDirectory.endsWith(File.separator + collectionConfig.getNameId()))
 				pysicalPathDirectory = new File(dataPath).getAbsolutePath();
 			deleteFiles(pysicalPathDirectory, true, dataFilesCouldNotDelete);
 		}
