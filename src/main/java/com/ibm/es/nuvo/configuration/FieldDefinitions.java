@@ -66,8 +66,7 @@ public class FieldDefinitions implements Serializable
   static final String TYPE_PREDEFINED = "predefined"; //$NON-NLS-1$
 
   /**
-   * These per-instance maps are dereferenced in toString without a null check, so they must be set
-   * before it is called.
+   * These per-instance maps may be unset; toString prints an unset map as null.
    */
   private Map<String, FieldDefinition> userFields;
   private Map<String, FieldDefinition> predefinedFields;
@@ -96,8 +95,8 @@ public class FieldDefinitions implements Serializable
   public String toString() 
   {
     final StringBuilder sb = new StringBuilder(128);
-    sb.append("UserFields : ").append(userFields.toString()); //$NON-NLS-1$
-    sb.append(", PredefinedFields : ").append(predefinedFields.toString()); //$NON-NLS-1$
+    sb.append("UserFields : ").append(userFields); //$NON-NLS-1$
+    sb.append(", PredefinedFields : ").append(predefinedFields); //$NON-NLS-1$
     if (defaultDefinition!=null)
       sb.append(", DefaultField : " + defaultDefinition); //$NON-NLS-1$
     return sb.toString();
