@@ -211,6 +211,14 @@ public class ToolsTest
     }
 
     @Test
+    public void synonymToolExitsWithAnErrorWhenTheSynonymFileIsMissing() throws Exception
+    {
+        String missing = new File(server.getInstallDir(), "missing.xml").getPath();
+        assertOutput(run(SynonymTool.class, "importSynonym", "-configPath", config, "-collectionName", configuration.getId(), "-synonymFile",
+            missing, "-replace", "true"), 1, "IQQD0009E");
+    }
+
+    @Test
     public void offlineToolsRecognizeParseAndCompile() throws Exception
     {
         Path dir = Files.createDirectories(server.getInstallDir().toPath().resolve("files"));

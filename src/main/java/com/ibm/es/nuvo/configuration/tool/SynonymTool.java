@@ -1050,7 +1050,9 @@ public class SynonymTool {
 			synTool.processRequest(importRequest.split("\\s+",9));
 		}
 		else {
-			synTool.processRequest(args);
+			if (!synTool.processRequest(args)) {
+				synTool.exit(1);
+			}
 		}
 	}
 
