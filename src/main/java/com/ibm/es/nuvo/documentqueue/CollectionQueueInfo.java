@@ -20,11 +20,11 @@ public class CollectionQueueInfo  implements Comparable<CollectionQueueInfo> {
 	
 	
 	/**
-	 * Orders by first-document age, oldest first. The long difference is cast to int, so gaps
-	 * beyond the int range wrap and can flip the sign.
+	 * Orders by first-document age, oldest first. The ages are compared as longs, so gaps
+	 * of any size keep their sign.
 	 */
 	public int compareTo(CollectionQueueInfo o) {
-		return (int)(collectionFirstDocAge - o.collectionFirstDocAge);
+		return Long.compare(collectionFirstDocAge, o.collectionFirstDocAge);
 	}
 	
 	public String toString () {
