@@ -407,6 +407,7 @@ public class DocumentQueue {
     int calculatedTotalProcessedBytes = 0;
     int successfullAdds = 0 ; int failedAdds = 0; int successfulDels = 0; int failedDels = 0;
     long addedSize = 0;
+    int alreadyReleased = 0;
     
     // The queue name decides the statistics: "input" counts added sizes and delete results, and
     // any other name counts PreparedDocument adds.
@@ -423,8 +424,12 @@ public class DocumentQueue {
         Long taskId = queuedDocument.getDocument().getTaskId();
         if ( (url != null) && (collDocsInBatch != null) ) {
           QueuedDocument doc = collDocsInBatch.get(url);
-          // Assumes every listed document is still checked out. A URI already released makes doc
-          // null here.
+          // A URI already released makes doc null here, and the document is skipped; its
+          // reservation was already freed or kept by the path that released it.
+          if (doc == null) {
+            alreadyReleased++;
+            continue;
+          }
           BaseDocument bDoc = doc.getDocument();
           String docURI = bDoc.getUri(); 
           
@@ -487,9 +492,8 @@ public class DocumentQueue {
     lock.lock();
     try {
       synchronized (waitToReceive) {
-          int queuedSize = queuedDocuments.size();
-          // Decrements by the size of the list passed in, not by the number of documents actually
-          // found in documentsInBatch.
+          int queuedSize = queuedDocuments.size() - alreadyReleased;
+          // Decrements by the size of the list passed in, less the documents already released.
           counter.addAndGet( ( -1 * queuedSize) );
           totalDocsSuccessfullyAdded.addAndGet( successfullAdds );
           totalNumberOfFailedAdded.addAndGet( failedAdds );
@@ -748,7 +752,7 @@ public class DocumentQueue {
         // After the timeout the document is pushed even if the count limit is exceeded, but only
         // while current memory is within maxMemorySize. This prevents a permanent stall without
         // letting memory grow without bound.
-        if (( now- startTime > pushIntoQueueTimeoutMS) && (memoryCounter.get() <= maxMemorySize )){
+        if (( now- startTime > pushIntoQueueTimeoutMS) && (maxMemorySize == 0 || memoryCounter.get() <= maxMemorySize )){
           //force push into queue after pushIntoQueueTimeoutMS, to avoid stuck
           pushIntoQueue = true;
           break;
@@ -883,9 +887,8 @@ public class DocumentQueue {
     }else{
       // An empty queue always accepts a document, even one larger than maxMemorySize, so large
       // documents cannot wait forever.
-      if(memoryCounter.get() > 0 ){
-        // Assumes maxMemorySize is set. With a limit of 0 and memory in use, every waiting
-        // document looks full until the timeout.
+      if(maxMemorySize != 0 && memoryCounter.get() > 0 ){
+        // A limit of 0 turns off this memory check.
         if((memoryCounter.get() + waitingDocSize) > maxMemorySize)
           return true;
         else
@@ -965,9 +968,12 @@ public class DocumentQueue {
             AllCollectionProperties  collection = null ;
             try {
               collection = GlobalSystem.getSingleInstance().getConfigurationManager().getCollection(collectionId);
-              if (collection == null)  // collection does not exist
+              if (collection == null) { // collection does not exist
+                collectionIter.remove();
                 continue;
+              }
             }catch (ConfigurationManagerException e) {
+              collectionIter.remove();
               continue; 
             }
             Hashtable<String, QueuedDocument> collList  = currentBucket.get(collectionId);
@@ -1025,7 +1031,7 @@ public class DocumentQueue {
           }
         }
         // Buckets are dropped only when expired or empty. Collections whose configuration is
-        // missing are then dropped with the bucket without being returned.
+        // missing are removed from the bucket without being returned.
         if (expVerified || currentBucket.isEmpty()){
           documentExpirationBuckets.removeFirst();
         }
@@ -1222,7 +1228,9 @@ public class DocumentQueue {
 							else
 								s_logger.warning("Could not count cancelled document " + bDoc.getUri() + " of batch " + bDoc.getBatchId());
 						} else {
-							if ( !(bDoc instanceof DeleteDocument) ) 
+							if ( bDoc instanceof DeleteDocument )
+								deletedDocsRemoved++;
+							else
 								addedDocsRemoved++;
 							// On a non-input queue, the documents of the same batch that are
 							// checked out in the system document queue are collected for removal
@@ -1242,8 +1250,7 @@ public class DocumentQueue {
       }
     }
 
-    // On the input queue both adds and deletes are freed. On other queues deletedDocsRemoved stays
-    // 0, so removed deletes do not reduce the counter there.
+    // Both adds and deletes are freed on every queue.
     int totalDocsRemoved = addedDocsRemoved + deletedDocsRemoved;
     
     lock.lock();
