@@ -199,7 +199,15 @@ public class QueueSizeMonitorThread extends Thread
 					// The frequency is read again on every pass, so a configuration change takes
 					// effect at the next sleep; the value is in seconds, for example 60 gives
 					// 60000 ms.
-					Thread.sleep((CFG.System().getMonitorQueuesFrequency().intValue() * 1000));
+					// A frequency of IDLE_TO (0) turns monitoring off again; the thread then polls
+					// the setting every IDLE_SLEEP_TO seconds until it changes.
+					int frequency = CFG.System().getMonitorQueuesFrequency().intValue();
+					while (frequency == IDLE_TO && !stop)
+					{
+						Thread.sleep(IDLE_SLEEP_TO * 1000);
+						frequency = CFG.System().getMonitorQueuesFrequency().intValue();
+					}
+					Thread.sleep((frequency * 1000));
 				} 
 				catch (InterruptedException exception) 
 				{
