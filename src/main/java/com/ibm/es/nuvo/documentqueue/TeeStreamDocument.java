@@ -351,8 +351,8 @@ public class TeeStreamDocument implements StreamedDocument, Serializable, IConst
 		@Override
 		public void addMetaData(com.ibm.ecmts.common.Metadata p_metadata)
 		{
-			// Requires metadata to exist already; unlike setContentType, this does not create it.
-			metadata.add(Metadata.Type.IndexingMetadata, p_metadata.getKey(), p_metadata.getValue());
+			// Creates metadata if it does not exist yet, like setContentType.
+			getMetadata().add(Metadata.Type.IndexingMetadata, p_metadata.getKey(), p_metadata.getValue());
 		}
 
 		@Override
@@ -371,13 +371,13 @@ public class TeeStreamDocument implements StreamedDocument, Serializable, IConst
 		
 		@Override
 		public void setDefaultLanguage(String language) {
-			metadata.set("Language", language);
+			getMetadata().set("Language", language);
 		}
 		
 
 		@Override
 		public void setKnownLanguage(String language) {
-			metadata.set("KnownLanguage", language);
+			getMetadata().set("KnownLanguage", language);
 		}
 
 		
@@ -480,7 +480,7 @@ public class TeeStreamDocument implements StreamedDocument, Serializable, IConst
 		public void setFallbackLanguage(String fallbackLanguage) {
 			if (fallbackLanguage== null)
 				return;
-			metadata.set("Language", fallbackLanguage);
+			getMetadata().set("Language", fallbackLanguage);
 		}
 
 		@Override
@@ -493,17 +493,17 @@ public class TeeStreamDocument implements StreamedDocument, Serializable, IConst
 			{
 				joinedLanguageStr += string + ";";
 			}
-			metadata.set("KnownLanguage", joinedLanguageStr);			
+			getMetadata().set("KnownLanguage", joinedLanguageStr);			
 		}
 
 		@Override
 		public String getFallbackLanguage() {
-			return metadata.get("Language");
+			return getMetadata().get("Language");
 		}
 
 		@Override
 		public String[] getPossibleLanguages() {
-			List<String> possibleLanguages = metadata.getLanguagesList();
+			List<String> possibleLanguages = getMetadata().getLanguagesList();
 			if (possibleLanguages == null)
 				return new String[]{};
 			return possibleLanguages.toArray(new String[]{});
