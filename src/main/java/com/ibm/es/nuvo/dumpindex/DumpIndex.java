@@ -159,7 +159,7 @@ public class DumpIndex {
                 if (cmd == null) {
                     cmd = "exit";
                 }
-                if (cmd.equals("")) {
+                if (cmd.trim().equals("")) {
                     continue;
                 } else if (cmd.equals("?") || cmd.equals("help")) {
                     printCommandUsage(System.out);
