@@ -443,6 +443,7 @@ public class DumpIndexTool {
 			public boolean next() throws IOException {
 				// The first call uses the term already positioned by the scan above. Later calls
 				// advance first.
+				while (true) {
 				if (!first) {
 					termEnum.next();
 					if (termEnum.term() == null
@@ -467,12 +468,12 @@ public class DumpIndexTool {
 
 				isDeleted = (n > 0);
 				if (!isDeleted) {
-					// Recurses once per fully live uri term, so a long run of undeleted uris
-					// deepens the stack by that many frames.
-					return next();
+					// Fully live uri terms are skipped and the loop moves to the next term.
+					continue;
 				}
 				uri = termEnum.term().text();
 				return true;
+				}
 			}
 		};
 	}
@@ -714,15 +715,15 @@ public class DumpIndexTool {
 			public boolean next() throws IOException {
 				if (closed)
 					return false;
+				do {
 				if (!termEnum.next()) {
 					termEnum.close();
 					closed = true;
 					return false;
 				}
-				// Filtering by field walks the whole dictionary and recurses once for each
-				// non-matching term, so many consecutive foreign-field terms deepen the stack.
-				if (field != null && !termEnum.term().field().equals(field))
-					return next();
+				// Filtering by field walks the whole dictionary and skips each non-matching
+				// term in this loop.
+				} while (field != null && !termEnum.term().field().equals(field));
 				termText = termEnum.term().text();
 				fieldName = termEnum.term().field();
 				docFreq = termEnum.docFreq();
