@@ -268,7 +268,10 @@ public class  MarkupContainsQuery extends MarkupBooleanQuery {
 				final Thread thread = Thread.currentThread();
 				// The collector is looked up in the handler's map, keyed by the calling thread; a
 				// missing entry fails scoring with an IOException.
-				final TargetElementCollector collector = handler.targetElementMap.get(thread);
+				final TargetElementCollector collector;
+				synchronized (handler) {
+					collector = handler.targetElementMap.get(thread);
+				}
 				if(collector != null)
 					collector.addMarkupScorer(markupScorer);
 				else
@@ -276,7 +279,9 @@ public class  MarkupContainsQuery extends MarkupBooleanQuery {
 				// Only the handler's own scorer removes the thread's entry; other queries sharing
 				// the handler must get their scorers first, or they find no collector.
 				if(MarkupContainsQuery.this.selfHandler()) {
-					handler.targetElementMap.remove(thread);
+					synchronized (handler) {
+						handler.targetElementMap.remove(thread);
+					}
 				}
 			}
 			return markupScorer;
