@@ -618,7 +618,7 @@ public class MarkupContainsNode implements MarkupNode {
                     return false;
                 }
                 if ((depth < 0 &&
-                     thisocc.depth() - occ.depth() <= Math.abs(depth) - 1) ||
+                     thisocc.depth() - occ.depth() < Math.abs(depth) - 1) ||
                     (depth >= 0 &&
                      thisocc.depth() != depth + occ.depth())) {
                     return false;
