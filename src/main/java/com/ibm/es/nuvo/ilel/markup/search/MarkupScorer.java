@@ -254,13 +254,14 @@ public class MarkupScorer extends Scorer {
 			// the span event loop.
 			if (root.isAttribute() ) {
 				if (!root.advanceSpansToDoc(targetedDoc)){
-					return NO_MORE_DOCS;
+					return document = NO_MORE_DOCS;
 				}
 				if (!root.nextAttributeOccurrenceInDoc(targetedDoc)){
 					targetedDoc++;
 					continue;
 				}
 				document=targetedDoc;
+				currentDocScore = root.scoreOfMostRecentSuccessfulSpanOccurrence;
 				return document;
 			}
 
