@@ -54,6 +54,7 @@ class IntersectSpans extends Spans {
 	}
 	
 	public boolean next() throws IOException {
+		nextLoop: while (true) {
 		if (!stillPossible) {
 			docid=Integer.MAX_VALUE;
 			return false;
@@ -68,6 +69,8 @@ class IntersectSpans extends Spans {
 				for (int i=0; i<spans.length; i++) {
 					if (spans[i].doc()>maxDocId) {
 						maxDocId=spans[i].doc();
+						needToRefreshOnDoc=true;
+					} else if (spans[i].doc()<maxDocId) {
 						needToRefreshOnDoc=true;
 					}
 				}
@@ -119,7 +122,7 @@ class IntersectSpans extends Spans {
 		// Every sub-spans is past this document, so move on to the next common document.
 		if (s==Integer.MAX_VALUE) {
 			needToRefreshOnDoc=true;
-			return next();
+			continue nextLoop;
 		}
 		// Occurrences ending at or before s cannot overlap anything starting at s.
 		for (int i=0; i<spans.length; i++) {
@@ -163,7 +166,7 @@ class IntersectSpans extends Spans {
 		for (int i=0; i<spans.length; i++) {
 			// Some sub-spans has nothing open at s, so no intersection can start here; advance
 			// instead.
-			if (openSpanOccurrences[i].size()==0) return next();
+			if (openSpanOccurrences[i].size()==0) continue nextLoop;
 		}
 		produceAllInts(s, Integer.MAX_VALUE, 0);
 		if (myNextSpanOccurrences.size()>0) {
@@ -172,6 +175,7 @@ class IntersectSpans extends Spans {
 			myNextSpanOccurrences.removeFirst();
 			return true;
 		} else throw new IOException("IntersectSpans myNext is surprisingly empty");
+		}
 	}
 	
 	/**
