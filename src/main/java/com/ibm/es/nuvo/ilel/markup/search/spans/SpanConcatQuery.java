@@ -45,9 +45,9 @@ public class SpanConcatQuery extends SpanCompoundTagQuery {
     }
     
     protected Spans getSpans(SpanTagQuery[] tagQueries, IndexReader reader) throws IOException{
-        // Slop 0 with inOrder false lets the spans appear in any order but with no gap between
+        // Slop 0 with inOrder true makes the spans appear in the given order with no gap between
         // them.
-        SpanNearQuery nearQuery = new SpanNearQuery(tagQueries, 0, false);
+        SpanNearQuery nearQuery = new SpanNearQuery(tagQueries, 0, true);
         Spans spans = nearQuery.getSpans(reader);
         return spans;
     }
