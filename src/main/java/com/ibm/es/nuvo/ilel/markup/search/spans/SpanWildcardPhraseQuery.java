@@ -148,7 +148,7 @@ public class SpanWildcardPhraseQuery extends SpanQuery {
     	
     	// Hmmm.  It doesn't rewrite to a multi-phrase query.  Not supported for now,
     	// So will return no results.
-    	return null;
+    	return new SpanOrQuery(new SpanQuery[0]).getSpans(reader);
     }
 
 
