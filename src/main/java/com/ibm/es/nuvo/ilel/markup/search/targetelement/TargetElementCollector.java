@@ -185,7 +185,7 @@ public class TargetElementCollector extends Collector
 
                     // A scorer that is not on this document contributes nothing, and the stored
                     // elements stay null.
-                    if (scorer.docID() == doc)
+                    if (scorer.docID() + base == doc)
                     {
                         // store elements in doc
                         elements = scorer.getElements();
@@ -226,7 +226,7 @@ public class TargetElementCollector extends Collector
             // get matching doc ids from MarkupScorer instances
             MarkupScorer scorer = itScorers.next();
 
-            if (scorer.docID() == doc)
+            if (scorer.docID() + base == doc)
             {
                 int temp[] = scorer.getElements();
 
