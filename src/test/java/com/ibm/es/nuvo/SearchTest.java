@@ -182,6 +182,8 @@ public class SearchTest
         assertEquals(Arrays.asList("x0", "x2"), search("@xmlxp:'/doc[@type = \"fruit\"]'"));
         assertEquals(Arrays.asList("x2"), search("@xmlxp:'/doc[@type = \"fruit\" and price > 7]'"));
         assertEquals(Arrays.asList(), search("@xmlxp:'/other[name contains(\"apple\")]'"));
+        // both predicates of a step under "or" must hold
+        assertEquals(Arrays.asList("x2"), search("@xmlxp:'/doc[price[. > 7][. < 15] or price > 100]'"));
     }
 
     @Test

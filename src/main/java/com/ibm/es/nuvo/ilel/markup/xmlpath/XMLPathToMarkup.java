@@ -210,6 +210,7 @@ public class XMLPathToMarkup {
 						new MarkupTagQuery(std, inputTree.isTarget())); 
 				
 				mbq = new MarkupContainsQuery(BooleanClause.Occur.MUST, context, markupInputDepth);
+				outgoingAttachSense = BooleanClause.Occur.MUST;
 				
 			} else {
 				// A wildcard node creates no markup node of its own. Its children are attached
@@ -259,7 +260,8 @@ public class XMLPathToMarkup {
 			Iterator<XMLPathQuery> it = inputTree.getChildren().iterator();
 			while(it.hasNext()) {
 				// Children use outgoingAttachSense: MUST under And, SHOULD under Or, MUST_NOT
-				// under Not. Otherwise they inherit the sense this node received.
+				// under Not, MUST under a named path step. Otherwise they inherit the sense this
+				// node received.
 				toMarkup(it.next(), outputTree, outgoingAttachSense);
 			}
 		}
