@@ -79,11 +79,19 @@ public class DocumentIndexer
 		}
 		catch (ConfigurationManagerException ce)
 		{
+			if (indexer != null)
+			{
+				makeAvailableIndexer(colId);
+			}
 			indexerCache.notifyListenerDocumentsFailed(colId, batchWork, ce);
 			throw ce;
 		}
 		catch (IndexerException ie)
 		{
+			if (indexer != null)
+			{
+				makeAvailableIndexer(colId);
+			}
 			indexerCache.notifyListenerDocumentsFailed(colId, batchWork, ie);
 			throw ie;
 		}
