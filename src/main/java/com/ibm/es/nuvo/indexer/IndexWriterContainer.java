@@ -121,10 +121,11 @@ public class IndexWriterContainer {
     try {
       if (IndexWriter.isLocked(directory)) { // check for lock first
         boolean cleanupLock = false;
+        IndexReader ir = null;
         try {
           // The document count before and after the sleep, together with isCurrent, shows whether
           // any writer changed the index meanwhile.
-          IndexReader ir = IndexReader.open(directory);
+          ir = IndexReader.open(directory);
           int numDocs = ir.numDocs();
           
           try {
@@ -139,6 +140,15 @@ public class IndexWriterContainer {
         } catch (Exception e) {
           // if exception in opening IndexReader; there should be no other writer, so clean up the lock
           cleanupLock = true;
+        } finally {
+          if (ir != null) {
+            try {
+              ir.close();
+            } catch (IOException e) {
+              s_logger.log(Level.FINE,
+                  "IndexReader.close failed in cleanupObsoleteWriteLock: " + e.getMessage());
+            }
+          }
         }
         if (cleanupLock) {
           File file = new File(dirPath + File.separator + "write.lock");
@@ -300,7 +310,6 @@ public class IndexWriterContainer {
   }
 
   public void close(boolean waitForMerges) throws CorruptIndexException, IOException, IndexerValidationException {
-    ensureValid();
     Directory indexDir = localIndexWriter.getDirectory();
     try {
       localIndexWriter.close(waitForMerges);
@@ -309,7 +318,7 @@ public class IndexWriterContainer {
       s_logger.log(Level.WARNING, "Corrupt index detected when closing index: " + cie.getMessage());
       throw cie;
     } finally {
-      stopLockUpdate();
+      stopUpdater();
       if (output != null) {
         output.close();
       }
@@ -334,6 +343,13 @@ public class IndexWriterContainer {
    */
   public void stopLockUpdate() throws IndexerValidationException {
     ensureValid();
+    if (updater != null) {
+      updater.stop();
+      updater = null;
+    }
+  }
+  
+  private void stopUpdater() {
     if (updater != null) {
       updater.stop();
       updater = null;
