@@ -550,15 +550,15 @@ public class Indexer {
 				// payload bytes read from the index in populateBitSet.
 				byte[] binary = Base64.decode(base64, base64.length);
 				int hashVal = hashCode(binary, binary.length);
-				// Negating Integer.MIN_VALUE leaves it negative, so the modulo that follows can
-				// give a negative index for that one hash value.
+				// Negating Integer.MIN_VALUE leaves it negative, so the result of the modulo that
+				// follows is made non-negative as well.
 				if (hashVal < 0){
 					hashVal = -hashVal; 
 				}
 				// Maps the hash into the bit set range; with the default 96 * 8 * 1024 * 1024 bits
 				// a hash of 900000000 lands on bit 94663936. Distinct URIs that land on the same
 				// bit are treated as existing and go through updateDocument.
-				hashVal = hashVal % indexUpdateBitSetSize;
+				hashVal = Math.abs(hashVal % indexUpdateBitSetSize);
 				synchronized(m_docs){
 					// Reading and setting the bit under one lock makes sure two threads upserting
 					// the same URI count it as one add and one update, not two adds.
@@ -1180,7 +1180,7 @@ public class Indexer {
 						if (hashVal < 0){
 							hashVal = -hashVal; 
 						}
-						hashVal = hashVal % indexUpdateBitSetSize;
+						hashVal = Math.abs(hashVal % indexUpdateBitSetSize);
 						m_docs.set(hashVal);
 						numDocs++;
 					}
