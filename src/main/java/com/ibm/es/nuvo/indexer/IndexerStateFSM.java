@@ -20,9 +20,13 @@ public class IndexerStateFSM
 	 */
 	public synchronized boolean setState(IndexerState state)
 	{
-		// From Idle any requested state is accepted, including FinishedOptimize itself.
+		// From Idle any requested state is accepted except FinishedOptimize, which is only a request.
 		if (this.state == IndexerState.Idle)
 		{
+			if (state == IndexerState.FinishedOptimize)
+			{
+				return false;
+			}
 			this.state = state;
 			return true;
 		}
