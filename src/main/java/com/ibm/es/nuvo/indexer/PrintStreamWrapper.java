@@ -285,7 +285,7 @@ public class PrintStreamWrapper extends PrintStream {
       try {
         // When the encoding is unsupported, nothing is counted but the text is still printed. The
         // size limit then stops applying to this write.
-        ensureLog (s.getBytes (encoding).length);
+        ensureLog (String.valueOf (s).getBytes (encoding).length);
       }
       catch (UnsupportedEncodingException e) {
         // If the user sends a bad encoding we can't log anything but we should still print the message.
@@ -383,7 +383,7 @@ public class PrintStreamWrapper extends PrintStream {
   public void println(String x) {
     synchronized (printStream) {
       try {
-        ensureLog (x.getBytes (encoding).length);
+        ensureLog (String.valueOf (x).getBytes (encoding).length);
       } catch (UnsupportedEncodingException e) {
         // If the user sends a bad encoding we can't log anything but we should still print the message.
         s_logger.log (Level.SEVERE, "Error while trying to write to PrintStreamWrapper for collection: " + collectionName + ": " + ExtendedException.getFormattedText (e));
@@ -412,7 +412,7 @@ public class PrintStreamWrapper extends PrintStream {
   @Override
   public PrintStream append(CharSequence csq) {
     synchronized (printStream) {
-      ensureLog (csq.length () * CHAR_SIZE);
+      ensureLog (String.valueOf (csq).length () * CHAR_SIZE);
       return printStream.append (csq);
     }
   }
