@@ -545,6 +545,7 @@ public class CollectionAdmin implements InyoHandler {
             this.executeTransfer(BackupManager.TransferDirection.Backup, params);
         }
         catch (Exception e) {
+            setAction(AdminAction.NONE);
             throw new InyoException(new Message("X0044W.BNR", collectionID), e);
         }
 
@@ -582,6 +583,7 @@ public class CollectionAdmin implements InyoHandler {
                 // nothing I can do here!
             }
 
+            setAction(AdminAction.NONE);
             throw new InyoException(new Message("X0044W.BNR", collectionID), e);
         }
 
@@ -1212,7 +1214,7 @@ public class CollectionAdmin implements InyoHandler {
         try {
             int timeoutSeconds = Integer.parseInt((String) headers.get("timeUntilTimeout"));
             if (timeoutSeconds < 0)
-                timeoutSeconds = CFG.System().getMaxIdleTimeMs();
+                timeoutSeconds = CFG.System().getMaxIdleTimeMs() / 1000;
 
             long time = System.currentTimeMillis();
             succeededReleasingIndexer = GlobalSystem.getSingleInstance().getIndexManager().getDocumentIndexer().closeIndexer(collectionId, false);
@@ -1269,7 +1271,7 @@ public class CollectionAdmin implements InyoHandler {
         try {
             int timeoutSeconds = Integer.parseInt((String) headers.get("timeUntilTimeout"));
             if (timeoutSeconds < 0)
-                timeoutSeconds = CFG.System().getMaxIdleTimeMs();
+                timeoutSeconds = CFG.System().getMaxIdleTimeMs() / 1000;
 
             long time = System.currentTimeMillis();
             SearchableCache searchableCache = SearchableCache.getInstance();
