@@ -238,9 +238,8 @@ public abstract class DocIngestHandler implements InyoHandler {
 	
 	/**
 	 * The collection must be opened for search and indexing. ConfigurationManager's running
-	 * counter is decremented in the outer finally only when colId was resolved, which pairs it
-	 * with the increment. An exception thrown before the increment but after colId is set would
-	 * still decrement.
+	 * counter is decremented in the outer finally only when colId was resolved, which happens
+	 * right before the increment, so the two are paired.
 	 */
 	protected void deleteDocumentsByQuery(Hashtable headers, DataOutputStream out) throws InyoException{
 	     String queryString = (String) headers.get("query");
@@ -255,8 +254,6 @@ public abstract class DocIngestHandler implements InyoHandler {
    
              SelectionHandler.validateQuery(headers);            
         
-             colId = InyoUtil.getCollectionIdFromRequest(headers);
-             
              /* Check if the collection is marked for deletion.
 			 * If it is then send an error response and do nothing.
 			 */
@@ -269,6 +266,7 @@ public abstract class DocIngestHandler implements InyoHandler {
 				return;
 			}
 			
+			colId = InyoUtil.getCollectionIdFromRequest(headers);
 			ConfigurationManager.incrementNumberOfDeleteByQueryRunning(colId);
 			
             DocumentIndexer docIndexer = GlobalSystem.getSingleInstance().getIndexManager().getDocumentIndexer();
@@ -280,13 +278,14 @@ public abstract class DocIngestHandler implements InyoHandler {
 
             indexer = docIndexer.findAvailableIndexer(colId, IndexerStateFSM.IndexerState.Text);
 			
-    		//Create a searchable.
-            SearchableImpl si = SearchableFactory.getInstance().createSearchable(colId);
+            SearchableImpl si = null;
                 
             // The indexer reserved by findAvailableIndexer is always released and the searchable
             // destroyed, even if parsing or deletion fails. Otherwise the collection's indexer
             // would stay unavailable.
             try {
+                //Create a searchable.
+                si = SearchableFactory.getInstance().createSearchable(colId);
                 QueryImpl query = searchBean.getSkeletonQuery(queryString);
                 SelectionHandler.populateQuery(query, headers);  
                 ParsedQuery parsedQuery = si.getParsedQuery(query, colId);
@@ -297,7 +296,8 @@ public abstract class DocIngestHandler implements InyoHandler {
                 InyoSocketUtil.sendResponse((short)1, out);                   
             } finally {
                 docIndexer.makeAvailableIndexer(colId);
-                si.destroy();            
+                if (si != null)
+                    si.destroy();            
             }                    
 
 	     }	
