@@ -73,6 +73,7 @@ public class DocIngestHandlerMulti extends DocIngestHandler {
 	@SuppressWarnings("unchecked")
 	public void execute(Hashtable headers, DataInputStream in, DataOutputStream out) throws InyoException {
 		InyoTracer.entering();
+		try {
 
 		String action = (String)headers.get("action");
 
@@ -130,7 +131,9 @@ public class DocIngestHandlerMulti extends DocIngestHandler {
 			headers.put("ResponseSent","true");
 			loadIndexer(headers, out);
 		} 
-		decHandlerUserCounter();
+		} finally {
+			decHandlerUserCounter();
+		}
 		InyoTracer.exiting();
 	}
 
