@@ -458,8 +458,8 @@ public class DocIngestHandlerSingle extends DocIngestHandler {
     }
 
     synchronized (semaphore) {
-      // When the collection is marked for deletion with a stream present, the error is sent but
-      // execution goes on, so a further response may follow on the same stream.
+      // When the collection is marked for deletion with a stream present, the error is sent and
+      // the collection is not opened.
       if (ConfigurationManager.isMarkedForDeletion(colID)) {
         Message msg = new Message("D0010E.ACTION_FAILED_COLLECTION_BEING_DELETED",
                 new Object[] { "openCollection", colID });
@@ -473,7 +473,7 @@ public class DocIngestHandlerSingle extends DocIngestHandler {
         }
       }
       // A second open while open is refused; the current batch is kept unchanged.
-      if (isCollectionIsOpened()) {
+      else if (isCollectionIsOpened()) {
         InyoException ae = new InyoException(new Message("D0003W.COLLECTION_IS_ALREADY_OPEN",
                 colID), locale);
         if (dout != null) {
@@ -745,6 +745,7 @@ public class DocIngestHandlerSingle extends DocIngestHandler {
     validateCollectionState("deleteDocument");
 
     InyoDocument doc = new InyoDocument(uri, true);
+    String untrackUri = null;
     try {
       Integer currBatchID = currentBatchPerCollection.get(colID);
       delDocsCounter++;      
@@ -756,7 +757,12 @@ public class DocIngestHandlerSingle extends DocIngestHandler {
       if (inFlightDocumentTracker != null)
     	  inFlightDocumentTracker.add(doc.getURI());
       
+      if (inFlightDocumentTracker != null)
+        untrackUri = doc.getURI();
       boolean docAddedSucessfully = documentQueue.addDocument(colID, delDoc);
+      untrackUri = null;
+      if (!docAddedSucessfully && inFlightDocumentTracker != null)
+        inFlightDocumentTracker.remove(doc.getURI());
       
       if (docAddedSucessfully) {
            if(currBatchID != null) {
@@ -777,10 +783,14 @@ public class DocIngestHandlerSingle extends DocIngestHandler {
     } 
     catch (DocumentQueueInsertException ex) {
       s_logger.log(Level.SEVERE, ex.getFormattedText(true));
+      if (untrackUri != null)
+        inFlightDocumentTracker.remove(untrackUri);
       // A queue insert failure becomes an error result for the client instead of an exception, and
       // the request connection is kept.
       processException(ex.getChainedMessages(), doc.getURI(), doc.getBatchId());
     } catch (Exception ex) {
+      if (untrackUri != null)
+        inFlightDocumentTracker.remove(untrackUri);
       InyoException en = new InyoException(ex);
       s_logger.log(Level.SEVERE, en.getFormattedText(true));
       throw en;
@@ -1154,6 +1164,7 @@ public class DocIngestHandlerSingle extends DocIngestHandler {
   private boolean index(InyoDocument doc, Integer currBatchID) {
     InyoTracer.entering();
     long t0 = 0;
+    String untrackUri = null;
 
     try {
       StreamedDocument aDoc = doc.getDocument();
@@ -1167,7 +1178,12 @@ public class DocIngestHandlerSingle extends DocIngestHandler {
       if (this.inFlightDocumentTracker != null)
     	  inFlightDocumentTracker.add(aDoc.getUri());
       
+      if (this.inFlightDocumentTracker != null)
+        untrackUri = aDoc.getUri();
       boolean res = documentQueue.addDocument(colID, aDoc);
+      untrackUri = null;
+      if (!res && this.inFlightDocumentTracker != null)
+        inFlightDocumentTracker.remove(aDoc.getUri());
 
       if (profile) {
         idxTime += (System.currentTimeMillis() - t0);
@@ -1178,11 +1194,15 @@ public class DocIngestHandlerSingle extends DocIngestHandler {
     catch (DocumentQueueInsertException ex) {
       s_logger.log(Level.SEVERE, ex.getFormattedText(true));
       processException(ex.getChainedMessages(), doc.getURI(), doc.getBatchId());
+      if (untrackUri != null)
+        inFlightDocumentTracker.remove(untrackUri);
     }
     catch (Exception ex) {
       // Other insert failures are only logged; the caller sees false and does not count the
       // document as added.
       s_logger.log(Level.SEVERE, ExtendedException.getFormattedText(ex));
+      if (untrackUri != null)
+        inFlightDocumentTracker.remove(untrackUri);
     }
     InyoTracer.exiting();
     return false;
@@ -1292,6 +1312,13 @@ public class DocIngestHandlerSingle extends DocIngestHandler {
             parseResult = new DocParseResult(
                     uri, (short) 6, msg);
             parseResult.setLocale(locale);
+            try {
+              if (isExists(uri) && !parseResultsStateDone())
+                DocIngestHandlerSingle.this.addDocToQ(parseResult);
+            }
+            catch (InterruptedException ex) {
+              s_logger.log(Level.SEVERE, ExtendedException.getFormattedText(ex));
+            }
             // Remove it no matter what for this case.
             remove(uri);
           }
