@@ -31,10 +31,10 @@ public class InyoDocIngestFactory extends InyoFactory {
     private ConcurrentHashMap<String, InyoHandler> handlerTable;
 
     /**
-     * Lazy singleton; the null check is not synchronized, so two first callers at once can each
-     * build an instance and each start its own cleaner thread.
+     * Lazy singleton; the null check is synchronized, so only one instance and one cleaner thread
+     * are ever created.
      */
-    public static InyoDocIngestFactory getInstance() {
+    public static synchronized InyoDocIngestFactory getInstance() {
         InyoTracer.entering();
         if (ownInstance == null)
             ownInstance = new InyoDocIngestFactory();
