@@ -1325,9 +1325,13 @@ public class InyoMonitor implements InyoHandler {
            throw ae;
        }
             
+       Level level = logger.getLevel();
+       for (Logger parent = logger.getParent(); level == null && parent != null; parent = parent.getParent()) {
+           level = parent.getLevel();
+       }
        byte []buf = null;
        try {
-           buf = logger.getLevel().getName().getBytes("UTF-8");
+           buf = level.getName().getBytes("UTF-8");
        } catch (UnsupportedEncodingException e) {}
 
        InyoSocketUtil.sendPayLoad( out, buf, buf.length);
