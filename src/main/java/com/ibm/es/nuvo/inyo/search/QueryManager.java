@@ -230,12 +230,13 @@ public class QueryManager {
         throw new RemoteProcessException(e);
       } catch (ExecutionException e) {
         Throwable t = e.getCause();
-        // Only ExtendedException causes are passed on; any other task failure is dropped, and the
-        // method returns as if the search succeeded.
+        // ExtendedException causes are passed on as they are; any other task failure is wrapped
+        // and thrown.
         if (t instanceof ExtendedException) {
           ExtendedException ee = (ExtendedException) t;
           throw ee;
         }
+        throw new RemoteProcessException(e);
       } finally {
         // The entry is removed whatever the outcome, so a later call with the same parameters does
         // not wait on an old task.
