@@ -90,7 +90,7 @@ public class SelectivityCollector extends CustomHitCollector {
     	if(estimate < 0 && seedVal != null){
     		computeEstimate();   		
     	}
-    	else
+    	else if(seedVal == null)
     		estimate = totalHits;
     	
     	return estimate;
@@ -231,7 +231,7 @@ public class SelectivityCollector extends CustomHitCollector {
 		// records how far it got.
 		if(seedVal != null) {
 			//save docId to compute estimate if timedout
-			lastDocId = docId; 
+			lastDocId = baseDoc + docId; 
 
 			//compute the time spent if seed val is not null
 			timeSpent = System.currentTimeMillis() - startTime;
