@@ -109,10 +109,13 @@ public class ParallelSearchTask {
 				}								
 			} catch (IllegalArgumentException e) {
 				s_logger.log(Level.SEVERE, ExtendedException.getFormattedText(e));				
+				throw scorerCreationFailed(e);
 			} catch (IllegalAccessException e) {
 				s_logger.log(Level.SEVERE, ExtendedException.getFormattedText(e));				
+				throw scorerCreationFailed(e);
 			} catch (InvocationTargetException e) {
 				s_logger.log(Level.SEVERE, ExtendedException.getFormattedText(e));				
+				throw scorerCreationFailed(e);
 			} catch (IOException e) {
 				// The writer is marked done with an error before rethrowing, so the mux does not
 				// wait for this segment.
@@ -154,4 +157,13 @@ public class ParallelSearchTask {
 		}
 		return null;
 	}	
+
+	private IOException scorerCreationFailed(Exception cause) {
+		if(isStreamingHitCollector) {
+			((StreamingHitCollector)collector).markWriterAsDone(true, /* this very worker is in the middle of executing*/false); 
+		}
+		IOException ioe = new IOException("Could not create scorer for segment " + segmentID + " [" + srTag + "]");
+		ioe.initCause(cause);
+		return ioe;
+	}
 }
