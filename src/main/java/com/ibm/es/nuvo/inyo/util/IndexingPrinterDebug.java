@@ -184,9 +184,10 @@ public class IndexingPrinterDebug{
 				// No need to close (without a filesystem, a call to close has no effect).
 				byte[] buf = null;
 				try {
-					// Marks using available() as the read limit; reset only works if the stream
-					// honours the mark after a full read.
-					stream.mark(stream.available());
+					// Checks that the stream can still be read, then marks without a practical read
+					// limit so reset works after a full read.
+					stream.available();
+					stream.mark(Integer.MAX_VALUE);
 				} catch (IOException e) {
 					s_logger.severe("Could not mark document: " + ExtendedException.getFormattedText(e));
 					return null;
