@@ -649,7 +649,7 @@ public class InyoResultsSocketWriter extends InyoResultsWriter implements Runnab
 					- lastWriteTimeMS;
 
 			// After a keep-alive, the next wait lasts a full period.
-			if (msSinceLastWrite > keepAlivePeriod) {
+			if (msSinceLastWrite >= keepAlivePeriod) {
 				writeKeepAlive();
 				msSinceLastWrite = 0;
 			}
@@ -657,8 +657,8 @@ public class InyoResultsSocketWriter extends InyoResultsWriter implements Runnab
 			try {
 				// A write that does not notify does not wake this early. Each wake-up checks the
 				// elapsed time again, so an early wake just shortens the wait. If keepAlivePeriod
-				// is 0 or less, wait gets 0 or a negative value.
-				wait(keepAlivePeriod - msSinceLastWrite);
+				// is 0 or less, wait still gets at least 1 ms.
+				wait(Math.max(1, keepAlivePeriod - msSinceLastWrite));
 			} catch (InterruptedException e) {
 			}
 		}
