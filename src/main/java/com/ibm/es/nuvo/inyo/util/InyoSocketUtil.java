@@ -431,9 +431,9 @@ public class InyoSocketUtil
 			
 			if (batchId > 0)
 			{
-				// Adds only the name and value text, not their two 2-byte prefixes. Example:
-				// batchId 42 adds 7 + 2 = 9, while 13 bytes go on the wire.
-				envLen += KEY_BATCH_ID.length() + batchIsString.length();
+				// Adds the name and value text plus their two 2-byte prefixes. Example:
+				// batchId 42 adds 2 + 7 + 2 + 2 = 13, matching the bytes on the wire.
+				envLen += 2 + KEY_BATCH_ID.length() + 2 + batchIsString.length();
 			}
 			
 			dout.writeShort(envLen);
