@@ -184,7 +184,7 @@ public class InyoStreamUtil implements InyoConstants {
 
 	         int keyspec = din.readInt();
 	         boolean hasAttributes = ((keyspec & FLAG_HAS_ATTRIBUTES) == FLAG_HAS_ATTRIBUTES) ? true : false;
-	         int keylen = keyspec;
+	         int keylen = (keyspec & 0x3fffffff);
 	         curLength += 4;
 
 	         if (keylen < 0) {
@@ -203,7 +203,7 @@ public class InyoStreamUtil implements InyoConstants {
 	         
 	         int valspec = din.readInt();
 	         int valtype = (valspec >> 30) & 0x0003;
-			 int vallen = valspec;
+			 int vallen = (valspec & 0x3fffffff);
 	         curLength += 4;
 
 	         if (vallen < 0) {
