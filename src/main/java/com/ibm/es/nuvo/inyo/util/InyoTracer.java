@@ -19,7 +19,7 @@ public class InyoTracer {
 	private static String s_className = InyoTracer.class.getName(); //$NON-NLS-1$
 	private static final Logger s_logger = Logger.getLogger(s_className);
 
-	public static final int CALLER_IN_STACK = 3;
+	public static final int CALLER_IN_STACK = 2;
 
 	private enum Caller {
 		METHOD_NAME, CLASS_NAME;
@@ -87,7 +87,7 @@ public class InyoTracer {
 			String className = "Unknown"; //$NON-NLS-1$
 			String methodName = "Unknown"; //$NON-NLS-1$
 			try {
-				// start at 3 since first two are this method and stackTrace
+				// start at 2 since first two are stackTrace and this method
 				StackTraceElement call = Thread.currentThread().getStackTrace()[CALLER_IN_STACK];
 				className = call.getClassName();
 				methodName = call.getMethodName();
@@ -110,7 +110,7 @@ public class InyoTracer {
 			String className = "Unknown"; //$NON-NLS-1$
 			String methodName = "Unknown"; //$NON-NLS-1$
 			try {
-				// start at 3 since first two are this method and stackTrace
+				// start at 2 since first two are stackTrace and this method
 				StackTraceElement call = Thread.currentThread().getStackTrace()[CALLER_IN_STACK];
 				className = call.getClassName();
 				methodName = call.getMethodName();
