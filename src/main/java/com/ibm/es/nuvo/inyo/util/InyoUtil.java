@@ -54,7 +54,7 @@ public class InyoUtil {
 	private static final String osName = System.getProperty("os.name", "").toLowerCase();
 	private static final String osArch = System.getProperty("os.arch", "").toLowerCase();
 	
-	private static String identifier=null;
+	private static volatile String identifier=null;
 	private static Object lock = new Object();
 	
 	/**
@@ -127,7 +127,7 @@ public class InyoUtil {
 				AllSystemProperties system = CFG.System(); 
 				String userName = System.getProperty("user.name");
 				
-				identifier = Constants.MACHINE_SPECIFIC_IDENTIFIER;
+				String id = Constants.MACHINE_SPECIFIC_IDENTIFIER;
 				int port = 0;
 				int securePort = 0;
 				try {
@@ -138,7 +138,7 @@ public class InyoUtil {
 				}
 				// Get the secure port if there isn't a non secure port value. 
 				port = (port == 0) ? securePort : port;
-				identifier = identifier+"_"+port+"_"+userName;
+				identifier = id+"_"+port+"_"+userName;
 			}
 			return identifier;
 		}
@@ -692,12 +692,12 @@ public class InyoUtil {
 			String propKey = keys.nextElement().toString();
 			// Any key ending in "pattern" that also contains "logging" has its directory replaced
 			// by logPath while its file name is kept. For example, "/old/dir/app.log" with logPath
-			// "/new" becomes "/new/app.log", because the substring keeps the leading "/". A value
-			// with no "/" gets logPath added directly in front of the whole value.
+			// "/new" becomes "/new/app.log", and a value with no "/", such as "app.log", becomes
+			// "/new/app.log" as well.
 			if (propKey.endsWith("pattern") && propKey.contains("logging")) {
 				String fullPath = prop.getProperty(propKey);
 				int lastSeperatorIndex = prop.getProperty(propKey).lastIndexOf("/");
-				prop.setValue(propKey.toString(), logPath + fullPath.substring(lastSeperatorIndex));
+				prop.setValue(propKey.toString(), logPath + "/" + fullPath.substring(lastSeperatorIndex + 1));
 			}
 		}
 		prop.writeAnnotated(filePath);
