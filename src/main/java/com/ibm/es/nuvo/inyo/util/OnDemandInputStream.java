@@ -86,7 +86,8 @@ public class OnDemandInputStream extends InputStream {
           throw resetableInputStream.getException();
         }
       } catch(InyoException i) {
-        // do nothing
+        this.mode = ERROR;
+        throw new IOException(i);
       } catch(ParserException pe) {
         // ERROR makes later reads return 0 or -1 and available return 0.
         this.mode = ERROR;
@@ -113,10 +114,10 @@ public class OnDemandInputStream extends InputStream {
    */
   public int read(byte[] b, int off, int len) throws IOException {
     if (mode == STREAM_AND_FILE) {
-      // A result of 0 or -1 from the prefix means it is used up, so the call falls through to the
+      // A result of -1 from the prefix means it is used up, so the call falls through to the
       // file stream.
       int numRead = liveInputStream.read(b, off, len);
-      if (numRead > 0)
+      if (numRead >= 0)
         return numRead;
       else
         readFully();
