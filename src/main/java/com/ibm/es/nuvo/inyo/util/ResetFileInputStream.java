@@ -378,13 +378,13 @@ public class ResetFileInputStream extends InputStream {
   public synchronized long skip(long paramLong)
   {
     long actual=0;
-    //update the position index
-    this.position += paramLong;
     try
     {
       if (!isClosed)
       {
         actual = inputStream.skip(paramLong);
+        //update the position index
+        this.position += actual;
       }
     }
     catch (IOException e)
