@@ -107,4 +107,21 @@ public class ServerStartTest
             // stopped
         }
     }
+
+    @Test(timeout = 120000)
+    public void test5LauncherStartsAServerThatWritesMuchToItsErrorStream() throws Exception
+    {
+        TestServer verbose = TestServer.createWithoutToken();
+        try
+        {
+            // the JVM's class loading log goes to the server's error stream, far more than a pipe holds
+            String verboseToken = IndexingTest.launch(verbose, "-Xlog:class+load=info:stderr");
+            new TextSearchServer("localhost", verbose.getPort(), "en", verboseToken).shutdown();
+            assertTrue(verbose.awaitStopped(30000));
+        }
+        finally
+        {
+            verbose.close();
+        }
+    }
 }

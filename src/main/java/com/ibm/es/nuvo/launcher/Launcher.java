@@ -324,6 +324,25 @@ public class Launcher {
 		try {
 			br = new BufferedReader(new InputStreamReader(whitneyProcess.getInputStream(), "UTF-8"));
 
+			final List<String> errLines = new ArrayList<String>();
+			final BufferedReader errReader = new BufferedReader(new InputStreamReader(whitneyProcess
+					.getErrorStream(), "UTF-8"));
+			Thread errThread = new Thread() {
+				public void run() {
+					try {
+						String errLine;
+						while ((errLine = errReader.readLine()) != null) {
+							synchronized (errLines) {
+								errLines.add(errLine);
+							}
+						}
+					} catch (IOException e) {
+					}
+				}
+			};
+			errThread.setDaemon(true);
+			errThread.start();
+
 			String line = null;
 
 			do {
@@ -361,18 +380,16 @@ public class Launcher {
 				}
 			} while ((line != null) && (returnCode != RETURN_CODE_SUCCESS));
 
-			// STDERR is read only on failure, after STDOUT has closed or failed. It blocks until
-			// the child closes its error stream.
+			// STDERR is drained alongside STDOUT and logged only on failure, after STDOUT has
+			// closed or failed. It blocks until the child closes its error stream.
 			if (returnCode != RETURN_CODE_SUCCESS) {
 				logMessage("Server startup was unsuccessful, STDERR output follows");
-				br = new BufferedReader(new InputStreamReader(whitneyProcess
-						.getErrorStream(), "UTF-8"));
-				do {
-					line = br.readLine();
-					if (line != null) {
-						logMessage(line);
+				errThread.join();
+				synchronized (errLines) {
+					for (String errLine : errLines) {
+						logMessage(errLine);
 					}
-				} while (line != null);
+				}
 			}
 		} catch (Throwable t) {      	
 			logMessage("Launcher exception in waitForMessages:" + t);
