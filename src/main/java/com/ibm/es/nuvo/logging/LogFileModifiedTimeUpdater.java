@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -242,10 +243,9 @@ public class LogFileModifiedTimeUpdater implements Runnable
             synchronized(handler)
             {
                 fileSize = logFile.length();
-                // Opening in append mode avoids truncating the log if anything fails later.
-                outputStream = new FileOutputStream(logFile, true); // Specifying true ensures that the file will not be overwritten if something goes wrong.
+                // Opening in read-write mode avoids truncating the log if anything fails later.
+                outputChannel = new RandomAccessFile(logFile, "rw").getChannel(); // Read-write mode ensures that the file will not be overwritten if something goes wrong.
                 inputStream = new FileInputStream(logFile);
-                outputChannel = outputStream.getChannel();
                 inputChannel = inputStream.getChannel();
             
                 if((numberOfBytes = inputChannel.read(temporaryByteBuffer)) != temporaryByteBuffer.capacity())
