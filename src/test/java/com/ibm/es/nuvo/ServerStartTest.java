@@ -15,6 +15,8 @@ import com.ibm.es.nuvo.util.ConfigTool;
 
 import java.io.File;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -80,6 +82,12 @@ public class ServerStartTest
         TestServer.Result printToken = server.run(ConfigTool.class.getName(),
             new File(server.getConfigDir(), "configuration.xml").getPath(), "--printToken");
         assertTrue(printToken.output, printToken.output.contains(token));
+        // run in the configuration folder, with the file name alone
+        Process inConfigDir = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+            System.getProperty("java.class.path"), ConfigTool.class.getName(), "configuration.xml", "--printToken")
+            .directory(server.getConfigDir()).redirectErrorStream(true).start();
+        String output = new String(inConfigDir.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(output, output.contains(token));
 
         try
         {

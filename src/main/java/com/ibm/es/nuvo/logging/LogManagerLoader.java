@@ -167,7 +167,7 @@ public class LogManagerLoader {
 			return false;
 		} else if (appConfigFile.isFile()) {
 			// A config file was given, use its folder as the config folder
-			appConfigDir = appConfigFile.getParentFile().getAbsolutePath();
+			appConfigDir = appConfigFile.getAbsoluteFile().getParentFile().getAbsolutePath();
 		} else {
 			// A directory argument is used as the config folder itself.
 			appConfigDir = appConfigFile.getAbsolutePath();
@@ -365,12 +365,16 @@ public class LogManagerLoader {
 		}
 		
 		// Finally lets try creating the file and see if it works
-		if (file.createNewFile() || file.isFile()) {
-			// File created successfully, remove the file
-			file.delete();
-			return true;
-		} else {
+		try {
+			if (file.createNewFile() || file.isFile()) {
+				// File created successfully, remove the file
+				file.delete();
+				return true;
+			} else {
+				return false;
+			}
+		} catch (IOException e) {
 			return false;
-		}		
+		}
 	}
 }
