@@ -113,9 +113,9 @@ public class DocumentLockExpirationWatchDog extends Thread{
 							
 						}
 					} catch (DocumentQueueInsertException e1) {
-						// When insertion throws, the document is skipped and is not added to the
-						// failed list.
-						continue;
+						// When insertion throws, the document is released like a refused one.
+						failedUris.add (preparedDocument.getUri());
+						failedTaskIDS.add (preparedDocument.getTaskId());
 					}
 					
 			 	} else {
@@ -127,7 +127,8 @@ public class DocumentLockExpirationWatchDog extends Thread{
 							failedTaskIDS.add (baseDocument.getTaskId());
 						}
 					} catch (DocumentQueueInsertException e1) {
-						continue;
+						failedUris.add (baseDocument.getUri());
+						failedTaskIDS.add (baseDocument.getTaskId());
 					}
 			 }
 			}

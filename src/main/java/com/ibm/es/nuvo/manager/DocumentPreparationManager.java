@@ -402,7 +402,9 @@ public class DocumentPreparationManager
 					          }
 	        			  }
 	        			  catch (DocumentQueueInsertException e) {
-	        				  // insert failures are ignored here
+	        				  // insert failures are released like a failed add
+	        				  failedUris.add ( baseDocument.getUri() );
+	        				  failedTaskIDS.add ( baseDocument.getTaskId());
 	        			  }		          
 	        		  }
 	        	  }

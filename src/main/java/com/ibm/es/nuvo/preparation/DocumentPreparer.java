@@ -326,6 +326,8 @@ public class DocumentPreparer {
 									failedTaskIDS.add(p.getTaskId());
 								}
 							} catch (DocumentQueueInsertException e) {
+								failedUris.add(p.getUri());
+								failedTaskIDS.add(p.getTaskId());
 							}
 							
 							//if there was a problem print a log
