@@ -74,9 +74,9 @@ public class MinTimeStrategy extends RandomStrategy implements IStrategy {
             pr = e.nextElement();
             String collectionID = pr.getName();
             // An entry is kept only while it is younger than the timeout and its collection is
-            // still active; once either is no longer true, it is removed.
+            // still without an open indexer; once either is no longer true, it is removed.
             if (currentTime - pr.getStartTime() < queuePriorityCollectionTimeoutMS
-                    && documentIndexer.getActiveCollections().contains(
+                    && !documentIndexer.getActiveCollections().contains(
                             collectionID)) {
                 continue;
             }
