@@ -116,7 +116,7 @@ public class PreparationThread extends Thread {
     
     /**
      * Registries are created lazily, one per collection id, and kept for the life of the thread
-     * until cleared or disposed in stopProcessing.
+     * until cleared or disposed when the run loop ends.
      */
     private ParserRegistry getParserRegistry(String collectionId) throws ExtendedException{
     	ParserRegistry pr = null;
@@ -245,17 +245,25 @@ public class PreparationThread extends Thread {
 	        }
     	} catch (OutOfMemoryError e) {
             OOMEShutDown.shutDown(e);
+        } finally {
+            disposeParserRegistries();
         } 	
     }
 
     /**
-     * Indicate the thread to stop processing and dispose the parser
-     * registries of all collections.
+     * Indicate the thread to stop processing; the parser registries of all
+     * collections are disposed when the run loop ends.
      */
     void stopProcessing(boolean force) {
         // Volatile, so the run loop sees it at its next check; a batch in progress is not
         // interrupted.
         stop = true;
+    }
+
+    /**
+     * Disposes the parser registries of all collections.
+     */
+    private void disposeParserRegistries() {
         // Registries are disposed but kept in the map, so getProcessingStatus still lists them.
         Set<String> keySet = parserRegPerCollection.keySet();
         Iterator<String> iter = keySet.iterator();
