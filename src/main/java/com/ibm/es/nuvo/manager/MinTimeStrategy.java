@@ -34,7 +34,7 @@ public class MinTimeStrategy extends RandomStrategy implements IStrategy {
     }
 
     @Override
-    public IndexerTask getNextTask(IndexerTask task) {
+    public synchronized IndexerTask getNextTask(IndexerTask task) {
 
         // first of all if there's a waiting task that is ready
         // then handle that one

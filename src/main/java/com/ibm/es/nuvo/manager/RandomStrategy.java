@@ -48,7 +48,7 @@ public class RandomStrategy
    * Implements IStrategy::getNextTask()
    * @see IStrategy#getNextTask(IndexerTask)
    */
-  public IndexerTask getNextTask(IndexerTask activeTask) {
+  public synchronized IndexerTask getNextTask(IndexerTask activeTask) {
     // The finished task leaves activeTasks first, so its collection stops blocking waiting tasks.
     removeTask( activeTask );
     // Waiting tasks take priority over picking a new collection from the queue.
