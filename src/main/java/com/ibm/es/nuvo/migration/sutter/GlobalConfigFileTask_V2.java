@@ -120,21 +120,21 @@ public class GlobalConfigFileTask_V2 extends GlobalConfigMigrationTask
 				
 			}
 			
-			// This looks up documentTimeout again, so it never adds an element when the earlier
-			// step already added one.
-			Vector<Element> documentRetryNumber = XMLDOMUtils.getAllNodes(xmlDoc, "/config/documentTimeout");
+			// This looks up documentRetryNumber, so it adds an element only when that setting is
+			// absent.
+			Vector<Element> documentRetryNumber = XMLDOMUtils.getAllNodes(xmlDoc, "/config/documentRetryNumber");
 			if (documentRetryNumber.size() == 0) {
-				Element documentTimeoutNode = xmlDoc.createElement("documentTimeout");
+				Element documentTimeoutNode = xmlDoc.createElement("documentRetryNumber");
 				documentTimeoutNode.setTextContent("1");
 				configNode.appendChild(documentTimeoutNode);
 				
 			}
 	
-			// Also checks documentTimeout, so after the earlier step this block never appends
-			// anything.
-			Vector<Element> numberOfPreprocessingThreads = XMLDOMUtils.getAllNodes(xmlDoc, "/config/documentTimeout");
+			// Checks numberOfPreprocessingThreads, so this block appends it only when that setting
+			// is absent.
+			Vector<Element> numberOfPreprocessingThreads = XMLDOMUtils.getAllNodes(xmlDoc, "/config/numberOfPreprocessingThreads");
 			if (numberOfPreprocessingThreads.size() == 0) {
-				Element documentTimeoutNode = xmlDoc.createElement("documentTimeout");
+				Element documentTimeoutNode = xmlDoc.createElement("numberOfPreprocessingThreads");
 				documentTimeoutNode.setTextContent("2");
 				configNode.appendChild(documentTimeoutNode);
 				
