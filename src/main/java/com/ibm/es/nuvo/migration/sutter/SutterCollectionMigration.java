@@ -49,6 +49,7 @@ public class SutterCollectionMigration extends CollectionMigrationTask
 			// Any failure, including from the config API, is wrapped, logged and rethrown as
 			// ExtendedException.
 			doMigration(collection);			
+			retVal = true;
 		}
 		catch (Exception e)
 		{
@@ -57,7 +58,7 @@ public class SutterCollectionMigration extends CollectionMigrationTask
 			s_logger.log(Level.SEVERE, ex.getFormattedText(true));
 			throw ex;
 		}
-		// retVal is never set to true, so a successful migration still returns false.
+		// retVal is set to true only when the migration completes without error.
 		return retVal;
 	}
 	
