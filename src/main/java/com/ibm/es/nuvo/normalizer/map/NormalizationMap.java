@@ -40,12 +40,12 @@ final class NormalizationMap {
 					return line;
 				}
 				
-				// Text from "//" to line end is a comment; lines that are empty after this are
-				// skipped, but whitespace-only lines are not.
+				// Text from "//" to line end is a comment; lines that are empty or whitespace-only
+				// after this are skipped.
 				if ((comment = line.indexOf("//")) != -1) {
 					line = line.substring(0,comment);
 				}
-				if (line.length() == 0) {
+				if (line.trim().length() == 0) {
 					continue;
 				}
 				return line;
@@ -115,6 +115,14 @@ final class NormalizationMap {
 
 				ruleSet.add(left, right);
 			}
+		} catch (IndexOutOfBoundsException e) {
+			IOException ioe = new IOException("Malformed mapping rule: " + line);
+			ioe.initCause(e);
+			throw ioe;
+		} catch (NumberFormatException e) {
+			IOException ioe = new IOException("Malformed mapping rule: " + line);
+			ioe.initCause(e);
+			throw ioe;
 		} finally {
 			// The index is rebuilt even when loading fails, so match never sees a null index for
 			// rules already added.
