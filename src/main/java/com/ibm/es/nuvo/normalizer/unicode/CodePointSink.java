@@ -122,10 +122,8 @@ final class CodePointSink {
 			}
 		}	
 		
-		// The head just got written, so its class becomes the one nextCC reports.
-		if (this.rPos == this.wPos) {
-			this.nextCC = this.ccList[this.wPos];
-		}
+		// The head may just have been written or reordered, so its class becomes the one nextCC reports.
+		this.nextCC = this.ccList[this.rPos];
 		this.wPos++;
 	}
 }
