@@ -7,6 +7,7 @@ import com.ibm.es.nuvo.parser.config.FieldMappingRule;
 import com.ibm.es.nuvo.parser.config.ParserConfig;
 
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -100,13 +101,23 @@ public abstract class AbstractParser implements Parser {
 
 	    // Charset.isSupported throws IllegalCharsetNameException for a malformed name rather than
 	    // returning false.
-	    if(!Charset.isSupported(charset)) {
+	    try {
+		if(!Charset.isSupported(charset)) {
+		    part.remove("Charset");
+		}
+	    } catch(IllegalCharsetNameException e) {
 		part.remove("Charset");
 	    }
 	}
 	charset = part.get("KnownCharset");
-	if(charset != null && !Charset.isSupported(charset)) {
-	    part.remove("KnownCharset");
+	if(charset != null) {
+	    try {
+		if(!Charset.isSupported(charset)) {
+		    part.remove("KnownCharset");
+		}
+	    } catch(IllegalCharsetNameException e) {
+		part.remove("KnownCharset");
+	    }
 	}
     }
 }
