@@ -103,7 +103,7 @@ public abstract class AbstractTextParser extends AbstractParser {
 		    if (enc == null)
 			throw new UnsupportedFormatException(
 			    InyoUtil.base64ToString(id, "UTF-8"),
-			    parent.get("mime.type"));
+			    parent == null ? null : parent.get("mime.type"));
 		}
 		return parseText(id, parent, new ExtractedInputStream(pis),
 		    handler, isDocumentParent, enc);
