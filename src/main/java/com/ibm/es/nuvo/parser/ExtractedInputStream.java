@@ -204,6 +204,7 @@ public class ExtractedInputStream extends InputStream {
 			count = Math.max(inputStream.read(b, off+1, len-1), 0);
 		     }
 		     count++;
+		     this.position--;
 		}else{
 		     count = inputStream.read(b, off, len);
 		}
@@ -231,12 +232,14 @@ public class ExtractedInputStream extends InputStream {
 	// Consumes the cached first byte as one of the n skipped bytes.
 	if(this.isReadFirstTime && this.firstByte > -1 && n > 0){
 	    n--;
+	    skipped = 1;
 	    this.isReadFirstTime = false;
 	}
-	// Position advances by the requested n even if the inner skip moves fewer bytes.
-	this.position += n;
         try {
-	    skipped = inputStream.skip(n);
+	    long actual = inputStream.skip(n);
+	    // Position advances by the bytes the inner skip really moved.
+	    this.position += actual;
+	    skipped += actual;
 	} catch (IOException e) {
 	    if (s_logger.isLoggable(Level.FINEST)) {
 		s_logger.log(Level.FINEST, "Failed to skip: " + ExtendedException.getFormattedText(e));
