@@ -420,7 +420,7 @@ public class ParserRegistry  {
         if (s_logger.isLoggable(Level.FINE))
         {
             Message msg = new Message("G0002I.TRACE_MESSAGE");
-            msg.addArgument("uri=" + InyoUtil.base64ToString(filename, "UTF-8") + " " + metadata.toString() + "contentType=" + contentType + " knownContentType=" + knownContentType + " mimetype=" + mimetype);
+            msg.addArgument("uri=" + InyoUtil.base64ToString(filename, "UTF-8") + " " + metadata + "contentType=" + contentType + " knownContentType=" + knownContentType + " mimetype=" + mimetype);
             s_logger.logp(Level.FINE,s_className, "getParserId", msg.getFormattedTextWithDisplayKey(InyoConstants.LOG_LOCALE));
         }
 
@@ -551,8 +551,10 @@ public class ParserRegistry  {
 
                     // change the metadata
                     String recognizedMimeType = result.getRecognizedMimeType();
-                    metadata.set("mime.type", recognizedMimeType);
-                    metadata.set("KnownContentType",ContentTypes.getContentTypeasString( ContentTypes.ContentType.BINARY ));
+                    if (metadata != null) {
+                        metadata.set("mime.type", recognizedMimeType);
+                        metadata.set("KnownContentType",ContentTypes.getContentTypeasString( ContentTypes.ContentType.BINARY ));
+                    }
                     
                     if (recognizedMimeType != null && mimeMaps.containsKey(recognizedMimeType)) {
                         // cleanup cdata tag for html parsing
@@ -577,10 +579,12 @@ public class ParserRegistry  {
                     String pid = mimeMaps.get(ContentTypes.getContentTypeasString( ContentTypes.ContentType.PlainText ));
 
                     // change the metadata
-                    metadata.set("KnownContentType",ContentTypes.getContentTypeasString( ContentTypes.ContentType.PlainText ));
-                    // Records the encoding the recognizer suggested so the text parser can decode
-                    // with it.
-                    metadata.set("KnownCharset", result.getEncoding());
+                    if (metadata != null) {
+                        metadata.set("KnownContentType",ContentTypes.getContentTypeasString( ContentTypes.ContentType.PlainText ));
+                        // Records the encoding the recognizer suggested so the text parser can decode
+                        // with it.
+                        metadata.set("KnownCharset", result.getEncoding());
+                    }
 
                     if (pid != null && parsers.containsKey(pid))
                             return pid;
