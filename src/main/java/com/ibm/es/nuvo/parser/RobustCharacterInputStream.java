@@ -83,9 +83,13 @@ public class RobustCharacterInputStream extends FilterInputStream
 
     public int read() throws IOException
     {
-	if (index >= safe)
+	while (index >= safe)
 	{
 	    fill();
+	    if (index == max)
+	    {
+		break;
+	    }
 	}
 	return (index < safe) ? (buffer[index++] & 0xff) : -1;
     }
