@@ -50,7 +50,7 @@ public final class XMLTextBuffers
 			int start, int length) 
 		throws IOException
 	{
-		buffer(which).append(CharBuffer.wrap(ca),start,length);
+		buffer(which).append(CharBuffer.wrap(ca),start,start + length);
 	}
 
 	public int lengthOfXMLBuffer(int which) 
