@@ -64,13 +64,20 @@ public class PDFParser extends AbstractTextParser {
 	    // load PDF, parse, transform into text
 		
 		org.apache.pdfbox.pdfparser.PDFParser parser;
+		RandomAccessBufferedFileInputStream pdfSource = null;
 		// A stream that cannot be opened as PDF input is reported as a PDFParserException carrying
 		// the decoded URI.
 		try {
             parser =
-               new org.apache.pdfbox.pdfparser.PDFParser(new RandomAccessBufferedFileInputStream(input));
+               new org.apache.pdfbox.pdfparser.PDFParser(pdfSource = new RandomAccessBufferedFileInputStream(input));
         }
         catch (IOException e) {
+            if (pdfSource != null) {
+                try {
+                    pdfSource.close();
+                } catch (IOException ignored) {
+                }
+            }
             throw new PDFParserException(InyoUtil.base64ToString(uri, "UTF-8"));
         }
 				
@@ -108,6 +115,7 @@ public class PDFParser extends AbstractTextParser {
                 if (pdDoc != null) {
                     pdDoc.close();
                 }
+                pdfSource.close();
 
             } catch (Exception e) {
     		    	throw new ParserException(InyoUtil.base64ToString(uri, "UTF-8"), e);
