@@ -135,6 +135,7 @@ public class FencedOITransformationManager implements TransformationManager {
 							final String msg = "Failed to reset the stream: " + ExtendedException.getFormattedText(e);
 							s_logger.log(Level.FINE, msg);
 						}
+						manager.releaseWorker(aWorker);
 						if (exceptionBeforeRetry != null) {
 							throw exceptionBeforeRetry;
 						}
