@@ -138,6 +138,7 @@ public class ZIPParser extends AbstractTextParser {
 			int read = 0;
 			byte[] bytes = new byte[8096];
 			boolean isFirstBytes = true;
+			boolean completed = false;
 			try {
 				while ((read = input.read(bytes)) != -1) {
 					out.write(bytes, 0, read);
@@ -154,8 +155,12 @@ public class ZIPParser extends AbstractTextParser {
 					}
 				}
 				out.flush();
+				completed = true;
 			} finally {
 				out.close();
+				if (!completed) {
+					new File(fileName).delete();
+				}
 			}
 			
 			return fileName;
@@ -344,6 +349,9 @@ public class ZIPParser extends AbstractTextParser {
 					s_logger.warning("Deletion of temporarily created file ["
 							+ new File(fileName).getAbsolutePath() + "] failed");
 				}
+			} else if (!new File(fileName).delete()) {
+				s_logger.warning("Deletion of temporarily created file ["
+						+ new File(fileName).getAbsolutePath() + "] failed");
 			}
 			throw new ParserException(uri, e);
 		}
