@@ -155,8 +155,12 @@ public class ConcurrentIndexSearcher extends IndexSearcher {
 				return;
 			}
 			
-			// Selectivity collectors are searched sequentially.
+			// Selectivity collectors and collectors without properties are searched sequentially.
 			CollectorProperties collectorProp = getPropertiesFromCollector(collector);
+			if (collectorProp == null) {
+				runConcurrently = false;
+				return;
+			}
 			CollectorProperties.CollectorTypes type = collectorProp.getType();
 			if (type.equals(CollectorProperties.CollectorTypes.SELECTIVITY)) {
 				runConcurrently = false;
