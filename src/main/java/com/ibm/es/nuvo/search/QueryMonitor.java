@@ -120,7 +120,7 @@ public class QueryMonitor extends Thread {
 		// maxEntries is narrowed to int here. It bounds the number of cycles in run().
 		QueryMonitor m = new QueryMonitor(path,interval,(int)maxEntries,tag,queryCacheEnabled,cqcCacheEnabled,srchCacheEnabled,luceReaderEnabled,socketIOEnabled,testIOEnabled,testIODirectory,verboseLogEnabled,srchCacheDetailEnabled);
 		m.start();
-		return false;
+		return true;
 	}
 
 	public static boolean verboseEnabled() {
@@ -133,7 +133,7 @@ public class QueryMonitor extends Thread {
 	 */
 	public static void log(String txt) {
 		if (verboseLoggingEnabled.get()) {
-			String line = dateFormat.format(new Date(System.currentTimeMillis())) + " " + Thread.currentThread().getId() + " " + txt;
+			String line = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(new Date(System.currentTimeMillis())) + " " + Thread.currentThread().getId() + " " + txt;
 			synchronized(verboseLogLock) {
 				exLog.add(line);
 			}
@@ -340,6 +340,13 @@ public class QueryMonitor extends Thread {
 			// An interrupt or other failure during the sleep is ignored, so the loop goes on to
 			// the next cycle early.
 			try { Thread.sleep(intervalMs); } catch (Exception e) {}		
+		}
+
+		verboseLoggingEnabled.set(false);
+		synchronized(verboseLogLock) {
+			if (exLog != null) {
+				exLog.clear();
+			}
 		}
 
 		for (int ii=0; ii<resources.size(); ii++) {
