@@ -91,7 +91,7 @@ public class SearchBean {
 		}
 		catch(ExtendedException e) 
 		{
-			if(isFatalException(e)) 
+			if(isFatalException(e) && searchable != null) 
 			{
 				// A fatal failure marks this searchable erroneous; clearing the local stops the
 				// finally block from also returning it as healthy.
@@ -166,7 +166,7 @@ public class SearchBean {
 		} 
 		catch(ExtendedException e) 
 		{
-			if(isFatalException(e)) 
+			if(isFatalException(e) && searchable != null) 
 			{
 				// Same discard rule as the collector variant: never both erroneous and returned to
 				// the pool.
