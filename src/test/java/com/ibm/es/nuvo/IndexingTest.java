@@ -308,6 +308,11 @@ public class IndexingTest
         assertTrue(query.execute().isEmpty());
         query.setUseSynonym(true);
         assertEquals(1, query.execute().size());
+        // a negated word keeps its negation, with its synonyms, after an earlier run of words
+        query = client.getQueryInstance(configuration, "en", "\"automobile stands\" garage -vehicle");
+        assertEquals(1, query.execute().size());
+        query.setUseSynonym(true);
+        assertTrue(query.execute().isEmpty());
         client.configuration().removeSynonyms(configuration);
         assertTrue(client.configuration().getSynonyms(configuration).isEmpty());
         SynonymGroup company = new SynonymGroup();

@@ -1127,8 +1127,7 @@ public class LinguisticQueryParser extends com.ibm.es.nuvo.search.query.parser.Q
 						
 						if(expansionClauses.size() > 0){
 							// Use Occur.SHOULD for expanded synonyms
-							clauseAtI.setOccur(BooleanClause.Occur.SHOULD);
-							expansionClauses.add(clauseAtI);
+							expansionClauses.add(new ExtendedBooleanClause(clauseAtI.getQuery(), BooleanClause.Occur.SHOULD, clauseAtI.hasExplicitModifier()));
 							Query expansion = super.getBooleanQuery(expansionClauses, false);							
 							clauses.set(i, new ExtendedBooleanClause(expansion, clauseAtI.getOccur(), clauseAtI.hasExplicitModifier()));
 						}
@@ -1147,7 +1146,7 @@ public class LinguisticQueryParser extends com.ibm.es.nuvo.search.query.parser.Q
 						// termForSynonymExpansion and the matching need a positive clause. The
 						// mustNot flags record which clauses must be negated again afterwards.
 						if(clauseAtI.getOccur() == BooleanClause.Occur.MUST_NOT){
-							mustNot[0] = true;
+							mustNot[i] = true;
 							clauseAtI.setOccur(BooleanClause.Occur.MUST);
 							firstTerm = termForSynonymExpansion(clauseAtI);
 						}
@@ -1206,8 +1205,8 @@ public class LinguisticQueryParser extends com.ibm.es.nuvo.search.query.parser.Q
 							// increment resumes at the clause after the run.
 							i = end - 1; // Advance cursor to last searched clause
 							for(int j = 0; j < end - begin; j++) {
-								if(mustNot[j]){
-									clauses.get(j).setOccur(BooleanClause.Occur.MUST_NOT);
+								if(mustNot[begin + j]){
+									clauses.get(begin + j).setOccur(BooleanClause.Occur.MUST_NOT);
 								}
 							}						
 						} else {
@@ -1234,8 +1233,8 @@ public class LinguisticQueryParser extends com.ibm.es.nuvo.search.query.parser.Q
 								
 								// Keep mustNot modifier if there is weak match
 								if(length <= 0) {
-									if(mustNot[current]){
-										clauses.get(current).setOccur(BooleanClause.Occur.MUST_NOT);
+									if(mustNot[begin + current]){
+										clauses.get(begin + current).setOccur(BooleanClause.Occur.MUST_NOT);
 									}
 								}
 										
@@ -1282,8 +1281,8 @@ public class LinguisticQueryParser extends com.ibm.es.nuvo.search.query.parser.Q
 											expansionClauses.add(new BooleanClause(replacement, BooleanClause.Occur.SHOULD));
 											Query expansion = super.getBooleanQuery(expansionClauses, false);
 													
-											clauses.set(begin + current, new ExtendedBooleanClause(expansion, mustNot[current] ? BooleanClause.Occur.MUST_NOT : ((ExtendedBooleanClause)clauses.get(current)).getOccur(), 
-													((ExtendedBooleanClause)clauses.get(current)).hasExplicitModifier()));
+											clauses.set(begin + current, new ExtendedBooleanClause(expansion, mustNot[begin + current] ? BooleanClause.Occur.MUST_NOT : ((ExtendedBooleanClause)clauses.get(begin + current)).getOccur(), 
+													((ExtendedBooleanClause)clauses.get(begin + current)).hasExplicitModifier()));
 											
 											// Mark all consumed terms for removal
 											for(int j = 1; j < length; j++)
@@ -1295,13 +1294,13 @@ public class LinguisticQueryParser extends com.ibm.es.nuvo.search.query.parser.Q
 											current += length - 1;
 											break;
 										}else{											
-											if(mustNot[current]){
-												clauses.get(current).setOccur(BooleanClause.Occur.MUST_NOT);
+											if(mustNot[begin + current]){
+												clauses.get(begin + current).setOccur(BooleanClause.Occur.MUST_NOT);
 											}
 										}
 									}else{										
-										if(mustNot[current]){
-											clauses.get(current).setOccur(BooleanClause.Occur.MUST_NOT);
+										if(mustNot[begin + current]){
+											clauses.get(begin + current).setOccur(BooleanClause.Occur.MUST_NOT);
 										}
 									}
 		
@@ -1325,7 +1324,7 @@ public class LinguisticQueryParser extends com.ibm.es.nuvo.search.query.parser.Q
 			if(mustRemove[i]) {
 				clauses.remove(i);
 			}
-			if(negatedQueries[i]) {
+			else if(negatedQueries[i]) {
 				ExtendedBooleanClause ebc = (ExtendedBooleanClause)clauses.get(i);				
 				Query negatedQueryContent = ebc.getQuery();
 				BooleanClause bc = new ExtendedBooleanClause(new NegatedQuery(negatedQueryContent), negatedQueriesOccurences[i], explicitModifier[i]);
