@@ -147,7 +147,7 @@ public class NegatedQuery extends Query {
 		public Scorer scorer(IndexReader indexreader, boolean scoreDocsInOrder, boolean topScorer) throws IOException {
 			// The inner scorer may be null when nothing matches in this reader; the negated scorer
 			// then treats every live document as a hit.
-			return new NegatedScorer(indexreader,weight.scorer(indexreader, scoreDocsInOrder, topScorer));
+			return new NegatedScorer(indexreader,weight.scorer(indexreader, true, false));
 		}
 
 		public Scorer scorer(IndexReader reader) throws IOException {
