@@ -187,6 +187,7 @@ static class Entry {
     }
     // The entries are now in phrase, so a second rewrite must not add them again.
     entries = null; // for second rewrite
+    phrase.setBoost(getBoost());
     return phrase.rewrite(reader);
   }
 
