@@ -165,7 +165,7 @@ private static final String copyright = "Contoso Confidential " +
 		} catch (IOException e) {
 			ExtendedException ee = new ExtendedException("Exception while rewriting wildcard query",e);
 			s_logger.log(Level.SEVERE,ee.getFormattedText(true));
-			
+			throw new RuntimeException("Exception while rewriting wildcard query", e);
 		}
 		return res;
 	}
