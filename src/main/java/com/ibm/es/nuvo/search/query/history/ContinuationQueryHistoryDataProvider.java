@@ -252,7 +252,7 @@ I:   NuvoSearch's Continuation Query History Cache Data Provider
 			{
 				CacheEvictDs peek = proirityQueueToEvict.peek();
 				Date topDateTime = peek.getDateTime();
-				if ((topDateTime == null) || (dateTime == null) || (topDateTime.compareTo (dateTime) < 0))
+				if ((topDateTime == null) || (dateTime == null) || (topDateTime.compareTo (dateTime) > 0))
 				{
 					proirityQueueToEvict.poll();
 					proirityQueueToEvict.add(new CacheEvictDs(queryHistoryKey, dateTime));
