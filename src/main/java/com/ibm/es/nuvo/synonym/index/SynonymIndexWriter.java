@@ -414,21 +414,31 @@ public class SynonymIndexWriter {
 						// Unlock and close index writer
 						indexWriter.close();
 
-						// Delete the document through the reader, which needs exclusive access
-						reader.deleteDocument(termDocs.doc());
-
-						// Make sure to close reader.
 						try {
+							// Open a writable reader that sees what the writer committed on close
 							reader.close();
 							reader = null;
-						} catch (IOException e) {}
+							reader = IndexReader.open(dir, false);
+							termDocs = reader.termDocs(term);
 
-						// Reinitialize the index writer
-						IndexWriterConfig iwc = new IndexWriterConfig(Version.LUCENE_31,
-								new StandardAnalyzer(Version.LUCENE_31))
-								.setOpenMode( IndexWriterConfig.OpenMode.APPEND );
-						indexWriter = new IndexWriter( dir, iwc );
-						indexWriter.setMergeScheduler( new SerialMergeScheduler() );
+							// Delete the document through the reader, which needs exclusive access
+							if (termDocs.next()) {
+								reader.deleteDocument(termDocs.doc());
+							}
+
+							// Make sure to close reader.
+							try {
+								reader.close();
+								reader = null;
+							} catch (IOException e) {}
+						} finally {
+							// Reinitialize the index writer
+							IndexWriterConfig iwc = new IndexWriterConfig(Version.LUCENE_31,
+									new StandardAnalyzer(Version.LUCENE_31))
+									.setOpenMode( IndexWriterConfig.OpenMode.APPEND );
+							indexWriter = new IndexWriter( dir, iwc );
+							indexWriter.setMergeScheduler( new SerialMergeScheduler() );
+						}
 					}
 				}
 			}
