@@ -55,6 +55,10 @@ class FieldAggregator implements ParserHandler
   
   /** position in the unnormalized text buffer where the current sub-document starts */
   private int subDocumentMark = 0;
+
+  /** run start and previous segment at the time the current sub-document started */
+  private int subDocumentStart;
+  private Segment subDocumentPreviousSegment;
   
 
   /** All the text concatenated together */
@@ -184,6 +188,8 @@ class FieldAggregator implements ParserHandler
   public void startDocument(String uri, Metadata metadata) throws com.ibm.es.nuvo.parser.ParserException
   {
     textBufferUnnormalized.setLength(0);
+    plainTextStart = -1;
+    plainTextEnd = -1;
 
     previousSegment = null;
 
@@ -285,6 +291,8 @@ class FieldAggregator implements ParserHandler
     // Text added since startSubDocument is removed and its pending segments are discarded. The
     // mark must be taken before any sub-document text is appended.
     textBufferUnnormalized = textBufferUnnormalized.delete(subDocumentMark, textBufferUnnormalized.length());
+    currentStart = subDocumentStart;
+    previousSegment = subDocumentPreviousSegment;
     subDocumentFields = new ArrayList<Segment>();
     subDocumentMark = 0;
     this.isSubDocument = false;
@@ -297,6 +305,8 @@ class FieldAggregator implements ParserHandler
   {
    this.isSubDocument = true;
    subDocumentMark = textBufferUnnormalized.length();
+   subDocumentStart = currentStart;
+   subDocumentPreviousSegment = previousSegment;
   }
   
   /**
@@ -574,9 +584,8 @@ class FieldAggregator implements ParserHandler
           	//If the field has been normalized, update the appropriate entry in the concatenatedDocsMap
           	while(true)
           	{
-              // On the first pass, locate the map entry whose range holds the segment's start. An
-              // exact match uses that entry; otherwise the entry before the first one that starts
-              // later is used. When start is 0, the first entry is used.
+              // On the first pass, locate the map entry that starts at the segment's start. When
+              // start is 0, the first entry is used.
               if(currentMapEntryID == -1)
               {
               	if(start != 0)
@@ -594,14 +603,15 @@ class FieldAggregator implements ParserHandler
                 		}
                 		else if(fieldStart>start)
                 		{
-                			currentMapEntryID = i-1;
                 			break;
                 		}                			                  		
                 	}
-                	// This break ends the whole while loop after the first lookup, so a segment
-                	// that does not start at position 0 never reaches the append or adjustment
-                	// steps below.
-                	break;
+                	// A segment that starts at no map entry is appended as-is.
+                	if(currentMapEntryID == -1)
+                	{
+                		documentTextType1.append(segment);
+                		break;
+                	}
               	}
               	else currentMapEntryID = 0;
               }
@@ -675,6 +685,10 @@ class FieldAggregator implements ParserHandler
                     }
               }
               
+              if(currentBegin >= segment.length())
+              {
+                break;
+              }
               if(currentEnd > segment.length())
               {
               		// Take care of situation where currentEnd is past the length of the current section
@@ -682,9 +696,8 @@ class FieldAggregator implements ParserHandler
                   	{
             			s_logger.finer("Map entry passes the end of the current segment. Read in part of the segment, and we'll get to the rest in the next addSegment...");                      			
                   	}
-              		// The entry is clipped to the segment. Note that length()-1 as an exclusive
-              		// end drops the segment's final character from the appended text.
-              		currentEnd = segment.length()-1;
+              		// The entry is clipped to the segment, whose length is the exclusive end.
+              		currentEnd = segment.length();
                 	if (s_logger.isLoggable(Level.FINER))
                   	{
                   		s_logger.finer("Adjusted currentEnd position to: " + currentEnd);                    			
