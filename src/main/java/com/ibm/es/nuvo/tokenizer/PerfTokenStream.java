@@ -109,7 +109,7 @@ public class PerfTokenStream extends TokenStream implements Serializable {
 			while (tokenStream.incrementToken()) {
 
 				int termLength = termAtt.length();
-				if (termLength > MAX_BYTE_BLOCK_SIZE || termLength > (currentCharBlockSize * 2)) {
+				if (termLength > MAX_BYTE_BLOCK_SIZE || termLength > currentCharBlockSize) {
 					// Token too long, just ignore it
 					continue;
 				}
@@ -534,7 +534,7 @@ public class PerfTokenStream extends TokenStream implements Serializable {
 				addByteBlock();
 			}
 
-			int off = 0;
+			int off = currentByteBlock.length;
 			int remain = length;
 			while (remain > 0) {
 				int actual = in.read(currentByteBlock.bytes, off, remain);
@@ -549,7 +549,7 @@ public class PerfTokenStream extends TokenStream implements Serializable {
 				throw new IOException("truncated serialized form.");
 			}
 
-			currentByteBlock.length = length;
+			currentByteBlock.length += length;
 		}
 
 		// Read CharBlocks
@@ -563,9 +563,9 @@ public class PerfTokenStream extends TokenStream implements Serializable {
 			}
 
 			String str = in.readUTF();
-			str.getChars(0, length, currentCharBlock.chars, 0);
+			str.getChars(0, length, currentCharBlock.chars, currentCharBlock.length);
 
-			currentCharBlock.length = length;
+			currentCharBlock.length += length;
 		}
 
 		// Read TokenStream state parameters
