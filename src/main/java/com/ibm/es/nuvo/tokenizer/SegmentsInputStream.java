@@ -56,8 +56,8 @@ class SegmentsInputStream extends InputStream {
 			// next one until len bytes are filled or no segments remain.
 			if (current == 0) {
 				if (allSegments.size() == 0) {
-					// Returns 0 rather than -1 at end of data, even when len is greater than 0.
-					return ret;
+					// Returns -1 at end of data when nothing was read and len is greater than 0.
+					return ((ret == 0) && (len > 0)) ? -1 : ret;
 				}
 				segment.reset(allSegments.remove(0));
 				is.reset(segment);
@@ -155,9 +155,9 @@ class SegmentsInputStream extends InputStream {
 			if ((this.chars != null) && (this.index < this.chars.length() * 2)) {
 				if (this.index % 2 == 0) {
 					// Each char becomes two bytes, high then low; odd indexes reuse the char read
-					// at the even one. For a surrogate pair the full code point is taken, so the
-					// high byte holds only bits 8 to 15.
-					cp = Character.codePointAt(this.chars, this.index++ / 2);
+					// at the even one. Surrogates are encoded as separate chars, so the high
+					// byte is in 0..255.
+					cp = this.chars.charAt(this.index++ / 2);
 					return cp >> 8;
 				} else {
 					this.index++;
@@ -173,7 +173,7 @@ class SegmentsInputStream extends InputStream {
 			int ret = 0;
 			while ((this.chars != null) && (ret < len) && (this.index < this.chars.length() * 2)) {
 				if (this.index % 2 == 0) {
-					cp = Character.codePointAt(this.chars, this.index++ / 2);
+					cp = this.chars.charAt(this.index++ / 2);
 					buf[offs + ret++] = (byte) (cp >> 8);
 				} else {
 					this.index++;
