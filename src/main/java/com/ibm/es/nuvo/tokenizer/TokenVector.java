@@ -580,11 +580,11 @@ public class TokenVector extends TokenStream implements Serializable
 	private TokenVectorIterator tokenIterator;
 
 	private Header header;
-	private final CharTermAttribute termAtt = (CharTermAttribute) addAttribute(CharTermAttribute.class);
-	private final TypeAttribute typeAtt = (TypeAttribute) addAttribute(TypeAttribute.class);
-	private final PositionIncrementAttribute posIncrAtt = (PositionIncrementAttribute) addAttribute(PositionIncrementAttribute.class);
-	private final PayloadAttribute payloadAtt = (PayloadAttribute) addAttribute(PayloadAttribute.class);
-	private final OffsetAttribute offsetAttribute = (OffsetAttribute) addAttribute(OffsetAttribute.class);
+	private CharTermAttribute termAtt = (CharTermAttribute) addAttribute(CharTermAttribute.class);
+	private TypeAttribute typeAtt = (TypeAttribute) addAttribute(TypeAttribute.class);
+	private PositionIncrementAttribute posIncrAtt = (PositionIncrementAttribute) addAttribute(PositionIncrementAttribute.class);
+	private PayloadAttribute payloadAtt = (PayloadAttribute) addAttribute(PayloadAttribute.class);
+	private OffsetAttribute offsetAttribute = (OffsetAttribute) addAttribute(OffsetAttribute.class);
 	private static  Boolean enableAsciiFoldingFilter =null;
 	private static long lastCFGSystemVarRefresh=0; //will refresh after 1 minutes;
 
@@ -837,8 +837,7 @@ public class TokenVector extends TokenStream implements Serializable
 	            final char c = input[i];
 	            if (c >= '\u0080') {
 	            	int outputPos = ASCIIFoldingFilter.foldToASCII(input,0,output,0,input.length);
-	            	token = TToken.newToken(output,0,outputPos,token.getType());
-	            	term = token;
+	            	term = TToken.newToken(output,0,outputPos,token.getType());
 	            	break;
 	            }
 	        }
@@ -1017,6 +1016,12 @@ public class TokenVector extends TokenStream implements Serializable
 	{
 		deserialize(in);
 		mode = (TokenVectorIterator.Mode) in.readObject();
+		normalizedBuffer = new NormalizedStringBufferType2();
+		termAtt = (CharTermAttribute) addAttribute(CharTermAttribute.class);
+		typeAtt = (TypeAttribute) addAttribute(TypeAttribute.class);
+		posIncrAtt = (PositionIncrementAttribute) addAttribute(PositionIncrementAttribute.class);
+		payloadAtt = (PayloadAttribute) addAttribute(PayloadAttribute.class);
+		offsetAttribute = (OffsetAttribute) addAttribute(OffsetAttribute.class);
 	}
 
 	// Append a token vector to the current object
@@ -1053,8 +1058,19 @@ public class TokenVector extends TokenStream implements Serializable
 
 			tokenStart = position.pos++;                // memorize start of this token
 			if( copyStart < 0 ) copyStart = tokenStart; // memorize start of initial token (oustanding bytes to copy)
+			int tokenType = block.bytes[tokenStart] & 0xFF;
+			TToken.Type tType = TToken.Type.getType(tokenType);
+			if( tType == TToken.Type.GENERIC || tType == TToken.Type.HEADER ) Vint8.decode(block.bytes, position);
+			if( (tokenType & 0x20) != 0 )
+			{
+				int payloadLength = Vint8.decode(block.bytes, position);
+				position.pos += payloadLength;
+			}
 			textLength = Vint8.decode(block.bytes, position);
-			nextTokenStart = position.pos + textLength; // memorize start of token after this one
+			position.pos += textLength;
+			Vint8.decode(block.bytes, position);        // begin offset
+			Vint8.decode(block.bytes, position);        // end offset
+			nextTokenStart = position.pos;              // memorize start of token after this one
 
 
 			if( currentBlock.length + (nextTokenStart - copyStart) > BLOCK_SIZE )
