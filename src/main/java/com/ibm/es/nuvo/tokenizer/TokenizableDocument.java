@@ -64,6 +64,8 @@ class TokenizableDocument
   private Map<String,TokenVector> fieldMap;
   // field maps of the finished documents
   private List<Map<String,TokenVector>> fieldMaps;
+  // plain text token counts of the finished documents
+  private List<Integer> textTokenCounts;
   
   // collection identifier used to acquire a tokenizer
   private String cid;
@@ -181,6 +183,7 @@ class TokenizableDocument
       doc = new Document();
       docs = new ArrayList<Document>();
       fieldMaps = new ArrayList<Map<String,TokenVector>>();
+      textTokenCounts = new ArrayList<Integer>();
       
       concatenatedDocsMap = fa.getConcatenatedDocsMap();
       
@@ -249,7 +252,7 @@ class TokenizableDocument
 	  	// length and order.
 	  	for(int ii = 0; ii < docs.size(); ii++){
 	  		doc = docs.get(ii);
-	  		if (originalDocsMetadata.size() >= ii){
+	  		if (originalDocsMetadata.size() > ii){
 	  			//original metadata may be shorter than meta data array expanded by the crawler
 	  			//in case of document expansion
 	  			currentDocOriginalMetadata = originalDocsMetadata.get(ii);
@@ -266,7 +269,7 @@ class TokenizableDocument
 		    addPredefinedFields(uri.get(ii),currentDocOriginalMetadata);
 	
 		    // add summary if it is requested
-		    if (summaryNeeded(currentDocOriginalMetadata)) {  
+		    if (currentDocOriginalMetadata != null && summaryNeeded(currentDocOriginalMetadata)) {  
 			    addSummaryField(fa, currentDocOriginalMetadata, uri.get(ii));
 		    } 
 		
@@ -290,13 +293,13 @@ class TokenizableDocument
 		    
 		    // Sweet Spot normalization
 		    float plainTextBoost = ((similarity == null)?(float)1.0
-		                                      :similarity.sweetSpotLengthNorm(curNumberOfTextTokens));
+		                                      :similarity.sweetSpotLengthNorm(textTokenCounts.get(ii)));
 	
 		    indexableDoc = new IndexableDocument(doc, fieldMaps.get(ii), linkCount);
-		    String highlightingSupportedAsString = currentDocOriginalMetadata.get("highlightingSupported");
+		    String highlightingSupportedAsString = (currentDocOriginalMetadata == null) ? null : currentDocOriginalMetadata.get("highlightingSupported");
 		  	  boolean highlightingSupported = (highlightingSupportedAsString!=null)?Boolean.parseBoolean(highlightingSupportedAsString):false;
 		    		    
-		    String numOfCharactersForHighlightingAsString = currentDocOriginalMetadata.get("numOfCharactersForHighlighting");
+		    String numOfCharactersForHighlightingAsString = (currentDocOriginalMetadata == null) ? null : currentDocOriginalMetadata.get("numOfCharactersForHighlighting");
 		    // When the metadata gives no highlighting length, 51200 characters are used. A
 		    // non-numeric value throws NumberFormatException.
 		    int numOfCharactersForHighlighting = (numOfCharactersForHighlightingAsString!=null)?Integer.parseInt(numOfCharactersForHighlightingAsString):
@@ -538,6 +541,7 @@ class TokenizableDocument
       fieldMap.put("_plain", plainVector);
       // reset link count
       linkCount = 0;
+      currentDocumentMapEntryNumber = 0;
     }
 
     /** Implements the translation of the input token stream into fields
@@ -729,6 +733,8 @@ class TokenizableDocument
             	
             	if(concatenatedDocsMap.size() <= currentDocumentMapEntryNumber){
             			s_logger.info("Warning: Passed end of concatenatedDocsMap...");
+            			currentDocumentMapEntryNumber--;
+            			return;
             	}
 	            currentDocMapEntry = concatenatedDocsMap.get(currentDocumentMapEntryNumber);
 	            s_logger.finer("New Map entry info... " + currentDocMapEntry.toString());
@@ -793,6 +799,7 @@ class TokenizableDocument
 	    	// fields must have been set via setFields before this point, or the log call fails.
 	    	docs.add(doc);
 	    	fieldMaps.add(fieldMap);
+	    	textTokenCounts.add(curNumberOfTextTokens);
 	    }
         
         //starts a new document of a concatenated expanded doc
