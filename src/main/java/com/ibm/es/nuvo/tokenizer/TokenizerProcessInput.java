@@ -55,8 +55,8 @@ public class TokenizerProcessInput {
    * @param defaultLanguage
    */
   public TokenizerProcessInput(CharSequence textToBeTokenized, String knownLanguage, String defaultLanguage){
-	  // This constructor leaves maxTermsAllowed at 0, so the first tag that is kept in the list
-	  // exceeds the limit.
+	  // maxTermsAllowed is set from the configuration by the no-argument constructor.
+	  this();
 	  this.text = textToBeTokenized;
 	  this.knownLanguage = knownLanguage;
 	  this.defaultLanguage = defaultLanguage;
