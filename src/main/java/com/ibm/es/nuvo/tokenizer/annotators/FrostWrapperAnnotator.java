@@ -82,14 +82,14 @@ extends AbstractTextAnnotator
 		// Unless indexAllLemmas is exactly 1, lemma entries are removed from the result
 		// specification.
 		if (indexAllLemmas!=1){
+			resultSpec = (ResultSpecification) resultSpec.clone();
 			TypeOrFeature[] typesAndFeatures = resultSpec.getResultTypesAndFeatures("uima.tt.TokenAnnotation:lemmaEntries");
 			// Drop lemma entries from the result specification
 		
 			for(int i=0;i<typesAndFeatures.length;i++) {
 				
 				if(typesAndFeatures[i].getName().equals("uima.tt.TokenAnnotation:lemmaEntries")) {
-					// This changes the specification object itself, which is then handed to the
-					// wrapped annotator.
+					// This changes the copy, which is then handed to the wrapped annotator.
 					resultSpec.removeTypeOrFeature(typesAndFeatures[i]);
 					
 				} 
