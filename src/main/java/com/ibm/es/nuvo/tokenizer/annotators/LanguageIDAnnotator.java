@@ -141,13 +141,18 @@ public class LanguageIDAnnotator extends AbstractTextAnnotator {
 	}
 
 	LanguageGuess[] identifiedLanguages = null;
+	String taeLanguage = null;
 	// In TAE mode the result goes into the CAS through the sub-engine, and identifiedLanguages
-	// stays null, so the selection below finds nothing and the fallback path decides the language
-	// feature.
+	// stays null; a document language the sub-engine sets is kept as the computed language, and
+	// otherwise the fallback path decides the language feature.
 	if (taeMode) {
 	    try {
 		ResultSpecification resultSpec = getResultSpecification();
 		langIdTae.process(cas, resultSpec);
+		String taeResult = cas.getDocumentLanguage();
+		if ((taeResult != null) && !taeResult.equals(possibleLanguages)) {
+		    taeLanguage = taeResult;
+		}
 	    } catch (AnalysisEngineProcessException e) {
 		throw new AnalysisEngineProcessException(e);
 	    } catch (ResultNotSupportedException e) {
@@ -168,7 +173,7 @@ public class LanguageIDAnnotator extends AbstractTextAnnotator {
 	 * languages
 	 */
 
-	String computedLang = null;
+	String computedLang = taeLanguage;
 	// With no usable candidates the top guess wins; otherwise the first guess, in the recogniser's
 	// order, that is also a candidate wins, so a confident guess outside the candidates is
 	// ignored.
