@@ -69,7 +69,7 @@ class CharArrayIterator {
                     // A new lookup runs only after the previous match has been passed, so
                     // characters inside a match keep its flags. For example, a 3-char match at 10
                     // sets lookupEnd to 13 and covers indexes 10 to 12.
-                    if (lookupEnd < nextIndex)
+                    if (lookupEnd <= nextIndex)
                     {
                         int found = dict != null
                                   ? dict.lookup(doc, nextIndex, dictionaryFlags)
