@@ -183,6 +183,9 @@ public class DictionaryImpl implements Dictionary {
 					} else {
 						return ret + 1;
 					}
+				} else if (hasTerm) {
+					setFlags(flags, this.termAttr);
+					return 0; // matched current : [a]bc
 				}
 			}
 		}
