@@ -301,13 +301,13 @@ public class NgramAnnotator extends AnnotatorBase implements Constants{
 			twoLetterLanguage.equals("ko")) {
 
 			// If the feature is absent from the type system its code is 0.
-			int useNgramForCJK = llcas.ll_getIntValue(docAnAddr, useNgramForCJKFeatureCode);
+			int useNgramForCJK = useNgramForCJKFeatureCode == 0 ? 0 : llcas.ll_getIntValue(docAnAddr, useNgramForCJKFeatureCode);
 
 			if (useNgramForCJK == 0) return true;
 		}
 
 		if (twoLetterLanguage.equals("he")) {
-			int useMorphologicalForHebrew = llcas.ll_getIntValue(docAnAddr, useMorphologicalForHebrewFeatureCode);
+			int useMorphologicalForHebrew = useMorphologicalForHebrewFeatureCode == 0 ? 0 : llcas.ll_getIntValue(docAnAddr, useMorphologicalForHebrewFeatureCode);
 			return useMorphologicalForHebrew == 0;
 		}
 
