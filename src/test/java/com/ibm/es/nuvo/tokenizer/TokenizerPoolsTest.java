@@ -199,4 +199,11 @@ public class TokenizerPoolsTest
         runtime.clear();
         assertEquals(Arrays.asList("O:le@0-2[STOPWORD]", "O:chien@3-8[STOPWORD]"), tokenize(runtime, collection, "le chien", "fr"));
     }
+
+    @Test
+    public void aWildcardInsideAnNgramRunKeepsItsOwnOffset() throws Exception
+    {
+        assertEquals(Arrays.asList("N:東京@0-2", "N:京*@1-3[HAS_WILDCARD]", "N:*都@2-4[HAS_WILDCARD]"),
+                     tokenize(GlobalSystem.getSingleInstance().getRuntimeTokenizerPool(), ngramCollection, "東京*都", "ja"));
+    }
 }

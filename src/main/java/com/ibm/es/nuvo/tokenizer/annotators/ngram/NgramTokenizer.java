@@ -355,7 +355,7 @@ public class NgramTokenizer {
                                         // Inside a run a wildcard followed by more n-gram
                                         // characters, or ending the text, is buffered like an
                                         // n-gram character.
-                                        ret = rb.add(index + 1, iterator.getCodePoint());
+                                        ret = rb.add(iterator.getIndex(), iterator.getCodePoint());
                                         if (ret != null) {
                                             handler.addToken(Type.NGRAM, ret.getLocation(), iterator.getNextIndex(), ret.getBuffer(), null);
                                         }
