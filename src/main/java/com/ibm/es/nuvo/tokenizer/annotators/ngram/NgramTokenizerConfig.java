@@ -285,11 +285,12 @@ public class NgramTokenizerConfig {
     public boolean equals(Object o) {
         if ((o != null) && (o instanceof NgramTokenizerConfig)) {
             NgramTokenizerConfig other = (NgramTokenizerConfig) o;
-            // ignorePunctuation and ignoreSentenceBreakers are not compared, so configs differing
-            // only in them are equal and hash alike.
+            // ignorePunctuation and ignoreSentenceBreakers are compared along with the other settings.
             boolean ret = (gram == other.gram) && ngramCategories.equals(other.ngramCategories) 
                 && ignoreWhitespaceCategories.equals(other.ignoreWhitespaceCategories)
-                && (boundaryChar == other.boundaryChar);
+                && (boundaryChar == other.boundaryChar)
+                && (ignorePunctuation == other.ignorePunctuation)
+                && (ignoreSentenceBreakers == other.ignoreSentenceBreakers);
             if (ret) {
                 return (runtimeConfig == null) ? other.runtimeConfig == null : runtimeConfig.equals(other.runtimeConfig);
             }
@@ -304,6 +305,8 @@ public class NgramTokenizerConfig {
             + ngramCategories.hashCode()
             + ignoreWhitespaceCategories.hashCode()
             + Character.valueOf(boundaryChar).hashCode()
+            + Boolean.valueOf(ignorePunctuation).hashCode()
+            + 31 * Boolean.valueOf(ignoreSentenceBreakers).hashCode()
             + ((runtimeConfig != null) ? runtimeConfig.hashCode() : 0)
         ;
     }
