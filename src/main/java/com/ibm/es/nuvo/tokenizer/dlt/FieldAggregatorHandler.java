@@ -127,10 +127,10 @@ public class FieldAggregatorHandler implements ParsingStream {
 		}
 		previousEnd = end;
 		
-		// word classes 1..10 produce no token
-		if (wordClass > 10 || wordClass <= 0) {
+		// word classes 2..9 produce no token
+		if (wordClass >= 10 || wordClass <= 1) {
 			try {
-				// Word categories are checked first, so a word class outside 1..10 takes this path
+				// Word categories are checked first, so a word class outside 2..9 takes this path
 				// before the switch is reached.
 				if (RBBICategory.isWord(wordClass)) {
 					location++;
