@@ -28,7 +28,7 @@ public class FrostTokenizer extends AbstractTokenizer {
 	/**
 	 * DLT CapMatrix - the basic API for the Frost executive.
 	 */
-	static CapMatrix capMatrix;
+	static volatile CapMatrix capMatrix;
 	
 	private static final Object initLock = new Object();
 
