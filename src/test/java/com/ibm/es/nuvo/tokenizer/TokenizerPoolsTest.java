@@ -206,4 +206,36 @@ public class TokenizerPoolsTest
         assertEquals(Arrays.asList("N:東京@0-2", "N:京*@1-3[HAS_WILDCARD]", "N:*都@2-4[HAS_WILDCARD]"),
                      tokenize(GlobalSystem.getSingleInstance().getRuntimeTokenizerPool(), ngramCollection, "東京*都", "ja"));
     }
+
+    @Test
+    public void aThreadWaitingForATokenizerOfAFullPoolStopsWhenInterrupted() throws Exception
+    {
+        final TokenizerPool pool = new TokenizerManager(1, 1, 1).getTokenizerPool();
+        Tokenizer held = pool.acquire(collection);
+        final List<Exception> failures = new ArrayList<Exception>();
+        Thread waiter = new Thread()
+        {
+            public void run()
+            {
+                try
+                {
+                    pool.release(pool.acquire(collection));
+                }
+                catch (Exception e)
+                {
+                    failures.add(e);
+                }
+            }
+        };
+        waiter.start();
+        while (waiter.getState() != Thread.State.WAITING)
+            Thread.sleep(10);
+        waiter.interrupt();
+        waiter.join(5000);
+        boolean stopped = !waiter.isAlive();
+        pool.release(held);
+        waiter.join(5000);
+        assertTrue(stopped);
+        assertTrue(failures.get(0) instanceof TokenizerException);
+    }
 }

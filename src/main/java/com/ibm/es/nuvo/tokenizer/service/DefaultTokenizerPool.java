@@ -304,7 +304,13 @@ public class DefaultTokenizerPool implements TokenizerPool
 			        	notFull.await();
 		        	}
 		        }
-		        catch (InterruptedException e) {} // Let conditions in while loop make decisions from here.
+		        catch (InterruptedException e)
+		        {
+		        	Thread.currentThread().interrupt();
+		        	Message msg = new Message("P5002E.CANNOT_AQUIRE_TOKENIZER_TIMEOUT");
+		        	msg.addArgument(cid);
+		        	throw new TokenizerException(msg);
+		        }
 				// The deadline counts from entry to acquire, not from the last wait, so wakeups
 				// that lose the race to another thread do not extend it; with maxWaitTime 0 the
 				// loop waits with no limit.
