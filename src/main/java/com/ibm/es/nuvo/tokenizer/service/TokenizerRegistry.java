@@ -51,10 +51,10 @@ public abstract class TokenizerRegistry implements TokenizerConfigMapper, Poolab
     protected abstract Tokenizer newTokenizer();
 
     /**
-     * Not synchronized, unlike refresh, so concurrent first calls for one cid may each build a
-     * config and the last put is kept.
+     * Synchronized, like refresh, so concurrent first calls for one cid build the config only
+     * once.
      */
-    public TokenizerConfig getConfig(String cid) throws TokenizerException
+    public synchronized TokenizerConfig getConfig(String cid) throws TokenizerException
     {
         TokenizerConfig config = configMap.get(cid);
         if (config == null)
