@@ -433,7 +433,7 @@ public abstract class AbstractCASTokenizer extends AbstractTokenizer
 		    boolean isNewDocument = chunkBeginPosition == 0;
             preloadCAS(tcas, tpi, isNewDocument);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new AnalysisEngineProcessException(e);
 		}
 		tae.process(tcas);
 		extractAnnotations(tcas, th, chunkBeginPosition, isLastChunk, chunkEndPosition);
