@@ -80,8 +80,7 @@ public class CASRuntimeTokenizer extends AbstractCASTokenizer {
 
 						generateRegularTokens(tokens, it, true);
 						// Tokens are sent to the handler from last to first. When the token has a
-						// wildcard, the whole split list is re-added once for each generated
-						// token.
+						// wildcard, the whole split list is added once in their place.
 						for (int i = tokens.size() - 1; i >= 0; i--) {
 							TToken token1 = tokens.get(i);
 
@@ -90,6 +89,7 @@ public class CASRuntimeTokenizer extends AbstractCASTokenizer {
 								for (int j = 0; j < wildCardTokens.size(); j++) {
 									handler.addToken(wildCardTokens.get(j), tokBegin, tokEnd);
 								}
+								break;
 							} else {
 								if (isStopword) {
 									token1.addProperty(TToken.Property.STOPWORD);
