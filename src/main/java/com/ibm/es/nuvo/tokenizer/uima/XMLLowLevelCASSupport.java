@@ -26,12 +26,12 @@ public class XMLLowLevelCASSupport {
 	 */
 
 	// hash tables for indexing values by parsed address
-	private HashMap<Integer, IndexableDate> termDateValues = null;
+	private HashMap<Integer, IndexableDate> termDateValues = new HashMap<Integer, IndexableDate>();
 	/**
 	 * Both maps are keyed by FS address, so values hold only while the same CAS content is in use;
 	 * setXMLTextBuffers replaces them with empty maps.
 	 */
-	private HashMap<Integer, Number> termNumericValues = null;
+	private HashMap<Integer, Number> termNumericValues = new HashMap<Integer, Number>();
 
 	public XMLLowLevelCASSupport(CAS tcas) {
 
