@@ -224,8 +224,11 @@ public class ConfigTool {
       String keyFileName = getKeyFile();
       
       AuthUtils.generateKeyFile(seed, keyFileName);
-      // A null return, meaning failure, is ignored, so this still reports success.
-      AuthUtils.generateAuth(seed, keyFileName, authFileName);
+      // A null return means failure.
+      if (AuthUtils.generateAuth(seed, keyFileName, authFileName) == null) {
+        System.err.println(" Failed to generate authentication.xml");
+        return false;
+      }
     } catch (java.io.IOException ioe) {
         System.err.println(" IO error with key.txt or authentication.xml");
         ioe.printStackTrace();
