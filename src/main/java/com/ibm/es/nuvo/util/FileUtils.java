@@ -182,10 +182,9 @@ public class FileUtils {
                     File newTgtFile = new File(tgtDir, srcFileList[i].getName());
                     if (srcFileList[i].isDirectory())
                     {
-                        // The recursive call uses the three-argument overload, so the filter
-                        // applies only to files directly under srcDir and is dropped for all
-                        // deeper levels.
-                        FileUtils.copyDirectory(srcFileList[i], newTgtFile, newFilesOnly);
+                        // The recursive call passes the filter on, so it applies to files at
+                        // all deeper levels.
+                        FileUtils.copyDirectory(srcFileList[i], newTgtFile, newFilesOnly, filter);
                     }
                     else
                     {
