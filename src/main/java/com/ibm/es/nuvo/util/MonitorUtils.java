@@ -157,9 +157,12 @@ public class MonitorUtils {
 	 * @return list with files and folders found in the directory
 	 */
 	private static List<File> getAllFilesInDirectory(File initialDirecotry) {
-		// listFiles returns null when the directory cannot be read, which would fail at
-		// files.length below.
+		// listFiles returns null when the directory cannot be read; such a directory is
+		// treated as empty.
 		File[] files = initialDirecotry.listFiles();
+		if (files == null) {
+			files = new File[0];
+		}
 		List<File> allDirs = new ArrayList<File>();
 		List<File> allFiles = new ArrayList<File>();
 		for (int i = 0; i < files.length; i++) {
