@@ -52,8 +52,9 @@ public class ReliableFileOutputStream extends OutputStream
 	{
 		try
 		{
-			// Closing on finalization would rename a temp file that was never closed explicitly,
-			// publishing whatever was written.
+			// A stream reaching finalization was never closed explicitly, so its temp file is
+			// discarded rather than published.
+			ioexceptionHappened = true;
 			close();
 		}
 		finally
