@@ -90,9 +90,9 @@ public class StringUtils
         
         Properties props = new Properties();
         
-        // Properties rejects a null key or value with NullPointerException; an empty replacement
-        // makes replaceParameters remove the parameter.
-        props.setProperty(parameter, replacement);
+        // Properties rejects a null key or value with NullPointerException; a null replacement is
+        // stored as empty, and an empty replacement makes replaceParameters remove the parameter.
+        props.setProperty(parameter, replacement == null ? "" : replacement);
         
         return replaceParameters(source, props);
     }
