@@ -255,8 +255,9 @@ public class UTF8Properties
 	{
 		UTF8Property p = new UTF8Property(null, null, null, null);
 		int breaker = line.indexOf('[', 2);
-		if( breaker < 0 )
-			breaker = line.indexOf(' ', 2);
+		int space = line.indexOf(' ', 2);
+		if( breaker < 0 || ( space >= 0 && space < breaker ) )
+			breaker = space;
 		if( breaker < 3 )
 		{
 			p.description = line;
