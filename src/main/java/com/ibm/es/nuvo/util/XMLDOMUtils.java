@@ -446,6 +446,10 @@ public class XMLDOMUtils {
 						Node namedAttribute = attributes.getNamedItem(attributeToFind);
 						if (null == namedAttribute || !namedAttribute.getNodeValue().equals(attributeToFindValue)) {
 							curNode = curNode.getNextSibling();
+							while (null == curNode && parentStack.size() > 0) {
+								i--;
+								curNode = parentStack.pop().getNextSibling();
+							}
 							continue;
 						}
 					}
@@ -466,7 +470,7 @@ public class XMLDOMUtils {
 			}
 			curNode = curNode.getNextSibling();
 			// Popping back a level also steps i back to the segment that matched the popped node.
-			if (null == curNode && parentStack.size() > 0) {
+			while (null == curNode && parentStack.size() > 0) {
 				i--;
 				curNode = parentStack.pop().getNextSibling();
 			}
