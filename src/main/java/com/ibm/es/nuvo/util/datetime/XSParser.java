@@ -41,7 +41,9 @@ public abstract class XSParser {
 	
 
 	public static IndexableDate xsParse(String xsStr) throws ExtendedException {
-		return xsparser.parse(xsStr);
+		synchronized (xsparser) {
+			return xsparser.parse(xsStr);
+		}
 	}
 
 	/**
@@ -55,14 +57,18 @@ public abstract class XSParser {
 	public final static IndexableDate xsParse(String xsPrefix, String xsStr) throws ExtendedException {
 		IndexableDate indexableDate = new IndexableDate();
 
-		indexableDate = xsparser.parse(xsStr);
+		boolean tzSpecified;
+		synchronized (xsparser) {
+			indexableDate = xsparser.parse(xsStr);
+			tzSpecified = xsparser.isTimeZoneSpecified();
+		}
 
 		// The prefix is compared ignoring case, so "xs:DATETIME" matches xs:dateTime. When the
 		// prefix does not match, a DateTimePrefixParseException is thrown rather than a plain
 		// syntax error.
 		if (indexableDate.getPrefix().equalsIgnoreCase(xsPrefix)) {
 			// This overload rejects values that carry a timezone.
-			if (xsparser.isTimeZoneSpecified()) {
+			if (tzSpecified) {
 				throw new ExtendedException(new Message("P0056E.DATETIME_SYNTAX_ERROR"));
 			}
 
