@@ -247,12 +247,22 @@ public class Decimal implements Serializable {
 		// Determine whether the shifts are different.
 		if (shift < other.shift) {
 			// Shift this value left bringing it into line with the other.
-			thisValue = value * shiftFactors[other.shift - shift];
+			long factor = shiftFactors[other.shift - shift];
+			if ((value > Long.MAX_VALUE / factor) || (value < Long.MIN_VALUE / factor)) {
+				// The shifted value lies beyond the long range, so its sign decides.
+				return value > 0 ? 1 : -1;
+			}
+			thisValue = value * factor;
 			otherValue = other.value;
 		} else {
 			// Shift the other value left bringing it into line with the this.
+			long factor = shiftFactors[shift - other.shift];
+			if ((other.value > Long.MAX_VALUE / factor) || (other.value < Long.MIN_VALUE / factor)) {
+				// The shifted value lies beyond the long range, so its sign decides.
+				return other.value > 0 ? -1 : 1;
+			}
 			thisValue = value;
-			otherValue = other.value * shiftFactors[shift - other.shift];
+			otherValue = other.value * factor;
 		}
 		
 		// Perform the numeric comparision.
