@@ -105,7 +105,8 @@ public class IndexingTest
         dir.resolve("textExtractor").toFile().setExecutable(true);
         Path plugins = Files.createDirectories(server.getInstallDir().toPath().resolve("plugins"));
         Files.write(plugins.resolve("sample.xml"), ("<constructors><constructor><name>sample</name><class>" + SampleConstructor.class.getName()
-            + "</class><customConfig>shore</customConfig></constructor></constructors>").getBytes(StandardCharsets.UTF_8));
+            + "</class><customConfig>shore</customConfig></constructor><constructor><name>prefixed</name><class>" + SampleConstructor.class.getName()
+            + "</class><customConfig><x:bird xmlns:x=\"urn:b\">heron</x:bird></customConfig></constructor></constructors>").getBytes(StandardCharsets.UTF_8));
         Path configuration = server.getConfigDir().toPath().resolve("configuration.xml");
         String content = new String(Files.readAllBytes(configuration), StandardCharsets.UTF_8);
         Files.write(configuration, content.replace("<server>", "<server><stellentEnabled>true</stellentEnabled><stellentPath>" + dir
@@ -262,6 +263,8 @@ public class IndexingTest
             client.getServerInspection().getConstructorsListElements().toString().contains("sample"));
         // an unnamed custom configuration of the plug-in's XML
         assertEquals("shore", client.getServerInspection().getConstructorCustomConfig("sample"));
+        // inner markup keeps matching start and end tags
+        assertEquals("<bird xmlns:x=\"urn:b\">heron</bird>", client.getServerInspection().getConstructorCustomConfig("prefixed"));
         Collection collection = client.getIndexInstance(configuration);
         collection.subscribeToMessages(message -> { }, IMessage.MessageType.ERROR);
         collection.setConstructorConfiguration("sample", "Heron".getBytes(StandardCharsets.UTF_8));

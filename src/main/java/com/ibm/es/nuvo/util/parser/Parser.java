@@ -54,8 +54,8 @@ public class Parser extends DefaultHandler {
 	private String triggedIncludedElementName = null;
 	
 	/**
-	 * Objects that reflective calls act on; each matched start pushes one entry and a leaf end
-	 * call pops one.
+	 * Objects that reflective calls act on; each matched start pushes one entry and each matched
+	 * end pops one.
 	 */
 	private Stack<Object> objectStack = new Stack<Object>();
 	
@@ -176,8 +176,8 @@ public class Parser extends DefaultHandler {
 
 				stack.push(currentNode);
 				try {
-					// Failures here are printed and parsing carries on, leaving the object stack
-					// one entry short.
+					// Failures here are printed and parsing carries on; the current object is pushed
+					// in place of the start method's result.
 					dispatchStartElementMethod(currentNode);
 				} catch (ParseException e1) {
 					e1.printStackTrace();
@@ -234,15 +234,14 @@ public class Parser extends DefaultHandler {
 		
 		ParseTreeNode node = stack.peek();
 
-		// Compared with the raw qName while the trigger stored the stripped name, so a prefixed
-		// trigger element may not switch copying off here.
-		if ( (triggedIncludedElementName != null) && (qName.equals(triggedIncludedElementName))) {
+		// Compared with the stripped name, as the trigger stored it.
+		if ( (triggedIncludedElementName != null) && (stripNameSpace(qName).equals(triggedIncludedElementName))) {
 			triggedIncludedElementName = null;
 			includeElementName  = false;
 		}
 		
 		if (includeElementName) {
-			buffer.append("</" + qName + ">");
+			buffer.append("</" + stripNameSpace(qName) + ">");
 
 		}
 		
@@ -281,6 +280,8 @@ public class Parser extends DefaultHandler {
 				} catch (UnsupportedTypeException e) {
 					throw new SAXException("Cannot parse configuration ", e);
 				}
+			} else {
+				objectStack.pop();
 			}
 
 			// Restores the parent node as the match context, or the root once all tracked elements
@@ -332,8 +333,10 @@ public class Parser extends DefaultHandler {
 			try {
 				method = target.getClass().getMethod(methodName, parameterTypes);
 			} catch (SecurityException e) {
+				objectStack.push(target);
 				throw new ParseException("Cannot access method to set property ", e);
 			} catch (NoSuchMethodException e) {
+				objectStack.push(target);
 				throw new ParseException("Cannot find method " + methodName + " to set property", e);
 			}
 
@@ -342,7 +345,7 @@ public class Parser extends DefaultHandler {
 
 			Object resultObject;
 			try {
-				// If the call throws, nothing is pushed and the stack falls out of balance with
+				// If the call throws, the current object is pushed so the stack stays in step with
 				// the open elements.
 				resultObject = method.invoke(target, parameters);
 				if (resultObject == null)
@@ -350,10 +353,13 @@ public class Parser extends DefaultHandler {
 				objectStack.push(resultObject);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				objectStack.push(target);
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
+				objectStack.push(target);
 			} catch (InvocationTargetException e) {
 				e.printStackTrace();
+				objectStack.push(target);
 			}
 		}
 
