@@ -59,6 +59,7 @@ public abstract class SAXXMLToObjectMapper extends DefaultHandler
             // do not resolve external entities
             xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
             xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            xmlReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         }
         catch (Exception e) {
             throw new RuntimeException("sax initialization failed", e);
@@ -130,7 +131,14 @@ public abstract class SAXXMLToObjectMapper extends DefaultHandler
     final synchronized public Object mapXMLFrom(InputSource in) throws Exception {
         xmlReader.setContentHandler(this);
         xmlReader.setErrorHandler(this);
-        xmlReader.parse(in);
+        try {
+            xmlReader.parse(in);
+        }
+        finally {
+            // keep only the root tracker for the next document
+            while (elementTrackerStack.size() > 1)
+                elementTrackerStack.pop();
+        }
         return getObject();
     }
 
