@@ -414,14 +414,16 @@ public class FencedWorkerManager implements WorkerManager {
 	public void killWorker(Worker badWorker) {
 		InyoTracer.entering(); 
 		
-		for (int i = 0; i < administratedWorkers.length; i++) {
-			if( (administratedWorkers[i] != null) && (administratedWorkers[i].getWorker() == badWorker) ) {
-				administratedWorkers[i] = null;
-				File tempDirPath = new File( ConfigurationManager.getTempDir() +
-						   				 	 File.separator+"OIT_TEMP" +"_"+i );   							
-				FileUtils.cleanDirectory (tempDirPath);
+		synchronized (this) {
+			for (int i = 0; i < administratedWorkers.length; i++) {
+				if( (administratedWorkers[i] != null) && (administratedWorkers[i].getWorker() == badWorker) ) {
+					administratedWorkers[i] = null;
+					File tempDirPath = new File( ConfigurationManager.getTempDir() +
+							   				 	 File.separator+"OIT_TEMP" +"_"+i );   							
+					FileUtils.cleanDirectory (tempDirPath);
+				}
 			}
-		}		
+		}
 		
 		badWorker.kill();
 		
