@@ -73,10 +73,12 @@ public class TaskPool {
 	public void shutdown(Runnable task) {
 		for (int i = 0; i < workers.size(); i++) {
 			PoolWorker worker = workers.get(i);
-			// This compares identity with the worker's current task, which can change at any
-			// moment, so the interrupt may reach a worker that has just moved on to another task.
-			if (worker.getRunnable() == task) {
-				worker.interrupt();
+			// This compares identity with the worker's current task while holding the worker's
+			// lock, so the interrupt cannot reach a worker that has moved on to another task.
+			synchronized (worker) {
+				if (worker.getRunnable() == task) {
+					worker.interrupt();
+				}
 			}
 		}
 	}
@@ -131,7 +133,7 @@ public class TaskPool {
 	 */
 	private class PoolWorker extends Thread {
 
-		Runnable r = null;
+		volatile Runnable r = null;
 
 		public void run() {
 			while (true) {
@@ -152,7 +154,13 @@ public class TaskPool {
 					if (r instanceof Task) {
 						((Task) r).notifyListeners();
 					}
-					r = null;
+					synchronized (this) {
+						r = null;
+						// drop an interrupt aimed at the finished task unless the pool is shutting down
+						if (scheduleTasks) {
+							Thread.interrupted();
+						}
+					}
 				}
 			}
 		}
