@@ -134,15 +134,12 @@ public class Item {
 
 
    /**
-    * Takes over i's sibling links, but the neighbours still point at i, and remove on i then sees
-    * null links and only detaches i from its parent.
+    * Takes i's place in its chain and under its parent; i is then unlinked and detached from its
+    * parent.
     */
    public Item replace(Item i) {
        if (i != null) {
-            nextSibling = i.nextSibling;
-            previousSibling = i.previousSibling;
-            i.nextSibling = null;
-            i.previousSibling = null;
+            addBefore(i);
             i.remove();
         }
       return this;

@@ -44,6 +44,21 @@ public class ItemTest {
   }
 
   @Test
+  public void replaceTakesTheItemsPlaceAmongItsSiblings() {
+    Item root = new Item("r");
+    Item a = new Item("a").addAsChild(root);
+    Item b = new Item("b").addAfter(a);
+    new Item("c").addAfter(b);
+    Item x = new Item("x").replace(b);
+
+    StringBuffer visited = new StringBuffer();
+    root.traverse(byDescription(visited, null), "/");
+    assertEquals("r/a/x/c/", visited.toString());
+    assertSame(root, x.getParent());
+    assertEquals(null, b.getParent());
+  }
+
+  @Test
   public void countsCalendarDays() {
     Date date = new Date(2024, 2, 28);
     assertEquals(29, date.daysInMonth());
