@@ -112,7 +112,7 @@ public abstract class AbstractRowReader extends PagedCursor {
 
     @Override
     public int getChildCount() {
-        return children.length;
+        return children == null ? 0 : children.length;
     }
 
     @Override
@@ -285,6 +285,8 @@ public abstract class AbstractRowReader extends PagedCursor {
                 result = ((ArrayValue)current).get(ownerId);
                 if (result != null)
                     ordinal = result.getType().ordinal();
+                else
+                    ordinal = type;
             }
             else if (currentType == SqlType.Set) {
                 array = (ArrayValue)current;
