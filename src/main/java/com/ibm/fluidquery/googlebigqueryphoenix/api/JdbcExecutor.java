@@ -222,7 +222,7 @@ public abstract class JdbcExecutor extends RequestContext {
         if(length == 5 && !proceduresFlag && i > 2 && i < 6) {
           values[i] = StatementHandle.convertValue(-1, SqlDataType.INTEGER);
         }else {
-          values[i] = StatementHandle.convertValue(resultSet.getObject(x + 1), result.metadata.types[x]);
+          values[i] = StatementHandle.convertValue(resultSet.getObject(x + 1), result.metadata.types[i]);
           x++;
         }
       }
@@ -297,7 +297,7 @@ public abstract class JdbcExecutor extends RequestContext {
 
         // Checked after getResultSet, so a statement that both updates rows and returns a result
         // set reports the update count and drops the result set.
-        if(handle2.preparedStatement.getUpdateCount() > 0) {
+        if(rs == null || handle2.preparedStatement.getUpdateCount() > 0) {
           return updateCountResult(handle2.preparedStatement.getUpdateCount());
         }
 
@@ -430,7 +430,7 @@ public abstract class JdbcExecutor extends RequestContext {
   /**
    * Adds one batch entry per cursor row, binding args in column order. With no parameters the
    * batch is executed without adding entries. Returns null when there is no prepared statement, or
-   * when getUpdateCount after executeBatch is not positive, even if counts holds values.
+   * when executeBatch returns no counts.
    */
   @Metadata(author="jdeveloper", description = "2021-05-05", label="89:passthru-sql")
   @Override
@@ -451,7 +451,7 @@ public abstract class JdbcExecutor extends RequestContext {
           }
         }
         int[] counts = handle2.preparedStatement.executeBatch();
-        if(handle2.preparedStatement.getUpdateCount() > 0) {
+        if(counts != null) {
           return Result.newBatchResult(counts, null, null);
         }else {
           return null;
