@@ -119,13 +119,14 @@ public abstract class PagedCursor implements RowReader {
     protected void computePages(int pad, long count) {
         int start = this.startRow;
         int end = this.endRow;
-        // The pad narrows the window from both sides: the start moves forward and the end moves
-        // back by the same amount.
-        int desiredStart = start + pad;
-        int desiredEnd = end - pad;
+        // The pad widens the window: the start moves back and the end moves forward by the same
+        // amount.
+        int desiredStart = Math.max(0, start - pad);
+        int desiredEnd = (int)Math.min(((long)end) + pad, Integer.MAX_VALUE);
         if (count >= 0)
             desiredEnd = (int)Math.min(count, Integer.MAX_VALUE);
-        // Get fetchSize and page numbers
+        // Get fetchSize and page numbers. A start row in use goes to the service as the query's
+        // OFFSET (GoogleBigQueryBuilder), so its result begins at page 0.
         firstPage = usesStartRow() ? 0 : desiredStart / fetchSize;
         // Add fetchSize ensures we ask for an extra page at the end so we see short page response
         lastPage = (int)Math.min(((long)desiredStart) + desiredEnd + fetchSize, Integer.MAX_VALUE);
