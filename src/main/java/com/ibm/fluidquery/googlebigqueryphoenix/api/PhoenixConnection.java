@@ -66,10 +66,11 @@ public abstract class PhoenixConnection extends ConnectionStringWriter {
             String propertyName = (String) enumeration.nextElement();
             String propertyValue = cprops.getProperty(propertyName);
 
-            // The name check ignores case; an empty configOptions value throws on charAt(0).
+            // The name check ignores case; an empty configOptions value is appended as is.
             if ("configOptions".equalsIgnoreCase(propertyName)) {
                 // If configOptions values start with "(" and end with ")" remove the parentheses.
-                if (propertyValue.charAt(0) == '(' && propertyValue.charAt(propertyValue.length() - 1) == ')') {
+                if (!propertyValue.isEmpty() && propertyValue.charAt(0) == '('
+                        && propertyValue.charAt(propertyValue.length() - 1) == ')') {
                     sb.append(propertyValue.substring(1, propertyValue.length() - 1));
                 } else {
                     sb.append(propertyValue);

@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Properties;
 
 import org.junit.Test;
 
@@ -56,6 +57,19 @@ public class GoogleBigQueryDriverTest
         SQLException invalid = assertThrows(SQLException.class,
                 () -> DriverManager.getConnection(server("invalid-map") + ";authenticationMethod=Password").close());
         assertEquals(invalid.getMessage(), "08001", invalid.getSQLState());
+    }
+
+    @Test
+    public void connectsWithAnEmptyConfigOptions() throws Exception
+    {
+        String url = server("empty-options-map") + ";authenticationMethod=ServiceAccount;ServiceAccountEmail="
+                + StandInServer.EMAIL + ";ServiceAccountPrivateKey=" + StandInServer.keyFile();
+        Properties info = new Properties();
+        info.setProperty("ConfigOptions", "");
+        try (Connection c = DriverManager.getConnection(url, info))
+        {
+            assertFalse(c.isClosed());
+        }
     }
 
     /** The stand-in's URL without sign-in options, with a schema map file of its own. */
