@@ -72,7 +72,9 @@ public abstract class QueryTask extends PageFetcher implements Configurable, Mar
 	public PlanContext getSink() { return sink; }
 
 	public void setStream(BufferedResponseStream stream) {
+		streamMode = true;
 		this.stream = stream;
+		rows = null;
 	}
 
 	public void setRows(ArrayList<String[]> rows) {
