@@ -1036,6 +1036,7 @@ public abstract class RequestContext extends BaseAdapter
         // try), or cap it at 5. Every pass is also bounded by maxFailTime.
         for (int i = 0; i <= maxRetryCount; i++) {
             ioe = null;
+            response = null;
             Connection2 con = getSessionParams();
             String label = con == null ? "--" + location : con.getSql();
             boolean newRequest = false;
@@ -1055,13 +1056,14 @@ public abstract class RequestContext extends BaseAdapter
 					// call adds one.
 					if (debugPlaybackDir != null) {
 					    snapshotIndex = snapshotIndex == 0
-					            ? readRecordDescriptor(debugPlaybackDir, recordKey) : (snapshotIndex + 1);
+					            ? readRecordDescriptor(debugPlaybackDir, recordKey == null ? "" : recordKey)
+					            : (snapshotIndex + 1);
 					    File f = getSnapshotFile(debugPlaybackDir, snapshotIndex);
 					    response = new RecordedHttpResponse(request, stream, f, recordId);
 					    if (recordId == null) {
 					        recordId = ((RecordedHttpResponse) response).getRecordingId();
 					    }
-					    writeRecordDescriptor(debugPlaybackDir, recordKey, snapshotIndex);
+					    writeRecordDescriptor(debugPlaybackDir, recordKey == null ? "" : recordKey, snapshotIndex);
 					} else if (request.getURI().getScheme() != null
 					        && !request.getURI().getScheme().equals("file")) {
 					    if (request.getURI().getScheme().equals("res")) {
