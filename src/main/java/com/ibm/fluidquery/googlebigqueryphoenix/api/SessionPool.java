@@ -156,10 +156,10 @@ public abstract class SessionPool {
         PooledSession leastFilled = null;
 
         boolean reusingBootStrapSession = false;
-        // The bootstrap field is never cleared here, so every later attach takes this branch. Each
-        // time, a new entry with useCount 1 replaces the map entry for the bootstrap session, and
-        // the count becomes 2 after the increment below.
-        if(this.bootstrapSession != null){
+        // The bootstrap session is registered in the map only on the first attach after
+        // initialization, with useCount 1 for the initial attach, and the count becomes 2 after
+        // the increment below.
+        if(this.bootstrapSession != null && !sessions.containsKey(this.bootstrapSession)){
             reusingBootStrapSession = true;
             leastFilled = new PooledSession();
             leastFilled.session = bootstrapSession;
