@@ -177,9 +177,13 @@ public class UriBuilder implements Cloneable {
                     // A segment without '=' is dropped, so a flag-style parameter like "?debug" is
                     // lost on parsing.
                     if (p > -1) {
-                        // Names are kept as they appear and only values are decoded, so a repeated
-                        // name keeps only its last value, because setParameter replaces.
-                        setParameter(param.substring(0, p), URLDecoder.decode(param.substring(p + 1), "UTF-8"));
+                        // Names are kept as they appear and only values are decoded; a repeated
+                        // name keeps all its values in their original order.
+                        if (parameters == null) {
+                            parameters = new ArrayList<NameValuePair>();
+                        }
+                        parameters.add(new BasicNameValuePair(param.substring(0, p),
+                                URLDecoder.decode(param.substring(p + 1), "UTF-8")));
                     }
                 }
             } catch (UnsupportedEncodingException e) {
