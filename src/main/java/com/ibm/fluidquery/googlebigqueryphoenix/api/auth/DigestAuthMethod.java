@@ -215,7 +215,9 @@ public class DigestAuthMethod implements AuthMethod {
           try {
             is = entity.getContent();
             byte[] contentHash = DigestProvider.md5Digest().digest(TextUtils.readBytes(is,  null));
-            ar.append(new String(contentHash, TextUtils.UTF8));
+            for (byte b : contentHash) {
+              ar.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
+            }
           }
           catch (UnsupportedOperationException ex) {
             // We already checked to see if the entity is repeatable.
