@@ -143,7 +143,7 @@ public class OAuth2Auth implements UriAuthenticator {
 	        if (accessToken == null && oauthCode != null) {
 	            Credentials2 creds = new Credentials2();
 	            creds.domain = new String(oauthCode);
-	            exchangeCode(ctxt, creds, props.getString("RedirectURI"));
+	            exchangeCode(ctxt, creds, getRedirectUri(ctxt));
 	            if (creds.password == null)
 	                throw PhoenixError.createErrorByCodeWithArgs(9971, new Object[]{describeResponse(creds.lastResponse)});
 	            this.accessToken = creds.password;
@@ -381,7 +381,8 @@ public class OAuth2Auth implements UriAuthenticator {
         // The client secret is added only together with a non-empty client id.
         if (clientIdChars != null && clientIdChars.length > 0) {
             list.add(new BasicNameValuePair("client_id", new String(clientIdChars)));
-            list.add(new BasicNameValuePair("client_secret", new String(clientSecretChars)));
+            if (clientSecretChars != null)
+                list.add(new BasicNameValuePair("client_secret", new String(clientSecretChars)));
         }
         String scope = getScope(ctxt);
         if (scope != null)
