@@ -99,25 +99,23 @@ public abstract class AbstractParser implements Parser {
 	String charset = part.get("Charset");
 	if(charset != null) {
 
-	    // Charset.isSupported throws IllegalCharsetNameException for a malformed name rather than
-	    // returning false.
-	    try {
-		if(!Charset.isSupported(charset)) {
-		    part.remove("Charset");
-		}
-	    } catch(IllegalCharsetNameException e) {
+	    // Charset.isSupported throws IllegalCharsetNameException for a malformed name; isSupported
+	    // below counts such a name as unsupported.
+	    if(!isSupported(charset)) {
 		part.remove("Charset");
 	    }
 	}
 	charset = part.get("KnownCharset");
-	if(charset != null) {
-	    try {
-		if(!Charset.isSupported(charset)) {
-		    part.remove("KnownCharset");
-		}
-	    } catch(IllegalCharsetNameException e) {
-		part.remove("KnownCharset");
-	    }
+	if(charset != null && !isSupported(charset)) {
+	    part.remove("KnownCharset");
+	}
+    }
+
+    private static boolean isSupported(String charset) {
+	try {
+	    return Charset.isSupported(charset);
+	} catch(IllegalCharsetNameException e) {
+	    return false;
 	}
     }
 }
