@@ -75,13 +75,10 @@ public final class AsyncLogBuilder implements ApiLogger
           {
            // Drains only what is queued now and returns when empty, so a scheduled run never
            // blocks in take().
-           while (!queue.isEmpty())
+           LogTask task;
+           while ((task = queue.poll()) != null)
              {
-              try {
-                  queue.take().publish();
-                  }
-              catch (InterruptedException ex)
-                { Thread.currentThread().interrupt(); }
+              task.publish();
              }
           }
      }
