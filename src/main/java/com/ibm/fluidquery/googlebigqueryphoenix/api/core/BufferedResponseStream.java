@@ -343,7 +343,7 @@ public class BufferedResponseStream extends InputStream implements ResponseHandl
 						dis = new CipherInputStream(dis, createCipher(false));
 					}
 				}
-			} else if (memoryBytes != null) {
+			} else if (memoryBytes != null && memoryBytes.length > 0) {
 				dis = new ByteArrayInputStream(memoryBytes);
 			}
 			if (dis == null) {
