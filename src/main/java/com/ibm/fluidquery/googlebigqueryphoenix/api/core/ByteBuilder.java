@@ -76,11 +76,24 @@ public class ByteBuilder implements Appendable, CharSequence, Cloneable {
    public ByteBuilder appendChar(char next) {
       cachedString = null;
       cachedHash = 0;
-      // ASCII maps to one identical UTF-8 byte, which avoids building a String; other chars go
-      // through the encoder.
+      // ASCII maps to one identical UTF-8 byte, which avoids building a String; a high surrogate
+      // is held as its three-byte form until its low half arrives; other chars go through the
+      // encoder.
       if (next < 128) {
          ensureCapacity(1);
          buffer[size++] = (byte) next;
+      }
+      else if (Character.isLowSurrogate(next) && size >= 3 && (buffer[size - 3] & 0xFF) == 0xED
+            && (buffer[size - 2] & 0xF0) == 0xA0) {
+         char high = (char) (0xD000 | ((buffer[size - 2] & 0x3F) << 6) | (buffer[size - 1] & 0x3F));
+         size -= 3;
+         appendBytes(new String(new char[] {high, next}).getBytes(TextUtils.UTF8));
+      }
+      else if (Character.isHighSurrogate(next)) {
+         ensureCapacity(3);
+         buffer[size++] = (byte) 0xED;
+         buffer[size++] = (byte) (0x80 | ((next >> 6) & 0x3F));
+         buffer[size++] = (byte) (0x80 | (next & 0x3F));
       }
       else appendBytes(Character.toString(next).getBytes(TextUtils.UTF8));
       return this;
@@ -139,12 +152,12 @@ public class ByteBuilder implements Appendable, CharSequence, Cloneable {
    }
 
    /**
-    * Returns the internal array itself after trimming, so later appends write into a new array
-    * while the caller keeps this one.
+    * Returns a copy of the internal array after trimming, so later appends and length changes
+    * never alter the array the caller keeps.
     */
    public byte[] toByteArray() {
       trim();
-      return buffer;
+      return buffer.clone();
    }
 
    public void trim() {
