@@ -133,7 +133,7 @@ public class CacheDefinition
 	public boolean differsFrom(CacheDefinition other)
 	{
 		/* first compare only the storage modes */
-		if((other.resolvePersistMode() == resolvePersistMode()) && ((other.resolvePersistMode() == PERSIST_DISK) ||
+		if((other.resolvePersistMode() != resolvePersistMode()) && ((other.resolvePersistMode() == PERSIST_DISK) ||
 			(resolvePersistMode() == PERSIST_DISK)))
 		{
 			return true;
