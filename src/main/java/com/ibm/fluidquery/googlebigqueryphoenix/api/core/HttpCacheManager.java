@@ -425,8 +425,16 @@ public class HttpCacheManager {
     }
 
     // Now we can add
-    usedBytes += item.getSize();
-    entries.put(cacheKey((HttpGet) request), item);
+    synchronized (entries) {
+      usedBytes += item.getSize();
+      ApiResponse old = entries.put(cacheKey((HttpGet) request), item);
+      if (old != null) {
+        usedBytes -= old.getSize();
+        if (old != item) {
+          old.release();
+        }
+      }
+    }
     // Mark the response as held by the cache.
     item.markCached();
 
