@@ -197,7 +197,7 @@ public class Inflector
             // wish -> wishes
             return word + (isUpper ? "ES" : "es");
         }
-        else if (lastChar == 'y' && secondLastChar != 'e')
+        else if (lastChar == 'y' && "aeiou".indexOf(secondLastChar) < 0)
         {
             //Replace 'y' with "ies" when appropriate
             plural = word.substring(0, len - 1) + (isUpper ? "IES" : "ies");
