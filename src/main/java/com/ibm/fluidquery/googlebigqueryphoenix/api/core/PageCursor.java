@@ -143,7 +143,7 @@ public class PageCursor
                         if ((pastSlice * trypageSize) == pageIncludesRow) {
                             sliceEnd = (pastSlice * trypageSize) + trypageSize;
                             if (sliceEnd >= end) {
-                                page = new PageSlice(context, source, options, this, pastSlice, trypageSize, 0, sliceEnd - end, progressive);
+                                page = new PageSlice(context, source, options, this, pastSlice, trypageSize, start - (pastSlice * trypageSize), sliceEnd - end, progressive);
                                 break;
                             }
                         }
