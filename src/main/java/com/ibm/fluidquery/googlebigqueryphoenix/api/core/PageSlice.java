@@ -71,7 +71,8 @@ public class PageSlice extends QueryTask
             // Rows kept are limit minus both trims, e.g. limit 100, head 10, tail 5 keeps 85.
             int limit0 = limit - skipHead - skipTail;
             rows = new ArrayList(limit0);
-            System.arraycopy(rows0, skipHead, rows, 0, rows.size());
+            int from = Math.min(skipHead, rows0.size());
+            rows.addAll(rows0.subList(from, Math.max(from, Math.min(rows0.size(), skipHead + limit0))));
         }
     }
 }
