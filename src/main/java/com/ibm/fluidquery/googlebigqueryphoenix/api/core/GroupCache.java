@@ -62,16 +62,22 @@ public class GroupCache extends Cache {
   private void refreshTable(Connection2 connection, QueryBlock depQuery) {
     Relation relation = depQuery.getRelation();
     PersistWriter writer = relation.openWriter(connection);
-    // Must be set before openNavigator so the query fetches rows.
-    depQuery.fetching = true;
-    RowCursor queryNav = depQuery.openNavigator(connection);
+    RowCursor queryNav = null;
     try {
+      // Must be set before openNavigator so the query fetches rows.
+      depQuery.fetching = true;
+      queryNav = depQuery.openNavigator(connection);
       while (queryNav.hasNext()) {
         relation.writeRow(connection, writer, queryNav.next());
       }
     }
     finally {
-      queryNav.close();
+      try {
+        if (queryNav != null) queryNav.close();
+      }
+      finally {
+        writer.close();
+      }
     }
   }
 }

@@ -189,12 +189,13 @@ public class QueryCache extends Cache {
     target.options.setQuery(runQuery.query);
     Relation relation = target.getRelation();
     PersistWriter fileStorage = relation.openWriter(connection);
-    target.fetching = true;
-    // Must run before openNavigator so the cursor reads the result this cache's loader feeds.
-    int index = resolveResultIndex(connection);
-    target.resultIndex = index;
-    RowCursor queryNav = target.openNavigator(connection);
+    RowCursor queryNav = null;
     try {
+      target.fetching = true;
+      // Must run before openNavigator so the cursor reads the result this cache's loader feeds.
+      int index = resolveResultIndex(connection);
+      target.resultIndex = index;
+      queryNav = target.openNavigator(connection);
       while (queryNav.hasNext()) {
         Object[] nextRow = queryNav.next();
         // With checkRows the first row already in the relation ends the load, treating the rest as
@@ -206,7 +207,12 @@ public class QueryCache extends Cache {
       }
     }
     finally {
-      queryNav.close();
+      try {
+        if (queryNav != null) queryNav.close();
+      }
+      finally {
+        fileStorage.close();
+      }
     }
     // Reached only when every row was written without error; the cache is then complete.
     state.status = 1;
