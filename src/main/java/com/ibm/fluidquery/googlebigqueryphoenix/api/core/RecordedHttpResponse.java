@@ -208,13 +208,13 @@ public class RecordedHttpResponse implements StatusLine, CloseableHttpResponse {
 		}
 		int int2 = 0;
 		ch = in.read();
-		while (ch != '.') {
+		while ((ch != '.') && (ch != -1)) {
 			int2 = int2 * 10 + (ch - '0');
 			ch = in.read();
 		}
 		int int3 = 0;
 		ch = in.read();
-		while (ch != ' ') {
+		while ((ch != ' ') && (ch != -1)) {
 			int3 = int3 * 10 + (ch - '0');
 			ch = in.read();
 		}
