@@ -6,11 +6,13 @@ import com.ibm.fluidquery.externals.org.apache.http_4_4_14.message.BasicHeader;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.zip.GZIPInputStream;
@@ -130,11 +132,13 @@ class ResourceEntity implements HttpEntity
 				case '[':
 				{
 					/* JSON */
+					contents.close();
 					return TextUtils.CONTENT_TYPE_JSON;
 				}
 				case '<':
 				{
 					/* XML */
+					contents.close();
 					return TextUtils.CONTENT_TYPE_XML;
 				}
 				/* gzip wrapper if sniffed directly */
@@ -149,7 +153,8 @@ class ResourceEntity implements HttpEntity
 					}
 
 					/* Wrap and test again */
-					contents = new GZIPInputStream(contents);
+					contents = new GZIPInputStream(new SequenceInputStream(
+						new ByteArrayInputStream(new byte[] {31}), contents));
 					gzip = true;
 					firstByte = contents.read();
 					limit = 5;
@@ -259,7 +264,7 @@ class ResourceEntity implements HttpEntity
 		{
 			try
 			{
-				long toSkip = contentStream.skip(-2);
+				long toSkip = contentStream.skip(Long.MAX_VALUE);
 				if(toSkip <= 0) break;
 				
 				contentLengthCache += toSkip;
