@@ -850,9 +850,9 @@ public class TextUtils {
 
                     if (v6 == null && current_addr instanceof Inet6Address) {
                         v6 = current_addr.getAddress();
-                        // Passing false explicitly keeps looking for IPv4 instead of returning the
+                        // Passing null or false keeps looking for IPv4 instead of returning the
                         // IPv6 address.
-                        if (preferV6 != null && !preferV6) continue;
+                        if (preferV6 == null || !preferV6) continue;
                         return formatAddress(v6);
 
                     }
