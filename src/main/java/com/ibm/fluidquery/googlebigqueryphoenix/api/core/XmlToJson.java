@@ -95,9 +95,8 @@ class XmlToJson
                     //Attributes are distinguished by prepending a special character, '@'
                     for (int i = 0; i < reader.getAttributeCount(); i++)
                     {
-                        // The element's prefix is used for every attribute, not the attribute's
-                        // own prefix.
-                        current.addChild(reader.getPrefix(), '@' + reader.getAttributeLocalName(i), reader.getAttributeValue(i));
+                        // Each attribute is named with its own prefix, if any.
+                        current.addChild(reader.getAttributePrefix(i), '@' + reader.getAttributeLocalName(i), reader.getAttributeValue(i));
                     }
                     break;
 
