@@ -140,7 +140,7 @@ public class ListValue extends ArrayValue {
 				dv2 = lv.get(idx);
 				if (isScalarTail(path, index - 1)) {
 					// Even though path is not full "i.e. index != path.length" but data is scalar
-					lv.items.add(idx, null);
+					lv.items.set(idx, null);
 					dv2 = null;
 				}
 			}
