@@ -77,7 +77,11 @@ public class MapValue extends DataValue implements Iterable<Map.Entry<Object, Da
 			// Keys are written by their toString form as JSON strings, whatever their type.
 			TypeUtil.appendString(sb, e.getKey().toString());
 			sb.append(':');
-			e.getValue().appendJson(sb, false);
+			if (e.getValue() == null) {
+				sb.append("null");
+			} else {
+				e.getValue().appendJson(sb, false);
+			}
 		}
 		sb.append('}');
 		return sb;
