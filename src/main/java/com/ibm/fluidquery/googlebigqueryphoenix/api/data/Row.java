@@ -222,7 +222,7 @@ public class Row extends ObjectValue {
 	            if (dv.getType() == SqlType.List) {
 	                ListValue lv= (ListValue)dv;
 	                if (lv.items.isEmpty()) {
-	                    lv.items.remove(dv); // remove if empty
+	                    v.entries.remove(dv.name); // remove if empty
 	                }
 	            }
         	}
@@ -233,11 +233,11 @@ public class Row extends ObjectValue {
             	MapValue mv = (MapValue)dv;
                 // For a Map the key to remove is taken from the batch row at nextIndex, which is
                 // past the end of the path.
-                result= mv.remove(batch.rows[rowIndex][nextIndex]);
+                result= mv != null && mv.remove(batch.rows[rowIndex][nextIndex]);
             }
             else {
-            	// dv must be present here, since dv.name is read without a null check.
-            	result= v.entries.remove (dv.name) != null;
+            	// An absent dv leaves the result false.
+            	result= dv != null && v.entries.remove (dv.name) != null;
             }
         }
         return result;
