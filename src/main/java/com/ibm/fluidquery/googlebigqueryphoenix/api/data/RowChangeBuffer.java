@@ -458,7 +458,7 @@ public class RowChangeBuffer {
 		TableBuffer(final TableType table) {
 			this.table = table;
 			// Key columns are placed by their key position.
-			Column[] keys = new Column[1];
+			Column[] keys = new Column[0];
 			for (Column c : table.getColumns()) {
 				final int objRef = c.getFieldRef().getPosition();
 				if (objRef > -1 && !c.isPositional()) {
