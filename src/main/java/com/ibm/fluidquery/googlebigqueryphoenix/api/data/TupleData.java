@@ -26,8 +26,11 @@ public class TupleData extends ArrayValue {
             appendNamedJson(b);
         }
         b.append('[');
-        // This reads item 0 with no check, so an empty tuple throws IndexOutOfBoundsException; the
+        // An empty tuple is written as an empty array; otherwise item 0 is written first. The
         // JSON path also does not handle null items, while toString and writeTo do.
+        if (this.items.isEmpty()) {
+            return b.append(']');
+        }
         StringBuilder b2 = this.items.get(0).appendJson(b, false);
         for (int p = 1; p < this.items.size(); p++) {
             b2.append(',');
