@@ -156,6 +156,9 @@ public class UdtData extends ObjectValue {
         MetaPath.MetaEntry m = metaEntries[pos];
         int pos2 = pos + 1;
         DataValue value = current.get(m.name);
+        if (value == null) {
+            return false;
+        }
         boolean updating;
         // at the end of the path a non-map field is removed instead of descended into
         if (pos2 == metaEntries.length && value.getType() != SqlType.Map) {
