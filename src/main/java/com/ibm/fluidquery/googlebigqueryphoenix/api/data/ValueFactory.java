@@ -120,7 +120,7 @@ public class ValueFactory {
 		
 		DataValue bv = stringCache.get(strval);
 		if (bv == null) {
-			bv = new VarCharData("",strval);
+			bv = new VarCharData("",new String(strval));
 			stringCache.put(strval,bv);
 		}
 		return bv;
