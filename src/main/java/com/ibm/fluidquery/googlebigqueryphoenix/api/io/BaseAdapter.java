@@ -538,8 +538,9 @@ public abstract class BaseAdapter implements SessionInfo, DataLinkProtocol {
 
 			// A new wrapper is built only when the current context loader differs from the one the
 			// cached wrapper delegates to first. Otherwise the cached wrapper is reused.
-			if (workaroundLoader == null
-					|| workaroundLoader.getContextLoader() != toSet) {
+			DelegatingClassLoader loader = workaroundLoader;
+			if (loader == null
+					|| loader.getContextLoader() != toSet) {
 				// The class name is compared instead of using instanceof, so a
 				// DelegatingClassLoader loaded by a different loader is also recognized. Its
 				// parent is used in place of it.
@@ -547,11 +548,12 @@ public abstract class BaseAdapter implements SessionInfo, DataLinkProtocol {
 						.equals(DelegatingClassLoader.class.getName())) {
 					toSet = toSet.getParent();
 				}
-				workaroundLoader = new DelegatingClassLoader(toSet, BaseAdapter.class.getClassLoader());
+				loader = new DelegatingClassLoader(toSet, BaseAdapter.class.getClassLoader());
+				workaroundLoader = loader;
 			}
 			// This replaces the context class loader of the calling thread and does not restore it
 			// afterwards.
-			Thread.currentThread().setContextClassLoader(workaroundLoader);
+			Thread.currentThread().setContextClassLoader(loader);
 		} catch (final Throwable e) {
 			// ignore, try to continue without update
 		}
