@@ -125,9 +125,10 @@ public class Batch {
         			this.filter, this.keyColumn, rorc);
             b.setPartition(i);
         	for (int k= 0; k < rorc; ++k) { // k of N rows
-        		// Only the rows are copied into the split batches. Keys, sub results and the add
+        		// Rows and their keys are copied into the split batches. Sub results and the add
         		// index are not carried over.
         		b.rows[k]= this.rows[offset+k];
+        		b.keys[k]= this.keys[offset+k];
         	}
         	result[i]= b;
         	q-= rorc;
@@ -175,11 +176,10 @@ public class Batch {
     	Object[] key= new Object[keyColumns.length];
     	for (int i= 0; i < keyColumns.length; ++i) {
     		// The key values come from keyArray by position.
-    		row[i]= key[i]= keyArray[keyColumns[i].getPosition()];
+    		key[i]= keyArray[keyColumns[i].getPosition()];
     	}
         for (int i= 0; i < columns.length; ++i) {
-            // This overwrites the key values placed in row by the loop above, so row holds only
-            // the column values.
+            // row holds only the column values; the key values are kept in key.
             row[i]= data[columns[i].getOrdinal()];
         }
 		this.keys[rowIndex]= key;
