@@ -61,6 +61,7 @@ public abstract class AbstractField extends MetaItem {
 		position = rhs.position;
 		defaultValue = rhs.defaultValue;
 		name2 = rhs.name2;
+		alias = rhs.alias;
 		optionSet = rhs.optionSet;
 		sqlType = rhs.sqlType;
 	}
@@ -176,9 +177,9 @@ public abstract class AbstractField extends MetaItem {
 		if (optionSetName != null) {
 			optionSet = parent.getDatabase().getOptionSet(optionSetName);
 		}
-		// Either the unqualified attribute or the namespaced one turns caching on; no default is
-		// taken from the type template.
-		final boolean echoed = readBooleanAttribute(xmlReader, null, "echoed", false)
+		// Either the unqualified attribute or the namespaced one turns caching on; a missing
+		// unqualified attribute takes its default from the type template.
+		final boolean echoed = readBooleanAttribute(xmlReader, null, "echoed", ft.isCached())
 				|| readBooleanAttribute(xmlReader, "http://vendor.example/cloud/native/zephyr", "echoed", false);
 		setCached(echoed);
 		defaultValue = xmlReader.getAttributeValue(null, "defaultValue");
@@ -246,11 +247,12 @@ public abstract class AbstractField extends MetaItem {
 		if (isRefId() != ft.isRefId()) {
 			out.writeAttribute("refid", Boolean.toString(isRefId()));
 		}
-		// primaryKeyOrdinal is written only when the row-id bit matches the template, so an
-		// ordinal that differs alongside a changed row-id bit is not saved.
+		// primaryKeyOrdinal is written whenever it differs from the template, independent of the
+		// row-id bit.
 		if (isRowId() != ft.isRowId()) {
 			out.writeAttribute("rowid", Boolean.toString(isRowId()));
-		} else if (this.position != ft.position) {
+		}
+		if (this.position != ft.position) {
 			out.writeAttribute("primaryKeyOrdinal", Integer.toString(this.position));
 		}
 		if (isExternalId() != ft.isExternalId()) {
