@@ -129,9 +129,9 @@ public abstract class AbstractMetaDatabase extends FieldKey {
      * Confirms that the updating catalog is different than the default one.
      */
     public boolean isCatalogChanged(String newCatalog) {
-        // An empty new catalog only counts as a change when the current catalog is also empty.
+        // An empty new catalog only counts as a change when the current catalog is not empty.
         if (TextUtils.isEmpty(newCatalog))
-            return TextUtils.isEmpty(catalog);
+            return !TextUtils.isEmpty(catalog);
         else
             return !newCatalog.equals(catalog);
     }
@@ -222,7 +222,7 @@ public abstract class AbstractMetaDatabase extends FieldKey {
      * Returns true when the element was handled.
      */
     protected boolean readExtra(XMLStreamReader xsr) throws XMLStreamException {
-        return true;
+        return false;
     }
 
     protected void readOptions(XMLStreamReader xsr) throws XMLStreamException {
