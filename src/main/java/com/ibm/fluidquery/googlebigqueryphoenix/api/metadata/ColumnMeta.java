@@ -196,9 +196,9 @@ public class ColumnMeta extends NamedMetadataBase {
     public String toString() {
         StringBuilder result = new StringBuilder();
 
-        result.append("[path=").append(path.toString())
+        result.append("[path=").append(String.valueOf(path))
                 .append("][mapped=");
-        MetaPath.appendEscapedTo(result, mappedName, true);
+        MetaPath.appendEscapedTo(result, String.valueOf(mappedName), true);
         result.append(']');
         // Key, type and flag sections appear only when set, so toString() output varies in length.
         if (keyIndex >= 0)
