@@ -41,17 +41,18 @@ public enum ComplexKind {
 	}
 
 	public static ComplexKind fromOrdinal(final int ordinal) {
-		// Initialization is lazy. The null check is outside the lock and the field is not
-		// volatile, so concurrent first calls may each build the table.
+		// Initialization is lazy. The null check is outside the lock, so concurrent first calls
+		// may each build the table.
 		if (kindsByOrdinal == null) {
 			synchronized (ComplexKind.class) {
 				// The table's size is SqlType.simpleOrdinal, so every kind's SqlType ordinal must
 				// be below it, or this throws ArrayIndexOutOfBoundsException.
-				ComplexKind.kindsByOrdinal = new ComplexKind[SqlType.simpleOrdinal];
-				Arrays.fill(ComplexKind.kindsByOrdinal, null);
+				final ComplexKind[] table = new ComplexKind[SqlType.simpleOrdinal];
+				Arrays.fill(table, null);
 				for (final ComplexKind kind : ComplexKind.values()) {
-					ComplexKind.kindsByOrdinal[kind.valueType.ordinal()] = kind;
+					table[kind.valueType.ordinal()] = kind;
 				}
+				ComplexKind.kindsByOrdinal = table;
 			}
 		}
 		// Ordinals with no kind, or beyond the table, give null. A negative ordinal throws
@@ -59,5 +60,5 @@ public enum ComplexKind {
 		return ordinal < ComplexKind.kindsByOrdinal.length ? kindsByOrdinal[ordinal] : null;
 	}
 
-	private static ComplexKind[] kindsByOrdinal = null;
+	private static volatile ComplexKind[] kindsByOrdinal = null;
 }
