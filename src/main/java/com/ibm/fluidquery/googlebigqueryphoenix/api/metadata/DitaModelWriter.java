@@ -313,10 +313,11 @@ class DitaModelWriter {
 
         // sort the columns by the position number
         boolean[] hasValue = {};
-        // allColumns can hold null gaps where no column has that position. Each gap is passed to
-        // describeColumn as a null column, so position numbers must be contiguous from zero or
-        // this loop fails.
+        // allColumns can hold null gaps where no column has that position. Those gaps are skipped.
         for (ColumnMetadata columnTopic : allColumns) {
+            if (columnTopic == null) {
+                continue;
+            }
             String[] row = describeColumn(false, references, tableTopic, columnTopic);
             hasValue = markNonEmpty(row, hasValue);
             rows.add(row);
