@@ -702,7 +702,7 @@ public class MetaMapBuilder implements MappingSettings{
             }
             collectNames( names, object );
         }
-        // If we are not using integration names, then give priority to all integration names in
+        // If we are not using integration names, then keep the integration names already in
         // the collection and then go back and fill in the names derived from the object or field
         // names as appropriate.
         if ( !this.useIntegrationNames ) {
@@ -710,7 +710,9 @@ public class MetaMapBuilder implements MappingSettings{
                 MetaObject object = node.getObject( i );
                 if ( this.isExcludedColumn( object ) ) continue;
                 if ( object instanceof com.ibm.fluidquery.googlebigqueryphoenix.api.IntegrationNamed ) {
-                    names.put( object, ((com.ibm.fluidquery.googlebigqueryphoenix.api.IntegrationNamed)object).getIntegrationName() );
+                    if ( !names.containsKey( object ) ) {
+                        names.put( object, getColumnName( object ) );
+                    }
                     collectRemainingNames( names, object );
                 }
             }
