@@ -90,13 +90,13 @@ public class MetaMapInfo extends FieldKey {
 		int eventType;
 		boolean uppercaseIdentifiers = true;
 		
-		// readSchemaViews depends on configOptions being set, so ConfigOptions must come before
-		// SchemaView in the XML or split throws on null.
+		// readSchemaViews reads configOptions, so ConfigOptions must come before
+		// SchemaView in the XML for its settings to apply; otherwise defaults are used.
 		this.version=readIntAttribute(xmlsr, null , "version", 0);
 
 		ArrayList<SchemaViewItem> items = new ArrayList<SchemaViewItem>();
 		// prescan options to find if we should uppercase
-		String configPairs[] = configOptions.split(";");
+		String configPairs[] = (configOptions == null) ? new String[0] : configOptions.split(";");
 		for (String pair : configPairs)
 		{
 				String keyAndValue[] = pair.split("=",2);
