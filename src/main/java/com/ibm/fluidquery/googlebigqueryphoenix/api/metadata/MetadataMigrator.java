@@ -264,7 +264,7 @@ public class MetadataMigrator
                     {
                         // Reads forward to the matching MapDatabase end tag without writing
                         // anything, so that end tag is consumed here and the writer's open
-                        // MapDatabase element is closed later by the parent's end event. A nested
+                        // MapDatabase element is closed here as well. A nested
                         // element also named MapDatabase would end the skip early.
                         eventType = xmlReader.next();
                         while (eventType != XMLStreamReader.END_ELEMENT
@@ -272,6 +272,8 @@ public class MetadataMigrator
                         {
                             eventType = xmlReader.next();
                         }
+                        xmlWriter.writeEndElement();
+                        elementName = null;
                     }
                     break;
                 case XMLStreamReader.END_ELEMENT:
