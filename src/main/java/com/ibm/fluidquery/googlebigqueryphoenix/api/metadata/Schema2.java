@@ -132,10 +132,13 @@ public class Schema2 extends FieldKey
 			loader = null;
 			load.run();
 		}
-		// If the loader never calls setObjects, an empty array stops later calls from loading
-		// again, but objectsByName is still null then.
+		// If the loader never calls setObjects, an empty array and an empty map stop later
+		// calls from loading again.
 		if (objects==null)
+		{
 			objects = new ObjectDef[0];
+			objectsByName = new HashMap<String, ObjectDef>();
+		}
 	}
 	
 	public MetaPackage getCatalog()
