@@ -280,6 +280,7 @@ public class SwaggerReader {
 		}
 
 		String _scheme = null;
+		int pushed = 0;
 
 		ObjectNode node = _root.isObject() ? (ObjectNode) _root : null;
 		for (; refNode != null || callNode != null; refNode = _root.get("$ref"), callNode = refNode == null && context != null ? _root.get("$call") : refNode) {
@@ -307,6 +308,8 @@ public class SwaggerReader {
 				if (_scheme != null && path.contains(_scheme)) {
 					return false;
 				}
+				path.push(_scheme);
+				++pushed;
 
 				node.remove("$ref");
 			} else {
@@ -365,6 +368,9 @@ public class SwaggerReader {
 			}
 		}
 
+		for (; pushed > 0; --pushed) {
+			path.pop();
+		}
 		return true;
 	}
 
