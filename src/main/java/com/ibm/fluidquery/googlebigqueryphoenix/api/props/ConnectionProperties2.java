@@ -629,7 +629,7 @@ public class ConnectionProperties2 {
 		for (String name: this.values.keySet()) {
 			final PropertyDescriptor next = this.schema.getEntry(name);
 			final Object value = this.values.get(name);
-			if (value == null)
+			if ((next == null) || (value == null))
 				continue;
 			// In batch mode USER is left out of the primary summary.
 			if (next.isRequired() && (!this.context.isBatchEnabled() || !name.equals("USER"))) {
