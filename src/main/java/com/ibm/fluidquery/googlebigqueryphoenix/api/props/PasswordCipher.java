@@ -11,7 +11,9 @@ import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The Class PasswordCipher.
@@ -172,6 +174,9 @@ class PasswordCipher {
   }
 
   private static class AesGcmCipher {
+    private static final int NONCE_BYTES = 12;
+    private static final int TAG_BITS = 128;
+    private static final SecureRandom RANDOM = new SecureRandom();
     private final byte[] iv = {-59,-60,-57,-63,-44,-59,-30,-56};
     private KeySpec keySpec;
     private SecretKeyFactory keyFactory;
@@ -180,9 +185,7 @@ class PasswordCipher {
 
     private AesGcmCipher(final byte[] key) {
       try {
-        ivSpec = new IvParameterSpec(iv);
-        keySpec = new DESKeySpec(key);
-        keyFactory = SecretKeyFactory.getInstance("DES");
+        keySpec = new SecretKeySpec(key, 0, 16, "AES");
         cipher = Cipher.getInstance("AES/GCM/NoPadding");
       }
       catch(Exception ex) {
@@ -192,10 +195,16 @@ class PasswordCipher {
 
     private char[] encrypt(final char[] chars) {
       try {
-        final SecretKey key = keyFactory.generateSecret(keySpec);
-        cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec);
+        final SecretKey key = (SecretKey)keySpec;
+        final byte[] nonce = new byte[NONCE_BYTES];
+        RANDOM.nextBytes(nonce);
+        cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(TAG_BITS, nonce));
         final byte[] bytes = ByteArrays.toBytes(chars, 0, chars.length);
-        final byte[] buffer = cipher.doFinal(bytes);
+        final byte[] sealed = cipher.doFinal(bytes);
+        // The nonce is stored ahead of the sealed bytes so decrypt can recover it.
+        final byte[] buffer = new byte[nonce.length + sealed.length];
+        System.arraycopy(nonce, 0, buffer, 0, nonce.length);
+        System.arraycopy(sealed, 0, buffer, nonce.length, sealed.length);
         // Two bytes per char, so the char array is half the byte length.
         char[] cbuff = new char[buffer.length / 2];
         ByteArrays.toChars(buffer, 0, cbuff, 0, buffer.length);
@@ -210,10 +219,10 @@ class PasswordCipher {
 
     private char[] decrypt(final char[] chars) {
       try {
-        final SecretKey key = keyFactory.generateSecret(keySpec);
-        cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
+        final SecretKey key = (SecretKey)keySpec;
         final byte[] bytes = ByteArrays.toBytes(chars, 0, chars.length);
-        final byte[] buffer = cipher.doFinal(bytes);
+        cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(TAG_BITS, bytes, 0, NONCE_BYTES));
+        final byte[] buffer = cipher.doFinal(bytes, NONCE_BYTES, bytes.length - NONCE_BYTES);
         char[] cbuff = new char[buffer.length / 2];
         ByteArrays.toChars(buffer, 0, cbuff, 0, buffer.length);
         return cbuff;
