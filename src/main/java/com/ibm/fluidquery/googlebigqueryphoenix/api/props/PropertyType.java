@@ -147,8 +147,11 @@ public enum PropertyType {
             try {
                 if (rawValue instanceof Integer)
                     result = (Integer) rawValue;
-                else if (rawValue instanceof CharSequence)
-                    result = Integer.valueOf((int) parseSizeLong((CharSequence) rawValue));
+                else if (rawValue instanceof CharSequence) {
+                    long parsed = parseSizeLong((CharSequence) rawValue);
+                    if (parsed >= Integer.MIN_VALUE && parsed <= Integer.MAX_VALUE)
+                        result = Integer.valueOf((int) parsed);
+                }
                 // The limits come from the registry as [min, max], both inclusive; a value outside
                 // them is reported with the same error as bad text.
                 if (result != null && (result.intValue() < limits[0] || result.intValue() > limits[1]))
