@@ -102,7 +102,7 @@ public class ColumnQuery extends UnaryQuery {
 
 		// Operand and child field are compared by identity, so equal but distinct instances do not
 		// overlap.
-		if (other.kind != this.kind || other.getOperand() != this.getOperand() || other.getChild().getKind() != this.getChild().getKind()
+		if (other.kind != this.kind || other.operand != this.operand || other.getChild().getKind() != this.getChild().getKind()
 				|| other.getChild().getField() != this.getChild().getField())
 			return false;
 
