@@ -79,12 +79,12 @@ public class JoinQuery extends QueryBlock {
 	Query build(QueryBlock p) throws ProtocolException {
 		for (int i = 0; i < columnCount; i++) {
 			columnIndexes[i] = p.indexOfColumn(metadata.getToColumn(i));
-			// A join column missing from the parent takes the parent's whole index array if the
-			// parent's from-column at the same position is the same object.
+			// A join column missing from the parent takes a copy of the parent's whole index array if
+			// the parent's from-column at the same position is the same object.
 			if (-1 == columnIndexes[i]) {
 				JoinQuery join = (JoinQuery) p;
 				if ((null != join.getRelationship()) && (metadata.getToColumn(i) == join.getRelationship().getFromColumn(i))) {
-					columnIndexes = join.getColumnIndexes();
+					columnIndexes = join.getColumnIndexes().clone();
 				}
 			}
 		}
