@@ -326,11 +326,11 @@ public abstract class QueryBlock {
 
         int elemCount, selfCols;
 
-        // Here own columns end at the table metadata's column count.
-        selfCols = metadata.getColumnCount();
+        // Here own columns end at this block's selected column count.
+        selfCols = columns.size();
         if (index < selfCols) {
 
-            ColumnMetadata element = metadata.getColumn(index);
+            ColumnMetadata element = columns.get(index);
 
             // Any filter on this scan makes all of its own columns non-updatable.
             if (context.hasFilters())
@@ -339,7 +339,7 @@ public abstract class QueryBlock {
             return (element.hasOperatorCode(30));
         }
 
-        index -= metadata.getColumnCount(); // relative to start of joins
+        index -= selfCols; // relative to start of joins
 
         for (int c = 0; c < children.size(); c++) {
             JoinQuery child = children.get(c);

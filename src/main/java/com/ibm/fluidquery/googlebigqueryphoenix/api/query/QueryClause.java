@@ -393,8 +393,8 @@ public class QueryClause extends QueryBlock {
 
 	@Override
 	public boolean isColumnUpdatable(int index) {
-		if (index < metadata.getColumnCount()) {
-			return metadata.getColumn(index).hasOperatorCode(30);
+		if (index < getColumnCount()) {
+			return getColumn(index).hasOperatorCode(30);
 		}
 		return super.isColumnUpdatable(index);
 	}
