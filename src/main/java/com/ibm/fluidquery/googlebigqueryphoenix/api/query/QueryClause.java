@@ -687,8 +687,11 @@ public class QueryClause extends QueryBlock {
 		}
 
 		for (int i = 0; i < children2.size(); i++) {
-			if (cursor.getReader(i) != null)
+			RowReader reader2 = cursor.getReader(i);
+			if (reader2 != null) {
+				children2.get(i).cursor = reader2;
 				children2.get(i).rewind();
+			}
 		}
 
 		fetchNext(connection, cursor, null);
@@ -711,8 +714,11 @@ public class QueryClause extends QueryBlock {
 		}
 
 		for (int i = 0; i < children2.size(); i++) {
-			if (cursor.getReader(i) != null)
+			RowReader reader2 = cursor.getReader(i);
+			if (reader2 != null) {
+				children2.get(i).cursor = reader2;
 				children2.get(i).rewind();
+			}
 		}
 
 	}
