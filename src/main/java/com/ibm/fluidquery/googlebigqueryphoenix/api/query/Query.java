@@ -38,6 +38,10 @@ public abstract class Query {
 
 	public abstract boolean isAggregate();
 
+	public boolean isTerminal() {
+		return false;
+	}
+
 	protected Query(int kind) {
 		this.kind = kind;
 	}

@@ -13,6 +13,11 @@ public abstract class TerminalQuery extends Query {
 
 	@Override
 	public boolean isAggregate() {
+		return false;
+	}
+
+	@Override
+	public boolean isTerminal() {
 		return true;
 	}
 
