@@ -26,12 +26,11 @@ public class UnionQuery extends CompositeQuery {
 
 	@Override
 	public int weight() {
-		// Starting from 0 with min means the result stays 0 when every child cost is positive, and
-		// is negative only if some child cost is negative; that negative minimum is then divided
+		// The child costs are summed, and a non-zero total is then divided
 		// by the child count.
 		int result = 0;
 		for (int i = 0; i < items.size(); i++)
-			result = Math.min(result, items.get(i).weight());
+			result += items.get(i).weight();
 		if (result != 0) {
 			result /= items.size();
 		}
