@@ -168,7 +168,7 @@ public class SchemaCatalog {
 
         for (SchemaViewItem table : this.tables) {
 
-            table.setUseNativeRecursive(visible);
+            table.setVisibleRecursive(visible);
         }
 
     } // setAllVisible
