@@ -97,7 +97,7 @@ public class ColumnMeta extends NamedMetadataBase {
                         metaFlags = Short.parseShort(val3);
                 }
                 if (metaFlags == -1)
-                    metaFlags = (typeInfo.isVisible() && typeInfo.getMetaFlag()) ? (short)1 : (short)0;
+                    metaFlags = (typeInfo.isVisible() && Boolean.TRUE.equals(typeInfo.getMetaFlag())) ? (short)1 : (short)0;
 
                 col.scale = metaFlags;
                 break;

@@ -223,7 +223,7 @@ public class ColumnMetadata {
 		final MetaAttribute meta = sqlColumn.getMetaAttribute();
 		// With no meta attribute this gives false rather than null; otherwise the attribute's own
 		// flag, which may still be null.
-		return meta == null ? false
+		return meta == null ? Boolean.FALSE
 				: meta.getFlag();
 	}
 
