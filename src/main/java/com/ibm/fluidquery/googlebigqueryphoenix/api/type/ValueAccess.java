@@ -61,7 +61,7 @@ public class ValueAccess {
     }
 
     public static String formatTimestamp(TimestampValue value) {
-        long millis = value.getEpochSeconds() * 1000L;
+        long millis = value.getEpochSeconds() * 1000L + roundToMillis(value.getNanos());
         synchronized (calendar) {
             return DateTimeParser.formatTimestampMillis(millis, calendar, buffer);
         }
