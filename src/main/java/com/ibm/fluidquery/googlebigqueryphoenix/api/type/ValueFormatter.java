@@ -213,7 +213,7 @@ public class ValueFormatter {
 
 	private static void appendTime(StringBuilder sb, int time) {
 		// Negative input is printed as a leading '-' with the magnitude split into hours, minutes
-		// and seconds, e.g. -3661 gives "-01.01:01".
+		// and seconds, e.g. -3661 gives "-01:01:01".
 		boolean neg = time < 0;
 		if (neg) {
 			time = -time;
@@ -229,8 +229,8 @@ public class ValueFormatter {
 		if (hours < 10) {
 			sb.append('0');
 		}
-		// The hours separator is '.', not ':', so the output reads HH.mm:ss.
-		sb.append(hours).append('.');
+		// The hours separator is ':', so the output reads HH:mm:ss.
+		sb.append(hours).append(':');
 		if (minutes < 10) {
 			sb.append('0');
 		}
