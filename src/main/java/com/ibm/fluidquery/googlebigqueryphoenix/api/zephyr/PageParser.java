@@ -173,7 +173,7 @@ public class PageParser
          String[] rec = new String[page.getPaginationStrategy().getCount()];
          for(int ii=0; ii < page.getPaginationStrategy().getCount(); ii++) {
             // Columns with no matching label stay null in the row.
-            if(cols[ii] != -1) {
+            if(cols[ii] != -1 && cols[ii] < row.length) {
                rec[ii] = row[cols[ii]];
             }
          }
@@ -554,7 +554,7 @@ public class PageParser
             HttpEntity ent = resp.getEntity();
             // This column holds the whole current node as text, but only when the response has an
             // entity.
-            rec[ii] = ent == null? null : jval.asText();
+            rec[ii] = ent == null? null : (jval.isContainerNode()? jval.toString() : jval.asText());
             continue;
          }
 
