@@ -158,6 +158,9 @@ public class PagedReader extends PagedCursor {
 				// within int range.
 				setLastPage(Integer.MAX_VALUE / getFetchSize());
 				this.currentPage = (QueryTask) nextPage();
+				if (this.currentPage == null) {
+					this.noMorePages = true;
+				}
 			} else {
 				return false;
 			}
