@@ -50,7 +50,7 @@ public class ZephyrColumn extends TypedColumn {
     * trailing ",key=value" pairs. For example "p=a/b,VARCHAR(50),bn,`Ex`,k=v" gives parameter p,
     * path a/b, type VARCHAR, length 50, flags bn, export name Ex and attribute k=v.
     */
-   static final Pattern COLUMN_PATTERN = Pattern.compile("(?:([^=,]+)(?:=))?([^,]*),([^,(]+)(?:\\((\\d+|MAX)(?:\\.(\\d+))?\\))?(?:,([^,]*)(?:(?:,)([^,]+))?)?((?:,[^=]+=[^,]+)*)");
+   static final Pattern COLUMN_PATTERN = Pattern.compile("(?:([^=,]+)(?:=))?([^,]*),([^,(]+)(?:\\((\\d+|MAX)(?:\\.(\\d+))?\\))?(?:,([^,]*)(?:(?:,)([^,=]+))?)?((?:,[^=]+=[^,]+)*)");
 
    /**
     * Construct a new ZephyrColumn.
