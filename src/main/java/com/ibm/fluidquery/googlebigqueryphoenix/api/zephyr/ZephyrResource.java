@@ -169,7 +169,7 @@ public class ZephyrResource extends XmlConnectionMetadata {
 
    @Override
    public Integer getPosition(AbstractField field) {
-      switch (field.getSqlWidth()) {
+      switch (getColumnType(field.getTypeCode())) {
          case Types.TINYINT:
          case Types.DECIMAL:
          case Types.INTEGER:
