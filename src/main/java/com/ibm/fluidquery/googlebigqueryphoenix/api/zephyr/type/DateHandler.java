@@ -17,6 +17,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 /**
  * Type manager for date values.
@@ -56,15 +57,13 @@ public class DateHandler extends BaseType<TimestampValue> {
 		} else {
 			SimpleDateFormat inputFormat;
 			if (format == null || format.isEmpty() || format == ColumnMetadata.ISO_MODE
-					|| format == ColumnMetadata.ODATA2_MODE
 					|| format == ColumnMetadata.ODATA4_MODE) {
-				// ODATA2_MODE is already matched here, so the branch below, with the date-literal
-				// form, is never reached.
 				format = "yyyy-MM-dd";
 			} else if (format == ColumnMetadata.ODATA2_MODE) {
+				format = "yyyy-MM-dd";
 				if (value != null && ((String) value).startsWith("date")) {
 					// Date literal form
-					format = "'date''yyyy-MM-dd''";
+					format = "'date'''yyyy-MM-dd''";
 				}
 			}
 			// Held on the shared cache because getFormat mutates it and SimpleDateFormat instances
@@ -85,16 +84,16 @@ public class DateHandler extends BaseType<TimestampValue> {
 
 			// Normalize to start of day.
 			final GregorianCalendar c = Connection2.current().getCalendar();
-			// The calendar comes from the current connection, so the day boundary follows that
-			// calendar's time zone, while the parse above used GMT.
+			// The calendar comes from the current connection; the day parsed above in GMT is set
+			// at the start of that day in that calendar's time zone.
+			final GregorianCalendar gmt = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
+			gmt.setTimeInMillis(epochMs);
 			c.clear();
-			c.setTimeInMillis(epochMs);
+			c.set(gmt.get(Calendar.YEAR), gmt.get(Calendar.MONTH), gmt.get(Calendar.DAY_OF_MONTH));
 			c.set(Calendar.HOUR_OF_DAY, 0);
 			c.set(Calendar.MINUTE, 0);
 			c.set(Calendar.SECOND, 0);
-			// add of zero leaves the millisecond field unchanged, so a parsed value carrying
-			// milliseconds keeps them.
-			c.add(Calendar.MILLISECOND, 0);
+			c.set(Calendar.MILLISECOND, 0);
 			epochMs = c.getTimeInMillis();
 		}
 		return ValueFactory.fromMillis(epochMs);
