@@ -41,7 +41,7 @@ public class DateType extends TimestampHandler {
         try {
             // With no formatting, only values matching ISO_DATE_PATTERN bypass the superclass.
             if (format == null) {
-                if (isDateString((String) value)) {
+                if (value instanceof String && isDateString((String) value)) {
                     return ValueFactory.millisToTimestampValue(DateTimeParser.parseMillis((String) value));
                 }
                 return super.parse(value, type, context);
@@ -183,9 +183,10 @@ public class DateType extends TimestampHandler {
                     calendar.set(Calendar.DATE, parseInt(cursor));
                     break;
                 case 'l':
-                    // Skips a day name by advancing to the next 'y'; that 'y' is left for the next
-                    // format character.
+                    // Skips a day name by advancing past the next 'y'.
                     while (cursor.hasMore() && cursor.isNotCharAt('y'))
+                        cursor.offset++;
+                    if (cursor.hasMore())
                         cursor.offset++;
                     break;
                 case 'L':
@@ -225,7 +226,7 @@ public class DateType extends TimestampHandler {
                     break;
                 case 'r':
                     // Rollback to the very start with the RFC2822 format
-                    format = "D, d F Y H:i:s O" + format.substring(index + 1);
+                    format = "D, d M Y H:i:s O" + format.substring(index + 1);
                     // Set to -1 so the loop's increment restarts at 0 and the expanded RFC 2822
                     // pattern is processed in place of 'r'.
                     index = -1;
