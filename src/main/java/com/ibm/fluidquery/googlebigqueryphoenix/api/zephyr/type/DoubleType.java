@@ -31,9 +31,8 @@ public class DoubleType
    {
       try
       {
-         // Parsing as float first means the result keeps only float precision, e.g. "0.1" becomes
-         // 0.10000000149011612 as a Double.
-         float rawFloat = Float.parseFloat((String) input);
+         // Parsed at full double precision.
+         double rawFloat = Double.parseDouble((String) input);
 
          // Both +0 and -0 compare equal to 0, so negative zero is returned as the shared zero
          // constant.
@@ -98,11 +97,11 @@ public class DoubleType
    public String formatLiteral(Double value, TypedColumn col, RequestContext ctx)
          throws PhoenixException
    {
-      // Outside the OData 2 and 4 modes the value is narrowed to float text; a null value throws
+      // Outside the OData 2 and 4 modes Java's default double rendering is used; a null value throws
       // here rather than reaching the null check below.
       if (col.getTypeInfo().getProtocolVersion() != ColumnMetadata.ODATA2_MODE &&
           col.getTypeInfo().getProtocolVersion() != ColumnMetadata.ODATA4_MODE)
-         return Float.toString((float) value.floatValue());
+         return Double.toString(value);
 
       if (value == null) return "null";
       if (java.lang.Double.isNaN(value.doubleValue())) return "NaN";
@@ -112,8 +111,8 @@ public class DoubleType
       // Going through BigDecimal of the Double text avoids exponent notation, e.g. 1.0E10 becomes
       // "10000000000".
       String outValue = new BigDecimal(value.toString()).toPlainString();
-      // OData 2 single-precision literals carry an 'f' suffix.
-      if (col.getTypeInfo().getProtocolVersion() == ColumnMetadata.ODATA2_MODE) outValue += 'f';
+      // OData 2 double literals carry a 'd' suffix.
+      if (col.getTypeInfo().getProtocolVersion() == ColumnMetadata.ODATA2_MODE) outValue += 'd';
 
       return outValue;
    }
