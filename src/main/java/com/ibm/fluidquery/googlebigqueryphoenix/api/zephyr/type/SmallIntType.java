@@ -80,6 +80,7 @@ public class SmallIntType extends BaseType<Integer> {
 
             if (column.getTypeInfo().getProtocolVersion() == ColumnMetadata.ELOQUA_MODE)
                 return "";
+            return null;
         }
 
         if (value < SMALLINT_MIN)
