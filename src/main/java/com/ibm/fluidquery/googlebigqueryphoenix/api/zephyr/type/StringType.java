@@ -178,21 +178,20 @@ public String parse(Object value, TypedColumn column, RequestContext cursor)
       // gives "def".
       fromIndex = Integer.parseInt(formatting.substring(1));
       if (formatting.charAt(0) == '-') {
-        fromIndex = v.length() - fromIndex;
+        fromIndex = Math.max(0, v.length() - fromIndex);
       }
       toIndex = v.length();
     } else {
       fromIndex = Integer.parseInt(formatting.substring(1, comma));
       if (formatting.charAt(0) == '-') {
-        fromIndex = v.length() - fromIndex;
+        fromIndex = Math.max(0, v.length() - fromIndex);
       }
       // "+n,m" keeps at most m characters from index n; "+2,3" on "abcdef" gives "cde".
       toIndex = Math.min(v.length(),
           fromIndex + Integer.parseInt(
               formatting.substring(comma + 1)));
     }
-    // An empty result when the start lies past the end; a negative start, from "-n" with n above
-    // the length, still throws.
+    // An empty result when the start lies past the end; "-n" with n above the length starts at 0.
     if (fromIndex > toIndex) {
       v = "";
     } else {
