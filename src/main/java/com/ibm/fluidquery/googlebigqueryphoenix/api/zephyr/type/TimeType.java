@@ -204,9 +204,9 @@ static TimeValue parseMillisOrTime(String value) {
     // Group 4 holds the fraction including its leading dot, and groupCount is always 5 for this
     // pattern, so both conditions always hold.
     nanos = matcher.groupCount() > 3 ? 
-        Integer.parseInt(TextUtils.padRight(matcher.group(4), 9, '0')) : 0;
-    // The time zone is taken from the same group 4 as the fraction.
-    tz = matcher.groupCount() > 4 ?  matcher.group(4) : null;
+        Integer.parseInt(TextUtils.padRight(matcher.group(4).substring(1), 9, '0')) : 0;
+    // The time zone is taken from group 5, the text after the fraction; none when that is empty.
+    tz = matcher.groupCount() > 4 && !matcher.group(5).isEmpty() ?  matcher.group(5) : null;
     
     // For example 01:02:03 with no extra fraction gives 3600000 + 120000 + 3000 = 3723000 ms.
     millis = hh * 60L * 60L * 1000L + 
