@@ -298,7 +298,7 @@ public class TimestampHandler extends BaseType<TimestampValue> {
 			year = TimestampHandler.parseDigits(parts[group++]);
 		} else {
 			year = TimestampHandler.parseDigits(parts[group++]);
-			if (year < 100) {
+			if (year != null && year < 100) {
 				// Two-digit years pivot at 69: 68 becomes 2068 and 69 becomes 1969.
 				year += year < 69 ? 2000 : 1900;
 			}
