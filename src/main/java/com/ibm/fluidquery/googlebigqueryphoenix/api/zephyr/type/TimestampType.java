@@ -80,11 +80,15 @@ public class TimestampType
             // ends with AM or PM
             if (rawValue.endsWith("M"))
             {
-               result = slashDateAmPmFormat.parse(rawValue).getTime();
+               synchronized (slashDateAmPmFormat) {
+                  result = slashDateAmPmFormat.parse(rawValue).getTime();
+               }
             }
             else
             {
-               result = slashDateFormat.parse(rawValue).getTime();
+               synchronized (slashDateFormat) {
+                  result = slashDateFormat.parse(rawValue).getTime();
+               }
             }
 
          } 
