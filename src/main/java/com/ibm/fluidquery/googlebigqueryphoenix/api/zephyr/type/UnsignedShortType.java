@@ -71,7 +71,7 @@ public class UnsignedShortType extends BaseType<Integer> {
           RequestContext requestContext) throws PhoenixException {
     if (val == null) {
       // A null value prints as "null" in both OData modes and as an empty string in Eloqua mode;
-      // in any other mode the range check below unboxes it.
+      // in any other mode it is returned as null.
       if (column.getTypeInfo().getProtocolVersion() == ColumnMetadata.ODATA2_MODE || 
           column.getTypeInfo().getProtocolVersion() == ColumnMetadata.ODATA4_MODE) {
         return "null";
@@ -79,6 +79,7 @@ public class UnsignedShortType extends BaseType<Integer> {
       else if (column.getTypeInfo().getProtocolVersion() == ColumnMetadata.ELOQUA_MODE) {
         return "";
       }
+      return null;
     }
     if (val < 0) {
       throw requestContext.getErrorFactory().rangeError(val, MIN_VALUE);
