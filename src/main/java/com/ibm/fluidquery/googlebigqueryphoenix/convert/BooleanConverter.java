@@ -77,6 +77,8 @@ public class BooleanConverter
                 // byte is 0 or 1.
                 if (binaryValue.length > 1) {
                     logTruncation(col, type, SqlType.Boolean, valueColumn.getValue(), binaryValue, false);
+                } else if (binaryValue.length == 0) {
+                    // an empty value has no byte to convert and yields null
                 } else if (binaryValue[0] == 1) {
                     b = Boolean.TRUE;
                 } else if (binaryValue[0] == 0) {
@@ -119,11 +121,10 @@ public class BooleanConverter
             case Decimal:
             case Numeric: {
                 BigDecimal n = ((BigDecimal)valueColumn.getValue());
-                // BigDecimal.equals compares scale too, so 1.0 or 0.00 do not match ONE or ZERO
-                // and are reported as out of range.
-                if (n.equals(BigDecimal.ONE)) {
+                // compareTo ignores scale, so 1.0 or 0.00 match ONE or ZERO.
+                if (n.compareTo(BigDecimal.ONE) == 0) {
                     b = Boolean.TRUE;
-                } else if (n.equals(BigDecimal.ZERO)) {
+                } else if (n.compareTo(BigDecimal.ZERO) == 0) {
                     b = Boolean.FALSE;
                 } else {
                     logOutOfRange(col, type, SqlType.Boolean, valueColumn.getValue());
