@@ -64,9 +64,8 @@ public class DateConverter
                     long millis = dcVal.longValue() ;
                     // Subtracting the remainder modulo 86400000 ms, one day, drops the time of
                     // day; for example 90000 s gives 90000000 ms and becomes 86400000. Negative
-                    // inputs keep a negative remainder and round toward zero, not to the earlier
-                    // day.
-                    dc = ValueFactory.createTimestamp(millis - (millis % 86400000L), 0, getMaxScale(reqCtx));
+                    // inputs round down to the earlier day.
+                    dc = ValueFactory.createTimestamp(millis - Math.floorMod(millis, 86400000L), 0, getMaxScale(reqCtx));
                 }
                 catch (Exception ex) {
                     dc = null;
@@ -117,12 +116,12 @@ public class DateConverter
                 int value1 = ((Integer)valueColumn.getValue()).intValue();
                 // Multiplying by the long 1000L avoids int overflow for large second counts.
                 long millis = value1 * 1000L;
-                dc = ValueFactory.createTimestamp(millis - (millis % 86400000L), 0, getMaxScale(reqCtx));
+                dc = ValueFactory.createTimestamp(millis - Math.floorMod(millis, 86400000L), 0, getMaxScale(reqCtx));
                 break;
             }
             case BigInt: {
                 long millis = ((Long)valueColumn.getValue()).longValue();
-                dc = ValueFactory.createTimestamp(millis - (millis % 86400000L), 0, getMaxScale(reqCtx));
+                dc = ValueFactory.createTimestamp(millis - Math.floorMod(millis, 86400000L), 0, getMaxScale(reqCtx));
                 break;
             }
             case Row:
