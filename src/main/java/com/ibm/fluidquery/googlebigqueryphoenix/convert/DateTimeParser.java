@@ -72,8 +72,8 @@ public class DateTimeParser {
    hasTime = flags == TIME_FLAG || flags == TIMESTAMP_FLAG;
    if (flags == TIMESTAMP_FLAG) { // A Timestamp should be aware of client dst.
      Connection2 connection = Connection2.getCurrent();
-     if (connection != null) {
-       // This zone later takes precedence over any numeric offset parsed from the string.
+     if (connection != null && unquoteOffset == null) {
+       // This zone is used unless the string carries its own offset or zone.
        z = connection.clientCalendar.getTimeZone();
      }
    }
@@ -236,12 +236,15 @@ public class DateTimeParser {
   } else if (i < endIdx) {
    // PM processing:
    String string = timeStr.substring(i, endIdx).trim();
-   // "am" leaves the hour unchanged, so "12:00 am" stays 12. "pm" always adds 12, so "12:00 pm"
-   // becomes 24.
+   // "am" maps 12 to 0, so "12:00 am" is midnight. "pm" adds 12 except to 12, so "12:00 pm"
+   // stays noon.
    if (string.equalsIgnoreCase("am")) {
+    hour = hour % 12;
    } else if (string.equalsIgnoreCase("pm")) {
-    hour += 12;
-   } else if (!string.equalsIgnoreCase("Z") && !string.isEmpty()) {
+    hour = hour % 12 + 12;
+   } else if (string.equalsIgnoreCase("Z")) {
+    unquoteSeconds = 0;
+   } else if (!string.isEmpty()) {
         // TimeZone.getTimeZone returns GMT for an unknown ID, so a mistyped zone becomes an offset
         // of 0.
         z = TimeZone.getTimeZone(string);
@@ -256,7 +259,7 @@ public class DateTimeParser {
   instance.set( year, month-1, day, hour, minute, second );
   long sec_since_1970 = instance.getTimeInMillis()/1000;
 
-  if (z != null) {
+  if (z != null && unquoteSeconds == null) {
     // The offset comes from the zone at this instant, so it is aware of daylight saving time.
     unquoteSeconds = z.getOffset(1000L*(sec_since_1970))/1000;
   }
