@@ -197,10 +197,15 @@ public class IntegerConverter extends BaseConverter {
         break;
 
       case TinyInt:
-        // Bit 0x02 of the call count selects base-16 parsing of string-held TinyInt values, so
-        // "1f" gives 31.
-        if ((rc.getCallCount() & 0x02) != 0 && valueCol.getValue() instanceof String) {
-          result =  Integer.parseInt((String)valueCol.getValue(), 16);
+        // String-held TinyInt values are parsed as base-10 text; unparsable text is logged and
+        // left null.
+        if (valueCol.getValue() instanceof String) {
+          try {
+            result =  Integer.parseInt((String)valueCol.getValue());
+          } catch (NumberFormatException e) {
+            result = null;
+            logConversionError(col, sqlType, SqlType.Integer, (String)valueCol.getValue(), e.getClass().getSimpleName());
+          }
         } else {
           result =  ValueFactory.wrapInteger((Integer)valueCol.getValue());
         }
