@@ -14,6 +14,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TimestampValue;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Converts data values to String, truncating to the requested size when needed.
@@ -190,6 +191,7 @@ public class StringConverter extends BaseConverter {
     String retval;
     // Locking the shared format serializes concurrent callers that use the same pattern.
     synchronized (format) {
+      format.setTimeZone(TimeZone.getTimeZone("UTC"));
       retval = format.format(new Date(milliseconds));
     }
     return retval;
