@@ -94,8 +94,8 @@ public class TimestampConverter extends BaseConverter {
                 vx = (long) vc.getValue();
                 vx = applyFactor(ctx, vx);
                 // BigInt is read as milliseconds after the factor; 1500 gives 1 second and
-                // 500000000 nanos. A negative remainder is not normalised here.
-                result = ValueFactory.create(vx / 1000, (int) (vx % 1000) * 1000000, getMaxScale(ctx));
+                // 500000000 nanos. A negative remainder borrows a second.
+                result = ValueFactory.create(Math.floorDiv(vx, 1000L), (int) Math.floorMod(vx, 1000L) * 1000000, getMaxScale(ctx));
                 break;
             }
             case VarChar:
