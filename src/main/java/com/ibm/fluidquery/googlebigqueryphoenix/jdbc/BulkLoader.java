@@ -17,7 +17,9 @@ import com.ibm.fluidquery.jdbc.googlebigquerybase.TimestampValue;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkLoader
 {
@@ -30,6 +32,7 @@ public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkL
   private int batchSize;
   private String jobId;
   private String schema;
+  private final List<Long> sentRowNumbers = new ArrayList<Long>();
 
   BulkLoader(ConnectionStringWriter statement)
   {
@@ -112,6 +115,7 @@ public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkL
     Result result = Result.create(this.resultMeta.columns, this.cursorHandle);
     int columnCount = this.resultMeta.columnCount();
     int rowsAdded = 0;
+    this.sentRowNumbers.clear();
 
     // The do-while always reads at least one row, even when count is 0. The caller must only enter
     // while hasMore says the reader holds an unread row.
@@ -128,6 +132,7 @@ public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkL
           this.columnReaders[c].readValue(values);
         result.addRow(values);
         rowsAdded++;
+        this.sentRowNumbers.add(Long.valueOf(this.readRows));
       }
       catch (SQLException sqlEx)
       {
@@ -221,7 +226,8 @@ public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkL
     throws SQLException
   {
     // startRow is the number of input rows read before this batch. The server's rowIndex is
-    // 0-based within the batch, so startRow 1000 and rowIndex 4 log as row 1005.
+    // 0-based among the rows sent in this batch, and maps to the input row number recorded for
+    // that sent row.
     long startRow = this.readRows;
 
     Result request = fetchRows(count);
@@ -249,10 +255,11 @@ public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkL
       int errorCode = ((Integer)values[1]).intValue();
       String message = (String)values[2];
       String sqlState = (String)values[3];
+      long rowNumber = this.sentRowNumbers.get(rowIndex).longValue();
 
       if (this.logWriter != null) {
         try {
-          this.logWriter.write("Row number=" + (startRow + rowIndex + 1L) + "\r\n");
+          this.logWriter.write("Row number=" + rowNumber + "\r\n");
           this.logWriter.write("Error code=" + errorCode + "\r\n");
           this.logWriter.write("SQL state=" + sqlState + "\r\n");
           this.logWriter.write("Message=" + message + "\r\n");
@@ -261,8 +268,9 @@ public class BulkLoader extends com.ibm.fluidquery.jdbc.googlebigquerybase.BulkL
           throw this.connection.getExceptions().mapException(ioEx);
         }
       }
-      this.errorRows.add(new Long(startRow + rowIndex + this.rowNumberBase));
+      this.errorRows.add(new Long(rowNumber - 1L + this.rowNumberBase));
     }
+    this.errorCount += errorTotal;
 
     // This returns the rows sent in this batch minus those the server rejected. Rows the client
     // already skipped are not part of rowCount.
