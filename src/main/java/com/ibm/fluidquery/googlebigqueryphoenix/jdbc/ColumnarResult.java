@@ -74,9 +74,9 @@ public class ColumnarResult extends ImplResultSet {
 		try {
 			// A shared result is released through the session by handle; any other result closes
 			// its own navigator.
-			if (ResultTypes.isShared(resultType)) {
+			if (navigator != null && ResultTypes.isShared(resultType)) {
 				connection.session.release(navigator.getHandle());
-			} else {
+			} else if (navigator != null) {
 				navigator.close();
 			}
 		} catch (ProtocolException e) {
