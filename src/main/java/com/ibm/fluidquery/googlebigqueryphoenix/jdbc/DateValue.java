@@ -124,15 +124,15 @@ public abstract class DateValue extends BaseData implements ValueBinder
   }
 
   /**
-   * Nanos, the stored offset and aCals are ignored; only whole seconds are shifted by the JVM
-   * default zone offset at that instant.
+   * Nanos and the stored offset are ignored; only whole seconds are shifted by the zone offset of
+   * aCals, or of the JVM default zone when aCals is null, at that instant.
    */
   protected java.sql.Date toDate(Calendar aCals)
   {
 
-    // the default time zone offset is applied to the millis
+    // the calendar's (or default) time zone offset is applied to the millis
     long ms = value.getSeconds() * 1000;
-    TimeZone tz = TimeZone.getDefault();
+    TimeZone tz = aCals != null ? aCals.getTimeZone() : TimeZone.getDefault();
     int offsetMillis = tz.getOffset(ms);
     return new java.sql.Date(ms - offsetMillis);
   }

@@ -206,12 +206,12 @@ public class DateValue2 extends DateValue
     }
 
     /**
-     * The calendar argument is ignored; the JVM default zone is always used.
+     * The calendar's zone is used when given, else the JVM default zone.
      */
     protected Date toDate(Calendar calendar)
     {
         long time = (value.getEpochSeconds() + value.getOffset()) * 1000L;
-        int offset = TimeZone.getDefault().getOffset(time);
+        int offset = (calendar != null ? calendar.getTimeZone() : TimeZone.getDefault()).getOffset(time);
 
         return new Date(time - offset);
     }
