@@ -451,7 +451,7 @@ public class PreparedStatementImpl extends StatementBase {
         int i1 = 0;
 
         for (int i2 = 0; i2 < arrayOfInt1.length; i2++) {
-            arrayOfInt1[i2] = ((Integer) localRowCursor.currentRow()[0]).intValue();
+            arrayOfInt1[i2] = ((Integer) localRowCursor.nextRow()[0]).intValue();
             // The server may report more counts than sets were queued. Only the first
             // batchRowsAffected.length are kept, while the full array goes into the count-only
             // BatchUpdateException.
