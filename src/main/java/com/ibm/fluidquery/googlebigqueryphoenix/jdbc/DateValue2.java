@@ -223,7 +223,7 @@ public class DateValue2 extends DateValue
         long time = (value.getEpochSeconds() + value.getOffset()) * 1000L +
             (value.getNanos() / 1000000);
 
-        int offset = TimeZone.getDefault().getOffset(time);
+        int offset = (calendar != null ? calendar.getTimeZone() : TimeZone.getDefault()).getOffset(time);
 
         return new Time(time - offset);
     }

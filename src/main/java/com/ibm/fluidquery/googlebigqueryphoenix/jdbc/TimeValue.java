@@ -77,7 +77,7 @@ public class TimeValue extends AbstractData implements ValueBinder
         {
             // Java evaluates the reads in order, giving length, start, end. That is not the order
             // write uses, and the three values go to the three-argument IntPair constructor.
-            int length = in.readInt(),
+            int length = (int)in.readLong(),
                 start,
                 end;
 
@@ -307,13 +307,14 @@ public class TimeValue extends AbstractData implements ValueBinder
     }
 
     /**
-     * The calendar argument is not used; conversion always goes through the JVM default zone.
+     * Conversion goes through the calendar's zone when given, else the JVM default zone.
      */
     private Time toTime(Calendar calendar)
     {
         long time = data.getSeconds() * 1000 + (data.getNanos() / 1000000);
 
-        int offset = TimeZone.getDefault().getOffset(time);
+        TimeZone zone = calendar == null ? TimeZone.getDefault() : calendar.getTimeZone();
+        int offset = zone.getOffset(time);
 
         return new Time(time - offset);
     }
@@ -340,7 +341,7 @@ public class TimeValue extends AbstractData implements ValueBinder
             int lTimeSeconds = (int)(lTimeMillis / 1000);
             // Keeps the millisecond remainder, which is then scaled to nanos; 1234 ms gives 1
             // second and 234000000 nanos.
-            int lTimeNanos = (int)(lTimeMillis - (lTimeSeconds * 1000));
+            int lTimeNanos = (int)(lTimeMillis - (lTimeSeconds * 1000L));
             lTimeNanos *= 1000000L;
 
             data = new IntPair(lTimeSeconds, lTimeNanos);
