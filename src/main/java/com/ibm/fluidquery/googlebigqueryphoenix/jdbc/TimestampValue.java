@@ -111,10 +111,9 @@ public class TimestampValue extends DateValue
 
   private com.ibm.fluidquery.jdbc.googlebigquerybase.TimestampValue toDateTime(Calendar aCal)
   {
-    // Reusing the shared connection calendar mutates it; nanos are dropped and only whole seconds
+    // A copy of the given or shared connection calendar is used; nanos are dropped and only whole seconds
     // are kept.
-    if (aCal == null)
-      aCal = this.getCalendar();
+    aCal = (Calendar) (aCal == null ? this.getCalendar() : aCal).clone();
     aCal.clear();
     aCal.setTimeInMillis(value.getSeconds() * 1000);
     return new com.ibm.fluidquery.jdbc.googlebigquerybase.TimestampValue(aCal, 0);
