@@ -325,7 +325,7 @@ public class PerfRunner {
                         if (any) {
                             m.setTotalServiceRequests(total);
                             m.setCachedServiceResponses(hits);
-                            m.setAvgServiceResponse(totalDuration / 1000.0D);
+                            m.setAvgServiceResponse(count > 0 ? totalDuration / (double) count / 1000.0D : 0.0D);
                             m.setTotalPayloadBytes(byteCount);
 
                             query = "SELECT thread, cache, COUNT(*) FROM INFORMATION_SCHEMA.SYSTEM_REST_EVENTS GROUP BY thread, cache ORDER BY thread, cache";
