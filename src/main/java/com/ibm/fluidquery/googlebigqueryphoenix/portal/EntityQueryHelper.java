@@ -38,9 +38,9 @@ class EntityQueryHelper {
             final DatabaseMetaData md = conn.getMetaData();
             if ("SAMPLE".equals(kind)) {
                 final String quote = md.getIdentifierQuoteString().trim();
-                String table = quote + entity + quote;
+                String table = quote + entity.replace(quote, quote + quote) + quote;
                 if (!TextUtils.isBlank(schema)) {
-                    table = quote + schema + quote + '.' + table;
+                    table = quote + schema.replace(quote, quote + quote) + quote + '.' + table;
                 }
                 try (Statement stmt = conn.createStatement()) {
                     stmt.setMaxRows(parseTop(params.get("top")));
