@@ -167,10 +167,10 @@ public class InteractiveSql {
 
             case SHOW_TABLES:
                if (parts.length > 2) {
-                  // A single name is passed as the first argument, and a dotted pair fills both.
+                  // A single name is passed as the second argument, and a dotted pair fills both.
                   String[] nameParts = parts[2].split("\\.");
                   if (nameParts.length == 1) {
-                     session.listTables(nameParts[0], null);
+                     session.listTables(null, nameParts[0]);
                   }
                   else {
                      session.listTables(nameParts[0], nameParts[1]);
@@ -192,7 +192,13 @@ public class InteractiveSql {
             case MAXROWS:
                // With no count, the default of 100 is restored, and a negative count becomes 0.
                // The value only reaches the session on the next CONNECT.
-               maxRows = (token2 == null) ? 100 : Math.max(0, Integer.parseInt(token2));
+               try {
+                  maxRows = (token2 == null) ? 100 : Math.max(0, Integer.parseInt(token2));
+               }
+               catch (NumberFormatException e) {
+                  printError("Invalid row count '" + token2 + '\'', true);
+                  break;
+               }
                print2("Maximum rows " + maxRows, true);
                break;
 
@@ -267,7 +273,10 @@ public class InteractiveSql {
       props.putAll(PropertyTokenizer.parse(sessionOptionsXml, err));
 
       for (Entry<String, OptionValue> e : options.entrySet()) {
-         props.put(e.getKey(), resolved ? e.getValue().resolvedValue() : e.getValue().toString());
+         String value = resolved ? e.getValue().resolvedValue() : e.getValue().toString();
+         if (value != null) {
+            props.put(e.getKey(), value);
+         }
       }
 
       // Replacing the value of an existing key is not a structural change, so iterating while
@@ -723,6 +732,10 @@ public class InteractiveSql {
 
             case '=':
                if (key == null) {
+                  // A key with inner whitespace is not a setting, so the text is run as SQL.
+                  if (b.toString().trim().matches(".*\\s.*")) {
+                     return null;
+                  }
                   key = b.toString();
                   b.setLength(0);
                }

@@ -109,6 +109,17 @@ public class GoogleBigQueryConsoleTest
                 + "{\"f\":[{\"v\":\"5\"},{\"v\":\"five\"}]}\n100|2|NULL|"));
     }
 
+    /**
+     * A statement on one line with '=' in its condition runs as SQL; only a line whose text before
+     * '=' is one word is a setting.
+     */
+    @Test
+    public void oneLineStatementWithEqualsRuns() throws Exception
+    {
+        String text = StandInServer.console("connect", "SELECT name FROM `test-project.shop.customers` WHERE id = 2;");
+        assertTrue(text, text.contains("WHERE id = 2;\nname\n\"Alan\"\n"));
+    }
+
     @Test
     public void portalServesItsPageOnLoopback() throws Exception
     {
