@@ -28,6 +28,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -83,9 +84,9 @@ public class MetadataHelper {
         } catch (PhoenixException editorError) {
             connProps.put("globalError", new ConnectionProperties2.PropertyError(editorError));
         }
-        // Without a config object only the parsed properties are returned and no OAuth2 lookup
-        // happens.
-        if (cfg == null) {
+        // Without a config object, or when parsing failed, only the parsed properties are returned
+        // and no OAuth2 lookup happens.
+        if (cfg == null || props == null) {
             return props;
         }
         String authUrl = getProperty("AuthURI", "string", props, false);
@@ -115,9 +116,8 @@ public class MetadataHelper {
             cfg.authUri = new URI(authUrl);
         }
         if (!TextUtils.isEmpty(scope)) {
-            // The scope written to cfg is read again from props, so a scope that came only from
-            // the OAuth2 method's default is checked here but not stored.
-            cfg.scope = props.getString("Scope");
+            // The scope written to cfg is either the property or the OAuth2 method's default.
+            cfg.scope = scope;
         }
         // Set unconditionally, so cfg.tokenUri becomes null when neither the property nor the
         // OAuth2 method supplies one, unlike authUri which is left untouched.
@@ -304,9 +304,13 @@ public class MetadataHelper {
      * children first.
      */
     static void visitEntity(TableEntry entry, Set<String> visitedNames, Map<String, TableEntry> fkTables) {
+        visitEntity(entry, visitedNames, fkTables, new HashSet<>());
+    }
+
+    private static void visitEntity(TableEntry entry, Set<String> visitedNames, Map<String, TableEntry> fkTables, Set<String> onPath) {
         // The name check is against tables already claimed as children, not tables already
         // processed, so an unclaimed table may be visited more than once.
-        if (visitedNames.contains(entry.getName())) {
+        if (visitedNames.contains(entry.getName()) || !onPath.add(entry.getName())) {
             return;
         }
         Set<String> children = entry.getLabels();
@@ -314,20 +318,29 @@ public class MetadataHelper {
             for (final String child : children) {
                 TableEntry entity = fkTables.get(child);
                 if (entity != null) {
-                    visitEntity(entity, visitedNames, fkTables);
+                    visitEntity(entity, visitedNames, fkTables, onPath);
                 }
             }
-            linkEntity(entry, visitedNames, fkTables);
+            linkEntity(entry, visitedNames, fkTables, onPath);
         }
+        onPath.remove(entry.getName());
     }
 
     /**
-     * Every child name must exist in fkTables, otherwise get returns null and the call fails; a
-     * child is attached only to the first entry that claims it.
+     * Child names absent from fkTables are skipped; a child is attached only to the first entry
+     * that claims it.
      */
     public static void linkEntity(TableEntry entry, Set<String> visitedNames, Map<String, TableEntry> fkTables) {
+        linkEntity(entry, visitedNames, fkTables, Collections.<String>emptySet());
+    }
+
+    /** A child that is the entry itself or one of its ancestors (on the path) is not claimed. */
+    private static void linkEntity(TableEntry entry, Set<String> visitedNames, Map<String, TableEntry> fkTables, Set<String> onPath) {
         for (final String child : entry.getLabels()) {
             TableEntry linkEntity = fkTables.get(child);
+            if (linkEntity == null || onPath.contains(linkEntity.getName())) {
+                continue;
+            }
             if (!visitedNames.contains(linkEntity.getName())) {
                 entry.addChild(linkEntity);
             }

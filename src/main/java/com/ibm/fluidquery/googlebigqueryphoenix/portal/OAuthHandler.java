@@ -147,6 +147,10 @@ public class OAuthHandler {
                 // loadConfig fills fields of request such as authUri, tokenUri, scope and
                 // authMethod, which are checked just below.
                 ConnectionProperties2 cs = MetadataHelper.loadConfig(this.driverName, dv, errors, request);
+                // A URL that could not be parsed leaves cs null and its error in errors.
+                if (cs == null) {
+                    return new HttpResult("application/json;charset=utf-8", MetadataHelper.toObjectNode(errors).toString().getBytes(StandardCharsets.UTF_8), 400);
+                }
                 request.clientId = MetadataHelper.getProperty("ClientID", "secret", cs, true);
                 request.clientSecret = MetadataHelper.getProperty("ClientSecret", "secret", cs, true);
                 // Both endpoints are required, and a missing one is reported to the caller as a
