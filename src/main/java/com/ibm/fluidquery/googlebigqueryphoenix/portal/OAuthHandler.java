@@ -23,6 +23,7 @@ import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,10 +38,10 @@ public class OAuthHandler {
 
     /**
      * Shared by every handler in the JVM and keyed by the path of the redirect URI, so two
-     * requests with the same redirect path replace each other. The map is not synchronized,
-     * although callback threads read it and write the fields of its entries.
+     * requests with the same redirect path replace each other. The map is synchronized, iteration
+     * holds its lock, and the waiting flag of an entry is read and written under the entry's lock.
      */
-    static Map<String, ConnectionConfig> pendingRequests = new HashMap<String, ConnectionConfig>();
+    static Map<String, ConnectionConfig> pendingRequests = Collections.synchronizedMap(new HashMap<String, ConnectionConfig>());
     static final String OAUTH_ID_PARAM = "oAuthID";
     private int port;
     private String driverName;
@@ -91,12 +92,12 @@ public class OAuthHandler {
             if (request != null) {
                 // Polls every 100 ms with no time limit, so this call waits until handleToken
                 // clears waiting. A callback that never arrives keeps the calling thread here.
-                if (request.waiting) {
+                if (isWaiting(request)) {
                     if (traceFile != null) {
                         trace("doOAuth2Authorize(" + oAuthId + "): Waiting for bucket");
                     }
                     // bucket is still waiting for callback
-                    while ((request != null) && request.waiting) {
+                    while ((request != null) && isWaiting(request)) {
                         PhoenixDriver.pause(100);
                     }
                 }
@@ -313,11 +314,13 @@ public class OAuthHandler {
             trace("doOAuth2Token(" + uri + ')');
         }
         ConnectionConfig request = null;
-        for (Map.Entry<String, ConnectionConfig> entry : pendingRequests.entrySet()) {
-            // Matching by prefix means the empty ID matches every uri, and the last match found in
-            // the loop wins.
-            if (uri.startsWith(entry.getKey())) {
-                request = entry.getValue();
+        synchronized (pendingRequests) {
+            for (Map.Entry<String, ConnectionConfig> entry : pendingRequests.entrySet()) {
+                // Matching by prefix means the empty ID matches every uri, and the last match found in
+                // the loop wins.
+                if (uri.startsWith(entry.getKey())) {
+                    request = entry.getValue();
+                }
             }
         }
         if (request == null) {
@@ -382,7 +385,7 @@ public class OAuthHandler {
                 if (jobj.has("refresh_token")) {
                     request.refreshToken = jobj.get("refresh_token").asText();
                 }
-                request.waiting = false;
+                setWaiting(request, false);
             } else {
                 try {
                     JsonNode jobj = TextUtils.JSON_MAPPER.readValue(response.getEntity().getContent(), JsonNode.class);
@@ -408,7 +411,7 @@ public class OAuthHandler {
                 if (request.errorMessage == null || request.errorMessage.trim().isEmpty()) {
                     request.errorMessage = "OAuth Token Generation Failed , Unknown Error";
                 }
-                request.waiting = false;
+                setWaiting(request, false);
                 title = "OAuth Failed";
                 message = request.errorMessage;
                 result = new HttpResult("text/html;charset=utf-8", buildHtmlPage(title, message).getBytes(StandardCharsets.UTF_8), status);
@@ -429,13 +432,25 @@ public class OAuthHandler {
             if (errText != null && !errText.toString().trim().isEmpty()) {
                 request.errorMessage = errText.toString();
             } 
-            request.waiting = false;
+            setWaiting(request, false);
             if (traceFile != null) {
                 trace("doOAuth2Token (" + uri + "): " + request.errorMessage);
             }
             result = new HttpResult("text/html;charset=utf-8", buildHtmlPage("OAuth Failed", request.errorMessage).getBytes(StandardCharsets.UTF_8), 500);     
         }
         return result;
+    }
+
+    private static boolean isWaiting(ConnectionConfig request) {
+        synchronized (request) {
+            return request.waiting;
+        }
+    }
+
+    private static void setWaiting(ConnectionConfig request, boolean waiting) {
+        synchronized (request) {
+            request.waiting = waiting;
+        }
     }
 
     /**
