@@ -213,7 +213,7 @@ class PortalRequestHandler extends Thread {
             return;
 
         } else if (path.startsWith("/relay") && path.toLowerCase().contains("url=")) {
-            relayUrl(path.toLowerCase().split("url=")[1]);
+            relayUrl(path.split("(?i)url=")[1]);
         }
         if (path.contains("html")) {
             sendResource(HTML_MIME, "portal-web.html.gz");
@@ -389,7 +389,11 @@ class PortalRequestHandler extends Thread {
     }
 
     private void relayUrl(String url) throws IOException {
-        sendResponse(JSON_UTF8_MIME, TextUtils.readBytes(new URL(url).openStream(), null), 200);
+        final URL target = new URL(url);
+        if (!"http".equalsIgnoreCase(target.getProtocol()) && !"https".equalsIgnoreCase(target.getProtocol())) {
+            throw new IOException("Unsupported protocol: " + target.getProtocol());
+        }
+        sendResponse(JSON_UTF8_MIME, TextUtils.readBytes(target.openStream(), null), 200);
     }
 
     @Metadata(description = "2021-07-21", author = "jdoe", label = "80:handles-xss")
@@ -696,6 +700,9 @@ class PortalRequestHandler extends Thread {
         int crlfCount = 1;
         while (crlfCount != 2) {
             int c = ins.read();
+            if (c == -1) {
+                throw new IOException("Unexpected end of request headers");
+            }
             if (c == '\n') {
                 crlfCount++;
             } else if (c != '\r') {
@@ -708,6 +715,8 @@ class PortalRequestHandler extends Thread {
             int read = ins.read(buffer, loadedCount, buffer.length - loadedCount);
             if (read > 0) {
                 loadedCount = loadedCount + read;
+            } else if (read < 0) {
+                throw new IOException("Unexpected end of request body");
             }
         }
         final Map<String, String> params = new HashMap<>();
