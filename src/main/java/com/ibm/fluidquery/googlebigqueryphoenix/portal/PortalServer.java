@@ -70,8 +70,8 @@ public class PortalServer extends Thread {
             localAddress = InetAddress.getByName(null);
         } catch (UnknownHostException ex) {
         }
-        // Retries with no limit. With port 0 each try picks a random port from 49152 to 61000;
-        // with a fixed port that stays busy, this loop never ends.
+        // With port 0, retries with no limit, each try picking a random port from 49152 to 61000;
+        // a fixed port that cannot be bound fails at once.
         while (serverSocket == null) {
             try {
                 serverSocket = new ServerSocket(port == 0 ? RandomSource.nextSecureIntInRange(49152, 61000) : port, 0, localAddress);
@@ -79,6 +79,9 @@ public class PortalServer extends Thread {
                 // deadline again.
                 serverSocket.setSoTimeout(getTimeout()*1000);
             } catch (Exception e) {
+                if (port != 0) {
+                    throw new IllegalStateException("Cannot bind portal server to port " + port, e);
+                }
                 /* retry until a socket can be bound */
             }
         }
