@@ -120,8 +120,15 @@ class SqlSession implements AutoCloseable {
         execute(output.defaultQuery, true);
       }
     } catch (SQLException e) {
-      // If this fails partway through, connection may stay set while statement is still null.
+      // If this fails before the statement is created, the connection is closed and cleared.
       output.printException(e, false);
+      if (statement == null && connection != null) {
+        try {
+          connection.close();
+        } catch (SQLException ignored) {
+        }
+        connection = null;
+      }
     }
   }
 
