@@ -583,6 +583,8 @@ public class Connection2 implements SessionParams
             parameterData.values = values;
             try {
                 return runNative(statement, request.maxRows, request.queryTimeout);
+            } catch (RuntimeException e) {
+                return Result.fromError(e);
             } finally {
                 parameterData.values = null;
             }
