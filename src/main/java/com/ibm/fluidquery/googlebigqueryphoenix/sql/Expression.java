@@ -99,7 +99,7 @@ public class Expression
     public boolean isTrue(Connection2 session) {
         switch (opType) {
             case NOT:
-                return !operands[0].isTrue(session);
+                return Boolean.FALSE.equals(operands[0].truth(session));
             case AND:
                 return operands[0].isTrue(session) && operands[1].isTrue(session);
             case OR:
@@ -134,6 +134,36 @@ public class Expression
                 return c != 0;
             default:
                 return false;
+        }
+    }
+
+    /** The truth of the condition for the scans' current rows: TRUE, FALSE, or null if unknown. */
+    private Boolean truth(Connection2 session) {
+        switch (opType) {
+            case NOT: {
+                Boolean t = operands[0].truth(session);
+                return t == null ? null : Boolean.valueOf(!t.booleanValue());
+            }
+            case AND:
+            case OR: {
+                Boolean a = operands[0].truth(session);
+                Boolean b = operands[1].truth(session);
+                Boolean decisive = Boolean.valueOf(opType == OR);
+                if (decisive.equals(a) || decisive.equals(b)) {
+                    return decisive;
+                }
+                return a == null || b == null ? null : Boolean.valueOf(!decisive.booleanValue());
+            }
+            case IS_NULL:
+                return Boolean.valueOf(isTrue(session));
+            case VALUE:
+            case COLUMN: {
+                Object v = getValue(session);
+                return v == null ? null : Boolean.valueOf(Boolean.TRUE.equals(v));
+            }
+            default:
+                return operands[0].getValue(session) == null || operands[1].getValue(session) == null
+                        ? null : Boolean.valueOf(isTrue(session));
         }
     }
 
