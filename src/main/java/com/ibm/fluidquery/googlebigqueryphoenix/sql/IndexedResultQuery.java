@@ -87,7 +87,7 @@ public class IndexedResultQuery extends BaseQuery {
         }
         Expression other;
         // This assigns aggregateMetric as a side effect, even on paths that later return false.
-        // When the left side is not type 2, the right side is taken without checking its type.
+        // When the left side is not type 2, the right side is taken and its type is checked below.
         if (filter.getLeft().opType == 2) {
             this.aggregateMetric = filter.getLeft();
             other = filter.getRight();
@@ -95,7 +95,7 @@ public class IndexedResultQuery extends BaseQuery {
             this.aggregateMetric = filter.getRight();
             other = filter.getLeft();
         }
-        if (other.opType != 8) {
+        if (other.opType != 8 || this.aggregateMetric.opType != 2) {
             return false;
         }
         if (!this.aggregateMetric.getResultType().isSimple()) {
