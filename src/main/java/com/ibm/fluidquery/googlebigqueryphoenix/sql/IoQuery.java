@@ -74,8 +74,7 @@ public class IoQuery extends BaseQuery
 
 	/**
 	 * Opens the compiled operation and returns a single row: the operation name and its row count.
-	 * The table lock is released only on a normal return, so an exception before that point leaves
-	 * it held.
+	 * The table lock is released on return and also when an exception is thrown.
 	 */
 	Result executeQuery()
 	{
@@ -85,6 +84,8 @@ public class IoQuery extends BaseQuery
 		// Compile the operation
 		//
 
+		try
+		{
 		operation = session.getConnector(metadata).compile(request);
 		// The operation stays in a field so that writeRows and fetchErrors can reuse it. Calling
 		// either before this method runs fails on a null operation.
@@ -112,9 +113,12 @@ public class IoQuery extends BaseQuery
 		// Release table lock
 		//
 
-		table.releaseLock();
-
 		return output;
+		}
+		finally
+		{
+			table.releaseLock();
+		}
 	}
 
 	@Override
@@ -207,8 +211,8 @@ public class IoQuery extends BaseQuery
 			//
 
 			boolean forcedReadOnly = descriptor.isForcedReadOnly();
-			// The flag is 1 only for a column that is read-only but not forced read-only.
-			resultMetadata.updatableFlags[i] = ( descriptor.isReadOnly() && !forcedReadOnly ) ? (byte) 1 : 0;
+			// The flag is 1 only for a column that is neither read-only nor forced read-only.
+			resultMetadata.updatableFlags[i] = ( !descriptor.isReadOnly() && !forcedReadOnly ) ? (byte) 1 : 0;
 			resultMetadata.selectableFlags[i] = 1;
 		}
 	}
