@@ -27,10 +27,9 @@ public class JoinedTable extends BaseNode {
 		QuerySpecification parent = (QuerySpecification) tableDef.getOwner();
 		subTables = parent.rangeVariables;
 
-		// only the first sub table is inspected
-		int i = 0;
+		// every sub table is inspected
 		// With no sub tables, no flag is set. The flags are only ever set to true here.
-		if (i < subTables.length)
+		for(int i = 0; i < subTables.length; i++)
 		{
 			if (subTables[i].leftOuter)
 				anyLeftOuter = true;
