@@ -2154,7 +2154,10 @@ public class QuerySpecification extends QueryNode {
 
 			sortedNavigator.setAppending(false);
 			result.navigator = sortedNavigator;
-			conn.sessionContext.popNavigator(navigator);
+
+			if (isAggregated) {
+				conn.sessionContext.popNavigator(navigator);
+			}
 		}
 
 		return result;
@@ -2896,6 +2899,11 @@ public class QuerySpecification extends QueryNode {
 					tableType, this.columnTypes, columnSet,
 					SqlValueMapper.DEFAULT);
 		} catch (Exception e) {
+			if (e instanceof RuntimeException) {
+				throw (RuntimeException) e;
+			}
+
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -3361,9 +3369,7 @@ public class QuerySpecification extends QueryNode {
 			if (ArrayUtil.find(rangeVariables,
 					e.getRangeVariable()) >= 0) {
 				joined.remove(i);
-			}
-
-			if (internalDeps.contains(e)) {
+			} else if (internalDeps.contains(e)) {
 				joined.remove(i);
 			}
 		}
@@ -3457,7 +3463,7 @@ public class QuerySpecification extends QueryNode {
 
 		BaseNode[] ranges = this.rangeVariables;
 		for (BaseNode r : ranges) {
-			r.collectTouched();
+			r.remapRanges(from, to);
 		}
 	}
 
