@@ -1018,6 +1018,14 @@ public class ScanNode extends BaseNode {
       if (this.reader != null) {
         this.reader.close();
       }
+      if (this.source != null) {
+        this.source.close();
+        this.source = null;
+      }
+      if (this.materializer != null) {
+        this.tempTable.dropStore(this.materializer);
+        this.materializer = null;
+      }
     }
 
     @Override
