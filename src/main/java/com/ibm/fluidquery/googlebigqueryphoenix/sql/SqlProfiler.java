@@ -46,6 +46,9 @@ public class SqlProfiler
     }
 
     private void put(Object item) {
+        if (canceled) {
+            return;
+        }
         try {
             queue.put(item);
         } catch (InterruptedException e) {
@@ -65,6 +68,7 @@ public class SqlProfiler
 
     public void cancel() {
         canceled = true;
+        queue.clear();
     }
 
     public boolean isCanceled() {
