@@ -20,7 +20,7 @@ public class SqlValue implements TypedValueSource
     @Override
     public Object readValue(BaseAdapter reader, DataType dataType) {
         return value == null || dataType == null ? value
-                : ((SqlDataType) dataType).convertValue(reader.getSessionParams(), value, (SqlDataType) dataType);
+                : type.convertValue(reader.getSessionParams(), value, (SqlDataType) dataType);
     }
 
     @Override
