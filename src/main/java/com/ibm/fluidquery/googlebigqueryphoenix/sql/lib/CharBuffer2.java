@@ -83,6 +83,7 @@ public class CharBuffer2 {
 
   public int readInto(Reader source, int size) throws IOException
   {
+    ensureCapacity(length + size);
     int needed = size;
     while (needed > 0)
     {
