@@ -316,6 +316,7 @@ public class ConnectionPool
       {
         for (int i = 0; i < statements.length; i++) {
           closeStatement(i);
+          statements[i] = null;
         }
         closeConnection(connection);
         connection = null;
@@ -391,8 +392,8 @@ public class ConnectionPool
       {
         try
         {
-          // A statement still open stays cached, including when called from close, so the
-          // connection is closed with it.
+          // A statement still open stays cached; close() clears the cache when the
+          // connection is closed.
           if (stmt.isClosed())
             statements[sqlStatementIdx] = null;
         }
