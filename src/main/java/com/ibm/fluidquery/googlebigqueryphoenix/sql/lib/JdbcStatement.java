@@ -167,6 +167,7 @@ public class JdbcStatement implements ResourceSource {
             {
                 try
                 {
+                    boolean deleteTarget = false;
                     // check if newName already exists
                     PreparedStatement stCount = pst.getStatement(COUNT_FILES_INDEX);
                     stCount.setInt(1, userDsid);
@@ -179,11 +180,8 @@ public class JdbcStatement implements ResourceSource {
                         if (!allowOverwrite)
                             return false;
 
-                        // delete the existing destination file
-            PreparedStatement stDelete = pst.getStatement(DELETE_FILE_INDEX);
-                        stDelete.setInt(1, userDsid);
-                        stDelete.setString(2, fixNewName);
-                        rowsDeleted = stDelete.executeUpdate();
+                        // the existing destination file is deleted once the source has been read
+                        deleteTarget = true;
                     }
                     // read the content of the source file
                     PreparedStatement stSelect = pst.getStatement(SELECT_CONTENT_INDEX);
@@ -201,6 +199,13 @@ public class JdbcStatement implements ResourceSource {
                         if(rsModified.next()) {
                             Object modified = rsModified.getObject(1);
                             rsModified.close();
+                            if (deleteTarget) {
+                                // delete the existing destination file
+                                PreparedStatement stDelete = pst.getStatement(DELETE_FILE_INDEX);
+                                stDelete.setInt(1, userDsid);
+                                stDelete.setString(2, fixNewName);
+                                rowsDeleted = stDelete.executeUpdate();
+                            }
                             PreparedStatement stInsert = pst.getStatement(INSERT_FILE_INDEX);
                             stInsert.setInt(1, userDsid);
                             stInsert.setString(2, fixNewName);
@@ -322,7 +327,7 @@ public class JdbcStatement implements ResourceSource {
     }
 
     /**
-     * Any existing destination row is deleted first, without checking, so the rename always
+     * Any existing destination row other than the source is deleted first, without checking, so the rename always
      * overwrites and the UPDATE never leaves two rows with the same name for this DSID.
      */
     private void renameFileRow(final String oldName, final String newName) 
@@ -347,7 +352,7 @@ public class JdbcStatement implements ResourceSource {
                     PreparedStatement stDelete = pst.getStatement(DELETE_FILE_INDEX);
                     stDelete.setInt(1, userDsid);
                     stDelete.setString(2, fixNewName);
-                    rowsDeleted = stDelete.executeUpdate();
+                    rowsDeleted = fixNewName.equals(fixName) ? 0 : stDelete.executeUpdate();
                     
                     // perform an update query
                     PreparedStatement stUpdate = pst.getStatement(RENAME_FILE_INDEX);
