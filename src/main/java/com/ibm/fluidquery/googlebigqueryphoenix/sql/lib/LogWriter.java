@@ -25,9 +25,9 @@ public class LogWriter {
   public static final String ENGINE_TAG = "ENGINE";
 
   /**
-   * Indexed by level, so a level above 3 would overrun this array when simple names are shown.
+   * Indexed by level, with one entry for each level up to LEVEL_RESULT.
    */
-  public static final String[] SIMPLE_LEVEL_NAMES = { "", "ERROR ", "NORMAL", "DETAIL" };
+  public static final String[] SIMPLE_LEVEL_NAMES = { "", "ERROR ", "NORMAL", "DETAIL", "RESULT" };
 
   public static final String[] DETAILED_LEVEL_NAMES = { "", "BASIC ", "NORMAL", "DETAIL", "RESULT" };
 
