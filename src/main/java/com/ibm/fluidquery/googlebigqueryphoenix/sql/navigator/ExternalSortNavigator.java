@@ -27,6 +27,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.sql.Types;
+import java.util.Arrays;
 import java.util.Stack;
 
 /**
@@ -183,6 +184,7 @@ public class ExternalSortNavigator
         super(con, nav.querySpec);
         spillFile = nav.spillFile;
         streamEof = null == spillFile;
+        readIndex = -1;
         rowBuffer = nav.rowBuffer;
         rowCount = nav.rowCount;
         columnCount = nav.columnCount;
@@ -288,6 +290,7 @@ public class ExternalSortNavigator
         final ExternalSortNavigator nav = new ExternalSortNavigator(con, this);
         // From here this navigator collects its result in fresh buffers, while nav reads back the
         // old rows.
+        spillFile = null;
         streamEof = true;
         spillStream = null;
         rowBuffer = primaryBuffer;
@@ -375,6 +378,7 @@ public class ExternalSortNavigator
         else
             spillToDisk();
         final ExternalSortNavigator nav = new ExternalSortNavigator(con, this);
+        spillFile = null;
         streamEof = true;
         spillStream = null;
         rowBuffer = primaryBuffer;
@@ -513,6 +517,7 @@ public class ExternalSortNavigator
         readIndex = -1;
         rowIndex = -1;
         currentRow = null;
+        peekedRow = null;
         // A spill file is reopened by the next advance(), which finds readIndex -1.
         if ( null != spillFile )
         {
@@ -602,7 +607,17 @@ public class ExternalSortNavigator
             // Runs built with distinct off are merged while it is still off, so the restored flag
             // cannot drop duplicates among the appended rows during this merge.
             if ( this.distinct != nonDistinct )
+            {
                 this.mergeStack();
+                // The merged run goes back on the stack so later inserts start from an empty pair.
+                if ( 0 < rowCount )
+                {
+                    if ( null == bufferStack ) bufferStack = new Stack<Object[][]>();
+                    bufferStack.push( Arrays.copyOf( rowBuffer, rowCount ) );
+                }
+                rowBuffer = primaryBuffer;
+                rowCount = 0;
+            }
             this.distinct = nonDistinct;
         }
     }
@@ -910,12 +925,14 @@ public class ExternalSortNavigator
         }
         finally
         {
+            Exception flushError = null;
             try
             { // Flush and close the file being written
                 if ( null != file) { file.flush(); file.close(); }
             }
-            catch (Exception ignore)
-            { // I/O error, just let it go
+            catch (Exception ioe)
+            { // The file is incomplete, so the error is raised below
+                flushError = ioe;
             }
             // In every case memory is emptied and streamEof cleared, so advance() reads rows from
             // the file.
@@ -924,6 +941,7 @@ public class ExternalSortNavigator
             streamEof = false;
             bytesBuffered = 0;
             bufferedRows = 0;
+            if ( null != flushError ) throw ErrorFactory.create(466, flushError);
         }
     }
 
