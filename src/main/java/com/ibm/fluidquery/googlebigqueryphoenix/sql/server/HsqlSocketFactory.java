@@ -7,7 +7,9 @@ import java.net.Socket;
 
 import javax.net.ServerSocketFactory;
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -30,7 +32,13 @@ public final class HsqlSocketFactory
     }
 
     public Socket createSocket(String host, int port) throws IOException {
-        return (tls ? SSLSocketFactory.getDefault() : SocketFactory.getDefault()).createSocket(host, port);
+        Socket socket = (tls ? SSLSocketFactory.getDefault() : SocketFactory.getDefault()).createSocket(host, port);
+        if (socket instanceof SSLSocket) {
+            SSLParameters params = ((SSLSocket) socket).getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            ((SSLSocket) socket).setSSLParameters(params);
+        }
+        return socket;
     }
 
     /**
