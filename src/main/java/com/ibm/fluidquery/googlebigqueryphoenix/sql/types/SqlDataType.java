@@ -204,7 +204,7 @@ public abstract class SqlDataType implements DataType
      * type it was read with only names it.
      */
     public Object convert(SessionParams session, Object value, Object valueType) {
-        return convertValue(null, value, this);
+        return convertValue(session, value, this);
     }
 
     /** The type this one hands on to. */
