@@ -234,9 +234,8 @@ public class AsciiConverter extends BaseConverter {
 
 		len /= 2;
 
-		// Reads from the `input` field, not `in`, so a later call to this method or to
-		// newDecodingReader changes which stream this one reads and closes.
-		int clen = input.read(b, off, len);
+		// Reads from `in`, the stream captured when this wrapper was created.
+		int clen = in.read(b, off, len);
 		if (clen == -1)
 		  return -1;
 
@@ -249,7 +248,7 @@ public class AsciiConverter extends BaseConverter {
 	  }
 
 	  public void close() throws IOException {
-		input.close();
+		in.close();
 	  }
 	};
   }
