@@ -481,8 +481,8 @@ public class BlockTempBuffer implements UtilTempBuffer {
 
     @Override
     public int appendFrom( UtilDataProvider dataProvider ) throws ConversionException {
-        // Writes from offset 0, not from the current size.
-        return readFrom( 0, dataProvider, Integer.MAX_VALUE );
+        // Writes from the current size.
+        return readFrom( size, dataProvider, Integer.MAX_VALUE );
     }
 
     public int appendInt( int intData ) throws ConversionException {
