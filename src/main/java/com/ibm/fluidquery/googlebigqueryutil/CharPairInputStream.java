@@ -17,6 +17,7 @@ public class CharPairInputStream extends InputStream
    */
   boolean needsChar = true;
   boolean markedNeedsChar = false;
+  int markedChar;
   int currentChar;
 
   public CharPairInputStream(Reader rdrSource)
@@ -52,6 +53,7 @@ public class CharPairInputStream extends InputStream
   public synchronized void mark(int readAheadLimit)
   {
     markedNeedsChar = needsChar;
+    markedChar = currentChar;
 
     try
     {
@@ -114,15 +116,14 @@ public class CharPairInputStream extends InputStream
   public synchronized void reset() throws IOException
   {
     // The reader only returns to a char boundary. If the mark was taken between the two bytes of a
-    // char, the high byte is re-read and discarded below.
+    // char, that char was already consumed from the reader, so its pending low byte is restored below.
     reader.reset(); // works at char level
     needsChar = true;
 
     if (!markedNeedsChar)
     {
-      // This read happens while needsChar is true, so it fetches the char and returns its high
-      // byte, leaving the low byte pending.
-      read(); // advance one byte
+      // The char whose low byte was pending at the mark is restored without reading the reader.
+      currentChar = markedChar;
       needsChar = false;
     }
   } // end of reset
