@@ -24,8 +24,8 @@ public class CharsetStreamDecoder extends ByteDecoder
   {
     Charset charsetObject = Charset.forName(codesetToDecode);
 
-    // Sized to the longest byte sequence for one character, from the charset's encoder.
-    pendingBytes = new byte[(int) charsetObject.newEncoder().maxBytesPerChar()];
+    // Sized to the longest byte sequence for one code point (up to two chars), from the charset's encoder.
+    pendingBytes = new byte[2 * (int) Math.ceil(charsetObject.newEncoder().maxBytesPerChar())];
     decoder = charsetObject.newDecoder();
     decoder.onUnmappableCharacter(CodingErrorAction.REPLACE);
     // Malformed input is replaced only when exceptions are off; unmappable input is always
@@ -48,10 +48,10 @@ public class CharsetStreamDecoder extends ByteDecoder
     }
 
     CharBuffer output = CharBuffer.wrap(outbuff, outbuffoff, outbuffsize);
+    int consumed = 0;
 
     if (pendingCount != 0)
     {
-      int consumed = 0;
       ByteBuffer pendingSource = ByteBuffer.wrap(pendingBytes, 0, pendingCount);
       // Adds input one byte at a time until the saved bytes decode as a whole character.
       for (int c = 0; c < pendingBytes.length; c++)
@@ -61,7 +61,8 @@ public class CharsetStreamDecoder extends ByteDecoder
         --srclen;
         ++consumed;
         pendingSource.limit(pendingCount);
-        decoder.decode(pendingSource, output, islast);
+        CoderResult pendingResult = decoder.decode(pendingSource, output, islast);
+        if (pendingResult.isError()) throw ConversionException.create("Decoding error: " + pendingResult.toString());
         if (pendingSource.position() == pendingCount)
         {
           pendingCount = 0;
@@ -69,7 +70,7 @@ public class CharsetStreamDecoder extends ByteDecoder
         }
       }
 
-      if (pendingCount != 0);
+      if (pendingCount != 0 && srclen != 0) throw ConversionException.create("Destination buffer too small or partial character encountered!");
 
       if (srclen == 0)
       {
@@ -109,7 +110,7 @@ public class CharsetStreamDecoder extends ByteDecoder
     }
 
     charCount = output.position() - outbuffoff;
-    byteCount = source.position() - off;
+    byteCount = source.position() - off + consumed;
 
     return charCount;
   }
