@@ -360,7 +360,11 @@ public class CryptoProvider implements UtilCipher
       while (totalInSize>0)
       {
         // Update the encrypt streams.
-        operationSize = inStream.read(readBuffer);
+        operationSize = inStream.read(readBuffer, 0, Math.min(readBuffer.length, totalInSize));
+        if (operationSize < 0)
+        {
+          throw new java.io.EOFException();
+        }
         // update may hold back a partial block and return fewer bytes than were read, or none.
         // Held bytes come out on a later update or in the doFinal below.
         int segmentLength = encryptCipher.update(readBuffer, 0, operationSize, writeBuffer);
@@ -444,7 +448,11 @@ public class CryptoProvider implements UtilCipher
       while (totalInSize>0)
       {
         // Update the crypt streams.
-        operationSize = inStream.read(readBuffer);
+        operationSize = inStream.read(readBuffer, 0, Math.min(readBuffer.length, totalInSize));
+        if (operationSize < 0)
+        {
+          throw new java.io.EOFException();
+        }
         int segmentLength = decryptCipher.update(readBuffer, 0, operationSize, writeBuffer);
 
         // If the cipher has output data, write it to the output (this isn't true for all
