@@ -36,7 +36,9 @@ public final class DebugLog
     disabled = false;
     // Restores the stream captured by the last disable(). This also replaces any stream set
     // through setOutput while logging was disabled.
-    out = savedOut;
+    if (savedOut != null) {
+      out = savedOut;
+    }
   }
 
   /**
