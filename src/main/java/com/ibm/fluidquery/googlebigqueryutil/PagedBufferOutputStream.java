@@ -113,19 +113,23 @@ public class PagedBufferOutputStream extends OutputStream {
     public void write(byte b[], int off, int len) throws IOException {
         try {
         	
-        	// The whole range is passed at once; a short write advances the position by what was
-        	// written without error, and only zero is reported as full.
-        	int writeTotal = buffer.writeRangeAt ( this.position, b, off, len);
+        	// The remaining range is passed until all of it is written; a short write advances the
+        	// position by what was written and the rest is retried, and zero is reported as full.
+        	int written = 0;
+        	do {
+        	int writeTotal = buffer.writeRangeAt ( this.position, b, off + written, len - written);
         	
         	if ( writeTotal < 0 ){
             	writeTotal = -writeTotal;
             } 
         	
         	position += writeTotal;
+        	written += writeTotal;
 
         	if ( writeTotal == 0 ) {
         		 throw new IOException(errorMessageWithText(1023,"The temp buffer is full" ));
         	}
+        	} while ( written < len );
         
         } catch (ConversionException e) {
             throw new IOException(e.getMessage());
