@@ -350,7 +350,7 @@ public class PagedCharBuffer implements PagedStorage {
 	    }
 
 	    if (file != null)
-	        file.setLength(offset);
+	        file.setLength(offset * 2);
 	}
 
 	@Override
@@ -369,6 +369,7 @@ public class PagedCharBuffer implements PagedStorage {
 					file.close();
 				} catch (IOException ignored) {
 				}
+				file = null;
 			}
 
 			if (blocks != null) {
@@ -453,7 +454,7 @@ public class PagedCharBuffer implements PagedStorage {
 			// blockShift and & (blockSize-1).
 			int size = 1 << this.blockShift;
 			AssertUtil.check("Blocksize should be a power of two",
-					size == size * (1 << KB_SHIFT));
+					size == blockSize * (1 << KB_SHIFT));
 			this.blockSize = size;
 		} else {
 			this.blockSize = (DEFAULT_BLOCK_SIZE * (1 << KB_SHIFT));
@@ -664,7 +665,7 @@ public class PagedCharBuffer implements PagedStorage {
 			if (currentIndex != blockNum || lastBlock == null || lastBlock.blockNumber != blockNum) {
 				// Old contents only need reading from the file when the write lands inside the
 				// existing data.
-				cb = getBlock(blockNum, offset < length);
+				cb = getBlock(blockNum, offset < length || blockOffset != 0);
 			} else {
 				cb = lastBlock;
 			}
@@ -758,7 +759,7 @@ public class PagedCharBuffer implements PagedStorage {
 
 	        // Are we done with this block?
 
-	        if ((blockOffset + cbc.getBytesProduced()) == blockSize) 
+	        if ((blockOffset + cbc.getCharCount()) == blockSize) 
 	            blockNum++;
 	    }
 
