@@ -222,7 +222,7 @@ public class ProxyTunnel {
 						return null; // "starts-with(pattern)" -> no proxy
                     break;
                 default:
-					if (host.contains(pattern.substring(1, pattern.length() - 1)))
+					if (pattern.length() == 1 || host.contains(pattern.substring(1, pattern.length() - 1)))
 						return null;
                     break;
             }
