@@ -22,8 +22,8 @@ public class ReflectiveGssContext extends Connection2
 	public ReflectiveGssContext(Class classname, String serviceName, int connectionId, String libraryName, String username, String password, String realm) throws ConversionException
 	{
 		super(serviceName);
-		// libraryClass is static, so building a second instance with a different class also
-		// changes the class that earlier instances use for method lookup.
+		// libraryClass is static and each new instance overwrites it, so later calls look up
+		// methods on the class of this instance's own libraryInstance.
 		libraryClass = classname;
 		try {
 			libraryInstance = libraryClass.newInstance();
@@ -94,7 +94,7 @@ public class ReflectiveGssContext extends Connection2
 		try {
 			// Same fixed qop that NativeGssContext.transform uses.
 			int qop = 2079;
-			Method nativeGetSecurityToken2 = libraryClass.getMethod("nativeGetSecurityToken2", 
+			Method nativeGetSecurityToken2 = libraryInstance.getClass().getMethod("nativeGetSecurityToken2", 
 			new Class[] { Long.TYPE, byte[].class, Integer.TYPE });
 			return (byte[])nativeGetSecurityToken2.invoke(libraryInstance, new Object[] { new Long(nativeHandle), strin, new Integer(qop) });
 		}
@@ -118,7 +118,7 @@ public class ReflectiveGssContext extends Connection2
 	public byte[] transformBlock(byte[] tokenIn, int qop) throws ConversionException
 	{
 		try {
-			Method nativeGetSecurityToken2 = libraryClass.getMethod("nativeGetSecurityToken2", 
+			Method nativeGetSecurityToken2 = libraryInstance.getClass().getMethod("nativeGetSecurityToken2", 
 			new Class[] { Long.TYPE, byte[].class, Integer.TYPE });
 			return (byte[])nativeGetSecurityToken2.invoke(libraryInstance, new Object[] { new Long(nativeHandle), tokenIn, new Integer(qop) });
 		}
@@ -134,7 +134,7 @@ public class ReflectiveGssContext extends Connection2
 	public void cleanup() throws ConversionException
 	{
 		try {
-			Method nativeCleanup = libraryClass.getMethod("nativeCleanup", new Class[] { Long.TYPE });
+			Method nativeCleanup = libraryInstance.getClass().getMethod("nativeCleanup", new Class[] { Long.TYPE });
 			nativeCleanup.invoke(libraryInstance, new Object[] { new Long(nativeHandle) });
 		}
 		catch (InvocationTargetException ie) {
