@@ -461,7 +461,7 @@ public class SingleByteCharset extends BaseConverter
 
     // encodeChars may write two bytes per char, so 256 chars can produce 512 bytes. Keep this
     // buffer size in mind before changing BUFFER_SIZE.
-    if (byteBuffer.length < BUFFER_SIZE) byteBuffer = new byte[BUFFER_SIZE];
+    if (byteBuffer.length < BUFFER_SIZE * getMaxBytesPerChar()) byteBuffer = new byte[BUFFER_SIZE * getMaxBytesPerChar()];
     if (charBuffer.length < BUFFER_SIZE) charBuffer = new char[BUFFER_SIZE];
 
     // For each BUFFER_SIZE chunk in the stream, extract the chars and encode
@@ -622,13 +622,19 @@ public class SingleByteCharset extends BaseConverter
       {
         int n, i;
 
-        // read(cbuf) reads as many bytes as chars were requested, so one call can split a two-byte
-        // pair between reads. The split lead byte is then handled as a truncated sequence.
-        if (byteBuf == null || byteBuf.length < length) byteBuf = new byte[length];
+        // read(cbuf) reads as many bytes as chars were requested. If the chunk ends on a lead byte,
+        // one more byte is read so that the pair is decoded whole.
+        if (byteBuf == null || byteBuf.length < length + 1) byteBuf = new byte[length + 1];
 
         n = in.read(byteBuf, 0, length);
         // Passes 0 or -1 from the source through unchanged.
         if (n <= 0) return n;
+        int k = 0;
+        while (k < n) k += (doubleByteToChar[byteBuf[k] & 0xff] != null) ? 2 : 1;
+        if (k > n) {
+          i = in.read();
+          if (i != -1) byteBuf[n++] = (byte)i;
+        }
 
         try {
           return decodeBytes(byteBuf, 0, n, cbuf, offset);
@@ -674,16 +680,16 @@ public class SingleByteCharset extends BaseConverter
         // the source.
         while (n < length)
         {
-          // This reads the shared field, not the captured in. A later call to newSwappedStream on
-          // this converter changes the stream that existing wrappers read from.
-          int firstByte = sourceStream.read();
+          // This reads the captured in, so a later call to newSwappedStream on this converter does
+          // not change the stream that existing wrappers read from.
+          int firstByte = in.read();
           if (firstByte == -1) {
             if (n == 0) return -1;
             return n;
           }
           char c;
           if (doubleByteToChar[firstByte] != null) {
-            int secondByte = sourceStream.read();
+            int secondByte = in.read();
             if (secondByte == -1) {
               if (allowExceptions) throw new IOException();
               c = '?';
@@ -717,7 +723,7 @@ public class SingleByteCharset extends BaseConverter
       @Override
       public void close() throws IOException
       {
-        sourceStream.close();
+        in.close();
       }
 
     };
