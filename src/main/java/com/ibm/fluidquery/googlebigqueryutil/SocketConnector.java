@@ -248,14 +248,17 @@ public class SocketConnector {
                 channel.configureBlocking(false);
                 channel.register(sel, SelectionKey.OP_CONNECT);
 
-                // A non-blocking connect may finish at once or stay pending; either way completion
-                // is read through OP_CONNECT and finishConnect.
-                AccessController.doPrivileged(new PrivilegedExceptionAction<Object>() {
+                // A non-blocking connect may finish at once or stay pending; an immediate finish
+                // wins directly, a pending one is read through OP_CONNECT and finishConnect.
+                Boolean connected = (Boolean) AccessController.doPrivileged(new PrivilegedExceptionAction<Object>() {
                     public Object run() throws Exception {
-                        channel.connect(new InetSocketAddress(addr, portNumber));
-                        return null;
+                        return channel.connect(new InetSocketAddress(addr, portNumber));
                     }
                 });
+                if (connected) {
+                    winningChannel = channel;
+                    break;
+                }
             }
 
             // Wait in the selector until either the select returns (i.e. one or more channels are
