@@ -11,10 +11,10 @@ implements UtilDataProvider
   private static String footprint = "$Revision$";
   private Socket socket;
   /**
-   * Starts at 1024, the drain buffer length in mark(), so the first mark() loops; later it keeps
+   * Starts at 1024, the drain buffer length in mark(); later it keeps
    * the size of the last read.
    */
-  int lastReadCount = 1024; // starts as a full buffer so that mark() drains the socket
+  int lastReadCount = 1024; // starts as a full buffer
   private InputStream inputStream = null;
 
   private int position;
@@ -112,13 +112,14 @@ implements UtilDataProvider
       if (numAvailable > 0)
       {
         // Drain socket / stream until we encounter an exception
-        // or a read returns less than a full buffer
-        while (moreData && lastReadCount == buf.length )
+        // or no more data is available
+        while (moreData && numAvailable > 0)
         {
           // Read data from socket into buffer
           try
           {
             lastReadCount = readBytes(buf, 0, buf.length);
+            numAvailable = getInputStream().available();
           }
 
           // If the data provider is closed, we are done
