@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 import sun.io.ByteToCharConverter;
 import sun.io.CharToByteConverter;
@@ -86,10 +87,10 @@ public class SunIoCharset extends BaseConverter
       // Substitution mode replaces unmappable characters instead of throwing. reset clears state
       // left by the previous call on this shared encoder.
       encoder.setSubstitutionMode(true);
-      bytesConverted = encoder.convert(characters, offset, length, buffer, bufferOffset, maxBytes);
+      bytesConverted = encoder.convert(characters, offset, offset + length, buffer, bufferOffset, bufferOffset + maxBytes);
       // flush writes any pending shift or state bytes after nextByteIndex, and they are added to
       // the count.
-      bytesConverted += encoder.flush(buffer, encoder.nextByteIndex(), maxBytes);
+      bytesConverted += encoder.flush(buffer, encoder.nextByteIndex(), bufferOffset + maxBytes);
       return bytesConverted;
     }
     catch (ConversionBufferFullException e)
@@ -151,8 +152,8 @@ public class SunIoCharset extends BaseConverter
       encoder.reset();
       encoder.setSubstitutionMode(true);
       s.getChars(0, length, charBuffer, 0);
-      i = encoder.convert(charBuffer, 0, length, buffer, offset, maxBytes);
-      i += encoder.flush(buffer, encoder.nextByteIndex(), maxBytes);
+      i = encoder.convert(charBuffer, 0, length, buffer, offset, offset + maxBytes);
+      i += encoder.flush(buffer, encoder.nextByteIndex(), offset + maxBytes);
       return i;
     }
     catch (ConversionBufferFullException e)
@@ -403,10 +404,13 @@ public class SunIoCharset extends BaseConverter
         byte[] b;
 
         // The whole source is read into memory on the first read. The first read may fill
-        // chunkSize + 8192 bytes, but every later read asks for 8192 bytes at offset j without
-        // making the array bigger, so the fixed array limits the total size.
-        for (j = 0, n = sourceStream.read(b = new byte[chunkSize + 8192], j, b.length); n != -1; n = sourceStream.read(b, j, 8192))
+        // chunkSize + 8192 bytes, and every later read asks for 8192 bytes at offset j; the array
+        // is grown whenever fewer than 8192 bytes remain after j.
+        for (j = 0, n = in.read(b = new byte[chunkSize + 8192], j, b.length); n != -1; n = in.read(b, j, 8192))
+        {
           j += n;
+          if (b.length - j < 8192) b = Arrays.copyOf(b, Math.max(b.length * 2, j + 8192));
+        }
         // The worst case is maxCharsPerByte chars for each byte read.
         decoded = new char[j * getMaxCharsPerByte()];
         try
@@ -459,7 +463,7 @@ public class SunIoCharset extends BaseConverter
       @Override
       public void close() throws IOException
       {
-        sourceStream.close();
+        in.close();
       }
 
     };
