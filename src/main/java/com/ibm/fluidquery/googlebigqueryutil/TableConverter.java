@@ -703,11 +703,11 @@ public class TableConverter extends BaseConverter
 				if (finalCount == 0)
 					return 0;
 				count = finalCount >> 1;
-				// raw bytes are read into the tail and expanded towards the front
-				int srcPos = bytes.length - count;
-				// This reads from the field _in, not the captured in, so a later call on this
-				// converter switches the source of streams that already exist.
-				int result = _in.read(bytes, srcPos, count);
+				// raw bytes are read into the tail of the requested range and expanded towards the front
+				int srcPos = offset + count;
+				// This reads from the captured in, so a later call on this converter does not
+				// switch the source of streams that already exist.
+				int result = in.read(bytes, srcPos, count);
 				if (result <= 0)
 					return result;
 				decodeToBytes(bytes, srcPos, count, bytes, offset);
@@ -716,7 +716,7 @@ public class TableConverter extends BaseConverter
 
 			@Override
 			public void close() throws IOException {
-				_in.close();
+				in.close();
 			}
 		};
 	}
