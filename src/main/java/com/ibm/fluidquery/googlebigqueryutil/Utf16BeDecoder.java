@@ -13,7 +13,7 @@ public class Utf16BeDecoder extends ByteDecoder
 	char[] dst, int outpos, int outend, boolean endOfInputAvailable) throws ConversionException
 	{
 		// inpend and outend are used as counts starting from inpos and outpos, not as end indexes.
-		if ((inpend == 0 && hasPendingByte == false) || outend == 0)
+		if (inpend == 0 || outend == 0)
 		{
 			if (endOfInputAvailable == true)
 			{
