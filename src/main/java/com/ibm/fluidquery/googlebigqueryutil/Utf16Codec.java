@@ -177,8 +177,9 @@ public class Utf16Codec extends BaseConverter {
         byteBuffer[i * 2] = (byte)c;
         byteBuffer[(i * 2) + 1] = (byte)(c >>> 8);
       }
-    // The array is written unconditionally, so it must be non-null with at least one element.
-    actualLength_nullable[0] = len * 2;
+    // The array is written only when supplied, and then must have at least one element.
+    if (actualLength_nullable != null)
+      actualLength_nullable[0] = len * 2;
     // Returns the shared internal buffer, whose contents the next call overwrites. Only the first
     // len * 2 bytes are valid.
     return byteBuffer;
@@ -419,10 +420,9 @@ public class Utf16Codec extends BaseConverter {
       return 0;
 
     int count = encodedBytesCount / 2;
-    // The count is capped at the output array length and does not take outputCharsOffset into
-    // account.
-    if (count > outputChars.length)
-      count = outputChars.length;
+    // The count is capped at the room left in the output array after outputCharsOffset.
+    if (count > outputChars.length - outputCharsOffset)
+      count = outputChars.length - outputCharsOffset;
 
     decodeInto(encodedBytes,
             encodedBytesOffset,
@@ -507,6 +507,12 @@ public class Utf16Codec extends BaseConverter {
           this.byteBuf = new byte[reqLen];
 
         int l = this.in.read(byteBuf, 0, reqLen);
+        while (l > 0 && (l & 1) != 0) {
+          int more = this.in.read(byteBuf, l, 1);
+          if (more <= 0)
+            break;
+          l += more;
+        }
         // Passes 0 or -1 from the underlying stream through unchanged.
         if (l <= 0)
           return l;
@@ -561,13 +567,19 @@ public class Utf16Codec extends BaseConverter {
           return 0;
 
         int nr = in.read(array, offset, adjLength);
+        while (nr > 0 && (nr & 1) != 0) {
+          int more = in.read(array, offset + nr, 1);
+          if (more <= 0)
+            break;
+          nr += more;
+        }
         //If big endian return else swap every two bytes...
         if (isBigEndian) {
           return nr;
         } else if (nr > 0) {
           // Swaps each byte pair in place, starting at the caller's offset, so little endian data
           // comes out in big endian order.
-          for (int i = 0; i < nr; i += 2) {
+          for (int i = 0; i + 1 < nr; i += 2) {
             byte temp = array[offset];
             array[offset] = array[offset + 1];
             array[offset + 1] = temp;
