@@ -37,7 +37,7 @@ public class Utf16LeDecoder extends ByteDecoder
     int leftIn = byteLength;            //Like left, for input.
 
     //Check for empty buffers.
-    if (charSpace == 0 || ((byteLength == 0) && !hasPendingByte))
+    if (charSpace == 0 || byteLength == 0)
     {
       if (endOfInput)
       {
