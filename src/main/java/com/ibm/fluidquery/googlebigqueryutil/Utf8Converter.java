@@ -384,7 +384,7 @@ public class Utf8Converter extends BaseConverter {
     int i = 0;
     int bytePos = 0;
     // stops when the input is consumed or the output can't hold any more
-    while (i < bLen && bytePos < output.length + outPos) {
+    while (i < bLen && bytePos < output.length - outPos) {
       int c = b[i + bOffs] & 0xff;
 
       // The top nibble of the lead byte picks the sequence length. Nibbles 8 to 11 are
@@ -491,7 +491,7 @@ public class Utf8Converter extends BaseConverter {
           }
           // Returning here leaves the remaining input undecoded, and the 4 bytes already counted
           // in i are not reported to the caller.
-          if (output.length - outPos < 2) { // Supplemetary characters
+          if (output.length - outPos - bytePos < 2) { // Supplemetary characters
             // take the room of 2
             // ordinary characters.
             return bytePos;
@@ -587,7 +587,9 @@ public class Utf8Converter extends BaseConverter {
   public synchronized InputStream newSwappedStream(InputStream in, final int inLen) throws ConversionException {
     _in = in;
     InputStream newInputStream = new InputStream() {
+      InputStream _in = Utf8Converter.this._in;
       InputStream in = _in;
+      private int pendingChar = 0;
 
       private int readSwapped(byte[] b, int off, int len) throws IOException {
         int bytePos = off;
