@@ -28,7 +28,7 @@ public class Utf8Decoder extends ByteDecoder
     int outputPosition = outbuffoff;
 
     //Check for empty buffers.
-    if ((srclen == 0 && pendingCount == 0 && !hasPendingLowSurrogate) || outbuffsize == 0)
+    if ((srclen == 0 && !hasPendingLowSurrogate) || outbuffsize == 0)
     {
       if (islast)
       {
@@ -159,8 +159,8 @@ public class Utf8Decoder extends ByteDecoder
             if (islast)
             {
               if (BaseConverter.allowExceptions)  throw ConversionException.create("Insufficient buffer space for surrogate character.");
-              outbuff[outputPosition++] = '?';
-              offset += 1;
+              outbuff[outputPosition - 1] = '?';
+              offset += 4;
               --leftOut;
               break;
             }
