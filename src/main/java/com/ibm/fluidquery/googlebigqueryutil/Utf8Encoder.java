@@ -26,7 +26,7 @@ public class Utf8Encoder extends CharToByteCoder
   public int encode(char[] src, int offset, int srclen, byte[] outbuff, int outbuffoff, int outbuffsize, boolean islast) throws ConversionException
   {
     //Check for empty buffers.
-    if (outbuffsize == 0 || (srclen == 0 && pendingCount == 0 && !hasPendingHighSurrogate))
+    if (outbuffsize == 0 || (srclen == 0 && pendingCount == 0))
     {
       if (islast)
       {
@@ -104,7 +104,7 @@ public class Utf8Encoder extends CharToByteCoder
           if (islast) throw ConversionException.create("Missing surrogate half!");
           // Only the lead byte of the 4-byte sequence is written now; writePendingSurrogate adds
           // the three continuation bytes.
-          outbuff[outbuffoff++] = (byte) (0xF0 | (((c << 10) + 0 - 0x35fdc00) >>> 18));
+          outbuff[outbuffoff++] = (byte) (0xF0 | (((c << 10) + 0xDC00 - 0x35fdc00) >>> 18));
           --leftOut;
           pendingHighSurrogate = c;
           hasPendingHighSurrogate = true;
