@@ -335,7 +335,7 @@ public class VmConverter extends BaseConverter {
 
 			@Override
 			public void close() throws IOException {
-				_in.close();
+				this.in.close();
 			}
 		};
 	}
