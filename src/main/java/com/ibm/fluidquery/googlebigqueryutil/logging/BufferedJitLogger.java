@@ -81,6 +81,7 @@ public abstract class BufferedJitLogger implements JitLogApi {
         openGroup(chain.getMessage()).appendChar('\n');
 
         if (allowStacktrace) {
+            stringWriter.getBuffer().setLength(0);
             chain.printStackTrace(printWriter);
             messageBuffer.append(stringWriter.toString());
         }
