@@ -100,7 +100,7 @@ public class TraceRingBuffer {
                 && ((collidingRecord.origin == EntryOrigin.IN_STREAM)
                 || (collidingRecord.origin == EntryOrigin.OUT_STREAM))) {
             StreamLogEntry collidingStream = (StreamLogEntry) collidingRecord;
-            freeSpace -= collidingStream.bytesCompleted;
+            freeSpace += collidingStream.bytesCompleted;
             collidingStream.bytesCompleted = 0;
         }
 
