@@ -19,13 +19,13 @@ import java.util.regex.Pattern;
 public class GoogleBigQueryImplConnection extends PhoenixConnection {
     /**
      * Matches an optional #standardSQL or #legacySQL line, then SELECT or WITH followed by
-     * whitespace. The check ignores case and matches() must cover the whole text, but ".*" does
-     * not span newlines.
+     * whitespace. The check ignores case and matches() must cover the whole text, and ".*" also
+     * spans newlines.
      */
     private static Pattern selectPattern =
-            Pattern.compile("^((#standardSQL|#legacySQL)[ \\t\\r\\n]+)?(SELECT|WITH)\\s.*", Pattern.CASE_INSENSITIVE);
+            Pattern.compile("^((#standardSQL|#legacySQL)[ \\t\\r\\n]+)?(SELECT|WITH)\\s.*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     private static Pattern dmlPattern =
-            Pattern.compile("^((#standardSQL|#legacySQL)[ \\t\\r\\n]+)?(INSERT|UPDATE|DELETE|MERGE)\\s.*", Pattern.CASE_INSENSITIVE);
+            Pattern.compile("^((#standardSQL|#legacySQL)[ \\t\\r\\n]+)?(INSERT|UPDATE|DELETE|MERGE)\\s.*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     @Override
     public String getCloudAdapter() {
@@ -47,8 +47,8 @@ public class GoogleBigQueryImplConnection extends PhoenixConnection {
         return new SqlTranslator(this) {
             @Override
             public String translateNativeEscape(NativeEscape ne) throws SQLException {
-                // Queries and DML get the prefix "NATIVE". Any other text, including text the
-                // patterns fail to match such as multi-line SQL, is sent as "NATIVE DDL".
+                // Queries and DML get the prefix "NATIVE". Any other text is sent as
+                // "NATIVE DDL".
                 String statement = ne.getValue(), value;
 
                 if (selectPattern.matcher(statement).matches()) {
