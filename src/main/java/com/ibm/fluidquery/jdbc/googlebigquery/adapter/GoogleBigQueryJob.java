@@ -302,7 +302,7 @@ public class GoogleBigQueryJob implements GoogleBigQueryResponse {
                 if (bracket == null)
                     throw PhoenixError.createErrorByCodeWithArgs(10604, new Object[]{ maxRetry,"WSRetryCount","WSTimeout" });
             } catch (IOException e) {
-                PhoenixError.createLoggedError(null, e, 10602);
+                throw PhoenixError.createLoggedError(null, e, 10602);
             }
 
             // Attach the results reader to the statement
