@@ -189,7 +189,7 @@ public class GoogleBigQueryMetaData extends XmlConnectionMetadata
 				int colon = name.indexOf(':');
 				project = colon > -1 ? name.substring(0, colon) : name;
 				project = project.trim();
-				if(!projectList.contains(project))
+				if(!project.isEmpty() && !projectList.contains(project))
 					projectList.add(project);
 			}
 		}
@@ -247,8 +247,9 @@ public class GoogleBigQueryMetaData extends XmlConnectionMetadata
 			// Check if Dataset filter is set
 			String datasetName = context.getSessionOptions().getString("Dataset");
 
-			// A null Project option is appended as the text "null".
-			sb.append(projectName);
+			// A null Project option leaves the project part empty, which matches every project.
+			if(projectName != null)
+				sb.append(projectName);
 			if(datasetName != null)
 			{
 				sb.append(':');
