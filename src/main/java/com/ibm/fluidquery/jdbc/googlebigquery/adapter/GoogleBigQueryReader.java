@@ -250,6 +250,9 @@ public class GoogleBigQueryReader extends JsonStreamReader implements GoogleBigQ
 		{
 			String firstPage = baseUrl + "?pp=0";
 			String nextPage = baseUrl + "/{jobId}?pp=0&maxResults=" + fetchSize;
+			String location = context.getSessionOptions().getString("Location");
+			if (!TextUtils.isEmpty(location))
+				nextPage += "&location=" + location;
 			if (logger.isFatalEnabled())
 			{
 				logger.newEntry();
