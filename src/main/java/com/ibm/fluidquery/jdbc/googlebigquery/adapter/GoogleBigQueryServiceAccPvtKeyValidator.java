@@ -27,9 +27,9 @@ public  class GoogleBigQueryServiceAccPvtKeyValidator implements PropertyHook
     @Override
     public void validate(AbstractSqlDriver driver, PropertyDescriptor descriptor, ConnectionProperties2 props) {
         String v = props.getString(descriptor.getName());
-        // Only .json and .p12 endings are accepted, matching the two key file types the service
-        // account can load; others fail with 10611.
-        if (!v.endsWith(".json") && !v.endsWith(".p12"))
+        // An empty value (no key file path) is accepted; otherwise only .json and .p12 endings are
+        // accepted, matching the two key file types the service account can load; others fail with 10611.
+        if (!v.isEmpty() && !v.endsWith(".json") && !v.endsWith(".p12"))
             throw PhoenixError.createErrorByCodeWithArgs(10611, v);
     }
 }
