@@ -91,7 +91,7 @@ public class JniOAuthHandler extends OAuthHandler {
             }                                    
             oar = authorize(parameters);
         } catch (Exception e) {
-            String message = e.getMessage();
+            String message = e.getMessage() != null ? e.getMessage() : e.toString();
             // The exception message becomes the body of the error response.
             oar = new HttpResult(MIME_TYPE_PLAIN_TEXT, message.getBytes(StandardCharsets.UTF_8), OAR_RC_ERROR);
         }
@@ -103,7 +103,7 @@ public class JniOAuthHandler extends OAuthHandler {
         try {            
             oar = handleToken(parameters);
         } catch (Exception e) {
-            String message = e.getMessage();
+            String message = e.getMessage() != null ? e.getMessage() : e.toString();
 			oar = new HttpResult(MIME_TYPE_PLAIN_TEXT, message.getBytes(StandardCharsets.UTF_8), OAR_RC_ERROR);
         }        
         return serializeResponse(oar);
@@ -114,7 +114,7 @@ public class JniOAuthHandler extends OAuthHandler {
         try {
             oar = redirect(url);            
         } catch (Exception e) {              
-            String message = e.getMessage();
+            String message = e.getMessage() != null ? e.getMessage() : e.toString();
             oar = new HttpResult(MIME_TYPE_PLAIN_TEXT, message.getBytes(StandardCharsets.UTF_8), OAR_RC_ERROR);            
         }
         return serializeResponse(oar);
