@@ -87,9 +87,8 @@ public class ReadSessionFactory {
 				client = BigQueryReadClient.create(BigQueryReadSettings.newBuilder().setCredentialsProvider(credProv)
 						.setEndpoint(endpoint.getHost() + ':' + (endpoint.getPort() < 0 ? 443 : endpoint.getPort())).build());
 			} catch (IOException e) {
-				// The error object is built but not thrown, so client stays null after a failure
-				// here.
-				PhoenixError.createErrorByCodeWithArgs(10616, new Object[] { e.getMessage() });
+				// A failure here is reported to the caller with the original message.
+				throw PhoenixError.createErrorByCodeWithArgs(10616, new Object[] { e.getMessage() });
 			}
 		}
 		return client;
