@@ -99,9 +99,10 @@ public class ReadSessionOpener {
 			ReadRowsCall rc = new ReadRowsCall(session.getStorageApiClient(), stream);
 			rows = rc.readRows();
 		} catch (Exception e) {
-			// The error object is built but not thrown, so rows can stay null after a failure
-			// here.
+			// The error object is built but not thrown; the failure is passed on as an
+			// IllegalStateException so openRows can fall back.
 			PhoenixError.createErrorByCodeWithArgs(10616, new Object[] { e.getMessage() });
+			throw new IllegalStateException(String.valueOf(e.getMessage()), e);
 		}
 	}
 
