@@ -120,6 +120,18 @@ public class GoogleBigQueryConsoleTest
         assertTrue(text, text.contains("WHERE id = 2;\nname\n\"Alan\"\n"));
     }
 
+    /** NUMERIC and BYTES values in arrays come through the Storage Read API as through REST. */
+    @Test
+    public void storageReadApiDecodesNumericAndBytesInArrays() throws Exception
+    {
+        long sent = StandInServer.get().getStorageRowsSent();
+        String text = StandInServer.console("WSFetchSize=25", "SchemaMap=" + StandInServer.file("schemamap-25") + "/", "maxrows 1000", "connect",
+                "SELECT x.n AS k, ARRAY(SELECT o.amount) AS amounts, ARRAY(SELECT a.by) AS bytes FROM `test-project.shop.numbers` x",
+                "CROSS JOIN `test-project.shop.orders` o CROSS JOIN `test-project.shop.all_types` a WHERE x.n <= 200 AND o.id = 10 AND a.i = 1 ORDER BY k;");
+        assertEquals(text, 200, StandInServer.get().getStorageRowsSent() - sent);
+        assertTrue(text, text.contains("\n200|[{\"v\":\"120.5\"}]|[{\"v\":\"yv4=\"}]\n"));
+    }
+
     @Test
     public void portalServesItsPageOnLoopback() throws Exception
     {

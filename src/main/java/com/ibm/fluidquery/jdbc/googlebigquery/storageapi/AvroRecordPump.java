@@ -64,9 +64,8 @@ public class AvroRecordPump implements Runnable {
 				}
 
 			} catch (IOException e) {
-				// The error object is created but not thrown, so the loop moves on to the next
-				// response.
-				PhoenixError.createErrorByCodeWithArgs(10617, new Object[] { e.getMessage() });
+				// The pump stops with the error, which the rows report when they reach it.
+				throw PhoenixError.createErrorByCodeWithArgs(10617, new Object[] { e.getMessage() });
 			}
 		}
 	}

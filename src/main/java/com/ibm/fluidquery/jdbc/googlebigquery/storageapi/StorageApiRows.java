@@ -9,6 +9,8 @@ import com.ibm.fluidquery.externals.org.apache.avro_1_10_1.generic.GenericArray;
 import com.ibm.fluidquery.externals.org.apache.avro_1_10_1.generic.GenericRecord;
 import com.ibm.fluidquery.externals.org.apache.avro_1_10_1.generic.IndexedRecord;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.PagedCursor;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixException;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.CoreUtil;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ValueFactory;
@@ -23,8 +25,10 @@ import java.nio.ByteBuffer;
 import java.sql.Types;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 /**
@@ -48,6 +52,8 @@ public class StorageApiRows extends PagedCursor {
 	private Future<?> future = null;
 	/** Row counter */
 	int rowIndex = 0;
+	/** Whether the record of the current row has been taken from the queue */
+	private boolean rowRead = true;
 
 	public StorageApiRows(RequestContext l) {
 		super(l);
@@ -62,13 +68,30 @@ public class StorageApiRows extends PagedCursor {
 	public boolean nextRow() {
 		// Spins until the pump has queued a row or has finished. reader and future must both be
 		// set before next is called.
+		// The record of a row whose values were never read is dropped first.
+		if (!rowRead)
+			reader.nextRecord();
 		while (reader.getQueue().isEmpty() && !future.isDone()) {
 		}
 		values.clear();
 		// Returns false only when the pump is done and nothing is left in the queue.
-		if (reader.getQueue().isEmpty())
+		if (reader.getQueue().isEmpty()) {
+			if (!future.isCancelled()) {
+				try {
+					future.get();
+				} catch (ExecutionException e) {
+					// A failed pump is reported, not taken for the end of the rows.
+					if (e.getCause() instanceof PhoenixException)
+						throw (PhoenixException) e.getCause();
+					throw PhoenixError.createErrorByCodeWithArgs(10617, new Object[] { e.getCause().getMessage() });
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 			return false;
+		}
 		rowIndex++;
+		rowRead = false;
 		return true;
 	}
 
@@ -85,6 +108,7 @@ public class StorageApiRows extends PagedCursor {
 		// calls for the same row read from values.
 		if (values.isEmpty() && !reader.getQueue().isEmpty()) {
 			record = reader.nextRecord();
+			rowRead = true;
 			if (record != null) {
 				// Convert each column of the record
 				for (int col = 0; col < result.metadata.getColumnCount(); col++) {
@@ -261,9 +285,23 @@ public class StorageApiRows extends PagedCursor {
 		return schema;
 	}
 
+	/** Decodes a byte buffer value: a decimal to its plain text as REST gives it, other bytes to Base64. */
+	private static Object decodeBytes(Object obj, Schema schema) {
+		if (!(obj instanceof ByteBuffer))
+			return obj;
+		ByteBuffer buf = ((ByteBuffer) obj).duplicate();
+		if (schema.getLogicalType() instanceof LogicalTypes.Decimal)
+			return new Conversions.DecimalConversion().fromBytes(buf, schema, schema.getLogicalType()).stripTrailingZeros().toPlainString();
+		byte[] bytes = new byte[buf.remaining()];
+		buf.get(bytes);
+		return Base64.getEncoder().encodeToString(bytes);
+	}
+
 	private String toJsonValue(Object obj, Schema.Type type, StringBuilder sb) {
 		sb.append("{\"v\":");
-		if (type == Schema.Type.ARRAY) {
+		if (obj == null) {
+			sb.append("null");
+		} else if (type == Schema.Type.ARRAY) {
 			arrayToJson((GenericArray<?>) obj, sb);
 		} else if (type == Schema.Type.RECORD) {
 			recordToJson((IndexedRecord) obj, sb);
@@ -287,7 +325,7 @@ public class StorageApiRows extends PagedCursor {
 		for (Object array_element : ga) {
 			// A null element writes nothing, but a comma is still added after it.
 			if (array_element != null)
-				toJsonValue(array_element, type, sb);
+				toJsonValue(decodeBytes(array_element, ga.getSchema().getElementType()), type, sb);
 			i++;
 			if (i < ga.size())
 				sb.append(',');
@@ -311,11 +349,11 @@ public class StorageApiRows extends PagedCursor {
 					Schema.Type ft2 = es2.getType();
 					if (ft2 != Schema.Type.NULL) {
 						Object v = record.get(i);
-						toJsonValue(v, ft2, sb);
+						toJsonValue(decodeBytes(v, es2), ft2, sb);
 					}
 				}
 			} else {
-				toJsonValue(record.get(i), schema.getType(), sb);
+				toJsonValue(decodeBytes(record.get(i), schema), schema.getType(), sb);
 			}
 			if (i < len - 1)
 				sb.append(',');
