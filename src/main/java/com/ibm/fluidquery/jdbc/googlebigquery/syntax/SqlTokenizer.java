@@ -267,6 +267,7 @@ public class SqlTokenizer
           if ((character == '*') && (index + 1 < syntax.length()) && (syntax.charAt(index+1) == '/'))
           {
             state = TokenState.SEARCHING;
+            index += 1;
           }
 
           index += 1;
@@ -285,8 +286,6 @@ public class SqlTokenizer
           }
           else
           {
-            word.append(character);
-            index += 1;
             state = TokenState.SINGLE;
           }
 
@@ -659,7 +658,7 @@ public class SqlTokenizer
 
           }
 
-          index += 1;
+          index += 2;
           word.append(escaped);
           break;
         }
@@ -740,7 +739,7 @@ public class SqlTokenizer
             }
           }
 
-          index += 1;
+          index += 2;
           word.append(escaped);
           break;
         }
@@ -762,7 +761,7 @@ public class SqlTokenizer
             break;
           }
 
-          index += 1;
+          index += 2;
           word.append(escaped);
           break;
         }
@@ -794,7 +793,7 @@ public class SqlTokenizer
 
           if (character == -1)
           {
-            index += 1;
+            index += 2;
             word.append(escaped);
           }
           else
@@ -806,7 +805,7 @@ public class SqlTokenizer
             }
             else
             {
-              word.append((char)(0xD800 | (character >> 10)));
+              word.append((char)(0xD800 | ((character - 0x10000) >> 10)));
               word.append((char)(0xDC00 | (character & 0x3FF)));
             }
           }
@@ -816,7 +815,7 @@ public class SqlTokenizer
 
       default:
         {
-          index += 1;
+          index += 2;
           word.append(escaped);
           break;
         }
