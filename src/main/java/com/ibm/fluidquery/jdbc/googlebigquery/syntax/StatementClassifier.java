@@ -120,9 +120,8 @@ public class StatementClassifier {
                         result.setDataSourceType(DataSourceType.GoogleBigQueryStandard);
                         return result;
                     }
-                    if (tokens[j].code == 115) { // FROM
+                    if (tokens[j].code == 115 && i == 0) { // FROM
                         i = j + 1;
-                        break;
                     }
                 }
                 // No FROM was found, so there is no table to look up and the configured dialect
@@ -310,8 +309,8 @@ public class StatementClassifier {
                 break;
             }
             if (j > 0) {
-                // Any separator that is not an OTHER token must be a comma.
-                if (tokens[j].kind != TokenKind.OTHER && !",".equals(tokens[j].text)) {
+                // Each separator must be an OTHER token that is a comma.
+                if (tokens[j].kind != TokenKind.OTHER || !",".equals(tokens[j].text)) {
                     return false;
                 }
             }
