@@ -89,8 +89,8 @@ class ArgumentCollector implements BaseSQLTreeTraversalVisitor {
 	        }
 	    }
 
-	    // If every node at the position is blank, lastNode stays null and the call below fails.
-	    if (firstNode != null) {
+	    // If every node at the position is blank, lastNode stays null and nothing is replaced.
+	    if (firstNode != null && lastNode != null) {
 	    	SqlParser parser = new SqlParser();
 	        parser.setContext(null, exceptions);
 
