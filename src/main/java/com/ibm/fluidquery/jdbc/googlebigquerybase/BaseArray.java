@@ -154,9 +154,9 @@ public class BaseArray
 
         index--;      // Java indexes start from 0, SQL indexes start from 1.
 
-        // items is read directly, so an array built from a source throws NullPointerException
-        // here.
-        if (index < 0 || index >= items.length) 
+        // The elements come from items, or from the source for an array built from a source.
+        Object[] elems = (source == null) ? items : source.getArray();
+        if (index < 0 || index >= elems.length) 
         {
             String[] args = {"index"};
             throw exceptions.createExceptionWithArgsOnly(6125, args);
@@ -167,17 +167,17 @@ public class BaseArray
             throw exceptions.createExceptionWithArgsOnly(6125, args);
         }
         
-        if (index == 0 && count == items.length) 
+        if (index == 0 && count == elems.length) 
         {
             // For the full range the internal array is returned as it is, with no copy, so changes
             // to the result change this array.
-            sliceArray = items;      // Avoid copying them twice in a row.
+            sliceArray = elems;      // Avoid copying them twice in a row.
         } 
         else 
         {
-            if (count > (items.length - index)) 
+            if (count > (elems.length - index)) 
             {
-                resultSize = items.length - index;
+                resultSize = elems.length - index;
             } 
             else 
             {
@@ -188,7 +188,7 @@ public class BaseArray
             
             for (int i = 0; i < resultSize; i++) 
             {
-                sliceArray[i] = items[(int)index + i];
+                sliceArray[i] = elems[(int)index + i];
             }
         }
         return sliceArray;
@@ -335,9 +335,8 @@ public class BaseArray
             throw exceptions.createException(6149);
         }
         
-        // items is used even when the array was built from a source, which gives a result set over
-        // null.
-        return toResultSet(items);
+        // The source elements are used when the array was built from a source.
+        return toResultSet(source == null ? items : source.getArray());
     }
 
     /**
