@@ -2436,10 +2436,9 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
                         this.dataSource.setOptions(116);
                     }
                     if (this.dataSource.scrollSensitiveSupported.booleanValue()) {
-                        // The null test here is on the insensitive field, while the value read
-                        // below is the sensitive field. The sensitive field must already be filled
-                        // by this point for the read to succeed.
-                        if (this.dataSource.othersUpdatesVisibleInsensitive == null) {
+                        // The null test here and the value read below both use the sensitive
+                        // field, so setOptions fills the field that is read.
+                        if (this.dataSource.othersUpdatesVisibleSensitive == null) {
                             this.dataSource.setOptions(128);
                         }
                         visible = this.dataSource.othersUpdatesVisibleSensitive.booleanValue();
@@ -2489,10 +2488,9 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
                         this.dataSource.setOptions(116);
                     }
                     if (this.dataSource.scrollSensitiveSupported.booleanValue()) {
-                        // The null test is on the insensitive field, while the sensitive field is
-                        // read below. The sensitive field must already be set when this branch
-                        // runs.
-                        if (this.dataSource.othersDeletesVisibleInsensitive == null) {
+                        // The null test and the read below both use the sensitive field, so
+                        // setOptions fills the field that is read.
+                        if (this.dataSource.othersDeletesVisibleSensitive == null) {
                             this.dataSource.setOptions(131);
                         }
                         visible = this.dataSource.othersDeletesVisibleSensitive.booleanValue();
@@ -2543,9 +2541,8 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
                         this.dataSource.setOptions(116);
                     }
                     if (this.dataSource.scrollSensitiveSupported.booleanValue()) {
-                        // The guard checks the insensitive field, but the sensitive field is read.
-                        // The sensitive field has to be non-null when this branch runs.
-                        if (this.dataSource.othersInsertsVisibleInsensitive == null) {
+                        // The guard checks the sensitive field, which is the field read below.
+                        if (this.dataSource.othersInsertsVisibleSensitive == null) {
                             this.dataSource.setOptions(134);
                         }
                         visible = this.dataSource.othersInsertsVisibleSensitive.booleanValue();
