@@ -609,8 +609,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		// Rows per round trip come from the delegate's parameter limit divided by the markers per
 		// row. For example, a limit of 1000 with 3 markers gives 333 rows, so 700 rows run as 333,
 		// 333 and 34. If the limit is not above the per-row count, one row goes per chunk. A
-		// statement with zero markers would divide by zero here.
-		int batchChunkSize = realLimit > maxAllowedParamCount ? realLimit / maxAllowedParamCount : 1;
+		// statement with zero markers also runs one row per chunk.
+		int batchChunkSize = (maxAllowedParamCount > 0) && (realLimit > maxAllowedParamCount) ? realLimit / maxAllowedParamCount : 1;
 		int chunkParamCount = 0;
 		StringBuilder stringBuilder = new StringBuilder();
 		try
@@ -623,7 +623,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				// The multi-row SQL and the cached server handle are rebuilt only when the chunk's
 				// parameter total changes. This is normally on the first chunk and on a shorter
 				// final chunk. Equal-sized chunks reuse batchSql2 and cachedStatementKey.
-				int paramCountDiff = (paramCount != lastBatchParamCount) ? 1 : 0;
+				int paramCountDiff = ((paramCount != lastBatchParamCount) || (this.batchSql2 == null)) ? 1 : 0;
 
 				chunkParams = new ParameterList(paramCount, this.exceptions, this.connection);
 
@@ -763,7 +763,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		int realLimit = this.delegate.getMaxParameterCount();
 		int chunkParamCount = 0;
 		int maxAllowedParamCount = localQueryStatement1.getParameterCount();
-		batchChunkSize = realLimit > maxAllowedParamCount ? realLimit / maxAllowedParamCount : 1;
+		batchChunkSize = (maxAllowedParamCount > 0) && (realLimit > maxAllowedParamCount) ? realLimit / maxAllowedParamCount : 1;
 
 		this.lastBatchParamCount = 0;
 
@@ -774,7 +774,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			chunkParamCount = this.batchCount - batchStartIndex < batchChunkSize ? this.batchCount - batchStartIndex : batchChunkSize;
 
 			int paramCount = chunkParamCount * maxAllowedParamCount;
-			if (paramCount != this.lastBatchParamCount)
+			if ((paramCount != this.lastBatchParamCount) || (this.batchSql2 == null))
 			{
 
 				// lastBatchParamCount is reset to 0 above, so the first chunk always builds the
@@ -2156,13 +2156,13 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 		// When the current token opens a single quote but does not close it, tokens are consumed
 		// until one ends with a quote. A literal split by spaces or delimiters is then treated as
-		// one value. Null tokens are skipped, and an unterminated literal loops at end of input.
+		// one value. Null tokens are skipped, and an unterminated literal stops at end of input.
 		if ((str == null) || (str.charAt(0) != '\'')
 				|| (str.charAt(str.length() - 1) == '\'')) {
 			return;
 		}
-		for (paramSqlTokenizer.nextToken(); paramSqlTokenizer.getTokenValue() == null || 
-				paramSqlTokenizer.getTokenValue().charAt(paramSqlTokenizer.getTokenValue().length() - 1) != '\''
+		for (paramSqlTokenizer.nextToken(); paramSqlTokenizer.getTokenType() != -1 && (paramSqlTokenizer.getTokenValue() == null || 
+				paramSqlTokenizer.getTokenValue().charAt(paramSqlTokenizer.getTokenValue().length() - 1) != '\'')
 				; paramSqlTokenizer.nextToken());
 	}
 
@@ -2477,8 +2477,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			}
 			int k = localParsedStatement.specifiedColumns.length;
 			int m = 0;
-			// Literal columns and the auto-increment column are skipped. m counts the literals
-			// passed so far, so column n maps to parameter slot n - m - 1.
+			// Literal columns and the auto-increment column are skipped. m counts the columns
+			// skipped so far, so column n maps to parameter slot n - m - 1.
 			for (int n = 1; n <= j; n++) {
 				if ((n <= k) && (localParsedStatement.specifiedColumns[(n - 1)])) {
 					m++;
@@ -2496,6 +2496,9 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 					localParameterData.signed = localResultMeta.isSigned(n);
 					localParameterData.transliterator = localResultMeta.getTransliterator(n);
 					paramParameterList.setStream(n - m - 1, localParameterData);
+				}
+				else {
+					m++;
 				}
 			}
 			localBaseResultSet.close();
