@@ -1205,11 +1205,11 @@ public class BaseStatement implements ExtStatement, Statement {
 
 			} else {
 
-				handleExecuteError(e);
-				// A false return from handleExecuteError is ignored here; the query is always
-				// retried with a downgraded scroll or row-id strategy, and the original error is
-				// thrown once none is left.
-				return (Boolean) handleErrorWithResult(e, 0)[0];
+				// A false return from handleExecuteError means the query is retried with a
+				// downgraded scroll or row-id strategy, and the original error is thrown once
+				// none is left.
+				if (!handleExecuteError(e))
+					return (Boolean) handleErrorWithResult(e, 0)[0];
 
 			}
 
