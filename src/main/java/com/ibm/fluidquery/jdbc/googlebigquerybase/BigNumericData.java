@@ -214,6 +214,7 @@ public class BigNumericData extends BaseData {
     @Override
     public BaseData createValueCopy() throws SQLException {
         BigNumericData copy = new BigNumericData();
+        copy.isNull = isNull;
         if (!isNull) {
             // A fresh ScaledDecimal is built so the copy shares no object with this one; a null
             // value gives a copy in its constructed state.

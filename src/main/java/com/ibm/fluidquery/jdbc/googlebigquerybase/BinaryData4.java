@@ -524,6 +524,7 @@ public class BinaryData4 extends BaseData {
 		BinaryData4 result = new BinaryData4();
 		result.zoneAware = zoneAware;
 		result.scale = scale;
+		result.isNull = isNull;
 		if (!isNull) {
 			// The copy shares this array instead of cloning it, and a null source keeps length 0.
 			result.data = data;

@@ -564,13 +564,13 @@ public class BinaryTimeBaseData extends BaseData
         // default.
         copy.hasDate = this.hasDate;
         copy.scale = this.scale;
+        copy.isNull = this.isNull;
 
         // If we're not NULL, copy original data as well.
         if (!this.isNull)
         {
             // The byte array is shared, not copied.
             copy.data = this.data;
-            // A NULL source leaves the copy with isNull at whatever the constructor sets.
             copy.length = this.length;
         }
 

@@ -383,6 +383,7 @@ public class TimestampData extends BaseData
 			TimestampData copy = new TimestampData();
 			copy.scale = scale;
 			copy.transliterator = transliterator;					
+			copy.isNull = isNull;
 			// The array is shared with the copy, not duplicated.
 			if (!isNull) copy.data = data;
 		return copy;		

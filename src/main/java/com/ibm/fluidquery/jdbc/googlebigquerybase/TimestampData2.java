@@ -937,6 +937,7 @@ public class TimestampData2 extends BaseData {
 		TimestampData2 newData = new TimestampData2();
 		newData.asTimestamp = this.asTimestamp;
 		newData.scale = this.scale;
+		newData.isNull = isNull;
 		if (!isNull) {
 			// Shares the array reference with this object, as populate does.
 			newData.data = this.data;
