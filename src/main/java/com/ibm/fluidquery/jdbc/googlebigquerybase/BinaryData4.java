@@ -146,8 +146,7 @@ public class BinaryData4 extends BaseData {
 			return null;
 		}
 		try {
-			// Truncation uses the array size, not length, so a reused buffer longer than length
-			// returns its trailing bytes.
+			// Truncation uses the array size, which read keeps equal to length.
 			if (maxBytes != -1 && data.length > maxBytes) {
 				byte[] limitedBytes = new byte[maxBytes];
 				System.arraycopy(data, 0, limitedBytes, 0, maxBytes);
@@ -503,9 +502,9 @@ public class BinaryData4 extends BaseData {
 		if (byteLength == -1) {
 			isNull = true;
 		} else {
-			// Reuses the existing buffer when it is large enough; the field length, not
-			// data.length, then marks the valid bytes.
-			if ((data == null) || (data.length < (byteLength))) {
+			// Reuses the existing buffer only when it has exactly the needed size, so
+			// data.length always matches the valid bytes.
+			if ((data == null) || (data.length != (byteLength))) {
 				data = new byte[byteLength];
 			}
 			length = byteLength;
@@ -541,7 +540,7 @@ public class BinaryData4 extends BaseData {
 		decodeField(length - 3, 3, intNum, data);
 
 		// Resolve the decoded day and second offsets into calendar fields
-		GregorianCalendar cal = (GregorianCalendar) DriverFactory.calendar;
+		GregorianCalendar cal = (GregorianCalendar) DriverFactory.calendar.clone();
 
 		// A minimum-date Gregorian change makes the calendar proleptic Gregorian, so early days
 		// are not moved onto Julian rules.
@@ -550,8 +549,8 @@ public class BinaryData4 extends BaseData {
 		// Day and second offsets are added to 1 January of year 1, and the lenient calendar rolls
 		// them over. For example day 32 with 3661 seconds resolves to 1 February, 01:01:01.
 		cal.set(1, 0, intNum[0], 0, 0, intNum[1]);
-		// The calendar comes from DriverFactory and is changed here, so calls that use it at the
-		// same time can disturb each other.
+		// The calendar is a copy of the DriverFactory one, so calls running at the same time do
+		// not disturb each other.
 		return new TimestampValue(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
 				cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY), 
 				cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND), intNum[2], null);

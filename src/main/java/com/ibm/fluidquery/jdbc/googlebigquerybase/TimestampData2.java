@@ -914,9 +914,9 @@ public class TimestampData2 extends BaseData {
 			// as absent.
 			isNull = true;
 		} else {
-			// Reuses the existing array when it is large enough. Bytes beyond l are left over from
-			// an earlier value, which is why length is kept separately.
-			if (data == null || data.length < l) {
+			// Reuses the existing array only when it has exactly l bytes, so the getters, which
+			// use the whole array, return no bytes of an earlier value.
+			if (data == null || data.length != l) {
 				data = new byte[l];
 			}
 			length = l;
@@ -960,15 +960,17 @@ public class TimestampData2 extends BaseData {
 		decodeField(0, length - 5, fields, scale, (byte[]) data);
 		// decode the three bytes that precede the two-byte offset
 		decodeField(length - 5, 3, fields, (byte[]) data);
-		// make received timestamp value
-		((GregorianCalendar) DriverFactory.calendar).setGregorianChange(new java.util.Date(Long.MIN_VALUE));
+		// make received timestamp value, on a copy of the shared calendar so that decodes running
+		// at the same time do not disturb each other
+		GregorianCalendar calendar = (GregorianCalendar) DriverFactory.calendar.clone();
+		calendar.setGregorianChange(new java.util.Date(Long.MIN_VALUE));
 		// Starts at year 1, January, and adds fields[0] as the day and fields[1] as seconds. This
 		// relies on the calendar being lenient, so overflow rolls into later months, years, hours
 		// and minutes. For example, day 32 becomes February 1.
-		DriverFactory.calendar.set(1, 0, fields[0], 0, 0, fields[1]);
-		TimestampValue tsv = new TimestampValue(DriverFactory.calendar.get(Calendar.YEAR), DriverFactory.calendar.get(Calendar.MONTH),
-				DriverFactory.calendar.get(Calendar.DATE), DriverFactory.calendar.get(Calendar.HOUR_OF_DAY),
-				DriverFactory.calendar.get(Calendar.MINUTE), DriverFactory.calendar.get(Calendar.SECOND), fields[2], null);
+		calendar.set(1, 0, fields[0], 0, 0, fields[1]);
+		TimestampValue tsv = new TimestampValue(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+				calendar.get(Calendar.DATE), calendar.get(Calendar.HOUR_OF_DAY),
+				calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND), fields[2], null);
 		if (asTimestamp) {
 			return tsv;
 		} else {
