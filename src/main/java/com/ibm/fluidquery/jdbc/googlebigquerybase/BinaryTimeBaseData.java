@@ -519,7 +519,7 @@ public class BinaryTimeBaseData extends BaseData
         else
         {
             output.writeInt(this.length);
-            // Only the first length bytes are written, which is why read may reuse a larger array.
+            // Only the first length bytes are written.
             output.writeBytes(this.data, 0, this.length);
             output.writeInt(this.scale);
             output.writeBoolean(this.hasDate);
@@ -537,8 +537,9 @@ public class BinaryTimeBaseData extends BaseData
             isNull = true;
         else
         {
-            // Create an appropriately sized array if the existing one is null or too short.
-            if (this.data == null || this.data.length < tempLength)
+            // Create an array of exactly the value's size unless the existing one has it, so the
+            // getters, which use the whole array, return no bytes of an earlier value.
+            if (this.data == null || this.data.length != tempLength)
                 this.data = new byte[tempLength];
             this.length = tempLength;
             // The field order must match write exactly: length, bytes, scale, hasDate.
