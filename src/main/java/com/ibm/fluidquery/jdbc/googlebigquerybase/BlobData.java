@@ -133,9 +133,13 @@ public class BlobData extends BaseData {
 
     @Override
     public Blob getBlob() throws SQLException {
-        // Casts without checking isNull or resolving; if data still holds a LobStorage this throws
-        // ClassCastException, so callers needing a Blob should use resolveBlob.
-        return (Blob) this.data;
+        // Returns null for a null value and wraps any LobStorage through resolveBlob.
+        if (this.isNull) {
+            return null;
+        }
+
+        return resolveBlob(this.connection,
+                           (null == this.connection) ? null : this.connection.exceptions);
     }
 
     @Override
