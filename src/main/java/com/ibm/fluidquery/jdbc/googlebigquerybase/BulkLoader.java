@@ -353,6 +353,18 @@ public class BulkLoader {
 	}
 
 	/**
+	 * Returns the table column (1-based) bound to the zero-based parameter index, or 0 if none.
+	 */
+	private int paramColumn(int param) throws SQLException {
+		for (int c = 1; c <= resultMeta.getColumnCount(); ++c) {
+			if (!resultMeta.isAutoIncrement(c) && param-- == 0) {
+				return c;
+			}
+		}
+		return 0;
+	}
+
+	/**
 	 * Execute the bulk load
 	 *
 	 * @return the number of inserted rows
@@ -550,11 +562,10 @@ public class BulkLoader {
 			}
 			// Populate the parameters
 			for (int i=0; i<maxCount; i++){
-				// Column types come from the table metadata by position, including auto-increment
-				// columns, while parameters skip those columns, so types and parameters line up
-				// only when auto-increment columns come last.
-				if (i < resultMeta.getColumnCount())
-					columnType = resultMeta.getColumnType(i + 1);
+				// Column types come from the table metadata, skipping auto-increment columns in
+				// the same way as the parameters do.
+				if (paramColumn(i) > 0)
+					columnType = resultMeta.getColumnType(paramColumn(i));
 				else
 					columnType = rowReader.getColumnType(i);
 				try {
@@ -703,7 +714,7 @@ public class BulkLoader {
 					throw connection.exceptions.createExceptionWithText(6175, "HY000");
 				}
 				// Check for error limits
-				if (errorTolerance != -1 && errorCount >= errorTolerance){
+				if (errorTolerance != -1 && errorCount > errorTolerance){
 					logMessage("Error tolerance limit exceeded." + lineSeparator, null);
 					throw connection.exceptions.createExceptionWithText(6175, "HY000");
 				}
@@ -711,7 +722,7 @@ public class BulkLoader {
 				warningCount += logWarnings(preparedStatement.getWarnings());
 
 				// Check for warning limits
-				if (warningTolerance != -1 && warningCount >= warningTolerance) {
+				if (warningTolerance != -1 && warningCount > warningTolerance) {
 					// Log a warning
 					logMessage("Warning Error tolerance limit exceeded"
 							+ lineSeparator, null);
