@@ -31,9 +31,10 @@ public class CachingBlob extends ChainedBlob {
 
     @Override
     public int readBytes(long blobOffset, byte[] bytes, int offset, int numBytesToWrite) throws SQLException {
-        // Setting only cacheStart to -1 is enough, because fillCache treats the cache as empty
-        // when either bound is -1.
+        // Both bounds are set to -1, because fillCache expects them to be -1 together when the
+        // cache is empty.
         cacheStart = -1; // a write invalidates the cache
+        cacheEnd   = -1;
         return delegate.readBytes(blobOffset, bytes, offset, numBytesToWrite);
     }
 

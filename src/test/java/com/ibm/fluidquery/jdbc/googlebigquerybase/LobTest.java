@@ -46,4 +46,17 @@ public class LobTest
             assertArrayEquals(new byte[] { 2, 3, 4 }, blob.getBytes(2, 3));
         }
     }
+
+    @Test
+    public void readsABlobWrittenAfterASearch() throws Exception
+    {
+        try (Connection c = StandInServer.connect(""))
+        {
+            Blob blob = c.createBlob();
+            blob.setBytes(1, new byte[] { 1, 2, 3 });
+            assertEquals(2, blob.position(new byte[] { 2 }, 1));
+            blob.setBytes(1, new byte[] { 9 });
+            assertArrayEquals(new byte[] { 9, 2, 3 }, blob.getBytes(1, 3));
+        }
+    }
 }
