@@ -32,6 +32,7 @@ public class CachingClob extends ChainedClob {
     @Override
     public int writeChars(long clobOffset, char[] cbuf, int off, int numCharsToWrite) throws SQLException {
         cacheStart = -1; // a write invalidates the cache
+        cacheEnd   = -1;
         return wrapped.writeChars(clobOffset, cbuf, off, numCharsToWrite);
     }
 
