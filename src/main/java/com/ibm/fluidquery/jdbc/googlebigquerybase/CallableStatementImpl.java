@@ -339,11 +339,13 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
                     // inputParam stays -1 when no cursor entry matches this parameter's zero-based
                     // position. That -1 is then used as the cursor index below.
                     int inputParam = -1;
-                    final int loop = 0;
                     // parameterIndex is 1-based while paramOrder holds 0-based positions. For
                     // example, parameter 3 matches an entry of 2.
-                    if (loop < paramOrder.length && parameterIndex - 1 == paramOrder[loop]) {
-                        inputParam = loop;
+                    for (int loop = 0; loop < paramOrder.length; ++loop) {
+                        if (parameterIndex - 1 == paramOrder[loop]) {
+                            inputParam = loop;
+                            break;
+                        }
                     }
                     final ColumnDescriptors columns = this.delegate.describeKeyColumns(inputParam);
                     return DriverFactory.creator.createCallableResult(this, columns, results[inputParam]);
@@ -398,9 +400,11 @@ public class CallableStatementImpl extends BasePreparedStatement implements Call
                 final int[] paramOrder = this.delegate.getCursorParameterIndexes();
                 if (paramOrder != null) {
                     int inputParam = -1;
-                    final int loop = 0;
-                    if (loop < paramOrder.length && parameterIndex - 1 == paramOrder[loop]) {
-                        inputParam = loop;
+                    for (int loop = 0; loop < paramOrder.length; ++loop) {
+                        if (parameterIndex - 1 == paramOrder[loop]) {
+                            inputParam = loop;
+                            break;
+                        }
                     }
                     final ColumnDescriptors columns = this.delegate.describeKeyColumns(inputParam);
                     return DriverFactory.creator.createCallableResult(this, columns, results[inputParam]).toString();
