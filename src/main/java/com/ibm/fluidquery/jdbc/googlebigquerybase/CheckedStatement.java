@@ -164,14 +164,20 @@ public class CheckedStatement extends BaseStatement
 	}
 
 	/**
-	 * Closing also throws a pending exception first; when that happens super.close() is never
-	 * reached and the statement stays open.
+	 * Closing also throws a pending exception; super.close() still runs, so the statement is
+	 * closed either way.
 	 */
 	@Override
 	public void close() throws SQLException
 	{
-		throwPendingException();
-		super.close();
+		try
+		{
+			throwPendingException();
+		}
+		finally
+		{
+			super.close();
+		}
 	}
 
 	/**
