@@ -189,39 +189,30 @@ public class SearchTest
     @Test
     public void summariesHighlightsSelectivityAndEstimate() throws Exception
     {
-        Query query = client.getQueryInstance(configuration, "en", "lazy");
-        query.setReturnSummary(true);
-        query.setReturnHighlight(true);
-        query.setSortbyField("title", 10, 1);
-        List<SearchResult> results = query.execute();
-        assertEquals(Arrays.asList("d0", "d1"), ids(results));
-        assertTrue(results.get(0).getSummary(), results.get(0).getSummary().startsWith("the quick brown fox"));
-        HighlightResult highlight = results.get(1).getHighlightObject();
-        assertTrue(highlight.getHighlightedTextFragment(), highlight.getHighlightedTextFragment().contains("a <b>lazy</b> brown dog"));
-        HighlightIndexes indexes = highlight.getHighlightingIndexes().get(0);
-        assertEquals("lazy", highlight.getTextFragment().substring(indexes.getStart(), indexes.getEnd()));
+        // with and without scores
+        for (boolean scores : new boolean[] { true, false })
+        {
+            Query query = client.getQueryInstance(configuration, "en", "lazy");
+            query.setScoreWanted(scores);
+            query.setReturnSummary(true);
+            query.setReturnHighlight(true);
+            query.setSortbyField("title", 10, 1);
+            List<SearchResult> results = query.execute();
+            assertEquals(Arrays.asList("d0", "d1"), ids(results));
+            assertTrue(results.get(0).getSummary(), results.get(0).getSummary().startsWith("the quick brown fox"));
+            HighlightResult highlight = results.get(1).getHighlightObject();
+            assertTrue(highlight.getHighlightedTextFragment(), highlight.getHighlightedTextFragment().contains("a <b>lazy</b> brown dog"));
+            HighlightIndexes indexes = highlight.getHighlightingIndexes().get(0);
+            assertEquals("lazy", highlight.getTextFragment().substring(indexes.getStart(), indexes.getEnd()));
+        }
 
-        query = client.getQueryInstance(configuration, "en", "brown OR day");
+        Query query = client.getQueryInstance(configuration, "en", "brown OR day");
         SelectivityResult exact = query.executeEstimate(100);
         assertEquals(3, exact.getEstimate());
         assertEquals(7, exact.getTotalDocs());
         SelectivityResult sampled = query.executeSelectivity();
         assertTrue(sampled.getEstimate() >= 1 && sampled.getEstimate() <= 7);
         assertEquals(7, sampled.getTotalDocs());
-    }
-
-    @Test
-    public void summariesAndHighlightsWithoutScores() throws Exception
-    {
-        Query query = client.getQueryInstance(configuration, "en", "lazy");
-        query.setScoreWanted(false);
-        query.setReturnSummary(true);
-        query.setReturnHighlight(true);
-        query.setSortbyField("title", 10, 1);
-        List<SearchResult> results = query.execute();
-        assertEquals(Arrays.asList("d0", "d1"), ids(results));
-        assertTrue(results.get(0).getSummary(), results.get(0).getSummary().startsWith("the quick brown fox"));
-        assertTrue(results.get(1).getHighlightObject().getHighlightedTextFragment().contains("<b>lazy</b>"));
     }
 
     @Test
