@@ -75,8 +75,8 @@ public class TimeValue extends AbstractData implements ValueBinder
         }
         else
         {
-            // Java evaluates the reads in order, giving length, start, end. That is not the order
-            // write uses, and the three values go to the three-argument IntPair constructor.
+            // Java evaluates the reads in order, giving length, start, end: the seconds, nanos and
+            // offset that write stores, which go to the three-argument IntPair constructor.
             int length = (int)in.readLong(),
                 start,
                 end;

@@ -217,7 +217,7 @@ public class BigNumericData extends BaseData {
         copy.isNull = isNull;
         if (!isNull) {
             // A fresh ScaledDecimal is built so the copy shares no object with this one; a null
-            // value gives a copy in its constructed state.
+            // value gives a null copy.
             copy.decimal = new com.ibm.fluidquery.googlebigqueryutil.ScaledDecimal(this.decimal.getValue(), this.decimal.getScale());
         }
         return copy;
