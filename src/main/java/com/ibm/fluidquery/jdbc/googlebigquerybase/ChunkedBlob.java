@@ -24,20 +24,25 @@ public class ChunkedBlob extends ChainedBlob {
     public int writeBytes(byte[] bytes, int offset, long blobOffset, int numBytesToRead) throws SQLException {
         int total = numBytesToRead;
         // Advancing by the count that was actually returned lets a short transfer be continued. A
-        // return of 0 would keep this loop running forever.
+        // return of 0 or less ends the loop.
         while (numBytesToRead > 0) {
             int n = chunkSize;
             if (numBytesToRead < chunkSize) {
                 n = numBytesToRead;
             }
             int bytesRead = delegate.writeBytes(bytes, offset, blobOffset, n);
+            if (bytesRead <= 0) {
+                if (numBytesToRead == total) {
+                    return bytesRead;
+                }
+                break;
+            }
 
             numBytesToRead -= bytesRead;
             offset += bytesRead;
             blobOffset += bytesRead;
         }
-        // The requested count is returned, not the sum of the counts the delegate returned.
-        return total;
+        return total - numBytesToRead;
     }
 
     @Override
