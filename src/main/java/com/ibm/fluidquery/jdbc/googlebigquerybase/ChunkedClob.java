@@ -25,14 +25,20 @@ public class ChunkedClob extends ChainedClob {
                 n = numCharsToRead;
             }
             // Advancing by the count actually read lets short reads be continued. A return of 0
-            // would loop forever.
+            // or less ends the loop.
             int actNumCharsRead = wrapped.readChars(cbuf, off, clobOffset, n);
+            if (actNumCharsRead <= 0) {
+                if (numCharsToRead == total) {
+                    return actNumCharsRead;
+                }
+                break;
+            }
 
             numCharsToRead -= actNumCharsRead;
             off += actNumCharsRead;
             clobOffset += actNumCharsRead;
         }
-        return total;
+        return total - numCharsToRead;
     }
 
     @Override
