@@ -173,7 +173,7 @@ public class ClobImpl implements Clob {
 
             // Buffers only when the connection is a wrapper and the Clob is not empty. The outer
             // LengthLimitedReader caps reads at the length taken here.
-            if ( connection.implConnection.isWrapper() && (length > 0) )
+            if ( connection != null && connection.implConnection.isWrapper() && (length > 0) )
                 reader = new BufferingReader(reader, length); 
                 
 	        reader = new LengthLimitedReader( reader,
@@ -204,7 +204,7 @@ public class ClobImpl implements Clob {
 
             // The buffer is unbounded here because the length may be unknown. A length limit is
             // added only when isDefaultSupported() is true.
-            if ( connection.implConnection.isWrapper() ) 
+            if ( connection != null && connection.implConnection.isWrapper() ) 
                 reader = new BufferingReader(clobReader,
                                      Long.MAX_VALUE ); 
             
@@ -242,7 +242,7 @@ public class ClobImpl implements Clob {
 	        
 	        inputStream =  new ClobAsciiInputStream(this, nativeClob, exceptions);
             
-	        if ( connection.implConnection.isWrapper() )
+	        if ( connection != null && connection.implConnection.isWrapper() )
 	            inputStream =  new BufferedInputStream(inputStream, (int) ((length < 128*1024) ? length : 128*1024));
                 
 	        inputStream = new LengthLimitedStream(inputStream, length, connection, exceptions);
@@ -272,7 +272,7 @@ public class ClobImpl implements Clob {
             
             inputStream = clobAsciiInputStream;
 
-            if ( connection.implConnection.isWrapper() )
+            if ( connection != null && connection.implConnection.isWrapper() )
                 inputStream =  new BufferedInputStream(inputStream, (int) ((length < 128*1024) ? length : 128*1024));
                 
             // The flag is set on the inner stream, because closing the outer layers reaches it.
@@ -615,7 +615,7 @@ public class ClobImpl implements Clob {
                         length,
                         exceptions);
 
-            if ( connection.implConnection.isWrapper() )
+            if ( connection != null && connection.implConnection.isWrapper() )
                 reader = new BufferingReader(reader, length);
 		
             reader =  new LengthLimitedReader(reader,
