@@ -180,13 +180,15 @@ private static String footprint =
     }
 
     /**
-     * Only the count is cleared; the array and the lookup caches stay, so cached indexes can point
-     * at replaced columns.
+     * The count and the lookup caches are cleared; the array stays.
      */
     public void reset() {
 	if (this.columns != null) {
 	    this.count = 0;
 	}
+
+	this.labelIndex = null;
+	this.nameIndex = null;
 
         this.countsValid = false;
     }
