@@ -306,7 +306,7 @@ class CsvColumnData {
 	}
 	
 	/**
-	 * Returns null for SQL NULL and for type codes not listed, including 40.
+	 * Returns null for SQL NULL and for type codes not listed.
 	 */
 	Object getObject(int columnIndexZb ) throws SQLException {
 
@@ -324,6 +324,7 @@ class CsvColumnData {
 		case 3:		// UNICODE_CHAR
 		case 4:		// UNICODE_VARCHAR
 		case 5:		// UNICODE_LONGVARCHAR
+		case 40:	// GUID
 		case 41:	// XML_TEXT
 			return this.getString( columnIndexZb );
 		case 6:		// DECIMAL
@@ -395,17 +396,15 @@ class CsvColumnData {
 			this.openFile( columnIndexZb );
 		}
 		
-		// With a null buffer the call only reports the length in characters. For MODE_FILE it
-		// relies on moveToBuffer, which does not alter a MODE_FILE column, so the buffer's
-		// existing length is returned.
+		// With a null buffer the call only reports the length in characters. For MODE_FILE the
+		// file is read in full and its length in characters is returned.
 		if( buffer == null ) {
 			if( this.modes[ columnIndexZb ] == MODE_NULL_ARRAY ) {
 				return this.lengths[ columnIndexZb ];
 			} else if( this.modes[ columnIndexZb ] == MODE_BUFFER ) {
 				return this.buffers[ columnIndexZb ].getLength();
 			} else { // MODE_FILE
-				this.moveToBuffer( columnIndexZb );
-				return this.buffers[ columnIndexZb ].getLength();
+				return this.getString( columnIndexZb ).length();
 			}
 		}
 		
@@ -433,9 +432,8 @@ class CsvColumnData {
 		} else {  // MODE_FILE
 			
 			// Reads from the reader stay sequential only while the requested position matches
-			// filePositions. Any other position reopens the file and goes through moveToBuffer,
-			// which leaves a MODE_FILE column unchanged, so the copy below uses whatever buffer
-			// already exists.
+			// filePositions. Any other position reads the whole file again and copies the
+			// requested range from its content.
 			if( this.filePositions[ columnIndexZb ] == position ) {
 				try {
 					length = this.readers[ columnIndexZb ].read( buffer, offset, length );
@@ -456,16 +454,15 @@ class CsvColumnData {
 				// move file position to start, that's easiest
 				this.closeFile( columnIndexZb );
 				this.openFile( columnIndexZb);
-				this.moveToBuffer( columnIndexZb );
+				String content = this.getString( columnIndexZb );
 				
-				if( position > this.buffers[ columnIndexZb ].getLength() ) {
+				if( position > content.length() ) {
 					throw this.connection.getExceptions().createException(6157);
 				}
-				if( length > this.buffers[ columnIndexZb ].getLength() - (int)position ) {
-					length = this.buffers[ columnIndexZb ].getLength() - (int)position;
+				if( length > content.length() - (int)position ) {
+					length = content.length() - (int)position;
 				}
-				System.arraycopy(
-						this.buffers[ columnIndexZb ].getChars(), (int)position, buffer, offset, length );
+				content.getChars( (int)position, (int)position + length, buffer, offset );
 			}
 		}
 
@@ -571,7 +568,8 @@ class CsvColumnData {
 		if( this.nulls[ columnIndexZb ] ) {
 			throw this.connection.getExceptions().createException(6156);
 		}
-		if( this.modes[ columnIndexZb ] == MODE_FILE && this.readers[ columnIndexZb ] == null ) {
+		if( this.modes[ columnIndexZb ] == MODE_FILE ) {
+			this.closeFile( columnIndexZb );
 			this.openFile( columnIndexZb );
 		}
 		
@@ -581,7 +579,7 @@ class CsvColumnData {
 			return new String( this.buffers[ columnIndexZb ].getChars(), 0, this.buffers[ columnIndexZb ].getLength() );
 		} else { // MODE_FILE
 			// Reads the whole file through the reader in 1024-character chunks until end of
-			// stream, starting from the reader's current position.
+			// stream, starting from the beginning of the file.
 			StringBuilder ret = new StringBuilder();
 			boolean stop = false;
 			int amountRead;
@@ -599,6 +597,7 @@ class CsvColumnData {
 					ret.append( buffer, 0, amountRead );
 				}
 			}
+			this.filePositions[ columnIndexZb ] = ret.length();
 			return ret.toString();
 		}
 	}

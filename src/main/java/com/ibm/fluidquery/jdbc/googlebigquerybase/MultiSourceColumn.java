@@ -436,17 +436,18 @@ class MultiSourceColumn extends CsvColumnData {
   }
 
   /**
-   * In MODE_FILE the whole file is read through the reader in 1024-character chunks. Once the
-   * reader reaches its end, a second call on the same slot returns only what is left, until the
-   * file is reopened.
+   * In MODE_FILE the whole file is read through the reader in 1024-character chunks, from the
+   * start of the file on every call.
    */
   @Override
   String getString(int pointer) throws SQLException {
     if (nulls[pointer])
       throw connection.getExceptions().createException(6156);
 
-    if ((modes[pointer] == MODE_FILE) && (readers[pointer] == null))
+    if (modes[pointer] == MODE_FILE) {
+      closeFile(pointer);
       openFile(pointer);
+    }
 
     if (modes[pointer] == MODE_NULL_ARRAY)
       try {
@@ -478,6 +479,7 @@ class MultiSourceColumn extends CsvColumnData {
         else
           value.append(charArray, 0, actual);
       }
+      filePositions[pointer] = value.length();
       return value.toString();
     }
   }
