@@ -875,7 +875,7 @@ final class DelimitedParser {
                         case ' ':
 
                             // tab as single-char row delimiter
-                            if (this.rowDelimiter == '\t' && this.rowDelimLength == 1) {
+                            if (currentChar == '\t' && this.rowDelimiter == '\t' && this.rowDelimLength == 1) {
                                 emitField(0);
                                 markFieldEnd();
                                 countLine();
@@ -884,7 +884,7 @@ final class DelimitedParser {
                             }
 
                             // tab as single-char field delimiter
-                            if (this.fieldDelimiter == '\t' && this.fieldDelimLength == 1) {
+                            if (currentChar == '\t' && this.fieldDelimiter == '\t' && this.fieldDelimLength == 1) {
                                 emitField(0);
                                 markFieldEnd();
                                 currentState = fieldEndState;
@@ -985,7 +985,7 @@ final class DelimitedParser {
                         case ' ':
 
                             // tab as single-char row delimiter
-                            if (this.rowDelimiter == '\t' && this.rowDelimLength == 1) {
+                            if (currentChar == '\t' && this.rowDelimiter == '\t' && this.rowDelimLength == 1) {
                                 // An empty field is stored as null rather than as an empty string.
                                 // Quoted "" is the way to get an empty value; see emitEmptyQuoted.
                                 markNullField();
@@ -995,7 +995,7 @@ final class DelimitedParser {
                             }
 
                             // tab as single-char field delimiter
-                            if (this.fieldDelimiter == '\t' && this.fieldDelimLength == 1) {
+                            if (currentChar == '\t' && this.fieldDelimiter == '\t' && this.fieldDelimLength == 1) {
                                 markNullField();
                                 currentState = fieldEndState;
                             }
@@ -1751,8 +1751,10 @@ final class DelimitedParser {
                 block.length = bytesRead;
 
             } catch (IOException e) {
-                // After an IOException the length is not updated, so the block keeps its previous
-                // length; only the read thread stops.
+                // After an IOException the block is left empty and eof is set, so the parser finds
+                // no further block and fails.
+                block.length = 0;
+                eof = true;
                 finished = true;
             }
         }
@@ -2989,7 +2991,7 @@ final class DelimitedParser {
                     if (fieldDelimFound) {
                         pos += fieldDelimMatched;
                         emitField(fieldDelimMatched);
-                        markFieldEnd();
+                        emitPending();
                         currentState = fieldEndState;
 
                     } else if (rowDelimFound) {
@@ -2997,7 +2999,7 @@ final class DelimitedParser {
 
                         // Emit row
                         emitField(rowDelimMatched);
-                        markFieldEnd();
+                        emitPending();
                         countLine();
                         currentState = fieldEndState;
                     }
