@@ -130,8 +130,8 @@ class FileSegmentStream extends InputStream implements StateChecked {
     }
 
     /**
-     * Advances the file pointer but not bytesRead, so a later read() stops at the original length.
-     * If the skip comes before any read, the seek on the first read() undoes it.
+     * Advances the file pointer and bytesRead, so a later read() stops at the segment end.
+     * If the skip comes before any read, the file is first positioned at the segment offset.
      */
     public long skip(long l) throws IOException {
         long remaining;
@@ -142,8 +142,13 @@ class FileSegmentStream extends InputStream implements StateChecked {
             l = remaining;
         }
 
+        if (bytesRead == 0) {
+            file.seek(offset);
+        }
+
         // consume the skip-length
-        file.skipBytes((int) l);
+        l = file.skipBytes((int) l);
+        bytesRead += l;
 
         return l;
     }
