@@ -104,7 +104,7 @@ public final class FilteredResultSet extends DelegatingResultSet {
             }
             else if (value instanceof Long) {
 
-                long ddl = dd.getShort(exceptions);
+                long ddl = dd.getLong(exceptions);
                 return ((Long)value).longValue() == ddl;
             }
             else if (value instanceof Boolean) {
