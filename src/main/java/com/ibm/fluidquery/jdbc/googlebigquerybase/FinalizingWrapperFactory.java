@@ -31,13 +31,14 @@ public class FinalizingWrapperFactory extends ReflectiveClassCreator {
 			BaseConnectionWrapper owningConnectionWrapper) {
 		BaseMetaData metaDataWrapper = null;
 
-		// Any failure, including a failure inside initialize, is swallowed, and the caller gets
-		// null or a half-initialized wrapper.
+		// Any failure, including a failure inside initialize, is rethrown as an unchecked
+		// exception that carries the original cause.
 		try {
 			Class c = Class.forName(metaDataWrapperClass);
 			metaDataWrapper = (BaseMetaData) c.newInstance();
 			metaDataWrapper.initialize(nativeMetaData, owningConnectionWrapper);
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 
 		return (metaDataWrapper);
@@ -56,7 +57,10 @@ public class FinalizingWrapperFactory extends ReflectiveClassCreator {
 			resultSetWrapper = (WrappedResultSet) c.newInstance();
 			resultSetWrapper.initialize(statement, nativeResultSet,
 					owningConnectionWrapper);
+		} catch (SQLException e) {
+			throw e;
 		} catch (Exception e) {
+			throw new SQLException(e);
 		}
 
 		return (resultSetWrapper);
@@ -72,7 +76,10 @@ public class FinalizingWrapperFactory extends ReflectiveClassCreator {
 			Class c = Class.forName(resultSetWrapperClass);
 			resultSetWrapper = (WrappedResultSet) c.newInstance();
 			resultSetWrapper.initialize(nativeResultSet, owningConnectionWrapper);
+		} catch (SQLException e) {
+			throw e;
 		} catch (Exception e) {
+			throw new SQLException(e);
 		}
 
 		return (resultSetWrapper);
@@ -90,6 +97,7 @@ public class FinalizingWrapperFactory extends ReflectiveClassCreator {
 			statementWrapper = (StatementWrapper) c.newInstance();
 			statementWrapper.initialize(owningConnectionWrapper, nativeStatement);
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 
 		return (statementWrapper);
