@@ -73,7 +73,7 @@ public abstract class ImplResultSet {
 
         // This must come before reset, because reset nulls connectionSource. The statement is then
         // returned to that connection.
-        AbstractConnectionImpl connection = this.connectionSource.connection;
+        AbstractConnectionImpl connection = (this.connectionSource != null) ? this.connectionSource.connection : null;
 
         reset();
 
@@ -229,6 +229,9 @@ public abstract class ImplResultSet {
             if (result) {
                 result = fetchAtPosition(rowNumber);
                 if (!result && (rowNumber > this.maxRowIndex)) {
+                    if (this.maxRowIndex == -1) {
+                        afterLast();
+                    }
                     // Set row number to last row + 1 for after last
                     currentRow = this.maxRowIndex + 1;
                 }
@@ -281,15 +284,15 @@ public abstract class ImplResultSet {
         }
         
         else {
-            // Targets that land on 0 go before first. All other targets, including negative ones,
-            // are resolved by absolute, where a negative number counts from the end.
+            // Targets that land on 0 or below go before first. All other targets are resolved by
+            // absolute.
             int requestedRow = currentRow + rows;
 
             /*
              * Will the calculated / requested row go to BEFORE_FIRST. If so set the current row to
              * BEFORE_FIRST position and set the result to false.
              */
-            if (requestedRow == 0) {
+            if (requestedRow <= 0) {
                 currentRow = 0;
                 result = false;
             }

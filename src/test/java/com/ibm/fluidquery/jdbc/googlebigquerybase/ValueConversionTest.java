@@ -1,6 +1,7 @@
 package com.ibm.fluidquery.jdbc.googlebigquerybase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -61,5 +62,16 @@ public class ValueConversionTest
             assertEquals(Date.valueOf("2024-05-06"), legacy.getDate(-1, ex));
             assertTrue(impl.createDataInstance(115, NullColumnType.INSTANCE) instanceof TimestampData2);
         }
+    }
+
+    @Test
+    public void relativeMovePastTheFirstRowGoesBeforeFirst() throws Exception
+    {
+        // From row 2 of 5, relative(-5) leaves the cursor before the first row; it
+        // must not count back from the last row (which would land on row 3).
+        ObjectRowResultSet rows = new ObjectRowResultSet(new Object[5], 5, null);
+        assertTrue(rows.absolute(2));
+        assertFalse(rows.relative(-5));
+        assertTrue(rows.isBeforeFirst());
     }
 }
