@@ -185,9 +185,11 @@ public final class KeyLookupResultSet extends DelegatingResultSet {
 					true;
 			}
 
+			connection.sessionState =
+				0;
 			return true;
 		} catch (SQLException ex) {
-			// The session state is reset only on failure; on success it keeps the value set above.
+			// The session state is also reset on failure, so it never keeps the value set above.
 			connection.sessionState =
 				0;
 			throw ex;
