@@ -34,6 +34,9 @@ public class LengthLimitedReader extends Reader {
     
     /** The position in the stream. */
     long position;
+
+    /** The position at which the last mark was taken. */
+    long markPosition;
     
     /** Optional position limit imposed. */
     public long limit = Long.MAX_VALUE;
@@ -139,6 +142,7 @@ public class LengthLimitedReader extends Reader {
         synchronized (lock) {
             if (!closed) {
                 reader.mark(readAheadLimit);
+                markPosition = position;
             }
         }
     }
@@ -164,11 +168,13 @@ public class LengthLimitedReader extends Reader {
                 return -1;
             }
             int retVal = reader.read();
+            if (retVal != -1) {
+                position++;
+            }
             // A declared length of -1 means unknown, and then no length validation is done.
             if (declaredLength != -1) {
                 boolean exceptionThrow = false;
                 if (retVal != -1) { //data available
-                    position++;
                     // With a declared length of 10, a stream of 12 chars fails on the 11th read. A
                     // stream of 8 chars fails when end of data is seen at position 8. Both cases
                     // raise message 6031.
@@ -207,12 +213,14 @@ public class LengthLimitedReader extends Reader {
                 len = (int) (this.limit - this.position);
             }
             int retVal = reader.read(cbuf, off, len);
+            if (retVal != -1) {
+                // position advances by the count actually returned, which may be less than
+                // len.
+                position += retVal;
+            }
             if (declaredLength != -1) {
                 boolean exceptionThrow = false;
                 if (retVal != -1) { //data available
-                    // position advances by the count actually returned, which may be less than
-                    // len.
-                    position += retVal;
                     if (position > declaredLength) { //beyond the limit
                         exceptionThrow = true;
                     }
@@ -242,8 +250,8 @@ public class LengthLimitedReader extends Reader {
                 checkUsable();
             }
             reader.reset();
-            // position is set back to 0 whatever point the mark was taken at.
-            this.position = 0;
+            // position is set back to the point the mark was taken at.
+            this.position = markPosition;
         }
     }
     
@@ -252,9 +260,14 @@ public class LengthLimitedReader extends Reader {
             if (this.checkEnabled) {
                 checkUsable();
             }
-            // Skipped characters do not advance position, so they are not counted against the
-            // limit or the declared length.
-            return reader.skip(n);
+            // Skipped characters advance position, so they are counted against the
+            // limit and the declared length.
+            if (n > this.limit - this.position) {
+                n = this.limit - this.position;
+            }
+            long skipped = reader.skip(n);
+            position += skipped;
+            return skipped;
         }
     }
     

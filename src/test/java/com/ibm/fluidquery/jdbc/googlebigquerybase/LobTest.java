@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import com.ibm.fluidquery.jdbc.googlebigquery.StandInServer;
 
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.io.Writer;
 import java.sql.Blob;
 import java.sql.Clob;
@@ -45,6 +46,17 @@ public class LobTest
             assertEquals(3, blob.position(new byte[] { 3, 4 }, 1));
             assertArrayEquals(new byte[] { 2, 3, 4 }, blob.getBytes(2, 3));
         }
+    }
+
+    @Test
+    public void limitStopsCharReadsOfUnknownLength() throws Exception
+    {
+        LengthLimitedReader r = new LengthLimitedReader(new StringReader("abcdef"), -1, null, null);
+        r.limit = 3;
+        StringBuilder sb = new StringBuilder();
+        for (int ch = r.read(); ch != -1; ch = r.read())
+            sb.append((char) ch);
+        assertEquals("abc", sb.toString());
     }
 
     @Test
