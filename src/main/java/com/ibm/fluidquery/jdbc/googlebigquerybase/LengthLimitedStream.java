@@ -249,10 +249,12 @@ public class LengthLimitedStream extends InputStream implements StateChecked {
             if (checksEnabled) {
                 checkUsable();
             }
-            // Position advances by the requested count and not by the count actually skipped, so a
-            // short skip can throw off the length check.
-            position += length;
+            // Position advances by the count actually skipped, which stays within the limit.
+            if (length > limit - position) {
+                length = limit - position;
+            }
             skipped = stream.skip(length);
+            position += skipped;
         }
 
         return skipped;
