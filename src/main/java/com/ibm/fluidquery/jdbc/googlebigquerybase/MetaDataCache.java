@@ -729,6 +729,7 @@ public abstract class MetaDataCache {
             metaDataMetaData = metaDataResultSet.getMetaData();
         }
         catch (SQLException oops) {
+            closeQuietly(metaDataImpl);
             // 42S02 is the standard SQL state for a missing table, so it maps to an empty result.
             // Any other failure returns null.
             if ("42S02".equalsIgnoreCase(oops.getSQLState())) {
@@ -741,6 +742,7 @@ public abstract class MetaDataCache {
     
         // A driver that gives no metadata is treated as having no columns.
         if (metaDataMetaData == null) {
+            closeQuietly(metaDataImpl);
             result = new EmptyResultSet();
             
             return result;
@@ -751,9 +753,24 @@ public abstract class MetaDataCache {
 
         which.markClosed();
 
-        result = new ColumnMetadataResultSet(connection.implConnection, metaDataMetaData, hereCatalog, schema, table);
+        // The statement stays open while the rows are read, because IS_AUTOINCREMENT asks the
+        // metadata of its result set; it is closed together with the returned result.
+        result = new ColumnMetadataResultSet(connection.implConnection, metaDataMetaData, hereCatalog, schema, table) {
+            @Override
+            public void close() throws SQLException {
+                super.close();
+                closeQuietly(metaDataImpl);
+            }
+        };
     
         return result;
+    }
+
+    private static void closeQuietly(BaseStatement statement) {
+        try {
+            statement.close();
+        } catch (SQLException ignore) {
+        }
     }
 
     /**
