@@ -206,7 +206,7 @@ class MultiSourceColumn extends CsvColumnData {
 
   /**
    * Reads characters decoded with description. A null destination returns the length only: bytes
-   * in MODE_NULL_ARRAY and MODE_BUFFER, but for a file the length after moveToBuffer. offset
+   * in MODE_NULL_ARRAY and MODE_BUFFER, but characters for a file. offset
    * counts characters, and length is clamped to what remains.
    */
   @Override
@@ -224,8 +224,11 @@ class MultiSourceColumn extends CsvColumnData {
       else if (modes[pointer] == MODE_BUFFER)
         return buffers2[pointer].getLength();
       else {
-        moveToBuffer(pointer);
-        return buffers2[pointer].getLength();
+        closeFile(pointer);
+        openFile(pointer);
+        int charLength = getString(pointer).length();
+        filePositions[pointer] = charLength;
+        return charLength;
       }
 
     if (modes[pointer] == MODE_NULL_ARRAY) {
@@ -241,8 +244,8 @@ class MultiSourceColumn extends CsvColumnData {
       } catch (UnsupportedEncodingException e) {
         throw connection.getExceptions().mapException(e);
       }
-      if (length > lengths[pointer] - (int) offset)
-        length = lengths[pointer] - (int) offset;
+      if (length > charValues.length - (int) offset)
+        length = charValues.length - (int) offset;
       System.arraycopy(charValues, (int) offset, destination, shift, length);
     } else if (modes[pointer] == MODE_BUFFER) {
       if (offset > buffers2[pointer].getLength())
@@ -255,8 +258,8 @@ class MultiSourceColumn extends CsvColumnData {
       } catch (UnsupportedEncodingException e) {
         throw connection.getExceptions().mapException(e);
       }
-      if (length > buffers2[pointer].getLength() - (int) offset)
-        length = buffers2[pointer].getLength() - (int) offset;
+      if (length > charValues.length - (int) offset)
+        length = charValues.length - (int) offset;
       System.arraycopy(charValues, (int) offset, destination, shift, length);
     } else if (filePositions[pointer] == offset)
       try {
@@ -271,15 +274,8 @@ class MultiSourceColumn extends CsvColumnData {
     else { //file is not in position!
       closeFile(pointer);
       openFile(pointer);
-      moveToBuffer(pointer);
-      char[] charValues;
-      try {
-        charValues =
-            new String(buffers2[pointer].getBytes(), 0, buffers2[pointer].getLength(),
-                description).toCharArray();
-      } catch (UnsupportedEncodingException e) {
-        throw connection.getExceptions().mapException(e);
-      }
+      char[] charValues = getString(pointer).toCharArray();
+      filePositions[pointer] = charValues.length;
       if (offset > charValues.length)
         throw connection.getExceptions().createException(6157);
       if (length > charValues.length - (int) offset)
