@@ -10,8 +10,8 @@ import java.sql.SQLException;
  */
 public class ObjectData extends AbstractData {
    /**
-    * Data value held as an object, normally a Clob or a ClobBase that getClob turns into a Clob on
-    * first use.
+    * Data value held as an object, normally a Clob or a ClobBase that getClob wraps in a Clob
+    * adapter on first use.
     */
    static private String footprint = "$Revision$";
 
@@ -19,6 +19,12 @@ public class ObjectData extends AbstractData {
     * The data value.
     */
    protected Object data;
+
+   /**
+    * Adapter wrapping a ClobBase held in data, and the value it was created for.
+    */
+   private ClobImpl adapter;
+   private Object adapterSource;
 
    /**
     * If true, character streams are wrapped when returned.
@@ -394,13 +400,18 @@ public class ObjectData extends AbstractData {
 
          // Wrap a ClobBase in a ClobImpl if necessary
          if (data instanceof ClobBase) {
-            // Replaces the stored ClobBase so later calls reuse the same adapter, which keeps the
+            // Keeps the stored ClobBase and reuses the same adapter on later calls, which keeps the
             // connection from the first call.
-            data = new ClobImpl((ClobBase) data, connection, exceptions);
+            if (adapter == null || adapterSource != data) {
+               adapter = new ClobImpl((ClobBase) data, connection, exceptions);
+               adapterSource = data;
+            }
+            clob = adapter;
          }
-
-         // Cast it to Clob
-         clob = (Clob) data;
+         else {
+            // Cast it to Clob
+            clob = (Clob) data;
+         }
 
          return clob;
       }
@@ -417,8 +428,8 @@ public class ObjectData extends AbstractData {
    protected SQLException cleanupOnError(BaseExceptions exceptions) throws SQLException {
       // Close the source
       try {
-         // Assumes data is a ClobBase; a ClassCastException, as for an already wrapped
-         // ClobImpl, is swallowed like other close errors.
+         // Assumes data is a ClobBase; a ClassCastException, as for a Clob set directly, is
+         // swallowed like other close errors.
          if (data != null) ((ClobBase) data).close();
       }
       catch (Exception e2) {}
@@ -439,8 +450,7 @@ public class ObjectData extends AbstractData {
 
       // Object is NOT null:
       if (!isNull) {
-         // Assumes data is still a ClobBase; after getClob has wrapped it in an adapter this cast
-         // fails.
+         // Assumes data is a ClobBase; getClob keeps it and holds its adapter separately.
          datastream.writeStreamValue((ClobBase) data);
       }
    }
