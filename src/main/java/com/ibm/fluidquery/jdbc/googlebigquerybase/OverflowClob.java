@@ -333,12 +333,15 @@ public class OverflowClob
 
     int blockOffset = (int)(currPos & this.blockSize - 1);
 
-    Block block = getBlock(blockNum, false);
+    Block block = getBlock(blockNum, blockOffset != 0);
 
     int len = 0;
     int bytesRead;
     do {
       int blockLength = this.blockSize - blockOffset;
+      if (block == null) {
+        throw new SQLException("Clob data exceeds the in-memory blocks and disk overflow is off");
+      }
       try
       {
         bytesRead = reader.read(block.data, blockOffset, blockLength);
@@ -425,7 +428,7 @@ public class OverflowClob
 
       int blockOffset = (int)(currPos & this.blockSize - 1);
 
-      Block block = getBlock(blockNum, false);
+      Block block = getBlock(blockNum, blockOffset != 0);
 
       int leftInBlock = this.blockSize - blockOffset;
       int localLength = (leftInBlock < remainingLength) ? leftInBlock : remainingLength;
@@ -590,8 +593,7 @@ public class OverflowClob
       int blockLength = this.blockSize - blockOffset;
 
       boolean fetchOk = true;
-      if ((blockLength == this.blockSize) || (
-        (currPos >= this.length) && (blockOffset == 0)))
+      if ((currPos >= this.length) && (blockOffset == 0))
       {
         fetchOk = false;
       }
@@ -602,7 +604,7 @@ public class OverflowClob
 
       try
       {
-        bytesRead = r.read(this.charBuf, 0, 2);
+        bytesRead = r.read(this.charBuf, 0, blockLength < 2 ? blockLength : 2);
       }
       catch (IOException e)
       {
@@ -853,7 +855,7 @@ public class OverflowClob
 
     if (this.tempFile != null)
       try {
-        this.tempFile.setLength(newLength);
+        this.tempFile.setLength(newLength * 2L);
       } catch (ConversionException ce) {
         throw this.exceptions.mapException(ce);
       }
@@ -1159,7 +1161,11 @@ public class OverflowClob
       try
       {
         bytesWritten = OverflowClob.this.write(this.position, cbuf, off, len);
-        // A negative overflow result would move position backward.
+        // A negative overflow result means only part of the data was stored.
+        if (bytesWritten < 0) {
+          this.position -= bytesWritten;
+          throw new IOException("Clob data exceeds the in-memory blocks and disk overflow is off");
+        }
         this.position += bytesWritten;
       }
       catch (SQLException e) {
