@@ -91,9 +91,9 @@ class ParameterizedEscape extends EscapeParser {
         try {
             return sqlWriter.generate(pn, false, exceptions);
         } catch (SQLException e) {
-            // A generation failure turns into null, which the list builder appends as the text
-            // "null".
-            return null;
+            // A generation failure is rethrown unchecked, since the public callers do not
+            // declare SQLException.
+            throw new IllegalStateException(e);
         }
     }
 }
