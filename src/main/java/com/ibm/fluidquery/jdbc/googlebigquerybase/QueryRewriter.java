@@ -58,14 +58,15 @@ final class QueryRewriter implements BaseSQLTreeTraversalVisitor {
 	 */
 	private String extractText(ParseNode lastChild) throws SQLException {
 
+		// Cleared on every call so an alias node from an earlier match is never reused.
+		aliasNode = null;
+
 		// Any other node type yields an empty string, not null.
 		if (lastChild.type != 8208)
 			return "";
 
 		String psnReaderWhereSubTree = null;
 		boolean upTheTree = true;
-		// Cleared on every call so an alias node from an earlier match is never reused.
-		aliasNode = null;
 
 		ParseNode psnReaderQueryTree = lastChild;
 		while (psnReaderQueryTree != null && upTheTree) {
@@ -81,8 +82,8 @@ final class QueryRewriter implements BaseSQLTreeTraversalVisitor {
 		if (psnReaderQueryTree != null) {
 			psnReaderQueryTree = psnReaderQueryTree.getNext();
 
-			// getNext may return null here, and this read would then fail.
-			if (psnReaderQueryTree.type == 1009) {
+			// getNext may return null here.
+			if (psnReaderQueryTree != null && psnReaderQueryTree.type == 1009) {
 				int aliasLevel = 0;
 			}
 		}
