@@ -143,6 +143,12 @@ public final class QueryStatement
 
     void initialize() throws SQLException
     {
+	parameterCount = -1;
+	valuesText = null;
+	columnNames = null;
+	valueNames = null;
+	assignments = null;
+	distinctKnown = false;
 	parseSql();
 	if (connection != null && hasEscape)
 	    new QueryRewriter().rewrite(root, connection, exceptions);
@@ -160,6 +166,7 @@ public final class QueryStatement
 	    options = batchItem.options;
 	    initialize();
 	    ++batchIndex;
+	    result = true;
 	}
 	return result;
     }
