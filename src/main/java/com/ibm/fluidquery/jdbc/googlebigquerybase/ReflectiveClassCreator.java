@@ -348,10 +348,12 @@ public class ReflectiveClassCreator implements BaseClassCreator {
         try {
             connectionWrapper = (BaseConnectionWrapper) 
                 Class.forName(connectionWrapperClassName).newInstance();
-            // An exception from initialize is caught, and null is returned.
-            connectionWrapper.initialize(b, exceptions);
         }
         catch(Exception e) {}
+        if(connectionWrapper != null) {
+            // initialize runs outside the try, so its SQLException reaches the caller.
+            connectionWrapper.initialize(b, exceptions);
+        }
         return connectionWrapper;
     }
 
@@ -413,11 +415,12 @@ public class ReflectiveClassCreator implements BaseClassCreator {
             rsWrapper = 
                 (com.ibm.fluidquery.jdbcx.googlebigquerybase.WrappedResultSet) 
                     Class.forName(resultSetWrapperClassName).newInstance();
-            // Even though the method declares SQLException, errors from initWithStatement are
-            // caught and result in null.
-            rsWrapper.initWithStatement(stmtWrapper,resultSet,connectionWrapper);
         }
         catch(Exception e) {}
+        if(rsWrapper != null) {
+            // initWithStatement runs outside the try, so its SQLException reaches the caller.
+            rsWrapper.initWithStatement(stmtWrapper,resultSet,connectionWrapper);
+        }
         return rsWrapper;
     }
     
@@ -431,10 +434,12 @@ public class ReflectiveClassCreator implements BaseClassCreator {
             rsWrapper = 
                 (com.ibm.fluidquery.jdbcx.googlebigquerybase.WrappedResultSet) 
                     Class.forName(resultSetWrapperClassName).newInstance();
-            // Errors from init are caught despite the declared SQLException, and null is returned.
-            rsWrapper.init(resultSet,connectionWrapper);
         }
         catch(Exception e) {}
+        if(rsWrapper != null) {
+            // init runs outside the try, so its SQLException reaches the caller.
+            rsWrapper.init(resultSet,connectionWrapper);
+        }
         return rsWrapper;
     }
 
