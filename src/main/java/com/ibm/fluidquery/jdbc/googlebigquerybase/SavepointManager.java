@@ -58,12 +58,12 @@ final class SavepointManager
     // Remove save-point, and all following ones if requested
     SavepointImpl savepoint = (SavepointImpl) savepointName;
     if (savepoint == null) return; // If null just exit with no harm done
-    // Only this field is cleared, not advanced to the successor, so after a partial release of the
-    // first savepoint the list has no head.
-    if (first == savepoint) first = null;
-    // Releasing the last savepoint or one before it rewinds nextId to the released id, e.g.
-    // releasing id 3 of 0..4 makes the next id 3.
-    if (last != null && last.id >= savepoint.id)
+    // The head advances to the successor, so after a partial release of the first savepoint the
+    // rest of the list keeps its head.
+    if (first == savepoint) first = savepoint.next;
+    // Releasing the last savepoint, or one before it together with all following ones, rewinds
+    // nextId to the released id, e.g. releasing id 3 of 0..4 makes the next id 3.
+    if (last != null && last.id >= savepoint.id && (all || last == savepoint))
     {
       nextId = savepoint.id;
       last = savepoint.previous;
