@@ -283,7 +283,7 @@ public class SqlXmlValue implements SQLXML {
 
 		case TYPE_STREAM_RESULT:
 			StreamResult result = (StreamResult) data;
-			byte[] resultBytes = result.toString().getBytes();
+			byte[] resultBytes = ((ByteArrayOutputStream) result.getOutputStream()).toByteArray();
 			stream = new ByteArrayInputStream(resultBytes);
 			break;
 
@@ -489,8 +489,8 @@ public class SqlXmlValue implements SQLXML {
 			
 		case TYPE_STREAM_RESULT:
 			StreamResult result = (StreamResult) data;
-			CharArrayWriter writer = (CharArrayWriter) result.getWriter();
-			value = writer.toString();
+			ByteArrayOutputStream resultStream = (ByteArrayOutputStream) result.getOutputStream();
+			value = resultStream.toString();
 			break;
 			
 		// Yields null unless the node is a Document whose implementation supports load-and-save
