@@ -198,7 +198,14 @@ public final class StatementPool
             // which leaves head null.
             try {head.statement.close();} catch (SQLException e) {}
             head=head.next;
-            head.prev=null;
+            if (head!=null)
+            {
+                head.prev=null;
+            }
+            else
+            {
+                tail=null;
+            }
             poolSize--;
         }
     }
