@@ -895,12 +895,15 @@ public class StreamData extends BaseData {
 			int length = -1;
 
 			// This behaves the same as the three-argument overload, and exceedingEncoding is
-			// ignored; the length of the hex reader is not doubled here.
+			// ignored; the length of the hex reader is doubled here too.
 			rc = new com.ibm.fluidquery.googlebigqueryutil.InputStreamCharReader(
 					binary ? new com.ibm.fluidquery.googlebigqueryutil.HexEncodingInputStream(stream) : stream);
 
 			if (stream instanceof LengthLimitedStream) {
 				length = (int) ((LengthLimitedStream) stream).length();
+				if (binary && length != -1) {
+					length <<= 1;
+				}
 			}
 
 			if ((rc != null) && wrapLobs) {
