@@ -747,6 +747,7 @@ public class StreamData extends BaseData {
 			StringBuilder builder = new StringBuilder(size);
 
 			byte[] buffer = new byte[size];
+			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream(size);
 
 			boolean done = false;
 
@@ -776,12 +777,13 @@ public class StreamData extends BaseData {
 						throw s.mapException(e);
 					}
 				} else {
-					// Each chunk is converted on its own. A multi-byte character split across two
-					// reads is only decoded correctly if bytesToString handles that.
-					builder.append(com.ibm.fluidquery.googlebigqueryutil.ByteArrays.bytesToString(buffer, amountRead));
+					// The chunks are collected and converted together at the end, so a multi-byte
+					// character split across two reads is decoded whole.
+					bytes.write(buffer, 0, amountRead);
 				}
 			}
 
+			builder.append(com.ibm.fluidquery.googlebigqueryutil.ByteArrays.bytesToString(bytes.toByteArray(), bytes.size()));
 			String rc = builder.toString();
 
 			if (inMax != -1) {

@@ -499,6 +499,7 @@ public class StreamData2 extends AbstractData
             if ( rawLength == -1 ) rawLength = 10240;
             
             StringBuilder rawResult = new StringBuilder( rawLength );
+            java.io.ByteArrayOutputStream rawBytes = new java.io.ByteArrayOutputStream( rawLength );
 
             int offset = 0;
             byte[] input = new byte[ rawLength ];
@@ -507,9 +508,9 @@ public class StreamData2 extends AbstractData
             {
                 int length;
                 try {
-                    // Reads until end of stream; each chunk is decoded by itself, and the stream
-                    // is closed at the end, so a second call on the same object finds nothing left
-                    // to read.
+                    // Reads until end of stream; the bytes are decoded together at the end, and the
+                    // stream is closed at the end, so a second call on the same object finds nothing
+                    // left to read.
                     length = stream.read( input, 0, input.length );
                 } catch (IOException e)	{ throw exceptions.mapException( e );   }
 
@@ -522,11 +523,11 @@ public class StreamData2 extends AbstractData
                 }
                 else
                 {
-                    String str = com.ibm.fluidquery.googlebigqueryutil.ByteArrays.decodeBytes( input, length );
-                    rawResult.append( str );
+                    rawBytes.write( input, 0, length );
                 }
             }
 
+            rawResult.append( com.ibm.fluidquery.googlebigqueryutil.ByteArrays.decodeBytes( rawBytes.toByteArray(), rawBytes.size() ) );
             result = rawResult.toString();
 
             // The limit applies to characters after decoding, not to bytes.

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.fluidquery.jdbc.googlebigquery.StandInServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Date;
@@ -61,6 +65,31 @@ public class ValueConversionTest
             assertEquals("2024-05-06 01:01:01.01", legacy.getString(-1, ex));
             assertEquals(Date.valueOf("2024-05-06"), legacy.getDate(-1, ex));
             assertTrue(impl.createDataInstance(115, NullColumnType.INSTANCE) instanceof TimestampData2);
+        }
+    }
+
+    @Test
+    public void decodesTextStreamsWholeAcrossShortReads() throws Exception
+    {
+        try (Connection c = StandInServer.connect(""))
+        {
+            BaseConnection connection = (BaseConnection) c;
+            BaseExceptions ex = connection.getExceptions();
+            String text = "h\u00e9llo \u20ac";
+            for (int type : new int[] { 15, 17 })
+            {
+                // One byte a read, so each multi-byte character is split across reads.
+                InputStream oneByteAtATime = new FilterInputStream(new ByteArrayInputStream(text.getBytes()))
+                {
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException
+                    {
+                        return super.read(b, off, Math.min(len, 1));
+                    }
+                };
+                BaseData stream = connection.implConnection.createDataWithValue(type, NullColumnType.INSTANCE, oneByteAtATime);
+                assertEquals("type " + type, new String(text.getBytes()), stream.getString(-1, ex));
+            }
         }
     }
 
