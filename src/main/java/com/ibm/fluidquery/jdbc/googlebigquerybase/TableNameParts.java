@@ -30,11 +30,13 @@ public final class TableNameParts {
 	 */
 	public boolean isIdentifierPath() {
 	    int charCount = tokens.size();
+	    boolean checkedFirst = false;
 	    for (int i = 0; i < charCount; i++) {
 	        char c = ((String)tokens.elementAt(i)).charAt(0);
 	        if (!CharClassifier.isWhitespace(c)) {
-	            if (i == 0 && !CharClassifier.isIdentifierStart(c) && c != '\"')
+	            if (!checkedFirst && !CharClassifier.isIdentifierStart(c) && c != '\"')
 	                return false;
+	            checkedFirst = true;
 	            if (c == '(' || c == '*' || c == '+' || c == '-')
 	                return false;
 	        }
@@ -152,11 +154,11 @@ public final class TableNameParts {
 	}
 
 	/**
-	 * Only six or more tokens carry a catalog, such as "c . s . t . x" with separators kept as
-	 * tokens.
+	 * Only seven or more tokens (eight when aliased) carry a catalog, such as "c . s . t . x" with
+	 * separators kept as tokens.
 	 */
 	public String getCatalog() {
-	    if (tokens.size() >= 6)
+	    if (tokens.size() >= (aliased ? 8 : 7))
 	        return (String)tokens.elementAt(0);
 	    else
 	        return ""; //$NON-NLS-1$
