@@ -128,6 +128,18 @@ public final class TempFileRowStore extends DelegatingResultSet implements Value
         // without streams never touch disk.
         if (tempFileOpened) return;
         try {
+            if (randomAccessFile != null) {
+                randomAccessFile.close();
+                AccessController.doPrivileged(
+                        new PrivilegedAction() {
+                            @Override
+                            public Object run() {
+                                tempFile.delete();
+                                return null;
+                            }
+                        }
+                );
+            }
             tempFile = TempFile.createTempFile("scb_");
 
             try {
