@@ -260,6 +260,10 @@ public class TimeData2
     if (!this.isNull) {
       this.time = new Time(reader.readLong());
     }
+    else
+    {
+      this.time = null;
+    }
     this.bindingsPending = false;
     this.bindings = null;
   }
