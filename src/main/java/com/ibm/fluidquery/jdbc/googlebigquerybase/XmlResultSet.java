@@ -79,7 +79,7 @@ public class XmlResultSet {
 	    charsetToJava.put("UTF-8", "UTF8");
 	    charsetToJava.put("UTF-16LE", "UTF-16LE");
 	    charsetToJava.put("UTF-16BE", "UTF-16BE");
-	    charsetToJava.put("UTF8MB4", "UTF8MB4");
+	    charsetToJava.put("UTF8MB4", "UTF8");
 		charsetToJava.put("WINDOWS-874", "MS874");
 	    charsetToJava.put("WINDOWS-1250", "Cp1250");
 	    charsetToJava.put("WINDOWS-1251", "Cp1251");
@@ -419,9 +419,13 @@ public class XmlResultSet {
 		try
 		{
 			stream = new FileInputStream(this.file);
-			// Decoded with codePage passed directly as the charset name, unlike open, which maps
-			// it through toJavaCharset first.
-			csvReader = new BufferedReader(new InputStreamReader(stream, this.codePage));
+			// Decoded with codePage mapped through toJavaCharset, as in open. An unlisted code page
+			// is used as given, and a null one falls back to "utf-8".
+			String javaCharset = toJavaCharset(this.codePage);
+			if(javaCharset == null) {
+				javaCharset = (this.codePage != null) ? this.codePage : "utf-8";
+			}
+			csvReader = new BufferedReader(new InputStreamReader(stream, javaCharset));
 			DelimitedParser parser = new DelimitedParser(
 					csvReader, 
 					colSet, 
