@@ -3,6 +3,7 @@ package com.ibm.fluidquery.jdbc.googlebigquerybase;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Stack;
 
 import javax.xml.stream.XMLOutputFactory;
@@ -37,8 +38,8 @@ public class XmlStreamWriterHandler implements ContentHandler
         buffer = new BlockTempBuffer();
         OutputStream out = buffer.getOutputStream();
 
-        // No charset is given, so the text is encoded with the JVM's default charset.
-        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(out);
+        // The text is encoded as UTF-8, matching the XML declaration.
+        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(out, StandardCharsets.UTF_8);
 
         try
         {
@@ -198,10 +199,12 @@ public class XmlStreamWriterHandler implements ContentHandler
                 if (key.length() == 0) // default namespace
                 {
                     writer.setDefaultNamespace(value);
+                    writer.writeDefaultNamespace(value);
                 }
                 else
                 {
                     writer.setPrefix(key, value);
+                    writer.writeNamespace(key, value);
                 }
             }
 
