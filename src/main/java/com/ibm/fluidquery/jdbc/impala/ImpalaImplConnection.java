@@ -534,16 +534,15 @@ public class ImpalaImplConnection extends AbstractConnection {
 							// Stop trying this protocol unless the attempt is still pending
 							if ( ((com.ibm.fluidquery.jdbc.impala.network.NetworkState)protocolSpark.reader).pending == false ) {
 								sparkYes = false;
-								// A definitive Server2 failure also stops the loop, even if
-								// Server1 is still pending, and this exception is the one rethrown
-								// when no protocol won.
+								// A definitive Server2 failure drops only that protocol, and this
+								// exception is the one rethrown when no protocol won.
 								loginException = (SQLException)sqlx;
 							}
 						}
 						// Polling stops when both protocols have been dropped or when the base
 						// connection reports that the login time has run out.
 						keepTryingOn = (impYes || sparkYes) && (super.baseConnection.isLoginTimedOut() == false);
-					} while ( keepTryingOn && loginException == null );    // Run until server confirms login
+					} while ( keepTryingOn );    // Run until server confirms login
 
 					// this.protocol is set only by the winning branch. A null here means neither
 					// login finished: the Server2 error is thrown if there was one, otherwise
