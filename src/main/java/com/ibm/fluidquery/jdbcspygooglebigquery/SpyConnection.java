@@ -1337,9 +1337,9 @@ public class SpyConnection implements BaseConnectionInternal, ExtConnection, Ext
             logger.enter();
             String clientAccountingInfo;
             try {
-                // This reads the client accounting info, so getAccountingInfo returns the same
-                // value as getClientAccountingInfo.
-                clientAccountingInfo  = ((com.ibm.fluidquery.jdbc.extensions.ExtConnection) this.delegate).getClientAccountingInfo();
+                // This reads the accounting info, so getAccountingInfo returns the value given to
+                // setAccountingInfo.
+                clientAccountingInfo  = ((com.ibm.fluidquery.jdbc.extensions.ExtConnection) this.delegate).getAccountingInfo();
             }
             catch(Throwable aThrowable) {
                 logger.leave();
