@@ -18,7 +18,6 @@ import java.io.PrintWriter;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.Enumeration;
 import java.util.Properties;
 
 import javax.naming.NamingException;
@@ -538,11 +537,11 @@ public class BaseDataSource implements ExtDataSource, Serializable, Referenceabl
 				}
 
 				// Store every key in upper case.
-				Enumeration enumProperties = connectionPropertiesFile.keys();
+				Object[] keys = connectionPropertiesFile.keySet().toArray();
 				// Keys are rewritten in upper case so the constructor can look each one up by a
 				// single upper-case name, whatever case the file used.
-				for (int i = 0; i < connectionPropertiesFile.size(); i++) {
-					String key = (String) enumProperties.nextElement();
+				for (int i = 0; i < keys.length; i++) {
+					String key = (String) keys[i];
 					String value = (String) connectionPropertiesFile.get(key);
 					connectionPropertiesFile.remove(key);
 					connectionPropertiesFile.setProperty(key.toUpperCase(), value);
@@ -1658,7 +1657,7 @@ public class BaseDataSource implements ExtDataSource, Serializable, Referenceabl
 	}
 
 	public boolean getIsTLSTunnel() {
-		return isTLSTunnel;
+		return isTLSTunnel != null && isTLSTunnel.booleanValue();
 	}
 
 	public void setKeyPassword(String name) {
@@ -1741,7 +1740,7 @@ public class BaseDataSource implements ExtDataSource, Serializable, Referenceabl
 	}
 
 	public boolean getUseSystemProxyOptions() {
-		return useSystemProxyOptions;
+		return useSystemProxyOptions == null || useSystemProxyOptions.booleanValue();
 	}
 	
 	public void setValidateIsClosed(boolean value) {
@@ -1749,7 +1748,7 @@ public class BaseDataSource implements ExtDataSource, Serializable, Referenceabl
 	}
 
 	public boolean getValidateIsClosed() {
-		return validateIsClosed;
+		return validateIsClosed != null && validateIsClosed.booleanValue();
 	}
 
 	public void setValidateServerCertificate(boolean value) {
@@ -1757,7 +1756,7 @@ public class BaseDataSource implements ExtDataSource, Serializable, Referenceabl
 	}
 
 	public boolean getValidateServerCertificate() {
-		return validateServerCertificate;
+		return validateServerCertificate == null || validateServerCertificate.booleanValue();
 	}
 
 	protected BaseConnection getBaseConnection() throws SQLException {
