@@ -96,9 +96,16 @@ public class TransactionalXAResource implements XAResource {
         if (delegate.transactionMode == 2) 
           connection.beginTransaction ();
 
-          // In mode 2 an exception from the delegate skips endTransaction, leaving the connection
-          // transaction open.
-          int result = delegate.prepare(xid);
+          // In mode 2 an exception from the delegate still ends the connection transaction before
+          // it is rethrown.
+          int result;
+          try {
+            result = delegate.prepare(xid);
+          }
+          catch (XAException e) {
+            endCallTransactionQuietly();
+            throw e;
+          }
 
           if (delegate.transactionMode == 2) 
             connection.endTransaction ();
@@ -121,7 +128,13 @@ public class TransactionalXAResource implements XAResource {
         if (delegate.transactionMode == 2) 
           connection.beginTransaction ();
 
-        delegate.commit(xid,onePhase);
+        try {
+          delegate.commit(xid,onePhase);
+        }
+        catch (XAException e) {
+          endCallTransactionQuietly();
+          throw e;
+        }
 
         if (delegate.transactionMode == 2) 
           connection.endTransaction ();
@@ -141,7 +154,13 @@ public class TransactionalXAResource implements XAResource {
         if (delegate.transactionMode == 2) 
           connection.beginTransaction ();
 
-        delegate.rollback(xid);
+        try {
+          delegate.rollback(xid);
+        }
+        catch (XAException e) {
+          endCallTransactionQuietly();
+          throw e;
+        }
 
         if (delegate.transactionMode == 2) 
           connection.endTransaction ();
@@ -169,6 +188,10 @@ public class TransactionalXAResource implements XAResource {
       }
       catch (SQLException e) {
         throw new XAException(e.getMessage());
+      }
+      catch (XAException e) {
+        endCallTransactionQuietly();
+        throw e;
       }
     }
 
@@ -227,6 +250,10 @@ public class TransactionalXAResource implements XAResource {
       catch (SQLException e) {
         throw new XAException(e.getMessage());
       }
+      catch (XAException e) {
+        endCallTransactionQuietly();
+        throw e;
+      }
 
       // Any other flag combination ends up here as XAER_INVAL, after the mode 2 transaction has
       // been ended.
@@ -256,6 +283,16 @@ public class TransactionalXAResource implements XAResource {
       }
       catch (ClassCastException e) {
         return false;
+      }
+    }
+  }
+
+  private void endCallTransactionQuietly() {
+    if (delegate.transactionMode == 2) {
+      try {
+        connection.endTransaction ();
+      }
+      catch (SQLException e) {
       }
     }
   }
