@@ -731,7 +731,7 @@ public class WrappedResultSet implements ResultSet, BaseDependent {
     @Override
     public boolean isClosed() throws SQLException {
         try { return resultSet.isClosed(); }
-        catch (NullPointerException e) { throw newClosedError(); }
+        catch (NullPointerException e) { return true; }
         catch (SQLException e) { connection.handleConnectionError(e); throw e; }
     }
 
