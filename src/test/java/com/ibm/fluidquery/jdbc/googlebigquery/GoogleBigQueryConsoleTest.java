@@ -120,6 +120,14 @@ public class GoogleBigQueryConsoleTest
         assertTrue(text, text.contains("WHERE id = 2;\nname\n\"Alan\"\n"));
     }
 
+    /** A large DOUBLE prints in exponent form with its whole exponent: 2.5E10 is not 2.5E+1. */
+    @Test
+    public void largeDoubleKeepsItsExponent() throws Exception
+    {
+        String text = StandInServer.console("connect", "SELECT F * 10000000000 AS BIG FROM TESTPROJECTSHOP.ALL_TYPES WHERE I = 1;");
+        assertTrue(text, Pattern.compile("BIG\n\"?2\\.5E\\+10\"?\n").matcher(text).find());
+    }
+
     /** NUMERIC and BYTES values in arrays come through the Storage Read API as through REST. */
     @Test
     public void storageReadApiDecodesNumericAndBytesInArrays() throws Exception

@@ -707,7 +707,7 @@ public class ResultPrinter {
 			// Convert through BigDecimal, then drop trailing zeros and a trailing
 			// decimal point from the fraction.
 			text = new BigDecimal(value.toString()).toString();
-			if (text.indexOf('.') > -1) {
+			if (text.indexOf('.') > -1 && text.indexOf('E') < 0) {
 				int shortLen = text.length();
 				// Trailing zeros are removed only after a dot, so "100.50" becomes "100.5" and
 				// "3.0" becomes "3", while "100" is left as it is.
