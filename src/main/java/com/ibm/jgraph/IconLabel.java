@@ -220,9 +220,8 @@ private final static String  kCBIBMCopyright =
 
 	double currentZoomX = canvas.getZoomFactorX();
 	double currentZoomY = canvas.getZoomFactorY();
-	// The zoom check needs both axes to change by at least 0.001; a change on only one axis keeps
-	// the cached size until the cache is invalidated.
-	if ((!isCacheValid()) || ((Math.abs(currentZoomX - lastZoomX) >= 0.001) &&
+	// A change of at least 0.001 on either zoom axis recomputes the cached size.
+	if ((!isCacheValid()) || ((Math.abs(currentZoomX - lastZoomX) >= 0.001) ||
 		(Math.abs(currentZoomY - lastZoomY) >= 0.001))) {
 	  lastZoomX = currentZoomX;
 	  lastZoomY = currentZoomY;

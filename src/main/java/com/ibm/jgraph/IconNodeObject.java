@@ -43,7 +43,7 @@ public class IconNodeObject extends AlignableNodeObject {
 
       // Check whether it is invalid
       if ((!isCacheValid()) ||
-	  ((Math.abs(currentZoomX - lastZoomX) >= 0.001) &&
+	  ((Math.abs(currentZoomX - lastZoomX) >= 0.001) ||
 	  (Math.abs(currentZoomY - lastZoomY) >= 0.001))) {
 	  // Do nothing
 
