@@ -43,15 +43,17 @@ public class ImageManager extends JComponent {
   }
 
   /**
-   * Stores the image for key unless an image is already stored for it.
+   * Stores the image for key, replacing any image already stored for it.
    *
    * @param key java.lang.Object
    * @param image java.awt.Image
    */
   public void replaceModelImage(Object key, Image image) {
-	// Never replaces an existing entry; an image already stored under the key stays.
-	if (!imageTable.containsKey(key)) {
-	  imageTable.put(key, image);
+	// Replaces any existing entry; scaled copies of the old image are dropped from each canvas.
+	imageTable.put(key, image);
+	Enumeration viewTables = viewImageTable.elements();
+	while (viewTables.hasMoreElements()) {
+	  ((Hashtable) viewTables.nextElement()).remove(key);
 	}
   }
 
