@@ -203,12 +203,14 @@ public class LineObject extends CompositeObject {
      * @see #getLinePoints
      */
     public void setLinePoints(Vector newBendPoints) {
-        // Unlike setBendPoints this replaces the endpoints too and does not invalidate the cache.
+        // Unlike setBendPoints this replaces the endpoints too.
         bendPoints.removeAllElements();
 
         for (int i = 0; i < newBendPoints.size(); i++) {
             bendPoints.addElement(newBendPoints.elementAt(i));
         }
+
+        setCacheValid (false);
     }
 
     public Vector getLinePointsCache () {
