@@ -218,12 +218,12 @@ public abstract class MapNode extends JComponentNode implements ObjectWithTermin
     public void setState(int newState){
 	if(flipper != null) {
 	    if (newState == EXPANDED) {
-		restore();
+		if (getState() != EXPANDED) restore();
 		// Clearing the valid flag and forcing a reposition is needed because terminals were not
 		// placed while collapsed.
 		setValid(false);
 		positionTerminals(true);
-	    }else if (newState == COLLAPSED) {
+	    }else if (newState == COLLAPSED && getState() != COLLAPSED) {
 		minimize();
 	    }
 	}

@@ -154,6 +154,29 @@ public class MouseTest extends GraphTestCase {
   }
 
   @Test
+  public void collapsingOrExpandingAMapNodeAgainKeepsItsLink() throws Exception {
+    ListNode left = new ListNode(40, 150, MapLinkTerminal.EAST);
+    ListNode right = new ListNode(300, 150, MapLinkTerminal.WEST);
+    MapLink[] link = new MapLink[1];
+    edt(() -> {
+      canvas.add(left, false);
+      canvas.add(right, false);
+      link[0] = new MapLink(left, right);
+      link[0].setSourceTerminal(left.getTerminalAt(0, 1));
+      link[0].setTargetTerminal(right.getTerminalAt(2, 2));
+      canvas.add(link[0], false);
+    });
+    idle();
+    edt(() -> {
+      left.setState(MapNode.COLLAPSED);
+      left.setState(MapNode.COLLAPSED);
+      left.setState(MapNode.EXPANDED);
+      left.setState(MapNode.EXPANDED);
+    });
+    assertSame(left.getTerminalAt(0, 1), link[0].getSourceTerminal());
+  }
+
+  @Test
   public void groupsNodesWhileThePointerRestsOnThem() throws Exception {
     NodeObject a = node("A", 60, 60);
     NodeObject b = node("B", 200, 60);
