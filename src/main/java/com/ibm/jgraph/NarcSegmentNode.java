@@ -38,7 +38,7 @@ public void setInitialLocation() {
   // src is used without a check, so a directed incoming link is expected whenever a directed
   // outgoing one exists. x is set to at least 1.0.
   if(tg!=null) {
-    x=Math.abs(src.x - tg.x) / 2.0;
+    x=(src.x + tg.x) / 2.0;
     x=Math.max(1.0,x);
   }
 }
