@@ -16,6 +16,8 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
@@ -140,7 +142,7 @@ class PrintDialog extends JDialog implements ActionListener, ChangeListener, Key
            // The canvas is told to print before any Graphics is drawn. The print state, fonts,
            // images and positions are all restored after pj.end(), in that order, so the on-screen
            // canvas gets back to normal only after the job is finished.
-           graphCanvas.setTimeStamp("04 09 3:10 1998");
+           graphCanvas.setTimeStamp(new SimpleDateFormat("MM dd h:mm yyyy").format(new Date()));
            graphCanvas.setPrintState(true);
            Graphics pg = pj.getGraphics();
            int printType = getPrintType();
