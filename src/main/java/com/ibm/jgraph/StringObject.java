@@ -76,9 +76,8 @@ public class StringObject extends GraphicObject implements JustifiableObject {
         double minWidth;
         if (isShowFullString) {
             String label = getLabel();
-            // This checks the text given at construction, not the current label, so an object
-            // built with null text reports zero width even after setLabel.
-            if (text == null)
+            // This checks the current label, so an object with no label reports zero width.
+            if (label == null)
                 return 0.0;
 	    FontMetrics m = FontManager.get().getModelFontMetrics(this.fontKey);
             if (m == null)
@@ -102,7 +101,7 @@ public class StringObject extends GraphicObject implements JustifiableObject {
     public double getModelMinimumHeight() {
         // The result is the larger of the font height and the inherited minimum height.
     	String label = getLabel();
-    	if (text == null)
+    	if (label == null)
     	    return 0.0;
     	FontMetrics m = FontManager.get().getModelFontMetrics(this.fontKey);
     	if ( m == null )
