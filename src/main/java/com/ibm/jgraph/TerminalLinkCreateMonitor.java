@@ -69,6 +69,10 @@ public class TerminalLinkCreateMonitor implements LinkCreateListener {
         break;
     }
    }
+   else if (evt.getEventType() == 2) {
+     fromObj = null;
+     fromTerminal = null;
+   }
     return null;
   }
   protected LinkObject createLinkObject(GraphicObject toObj,GraphicObject fromObj,GraphicObject toTerminal,GraphicObject fromTerminal) {
