@@ -380,7 +380,7 @@ public class ViewObject extends CompositeObject
 	if ( v<getComponentCount() && v>-1 )
 	{
 		// Only an index inside the current component count is accepted, so this must be called
-		// after the views are added. Any other value prints an error and ends the whole process.
+		// after the views are added. Any other value prints an error and throws an exception.
 		plainView = v;
 		plainWasSet = true;
 	}
@@ -388,8 +388,8 @@ public class ViewObject extends CompositeObject
 	{
 		System.out.println
 		( "Error: attempt to set plainView outside container size" );
-		// The process exits with status 0 even though this is an error path.
-		System.exit(0);
+		// The out-of-range index is rejected back to the caller.
+		throw new IllegalArgumentException( "plainView index out of range: " + v );
 	}
     }
 
@@ -409,8 +409,8 @@ public class ViewObject extends CompositeObject
     {
 	if ( v<getComponentCount() && v>-1 )
 	{
-		// Same range rule as setPlainIndex: out-of-range values end the process rather than
-		// throwing.
+		// Same range rule as setPlainIndex: out-of-range values are rejected with an
+		// exception.
 		focusedView = v;
 		focusedWasSet = true;
 	}
@@ -418,7 +418,7 @@ public class ViewObject extends CompositeObject
 	{
 		System.out.println
 		( "Error: attempt to set focusedView outside container size" );
-		System.exit(0);
+		throw new IllegalArgumentException( "focusedView index out of range: " + v );
 	}
     }
 
