@@ -525,8 +525,9 @@ public class BinaryData4 extends BaseData {
 		result.scale = scale;
 		result.isNull = isNull;
 		if (!isNull) {
-			// The copy shares this array instead of cloning it, and a null source keeps length 0.
-			result.data = data;
+			// The copy takes its own array, since read() may reuse this one; a null source keeps
+			// length 0.
+			result.data = data.clone();
 			result.length = length;
 		}
 		return result;

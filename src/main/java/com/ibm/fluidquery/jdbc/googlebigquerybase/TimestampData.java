@@ -359,8 +359,8 @@ public class TimestampData extends BaseData
 			// Data is kept as it was on null, but isNull makes every getter return null.
 			isNull = true;
 		} else {
-			// The buffer is reused when its length matches, so an array shared through populate or
-			// createValueCopy gets overwritten.
+			// The buffer is reused when its length matches, so an array shared through populate
+			// gets overwritten.
 			if (data == null || data.length != num)
 				data = new byte[num];
 			stream.readBytes(data, 0, num);
@@ -384,8 +384,8 @@ public class TimestampData extends BaseData
 			copy.scale = scale;
 			copy.transliterator = transliterator;					
 			copy.isNull = isNull;
-			// The array is shared with the copy, not duplicated.
-			if (!isNull) copy.data = data;
+			// The copy takes its own array, since read() may reuse this object's array.
+			if (!isNull) copy.data = data.clone();
 		return copy;		
 	}
 

@@ -939,8 +939,8 @@ public class TimestampData2 extends BaseData {
 		newData.scale = this.scale;
 		newData.isNull = isNull;
 		if (!isNull) {
-			// Shares the array reference with this object, as populate does.
-			newData.data = this.data;
+			// Takes its own copy of the array, since read() may reuse this object's array.
+			newData.data = this.data.clone();
 			newData.length = this.length;
 		}
 		return newData;
