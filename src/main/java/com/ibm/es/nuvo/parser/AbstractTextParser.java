@@ -161,7 +161,7 @@ public abstract class AbstractTextParser extends AbstractParser {
 	@Override
 	public int read() throws IOException {
 	    int len = read(singleByte, 0, 1);
-	    return len > 0 ? (int) (singleByte[0] & 0xFF) : -1;
+	    return len > 0 ? (singleByte[0] & 0xFF) : -1;
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class FileCursor {
 
 		// The top-level listing is also checked for an office-style package, so the whole archive
 		// can be flagged for the Stellent parser.
-		dirContents = (TFile[]) compressedFile.listFiles();
+		dirContents = compressedFile.listFiles();
 		stellentParserNeeded = isStellentParserNeeded(dirContents);
 
 		parentName = parentUri;
@@ -99,7 +99,7 @@ public class FileCursor {
 		boolean isDirOpenOffice = false;
 		if (trueZip) {
 			if (dirContents[counter].isDirectory()) {
-				TFile[] files = (TFile[]) dirContents[counter].listFiles();
+				TFile[] files = dirContents[counter].listFiles();
 				// A directory that looks like an office package is copied out whole and returned
 				// as one document, so its parts are not listed on their own.
 				isDirOpenOffice = isStellentParserNeeded(files);
@@ -121,7 +121,7 @@ public class FileCursor {
 				}
 				// insert the directory's files right after the directory
 				// itself so that the files are listed in depth-first order
-				TFile[] temp = (TFile[]) dirContents[counter].listFiles();
+				TFile[] temp = dirContents[counter].listFiles();
 				TFile[] temp2 = new TFile[dirContents.length + temp.length];
 				// The array is split after counter, so the directory stays at its place and its
 				// children follow it straight away. For example, [a, d, b] with d holding [x, y]
@@ -320,7 +320,7 @@ public class FileCursor {
 		if (docs[0].isDirectory()
 				&& (docs[0].getName().endsWith(".key") || docs[0].getName().endsWith(".pages") || docs[0].getName()
 						.endsWith(".numbers"))) {
-			temp1 = (TFile[]) docs[0].listFiles();
+			temp1 = docs[0].listFiles();
 		} else {
 			if (docs[0].isDirectory())
 				return false;
@@ -330,7 +330,7 @@ public class FileCursor {
 
 		for (int num = 0; num < temp1.length; num++) {
 			if (temp1[num].isDirectory() && temp1[num].getName().equalsIgnoreCase("Metadata")) {
-				TFile[] temp2 = (TFile[]) temp1[num].listFiles();
+				TFile[] temp2 = temp1[num].listFiles();
 				// Only the first directory named Metadata (ignoring case) is checked.
 				return checkAppleiWorks(temp2);
 			}
@@ -355,7 +355,7 @@ public class FileCursor {
 				if (!contents[i].isDirectory()) {
 					return false;
 				}
-				temp = (TFile[]) contents[i].listFiles();
+				temp = contents[i].listFiles();
 				// insert the directory's files right after the directory
 				// itself so that the files are visited in depth-first order
 				TFile[] temp2 = new TFile[contents.length + temp.length];

@@ -202,7 +202,7 @@ public class ZIPParser extends AbstractTextParser {
 		Iterator iterator = keySet.iterator();
 		while (iterator.hasNext()) {
 			FsScheme fsScheme = (FsScheme) iterator.next();
-			FsDriver fsDriver = (FsDriver) map.get(fsScheme);
+			FsDriver fsDriver = map.get(fsScheme);
 			newMap.put(fsScheme, fsDriver);
 			// xps files are handled by the zip driver
 			if (fsScheme.toString().equals("zip")) {
