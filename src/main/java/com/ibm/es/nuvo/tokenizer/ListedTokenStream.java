@@ -20,7 +20,7 @@ public class ListedTokenStream extends TokenStream {
      * The iterator is created at construction, so the stream can only be consumed once.
      */
     private Iterator<String> terms = null;
-    private final CharTermAttribute termAtt = (CharTermAttribute) addAttribute(CharTermAttribute.class);
+    private final CharTermAttribute termAtt = addAttribute(CharTermAttribute.class);
 
     public ListedTokenStream(List<String> termList) {
         this.terms = termList.iterator();

@@ -68,11 +68,11 @@ public class PerfTokenStream extends TokenStream implements Serializable {
 	private transient int charBlockTotalSize = 0;
 	private transient int byteBlockTotalSize = 0;
 
-	private CharTermAttribute termAtt = (CharTermAttribute) addAttribute(CharTermAttribute.class);
-	private TypeAttribute typeAtt = (TypeAttribute) addAttribute(TypeAttribute.class);
-	private PositionIncrementAttribute posIncrAtt = (PositionIncrementAttribute) addAttribute(PositionIncrementAttribute.class);
-	private PayloadAttribute payloadAtt = (PayloadAttribute) addAttribute(PayloadAttribute.class);
-	private OffsetAttribute offsetAttribute = (OffsetAttribute) addAttribute(OffsetAttribute.class);
+	private CharTermAttribute termAtt = addAttribute(CharTermAttribute.class);
+	private TypeAttribute typeAtt = addAttribute(TypeAttribute.class);
+	private PositionIncrementAttribute posIncrAtt = addAttribute(PositionIncrementAttribute.class);
+	private PayloadAttribute payloadAtt = addAttribute(PayloadAttribute.class);
+	private OffsetAttribute offsetAttribute = addAttribute(OffsetAttribute.class);
 
 	private static final Logger s_logger = Logger.getLogger(s_className);
 
@@ -99,12 +99,12 @@ public class PerfTokenStream extends TokenStream implements Serializable {
 			tokenStream.setReadMode(1);
 			tokenStream.reset();
 
-			CharTermAttribute termAtt = (CharTermAttribute) tokenStream.getAttribute(CharTermAttribute.class);
-			TypeAttribute typeAtt = (TypeAttribute) tokenStream.getAttribute(TypeAttribute.class);
-			OffsetAttribute offsetAtt = (OffsetAttribute) tokenStream.getAttribute(OffsetAttribute.class);
-			PositionIncrementAttribute posIncrAtt = (PositionIncrementAttribute) tokenStream
+			CharTermAttribute termAtt = tokenStream.getAttribute(CharTermAttribute.class);
+			TypeAttribute typeAtt = tokenStream.getAttribute(TypeAttribute.class);
+			OffsetAttribute offsetAtt = tokenStream.getAttribute(OffsetAttribute.class);
+			PositionIncrementAttribute posIncrAtt = tokenStream
 					.getAttribute(PositionIncrementAttribute.class);
-			PayloadAttribute payloadAtt = (PayloadAttribute) tokenStream.getAttribute(PayloadAttribute.class);
+			PayloadAttribute payloadAtt = tokenStream.getAttribute(PayloadAttribute.class);
 
 			while (tokenStream.incrementToken()) {
 
@@ -573,11 +573,11 @@ public class PerfTokenStream extends TokenStream implements Serializable {
 		in.defaultReadObject();
 
 		// Re-create the attribute references
-		termAtt = (CharTermAttribute) addAttribute(CharTermAttribute.class);
-		typeAtt = (TypeAttribute) addAttribute(TypeAttribute.class);
-		posIncrAtt = (PositionIncrementAttribute) addAttribute(PositionIncrementAttribute.class);
-		payloadAtt = (PayloadAttribute) addAttribute(PayloadAttribute.class);
-		offsetAttribute = (OffsetAttribute) addAttribute(OffsetAttribute.class);
+		termAtt = addAttribute(CharTermAttribute.class);
+		typeAtt = addAttribute(TypeAttribute.class);
+		posIncrAtt = addAttribute(PositionIncrementAttribute.class);
+		payloadAtt = addAttribute(PayloadAttribute.class);
+		offsetAttribute = addAttribute(OffsetAttribute.class);
 	}
 
 	static int getSerializedSize(Object obj) {

@@ -580,11 +580,11 @@ public class TokenVector extends TokenStream implements Serializable
 	private TokenVectorIterator tokenIterator;
 
 	private Header header;
-	private CharTermAttribute termAtt = (CharTermAttribute) addAttribute(CharTermAttribute.class);
-	private TypeAttribute typeAtt = (TypeAttribute) addAttribute(TypeAttribute.class);
-	private PositionIncrementAttribute posIncrAtt = (PositionIncrementAttribute) addAttribute(PositionIncrementAttribute.class);
-	private PayloadAttribute payloadAtt = (PayloadAttribute) addAttribute(PayloadAttribute.class);
-	private OffsetAttribute offsetAttribute = (OffsetAttribute) addAttribute(OffsetAttribute.class);
+	private CharTermAttribute termAtt = addAttribute(CharTermAttribute.class);
+	private TypeAttribute typeAtt = addAttribute(TypeAttribute.class);
+	private PositionIncrementAttribute posIncrAtt = addAttribute(PositionIncrementAttribute.class);
+	private PayloadAttribute payloadAtt = addAttribute(PayloadAttribute.class);
+	private OffsetAttribute offsetAttribute = addAttribute(OffsetAttribute.class);
 	private static  Boolean enableAsciiFoldingFilter =null;
 	private static long lastCFGSystemVarRefresh=0; //will refresh after 1 minutes;
 
@@ -1017,11 +1017,11 @@ public class TokenVector extends TokenStream implements Serializable
 		deserialize(in);
 		mode = (TokenVectorIterator.Mode) in.readObject();
 		normalizedBuffer = new NormalizedStringBufferType2();
-		termAtt = (CharTermAttribute) addAttribute(CharTermAttribute.class);
-		typeAtt = (TypeAttribute) addAttribute(TypeAttribute.class);
-		posIncrAtt = (PositionIncrementAttribute) addAttribute(PositionIncrementAttribute.class);
-		payloadAtt = (PayloadAttribute) addAttribute(PayloadAttribute.class);
-		offsetAttribute = (OffsetAttribute) addAttribute(OffsetAttribute.class);
+		termAtt = addAttribute(CharTermAttribute.class);
+		typeAtt = addAttribute(TypeAttribute.class);
+		posIncrAtt = addAttribute(PositionIncrementAttribute.class);
+		payloadAtt = addAttribute(PayloadAttribute.class);
+		offsetAttribute = addAttribute(OffsetAttribute.class);
 	}
 
 	// Append a token vector to the current object
@@ -1126,10 +1126,10 @@ public class TokenVector extends TokenStream implements Serializable
 				{
 					if( lengthLimit != -1 && str.length() >= lengthLimit ) return str.substring(0,lengthLimit) + "...[TRUNCATED]";
 
-					term = (CharTermAttribute) ts.getAttribute(CharTermAttribute.class);
-					type = (TypeAttribute) ts.getAttribute(TypeAttribute.class);
-					posIncr = (PositionIncrementAttribute) ts.getAttribute(PositionIncrementAttribute.class);
-					payload = (PayloadAttribute) ts.getAttribute(PayloadAttribute.class);
+					term = ts.getAttribute(CharTermAttribute.class);
+					type = ts.getAttribute(TypeAttribute.class);
+					posIncr = ts.getAttribute(PositionIncrementAttribute.class);
+					payload = ts.getAttribute(PayloadAttribute.class);
 					if (!first)
 					{
 						str.append(" ");
