@@ -265,11 +265,11 @@ public class DocumentConstructor {
 			if (ctorName != null && !ctorName.trim().equals("")) {
 				// set constructed data flag
 
-				LinkedList<IConstructedDocument> aggrigatorEntry = (LinkedList<IConstructedDocument>) documentAggrigator
+				LinkedList<IConstructedDocument> aggrigatorEntry = documentAggrigator
 						.get(ctorName);
 				if (aggrigatorEntry == null) {
 					documentAggrigator.put(ctorName, new LinkedList<IConstructedDocument>());
-					aggrigatorEntry = (LinkedList<IConstructedDocument>) documentAggrigator.get(ctorName);
+					aggrigatorEntry = documentAggrigator.get(ctorName);
 				}
 				// Only documents routed to a constructor are flagged as having constructed data.
 				teeDoc.setConstructedData(true);
@@ -299,7 +299,7 @@ public class DocumentConstructor {
 				ConstructorsList.ConstructorConfig ctorConfiguratopn = ConstructorsRepository.getConstructorConfiguration(constructorName);
 
 				// invoke constructor
-				LinkedList<IConstructedDocument> aggrigatorEntry = (LinkedList<IConstructedDocument>) documentAggrigator
+				LinkedList<IConstructedDocument> aggrigatorEntry = documentAggrigator
 						.get(constructorName);
 				if (aggrigatorEntry.size() > 0) {
 					int chuckSize = ctorConfiguratopn.getBatchSize();
@@ -403,7 +403,7 @@ public class DocumentConstructor {
 
 			} else {
 				if (documentAggrigator.get(constructorName).size() > 0) {
-					LinkedList<IConstructedDocument> aggrigatorEntry = (LinkedList<IConstructedDocument>) documentAggrigator
+					LinkedList<IConstructedDocument> aggrigatorEntry = documentAggrigator
 							.get(constructorName);
 					// Constructor is not ready. In this case the expectation is that no documents will pass to
 					// Inyo. Each document will be returned back to the queue with an error attached to the UFV.

@@ -650,7 +650,7 @@ public class Indexer {
 			ObjectOutputStream oos = new ObjectOutputStream(new DeflaterOutputStream(new DocumentFieldOutputStream(doc, "_cause"), new java.util.zip.Deflater(Deflater.BEST_COMPRESSION)));
 			Iterator<IOutputDocMessage> it = causes.iterator();
 			while (it.hasNext()){
-				IOutputDocMessage documentMessage = (IOutputDocMessage) it.next();
+				IOutputDocMessage documentMessage = it.next();
 				oos.writeObject(documentMessage.getChainedMessages());
 			}
 			oos.close();
@@ -807,7 +807,7 @@ public class Indexer {
 					if ((messages != null) && messages.size() > 0) {
 						Iterator<IOutputDocMessage> it = messages.iterator();
 						while (it.hasNext()){
-							IOutputDocMessage documentMessage = (IOutputDocMessage) it.next();
+							IOutputDocMessage documentMessage = it.next();
 							IMessage.MessageType type = documentMessage.getType();
 							switch (type) {
 							case ERROR:
@@ -1024,7 +1024,7 @@ public class Indexer {
 		synchronized(listeners){
 			ListIterator<DocumentIndexerListenerInterface> iterator = listeners.listIterator();
 			while (iterator.hasNext()) {
-				DocumentIndexerListenerInterface listener = (DocumentIndexerListenerInterface) iterator.next();
+				DocumentIndexerListenerInterface listener = iterator.next();
 				listener.indexUpdated(collectionId);
 			}
 		}
@@ -1034,7 +1034,7 @@ public class Indexer {
 		synchronized(listeners){
 			ListIterator<DocumentIndexerListenerInterface> iterator = listeners.listIterator();
 			while (iterator.hasNext()) {
-				DocumentIndexerListenerInterface listener = (DocumentIndexerListenerInterface) iterator.next();
+				DocumentIndexerListenerInterface listener = iterator.next();
 				if(exception == null)
 					listener.documentOperationSuccessful(collectionId, document, operation, null); 
 				else
@@ -1048,11 +1048,11 @@ public class Indexer {
 			if ((messages != null) && messages.size() > 0) {
 				Iterator<IOutputDocMessage> it = messages.iterator();
 				while (it.hasNext()){
-					IOutputDocMessage documentMessage = (IOutputDocMessage) it.next();
+					IOutputDocMessage documentMessage = it.next();
 					IMessage.MessageType type = documentMessage.getType();
 					ListIterator<DocumentIndexerListenerInterface> iterator = listeners.listIterator();
 					while (iterator.hasNext()) {
-						DocumentIndexerListenerInterface listener = (DocumentIndexerListenerInterface) iterator.next();
+						DocumentIndexerListenerInterface listener = iterator.next();
 						if(type == IMessage.MessageType.TASK_ERROR ||
 								type == IMessage.MessageType.ERROR ||
 								type == IMessage.MessageType.EXCEPTION)
@@ -1065,7 +1065,7 @@ public class Indexer {
 			else {
 				ListIterator<DocumentIndexerListenerInterface> iterator = listeners.listIterator();
 				while (iterator.hasNext()) {
-					DocumentIndexerListenerInterface listener = (DocumentIndexerListenerInterface) iterator.next();
+					DocumentIndexerListenerInterface listener = iterator.next();
 					listener.documentOperationSuccessful(collectionId, document, operation, null); 
 				}
 			}
@@ -1769,7 +1769,7 @@ public class Indexer {
 					}
 
 					else{
-						IndexVersionLock indexVersionLock = (IndexVersionLock)wdgs.get(indexCommit.getVersion());
+						IndexVersionLock indexVersionLock = wdgs.get(indexCommit.getVersion());
 						boolean fileExists = false;
 						long currentTime = System.currentTimeMillis();
 						// A marked commit is deleted only after it has been a candidate for longer
