@@ -318,7 +318,7 @@ public class DocumentQueue {
         boolean batchFull = false;
         while (iterator.hasNext() && !batchFull) {
 
-          QueuedDocument queuedDocument = (QueuedDocument)iterator.next();
+          QueuedDocument queuedDocument = iterator.next();
           //if this is a canceled docs batch, then skip it: 
           if (isTaskErrorBatch(queuedDocument.getDocument().getBatchId())) {
             continue;
@@ -419,7 +419,7 @@ public class DocumentQueue {
       Hashtable<String,QueuedDocument> collDocsInBatch = documentsInBatch.get(collectionId);
       ListIterator<QueuedDocument> iterator = queuedDocuments.listIterator();
       while(iterator.hasNext()) {
-        QueuedDocument queuedDocument = (QueuedDocument)iterator.next();
+        QueuedDocument queuedDocument = iterator.next();
         String url = queuedDocument.getDocument().getUri();
         Long taskId = queuedDocument.getDocument().getTaskId();
         if ( (url != null) && (collDocsInBatch != null) ) {
@@ -811,7 +811,7 @@ public class DocumentQueue {
           // copy the collection docs to the output docs
           ListIterator<QueuedDocument> iterator = sourceList.listIterator();
           while(iterator.hasNext()) {
-            QueuedDocument queuedDocument = (QueuedDocument)iterator.next();
+            QueuedDocument queuedDocument = iterator.next();
             BaseDocument doc = queuedDocument.getDocument();
             doc.writeTo(xmlTagger);
           }
@@ -915,7 +915,7 @@ public class DocumentQueue {
         documents.put(collectionId, sourceList);
       }
       while(iterator.hasNext()) {
-        QueuedDocument queuedDocument = (QueuedDocument)iterator.next();              
+        QueuedDocument queuedDocument = iterator.next();              
         String url = queuedDocument.getDocument().getUri();
         
         // Cleared so getDocuments can hand the document out again.
