@@ -714,7 +714,7 @@ public class IndexerCache {
 
 			while (iterator.hasNext()) 
 			{
-				((DocumentIndexerListenerInterface) iterator.next())
+				iterator.next()
 						.batchTerminated(collectionID, batchID);
 			}
 		}
@@ -732,7 +732,7 @@ public class IndexerCache {
 
 			while (iterator.hasNext()) 
 			{
-				((DocumentIndexerListenerInterface) iterator.next())
+				iterator.next()
 					.batchOperationFailed(collectionID, batchID.intValue(), clientID.intValue(), locale, errorWarningOutputDocMessage);
 			}
 		}
@@ -749,7 +749,7 @@ public class IndexerCache {
 
 			while (iterator.hasNext()) 
 			{
-				((DocumentIndexerListenerInterface) iterator.next())
+				iterator.next()
 					.batchOperationFailed(collectionID, batchID.intValue(), errorWarningOutputDocMessage);
 			}
 		}
@@ -778,7 +778,7 @@ public class IndexerCache {
 
 			while (iterator.hasNext()) 
 			{
-				((DocumentIndexerListenerInterface) iterator.next()).
+				iterator.next().
 				documentOperationFailed(collectionID, document, DocumentIndexerListenerInterface.OperationType.Unknown, errorWarningOutputDocMessage);
 			}
 		}

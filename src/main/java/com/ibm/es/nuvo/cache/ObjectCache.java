@@ -156,7 +156,7 @@ public class ObjectCache<K, V> {
        	// Flag 1 marks a recent use for nonRCOfindEvictionCandidate, which moves such entries to
        	// the tail instead of choosing them.
        	cachedObj.setFlag(1);
-        V obj =  (V)cachedObj.getObject();
+        V obj =  cachedObj.getObject();
         // Each get opens the object once, raising its reference count, so the caller must call
         // close() later or it is never picked for eviction.
         if (obj instanceof ReferenceCountedObject) {

@@ -581,7 +581,7 @@ public class QueryCache implements DocumentIndexerListenerInterface{
 			long size = obj.getSizeBytes();
 			// Same score as MinTimeEvictHandler, but with the request probability taken from the
 			// decayed weighted counts, so recent requests count more than old ones.
-			double weightedProbabilityForRequest = (double)obj.getWeightedNumberOfRequests() / (double)evictParameters.getWeightedTotalRequests();
+			double weightedProbabilityForRequest = obj.getWeightedNumberOfRequests() / evictParameters.getWeightedTotalRequests();
 			double numberOfObjectsThatCanFitInSize = (size / evictParameters.getAverageSize());	
 			double avarageSaveTime = numberOfObjectsThatCanFitInSize * evictParameters.getAverageExecuteTime();
 			double benefitInTime = avarageSaveTime * evictParameters.getAverageRequests();
@@ -702,7 +702,7 @@ public class QueryCache implements DocumentIndexerListenerInterface{
 			while (!biggestMap.isEmpty())
 			{
 				// pollLastEntry prints in descending order, largest first.
-				sb.append((String)biggestMap.pollLastEntry().getValue());
+				sb.append(biggestMap.pollLastEntry().getValue());
 			}
 		}				
 
@@ -712,7 +712,7 @@ public class QueryCache implements DocumentIndexerListenerInterface{
 			sb.append(getHeadtable());			
 			while (!WeightedRequestsMap.isEmpty())	
 			{
-				sb.append((String)WeightedRequestsMap.pollLastEntry().getValue());
+				sb.append(WeightedRequestsMap.pollLastEntry().getValue());
 			}
 		}
 		return sb.toString();
