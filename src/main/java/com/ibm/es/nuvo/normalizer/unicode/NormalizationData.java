@@ -188,22 +188,21 @@ private long version;
 		}
 
 		// Algorithmic Hangul decomposition
-		int s = codepoint - 0xAC00;
-		// 11172 is Hangul.S_COUNT and 588 is J_N_COUNT. Example: 0xAC01 gives s=1, so L=0x1100,
-		// V=0x1161, T=0x11A8.
-		if ( s < 0 || s >= 11172 ) {
+		int s = codepoint - Hangul.S_BASE;
+		// Example: 0xAC01 gives s=1, so L=0x1100, V=0x1161, T=0x11A8.
+		if ( s < 0 || s >= Hangul.S_COUNT ) {
 			// Not a Hangul syllable
 			buffer.add( codepoint, cc );
 			return;
 		}
-		int l = 0x1100 + s / 588;
-		int v = 0x1161 + s % 588 / 28;
-		int t = 0x11A7 + s % 28;
+		int l = Hangul.J_L_BASE + s / Hangul.J_N_COUNT;
+		int v = Hangul.J_V_BASE + s % Hangul.J_N_COUNT / Hangul.J_T_COUNT;
+		int t = Hangul.J_T_BASE + s % Hangul.J_T_COUNT;
 
 		buffer.add( l, (short)0 );
 		buffer.add( v, (short)0 );
 		// A T index of 0 means an LV syllable, so only two jamo are added.
-		if ( t != 0x11A7 ) {
+		if ( t != Hangul.J_T_BASE ) {
 			buffer.add( t, (short)0 );
 		}
 	}
