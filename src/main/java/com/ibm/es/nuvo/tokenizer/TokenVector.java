@@ -475,7 +475,7 @@ public class TokenVector extends TokenStream implements Serializable
 			}
 			else if(TToken.Type.SENTENCE == currentTokenType)
 			{
-				location += 10;
+				location += SENTENCE_GAP;
 			}
 			
 			else if(TToken.Type.PUNCTUATION == currentTokenType)

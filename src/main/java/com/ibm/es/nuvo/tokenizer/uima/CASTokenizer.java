@@ -3,6 +3,7 @@ package com.ibm.es.nuvo.tokenizer.uima;
 import com.ibm.es.nuvo.tokenizer.ResultHandler;
 import com.ibm.es.nuvo.tokenizer.TToken;
 import com.ibm.es.nuvo.tokenizer.TokenTooLongException;
+import com.ibm.es.nuvo.tokenizer.TokenVector;
 
 import java.util.Hashtable;
 import java.util.logging.Logger;
@@ -132,7 +133,7 @@ public class CASTokenizer extends AbstractCASTokenizer
    					lastAttrEndSentence = se;
    					// A sentence break advances the token count by 10, leaving a gap in token
    					// numbers between sentences.
-   					tokenCount +=10;
+   					tokenCount +=TokenVector.SENTENCE_GAP;
    				}
    				
    				//advance to next sentence
@@ -155,7 +156,7 @@ public class CASTokenizer extends AbstractCASTokenizer
    				int se = chunkBeginPosition;
    				lastAttrEndSentence = se;
    				handler.addToken(TToken.newSentenceBreak(), sb, se);
-   				tokenCount +=10;
+   				tokenCount +=TokenVector.SENTENCE_GAP;
    				
    				sentenceBreakRequired = false;
    				sentenceBreakJustDone = true;
