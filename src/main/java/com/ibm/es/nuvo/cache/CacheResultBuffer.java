@@ -185,8 +185,7 @@ public class CacheResultBuffer {
 		// The caller writes the header into this stream, then calls signalHeaderReady, which reads
 		// and clears it.
 		message = new ByteArrayOutputStream();
-		DataOutputStream storeOutput = new DataOutputStream(message);
-		return storeOutput;
+		return new DataOutputStream(message);
 	}
 
 	/**

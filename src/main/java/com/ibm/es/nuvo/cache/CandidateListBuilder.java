@@ -210,12 +210,10 @@ public class CandidateListBuilder
 	        if(queryParameters.equals(o.queryParameters))
 	            return 0;
 
-	        int compareStr = 0;
 	        // Different parameters with the same score are ordered by their toString text so both
 	        // are kept; if that text also matches they count as one key and the later put replaces
 	        // the earlier.
-	        compareStr = queryParameters.toString().compareTo(o.queryParameters.toString());
-	        return compareStr;
+	        return queryParameters.toString().compareTo(o.queryParameters.toString());
 	    }
 	}
 	

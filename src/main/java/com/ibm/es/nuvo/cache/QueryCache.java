@@ -299,15 +299,13 @@ public class QueryCache implements DocumentIndexerListenerInterface{
 		int hit = cacheHit.get();
 		// With no requests yet this is 0/0 in double arithmetic and returns NaN instead of
 		// throwing.
-		double hitRatio = (double)hit / (double)requerst;
-		return hitRatio;
+		return (double)hit / (double)requerst;
 	}
 
 	public double missRatio(){
 		int requerst = cacheRequests.get();
 		int miss = cacheMiss.get();
-		double missRatio = (double)miss / (double)requerst;
-		return missRatio;
+		return (double)miss / (double)requerst;
 	}
 
 	public int getNumberOfRequests(){
@@ -447,8 +445,7 @@ public class QueryCache implements DocumentIndexerListenerInterface{
 				QueryMonitor.syncBlockCount.getAndIncrement();
 				QueryMonitor.timeInSyncBlock.addAndGet(System.nanoTime() - startTm);
 				QueryMonitor.objectsRemoved.addAndGet(totalNumberOfObjectsRemoved);
-				EvictHandler.EvictionResults results = new EvictHandler.EvictionResults(currentSizeOfCache.get(), totalNumberOfObjectsRemoved,evictParameters.getNumberOfCalculateObjects(), calcEvictParametersTime, accumulativeFindEvictionCandidateTime,numberOfFindEvictionCandidatesRun);
-				return results;
+				return new EvictHandler.EvictionResults(currentSizeOfCache.get(), totalNumberOfObjectsRemoved,evictParameters.getNumberOfCalculateObjects(), calcEvictParametersTime, accumulativeFindEvictionCandidateTime,numberOfFindEvictionCandidatesRun);
 			}				  
 		}
 		

@@ -445,8 +445,7 @@ public class SearchableCache {
         
         try {
             referenceCountedObject = this.get(name, false);
-            boolean res = isObjectFresh(name, version, referenceCountedObject, false);
-            return res;
+            return isObjectFresh(name, version, referenceCountedObject, false);
         } catch (CacheException e) {
             return false;
         }

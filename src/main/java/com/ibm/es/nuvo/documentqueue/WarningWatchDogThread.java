@@ -274,8 +274,7 @@ public class WarningWatchDogThread extends Thread {
 	private long getBatchDuration(BatchInfo batchInfo) {
 		long currentTime = System.currentTimeMillis();
 		long batchCreationTime = batchInfo.getCreationTime();
-		long batchDuration = currentTime - batchCreationTime;
-		return batchDuration;
+		return currentTime - batchCreationTime;
 	}
 	
 	public void stopQueueMonitor() {

@@ -170,15 +170,13 @@ public class SynonymIndexWriter {
 	public
 			InternalSynonymGroup remove(byte[] synonymGroupKey)
 					throws SynonymIndexReadException {
-		InternalSynonymGroup removedGroup = removeSynonymGroupFromIndex(synonymGroupKey);
-		return removedGroup;
+		return removeSynonymGroupFromIndex(synonymGroupKey);
 	}
 
 	public
 			InternalSynonymGroup remove(String base64EncodedKey)
 					throws SynonymIndexReadException {
-		InternalSynonymGroup removedGroup = removeSynonymGroupFromIndex(base64EncodedKey);
-		return removedGroup;
+		return removeSynonymGroupFromIndex(base64EncodedKey);
 	}
 
 	public

@@ -72,8 +72,7 @@ public class CustomLanguageRecogniser
     {
       // The session is opened per document and closed in finally even when detection fails.
       mLangIdSession.open( langIdDict );
-      LanguageGuess[] languages = detectLanguages( documentTextString );
-      return languages;
+      return detectLanguages( documentTextString );
     }
     catch ( DLTException ex ) {
       throw new AnalysisEngineProcessException(

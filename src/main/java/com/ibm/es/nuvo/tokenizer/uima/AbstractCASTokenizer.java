@@ -421,8 +421,7 @@ public abstract class AbstractCASTokenizer extends AbstractTokenizer
         // Sort the array of token breaks to get the last token break at end of array.
         Arrays.sort(tokenBreaks);
         
-        int lastTokenBreak = tokenBreaks[4];
-        return lastTokenBreak;
+        return tokenBreaks[4];
     }
 	
 	private void processChunk(ResultHandler th, TokenizerProcessInput tpi, int chunkBeginPosition, boolean isLastChunk, int chunkEndPosition) 

@@ -54,11 +54,8 @@ public class FencedOITransformationWorker extends AbstractFencedWorker {
         
         @Override
         public InputStream call() throws RemoteProcessException{
-            InputStream retVal = null;
-            retVal = FencedOITransformationWorker.this.transformActual(
+            return FencedOITransformationWorker.this.transformActual(
                     srcInput, format, extension);
-            
-            return retVal;
         }
         
     }
