@@ -671,7 +671,7 @@ public class CollectionAdmin implements InyoHandler {
             		IndexerException ie = null;
             		if ( th instanceof IndexerException ) {
             			ie = (IndexerException)th;
-            			ex = new InyoException((Message)ie.getChainedMessages().get(0));
+            			ex = new InyoException(ie.getChainedMessages().get(0));
             		}
             		else {
             			ex = new InyoException(e.getCause());

@@ -45,7 +45,7 @@ public class InyoAdminFactory extends InyoFactory {
 		InyoHandler handle = null;
 		try {
 			if (col != null)
-				handle = (InyoHandler)(handlerTable.get(col));
+				handle = handlerTable.get(col);
 			// Debug and profile states are applied only when a handler is created, so a cached
 			// handler keeps the flags that were set at its creation.
 			if (handle == null){

@@ -457,7 +457,7 @@ public class InyoServer extends Thread
 						// done with the requests, shutting down is under progress.
 						done = true;
 					} else {
-						handler = (InyoHandler)factory.getHandler(headers);
+						handler = factory.getHandler(headers);
 						if( handler instanceof InyoMonitor )
 							((InyoMonitor)handler).setCurrentSocket(sock);
 						handler.execute(headers, din, dout);
@@ -474,14 +474,14 @@ public class InyoServer extends Thread
 
 					// A handler that already wrote its own reply sets ResponseSent. Otherwise a
 					// default response is sent, so every request gets exactly one reply.
-					String respSent = (String) headers.get("ResponseSent");
+					String respSent = headers.get("ResponseSent");
 					if (respSent == null) {
 						InyoSocketUtil.sendResponse(dout);
 					}
 					
 					// Without a conPersist header the connection serves a single request and is
 					// then closed.
-					persistCon = (String) headers.get("conPersist");
+					persistCon = headers.get("conPersist");
 					if(persistCon == null)
 						done = true;
 					
@@ -544,7 +544,7 @@ public class InyoServer extends Thread
 							// The handler is removed only if the factory still maps these
 							// parameters to this same handler (compared by hashCode), so a handler
 							// registered since then is left alone.
-							if(params != null && handler.hashCode() == ((InyoHandler)factory.getHandler(params)).hashCode())
+							if(params != null && handler.hashCode() == factory.getHandler(params).hashCode())
 								factory.removeHandler(params);
 						} catch (InyoException e){/* ignore */}
 					}
@@ -572,7 +572,7 @@ public class InyoServer extends Thread
 			while(paramsEnum.hasMoreElements())
 			{
 				String name = (String)paramsEnum.nextElement();
-				InyoLogger.println(name + ":" + (String)(String)headers.get(name));
+				InyoLogger.println(name + ":" + (String)headers.get(name));
 			}
 		}
 		

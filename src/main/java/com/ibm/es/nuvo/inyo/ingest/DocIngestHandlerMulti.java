@@ -80,7 +80,7 @@ public class DocIngestHandlerMulti extends DocIngestHandler {
 		// The locale is kept from the first request that supplies one. getBatchId and
 		// startOutputingMessages overwrite it.
 		if (locale == null)
-			locale = (String)(String)headers.get("locale");
+			locale = (String)headers.get("locale");
 		if(debug){InyoLogger.println("DEBUG : in AsyncAddDoc and Action " + action + " on thread " + Thread.currentThread().getId());}
 
 		if(action.equals("startOutputingMessages")) {
@@ -193,7 +193,7 @@ public class DocIngestHandlerMulti extends DocIngestHandler {
 				batchType = 2;
 		}
 
-		locale = (String)(String)headers.get("locale");
+		locale = (String)headers.get("locale");
 				
 		// Create the next task id
 		Integer batchId = InyoUtil.getNextBatchTaskId();
@@ -302,7 +302,7 @@ public class DocIngestHandlerMulti extends DocIngestHandler {
 		}
 
 		if (locale == null)
-			locale = (String)(String)headers.get("locale");
+			locale = (String)headers.get("locale");
 		String documentURI = "UNKNOWN";
 
 		headers.put("conPersist", "true");
@@ -389,7 +389,7 @@ public class DocIngestHandlerMulti extends DocIngestHandler {
 		headers.put("conPersist", "true");
 
 		// Set the locale for the messages if available
-		String lLocale = (String)(String)headers.get("locale");
+		String lLocale = (String)headers.get("locale");
 		if(lLocale != null)
 			locale = lLocale;
 

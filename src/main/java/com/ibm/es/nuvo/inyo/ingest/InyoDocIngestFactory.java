@@ -50,7 +50,7 @@ public class InyoDocIngestFactory extends InyoFactory {
         String colId = InyoUtil.getCollectionIdFromRequest(params);
         InyoHandler handler;
         synchronized (handlerTable) {
-            handler = (InyoHandler) handlerTable.get(colId);
+            handler = handlerTable.get(colId);
         }
 
         return handler;

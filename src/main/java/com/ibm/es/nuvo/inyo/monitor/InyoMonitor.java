@@ -135,11 +135,11 @@ public class InyoMonitor implements InyoHandler {
 			cfs = new ConstructorFilterService(collectionId, pr, null);
 			InyoSocketUtil.sendResponse((int) cfs.getMaxExtractedDocumentSize(contentType), out);
 		} catch(ConfigurationManagerException e) {
-			InyoException ex = new InyoException((Message) e.getChainedMessages().get(0));
+			InyoException ex = new InyoException(e.getChainedMessages().get(0));
 			s_logger.severe("Failed to get max extracted doc size.");
 			throw ex;
 		} catch (ExtendedException e) {
-			InyoException ex = new InyoException((Message) e.getChainedMessages().get(0));
+			InyoException ex = new InyoException(e.getChainedMessages().get(0));
 			s_logger.severe("Failed to get max extracted doc size.");
 			throw ex;
 		} finally {
@@ -659,7 +659,7 @@ public class InyoMonitor implements InyoHandler {
             while(it.hasNext()) {
                 ConstructorsList.ConstructorConfig config = it.next();
                 if(config != null && constructorName.equals(config.getName())) {
-                    String customConfig = (String) config.getCustomConfigs().get("<default_ctor_config_name>");
+                    String customConfig = config.getCustomConfigs().get("<default_ctor_config_name>");
 					if (customConfig == null) {
 						sb.append(" ");//default value is a space
 					} else {

@@ -142,7 +142,7 @@ public abstract class SelectionHandler implements InyoHandler
       {
     	InyoTracer.entering(sourceClass, "validateQuery");    
 	// Locale may be null; it is only passed through to any InyoException raised below.
-	String locale = (String) (String)params.get("locale");        
+	String locale = (String)params.get("locale");        
 	String queryString = (String)params.get("query");          
 	String docIdFilter = (String)params.get("docId");          
 	String allDocs = (String)params.get("getAllDocs");
@@ -410,7 +410,7 @@ public abstract class SelectionHandler implements InyoHandler
                           } 
           }
           
-         String locale = (String)(String)params.get("locale");
+         String locale = (String)params.get("locale");
          // The cap applies only to an explicit result count; the 1000 default below is set after
          // this check and is never tested against the cap.
          if(query.isSortNeeded() && numberOfResults > CFG.System().getMaxSortedResultsAllowed().intValue())

@@ -283,12 +283,12 @@ public class SelectivityCollector extends CustomHitCollector {
 			// e.g. 1,000,000 / 100 = 10000; a frequency of 0 keeps the previous factor.
 			double seedFrequency = getSeedFrequency(seedVal); 
 			if(seedFrequency > 0)
-			mFactor = (int)((double)getNumOfDocs() / (double)seedFrequency);
+			mFactor = (int)((double)getNumOfDocs() / seedFrequency);
 		}
 		else{
 			// Over a range of seeds the factor is 10000 seeds over the range, e.g. a range of 50
 			// gives 200.
-			mFactor = ((int)(10000 / seedRange));
+			mFactor = (10000 / seedRange);
 		}
 		
 		
@@ -299,9 +299,9 @@ public class SelectivityCollector extends CustomHitCollector {
 			// This rounds up, so the scaled hits reach at least resultsLimit: a limit of 1000 with
 			// a factor of 300 needs 4 hits.
 			if(this.resultsLimit > 0 && this.resultsLimit % mFactor == 0)
-				this.computedResultsLimit = (int)this.resultsLimit / mFactor;
+				this.computedResultsLimit = this.resultsLimit / mFactor;
 			else
-				this.computedResultsLimit = (int)this.resultsLimit / mFactor +1;
+				this.computedResultsLimit = this.resultsLimit / mFactor +1;
 		}	
 	}
 

@@ -47,7 +47,7 @@ public class InyoStreamUtil implements InyoConstants {
 	private static String INCOMPLETE_ATTRB_READ_1 = "Incomplete read in deserialize(); Received %d value for %s attribute.";
 	private static String INCOMPLETE_ATTRB_READ_2 = "Incomplete read in deserialize(); Received %d value for %s attribute while reading document\nDocument ID: %s \nCollection: %s";
 	
-	protected static final int FLAG_HAS_ATTRIBUTES = (int)0x80000000;
+	protected static final int FLAG_HAS_ATTRIBUTES = 0x80000000;
 	protected static final String PARAM_DATA = "data";
   protected static final int VALUE_TYPE_NUMBER	= 0;
   protected static final int VALUE_TYPE_STRING	= 1;

@@ -94,7 +94,7 @@ public class MuxInyoResultsWriter implements Callable<Void> {
     			}
 
     			//MuxInyoResultsWriter working on current segment
-    			this.muxCurrentSegment = (int)memoryWriterIndex;
+    			this.muxCurrentSegment = memoryWriterIndex;
     			checkException();
     			
     			InyoResultsMemoryWriter inputWriter = this.memoryWriters[memoryWriterIndex];
