@@ -149,7 +149,7 @@ public abstract class MarkupAnalyzer extends Analyzer {
 		
 		public TextTokenStream(String field) {
 			// A field with no stored states yields an empty stream rather than failing.
-			textTokens = (ArrayList<State>)tokens.get(field);
+			textTokens = tokens.get(field);
 			
 			if (textTokens == null) {
 				nullIterator = true;
@@ -185,8 +185,8 @@ public abstract class MarkupAnalyzer extends Analyzer {
 
 		Iterator<? extends MarkupTagWriter> iterator;
 
-		protected final CharTermAttribute termAtt = (CharTermAttribute) addAttribute(CharTermAttribute.class);
-		protected final OffsetAttribute offsetAtt = (OffsetAttribute) addAttribute(OffsetAttribute.class);
+		protected final CharTermAttribute termAtt = addAttribute(CharTermAttribute.class);
+		protected final OffsetAttribute offsetAtt = addAttribute(OffsetAttribute.class);
 		protected final PayloadAttribute payloadAtt = addAttribute(PayloadAttribute.class);
  		protected final PositionIncrementAttribute posIncrAtt = addAttribute(PositionIncrementAttribute.class);
 		/**

@@ -51,11 +51,11 @@ public class MarkupBooleanNode implements MarkupNode {
 				shoulds.add(contained[i]);
 			}
 		}
-		this.containedMust = (MarkupNode[]) (MarkupNode[]) musts
+		this.containedMust = (MarkupNode[]) musts
 				.toArray(new MarkupNode[musts.size()]);
-		this.containedMustNot = (MarkupNode[]) (MarkupNode[]) mustNots
+		this.containedMustNot = (MarkupNode[]) mustNots
 				.toArray(new MarkupNode[mustNots.size()]);
-		this.containedShould = (MarkupNode[]) (MarkupNode[]) shoulds
+		this.containedShould = (MarkupNode[]) shoulds
 				.toArray(new MarkupNode[shoulds.size()]);
 		this.hasNoContent = (this.containedMust.length == 0
 				&& this.containedMustNot.length == 0 && this.containedShould.length == 0);

@@ -80,7 +80,7 @@ public class MarkupScorer extends Scorer {
     	root.preProcessTree(null, containsList);
     	// The first element is the root, because screenSpanOccurences starts at index 1 and treats
     	// every other entry as a node that has a father.
-    	allContainsNodesInQueryTwig = (MarkupContainsNode[]) (MarkupContainsNode[])containsList.toArray(new MarkupContainsNode[containsList.size()]);
+    	allContainsNodesInQueryTwig = (MarkupContainsNode[])containsList.toArray(new MarkupContainsNode[containsList.size()]);
 		reporter = new MarkupDocumentReporter();
     	countLegalTwigsInScore = true;
     	countTargetElementsInScore = false;

@@ -109,8 +109,8 @@ class IntersectSpans extends Spans {
 			}
 		}
 		if (myNextSpanOccurrences.size()>0) {
-			start=((SpanOccurrence)myNextSpanOccurrences.getFirst()).start();
-			end=((SpanOccurrence)myNextSpanOccurrences.getFirst()).end();
+			start=myNextSpanOccurrences.getFirst().start();
+			end=myNextSpanOccurrences.getFirst().end();
 			myNextSpanOccurrences.removeFirst();
 			return true;
 		} 
@@ -127,7 +127,7 @@ class IntersectSpans extends Spans {
 		// Occurrences ending at or before s cannot overlap anything starting at s.
 		for (int i=0; i<spans.length; i++) {
 			while (openSpanOccurrences[i].size()>0 && 
-				   ((SpanOccurrence)(openSpanOccurrences[i].getFirst())).end()<=s) 
+				   openSpanOccurrences[i].getFirst().end()<=s) 
 				spanOccurrencesPool.add(openSpanOccurrences[i].removeFirst());
 		}
 		
@@ -170,8 +170,8 @@ class IntersectSpans extends Spans {
 		}
 		produceAllInts(s, Integer.MAX_VALUE, 0);
 		if (myNextSpanOccurrences.size()>0) {
-			start=((SpanOccurrence)myNextSpanOccurrences.getFirst()).start();
-			end=((SpanOccurrence)myNextSpanOccurrences.getFirst()).end();
+			start=myNextSpanOccurrences.getFirst().start();
+			end=myNextSpanOccurrences.getFirst().end();
 			myNextSpanOccurrences.removeFirst();
 			return true;
 		} else throw new IOException("IntersectSpans myNext is surprisingly empty");
@@ -205,7 +205,7 @@ class IntersectSpans extends Spans {
 	private SpanOccurrence getEmptySpanOccurrence() {
 		if (spanOccurrencesPool.size()==0) 
 			return new SpanOccurrence();
-		else return (SpanOccurrence)spanOccurrencesPool.removeLast();
+		else return spanOccurrencesPool.removeLast();
 	}
 	
 	/**

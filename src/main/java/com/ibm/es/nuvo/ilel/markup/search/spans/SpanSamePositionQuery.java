@@ -25,7 +25,7 @@ public class SpanSamePositionQuery extends SpanNearQuery
 			return new SpanOrQuery(getClauses()).getSpans(reader);
 			
 		if (clauses.size() == 1)	
-			return ((SpanQuery)clauses.get(0)).getSpans(reader);
+			return clauses.get(0).getSpans(reader);
 	
     	return new NearSpansSamePosition(this, reader, false);
 	}

@@ -223,7 +223,7 @@ public class SpanWildcardPhraseQuery extends SpanQuery {
 
 			// positions and the term arrays are parallel lists, so index i pairs each term array
 			// with its position.
-			int position = (int)positions[i];
+			int position = positions[i];
 			if (!positionsAggrigator.containsKey(position))
 			{
 				List list = new LinkedList<Term[]>();
