@@ -140,7 +140,7 @@ public class CommandLineArguments
 			return null;
 		}
 		
-		return (String) hashTable.get(parameter);
+		return hashTable.get(parameter);
 	}
 	
 	/**

@@ -223,7 +223,7 @@ public class StringUtils
         StringBuffer sb = new StringBuffer();
         for (int i=0; i<fileNames.size(); i++)         
         {
-            sb.append((String) (fileNames.elementAt(i)));
+            sb.append(fileNames.elementAt(i));
             sb.append(newLine);
         }
         

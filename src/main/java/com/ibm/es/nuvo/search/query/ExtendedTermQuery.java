@@ -228,7 +228,7 @@ public class ExtendedTermQuery extends TermQuery {
         {
             lemmas = p_lemmas;    
         } else {
-        	HashSet<String> set = new HashSet<String>( Arrays.asList((String[])ArrayUtils.addAll(lemmas, p_lemmas )) );
+        	HashSet<String> set = new HashSet<String>( Arrays.asList(ArrayUtils.addAll(lemmas, p_lemmas )) );
         	lemmas = set.toArray(new String[0]);
         }
     }

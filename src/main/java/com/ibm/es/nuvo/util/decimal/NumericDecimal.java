@@ -60,7 +60,7 @@ public class NumericDecimal extends Decimal {
         }
         // Scales to an integer with the requested digits; e.g. 1.5 at precision 15 gives
         // 1500000000000000, trimmed later to 15 with shift 1.
-        long longValue = (long) Math.round(value * Math.pow(10, precision));
+        long longValue = Math.round(value * Math.pow(10, precision));
         // Math.round saturates at Long.MAX_VALUE/MIN_VALUE on overflow, so these values signal the
         // scaled number did not fit; the precision is reduced to the largest power of ten that
         // still fits.
@@ -73,7 +73,7 @@ public class NumericDecimal extends Decimal {
                 } else {
                     precision = 0;
                 }
-                longValue = (long) Math.round(value * Math.pow(10, precision));
+                longValue = Math.round(value * Math.pow(10, precision));
             } else if (value > Long.MAX_VALUE) {
                 longValue = Long.MAX_VALUE;
                 precision = 0;
