@@ -155,8 +155,7 @@ public final class CustomServiceManager {
 		server.start();
 
 		// check status
-		boolean started = server.getStatus();
-        return started;
+		return server.getStatus();
 	}
 
 	private boolean startSecuredService() throws ExtendedException {
@@ -173,8 +172,7 @@ public final class CustomServiceManager {
 		securedServer.start();
 
 		// check status
-		boolean started = securedServer.getStatus();
-        return started;
+		return securedServer.getStatus();
 	}
 
     /**

@@ -134,8 +134,7 @@ public class InyoStreamUtil implements InyoConstants {
 		if ((name == null) || (configData == null)) {
 			return null;
 		}
-		ConstructorConfiguration config = new ConstructorConfiguration(name,configData);
-		return config;
+		return new ConstructorConfiguration(name,configData);
 	}
 	
 	public static InyoDocument getDocument(DataInputStream din,Locale locale,String colId)

@@ -763,8 +763,7 @@ public class InyoUtil {
 	public static int longToHash(Long number) {
 		// This mixes the high and low 32 bits in the same way Long.hashCode does. A null number
 		// throws NullPointerException when it is unboxed.
-		int longToHash = (int) (number ^ (number >>> 32));
-		return longToHash;
+		return (int) (number ^ (number >>> 32));
 	}
 	
 	static int hexToInt(char ch) {
@@ -833,8 +832,7 @@ public class InyoUtil {
 	}
 	
 	public static InyoException createOutOfDiskSpaceException(IOException ioe){
-		OutOfTempDiskSpaceException exception = new OutOfTempDiskSpaceException(ioe);
-		return exception;
+		return new OutOfTempDiskSpaceException(ioe);
 	}
 	
 	/**
