@@ -128,8 +128,7 @@ public class MarkupLeafQuery extends Query implements MarkupQuery {
 	
 	@Override
 	public String toString(int indent) {
-		String str = "LeafQuery - " + spanQuery.toString();
-		return str;
+		return "LeafQuery - " + spanQuery.toString();
 	}
 	
 	/** Returns true iff <code>o</code> is equal to this. */

@@ -48,8 +48,7 @@ public class SpanConcatQuery extends SpanCompoundTagQuery {
         // Slop 0 with inOrder true makes the spans appear in the given order with no gap between
         // them.
         SpanNearQuery nearQuery = new SpanNearQuery(tagQueries, 0, true);
-        Spans spans = nearQuery.getSpans(reader);
-        return spans;
+        return nearQuery.getSpans(reader);
     }
     
     /**
