@@ -90,8 +90,7 @@ public class AuthUtils {
 
   public static String getKey(String keyFname) {
     try {
-      String key = Encryption.readKeyAsStringFromFile(keyFname);
-    	return key;
+      return Encryption.readKeyAsStringFromFile(keyFname);
     }
     catch(Exception e) {
     	e.printStackTrace();

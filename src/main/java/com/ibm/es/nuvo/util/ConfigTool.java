@@ -54,8 +54,7 @@ public class ConfigTool {
   }
   
   protected String getKeyFile() {
-	    String keyFileName = _configDir + File.separator + KeyFileName;
-	    return keyFileName;
+	    return _configDir + File.separator + KeyFileName;
   }
   
   public void initJettyPort() throws IOException, ParserConfigurationException, SAXException, ValidationException
@@ -127,8 +126,7 @@ public class ConfigTool {
       // 500, 401 and 404 still prove that something is listening on the port, so they count as
       // running.
       if (code == 200) { // http_ok
-    	boolean bStarted = true;       
-        return bStarted;
+    	return true;
 
       } else if ((code == 500) || (code == 401) || (code == 404)) {
          // A server answering with one of these codes is still considered running.

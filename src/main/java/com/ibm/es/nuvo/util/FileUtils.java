@@ -832,8 +832,7 @@ static public void stringToFile(String contents, File file, String encoding)
     static public InputStream fileToInputStream(String fileName) throws FileNotFoundException
     {
        File file = new File(fileName);
-       FileInputStream fin = new FileInputStream(file);
-       return fin;
+       return new FileInputStream(file);
     }
     
     /**

@@ -138,8 +138,7 @@ public class ContinuationQuery extends Query
     @Override
     public float score() throws IOException
     {
-      float ret = subQScorer.score();
-      return ret;
+      return subQScorer.score();
     }
 
   }
@@ -191,8 +190,7 @@ public class ContinuationQuery extends Query
     {
       // The sub-weight is scaled by the square of this query's boost, matching normalize, which
       // multiplies queryNorm once by the boost.
-      float ret = subQWeight.sumOfSquaredWeights() * ContinuationQuery.this.getBoost() * ContinuationQuery.this.getBoost();
-      return ret;
+      return subQWeight.sumOfSquaredWeights() * ContinuationQuery.this.getBoost() * ContinuationQuery.this.getBoost();
     }
 
     @Override

@@ -138,8 +138,7 @@ public class NumericDecimal extends Decimal {
             value = -value;
         }
 
-        NumericDecimal dec = new NumericDecimal(value, shift);
-        return dec;
+        return new NumericDecimal(value, shift);
     }
 
     @Override
