@@ -985,7 +985,7 @@ public class CollectionAdmin implements InyoHandler {
                 // UTF-8 encoding is missing
             }
             try {
-                out.writeShort(1); // OK
+                out.writeShort(InyoConstants.STATUS_OK); // OK
             }
             catch (IOException e) {
                 throw new InyoException(new Message(e.getMessage()), e);
@@ -997,7 +997,7 @@ public class CollectionAdmin implements InyoHandler {
         } catch (IndexNotFoundException ex) {
             // there is no current entry
             try {
-                out.writeShort(1); // OK
+                out.writeShort(InyoConstants.STATUS_OK); // OK
             }
             catch (IOException e) {
                 throw new InyoException(new Message(e.getMessage()), e);
@@ -1174,7 +1174,7 @@ public class CollectionAdmin implements InyoHandler {
                 // UTF-8 encoding is missing
             }            
             try {
-                out.writeShort(1); // OK
+                out.writeShort(InyoConstants.STATUS_OK); // OK
             }
             catch (IOException e) {
                 throw new InyoException(new Message(e.getMessage()), e);
@@ -1238,7 +1238,7 @@ public class CollectionAdmin implements InyoHandler {
 
         if (out != null) {
             try {
-                InyoSocketUtil.sendResponse((short) 1, out);
+                InyoSocketUtil.sendResponse(InyoConstants.STATUS_OK, out);
                 InyoSocketUtil.sendResponse(result, out);
 
             }
@@ -1366,7 +1366,7 @@ public class CollectionAdmin implements InyoHandler {
         // Send response to client
         if (out != null) {
             try {
-                out.writeShort(1);
+                out.writeShort(InyoConstants.STATUS_OK);
                 InyoSocketUtil.sendResponse(clientId, out); // Send the clientId to connection
             }
             catch (Exception e) {

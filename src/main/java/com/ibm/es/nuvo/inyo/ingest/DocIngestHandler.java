@@ -16,6 +16,7 @@ import com.ibm.es.nuvo.indexer.Indexer;
 import com.ibm.es.nuvo.indexer.IndexerStateFSM;
 import com.ibm.es.nuvo.inyo.search.SelectionHandler;
 import com.ibm.es.nuvo.inyo.util.DocParseResult;
+import com.ibm.es.nuvo.inyo.util.InyoConstants;
 import com.ibm.es.nuvo.inyo.util.InyoException;
 import com.ibm.es.nuvo.inyo.util.InyoHandler;
 import com.ibm.es.nuvo.inyo.util.InyoLogger;
@@ -293,7 +294,7 @@ public abstract class DocIngestHandler implements InyoHandler {
                 indexer.deleteDocuments(parsedQuery.getQuery());
                 
                 indexer.updateIndex();
-                InyoSocketUtil.sendResponse((short)1, out);                   
+                InyoSocketUtil.sendResponse(InyoConstants.STATUS_OK, out);                   
             } finally {
                 docIndexer.makeAvailableIndexer(colId);
                 if (si != null)
@@ -362,7 +363,7 @@ public abstract class DocIngestHandler implements InyoHandler {
 			if ((bmd != null) && (bmd.isTaskErrorOccurred() == false)){
 				    // create a DocParseResult for this task error batchID
 					DocParseResult parseResult = new DocParseResult("", batchId.intValue(),
-							(short) 15, msg.getChainedMessages()); // chained exceptions
+							InyoConstants.STATUS_TASK_ERR_MESG, msg.getChainedMessages()); // chained exceptions
 					
 					parseResult.setLocale(locale);
 					// putIfAbsent followed by get makes concurrent callers share the same list.

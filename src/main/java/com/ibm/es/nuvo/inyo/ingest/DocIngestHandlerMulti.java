@@ -233,7 +233,7 @@ public class DocIngestHandlerMulti extends DocIngestHandler {
 		if(out != null) {
 			try {
 				if(doSendStatus) 
-					out.writeShort(1);
+					out.writeShort(InyoConstants.STATUS_OK);
 				InyoSocketUtil.sendResponse(batchId.intValue(), out);
 				s_logger.info("Created batch id for collection " + colID + " client " + clientId + " (action " + batchAction + "): batch " + batchId);
 			}
@@ -443,17 +443,17 @@ public class DocIngestHandlerMulti extends DocIngestHandler {
 							DocParseResult res = list.poll();
 							InyoSocketUtil.sendResponse(out, res);
 							// 8 = batch complete, 15 = task error
-							if (res.getStatusCode() == 8) {
+							if (res.getStatusCode() == InyoConstants.STATUS_TASK_TERMINATED) {
 								s_logger.info("Document batch complete for collection " + colID + " batch " + res.getDocID());
-							} else if (res.getStatusCode() == 15) {
+							} else if (res.getStatusCode() == InyoConstants.STATUS_TASK_ERR_MESG) {
 								s_logger.log(Level.SEVERE, "Sending TASK_ERROR on batch " + res.getBatchId() + ": " + res.getMessageText(InyoConstants.LOG_LOCALE));
 							}	
 						}
 					}	
 				}
 				if(bEmptyList){
-					InyoSocketUtil.sendResponse((short) 7, out); // empty message used to ping the client
-					try {Thread.sleep(2000);} catch (InterruptedException e) {}
+					InyoSocketUtil.sendResponse(InyoConstants.STATUS_KEEP_ALIVE, out); // empty message used to ping the client
+					try {Thread.sleep(InyoConstants.KEEP_ALIVE_WAIT);} catch (InterruptedException e) {}
 				}	
 			} catch(java.net.SocketException ex) {
 				// The client closed the connection; only drop the subscription if it is still registered
@@ -495,7 +495,7 @@ public class DocIngestHandlerMulti extends DocIngestHandler {
 		// thrown exception skip removeListener and the outMessageListTable cleanup.
 		if (!receivedSocketException) {
 			try {
-				InyoSocketUtil.sendResponse((short) 1,out);
+				InyoSocketUtil.sendResponse(InyoConstants.STATUS_OK,out);
 				s_logger.info("Closed subscription for collection " + colID + " for client " + clientId);
 			} catch (IOException e) {
 				s_logger.info("IOException while sending final OK on subscription for collection " + colID + " for client " + clientId + ": " + new InyoException(e).getFormattedText(true));
@@ -690,12 +690,12 @@ public class DocIngestHandlerMulti extends DocIngestHandler {
 	    	switch (type) {
 	    		case EXCEPTION :	    			
 	    			if(type.compareTo(batch_out_message_level) <= 0) {
-	    				parseResult = new DocParseResult(uri,batchId.intValue(),(short)13,msg);
+	    				parseResult = new DocParseResult(uri,batchId.intValue(),InyoConstants.STATUS_EXCEPTION_MESG,msg);
 	    			} else {return;}
 	    			break;
 	    		case ERROR :
 	    			if(type.compareTo(batch_out_message_level) <= 0) {
-	    				parseResult = new DocParseResult(uri,batchId.intValue(),(short)6,msg);
+	    				parseResult = new DocParseResult(uri,batchId.intValue(),InyoConstants.STATUS_ERR_MESG,msg);
 	    			} else {return;}
 		    		break;		    			
 	    		case TASK_ERROR :
@@ -703,29 +703,29 @@ public class DocIngestHandlerMulti extends DocIngestHandler {
 	    				// Only the first TASK_ERROR of a batch is forwarded; later ones are
 	    				// dropped.
 	    				if(!bmd.isTaskErrorOccurred()) {
-		    				parseResult = new DocParseResult(uri,batchId.intValue(),(short)15,msg);
+		    				parseResult = new DocParseResult(uri,batchId.intValue(),InyoConstants.STATUS_TASK_ERR_MESG,msg);
 	    					synchronized (bmd) {bmd.setTaskErrorOccurred(true);}
 	    				} else {return;}
 	    			} else {return;}
 		    		break;		    		
 	    		case WARNING :
 	    			if(type.compareTo(batch_out_message_level) <= 0) {
-	    				parseResult = new DocParseResult(uri,batchId.intValue(),(short)9,msg);
+	    				parseResult = new DocParseResult(uri,batchId.intValue(),InyoConstants.STATUS_WARNING_MESG,msg);
 	    			} else {return;}
 		    		break;		    			
 	    		case END_DOCUMENT :
 	    			if(type.compareTo(batch_out_message_level) <= 0) {
-	    				parseResult = new DocParseResult(uri,batchId.intValue(),(short)11,msg);
+	    				parseResult = new DocParseResult(uri,batchId.intValue(),InyoConstants.STATUS_END_DOCUMENT_MESG,msg);
 	    			} else {return;}
 		    		break;		    			
 	    		case INFO :
 	    			if(type.compareTo(batch_out_message_level) <= 0) {
-	    				parseResult = new DocParseResult(uri,batchId.intValue(),(short)10,msg);
+	    				parseResult = new DocParseResult(uri,batchId.intValue(),InyoConstants.STATUS_INFO_MESG,msg);
 	    			} else {return;}
 		    		break;
 	    		case DEBUG :
 	    			if(type.compareTo(batch_out_message_level) <= 0) {
-	    				parseResult = new DocParseResult(uri,batchId.intValue(),(short)12,msg);
+	    				parseResult = new DocParseResult(uri,batchId.intValue(),InyoConstants.STATUS_DEBUG_MESG,msg);
 	    			} else {return;}
 		    		break;
 	    		default : return;
@@ -752,7 +752,7 @@ public class DocIngestHandlerMulti extends DocIngestHandler {
 
     	ConcurrentHashMap<Integer, BatchMetaData> batchSet = tasksPerClientMap.get(clientId);
     	if((batchSet != null) && (batchSet.get(batchId) != null)){
-    		DocParseResult parseResult = new DocParseResult(String.valueOf(batchId), (short)8);
+    		DocParseResult parseResult = new DocParseResult(String.valueOf(batchId), InyoConstants.STATUS_TASK_TERMINATED);
     		parseResult.setLocale(locale);	
 		    if(outMessageListTable.get(clientId) == null)
 		    	outMessageListTable.putIfAbsent(clientId, new LinkedList<DocParseResult>());

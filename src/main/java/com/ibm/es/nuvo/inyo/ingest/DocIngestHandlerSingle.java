@@ -1057,7 +1057,7 @@ public class DocIngestHandlerSingle extends DocIngestHandler {
                 if (pr != null) {
                   // Only status 15 (TASK_ERROR) entries are sent; other entries polled from the
                   // list are discarded.
-                  if (pr.getStatusCode() == 15) {
+                  if (pr.getStatusCode() == InyoConstants.STATUS_TASK_ERR_MESG) {
                     s_logger.log(Level.SEVERE, "Sending TASK_ERROR on batch " + pr.getBatchId() +
                             ": " + pr.getMessageText(InyoConstants.LOG_LOCALE));
                     written += InyoSocketUtil.sendResponse(out, pr);
@@ -1310,7 +1310,7 @@ public class DocIngestHandlerSingle extends DocIngestHandler {
               }
             }
             parseResult = new DocParseResult(
-                    uri, (short) 6, msg);
+                    uri, InyoConstants.STATUS_ERR_MESG, msg);
             parseResult.setLocale(locale);
             try {
               if (isExists(uri) && !parseResultsStateDone())
@@ -1341,7 +1341,7 @@ public class DocIngestHandlerSingle extends DocIngestHandler {
             }
             else if (message == null) {
               // A document can be sent with no results, parse as OK
-              parseResult = new DocParseResult(uri, (short) 5); 
+              parseResult = new DocParseResult(uri, InyoConstants.STATUS_OK_MESG); 
               DocIngestHandlerSingle.this.addDocToQ(parseResult);
               remove(uri);
             }
@@ -1459,7 +1459,7 @@ public class DocIngestHandlerSingle extends DocIngestHandler {
       }
       else {
         inFlightDocToMessagesMap.put(uri, new ArrayList<Message>());
-        inFlightDocToStatusMap.put(uri, (short) 1);
+        inFlightDocToStatusMap.put(uri, InyoConstants.STATUS_OK);
       }
     }
 
@@ -1493,7 +1493,7 @@ public class DocIngestHandlerSingle extends DocIngestHandler {
       // reset to the fresh-tracking state (empty list, status 1) for the remaining copy.
       if (this.isExists(uri)) {
         inFlightDocToMessagesMap.get(uri).clear();
-        inFlightDocToStatusMap.put(uri, (short) 1);
+        inFlightDocToStatusMap.put(uri, InyoConstants.STATUS_OK);
       }
       else {
         inFlightDocToMessagesMap.remove(uri);

@@ -1507,7 +1507,7 @@ public class InyoMonitor implements InyoHandler {
 		
 		try {
 			
-			out.writeShort(1);
+			out.writeShort(InyoConstants.STATUS_OK);
 
 		} catch (IOException e) {
 			InyoException ex = new InyoException(new Message(e.getMessage()), e);
@@ -1582,7 +1582,7 @@ public class InyoMonitor implements InyoHandler {
 		checkProtocolCompatibility(headers);
 		
 		String opcode = headers.get("opcode");
-		if (opcode.equals("16") || opcode.equals("17")) {
+		if (opcode.equals(InyoConstants.OP_BACKUP) || opcode.equals(InyoConstants.OP_RESTORE)) {
 			InyoFactory adminFactory = InyoAdminFactory.getInstance();
 			
 			//Send back to the client the status of the action

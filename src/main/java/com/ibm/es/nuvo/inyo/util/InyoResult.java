@@ -48,7 +48,7 @@ public class InyoResult
     int envLen = len;
     // Status bits: 0x01 always, +0x02 summary, +0x03 highlight, +0x04 score; values are added, not
     // ORed.
-    short status = (short) 0x01;
+    short status = InyoConstants.SEARCH_STATUS_URI;
 
     // The client version is cached statically after the first lookup and shared by every instance.
     if (clientVersion == null) { clientVersion = CFG.System().getClientVersion(); }
@@ -60,7 +60,7 @@ public class InyoResult
     if (summary != null)
     { try { summaryArray = summary.getBytes(("UTF-8")); }
       catch (UnsupportedEncodingException ex) { } // Should never happen
-      status += (short) 0x02;
+      status += InyoConstants.SEARCH_STATUS_SUMMRY;
       envLen += summaryArray.length + 2;
       length += summaryArray.length + 2; // plus the two bytes that we use to hold array length
     }
@@ -69,7 +69,7 @@ public class InyoResult
     if (highlightObjectAsString != null) 
     { try { highlightArray = highlightObjectAsString.getBytes(("UTF-8")); }
       catch (UnsupportedEncodingException ex) {} // Should never happen
-      status += (short) 0x03;
+      status += InyoConstants.SEARCH_STATUS_HIGHLIGHT;
       envLen += highlightArray.length + 2;
       length += highlightArray.length + 2; // plus the two bytes that we use to hold array length
     }
@@ -85,7 +85,7 @@ public class InyoResult
     // tell this from the status bit.
     if (score > 0)
     { length += 2;
-      status  += (short) 0x04;
+      status  += InyoConstants.SEARCH_STATUS_SCORE;
       envLen  += 2;
     }
     length += len;

@@ -683,7 +683,7 @@ public class InyoResultsSocketWriter extends InyoResultsWriter implements Runnab
         try
         {
             // A keep-alive response sent directly; it resets the idle timer like any other flush.
-            InyoSocketUtil.sendResponse((short) 16, out);
+            InyoSocketUtil.sendResponse(InyoConstants.STATUS_SEARCH_KEEP_ALIVE, out);
             lastWriteTimeMS = System.currentTimeMillis();
             s_logger.finer("Sent keepAlive ["+srTag+']');
         }

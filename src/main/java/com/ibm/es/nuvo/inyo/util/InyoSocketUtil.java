@@ -76,7 +76,7 @@ public class InyoSocketUtil
 			// A short length prefix of -3 is an escape: the real header length follows as a 4-byte
 			// int, so headers longer than a short can hold still fit the framing.
 			int len = in.readShort();
-			if (len == -3) len = in.readInt();
+			if (len == InyoConstants.PROTOCOL_INTEGER_PREFIX) len = in.readInt();
 			
 			// Negative lengths come only from a corrupt or mismatched prefix; the stream position
 			// is unknown, so nothing further is read.
@@ -284,7 +284,7 @@ public class InyoSocketUtil
 			// Status 6 carries an error record: a short record length, then MsgId/key and
 			// MsgText/text as length-prefixed strings. If getError is null only the status is
 			// written.
-			if (status == 6) {
+			if (status == InyoConstants.STATUS_ERR_MESG) {
 				InyoException ex = stats.getError();
 				if (ex != null) {
 					//msgid recordlen key len keystring val len valuestring
@@ -301,7 +301,7 @@ public class InyoSocketUtil
 					InyoSocketUtil.writeString(dout, InyoSocketUtil.KEY_MSGTEXT);
 					InyoSocketUtil.writeString(dout, val);
 				}
-			} else if (status == 7) {
+			} else if (status == InyoConstants.STATUS_KEEP_ALIVE) {
 				InyoSocketUtil.writeString(dout, stats.getStatusMessage());
 			}
             dout.flush();
@@ -601,7 +601,7 @@ public class InyoSocketUtil
 		int thisChunkSize;
 		try {
 			if (len==0) {
-				dout.writeShort(1);
+				dout.writeShort(InyoConstants.STATUS_OK);
 				dout.writeShort(0);
 				dout.flush();
 			}
@@ -614,9 +614,9 @@ public class InyoSocketUtil
 
 		            // status (1 on last chunk, else 14), size of chunk, chunk data
 		            if (lastChunk)
-		            	dout.writeShort(1);
+		            	dout.writeShort(InyoConstants.STATUS_OK);
 		            else
-		            	dout.writeShort(14);
+		            	dout.writeShort(InyoConstants.STATUS_OK_CHUNKED);
 		            dout.writeShort(thisChunkSize);            
 		            dout.write(buf, offset, thisChunkSize);
 					dout.flush();
