@@ -125,10 +125,10 @@ public class ConfigTool {
 
       // 500, 401 and 404 still prove that something is listening on the port, so they count as
       // running.
-      if (code == 200) { // http_ok
+      if (code == HttpURLConnection.HTTP_OK) { // http_ok
     	return true;
 
-      } else if ((code == 500) || (code == 401) || (code == 404)) {
+      } else if ((code == HttpURLConnection.HTTP_INTERNAL_ERROR) || (code == HttpURLConnection.HTTP_UNAUTHORIZED) || (code == HttpURLConnection.HTTP_NOT_FOUND)) {
          // A server answering with one of these codes is still considered running.
          s_logger.warning("Code \"" + code + "\" received while checking system status");
          System.err.println(" Code " + code + " while checking system status request ");

@@ -45,7 +45,7 @@ public class XMLDateTimeParser extends XSParser {
 
 		// Checks the shape before parsing: at least "yyyy-mm-dd", a leading digit and a dash at
 		// index 4. Since the length is at least 10, charAt(4) cannot go out of range.
-		if (dateString.length() < 10 || dateString.length() > 40
+		if (dateString.length() < 10 || dateString.length() > MAX_DATE_VALUE_LENGTH
 				|| !Character.isDigit(dateString.charAt(0))
 				|| dateString.charAt(4) != '-') {
 			return null;
