@@ -2214,9 +2214,7 @@ public class LinguisticQueryParser extends com.ibm.es.nuvo.search.query.parser.Q
 			}
 		}
 		
-		Query q = parse(queryString);
-		
-		return q;
+		return parse(queryString);
 	}
 	
 	public Options getOptions() {

@@ -266,9 +266,7 @@ public class ClasspathBuilder {
 
   public int getEntryCount()
   {
-    int cnt = classpathEntries.size();
-
-    return cnt;
+    return classpathEntries.size();
   }
 
 

@@ -258,9 +258,7 @@ public class XMLPathQueryParser
 	        // Convert from XPathTree data structure
 	        // into a MarkupBooleanQueries tree datastructure.
 	        //
-        	Query mq = XMLPathToMarkup.convertToMarkup(xpq);
-            
-        	return mq;
+        	return XMLPathToMarkup.convertToMarkup(xpq);
 			}catch(ExtendedParseException e) {
 				throw e;
 			}catch(ExtendedException e1) {

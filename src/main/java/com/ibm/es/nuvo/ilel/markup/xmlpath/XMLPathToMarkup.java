@@ -328,9 +328,7 @@ public class XMLPathToMarkup {
 		
 		SpanQuery sq = new SpanNumericQuery(attributeName, decimalCondition);
 		// The same span query is passed as both arguments.
-		MarkupLeafQuery mlq = new MarkupLeafQuery(sq, sq);
-		
-		return mlq;
+		return new MarkupLeafQuery(sq, sq);
 	}
 
 	/**
