@@ -252,7 +252,7 @@ public class SelectivityCollector extends CustomHitCollector {
 	}
 
 	@Override
-	public void setNextReader(IndexReader arg0, int baseDoc) throws IOException {
+	public void setNextReader(IndexReader reader, int baseDoc) throws IOException {
 		this.baseDoc = baseDoc;		
 	}
 	

@@ -43,7 +43,7 @@ public class NegatedQuery extends Query {
 	 * @see org.apache.lucene.search.Query#toString(java.lang.String)
 	 */
 	@Override
-	public String toString(String arg0) {
+	public String toString(String field) {
 		return "NOT("+query.toString()+")";
 	}
 
