@@ -255,7 +255,7 @@ public class Collection
 	    // The response type is switched after the status has been read, so the integer that
 	    // follows the status is parsed.
 	    resp.setResponseType( Response.Response_Type.SingleInt );
-	    int batchId = (int)resp.getIntValue(req);
+	    int batchId = resp.getIntValue(req);
 	    if( s_logger.isLoggable( Level.FINEST ) )  s_logger.finest("RETURN Got batch id "+batchId+"");
 	    return batchId;
 	}
@@ -287,7 +287,7 @@ public class Collection
 			resp.setResponseType( Response.Response_Type.SingleInt );
 		    // Here the integer is read before the status is checked, so the status comes from the
 		    // same read; on a non-DONE status the value is discarded by the throw.
-		    maxSize = (int)resp.getIntValue(req);
+		    maxSize = resp.getIntValue(req);
 			if (resp.getStat()!= StatusStructure.StatusCode.DONE)
 			{
 				throw resp.getException();
@@ -938,7 +938,7 @@ public class Collection
 				throw resp.getException();
 			}
 	       	resp.setResponseType( Response.Response_Type.SingleInt );
-	        int clientId = (int)resp.getIntValue(req);
+	        int clientId = resp.getIntValue(req);
 	       	s_logger.exiting();
 	       	
 	       	return clientId;
@@ -965,7 +965,7 @@ public class Collection
 	        req.send();
 	        Response resp = new Response( client );
 	        resp.setResponseType( Response.Response_Type.SingleInt );
-	        int clientId = (int)resp.getIntValue(req);
+	        int clientId = resp.getIntValue(req);
 	   		if (resp.getStat()!= StatusStructure.StatusCode.DONE)
 			{
 				throw resp.getException();
@@ -997,7 +997,7 @@ public class Collection
 	        Response resp = new Response( client );
 	        resp.setResponseType( Response.Response_Type.SingleInt );
 	        boolean status = true;
-	        int waitingDocs = (int)resp.getIntValue(req);
+	        int waitingDocs = resp.getIntValue(req);
 	        // Any non-zero count, including a negative one, is reported as pending.
 	        if( waitingDocs == 0 ) status = false;
 	       	s_logger.exiting();
@@ -1040,7 +1040,7 @@ public class Collection
 	        Response resp = new Response( client );
 	        resp.setResponseType( Response.Response_Type.SingleInt );
 	        boolean status = true;
-	        int waitingDocs = (int)resp.getIntValue(req);
+	        int waitingDocs = resp.getIntValue(req);
 	        // Zero means not open; any other value means open.
 	        if( waitingDocs == 0 ) status = false;
 	        long totalTime = System.currentTimeMillis() - startTime;
@@ -1086,7 +1086,7 @@ public class Collection
 				throw resp.getException();
 			}
 	        resp.setResponseType( Response.Response_Type.SingleInt );
-	        int response = (int)resp.getIntValue(req);
+	        int response = resp.getIntValue(req);
 	        boolean result;
 	        if( response == 0 ) result = false;
 	        else result = true;
@@ -1131,7 +1131,7 @@ public class Collection
 			}	    
 	        resp.setResponseType( Response.Response_Type.SingleInt );
 	        boolean status = true;
-	        int response = (int)resp.getIntValue(req);
+	        int response = resp.getIntValue(req);
 	        time = System.currentTimeMillis() - time;
 	        // Only exactly 1 counts as success; 0, 2 or a negative value give false.
 	        if( response != 1 ) status = false;
@@ -1181,7 +1181,7 @@ public class Collection
 			}	                
 	        resp.setResponseType( Response.Response_Type.SingleInt );
 	        boolean status = true;
-	        int response = (int)resp.getIntValue(req);
+	        int response = resp.getIntValue(req);
 	        time = System.currentTimeMillis() - time;
 	        // Only a result of exactly 1 gives true.
 	        if( response != 1 ) status = false;

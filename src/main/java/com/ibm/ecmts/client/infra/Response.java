@@ -202,7 +202,7 @@ public class Response {
 		do {
 			parseStatus();
 			if (stat == StatusStructure.StatusCode.FAILED)
-				throw (GeneralClientException) exception;
+				throw exception;
 
 		} while (stat == StatusStructure.StatusCode.KEEP_ALIVE);
 
@@ -223,7 +223,7 @@ public class Response {
 	private void parseSearchResultsInitial(int chunkNumResults) throws IOException, GeneralClientException {
 		parseStatus();
 		if (stat == StatusStructure.StatusCode.FAILED)
-			throw (GeneralClientException) exception;
+			throw exception;
 
 		continueReading =  true;
 		parseSearchResultsNext(chunkNumResults);
@@ -282,7 +282,7 @@ public class Response {
 			buff = new byte[envLen];
 		}
 
-		channel.receiveFully(buff, (int) 0, envLen);
+		channel.receiveFully(buff, 0, envLen);
 		// Status 6 is also FAILED: a record that starts with MsgId ends the stream.
 		if (status == SUMMARY_HIGHLIGHT_RESULT && envLen >= 7 && new String(buff, 0, 7, "UTF-8").equals("\0\5MsgId"))
 			return null;
@@ -346,7 +346,7 @@ public class Response {
 
 		parseStatus();
 		if (stat == StatusStructure.StatusCode.FAILED)
-			throw (GeneralClientException) exception;
+			throw exception;
 
 		channel.receiveFully(buff, 0, 20);
 		resultList = new ArrayList();
@@ -420,7 +420,7 @@ public class Response {
 		try {
 			parseStatus();
 			if (stat == StatusStructure.StatusCode.FAILED)
-				throw (GeneralClientException) exception;
+				throw exception;
 		} catch (IOException e) {
 			if (req != null) {
 				req.send();

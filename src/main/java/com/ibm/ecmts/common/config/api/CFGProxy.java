@@ -359,7 +359,7 @@ public class CFGProxy implements InvocationHandler {
         if (proxy instanceof AllSystemProperties) {
             result = (List<CFGProperty>) m.invoke(obj, args);
             for (int j = 0; j < result.size(); j++) {
-                CFGProperty sysProperty = (CFGProperty) result.get(j);
+                CFGProperty sysProperty = result.get(j);
                 // System properties are listed with no inheritance marker.
                 PropertyFactory.markInheritedPropertyMetadata(sysProperty, null);
             }
@@ -371,10 +371,10 @@ public class CFGProxy implements InvocationHandler {
 
             if (((Boolean) args[1]).booleanValue()) { //return inherited properties
                 for (int i = 0; i < sysResult.size(); i++) {
-                    CFGProperty sysProperty = (CFGProperty) sysResult.get(i);
+                    CFGProperty sysProperty = sysResult.get(i);
                     PropertyFactory.markInheritedPropertyMetadata(sysProperty, CFGAnnotation.Scope.SYSTEM);
                     for (int j = 0; j < collResult.size(); j++) {
-                        CFGProperty collProperty = (CFGProperty) collResult.get(j);
+                        CFGProperty collProperty = collResult.get(j);
                         if (sysProperty.getName().name().equals(collProperty.getName().name())) {
                             // The marker is reset before deciding; it is set to SYSTEM again only
                             // when the system version is returned.
@@ -391,10 +391,10 @@ public class CFGProxy implements InvocationHandler {
                 }
             } else { //return only explicitly set properties
                 for (int i = 0; i < sysResult.size(); i++) {
-                    CFGProperty sysProperty = (CFGProperty) sysResult.get(i);
+                    CFGProperty sysProperty = sysResult.get(i);
                     PropertyFactory.markInheritedPropertyMetadata(sysProperty, CFGAnnotation.Scope.SYSTEM);
                     for (int j = 0; j < collResult.size(); j++) {
-                        CFGProperty collProperty = (CFGProperty) collResult.get(j);
+                        CFGProperty collProperty = collResult.get(j);
                         if (sysProperty.getName().name().equals(collProperty.getName().name())) {
                             PropertyFactory.markInheritedPropertyMetadata(sysProperty, null);
                             if (collProperty.getValue() != null) {
