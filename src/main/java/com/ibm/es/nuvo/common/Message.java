@@ -310,7 +310,7 @@ public class Message implements Serializable, IMessage
       {
           // A cache failure falls back to loading the bundle directly. ResourceBundle.getBundle
           // throws MissingResourceException if none is found, and that is not caught here.
-          resBundle = (ResourceBundle)ResourceBundleObjectCache.getObjectCache().get(key);
+          resBundle = ResourceBundleObjectCache.getObjectCache().get(key);
       }
         catch (CacheException e)
         {

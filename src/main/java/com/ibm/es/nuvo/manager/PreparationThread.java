@@ -128,7 +128,7 @@ public class PreparationThread extends Thread {
     		parserRegPerCollection.put(collectionId, pr);
     		return pr;
     	} else {
-    		pr = (ParserRegistry)parserRegPerCollection.get(collectionId);
+    		pr = parserRegPerCollection.get(collectionId);
     		return pr;
     	}
     }
@@ -137,7 +137,7 @@ public class PreparationThread extends Thread {
      * Expects a registry to exist for collectionId; otherwise pr is null when dispose is called.
      */
     private void clearParserRegistry(String collectionId) {
-    	ParserRegistry pr = (ParserRegistry)parserRegPerCollection.get(collectionId);
+    	ParserRegistry pr = parserRegPerCollection.get(collectionId);
     	parserRegPerCollection.remove(collectionId);
     	pr.dispose();
     }
@@ -268,8 +268,8 @@ public class PreparationThread extends Thread {
         Set<String> keySet = parserRegPerCollection.keySet();
         Iterator<String> iter = keySet.iterator();
         while (iter.hasNext()) {
-        	String collectionID = (String)iter.next();
-        	ParserRegistry pr = (ParserRegistry)parserRegPerCollection.get(collectionID);
+        	String collectionID = iter.next();
+        	ParserRegistry pr = parserRegPerCollection.get(collectionID);
         	if (pr != null) {
         		pr.dispose();
         	}
@@ -323,7 +323,7 @@ public class PreparationThread extends Thread {
                     // Copied once so every document in the loop uses the same map.
                     Hashtable<String, Long> tempInsertionTime = documentQueueInsertionTime;
                     while (iter.hasNext()) {
-                        StreamedDocument doc = (StreamedDocument) iter.next();
+                        StreamedDocument doc = iter.next();
                         if (doc != null) {
                             Long qInsertionTime = (tempInsertionTime != null ? tempInsertionTime
                                     .get(doc.getUri())
@@ -344,7 +344,7 @@ public class PreparationThread extends Thread {
                     if (col != null) {
                         sb.append("\tParser pool for collection \""
                                 + col + "\":\n");
-                        ParserRegistry pr = (ParserRegistry) parserRegPerCollection
+                        ParserRegistry pr = parserRegPerCollection
                                 .get(col);
                         if (pr != null) {
                             sb.append(pr.getString("\t\t"));

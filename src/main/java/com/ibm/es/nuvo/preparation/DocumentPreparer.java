@@ -1160,7 +1160,7 @@ public class DocumentPreparer {
 					}
 				} else if (documents != null) {
 					while (documents.hasMoreElements()) {
-						ExtractedDocument doc = (ExtractedDocument) documents
+						ExtractedDocument doc = documents
 								.next();
 						// The text buffer length before an entry is its offset. The length after
 						// minus this offset is the entry's share of the merged text.
@@ -1332,7 +1332,7 @@ public class DocumentPreparer {
 						{
 							for (int i = 0; i < compressedDocsList.get(k).getMessages().size(); i++)
 							{
-								IOutputDocMessage sub = (IOutputDocMessage) compressedDocsList.get(k).getMessages().get(i);
+								IOutputDocMessage sub = compressedDocsList.get(k).getMessages().get(i);
 								ArrayList<Message> msgs = sub.getChainedMessages();
 								for (int j = 0; j < msgs.size(); j++)
 								{

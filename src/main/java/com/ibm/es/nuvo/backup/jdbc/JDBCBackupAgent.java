@@ -113,7 +113,7 @@ class JDBCBackupAgent extends BackupAgent {
 		// mid-update.
 		synchronized ( taskStatus )
 		{
-			status = (TaskStatus)taskStatus.clone();
+			status = taskStatus.clone();
 		}
 		return status;
 	}

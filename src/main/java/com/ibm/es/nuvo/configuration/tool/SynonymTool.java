@@ -616,7 +616,7 @@ public class SynonymTool {
 			// Append synonymgroup start tag
 			sb.append("<synonymgroup>");
 
-			Iterator<String> valuesIterator = ((SynonymGroup)iterator.next()).iterator();
+			Iterator<String> valuesIterator = iterator.next().iterator();
 			while (valuesIterator.hasNext()) {
 				// Append synonym start tag
 				sb.append("<synonym>");
