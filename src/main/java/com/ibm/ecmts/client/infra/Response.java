@@ -8,6 +8,7 @@ import com.ibm.ecmts.client.api.SelectivityResult;
 import com.ibm.ecmts.common.IMessage;
 import com.ibm.es.nuvo.common.ExtendedException;
 import com.ibm.es.nuvo.common.Message;
+import com.ibm.es.nuvo.inyo.util.InyoConstants;
 import com.ibm.es.nuvo.inyo.util.StatusStructure;
 
 import java.io.IOException;
@@ -116,7 +117,7 @@ public class Response {
 				try {
 					int status, msgLen;
 					status = channel.readShort();
-					if (status == 1) {
+					if (status == InyoConstants.STATUS_OK) {
 						stat = StatusStructure.StatusCode.DONE;
 
 						boolean readChunks = true;
@@ -131,7 +132,7 @@ public class Response {
 							String tmp = new String(buff, 0, msgLen, "UTF-8");
 							statusMessage += tmp;
 							// 14 marks a payload that continues in the next chunk
-							if (payloadStatus != 14) {
+							if (payloadStatus != InyoConstants.STATUS_OK_CHUNKED) {
 								readChunks = false;
 							}
 						}
@@ -439,51 +440,51 @@ public class Response {
 
 			while (continueReading) {
 				switch (status) {
-				case 1:
+				case InyoConstants.STATUS_OK:
 					continueReading = false;
 					break;
-				case 6:
+				case InyoConstants.STATUS_ERR_MESG:
 					status = parseIndexingMessageDocument(IMessage.MessageType.ERROR);
 					if (s_logger.isLoggable(Level.FINE)) {
 						s_logger.fine("Received a message: " + lastIndexingOutput);
 					}
 					break;
-				case 7:
+				case InyoConstants.STATUS_KEEP_ALIVE:
 					status = channel.readShort();
 					break;
-				case 13:
+				case InyoConstants.STATUS_EXCEPTION_MESG:
 					status = parseIndexingMessageDocument(IMessage.MessageType.EXCEPTION);
 					s_logger.severe("Received a message: " + lastIndexingOutput);
 					break;
-				case 15:
+				case InyoConstants.STATUS_TASK_ERR_MESG:
 					status = parseIndexingMessageDocument(IMessage.MessageType.TASK_ERROR);
 					s_logger.severe("Received a message: " + lastIndexingOutput);
 					break;
-				case 9:
+				case InyoConstants.STATUS_WARNING_MESG:
 					status = parseIndexingMessageDocument(IMessage.MessageType.WARNING);
 					if (s_logger.isLoggable(Level.FINE)) {
 						s_logger.fine("Received a message: " + lastIndexingOutput);
 					}
 					break;
-				case 10:
+				case InyoConstants.STATUS_INFO_MESG:
 					status = parseIndexingMessageDocument(IMessage.MessageType.INFO);
 					if (s_logger.isLoggable(Level.FINER)) {
 						s_logger.finer("Received a message: " + lastIndexingOutput);
 					}
 					break;
-				case 11:
+				case InyoConstants.STATUS_END_DOCUMENT_MESG:
 					status = parseIndexingMessageDocument(IMessage.MessageType.END_DOCUMENT);
 					if (s_logger.isLoggable(Level.FINER)) {
 						s_logger.finer("Received a message: " + lastIndexingOutput);
 					}
 					break;
-				case 12:
+				case InyoConstants.STATUS_DEBUG_MESG:
 					status = parseIndexingMessageDocument(IMessage.MessageType.DEBUG);
 					if (s_logger.isLoggable(Level.FINER)) {
 						s_logger.finer("Received a message: " + lastIndexingOutput);
 					}
 					break;
-				case 8:
+				case InyoConstants.STATUS_TASK_TERMINATED:
 					status = parseEndTask();
 					if (s_logger.isLoggable(Level.FINE)) {
 						s_logger.fine("Received a message: " + lastIndexingOutput);
