@@ -296,8 +296,7 @@ public class ConstructorsList {
 		}
 		
 		 public CustomConfig buildCustomConfig() {
-	            CustomConfig customConfig = new CustomConfig();
-	            return customConfig;
+	            return new CustomConfig();
 	        }
 	        
 	        /**

@@ -298,9 +298,7 @@ public class ServerInspection
 			try
 			{
 				//Parse the level
-				Level level = Level.parse(resp.getStatusMessage());
-
-				return level;
+				return Level.parse(resp.getStatusMessage());
 			}
 			catch(IllegalArgumentException e)
 			{

@@ -530,8 +530,7 @@ public class TextSearchServer {
 	    }
 
 
-	    Collection collection = new Collection(this, config);
-		return collection;
+		return new Collection(this, config);
 	}
 
 	/**

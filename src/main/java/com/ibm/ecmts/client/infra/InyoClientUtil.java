@@ -104,9 +104,7 @@ public class InyoClientUtil {
 
 	      int firstByte = 0xFF & ((int)shortBytes[position]);
 	      int secondByte = 0xFF & ((int)shortBytes[position + 1]);
-	      int signedInt = (char)((firstByte << 8 | secondByte));
-
-	      return signedInt;
+	      return (char)((firstByte << 8 | secondByte));
 	}
 
 	public static int unsignedShortToInt(short value) {
@@ -132,9 +130,7 @@ public class InyoClientUtil {
 	      int thirdByte = 0xFF & ((int)intBytes[position + 2]);
 	      int fourthByte = 0xFF & ((int)intBytes[position + 3]);
 
-	      long signedDouble = ((firstByte << 24 | secondByte << 16 | thirdByte << 8 | fourthByte)) & 0xFFFFFFFFL;
-
-	      return signedDouble;
+	      return ((firstByte << 24 | secondByte << 16 | thirdByte << 8 | fourthByte)) & 0xFFFFFFFFL;
 	}
 	
 	public static byte[] constructPropartyParam(String name, String value) {

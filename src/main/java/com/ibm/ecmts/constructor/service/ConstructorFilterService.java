@@ -519,8 +519,7 @@ public class ConstructorFilterService implements IFilterService {
 			// The tokenizer must go back to the pool, so release is in finally and skipped only
 			// when acquire failed.
 			acquiredTokenizer = langRecognizerPool.acquire(collectionId);
-			String language = acquiredTokenizer.identifyLanguage(text, possibleLanguages, fallbackLanguage);
-			return language;
+			return acquiredTokenizer.identifyLanguage(text, possibleLanguages, fallbackLanguage);
 		} catch (TokenizerException e) {
 			Message msg = new Message("P0051E.CONSTRUCTOR_LANGUAGE_INDENTIFICATION_ERROR");
 			FormattedMessage message = new FormattedMessage(msg.getFormattedText(Locale.getDefault()),
