@@ -64,8 +64,7 @@ public class CheckIndexBase
 		// Decoded bytes are read as UTF-8. A null value throws here, and the caller either catches
 		// it or reports it as a decode failure.
 		byte[] v = Base64.decode(val.toCharArray(), chars.length);
-		String vs = new String(v, "UTF-8");
-		return vs;
+		return new String(v, "UTF-8");
 	}
 	/**
 	 * Accepts 36 characters of hex with dashes after hex positions 8, 12, 16 and 20, optionally

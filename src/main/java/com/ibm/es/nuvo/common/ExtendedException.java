@@ -147,8 +147,7 @@ public class ExtendedException extends Exception
     public Message getNonLocalizedMessage()
     {
         // Returns a copy: callers may change the result without altering this exception's message.
-        Message msg = new Message(message);
-        return msg;
+        return new Message(message);
     }
 
     /**

@@ -65,9 +65,7 @@ public final class ResourceBundleObjectCache
         
         public boolean equals(Object toCompare)
         {
-            boolean retValue = false;
-            retValue = (null != toCompare && toCompare instanceof LookupKey && equals((LookupKey)toCompare));
-            return retValue;
+            return (null != toCompare && toCompare instanceof LookupKey && equals((LookupKey)toCompare));
         }
         
         public int hashCode()

@@ -191,8 +191,7 @@ public class ConfigurationManager extends DirectoryBasedConfigurationManager {
 	}
 
 	public Vector<String> getCollectionIds(String customizeCollectionPath) {
-		Vector <String> idList = getIds(customizeCollectionPath);
-		return idList;
+		return getIds(customizeCollectionPath);
 	}
 
 	/**
@@ -200,8 +199,7 @@ public class ConfigurationManager extends DirectoryBasedConfigurationManager {
 	 */
 	public AllCollectionProperties getCollection(String collectionId)
 			throws ConfigurationManagerException {
-		AllCollectionProperties collection = getCollection(collectionId, null);
-		return collection;
+		return getCollection(collectionId, null);
 	}
 
 	public AllCollectionProperties getCollection(String collectionId,
@@ -224,8 +222,7 @@ public class ConfigurationManager extends DirectoryBasedConfigurationManager {
 
 	public CollectionOnly getCollectionOnly(String collectionId)
 			throws ConfigurationManagerException {
-		CollectionOnly collection = getCollectionOnly(collectionId, null);
-		return collection;
+		return getCollectionOnly(collectionId, null);
 	}
 
 	public CollectionOnly getCollectionOnly(String collectionId,
@@ -840,8 +837,7 @@ public class ConfigurationManager extends DirectoryBasedConfigurationManager {
 			return Level.OFF.toString();
 		}
 
-		String level = prop.getProperty("com.ibm.es.nuvo.level");
-		return level;
+		return prop.getProperty("com.ibm.es.nuvo.level");
 	}
 
 	/***
@@ -1633,8 +1629,7 @@ public class ConfigurationManager extends DirectoryBasedConfigurationManager {
 	public static CollectionOnly createDefaultCollectionObject() {
 		String defaultCollectionName = getDefaultCollectionName();
 		String configurationDir = ConfigurationManager.getConfigurationManager().buildIdDirectoryName(defaultCollectionName);
-		CollectionOnly collection = createCollectionObject(configurationDir);
-		return collection;
+		return createCollectionObject(configurationDir);
 
 	}
 

@@ -268,8 +268,7 @@ public class SystemSettings  implements SettingsObject {
 
 	public String getMetadataPluginDirectory()
 	{
-		String metadataPluginDirectory=properties.get(MetadataPluginDirectory);
-		return metadataPluginDirectory;
+		return properties.get(MetadataPluginDirectory);
 	}
 	
 	public void setMetadataPluginDirectory(String metadataPluginDirectory)

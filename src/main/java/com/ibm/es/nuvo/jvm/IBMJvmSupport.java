@@ -104,9 +104,7 @@ public class IBMJvmSupport implements JvmSupportInterface {
         initializeEncryptionProvider();
         // The provider is named explicitly, so this throws NoSuchProviderException when the named
         // provider is not installed, even if another one offers the algorithm.
-        Cipher cipher = Cipher.getInstance(algorithm, getCipherProvider());
-                
-        return cipher;
+        return Cipher.getInstance(algorithm, getCipherProvider());
     }
     
     /**
@@ -123,9 +121,7 @@ public class IBMJvmSupport implements JvmSupportInterface {
     public KeyGenerator getKeyGeneratorFor(String algorithm) throws NoSuchAlgorithmException, NoSuchProviderException, IllegalAccessException, InstantiationException, ClassNotFoundException {
         // make sure encryption provider is initialized
         initializeEncryptionProvider();
-        KeyGenerator keyGenerator = KeyGenerator.getInstance(algorithm, getCipherProvider());
-                
-        return keyGenerator;
+        return KeyGenerator.getInstance(algorithm, getCipherProvider());
     }
 
     /**
@@ -156,9 +152,7 @@ public class IBMJvmSupport implements JvmSupportInterface {
         
         // Both the algorithm and the provider are named, so each must be available or this call
         // throws.
-        SecureRandom secureRandom = SecureRandom.getInstance(_RandomAlgorithm, getCipherProvider());
-                
-        return secureRandom;
+        return SecureRandom.getInstance(_RandomAlgorithm, getCipherProvider());
     }
 
     /**

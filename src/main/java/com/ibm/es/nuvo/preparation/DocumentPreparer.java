@@ -125,8 +125,7 @@ public class DocumentPreparer {
 		float sweetSpotMinValue = this.collectionConfiguration.getSweetSpotMinValue();
 		float sweetSpotMaxValue = this.collectionConfiguration.getSweetSpotMaxValue();
 		
-		SpecialSimilarity  specialSimilarity  = new SpecialSimilarity(sweetSpotLength, sweetSpotMinValue, sweetSpotMaxValue);
-		return specialSimilarity;
+		return new SpecialSimilarity(sweetSpotLength, sweetSpotMinValue, sweetSpotMaxValue);
 	}
 
 	public DocumentPreparer(AllCollectionProperties collectionConfig,

@@ -184,8 +184,7 @@ public class JDBCUtil {
 				this.databaseName);
 
 		// Create the connection.
-		Connection connection = DriverManager.getConnection(connectionURL.toString(), userName, password);
-		return connection;
+		return DriverManager.getConnection(connectionURL.toString(), userName, password);
 	}
 	
 	/**
@@ -278,8 +277,7 @@ public class JDBCUtil {
 		synchronized (connectionLock) {
 			// Statements are only created under the lock. Executing them and closing them happens
 			// outside it, in the caller.
-			final Statement statement = this.databaseConnection.createStatement();
-			return statement;
+			return this.databaseConnection.createStatement();
 		}
 	}
 	
@@ -291,8 +289,7 @@ public class JDBCUtil {
 	 */
 	public PreparedStatement prepareStatement(final String sqlString) throws SQLException {
 		synchronized (connectionLock) {
-			final PreparedStatement statement = this.databaseConnection.prepareStatement(sqlString);
-			return statement;
+			return this.databaseConnection.prepareStatement(sqlString);
 		}
 	}
 

@@ -1231,8 +1231,7 @@ public class AdministrationTool {
             e.printStackTrace();
             return Level.OFF.toString();
         }
-        String level = prop.getProperty("com.ibm.es.nuvo.level");
-        return level;
+        return prop.getProperty("com.ibm.es.nuvo.level");
     }
 
 
