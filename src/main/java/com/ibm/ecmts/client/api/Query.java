@@ -22,9 +22,9 @@ public class Query {
 	private static final ECMTSClientLogger s_logger = new ECMTSClientLogger(className); //$NON-NLS-1$
 
 	/**
-	 * Compared with a millisecond difference: 1800000 ms is 30 minutes, despite the name.
+	 * Compared with a millisecond difference: 1800000 ms is 30 minutes.
 	 */
-	private static final long NUMBER_OF_SECONDS_BEFORE_PRINTING_QUERY_TO_LOG = 1800000;
+	private static final long NUMBER_OF_MILLISECONDS_BEFORE_PRINTING_QUERY_TO_LOG = 1800000;
 
 	private String collId;
 	private String queryLanguage;
@@ -103,7 +103,7 @@ public class Query {
 			// The threshold is compared with elapsed milliseconds, so 1800000 means a query must
 			// run longer than 30 minutes before it is logged at INFO; at FINER every query is
 			// logged.
-			if(totalTime > NUMBER_OF_SECONDS_BEFORE_PRINTING_QUERY_TO_LOG || s_logger.isLoggable(Level.FINER)){
+			if(totalTime > NUMBER_OF_MILLISECONDS_BEFORE_PRINTING_QUERY_TO_LOG || s_logger.isLoggable(Level.FINER)){
 				if(s_logger.isLoggable(Level.FINER))
 					s_logger.finer("The query \"" + queryText + "\" returned " + resp.getResultList().size() + " results, took " + totalTime + " ms");
 				else if (s_logger.isLoggable(Level.INFO))
@@ -140,7 +140,7 @@ public class Query {
 			if (stats == StatusStructure.StatusCode.FAILED)
 				throw resp.getException();
 			long totalTime = System.currentTimeMillis()-startTime;
-			if (totalTime > NUMBER_OF_SECONDS_BEFORE_PRINTING_QUERY_TO_LOG || s_logger.isLoggable(Level.FINER)){
+			if (totalTime > NUMBER_OF_MILLISECONDS_BEFORE_PRINTING_QUERY_TO_LOG || s_logger.isLoggable(Level.FINER)){
 				if(s_logger.isLoggable(Level.FINER))
 					s_logger.finer("The query \"" + queryText + "\" started returning streaming results, it took " + totalTime + " ms");
 				else if (s_logger.isLoggable(Level.INFO))
@@ -179,7 +179,7 @@ public class Query {
 			if (stats == StatusStructure.StatusCode.FAILED)
 				throw resp.getException();
 			long totalTime = System.currentTimeMillis()-startTime;
-			if (totalTime > NUMBER_OF_SECONDS_BEFORE_PRINTING_QUERY_TO_LOG || s_logger.isLoggable(Level.FINER)){
+			if (totalTime > NUMBER_OF_MILLISECONDS_BEFORE_PRINTING_QUERY_TO_LOG || s_logger.isLoggable(Level.FINER)){
 				if(s_logger.isLoggable(Level.FINER))
 					s_logger.finer("The query \"" + queryText + "\" started returning streaming results, it took " + totalTime + " ms");
 				else if (s_logger.isLoggable(Level.INFO))
@@ -219,7 +219,7 @@ public class Query {
 			if (stats == StatusStructure.StatusCode.FAILED)
 				throw resp.getException();
 			long totalTime = System.currentTimeMillis()-startTime;
-			if (totalTime > NUMBER_OF_SECONDS_BEFORE_PRINTING_QUERY_TO_LOG || s_logger.isLoggable(Level.FINER)){
+			if (totalTime > NUMBER_OF_MILLISECONDS_BEFORE_PRINTING_QUERY_TO_LOG || s_logger.isLoggable(Level.FINER)){
 				if(s_logger.isLoggable(Level.FINER))
 					s_logger.finer("The query \"" + queryText + "\" returned " + resp.getResultList().size() + " results in a selectivity query, took " + totalTime + " ms");
 				else if (s_logger.isLoggable(Level.INFO))
@@ -261,7 +261,7 @@ public class Query {
 			if (stats == StatusStructure.StatusCode.FAILED)
 				throw resp.getException();
 			long totalTime = System.currentTimeMillis()-startTime;
-			if (totalTime > NUMBER_OF_SECONDS_BEFORE_PRINTING_QUERY_TO_LOG || s_logger.isLoggable(Level.FINER)){
+			if (totalTime > NUMBER_OF_MILLISECONDS_BEFORE_PRINTING_QUERY_TO_LOG || s_logger.isLoggable(Level.FINER)){
 				if(s_logger.isLoggable(Level.FINER))
 					s_logger.finer("The query \"" + queryText + "\" returned " + resp.getResultList().size() + " results in a estimate query, took " + totalTime + " ms");
 				else if (s_logger.isLoggable(Level.INFO))
