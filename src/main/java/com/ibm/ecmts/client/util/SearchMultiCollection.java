@@ -268,8 +268,8 @@ public class SearchMultiCollection {
 	}
 
 	public static void main(String[] args) {
-		SearchMultiCollection idl = new SearchMultiCollection();
-		idl.runTestPlan(args);
+		SearchMultiCollection testRunner = new SearchMultiCollection();
+		testRunner.runTestPlan(args);
 	}
 
 	private class TestPlanLine {
