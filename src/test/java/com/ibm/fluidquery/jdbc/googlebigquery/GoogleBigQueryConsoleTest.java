@@ -19,7 +19,7 @@ import java.util.zip.GZIPInputStream;
 import org.junit.Test;
 
 /**
- * Job 3 (issue 12) and jobs 1, 4 and 7 (issue 14): GoogleBigQueryDriver.main runs the SQL console,
+ * GoogleBigQueryDriver.main runs the SQL console,
  * which connects (the console's connection clears the licence lock with the driver's own
  * isolation level 2112), runs the driver's default query, listing the user tables of the dataset,
  * and runs the SQL typed into it: in the engine (tables of the service by their schema names) or

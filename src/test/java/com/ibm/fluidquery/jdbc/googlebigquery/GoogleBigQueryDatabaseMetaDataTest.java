@@ -8,7 +8,7 @@ import java.sql.DatabaseMetaData;
 import org.junit.Test;
 
 /**
- * Job 2: DatabaseMetaData describes the connection's database with the version the SQL engine
+ * DatabaseMetaData describes the connection's database with the version the SQL engine
  * reports when the session connects (that of the adapter it runs).
  */
 public class GoogleBigQueryDatabaseMetaDataTest

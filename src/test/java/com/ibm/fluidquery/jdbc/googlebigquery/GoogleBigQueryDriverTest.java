@@ -13,7 +13,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * Job 1: loading the driver registers it with DriverManager; connect signs in with a service
+ * Loading the driver registers it with DriverManager; connect signs in with a service
  * account key, a refresh token or an access token and opens a session on the stand-in (the session
  * reads the project's datasets and tables); a key the service does not know, an expired token and
  * a sign-in method the driver does not offer are refused.

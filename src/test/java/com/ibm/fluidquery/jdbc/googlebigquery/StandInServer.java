@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The BigQuery stand-in of the driver's job tests: started once per test JVM on a free loopback
+ * The BigQuery stand-in of the driver's tests: started once per test JVM on a free loopback
  * port with the data of standin-test.sql (dataset "shop" of project "test-project"), with a
  * service account whose key file the tests connect with. The JVM trusts the stand-in's TLS
  * certificate, which the Storage Read API needs.

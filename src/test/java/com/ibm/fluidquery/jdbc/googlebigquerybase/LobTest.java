@@ -15,7 +15,7 @@ import java.sql.Connection;
 import org.junit.Test;
 
 /**
- * Issue 11, job 3: a Clob and a Blob of the connection are written in parts, read and searched.
+ * A Clob and a Blob of the connection are written in parts, read and searched.
  */
 public class LobTest
 {

@@ -13,7 +13,7 @@ import java.sql.SQLException;
 import org.junit.Test;
 
 /**
- * Issue 11, job 1: DriverManager URLs are parsed into the connection's properties; a malformed URL
+ * DriverManager URLs are parsed into the connection's properties; a malformed URL
  * and an option value the driver does not know are refused with the driver's errors.
  */
 public class UrlParsingTest

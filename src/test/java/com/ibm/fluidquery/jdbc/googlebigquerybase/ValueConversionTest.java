@@ -19,7 +19,7 @@ import java.sql.SQLException;
 import org.junit.Test;
 
 /**
- * Issue 11, job 2: values convert between the JDBC types through the holders the connection makes
+ * Values convert between the JDBC types through the holders the connection makes
  * for parameters and columns; bad input fails with the driver's conversion errors.
  */
 public class ValueConversionTest
