@@ -56,7 +56,7 @@ public class GoogleBigQueryBuilder extends PlanContext
 
     // A LIMIT smaller than Integer.MAX_VALUE overrides the page size; MAX_VALUE means no limit.
     // For example, LIMIT 50 gives maxResults 50.
-    IntPair tableExpr = (IntPair)this.query.getRange();
+    IntPair tableExpr = this.query.getRange();
     if (tableExpr != null)
       if (tableExpr.getColumn() < Integer.MAX_VALUE)
         pageSize = tableExpr.getColumn();
@@ -89,7 +89,7 @@ public class GoogleBigQueryBuilder extends PlanContext
       ComplexField table = (ComplexField)t.getMetadata().resolve(t.getInfo(), false);
       String name = getQualifiedName(table);
 
-      Integer i = (Integer)nproj.get(name);
+      Integer i = nproj.get(name);
       if (nproj.containsKey(name) || i != null)
         ;
       else if (isFirst)
@@ -119,7 +119,7 @@ public class GoogleBigQueryBuilder extends PlanContext
 
       String name = getQualifiedName(metaProj);
 
-      Integer i = (Integer)nproj.get(name);
+      Integer i = nproj.get(name);
       if (i == null)
       {
         if (isFirst)

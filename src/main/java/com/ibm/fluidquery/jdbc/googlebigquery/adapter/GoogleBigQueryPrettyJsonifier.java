@@ -54,7 +54,7 @@ public class GoogleBigQueryPrettyJsonifier implements Converter
 		{
 			if (i > 0)
 				sb.append(',');
-			Map.Entry<String, DataValue> entry = (Map.Entry<String, DataValue>) ((UdtData) listValue.get(i)).iterator().next();
+			Map.Entry<String, DataValue> entry = ((UdtData) listValue.get(i)).iterator().next();
 			dispatch(context, sb, member, entry.getValue(), cm);
 		}
 		sb.append(']');
@@ -66,7 +66,7 @@ public class GoogleBigQueryPrettyJsonifier implements Converter
 		// The record's first entry holds a ListValue of field wrappers; field i is named and typed
 		// by member i of the metadata, so both must be in the same order.
 		sb.append('{');
-		Map.Entry<String, DataValue> entry = (Map.Entry<String, DataValue>) ((UdtData) value).iterator().next();
+		Map.Entry<String, DataValue> entry = ((UdtData) value).iterator().next();
 		ListValue listValue = (ListValue) entry.getValue();
 		for (int i = 0; i < listValue.size(); i++)
 		{
@@ -76,7 +76,7 @@ public class GoogleBigQueryPrettyJsonifier implements Converter
 			// Field names are written without escaping, so a name holding a quote or backslash
 			// yields invalid JSON.
 			sb.append('"').append(member.getName()).append("\":");
-			entry = (Map.Entry<String, DataValue>) ((UdtData) listValue.get(i)).iterator().next();
+			entry = ((UdtData) listValue.get(i)).iterator().next();
 			dispatch(context, sb, member, entry.getValue(), cm);
 		}
 		sb.append('}');
