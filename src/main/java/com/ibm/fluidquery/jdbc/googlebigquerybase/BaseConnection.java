@@ -3670,13 +3670,13 @@ public class BaseConnection
         else if (action.equals("setClientUser"))
           setClientUser((String)mapEntry.getValue());
         else if (action.equals("setCurrentUser2")) {
-          Object[] vector = (Object[])(Object[])mapEntry.getValue();
+          Object[] vector = (Object[])mapEntry.getValue();
           setCurrentUser((String)vector[0], (Properties)vector[1]);
         }
         else if (action.equals("setClientProgramID"))
           setClientProgramID((String)mapEntry.getValue());
         else if (action.equals("setAttribute")) {
-          Object[] vector = (Object[])(Object[])mapEntry.getValue();
+          Object[] vector = (Object[])mapEntry.getValue();
           setAttribute((String)vector[0], vector[1]);
         }
       }
@@ -4034,7 +4034,7 @@ public class BaseConnection
 
   @Override
   public <T> T unwrap(Class<T> iface) throws SQLException {
-    T ret = (T)WrapperSupport.castOrNull(iface, this);
+    T ret = WrapperSupport.castOrNull(iface, this);
     if (ret == null) {
       throw new SQLException("Cannot unwrap object to class " + iface.getCanonicalName(), "HY000");
     }

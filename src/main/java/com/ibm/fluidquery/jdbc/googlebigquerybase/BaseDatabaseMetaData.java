@@ -118,10 +118,10 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
         synchronized (connection) {
             checkOpen();
             url = "jdbc:ibm:" + connection.driverName.toLowerCase() + ":";
-            String serverName = (String) connection.connectionProperties.get("serverName");
+            String serverName = connection.connectionProperties.get("serverName");
             if ((serverName != null) && (serverName.length() > 0)) {
                 url = url + "//" + serverName;
-                String portNumber = (String) connection.connectionProperties.get("portNumber");
+                String portNumber = connection.connectionProperties.get("portNumber");
                 if ((portNumber != null) && (portNumber.length() > 0)) {
                     url = url + ":" + portNumber;
                 }
@@ -138,7 +138,7 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
                 // is exact and case-sensitive, so these keys must be stored under exactly these
                 // upper-case names to be excluded.
                 if ((!propertyName.equals("USER")) && (!propertyName.equals("NEWPASSWORD")) && (!propertyName.equals("PASSWORD")) && (!propertyName.equals("SERVERNAME")) && (!propertyName.equals("PORTNUMBER")) && (!propertyName.equals("APPLICATIONKEY")) && (!propertyName.equals("PROXYUSER")) && (!propertyName.equals("PROXYPASSWORD"))) {
-                    propertyValue = (String) connection.connectionProperties.get(propertyName);
+                    propertyValue = connection.connectionProperties.get(propertyName);
                     // A SPYATTRIBUTES value starting with "(log=(generic)" is omitted. Any other
                     // SPYATTRIBUTES value, including null, is appended like a normal property.
                     if ((!propertyName.equals("SPYATTRIBUTES")) || (propertyValue == null) || (!propertyValue.startsWith("(log=(generic)"))) {

@@ -521,10 +521,10 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		try
 		{
 			GrowableArray localObject3 = new GrowableArray();
-			((GrowableArray) localObject3)
+			localObject3
 					.addElement(localParameterList2);
 			transitionTo(1);
-			this.delegate.setQueryOptions((GrowableArray) localObject3);
+			this.delegate.setQueryOptions(localObject3);
 
 			String str2;
 
@@ -1390,7 +1390,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 					throw this.exceptions.createExceptionWithArgsOnly(6185, localObject3);
 				}
 				RowStruct localObject2 = (RowStruct) paramObject;
-				localParameterValue.setData(((RowStruct) localObject2).getRow());
+				localParameterValue.setData(localObject2.getRow());
 			}
 		}
 		else if (paramInt3 == 2003)
@@ -1409,7 +1409,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				}
 				BaseArray localObject2 = (BaseArray) paramObject;
 
-				localParameterValue.setData(((BaseArray) localObject2).getSource());
+				localParameterValue.setData(localObject2.getSource());
 			}
 
 		}
@@ -1513,7 +1513,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 						InputStream localObject2 = ((Blob) paramObject).getBinaryStream();
 
 						int localObject3 = (int) ((Blob) paramObject).length();
-						setBinaryStream(paramInt1, (InputStream) localObject2, localObject3);
+						setBinaryStream(paramInt1, localObject2, localObject3);
 					}
 					else {
 
@@ -1645,7 +1645,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 							InputStream localObject2 = ((Blob) paramObject).getBinaryStream();
 
 							int localObject3 = (int) ((Blob) paramObject).length();
-							setBinaryStream(paramInt1, (InputStream) localObject2, localObject3);
+							setBinaryStream(paramInt1, localObject2, localObject3);
 						}
 					}
 					else {
@@ -1750,7 +1750,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 						InputStream localObject2 = ((Blob) paramObject).getBinaryStream();
 
 						int localObject3 = (int) ((Blob) paramObject).length();
-						setBinaryStream(paramInt, (InputStream) localObject2, localObject3);
+						setBinaryStream(paramInt, localObject2, localObject3);
 					}
 					else
 					{
@@ -1758,7 +1758,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 								(LobStorage) paramObject, this.connection, this.exceptions);
 						InputStream localObject2 = localBlobImpl.getBinaryStream();
 						int localObject3 = (int) ((LobStorage) paramObject).getLength();
-						setBinaryStream(paramInt, (InputStream) localObject2, localObject3);
+						setBinaryStream(paramInt, localObject2, localObject3);
 					}
 				}
 				else
@@ -2452,7 +2452,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			localObject1 = DriverFactory.creator.createStatement(this.connection, 1003, 1007, this.connection.implConnection
 					.getCurrentHoldability());
 
-			ResultSet localBaseResultSet = ((BaseStatement)localObject1)
+			ResultSet localBaseResultSet = localObject1
 					.executeQuery(localStringBuilder.toString());
 
 			ResultMeta localResultMeta = (ResultMeta)localBaseResultSet.getMetaData();
@@ -2505,7 +2505,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		} catch (Exception localObject2) {
 		} finally {
 			if (localObject1 != null)
-				((BaseStatement)localObject1).close();
+				localObject1.close();
 		}
 	}
 
@@ -2566,7 +2566,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 						Object localObject2 = null;
 						try
 						{
-							localObject2 = this.connection.prepareStatement((String)localObject1);
+							localObject2 = this.connection.prepareStatement(localObject1);
 						} catch (Exception localException2) {
 							continue;
 						}

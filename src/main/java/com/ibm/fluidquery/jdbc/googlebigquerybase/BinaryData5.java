@@ -107,7 +107,7 @@ public abstract class BinaryData5
     {
       this.isNull = false;
       // The array is kept by reference, not copied.
-      this.data = (byte[])(byte[])value;
+      this.data = (byte[])value;
     }
   }
   
@@ -133,7 +133,7 @@ public abstract class BinaryData5
   public byte[] getBytesNoConvert()
     throws SQLException
   {
-    return (byte[])this.data;
+    return this.data;
   }
   
   @Override
@@ -145,7 +145,7 @@ public abstract class BinaryData5
     }
     try
     {
-      byte[] bytes = (byte[])this.data;
+      byte[] bytes = this.data;
       // -1 means no limit; for example 10 bytes with maxLength 4 return only the first 4.
       if ((maxLength != -1) && (bytes.length > maxLength))
       {
@@ -360,8 +360,8 @@ public abstract class BinaryData5
     }
     try
     {
-      InputStream stream = new ByteArrayInputStream((byte[])this.data);
-      int length = ((byte[])this.data).length;
+      InputStream stream = new ByteArrayInputStream(this.data);
+      int length = this.data.length;
       // The stream is wrapped only while wrapStream is set; otherwise the plain array stream is
       // returned with no length limit.
       if ((stream != null) && (this.wrapStream))
@@ -394,8 +394,8 @@ public abstract class BinaryData5
     }
     try
     {
-      InputStream stream = new ByteArrayInputStream((byte[])this.data);
-      int length = ((byte[])this.data).length;
+      InputStream stream = new ByteArrayInputStream(this.data);
+      int length = this.data.length;
       if ((stream != null) && (this.wrapStream))
       {
         if (!(stream instanceof LengthLimitedStream)) {

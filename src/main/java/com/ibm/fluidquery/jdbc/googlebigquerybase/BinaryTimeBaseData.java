@@ -213,7 +213,7 @@ public class BinaryTimeBaseData extends BaseData
     {
         // The internal array is returned as is, so it can be longer than length or be null when
         // the value is NULL.
-        return (byte[]) data;
+        return data;
     }
 
     @Override
@@ -225,7 +225,7 @@ public class BinaryTimeBaseData extends BaseData
 
         try
         {
-            byte[] newobj = (byte[]) this.data;
+            byte[] newobj = this.data;
 
             // If need be, truncate output data to fixed length given.
             // NOTE: This does not make the data a fixed length, if the outputted data has a
@@ -398,8 +398,8 @@ public class BinaryTimeBaseData extends BaseData
         try
         {
             // Create an InputStream.
-            InputStream stream = new ByteArrayInputStream((byte[]) data);
-            int actual_length = ((byte[]) data).length;
+            InputStream stream = new ByteArrayInputStream(data);
+            int actual_length = data.length;
 
             // If stream is not derived from LengthLimitedStream, and the special wrapping is turned on, do the wrapping.
             if (stream != null && this.wrapStreams)
@@ -436,8 +436,8 @@ public class BinaryTimeBaseData extends BaseData
         try
         {
             // Create an InputStream.
-            InputStream stream = new ByteArrayInputStream((byte[]) data);
-            int actual_length = ((byte[]) data).length;
+            InputStream stream = new ByteArrayInputStream(data);
+            int actual_length = data.length;
 
             // If stream is not derived from LengthLimitedStream, and the special wrapping is turned on, do the wrapping.
             if (stream != null && this.wrapStreams)

@@ -385,10 +385,10 @@ public class BulkLoader {
 			File file = new File(logFile);
 			if (file.exists()) {
 				if (!file.isFile()) {
-					throw new SQLException("Log File Name Used By Directory.",(String) "HY000");
+					throw new SQLException("Log File Name Used By Directory.","HY000");
 				}
 				if (!file.canWrite()) {
-					throw new SQLException("Log File Write Protected.",(String) "HY000");
+					throw new SQLException("Log File Write Protected.","HY000");
 				}
 			}
 			try {
@@ -452,7 +452,7 @@ public class BulkLoader {
 								while (values[i] > nextRow) {
 									String r = dataReader.readLine();
 									if (r == null) {
-										throw new SQLException("Can't find error row.",(String) "HY000");
+										throw new SQLException("Can't find error row.","HY000");
 									}
 									if (isRowComplete(r))
 										nextRow++;
@@ -464,7 +464,7 @@ public class BulkLoader {
 								while (values[i] == nextRow) {
 									String r = dataReader.readLine();
 									if (r == null) {
-										throw new SQLException("Can't write error row.",(String) "HY000");
+										throw new SQLException("Can't write error row.","HY000");
 									}
 									discardWriter.write(r + lineSeparator);
 									if (isRowComplete(r))
@@ -542,7 +542,7 @@ public class BulkLoader {
 			}catch (SQLException exp) {
 				ex = exp;
 				if (ex.getSQLState()!=null && ex.getSQLState().equals("ParserError")) {
-					ex = new SQLException(ex.getMessage(),(String) "HY000");
+					ex = new SQLException(ex.getMessage(),"HY000");
 				}	
 				parserError = true;
 				// Row numbers reported and stored are readRows plus rowNumberBase; with the
@@ -648,7 +648,7 @@ public class BulkLoader {
 					ex = exp;
 					if (ex.getSQLState()!=null && ex.getSQLState().equals("ParserError")) {
 						parserError = true;
-						ex = new SQLException(ex.getMessage(),(String) "HY000");
+						ex = new SQLException(ex.getMessage(),"HY000");
 					}
 					long l = readRows + rowNumberBase;
 					logMessage("Row " + l + " Error at column =" + (i+1) + lineSeparator, ex);
@@ -726,7 +726,7 @@ public class BulkLoader {
 					// Log a warning
 					logMessage("Warning Error tolerance limit exceeded"
 							+ lineSeparator, null);
-					throw new SQLException("Bulk load operation terminated with warnings.",(String) "HY000");
+					throw new SQLException("Bulk load operation terminated with warnings.","HY000");
 				}
 		
 				addRowsToBatch(preparedStatement);

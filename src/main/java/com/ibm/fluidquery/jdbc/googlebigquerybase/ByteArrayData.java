@@ -58,7 +58,7 @@ public abstract class ByteArrayData extends BinaryData {
 		try {
 			// The stream delivers hex text, so each data byte becomes two stream bytes.
 			InputStream rc = new com.ibm.fluidquery.googlebigqueryutil.HexEncodingInputStream(new java.io.ByteArrayInputStream(
-					(byte[]) data, 0, dataLength));
+					data, 0, dataLength));
 
 			// For a byte array, the length will be 2x the length buffer (since
 			// this is presumably a hex-encoded
@@ -359,7 +359,7 @@ public abstract class ByteArrayData extends BinaryData {
 		}
 
 		try {
-			InputStream rc = new java.io.ByteArrayInputStream((byte[]) data, 0, dataLength);
+			InputStream rc = new java.io.ByteArrayInputStream(data, 0, dataLength);
 
 			int length = dataLength;
 

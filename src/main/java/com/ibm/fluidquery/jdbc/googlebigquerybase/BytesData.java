@@ -149,9 +149,9 @@ public class BytesData extends BaseData {
             // This stream yields hex text, two bytes of output per input byte, so a 10-byte value
             // is estimated at 20.
             retval = new HexEncodingInputStream(new ByteArrayInputStream(
-                                                        (byte[]) this.data));
+                                                        this.data));
 
-            int estimatedLength = ((byte[]) this.data).length * 2;
+            int estimatedLength = this.data.length * 2;
 
             if (null != retval) {
                 if (!(retval instanceof LengthLimitedStream)) {
@@ -185,9 +185,9 @@ public class BytesData extends BaseData {
         try {
             InputStream retval = null;
             retval = new HexEncodingInputStream(new ByteArrayInputStream(
-                                                        (byte[]) this.data));
+                                                        this.data));
 
-            int estimatedLength = ((byte[]) this.data).length * 2;
+            int estimatedLength = this.data.length * 2;
 
             if (null != retval) {
                 if (!(retval instanceof LengthLimitedStream)) {
@@ -245,7 +245,7 @@ public class BytesData extends BaseData {
     public byte[] getByteArray() throws SQLException {
         // Returns the internal array without checking isNull; after a null setter it may still
         // hold an old value.
-        return (byte[]) this.data;
+        return this.data;
     }
 
     @Override
@@ -257,7 +257,7 @@ public class BytesData extends BaseData {
 
         // Returns the internal array itself when no truncation is needed, so callers can change
         // the stored value.
-        byte[] data = (byte[]) this.data;
+        byte[] data = this.data;
 
         try {
             // Truncates the result if we have too many bytes
@@ -285,11 +285,11 @@ public class BytesData extends BaseData {
             return null;
 
         try {
-            String s = ByteArrays.toHexString((byte[]) this.data,
-                                        ((byte[]) this.data).length);
+            String s = ByteArrays.toHexString(this.data,
+                                        this.data.length);
             Reader retval = new StringReader(s);
 
-            int estimatedLength = ((byte[]) this.data).length * 2;
+            int estimatedLength = this.data.length * 2;
 
             if ((null != retval) && this.wrapStreams) {
                 if (!(retval instanceof LengthLimitedReader)) {
@@ -320,11 +320,11 @@ public class BytesData extends BaseData {
             return null;
 
         try {
-            String s = ByteArrays.toHexString((byte[]) this.data,
-                                        ((byte[]) this.data).length);
+            String s = ByteArrays.toHexString(this.data,
+                                        this.data.length);
             Reader retval = new StringReader(s);
 
-            int estimatedLength = ((byte[]) this.data).length * 2;
+            int estimatedLength = this.data.length * 2;
 
             if ((null != retval) && this.wrapStreams) {
                 if (!(retval instanceof LengthLimitedReader)) {
@@ -354,8 +354,8 @@ public class BytesData extends BaseData {
         }
 
         try {
-            String retval = ByteArrays.toHexString((byte[]) this.data,
-                                             ((byte[]) this.data).length);
+            String retval = ByteArrays.toHexString(this.data,
+                                             this.data.length);
 
             // Truncates the result if we have too many characters
             if ((maxChars != -1) && (retval.length() > maxChars)) {
@@ -381,10 +381,10 @@ public class BytesData extends BaseData {
 
         try {
             InputStream retval = null;
-            retval = new ByteArrayInputStream((byte[]) this.data);
+            retval = new ByteArrayInputStream(this.data);
 
             // The raw stream estimate is the plain byte count, unlike the hex streams.
-            int estimatedLength = ((byte[]) this.data).length;
+            int estimatedLength = this.data.length;
 
             if ((null != retval) && this.wrapStreams) {
                 if (!(retval instanceof LengthLimitedStream)) {
@@ -417,9 +417,9 @@ public class BytesData extends BaseData {
 
         try {
             InputStream retval = null;
-            retval = new ByteArrayInputStream((byte[]) this.data);
+            retval = new ByteArrayInputStream(this.data);
 
-            int estimatedLength = ((byte[]) this.data).length;
+            int estimatedLength = this.data.length;
 
             if ((null != retval) && this.wrapStreams) {
                 if (!(retval instanceof LengthLimitedStream)) {

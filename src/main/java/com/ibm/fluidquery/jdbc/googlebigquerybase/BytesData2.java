@@ -245,7 +245,7 @@ public class BytesData2 extends BaseData {
 			return null;
 		}
 		try {
-			returnData = (byte[]) data;
+			returnData = data;
 			// Truncates only when the array is longer than maxLength. Otherwise the internal array
 			// itself is returned.
 			if (maxLength != -1 && returnData.length > maxLength) {
@@ -533,8 +533,8 @@ public class BytesData2 extends BaseData {
 			return null;
 		}
 		try {
-			s = new ByteArrayInputStream((byte[]) data);
-			int l = ((byte[]) data).length;
+			s = new ByteArrayInputStream(data);
+			int l = data.length;
 			if (s != null) {
 				if (wrapStreams) {
 					if (!(s instanceof LengthLimitedStream)) {
@@ -578,8 +578,8 @@ public class BytesData2 extends BaseData {
 			return null;
 		}
 		try {
-			s = new ByteArrayInputStream((byte[]) data);
-			int l = ((byte[]) data).length;
+			s = new ByteArrayInputStream(data);
+			int l = data.length;
 			if (s != null) {
 				if (wrapStreams) {
 					if (!(s instanceof LengthLimitedStream)) {

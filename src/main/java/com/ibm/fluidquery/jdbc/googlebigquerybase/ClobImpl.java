@@ -208,7 +208,7 @@ public class ClobImpl implements Clob {
                 reader = new BufferingReader(clobReader,
                                      Long.MAX_VALUE ); 
             
-            ((ClobReader)clobReader).freeOnClose = freeOnClose;
+            clobReader.freeOnClose = freeOnClose;
             
             if ( nativeClob.isDefaultSupported() )
             {    
@@ -357,7 +357,7 @@ public class ClobImpl implements Clob {
 
 			try {
 				found = nativeClob.searchString(searchStr.getSubString(1,
-						objectLength), (long) start);
+						objectLength), start);
 			} catch (SQLException sqle) {
 				if (connection.attemptFailover(sqle)) {
 					connection.replayFailoverLog((BaseStatement) null);
@@ -520,7 +520,7 @@ public class ClobImpl implements Clob {
 		int offset = (int) nativeClob.getBaseOffset();
 
 		if (offset > 0)
-			nativeClob = new ChunkedClob((int) offset,
+			nativeClob = new ChunkedClob(offset,
 					nativeClob,
 					exceptions);
 

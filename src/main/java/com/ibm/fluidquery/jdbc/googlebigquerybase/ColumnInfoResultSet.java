@@ -39,7 +39,7 @@ public class ColumnInfoResultSet
    public BaseData getData(int columnIndex, int language) throws SQLException
    {
       // This needs a positioned cursor; with currentRow still 0 the index is -1.
-      ColumnInfo2 col = (ColumnInfo2)rows.get(currentRow - 1);
+      ColumnInfo2 col = rows.get(currentRow - 1);
       BaseData data = null;
       // Every call takes a fresh data holder from the statement by type; a column number outside 1
       // to 18 returns null.

@@ -131,7 +131,7 @@ extends BinaryData
 		if ( isNull ) { return null; }
         try {		    
 			// The caller's calendar is passed through; the forms without one pass null.
-			return getTimestampValue( ( Calendar) cal);
+			return getTimestampValue( cal);
 		} catch (Exception ex) {
 	            if (ex instanceof SQLException)	{
 					throw ((SQLException)ex);
@@ -165,7 +165,7 @@ extends BinaryData
     {
         if ( isNull ) { return null; }
         try {
-            return getDateValue( (Calendar) cal);
+            return getDateValue( cal);
         } catch (Exception ex) {
             if (ex instanceof SQLException) {
                 throw ((SQLException)ex);

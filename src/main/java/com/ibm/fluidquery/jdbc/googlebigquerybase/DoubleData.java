@@ -267,8 +267,8 @@ extends BaseData
 	public	double	getDouble( BaseExceptions exceptionFactory)
         throws SQLException
 	{
-		if (isNull) return (double) 0.0;
-                else    return (double) doubleValue;
+		if (isNull) return 0.0;
+                else    return doubleValue;
 	}
 
 	@Override
@@ -294,7 +294,7 @@ extends BaseData
 				if( buf == null) buf = new char[32];
 				// The result may share the reused buffer, so a later call can change it.
 				return formatDouble
-					( (double) doubleValue, buf);
+					( doubleValue, buf);
     
                 	}
 		}

@@ -253,7 +253,7 @@ extends BaseData
 	public	double	getDouble( BaseExceptions exceptionFactory)
         throws SQLException
 	{
-		if (isNull) return (double) 0.0;
+		if (isNull) return 0.0;
                 else    return (double) floatValue;
 	}
 

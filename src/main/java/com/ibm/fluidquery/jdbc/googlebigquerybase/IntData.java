@@ -192,7 +192,7 @@ extends BaseData
 	public	int	getInt( BaseExceptions exceptionFactory) throws SQLException 
 	{
 		if (isNull) return 0;
-                else    return (int) intValue;
+                else    return intValue;
 	}
 
 	@Override
@@ -212,7 +212,7 @@ extends BaseData
 	@Override
 	public	double	getDouble( BaseExceptions exceptionFactory) throws SQLException 
 	{
-		if (isNull) return (double) 0.0;
+		if (isNull) return 0.0;
                 else    return (double) intValue;
 	}
 

@@ -195,7 +195,7 @@ extends BaseData
     @Override
     public	double getDouble( BaseExceptions exceptionFactory) throws SQLException 
     { 
-    	return ( this.isNull) ? (double) 0.0 : (double) this.longValue; 
+    	return ( this.isNull) ? 0.0 : (double) this.longValue; 
 	}
 	
 	@Override

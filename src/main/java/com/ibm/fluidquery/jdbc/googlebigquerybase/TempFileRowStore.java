@@ -852,7 +852,7 @@ public final class TempFileRowStore extends DelegatingResultSet implements Value
         try {
             dataBuffer.readRangeAt(position, scratch, 0, 8);
             position += 8;
-            return (long) bytesToLong();
+            return bytesToLong();
 
         }
         catch (ConversionException e) {

@@ -113,7 +113,7 @@ public abstract class TemporalData
     else
     {
       this.isNull = false;
-      this.data = ((byte[])(byte[])value);
+      this.data = ((byte[])value);
     }
   }
   
@@ -139,7 +139,7 @@ public abstract class TemporalData
   public byte[] getBytesNoConvert()
     throws SQLException
   {
-    return (byte[])this.data;
+    return this.data;
   }
   
   @Override
@@ -151,7 +151,7 @@ public abstract class TemporalData
     }
     try
     {
-      byte[] bytes = (byte[])this.data;
+      byte[] bytes = this.data;
       if ((maxLength != -1) && (bytes.length > maxLength))
       {
         byte[] truncated = new byte[maxLength];
@@ -309,8 +309,8 @@ public abstract class TemporalData
     }
     try
     {
-      InputStream stream = new ByteArrayInputStream((byte[])this.data);
-      int length = ((byte[])this.data).length;
+      InputStream stream = new ByteArrayInputStream(this.data);
+      int length = this.data.length;
       if ((stream != null) && (this.wrapStream))
       {
         if (!(stream instanceof LengthLimitedStream)) {
@@ -340,8 +340,8 @@ public abstract class TemporalData
     }
     try
     {
-      InputStream stream = new ByteArrayInputStream((byte[])this.data);
-      int length = ((byte[])this.data).length;
+      InputStream stream = new ByteArrayInputStream(this.data);
+      int length = this.data.length;
       // Wrapping and maxLength apply only when wrapStream is set.
       if ((stream != null) && (this.wrapStream))
       {

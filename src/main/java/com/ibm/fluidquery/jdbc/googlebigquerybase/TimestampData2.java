@@ -338,7 +338,7 @@ public class TimestampData2 extends BaseData {
 	public byte[] getRawBytes() throws SQLException {
 		// Returns the internal array itself, including any bytes past length. It returns null when
 		// the value is SQL NULL.
-		return (byte[]) data;
+		return data;
 	}
 
 	/**
@@ -360,7 +360,7 @@ public class TimestampData2 extends BaseData {
 			return null;
 		}
 		try {
-			returnData = (byte[]) data;
+			returnData = data;
 			// Truncates on the array length rather than on length. Example: a 12-byte array with
 			// maxLength 10 returns the first 10 bytes in a new array. When there is no truncation,
 			// the internal array itself is returned.
@@ -754,8 +754,8 @@ public class TimestampData2 extends BaseData {
 		}
 		try {
 			// Streams the whole array, not just the first length bytes.
-			s = new ByteArrayInputStream((byte[]) data);
-			int l = ((byte[]) data).length;
+			s = new ByteArrayInputStream(data);
+			int l = data.length;
 			if (s != null) {
 				if (wrapStreams) {
 					if (!(s instanceof LengthLimitedStream)) {
@@ -798,8 +798,8 @@ public class TimestampData2 extends BaseData {
 			return null;
 		}
 		try {
-			s = new ByteArrayInputStream((byte[]) data);
-			int l = ((byte[]) data).length;
+			s = new ByteArrayInputStream(data);
+			int l = data.length;
 			if (s != null) {
 				if (wrapStreams) {
 					if (!(s instanceof LengthLimitedStream)) {
@@ -957,9 +957,9 @@ public class TimestampData2 extends BaseData {
 		// passed to TimestampValue.
 		int[] fields = new int[3];
 		// decode the leading bytes using the scale
-		decodeField(0, length - 5, fields, scale, (byte[]) data);
+		decodeField(0, length - 5, fields, scale, data);
 		// decode the three bytes that precede the two-byte offset
-		decodeField(length - 5, 3, fields, (byte[]) data);
+		decodeField(length - 5, 3, fields, data);
 		// make received timestamp value, on a copy of the shared calendar so that decodes running
 		// at the same time do not disturb each other
 		GregorianCalendar calendar = (GregorianCalendar) DriverFactory.calendar.clone();
@@ -974,7 +974,7 @@ public class TimestampData2 extends BaseData {
 		if (asTimestamp) {
 			return tsv;
 		} else {
-			byte[] data = (byte[]) this.data;
+			byte[] data = this.data;
 			// The offset is little-endian: the low byte is masked to an unsigned value and the
 			// high byte stays signed. Low 0x3C and high 0x00 give +60. Low 0xC4 and high 0xFF give
 			// -256 + 196 = -60.

@@ -294,8 +294,8 @@ public class UuidData extends BaseData {
         if (isNull) return null;
         try {
             // The stream reads straight from the stored array with no copy.
-            InputStream t = new ByteArrayInputStream((byte[]) data);
-            int size = ((byte[]) data).length;
+            InputStream t = new ByteArrayInputStream(data);
+            int size = data.length;
 
             if ((t != null) && (wrapStreams)) {
                 if (!(t instanceof LengthLimitedStream)) {
@@ -320,8 +320,8 @@ public class UuidData extends BaseData {
     public InputStream getBinaryStream(int maxFieldSize, BaseConnection con, BaseExceptions exp, boolean isORACLEBINARY) throws SQLException {
         if (isNull) return null;
         try {
-            InputStream t = new ByteArrayInputStream((byte[]) data);
-            int size = ((byte[]) data).length;
+            InputStream t = new ByteArrayInputStream(data);
+            int size = data.length;
 
             if ((t != null) && (wrapStreams)) {
                 if (!(t instanceof LengthLimitedStream)) {
@@ -371,7 +371,7 @@ public class UuidData extends BaseData {
 
     // Convert this uuid value into the string format.
     private String formatUuid() {
-        byte[] val = (byte[]) data;
+        byte[] val = data;
         char[] xlat =
                 new char[]{ '0', '1', '2', '3', '4', '5', '6', '7', '8', '9',
                 'A', 'B', 'C', 'D', 'E', 'F' };
