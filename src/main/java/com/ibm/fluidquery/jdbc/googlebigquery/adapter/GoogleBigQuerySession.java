@@ -151,8 +151,7 @@ public class GoogleBigQuerySession  extends RequestContext
     public Result executeQueryNative(Connection2 connection, ExecutionHandle handle, String sql) {
         GoogleBigQuerySession session = this;
         GoogleBigQueryJob job = new GoogleBigQueryJob(session);
-        Result delegate = job.executeNativeQuery(handle, connection);
-        return delegate;
+        return job.executeNativeQuery(handle, connection);
     }
 
     @Override

@@ -122,8 +122,7 @@ public class ReadSessionFactory {
 				.setParent("projects/" + projectId).setReadSession(sessionBuilder).setMaxStreamCount(1);
 
 		// Request the session creation
-		ReadSession readSession = client.createReadSession(builder.build());
-		return readSession;
+		return client.createReadSession(builder.build());
 	}
 
 	/**
