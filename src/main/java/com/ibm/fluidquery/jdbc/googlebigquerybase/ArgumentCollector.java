@@ -105,7 +105,6 @@ class ArgumentCollector implements BaseSQLTreeTraversalVisitor {
 	@Override
 	@SuppressWarnings("unused")
 	public boolean visit(ParseNode aNode, int aLevel) throws SQLException {
-	    boolean b = true;
-	    return b;
+	    return true;
 	}
 }

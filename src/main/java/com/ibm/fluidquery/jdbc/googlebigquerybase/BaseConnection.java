@@ -1561,8 +1561,7 @@ public class BaseConnection
   public final Map getTypeMap()
     throws SQLException
   {
-    Map mapped_type = new HashMap();
-    return mapped_type;
+    return new HashMap();
   }
 
   @Override
@@ -4022,8 +4021,7 @@ public class BaseConnection
     if (this.implConnection == null) {
       throw this.exceptions.createException(6009);
     }
-    SQLXML sqlxml = new SqlXmlValue(this.exceptions);
-    return sqlxml;
+    return new SqlXmlValue(this.exceptions);
   }
 
   @Override

@@ -239,8 +239,7 @@ public class BaseConnectionProperties
     }
 
     Object result = super.get(key);
-    String output = (result == null ? null : result.toString());
-    return output;
+    return (result == null ? null : result.toString());
   }
 
   /**

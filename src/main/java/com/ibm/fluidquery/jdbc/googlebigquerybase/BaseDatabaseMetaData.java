@@ -3078,8 +3078,7 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
             prop.description = this.dataSource.getDescription(prop.name);
             list.add(prop);
         }
-        ResultSet rs = catalogStmt.executeWithResults(null, outParams, 22, null, null, list);
-        return rs;
+        return catalogStmt.executeWithResults(null, outParams, 22, null, null, list);
     }
 
     @Override

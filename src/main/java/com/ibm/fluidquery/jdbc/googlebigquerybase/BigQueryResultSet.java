@@ -3822,8 +3822,7 @@ public class BigQueryResultSet implements ResultSet {
 	}
 
 	public boolean isWrapperFor(Class<?> iface) {
-		boolean result = SafeCast.canCast(iface, this);
-		return result;
+		return SafeCast.canCast(iface, this);
 	}
 
 	public <T> T unwrap(Class<T> iface) throws SQLException {

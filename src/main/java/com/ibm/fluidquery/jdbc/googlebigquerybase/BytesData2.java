@@ -473,8 +473,7 @@ public class BytesData2 extends BaseData {
 			return null;
 		}
 		try {
-			TimestampValue tsv = decodeTimestamp(data);
-			return tsv;
+			return decodeTimestamp(data);
 		} catch (Exception e) {
 			if (e instanceof SQLException) {
 				throw (SQLException) e;
@@ -503,8 +502,7 @@ public class BytesData2 extends BaseData {
 		}
 		try {
 			// Decodes with the calendar directly, rather than shifting an already built timestamp.
-			TimestampValue tsv = decodeCalendarTimestamp(cal, data);
-			return tsv;
+			return decodeCalendarTimestamp(cal, data);
 		} catch (Exception e) {
 			if (e instanceof SQLException) {
 				throw (SQLException) e;

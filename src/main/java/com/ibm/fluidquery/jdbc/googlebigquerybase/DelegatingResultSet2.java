@@ -159,8 +159,7 @@ class DelegatingResultSet2
    public Reader getReader(int index) throws SQLException
    {
       // The whole column value is read into a string first rather than streamed.
-      StringReader reader = new StringReader(source.getString(index));
-      return reader;
+      return new StringReader(source.getString(index));
    }
 
    

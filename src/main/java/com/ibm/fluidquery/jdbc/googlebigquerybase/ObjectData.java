@@ -388,8 +388,7 @@ public class ObjectData extends AbstractData {
     * Casts directly and may throw ClassCastException if data is a ClobBase or another type.
     */
    public Clob getRawClob() throws SQLException {
-      Clob clob = (Clob) data;
-      return clob;
+      return (Clob) data;
    }
 
    public Clob getClob(BaseConnection connection, BaseExceptions exceptions) throws SQLException {

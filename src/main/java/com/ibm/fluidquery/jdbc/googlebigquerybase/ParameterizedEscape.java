@@ -53,8 +53,7 @@ class ParameterizedEscape extends EscapeParser {
             if (arg.type == 1024) {
                 index++;
                 if (index == i) {
-                    StringBuilder sb = new StringBuilder().append(formatArgument(arg));
-                    return sb;
+                    return new StringBuilder().append(formatArgument(arg));
                 }
             }
             arg = arg.getNext();

@@ -137,8 +137,7 @@ public class ReaderClobSource extends ClobBase {
         try {
             byte[] bytes = ByteArrays.toBytes(cbuf, off, numCharsToWrite);
             // The buffer's byte count is halved to give the char count.
-            int actNumCharsToWrite = buffer.writeRangeAt((clobOffset-1)*2, bytes, 0, bytes.length)/2;
-            return actNumCharsToWrite;
+            return buffer.writeRangeAt((clobOffset-1)*2, bytes, 0, bytes.length)/2;
         } catch (ConversionException e) {
             throw exceptions.mapException(e);
         }

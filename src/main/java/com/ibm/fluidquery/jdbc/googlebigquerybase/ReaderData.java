@@ -268,8 +268,7 @@ public class ReaderData extends AbstractData {
          wrapping = true;
 
          StreamBlobSource source = new StreamBlobSource(e, stream);
-         BlobImpl ba = new BlobImpl(source, c, e);
-         return ba;
+         return new BlobImpl(source, c, e);
       }
       catch (Exception t) {
          if (t instanceof SQLException) {
@@ -475,8 +474,7 @@ public class ReaderData extends AbstractData {
          wrapping = true;
 
          ReaderClobSource source = new ReaderClobSource(e, stream);
-         ClobImpl ca = new ClobImpl(source, c, e);
-         return ca;
+         return new ClobImpl(source, c, e);
       }
       catch (Exception t) {
          if (t instanceof SQLException) {

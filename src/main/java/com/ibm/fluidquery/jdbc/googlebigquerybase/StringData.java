@@ -129,8 +129,7 @@ public class StringData extends BaseData
             return null;
         } else
         {
-            String s = new String( data, 0, dataLength );
-            return s;
+            return new String( data, 0, dataLength );
         }
     }
 

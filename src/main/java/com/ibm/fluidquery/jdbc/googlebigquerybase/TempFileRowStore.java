@@ -980,8 +980,7 @@ public final class TempFileRowStore extends DelegatingResultSet implements Value
             // the file.
             randomAccessFile.seek(offset);
 
-            ClobBase csb = delegate.getClob(randomAccessFile);
-            return csb;
+            return delegate.getClob(randomAccessFile);
         }
         catch (IOException e) {
             throw toSQLException(e);
@@ -1003,8 +1002,7 @@ public final class TempFileRowStore extends DelegatingResultSet implements Value
 
             randomAccessFile.seek(offset);
 
-            LobStorage crs = delegate.getLob(randomAccessFile);
-            return crs;
+            return delegate.getLob(randomAccessFile);
         }
         catch (IOException e) {
             throw toSQLException(e);

@@ -265,8 +265,7 @@ public class UuidData extends BaseData {
     public String getStringNoConvert() throws SQLException {
         // Unlike getString this has no null check, so a null value ends in a NullPointerException
         // inside formatUuid.
-        String result = formatUuid();
-        return result;
+        return formatUuid();
     }
 
     @Override
@@ -414,8 +413,7 @@ public class UuidData extends BaseData {
         s[33] = (xlat[(val[14]) & 0x0f]);
         s[34] = (xlat[(val[15] >> 4) & 0x0f]);
         s[35] = (xlat[(val[15]) & 0x0f]);
-        String result = new String(s);
-        return result;
+        return new String(s);
     }
 
 }
