@@ -64,9 +64,9 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 	/**
 	 * True for the JDBC national character types: NCHAR, NVARCHAR, LONGNVARCHAR and NCLOB.
 	 */
-	public static boolean isNationalCharType(int paramInt)
+	public static boolean isNationalCharType(int sqlType)
 	{
-		switch (paramInt)
+		switch (sqlType)
 		{
 		case -15:
 		case -9:
@@ -81,28 +81,28 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 	{
 	}
 
-	public BasePreparedStatement(BaseConnection paramBaseConnection, String paramString, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean, ColumnDescriptors paramColumnDescriptors, String[] paramArrayOfString) throws SQLException
+	public BasePreparedStatement(BaseConnection connection, String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability, boolean generatedKeysRequested, ColumnDescriptors columnDescriptors, String[] columnNames) throws SQLException
 	{
 
-		initialize(paramBaseConnection, paramString, paramInt1, paramInt2, paramInt3, paramBoolean, paramColumnDescriptors, paramArrayOfString);
+		initialize(connection, sql, resultSetType, resultSetConcurrency, resultSetHoldability, generatedKeysRequested, columnDescriptors, columnNames);
 	}
 
-	public void initialize(BaseConnection paramBaseConnection, String paramString, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean, ColumnDescriptors paramColumnDescriptors, String[] paramArrayOfString) throws SQLException
+	public void initialize(BaseConnection connection, String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability, boolean generatedKeysRequested, ColumnDescriptors columnDescriptors, String[] columnNames) throws SQLException
 	{
 
-		super.initialize(paramBaseConnection, paramInt1, paramInt2, paramInt3, paramBoolean);
+		super.initialize(connection, resultSetType, resultSetConcurrency, resultSetHoldability, generatedKeysRequested);
 
 		this.delegate.warningChain = this;
-		this.delegate.batchEnabled = paramBoolean;
-		this.resultSetType2 = paramInt1;
-		this.resultSetConcurrency2 = paramInt2;
-		this.resultSetHoldability = paramInt3;
-		this.delegate.columnDescriptors = paramColumnDescriptors;
-		this.delegate.columnNames = paramArrayOfString;
-		this.delegate.sessionState = paramBaseConnection.sessionState;
+		this.delegate.batchEnabled = generatedKeysRequested;
+		this.resultSetType2 = resultSetType;
+		this.resultSetConcurrency2 = resultSetConcurrency;
+		this.resultSetHoldability = resultSetHoldability;
+		this.delegate.columnDescriptors = columnDescriptors;
+		this.delegate.columnNames = columnNames;
+		this.delegate.sessionState = connection.sessionState;
 
-		checkSqlNotEmpty(paramString);
-		prepareSql(paramString);
+		checkSqlNotEmpty(sql);
+		prepareSql(sql);
 
 		this.batches = new GrowableArray();
 
@@ -133,21 +133,21 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 	 * Before Java 6, types pass through unchanged. From Java 6, -8 is rebound as -15 (Types.NCHAR)
 	 * and -10 as 2011 (Types.NCLOB).
 	 */
-	protected int mapLegacyType(int paramInt)
+	protected int mapLegacyType(int sqlType)
 	{
 		if (JavaVersion.getSpecVersion() < 1.6D)
 		{
-			return paramInt;
+			return sqlType;
 		}
 
-		if (paramInt == -8)
+		if (sqlType == -8)
 			return -15;
-		if (paramInt == -10)
+		if (sqlType == -10)
 		{
 			return 2011;
 		}
 
-		return paramInt;
+		return sqlType;
 	}
 
 	public int getResultSetType2()
@@ -176,11 +176,11 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 	}
 
 	@Override
-	final void applyQuery(QueryStatement paramQueryStatement, boolean paramBoolean) throws SQLException
+	final void applyQuery(QueryStatement query, boolean close) throws SQLException
 	{
 		resetToIdle(false);
 
-		this.delegate.setSQL(paramQueryStatement);
+		this.delegate.setSQL(query);
 		this.delegate.prepare();
 
 		// The parameter list is created once from the query's marker count. Later re-prepares
@@ -271,14 +271,14 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 	}
 
 	@Override
-	final void endExecution(boolean paramBoolean) throws SQLException
+	final void endExecution(boolean executionSuccess) throws SQLException
 	{
-		super.endExecution(paramBoolean);
+		super.endExecution(executionSuccess);
 		clearPendingBatch();
 	}
 
 	@Override
-	public ResultSet executeQuery(String paramString) throws SQLException
+	public ResultSet executeQuery(String sql) throws SQLException
 	{
 		// Statement-level SQL methods are rejected on a prepared statement, with the method name
 		// in the error.
@@ -296,10 +296,10 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		}
 	}
 
-	private void validateParams(ParameterList paramParameterList)
+	private void validateParams(ParameterList parameters)
 			throws SQLException
 	{
-		if ((paramParameterList == null) || (!paramParameterList.isComplete()))
+		if ((parameters == null) || (!parameters.isComplete()))
 		{
 			throw this.exceptions.createExceptionWithText(6010, "07009");
 		}
@@ -323,14 +323,14 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 	}
 
 	@Override
-	public int executeUpdate(String paramString) throws SQLException
+	public int executeUpdate(String sql) throws SQLException
 	{
 		String[] arrayOfString = { "executeUpdate(String sql)" };
 		throw this.exceptions.createExceptionWithArgsOnly(6011, arrayOfString);
 	}
 
 	@Override
-	public int executeUpdate(String paramString, int paramInt)
+	public int executeUpdate(String sql, int autoGeneratedKeys)
 			throws SQLException
 	{
 		String[] arrayOfString = {
@@ -339,9 +339,9 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		throw this.exceptions.createExceptionWithArgsOnly(6011, arrayOfString);
 	}
 
-	final void checkBulkSupport(int paramInt) throws SQLException
+	final void checkBulkSupport(int sqlType) throws SQLException
 	{
-		switch (paramInt)
+		switch (sqlType)
 		{
 		case 0:
 		case 2000:
@@ -461,7 +461,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 	}
 
 	@Override
-	protected final int[] executeBatchDispatch(GrowableArray paramGrowableArray)
+	protected final int[] executeBatchDispatch(GrowableArray autogeneratedKeys)
 			throws SQLException
 	{
 		if (this.delegate.supportsBatchParameters()) {
@@ -470,7 +470,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		if (this.delegate.useLiteralBatch()) {
 			return executeUpdateBatch();
 		}
-		return super.executeBatchDispatch(paramGrowableArray);
+		return super.executeBatchDispatch(autogeneratedKeys);
 	}
 
 	@Override
@@ -520,11 +520,11 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		}
 		try
 		{
-			GrowableArray localObject3 = new GrowableArray();
-			localObject3
+			GrowableArray queryOptions = new GrowableArray();
+			queryOptions
 					.addElement(localParameterList2);
 			transitionTo(1);
-			this.delegate.setQueryOptions(localObject3);
+			this.delegate.setQueryOptions(queryOptions);
 
 			String str2;
 
@@ -564,10 +564,10 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		}
 	}
 
-	void executeWithTrace(JitLogApi paramJitLogApi) throws SQLException
+	void executeWithTrace(JitLogApi logger) throws SQLException
 	{
 		boolean executionFinished = false;
-		logExecuteStart(paramJitLogApi,
+		logExecuteStart(logger,
 				"BasePreparedStatement.executeAllStatementsAtOnce");
 		try
 		{
@@ -576,7 +576,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			super.endExecution(true);
 			executionFinished = true;
 		} finally {
-			logExecuteEnd(paramJitLogApi, "BasePreparedStatement.executeAllStatementsAtOnce", executionFinished);
+			logExecuteEnd(logger, "BasePreparedStatement.executeAllStatementsAtOnce", executionFinished);
 		}
 	}
 
@@ -932,7 +932,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 	}
 
 	@Override
-	public void setNull(int paramInt1, int paramInt2) throws SQLException
+	public void setNull(int parameterIndex, int sqlType) throws SQLException
 	{
 		synchronized (this.lock)
 		{
@@ -943,23 +943,23 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				throw this.exceptions.createException(6009);
 			}
 
-			paramInt2 = mapLegacyType(paramInt2);
+			sqlType = mapLegacyType(sqlType);
 
 			// An unknown type (0) or Types.OTHER binds a null as holder kind 10 with SQL type 1.
-			if ((paramInt2 == 0) || (paramInt2 == 1111))
+			if ((sqlType == 0) || (sqlType == 1111))
 			{
 
-				bindParameter(paramInt1, null, 10, 1, -1);
+				bindParameter(parameterIndex, null, 10, 1, -1);
 			}
 			else
-				bindParameter(paramInt1, null, BaseData
-						.toInternalType(paramInt2),
-						paramInt2, -1);
+				bindParameter(parameterIndex, null, BaseData
+						.toInternalType(sqlType),
+						sqlType, -1);
 		}
 	}
 
 	@Override
-	public void setBoolean(int paramInt, boolean paramBoolean) throws SQLException
+	public void setBoolean(int parameterIndex, boolean x) throws SQLException
 	{
 		synchronized (this.lock)
 		{
@@ -971,14 +971,14 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			}
 
 			ParameterValue localParameterValue = this.currentParams
-					.inParameter(paramInt);
+					.inParameter(parameterIndex);
 
 			if (localParameterValue.sqlType != -7)
 			{
 				this.currentParams.described = true;
 			}
 
-			localParameterValue.setBoolean(paramBoolean);
+			localParameterValue.setBoolean(x);
 			localParameterValue.sqlType = -7;
 		}
 	}
@@ -1009,7 +1009,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 	}
 
 	@Override
-	public void setShort(int paramInt, short paramShort) throws SQLException
+	public void setShort(int parameterIndex, short x) throws SQLException
 	{
 		synchronized (this.lock)
 		{
@@ -1021,20 +1021,20 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			}
 
 			ParameterValue localParameterValue = this.currentParams
-					.inParameter(paramInt);
+					.inParameter(parameterIndex);
 
 			if (localParameterValue.sqlType != 5)
 			{
 				this.currentParams.described = true;
 			}
 
-			localParameterValue.setShort(paramShort);
+			localParameterValue.setShort(x);
 			localParameterValue.sqlType = 5;
 		}
 	}
 
 	@Override
-	public void setInt(int paramInt1, int paramInt2) throws SQLException
+	public void setInt(int parameterIndex, int x) throws SQLException
 	{
 		synchronized (this.lock)
 		{
@@ -1046,20 +1046,20 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			}
 
 			ParameterValue localParameterValue = this.currentParams
-					.inParameter(paramInt1);
+					.inParameter(parameterIndex);
 
 			if (localParameterValue.sqlType != 4)
 			{
 				this.currentParams.described = true;
 			}
 
-			localParameterValue.setInt(paramInt2);
+			localParameterValue.setInt(x);
 			localParameterValue.sqlType = 4;
 		}
 	}
 
 	@Override
-	public void setLong(int paramInt, long paramLong) throws SQLException
+	public void setLong(int parameterIndex, long x) throws SQLException
 	{
 		synchronized (this.lock)
 		{
@@ -1071,20 +1071,20 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			}
 
 			ParameterValue localParameterValue = this.currentParams
-					.inParameter(paramInt);
+					.inParameter(parameterIndex);
 
 			if (localParameterValue.sqlType != -5)
 			{
 				this.currentParams.described = true;
 			}
 
-			localParameterValue.setLong(paramLong);
+			localParameterValue.setLong(x);
 			localParameterValue.sqlType = -5;
 		}
 	}
 
 	@Override
-	public void setFloat(int paramInt, float paramFloat) throws SQLException
+	public void setFloat(int parameterIndex, float x) throws SQLException
 	{
 		synchronized (this.lock)
 		{
@@ -1096,20 +1096,20 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			}
 
 			ParameterValue localParameterValue = this.currentParams
-					.inParameter(paramInt);
+					.inParameter(parameterIndex);
 
 			if (localParameterValue.sqlType != 7)
 			{
 				this.currentParams.described = true;
 			}
 
-			localParameterValue.setFloat(paramFloat);
+			localParameterValue.setFloat(x);
 			localParameterValue.sqlType = 7;
 		}
 	}
 
 	@Override
-	public void setDouble(int paramInt, double paramDouble) throws SQLException
+	public void setDouble(int parameterIndex, double x) throws SQLException
 	{
 		synchronized (this.lock)
 		{
@@ -1121,20 +1121,20 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			}
 
 			ParameterValue localParameterValue = this.currentParams
-					.inParameter(paramInt);
+					.inParameter(parameterIndex);
 
 			if (localParameterValue.sqlType != 8)
 			{
 				this.currentParams.described = true;
 			}
 
-			localParameterValue.setDouble(paramDouble);
+			localParameterValue.setDouble(x);
 			localParameterValue.sqlType = 8;
 		}
 	}
 
 	@Override
-	public void setBigDecimal(int paramInt, BigDecimal paramBigDecimal) throws SQLException
+	public void setBigDecimal(int parameterIndex, BigDecimal x) throws SQLException
 	{
 		synchronized (this.lock)
 		{
@@ -1145,12 +1145,12 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				throw this.exceptions.createException(6009);
 			}
 
-			bindParameter(paramInt, paramBigDecimal, 8, 2, -1);
+			bindParameter(parameterIndex, x, 8, 2, -1);
 		}
 	}
 
 	@Override
-	public void setString(int paramInt, String paramString) throws SQLException
+	public void setString(int parameterIndex, String x) throws SQLException
 	{
 		synchronized (this.lock)
 		{
@@ -1162,7 +1162,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			}
 
 			ParameterValue localParameterValue = this.currentParams
-					.inParameter(paramInt);
+					.inParameter(parameterIndex);
 
 			if (localParameterValue.sqlType != 12)
 			{
@@ -1170,12 +1170,12 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				this.currentParams.described = true;
 			}
 
-			localParameterValue.setValue(10, paramString);
+			localParameterValue.setValue(10, x);
 		}
 	}
 
 	@Override
-	public void setBytes(int paramInt, byte[] paramArrayOfByte) throws SQLException
+	public void setBytes(int parameterIndex, byte[] x) throws SQLException
 	{
 		synchronized (this.lock)
 		{
@@ -1186,17 +1186,17 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				throw this.exceptions.createException(6009);
 			}
 
-			bindParameter(paramInt, paramArrayOfByte, 2, -3, -1);
+			bindParameter(parameterIndex, x, 2, -3, -1);
 		}
 	}
 
 	@Override
-	public void setDate(int paramInt, Date paramDate) throws SQLException
+	public void setDate(int parameterIndex, Date x) throws SQLException
 	{
 		// Date and Time are cloned before binding, so a caller changing the same object afterwards
 		// does not change the bound value.
-		if (paramDate != null)
-			paramDate = (Date) paramDate.clone();
+		if (x != null)
+			x = (Date) x.clone();
 		synchronized (this.lock)
 		{
 			if ((this.state == 4) || (this.connection.implConnection == null)
@@ -1206,15 +1206,15 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				throw this.exceptions.createException(6009);
 			}
 
-			bindParameter(paramInt, paramDate, 11, 91, -1);
+			bindParameter(parameterIndex, x, 11, 91, -1);
 		}
 	}
 
 	@Override
-	public void setTime(int paramInt, Time paramTime) throws SQLException
+	public void setTime(int parameterIndex, Time x) throws SQLException
 	{
-		if (paramTime != null)
-			paramTime = (Time) paramTime.clone();
+		if (x != null)
+			x = (Time) x.clone();
 		synchronized (this.lock)
 		{
 			if ((this.state == 4) || (this.connection.implConnection == null)
@@ -1224,12 +1224,12 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				throw this.exceptions.createException(6009);
 			}
 
-			bindParameter(paramInt, paramTime, 12, 92, -1);
+			bindParameter(parameterIndex, x, 12, 92, -1);
 		}
 	}
 
 	@Override
-	public void setTimestamp(int paramInt, Timestamp paramTimestamp) throws SQLException
+	public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException
 	{
 		synchronized (this.lock)
 		{
@@ -1240,26 +1240,26 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				throw this.exceptions.createException(6009);
 			}
 
-			if (paramTimestamp == null)
-				bindParameter(paramInt, null, 13, 93, 
+			if (x == null)
+				bindParameter(parameterIndex, null, 13, 93, 
 						-1);
 			else {
-				bindParameter(paramInt, new TimestampValue(paramTimestamp, null), 13, 93, -1);
+				bindParameter(parameterIndex, new TimestampValue(x, null), 13, 93, -1);
 			}
 		}
 	}
 
 	@Override
-	public void setAsciiStream(int paramInt1, InputStream paramInputStream, int paramInt2) throws SQLException
+	public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException
 	{
 		synchronized (this.lock)
 		{
-			setAsciiStream(paramInt1, paramInputStream, (long) paramInt2);
+			setAsciiStream(parameterIndex, x, (long) length);
 		}
 	}
 
 	@Override
-	public void setUnicodeStream(int paramInt1, InputStream paramInputStream, int paramInt2) throws SQLException
+	public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException
 	{
 		synchronized (this.lock)
 		{
@@ -1275,27 +1275,27 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 				throw this.connection.exceptions.createExceptionWithArgsOnly(6003, arrayOfString);
 			}
-			if (paramInputStream != null)
+			if (x != null)
 			{
-				LengthLimitedStream localObject1 = new LengthLimitedStream(
-						paramInputStream, paramInt2, this.connection, this.exceptions);
+				LengthLimitedStream limitedStream = new LengthLimitedStream(
+						x, length, this.connection, this.exceptions);
 
-				localObject1.disableChecks();
-				bindParameter(paramInt1, localObject1, 17, -1, -1);
+				limitedStream.disableChecks();
+				bindParameter(parameterIndex, limitedStream, 17, -1, -1);
 			}
 			else
 			{
-				bindParameter(paramInt1, null, 17, -1, -1);
+				bindParameter(parameterIndex, null, 17, -1, -1);
 			}
 		}
 	}
 
 	@Override
-	public void setBinaryStream(int paramInt1, InputStream paramInputStream, int paramInt2) throws SQLException
+	public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException
 	{
 		synchronized (this.lock)
 		{
-			setBinaryStream(paramInt1, paramInputStream, (long) paramInt2);
+			setBinaryStream(parameterIndex, x, (long) length);
 		}
 	}
 
@@ -1311,7 +1311,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 	}
 
 	@Override
-	public void setArray(int paramInt, Array paramArray) throws SQLException
+	public void setArray(int parameterIndex, Array x) throws SQLException
 	{
 		synchronized (this.lock)
 		{
@@ -1330,7 +1330,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			}
 
 			ParameterValue localParameterValue = this.currentParams
-					.inParameter(paramInt);
+					.inParameter(parameterIndex);
 			if (localParameterValue.sqlType != 2003)
 			{
 				localParameterValue.sqlType = 2003;
@@ -1338,36 +1338,36 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 			}
 
-			bindParameter(paramInt, paramArray, 22, 2003, -1);
+			bindParameter(parameterIndex, x, 22, 2003, -1);
 		}
 	}
 
-	protected void bindParameter(int paramInt1, Object paramObject, int paramInt2, int paramInt3, int paramInt4) throws SQLException
+	protected void bindParameter(int parameterIndex, Object value, int holderKind, int sqlType, int scale) throws SQLException
 	{
 		// checkBulkSupport rejects type 0, 2000, 2001 and 2006 outright. It allows STRUCT only
 		// with savepoint support and ARRAY only with named-parameter support.
-		checkBulkSupport(paramInt3);
+		checkBulkSupport(sqlType);
 
 		// A scale given together with NUMERIC (2) or DECIMAL (3) is applied now by converting the
 		// value. The value is then bound as holder kind 8 with no scale, so the scale is not
 		// applied twice.
-		if ((paramInt4 != -1) && ((paramInt3 == 3) || (paramInt3 == 2)))
+		if ((scale != -1) && ((sqlType == 3) || (sqlType == 2)))
 		{
-			paramObject = this.connection.implConnection
-					.createDataWithValue(paramInt2, NullColumnType.INSTANCE, paramObject)
-					.toBigDecimal(paramInt4, this.exceptions);
+			value = this.connection.implConnection
+					.createDataWithValue(holderKind, NullColumnType.INSTANCE, value)
+					.toBigDecimal(scale, this.exceptions);
 
-			paramInt2 = 8;
-			paramInt4 = -1;
+			holderKind = 8;
+			scale = -1;
 		}
 
-		ParameterValue localParameterValue = this.currentParams.inParameter(paramInt1);
+		ParameterValue localParameterValue = this.currentParams.inParameter(parameterIndex);
 
 		// Changing a parameter's SQL type marks the list as described. The same rule is repeated
 		// inline in the typed setters.
-		if (localParameterValue.sqlType != paramInt3)
+		if (localParameterValue.sqlType != sqlType)
 		{
-			localParameterValue.sqlType = paramInt3;
+			localParameterValue.sqlType = sqlType;
 
 			this.currentParams.described = true;
 		}
@@ -1375,54 +1375,54 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 		// STRUCT (2002) and ARRAY (2003) accept only this driver's RowStruct or BaseArray, bound
 		// through their underlying row or source. Null clears the data.
-		if (paramInt3 == 2002)
+		if (sqlType == 2002)
 		{
-			if (paramObject == null)
+			if (value == null)
 			{
 				localParameterValue.setData((BaseData) null);
 			}
 			else
 			{
-				if (!(paramObject instanceof RowStruct))
+				if (!(value instanceof RowStruct))
 				{
-					String[] localObject3 = { "java.sql.Types.STRUCT" };
+					String[] args = { "java.sql.Types.STRUCT" };
 
-					throw this.exceptions.createExceptionWithArgsOnly(6185, localObject3);
+					throw this.exceptions.createExceptionWithArgsOnly(6185, args);
 				}
-				RowStruct localObject2 = (RowStruct) paramObject;
-				localParameterValue.setData(localObject2.getRow());
+				RowStruct struct = (RowStruct) value;
+				localParameterValue.setData(struct.getRow());
 			}
 		}
-		else if (paramInt3 == 2003)
+		else if (sqlType == 2003)
 		{
-			if (paramObject == null)
+			if (value == null)
 			{
 				localParameterValue.setData((BaseData) null);
 			}
 			else
 			{
-				if (!(paramObject instanceof BaseArray))
+				if (!(value instanceof BaseArray))
 				{
-					String[] localObject3 = { "java.sql.Types.ARRAY" };
+					String[] args = { "java.sql.Types.ARRAY" };
 
-					throw this.exceptions.createExceptionWithArgsOnly(6185, localObject3);
+					throw this.exceptions.createExceptionWithArgsOnly(6185, args);
 				}
-				BaseArray localObject2 = (BaseArray) paramObject;
+				BaseArray array = (BaseArray) value;
 
-				localParameterValue.setData(localObject2.getSource());
+				localParameterValue.setData(array.getSource());
 			}
 
 		}
 		else
 		{
-			localParameterValue.setValue(paramInt2, paramObject);
+			localParameterValue.setValue(holderKind, value);
 
-			localParameterValue.scale = paramInt4;
+			localParameterValue.scale = scale;
 		}
 	}
 
 	@Override
-	public void setObject(int paramInt1, Object paramObject, int paramInt2, int paramInt3) throws SQLException
+	public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException
 	{
 		synchronized (this.lock)
 		{
@@ -1433,106 +1433,106 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				throw this.exceptions.createException(6009);
 			}
 
-			paramInt2 = mapLegacyType(paramInt2);
+			targetSqlType = mapLegacyType(targetSqlType);
 			int i;
 			// LOBs that belong to this connection are bound directly. LOBs from elsewhere are read
 			// through their stream with the length truncated to int, so values over 2^31-1
 			// characters would wrap.
-			if ((paramObject != null) && ((paramObject instanceof NClob)))
+			if ((x != null) && ((x instanceof NClob)))
 			{
-				if (((paramObject instanceof NClobImpl))
-						&& (((NClobImpl) paramObject).connection == this.connection))
+				if (((x instanceof NClobImpl))
+						&& (((NClobImpl) x).connection == this.connection))
 				{
 
-					bindParameter(paramInt1, paramObject, 20, paramInt2, paramInt3);
+					bindParameter(parameterIndex, x, 20, targetSqlType, scaleOrLength);
 				}
 				else
 				{
-					Reader localReader = ((NClob) paramObject).getCharacterStream();
-					i = (int) ((NClob) paramObject).length();
-					setNCharacterStream(paramInt1, localReader, i);
+					Reader localReader = ((NClob) x).getCharacterStream();
+					i = (int) ((NClob) x).length();
+					setNCharacterStream(parameterIndex, localReader, i);
 				}
 			}
-			else if ((paramObject != null) && ((paramObject instanceof SQLXML)))
+			else if ((x != null) && ((x instanceof SQLXML)))
 			{
 				Reader localReader;
-				if ((paramObject instanceof SqlXmlValue))
+				if ((x instanceof SqlXmlValue))
 				{
-					localReader = ((SqlXmlValue) paramObject).openReader();
+					localReader = ((SqlXmlValue) x).openReader();
 				}
 				else
 				{
-					localReader = ((SQLXML) paramObject).getCharacterStream();
+					localReader = ((SQLXML) x).getCharacterStream();
 				}
-				Object localObject1 = null;
+				Object limitedReader = null;
 				if (localReader != null)
 				{
-					localObject1 = new LengthLimitedReader(
+					limitedReader = new LengthLimitedReader(
 							localReader, -1L, this.connection, this.exceptions);
 
-					((LengthLimitedReader) localObject1).disableChecks();
+					((LengthLimitedReader) limitedReader).disableChecks();
 				}
-				bindParameter(paramInt1, localObject1, 18, paramInt2, paramInt3);
+				bindParameter(parameterIndex, limitedReader, 18, targetSqlType, scaleOrLength);
 			}
 			else {
-				if ((paramObject == null) && (paramInt2 == 0))
+				if ((x == null) && (targetSqlType == 0))
 				{
 
-					bindParameter(paramInt1, null, 10, 1, -1);
+					bindParameter(parameterIndex, null, 10, 1, -1);
 				}
 				else
 				{
-					i = BaseData.internalTypeFor(paramObject, paramInt2);
+					i = BaseData.internalTypeFor(x, targetSqlType);
 
 					if (i == 0) {
 						throw this.exceptions.createException(6069);
 					}
 
 					if ((i == 20)
-							&& (((!(paramObject instanceof ClobImpl)) || (((ClobImpl) paramObject).connection != this.connection))))
+							&& (((!(x instanceof ClobImpl)) || (((ClobImpl) x).connection != this.connection))))
 					{
-						if (isNationalCharType(paramInt2))
+						if (isNationalCharType(targetSqlType))
 						{
 
-							Reader localReader = ((Clob) paramObject).getCharacterStream();
+							Reader localReader = ((Clob) x).getCharacterStream();
 
-							int k = (int) ((Clob) paramObject).length();
-							setNCharacterStream(paramInt1, localReader, k);
+							int k = (int) ((Clob) x).length();
+							setNCharacterStream(parameterIndex, localReader, k);
 						}
 						else
 						{
-							Reader localReader = ((Clob) paramObject).getCharacterStream();
+							Reader localReader = ((Clob) x).getCharacterStream();
 
-							int k = (int) ((Clob) paramObject).length();
-							setCharacterStream(paramInt1, localReader, k);
+							int k = (int) ((Clob) x).length();
+							setCharacterStream(parameterIndex, localReader, k);
 						}
 					}
 					else if ((i == 19)
-							&& (((!(paramObject instanceof BlobImpl)) || (((BlobImpl) paramObject).connection != this.connection))))
+							&& (((!(x instanceof BlobImpl)) || (((BlobImpl) x).connection != this.connection))))
 					{
-						InputStream localObject2 = ((Blob) paramObject).getBinaryStream();
+						InputStream blobStream = ((Blob) x).getBinaryStream();
 
-						int localObject3 = (int) ((Blob) paramObject).length();
-						setBinaryStream(paramInt1, localObject2, localObject3);
+						int blobLength = (int) ((Blob) x).length();
+						setBinaryStream(parameterIndex, blobStream, blobLength);
 					}
 					else {
 
 						if (i == 13) {
 
-							if (paramObject != null)
-								paramObject = new TimestampValue((Timestamp) paramObject, null);
+							if (x != null)
+								x = new TimestampValue((Timestamp) x, null);
 						} else {
-							paramObject = wrapStream(paramObject, paramInt3);
+							x = wrapStream(x, scaleOrLength);
 						}
 
 						// Types.OTHER (1111) binds with the SQL type derived from the holder kind
 						// instead of the requested one.
-						if (paramInt2 == 1111)
-							bindParameter(paramInt1, paramObject, i,
+						if (targetSqlType == 1111)
+							bindParameter(parameterIndex, x, i,
 									AbstractConnectionImpl.mapSqlType(i),
-									paramInt3);
+									scaleOrLength);
 						else
-							bindParameter(paramInt1, paramObject, i, paramInt2, paramInt3);
+							bindParameter(parameterIndex, x, i, targetSqlType, scaleOrLength);
 					}
 				}
 			}
@@ -1540,7 +1540,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 	}
 
 	@Override
-	public void setObject(int paramInt1, Object paramObject, int paramInt2) throws SQLException
+	public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException
 	{
 		synchronized (this.lock)
 		{
@@ -1551,113 +1551,113 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				throw this.exceptions.createException(6009);
 			}
 
-			paramInt2 = mapLegacyType(paramInt2);
+			targetSqlType = mapLegacyType(targetSqlType);
 			int i;
-			if ((paramObject != null) && ((paramObject instanceof NClob)))
+			if ((x != null) && ((x instanceof NClob)))
 			{
-				if (((paramObject instanceof NClobImpl))
-						&& (((NClobImpl) paramObject).connection == this.connection))
+				if (((x instanceof NClobImpl))
+						&& (((NClobImpl) x).connection == this.connection))
 				{
 
-					bindParameter(paramInt1, paramObject, 20, paramInt2, -1);
+					bindParameter(parameterIndex, x, 20, targetSqlType, -1);
 				}
 				else
 				{
-					Reader localReader = ((NClob) paramObject).getCharacterStream();
-					i = (int) ((NClob) paramObject).length();
-					setNCharacterStream(paramInt1, localReader, i);
+					Reader localReader = ((NClob) x).getCharacterStream();
+					i = (int) ((NClob) x).length();
+					setNCharacterStream(parameterIndex, localReader, i);
 				}
 			}
-			else if ((paramObject != null) && ((paramObject instanceof SQLXML)))
+			else if ((x != null) && ((x instanceof SQLXML)))
 			{
 				Reader localReader;
-				if ((paramObject instanceof SqlXmlValue))
+				if ((x instanceof SqlXmlValue))
 				{
-					localReader = ((SqlXmlValue) paramObject).openReader();
+					localReader = ((SqlXmlValue) x).openReader();
 				}
 				else
 				{
-					localReader = ((SQLXML) paramObject).getCharacterStream();
+					localReader = ((SQLXML) x).getCharacterStream();
 				}
-				Object localObject1 = null;
+				Object limitedReader = null;
 				if (localReader != null)
 				{
-					localObject1 = new LengthLimitedReader(
+					limitedReader = new LengthLimitedReader(
 							localReader, -1L, this.connection, this.exceptions);
 
-					((LengthLimitedReader) localObject1).disableChecks();
+					((LengthLimitedReader) limitedReader).disableChecks();
 				}
-				bindParameter(paramInt1, localObject1, 18, paramInt2, -1);
+				bindParameter(parameterIndex, limitedReader, 18, targetSqlType, -1);
 			}
 			else {
 				// Types.OTHER falls back to type inference from the value, the same as setObject
 				// without a type.
-				if (paramInt2 == 1111)
+				if (targetSqlType == 1111)
 				{
-					setObject(paramInt1, paramObject);
+					setObject(parameterIndex, x);
 
 
 				}
-				else if ((paramObject == null) && (paramInt2 == 0))
+				else if ((x == null) && (targetSqlType == 0))
 				{
 
-					bindParameter(paramInt1, null, 10, 1, -1);
+					bindParameter(parameterIndex, null, 10, 1, -1);
 				}
 				else
 				{
-					i = BaseData.internalTypeFor(paramObject, paramInt2);
+					i = BaseData.internalTypeFor(x, targetSqlType);
 
 					if (i == 0) {
 						throw this.exceptions.createException(6033);
 					}
 
 					if ((i == 20)
-							&& (((!(paramObject instanceof ClobImpl)) || (((ClobImpl) paramObject).connection != this.connection))))
+							&& (((!(x instanceof ClobImpl)) || (((ClobImpl) x).connection != this.connection))))
 					{
-						if (paramObject == null)
+						if (x == null)
 						{
-							setCharacterStream(paramInt1, (Reader) null, 0);
+							setCharacterStream(parameterIndex, (Reader) null, 0);
 						}
-						else if (isNationalCharType(paramInt2))
+						else if (isNationalCharType(targetSqlType))
 						{
-							Reader localReader = ((Clob) paramObject).getCharacterStream();
+							Reader localReader = ((Clob) x).getCharacterStream();
 
-							int k = (int) ((Clob) paramObject).length();
-							setNCharacterStream(paramInt1, localReader, k);
+							int k = (int) ((Clob) x).length();
+							setNCharacterStream(parameterIndex, localReader, k);
 						}
 						else
 						{
-							Reader localReader = ((Clob) paramObject).getCharacterStream();
-							int k = (int) ((Clob) paramObject).length();
-							setCharacterStream(paramInt1, localReader, k);
+							Reader localReader = ((Clob) x).getCharacterStream();
+							int k = (int) ((Clob) x).length();
+							setCharacterStream(parameterIndex, localReader, k);
 						}
 
 					}
 					else if ((i == 19)
-							&& (((!(paramObject instanceof BlobImpl)) || (((BlobImpl) paramObject).connection != this.connection))))
+							&& (((!(x instanceof BlobImpl)) || (((BlobImpl) x).connection != this.connection))))
 					{
-						if (paramObject == null)
+						if (x == null)
 						{
-							setBinaryStream(paramInt1, (InputStream) null, 0);
+							setBinaryStream(parameterIndex, (InputStream) null, 0);
 						}
 						else
 						{
-							InputStream localObject2 = ((Blob) paramObject).getBinaryStream();
+							InputStream blobStream = ((Blob) x).getBinaryStream();
 
-							int localObject3 = (int) ((Blob) paramObject).length();
-							setBinaryStream(paramInt1, localObject2, localObject3);
+							int blobLength = (int) ((Blob) x).length();
+							setBinaryStream(parameterIndex, blobStream, blobLength);
 						}
 					}
 					else {
 
 						if (i == 13) {
 
-							if (paramObject != null)
-								paramObject = new TimestampValue((Timestamp) paramObject, null);
+							if (x != null)
+								x = new TimestampValue((Timestamp) x, null);
 						} else {
-							paramObject = wrapStream(paramObject, -1L);
+							x = wrapStream(x, -1L);
 						}
-						bindParameter(paramInt1, paramObject, i, paramInt2, -1);
+						bindParameter(parameterIndex, x, i, targetSqlType, -1);
 					}
 				}
 			}
@@ -1665,7 +1665,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 	}
 
 	@Override
-	public void setObject(int paramInt, Object paramObject) throws SQLException
+	public void setObject(int parameterIndex, Object x) throws SQLException
 	{
 		synchronized (this.lock)
 		{
@@ -1677,88 +1677,88 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			}
 
 			int i;
-			if ((paramObject != null) && ((paramObject instanceof NClob)))
+			if ((x != null) && ((x instanceof NClob)))
 			{
-				if (((paramObject instanceof NClobImpl))
-						&& (((NClobImpl) paramObject).connection == this.connection))
+				if (((x instanceof NClobImpl))
+						&& (((NClobImpl) x).connection == this.connection))
 				{
 
-					bindParameter(paramInt, paramObject, 20, 2011, -1);
+					bindParameter(parameterIndex, x, 20, 2011, -1);
 				}
 				else
 				{
-					Reader localReader = ((NClob) paramObject).getCharacterStream();
-					i = (int) ((NClob) paramObject).length();
-					setNCharacterStream(paramInt, localReader, i);
+					Reader localReader = ((NClob) x).getCharacterStream();
+					i = (int) ((NClob) x).length();
+					setNCharacterStream(parameterIndex, localReader, i);
 				}
 			}
-			else if ((paramObject != null) && ((paramObject instanceof SQLXML)))
+			else if ((x != null) && ((x instanceof SQLXML)))
 			{
 				Reader localReader;
-				if ((paramObject instanceof SqlXmlValue))
+				if ((x instanceof SqlXmlValue))
 				{
-					localReader = ((SqlXmlValue) paramObject).openReader();
+					localReader = ((SqlXmlValue) x).openReader();
 				}
 				else
 				{
-					localReader = ((SQLXML) paramObject).getCharacterStream();
+					localReader = ((SQLXML) x).getCharacterStream();
 				}
-				Object localObject1 = null;
+				Object limitedReader = null;
 				if (localReader != null)
 				{
-					localObject1 = new LengthLimitedReader(
+					limitedReader = new LengthLimitedReader(
 							localReader, -1L, this.connection, this.exceptions);
 
-					((LengthLimitedReader) localObject1).disableChecks();
+					((LengthLimitedReader) limitedReader).disableChecks();
 				}
-				bindParameter(paramInt, localObject1, 18, 2009, -1);
+				bindParameter(parameterIndex, limitedReader, 18, 2009, -1);
 			}
 			else
 			{
-				i = BaseData.internalTypeOf(paramObject);
+				i = BaseData.internalTypeOf(x);
 
 				if (i == 0) {
 					throw this.exceptions.createException(6033);
 				}
 
 				if ((i == 20)
-						&& (((!(paramObject instanceof ClobImpl)) || (((ClobImpl) paramObject).connection != this.connection))))
+						&& (((!(x instanceof ClobImpl)) || (((ClobImpl) x).connection != this.connection))))
 				{
-					if ((paramObject instanceof ClobImpl))
+					if ((x instanceof ClobImpl))
 					{
-						Reader localReader = ((Clob) paramObject).getCharacterStream();
+						Reader localReader = ((Clob) x).getCharacterStream();
 
-						int k = (int) ((Clob) paramObject).length();
-						setCharacterStream(paramInt, localReader, k);
+						int k = (int) ((Clob) x).length();
+						setCharacterStream(parameterIndex, localReader, k);
 					}
 					else
 					{
 						// A ClobBase that is not a ClobImpl is wrapped in a ClobImpl tied to this
 						// connection, to get a reader and its length.
 						ClobImpl localClobImpl = new ClobImpl(
-								(ClobBase) paramObject, this.connection, this.exceptions);
+								(ClobBase) x, this.connection, this.exceptions);
 						Reader localReader = localClobImpl.getCharacterStream();
-						int k = (int) ((ClobBase) paramObject).getLength();
-						setCharacterStream(paramInt, localReader, k);
+						int k = (int) ((ClobBase) x).getLength();
+						setCharacterStream(parameterIndex, localReader, k);
 					}
 				}
 				else if ((i == 19)
-						&& (((!(paramObject instanceof BlobImpl)) || (((BlobImpl) paramObject).connection != this.connection))))
+						&& (((!(x instanceof BlobImpl)) || (((BlobImpl) x).connection != this.connection))))
 				{
-					if ((paramObject instanceof BlobImpl))
+					if ((x instanceof BlobImpl))
 					{
-						InputStream localObject2 = ((Blob) paramObject).getBinaryStream();
+						InputStream blobStream = ((Blob) x).getBinaryStream();
 
-						int localObject3 = (int) ((Blob) paramObject).length();
-						setBinaryStream(paramInt, localObject2, localObject3);
+						int blobLength = (int) ((Blob) x).length();
+						setBinaryStream(parameterIndex, blobStream, blobLength);
 					}
 					else
 					{
 						BlobImpl localBlobImpl = new BlobImpl(
-								(LobStorage) paramObject, this.connection, this.exceptions);
-						InputStream localObject2 = localBlobImpl.getBinaryStream();
-						int localObject3 = (int) ((LobStorage) paramObject).getLength();
-						setBinaryStream(paramInt, localObject2, localObject3);
+								(LobStorage) x, this.connection, this.exceptions);
+						InputStream blobStream = localBlobImpl.getBinaryStream();
+						int blobLength = (int) ((LobStorage) x).getLength();
+						setBinaryStream(parameterIndex, blobStream, blobLength);
 					}
 				}
 				else
@@ -1766,12 +1766,12 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 					// A holder kind of 13 is treated as a Timestamp. The cast fails for any other
 					// class.
 					if (i == 13) {
-						paramObject = new TimestampValue((Timestamp) paramObject, null);
+						x = new TimestampValue((Timestamp) x, null);
 					} else {
-						paramObject = wrapStream(paramObject, -1L);
+						x = wrapStream(x, -1L);
 					}
 
-					bindParameter(paramInt, paramObject, i,
+					bindParameter(parameterIndex, x, i,
 							AbstractConnectionImpl.mapSqlType(i), -1);
 				}
 			}
@@ -1796,14 +1796,14 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 	}
 
 	@Override
-	public boolean execute(String paramString) throws SQLException
+	public boolean execute(String sql) throws SQLException
 	{
 		String[] arrayOfString = { "execute(String sql)" };
 		throw this.exceptions.createExceptionWithArgsOnly(6011, arrayOfString);
 	}
 
 	@Override
-	public boolean execute(String paramString, int paramInt) throws SQLException
+	public boolean execute(String sql, int autoGeneratedKeys) throws SQLException
 	{
 		String[] arrayOfString = {
 				"execute(String sql, int autoGeneratedKeys)"
@@ -1876,7 +1876,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 	}
 
 	@Override
-	public void addBatch(String paramString) throws SQLException
+	public void addBatch(String sql) throws SQLException
 	{
 		String[] arrayOfString = { "addBatch(String sql)" };
 		throw this.exceptions.createExceptionWithArgsOnly(6011, arrayOfString);
@@ -1889,16 +1889,16 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 	}
 
 	@Override
-	public void setCharacterStream(int paramInt1, Reader paramReader, int paramInt2) throws SQLException
+	public void setCharacterStream(int parameterIndex, Reader x, int length) throws SQLException
 	{
 		synchronized (this.lock)
 		{
-			setCharacterStream(paramInt1, paramReader, (long) paramInt2);
+			setCharacterStream(parameterIndex, x, (long) length);
 		}
 	}
 
 	@Override
-	public void setRef(int paramInt, Ref paramRef) throws SQLException
+	public void setRef(int parameterIndex, Ref x) throws SQLException
 	{
 		String[] arrayOfString = { "PreparedStatement.setRef" };
 
@@ -1906,7 +1906,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 	}
 
 	@Override
-	public void setBlob(int paramInt, Blob paramBlob) throws SQLException
+	public void setBlob(int parameterIndex, Blob x) throws SQLException
 	{
 		synchronized (this.lock)
 		{
@@ -1917,21 +1917,21 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				throw this.exceptions.createException(6009);
 			}
 
-			if ((paramBlob == null)
-					|| (((paramBlob instanceof BlobImpl)) && (((BlobImpl) paramBlob).connection == this.connection)))
+			if ((x == null)
+					|| (((x instanceof BlobImpl)) && (((BlobImpl) x).connection == this.connection)))
 			{
 
-				bindParameter(paramInt, paramBlob, 19, 2004, -1);
+				bindParameter(parameterIndex, x, 19, 2004, -1);
 			}
 			else
 			{
-				setBinaryStream(paramInt, paramBlob.getBinaryStream(), paramBlob.length());
+				setBinaryStream(parameterIndex, x.getBinaryStream(), x.length());
 			}
 		}
 	}
 
 	@Override
-	public void setClob(int paramInt, Clob paramClob) throws SQLException
+	public void setClob(int parameterIndex, Clob x) throws SQLException
 	{
 		synchronized (this.lock)
 		{
@@ -1942,15 +1942,15 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				throw this.exceptions.createException(6009);
 			}
 
-			if ((paramClob == null)
-					|| (((paramClob instanceof ClobImpl)) && (((ClobImpl) paramClob).connection == this.connection)))
+			if ((x == null)
+					|| (((x instanceof ClobImpl)) && (((ClobImpl) x).connection == this.connection)))
 			{
 
-				bindParameter(paramInt, paramClob, 20, 2005, -1);
+				bindParameter(parameterIndex, x, 20, 2005, -1);
 			}
 			else
 			{
-				setCharacterStream(paramInt, paramClob.getCharacterStream(), (int) paramClob.length());
+				setCharacterStream(parameterIndex, x.getCharacterStream(), (int) x.length());
 			}
 		}
 	}
@@ -1979,7 +1979,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 	}
 
 	@Override
-	public void setDate(int paramInt, Date paramDate, Calendar paramCalendar) throws SQLException
+	public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException
 	{
 		synchronized (this.lock)
 		{
@@ -1990,22 +1990,22 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				throw this.exceptions.createException(6009);
 			}
 
-			if (paramDate == null)
+			if (x == null)
 			{
-				bindParameter(paramInt, null, 13, 
+				bindParameter(parameterIndex, null, 13, 
 						91, -1);
 			}
 			else {
-				Timestamp localTimestamp = new Timestamp(paramDate.getTime());
+				Timestamp localTimestamp = new Timestamp(x.getTime());
 
-				bindParameter(paramInt, new TimestampValue(localTimestamp, paramCalendar), 13, 91, -1);
+				bindParameter(parameterIndex, new TimestampValue(localTimestamp, cal), 13, 91, -1);
 
 			}
 		}
 	}
 
 	@Override
-	public void setTime(int paramInt, Time paramTime, Calendar paramCalendar) throws SQLException
+	public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException
 	{
 		synchronized (this.lock)
 		{
@@ -2016,14 +2016,14 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				throw this.exceptions.createException(6009);
 			}
 
-			Time localTime = BaseData.adjustForCalendar(paramTime, paramCalendar, true);
+			Time localTime = BaseData.adjustForCalendar(x, cal, true);
 
-			bindParameter(paramInt, localTime, 12, 92, -1);
+			bindParameter(parameterIndex, localTime, 12, 92, -1);
 		}
 	}
 
 	@Override
-	public void setTimestamp(int paramInt, Timestamp paramTimestamp, Calendar paramCalendar) throws SQLException
+	public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException
 	{
 		synchronized (this.lock)
 		{
@@ -2034,16 +2034,16 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				throw this.exceptions.createException(6009);
 			}
 
-			if (paramTimestamp == null)
-				bindParameter(paramInt, null, 13, 93, 
+			if (x == null)
+				bindParameter(parameterIndex, null, 13, 93, 
 						-1);
 			else
-				bindParameter(paramInt, new TimestampValue(paramTimestamp, paramCalendar), 13, 93, -1);
+				bindParameter(parameterIndex, new TimestampValue(x, cal), 13, 93, -1);
 		}
 	}
 
 	@Override
-	public void setNull(int paramInt1, int paramInt2, String paramString) throws SQLException
+	public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException
 	{
 		synchronized (this.lock)
 		{
@@ -2054,48 +2054,48 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				throw this.exceptions.createException(6009);
 			}
 
-			paramInt2 = mapLegacyType(paramInt2);
-			if ((paramInt2 == 0) || (paramInt2 == 1111))
+			sqlType = mapLegacyType(sqlType);
+			if ((sqlType == 0) || (sqlType == 1111))
 			{
 
-				bindParameter(paramInt1, null, 10, 1, -1);
+				bindParameter(parameterIndex, null, 10, 1, -1);
 			}
 			else
-				bindParameter(paramInt1, null, BaseData
-						.toInternalType(paramInt2),
-						paramInt2, -1);
+				bindParameter(parameterIndex, null, BaseData
+						.toInternalType(sqlType),
+						sqlType, -1);
 			// The type name goes straight into the zero-based inParams slot, so the parameter must
 			// already exist in the list.
-			this.currentParams.inParams[(paramInt1 - 1)].typeName = paramString;
+			this.currentParams.inParams[(parameterIndex - 1)].typeName = typeName;
 		}
 	}
 
-	final Object wrapStream(Object paramObject, long paramLong)
+	final Object wrapStream(Object value, long length)
 	{
-		if ((paramObject instanceof InputStream))
+		if ((value instanceof InputStream))
 		{
 			LengthLimitedStream localLengthLimitedStream = new LengthLimitedStream(
-					(InputStream) paramObject, paramLong, this.connection, this.exceptions);
+					(InputStream) value, length, this.connection, this.exceptions);
 
 			localLengthLimitedStream.disableChecks();
 
-			paramObject = localLengthLimitedStream;
+			value = localLengthLimitedStream;
 		}
-		else if ((paramObject instanceof Reader))
+		else if ((value instanceof Reader))
 		{
 			LengthLimitedReader localLengthLimitedReader = new LengthLimitedReader(
-					(Reader) paramObject, paramLong, this.connection, this.exceptions);
+					(Reader) value, length, this.connection, this.exceptions);
 
 			localLengthLimitedReader.disableChecks();
 
-			paramObject = localLengthLimitedReader;
+			value = localLengthLimitedReader;
 		}
 
-		return paramObject;
+		return value;
 	}
 
 	@Override
-	public void setURL(int paramInt, URL paramURL) throws SQLException
+	public void setURL(int parameterIndex, URL x) throws SQLException
 	{
 		String[] arrayOfString = { "PreparedStatement.setURL" };
 
@@ -2150,9 +2150,9 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		}
 	}
 
-	void skipQuotedToken(SqlTokenizer paramSqlTokenizer)
+	void skipQuotedToken(SqlTokenizer tokenizer)
 	{
-		String str = paramSqlTokenizer.getTokenValue();
+		String str = tokenizer.getTokenValue();
 
 		// When the current token opens a single quote but does not close it, tokens are consumed
 		// until one ends with a quote. A literal split by spaces or delimiters is then treated as
@@ -2161,13 +2161,13 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				|| (str.charAt(str.length() - 1) == '\'')) {
 			return;
 		}
-		for (paramSqlTokenizer.nextToken(); paramSqlTokenizer.getTokenType() != -1 && (paramSqlTokenizer.getTokenValue() == null || 
-				paramSqlTokenizer.getTokenValue().charAt(paramSqlTokenizer.getTokenValue().length() - 1) != '\'')
-				; paramSqlTokenizer.nextToken());
+		for (tokenizer.nextToken(); tokenizer.getTokenType() != -1 && (tokenizer.getTokenValue() == null || 
+				tokenizer.getTokenValue().charAt(tokenizer.getTokenValue().length() - 1) != '\'')
+				; tokenizer.nextToken());
 	}
 
 	// Parses an INSERT, UPDATE or DELETE statement for its target table and columns; null if not understood
-	protected ParsedStatement parseInsert(String paramString)
+	protected ParsedStatement parseInsert(String sql)
 	{
 		int i = 0;
 		int paramMarkCount = 0;
@@ -2179,7 +2179,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		try
 		{
 			str = this.connection.getMetaData().getIdentifierQuoteString();
-			localSqlTokenizer = new SqlTokenizer(paramString, str);
+			localSqlTokenizer = new SqlTokenizer(sql, str);
 		}
 		catch (Exception localException1)
 		{
@@ -2412,7 +2412,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		return localParsedStatement;
 	}
 
-	private void describeTableColumns(ParameterList paramParameterList) throws SQLException
+	private void describeTableColumns(ParameterList parameters) throws SQLException
 	{
 		String str = this.delegate.sqlText != null ? this.delegate.sqlText : this.delegate.currentQuery
 				.getSql();
@@ -2446,13 +2446,13 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		localStringBuilder.append(localParsedStatement.tableName);
 		localStringBuilder.append(" WHERE 0=1");
 
-		BaseStatement localObject1 = null;
+		BaseStatement statement = null;
 		try
 		{
-			localObject1 = DriverFactory.creator.createStatement(this.connection, 1003, 1007, this.connection.implConnection
+			statement = DriverFactory.creator.createStatement(this.connection, 1003, 1007, this.connection.implConnection
 					.getCurrentHoldability());
 
-			ResultSet localBaseResultSet = localObject1
+			ResultSet localBaseResultSet = statement
 					.executeQuery(localStringBuilder.toString());
 
 			ResultMeta localResultMeta = (ResultMeta)localBaseResultSet.getMetaData();
@@ -2463,12 +2463,12 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			// Column metadata is used only if the column count matches markers plus literal
 			// values, optionally plus one auto-increment column. Otherwise the parameters stay
 			// undescribed.
-			if (j != paramParameterList.count() + localParsedStatement.explicitColumnCount)
+			if (j != parameters.count() + localParsedStatement.explicitColumnCount)
 			{
 
 				bool = hasAutoIncrementColumn(localResultMeta, j);
 
-				if (j != paramParameterList.count() + localParsedStatement.explicitColumnCount + (bool ? 1 : 0))
+				if (j != parameters.count() + localParsedStatement.explicitColumnCount + (bool ? 1 : 0))
 				{
 
 					localBaseResultSet.close();
@@ -2495,25 +2495,25 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 					localParameterData.className = localResultMeta.getColumnClassName(n);
 					localParameterData.signed = localResultMeta.isSigned(n);
 					localParameterData.transliterator = localResultMeta.getTransliterator(n);
-					paramParameterList.setStream(n - m - 1, localParameterData);
+					parameters.setStream(n - m - 1, localParameterData);
 				}
 				else {
 					m++;
 				}
 			}
 			localBaseResultSet.close();
-		} catch (Exception localObject2) {
+		} catch (Exception e) {
 		} finally {
-			if (localObject1 != null)
-				localObject1.close();
+			if (statement != null)
+				statement.close();
 		}
 	}
 
-	private boolean hasAutoIncrementColumn(ResultMeta paramResultMeta, int paramInt) throws SQLException
+	private boolean hasAutoIncrementColumn(ResultMeta meta, int columnCount) throws SQLException
 	{
-		for (int i = 1; i <= paramInt; i++)
+		for (int i = 1; i <= columnCount; i++)
 		{
-			if (paramResultMeta.isAutoIncrement(i))
+			if (meta.isAutoIncrement(i))
 			{
 				return true;
 			}
@@ -2523,7 +2523,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		return false;
 	}
 
-	private void describeParamTypes(ParameterList paramParameterList)
+	private void describeParamTypes(ParameterList parameters)
 	{
 		try
 		{
@@ -2553,24 +2553,24 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 				for (int i3 = 0; i3 < i1; i3++)
 				{
-					String localObject1 = (String)localGrowableArray2.get(i3);
+					String probeQuery = (String)localGrowableArray2.get(i3);
 
 					// "charish" marks a parameter that may take a character type when no probe
 					// query yields one.
-					if (localObject1.equals("charish"))
+					if (probeQuery.equals("charish"))
 					{
 						bool2 = true;
 					}
 					else
 					{
-						Object localObject2 = null;
+						Object probeStatement = null;
 						try
 						{
-							localObject2 = this.connection.prepareStatement(localObject1);
+							probeStatement = this.connection.prepareStatement(probeQuery);
 						} catch (Exception localException2) {
 							continue;
 						}
-						ResultSetMetaData localResultSetMetaData = ((PreparedStatement)localObject2)
+						ResultSetMetaData localResultSetMetaData = ((PreparedStatement)probeStatement)
 								.getMetaData();
 
 						// The first candidate query that prepares and yields exactly one column
@@ -2592,7 +2592,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 						localParameterData.className = localResultSetMetaData.getColumnClassName(1);
 						localParameterData.signed = localResultSetMetaData.isSigned(1);
 
-						paramParameterList.setStream(n, localParameterData);
+						parameters.setStream(n, localParameterData);
 
 						// Type codes 12, -9, 1, -8 and -15 count as character types, so no
 						// fallback is needed.
@@ -2607,7 +2607,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 							bool3 = true;
 						}
 
-						((PreparedStatement)localObject2).close();
+						((PreparedStatement)probeStatement).close();
 						bool1 = true;
 						break;
 					}
@@ -2626,34 +2626,34 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 					while (localResultSet.next())
 					{
 						String str = localResultSet.getString(1);
-						int localObject2 = localResultSet.getInt(2);
+						int dataType = localResultSet.getInt(2);
 
-						if ((localObject2 != 12) && (localObject2 != -9))
+						if ((dataType != 12) && (dataType != -9))
 						{
 							continue;
 						}
 
-						int localObject3 = localResultSet.getInt(3);
+						int precision = localResultSet.getInt(3);
 
-						if (localObject3 <= i2)
+						if (precision <= i2)
 						{
 							continue;
 						}
 
-						i2 = localObject3;
+						i2 = precision;
 
 						if (localParameterData == null)
 							localParameterData = new ParameterData();
 						localParameterData.typeName = str;
-						localParameterData.setType(localObject2);
+						localParameterData.setType(dataType);
 						localParameterData.mode = 0;
-						localParameterData.precision = localObject3;
+						localParameterData.precision = precision;
 						localParameterData.nullable = localResultSet.getInt(7);
 						localParameterData.scale = localResultSet.getInt(15);
 						localParameterData.className = "java.lang.String";
 					}
 
-					paramParameterList.setStream(n, localParameterData);
+					parameters.setStream(n, localParameterData);
 					bool1 = true;
 				}
 				// Inference stops at the first parameter that could not be described. Later
@@ -2668,16 +2668,16 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 	}
 
 	@Override
-	public void setAsciiStream(int paramInt, InputStream paramInputStream) throws SQLException
+	public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException
 	{
 		synchronized (this.lock)
 		{
-			setAsciiStream(paramInt, paramInputStream, -1L);
+			setAsciiStream(parameterIndex, x, -1L);
 		}
 	}
 
 	@Override
-	public void setAsciiStream(int paramInt, InputStream paramInputStream, long paramLong) throws SQLException
+	public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException
 	{
 		synchronized (this.lock)
 		{
@@ -2688,32 +2688,32 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				throw this.exceptions.createException(6009);
 			}
 
-			if (paramInputStream != null)
+			if (x != null)
 			{
-				LengthLimitedStream localObject1 = new LengthLimitedStream(
-						paramInputStream, paramLong, this.connection, this.exceptions);
+				LengthLimitedStream limitedStream = new LengthLimitedStream(
+						x, length, this.connection, this.exceptions);
 
-				localObject1.disableChecks();
-				bindParameter(paramInt, localObject1, 15, -1, -1);
+				limitedStream.disableChecks();
+				bindParameter(parameterIndex, limitedStream, 15, -1, -1);
 			}
 			else
 			{
-				bindParameter(paramInt, null, 15, -1, -1);
+				bindParameter(parameterIndex, null, 15, -1, -1);
 			}
 		}
 	}
 
 	@Override
-	public void setBinaryStream(int paramInt, InputStream paramInputStream) throws SQLException
+	public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException
 	{
 		synchronized (this.lock)
 		{
-			setBinaryStream(paramInt, paramInputStream, -1L);
+			setBinaryStream(parameterIndex, x, -1L);
 		}
 	}
 
 	@Override
-	public void setBinaryStream(int paramInt, InputStream paramInputStream, long paramLong) throws SQLException
+	public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException
 	{
 		synchronized (this.lock)
 		{
@@ -2724,50 +2724,50 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				throw this.exceptions.createException(6009);
 			}
 
-			if (paramInputStream != null)
+			if (x != null)
 			{
-				LengthLimitedStream localObject1 = new LengthLimitedStream(
-						paramInputStream, paramLong, this.connection, this.exceptions);
+				LengthLimitedStream limitedStream = new LengthLimitedStream(
+						x, length, this.connection, this.exceptions);
 
-				localObject1.disableChecks();
-				bindParameter(paramInt, localObject1, 14, -4, -1);
+				limitedStream.disableChecks();
+				bindParameter(parameterIndex, limitedStream, 14, -4, -1);
 			}
 			else
 			{
-				bindParameter(paramInt, null, 14, -4, -1);
+				bindParameter(parameterIndex, null, 14, -4, -1);
 			}
 		}
 	}
 
 	@Override
-	public void setBlob(int paramInt, InputStream paramInputStream) throws SQLException
+	public void setBlob(int parameterIndex, InputStream x) throws SQLException
 	{
 		synchronized (this.lock)
 		{
-			setBinaryStream(paramInt, paramInputStream, -1L);
+			setBinaryStream(parameterIndex, x, -1L);
 		}
 	}
 
 	@Override
-	public void setBlob(int paramInt, InputStream paramInputStream, long paramLong) throws SQLException
+	public void setBlob(int parameterIndex, InputStream x, long length) throws SQLException
 	{
 		synchronized (this.lock)
 		{
-			setBinaryStream(paramInt, paramInputStream, paramLong);
+			setBinaryStream(parameterIndex, x, length);
 		}
 	}
 
 	@Override
-	public void setCharacterStream(int paramInt, Reader paramReader) throws SQLException
+	public void setCharacterStream(int parameterIndex, Reader x) throws SQLException
 	{
 		synchronized (this.lock)
 		{
-			setCharacterStream(paramInt, paramReader, -1L);
+			setCharacterStream(parameterIndex, x, -1L);
 		}
 	}
 
 	@Override
-	public void setCharacterStream(int paramInt, Reader paramReader, long paramLong) throws SQLException
+	public void setCharacterStream(int parameterIndex, Reader x, long length) throws SQLException
 	{
 		synchronized (this.lock)
 		{
@@ -2778,49 +2778,49 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				throw this.exceptions.createException(6009);
 			}
 
-			if (paramReader != null)
+			if (x != null)
 			{
-				LengthLimitedReader localLengthLimitedReader = new LengthLimitedReader(paramReader, paramLong, this.connection, this.exceptions);
+				LengthLimitedReader localLengthLimitedReader = new LengthLimitedReader(x, length, this.connection, this.exceptions);
 
 				localLengthLimitedReader.disableChecks();
-				bindParameter(paramInt, localLengthLimitedReader, 18, -1, -1);
+				bindParameter(parameterIndex, localLengthLimitedReader, 18, -1, -1);
 			}
 			else
 			{
-				bindParameter(paramInt, null, 18, -1, -1);
+				bindParameter(parameterIndex, null, 18, -1, -1);
 			}
 		}
 	}
 
 	@Override
-	public void setClob(int paramInt, Reader paramReader) throws SQLException
+	public void setClob(int parameterIndex, Reader x) throws SQLException
 	{
 		synchronized (this.lock)
 		{
-			setCharacterStream(paramInt, paramReader, -1L);
+			setCharacterStream(parameterIndex, x, -1L);
 		}
 	}
 
 	@Override
-	public void setClob(int paramInt, Reader paramReader, long paramLong) throws SQLException
+	public void setClob(int parameterIndex, Reader x, long length) throws SQLException
 	{
 		synchronized (this.lock)
 		{
-			setCharacterStream(paramInt, paramReader, paramLong);
+			setCharacterStream(parameterIndex, x, length);
 		}
 	}
 
 	@Override
-	public void setNCharacterStream(int paramInt, Reader paramReader) throws SQLException
+	public void setNCharacterStream(int parameterIndex, Reader x) throws SQLException
 	{
 		synchronized (this.lock)
 		{
-			setNCharacterStream(paramInt, paramReader, -1L);
+			setNCharacterStream(parameterIndex, x, -1L);
 		}
 	}
 
 	@Override
-	public void setNCharacterStream(int paramInt, Reader paramReader, long paramLong) throws SQLException
+	public void setNCharacterStream(int parameterIndex, Reader x, long length) throws SQLException
 	{
 		synchronized (this.lock)
 		{
@@ -2831,40 +2831,40 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				throw this.exceptions.createException(6009);
 			}
 
-			if (paramReader != null)
+			if (x != null)
 			{
-				LengthLimitedReader localLengthLimitedReader = new LengthLimitedReader(paramReader, paramLong, this.connection, this.exceptions);
+				LengthLimitedReader localLengthLimitedReader = new LengthLimitedReader(x, length, this.connection, this.exceptions);
 
 				localLengthLimitedReader.disableChecks();
-				bindParameter(paramInt, localLengthLimitedReader, 18, -16, -1);
+				bindParameter(parameterIndex, localLengthLimitedReader, 18, -16, -1);
 			}
 			else
 			{
-				bindParameter(paramInt, null, 18, -16, -1);
+				bindParameter(parameterIndex, null, 18, -16, -1);
 			}
 		}
 	}
 
 	@Override
-	public void setNClob(int paramInt, Reader paramReader) throws SQLException
+	public void setNClob(int parameterIndex, Reader x) throws SQLException
 	{
 		synchronized (this.lock)
 		{
-			setNCharacterStream(paramInt, paramReader, -1L);
+			setNCharacterStream(parameterIndex, x, -1L);
 		}
 	}
 
 	@Override
-	public void setNClob(int paramInt, Reader paramReader, long paramLong) throws SQLException
+	public void setNClob(int parameterIndex, Reader x, long length) throws SQLException
 	{
 		synchronized (this.lock)
 		{
-			setNCharacterStream(paramInt, paramReader, paramLong);
+			setNCharacterStream(parameterIndex, x, length);
 		}
 	}
 
 	@Override
-	public void setNString(int paramInt, String paramString) throws SQLException
+	public void setNString(int parameterIndex, String x) throws SQLException
 	{
 		synchronized (this.lock)
 		{
@@ -2876,7 +2876,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			}
 
 			ParameterValue localParameterValue = this.currentParams
-					.inParameter(paramInt);
+					.inParameter(parameterIndex);
 
 			if (localParameterValue.sqlType != -9)
 			{
@@ -2886,7 +2886,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 			// The null sentinel is not special-cased here. setValue with holder kind 10 receives a
 			// null string as is, and only sqlType is switched to -9.
-			localParameterValue.setValue(10, paramString);
+			localParameterValue.setValue(10, x);
 		}
 	}
 
@@ -2903,7 +2903,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 	}
 
 	@Override
-	public void setNClob(int paramInt, NClob paramNClob) throws SQLException
+	public void setNClob(int parameterIndex, NClob x) throws SQLException
 	{
 		synchronized (this.lock)
 		{
@@ -2914,15 +2914,15 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				throw this.exceptions.createException(6009);
 			}
 
-			if ((paramNClob == null)
-					|| (((paramNClob instanceof NClobImpl)) && (((NClobImpl) paramNClob).connection == this.connection)))
+			if ((x == null)
+					|| (((x instanceof NClobImpl)) && (((NClobImpl) x).connection == this.connection)))
 			{
 
-				bindParameter(paramInt, paramNClob, 20, 2011, -1);
+				bindParameter(parameterIndex, x, 20, 2011, -1);
 			}
 			else
 			{
-				setNCharacterStream(paramInt, paramNClob.getCharacterStream(), (int) paramNClob.length());
+				setNCharacterStream(parameterIndex, x.getCharacterStream(), (int) x.length());
 			}
 		}
 	}
@@ -2956,15 +2956,15 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				{
 					localReader = sqlxml.getCharacterStream();
 				}
-				Object localObject = null;
+				Object limitedReader = null;
 				if (localReader != null)
 				{
-					localObject = new LengthLimitedReader(
+					limitedReader = new LengthLimitedReader(
 							localReader, -1L, this.connection, this.exceptions);
 
-					((LengthLimitedReader) localObject).disableChecks();
+					((LengthLimitedReader) limitedReader).disableChecks();
 				}
-				bindParameter(parameterIndex, localObject, 18, 2009, -1);
+				bindParameter(parameterIndex, limitedReader, 18, 2009, -1);
 			}
 			else
 			{
