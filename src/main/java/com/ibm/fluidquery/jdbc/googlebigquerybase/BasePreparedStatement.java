@@ -481,7 +481,6 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		String str1 = this.delegate.currentQuery.getSql();
 		QueryStatement localQueryStatement = null;
 		StringBuilder localStringBuilder = null;
-		Object localObject1 = null;
 		int k = this.delegate.currentQuery.getParameterCount();
 		// One combined parameter list holds every row back to back. Row i2's parameter i4 goes to
 		// i2 * count + i4, so with 3 parameters row 2 uses indices 7 to 9.
@@ -495,7 +494,6 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		{
 			ParameterList localParameterList3 = (ParameterList) this.batches
 					.elementAt(i2);
-			Object localObject2 = null;
 
 			for (int i4 = 1; i4 <= localParameterList3.count(); i4++)
 			{
