@@ -56,8 +56,8 @@ public class PooledCallableStatement extends PooledPreparedStatement implements 
 	}
 
 	@Override
-	public BigDecimal getBigDecimal(int parameterIndex, int x) throws SQLException {
-	    return callable().getBigDecimal(parameterIndex, x);
+	public BigDecimal getBigDecimal(int parameterIndex, int scale) throws SQLException {
+	    return callable().getBigDecimal(parameterIndex, scale);
 	}
 
 	@Override
@@ -126,8 +126,8 @@ public class PooledCallableStatement extends PooledPreparedStatement implements 
 	}
 
 	@Override
-	public Date getDate(String parameterName, Calendar x) throws SQLException {
-	    return callable().getDate(parameterName, x);
+	public Date getDate(String parameterName, Calendar cal) throws SQLException {
+	    return callable().getDate(parameterName, cal);
 	}
 
 	@Override
@@ -136,8 +136,8 @@ public class PooledCallableStatement extends PooledPreparedStatement implements 
 	}
 
 	@Override
-	public Date getDate(int parameterIndex, Calendar x) throws SQLException {
-	    return callable().getDate(parameterIndex, x);
+	public Date getDate(int parameterIndex, Calendar cal) throws SQLException {
+	    return callable().getDate(parameterIndex, cal);
 	}
 
 	@Override
@@ -216,13 +216,13 @@ public class PooledCallableStatement extends PooledPreparedStatement implements 
 	}
 
 	@Override
-	public <T> T getObject(String parameterName, Class<T> x) throws SQLException {
-	    return callable().getObject(parameterName, x);
+	public <T> T getObject(String parameterName, Class<T> type) throws SQLException {
+	    return callable().getObject(parameterName, type);
 	}
 
 	@Override
-	public Object getObject(String parameterName, Map<String, Class<?>> x) throws SQLException {
-	    return callable().getObject(parameterName, x);
+	public Object getObject(String parameterName, Map<String, Class<?>> map) throws SQLException {
+	    return callable().getObject(parameterName, map);
 	}
 
 	@Override
@@ -231,13 +231,13 @@ public class PooledCallableStatement extends PooledPreparedStatement implements 
 	}
 
 	@Override
-	public <T> T getObject(int parameterIndex, Class<T> x) throws SQLException {
-	    return callable().getObject(parameterIndex, x);
+	public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
+	    return callable().getObject(parameterIndex, type);
 	}
 
 	@Override
-	public Object getObject(int parameterIndex, Map<String, Class<?>> x) throws SQLException {
-	    return callable().getObject(parameterIndex, x);
+	public Object getObject(int parameterIndex, Map<String, Class<?>> map) throws SQLException {
+	    return callable().getObject(parameterIndex, map);
 	}
 
 	@Override
@@ -296,8 +296,8 @@ public class PooledCallableStatement extends PooledPreparedStatement implements 
 	}
 
 	@Override
-	public Time getTime(String parameterName, Calendar x) throws SQLException {
-	    return callable().getTime(parameterName, x);
+	public Time getTime(String parameterName, Calendar cal) throws SQLException {
+	    return callable().getTime(parameterName, cal);
 	}
 
 	@Override
@@ -306,8 +306,8 @@ public class PooledCallableStatement extends PooledPreparedStatement implements 
 	}
 
 	@Override
-	public Time getTime(int parameterIndex, Calendar x) throws SQLException {
-	    return callable().getTime(parameterIndex, x);
+	public Time getTime(int parameterIndex, Calendar cal) throws SQLException {
+	    return callable().getTime(parameterIndex, cal);
 	}
 
 	@Override
@@ -316,8 +316,8 @@ public class PooledCallableStatement extends PooledPreparedStatement implements 
 	}
 
 	@Override
-	public Timestamp getTimestamp(String parameterName, Calendar x) throws SQLException {
-	    return callable().getTimestamp(parameterName, x);
+	public Timestamp getTimestamp(String parameterName, Calendar cal) throws SQLException {
+	    return callable().getTimestamp(parameterName, cal);
 	}
 
 	@Override
@@ -326,8 +326,8 @@ public class PooledCallableStatement extends PooledPreparedStatement implements 
 	}
 
 	@Override
-	public Timestamp getTimestamp(int parameterIndex, Calendar x) throws SQLException {
-	    return callable().getTimestamp(parameterIndex, x);
+	public Timestamp getTimestamp(int parameterIndex, Calendar cal) throws SQLException {
+	    return callable().getTimestamp(parameterIndex, cal);
 	}
 
 	@Override
@@ -346,43 +346,43 @@ public class PooledCallableStatement extends PooledPreparedStatement implements 
 	}
 
 	@Override
-	public void registerOutParameter(String parameterName, int x, String y) throws SQLException {
-	    callable().registerOutParameter(parameterName, x, y);
+	public void registerOutParameter(String parameterName, int sqlType, String typeName) throws SQLException {
+	    callable().registerOutParameter(parameterName, sqlType, typeName);
 	}
 
 	@Override
-	public void registerOutParameter(String parameterName, int x, int y) throws SQLException {
-	    callable().registerOutParameter(parameterName, x, y);
+	public void registerOutParameter(String parameterName, int sqlType, int scale) throws SQLException {
+	    callable().registerOutParameter(parameterName, sqlType, scale);
 	}
 
 	@Override
-	public void registerOutParameter(String parameterName, int x) throws SQLException {
-	    callable().registerOutParameter(parameterName, x);
+	public void registerOutParameter(String parameterName, int sqlType) throws SQLException {
+	    callable().registerOutParameter(parameterName, sqlType);
 	}
 
 	@Override
-	public void registerOutParameter(int parameterIndex, int x, String y) throws SQLException {
-	    callable().registerOutParameter(parameterIndex, x, y);
+	public void registerOutParameter(int parameterIndex, int sqlType, String typeName) throws SQLException {
+	    callable().registerOutParameter(parameterIndex, sqlType, typeName);
 	}
 
 	@Override
-	public void registerOutParameter(int parameterIndex, int x, int y) throws SQLException {
-	    callable().registerOutParameter(parameterIndex, x, y);
+	public void registerOutParameter(int parameterIndex, int sqlType, int scale) throws SQLException {
+	    callable().registerOutParameter(parameterIndex, sqlType, scale);
 	}
 
 	@Override
-	public void registerOutParameter(int parameterIndex, int x) throws SQLException {
-	    callable().registerOutParameter(parameterIndex, x);
+	public void registerOutParameter(int parameterIndex, int sqlType) throws SQLException {
+	    callable().registerOutParameter(parameterIndex, sqlType);
 	}
 
 	@Override
-	public void setAsciiStream(String parameterName, InputStream x, int y) throws SQLException {
-	    callable().setAsciiStream(parameterName, x, y);
+	public void setAsciiStream(String parameterName, InputStream x, int length) throws SQLException {
+	    callable().setAsciiStream(parameterName, x, length);
 	}
 
 	@Override
-	public void setAsciiStream(String parameterName, InputStream x, long y) throws SQLException {
-	    callable().setAsciiStream(parameterName, x, y);
+	public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException {
+	    callable().setAsciiStream(parameterName, x, length);
 	}
 
 	@Override
@@ -396,13 +396,13 @@ public class PooledCallableStatement extends PooledPreparedStatement implements 
 	}
 
 	@Override
-	public void setBinaryStream(String parameterName, InputStream x, int y) throws SQLException {
-	    callable().setBinaryStream(parameterName, x, y);
+	public void setBinaryStream(String parameterName, InputStream x, int length) throws SQLException {
+	    callable().setBinaryStream(parameterName, x, length);
 	}
 
 	@Override
-	public void setBinaryStream(String parameterName, InputStream x, long y) throws SQLException {
-	    callable().setBinaryStream(parameterName, x, y);
+	public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException {
+	    callable().setBinaryStream(parameterName, x, length);
 	}
 
 	@Override
@@ -411,8 +411,8 @@ public class PooledCallableStatement extends PooledPreparedStatement implements 
 	}
 
 	@Override
-	public void setBlob(String parameterName, InputStream x, long y) throws SQLException {
-	    callable().setBlob(parameterName, x, y);
+	public void setBlob(String parameterName, InputStream x, long length) throws SQLException {
+	    callable().setBlob(parameterName, x, length);
 	}
 
 	@Override
@@ -441,13 +441,13 @@ public class PooledCallableStatement extends PooledPreparedStatement implements 
 	}
 
 	@Override
-	public void setCharacterStream(String parameterName, Reader x, int y) throws SQLException {
-	    callable().setCharacterStream(parameterName, x, y);
+	public void setCharacterStream(String parameterName, Reader x, int length) throws SQLException {
+	    callable().setCharacterStream(parameterName, x, length);
 	}
 
 	@Override
-	public void setCharacterStream(String parameterName, Reader x, long y) throws SQLException {
-	    callable().setCharacterStream(parameterName, x, y);
+	public void setCharacterStream(String parameterName, Reader x, long length) throws SQLException {
+	    callable().setCharacterStream(parameterName, x, length);
 	}
 
 	@Override
@@ -456,8 +456,8 @@ public class PooledCallableStatement extends PooledPreparedStatement implements 
 	}
 
 	@Override
-	public void setClob(String parameterName, Reader x, long y) throws SQLException {
-	    callable().setClob(parameterName, x, y);
+	public void setClob(String parameterName, Reader x, long length) throws SQLException {
+	    callable().setClob(parameterName, x, length);
 	}
 
 	@Override
@@ -471,8 +471,8 @@ public class PooledCallableStatement extends PooledPreparedStatement implements 
 	}
 
 	@Override
-	public void setDate(String parameterName, Date x, Calendar y) throws SQLException {
-	    callable().setDate(parameterName, x, y);
+	public void setDate(String parameterName, Date x, Calendar cal) throws SQLException {
+	    callable().setDate(parameterName, x, cal);
 	}
 
 	@Override
@@ -501,8 +501,8 @@ public class PooledCallableStatement extends PooledPreparedStatement implements 
 	}
 
 	@Override
-	public void setNCharacterStream(String parameterName, Reader x, long y) throws SQLException {
-	    callable().setNCharacterStream(parameterName, x, y);
+	public void setNCharacterStream(String parameterName, Reader x, long length) throws SQLException {
+	    callable().setNCharacterStream(parameterName, x, length);
 	}
 
 	@Override
@@ -511,8 +511,8 @@ public class PooledCallableStatement extends PooledPreparedStatement implements 
 	}
 
 	@Override
-	public void setNClob(String parameterName, Reader x, long y) throws SQLException {
-	    callable().setNClob(parameterName, x, y);
+	public void setNClob(String parameterName, Reader x, long length) throws SQLException {
+	    callable().setNClob(parameterName, x, length);
 	}
 
 	@Override
@@ -531,23 +531,23 @@ public class PooledCallableStatement extends PooledPreparedStatement implements 
 	}
 
 	@Override
-	public void setNull(String parameterName, int x, String y) throws SQLException {
-	    callable().setNull(parameterName, x, y);
+	public void setNull(String parameterName, int sqlType, String typeName) throws SQLException {
+	    callable().setNull(parameterName, sqlType, typeName);
 	}
 
 	@Override
-	public void setNull(String parameterName, int x) throws SQLException {
-	    callable().setNull(parameterName, x);
+	public void setNull(String parameterName, int sqlType) throws SQLException {
+	    callable().setNull(parameterName, sqlType);
 	}
 
 	@Override
-	public void setObject(String parameterName, Object x, int y, int z) throws SQLException {
-	    callable().setObject(parameterName, x, y, z);
+	public void setObject(String parameterName, Object x, int targetSqlType, int scaleOrLength) throws SQLException {
+	    callable().setObject(parameterName, x, targetSqlType, scaleOrLength);
 	}
 
 	@Override
-	public void setObject(String parameterName, Object x, int y) throws SQLException {
-	    callable().setObject(parameterName, x, y);
+	public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException {
+	    callable().setObject(parameterName, x, targetSqlType);
 	}
 
 	@Override
@@ -576,8 +576,8 @@ public class PooledCallableStatement extends PooledPreparedStatement implements 
 	}
 
 	@Override
-	public void setTime(String parameterName, Time x, Calendar y) throws SQLException {
-	    callable().setTime(parameterName, x, y);
+	public void setTime(String parameterName, Time x, Calendar cal) throws SQLException {
+	    callable().setTime(parameterName, x, cal);
 	}
 
 	@Override
@@ -586,8 +586,8 @@ public class PooledCallableStatement extends PooledPreparedStatement implements 
 	}
 
 	@Override
-	public void setTimestamp(String parameterName, Timestamp x, Calendar y) throws SQLException {
-	    callable().setTimestamp(parameterName, x, y);
+	public void setTimestamp(String parameterName, Timestamp x, Calendar cal) throws SQLException {
+	    callable().setTimestamp(parameterName, x, cal);
 	}
 
 	@Override
