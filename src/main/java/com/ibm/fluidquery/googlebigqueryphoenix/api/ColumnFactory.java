@@ -34,7 +34,7 @@ public class ColumnFactory extends MetaObject {
 
 	public AbstractSqlDriver getConnection() { return connection; }
 
-	public String getName3() { return getName7(); }
+	public String getName3() { return getName(); }
 	public PagingInfo getOwner() { return null; }
 	/**
 	 * getOwner always returns null here, so the level is 0 unless a subclass overrides getOwner.

@@ -638,13 +638,13 @@ public class PhoenixError extends com.ibm.fluidquery.googlebigqueryphoenix.api.i
                 expected.append(" or ");
             }
             // Each name gets a leading space, so two types A and B produce " A or  B".
-            expected.append(" ").append(type.getName7());
+            expected.append(" ").append(type.getName());
         }
         // The method always throws, and the declared return type only lets callers write "throw
         // invalidTypeError(...)".
         throw createErrorByCodeWithArgs(ERROR_CODE_9902,
-                                        object.getPackage().getName7(),
-                                        object.getName7(),
+                                        object.getPackage().getName(),
+                                        object.getName(),
                                         expected.toString());
     }
 
@@ -675,7 +675,7 @@ public class PhoenixError extends com.ibm.fluidquery.googlebigqueryphoenix.api.i
                     expected.setLength(0);
                     break;
                 }
-                expected.append(colSpec.getName7());
+                expected.append(colSpec.getName());
                 begin = pathSpec.getPath().indexOf('{', end);
                 end = pathSpec.getPath().indexOf('}', begin);
                 // The loop stops once no further '{' exists after the last '}' that was processed.
@@ -698,8 +698,8 @@ public class PhoenixError extends com.ibm.fluidquery.googlebigqueryphoenix.api.i
             expected.append('(').append(pathSpec).append(')');
         }
         throw createErrorByCodeWithArgs(ERROR_CODE_9902,
-                                        object.getDatabase().getName7(),
-                                        object.getName7(),
+                                        object.getDatabase().getName(),
+                                        object.getName(),
                                         expected.toString());
     }
 

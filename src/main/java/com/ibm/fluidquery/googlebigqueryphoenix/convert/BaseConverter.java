@@ -34,11 +34,11 @@ public abstract class BaseConverter<T> implements Converter<T> {
           .withText(inType.name());
       // The table name is appended only when the column has a name. getSourceTable() is assumed to
       // be non-null then.
-      if (fromColumn != null && fromColumn.getName7() != null) {
+      if (fromColumn != null && fromColumn.getName() != null) {
         sink.withText("\" found in \"")
-            .withText(fromColumn.getSourceTable().getName7())
+            .withText(fromColumn.getSourceTable().getName())
             .withChar('.')
-            .withText(fromColumn.getName7());
+            .withText(fromColumn.getName());
       }
       sink.withText("\" to specified type \"")
           .withText(outType.name())
@@ -60,11 +60,11 @@ public abstract class BaseConverter<T> implements Converter<T> {
       sink.newEntry()
           .withText("Data truncation converting from data type \"")
           .withText(inType.name());
-      if (fromColumn != null && fromColumn.getName7() != null) {
+      if (fromColumn != null && fromColumn.getName() != null) {
         sink.withText("\" found in \"")
-            .withText(fromColumn.getSourceTable().getName7())
+            .withText(fromColumn.getSourceTable().getName())
             .withChar('.')
-            .withText(fromColumn.getName7());
+            .withText(fromColumn.getName());
       }
       sink.withText("\" to specified type \"").withText(outType.name()).withText("\". Original value ");
       if (inValue == null) {
@@ -92,11 +92,11 @@ public abstract class BaseConverter<T> implements Converter<T> {
       sink.newEntry()
           .withText("Illegal conversion from data type \"")
           .withText(inType.name());
-      if (fromColumn != null && fromColumn.getName7() != null) {
+      if (fromColumn != null && fromColumn.getName() != null) {
         sink.withText("\" found in \"")
-            .withText(fromColumn.getSourceTable().getName7())
+            .withText(fromColumn.getSourceTable().getName())
             .withChar('.')
-            .withText(fromColumn.getName7());
+            .withText(fromColumn.getName());
       }
       sink.withText("\" to specified type \"")
           .withText(outType.name())
@@ -118,11 +118,11 @@ public abstract class BaseConverter<T> implements Converter<T> {
           .withText(errorText != null ? errorText : "Error")
           .withText(" converting from data type \"")
           .withText(inType.name());
-      if (fromColumn != null && fromColumn.getName7() != null) {
+      if (fromColumn != null && fromColumn.getName() != null) {
         sink.withText("\" found in \"")
-            .withText(fromColumn.getSourceTable().getName7())
+            .withText(fromColumn.getSourceTable().getName())
             .withChar('.')
-            .withText(fromColumn.getName7());
+            .withText(fromColumn.getName());
       }
       sink.withText("\" to specified type \"")
           .withText(outType.name())

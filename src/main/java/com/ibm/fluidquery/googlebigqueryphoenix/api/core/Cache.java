@@ -164,7 +164,7 @@ public abstract class Cache {
       if (pe.getErrorCode() == 9088 && state.status != 2) {
         // Error 9088 disables the cache
         table.enabled = false;
-        connection.logger.finer("CACHE REFRESH FAILED - DISABLING CACHE ON " + table.table.getName7());
+        connection.logger.finer("CACHE REFRESH FAILED - DISABLING CACHE ON " + table.table.getName());
       }
       throw pe;
     }

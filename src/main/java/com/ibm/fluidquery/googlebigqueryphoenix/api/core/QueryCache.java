@@ -51,7 +51,7 @@ public class QueryCache extends Cache {
           nature = "explicit from command";
           break;
         }
-        connection.logger.finer("CACHEREFRESH(" + table.table.getName7() + ") CAUSE: " + nature + " MODE: " + mode);
+        connection.logger.finer("CACHEREFRESH(" + table.table.getName() + ") CAUSE: " + nature + " MODE: " + mode);
       }
       // Mode 1 and any unknown mode fall through to the cursor refresh.
       switch (mode) {
@@ -71,7 +71,7 @@ public class QueryCache extends Cache {
     }
     else {
       // Not complete or dirty yet: initial full load
-      if (doDebug) connection.logger.finer("CACHEINIT(" + table.table.getName7() + ")");
+      if (doDebug) connection.logger.finer("CACHEINIT(" + table.table.getName() + ")");
       refreshFull(connection);
     }
   }

@@ -426,7 +426,7 @@ public abstract class BaseAdapter implements SessionInfo, DataLinkProtocol {
 			// start_row is an offset into op.rows, so rows start_row through start_row + num_rows
 			// - 1 must exist. For example, start_row 10 and num_rows 5 reads rows 10 to 14.
 			Object row[] = op.rows[j + start_row];
-			rowTracer.withPair(oname, op.table.getInfo().getName7());
+			rowTracer.withPair(oname, op.table.getInfo().getName());
 			// The row number is relative to this chunk and starts at 1, not at start_row. For
 			// example, with start_row 10 the first traced row is tagged "Row#:1".
 			rowTracer.withTag(")-Row#:" + (j + 1));
@@ -442,7 +442,7 @@ public abstract class BaseAdapter implements SessionInfo, DataLinkProtocol {
 				ColumnMetadata col = op.columns[k];
 				// String.valueOf turns a null column value into the text "null" instead of
 				// throwing.
-				rowTracer.withPair(col.getColumnSpec().getName7(),
+				rowTracer.withPair(col.getColumnSpec().getName(),
 						String.valueOf(row[k])).withChar(',');
 			}
 

@@ -550,7 +550,7 @@ public class ColumnMetadata extends FieldKey implements Column {
 
 	public <T> T convertValue(final RequestContext context, final Converter<T> conv, final Object source) {
 		// The raw source is wrapped as a value of this column's value type before conversion.
-		final DataValue value = ValueFactory.INSTANCE.forceValue(this.getName7(), this.valueType, source);
+		final DataValue value = ValueFactory.INSTANCE.forceValue(this.getName(), this.valueType, source);
 		return conv.convert2(context, this, value, this.getPrecision(), this.getScale());
 	}
 

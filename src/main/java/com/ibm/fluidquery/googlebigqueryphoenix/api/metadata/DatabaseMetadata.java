@@ -41,7 +41,7 @@ public class DatabaseMetadata extends FieldKey {
 	DatabaseMetadata(MetaDatabase context, AbstractMetaDatabase connection, ConnectionProperties2 properties){
 		this.context = context;
 		this.settings = context.getConnectInfo();
-		this.name = settings.getName7();
+		this.name = settings.getName();
 		this.connection = connection;
 		this.properties = properties;
 	}
@@ -200,7 +200,7 @@ public class DatabaseMetadata extends FieldKey {
 		// When two schemas share a name or catalog key, the later one in list order wins in the
 		// lookup map, while both stay in the array.
 		for(Schema2 metsh : this.schemas){
-			this.schemasByName.put( metsh.getName7(), metsh );
+			this.schemasByName.put( metsh.getName(), metsh );
 			this.schemasByKey.put(metsh.catalog, metsh);
 		}
     }
@@ -217,7 +217,7 @@ public class DatabaseMetadata extends FieldKey {
 		// last relationship kept in the map.
 		this.relationshipsByName = new HashMap<String, TableRelationship>(this.relationships.length + 30);
 		for(TableRelationship tr : this.relationships)
-			this.relationshipsByName.put(tr.getName7(), tr);
+			this.relationshipsByName.put(tr.getName(), tr);
     }
 
     /**
@@ -374,7 +374,7 @@ public class DatabaseMetadata extends FieldKey {
 
 	private void writeSchema(Schema2 schema) throws XMLStreamException {
 		writer.writeStartElement("Schema");
-		writer.writeAttribute("name", schema.getName7());
+		writer.writeAttribute("name", schema.getName());
         for(int i=0; i < schema.getTableCount(); i++){
             TableMetadata table = schema.getTable(i);
             writeTable(table);
@@ -385,12 +385,12 @@ public class DatabaseMetadata extends FieldKey {
 
 	private void writeTable(TableMetadata table) throws XMLStreamException {
 		writer.writeStartElement("Table");
-		writer.writeAttribute("name", table.getName7());
+		writer.writeAttribute("name", table.getName());
 
 		// The attribute joins the info name and the persistence name with an underscore, for
 		// example "orders" and "store" give "orders_store".
 		if(table.persistence != null)
-			writer.writeAttribute("SourceField", table.getInfo().getName7() + "_" + table.getPersistence().getName7());
+			writer.writeAttribute("SourceField", table.getInfo().getName() + "_" + table.getPersistence().getName());
 
 		for (int i = 0; i < table.getColumnCount(); i++) {
 			writeColumn(table.getColumn(i));
@@ -403,7 +403,7 @@ public class DatabaseMetadata extends FieldKey {
 		// Written as an empty element so that it takes attributes only; every attribute must be
 		// written before the next element starts.
 		writer.writeEmptyElement("Column");
-		writer.writeAttribute("name", column.getName7());
+		writer.writeAttribute("name", column.getName());
 		writer.writeAttribute("nativeType", column.getColumnName());
 		writer.writeAttribute("id", Integer.toString(column.getOrdinal()));
 		// A position of -1 means the column is not part of a primary key, and then the attribute
@@ -413,14 +413,14 @@ public class DatabaseMetadata extends FieldKey {
 			writer.writeAttribute("primaryKeyOrdinal", Integer.toString(key));
 
 		if(column.getComplexField() != null)
-				writer.writeAttribute("SourceField", column.getSourceTable().getName7() + "_" + column.getComplexField().getName7());
+				writer.writeAttribute("SourceField", column.getSourceTable().getName() + "_" + column.getComplexField().getName());
 	}
 
 	private void writeRelationship(TableRelationship relationship) throws XMLStreamException {
 		writer.writeStartElement("Relationship");
-		writer.writeAttribute("name", relationship.getName7());
-		writer.writeAttribute("pkTable", relationship.getFromTable().getName7());
-		writer.writeAttribute("fkTable", relationship.getToTable().getName7());
+		writer.writeAttribute("name", relationship.getName());
+		writer.writeAttribute("pkTable", relationship.getFromTable().getName());
+		writer.writeAttribute("fkTable", relationship.getToTable().getName());
 		writer.writeAttribute("parentToChild", Boolean.toString(relationship.hasForwardNavigation()));
 		writer.writeAttribute("childToParent", Boolean.toString(relationship.hasReverseNavigation()));
 		

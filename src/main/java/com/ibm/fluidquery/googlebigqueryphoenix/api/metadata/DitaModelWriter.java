@@ -78,7 +78,7 @@ class DitaModelWriter {
             Schema2 schema = database.getSchemaAt(i);
 
             // skip over the system and system driver schemas
-            if ("INFORMATION_SCHEMA".equals(schema.getName7()) || "SCHEMA_LOBS".equals(schema.getName7())) {
+            if ("INFORMATION_SCHEMA".equals(schema.getName()) || "SCHEMA_LOBS".equals(schema.getName())) {
                 continue;
             }
 
@@ -87,7 +87,7 @@ class DitaModelWriter {
             for (TableMetadata tableTopic : schema.getTables()) {
                 // Tables named _CONFIGURATION are left out only when the schema is enabled. In a
                 // schema that is not enabled, every table is kept.
-                if (!schema.isEnabled() || !tableTopic.getName7().equals("_CONFIGURATION")) {
+                if (!schema.isEnabled() || !tableTopic.getName().equals("_CONFIGURATION")) {
                     // Tables are keyed by their persistence member when they have one, and by
                     // their info object otherwise. This lets the ancestor walk below match
                     // containers that represent tables.
@@ -95,13 +95,13 @@ class DitaModelWriter {
                 }
             }
             for (TableMetadata tableTopic : schema.getTables()) {
-                if (!schema.isEnabled() || !tableTopic.getName7().equals("_CONFIGURATION")) {
-                    TreeMap<String, TableMetadata> tableTopics = tablesBySchema.get(schema.getName7());
+                if (!schema.isEnabled() || !tableTopic.getName().equals("_CONFIGURATION")) {
+                    TreeMap<String, TableMetadata> tableTopics = tablesBySchema.get(schema.getName());
                     if (tableTopics == null) {
                         tableTopics = new TreeMap<String, TableMetadata>();
-                        tablesBySchema.put(schema.getName7(), tableTopics);
+                        tablesBySchema.put(schema.getName(), tableTopics);
                     }
-                    tableTopics.put(tableTopic.getName7(), tableTopic);
+                    tableTopics.put(tableTopic.getName(), tableTopic);
 
                     // if the table topic has a persistence member then check to see if it appears to be a parent table
                     TableMetadata parentName = null;
@@ -256,9 +256,9 @@ class DitaModelWriter {
             writeElement(pw, "title", "Parent Table").append(LINE_SEPARATOR);
             openTag(pw, "p");
             if (includeSchemaName) {
-                pw.append(parentTable.getDatabase().getName7()).append('.');
+                pw.append(parentTable.getDatabase().getName()).append('.');
             }
-            pw.append(parentTable.getName7());
+            pw.append(parentTable.getName());
             closeTag(pw, "p").append(LINE_SEPARATOR);
             closeTag(pw, "section").append(LINE_SEPARATOR);
 
@@ -284,7 +284,7 @@ class DitaModelWriter {
         Set<ColumnMetadata> unsorted = new TreeSet<ColumnMetadata>(new Comparator<ColumnMetadata>() {
 
             public int compareByName(ColumnMetadata arg0, ColumnMetadata arg1) {
-                return arg0.getName7().toLowerCase().compareTo(arg1.getName7().toLowerCase());
+                return arg0.getName().toLowerCase().compareTo(arg1.getName().toLowerCase());
             }
 
             @Override
@@ -452,7 +452,7 @@ class DitaModelWriter {
 
         // show the column name with a * after it if it is marked as key
         cellBuilder.setLength(0);
-        appendEscaped(cellBuilder, columnTopic.getName7(), true);
+        appendEscaped(cellBuilder, columnTopic.getName(), true);
         // Any position of zero or more gets the asterisk that the table text describes as the
         // primary key marker. Unpositioned columns (-1) get none.
         if (columnTopic.getPosition() >= 0) {
@@ -727,9 +727,9 @@ class DitaModelWriter {
         private final int index;
 
         private ColumnKey(Schema2 databaseTopic, TableMetadata tableTopic, ColumnMetadata columnTopic, int index) {
-            this.schemaName = databaseTopic.getName7();
-            this.tableName = tableTopic.getName7();
-            this.columnName = columnTopic.getName7();
+            this.schemaName = databaseTopic.getName();
+            this.tableName = tableTopic.getName();
+            this.columnName = columnTopic.getName();
             this.index = index;
         }
 

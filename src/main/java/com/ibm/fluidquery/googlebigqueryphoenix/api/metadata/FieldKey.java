@@ -255,10 +255,6 @@ public abstract class FieldKey {
 	 * 
 	 * @return item name
 	 */
-	public String getName7() {
-		return name;
-	}
-
 	public String getName() {
 		return name;
 	}

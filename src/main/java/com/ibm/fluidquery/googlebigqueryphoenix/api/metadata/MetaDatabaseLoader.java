@@ -134,7 +134,7 @@ public class MetaDatabaseLoader extends FieldKey implements MetaHandler {
                 if (name.equals("User")) {
                     MetaUser user = new MetaUser();
                     user.parse(database, reader);
-                    database.tablesByName.put(user.getName7(), user);
+                    database.tablesByName.put(user.getName(), user);
                     // The first User in document order is kept as the template for a requested
                     // user that the file does not define.
                     if (user0 == null) {

@@ -31,7 +31,7 @@ public class MetaDatabaseWriter extends XmlWriter implements MetaHandler {
         if (logger.isErrorEnabled()) {
             logger.withName(")|( Writing .config");
             if (database.getConnectInfo() != null) {
-                logger.withPair("mapInfo", database.getConnectInfo().getName7());
+                logger.withPair("mapInfo", database.getConnectInfo().getName());
             }
             if (database.getSchema() != null) {
                 StringBuilder sb = new StringBuilder();

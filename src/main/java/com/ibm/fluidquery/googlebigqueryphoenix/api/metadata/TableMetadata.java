@@ -61,7 +61,7 @@ public class TableMetadata extends BaseTableMetadata implements TableType {
 				++kcolc;
 			}
 
-			this.columnsByName.put(column.getName7(), column);
+			this.columnsByName.put(column.getName(), column);
 			this.columnsByKey.put(column.getColumnSpec(), column);
 		}
 
@@ -187,7 +187,7 @@ public class TableMetadata extends BaseTableMetadata implements TableType {
 
 	@Override
 	public String getInfoName() {
-		return this.info.getName7();
+		return this.info.getName();
 	}
 
 	@Override

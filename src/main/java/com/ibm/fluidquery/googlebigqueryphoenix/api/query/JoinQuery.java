@@ -66,7 +66,7 @@ public class JoinQuery extends QueryBlock {
 	boolean matches(String s, String t, String u) {
 		if (getContext().resolveAlias(s, t) != null) {
 			TableRelationship columnMetadata = getRelationship();
-			if (u.equals(columnMetadata.getFirstFromColumn().getName7())) {
+			if (u.equals(columnMetadata.getFirstFromColumn().getName())) {
 				return columnMetadata.getFirstToColumn().getPosition() < 0;
 			}
 		}
@@ -158,7 +158,7 @@ public class JoinQuery extends QueryBlock {
 		ColumnMetadata[] columns = getMetadata().getColumns2();
 		// Assumes newValues lines up with the first layout columns in order.
 		for (int i = 0; i < newValues.length; i++) {
-			objects2[getMetadata().getColumnIndex(columns[i].getName7())] = newValues[i];
+			objects2[getMetadata().getColumnIndex(columns[i].getName())] = newValues[i];
 		}
 
 		context.insertRow(c, objects2, true);
@@ -173,7 +173,7 @@ public class JoinQuery extends QueryBlock {
 				Object[] newValues2 = new Object[indexes.length];
 				for (int k = 0; k < indexes.length; k++) {
 					ColumnMetadata c2 = getColumn(indexes[k]);
-					newValues2[k] = objects2[getMetadata().getColumnIndex(c2.getName7())];
+					newValues2[k] = objects2[getMetadata().getColumnIndex(c2.getName())];
 				}
 
 				joined.write(c, child, newValues2);

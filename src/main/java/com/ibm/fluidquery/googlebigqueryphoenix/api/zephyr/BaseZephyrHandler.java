@@ -142,7 +142,7 @@ public abstract class BaseZephyrHandler {
 
     public ArrayList<String[]> runQuery(final RequestContext context, final PageRequestBuilder q, ZephyrErrors errors, final Configurable configurable) throws PhoenixException {
         // With no override, every query fails as if the requested table were unknown.
-        throw errors.noSuchTableError(q.getPageQuery().getName7());
+        throw errors.noSuchTableError(q.getPageQuery().getName());
     }
 
     public void onFailure(RequestContext context, QueryHandler handler, Throwable sourceError) throws PhoenixException {

@@ -238,7 +238,7 @@ public class ZephyrSession extends ServiceSession {
 
     ZephyrTable table = (ZephyrTable) (row).context;
     if (!table.isDeletable())
-      throw this.errorFactory.readOnlyError("The table " + table.getName7() + " is marked read-only.");
+      throw this.errorFactory.readOnlyError("The table " + table.getName() + " is marked read-only.");
     ColumnMetadata[] columns = (row).columns;
     int idx = (row).rowIndex;
     Object[] args = (row).values;
@@ -254,7 +254,7 @@ public class ZephyrSession extends ServiceSession {
       String buf = this.connector.getBaseUri() + uri;
       // a path still holding a template placeholder cannot be used
       if (buf.indexOf('{') > -1)
-        throw this.errorFactory.readOnlyError("The table " + table.getName7() + " has no suitable delete path.");
+        throw this.errorFactory.readOnlyError("The table " + table.getName() + " has no suitable delete path.");
       ZephyrColumn path = (ZephyrColumn) columns[idx].getColumnSpec();
       BaseType codec = (BaseType) path.getDataType();
       uri = buf + "/" + codec.formatValue((Object) args[idx], path, client).toString();
@@ -274,7 +274,7 @@ public class ZephyrSession extends ServiceSession {
     Row row = (Row) param;
     ZephyrTable table = (ZephyrTable) (row).context;
     if (!table.isUpdatable())
-      throw this.errorFactory.readOnlyError("The table " + table.getName7() + " is marked read-only.");
+      throw this.errorFactory.readOnlyError("The table " + table.getName() + " is marked read-only.");
     ColumnMetadata[] columns = (row).columns;
     int idx = (row).rowIndex;
     Object[] args = (row).values;
@@ -290,7 +290,7 @@ public class ZephyrSession extends ServiceSession {
       }
       String buf = this.connector.getBaseUri() + uri;
       if (buf.indexOf('{') > -1)
-        throw this.errorFactory.readOnlyError("The table " + table.getName7() + " has no suitable update path.");
+        throw this.errorFactory.readOnlyError("The table " + table.getName() + " has no suitable update path.");
       ZephyrColumn path = (ZephyrColumn) columns[idx].getColumnSpec();
       BaseType codec = (BaseType) path.getDataType();
       uri = buf + "/" + codec.formatValue((Object) args[idx], path, client).toString();
@@ -310,7 +310,7 @@ public class ZephyrSession extends ServiceSession {
     Row row = (Row) param;
     ZephyrTable table = (ZephyrTable) (row).context;
     if (!table.isInsertable())
-      throw this.errorFactory.readOnlyError("The table " + table.getName7() + " is marked read-only.");
+      throw this.errorFactory.readOnlyError("The table " + table.getName() + " is marked read-only.");
     ColumnMetadata[] columns = (row).columns;
     int idx = (row).rowIndex;
     Object[] args = (row).values;
@@ -326,7 +326,7 @@ public class ZephyrSession extends ServiceSession {
       }
       uri = this.connector.getBaseUri() + uri;
       if (uri.indexOf('{') > -1)
-        throw this.errorFactory.readOnlyError("The table " + table.getName7() + " has no suitable insert path.");
+        throw this.errorFactory.readOnlyError("The table " + table.getName() + " has no suitable insert path.");
     }
     HttpEntityEnclosingRequestBase request = getSessionContext().isInsertUsesPut() ? new HttpPut(uri) : new HttpPost(uri);
     HttpEntity entity = data.getEntity();

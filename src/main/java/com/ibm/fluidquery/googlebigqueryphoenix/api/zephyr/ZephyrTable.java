@@ -110,7 +110,7 @@ public class ZephyrTable extends ColumnFactory {
 			if(cm.isRowId()) {
 				// If several columns are row ids, the last one met in the properties' iteration
 				// order sets the identity token.
-				identity = '{'+cm.getName7()+'}';
+				identity = '{'+cm.getName()+'}';
 			}
 		}
 		appendFields(cols);
@@ -211,7 +211,7 @@ public class ZephyrTable extends ColumnFactory {
 	 */
 	ZephyrTable(ObjectRegistry tmb, ZephyrTable src) {
 		super(tmb);
-		setName(src.getName7());
+		setName(src.getName());
 		singularName = src.singularName;
 		pluralName = src.pluralName;
 		fieldList = src.fieldList;
@@ -315,7 +315,7 @@ public class ZephyrTable extends ColumnFactory {
 		String fieldList = expSimple.substring(ep+1);
 		ArrayList<MetaItem> mlist = new ArrayList<MetaItem>(source.getFieldCount());
 		for(MetaItem mi:source.getMembers()) {
-			if(TextUtils.indexOfSegment(fieldList, mi.getName7(), ',') > -1) {
+			if(TextUtils.indexOfSegment(fieldList, mi.getName(), ',') > -1) {
 				ZephyrColumn xc = new ZephyrColumn(this, (ZephyrColumn)mi);
 				xc.setAlias(mi.getAlias());
 				mlist.add(xc);
@@ -408,9 +408,9 @@ public class ZephyrTable extends ColumnFactory {
 	protected void writeExtras(XMLStreamWriter writer) throws XMLStreamException {
 		// Names equal to the table name are omitted. On read they stay null and the getters fall
 		// back to the name.
-		if(singularName != null && !getName7().equals(singularName))
+		if(singularName != null && !getName().equals(singularName))
 			writeStringAttribute(writer, "singular", singularName);
-		if(pluralName != null && !getName7().equals(pluralName))
+		if(pluralName != null && !getName().equals(pluralName))
 			writeStringAttribute(writer, "plural", pluralName);
 		writeStringAttribute(writer, "fieldList", getFieldList());
 		if(pagingInfo != null)
@@ -453,21 +453,21 @@ public class ZephyrTable extends ColumnFactory {
 
 	public void setSingularName(String singularName) {
 		// Storing null when the value equals the name keeps the fallback in getName3.
-		this.singularName = getName7().equals(singularName) ? null : singularName;
+		this.singularName = getName().equals(singularName) ? null : singularName;
 	}
 
   @Override
   public String getName3()
 	{
-		return singularName == null ? getName7() : singularName;
+		return singularName == null ? getName() : singularName;
 	}
 
 	public void setPluralName(String pluralName) {
-		this.pluralName = getName7().equals(pluralName) ? null : pluralName;
+		this.pluralName = getName().equals(pluralName) ? null : pluralName;
 	}
 
 	public String getPluralName() {
-		return pluralName == null ? getName7() : pluralName;
+		return pluralName == null ? getName() : pluralName;
 	}
 
 	@Override

@@ -606,11 +606,11 @@ public class GoogleBigQueryJob implements GoogleBigQueryResponse {
         MetaPackage pkg = mdp.createPackage();
         pkg.setName(projectId + (jdbcStdSql==1?':':'.') + datasetId);
         Schema2 schema2 = new Schema2(reader.getNativeContext().getSchema(), pkg, true);
-        schema2.setName(pkg.getName7());
+        schema2.setName(pkg.getName());
         MetaObject obj = pkg.createObject();
         obj.setName(destinationTable);
         com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.TableMetadata nObj = new
-                com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.TableMetadata(obj.getName7(), schema2, obj, NestedMode.NATIVE);
+                com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.TableMetadata(obj.getName(), schema2, obj, NestedMode.NATIVE);
 
         KeyBuilder.Key datasetKey = reader.keyBuilder.beginKey(projectId + (jdbcStdSql==1?':':'.') + datasetId, true, 2);
         KeyBuilder.Key kp = reader.keyBuilder.addKey(datasetKey, destinationTable, true, 3);
@@ -699,7 +699,7 @@ public class GoogleBigQueryJob implements GoogleBigQueryResponse {
 						mField.getParent2().createSimpleField((ComplexField) mField, fieldJsonType);
 				ComplexField cField = (ComplexField) mField;
 				cField.setUnwindMode(NestedMode.JSONIFY, 0);
-				field.setName(mField.getName7());
+				field.setName(mField.getName());
 				field.setVisible(false);
 				field.setEnabled(false);
 				field.setNullable(true);
@@ -707,7 +707,7 @@ public class GoogleBigQueryJob implements GoogleBigQueryResponse {
 				field.setRequired(true);
 				((GoogleBigQueryMetaField) field).prepareField(session);
 
-				colMd = new ColumnMetadata(mField.getName7(), nObj, field,
+				colMd = new ColumnMetadata(mField.getName(), nObj, field,
 						(ComplexField) mField, field.getTypeCode(), null);
 
 				// JSONFormat 1, 2 and 3 pick a converter; 0 or any other value gives raw JSON.
@@ -726,7 +726,7 @@ public class GoogleBigQueryJob implements GoogleBigQueryResponse {
 				}
 			} else {
 				AbstractField field = (AbstractField) mField;
-				colMd = new ColumnMetadata(field.getName7(), nObj, field, i, null);
+				colMd = new ColumnMetadata(field.getName(), nObj, field, i, null);
 			}
 			cols.add(colMd);
 			table.addColumn(reader, kp, colMd);

@@ -30,7 +30,7 @@ public class GoogleBigQueryMetaMapBuilder extends MetaMapBuilder
 	protected String getTableName(MetaPackage dataset)
 	{
 		// Replace ':' and '.' for GoogleBigQuery.
-		return dataset.getName7().replaceAll("[:.]", "_");
+		return dataset.getName().replaceAll("[:.]", "_");
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public class GoogleBigQueryMetaMapBuilder extends MetaMapBuilder
 		// the caller's list.
 		for(Schema2 schem2 : schemas)
 		{
-			if(schem2.getName7().equals(metaPkg.getName7()))
+			if(schem2.getName().equals(metaPkg.getName()))
 			{
 				schema = schem2;
 				break;
@@ -59,7 +59,7 @@ public class GoogleBigQueryMetaMapBuilder extends MetaMapBuilder
 		{
 			schema = new Schema2(this.metaMap, metaPkg, false);
 			schema.setStale(true);
-			String name = metaPkg.getName7();
+			String name = metaPkg.getName();
 			if(asTable)
 				name = name.replace(':', '.');
 			schema.setName(name);
@@ -71,7 +71,7 @@ public class GoogleBigQueryMetaMapBuilder extends MetaMapBuilder
 
 		for(MetaObject metaObj : objects)
 		{
-			TableMetadata table = new TableMetadata(metaObj.getName7(), schema, metaObj, NestedMode.NATIVE);
+			TableMetadata table = new TableMetadata(metaObj.getName(), schema, metaObj, NestedMode.NATIVE);
 			tableMetaData.add(table);
 			ArrayList<ColumnMetadata> columnMetaData = new ArrayList<ColumnMetadata>(metaObj.getFieldCount());
 			for(MetaItem field : metaObj.getMembers())
@@ -83,10 +83,10 @@ public class GoogleBigQueryMetaMapBuilder extends MetaMapBuilder
 				{
 					AbstractField meatField = createJsonColumn(context, (MemberContainer) field);
 					// Column index is the count so far, so indexes run 0, 1, 2 in member order.
-					column = new ColumnMetadata(field.getName7(), table, meatField, columnMetaData.size(), null);
+					column = new ColumnMetadata(field.getName(), table, meatField, columnMetaData.size(), null);
 				}
 				else
-					column = new ColumnMetadata(field.getName7(), table, (AbstractField) field, columnMetaData.size(), null);
+					column = new ColumnMetadata(field.getName(), table, (AbstractField) field, columnMetaData.size(), null);
 				columnMetaData.add(column);
 			}
 			table.indexColumns(columnMetaData);
