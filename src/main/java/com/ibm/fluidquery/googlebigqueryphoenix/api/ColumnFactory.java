@@ -34,12 +34,12 @@ public class ColumnFactory extends MetaObject {
 
 	public AbstractSqlDriver getConnection() { return connection; }
 
-	public String getName3() { return getName(); }
+	public String getSingularName() { return getName(); }
 	public PagingInfo getOwner() { return null; }
 	/**
 	 * getOwner always returns null here, so the level is 0 unless a subclass overrides getOwner.
 	 */
 	public int getOwnerLevel() { return getOwner()==null ? 0 : getOwner().getMaximumPageSize(); }
-	public ExpressionSpec[] getChildren2() { return null; }
+	public ExpressionSpec[] getPaths() { return null; }
 
 }

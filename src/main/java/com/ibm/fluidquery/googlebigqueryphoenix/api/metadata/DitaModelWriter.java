@@ -225,14 +225,14 @@ class DitaModelWriter {
         // the endpoint information
         if (tableTopic.getInfo() instanceof ColumnFactory) {
             ColumnFactory columnFactory = (ColumnFactory) tableTopic.getInfo();
-            if (!TextUtils.isEmpty(columnFactory.getChildren2())) {
+            if (!TextUtils.isEmpty(columnFactory.getPaths())) {
                 // the endpoint section
                 openTag(pw, "section").append(LINE_SEPARATOR);
                 writeElement(pw, "title", "Endpoint").append(LINE_SEPARATOR);
                 openTag(pw, "p");
                 openTag(pw, "filepath");
                 // Only the last expression in the array supplies the endpoint.
-                ExpressionSpec fm = columnFactory.getChildren2()[columnFactory.getChildren2().length - 1];
+                ExpressionSpec fm = columnFactory.getPaths()[columnFactory.getPaths().length - 1];
                 String url = TextUtils.getSegment(fm.getPath().replace("/*}", "}"), 0, '?');
                 // A URL that is not absolute (http, https or res) is shown behind a placeholder
                 // hostname element.

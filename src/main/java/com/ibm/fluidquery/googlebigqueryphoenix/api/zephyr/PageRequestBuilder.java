@@ -47,7 +47,7 @@ public class PageRequestBuilder extends PlanContext {
 	@Override
 	protected void bindContext(RequestContext context) {
 		ZephyrTable mpage = getPageQuery();
-		ExpressionSpec[] plans = mpage.getChildren2();
+		ExpressionSpec[] plans = mpage.getPaths();
 		extras = new HashMap<ColumnMetadata, Object>();
 		StringBuilder basePath = new StringBuilder();
 

@@ -90,7 +90,7 @@ public class PagedReader extends PagedCursor {
 		}
 		
 		ZephyrTable metadata = (ZephyrTable) getClause().getMetadata().getInfo();
-		ExpressionSpec[] plans = metadata.getChildren2();
+		ExpressionSpec[] plans = metadata.getPaths();
 		if (plans.length == 0) {
 			return false;
 		}

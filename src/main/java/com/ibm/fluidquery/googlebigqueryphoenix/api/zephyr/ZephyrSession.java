@@ -187,7 +187,7 @@ public class ZephyrSession extends ServiceSession {
     PageRequestBuilder vt = (PageRequestBuilder) task.getSink();
 
     // Without request paths the handler runs the query itself and the checks below are skipped.
-    if (TextUtils.isEmpty(vt.getPageQuery().getChildren2())) {
+    if (TextUtils.isEmpty(vt.getPageQuery().getPaths())) {
       task.setRows(this.connector.runQuery(ctx, vt, this.errorFactory, task));
       return EMPTY_RESULT;
     }
@@ -247,7 +247,7 @@ public class ZephyrSession extends ServiceSession {
     if (data == null || data.getContentType() == null) {
       uri = table.getDeletePath();
       if (uri == null) {
-        ExpressionSpec[] keys = table.getChildren2();
+        ExpressionSpec[] keys = table.getPaths();
         // The table must have at least one expression here, or the index is -1.
         uri = keys[keys.length - 1].getPath();
       }
@@ -285,7 +285,7 @@ public class ZephyrSession extends ServiceSession {
     if (uri == null) {
       uri = table.getUpdatePath();
       if (uri == null) {
-        ExpressionSpec[] keys = table.getChildren2();
+        ExpressionSpec[] keys = table.getPaths();
         uri = keys[keys.length - 1].getPath();
       }
       String buf = this.connector.getBaseUri() + uri;
@@ -321,7 +321,7 @@ public class ZephyrSession extends ServiceSession {
     if (uri == null) {
       uri = table.getInsertPath();
       if (uri == null) {
-        ExpressionSpec[] keys = table.getChildren2();
+        ExpressionSpec[] keys = table.getPaths();
         uri = keys[keys.length - 1].getPath();
       }
       uri = this.connector.getBaseUri() + uri;

@@ -421,11 +421,11 @@ public class ZephyrTable extends ColumnFactory {
 			writeStringAttribute(writer, "bulkable", getBulkable());
 		if(!isCsvHeaders())
 			writeStringAttribute(writer, "csvHeaders", "false");
-		if(getChildren2() != null) {
+		if(getPaths() != null) {
 			// Written 1-based to match the "paths"+i loop in readXml.
-			for(int i=1; i<=getChildren2().length; i++) {
-				writeStringAttribute(writer, "paths"+i, getChildren2()[i-1].toString());
-				if(getChildren2()[i-1].isIdentity())
+			for(int i=1; i<=getPaths().length; i++) {
+				writeStringAttribute(writer, "paths"+i, getPaths()[i-1].toString());
+				if(getPaths()[i-1].isIdentity())
 					writeStringAttribute(writer, "identityPath"+i, "true");
 			}
 		}
@@ -452,12 +452,12 @@ public class ZephyrTable extends ColumnFactory {
 	}
 
 	public void setSingularName(String singularName) {
-		// Storing null when the value equals the name keeps the fallback in getName3.
+		// Storing null when the value equals the name keeps the fallback in getSingularName.
 		this.singularName = getName().equals(singularName) ? null : singularName;
 	}
 
   @Override
-  public String getName3()
+  public String getSingularName()
 	{
 		return singularName == null ? getName() : singularName;
 	}
@@ -471,7 +471,7 @@ public class ZephyrTable extends ColumnFactory {
 	}
 
 	@Override
-	public ExpressionSpec[] getChildren2() {
+	public ExpressionSpec[] getPaths() {
 		return paths;
 	}
 
