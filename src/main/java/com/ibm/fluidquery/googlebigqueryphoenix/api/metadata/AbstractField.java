@@ -382,7 +382,7 @@ public abstract class AbstractField extends MetaItem {
 	}
 
 	@Override
-	public MetaObject getParent2() {
+	public MetaObject getTable() {
 		return this.parent;
 	}
 
@@ -655,8 +655,8 @@ public abstract class AbstractField extends MetaItem {
 	}
 
 	private StringBuilder appendQualifiedName(/* not null */StringBuilder sb) {
-		if (getParent2().name != null)
-			MetaPath.appendEscapedTo(sb, getParent2().name, true);
+		if (getTable().name != null)
+			MetaPath.appendEscapedTo(sb, getTable().name, true);
 		// The dot is appended even when the parent has no name.
 		sb.append('.');
 		if (dataType == null) {

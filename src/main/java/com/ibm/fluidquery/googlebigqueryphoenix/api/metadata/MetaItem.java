@@ -46,7 +46,7 @@ public abstract class MetaItem extends FieldKey implements FieldRef {
 
     protected abstract MetaItem copy(Map<FieldKey, String> expressions, boolean flag, MetaPath dataType);
 
-    public MetaObject getParent2() {
+    public MetaObject getTable() {
         return parent;
     }
 

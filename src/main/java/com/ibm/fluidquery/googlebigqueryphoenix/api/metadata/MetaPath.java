@@ -870,7 +870,7 @@ public class MetaPath implements Cloneable, Comparable, Iterable<MetaPath.MetaEn
                     }
                 }
             } else {
-                throw new IllegalArgumentException("Path at offset " + offset + " is inconsistent for " + result.getParent2() + '.' + toString());
+                throw new IllegalArgumentException("Path at offset " + offset + " is inconsistent for " + result.getTable() + '.' + toString());
             }
             // Skip the type that was just read
             offset += varIntSize(bytes, offset);

@@ -696,7 +696,7 @@ public class GoogleBigQueryJob implements GoogleBigQueryResponse {
 
 				// Field type switches between record and array here depending on type returned.
 				AbstractField field =
-						mField.getParent2().createSimpleField((ComplexField) mField, fieldJsonType);
+						mField.getTable().createSimpleField((ComplexField) mField, fieldJsonType);
 				ComplexField cField = (ComplexField) mField;
 				cField.setUnwindMode(NestedMode.JSONIFY, 0);
 				field.setName(mField.getName());
