@@ -60,7 +60,7 @@ public abstract class AbstractField extends MetaItem {
 		filterable = rhs.filterable;
 		position = rhs.position;
 		defaultValue = rhs.defaultValue;
-		name2 = rhs.name2;
+		label = rhs.label;
 		alias = rhs.alias;
 		optionSet = rhs.optionSet;
 		sqlType = rhs.sqlType;
@@ -74,7 +74,7 @@ public abstract class AbstractField extends MetaItem {
 		if (name.equals(rhs.name) && nativeType.equals(rhs.nativeType) && MetaPath.equalPaths(dataType, rhs.dataType)
 				&& (flags & ~0x40) == (rhs.flags & ~0x40) && length == rhs.length
 				&& precision == rhs.precision && scale == rhs.scale && filterable == rhs.filterable
-				&& equalsNullSafe(defaultValue, rhs.defaultValue) && equalsNullSafe(name2, rhs.name2)
+				&& equalsNullSafe(defaultValue, rhs.defaultValue) && equalsNullSafe(label, rhs.label)
 				&& equalsNullSafe(alias, rhs.alias))
 			return true;
 		return false;
@@ -124,7 +124,7 @@ public abstract class AbstractField extends MetaItem {
 		position = rhs.position;
 		optionSet = rhs.optionSet;
 		defaultValue = rhs.defaultValue;
-		name2 = rhs.name2;
+		label = rhs.label;
 		alias = rhs.alias;
 		sqlType = rhs.sqlType;
 	}
@@ -183,7 +183,7 @@ public abstract class AbstractField extends MetaItem {
 				|| readBooleanAttribute(xmlReader, "http://vendor.example/cloud/native/zephyr", "echoed", false);
 		setCached(echoed);
 		defaultValue = xmlReader.getAttributeValue(null, "defaultValue");
-		name2 = xmlReader.getAttributeValue(null, "label");
+		label = xmlReader.getAttributeValue(null, "label");
 		alias = xmlReader.getAttributeValue(null, "remark");
 
 		readExtras(xmlReader);
@@ -272,8 +272,8 @@ public abstract class AbstractField extends MetaItem {
 		}
 		if (defaultValue != null)
 			out.writeAttribute("defaultValue", defaultValue);
-		if (name2 != null)
-			out.writeAttribute("label", name2);
+		if (label != null)
+			out.writeAttribute("label", label);
 		if (alias != null)
 			out.writeAttribute("remark", alias);
 		writeExtras(out);

@@ -330,7 +330,7 @@ public class ComplexField extends MetaItem implements MemberContainer
 		super( source.parent );
 		this.arraySize = source.arraySize;
 		this.flags = source.flags;
-		this.name2 = source.name2;
+		this.label = source.label;
 		this.alias = source.alias;
 		this.nativeTypeName = source.nativeTypeName;
 		this.scope = source.scope;
@@ -638,7 +638,7 @@ public class ComplexField extends MetaItem implements MemberContainer
 		// pairing to round-trip.
 		this.flags &= ~0x40;
 		name = reader.getAttributeValue( null, "name" );
-		name2 = reader.getAttributeValue( null, "label" );
+		label = reader.getAttributeValue( null, "label" );
 		alias = reader.getAttributeValue( null, "remark" );
 		setReadOnly( readBooleanAttribute( reader, null, "nullable", false ) );
 		setSynthetic( readBooleanAttribute( reader, null, "unique", false ) );
@@ -717,9 +717,9 @@ public class ComplexField extends MetaItem implements MemberContainer
 		{
 			writer.writeAttribute( "updateable", "true" );
 		}
-		if( this.name2 != null )
+		if( this.label != null )
 		{
-			writer.writeAttribute( "label", this.name2 );
+			writer.writeAttribute( "label", this.label );
 		}
 		if( this.alias != null )
 		{

@@ -951,7 +951,7 @@ class MapType {
                         else if (remainingLevels == 0)
                             append = false;
                     }
-                    else if (element instanceof AbstractField && ((AbstractField) element).name2 != null) {
+                    else if (element instanceof AbstractField && ((AbstractField) element).label != null) {
                         String n2 = buff.toString();
                         if (context.isUppercaseIdentifiers())
                             n2 = n2.toUpperCase();

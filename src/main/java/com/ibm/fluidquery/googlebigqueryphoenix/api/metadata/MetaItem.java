@@ -19,7 +19,7 @@ public abstract class MetaItem extends FieldKey implements FieldRef {
 
     protected final MetaObject parent;
     protected int position = -1; // index of the field relative to the parent
-    protected String name2;
+    protected String label;
     protected String alias;
     /**
      * Items start hidden, since 0x40 is the hidden bit.
@@ -50,12 +50,12 @@ public abstract class MetaItem extends FieldKey implements FieldRef {
         return parent;
     }
 
-    public String getName2() {
-        return name2;
+    public String getLabel() {
+        return label;
     }
 
-    public void setName2(String name2) {
-        this.name2 = name2;
+    public void setLabel(String label) {
+        this.label = label;
     }
 
     /**

@@ -729,7 +729,7 @@ public class MetaMapBuilder implements MappingSettings{
         for ( MetaItem item : object instanceof ComplexField ? ((ComplexField)object).getMemberList( ) : ((MetaObject)object).getFields( ) ) {
             if ( this.isExcludedField( item ) ) continue;
             String name = getFieldName( item );
-            String cirName = item.getName2();
+            String cirName = item.getLabel();
             // A system alias wins over both other names when system column mapping is on.
             if ( this.mapSystemColumnNames && getAlias(item) != null ) {
                 map.put( item, getAlias( item ) );
@@ -753,7 +753,7 @@ public class MetaMapBuilder implements MappingSettings{
         for ( MetaItem item : object instanceof ComplexField ? ((ComplexField)object).getMemberList( ) : ((MetaObject)object).getFields( ) ) {
             if ( this.isExcludedField( item ) ) continue;
             if ( !map.containsKey( item ) ) {
-                String cirName = item.getName2();
+                String cirName = item.getLabel();
                 if ( this.useIntegrationNames && cirName != null ) {
                     map.put( item, cirName );
                 }

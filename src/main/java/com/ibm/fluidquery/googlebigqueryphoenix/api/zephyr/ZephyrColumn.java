@@ -149,19 +149,19 @@ public class ZephyrColumn extends TypedColumn {
       setSynthetic(flags.contains("u"));
       setRowId(flags.contains("w"));
 
-      String name2_ = null;
+      String label_ = null;
       if (matcher.group(7) != null) {
-         name2_ = matcher.group(7).trim();
+         label_ = matcher.group(7).trim();
       }
 
       // Only a backtick-quoted value longer than two characters becomes exportName, so "`Ex`"
-      // gives Ex and "``" is kept as a plain name. In the quoted case name2 is left unchanged.
-      if (name2_ != null && name2_.length() > 2 && name2_.charAt(0) == '`' && name2_.charAt(name2_.length() - 1) == '`') {
-         exportName = name2_.substring(1, name2_.length() - 1);
+      // gives Ex and "``" is kept as a plain name. In the quoted case label is left unchanged.
+      if (label_ != null && label_.length() > 2 && label_.charAt(0) == '`' && label_.charAt(label_.length() - 1) == '`') {
+         exportName = label_.substring(1, label_.length() - 1);
       }
       else {
          exportName = null;
-         name2 = name2_;
+         label = label_;
       }
 
       String length_ = null;

@@ -368,7 +368,7 @@ public class GoogleBigQueryMetaData extends XmlConnectionMetadata
 					cf2.setName(fieldName);
 					cf2.setReadOnly("NULLABLE".equals(mode));
 					if(description != null)
-						cf2.setName2(description);
+						cf2.setLabel(description);
 					container.addMember(cf2);
 					// When a list wrapper holds this record, the wrapper stays the result so the
 					// caller gets the member added to its own container.
@@ -396,7 +396,7 @@ public class GoogleBigQueryMetaData extends XmlConnectionMetadata
 			}
 
 			if(description != null)
-				column.setName2(description);
+				column.setLabel(description);
 			container.addMember(column);
 			if(container == toMe)
 			{
