@@ -33,7 +33,7 @@ public class QueryClause extends QueryBlock {
 	static String footprint = "$Revision$";
 	
 	private final TableRelationship parentRef;
-	private final ArrayList<QueryClause> children2 = new ArrayList<QueryClause>();
+	private final ArrayList<QueryClause> childClauses = new ArrayList<QueryClause>();
 	
 	public Query[] columns2;
 	public String[] aliases;
@@ -94,8 +94,8 @@ public class QueryClause extends QueryBlock {
 		parentRef = other.parentRef;
 		fieldsByKey = other.fieldsByKey;
 		indexMetadata();
-		for (int i = 0; i < other.children2.size(); i++) {
-			addChild(other.children2.get(i).copy());
+		for (int i = 0; i < other.childClauses.size(); i++) {
+			addChild(other.childClauses.get(i).copy());
 		}
 		if (other.leftSource != null) {
 			leftSource = other.leftSource.copy();
@@ -124,15 +124,15 @@ public class QueryClause extends QueryBlock {
 	}
 
 	public void addChild(QueryClause child) {
-		children2.add(child);
+		childClauses.add(child);
 	}
 
-	public QueryClause getChild2(int sub) {
-		return children2.get(sub);
+	public QueryClause getChildClause(int sub) {
+		return childClauses.get(sub);
 	}
 
-	public int getChildCount2() {
-		return children2.size();
+	public int getChildClauseCount() {
+		return childClauses.size();
 	}
 
 	/**
@@ -231,8 +231,8 @@ public class QueryClause extends QueryBlock {
 		// Without deferral, this holds only the context's base query.
 		this.setLeftSource(join);
 
-		for (int i = 0; i < this.children2.size(); i++) {
-			this.children2.get(i).resolve();
+		for (int i = 0; i < this.childClauses.size(); i++) {
+			this.childClauses.get(i).resolve();
 		}
 
 	}
@@ -276,8 +276,8 @@ public class QueryClause extends QueryBlock {
 	 */
 	public int totalCount() {
 		int total = countAllColumns();
-		for (int i = 0; i < children2.size(); i++)
-			total += children2.get(i).totalCount();
+		for (int i = 0; i < childClauses.size(); i++)
+			total += childClauses.get(i).totalCount();
 		return total;
 	}
 
@@ -303,9 +303,9 @@ public class QueryClause extends QueryBlock {
 
 		int off = countAllColumns();
 
-		for (int i = 0; i < children2.size(); i++) {
+		for (int i = 0; i < childClauses.size(); i++) {
 
-			QueryClause child = children2.get(i);
+			QueryClause child = childClauses.get(i);
 			pos = child.findColumnIndex(scope, table, column);
 
 			if (pos != -1)
@@ -339,9 +339,9 @@ public class QueryClause extends QueryBlock {
 		if (node != null)
 			return node;
 
-		for (int i = 0; i < children2.size(); i++) {
+		for (int i = 0; i < childClauses.size(); i++) {
 
-			node = children2.get(i).findTable(scope, table);
+			node = childClauses.get(i).findTable(scope, table);
 
 			if (node != null)
 				return node;
@@ -366,9 +366,9 @@ public class QueryClause extends QueryBlock {
 
 		index -= off;
 
-		for (int i = 0; i < children2.size(); i++) {
+		for (int i = 0; i < childClauses.size(); i++) {
 
-			QueryClause child = children2.get(i);
+			QueryClause child = childClauses.get(i);
 			int total = child.totalCount();
 
 			if (index < total)
@@ -385,8 +385,8 @@ public class QueryClause extends QueryBlock {
 	public void collectTables(ArrayList<ScanNode> tables) {
 
 		super.collectTables(tables);
-		for (int i = 0; i < this.children2.size(); i++) {
-			this.children2.get(i).collectTables(tables);
+		for (int i = 0; i < this.childClauses.size(); i++) {
+			this.childClauses.get(i).collectTables(tables);
 		}
 
 	}
@@ -441,8 +441,8 @@ public class QueryClause extends QueryBlock {
 
 		super.accept(visitor);
 
-		for (int i = 0; i < this.children2.size(); i++) {
-			this.children2.get(i).accept(visitor);
+		for (int i = 0; i < this.childClauses.size(); i++) {
+			this.childClauses.get(i).accept(visitor);
 		}
 
 	}
@@ -452,8 +452,8 @@ public class QueryClause extends QueryBlock {
 
 		super.traverse(visitor);
 
-		for (int i = 0; i < this.children2.size(); i++) {
-			this.children2.get(i).traverse(visitor);
+		for (int i = 0; i < this.childClauses.size(); i++) {
+			this.childClauses.get(i).traverse(visitor);
 		}
 
 	}
@@ -510,14 +510,14 @@ public class QueryClause extends QueryBlock {
 
 			}
 
-			for (int j = 0; j < children2.size(); j++) {
+			for (int j = 0; j < childClauses.size(); j++) {
 
 				RowReader reader2 = reader.getReader(j);
 
 				if (reader2 == null)
 					continue;
 
-				QueryClause child = children2.get(j);
+				QueryClause child = childClauses.get(j);
 				ColumnMetadata[] cols = metadata.getKeyColumns();
 
 				// Only the first key column is passed down as the child's parent key.
@@ -584,14 +584,14 @@ public class QueryClause extends QueryBlock {
 
 			}
 
-			for (int j = 0; j < children2.size(); j++) {
+			for (int j = 0; j < childClauses.size(); j++) {
 
 				RowReader reader2 = reader.getReader(j);
 
 				if (reader2 == null)
 					continue;
 
-				QueryClause child = children2.get(j);
+				QueryClause child = childClauses.get(j);
 				ColumnMetadata[] cols = metadata.getKeyColumns();
 
 				child.fetchLoop(connection, reader2, row[metadata.getColumnIndex(cols[0].getName())],
@@ -686,11 +686,11 @@ public class QueryClause extends QueryBlock {
 				getChild(i).read(cur2);
 		}
 
-		for (int i = 0; i < children2.size(); i++) {
+		for (int i = 0; i < childClauses.size(); i++) {
 			RowReader reader2 = cursor.getReader(i);
 			if (reader2 != null) {
-				children2.get(i).cursor = reader2;
-				children2.get(i).rewind();
+				childClauses.get(i).cursor = reader2;
+				childClauses.get(i).rewind();
 			}
 		}
 
@@ -713,11 +713,11 @@ public class QueryClause extends QueryBlock {
 				getChild(i).read(cur2);
 		}
 
-		for (int i = 0; i < children2.size(); i++) {
+		for (int i = 0; i < childClauses.size(); i++) {
 			RowReader reader2 = cursor.getReader(i);
 			if (reader2 != null) {
-				children2.get(i).cursor = reader2;
-				children2.get(i).rewind();
+				childClauses.get(i).cursor = reader2;
+				childClauses.get(i).rewind();
 			}
 		}
 

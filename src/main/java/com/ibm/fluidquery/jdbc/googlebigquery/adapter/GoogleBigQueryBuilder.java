@@ -239,8 +239,8 @@ public class GoogleBigQueryBuilder extends PlanContext
       if (!columnSet.contains(column))
         columnSet.add(column);
 
-    for (int i=0;i<queryClause.getChildCount2();++i)
-      findTablesAndColumns(tableMetaPaths, columnSet, queryClause.getChild2(i));
+    for (int i=0;i<queryClause.getChildClauseCount();++i)
+      findTablesAndColumns(tableMetaPaths, columnSet, queryClause.getChildClause(i));
   }
 
   private MetaPath getQualifiedPath(int index, MetaItem proj, String offset)

@@ -44,9 +44,9 @@ public class GoogleBigQueryReader extends JsonStreamReader implements GoogleBigQ
 		fetchSize = ((GoogleBigQueryBuilder) parameters).getPageSize();
 		lastIndex = -1;
 		lazy = parent != null;
-		children = new GoogleBigQueryReader[getClause().getChildCount2()];
+		children = new GoogleBigQueryReader[getClause().getChildClauseCount()];
 		for (int i = 0; i < children.length; i++)
-			children[i] = new GoogleBigQueryReader(getClause().getChild2(i), requestContext, params, parent == null ? this : parent);
+			children[i] = new GoogleBigQueryReader(getClause().getChildClause(i), requestContext, params, parent == null ? this : parent);
 	}
 
 	@Override
