@@ -491,7 +491,7 @@ public abstract class AbstractRowReader extends PagedCursor {
         if (type != SqlType.listOrdinal)
             return false;
 
-        var columns = meta.getColumns2();
+        var columns = meta.getAllColumns();
         var checkPos = i + 2;
         for (var c : columns) {
             var currentLevel = c.getMetadata().getBytes();

@@ -719,7 +719,7 @@ public class PhoenixError extends com.ibm.fluidquery.googlebigqueryphoenix.api.i
         }
 
         // Search for the item, or for the item with the wildcard format
-        for (ColumnMetadata column : table.getColumns2()) {
+        for (ColumnMetadata column : table.getAllColumns()) {
             // Each column's format is assumed to be non-null, because equals is called on it.
             String format = column.getMetadata().toPlainString();
             if (format.equals(spec) || format.equals(altSpec)) {

@@ -46,7 +46,7 @@ public abstract class QueryVisitorBase extends QueryVisitor {
     if (result == null) {
       // retry with the default query options plus the columns' default values
       Map dqo = context.getDefaultQueryOptions();
-      for (ColumnMetadata col : query.getMetadata().getColumns2()) {
+      for (ColumnMetadata col : query.getMetadata().getAllColumns()) {
         if (col.getDefaultValue() != null)
           dqo.put(col.getColumnSpec().getName(), col.getDefaultValue());
       }

@@ -25,7 +25,7 @@ public abstract class DataSourceType  extends PhoenixConnection
         // The options entry is cast to ColumnSpec and dereferenced with no null check, so
         // columnIndex must resolve to a ColumnSpec.
         ColumnSpec cs = (ColumnSpec) AdapterRegistry.forName(getImplName())
-                                              .getOptions2().getColumn(columnIndex);
+                                              .getTypeFactory().getColumn(columnIndex);
         return cs.getName();
     }
 }

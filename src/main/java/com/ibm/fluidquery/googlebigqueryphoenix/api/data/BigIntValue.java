@@ -22,7 +22,7 @@ public class BigIntValue extends DataValue implements ValueColumn {
 	/**
 	 * Returns the primitive boxed as Long, so it is never null.
 	 */
-	public Long getValue4() {
+	public Long getLongValue() {
 		return value;
 	}
 
@@ -54,6 +54,6 @@ public class BigIntValue extends DataValue implements ValueColumn {
 
 	@Override
 	public Object getValue() {
-		return getValue4();
+		return getLongValue();
 	}
 }

@@ -294,7 +294,7 @@ class DitaModelWriter {
 
         });
         List<String[]> rows = new ArrayList<String[]>();
-        for (ColumnMetadata columnTopic : tableTopic.getColumns2()) {
+        for (ColumnMetadata columnTopic : tableTopic.getAllColumns()) {
             int pos = columnTopic.getPosition();
 
             // A position of -1 marks a column with no index. Those columns are listed after the

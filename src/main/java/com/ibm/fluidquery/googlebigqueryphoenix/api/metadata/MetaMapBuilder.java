@@ -225,7 +225,7 @@ public class MetaMapBuilder implements MappingSettings{
             String positionPattern = separatorChar + positionNameUc;
             HashMap<String, LinkedList<ColumnMetadata>> partitions = new HashMap<String, LinkedList<ColumnMetadata>>( );
             for ( TableMetadata table : subList ) {
-                for ( ColumnMetadata column : table.getColumns2( ) ) {
+                for ( ColumnMetadata column : table.getAllColumns( ) ) {
                     if ( column.isPositional( ) ){
                         // A hierarchy id in a table drops all groups collected so far for it and
                         // skips its other columns, so none of that table's positional columns are
@@ -310,7 +310,7 @@ public class MetaMapBuilder implements MappingSettings{
                     logger.newEntry( );
                     logger.withText( "]   " ).withText( table.toString( ) );
                     logger.log( Level.FINEST, "MetaMapBuilder" );
-                    for ( ColumnMetadata column : table.getColumns2( ) ) {
+                    for ( ColumnMetadata column : table.getAllColumns( ) ) {
                         logger.newEntry( );
                         logger.withText( "]     " ).withText( column.toString( ) );
                         logger.log( Level.FINEST, "MetaMapBuilder" );

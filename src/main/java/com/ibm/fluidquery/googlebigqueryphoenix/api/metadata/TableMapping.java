@@ -132,7 +132,7 @@ class TableMapping extends NamedMetadataBase implements Iterable<ColumnMeta> {
 		}
 		writer.writeAttribute("native", MetaPath.escape(table.info.name));
 		writer.writeAttribute("rename", MetaPath.escape(table.name));
-		for (final ColumnMetadata column : table.getColumns2()) {
+		for (final ColumnMetadata column : table.getAllColumns()) {
 			// This passes columns the same base path that read would pass, so a written file reads
 			// back with the same column paths.
 			ColumnMeta.write(column, typeSystem, writer, pathText == null ? unpathText : pathText);

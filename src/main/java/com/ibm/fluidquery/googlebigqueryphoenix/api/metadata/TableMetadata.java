@@ -96,7 +96,7 @@ public class TableMetadata extends BaseTableMetadata implements TableType {
 		return this.columns[i];
 	}
 
-	public ColumnMetadata[] getColumns2() {
+	public ColumnMetadata[] getAllColumns() {
 		return this.columns;
 	}
 
@@ -254,7 +254,7 @@ public class TableMetadata extends BaseTableMetadata implements TableType {
 			return Collections.emptyList();
 		} else {
 			Map<String, String> promptValues = context.getDefaultQueryOptions();
-			ColumnMetadata[] allColumns = this.getColumns2();
+			ColumnMetadata[] allColumns = this.getAllColumns();
 			int columnCount = allColumns.length;
 
 			for(int i = 0; i < columnCount; ++i) {

@@ -155,7 +155,7 @@ public class JoinQuery extends QueryBlock {
 		Object[] objects2 = new Object[getMetadata().getColumnCount()];
 		fillRow(objects2, row);
 
-		ColumnMetadata[] columns = getMetadata().getColumns2();
+		ColumnMetadata[] columns = getMetadata().getAllColumns();
 		// Assumes newValues lines up with the first layout columns in order.
 		for (int i = 0; i < newValues.length; i++) {
 			objects2[getMetadata().getColumnIndex(columns[i].getName())] = newValues[i];

@@ -327,7 +327,7 @@ public class ExpressionSpec
 
       ColumnMetadata cfix = null;
 
-      for(ColumnMetadata cm : md.getColumns2()) {
+      for(ColumnMetadata cm : md.getAllColumns()) {
          if( cm.getName().equalsIgnoreCase(name)) {
             return cm;
          }

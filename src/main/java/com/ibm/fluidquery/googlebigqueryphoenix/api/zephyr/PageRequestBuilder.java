@@ -80,7 +80,7 @@ public class PageRequestBuilder extends PlanContext {
 		// Columns that use defaults; any not given a value later receive one from the context
 		// defaults.
 		Set<ColumnMetadata> remaining = new HashSet<ColumnMetadata>();
-		for (ColumnMetadata col: query.getMetadata().getColumns2()) {
+		for (ColumnMetadata col: query.getMetadata().getAllColumns()) {
 			ZephyrColumn ref = (ZephyrColumn) col.getColumnSpec();
 			if (ref.isBound()) {
 				remaining.add(col);

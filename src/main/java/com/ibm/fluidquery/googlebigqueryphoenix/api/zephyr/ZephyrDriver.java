@@ -350,7 +350,7 @@ public class ZephyrDriver extends AbstractSqlDriver {
         return csvHeaders;
     }
 
-    public TypeFactory getOptions2() {
+    public TypeFactory getTypeFactory() {
         // Checking and then putting is not atomic. Concurrent first calls may each build a
         // TypeFactory, and the last put wins.
         TypeFactory temp = cachedOptions.get(this.getUrl());
@@ -370,7 +370,7 @@ public class ZephyrDriver extends AbstractSqlDriver {
 
     @Override
     public TypeSystem getTypeSystem() {
-        return getOptions2();
+        return getTypeFactory();
     }
 
     @Override

@@ -118,7 +118,7 @@ public class GoogleBigQuerySession  extends RequestContext
                     logger.withPair("table", executionHandle.getTableMetadata().getDatabase().getName() + '.'
                             + executionHandle.getTableMetadata().getName());
                     StringBuilder colNames = new StringBuilder();
-                    for (ColumnMetadata col : executionHandle.getTableMetadata().getColumns2())
+                    for (ColumnMetadata col : executionHandle.getTableMetadata().getAllColumns())
                     {
                         if (colNames.length() > 0)
                         {
