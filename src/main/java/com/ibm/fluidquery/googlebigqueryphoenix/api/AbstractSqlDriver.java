@@ -317,7 +317,7 @@ public abstract class AbstractSqlDriver extends DriverBase {
     /**
      * It will retrieve the driver's version, in case anyone needs to check it.
      */
-    public final String getDriverVersion2() {
+    public final String getDriverVersion() {
         return driverVersion;
     }
 

@@ -681,7 +681,7 @@ public abstract class RequestContext extends BaseAdapter
 
     @Override
     public String getVersion() {
-        return config.getDriverVersion2();
+        return config.getDriverVersion();
     }
 
     /** Return the string denoting a NULL value in SQL queries. */

@@ -382,7 +382,7 @@ public class ColumnMetadata extends FieldKey implements Column {
 	 * 
 	 * @return native type name
 	 */
-	public String getNativeTypeName2() {
+	public String getNativeTypeName() {
 		return this.typeFactoryOf(this.sourceTable).getTypeByCode(this.getNativeTypeInfo().getTypeCode()).getColumnLabel();
 	}
 

@@ -52,7 +52,7 @@ public class SwaggerReader {
 	public SwaggerReader() {
 	}
 
-	public JsonNode load2(RequestContext context, String location) throws IOException {
+	public JsonNode load(RequestContext context, String location) throws IOException {
 		if (context.isJdbcUrl()) {
 			if (TextUtils.isEmpty(location))
 				throw new IOException("REST Config file name cannot be null when cloud persistence info is set");

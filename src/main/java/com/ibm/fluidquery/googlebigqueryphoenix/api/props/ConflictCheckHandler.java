@@ -20,12 +20,12 @@ public class ConflictCheckHandler implements PropertyMarker, PropertyHook
     
     /**
      * prepare() leaves values alone, so an empty required property is reported here instead of
-     * being filled in. Emptiness is whatever isEmpty2 decides.
+     * being filled in. Emptiness is whatever isEmpty decides.
      */
     @Override
     public void validate( AbstractSqlDriver driver, PropertyDescriptor descriptor, ConnectionProperties2 props )
     {
-        if ( props.isEmpty2( descriptor.getName() ) )
+        if ( props.isEmpty( descriptor.getName() ) )
         {
             throw PhoenixError.missingPropertyError( descriptor.getName() );
         }

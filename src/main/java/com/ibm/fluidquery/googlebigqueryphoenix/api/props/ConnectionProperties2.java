@@ -184,7 +184,7 @@ public class ConnectionProperties2 {
 		return null;
 	}
 
-	public boolean isEmpty2(String key) {
+	public boolean isEmpty(String key) {
 		final Object value = this.values.get(key.toUpperCase());
 		if (value == null)
 			return true;

@@ -205,7 +205,7 @@ public enum PropertyType {
                 try {
                     SwaggerReader reader = new SwaggerReader();
                     // Here the text itself, not the encoding prefix, is kept with the loaded node.
-                    result = new JsonValue(value, reader.load2(null, value));
+                    result = new JsonValue(value, reader.load(null, value));
                 } catch (Exception exc) {
                     throw PhoenixError.buildError(null, exc, 9503, propertyName);
                 }

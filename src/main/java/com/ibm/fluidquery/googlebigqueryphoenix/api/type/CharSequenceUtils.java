@@ -14,7 +14,7 @@ public class CharSequenceUtils {
     /**
      * Picks a copy path per known sequence type; other types go through a CharBuffer.
      */
-    public static char[] toCharArray2(CharSequence seq) {
+    public static char[] toCharArray(CharSequence seq) {
         if (seq instanceof String) {
             return ((String) seq).toCharArray();
         } else if (seq instanceof EncryptedValue) {

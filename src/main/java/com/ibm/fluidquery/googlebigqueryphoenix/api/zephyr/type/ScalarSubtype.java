@@ -22,7 +22,7 @@ public class ScalarSubtype extends BaseType
   public BinaryData parse(Object text, TypedColumn column, RequestContext context)
     throws PhoenixException
   {
-    char[] nameChars = CharSequenceUtils.toCharArray2((CharSequence) text); 
+    char[] nameChars = CharSequenceUtils.toCharArray((CharSequence) text); 
     
     // The decode output buffer is null here, so the decoder is expected to allocate and return the
     // byte array.
