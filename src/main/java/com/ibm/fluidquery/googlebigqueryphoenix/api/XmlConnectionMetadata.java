@@ -402,8 +402,7 @@ public abstract class XmlConnectionMetadata extends AbstractMetaDatabase {
     public int getColumnCount() {
         if (connection == null)
             return 0;
-        final int i = connection.getTypeSystem().getTypeCount();
-        return i;
+        return connection.getTypeSystem().getTypeCount();
     }
 
     /**
@@ -440,8 +439,7 @@ public abstract class XmlConnectionMetadata extends AbstractMetaDatabase {
      */
     @Override
     public String getColumnTypeName(int columnIndex) {
-        final String s = connection.getTypeSystem().getTypeById(columnIndex).getColumnLabel();
-        return s;
+        return connection.getTypeSystem().getTypeById(columnIndex).getColumnLabel();
     }
 
     /**
@@ -469,8 +467,7 @@ public abstract class XmlConnectionMetadata extends AbstractMetaDatabase {
      * @return SqlType
      */
     public SqlType getColumnDataType(int columnIndex) {
-        final SqlType sqlType = connection.getTypeSystem().getTypeById(columnIndex).getDataType();
-        return sqlType;
+        return connection.getTypeSystem().getTypeById(columnIndex).getDataType();
     }
 
     /**
@@ -480,8 +477,7 @@ public abstract class XmlConnectionMetadata extends AbstractMetaDatabase {
      */
     @Override
     public Integer getColumnPrecision(int columnIndex) {
-        final Integer i = connection.getTypeSystem().getTypeById(columnIndex).getMaxLength();
-        return i;
+        return connection.getTypeSystem().getTypeById(columnIndex).getMaxLength();
     }
 
     /**
@@ -563,8 +559,7 @@ public abstract class XmlConnectionMetadata extends AbstractMetaDatabase {
      */
     @Override
     public Integer getDisplaySize(int columnIndex) {
-        final Integer i = connection.getTypeSystem().getTypeById(columnIndex).getDisplayWidth();
-        return i;
+        return connection.getTypeSystem().getTypeById(columnIndex).getDisplayWidth();
     }
 
     /**
@@ -574,8 +569,7 @@ public abstract class XmlConnectionMetadata extends AbstractMetaDatabase {
      */
     @Override
     public Integer getNumericScale(int columnIndex) {
-        final Integer i = connection.getTypeSystem().getTypeById(columnIndex).getMaxScale();
-        return i;
+        return connection.getTypeSystem().getTypeById(columnIndex).getMaxScale();
     }
 
     /**
@@ -585,8 +579,7 @@ public abstract class XmlConnectionMetadata extends AbstractMetaDatabase {
      */
     @Override
     public Integer getNumericPrecision(int columnIndex) {
-        final Integer i = connection.getTypeSystem().getTypeById(columnIndex).getRadix();
-        return i;
+        return connection.getTypeSystem().getTypeById(columnIndex).getRadix();
     }
 
     /**

@@ -147,8 +147,7 @@ public class ByteBuilder implements Appendable, CharSequence, Cloneable {
    }
 
    public ByteArrayInputStream toInputStream() {
-      ByteArrayInputStream bi = new ByteArrayInputStream(buffer, 0, size);
-      return bi;
+      return new ByteArrayInputStream(buffer, 0, size);
    }
 
    /**

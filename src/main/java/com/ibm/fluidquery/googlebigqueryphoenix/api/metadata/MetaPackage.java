@@ -228,8 +228,7 @@ public abstract class MetaPackage extends FieldKey {
          return null;
       }
 
-      MetaObject object = (MetaObject) objectsByName.get(objectName);
-      return object;
+      return (MetaObject) objectsByName.get(objectName);
    }
 
    public void renameObject(MetaObject object, String newName) {

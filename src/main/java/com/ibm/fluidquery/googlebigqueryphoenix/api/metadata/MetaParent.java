@@ -187,8 +187,7 @@ public class MetaParent extends KeyedItem {
     * Get the package that contains the parent object.
     */
    public MetaPackage getParentPackage() {
-      MetaPackage schema = owner.getTable().schema;
-      return schema;
+      return owner.getTable().schema;
    }
 
    /**

@@ -100,8 +100,7 @@ public class SwaggerReader {
 				if (isJson) {
 					loaded.node = (JsonNode) TextUtils.JSON_MAPPER.readValue(bytes, JsonNode.class);
 					loaded.format = ResultFormat.JSON;
-					LoadedSwagger jsonResult = loaded;
-					return jsonResult;
+					return loaded;
 				}
 
 				loaded.node = parseYaml(new ByteArrayInputStream(bytes));

@@ -403,8 +403,7 @@ public enum PropertyType {
                 }
                 // The original text, including any file: prefix, is parsed when no file or
                 // resource matched.
-                URI result = new URI(rawValue.toString());
-                return result;
+                return new URI(rawValue.toString());
             } catch (URISyntaxException exc) {
                 throw PhoenixError.createTypedError(exc, 9551, 0, rawValue, propertyName);
             }

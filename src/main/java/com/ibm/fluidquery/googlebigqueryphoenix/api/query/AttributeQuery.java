@@ -61,8 +61,7 @@ public class AttributeQuery extends UnaryQuery {
 	@Override
 	public Query copy() {
 	
-		AttributeQuery sq = new AttributeQuery(this.index, this.ascending, this.getChild().copy(), this.name, this.dataType);
-		return sq;
+		return new AttributeQuery(this.index, this.ascending, this.getChild().copy(), this.name, this.dataType);
 
 	}
 	

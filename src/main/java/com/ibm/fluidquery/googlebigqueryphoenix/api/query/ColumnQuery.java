@@ -87,8 +87,7 @@ public class ColumnQuery extends UnaryQuery {
 	public Query copy() {
 
 		// The child is deep-copied but the operand is shared.
-		ColumnQuery ss = new ColumnQuery(this.kind, this.getChild().copy(), this.operand);
-		return ss;
+		return new ColumnQuery(this.kind, this.getChild().copy(), this.operand);
 
 	}
 

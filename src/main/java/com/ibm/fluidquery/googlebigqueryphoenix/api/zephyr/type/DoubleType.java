@@ -130,16 +130,14 @@ public class DoubleType
    public Object formatValue(Object value, TypedColumn col, RequestContext ctx)
       throws PhoenixException
    {
-      Object result = formatLiteral((Double) value, col, ctx);
-      return result;
+      return formatLiteral((Double) value, col, ctx);
    }
 
    @Override
    public Object toText(Object value, TypedColumn col, RequestContext ctx)
       throws PhoenixException
    {
-      Object result = toDisplay((Double) value, col, ctx);
-      return result;
+      return toDisplay((Double) value, col, ctx);
    }
 
    @Override

@@ -34,8 +34,7 @@ public class StringType2
           col.getTypeInfo().getProtocolVersion() == ColumnMetadata.ODATA4_MODE)
       {
          // escape quotes
-         String outValue = '\'' + inValue.toString().replace("'", "''") + '\'';
-         return outValue;
+         return '\'' + inValue.toString().replace("'", "''") + '\'';
       } else
          return nameVal;
    }
@@ -72,16 +71,14 @@ public class StringType2
    public Object formatValue(Object value, TypedColumn col, RequestContext ctx)
       throws PhoenixException
    {
-      Object result = quote((String) value, col, ctx);
-      return result;
+      return quote((String) value, col, ctx);
    }
 
    @Override
    public Object toText(Object value, TypedColumn col, RequestContext ctx)
       throws PhoenixException
    {
-      Object result = resolveName((String) value, col, ctx);
-      return result;
+      return resolveName((String) value, col, ctx);
    }
 
    @Override

@@ -116,8 +116,7 @@ public class TimestampType
    public Object formatValue(Object input, TypedColumn col, RequestContext ctx)
       throws PhoenixException
    {
-      Object result = toLongString((TimestampValue) input, col, ctx);
-      return result;
+      return toLongString((TimestampValue) input, col, ctx);
    }
 
    
@@ -125,8 +124,7 @@ public class TimestampType
    public Object toText(Object input, TypedColumn col, RequestContext ctx)
       throws PhoenixException
    {
-      Object result = toLong((TimestampValue) input, col, ctx);
-      return result;
+      return toLong((TimestampValue) input, col, ctx);
    }
 
    @Override
