@@ -311,7 +311,7 @@ public abstract class AbstractRowReader extends PagedCursor {
                 var entry = ov.getEntry(this.frames[this.depth].index);
                 // Key or value selector: 0 takes the entry key, wrapped as a value, and any other
                 // number takes the entry value.
-                result = 0 == keyOrValue ? ValueFactory.INSTANCE.wrap(entry.getKey()) : (DataValue)entry.getValue();
+                result = 0 == keyOrValue ? ValueFactory.INSTANCE.wrap(entry.getKey()) : entry.getValue();
                 // Without a value, the deeper frames are cleared
                 if (result == null)
                     this.clearFramesFrom(this.depth + 1);

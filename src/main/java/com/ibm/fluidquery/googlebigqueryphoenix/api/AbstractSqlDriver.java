@@ -345,7 +345,7 @@ public abstract class AbstractSqlDriver extends DriverBase {
         if (readOnly == null) {
             // The value is read once and kept for the life of the driver. Later changes to the
             // settings are not seen.
-            String value = (String) getSettings().get("*readonly");
+            String value = getSettings().get("*readonly");
             // A missing or empty setting makes the driver read-only; only an explicit non-true
             // value turns it off.
             readOnly = TextUtils.isEmpty(value) || StringUtils.isTrueValue(value);
@@ -671,7 +671,7 @@ public abstract class AbstractSqlDriver extends DriverBase {
     public ResultFormat getPlainTextResponse() {
         // The result is computed on first use and kept afterwards.
         if (plainTextResponse == null) {
-            String stringValue = (String) getSettings().get("*plaintextresponse");
+            String stringValue = getSettings().get("*plaintextresponse");
             if (stringValue == null) {
                 plainTextResponse = ResultFormat.STREAM_CSV;
             } else {
@@ -692,7 +692,7 @@ public abstract class AbstractSqlDriver extends DriverBase {
      */
     public ResultFormat getHtmlErrorResponse() {
         if (htmlErrorResponse == null) {
-            String stringValue = (String) getSettings().get("*htmlerrorresponse");
+            String stringValue = getSettings().get("*htmlerrorresponse");
             if (stringValue == null) {
                 htmlErrorResponse = ResultFormat.ERROR;
             } else {

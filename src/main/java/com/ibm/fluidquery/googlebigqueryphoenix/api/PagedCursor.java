@@ -94,7 +94,7 @@ public abstract class PagedCursor implements RowReader {
 
         IntPair rowRange = null;
         if(this.clause.getRange() instanceof IntPair) {
-            rowRange = (IntPair)this.clause.getRange();
+            rowRange = this.clause.getRange();
         }
         // Determine start row. If not needed, fix it at zero.
         startRow = rowRange == null || rowRange.getRow() < 0 || !usesStartRow() ? 0 : rowRange.getRow();

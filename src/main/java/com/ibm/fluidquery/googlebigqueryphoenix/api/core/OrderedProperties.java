@@ -35,7 +35,7 @@ public final class OrderedProperties extends LinkedHashMap<String, String> {
 		// Uses containsKey rather than a null check, so a key stored with a null value returns
 		// null instead of the default.
 		if ( containsKey(a) ) {
-			return (String)get(a);
+			return get(a);
 		}else{
 			return b;
 		}
@@ -43,7 +43,7 @@ public final class OrderedProperties extends LinkedHashMap<String, String> {
 
 	public Boolean getBoolean( String a, Boolean b )
 	{
-		String str = (String)get(a);
+		String str = get(a);
 		if ( str == null ) {
 			return b;
 		}else{
@@ -55,7 +55,7 @@ public final class OrderedProperties extends LinkedHashMap<String, String> {
         {
 	       // A missing key and a value that is not a decimal int both give the default, e.g. "12x"
 	       // returns b.
-	       String str = (String)get(a);
+	       String str = get(a);
 	       try {
 		 if ( str == null ) {
 			return b;

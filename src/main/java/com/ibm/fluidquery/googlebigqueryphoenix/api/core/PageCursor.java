@@ -36,7 +36,7 @@ public class PageCursor
     {
         // Range holds row as start and column as count; with token paging the cursor reads from 0
         // through start+count, e.g. start 10 count 5 gives remaining 15.
-        IntPair range = (IntPair)query.getRange();
+        IntPair range = query.getRange();
         if (range == null || query.getSettings().getRangeOverride() != null) {
             position = 0;
             remaining = Integer.MAX_VALUE;

@@ -202,7 +202,7 @@ public abstract class MetaPackage extends FieldKey {
       }
 
       for (MetaObject element : list) {
-         object = (MetaObject) element;
+         object = element;
          objects.add(object);
          objectsByName.put(object.getName(), object);
       }
@@ -228,7 +228,7 @@ public abstract class MetaPackage extends FieldKey {
          return null;
       }
 
-      return (MetaObject) objectsByName.get(objectName);
+      return objectsByName.get(objectName);
    }
 
    public void renameObject(MetaObject object, String newName) {

@@ -638,11 +638,11 @@ public class MetaPath implements Cloneable, Comparable, Iterable<MetaPath.MetaEn
      * Reads a packed integer from a byte array.
      */
     public static int readVarInt(byte[] array, int at) {
-        int result = (int) (array[at] & 0x7F);
+        int result = array[at] & 0x7F;
         while ((array[at] & 0x80) > 0) {
             // Each continuation byte shifts the result left by seven bits before or-ing in its low
             // seven bits. For example, the bytes 0x81 0x00 decode to (1 << 7) | 0 = 128.
-            result = (result << 7) | (int) (array[++at] & 0x7F);
+            result = (result << 7) | (array[++at] & 0x7F);
         }
         return result;
     }

@@ -44,7 +44,7 @@ public class OptionSet extends FieldKey {
 		out.writeAttribute("name", name);
 		int size = options.size();
 		for (int i = 0; i < size; i++) {
-			Option opt = (Option) options.get(i);
+			Option opt = options.get(i);
 			opt.writeXml(out);
 		}
 		out.writeEndElement();
@@ -60,7 +60,7 @@ public class OptionSet extends FieldKey {
 		if (nCount > 0) {
 			// An out-of-range index returns null instead of throwing.
 			if (idx >= 0 && idx < nCount)
-				ret = (Option) options.get(idx);
+				ret = options.get(idx);
 		}
 		return ret;
 	}

@@ -58,7 +58,7 @@ public class SwaggerReader {
 				throw new IOException("REST Config file name cannot be null when cloud persistence info is set");
 			InputStream input = context.getLibraryHandle().openStream(location);
 			try {
-				return (JsonNode) TextUtils.JSON_MAPPER.readValue(input, JsonNode.class);
+				return TextUtils.JSON_MAPPER.readValue(input, JsonNode.class);
 			} finally {
 				TextUtils.closeQuietly(input);
 			}
@@ -94,11 +94,11 @@ public class SwaggerReader {
 					input = (new URL(location)).openStream();
 				}
 
-				bytes = TextUtils.readBytes((InputStream) input, null);
+				bytes = TextUtils.readBytes(input, null);
 				isJson = isJson(bytes);
 				LoadedSwagger loaded = new LoadedSwagger();
 				if (isJson) {
-					loaded.node = (JsonNode) TextUtils.JSON_MAPPER.readValue(bytes, JsonNode.class);
+					loaded.node = TextUtils.JSON_MAPPER.readValue(bytes, JsonNode.class);
 					loaded.format = ResultFormat.JSON;
 					return loaded;
 				}
@@ -110,7 +110,7 @@ public class SwaggerReader {
 				throw PhoenixError.malformedUrlError(e, (Object) location);
 			}
 		} finally {
-			TextUtils.closeQuietly((InputStream) input);
+			TextUtils.closeQuietly(input);
 		}
 
 		return result;
@@ -187,7 +187,7 @@ public class SwaggerReader {
 							} else if (value instanceof Date) {
 								node.put(key, formatDate(value));
 							} else if (value instanceof byte[]) {
-								node.put(key, (byte[]) ((byte[]) value));
+								node.put(key, (byte[]) value);
 							} else {
 								if (!(value instanceof BigInteger)) {
 									throw PhoenixError.createErrorByCodeWithArgs(9946, new Object[] { value.getClass().toString() });
@@ -246,7 +246,7 @@ public class SwaggerReader {
 									throw PhoenixError.createErrorByCodeWithArgs(9946, new Object[] { item.getClass().toString() });
 								}
 
-								node.add((byte[]) ((byte[]) item));
+								node.add((byte[]) item);
 							}
 						} else {
 							ArrayNode childNode = TextUtils.JSON_MAPPER.createArrayNode();
@@ -337,7 +337,7 @@ public class SwaggerReader {
 
 				while (fields.hasNext()) {
 					Entry<String, JsonNode> entry = fields.next();
-					node.set((String) entry.getKey(), ((JsonNode) entry.getValue()).deepCopy());
+					node.set(entry.getKey(), entry.getValue().deepCopy());
 				}
 			}
 		}

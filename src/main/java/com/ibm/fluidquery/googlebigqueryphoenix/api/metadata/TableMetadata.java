@@ -300,8 +300,8 @@ public class TableMetadata extends BaseTableMetadata implements TableType {
 
 			while(entries.hasNext()) {
 				Entry<String, String> entry = (Entry)entries.next();
-				if (((String)entry.getKey()).equals(key)) {
-					return (String)entry.getValue();
+				if (entry.getKey().equals(key)) {
+					return entry.getValue();
 				}
 			}
 		}

@@ -785,7 +785,7 @@ public class ConnectionProperties2 {
 			return;
 		if (value instanceof Boolean) {
 			// Booleans are written as 1 or 0, and characters as their numeric code.
-			builder.append(((Boolean) value).booleanValue() ? (char) '1' : (char) '0');
+			builder.append(((Boolean) value).booleanValue() ? '1' : '0');
 			return;
 		}
 		if (value instanceof Character) {

@@ -72,13 +72,13 @@ public class ColumnMetadata {
 		this.sqlColumn = col.typeInfo;
 
 		// Count columns per data type
-		Integer ordinal = ((Map<Integer, Integer>) info.getTypeCodeMap())
+		Integer ordinal = info.getTypeCodeMap()
 				.get(dataType.getId());
 		// Prefix increment writes the new count back before it is stored, so the map always holds
 		// the last ordinal given out.
 		ordinal = ordinal == null ? 1
 				: ++ordinal;
-		((Map<Integer, Integer>) info.getTypeCodeMap())
+		info.getTypeCodeMap()
 				.put(dataType.getId(), ordinal);
 		this.ordinal = ordinal;
 

@@ -6,24 +6,24 @@ public class NumberParser {
         int limit = offset + length;
         boolean negative = false;
         if (offset < limit) {
-            if ((char)data[offset] == '-') {
+            if (data[offset] == '-') {
                 negative = true;
                 offset++;
             } else {
-                if ((char)data[offset] == '+') {
+                if (data[offset] == '+') {
                     offset++;
                 }
             }
         }
         while (offset < limit) {
-            char ch = (char)data[offset++];
+            char ch = data[offset++];
             if (ch < '0' || ch > '9') {
                 break;
             }
             result *= 10;
             result += (negative)
                 ? ('0' - ch)
-                : (int)(ch - '0');
+                : (ch - '0');
         }
         return result;
     }
@@ -33,17 +33,17 @@ public class NumberParser {
         int limit = offset + length;
         boolean negative = false;
         if (offset < limit) {
-            if ((char)data[offset] == '-') {
+            if (data[offset] == '-') {
                 negative = true;
                 offset++;
             } else {
-                if ((char)data[offset] == '+') {
+                if (data[offset] == '+') {
                     offset++;
                 }
             }
         }
         while (offset < limit) {
-            char ch = (char)data[offset++];
+            char ch = data[offset++];
             if (ch < '0' || ch > '9') {
                 break;
             }

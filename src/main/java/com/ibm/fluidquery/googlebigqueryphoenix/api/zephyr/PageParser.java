@@ -512,7 +512,7 @@ public class PageParser
    {
       @SuppressWarnings("unchecked")
       Map<String, String> defaultValues =
-         (Map<String, String>)conn.getDefaultQueryOptions();
+         conn.getDefaultQueryOptions();
 
       JsonNode jval = nodes.peek();
       int aix = 0;

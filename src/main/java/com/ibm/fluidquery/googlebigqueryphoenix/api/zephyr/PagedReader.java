@@ -44,7 +44,7 @@ public class PagedReader extends PagedCursor {
 		// Insure that we paginate.
 		paginate = true;
 		
-		IntPair range = (IntPair) query.getRange();
+		IntPair range = query.getRange();
 		// With no range the row limit is effectively unbounded.
 		maxRows = (range == null) ? Integer.MAX_VALUE : range.getColumn();
 		

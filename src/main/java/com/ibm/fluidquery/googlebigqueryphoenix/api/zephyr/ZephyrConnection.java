@@ -218,7 +218,7 @@ public class ZephyrConnection extends RequestContext {
     Map<String, String> defaults = ctx.getDefaults();
     if (defaults != null)
       for (Map.Entry<String, String> ent : defaults.entrySet())
-        map.put((String) ent.getKey() + "/*", ent.getValue());
+        map.put(ent.getKey() + "/*", ent.getValue());
     return map;
   }
 
@@ -287,7 +287,7 @@ public class ZephyrConnection extends RequestContext {
    * With no limit the row count is unbounded.
    */
   public int getMaxRows(QueryClause body) {
-    IntPair limit = (IntPair) body.getRange();
+    IntPair limit = body.getRange();
     if (limit == null)
       return Integer.MAX_VALUE;
     return limit.getColumn();

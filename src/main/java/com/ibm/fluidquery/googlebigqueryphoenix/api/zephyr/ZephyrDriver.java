@@ -80,31 +80,31 @@ public class ZephyrDriver extends AbstractSqlDriver {
 
         OrderedProperties info = MetaDatabase.findDriverInfo(url);
 
-        this.baseUrl = nullIfEmpty((String) info.get("*base"));
-        this.oauthUrl = nullIfEmpty((String) info.get("*oauth"));
-        this.fieldsUrl = nullIfEmpty((String) info.get("*fields"));
-        this.internalUrl = nullIfEmpty((String) info.get("*internal"));
-        this.resultsUrl = nullIfEmpty((String) info.get("*results"));
+        this.baseUrl = nullIfEmpty(info.get("*base"));
+        this.oauthUrl = nullIfEmpty(info.get("*oauth"));
+        this.fieldsUrl = nullIfEmpty(info.get("*fields"));
+        this.internalUrl = nullIfEmpty(info.get("*internal"));
+        this.resultsUrl = nullIfEmpty(info.get("*results"));
         this.bulkable = StringUtils.isTrueValue((CharSequence) info.get("*bulkable"));
         this.caseSensitive = StringUtils.isTrueValue((CharSequence) info.get("*casesensitive"));
         // csvHeaders defaults to true and is off only for an explicit false value. bulkable and
         // casesensitive default to false.
         this.csvHeaders = !StringUtils.isFalseValue((CharSequence) info.get("*csvheaders"));
-        final String limitStr = (String) info.get("*maxurl");
+        final String limitStr = info.get("*maxurl");
         // A missing *maxurl means 4000, while a missing *maxparam means 0. A non-numeric value
         // throws NumberFormatException from the constructor.
         this.maxUrlLength = TextUtils.isEmpty(limitStr) ? 4000 : Integer.parseInt(limitStr);
-        final String paramStr = (String) info.get("*maxparam");
+        final String paramStr = info.get("*maxparam");
         this.maxParams = TextUtils.isEmpty(paramStr) ? 0 : Integer.parseInt(paramStr);
-        final String emptyFieldsString = (String) info.get("*emptyfields");
+        final String emptyFieldsString = info.get("*emptyfields");
         // Empty fields are allowed when the key is absent or true, so only an explicit non-true
         // value turns them off.
         this.emptyFieldsAllowed = TextUtils.isEmpty(emptyFieldsString) || StringUtils.isTrueValue(emptyFieldsString);
-        final String httpUpdate = (String) info.get("*httpupdate");
+        final String httpUpdate = info.get("*httpupdate");
         // Any value other than PATCH (any case) keeps the default update method, and any value
         // other than PUT keeps the default insert method.
         this.updateUsesPatch = TextUtils.isEmpty(httpUpdate) ? false : httpUpdate.equalsIgnoreCase("PATCH");
-        final String httpInsert = (String) info.get("*httpinsert");
+        final String httpInsert = info.get("*httpinsert");
         this.insertUsesPut = TextUtils.isEmpty(httpInsert) ? false : httpInsert.equalsIgnoreCase("PUT");
 
         this.defaults = new HashMap<String, String>();

@@ -39,14 +39,14 @@ public class ZephyrPagingParams extends PagingInfo {
 	}
 
 	private static int readIntParam(OrderedProperties props, String paramName, int deflt) {
-  	String svalue = props == null ? null : (String)props.get(paramName);
+  	String svalue = props == null ? null : props.get(paramName);
 		// A missing or empty value gives the default. A non-numeric one throws
 		// NumberFormatException.
 		return TextUtils.isEmpty(svalue) ? deflt : Integer.parseInt(svalue);
   }
 
   private static String readStringParam(OrderedProperties props, String paramName) {
-		String value = props == null ? null : (String)props.get(paramName);
+		String value = props == null ? null : props.get(paramName);
 		// Blank values become null, so blank and unset behave the same.
 		return TextUtils.isEmpty(value) ? null : value;
   }

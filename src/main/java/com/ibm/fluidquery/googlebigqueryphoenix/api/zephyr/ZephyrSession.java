@@ -257,7 +257,7 @@ public class ZephyrSession extends ServiceSession {
         throw this.errorFactory.readOnlyError("The table " + table.getName() + " has no suitable delete path.");
       ZephyrColumn path = (ZephyrColumn) columns[idx].getColumnSpec();
       BaseType codec = (BaseType) path.getDataType();
-      uri = buf + "/" + codec.formatValue((Object) args[idx], path, client).toString();
+      uri = buf + "/" + codec.formatValue(args[idx], path, client).toString();
     } else {
       uri = data.getContentType();
     }
@@ -293,7 +293,7 @@ public class ZephyrSession extends ServiceSession {
         throw this.errorFactory.readOnlyError("The table " + table.getName() + " has no suitable update path.");
       ZephyrColumn path = (ZephyrColumn) columns[idx].getColumnSpec();
       BaseType codec = (BaseType) path.getDataType();
-      uri = buf + "/" + codec.formatValue((Object) args[idx], path, client).toString();
+      uri = buf + "/" + codec.formatValue(args[idx], path, client).toString();
     }
     HttpEntityEnclosingRequestBase request = getSessionContext().isUpdateUsesPatch() ? new HttpPatch(uri) : new HttpPut(uri);
     request.setEntity((HttpEntity) new StringEntity(data.getOperation(), TextUtils.UTF8));
