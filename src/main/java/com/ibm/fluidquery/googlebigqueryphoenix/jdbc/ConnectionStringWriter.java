@@ -813,22 +813,22 @@ public abstract class ConnectionStringWriter extends AbstractConnectionImpl impl
                 return new BooleanValue(connection);
             
             case 56:
-                return new TimestampValue(connection);
+                return new SqlDateValue(connection);
 
             case 57:
                 return new ScalarValue(connection);
 
             case 58:
-                return new GenericValue(connection);
+                return new DecimalValue(connection);
 
             case 59:
                 return new TimeValue(connection, typeDef.getScale());
 
             case 60:
-                return new DateValue2(connection, typeDef.getScale());
+                return new SqlTimestampValue(connection, typeDef.getScale());
                 
             case 61:
-                return new BooleanValue2(connection);
+                return new StringValue(connection);
                 
             }
         return super.createDataInstance(sqlDataType, typeDef);

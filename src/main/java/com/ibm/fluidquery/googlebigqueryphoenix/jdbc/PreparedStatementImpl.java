@@ -263,7 +263,7 @@ public class PreparedStatementImpl extends StatementBase {
                 case -15:
                 case -9: {
                     localPhoenixColumn.typeCode = 51;
-                    localPhoenixColumn.valueObject = new BooleanValue2(this.connectionWriter.connection);
+                    localPhoenixColumn.valueObject = new StringValue(this.connectionWriter.connection);
                     break;
                 }
                 case -6:
@@ -289,7 +289,7 @@ public class PreparedStatementImpl extends StatementBase {
                 case 2:
                 case 3: {
                     localPhoenixColumn.typeCode = 55;
-                    localPhoenixColumn.valueObject = new GenericValue(this.connectionWriter.connection);
+                    localPhoenixColumn.valueObject = new DecimalValue(this.connectionWriter.connection);
 
                     break;
                 }
@@ -322,12 +322,12 @@ public class PreparedStatementImpl extends StatementBase {
                 case 95:
                 case 2014: {
                     localPhoenixColumn.typeCode = 60;
-                    localPhoenixColumn.valueObject = new DateValue2(this.connectionWriter.connection, localPhoenixColumn.scale);
+                    localPhoenixColumn.valueObject = new SqlTimestampValue(this.connectionWriter.connection, localPhoenixColumn.scale);
                     break;
                 }
                 case 91: {
                     localPhoenixColumn.typeCode = 58;
-                    localPhoenixColumn.valueObject = new TimestampValue(this.connectionWriter.connection);
+                    localPhoenixColumn.valueObject = new SqlDateValue(this.connectionWriter.connection);
                     break;
                 }
                 default:

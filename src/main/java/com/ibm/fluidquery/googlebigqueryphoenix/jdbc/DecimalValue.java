@@ -5,10 +5,10 @@ import com.ibm.fluidquery.jdbc.googlebigquerybase.DecimalData;
 
 import java.sql.SQLException;
 
-public class GenericValue extends DecimalData implements ValueBinder
+public class DecimalValue extends DecimalData implements ValueBinder
 {
 
-  protected GenericValue(BaseConnection s)
+  protected DecimalValue(BaseConnection s)
   {
     this.s = s;
     // 55 is TYPE_CODE_55.

@@ -12,9 +12,9 @@ import java.util.TimeZone;
 /**
  * Shares DateValue storage but reports code 58, and 11 after populate.
  */
-public class TimestampValue extends DateValue
+public class SqlDateValue extends DateValue
 {
-  TimestampValue(BaseConnection s)
+  SqlDateValue(BaseConnection s)
   {
     super(s, TYPE_CODE_58);
   }
@@ -22,7 +22,7 @@ public class TimestampValue extends DateValue
   @Override
   public BaseData createValueCopy() throws SQLException
   {
-    TimestampValue d = new TimestampValue(s);
+    SqlDateValue d = new SqlDateValue(s);
     // The copy shares the same LongIntPair reference.
     d.value = value;
     d.isNull = isNull;

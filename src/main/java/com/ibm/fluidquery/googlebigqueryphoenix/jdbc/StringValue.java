@@ -5,11 +5,11 @@ import com.ibm.fluidquery.jdbc.googlebigquerybase.StringData;
 
 import java.sql.SQLException;
 
-public class BooleanValue2
+public class StringValue
     extends StringData
     implements ValueBinder
 {
-    protected BooleanValue2(BaseConnection connection)
+    protected StringValue(BaseConnection connection)
     {
         super(connection, 51, 0);
     }

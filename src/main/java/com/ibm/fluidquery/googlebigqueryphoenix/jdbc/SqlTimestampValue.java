@@ -16,7 +16,7 @@ import java.util.TimeZone;
  * Timestamp value built from an epoch-seconds, offset-seconds and nanos triple held in value,
  * rendered with a fractional-second scale.
  */
-public class DateValue2 extends DateValue
+public class SqlTimestampValue extends DateValue
 {
     /**
      * Reused by getString so repeated formatting does not allocate a new buffer each call.
@@ -25,7 +25,7 @@ public class DateValue2 extends DateValue
 
     int scale;
 
-    DateValue2(BaseConnection connection, int scale)
+    SqlTimestampValue(BaseConnection connection, int scale)
     {
         super(connection,
             60); 
@@ -197,7 +197,7 @@ public class DateValue2 extends DateValue
 
     public BaseData createValueCopy() throws SQLException
     {
-        DateValue2 result = new DateValue2(connection, scale);
+        SqlTimestampValue result = new SqlTimestampValue(connection, scale);
 
         result.value = value;
         result.isNull = isNull;
