@@ -11,7 +11,7 @@ public class BooleanValue extends ByteData implements ValueBinder
 
   public BooleanValue(BaseConnection s)
   {
-    super(s, TYPE_CODE_61);
+    super(s, TYPE_CODE_BIT);
   }
 
   @Override

@@ -12,7 +12,7 @@ public class BytesValue extends BytesData implements ValueBinder
   protected BytesValue(BaseConnection s)
   {
     this.s = s;
-    type = TYPE_CODE_57;
+    type = TYPE_CODE_BINARY;
   }
 
   @Override

@@ -11,13 +11,13 @@ public class DecimalValue extends DecimalData implements ValueBinder
   protected DecimalValue(BaseConnection s)
   {
     this.s = s;
-    // 55 is TYPE_CODE_55.
+    // 55 is TYPE_CODE_DECIMAL.
     type = 55;
   }
 
   @Override
   public void setValue(Object o) throws SQLException
   {
-    setData(ValueBinder.TYPE_CODE_55, o);
+    setData(ValueBinder.TYPE_CODE_DECIMAL, o);
   }
 }

@@ -9,13 +9,13 @@ public class ScalarValue extends BooleanData implements ValueBinder
 {
   public ScalarValue(BaseConnection s)
   {
-    super(s, TYPE_CODE_54);
+    super(s, TYPE_CODE_BOOLEAN);
   }
 
   @Override
   public void setValue(Object value) throws SQLException
   {
     // Delegates storage to BooleanData under code 54.
-    setData(ValueBinder.TYPE_CODE_54, value);
+    setData(ValueBinder.TYPE_CODE_BOOLEAN, value);
   }
 }

@@ -16,7 +16,7 @@ public class SqlDateValue extends DateValue
 {
   SqlDateValue(BaseConnection s)
   {
-    super(s, TYPE_CODE_58);
+    super(s, TYPE_CODE_DATE);
   }
 
   @Override

@@ -6,17 +6,17 @@ import java.sql.SQLException;
  * Each implementation receives a driver-side value object through setValue; null means SQL NULL.
  */
 public interface ValueBinder {
-  final int TYPE_CODE_51 = 51;
-  final int TYPE_CODE_52 = 52;
-  final int TYPE_CODE_53 = 53;
-  final int TYPE_CODE_54 = 54;
-  final int TYPE_CODE_55 = 55;
-  final int TYPE_CODE_56 = 56;
-  final int TYPE_CODE_57 = 57;
-  final int TYPE_CODE_58 = 58;
-  final int TYPE_CODE_59 = 59;
-  final int TYPE_CODE_60 = 60;
-  final int TYPE_CODE_61 = 61;
+  final int TYPE_CODE_STRING = 51;
+  final int TYPE_CODE_INTEGER = 52;
+  final int TYPE_CODE_FLOAT = 53;
+  final int TYPE_CODE_BOOLEAN = 54;
+  final int TYPE_CODE_DECIMAL = 55;
+  final int TYPE_CODE_BIGINT = 56;
+  final int TYPE_CODE_BINARY = 57;
+  final int TYPE_CODE_DATE = 58;
+  final int TYPE_CODE_TIME = 59;
+  final int TYPE_CODE_TIMESTAMP = 60;
+  final int TYPE_CODE_BIT = 61;
 
   void setValue(Object value) throws SQLException;
 }
