@@ -11,8 +11,7 @@ public class DecimalValue extends DecimalData implements ValueBinder
   protected DecimalValue(BaseConnection s)
   {
     this.s = s;
-    // 55 is TYPE_CODE_DECIMAL.
-    type = 55;
+    type = TYPE_CODE_DECIMAL;
   }
 
   @Override

@@ -22,7 +22,7 @@ public class FloatValue
         BaseConnection aInConnection,
         int aInSubType )
     {
-        super(aInConnection, 53 );
+        super(aInConnection, TYPE_CODE_FLOAT );
 
         subType = aInSubType;
     }
@@ -83,7 +83,7 @@ public class FloatValue
 
     public void setValue(Object val) throws SQLException
     {
-        setData(53, val);
+        setData(TYPE_CODE_FLOAT, val);
 
         return;
     }

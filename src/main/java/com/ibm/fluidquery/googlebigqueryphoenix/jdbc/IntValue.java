@@ -11,12 +11,12 @@ public class IntValue
 {
     protected IntValue(BaseConnection connection)
     {
-        super(connection, 52);
+        super(connection, TYPE_CODE_INTEGER);
     }
 
     public void setValue(Object val) throws SQLException
     {
-        setData(52, val);
+        setData(TYPE_CODE_INTEGER, val);
 
         return;
     }

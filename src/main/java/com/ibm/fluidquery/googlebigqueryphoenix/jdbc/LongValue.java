@@ -11,13 +11,13 @@ public class LongValue
 {
     public LongValue(BaseConnection connection)
     {
-        super(connection, 56);
+        super(connection, TYPE_CODE_BIGINT);
     }
 
     public void setValue(Object val) throws SQLException
     {
         // Values are stored using the type code given to the constructor.
-        setData(56, val);
+        setData(TYPE_CODE_BIGINT, val);
 
         return;
     }

@@ -262,44 +262,44 @@ public class PreparedStatementImpl extends StatementBase {
                 case 12:
                 case -15:
                 case -9: {
-                    localPhoenixColumn.typeCode = 51;
+                    localPhoenixColumn.typeCode = ValueBinder.TYPE_CODE_STRING;
                     localPhoenixColumn.valueObject = new StringValue(this.connectionWriter.connection);
                     break;
                 }
                 case -6:
                 case 4:
                 case 5: {
-                    localPhoenixColumn.typeCode = 52;
+                    localPhoenixColumn.typeCode = ValueBinder.TYPE_CODE_INTEGER;
                     localPhoenixColumn.valueObject = new IntValue(this.connectionWriter.connection);
                     break;
                 }
                 case -5: {
-                    localPhoenixColumn.typeCode = 56;
+                    localPhoenixColumn.typeCode = ValueBinder.TYPE_CODE_BIGINT;
                     localPhoenixColumn.valueObject = new LongValue(this.connectionWriter.connection);
                     break;
                 }
                 case 6:
                 case 7:
                 case 8: {
-                    localPhoenixColumn.typeCode = 53;
+                    localPhoenixColumn.typeCode = ValueBinder.TYPE_CODE_FLOAT;
                     localPhoenixColumn.valueObject = new FloatValue(this.connectionWriter.connection, localPhoenixColumn.type);
 
                     break;
                 }
                 case 2:
                 case 3: {
-                    localPhoenixColumn.typeCode = 55;
+                    localPhoenixColumn.typeCode = ValueBinder.TYPE_CODE_DECIMAL;
                     localPhoenixColumn.valueObject = new DecimalValue(this.connectionWriter.connection);
 
                     break;
                 }
                 case -7: {
-                    localPhoenixColumn.typeCode = 61;
+                    localPhoenixColumn.typeCode = ValueBinder.TYPE_CODE_BIT;
                     localPhoenixColumn.valueObject = new BooleanValue(this.connectionWriter.connection);
                     break;
                 }
                 case 16: {
-                    localPhoenixColumn.typeCode = 54;
+                    localPhoenixColumn.typeCode = ValueBinder.TYPE_CODE_BOOLEAN;
                     localPhoenixColumn.valueObject = new ScalarValue(this.connectionWriter.connection);
                     break;
                 }
@@ -307,26 +307,26 @@ public class PreparedStatementImpl extends StatementBase {
                 case -3:
                 case -4:
                 case -11: {
-                    localPhoenixColumn.typeCode = 57;
+                    localPhoenixColumn.typeCode = ValueBinder.TYPE_CODE_BINARY;
                     localPhoenixColumn.valueObject = new BytesValue(this.connectionWriter.connection);
                     break;
                 }
                 case 92:
                 case 94:
                 case 2013: {
-                    localPhoenixColumn.typeCode = 59;
+                    localPhoenixColumn.typeCode = ValueBinder.TYPE_CODE_TIME;
                     localPhoenixColumn.valueObject = new TimeValue(this.connectionWriter.connection, localPhoenixColumn.scale);
                     break;
                 }
                 case 93:
                 case 95:
                 case 2014: {
-                    localPhoenixColumn.typeCode = 60;
+                    localPhoenixColumn.typeCode = ValueBinder.TYPE_CODE_TIMESTAMP;
                     localPhoenixColumn.valueObject = new SqlTimestampValue(this.connectionWriter.connection, localPhoenixColumn.scale);
                     break;
                 }
                 case 91: {
-                    localPhoenixColumn.typeCode = 58;
+                    localPhoenixColumn.typeCode = ValueBinder.TYPE_CODE_DATE;
                     localPhoenixColumn.valueObject = new SqlDateValue(this.connectionWriter.connection);
                     break;
                 }

@@ -28,7 +28,7 @@ public class SqlTimestampValue extends DateValue
     SqlTimestampValue(BaseConnection connection, int scale)
     {
         super(connection,
-            60); 
+            TYPE_CODE_TIMESTAMP); 
 
         this.scale = scale;
     }

@@ -11,13 +11,13 @@ public class StringValue
 {
     protected StringValue(BaseConnection connection)
     {
-        super(connection, 51, 0);
+        super(connection, TYPE_CODE_STRING, 0);
     }
 
     public void setValue(Object val) throws SQLException
     {
         // Uses the same type code as the constructor.
-        setData(51, val);
+        setData(TYPE_CODE_STRING, val);
 
         return;
     }
