@@ -16,7 +16,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ibm.fluidquery.jdbc.googlebigquery.StandInServer;
 
 /**
- * Issue 14, job 8: PerfRunner runs a JSON test plan against the stand-in. Its statements go
+ * PerfRunner runs a JSON test plan against the stand-in. Its statements go
  * through a plain JDBC connection, which the driver's licence check keeps locked: each test
  * connects and its statement is refused, so the report holds no timings.
  */

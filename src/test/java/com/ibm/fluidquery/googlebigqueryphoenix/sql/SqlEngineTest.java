@@ -18,7 +18,7 @@ import java.util.ResourceBundle;
 import org.junit.Test;
 
 /**
- * Issue 13: a connection opens a session on the embedded SQL engine, in process (sqlenginemode
+ * A connection opens a session on the embedded SQL engine, in process (sqlenginemode
  * direct), on the engine's own server (sqlenginemode server, or broker, where the broker names the
  * server) or through the native host's commands (directserial). On a connection of a JDBC
  * application the engine's statements end in the driver's licence refusal, 6050; the console's
@@ -40,7 +40,7 @@ public class SqlEngineTest
     }
 
     /**
-     * Job 3: data changes and DDL passed on to the service reach it (read back from the service
+     * Data changes and DDL passed on to the service reach it (read back from the service
      * and through the engine's mirror of the table); statements the service refuses (a dropped
      * and an unknown table) come back as the driver's errors with the service's message, and so
      * does a job that runs past the connection's query timeout. A
