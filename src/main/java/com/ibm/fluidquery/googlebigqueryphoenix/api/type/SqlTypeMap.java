@@ -13,15 +13,15 @@ public class SqlTypeMap {
     static {
         defaultType.setNullable(false);
         typeMap = new HashMap<>();
-        typeMap.put(0, SqlTypes.TYPE_ZERO);
-        typeMap.put(1, SqlTypes.TYPE_ONE);
+        typeMap.put(0, SqlTypes.SQL_TEXT);
+        typeMap.put(1, SqlTypes.SQL_TEXT_IGNORE_CASE);
         typeMap.put(DEFAULT_INDEX, defaultType);
-        typeMap.put(3, SqlTypes.TYPE_THREE);
+        typeMap.put(3, SqlTypes.ASCII_FULL);
     }
 
-    public static NullableValue getTypeZero() { return SqlTypes.TYPE_ZERO; }
-    public static NullableValue getTypeOne() { return SqlTypes.TYPE_ONE; }
-    public static NullableValue getTypeThree() { return SqlTypes.TYPE_THREE; }
+    public static NullableValue getTypeZero() { return SqlTypes.SQL_TEXT; }
+    public static NullableValue getTypeOne() { return SqlTypes.SQL_TEXT_IGNORE_CASE; }
+    public static NullableValue getTypeThree() { return SqlTypes.ASCII_FULL; }
     public static NullableValue getDefaultType() { return defaultType; }
     public static SqlTypes createDefaultType() { return SqlTypes.create(); }
 }

@@ -12,7 +12,7 @@ public class CharSqlDataType extends SqlDataType implements CharacterType
 
     public CharSqlDataType(SqlTypes charset, int typeCode, long length, int userTypeId) {
         super(typeCode, length, 0, userTypeId);
-        this.charset = charset == null ? SqlTypes.TYPE_ZERO : charset;
+        this.charset = charset == null ? SqlTypes.SQL_TEXT : charset;
     }
 
     @Override

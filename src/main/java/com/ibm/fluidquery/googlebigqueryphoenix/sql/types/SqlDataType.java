@@ -145,9 +145,9 @@ public abstract class SqlDataType implements DataType
             case Types.LONGVARCHAR:
             case -9:
             case -15:
-                return new CharSqlDataType(SqlTypes.TYPE_ZERO, typeCode, precision, userTypeId);
+                return new CharSqlDataType(SqlTypes.SQL_TEXT, typeCode, precision, userTypeId);
             case Types.VARCHAR_IGNORECASE:
-                return new CharSqlDataType(SqlTypes.TYPE_ONE, typeCode, precision, userTypeId);
+                return new CharSqlDataType(SqlTypes.SQL_TEXT_IGNORE_CASE, typeCode, precision, userTypeId);
             case Types.SQL_BOOLEAN:
                 return new BooleanSqlDataType(userTypeId);
             case Types.SQL_NUMERIC:

@@ -11,11 +11,11 @@ import com.ibm.fluidquery.googlebigqueryphoenix.sql.IndexSpec;
 public class SqlTypes implements NullableValue
 {
     /** The default character set, case sensitive. */
-    public static final SqlTypes TYPE_ZERO = new SqlTypes("SQL_TEXT", CollationFactory.caseSensitive());
+    public static final SqlTypes SQL_TEXT = new SqlTypes("SQL_TEXT", CollationFactory.caseSensitive());
     /** The default character set, ignoring case. */
-    public static final SqlTypes TYPE_ONE = new SqlTypes("SQL_TEXT", CollationFactory.caseInsensitive());
+    public static final SqlTypes SQL_TEXT_IGNORE_CASE = new SqlTypes("SQL_TEXT", CollationFactory.caseInsensitive());
     /** ASCII text, case sensitive. */
-    public static final SqlTypes TYPE_THREE = new SqlTypes("ASCII_FULL", CollationFactory.caseSensitive());
+    public static final SqlTypes ASCII_FULL = new SqlTypes("ASCII_FULL", CollationFactory.caseSensitive());
     /** The characters of GUID text. */
     public static final SqlTypes guidCharset = new SqlTypes("SQL_IDENTIFIER", CollationFactory.caseInsensitive());
 
