@@ -100,7 +100,7 @@ public class IntegerConverter extends BaseConverter {
       case Bit:
       case Boolean:
         // True maps to 1 and false to ValueFactory.FALSE_INTEGER.
-        result = (int) ((Boolean) valueCol.getValue() ? 1 : ValueFactory.FALSE_INTEGER);
+        result = (Boolean) valueCol.getValue() ? 1 : ValueFactory.FALSE_INTEGER;
         break;
       case Char:
       case Clob:

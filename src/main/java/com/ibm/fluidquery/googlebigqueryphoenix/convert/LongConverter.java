@@ -88,7 +88,7 @@ public class LongConverter extends BaseConverter {
         break;
       case Bit:
       case Boolean:
-        result = (long) ((Boolean) valueCol.getValue() ? 1 : ValueFactory.FALSE_LONG);
+        result = (Boolean) valueCol.getValue() ? 1 : ValueFactory.FALSE_LONG;
         break;
       case Char:
       case Clob:

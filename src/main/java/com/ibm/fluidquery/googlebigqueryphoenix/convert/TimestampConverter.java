@@ -115,7 +115,7 @@ public class TimestampConverter extends BaseConverter {
                     else {
                         if (DECIMAL_PATTERN.matcher(s).matches()) {
                             v = ctx.getSessionOptions().getLong("TimestampFactor");
-                            result = parseFractional(meta, type, s, scale, (long) v);
+                            result = parseFractional(meta, type, s, scale, v);
                             // This break leaves the switch, skipping the formatted parser below.
                             break;
                         }
@@ -288,7 +288,7 @@ public class TimestampConverter extends BaseConverter {
                     break;
                 }
             }
-            result = ValueFactory.create(seconds, nanos, (int)0);
+            result = ValueFactory.create(seconds, nanos, 0);
         }
         catch (Exception ignore) {
             logConversionError(meta, type, SqlType.Timestamp, s, ignore.getClass().getSimpleName());

@@ -660,7 +660,7 @@ public class ConnectionStringParser extends MetaDataCache {
 		String pNameString = (String) resultsetAttributes
 				.getByKey(3);
 		// Table types stay a String array; null means all types and is sent as the text "null".
-		String[] tableTypeArray = (String[]) (String[]) resultsetAttributes
+		String[] tableTypeArray = (String[]) resultsetAttributes
 				.getByKey(4);
 
 

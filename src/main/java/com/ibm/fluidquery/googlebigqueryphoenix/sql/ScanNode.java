@@ -143,7 +143,7 @@ public class ScanNode extends BaseNode {
     int idx;
     for (idx = 0; idx < width; idx++) {
       ColumnDef sdef = tableSource.getColumn(idx);
-      String aliasName = null == this.aliases ? sdef.getName().text : (String) this.aliases.get(idx);
+      String aliasName = null == this.aliases ? sdef.getName().text : this.aliases.get(idx);
       if ((usedAliases == null) || (usedAliases.contains(aliasName) == false)) {
         ColumnRef sref = new ColumnRef(this, idx);
         rows.add(counter++, sref);
@@ -358,7 +358,7 @@ public class ScanNode extends BaseNode {
           row[i] = reader.getValue(slot);
         }
       }
-      Tuple tuple = (Tuple) storage.newRow(sqlSession, row, false);
+      Tuple tuple = storage.newRow(sqlSession, row, false);
       storage.insert(sqlSession, tuple);
     }
     reader.close();
@@ -397,7 +397,7 @@ public class ScanNode extends BaseNode {
             .find(sqlSession, this.source.store, insertValues)
             .hasNext() == false))
     {
-      Tuple tuple = (Tuple) this.source.store.newRow(sqlSession, insertValues, false);
+      Tuple tuple = this.source.store.newRow(sqlSession, insertValues, false);
       this.source.store.insert(sqlSession, tuple);
     }
   }
@@ -993,7 +993,7 @@ public class ScanNode extends BaseNode {
             row[i] = rowReader.getValue(slot);
           }
         }
-        Tuple tuple = (Tuple) this.materializer.newRow(sqlSession, row, false);
+        Tuple tuple = this.materializer.newRow(sqlSession, row, false);
         this.materializer.insert(sqlSession, tuple);
       }
       this.indexLookup = this.tempTable.getIndex();
