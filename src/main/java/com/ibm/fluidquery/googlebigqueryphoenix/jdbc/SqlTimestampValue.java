@@ -253,11 +253,9 @@ public class SqlTimestampValue extends DateValue
         // with a local offset of 0 adds 3600000 ms.
         calendar.add(Calendar.MILLISECOND, (value.getOffset() * 1000) - offset);
 
-        TimestampValue result = new TimestampValue(
+        return new TimestampValue(
             calendar,
             value.getNanos());
-
-        return result;
     }
 
     public void populate(BaseData val) throws SQLException

@@ -1292,8 +1292,7 @@ public class ResultPrinter {
 			buf.append('.');
 			buf.append(Long.toString(milli + 1000).substring(1));
 		}
-		String text = buf.toString() + " (=" + formatCount(milliseconds) + "ms)";
-		return text;
+		return buf.toString() + " (=" + formatCount(milliseconds) + "ms)";
 	}
 
 	/**
