@@ -653,9 +653,8 @@ public class PreparedStatementImpl extends StatementBase {
                     case 60:
                     case 61:
                     case -4: {
-                        // 2147483647 is Integer.MAX_VALUE, so the bytes are read with no length
-                        // cap.
-                        byte[] arrayOfByte = localParameterValue.getBytes(2147483647, this.connectionWriter.exceptions);
+                        // Integer.MAX_VALUE: the bytes are read with no length cap.
+                        byte[] arrayOfByte = localParameterValue.getBytes(Integer.MAX_VALUE, this.connectionWriter.exceptions);
 
                         localObject = new BinaryData(arrayOfByte, true);
                         break;
@@ -667,9 +666,9 @@ public class PreparedStatementImpl extends StatementBase {
                         // Parameters of type 18 are read through their reader rather than as a
                         // string. Either way the limit is Integer.MAX_VALUE.
                         if (localParameterValue.getType() == 18) {
-                            str = ((ReaderData) localParameterValue.getData()).readText(2147483647, this.connectionWriter.exceptions, Boolean.valueOf(false));
+                            str = ((ReaderData) localParameterValue.getData()).readText(Integer.MAX_VALUE, this.connectionWriter.exceptions, Boolean.valueOf(false));
                         } else {
-                            str = localParameterValue.getString(2147483647, this.connectionWriter.exceptions);
+                            str = localParameterValue.getString(Integer.MAX_VALUE, this.connectionWriter.exceptions);
                         }
 
                         localObject = SqlValueMapper.toStringValue(str);
@@ -755,17 +754,17 @@ public class PreparedStatementImpl extends StatementBase {
                             Calendar localCalendar1 = this.connectionWriter.getCalendar();
                             localCalendar1.setTimeInMillis(localDateTimeValue1.getMillis());
 
-                            int i7 = localCalendar1.get(11);
-                            int i8 = localCalendar1.get(12);
-                            int i9 = localCalendar1.get(13);
+                            int i7 = localCalendar1.get(Calendar.HOUR_OF_DAY);
+                            int i8 = localCalendar1.get(Calendar.MINUTE);
+                            int i9 = localCalendar1.get(Calendar.SECOND);
 
                             // Clearing the calendar and setting only hour, minute and second drops
                             // the timestamp's date, so only the time of day is kept. The
                             // nanoseconds come from the timestamp itself.
                             localCalendar1.clear();
-                            localCalendar1.set(11, i7);
-                            localCalendar1.set(12, i8);
-                            localCalendar1.set(13, i9);
+                            localCalendar1.set(Calendar.HOUR_OF_DAY, i7);
+                            localCalendar1.set(Calendar.MINUTE, i8);
+                            localCalendar1.set(Calendar.SECOND, i9);
 
                             l = localCalendar1.getTimeInMillis();
                             n = localDateTimeValue1.getNanos();
@@ -775,7 +774,7 @@ public class PreparedStatementImpl extends StatementBase {
 
                         // Seconds since midnight from the calendar's HOUR_OF_DAY, MINUTE and
                         // SECOND fields; 13:05:30 gives 13*3600 + 5*60 + 30 = 47130.
-                        int i10 = localCalendar.get(11) * 3600 + localCalendar.get(12) * 60 + localCalendar.get(13);
+                        int i10 = localCalendar.get(Calendar.HOUR_OF_DAY) * 3600 + localCalendar.get(Calendar.MINUTE) * 60 + localCalendar.get(Calendar.SECOND);
 
                         localObject = new IntPair(i10, n, 0);
                         break;
