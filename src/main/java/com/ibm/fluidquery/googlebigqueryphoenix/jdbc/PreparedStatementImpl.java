@@ -27,6 +27,7 @@ import com.ibm.fluidquery.jdbc.googlebigquerybase.QueryStatement;
 
 import java.sql.BatchUpdateException;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -412,9 +413,8 @@ public class PreparedStatementImpl extends StatementBase {
 
         this.batchRowsAffected = new int[i];
         for (int j = 0; j < i; j++) {
-            // -2 is Statement.SUCCESS_NO_INFO. It stays for any set the server reports no count
-            // for.
-            this.batchRowsAffected[j] = -2;
+            // SUCCESS_NO_INFO stays for any set the server reports no count for.
+            this.batchRowsAffected[j] = Statement.SUCCESS_NO_INFO;
         }
 
         if (this.batchResult == null) {
@@ -458,8 +458,8 @@ public class PreparedStatementImpl extends StatementBase {
             if (i2 < this.batchRowsAffected.length) {
                 this.batchRowsAffected[i2] = arrayOfInt1[i2];
             }
-            // -3 is Statement.EXECUTE_FAILED; any such count makes the batch throw.
-            if (arrayOfInt1[i2] == -3)
+            // Any EXECUTE_FAILED count makes the batch throw.
+            if (arrayOfInt1[i2] == Statement.EXECUTE_FAILED)
                 i1++;
         }
         if (i1 > 0) {
