@@ -447,26 +447,26 @@ public class PreparedStatementImpl extends StatementBase {
         }
 
         RowCursor localRowCursor = this.currentResult.getNavigator();
-        int[] arrayOfInt1 = new int[localRowCursor.getRowCount()];
-        int i1 = 0;
+        int[] updateCounts = new int[localRowCursor.getRowCount()];
+        int failedCount = 0;
 
-        for (int i2 = 0; i2 < arrayOfInt1.length; i2++) {
-            arrayOfInt1[i2] = ((Integer) localRowCursor.nextRow()[0]).intValue();
+        for (int index = 0; index < updateCounts.length; index++) {
+            updateCounts[index] = ((Integer) localRowCursor.nextRow()[0]).intValue();
             // The server may report more counts than sets were queued. Only the first
             // batchRowsAffected.length are kept, while the full array goes into the count-only
             // BatchUpdateException.
-            if (i2 < this.batchRowsAffected.length) {
-                this.batchRowsAffected[i2] = arrayOfInt1[i2];
+            if (index < this.batchRowsAffected.length) {
+                this.batchRowsAffected[index] = updateCounts[index];
             }
             // Any EXECUTE_FAILED count makes the batch throw.
-            if (arrayOfInt1[i2] == Statement.EXECUTE_FAILED)
-                i1++;
+            if (updateCounts[index] == Statement.EXECUTE_FAILED)
+                failedCount++;
         }
-        if (i1 > 0) {
+        if (failedCount > 0) {
             if (this.batchFailure == null) {
                 // Failed counts arrived but the server sent no failure result, so the exception
                 // carries the counts only.
-                throw new BatchUpdateException(arrayOfInt1);
+                throw new BatchUpdateException(updateCounts);
             }
             ArrayList localArrayList = new ArrayList();
             localArrayList.add(this.batchFailure);
@@ -477,22 +477,22 @@ public class PreparedStatementImpl extends StatementBase {
                 localResult = localResult.nextResult();
                 localArrayList.add(localResult);
             }
-            int i3 = localArrayList.size();
+            int resultIndex = localArrayList.size();
             SQLException localSQLException1 = null;
             // Chain the failures from last to first; the first one becomes the BatchUpdateException
             do {
-                i3--;
-                Result localResult1 = (Result) localArrayList.get(i3);
+                resultIndex--;
+                Result localResult1 = (Result) localArrayList.get(resultIndex);
                 // The list always holds at least batchFailure, so this branch is always reached
                 // and ends the loop by throwing.
-                if (i3 == 0) {
+                if (resultIndex == 0) {
                     String str1 = localResult1.getMessage();
                     Object localObject2 = this.connectionWriter.exceptions.getMessages().getMessage(6001, new String[]{str1}, true);
                     String str2 = localResult1.getSqlState();
-                    int i4 = localResult1.getErrorCode();
+                    int errorCode = localResult1.getErrorCode();
                     // Wraps the first failure's text in message 6001 and keeps its SQL state,
                     // error code and the per-set counts.
-                    BatchUpdateException localBatchUpdateException = new BatchUpdateException((String) localObject2, str2, i4, this.batchRowsAffected);
+                    BatchUpdateException localBatchUpdateException = new BatchUpdateException((String) localObject2, str2, errorCode, this.batchRowsAffected);
                     if (localSQLException1 != null) {
                         localBatchUpdateException.setNextException(localSQLException1);
                     }
@@ -704,35 +704,35 @@ public class PreparedStatementImpl extends StatementBase {
                             // and is sent as 3600.
                             localCalendar2.setTimeInMillis(l + localCalendar2.getTimeZone().getOffset(l));
 
-                            long i2 = localCalendar2.getTimeInMillis();
+                            long shiftedMillis = localCalendar2.getTimeInMillis();
 
-                            localObject = new LongIntPair(i2 / 1000L, 0, 0);
+                            localObject = new LongIntPair(shiftedMillis / 1000L, 0, 0);
                         } else if (m == 13) {
                             com.ibm.fluidquery.jdbc.googlebigquerybase.TimestampValue localDateTimeValue2 = localParameterValue.getTimestamp(this.connectionWriter.exceptions);
 
-                            long i1 = localDateTimeValue2.getMillis();
+                            long millis = localDateTimeValue2.getMillis();
 
                             Calendar localCalendar3 = this.connectionWriter.getCalendar();
-                            localCalendar3.setTimeInMillis(i1);
-                            long i3 = localCalendar3.getTimeInMillis();
+                            localCalendar3.setTimeInMillis(millis);
+                            long localMillis = localCalendar3.getTimeInMillis();
                             // The zone offset is sent in seconds next to the epoch seconds; an
                             // offset of 19800000 ms is sent as 19800.
-                            int i5 = localCalendar3.getTimeZone().getOffset(i3) / 1000;
+                            int offsetSeconds = localCalendar3.getTimeZone().getOffset(localMillis) / 1000;
 
-                            localObject = new LongIntPair(i3 / 1000L, 0, i5);
+                            localObject = new LongIntPair(localMillis / 1000L, 0, offsetSeconds);
                         } else if (m == 10) {
                             try {
                                 // Text is parsed into milliseconds. A parse failure is rethrown as
                                 // a server exception.
-                                long i4 = TimestampParser.parseMillis(localBaseData.getString(-1, this.connectionWriter.exceptions));
+                                long parsedMillis = TimestampParser.parseMillis(localBaseData.getString(-1, this.connectionWriter.exceptions));
 
-                                localObject = new LongIntPair(i4);
+                                localObject = new LongIntPair(parsedMillis);
                             } catch (ProtocolException localProtocolException1) {
                                 throw this.connectionWriter.wrapServerException(localProtocolException1);
                             }
                         } else {
-                            long i6 = localParameterValue.getDateInCalendar(this.connectionWriter.getCalendar(), this.connectionWriter.exceptions).getTime();
-                            localObject = new LongIntPair(i6 / 1000L, 0, 0);
+                            long dateMillis = localParameterValue.getDateInCalendar(this.connectionWriter.getCalendar(), this.connectionWriter.exceptions).getTime();
+                            localObject = new LongIntPair(dateMillis / 1000L, 0, 0);
                         }
                         break;
                     }
@@ -754,17 +754,17 @@ public class PreparedStatementImpl extends StatementBase {
                             Calendar localCalendar1 = this.connectionWriter.getCalendar();
                             localCalendar1.setTimeInMillis(localDateTimeValue1.getMillis());
 
-                            int i7 = localCalendar1.get(Calendar.HOUR_OF_DAY);
-                            int i8 = localCalendar1.get(Calendar.MINUTE);
-                            int i9 = localCalendar1.get(Calendar.SECOND);
+                            int hour = localCalendar1.get(Calendar.HOUR_OF_DAY);
+                            int minute = localCalendar1.get(Calendar.MINUTE);
+                            int second = localCalendar1.get(Calendar.SECOND);
 
                             // Clearing the calendar and setting only hour, minute and second drops
                             // the timestamp's date, so only the time of day is kept. The
                             // nanoseconds come from the timestamp itself.
                             localCalendar1.clear();
-                            localCalendar1.set(Calendar.HOUR_OF_DAY, i7);
-                            localCalendar1.set(Calendar.MINUTE, i8);
-                            localCalendar1.set(Calendar.SECOND, i9);
+                            localCalendar1.set(Calendar.HOUR_OF_DAY, hour);
+                            localCalendar1.set(Calendar.MINUTE, minute);
+                            localCalendar1.set(Calendar.SECOND, second);
 
                             l = localCalendar1.getTimeInMillis();
                             n = localDateTimeValue1.getNanos();
@@ -774,40 +774,40 @@ public class PreparedStatementImpl extends StatementBase {
 
                         // Seconds since midnight from the calendar's HOUR_OF_DAY, MINUTE and
                         // SECOND fields; 13:05:30 gives 13*3600 + 5*60 + 30 = 47130.
-                        int i10 = localCalendar.get(Calendar.HOUR_OF_DAY) * 3600 + localCalendar.get(Calendar.MINUTE) * 60 + localCalendar.get(Calendar.SECOND);
+                        int secondOfDay = localCalendar.get(Calendar.HOUR_OF_DAY) * 3600 + localCalendar.get(Calendar.MINUTE) * 60 + localCalendar.get(Calendar.SECOND);
 
-                        localObject = new IntPair(i10, n, 0);
+                        localObject = new IntPair(secondOfDay, n, 0);
                         break;
                     }
                     case 93: {
                         BaseData localBaseData = localParameterValue.getData();
                         if (localBaseData.getType() == 12) {
-                            long l1 = localBaseData.getTimeNoConvert().getTime();
-                            int i11 = this.connectionWriter.getCalendar().getTimeZone().getOffset(l1);
+                            long timeMillis = localBaseData.getTimeNoConvert().getTime();
+                            int zoneOffset = this.connectionWriter.getCalendar().getTimeZone().getOffset(timeMillis);
 
                             // A time-only value goes out as epoch seconds with zero nanoseconds,
                             // plus the calendar zone's offset in seconds.
-                            localObject = new LongIntPair(l1 / 1000L, 0, i11 / 1000);
+                            localObject = new LongIntPair(timeMillis / 1000L, 0, zoneOffset / 1000);
                         } else if (localBaseData.getType() == 11) {
-                            long l2 = localBaseData.getDateNoConvert().getTime();
+                            long dateMillis = localBaseData.getDateNoConvert().getTime();
                             Calendar localCalendar1 = this.connectionWriter.getCalendar();
-                            int i12 = localCalendar1.getTimeZone().getOffset(l2);
-                            localCalendar1.setTimeInMillis(l2);
+                            int zoneOffset = localCalendar1.getTimeZone().getOffset(dateMillis);
+                            localCalendar1.setTimeInMillis(dateMillis);
 
-                            long i13 = localCalendar1.getTimeInMillis();
+                            long localMillis = localCalendar1.getTimeInMillis();
 
-                            localObject = new LongIntPair(i13 / 1000L, 0, i12 / 1000);
+                            localObject = new LongIntPair(localMillis / 1000L, 0, zoneOffset / 1000);
                         } else {
                             com.ibm.fluidquery.jdbc.googlebigquerybase.TimestampValue localDateTimeValue3 = localParameterValue.getTimestamp(this.connectionWriter.exceptions);
 
                             l = localDateTimeValue3.getMillis();
                             int nanos = localDateTimeValue3.getNanos();
 
-                            int i14 = this.connectionWriter.getCalendar().getTimeZone().getOffset(l) / 1000;
+                            int offsetSeconds = this.connectionWriter.getCalendar().getTimeZone().getOffset(l) / 1000;
 
                             // Only this branch carries nanoseconds; the time and date branches
                             // above always send zero.
-                            localObject = new LongIntPair(l / 1000L, nanos, i14);
+                            localObject = new LongIntPair(l / 1000L, nanos, offsetSeconds);
                         }
                         break;
                     }
