@@ -692,20 +692,20 @@ public abstract class ConnectionStringWriter extends AbstractConnectionImpl impl
      */
     @Override
 	protected String getComponentVersions(final String szFullVersion) {
-        final String d00 = "??";
-        String b = d00;
+        final String unknownBuildId = "??";
+        String buildId = unknownBuildId;
         String r = "";
         try {
             PropertiesResource p = new PropertiesResource(RevisionInfo.class, "cloud.properties");
             // "??" stays as the build id when the properties resource cannot be read or converted.
-            b = p.getAsProperties().getProperty("buildid", d00);
+            buildId = p.getAsProperties().getProperty("buildid", unknownBuildId);
         } catch (ConversionException e) {
             // default will apply
         }
         // The text before the first '(' is dropped, and the build id is placed in its own bracket.
         // For example, "X 2.1 (B7)" with build id 45 gives " (C45.B7)". When there is no '(', k is
         // -1 and the whole string follows the prefix.
-        final String prefix = " (C" + b + ".";
+        final String prefix = " (C" + buildId + ".";
         int k = szFullVersion.indexOf('(');
         return prefix + szFullVersion.substring(k + 1);
     }
