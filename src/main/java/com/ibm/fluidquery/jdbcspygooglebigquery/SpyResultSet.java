@@ -2783,19 +2783,19 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public Reader getNCharacterStream(int arg0) throws SQLException {
+	public Reader getNCharacterStream(int columnIndex) throws SQLException {
 		String sql = "\n" + this + ".getNCharacterStream(int columnIndex)";
 		logger.println(sql);
-		logger.println("columnIndex = " + arg0);
+		logger.println("columnIndex = " + columnIndex);
 		logger.enter();
 		// The reader is returned unwrapped, unlike getCharacterStream, and "OK" is logged without
 		// the value.
 		Reader result = null;
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				result = ((WrappedResultSet) resultSet).getNCharacterStream(arg0);
+				result = ((WrappedResultSet) resultSet).getNCharacterStream(columnIndex);
 			} else {
-				result = ((BigQueryResultSet) resultSet).getNCharacterStream(arg0);
+				result = ((BigQueryResultSet) resultSet).getNCharacterStream(columnIndex);
 			}
 		} catch (Throwable t) {
 			logger.leave();
@@ -2807,18 +2807,18 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public Reader getNCharacterStream(String arg0) throws SQLException {
+	public Reader getNCharacterStream(String columnLabel) throws SQLException {
 		String sql = "\n" + this + ".getNCharacterStream(String columnLabel)";
 		logger.println(sql);
-		logger.println("columnLabel = " + arg0);
+		logger.println("columnLabel = " + columnLabel);
 		logger.enter();
 		Reader result = null;
 
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				result = ((WrappedResultSet) resultSet).getNCharacterStream(arg0);
+				result = ((WrappedResultSet) resultSet).getNCharacterStream(columnLabel);
 			} else {
-				result = ((BigQueryResultSet) resultSet).getNCharacterStream(arg0);
+				result = ((BigQueryResultSet) resultSet).getNCharacterStream(columnLabel);
 			}
 		} catch (Throwable t) {
 			logger.leave();
@@ -2830,18 +2830,18 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public String getNString(int arg0) throws SQLException {
+	public String getNString(int columnIndex) throws SQLException {
 		String sql = "\n" + this + ".getNString(int columnIndex)";
 		logger.println(sql);
-		logger.println("columnIndex = " + arg0);
+		logger.println("columnIndex = " + columnIndex);
 		logger.enter();
 		String result = null;
 
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				result = ((WrappedResultSet) resultSet).getNString(arg0);
+				result = ((WrappedResultSet) resultSet).getNString(columnIndex);
 			} else {
-				result = ((BigQueryResultSet) resultSet).getNString(arg0);
+				result = ((BigQueryResultSet) resultSet).getNString(columnIndex);
 			}
 		} catch (Throwable t) {
 			logger.leave();
@@ -2853,17 +2853,17 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public String getNString(String arg0) throws SQLException {
+	public String getNString(String columnLabel) throws SQLException {
 		String sql = "\n" + this + ".getNCharacterStream(String columnLabel)";
 		logger.println(sql);
-		logger.println("columnLabel = " + arg0);
+		logger.println("columnLabel = " + columnLabel);
 		logger.enter();
 		String result = null;
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				result = ((WrappedResultSet) resultSet).getNString(arg0);
+				result = ((WrappedResultSet) resultSet).getNString(columnLabel);
 			} else {
-				result = ((BigQueryResultSet) resultSet).getNString(arg0);
+				result = ((BigQueryResultSet) resultSet).getNString(columnLabel);
 			}
 		} catch (Throwable t) {
 			logger.leave();
@@ -2875,19 +2875,19 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateAsciiStream(int arg0, InputStream arg1) throws SQLException {
+	public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
 		// These newer update overloads pass the caller's stream or reader straight to the delegate
 		// without wrapUnlessSpy, so its contents are not traced.
 		String sql = "\n" + this + ".updateAsciiStream(int columnIndex, InputStream x)";
 		logger.println(sql);
-		logger.println("columnIndex = " + arg0);
-		logger.println("x = " + arg1);
+		logger.println("columnIndex = " + columnIndex);
+		logger.println("x = " + x);
 		logger.enter();
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				((WrappedResultSet) resultSet).updateAsciiStream(arg0, arg1);
+				((WrappedResultSet) resultSet).updateAsciiStream(columnIndex, x);
 			} else {
-				((BigQueryResultSet) resultSet).updateAsciiStream(arg0, arg1);
+				((BigQueryResultSet) resultSet).updateAsciiStream(columnIndex, x);
 			}
 		} catch (Throwable t) {
 			logger.leave();
@@ -2899,17 +2899,17 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateAsciiStream(String arg0, InputStream arg1) throws SQLException {
+	public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException {
 		String sql = "\n" + this + ".updateAsciiStream(String columnLabel, InputStream x)";
 		logger.println(sql);
-		logger.println("columnLabel = " + arg0);
-		logger.println("x = " + arg1);
+		logger.println("columnLabel = " + columnLabel);
+		logger.println("x = " + x);
 		logger.enter();
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				((WrappedResultSet) resultSet).updateAsciiStream(arg0, arg1);
+				((WrappedResultSet) resultSet).updateAsciiStream(columnLabel, x);
 			} else {
-				((BigQueryResultSet) resultSet).updateAsciiStream(arg0, arg1);
+				((BigQueryResultSet) resultSet).updateAsciiStream(columnLabel, x);
 			}
 		} catch (Throwable t) {
 			logger.leave();
@@ -2921,19 +2921,19 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateAsciiStream(int arg0, InputStream arg1, long arg2) throws SQLException {
+	public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
 		String sql = "\n" + this + ".updateAsciiStream(int columnIndex, InputStream x, long length)";
 		logger.println(sql);
-		logger.println("columnIndex = " + arg0);
-		logger.println("x = " + arg1);
-		logger.println("length = " + arg2);
+		logger.println("columnIndex = " + columnIndex);
+		logger.println("x = " + x);
+		logger.println("length = " + length);
 		logger.enter();
 
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				((WrappedResultSet) resultSet).updateAsciiStream(arg0, arg1, arg2);
+				((WrappedResultSet) resultSet).updateAsciiStream(columnIndex, x, length);
 			} else {
-				((BigQueryResultSet) resultSet).updateAsciiStream(arg0, arg1, arg2);
+				((BigQueryResultSet) resultSet).updateAsciiStream(columnIndex, x, length);
 			}
 		} catch (Throwable t) {
 			logger.leave();
@@ -2944,19 +2944,19 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateAsciiStream(String arg0, InputStream arg1, long arg2) throws SQLException {
+	public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
 		String sql = "\n" + this + ".updateAsciiStream(String columnLabel, InputStream x, long length)";
 		logger.println(sql);
-		logger.println("columnLabel = " + arg0);
-		logger.println("x = " + arg1);
-		logger.println("length = " + arg2);
+		logger.println("columnLabel = " + columnLabel);
+		logger.println("x = " + x);
+		logger.println("length = " + length);
 		logger.enter();
 
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				((WrappedResultSet) resultSet).updateAsciiStream(arg0, arg1, arg2);
+				((WrappedResultSet) resultSet).updateAsciiStream(columnLabel, x, length);
 			} else {
-				((BigQueryResultSet) resultSet).updateAsciiStream(arg0, arg1, arg2);
+				((BigQueryResultSet) resultSet).updateAsciiStream(columnLabel, x, length);
 			}
 		} catch (Throwable t) {
 			logger.leave();
@@ -2967,17 +2967,17 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateBinaryStream(int arg0, InputStream arg1) throws SQLException {
+	public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
 		String sql = "\n" + this + ".updateBinaryStream(int columnIndex, InputStream x)";
 		logger.println(sql);
-		logger.println("columnIndex = " + arg0);
-		logger.println("x = " + arg1);
+		logger.println("columnIndex = " + columnIndex);
+		logger.println("x = " + x);
 		logger.enter();
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				((WrappedResultSet) resultSet).updateBinaryStream(arg0, arg1);
+				((WrappedResultSet) resultSet).updateBinaryStream(columnIndex, x);
 			} else {
-				((BigQueryResultSet) resultSet).updateBinaryStream(arg0, arg1);
+				((BigQueryResultSet) resultSet).updateBinaryStream(columnIndex, x);
 			}
 		} catch (Throwable t) {
 			logger.leave();
@@ -2988,17 +2988,17 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateBinaryStream(String arg0, InputStream arg1) throws SQLException {
+	public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException {
 		String sql = "\n" + this + ".updateBinaryStream(String columnLabel, InputStream x)";
 		logger.println(sql);
-		logger.println("columnLabel = " + arg0);
-		logger.println("x = " + arg1);
+		logger.println("columnLabel = " + columnLabel);
+		logger.println("x = " + x);
 		logger.enter();
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				((WrappedResultSet) resultSet).updateBinaryStream(arg0, arg1);
+				((WrappedResultSet) resultSet).updateBinaryStream(columnLabel, x);
 			} else {
-				((BigQueryResultSet) resultSet).updateBinaryStream(arg0, arg1);
+				((BigQueryResultSet) resultSet).updateBinaryStream(columnLabel, x);
 			}
 		} catch (Throwable t) {
 			logger.leave();
@@ -3009,18 +3009,18 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateBinaryStream(int arg0, InputStream arg1, long arg2) throws SQLException {
+	public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
 		String sql = "\n" + this + ".updateBinaryStream(int columnIndex, InputStream x, long length)";
 		logger.println(sql);
-		logger.println("columnIndex = " + arg0);
-		logger.println("x = " + arg1);
-		logger.println("length = " + arg2);
+		logger.println("columnIndex = " + columnIndex);
+		logger.println("x = " + x);
+		logger.println("length = " + length);
 		logger.enter();
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				((WrappedResultSet) resultSet).updateBinaryStream(arg0, arg1, arg2);
+				((WrappedResultSet) resultSet).updateBinaryStream(columnIndex, x, length);
 			} else {
-				((BigQueryResultSet) resultSet).updateBinaryStream(arg0, arg1, arg2);
+				((BigQueryResultSet) resultSet).updateBinaryStream(columnIndex, x, length);
 			}
 		} catch (Throwable t) {
 			logger.leave();
@@ -3031,18 +3031,18 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateBinaryStream(String arg0, InputStream arg1, long arg2) throws SQLException {
+	public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
 		String sql = "\n" + this + ".updateBinaryStream(String columnLabel, InputStream x, long length)";
 		logger.println(sql);
-		logger.println("columnLabel = " + arg0);
-		logger.println("x = " + arg1);
-		logger.println("length = " + arg2);
+		logger.println("columnLabel = " + columnLabel);
+		logger.println("x = " + x);
+		logger.println("length = " + length);
 		logger.enter();
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				((WrappedResultSet) resultSet).updateBinaryStream(arg0, arg1, arg2);
+				((WrappedResultSet) resultSet).updateBinaryStream(columnLabel, x, length);
 			} else {
-				((BigQueryResultSet) resultSet).updateBinaryStream(arg0, arg1, arg2);
+				((BigQueryResultSet) resultSet).updateBinaryStream(columnLabel, x, length);
 			}
 		} catch (Throwable t) {
 			logger.leave();
@@ -3053,17 +3053,17 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateBlob(int arg0, InputStream arg1) throws SQLException {
+	public void updateBlob(int columnIndex, InputStream inputStream) throws SQLException {
 		String sql = "\n" + this + ".updateBlob(int columnIndex, InputStream inputStream)";
 		logger.println(sql);
-		logger.println("columnIndex = " + arg0);
-		logger.println("inputStream = " + arg1);
+		logger.println("columnIndex = " + columnIndex);
+		logger.println("inputStream = " + inputStream);
 		logger.enter();
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				((WrappedResultSet) resultSet).updateBlob(arg0, arg1);
+				((WrappedResultSet) resultSet).updateBlob(columnIndex, inputStream);
 			} else {
-				((BigQueryResultSet) resultSet).updateBlob(arg0, arg1);
+				((BigQueryResultSet) resultSet).updateBlob(columnIndex, inputStream);
 			}
 		} catch (Throwable t) {
 			logger.leave();
@@ -3074,17 +3074,17 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateBlob(String arg0, InputStream arg1) throws SQLException {
+	public void updateBlob(String columnLabel, InputStream inputStream) throws SQLException {
 		String sql = "\n" + this + ".updateBlob(String columnLabel, InputStream inputStream)";
 		logger.println(sql);
-		logger.println("columnLabel = " + arg0);
-		logger.println("inputStream = " + arg1);
+		logger.println("columnLabel = " + columnLabel);
+		logger.println("inputStream = " + inputStream);
 		logger.enter();
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				((WrappedResultSet) resultSet).updateBlob(arg0, arg1);
+				((WrappedResultSet) resultSet).updateBlob(columnLabel, inputStream);
 			} else {
-				((BigQueryResultSet) resultSet).updateBlob(arg0, arg1);
+				((BigQueryResultSet) resultSet).updateBlob(columnLabel, inputStream);
 			}
 		} catch (Throwable t) {
 			logger.leave();
@@ -3095,18 +3095,18 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateBlob(int arg0, InputStream arg1, long arg2) throws SQLException {
+	public void updateBlob(int columnIndex, InputStream inputStream, long length) throws SQLException {
 		String sql = "\n" + this + ".updateBlob(int columnIndex, InputStream inputStream, long length)";
 		logger.println(sql);
-		logger.println("columnIndex = " + arg0);
-		logger.println("inputStream = " + arg1);
-		logger.println("length = " + arg2);
+		logger.println("columnIndex = " + columnIndex);
+		logger.println("inputStream = " + inputStream);
+		logger.println("length = " + length);
 		logger.enter();
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				((WrappedResultSet) resultSet).updateBlob(arg0, arg1, arg2);
+				((WrappedResultSet) resultSet).updateBlob(columnIndex, inputStream, length);
 			} else {
-				((BigQueryResultSet) resultSet).updateBlob(arg0, arg1, arg2);
+				((BigQueryResultSet) resultSet).updateBlob(columnIndex, inputStream, length);
 			}
 		} catch (Throwable t) {
 			logger.leave();
@@ -3117,18 +3117,18 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateBlob(String arg0, InputStream arg1, long arg2) throws SQLException {
+	public void updateBlob(String columnLabel, InputStream inputStream, long length) throws SQLException {
 		String sql = "\n" + this + ".updateBlob(String columnLabel, InputStream inputStream, long length)";
 		logger.println(sql);
-		logger.println("columnLabel = " + arg0);
-		logger.println("inputStream = " + arg1);
-		logger.println("length = " + arg2);
+		logger.println("columnLabel = " + columnLabel);
+		logger.println("inputStream = " + inputStream);
+		logger.println("length = " + length);
 		logger.enter();
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				((WrappedResultSet) resultSet).updateBlob(arg0, arg1, arg2);
+				((WrappedResultSet) resultSet).updateBlob(columnLabel, inputStream, length);
 			} else {
-				((BigQueryResultSet) resultSet).updateBlob(arg0, arg1, arg2);
+				((BigQueryResultSet) resultSet).updateBlob(columnLabel, inputStream, length);
 			}
 		} catch (Throwable t) {
 			logger.leave();
@@ -3139,17 +3139,17 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateCharacterStream(int arg0, Reader arg1) throws SQLException {
+	public void updateCharacterStream(int columnIndex, Reader x) throws SQLException {
 		String sql = "\n" + this + ".updateCharacterStream(int columnIndex, Reader x)";
 		logger.println(sql);
-		logger.println("columnIndex = " + arg0);
-		logger.println("x = " + arg1);
+		logger.println("columnIndex = " + columnIndex);
+		logger.println("x = " + x);
 		logger.enter();
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				((WrappedResultSet) resultSet).updateCharacterStream(arg0, arg1);
+				((WrappedResultSet) resultSet).updateCharacterStream(columnIndex, x);
 			} else {
-				((BigQueryResultSet) resultSet).updateCharacterStream(arg0, arg1);
+				((BigQueryResultSet) resultSet).updateCharacterStream(columnIndex, x);
 			}
 		} catch (Throwable t) {
 			logger.leave();
@@ -3160,17 +3160,17 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateCharacterStream(String arg0, Reader arg1) throws SQLException {
+	public void updateCharacterStream(String columnLabel, Reader reader) throws SQLException {
 		String sql = "\n" + this + ".updateCharacterStream(String columnLabel, Reader reader)";
 		logger.println(sql);
-		logger.println("columnLabel = " + arg0);
-		logger.println("reader = " + arg1);
+		logger.println("columnLabel = " + columnLabel);
+		logger.println("reader = " + reader);
 		logger.enter();
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				((WrappedResultSet) resultSet).updateCharacterStream(arg0, arg1);
+				((WrappedResultSet) resultSet).updateCharacterStream(columnLabel, reader);
 			} else {
-				((BigQueryResultSet) resultSet).updateCharacterStream(arg0, arg1);
+				((BigQueryResultSet) resultSet).updateCharacterStream(columnLabel, reader);
 			}
 		} catch (Throwable t) {
 			logger.leave();
@@ -3181,18 +3181,18 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateCharacterStream(int arg0, Reader arg1, long arg2) throws SQLException {
+	public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
 		String sql = "\n" + this + ".updateCharacterStream(int columnIndex, Reader x, long length)";
 		logger.println(sql);
-		logger.println("columnIndex = " + arg0);
-		logger.println("x = " + arg1);
-		logger.println("length = " + arg2);
+		logger.println("columnIndex = " + columnIndex);
+		logger.println("x = " + x);
+		logger.println("length = " + length);
 		logger.enter();
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				((WrappedResultSet) resultSet).updateCharacterStream(arg0, arg1, arg2);
+				((WrappedResultSet) resultSet).updateCharacterStream(columnIndex, x, length);
 			} else {
-				((BigQueryResultSet) resultSet).updateCharacterStream(arg0, arg1, arg2);
+				((BigQueryResultSet) resultSet).updateCharacterStream(columnIndex, x, length);
 			}
 		} catch (Throwable t) {
 			logger.leave();
@@ -3203,18 +3203,18 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateCharacterStream(String arg0, Reader arg1, long arg2) throws SQLException {
+	public void updateCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
 		String sql = "\n" + this + ".updateCharacterStream(String columnLabel, Reader reader, long length)";
 		logger.println(sql);
-		logger.println("columnLabel = " + arg0);
-		logger.println("reader = " + arg1);
-		logger.println("length = " + arg2);
+		logger.println("columnLabel = " + columnLabel);
+		logger.println("reader = " + reader);
+		logger.println("length = " + length);
 		logger.enter();
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				((WrappedResultSet) resultSet).updateCharacterStream(arg0, arg1, arg2);
+				((WrappedResultSet) resultSet).updateCharacterStream(columnLabel, reader, length);
 			} else {
-				((BigQueryResultSet) resultSet).updateCharacterStream(arg0, arg1, arg2);
+				((BigQueryResultSet) resultSet).updateCharacterStream(columnLabel, reader, length);
 			}
 		} catch (Throwable t) {
 			logger.leave();
@@ -3225,17 +3225,17 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateClob(int arg0, Reader arg1) throws SQLException {
+	public void updateClob(int columnIndex, Reader reader) throws SQLException {
 		String sql = "\n" + this + ".updateClob(int columnIndex, Reader reader)";
 		logger.println(sql);
-		logger.println("columnIndex = " + arg0);
-		logger.println("reader = " + arg1);
+		logger.println("columnIndex = " + columnIndex);
+		logger.println("reader = " + reader);
 		logger.enter();
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				((WrappedResultSet) resultSet).updateClob(arg0, arg1);
+				((WrappedResultSet) resultSet).updateClob(columnIndex, reader);
 			} else {
-				((BigQueryResultSet) resultSet).updateClob(arg0, arg1);
+				((BigQueryResultSet) resultSet).updateClob(columnIndex, reader);
 			}
 		} catch (Throwable t) {
 			logger.leave();
@@ -3246,17 +3246,17 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateClob(String arg0, Reader arg1) throws SQLException {
+	public void updateClob(String columnLabel, Reader reader) throws SQLException {
 		String sql = "\n" + this + ".updateClob(String columnLabel,  Reader reader)";
 		logger.println(sql);
-		logger.println("columnLabel = " + arg0);
-		logger.println("reader = " + arg1);
+		logger.println("columnLabel = " + columnLabel);
+		logger.println("reader = " + reader);
 		logger.enter();
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				((WrappedResultSet) resultSet).updateClob(arg0, arg1);
+				((WrappedResultSet) resultSet).updateClob(columnLabel, reader);
 			} else {
-				((BigQueryResultSet) resultSet).updateClob(arg0, arg1);
+				((BigQueryResultSet) resultSet).updateClob(columnLabel, reader);
 			}
 		} catch (Throwable t) {
 			logger.leave();
@@ -3267,18 +3267,18 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateClob(int arg0, Reader arg1, long arg2) throws SQLException {
+	public void updateClob(int columnIndex, Reader reader, long length) throws SQLException {
 		String sql = "\n" + this + ".updateClob(int columnIndex, Reader reader, long length)";
 		logger.println(sql);
-		logger.println("columnIndex = " + arg0);
-		logger.println("reader = " + arg1);
-		logger.println("length = " + arg2);
+		logger.println("columnIndex = " + columnIndex);
+		logger.println("reader = " + reader);
+		logger.println("length = " + length);
 		logger.enter();
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				((WrappedResultSet) resultSet).updateClob(arg0, arg1, arg2);
+				((WrappedResultSet) resultSet).updateClob(columnIndex, reader, length);
 			} else {
-				((BigQueryResultSet) resultSet).updateClob(arg0, arg1, arg2);
+				((BigQueryResultSet) resultSet).updateClob(columnIndex, reader, length);
 			}
 		} catch (Throwable t) {
 			logger.leave();
@@ -3289,18 +3289,18 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateClob(String arg0, Reader arg1, long arg2) throws SQLException {
+	public void updateClob(String columnLabel, Reader reader, long length) throws SQLException {
 		String sql = "\n" + this + ".updateClob(String columnLabel, Reader reader, long length)";
 		logger.println(sql);
-		logger.println("columnLabel = " + arg0);
-		logger.println("reader = " + arg1);
-		logger.println("length = " + arg2);
+		logger.println("columnLabel = " + columnLabel);
+		logger.println("reader = " + reader);
+		logger.println("length = " + length);
 		logger.enter();
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				((WrappedResultSet) resultSet).updateClob(arg0, arg1, arg2);
+				((WrappedResultSet) resultSet).updateClob(columnLabel, reader, length);
 			} else {
-				((BigQueryResultSet) resultSet).updateClob(arg0, arg1, arg2);
+				((BigQueryResultSet) resultSet).updateClob(columnLabel, reader, length);
 			}
 		} catch (Throwable t) {
 			logger.leave();
@@ -3312,17 +3312,17 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateNCharacterStream(int arg0, Reader arg1) throws SQLException {
+	public void updateNCharacterStream(int columnIndex, Reader reader) throws SQLException {
 		String sql = "\n" + this + ".updateNCharacterStream(int columnIndex, Reader x)";
 		logger.println(sql);
-		logger.println("columnIndex = " + arg0);
-		logger.println("reader = " + arg1);
+		logger.println("columnIndex = " + columnIndex);
+		logger.println("reader = " + reader);
 		logger.enter();
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				((WrappedResultSet) resultSet).updateNCharacterStream(arg0, arg1);
+				((WrappedResultSet) resultSet).updateNCharacterStream(columnIndex, reader);
 			} else {
-				((BigQueryResultSet) resultSet).updateNCharacterStream(arg0, arg1);
+				((BigQueryResultSet) resultSet).updateNCharacterStream(columnIndex, reader);
 			}
 		} catch (Throwable t) {
 			logger.leave();
@@ -3333,17 +3333,17 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateNCharacterStream(String arg0, Reader arg1) throws SQLException {
+	public void updateNCharacterStream(String columnLabel, Reader reader) throws SQLException {
 		String sql = "\n" + this + ".updateNCharacterStream(String columnLabel, Reader reader)";
 		logger.println(sql);
-		logger.println("columnLabel = " + arg0);
-		logger.println("reader = " + arg1);
+		logger.println("columnLabel = " + columnLabel);
+		logger.println("reader = " + reader);
 		logger.enter();
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				((WrappedResultSet) resultSet).updateNCharacterStream(arg0, arg1);
+				((WrappedResultSet) resultSet).updateNCharacterStream(columnLabel, reader);
 			} else {
-				((BigQueryResultSet) resultSet).updateNCharacterStream(arg0, arg1);
+				((BigQueryResultSet) resultSet).updateNCharacterStream(columnLabel, reader);
 			}
 		} catch (Throwable t) {
 			logger.leave();
@@ -3354,18 +3354,18 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateNCharacterStream(int arg0, Reader arg1, long arg2) throws SQLException {
+	public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
 		String sql = "\n" + this + ".updateNCharacterStream(int columnIndex, Reader x, long length)";
 		logger.println(sql);
-		logger.println("columnIndex = " + arg0);
-		logger.println("x = " + arg1);
-		logger.println("length = " + arg2);
+		logger.println("columnIndex = " + columnIndex);
+		logger.println("x = " + x);
+		logger.println("length = " + length);
 		logger.enter();
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				((WrappedResultSet) resultSet).updateNCharacterStream(arg0, arg1, arg2);
+				((WrappedResultSet) resultSet).updateNCharacterStream(columnIndex, x, length);
 			} else {
-				((BigQueryResultSet) resultSet).updateNCharacterStream(arg0, arg1, arg2);
+				((BigQueryResultSet) resultSet).updateNCharacterStream(columnIndex, x, length);
 			}
 		} catch (Throwable t) {
 			logger.leave();
@@ -3376,18 +3376,18 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateNCharacterStream(String arg0, Reader arg1, long arg2) throws SQLException {
+	public void updateNCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
 		String sql = "\n" + this + ".updateNCharacterStream(String columnLabel, Reader reader, long length)";
 		logger.println(sql);
-		logger.println("columnLabel = " + arg0);
-		logger.println("reader = " + arg1);
-		logger.println("length = " + arg2);
+		logger.println("columnLabel = " + columnLabel);
+		logger.println("reader = " + reader);
+		logger.println("length = " + length);
 		logger.enter();
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				((WrappedResultSet) resultSet).updateNCharacterStream(arg0, arg1, arg2);
+				((WrappedResultSet) resultSet).updateNCharacterStream(columnLabel, reader, length);
 			} else {
-				((BigQueryResultSet) resultSet).updateNCharacterStream(arg0, arg1, arg2);
+				((BigQueryResultSet) resultSet).updateNCharacterStream(columnLabel, reader, length);
 			}
 
 		} catch (Throwable t) {
@@ -3399,17 +3399,17 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateNClob(int arg0, Reader arg1) throws SQLException {
+	public void updateNClob(int columnIndex, Reader reader) throws SQLException {
 		String sql = "\n" + this + ".updateNClob(int columnIndex, Reader reader)";
 		logger.println(sql);
-		logger.println("columnIndex = " + arg0);
-		logger.println("reader = " + arg1);
+		logger.println("columnIndex = " + columnIndex);
+		logger.println("reader = " + reader);
 		logger.enter();
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				((WrappedResultSet) resultSet).updateNClob(arg0, arg1);
+				((WrappedResultSet) resultSet).updateNClob(columnIndex, reader);
 			} else {
-				((BigQueryResultSet) resultSet).updateNClob(arg0, arg1);
+				((BigQueryResultSet) resultSet).updateNClob(columnIndex, reader);
 			}
 		} catch (Throwable t) {
 			logger.leave();
@@ -3421,17 +3421,17 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateNClob(String arg0, Reader arg1) throws SQLException {
+	public void updateNClob(String columnLabel, Reader reader) throws SQLException {
 		String sql = "\n" + this + ".updateNClob(String columnLabel, Reader reader)";
 		logger.println(sql);
-		logger.println("columnLabel = " + arg0);
-		logger.println("reader = " + arg1);
+		logger.println("columnLabel = " + columnLabel);
+		logger.println("reader = " + reader);
 		logger.enter();
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				((WrappedResultSet) resultSet).updateNClob(arg0, arg1);
+				((WrappedResultSet) resultSet).updateNClob(columnLabel, reader);
 			} else {
-				((BigQueryResultSet) resultSet).updateNClob(arg0, arg1);
+				((BigQueryResultSet) resultSet).updateNClob(columnLabel, reader);
 			}
 
 		} catch (Throwable t) {
@@ -3443,18 +3443,18 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateNClob(int arg0, Reader arg1, long arg2) throws SQLException {
+	public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException {
 		String sql = "\n" + this + ".updateNClob(int columnIndex, Reader reader, long length)";
 		logger.println(sql);
-		logger.println("columnIndex = " + arg0);
-		logger.println("reader = " + arg1);
-		logger.println("length = " + arg2);
+		logger.println("columnIndex = " + columnIndex);
+		logger.println("reader = " + reader);
+		logger.println("length = " + length);
 		logger.enter();
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				((WrappedResultSet) resultSet).updateNClob(arg0, arg1, arg2);
+				((WrappedResultSet) resultSet).updateNClob(columnIndex, reader, length);
 			} else {
-				((BigQueryResultSet) resultSet).updateNClob(arg0, arg1, arg2);
+				((BigQueryResultSet) resultSet).updateNClob(columnIndex, reader, length);
 			}
 
 		} catch (Throwable t) {
@@ -3467,18 +3467,18 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateNClob(String arg0, Reader arg1, long arg2) throws SQLException {
+	public void updateNClob(String columnLabel, Reader reader, long length) throws SQLException {
 		String sql = "\n" + this + ".updateNClob(String columnLabel, Reader reader, long length)";
 		logger.println(sql);
-		logger.println("columnLabel = " + arg0);
-		logger.println("reader = " + arg1);
-		logger.println("length = " + arg2);
+		logger.println("columnLabel = " + columnLabel);
+		logger.println("reader = " + reader);
+		logger.println("length = " + length);
 		logger.enter();
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				((WrappedResultSet) resultSet).updateNClob(arg0, arg1, arg2);
+				((WrappedResultSet) resultSet).updateNClob(columnLabel, reader, length);
 			} else {
-				((BigQueryResultSet) resultSet).updateNClob(arg0, arg1, arg2);
+				((BigQueryResultSet) resultSet).updateNClob(columnLabel, reader, length);
 			}
 
 		} catch (Throwable t) {
@@ -3491,17 +3491,17 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateNString(int arg0, String arg1) throws SQLException {
+	public void updateNString(int columnIndex, String nString) throws SQLException {
 		String sql = "\n" + this + ".updateNString(int columnIndex, String nString)";
 		logger.println(sql);
-		logger.println("columnIndex = " + arg0);
-		logger.println("nString = " + arg1);
+		logger.println("columnIndex = " + columnIndex);
+		logger.println("nString = " + nString);
 		logger.enter();
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				((WrappedResultSet) resultSet).updateNString(arg0, arg1);
+				((WrappedResultSet) resultSet).updateNString(columnIndex, nString);
 			} else {
-				((BigQueryResultSet) resultSet).updateNString(arg0, arg1);
+				((BigQueryResultSet) resultSet).updateNString(columnIndex, nString);
 			}
 
 		} catch (Throwable t) {
@@ -3513,17 +3513,17 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateNString(String arg0, String arg1) throws SQLException {
+	public void updateNString(String columnLabel, String nString) throws SQLException {
 		String sql = "\n" + this + ".updateNString(String columnLabel, String nString)";
 		logger.println(sql);
-		logger.println("columnLabel = " + arg0);
-		logger.println("nString = " + arg1);
+		logger.println("columnLabel = " + columnLabel);
+		logger.println("nString = " + nString);
 		logger.enter();
 		try {
 			if (resultSet instanceof WrappedResultSet) {
-				((WrappedResultSet) resultSet).updateNString(arg0, arg1);
+				((WrappedResultSet) resultSet).updateNString(columnLabel, nString);
 			} else {
-				((BigQueryResultSet) resultSet).updateNString(arg0, arg1);
+				((BigQueryResultSet) resultSet).updateNString(columnLabel, nString);
 			}
 
 		} catch (Throwable t) {
@@ -3558,16 +3558,16 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public NClob getNClob(int arg0) throws SQLException {
+	public NClob getNClob(int columnIndex) throws SQLException {
 		String sql = "\n" + this + ".getNClob(int columnIndex)";
 		logger.println(sql);
-		logger.println("columnIndex = " + arg0);
+		logger.println("columnIndex = " + columnIndex);
 		logger.enter();
 		NClob result = null;
 		try {
 			// These JDBC 4 getters call the delegate through the ResultSet interface, with no type
 			// routing, and return the value unwrapped.
-			result = resultSet.getNClob(arg0);
+			result = resultSet.getNClob(columnIndex);
 
 		} catch (Throwable t) {
 			logger.leave();
@@ -3579,14 +3579,14 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public NClob getNClob(String arg0) throws SQLException {
+	public NClob getNClob(String columnLabel) throws SQLException {
 		String sql = "\n" + this + ".getNClob(String columnLabel)";
 		logger.println(sql);
-		logger.println("columnLabel = " + arg0);
+		logger.println("columnLabel = " + columnLabel);
 		logger.enter();
 		NClob result = null;
 		try {
-			result = resultSet.getNClob(arg0);
+			result = resultSet.getNClob(columnLabel);
 		} catch (Throwable t) {
 			logger.leave();
 			throw logger.sqlException(t);
@@ -3597,14 +3597,14 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public RowId getRowId(int arg0) throws SQLException {
+	public RowId getRowId(int columnIndex) throws SQLException {
 		String sql = "\n" + this + ".getRowId(int columnIndex)";
 		logger.println(sql);
-		logger.println("columnIndex = " + arg0);
+		logger.println("columnIndex = " + columnIndex);
 		logger.enter();
 		RowId result = null;
 		try {
-			result = resultSet.getRowId(arg0);
+			result = resultSet.getRowId(columnIndex);
 
 		} catch (Throwable t) {
 			logger.leave();
@@ -3616,14 +3616,14 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public RowId getRowId(String arg0) throws SQLException {
+	public RowId getRowId(String columnLabel) throws SQLException {
 		String sql = "\n" + this + ".getRowId(String columnLabel)";
 		logger.println(sql);
-		logger.println("columnLabel = " + arg0);
+		logger.println("columnLabel = " + columnLabel);
 		logger.enter();
 		RowId result = null;
 		try {
-			result = resultSet.getRowId(arg0);
+			result = resultSet.getRowId(columnLabel);
 		} catch (Throwable t) {
 			logger.leave();
 			throw logger.sqlException(t);
@@ -3634,14 +3634,14 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public SQLXML getSQLXML(int arg0) throws SQLException {
+	public SQLXML getSQLXML(int columnIndex) throws SQLException {
 		String sql = "\n" + this + ".getSQLXML(int columnIndex)";
 		logger.println(sql);
-		logger.println("columnIndex = " + arg0);
+		logger.println("columnIndex = " + columnIndex);
 		logger.enter();
 		SQLXML result = null;
 		try {
-			result = resultSet.getSQLXML(arg0);
+			result = resultSet.getSQLXML(columnIndex);
 		} catch (Throwable t) {
 			logger.leave();
 			throw logger.sqlException(t);
@@ -3652,14 +3652,14 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public SQLXML getSQLXML(String arg0) throws SQLException {
+	public SQLXML getSQLXML(String columnLabel) throws SQLException {
 		String sql = "\n" + this + ".getSQLXML(String columnLabel)";
 		logger.println(sql);
-		logger.println("columnLabel = " + arg0);
+		logger.println("columnLabel = " + columnLabel);
 		logger.enter();
 		SQLXML result = null;
 		try {
-			result = resultSet.getSQLXML(arg0);
+			result = resultSet.getSQLXML(columnLabel);
 		} catch (Throwable t) {
 			logger.leave();
 			throw logger.sqlException(t);
@@ -3670,15 +3670,15 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateNClob(int arg0, NClob arg1) throws SQLException {
+	public void updateNClob(int columnIndex, NClob nClob) throws SQLException {
 		String sql = "\n" + this + ".updateNClob(int columnIndex, NClob nClob)";
 		logger.println(sql);
-		logger.println("columnIndex = " + arg0);
-		logger.println("nClob = " + arg1);
+		logger.println("columnIndex = " + columnIndex);
+		logger.println("nClob = " + nClob);
 		logger.enter();
 		try {
 			// Passed through unwrapped, unlike the older LOB update methods.
-			resultSet.updateNClob(arg0, arg1);
+			resultSet.updateNClob(columnIndex, nClob);
 		} catch (Throwable t) {
 			logger.leave();
 			throw logger.sqlException(t);
@@ -3688,14 +3688,14 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateNClob(String arg0, NClob arg1) throws SQLException {
+	public void updateNClob(String columnLabel, NClob nClob) throws SQLException {
 		String sql = "\n" + this + ".updateNClob(String columnLabel, NClob nClob)";
 		logger.println(sql);
-		logger.println("columnLabel = " + arg0);
-		logger.println("nClob = " + arg1);
+		logger.println("columnLabel = " + columnLabel);
+		logger.println("nClob = " + nClob);
 		logger.enter();
 		try {
-			resultSet.updateNClob(arg0, arg1);
+			resultSet.updateNClob(columnLabel, nClob);
 		} catch (Throwable t) {
 			logger.leave();
 			throw logger.sqlException(t);
@@ -3706,14 +3706,14 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateRowId(int arg0, RowId arg1) throws SQLException {
+	public void updateRowId(int columnIndex, RowId x) throws SQLException {
 		String sql = "\n" + this + ".updateRowId(int columnIndex, RowId x)";
 		logger.println(sql);
-		logger.println("columnIndex = " + arg0);
-		logger.println("x = " + arg1);
+		logger.println("columnIndex = " + columnIndex);
+		logger.println("x = " + x);
 		logger.enter();
 		try {
-			resultSet.updateRowId(arg0, arg1);
+			resultSet.updateRowId(columnIndex, x);
 		} catch (Throwable t) {
 			logger.leave();
 			throw logger.sqlException(t);
@@ -3723,14 +3723,14 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateRowId(String arg0, RowId arg1) throws SQLException {
+	public void updateRowId(String columnLabel, RowId x) throws SQLException {
 		String sql = "\n" + this + ".updateRowId(String columnLabel, RowId x)";
 		logger.println(sql);
-		logger.println("columnLabel = " + arg0);
-		logger.println("x = " + arg1);
+		logger.println("columnLabel = " + columnLabel);
+		logger.println("x = " + x);
 		logger.enter();
 		try {
-			resultSet.updateRowId(arg0, arg1);
+			resultSet.updateRowId(columnLabel, x);
 		} catch (Throwable t) {
 			logger.leave();
 			throw logger.sqlException(t);
@@ -3740,14 +3740,14 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateSQLXML(int arg0, SQLXML arg1) throws SQLException {
+	public void updateSQLXML(int columnIndex, SQLXML xmlObject) throws SQLException {
 		String sql = "\n" + this + ".updateSQLXML(int columnIndex, SQLXML xmlObject)";
 		logger.println(sql);
-		logger.println("columnIndex = " + arg0);
-		logger.println("xmlObject = " + arg1);
+		logger.println("columnIndex = " + columnIndex);
+		logger.println("xmlObject = " + xmlObject);
 		logger.enter();
 		try {
-			resultSet.updateSQLXML(arg0, arg1);
+			resultSet.updateSQLXML(columnIndex, xmlObject);
 		} catch (Throwable t) {
 			logger.leave();
 			throw logger.sqlException(t);
@@ -3758,14 +3758,14 @@ public class SpyResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateSQLXML(String arg0, SQLXML arg1) throws SQLException {
+	public void updateSQLXML(String columnLabel, SQLXML xmlObject) throws SQLException {
 		String sql = "\n" + this + ".updateSQLXML(String columnLabel, SQLXML xmlObject)";
 		logger.println(sql);
-		logger.println("columnLabel = " + arg0);
-		logger.println("xmlObject = " + arg1);
+		logger.println("columnLabel = " + columnLabel);
+		logger.println("xmlObject = " + xmlObject);
 		logger.enter();
 		try {
-			resultSet.updateSQLXML(arg0, arg1);
+			resultSet.updateSQLXML(columnLabel, xmlObject);
 		} catch (Throwable t) {
 			logger.leave();
 			throw logger.sqlException(t);
@@ -3779,34 +3779,34 @@ public class SpyResultSet implements ResultSet {
 	 * check is against this proxy's own type, not the delegate's.
 	 */
 	@Override
-	public boolean isWrapperFor(Class<?> arg0) {
+	public boolean isWrapperFor(Class<?> iface) {
 		String sql = "\n" + this + ".isWrapperFor(Class<?> iface)";
 		logger.println(sql);
-		logger.println("iface = " + arg0);
+		logger.println("iface = " + iface);
 
 		// True only when this proxy itself is castable to the given class.
-		boolean cancast = SafeCast.canCast(arg0, this);
+		boolean cancast = SafeCast.canCast(iface, this);
 		logger.println("OK" + " (" + cancast + ")");
 		return cancast;
 	}
 
 	@Override
-	public <T> T unwrap(Class<T> arg0) throws SQLException {
+	public <T> T unwrap(Class<T> iface) throws SQLException {
 		String sql = "\n" + this + ".unwrap(Class<T> iface)";
 		logger.println(sql);
-		logger.println("iface = " + arg0);
+		logger.println("iface = " + iface);
 		logger.enter();
 		Object unwrapped = null;
 		try {
 
 			// Unwrapping targets this proxy, so asking for the driver's own class yields null
 			// unless the proxy implements it.
-			unwrapped = SafeCast.castOrNull(arg0, this);
+			unwrapped = SafeCast.castOrNull(iface, this);
 			// A null result means the cast is impossible. It is reported with SQLState HY000 and
 			// the class's canonical name, so the caller sees an SQLException rather than a null.
 			if (unwrapped == null) {
 				logger.leave();
-				throw new SQLException("Cannot unwrap object to class " + arg0.getCanonicalName(), "HY000");
+				throw new SQLException("Cannot unwrap object to class " + iface.getCanonicalName(), "HY000");
 			}
 		} catch (Throwable e) {
 			logger.leave();
