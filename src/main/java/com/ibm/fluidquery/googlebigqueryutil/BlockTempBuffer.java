@@ -711,7 +711,7 @@ public class BlockTempBuffer implements UtilTempBuffer {
                     offset += 2 ) {
 
                 int char1 = ( int ) page.data[ offset                ] & 0xFF;
-                int char2 = ( int ) page.data[ offset + ( int ) 1    ] & 0xFF;
+                int char2 = ( int ) page.data[ offset + 1    ] & 0xFF;
 
                 range[ rangeOffset++ ] = ( char ) ( ( char1 << 8  ) | char2 );
             }
@@ -728,7 +728,7 @@ public class BlockTempBuffer implements UtilTempBuffer {
         }
 
         // The byte total is halved to give the number of chars delivered.
-        resultLength = total >> ( int ) 1;
+        resultLength = total >> 1;
 
         return resultLength;
     }

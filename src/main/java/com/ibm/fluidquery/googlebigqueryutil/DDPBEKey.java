@@ -67,7 +67,7 @@ final class DDPBEKey implements SecretKey
   public byte[] getEncoded() 
   {
       // A clone is returned so callers cannot change the stored key.
-      return (byte[]) key.clone();
+      return key.clone();
   }
 
   /**
@@ -151,7 +151,7 @@ final class DDPBEKey implements SecretKey
     // Cloning after reading keeps the key array separate from any array shared by the stream.
     in.defaultReadObject();
     // defensively clone byte[] on deserialization
-    this.key = (byte[])this.key.clone();
+    this.key = this.key.clone();
   }
 
   /**

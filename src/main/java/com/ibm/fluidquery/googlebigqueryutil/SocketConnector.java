@@ -657,7 +657,7 @@ public class SocketConnector {
         try {
             // A failure while reading the property is reported as null, which callers treat as
             // unknown.
-            ret = (String) AccessController.doPrivileged(new PrivilegedAction<String>() {
+            ret = AccessController.doPrivileged(new PrivilegedAction<String>() {
                
 				public String run() {
                     return System.getProperty(propName);

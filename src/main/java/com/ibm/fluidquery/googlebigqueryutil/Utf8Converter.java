@@ -96,7 +96,7 @@ public class Utf8Converter extends BaseConverter {
           // Any surrogate, high or low, lands here. The next char is taken as its partner, so a
           // lone high surrogate at the end of the range reads past chLen.
           if ((c & 0xf800) == 0xd800) { // Supplementary character
-            char c1 = (char) (ch[chPos + i + 1]);
+            char c1 = ch[chPos + i + 1];
             i++;
             // Folds the surrogate pair into a code point. For U+1F600 the pair is D83D DE00:
             // 0x10000 + 0xD83D*1024 + 0xDE00 - 0xD800*1024 - 0xDC00 = 0x1F600.
@@ -147,7 +147,7 @@ public class Utf8Converter extends BaseConverter {
       } else {
         if (c > 2047) {
           if ((c & 0xf800) == 0xd800) { // Supplementary character
-            char c1 = (char) (ch[chPos + i + 1]);
+            char c1 = ch[chPos + i + 1];
             i++;
             int cc = 0x10000 + (c << 10) + c1 - 0xd800 * 1024 - 0xdc00;
             // :nls.hexc [Supplementary Characters.]

@@ -899,10 +899,9 @@ public class SpyPreparedStatement extends SpyStatement implements PreparedStatem
         }
         logger.leave();
         // Parameter metadata is wrapped through SpyLoader, not through SpyClassUtility.creator as
-        // the result set and result set metadata are. The cast restates the declared type of
-        // result.
+        // the result set and result set metadata are.
         ParameterMetaData wrapped = SpyLoader.wrapParameterMetaData(
-                (ParameterMetaData)result, logger);
+                result, logger);
         // The wrapped object is logged and returned, so callers keep getting logged access to the
         // parameter metadata.
         logger.println("OK (" + wrapped + ")");

@@ -584,7 +584,7 @@ public class SpyResultSetMetaData implements ResultSetMetaData
       T rc;
       try 
       {
-         rc = (T)WrapperSupport.castOrNull(iface, this);
+         rc = WrapperSupport.castOrNull(iface, this);
          // null means this proxy cannot be cast to iface. HY000 is the general-error SQLState.
          if (rc == null) 
          {
@@ -595,9 +595,7 @@ public class SpyResultSetMetaData implements ResultSetMetaData
       catch (Throwable exception)
       {
          logger.leave();
-         // The cast assumes sqlException returns an SQLException, because unwrap declares only
-         // SQLException.
-         throw (SQLException)logger.sqlException(exception);
+         throw logger.sqlException(exception);
       }
       logger.leave();
 

@@ -1051,7 +1051,7 @@ public class SpyStatement implements ExtStatement, Statement {
         try {
             // A null result means this object cannot be presented as the requested type. SQLState
             // HY000 is the generic error class.
-            result = (T) WrapperSupport.castOrNull(theInterface, this);
+            result = WrapperSupport.castOrNull(theInterface, this);
             if (result == null) {
                 logger.leave();
                 throw new SQLException("Cannot unwrap object to class " + theInterface.getCanonicalName(), "HY000");

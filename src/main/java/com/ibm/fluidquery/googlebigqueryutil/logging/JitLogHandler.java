@@ -136,7 +136,7 @@ extends Handler {
                 StreamLogEntry sEntry = new StreamLogEntry(record);
                 // The parameter layout is 0 flags, 1 byte buffer, 2 position, 3 byte count, 4
                 // annotation list.
-                byte[] buffer = (byte[])(byte[])record.getParameters()[1];
+                byte[] buffer = (byte[])record.getParameters()[1];
                 this.queue.writeStream(sEntry, buffer);
             }
             catch (Exception ex) {

@@ -647,7 +647,7 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
         BasePooledConnection c = this.connection.connection;
         if (c != null) {
             if (c instanceof BasePooledConnection) {
-                ((BasePooledConnection)c).statementEventManager.notifyStatementClosed(this.preparedStatement);
+                c.statementEventManager.notifyStatementClosed(this.preparedStatement);
             } else {
                 ((PooledXAConnection)c).eventNotifier.notifyStatementClosed(this.preparedStatement);
             }
