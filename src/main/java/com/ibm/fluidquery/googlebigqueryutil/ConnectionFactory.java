@@ -42,8 +42,7 @@ public class ConnectionFactory {
     if (driverClass == null) {
       return new NativeGssContext(host, port, serviceName, username, password, realm);
     } else {
-      Connection2 conn = new ReflectiveGssContext(driverClass, host, port, serviceName, username, password, realm);
-      return conn;
+      return new ReflectiveGssContext(driverClass, host, port, serviceName, username, password, realm);
     }
   }
   

@@ -399,7 +399,6 @@ public class SocketConnector {
 
         final SocketConnector parent = new SocketConnector();
 
-        Socket s = null;
         try {
             parent.totalAttempts = addrList.size();
             // Build a ConnectTask for each address.
@@ -459,8 +458,7 @@ public class SocketConnector {
                 }
             }
         }
-        s = parent.winningSocket;
-        return s;
+        return parent.winningSocket;
     }
 
     /**

@@ -132,12 +132,11 @@ public class SslConnector {
 				tempSocket = (Socket) AccessController
 						.doPrivileged(new PrivilegedExceptionAction() {
 							public Object run() throws ConversionException {
-								Socket s = createSocket(connectHost,
+								return createSocket(connectHost,
 										connectPort, socketForCreate,
 										autoCloseForCreate,
 										validateServerForCreate,
 										propsForCreate);
-								return s;
 							}
 						});
 

@@ -366,8 +366,7 @@ public class StringUtils
       try {
         // Returns the shared backing array: callers must not modify it, and must add getOffset
         // because on old runtimes the string may start partway in.
-        char [] value = (char[])valueField.get(str);
-        return value;
+        return (char[])valueField.get(str);
       } catch (Exception e) {
       }
     }

@@ -725,8 +725,7 @@ public class TableConverter extends BaseConverter
 	@Override
 	protected ByteDecoder createDecodeContext()
 		throws ConversionException {
-		ByteToCharTable result = new ByteToCharTable(charTable);
-		return result;
+		return new ByteToCharTable(charTable);
 	}
 
 

@@ -240,8 +240,7 @@ public class VmConverter extends BaseConverter {
 	@Override
 	public Reader newDecodingReader(InputStream in) throws ConversionException {
 		try {
-			Reader d_reader = new InputStreamReader(in, encoding);
-			return d_reader;
+			return new InputStreamReader(in, encoding);
 		} catch (UnsupportedEncodingException exc) {
 			throw new ConversionException(
 					1007, encoding);

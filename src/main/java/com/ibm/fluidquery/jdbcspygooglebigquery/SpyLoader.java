@@ -13,8 +13,7 @@ class SpyLoader {
 	 */
 	public static ParameterMetaData wrapParameterMetaData(
 			ParameterMetaData delegate, SpyLogger logger) {
-		ParameterMetaData rc = SpyClassUtility.creator.createParameterMetaData(
+		return SpyClassUtility.creator.createParameterMetaData(
 				delegate, logger);
-		return rc;
 	}
 } // end class SpyLoader

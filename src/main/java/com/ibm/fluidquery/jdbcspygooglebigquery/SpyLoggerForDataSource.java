@@ -157,8 +157,7 @@ public class SpyLoggerForDataSource extends SpyLogger {
 			XAException x = (XAException) e;
 			logXAException(x);
 			logStackTrace(e);
-			XAException xax = (XAException) e.fillInStackTrace();
-			return xax;
+			return (XAException) e.fillInStackTrace();
 		} else if (e instanceof RuntimeException) {
 			println("***" + e.toString() + "***");
 			logStackTrace(e);

@@ -36,9 +36,8 @@ public class JitLogConfig {
 
     public static boolean readFlag(Properties propertyList, String propertyName) {
         Object propertyValue = propertyList.get(propertyName);
-        boolean result = (propertyValue != null)
+        return (propertyValue != null)
                 && propertyValue.toString().equalsIgnoreCase("true");
-        return result;
 
     }
 
@@ -211,9 +210,7 @@ public class JitLogConfig {
             return null;
         }
        
-        JitLog result = activeLogs.remove(loggerIdentifier);
-        
-        return result;
+        return activeLogs.remove(loggerIdentifier);
     }
     
     private static ConcurrentMap<String, JitLog> activeLogs = new ConcurrentHashMap<>();

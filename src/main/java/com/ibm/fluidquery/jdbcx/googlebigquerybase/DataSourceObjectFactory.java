@@ -433,8 +433,7 @@ protected void implLoadProperties(Reference JNDIRef, BaseDataSource myDS) {
  */
 public String getDriverName() {
     String thisDSName = this.toString();
-    String driverName = DriverFactory.extractSimpleName(thisDSName, "DataSourceFactory");
-    return driverName;
+    return DriverFactory.extractSimpleName(thisDSName, "DataSourceFactory");
 }
 
 /**
