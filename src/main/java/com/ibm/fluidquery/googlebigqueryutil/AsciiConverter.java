@@ -95,7 +95,7 @@ public class AsciiConverter extends BaseConverter {
 		int readLen = Math.min(length, bufferSize);
 		int numRead = inputstream.read(byteBuffer, 0, readLen);
 		if (numRead == -1)
-		  throw new ConversionException(1002);
+		  throw new ConversionException(UtilLocalMessages.END_OF_STREAM);
 		outputstream.write(byteBuffer, 0, numRead);
 		length -= numRead;
 	  }
@@ -114,7 +114,7 @@ public class AsciiConverter extends BaseConverter {
 		int readLen = Math.min(length, bufferSize);
 		int numRead = reader.read(charBuffer, 0, readLen);
 		if (numRead == -1)
-		  throw new ConversionException(1002);
+		  throw new ConversionException(UtilLocalMessages.END_OF_STREAM);
 		for (int i = 0; i < numRead; i++)
 		  byteBuffer[i] = (byte) charBuffer[i];
 		outputstream.write(byteBuffer, 0, numRead);

@@ -40,9 +40,9 @@ public abstract class ChunkedDataConsumer implements UtilDataConsumer {
 		}
 
 		// Calculate chunks per flush
-		if (20000 > chunkSize) {
+		if (MAX_BUFFER_SIZE > chunkSize) {
 			// Buffers are measured in chunk-sized units.
-			chunksPerFlush = 20000 / chunkSize;
+			chunksPerFlush = MAX_BUFFER_SIZE / chunkSize;
 		} else {
 			chunksPerFlush = 1;
 		}
@@ -58,9 +58,9 @@ public abstract class ChunkedDataConsumer implements UtilDataConsumer {
 		}
 
 		// Calculate chunks per flush
-		if (flush && 20000 > chunkSize) {
+		if (flush && MAX_BUFFER_SIZE > chunkSize) {
 			// Buffers are measured in chunk-sized units.
-			chunksPerFlush = 20000 / chunkSize;
+			chunksPerFlush = MAX_BUFFER_SIZE / chunkSize;
 		} else {
 			chunksPerFlush = 1;
 		}

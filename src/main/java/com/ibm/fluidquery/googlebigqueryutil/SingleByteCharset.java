@@ -418,7 +418,7 @@ public class SingleByteCharset extends BaseConverter
         readBytes = in.read(byteBuffer, 0, numBytes);
         // A stream that ends before byteLength bytes have been read is an error, not a short
         // result.
-        if (readBytes == -1) throw new ConversionException(1002); // Unexpected end
+        if (readBytes == -1) throw new ConversionException(UtilLocalMessages.END_OF_STREAM); // Unexpected end
 
         // Encode each input byte as the character of the same value.
         n = 0;  
@@ -472,7 +472,7 @@ public class SingleByteCharset extends BaseConverter
       for (remaining = charLength; remaining > 0; remaining -= readChars) {
         numChars = Math.min(remaining, BUFFER_SIZE);
         readChars = in.read(charBuffer, 0, numChars);
-        if (readChars == -1) throw new ConversionException(1002); // Unexpected end
+        if (readChars == -1) throw new ConversionException(UtilLocalMessages.END_OF_STREAM); // Unexpected end
         encodedBytes = encodeChars(charBuffer, 0, readChars, byteBuffer, 0);
         out.write(byteBuffer, 0, encodedBytes);
       }

@@ -51,7 +51,7 @@ implements UtilDataProvider
       if (data == -1)
       {
         // End of stream is an error: a socket read is expected to yield more data.
-        throw new ConversionException(1018, ConversionException.getMessageText(1002, ""));
+        throw new ConversionException(1018, ConversionException.getMessageText(UtilLocalMessages.END_OF_STREAM, ""));
       }
     }
     catch(InterruptedIOException iioe)
@@ -79,7 +79,7 @@ implements UtilDataProvider
       lastReadCount = getInputStream().read(data, offset, length);
       if (lastReadCount == -1)
       {
-        throw new ConversionException(1018, ConversionException.getMessageText(1002, ""));
+        throw new ConversionException(1018, ConversionException.getMessageText(UtilLocalMessages.END_OF_STREAM, ""));
       }
       return lastReadCount;
     }

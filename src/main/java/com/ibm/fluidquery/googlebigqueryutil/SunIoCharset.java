@@ -228,7 +228,7 @@ public class SunIoCharset extends BaseConverter
         numBytes = Math.min(remaining, bufferSize);
         n = in.read(byteBuffer, 0, numBytes);
         // The stream must supply the full length; ending early is an error.
-        if (n == -1) throw new ConversionException(1002); // Unexpected end
+        if (n == -1) throw new ConversionException(UtilLocalMessages.END_OF_STREAM); // Unexpected end
         // Each byte value is widened to the char of the same value, as in ISO-8859-1, and then
         // encoded with the target charset.
         for (i = 0; i < n; i++) charBuffer[i] = (char)((int)byteBuffer[i] & 0xff);
@@ -258,7 +258,7 @@ public class SunIoCharset extends BaseConverter
       for (remaining = charLength; remaining > 0; remaining -= readChars) {
         numChars = Math.min(remaining, bufferSize);
         readChars = in.read(charBuffer, 0, numChars);
-        if (readChars == -1) throw new ConversionException(1002); // Unexpected end, indicates a stream problem
+        if (readChars == -1) throw new ConversionException(UtilLocalMessages.END_OF_STREAM); // Unexpected end, indicates a stream problem
         w.write(charBuffer, 0, readChars);
       }
 

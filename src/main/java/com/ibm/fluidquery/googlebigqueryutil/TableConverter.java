@@ -407,7 +407,7 @@ public class TableConverter extends BaseConverter
 				int count = in.read(byteBuffer, 0, stride);
 				if (count == -1)
 					throw new ConversionException(
-							1002);
+							UtilLocalMessages.END_OF_STREAM);
 				mapBytes(byteBuffer, count);
 				out.write(byteBuffer, 0, count);
 				len -= count;
@@ -431,7 +431,7 @@ public class TableConverter extends BaseConverter
                 // on to size both buffers.
                 count = reader.read(charBuffer, 0, stride);
                 if (count == -1)
-                    throw new ConversionException(1002);
+                    throw new ConversionException(UtilLocalMessages.END_OF_STREAM);
                 encodeCharsTo(charBuffer, byteBuffer, count);
                 out.write(byteBuffer, 0, count);
                 len -= count;

@@ -274,7 +274,7 @@ public class Utf16Codec extends BaseConverter {
         // The stream ended before the requested count was read.
         if (bytesread == -1) {
           // Premature end of stream.
-          throw new ConversionException(1002);
+          throw new ConversionException(UtilLocalMessages.END_OF_STREAM);
         }
         // Each byte becomes a UTF-16 unit with a zero high byte, for example 0x41 becomes 00 41 in
         // big endian and 41 00 in little endian.
@@ -320,7 +320,7 @@ public class Utf16Codec extends BaseConverter {
         bytesread = reader.read(charBuffer, 0, Math.min(iLength, bufferSize));
         if (bytesread == -1) {
           // Premature end of stream.
-          throw new ConversionException(1002);
+          throw new ConversionException(UtilLocalMessages.END_OF_STREAM);
         }
         // Each char is split into two bytes, for example U+00E9 becomes 00 E9 in big endian and E9
         // 00 in little endian.

@@ -303,7 +303,7 @@ public class Utf8Converter extends BaseConverter {
         if (l == -1) {
           // If the stream ends before len bytes have arrived, that is an error, not a short
           // result.
-          throw new ConversionException(1002);
+          throw new ConversionException(UtilLocalMessages.END_OF_STREAM);
         }
         for (int i = 0; i < l; i++) {
           // Each input byte is taken as one Latin-1 char from 0 to 255, so bytes 0x80 to 0xFF come
@@ -338,7 +338,7 @@ public class Utf8Converter extends BaseConverter {
         // Here len counts chars, not bytes, and a short read simply loops again.
         l = in.read(charBuffer, 0, l);
         if (l == -1) {
-          throw new ConversionException(1002);
+          throw new ConversionException(UtilLocalMessages.END_OF_STREAM);
         }
         w.write(charBuffer, 0, l);
         len -= l;
@@ -367,7 +367,7 @@ public class Utf8Converter extends BaseConverter {
         }
         l = in.read(charBuffer, 0, l);
         if (l == -1) {
-          throw new ConversionException(1002);
+          throw new ConversionException(UtilLocalMessages.END_OF_STREAM);
         }
         w.write(charBuffer, 0, l);
         len -= l;

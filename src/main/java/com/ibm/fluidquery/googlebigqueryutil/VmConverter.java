@@ -131,7 +131,7 @@ public class VmConverter extends BaseConverter {
 				int count = in.read(byteBuffer, 0, stride);
 				if (count == -1)
 					throw new ConversionException(
-							1002);
+							UtilLocalMessages.END_OF_STREAM);
 				for (int i = 0; i < count; i++) {
 					// Each input byte is widened as Latin-1, not decoded with the converter's
 					// charset, before it is re-encoded into the target charset.
@@ -157,7 +157,7 @@ public class VmConverter extends BaseConverter {
 				int count = reader.read(charBuffer, 0, stride);
 				if (count == -1)
 					throw new ConversionException(
-							1002);
+							UtilLocalMessages.END_OF_STREAM);
 				writer.write(charBuffer, 0, count);
 				len -= count;
 			}
