@@ -212,7 +212,7 @@ public class SpyLoggerForDataSource extends SpyLogger {
 		// The output always starts with the raw value. For example, 0x1800000 gives
 		// "25165824=TMSTARTRSCAN,TMENDRSCAN".
 		StringBuilder f = new StringBuilder(flags + "=");
-		if (flags == 0) {
+		if (flags == XAResource.TMNOFLAGS) {
 			f.append("TMNOFLAGS");
 			return f.toString();
 		}
@@ -243,13 +243,13 @@ public class SpyLoggerForDataSource extends SpyLogger {
 				f.append(',');
 			f.append("TMASYNC");
 		}
-		if ((flags & 0x40000000) != 0) {
+		if ((flags & XAResource.TMONEPHASE) != 0) {
 			if (first)
 				first = false; else
 				f.append(',');
 			f.append("TMONEPHASE");
 		}
-		if ((flags & 0x20000000) != 0) {
+		if ((flags & XAResource.TMFAIL) != 0) {
 			if (first)
 				first = false; else
 				f.append(',');
@@ -261,31 +261,31 @@ public class SpyLoggerForDataSource extends SpyLogger {
 				f.append(',');
 			f.append("TMNOWAIT");
 		}
-		if ((flags & 0x8000000) != 0) {
+		if ((flags & XAResource.TMRESUME) != 0) {
 			if (first)
 				first = false; else
 				f.append(',');
 			f.append("TMRESUME");
 		}
-		if ((flags & 0x4000000) != 0) {
+		if ((flags & XAResource.TMSUCCESS) != 0) {
 			if (first)
 				first = false; else
 				f.append(',');
 			f.append("TMSUCCESS");
 		}
-		if ((flags & 0x2000000) != 0) {
+		if ((flags & XAResource.TMSUSPEND) != 0) {
 			if (first)
 				first = false; else
 				f.append(',');
 			f.append("TMSUSPEND");
 		}
-		if ((flags & 0x1000000) != 0) {
+		if ((flags & XAResource.TMSTARTRSCAN) != 0) {
 			if (first)
 				first = false; else
 				f.append(',');
 			f.append("TMSTARTRSCAN");
 		}
-		if ((flags & 0x800000) != 0) {
+		if ((flags & XAResource.TMENDRSCAN) != 0) {
 			if (first)
 				first = false; else
 				f.append(',');
@@ -297,7 +297,7 @@ public class SpyLoggerForDataSource extends SpyLogger {
 				f.append(',');
 			f.append("TMMULTIPLE");
 		}
-		if ((flags & 0x200000) != 0) {
+		if ((flags & XAResource.TMJOIN) != 0) {
 			if (first)
 				first = false; else
 				f.append(',');

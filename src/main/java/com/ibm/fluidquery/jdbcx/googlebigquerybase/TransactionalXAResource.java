@@ -305,12 +305,12 @@ public class TransactionalXAResource implements XAResource {
     }
     
     byte[] b = xid.getGlobalTransactionId();
-    if (b == null || b.length ==0 || b.length > 64) {
+    if (b == null || b.length ==0 || b.length > Xid.MAXGTRIDSIZE) {
       throw new XAException(XAException.XAER_INVAL);
     }
 
     b = xid.getBranchQualifier();
-    if (b == null || b.length ==0 || b.length > 64) {
+    if (b == null || b.length ==0 || b.length > Xid.MAXBQUALSIZE) {
       throw new XAException(XAException.XAER_INVAL);
     }
   }
