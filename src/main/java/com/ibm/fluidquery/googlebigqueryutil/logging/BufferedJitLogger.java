@@ -26,11 +26,13 @@ public abstract class BufferedJitLogger implements JitLogApi {
         this.logger = logger;
     }
 
-    public BufferedJitLogger clearBuffer2() {
+    @Override
+    public BufferedJitLogger clearBuffer() {
         messageBuffer.setLength(0);
         return this;
     }
 
+    @Override
     public BufferedJitLogger replaceText(String message) {
         messageBuffer.setLength(0);
         messageBuffer.append(message);
@@ -47,6 +49,7 @@ public abstract class BufferedJitLogger implements JitLogApi {
         return replaceText("Exit");
     }
 
+    @Override
     public BufferedJitLogger appendElapsed(boolean success, long startTime) {
         messageBuffer.setLength(0);
         long current = System.currentTimeMillis();
@@ -56,17 +59,20 @@ public abstract class BufferedJitLogger implements JitLogApi {
         return this;
     }
 
+    @Override
     public BufferedJitLogger openGroup(String groupName) {
         messageBuffer.append(groupName);
         messageBuffer.append('{');
         return this;
     }
 
-    public BufferedJitLogger closeGroup2() {
+    @Override
+    public BufferedJitLogger closeGroup() {
         messageBuffer.append('}');
         return this;
     }
 
+    @Override
     public BufferedJitLogger appendThrowable(Throwable chain, boolean allowStacktrace) {
         messageBuffer.append('\n');
         appendThrowableChain(chain, 0, allowStacktrace);
@@ -91,14 +97,16 @@ public abstract class BufferedJitLogger implements JitLogApi {
             appendThrowableChain(cause, depth, allowStacktrace);
         }
 
-        closeGroup2();
+        closeGroup();
     }
 
+    @Override
     public BufferedJitLogger appendField(String name, Object value) {
         messageBuffer.append('[').append(name).append('=').append(value).append(']');
         return this;
     }
 
+    @Override
     public BufferedJitLogger appendBoolean(String name, boolean value) {
         messageBuffer.append('[').append(name)
                 .append('=').append(value)
@@ -106,6 +114,7 @@ public abstract class BufferedJitLogger implements JitLogApi {
         return this;
     }
 
+    @Override
     public BufferedJitLogger appendString(String name, String value) {
         messageBuffer.append('[').append(name)
                 .append('=').append(String.valueOf(value))
@@ -113,6 +122,7 @@ public abstract class BufferedJitLogger implements JitLogApi {
         return this;
     }
 
+    @Override
     public BufferedJitLogger appendArray(String name, String[] array) {
         messageBuffer.append('[').append(name).append('=');
         if (array == null) {
@@ -133,22 +143,26 @@ public abstract class BufferedJitLogger implements JitLogApi {
         return this;
     }
 
+    @Override
     public BufferedJitLogger appendChar(char ch) {
         messageBuffer.append(ch);
         return this;
     }
 
-    public BufferedJitLogger appendLong(long long2) {
-        messageBuffer.append(long2);
+    @Override
+    public BufferedJitLogger appendLong(long value) {
+        messageBuffer.append(value);
         return this;
     }
 
-    public BufferedJitLogger appendSequence(CharSequence path) {
-        messageBuffer.append(path);
+    @Override
+    public BufferedJitLogger appendSequence(CharSequence text) {
+        messageBuffer.append(text);
         return this;
     }
 
-    public BufferedJitLogger appendAll2(CharSequence... parameters) {
+    @Override
+    public BufferedJitLogger appendAll(CharSequence... parameters) {
         for (CharSequence cs : parameters) {
             messageBuffer.append(cs);
         }
@@ -329,76 +343,6 @@ public abstract class BufferedJitLogger implements JitLogApi {
             PendingLogRecord logRecord = new PendingLogRecord(logger, level, event, message, error);
             logRecord.publish();
         }
-    }
-
-    @Override
-    public JitLogApi appendAll(CharSequence[] query){
-        return this.appendAll2(query);
-    }
-
-    @Override
-    public JitLogApi appendSequence2(CharSequence encrypted){ 
-        return this.appendSequence(encrypted);
-    }
-
-    @Override
-    public JitLogApi appendLong2(long bytesWritten){
-        return this.appendLong(bytesWritten);
-    }
-
-    @Override
-    public JitLogApi appendChar2(char startChar){
-        return this.appendChar(startChar);
-    }
-
-    @Override
-    public JitLogApi appendArray2(String name, String[] values){
-        return this.appendArray(name, values);
-    }
-
-    @Override
-    public JitLogApi appendString2(String name, String value){
-        return this.appendString(name, value);
-    }
-
-    @Override
-    public JitLogApi appendBoolean2(String name, boolean value){
-        return this.appendBoolean(name, value);
-    }
-
-    @Override
-    public JitLogApi appendField2(String name, Object value){
-        return this.appendField(name, value);
-    }
-
-    @Override
-    public JitLogApi appendThrowable2(Throwable throwable, boolean stacktrace){
-        return this.appendThrowable(throwable, stacktrace);
-    }
-
-    @Override
-    public JitLogApi closeGroup(){
-        return this.closeGroup2();
-    }
-
-    @Override
-    public JitLogApi openGroup2(String reason){
-        return this.openGroup(reason);
-    }
-
-    @Override
-    public JitLogApi appendElapsed2(boolean success, long startInstant){
-        return this.appendElapsed(success, startInstant);
-    }
-
-    @Override
-    public JitLogApi replaceText2(String header){
-        return this.replaceText(header);
-    }
-
-    @Override
-    public JitLogApi clearBuffer(){
-        return this.clearBuffer2();
     }
 
     public static class PendingLogRecord {

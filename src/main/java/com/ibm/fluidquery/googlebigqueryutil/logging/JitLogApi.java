@@ -13,31 +13,31 @@ public interface JitLogApi {
 
     JitLogApi exit();
 
-    JitLogApi replaceText2(String header);
+    JitLogApi replaceText(String header);
 
-    JitLogApi appendElapsed2(boolean success, long startInstant);
+    JitLogApi appendElapsed(boolean success, long startInstant);
 
-    JitLogApi openGroup2(String reason);
+    JitLogApi openGroup(String reason);
 
     JitLogApi closeGroup();
 
-    JitLogApi appendThrowable2(Throwable throwable, boolean stacktrace);
+    JitLogApi appendThrowable(Throwable throwable, boolean stacktrace);
 
     void appendThrowableChain(Throwable chain, int depth, boolean allowStacktrace);
 
-    JitLogApi appendField2(String name, Object value);
+    JitLogApi appendField(String name, Object value);
 
-    JitLogApi appendBoolean2(String name, boolean value);
+    JitLogApi appendBoolean(String name, boolean value);
 
-    JitLogApi appendString2(String name, String value);
+    JitLogApi appendString(String name, String value);
 
-    JitLogApi appendArray2(String name, String[] array);
+    JitLogApi appendArray(String name, String[] array);
 
-    JitLogApi appendChar2(char startChar);
+    JitLogApi appendChar(char ch);
 
-    JitLogApi appendLong2(long bytesWritten);
+    JitLogApi appendLong(long value);
 
-    JitLogApi appendSequence2(CharSequence encrypted);
+    JitLogApi appendSequence(CharSequence text);
 
     JitLogApi appendAll(CharSequence... parameters);
 
@@ -57,11 +57,11 @@ public interface JitLogApi {
 
     boolean isFinest();
 
-    void flush(Level finest);
+    void flush(Level level);
 
-    void log(Level finest, String string);
+    void log(Level level, String string);
 
-    void log(Level finest, String string, Throwable thrwbl);
+    void log(Level level, String string, Throwable thrwbl);
 
     void flushFinest();
 

@@ -871,11 +871,11 @@ public class BaseExceptions
     		JitLogApi log = jlog.copy();
             if (log.getLogger().isLoggable(Level.CONFIG))
             {
-            	log.replaceText2("SQL Exception")
-                  .appendString2("sqlState", sqle.getSQLState())
-                  .appendField2("errorCode", Integer.valueOf(sqle.getErrorCode()))
-                  .appendField2("vendorCode", Integer.valueOf(driverCode))
-                  .appendThrowable2(sqle,true)
+            	log.replaceText("SQL Exception")
+                  .appendString("sqlState", sqle.getSQLState())
+                  .appendField("errorCode", Integer.valueOf(sqle.getErrorCode()))
+                  .appendField("vendorCode", Integer.valueOf(driverCode))
+                  .appendThrowable(sqle,true)
                   .config("BaseExceptions.logException");
             	if (jlog.matchesAlert(sqle))
             	{
