@@ -82,7 +82,7 @@ public abstract class ChunkedDataConsumer implements UtilDataConsumer {
 
 	private void advanceChunk() throws ConversionException {
 		// A chunk boundary is handled lazily on the next write, so a full final chunk is closed by
-		// flush2 with the last-chunk flag instead.
+		// flush with the last-chunk flag instead.
 		if (chunkFill == 0) {
 			onChunkStart();
 		} else if (chunkFill == chunkSize) {
@@ -92,7 +92,7 @@ public abstract class ChunkedDataConsumer implements UtilDataConsumer {
 			if (chunksSinceFlush < (chunksPerFlush - 1)) {
 				++chunksSinceFlush;
 			} else {
-				downstream.flush2();
+				downstream.flush();
 				chunksSinceFlush = 0;
 			}
 
@@ -147,13 +147,13 @@ public abstract class ChunkedDataConsumer implements UtilDataConsumer {
 	}
 
 	@Override
-	public void flush2() throws ConversionException {
+	public void flush() throws ConversionException {
 		// onChunkEnd(true) runs only when a chunk holds data; an empty stream ends no chunk.
 		if (chunkFill > 0) {
 			onChunkEnd(true);
 		}
 
-		downstream.flush2();
+		downstream.flush();
 		chunkCount = 0;
 		chunkFill = 0;
 		chunksSinceFlush = 0;

@@ -93,7 +93,7 @@ implements UtilDataConsumer
   }
 
   @Override
-  public void flush2()
+  public void flush()
   throws ConversionException
   {
     try{

@@ -14,7 +14,7 @@ public interface UtilDataConsumer
 	/**
 	 * Pushes buffered bytes through to the consumer.
 	 */
-	public abstract void flush2() throws ConversionException;
+	public abstract void flush() throws ConversionException;
 	public abstract int getPosition() throws ConversionException;
 	/**
 	 * Moves the write position so later writes go to that position.
