@@ -34,7 +34,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
   /**
    * The physical statement we are "spying" on.
    */
-  protected CallableStatement statement2;
+  protected CallableStatement callableStatement;
 
   /**
    * A unique id allocated for this CallableStatement. Used to identify this
@@ -72,11 +72,11 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
    * @param connection the connection this statement belongs to.
    */
   public void initialize(CallableStatement statement, SpyLogger logger, SpyConnection connection) {
-    // One wrapped object is stored in three fields. statement2 keeps the CallableStatement type
+    // One wrapped object is stored in three fields. callableStatement keeps the CallableStatement type
     // for the callable-only calls, while delegate and statement serve the inherited
     // prepared-statement code. All three must always point at the same object, because the later
-    // methods test delegate but cast and call statement2.
-    this.statement = this.delegate = this.statement2 = statement;
+    // methods test delegate but cast and call callableStatement.
+    this.statement = this.delegate = this.callableStatement = statement;
     this.logger = logger;
     this.connection = connection;
     // The counter is static and increments without synchronisation, so ids rise by one per
@@ -99,7 +99,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     // throws.
     logger.enter();
     try {
-      statement2.registerOutParameter(parameterIndex, sqlType);
+      callableStatement.registerOutParameter(parameterIndex, sqlType);
     } catch (Throwable t) {
       logger.leave();
       // sqlException turns any Throwable into the SQLException that is thrown here. Because of
@@ -121,7 +121,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("scale = " + scale);
     logger.enter();
     try {
-      statement2.registerOutParameter(parameterIndex, sqlType, scale);
+      callableStatement.registerOutParameter(parameterIndex, sqlType, scale);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -139,7 +139,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("typeName = " + typeName);
     logger.enter();
     try {
-      statement2.registerOutParameter(parameterIndex, sqlType, typeName);
+      callableStatement.registerOutParameter(parameterIndex, sqlType, typeName);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -155,7 +155,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     boolean retval;
     try {
-      retval = statement2.wasNull();
+      retval = callableStatement.wasNull();
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -175,7 +175,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     String retval;
     try {
-      retval = statement2.getString(parameterIndex);
+      retval = callableStatement.getString(parameterIndex);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -193,7 +193,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     boolean retval;
     try {
-      retval = statement2.getBoolean(parameterIndex);
+      retval = callableStatement.getBoolean(parameterIndex);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -211,7 +211,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     byte retval;
     try {
-      retval = statement2.getByte(parameterIndex);
+      retval = callableStatement.getByte(parameterIndex);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -229,7 +229,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     short retval;
     try {
-      retval = statement2.getShort(parameterIndex);
+      retval = callableStatement.getShort(parameterIndex);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -247,7 +247,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     int retval;
     try {
-      retval = statement2.getInt(parameterIndex);
+      retval = callableStatement.getInt(parameterIndex);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -265,7 +265,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     long retval;
     try {
-      retval = statement2.getLong(parameterIndex);
+      retval = callableStatement.getLong(parameterIndex);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -283,7 +283,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     float retval;
     try {
-      retval = statement2.getFloat(parameterIndex);
+      retval = callableStatement.getFloat(parameterIndex);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -301,7 +301,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     double retval;
     try {
-      retval = statement2.getDouble(parameterIndex);
+      retval = callableStatement.getDouble(parameterIndex);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -325,7 +325,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     BigDecimal retval;
     try {
-      retval = statement2.getBigDecimal(parameterIndex, scale);
+      retval = callableStatement.getBigDecimal(parameterIndex, scale);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -344,7 +344,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     byte[] retval;
     try {
-      retval = statement2.getBytes(parameterIndex);
+      retval = callableStatement.getBytes(parameterIndex);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -364,7 +364,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     Date retval;
     try {
-      retval = statement2.getDate(parameterIndex);
+      retval = callableStatement.getDate(parameterIndex);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -382,7 +382,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     Time retval;
     try {
-      retval = statement2.getTime(parameterIndex);
+      retval = callableStatement.getTime(parameterIndex);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -400,7 +400,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     Timestamp retval;
     try {
-      retval = statement2.getTimestamp(parameterIndex);
+      retval = callableStatement.getTimestamp(parameterIndex);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -418,7 +418,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     Object retval;
     try {
-      retval = statement2.getObject(parameterIndex);
+      retval = callableStatement.getObject(parameterIndex);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -440,7 +440,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     BigDecimal retval;
     try {
-      retval = statement2.getBigDecimal(parameterIndex);
+      retval = callableStatement.getBigDecimal(parameterIndex);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -463,7 +463,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     Object retval;
     try {
-      retval = statement2.getObject(i, map);
+      retval = callableStatement.getObject(i, map);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -482,7 +482,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     Ref retval;
     try {
-      retval = statement2.getRef(i);
+      retval = callableStatement.getRef(i);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -504,7 +504,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     Blob retval;
     try {
-      retval = statement2.getBlob(i);
+      retval = callableStatement.getBlob(i);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -523,7 +523,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     Clob retval;
     try {
-      retval = statement2.getClob(i);
+      retval = callableStatement.getClob(i);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -542,7 +542,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     Array retval;
     try {
-      retval = statement2.getArray(i);
+      retval = callableStatement.getArray(i);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -562,7 +562,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     Date retval;
     try {
-      retval = statement2.getDate(parameterIndex, cal);
+      retval = callableStatement.getDate(parameterIndex, cal);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -581,7 +581,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     Time retval;
     try {
-      retval = statement2.getTime(parameterIndex, cal);
+      retval = callableStatement.getTime(parameterIndex, cal);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -600,7 +600,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     Timestamp retval;
     try {
-      retval = statement2.getTimestamp(parameterIndex, cal);
+      retval = callableStatement.getTimestamp(parameterIndex, cal);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -618,7 +618,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("sqlType = " + sqlType);
     logger.enter();
     try {
-      statement2.registerOutParameter(parameterName, sqlType);
+      callableStatement.registerOutParameter(parameterName, sqlType);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -636,7 +636,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("scale = " + scale);
     logger.enter();
     try {
-      statement2.registerOutParameter(parameterName, sqlType, scale);
+      callableStatement.registerOutParameter(parameterName, sqlType, scale);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -654,7 +654,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("typeName = " + typeName);
     logger.enter();
     try {
-      statement2.registerOutParameter(parameterName, sqlType, typeName);
+      callableStatement.registerOutParameter(parameterName, sqlType, typeName);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -671,7 +671,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     URL retval;
     try {
-      retval = statement2.getURL(parameterIndex);
+      retval = callableStatement.getURL(parameterIndex);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -689,7 +689,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("x = " + x);
     logger.enter();
     try {
-      statement2.setURL(parameterName, x);
+      callableStatement.setURL(parameterName, x);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -706,7 +706,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("sqlType = " + sqlType);
     logger.enter();
     try {
-      statement2.setNull(parameterName, sqlType);
+      callableStatement.setNull(parameterName, sqlType);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -723,7 +723,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("x = " + x);
     logger.enter();
     try {
-      statement2.setBoolean(parameterName, x);
+      callableStatement.setBoolean(parameterName, x);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -740,7 +740,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("x = " + x);
     logger.enter();
     try {
-      statement2.setByte(parameterName, x);
+      callableStatement.setByte(parameterName, x);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -757,7 +757,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("x = " + x);
     logger.enter();
     try {
-      statement2.setShort(parameterName, x);
+      callableStatement.setShort(parameterName, x);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -774,7 +774,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("x = " + x);
     logger.enter();
     try {
-      statement2.setInt(parameterName, x);
+      callableStatement.setInt(parameterName, x);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -791,7 +791,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("x = " + x);
     logger.enter();
     try {
-      statement2.setLong(parameterName, x);
+      callableStatement.setLong(parameterName, x);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -808,7 +808,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("x = " + x);
     logger.enter();
     try {
-      statement2.setFloat(parameterName, x);
+      callableStatement.setFloat(parameterName, x);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -825,7 +825,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("x = " + x);
     logger.enter();
     try {
-      statement2.setDouble(parameterName, x);
+      callableStatement.setDouble(parameterName, x);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -842,7 +842,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("x = " + x);
     logger.enter();
     try {
-      statement2.setBigDecimal(parameterName, x);
+      callableStatement.setBigDecimal(parameterName, x);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -859,7 +859,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("x = " + x);
     logger.enter();
     try {
-      statement2.setString(parameterName, x);
+      callableStatement.setString(parameterName, x);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -876,7 +876,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("x = " + logger.bytesToString(x));
     logger.enter();
     try {
-      statement2.setBytes(parameterName, x);
+      callableStatement.setBytes(parameterName, x);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -893,7 +893,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("x = " + x);
     logger.enter();
     try {
-      statement2.setDate(parameterName, x);
+      callableStatement.setDate(parameterName, x);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -910,7 +910,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("x = " + x);
     logger.enter();
     try {
-      statement2.setTime(parameterName, x);
+      callableStatement.setTime(parameterName, x);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -927,7 +927,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("x = " + x);
     logger.enter();
     try {
-      statement2.setTimestamp(parameterName, x);
+      callableStatement.setTimestamp(parameterName, x);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -949,7 +949,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("length = " + length);
     logger.enter();
     try {
-      statement2.setAsciiStream(parameterName, x2, length);
+      callableStatement.setAsciiStream(parameterName, x2, length);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -969,7 +969,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("length = " + length);
     logger.enter();
     try {
-      statement2.setBinaryStream(parameterName, x2, length);
+      callableStatement.setBinaryStream(parameterName, x2, length);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -991,7 +991,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("scale = " + scale);
     logger.enter();
     try {
-      statement2.setObject(parameterName, x2, targetSqlType, scale);
+      callableStatement.setObject(parameterName, x2, targetSqlType, scale);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1010,7 +1010,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("targetSqlType = " + targetSqlType);
     logger.enter();
     try {
-      statement2.setObject(parameterName, x2, targetSqlType);
+      callableStatement.setObject(parameterName, x2, targetSqlType);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1028,7 +1028,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("x = " + x2);
     logger.enter();
     try {
-      statement2.setObject(parameterName, x2);
+      callableStatement.setObject(parameterName, x2);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1047,7 +1047,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("length = " + length);
     logger.enter();
     try {
-      statement2.setCharacterStream(parameterName, r2, length);
+      callableStatement.setCharacterStream(parameterName, r2, length);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1066,7 +1066,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("x = " + x);
     logger.enter();
     try {
-      statement2.setDate(parameterName, x, cal);
+      callableStatement.setDate(parameterName, x, cal);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1083,7 +1083,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("x = " + x);
     logger.enter();
     try {
-      statement2.setTime(parameterName, x, cal);
+      callableStatement.setTime(parameterName, x, cal);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1100,7 +1100,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("x = " + x);
     logger.enter();
     try {
-      statement2.setTimestamp(parameterName, x, cal);
+      callableStatement.setTimestamp(parameterName, x, cal);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1118,7 +1118,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.println("typeName = " + typeName);
     logger.enter();
     try {
-      statement2.setNull(parameterName, sqlType, typeName);
+      callableStatement.setNull(parameterName, sqlType, typeName);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1135,7 +1135,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     String retval;
     try {
-      retval = statement2.getString(parameterName);
+      retval = callableStatement.getString(parameterName);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1153,7 +1153,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     boolean retval;
     try {
-      retval = statement2.getBoolean(parameterName);
+      retval = callableStatement.getBoolean(parameterName);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1171,7 +1171,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     byte retval;
     try {
-      retval = statement2.getByte(parameterName);
+      retval = callableStatement.getByte(parameterName);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1189,7 +1189,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     short retval;
     try {
-      retval = statement2.getShort(parameterName);
+      retval = callableStatement.getShort(parameterName);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1207,7 +1207,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     int retval;
     try {
-      retval = statement2.getInt(parameterName);
+      retval = callableStatement.getInt(parameterName);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1225,7 +1225,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     long retval;
     try {
-      retval = statement2.getLong(parameterName);
+      retval = callableStatement.getLong(parameterName);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1243,7 +1243,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     float retval;
     try {
-      retval = statement2.getFloat(parameterName);
+      retval = callableStatement.getFloat(parameterName);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1261,7 +1261,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     double retval;
     try {
-      retval = statement2.getDouble(parameterName);
+      retval = callableStatement.getDouble(parameterName);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1280,7 +1280,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     byte[] retval;
     try {
-      retval = statement2.getBytes(parameterName);
+      retval = callableStatement.getBytes(parameterName);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1298,7 +1298,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     Date retval;
     try {
-      retval = statement2.getDate(parameterName);
+      retval = callableStatement.getDate(parameterName);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1316,7 +1316,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     Time retval;
     try {
-      retval = statement2.getTime(parameterName);
+      retval = callableStatement.getTime(parameterName);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1334,7 +1334,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     Timestamp retval;
     try {
-      retval = statement2.getTimestamp(parameterName);
+      retval = callableStatement.getTimestamp(parameterName);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1352,7 +1352,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     Object retval;
     try {
-      retval = statement2.getObject(parameterName);
+      retval = callableStatement.getObject(parameterName);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1371,7 +1371,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     BigDecimal retval;
     try {
-      retval = statement2.getBigDecimal(parameterName);
+      retval = callableStatement.getBigDecimal(parameterName);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1390,7 +1390,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     Object retval;
     try {
-      retval = statement2.getObject(parameterName, map);
+      retval = callableStatement.getObject(parameterName, map);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1409,7 +1409,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     Ref retval;
     try {
-      retval = statement2.getRef(parameterName);
+      retval = callableStatement.getRef(parameterName);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1428,7 +1428,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     Blob retval;
     try {
-      retval = statement2.getBlob(parameterName);
+      retval = callableStatement.getBlob(parameterName);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1447,7 +1447,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     Clob retval;
     try {
-      retval = statement2.getClob(parameterName);
+      retval = callableStatement.getClob(parameterName);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1466,7 +1466,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     Array retval;
     try {
-      retval = statement2.getArray(parameterName);
+      retval = callableStatement.getArray(parameterName);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1486,7 +1486,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     Date retval;
     try {
-      retval = statement2.getDate(parameterName, cal);
+      retval = callableStatement.getDate(parameterName, cal);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1505,7 +1505,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     Time retval;
     try {
-      retval = statement2.getTime(parameterName, cal);
+      retval = callableStatement.getTime(parameterName, cal);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1524,7 +1524,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     Timestamp retval;
     try {
-      retval = statement2.getTimestamp(parameterName, cal);
+      retval = callableStatement.getTimestamp(parameterName, cal);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1542,7 +1542,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     URL retval;
     try {
-      retval = statement2.getURL(parameterName);
+      retval = callableStatement.getURL(parameterName);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1580,14 +1580,14 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     Reader retval = null;
     try {
-      // The instance type is checked on delegate, but the cast is applied to statement2. This
+      // The instance type is checked on delegate, but the cast is applied to callableStatement. This
       // relies on initialize always setting both fields to the same object. When the object is not
       // an CallableStatementWrapper, the cast to CallableStatementImpl throws ClassCastException,
       // and the catch then turns that into an SQLException.
       if (delegate instanceof CallableStatementWrapper)
-        retval = ((CallableStatementWrapper) statement2).getCharacterStream(parameterIndex);
+        retval = ((CallableStatementWrapper) callableStatement).getCharacterStream(parameterIndex);
       else
-        retval = ((CallableStatementImpl) statement2).getCharacterStream(parameterIndex);
+        retval = ((CallableStatementImpl) callableStatement).getCharacterStream(parameterIndex);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1614,9 +1614,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     Reader retval = null;
     try {
       if (delegate instanceof CallableStatementWrapper)
-        retval = ((CallableStatementWrapper) statement2).getCharacterStream(parameterName);
+        retval = ((CallableStatementWrapper) callableStatement).getCharacterStream(parameterName);
       else
-        retval = ((CallableStatementImpl) statement2).getCharacterStream(parameterName);
+        retval = ((CallableStatementImpl) callableStatement).getCharacterStream(parameterName);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1641,9 +1641,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     Reader retval = null;
     try {
       if (delegate instanceof CallableStatementWrapper)
-        retval = ((CallableStatementWrapper) statement2).getNCharacterStream(parameterIndex);
+        retval = ((CallableStatementWrapper) callableStatement).getNCharacterStream(parameterIndex);
       else
-        retval = ((CallableStatementImpl) statement2).getNCharacterStream(parameterIndex);
+        retval = ((CallableStatementImpl) callableStatement).getNCharacterStream(parameterIndex);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1668,9 +1668,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     Reader retval = null;
     try {
       if (delegate instanceof CallableStatementWrapper)
-        retval = ((CallableStatementWrapper) statement2).getNCharacterStream(parameterName);
+        retval = ((CallableStatementWrapper) callableStatement).getNCharacterStream(parameterName);
       else
-        retval = ((CallableStatementImpl) statement2).getNCharacterStream(parameterName);
+        retval = ((CallableStatementImpl) callableStatement).getNCharacterStream(parameterName);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1695,9 +1695,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     String retval = null;
     try {
       if (delegate instanceof CallableStatementWrapper)
-        retval = ((CallableStatementWrapper) statement2).getNString(parameterIndex);
+        retval = ((CallableStatementWrapper) callableStatement).getNString(parameterIndex);
       else
-        retval = ((CallableStatementImpl) statement2).getNString(parameterIndex);
+        retval = ((CallableStatementImpl) callableStatement).getNString(parameterIndex);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1722,9 +1722,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     String retval = null;
     try {
       if (delegate instanceof CallableStatementWrapper)
-        retval = ((CallableStatementWrapper) statement2).getNString(parameterName);
+        retval = ((CallableStatementWrapper) callableStatement).getNString(parameterName);
       else
-        retval = ((CallableStatementImpl) statement2).getNString(parameterName);
+        retval = ((CallableStatementImpl) callableStatement).getNString(parameterName);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1751,9 +1751,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     try {
       if (delegate instanceof CallableStatementWrapper)
-        ((CallableStatementWrapper) statement2).setAsciiStream(parameterName, x);
+        ((CallableStatementWrapper) callableStatement).setAsciiStream(parameterName, x);
       else
-        ((CallableStatementImpl) statement2).setAsciiStream(parameterName, x);
+        ((CallableStatementImpl) callableStatement).setAsciiStream(parameterName, x);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1780,9 +1780,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     try {
       if (delegate instanceof CallableStatementWrapper)
-        ((CallableStatementWrapper) statement2).setAsciiStream(parameterName, x, length);
+        ((CallableStatementWrapper) callableStatement).setAsciiStream(parameterName, x, length);
       else
-        ((CallableStatementImpl) statement2).setAsciiStream(parameterName, x, length);
+        ((CallableStatementImpl) callableStatement).setAsciiStream(parameterName, x, length);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1806,9 +1806,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     try {
       if (delegate instanceof CallableStatementWrapper)
-        ((CallableStatementWrapper) statement2).setBinaryStream(parameterName, x);
+        ((CallableStatementWrapper) callableStatement).setBinaryStream(parameterName, x);
       else
-        ((CallableStatementImpl) statement2).setBinaryStream(parameterName, x);
+        ((CallableStatementImpl) callableStatement).setBinaryStream(parameterName, x);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1835,9 +1835,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     try {
       if (delegate instanceof CallableStatementWrapper)
-        ((CallableStatementWrapper) statement2).setBinaryStream(parameterName, x, length);
+        ((CallableStatementWrapper) callableStatement).setBinaryStream(parameterName, x, length);
       else
-        ((CallableStatementImpl) statement2).setBinaryStream(parameterName, x, length);
+        ((CallableStatementImpl) callableStatement).setBinaryStream(parameterName, x, length);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1861,9 +1861,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     try {
       if (delegate instanceof CallableStatementWrapper)
-        ((CallableStatementWrapper) statement2).setBlob(parameterName, x);
+        ((CallableStatementWrapper) callableStatement).setBlob(parameterName, x);
       else
-        ((CallableStatementImpl) statement2).setBlob(parameterName, x);
+        ((CallableStatementImpl) callableStatement).setBlob(parameterName, x);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1887,9 +1887,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     try {
       if (delegate instanceof CallableStatementWrapper)
-        ((CallableStatementWrapper) statement2).setBlob(parameterName, x);
+        ((CallableStatementWrapper) callableStatement).setBlob(parameterName, x);
       else
-        ((CallableStatementImpl) statement2).setBlob(parameterName, x);
+        ((CallableStatementImpl) callableStatement).setBlob(parameterName, x);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1916,9 +1916,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     try {
       if (delegate instanceof CallableStatementWrapper)
-        ((CallableStatementWrapper) statement2).setBlob(parameterName, x, length);
+        ((CallableStatementWrapper) callableStatement).setBlob(parameterName, x, length);
       else
-        ((CallableStatementImpl) statement2).setBlob(parameterName, x, length);
+        ((CallableStatementImpl) callableStatement).setBlob(parameterName, x, length);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1942,9 +1942,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     try {
       if (delegate instanceof CallableStatementWrapper)
-        ((CallableStatementWrapper) statement2).setCharacterStream(parameterName, reader);
+        ((CallableStatementWrapper) callableStatement).setCharacterStream(parameterName, reader);
       else
-        ((CallableStatementImpl) statement2).setCharacterStream(parameterName, reader);
+        ((CallableStatementImpl) callableStatement).setCharacterStream(parameterName, reader);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1971,9 +1971,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     try {
       if (delegate instanceof CallableStatementWrapper)
-        ((CallableStatementWrapper) statement2).setCharacterStream(parameterName, reader, length);
+        ((CallableStatementWrapper) callableStatement).setCharacterStream(parameterName, reader, length);
       else
-        ((CallableStatementImpl) statement2).setCharacterStream(parameterName, reader, length);
+        ((CallableStatementImpl) callableStatement).setCharacterStream(parameterName, reader, length);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -1997,9 +1997,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     try {
       if (delegate instanceof CallableStatementWrapper)
-        ((CallableStatementWrapper) statement2).setClob(parameterName, x);
+        ((CallableStatementWrapper) callableStatement).setClob(parameterName, x);
       else
-        ((CallableStatementImpl) statement2).setClob(parameterName, x);
+        ((CallableStatementImpl) callableStatement).setClob(parameterName, x);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -2023,9 +2023,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     try {
       if (delegate instanceof CallableStatementWrapper)
-        ((CallableStatementWrapper) statement2).setClob(parameterName, reader);
+        ((CallableStatementWrapper) callableStatement).setClob(parameterName, reader);
       else
-        ((CallableStatementImpl) statement2).setClob(parameterName, reader);
+        ((CallableStatementImpl) callableStatement).setClob(parameterName, reader);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -2052,9 +2052,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     try {
       if (delegate instanceof CallableStatementWrapper)
-        ((CallableStatementWrapper) statement2).setClob(parameterName, reader, length);
+        ((CallableStatementWrapper) callableStatement).setClob(parameterName, reader, length);
       else
-        ((CallableStatementImpl) statement2).setClob(parameterName, reader, length);
+        ((CallableStatementImpl) callableStatement).setClob(parameterName, reader, length);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -2078,9 +2078,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     try {
       if (delegate instanceof CallableStatementWrapper)
-        ((CallableStatementWrapper) statement2).setNCharacterStream(parameterName, value);
+        ((CallableStatementWrapper) callableStatement).setNCharacterStream(parameterName, value);
       else
-        ((CallableStatementImpl) statement2).setNCharacterStream(parameterName, value);
+        ((CallableStatementImpl) callableStatement).setNCharacterStream(parameterName, value);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -2107,9 +2107,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     try {
       if (delegate instanceof CallableStatementWrapper)
-        ((CallableStatementWrapper) statement2).setNCharacterStream(parameterName, value, length);
+        ((CallableStatementWrapper) callableStatement).setNCharacterStream(parameterName, value, length);
       else
-        ((CallableStatementImpl) statement2).setNCharacterStream(parameterName, value, length);
+        ((CallableStatementImpl) callableStatement).setNCharacterStream(parameterName, value, length);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -2133,9 +2133,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     try {
       if (delegate instanceof CallableStatementWrapper)
-        ((CallableStatementWrapper) statement2).setNClob(parameterName, reader);
+        ((CallableStatementWrapper) callableStatement).setNClob(parameterName, reader);
       else
-        ((CallableStatementImpl) statement2).setNClob(parameterName, reader);
+        ((CallableStatementImpl) callableStatement).setNClob(parameterName, reader);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -2162,9 +2162,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     try {
       if (delegate instanceof CallableStatementWrapper)
-        ((CallableStatementWrapper) statement2).setNClob(parameterName, reader, length);
+        ((CallableStatementWrapper) callableStatement).setNClob(parameterName, reader, length);
       else
-        ((CallableStatementImpl) statement2).setNClob(parameterName, reader, length);
+        ((CallableStatementImpl) callableStatement).setNClob(parameterName, reader, length);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -2188,9 +2188,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     try {
       if (delegate instanceof CallableStatementWrapper)
-        ((CallableStatementWrapper) statement2).setNString(parameterName, value);
+        ((CallableStatementWrapper) callableStatement).setNString(parameterName, value);
       else
-        ((CallableStatementImpl) statement2).setNString(parameterName, value);
+        ((CallableStatementImpl) callableStatement).setNString(parameterName, value);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -2208,9 +2208,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     NClob retval = null;
     try {
       if (delegate instanceof CallableStatementWrapper)
-        retval = ((CallableStatementWrapper) statement2).getNClob(parameterIndex);
+        retval = ((CallableStatementWrapper) callableStatement).getNClob(parameterIndex);
       else
-        retval = ((CallableStatementImpl) statement2).getNClob(parameterIndex);
+        retval = ((CallableStatementImpl) callableStatement).getNClob(parameterIndex);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -2233,9 +2233,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     NClob retval = null;
     try {
       if (delegate instanceof CallableStatementWrapper)
-        retval = ((CallableStatementWrapper) statement2).getNClob(parameterName);
+        retval = ((CallableStatementWrapper) callableStatement).getNClob(parameterName);
       else
-        retval = ((CallableStatementImpl) statement2).getNClob(parameterName);
+        retval = ((CallableStatementImpl) callableStatement).getNClob(parameterName);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -2256,9 +2256,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     RowId retval = null;
     try {
       if (delegate instanceof CallableStatementWrapper)
-        retval = ((CallableStatementWrapper) statement2).getRowId(parameterIndex);
+        retval = ((CallableStatementWrapper) callableStatement).getRowId(parameterIndex);
       else
-        retval = ((CallableStatementImpl) statement2).getRowId(parameterIndex);
+        retval = ((CallableStatementImpl) callableStatement).getRowId(parameterIndex);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -2279,9 +2279,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     RowId retval = null;
     try {
       if (delegate instanceof CallableStatementWrapper)
-        retval = ((CallableStatementWrapper) statement2).getRowId(parameterName);
+        retval = ((CallableStatementWrapper) callableStatement).getRowId(parameterName);
       else
-        retval = ((CallableStatementImpl) statement2).getRowId(parameterName);
+        retval = ((CallableStatementImpl) callableStatement).getRowId(parameterName);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -2302,9 +2302,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     SQLXML retval = null;
     try {
       if (delegate instanceof CallableStatementWrapper)
-        retval = ((CallableStatementWrapper) statement2).getSQLXML(parameterIndex);
+        retval = ((CallableStatementWrapper) callableStatement).getSQLXML(parameterIndex);
       else
-        retval = ((CallableStatementImpl) statement2).getSQLXML(parameterIndex);
+        retval = ((CallableStatementImpl) callableStatement).getSQLXML(parameterIndex);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -2325,9 +2325,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     SQLXML retval = null;
     try {
       if (delegate instanceof CallableStatementWrapper)
-        retval = ((CallableStatementWrapper) statement2).getSQLXML(parameterName);
+        retval = ((CallableStatementWrapper) callableStatement).getSQLXML(parameterName);
       else
-        retval = ((CallableStatementImpl) statement2).getSQLXML(parameterName);
+        retval = ((CallableStatementImpl) callableStatement).getSQLXML(parameterName);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -2348,9 +2348,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     try {
       if (delegate instanceof CallableStatementWrapper)
-        ((CallableStatementWrapper) statement2).setNClob(parameterName, x);
+        ((CallableStatementWrapper) callableStatement).setNClob(parameterName, x);
       else
-        ((CallableStatementImpl) statement2).setNClob(parameterName, x);
+        ((CallableStatementImpl) callableStatement).setNClob(parameterName, x);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -2368,9 +2368,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     try {
       if (delegate instanceof CallableStatementWrapper)
-        ((CallableStatementWrapper) statement2).setNClob(parameterIndex, x);
+        ((CallableStatementWrapper) callableStatement).setNClob(parameterIndex, x);
       else
-        ((CallableStatementImpl) statement2).setNClob(parameterIndex, x);
+        ((CallableStatementImpl) callableStatement).setNClob(parameterIndex, x);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -2388,9 +2388,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     try {
       if (delegate instanceof CallableStatementWrapper)
-        ((CallableStatementWrapper) statement2).setRowId(parameterName, x);
+        ((CallableStatementWrapper) callableStatement).setRowId(parameterName, x);
       else
-        ((CallableStatementImpl) statement2).setRowId(parameterName, x);
+        ((CallableStatementImpl) callableStatement).setRowId(parameterName, x);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -2408,9 +2408,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     try {
       if (delegate instanceof CallableStatementWrapper)
-        ((CallableStatementWrapper) statement2).setSQLXML(parameterIndex, x);
+        ((CallableStatementWrapper) callableStatement).setSQLXML(parameterIndex, x);
       else
-        ((CallableStatementImpl) statement2).setSQLXML(parameterIndex, x);
+        ((CallableStatementImpl) callableStatement).setSQLXML(parameterIndex, x);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -2428,9 +2428,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     try {
       if (delegate instanceof CallableStatementWrapper)
-        ((CallableStatementWrapper) statement2).setSQLXML(parameterName, x);
+        ((CallableStatementWrapper) callableStatement).setSQLXML(parameterName, x);
       else
-        ((CallableStatementImpl) statement2).setSQLXML(parameterName, x);
+        ((CallableStatementImpl) callableStatement).setSQLXML(parameterName, x);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -2448,9 +2448,9 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     try {
       if (delegate instanceof CallableStatementWrapper)
-        ((CallableStatementWrapper) statement2).setRowId(parameterIndex, x);
+        ((CallableStatementWrapper) callableStatement).setRowId(parameterIndex, x);
       else
-        ((CallableStatementImpl) statement2).setRowId(parameterIndex, x);
+        ((CallableStatementImpl) callableStatement).setRowId(parameterIndex, x);
     } catch (Throwable t) {
       logger.leave();
       throw logger.sqlException(t);
@@ -2507,7 +2507,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     T x;
     try {
-      x = statement2.getObject(parameterIndex, type);
+      x = callableStatement.getObject(parameterIndex, type);
     } catch (Throwable e) {
       logger.leave();
       throw logger.sqlException(e);
@@ -2523,7 +2523,7 @@ public class SpyCallableStatement extends SpyPreparedStatement implements Callab
     logger.enter();
     T x;
     try {
-      x = statement2.getObject(parameterName, type);
+      x = callableStatement.getObject(parameterName, type);
     } catch (Throwable e) {
       logger.leave();
       throw logger.sqlException(e);
