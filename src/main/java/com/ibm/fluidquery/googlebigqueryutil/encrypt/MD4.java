@@ -22,7 +22,7 @@ public class MD4 {
 	 * message.
 	 */
 	public void reset() {
-		this.context.byteCount[0] = this.context.byteCount[1] = 0;
+		this.context.bitCount[0] = this.context.bitCount[1] = 0;
 		this.context.state[0] = 1732584193;
 		this.context.state[1] = -271733879;
 		this.context.state[2] = -1732584194;
@@ -37,17 +37,17 @@ public class MD4 {
 		if (length == 0) {
 			return;
 		}
-		// byteCount holds the message length in bits as a 64-bit little-endian pair; bits / 8 mod
+		// bitCount holds the message length in bits as a 64-bit little-endian pair; bits / 8 mod
 		// 64 gives the fill of the pending block.
-		int idx = this.context.byteCount[0] >>> 3 & 0x3F;
-		this.context.byteCount[0] += (length << 3);
+		int idx = this.context.bitCount[0] >>> 3 & 0x3F;
+		this.context.bitCount[0] += (length << 3);
 		// An unsigned wrap of the low word shows up as a result below the amount added, which
 		// carries into the high word.
-		if (this.context.byteCount[0] < length << 3) {
-			this.context.byteCount[1] += 1;
+		if (this.context.bitCount[0] < length << 3) {
+			this.context.bitCount[1] += 1;
 		}
 		// Adds the bits of length << 3 that did not fit in 32 bits.
-		this.context.byteCount[1] += (length >> 29);
+		this.context.bitCount[1] += (length >> 29);
 
 		int partLen = 64 - idx;
 		int i = 0;
@@ -83,19 +83,19 @@ public class MD4 {
 	 */
 	public byte[] digest() {
 		byte[] bits = null;
-		int idx = this.context.byteCount[0] >>> 3 & 0x3F;
+		int idx = this.context.bitCount[0] >>> 3 & 0x3F;
 		// From 56 bytes on, the 8-byte length no longer fits, so padding fills this block and the
 		// length goes into an extra block.
 		if (idx < 56) {
 			System.arraycopy(PADDING, 0, this.context.buffer, idx, 56 - idx);
-			this.context.buffer[56] = (byte) (this.context.byteCount[0] >> 0 & 0xFF);
-			this.context.buffer[57] = (byte) (this.context.byteCount[0] >> 8 & 0xFF);
-			this.context.buffer[58] = (byte) (this.context.byteCount[0] >> 16 & 0xFF);
-			this.context.buffer[59] = (byte) (this.context.byteCount[0] >> 24 & 0xFF);
-			this.context.buffer[60] = (byte) (this.context.byteCount[1] >> 0 & 0xFF);
-			this.context.buffer[61] = (byte) (this.context.byteCount[1] >> 8 & 0xFF);
-			this.context.buffer[62] = (byte) (this.context.byteCount[1] >> 16 & 0xFF);
-			this.context.buffer[63] = (byte) (this.context.byteCount[1] >> 24 & 0xFF);
+			this.context.buffer[56] = (byte) (this.context.bitCount[0] >> 0 & 0xFF);
+			this.context.buffer[57] = (byte) (this.context.bitCount[0] >> 8 & 0xFF);
+			this.context.buffer[58] = (byte) (this.context.bitCount[0] >> 16 & 0xFF);
+			this.context.buffer[59] = (byte) (this.context.bitCount[0] >> 24 & 0xFF);
+			this.context.buffer[60] = (byte) (this.context.bitCount[1] >> 0 & 0xFF);
+			this.context.buffer[61] = (byte) (this.context.bitCount[1] >> 8 & 0xFF);
+			this.context.buffer[62] = (byte) (this.context.bitCount[1] >> 16 & 0xFF);
+			this.context.buffer[63] = (byte) (this.context.bitCount[1] >> 24 & 0xFF);
 
 			transform(this.context.state, this.context.buffer, 0);
 		} else {
@@ -105,14 +105,14 @@ public class MD4 {
 			// Starts at index 1 to skip the 0x80 byte already written, so this block is all zeros
 			// before the length.
 			System.arraycopy(PADDING, 1, this.context.buffer, 0, 56);
-			this.context.buffer[56] = (byte) (this.context.byteCount[0] >> 0 & 0xFF);
-			this.context.buffer[57] = (byte) (this.context.byteCount[0] >> 8 & 0xFF);
-			this.context.buffer[58] = (byte) (this.context.byteCount[0] >> 16 & 0xFF);
-			this.context.buffer[59] = (byte) (this.context.byteCount[0] >> 24 & 0xFF);
-			this.context.buffer[60] = (byte) (this.context.byteCount[1] >> 0 & 0xFF);
-			this.context.buffer[61] = (byte) (this.context.byteCount[1] >> 8 & 0xFF);
-			this.context.buffer[62] = (byte) (this.context.byteCount[1] >> 16 & 0xFF);
-			this.context.buffer[63] = (byte) (this.context.byteCount[1] >> 24 & 0xFF);
+			this.context.buffer[56] = (byte) (this.context.bitCount[0] >> 0 & 0xFF);
+			this.context.buffer[57] = (byte) (this.context.bitCount[0] >> 8 & 0xFF);
+			this.context.buffer[58] = (byte) (this.context.bitCount[0] >> 16 & 0xFF);
+			this.context.buffer[59] = (byte) (this.context.bitCount[0] >> 24 & 0xFF);
+			this.context.buffer[60] = (byte) (this.context.bitCount[1] >> 0 & 0xFF);
+			this.context.buffer[61] = (byte) (this.context.bitCount[1] >> 8 & 0xFF);
+			this.context.buffer[62] = (byte) (this.context.bitCount[1] >> 16 & 0xFF);
+			this.context.buffer[63] = (byte) (this.context.bitCount[1] >> 24 & 0xFF);
 
 			transform(this.context.state, this.context.buffer, 0);
 		}

@@ -6,7 +6,7 @@ public class MD4Context
   /**
    * Index 0 is the low 32 bits and index 1 the high 32 bits of the bit count.
    */
-  public int[] byteCount = null;
+  public int[] bitCount = null;
   byte[] buffer = null;
   /**
    * One MD4 block; holds input bytes not yet hashed.
@@ -16,7 +16,7 @@ public class MD4Context
   public MD4Context()
   {
     this.state = new int[4];
-    this.byteCount = new int[2];
+    this.bitCount = new int[2];
     this.buffer = new byte[BUFFER_SIZE];
   }
 }
