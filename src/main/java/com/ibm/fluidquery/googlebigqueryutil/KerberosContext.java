@@ -498,16 +498,16 @@ public class KerberosContext extends ByteTransformer
 		returnToken[1] = wrappedLevel[0];
 		returnToken[2] = wrappedLevel[1];
 		returnToken[3] = wrappedLevel[2];
-		int bttw = 4;
+		int wrapLength = 4;
 		if ((null != pendingPayload) && (pendingPayload.length > 0)) {
 			// returnToken holds 1024 bytes, so a pending payload longer than 1020 bytes throws
 			// ArrayIndexOutOfBoundsException.
 			System.arraycopy(pendingPayload, 0, returnToken, 4, pendingPayload.length);
-			bttw += pendingPayload.length;
+			wrapLength += pendingPayload.length;
 		}
 		byte[] wrappedRet = null;
 		try {
-			wrappedRet = gssContext.wrap(returnToken, 0, bttw, msgProp);
+			wrappedRet = gssContext.wrap(returnToken, 0, wrapLength, msgProp);
 			// The protection level value is passed as the QOP argument. wrapSizeLimit is the
 			// plaintext size that fits within the server's buffer.
 			wrapSizeLimit = gssContext.getWrapSizeLimit(protectionLevel, gssContext.getConfState(), bufferSize);

@@ -295,11 +295,11 @@ public class StringUtils
 
 
   /**
-   * Returns the index of the first occurrence of ati in mainStr at or
+   * Returns the index of the first occurrence of ch in mainStr at or
    * after startIdx, or -1 if there is none.
    */
   
-  private static int indexOfChar(StringBuilder mainStr, char ati, int startIdx)
+  private static int indexOfChar(StringBuilder mainStr, char ch, int startIdx)
   {
     // non-null strings.
     
@@ -309,7 +309,7 @@ public class StringUtils
     boolean found = false;
     while (found == false)
     {
-      if (mainStr.charAt(startIdx) == ati)
+      if (mainStr.charAt(startIdx) == ch)
         return startIdx;
       else
         startIdx++;
