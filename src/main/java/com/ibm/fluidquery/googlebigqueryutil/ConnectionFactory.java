@@ -13,7 +13,7 @@ public class ConnectionFactory {
   static Object classLoaderLock = new Object();
   static Class driverClass = null;
   
-  public static Connection2 createConnection(String host, int port, String serviceName)  throws ConversionException  {
+  public static GssContext createConnection(String host, int port, String serviceName)  throws ConversionException  {
     
     synchronized (classLoaderLock) {
       if (driverClass == null) {
@@ -30,7 +30,7 @@ public class ConnectionFactory {
     }
   }
   
-  public static Connection2 createConnection(String host, int port, String serviceName,
+  public static GssContext createConnection(String host, int port, String serviceName,
                                              String username, String password, String realm)  throws ConversionException  {
     
     synchronized (classLoaderLock) {
@@ -47,7 +47,7 @@ public class ConnectionFactory {
   }
   
   
-  public static Connection2 createDefaultConnection(String server, String serviceName)  throws ConversionException  {
+  public static GssContext createDefaultConnection(String server, String serviceName)  throws ConversionException  {
     return createConnection(server, 1, serviceName, null, null, null);
   }
   

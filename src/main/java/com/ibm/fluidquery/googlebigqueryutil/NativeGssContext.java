@@ -6,7 +6,7 @@ import com.ddtek.util.UtilType2DLLInterface;
  * Wraps a native library handle; every call after construction passes nativeHandle, so the handle
  * must come from nativeCreate before any other native call.
  */
-public class NativeGssContext extends Connection2 
+public class NativeGssContext extends GssContext 
 {
 	private static String footprint = "$Revision$";
 	UtilType2DLLInterface nativeLibrary;

@@ -8,7 +8,7 @@ import java.net.MalformedURLException;
  * Same contract as NativeGssContext, but every library call is looked up by name through
  * reflection on a caller-supplied class.
  */
-public class ReflectiveGssContext extends Connection2 
+public class ReflectiveGssContext extends GssContext 
 {
 	private static String footprint = "$Revision$";
 	static Class libraryClass = null;

@@ -3,7 +3,7 @@ package com.ibm.fluidquery.googlebigqueryutil;
 /**
  * Abstract byte transformer with a set of shared flag constants.
  */
-public abstract class Connection2 extends ByteTransformer {
+public abstract class GssContext extends ByteTransformer {
 
 	/**
 	 * FLAG_THREE equals FLAG_ONE | FLAG_TWO, and the _ALT constants have the same values as
@@ -35,7 +35,7 @@ public abstract class Connection2 extends ByteTransformer {
 
 	// CONSTRUCTOR
 	
-	public Connection2(String streamName) throws ConversionException {
+	public GssContext(String streamName) throws ConversionException {
 		super(streamName);
 	}
 
