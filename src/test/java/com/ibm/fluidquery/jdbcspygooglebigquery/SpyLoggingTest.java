@@ -12,8 +12,8 @@ import java.sql.Connection;
 import org.junit.Test;
 
 /**
- * Issue 11, job 4 and issue 14, job 6: with SpyAttributes the connection is the spy wrapper, which
- * passes the driver's check and logs each JDBC call with its result.
+ * With SpyAttributes the connection is the spy wrapper, which passes the driver's check and logs
+ * each JDBC call with its result.
  */
 public class SpyLoggingTest
 {

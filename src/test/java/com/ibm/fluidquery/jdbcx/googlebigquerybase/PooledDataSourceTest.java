@@ -19,10 +19,9 @@ import javax.sql.PooledConnection;
 import org.junit.Test;
 
 /**
- * Issue 11, job 5 and issue 14, job 5: the DataSource hands out a connection to the stand-in; a
- * pooled connection hands out a connection and takes it back on close; the JNDI factory rebuilds
- * the DataSource from its Reference. (No XA: GoogleBigQueryDataSource is no XADataSource and no
- * class implements the driver's BaseXAResource.)
+ * The DataSource hands out a connection to the stand-in; a pooled connection hands out a connection
+ * and takes it back on close; the JNDI factory rebuilds the DataSource from its Reference. (No XA:
+ * GoogleBigQueryDataSource is no XADataSource and no class implements the driver's BaseXAResource.)
  */
 public class PooledDataSourceTest
 {
