@@ -374,12 +374,8 @@ public class PagedBufferInputStream extends InputStream {
      */
     @Override
     public int available() {
-        int pendingBytes;
-        
         // The cast truncates if more than Integer.MAX_VALUE bytes remain.
-        pendingBytes=(int)(this.length-this.position);
-        
-        return (pendingBytes);
+        return (int)(this.length-this.position);
     } //end available( )
 
 

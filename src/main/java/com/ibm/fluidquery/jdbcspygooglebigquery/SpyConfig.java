@@ -46,7 +46,6 @@ public class SpyConfig implements SpyConfigInterface{
     // "(filePrefix)" is 12 characters; "(filePrefix)trace" gives trace1.log, then trace2.log, one
     // new file per call.
     if (val.startsWith("(filePrefix)")){
-      PrintWriter pw = null;
       String filePrefix = val.substring(12);
       // The counter is shared by all instances, so it is read and bumped under one lock and no two
       // writers get the same name.
@@ -54,8 +53,7 @@ public class SpyConfig implements SpyConfigInterface{
         filePrefix = filePrefix + fileCounter + ".log";
         fileCounter++;
       }
-      pw = openFilePrintWriter(filePrefix);
-      return pw;
+      return openFilePrintWriter(filePrefix);
     }
     if (val.startsWith("(file)")){
       return openFilePrintWriter(val.substring(6));
