@@ -32,10 +32,10 @@ class GraphListenerManager implements MouseListener, MouseMotionListener {
 	boolean isLinkCreation = false, isSingle = true;
 	private boolean ignoreNextMouseUp = false;
 	/**
-	 * Which mouse phase creates an object: 16 creates on release, 17 on press, 18 by dragging out
-	 * a rectangle.
+	 * Which mouse phase creates an object: ON_MOUSE_UP creates on release, ON_MOUSE_DOWN on press,
+	 * ON_MOUSE_DRAG by dragging out a rectangle.
 	 */
-	private int creationTrigger = 16;
+	private int creationTrigger = GraphCanvas.ON_MOUSE_UP;
 	private GraphicObjectFactory objFactory = null;
 	GraphicObject[] moveObjects;
 	Point anchor;
@@ -145,24 +145,24 @@ class GraphListenerManager implements MouseListener, MouseMotionListener {
 		Point clickPoint = new Point(e.getX(), e.getY());
 		// Make sure we are doing the right button
 		boolean isValid = true;
-		// When the canvas is set to 19 only the first button counts; any other button is dropped
-		// here and in release.
-		if (graph.eventButton == 19) {
+		// When the canvas is set to MOUSE_BUTTON1 only the first button counts; any other button is
+		// dropped here and in release.
+		if (graph.eventButton == GraphCanvas.MOUSE_BUTTON1) {
 			isValid = (e.getModifiers() & InputEvent.BUTTON1_MASK) != 0;
 		}
 		if (!isValid)
 			return;
 
 		if (isObjectCreation) {
-			if (creationTrigger == 17) {
+			if (creationTrigger == GraphCanvas.ON_MOUSE_DOWN) {
 				// The object is made on press, so the release that follows must not run selection
 				// or creation again.
 				ignoreNextMouseUp = true;
 				createObjectHelper(clickPoint, new Rectangle(clickPoint.x, clickPoint.y, 0, 0));
-			} else if (creationTrigger == 18) {
-				// Corner snapping (type 6) anchors the rubberband on a grid point so the drawn
+			} else if (creationTrigger == GraphCanvas.ON_MOUSE_DRAG) {
+				// Corner snapping (UPPERLEFT_SNAP) anchors the rubberband on a grid point so the drawn
 				// rectangle starts on the grid.
-				if (graph.isSnapToGridEnabled() && graph.getSnapType() == 6) {
+				if (graph.isSnapToGridEnabled() && graph.getSnapType() == GraphCanvas.UPPERLEFT_SNAP) {
 					Point snapPoint = graph.getSnapPoint(clickPoint.x, clickPoint.y);
 					graph.rubberbandRectangle.anchor(snapPoint);
 				} else {
@@ -179,14 +179,14 @@ class GraphListenerManager implements MouseListener, MouseMotionListener {
 			// If there are no listeners for multiple select,
 			// then don't allow multiple select.
 			if (getSelectListeners().size() != 0)
-				graph.startDragging(clickPoint, null, 4);
-			// With selection on press (17), Ctrl-click posts state 2 and a plain click posts state
-			// 1, each with no objects.
-			if (graph.selectionTrigger == 17) {
+				graph.startDragging(clickPoint, null, GraphCanvas.RECTANGLERUBBERBAND);
+			// With selection on press (ON_MOUSE_DOWN), Ctrl-click posts ADDED and a plain click posts
+			// SELECTED, each with no objects.
+			if (graph.selectionTrigger == GraphCanvas.ON_MOUSE_DOWN) {
 				if ((e.getModifiers() & InputEvent.CTRL_MASK) != 0)
-					graph.listenerManager.postSelect(null, 2);
+					graph.listenerManager.postSelect(null, SelectEvent.ADDED);
 				else
-					graph.listenerManager.postSelect(null, 1);
+					graph.listenerManager.postSelect(null, SelectEvent.SELECTED);
 			}
 		}
 	} // End mousePressedHelper method
@@ -207,7 +207,7 @@ class GraphListenerManager implements MouseListener, MouseMotionListener {
 		Point clickPoint = new Point(e.getX(), e.getY());
 		// Make sure we are doing the right button
 		boolean isValid = true;
-		if (graph.eventButton == 19) {
+		if (graph.eventButton == GraphCanvas.MOUSE_BUTTON1) {
 			isValid = (e.getModifiers() & InputEvent.BUTTON1_MASK) != 0;
 		}
 		if (!isValid)
@@ -219,10 +219,10 @@ class GraphListenerManager implements MouseListener, MouseMotionListener {
 			graph.getNotifier().notifyObservers(graph);
 
 		if (isObjectCreation) {
-			if (creationTrigger == 16) {
+			if (creationTrigger == GraphCanvas.ON_MOUSE_UP) {
 				createObjectHelper(clickPoint, new Rectangle(clickPoint.x, clickPoint.y, 0, 0));
 				graph.isRubberbandingEnabled = false;
-			} else if (creationTrigger == 18) {
+			} else if (creationTrigger == GraphCanvas.ON_MOUSE_DRAG) {
 				Point ul = graph.rubberbandRectangle.getUpperLeft();
 				Point lr = graph.rubberbandRectangle.getLowerRight();
 				// A rectangle that was never stretched has no corners, so the object falls back to
@@ -251,11 +251,11 @@ class GraphListenerManager implements MouseListener, MouseMotionListener {
 				if (isPosted)
 					return;
 			}
-			if (graph.selectionTrigger == 16) {
+			if (graph.selectionTrigger == GraphCanvas.ON_MOUSE_UP) {
 				if ((e.getModifiers() & InputEvent.CTRL_MASK) != 0)
-					postSelect(null, 2);
+					postSelect(null, SelectEvent.ADDED);
 				else
-					postSelect(null, 1);
+					postSelect(null, SelectEvent.SELECTED);
 			}
 			graph.isRubberbandingEnabled = false;
 		}
@@ -270,7 +270,7 @@ class GraphListenerManager implements MouseListener, MouseMotionListener {
 		if (!graph.isRubberbandingEnabled)
 			return;
 		// Rectangle creation only stretches the outline; no dragging or highlighting happens.
-		if (isObjectCreation && creationTrigger == 18) {
+		if (isObjectCreation && creationTrigger == GraphCanvas.ON_MOUSE_DRAG) {
 			graph.rubberbandRectangle.stretch(e.getPoint());
 			return;
 		}
@@ -288,11 +288,11 @@ class GraphListenerManager implements MouseListener, MouseMotionListener {
 
 		// Highlight object
 		boolean isHighlightingChanged = false;
-		// Hover highlighting applies only while link rubberbanding (type 2) is active and the
+		// Hover highlighting applies only while link rubberbanding is active and the
 		// canvas has focus.
 		if (!graph.isHighlightingEnabled() || !graph.getHasFocus())
 			return;
-		if (graph.getCurrRubberbandType() != 2)
+		if (graph.getCurrRubberbandType() != GraphCanvas.LINKRUBBERBAND)
 			return;
 
 		GraphicObject currObj = graph.getObjectAt(dragPoint);
@@ -389,35 +389,35 @@ class GraphListenerManager implements MouseListener, MouseMotionListener {
 			return false;
 		NodeObject nodeItem = (NodeObject) obj;
 		ExpandEvent event;
-		// The parent box is tested first; a point inside both boxes yields a parent event (1 or 2
-		// by parent state). Child boxes yield 3 or 4.
+		// The parent box is tested first; a point inside both boxes yields a parent event
+		// (EXPAND_PARENTS or COLLAPSE_PARENTS by parent state). Child boxes yield the CHILDREN ones.
 		if (nodeItem.isInsideParentBox(point.x, point.y)) {
-			if (nodeItem.getParentState() == 1)
+			if (nodeItem.getParentState() == ExpandStateObject.COLLAPSED)
 				event =
 					new ExpandEvent(
 						graph,
-						1,
+						ExpandEvent.EXPAND_PARENTS,
 						nodeItem);
 			else
 				event =
 					new ExpandEvent(
 						graph,
-						2,
+						ExpandEvent.COLLAPSE_PARENTS,
 						nodeItem);
 			postEvent(event);
 			return true;
 		} else if (nodeItem.isInsideChildBox(point.x, point.y)) {
-			if (nodeItem.getChildState() == 1)
+			if (nodeItem.getChildState() == ExpandStateObject.COLLAPSED)
 				event =
 					new ExpandEvent(
 						graph,
-						3,
+						ExpandEvent.EXPAND_CHILDREN,
 						nodeItem);
 			else
 				event =
 					new ExpandEvent(
 						graph,
-						4,
+						ExpandEvent.COLLAPSE_CHILDREN,
 						nodeItem);
 			postEvent(event);
 			return true;
@@ -430,15 +430,15 @@ class GraphListenerManager implements MouseListener, MouseMotionListener {
 		if (obj == null)
 			return false;
 		TextFieldEvent event =
-			new TextFieldEvent(graph, 1, obj, point, null);
+			new TextFieldEvent(graph, TextFieldEvent.START_ENTRY, obj, point, null);
 		postEvent(event);
 		return true;
 	} // End postTextField method
 
 	boolean postMarqueeSelect(Point endPoint) {
-		// Returns false unless a marquee rubberband (type 4) is active, letting the caller fall
+		// Returns false unless a marquee rubberband is active, letting the caller fall
 		// back to click selection.
-		if (graph.getCurrRubberbandType() != 4)
+		if (graph.getCurrRubberbandType() != GraphCanvas.RECTANGLERUBBERBAND)
 			return false;
 
 		Vector items = graph.getObjectsAt(graph.dragAnchor, endPoint);
@@ -446,7 +446,7 @@ class GraphListenerManager implements MouseListener, MouseMotionListener {
 		for (int i = 0; i < items.size(); i++)
 			objects[i] = (GraphicObject) items.elementAt(i);
 		SelectEvent selectEvent =
-			new SelectEvent(graph, 1, objects);
+			new SelectEvent(graph, SelectEvent.SELECTED, objects);
 		postEvent(selectEvent);
 		return true;
 	} // End postMarqueeSelect method
@@ -482,7 +482,7 @@ class GraphListenerManager implements MouseListener, MouseMotionListener {
 				y = d.height - insets.bottom - insets.top - height - 1;
 		}
 		if (graph.isSnapToGridEnabled()) {
-			if (graph.getSnapType() == 6) {
+			if (graph.getSnapType() == GraphCanvas.UPPERLEFT_SNAP) {
 				Point edge = graph.getSnapPoint(x, y); //Obtain top left hand corner of selected region
 				x = edge.x;
 				y = edge.y;
@@ -503,9 +503,9 @@ class GraphListenerManager implements MouseListener, MouseMotionListener {
 	void postMove(Point loc, int moveType, GraphicObject[] movedItems) {
 		Point p;
 		MoveEvent event;
-		// Move type 0 starts a drag: it stores the moved items and anchor and computes the union
+		// A STARTED move starts a drag: it stores the moved items and anchor and computes the union
 		// bounds of all non-link items.
-		if (moveType == 0) {
+		if (moveType == MoveEvent.STARTED) {
 			oldPoint = null;
 			moveObjects = movedItems;
 			anchor = loc;
@@ -544,9 +544,9 @@ class GraphListenerManager implements MouseListener, MouseMotionListener {
 		if (p == null)
 			return;
 		event = new MoveEvent(graph, moveType, moveObjects, p);
-		// Continuing moves (type 1) that land on the same point as the last one are dropped; start
+		// CONTINUED moves that land on the same point as the last one are dropped; start
 		// and end moves always post.
-		if (moveType == 1) {
+		if (moveType == MoveEvent.CONTINUED) {
 			// Only post moves that actually change the position
 			if (oldPoint == null || !oldPoint.equals(p)) {
 				oldPoint = p;
@@ -558,8 +558,8 @@ class GraphListenerManager implements MouseListener, MouseMotionListener {
 	} // End postMove method
 
 	boolean postLinkCreate(GraphicObject obj, Point point) {
-		// Posts only while link rubberbanding (type 2) is active and enabled.
-		if (graph.getCurrRubberbandType() != 2
+		// Posts only while link rubberbanding is active and enabled.
+		if (graph.getCurrRubberbandType() != GraphCanvas.LINKRUBBERBAND
 			|| !graph.isRubberbandingEnabled)
 			return false;
 
@@ -568,7 +568,7 @@ class GraphListenerManager implements MouseListener, MouseMotionListener {
 				graph,
 				obj,
 				point,
-				2);
+				LinkCreateEvent.END_LINK);
 		postEvent(event);
 		return true;
 	} // End postLinkCreate method

@@ -1611,29 +1611,29 @@ public abstract class GraphicObject extends JComponent
 		int h = getHeight();
 
 		// anchor the rubberband at the corner opposite to the dragged handle
-		if (resizeQuadrant == 1
-					|| resizeQuadrant == 0 
-					|| resizeQuadrant == 2)
+		if (resizeQuadrant == ResizableDecoration.NORTH
+					|| resizeQuadrant == ResizableDecoration.NORTHWEST 
+					|| resizeQuadrant == ResizableDecoration.NORTHEAST)
 			point.y += h;
 
-		if (resizeQuadrant == 3
-					|| resizeQuadrant == 0 
-					|| resizeQuadrant == 5)
+		if (resizeQuadrant == ResizableDecoration.WEST
+					|| resizeQuadrant == ResizableDecoration.NORTHWEST 
+					|| resizeQuadrant == ResizableDecoration.SOUTHWEST)
 			point.x += w;
 		
 		canvas.rubberbandRectangle.anchor(point);
 		canvas.listenerManager.postGraphicObjectEvent(
 			this,
 		    getBounds(),
-		    2, 0);
+		    GraphListenerManager.OBJECT_RESIZED, GraphicObjectEvent.STARTED);
 
        
-		// Quadrants 1 and 6 keep the width fixed, and quadrants 3 and 4 keep the height fixed, so
+		// The NORTH and SOUTH handles keep the width fixed, and WEST and EAST keep the height fixed, so
 		// those handles resize along one axis only.
-		if (resizeQuadrant == 1 || resizeQuadrant == 6)
+		if (resizeQuadrant == ResizableDecoration.NORTH || resizeQuadrant == ResizableDecoration.SOUTH)
 			canvas.rubberbandRectangle.setConstantWidth(w);
 		
-		if (resizeQuadrant == 3 || resizeQuadrant == 4)
+		if (resizeQuadrant == ResizableDecoration.WEST || resizeQuadrant == ResizableDecoration.EAST)
 			canvas.rubberbandRectangle.setConstantHeight(h);
 
 		canvas.rubberbandRectangle.setGridRubberbandingEnabled(canvas.isSnapToGridEnabled());
@@ -1665,7 +1665,7 @@ public abstract class GraphicObject extends JComponent
 			canvas.listenerManager.postGraphicObjectEvent(
 					this,
 					rect,
-					2, 1);
+					GraphListenerManager.OBJECT_RESIZED, GraphicObjectEvent.CONTINUED);
 		}
 	}
 
@@ -1693,7 +1693,7 @@ public abstract class GraphicObject extends JComponent
 		canvas.listenerManager.postGraphicObjectEvent(
 			this,
 			rect,
-			2, 2);
+			GraphListenerManager.OBJECT_RESIZED, GraphicObjectEvent.ENDED);
 		canvas.paintGraph();
 	}
 
@@ -2204,7 +2204,7 @@ public abstract class GraphicObject extends JComponent
                 // suppresses move events until the canvas clears it.
                 if(canvas.notReady) return;
 
-                 canvas.listenerManager.postMove(dragPoint, 1, null);
+                 canvas.listenerManager.postMove(dragPoint, MoveEvent.CONTINUED, null);
              }
              else canvas.continueDragging(dragPoint);
 
@@ -2252,9 +2252,9 @@ public abstract class GraphicObject extends JComponent
 				wasSelected = isSelected();
 
 				boolean isUrgency = true;
-				// When eventButton is 19, only left-button presses act. Otherwise any button
+				// When eventButton is MOUSE_BUTTON1, only left-button presses act. Otherwise any button
 				// proceeds.
-				if (canvas.eventButton == 19)
+				if (canvas.eventButton == GraphCanvas.MOUSE_BUTTON1)
 					isUrgency = (e.getModifiers() & InputEvent.BUTTON1_MASK) != 0;
 
 
@@ -2275,7 +2275,7 @@ public abstract class GraphicObject extends JComponent
 					if (top instanceof LinkObject) 
 						return;
 					
-					LinkCreateEvent lce = new LinkCreateEvent(canvas, top, pt, 1);
+					LinkCreateEvent lce = new LinkCreateEvent(canvas, top, pt, LinkCreateEvent.START_LINK);
 					canvas.listenerManager.postEvent(lce);
 
 					
@@ -2286,7 +2286,7 @@ public abstract class GraphicObject extends JComponent
 					if (!canvas.isRubberbandingEnabled)
 						return;
 
-					canvas.startDragging(pt, top, 2);
+					canvas.startDragging(pt, top, GraphCanvas.LINKRUBBERBAND);
                      
 				} 
 				else 	// standard item move operation
@@ -2320,25 +2320,25 @@ public abstract class GraphicObject extends JComponent
 							array = new GraphicObject[1];
 							array[0] = top;
 						}
-						canvas.listenerManager.postMove(pt, 0, array);
+						canvas.listenerManager.postMove(pt, MoveEvent.STARTED, array);
 
 
 						canvas.dragAnchor = pt;
 					}
 
 					// selection triggered on mouse down
-					if (canvas.selectionTrigger == 17) 
+					if (canvas.selectionTrigger == GraphCanvas.ON_MOUSE_DOWN) 
 					{
 
 						if ((e.getModifiers() & InputEvent.CTRL_MASK) != 0) 
 						{
 							canvas.notReady = true;
-							canvas.listenerManager.postSelect(top, 2);
+							canvas.listenerManager.postSelect(top, SelectEvent.ADDED);
 						} 
 						else if (!top.isSelected()) 
 						{
 							canvas.notReady = true;
-					        canvas.listenerManager.postSelect(top, 1);
+					        canvas.listenerManager.postSelect(top, SelectEvent.SELECTED);
 						}
 					}
 				}
@@ -2372,7 +2372,7 @@ public abstract class GraphicObject extends JComponent
 				pt = new Point(e.getX() + getX(), e.getY() + getY());
 
 				boolean isUrgency = true;
-				if (canvas.eventButton == 19)
+				if (canvas.eventButton == GraphCanvas.MOUSE_BUTTON1)
 					isUrgency = (e.getModifiers() & InputEvent.BUTTON1_MASK) != 0;
 				
 
@@ -2416,8 +2416,8 @@ public abstract class GraphicObject extends JComponent
 	                    }
 
 				    	// a click on an already selected object starts text editing
-				    	if(((canvas.selectionTrigger == 17 && wasSelected) || 
-				    	   (canvas.selectionTrigger == 16 && isSelected()))
+				    	if(((canvas.selectionTrigger == GraphCanvas.ON_MOUSE_DOWN && wasSelected) || 
+				    	   (canvas.selectionTrigger == GraphCanvas.ON_MOUSE_UP && isSelected()))
 				    	   && !isPopupTrigger(e) && (e.getModifiers() & InputEvent.CTRL_MASK) == 0)
 				    	{
                     if(dispatcher == null)
@@ -2450,7 +2450,7 @@ public abstract class GraphicObject extends JComponent
 				else // a selection box has been drawn
 				{
                     // post the mouse up after the translation
-                    canvas.listenerManager.postMove(pt, 2, null);
+                    canvas.listenerManager.postMove(pt, MoveEvent.ENDED, null);
                     //releasing ddrag/droppped mng
                     canvas.setDraggedObject(null);
                     
@@ -2465,12 +2465,12 @@ public abstract class GraphicObject extends JComponent
 				}
 
 				// selection triggered on mouse up
-				if(canvas.selectionTrigger == 16)
+				if(canvas.selectionTrigger == GraphCanvas.ON_MOUSE_UP)
 				    if((e.getModifiers() & InputEvent.CTRL_MASK) != 0)
 				    {
-				        canvas.listenerManager.postSelect(top, 2);
+				        canvas.listenerManager.postSelect(top, SelectEvent.ADDED);
 				    }else
-				        canvas.listenerManager.postSelect(top, 1);
+				        canvas.listenerManager.postSelect(top, SelectEvent.SELECTED);
 
 	            canvas.isRubberbandingEnabled = false;
 			}
