@@ -3751,11 +3751,11 @@ public class GraphCanvas extends JPanel implements ComponentListener, FocusListe
       Vector v = listenerManager.getTextFieldListeners();
       if (v.size() != 0) {
         if (!removeValue) {
-          ev = new TextFieldEvent(this, 2,
+          ev = new TextFieldEvent(this, TextFieldEvent.END_ENTRY,
                                          textField.getTargetObject(), null,
                                          textField.getText());
         } else {
-          ev = new TextFieldEvent(this, 3,
+          ev = new TextFieldEvent(this, TextFieldEvent.FOCUS_LOST,
                                          textField.getTargetObject(),
                                          null, textField.getText());
         }
@@ -4405,13 +4405,13 @@ public class GraphCanvas extends JPanel implements ComponentListener, FocusListe
         } else {
           o.enableChildBox(true);
         }
-        // A state of 2 means every link from the accessor ending in All is also returned by the
-        // plain accessor. Any difference, or no links at all, gives state 1.
+        // EXPANDED means every link from the accessor ending in All is also returned by the
+        // plain accessor. Any difference, or no links at all, gives COLLAPSED.
         if (oldParent.size() != 0 &&
             newParent.size() == oldParent.size()) {
-          o.setChildState(2);
+          o.setChildState(ExpandStateObject.EXPANDED);
         } else {
-          o.setChildState(1);
+          o.setChildState(ExpandStateObject.COLLAPSED);
         }
         oldParent = o.getParentLinksAll();
         newParent = o.getParentLinks();
@@ -4422,9 +4422,9 @@ public class GraphCanvas extends JPanel implements ComponentListener, FocusListe
         }
         if (oldParent.size() != 0 &&
             newParent.size() == oldParent.size()) {
-          o.setParentState(2);
+          o.setParentState(ExpandStateObject.EXPANDED);
         } else {
-          o.setParentState(1);
+          o.setParentState(ExpandStateObject.COLLAPSED);
         }
       }
     }

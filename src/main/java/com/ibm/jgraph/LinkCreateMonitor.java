@@ -1,8 +1,8 @@
 package com.ibm.jgraph;
 
 /**
- * Keeps the start object between a type 1 event and the following type 2 event, and turns that
- * pair into a link through the optional factory.
+ * Keeps the start object between a START_LINK event and the following END_LINK event, and turns
+ * that pair into a link through the optional factory.
  */
 public class LinkCreateMonitor implements LinkCreateListener 
 {
@@ -29,15 +29,15 @@ public class LinkCreateMonitor implements LinkCreateListener
 
         switch (e.getEventType())
         {
-          // Type 1 starts a link: the item under the press becomes the source and rubberbanding
+          // START_LINK starts a link: the item under the press becomes the source and rubberbanding
           // shows the pending line.
-          case 1 :
+          case LinkCreateEvent.START_LINK :
               fromObj = theObj;
 	      canvas.setRubberbandingEnabled(true);
 	      return fromObj;
-          // Type 2 ends a link; fromObj is always cleared here so the next drag starts fresh,
+          // END_LINK ends a link; fromObj is always cleared here so the next drag starts fresh,
           // whether or not a link was made.
-          case 2 :
+          case LinkCreateEvent.END_LINK :
               toObj = theObj;
               if ((fromObj != null) && (toObj != null))
               {

@@ -16,21 +16,21 @@ public class MoveMonitor implements MoveListener {
     Point point = e.getLocation();
     Point mnp = e.getModelLocation();
     switch (e.getEventType()) {
-    case 0: // pressed
+    case MoveEvent.STARTED: // pressed
       // The press location is kept because the release step needs it to locate the bend point and
       // to compute the move offset.
       this.anchorPoint = point;
-      // Links are dragged in mode 3 and everything else in mode 1; only the first item decides the
-      // mode.
+      // Links are dragged as LINKDRAGRUBBERBAND and everything else as NODERUBBERBAND; only the
+      // first item decides the mode.
       if (items[0] instanceof LinkObject)
-        canvas.startDragging(point, items[0], 3);
+        canvas.startDragging(point, items[0], GraphCanvas.LINKDRAGRUBBERBAND);
       else
-        canvas.startDragging(point, items[0], 1);
+        canvas.startDragging(point, items[0], GraphCanvas.NODERUBBERBAND);
       break;
-    case 1: // dragged
+    case MoveEvent.CONTINUED: // dragged
       canvas.continueDragging(point);
       break;
-    case 2: // released
+    case MoveEvent.ENDED: // released
       // A single dragged link means a bend point is being moved or created, not the link itself.
       if (items.length == 1 && items[0] instanceof LinkObject) {
         LinkObject l = (LinkObject) items[0];

@@ -438,9 +438,9 @@ public class ResizableDecoration extends SelectionDecoration {
          canvas.requestFocus();
          // Need to account for configuration
          boolean foundEvent = true;
-         // A configured eventButton of 19 limits resizing to the first mouse button. Any other
-         // value accepts every button.
-         if (canvas.eventButton == 19) {
+         // A configured eventButton of MOUSE_BUTTON1 limits resizing to the first mouse button. Any
+         // other value accepts every button.
+         if (canvas.eventButton == GraphCanvas.MOUSE_BUTTON1) {
             foundEvent = ((e.getModifiers() & MouseEvent.BUTTON1_MASK) != 0);
          } // end if
          if (foundEvent) {
@@ -532,7 +532,7 @@ public class ResizableDecoration extends SelectionDecoration {
          } // end if
          // Need to account for configuration
          boolean foundEvent = true;
-         if (canvas.eventButton == 19) {
+         if (canvas.eventButton == GraphCanvas.MOUSE_BUTTON1) {
             foundEvent = ((e.getModifiers() & MouseEvent.BUTTON1_MASK) != 0);
          } // end if
          // The release point is shifted from decoration coordinates into the parent's coordinates

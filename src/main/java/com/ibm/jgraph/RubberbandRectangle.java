@@ -57,9 +57,9 @@ class RubberbandRectangle extends Rubberband{
 
   private void drawRect(Graphics graphrubber, Rectangle bounds) {
     if (isGridRubberbandingEnabled) {
-      // Grid snapping only applies to snap type 6, and only moves the lower right corner onto the
+      // Grid snapping only applies to UPPERLEFT_SNAP, and only moves the lower right corner onto the
       // snap point.
-      if (graph.getSnapType() == 6) {
+      if (graph.getSnapType() == GraphCanvas.UPPERLEFT_SNAP) {
         Point pt = graph.getSnapPoint
                          ((bounds.x + bounds.width),
                           (bounds.y + bounds.height));

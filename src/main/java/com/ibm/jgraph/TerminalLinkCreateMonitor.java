@@ -32,9 +32,9 @@ public class TerminalLinkCreateMonitor implements LinkCreateListener {
    GraphicObject obj = evt.getItem();
    if (obj instanceof ObjectWithTerminals) {
     switch(evt.getEventType()) {
-      // 1 is the press that starts a link: rubber-banding is turned on only if the press landed on
-      // an out terminal.
-      case 1 : {
+      // START_LINK is the press that starts a link: rubber-banding is turned on only if the press
+      // landed on an out terminal.
+      case LinkCreateEvent.START_LINK : {
         fromObj = evt.getItem();
         fromTerminal = getTerminalAt(fromObj,p,true);
         if (fromTerminal == null)
@@ -43,9 +43,9 @@ public class TerminalLinkCreateMonitor implements LinkCreateListener {
           c.setRubberbandingEnabled(true);
         return fromTerminal;
       }
-      // 2 is the release: a link is created only when a start terminal was recorded and the
+      // END_LINK is the release: a link is created only when a start terminal was recorded and the
       // release lands on an in terminal.
-      case 2 : {
+      case LinkCreateEvent.END_LINK : {
         toObj = evt.getItem();
         toTerminal = getTerminalAt(toObj,p,false);
         if (fromObj != null && (fromTerminal != null) && 
@@ -69,7 +69,7 @@ public class TerminalLinkCreateMonitor implements LinkCreateListener {
         break;
     }
    }
-   else if (evt.getEventType() == 2) {
+   else if (evt.getEventType() == LinkCreateEvent.END_LINK) {
      fromObj = null;
      fromTerminal = null;
    }
