@@ -56,7 +56,7 @@ protected boolean isReturn = false;
         } else {
             this.labelObj = new StringObject(label);
         }
-        labelObj.setJustification(2);
+        labelObj.setJustification(JustifiableObject.CENTERED);
         labelObj.setModelPaddings(defaultLabelInsets);
         alignment = defaultAlignment;
         iconLocation = defaultIconLocation;

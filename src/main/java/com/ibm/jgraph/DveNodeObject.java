@@ -33,14 +33,14 @@ public class DveNodeObject extends NodeObject
 	private RectObject rectAttributes;
 
     // Default attributes of the methods area
-    private static int    rectMethodsShape         = 2;
+    private static int    rectMethodsShape         = RECT;
     private static Color  rectMethodsColor         = Color.black;
     private static int    rectMethodsArcWidth      = 5;
     private static int    rectMethodsArcHeight     = 5;
     private static Insets rectMethodsInsets        = new Insets(3, 5, 3, 5);
 
     // Default attributes of the attribute area
-    private static int    rectAttributesShape      = 2;
+    private static int    rectAttributesShape      = RECT;
     private static Color  rectAttributesColor      = Color.black;
     private static int    rectAttributesArcWidth   = 5;
     private static int    rectAttributesArcHeight  = 5;
@@ -73,7 +73,7 @@ public class DveNodeObject extends NodeObject
 		
 		rectMethods.setLabel("rectMethods");
 		// Both areas use the same fill setting and take the full width of the node.
-		rectMethods.setFill(4);
+		rectMethods.setFill(EMPTY);
 		rectMethods.setShape(rectMethodsShape);
 		rectMethods.setColor(rectMethodsColor);
 		rectMethods.setArcWidth(rectMethodsArcWidth);
@@ -83,7 +83,7 @@ public class DveNodeObject extends NodeObject
 		
 		rectAttributes = new RectObject(null, null);
 		rectAttributes.setLabel("rectAttributes");
-		rectAttributes.setFill(4);
+		rectAttributes.setFill(EMPTY);
 		rectAttributes.setShape(rectAttributesShape);
 		rectAttributes.setColor(rectAttributesColor);
 		rectAttributes.setArcWidth(rectAttributesArcWidth);

@@ -57,8 +57,8 @@ public class ExpandStateObject extends GraphicObject implements JustifiableObjec
         flagColor = Color.black;
         flagInsets = new Insets(2,2,2,2);
         isEnabled = true;
-        // The default justification is the JustifiableObject constant with the value 2.
-        justified = 2;
+        // The default justification is CENTERED.
+        justified = CENTERED;
         isDynamic = false;
     }
     /**

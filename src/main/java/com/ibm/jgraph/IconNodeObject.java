@@ -127,12 +127,12 @@ public class IconNodeObject extends AlignableNodeObject {
       }
       else if (((IconObject)iconObj).getIcon() == null) {
 	      // Icon not set, place the label according to the alignment
-	      if (alignment == 4) {
+	      if (alignment == TOP) {
 		      // X = center, Y = up
 		      lX = (minWidth - labelWidth) / 2;
 		      lY = 0;
 	      }
-	      else if (alignment == 5) {
+	      else if (alignment == BOTTOM) {
 		      // X = center, Y = down
 		      lX = (minWidth - labelWidth) / 2;
 		      lY = minHeight - labelHeight;
@@ -167,9 +167,9 @@ public class IconNodeObject extends AlignableNodeObject {
 	      iY = (minHeight - iconHeight) / 2;
 	      lY = (minHeight - labelHeight) / 2;
 	      if (alignment != IconLabel.CENTER) {
-		      // Alignment 4 lines up the tops; any other non-centered value lines up the bottoms,
+		      // TOP lines up the tops; any other non-centered value lines up the bottoms,
 		      // shifting the shorter item.
-		      if (alignment == 4) {
+		      if (alignment == TOP) {
 			      // align the tops
 			      if (iconHeight > labelHeight) {
 				      lY = iY;

@@ -480,8 +480,8 @@ public class LinkDecorationObject extends CompositeObject
 
                 int diameter = (decoSize.height / 2) * 2;
 
-                // Fill type 0 (SOLID) fills the shape; any other value draws only the outline.
-                if (fillType == 0)
+                // SOLID fills the shape; any other value draws only the outline.
+                if (fillType == SOLID)
                 {
                     g.fillOval(xViewCache[0] - diameter/2 - bbox.x, yViewCache[0] - diameter/2 - bbox.y,
                                diameter, diameter);
@@ -506,7 +506,7 @@ public class LinkDecorationObject extends CompositeObject
 
                 if (isClosed)
                 {
-                    if (fillType == 0)
+                    if (fillType == SOLID)
                         g.fillPolygon(xDrawPts, yDrawPts, xViewCache.length);
                     else
                         g.drawPolygon(xDrawPts, yDrawPts, xViewCache.length);

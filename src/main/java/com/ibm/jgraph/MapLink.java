@@ -15,14 +15,14 @@ public class MapLink extends LinkObject {
 
 
 	/**
-	 * While the target node's state is 0, a given terminal is stored on the node and the link is
-	 * left with no target terminal.
+	 * While the target node's state is COLLAPSED, a given terminal is stored on the node and the link
+	 * is left with no target terminal.
 	 */
 	public void setTargetTerminal(GraphicObject o) {
 		Object oldtarget = null;
 		try {
 			MapNode target = (MapNode) getTargetNode();
-			if (target.getState() == 0) {
+			if (target.getState() == MapNode.COLLAPSED) {
 				if (o != null) {
 					target.setSaveTerminal(this, (MapLinkTerminal) o);
 				}
@@ -39,14 +39,14 @@ public class MapLink extends LinkObject {
 	}
 
 	/**
-	 * Same rule as for the target: in state 0 the terminal is stored on the node and the link gets
-	 * none for now.
+	 * Same rule as for the target: in state COLLAPSED the terminal is stored on the node and the link
+	 * gets none for now.
 	 */
 	public void setSourceTerminal(GraphicObject o) {
 		Object oldSource = null;
 		try {
 			MapNode so = (MapNode) getSourceNode();
-			if (so.getState() == 0) {
+			if (so.getState() == MapNode.COLLAPSED) {
 				if (o != null) {
 					so.setSaveTerminal(this, (MapLinkTerminal) o);
 				}

@@ -55,7 +55,7 @@ public class MapLinkTerminal extends RectObject implements LinkTerminalObject {
 		maxIn = maxin;
 		this.side = side;
 		this.key = key;
-		setFill(3);
+		setFill(SOLID);
 		setColor(Color.white);
 		setBorder(new LineBorder(Color.red));
 	}

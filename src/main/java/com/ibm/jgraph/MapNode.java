@@ -522,13 +522,13 @@ public abstract class MapNode extends JComponentNode implements ObjectWithTermin
 	return rc;
     }
 
-    // Side 1 is the right side, side 2 the left side.
+    // EAST is the right side, WEST the left side.
     public MapLinkTerminal getTerminalAt(int i, int side) {
-	// Side numbering here is 1 for right and 2 for left, unlike the array order 0 left and 1
+	// Side numbering here is EAST for right and WEST for left, unlike the array order 0 left and 1
 	// right; a negative i is not checked.
-	if(side == 1 && i < terminals[1].length){
+	if(side == MapLinkTerminal.EAST && i < terminals[1].length){
 	    return( terminals[1][i] );
-	}else if(side == 2 && i < terminals[0].length) {
+	}else if(side == MapLinkTerminal.WEST && i < terminals[0].length) {
 	    return( terminals[0][i] );
 	}
 	return null;
@@ -571,11 +571,11 @@ public abstract class MapNode extends JComponentNode implements ObjectWithTermin
     }
 
 
-    // Side 2 looks up the left terminals, any other side the right ones.
+    // WEST looks up the left terminals, any other side the right ones.
     public MapLinkTerminal getTerminal(Object keyName, int side){
 	if (keyName != null) {
-	    // Any side but 2 maps to the right column.
-	    if (side == 2) {
+	    // Any side but WEST maps to the right column.
+	    if (side == MapLinkTerminal.WEST) {
 		return getTerminalHelper(keyName, 0);
 	    }
 	    return getTerminalHelper(keyName, 1);

@@ -250,9 +250,9 @@ public class MultiLineStringObject extends StringObject {
       String label=(String)strings.elementAt(i);
       int stringwid=getStringWidth(label);
       int ypos=0;
-      // 0: left, 2: centered, otherwise right
-      if(getJustification() != 0) {
-        if(getJustification() == 2) {
+      // LEFT_JUSTIFIED: left, CENTERED: centered, otherwise right
+      if(getJustification() != LEFT_JUSTIFIED) {
+        if(getJustification() == CENTERED) {
           // Negative slack is ignored so over-wide lines stay left-aligned rather than shifting
           // off the left edge.
           int wid = ((rect.width - stringwid)/2);

@@ -40,8 +40,8 @@ public class NodeObject extends RectObject {
     private Color            labelColor = defaultLabelColor;
     private Color            selectedLabelColor = defaultSelectedLabelColor;
 
-    private static int       coreShape = 2;
-    private static int       coreFill = 3;
+    private static int       coreShape = RECT;
+    private static int       coreFill = SOLID;
     private static int       coreArcWidth = 10;
     private static int       coreArcHeight = 10;
 
@@ -117,7 +117,7 @@ public class NodeObject extends RectObject {
         // with null.
         labelRectObj = new RectObject (new Point (0,0), size);
         labelRectObj.setLabel ("labelRectObj");
-        labelRectObj.setFill (4);
+        labelRectObj.setFill (EMPTY);
         labelRectObj.setShape (coreShape);
         labelRectObj.setColor (labelColor);
         labelRectObj.setArcWidth (coreArcWidth);
@@ -133,12 +133,12 @@ public class NodeObject extends RectObject {
 
         labelObj = new StringObject (label);
         labelObj.setModelPaddings (coreInsets);
-        labelObj.setJustification (2);
+        labelObj.setJustification (JustifiableObject.CENTERED);
 
         // Boxes exist only when expand boxes were enabled before construction; otherwise parentBox
         // and childBox stay null and every box method below returns early or reports -1.
         if (isExpandBox) {
-            labelRectObj.setShape (2);
+            labelRectObj.setShape (RECT);
             parentBox = new ExpandStateObject (boxSize, boxInsets);
             parentBox.setDynamic (true);
             childBox = new ExpandStateObject (boxSize, boxInsets);
@@ -482,7 +482,7 @@ public class NodeObject extends RectObject {
     public void setBorderColor (Color color) {
         // Tests the static default fill, not this node's own fill, so a node whose fill was
         // changed with setNodeFill still follows the class default here.
-        if (coreFill == 4)
+        if (coreFill == EMPTY)
             setColor (color);
         else
             super.setBorder (color);

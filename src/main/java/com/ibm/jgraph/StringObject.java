@@ -23,9 +23,10 @@ public class StringObject extends GraphicObject implements JustifiableObject {
      */
     private int    fontKey = -1;
     /**
-     * 0 justifies left, 2 centers, any other value justifies right; drawMe reads it this way.
+     * LEFT_JUSTIFIED justifies left, CENTERED centers, any other value justifies right; drawMe reads
+     * it this way.
      */
-    private int    justified = 0;
+    private int    justified = LEFT_JUSTIFIED;
     private       String  text = null;
     private boolean isDynamic = false;
     private boolean isShowFullString = true;
@@ -283,8 +284,8 @@ public class StringObject extends GraphicObject implements JustifiableObject {
         // This centers the text vertically in the inner region, then moves down by the ascent
         // because drawString takes a baseline y.
         int y = ascent + (cir.height-stringHeight)/2;
-        if (getJustification() != 0) {
-            if (getJustification() == 2) {
+        if (getJustification() != LEFT_JUSTIFIED) {
+            if (getJustification() == CENTERED) {
                 int leftOver = cir.width - stringWidth;
                 int centerX = leftOver / 2;
                 // If the text is wider than the region, leftOver is negative and x stays at 0, so

@@ -85,11 +85,11 @@ public abstract class TableMapNode extends MapNode {
         // Each side gets one terminal per model row, in row order, so a terminal's index is its
         // row.
         MapLinkTerminal[][] terms = new MapLinkTerminal[2][];
-        if ((terminalSide & 2) == 2)
+        if ((terminalSide & MapLinkTerminal.WEST) == MapLinkTerminal.WEST)
             terms[0] = new MapLinkTerminal[(table.getModel().getRowCount())];
         else 
             terms[0] = new MapLinkTerminal[0];  
-        if ((terminalSide & 1) == 1)
+        if ((terminalSide & MapLinkTerminal.EAST) == MapLinkTerminal.EAST)
             terms[1] = new MapLinkTerminal[(table.getModel().getRowCount())];
         else 
             terms[1] = new MapLinkTerminal[0];  

@@ -107,8 +107,8 @@ public class MouseTest extends GraphTestCase {
     assertSame(a, ((LinkObject) links.elementAt(0)).getSourceNode());
     assertSame(b, ((LinkObject) links.elementAt(0)).getTargetNode());
 
-    MapLinkTerminal out = left.getTerminalAt(0, 1);
-    MapLinkTerminal in = right.getTerminalAt(2, 2);
+    MapLinkTerminal out = left.getTerminalAt(0, MapLinkTerminal.EAST);
+    MapLinkTerminal in = right.getTerminalAt(2, MapLinkTerminal.WEST);
     edt(() -> {
       canvas.setZoomFactor(1.25);
       canvas.createLink();
@@ -132,8 +132,8 @@ public class MouseTest extends GraphTestCase {
     assertFalse(out.canAddOutputLink());
 
     // a link between two other terminals of the same nodes runs straight, not spread
-    MapLinkTerminal out2 = left.getTerminalAt(1, 1);
-    MapLinkTerminal in2 = right.getTerminalAt(0, 2);
+    MapLinkTerminal out2 = left.getTerminalAt(1, MapLinkTerminal.EAST);
+    MapLinkTerminal in2 = right.getTerminalAt(0, MapLinkTerminal.WEST);
     edt(canvas::createLink);
     drag(onScreen(left, out2), onScreen(right, in2));
     LinkObject map2 = (LinkObject) canvas.getAllLinks().elementAt(2);
@@ -162,8 +162,8 @@ public class MouseTest extends GraphTestCase {
       canvas.add(left, false);
       canvas.add(right, false);
       link[0] = new MapLink(left, right);
-      link[0].setSourceTerminal(left.getTerminalAt(0, 1));
-      link[0].setTargetTerminal(right.getTerminalAt(2, 2));
+      link[0].setSourceTerminal(left.getTerminalAt(0, MapLinkTerminal.EAST));
+      link[0].setTargetTerminal(right.getTerminalAt(2, MapLinkTerminal.WEST));
       canvas.add(link[0], false);
     });
     idle();
@@ -173,7 +173,7 @@ public class MouseTest extends GraphTestCase {
       left.setState(MapNode.EXPANDED);
       left.setState(MapNode.EXPANDED);
     });
-    assertSame(left.getTerminalAt(0, 1), link[0].getSourceTerminal());
+    assertSame(left.getTerminalAt(0, MapLinkTerminal.EAST), link[0].getSourceTerminal());
   }
 
   @Test

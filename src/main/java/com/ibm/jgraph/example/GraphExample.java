@@ -115,8 +115,8 @@ public class GraphExample {
     canvas.add(new LinkObject(iconNode, textNode), false);
     canvas.add(new LinkObject(imageNode, tables), false);
     MapLink map = new MapLink(tables, columns);
-    map.setSourceTerminal(tables.getTerminalAt(0, 1));
-    map.setTargetTerminal(columns.getTerminalAt(1, 2));
+    map.setSourceTerminal(tables.getTerminalAt(0, MapLinkTerminal.EAST));
+    map.setTargetTerminal(columns.getTerminalAt(1, MapLinkTerminal.WEST));
     canvas.add(map, false);
 
     iconNode.setSelectionDecoration(new BoxDecoration(new Dimension(7, 7), false));
