@@ -47,10 +47,10 @@ class ScrollGraph extends JPanel implements ParentGraph {
     this.graph = graph;
     this.graph.setParentGraphCanvas(this);
     addComponentListener(this.graph);
-    // Orientation 0 is horizontal and 1 is vertical, the JScrollBar constants;
-    // ScrollBarMouseCommand relies on 0 meaning horizontal.
-    hBar = new JScrollBar(0);
-    vBar = new JScrollBar(1);
+    // The orientations are the JScrollBar constants;
+    // ScrollBarMouseCommand relies on HORIZONTAL for the horizontal bar.
+    hBar = new JScrollBar(JScrollBar.HORIZONTAL);
+    vBar = new JScrollBar(JScrollBar.VERTICAL);
     hBarListener = new HBarAdjustmentListener();
     vBarListener = new VBarAdjustmentListener();
     hBar.addAdjustmentListener(hBarListener);
@@ -268,8 +268,8 @@ class ScrollGraph extends JPanel implements ParentGraph {
         graph.doneEntering(true);
         int value = bar.getValue();
         Point windowPosition = graph.getWindowPosition();
-        // 0 is the horizontal orientation.
-        if (bar.getOrientation() == 0) {
+        // HORIZONTAL is the horizontal bar.
+        if (bar.getOrientation() == JScrollBar.HORIZONTAL) {
           windowPosition.x = value;
         }
         else {
