@@ -574,7 +574,7 @@ public class DveNodeObject extends NodeObject
 		// absolute coordinates; for example, bounds at (4,2) with an origin at (100,50) give
 		// (104,52).
 		Point p = getOriginLocation();
-		Rectangle r = (Rectangle) labelRectObj.getBounds();
+		Rectangle r = labelRectObj.getBounds();
 		r.x += p.x;
 		r.y += p.y;
 		return r;

@@ -14,7 +14,7 @@ public class ExpandMonitor implements ExpandListener
 	{
 		// The source must be a GraphCanvas, because the cast fails otherwise.
 		GraphCanvas gc = (GraphCanvas)e.getSource();
-		NodeObject nitem = (NodeObject)e.getItem();
+		NodeObject nitem = e.getItem();
 		int eventType = e.getEventType();
 
 		switch(eventType)

@@ -523,13 +523,13 @@ public class GraphCanvas extends JPanel implements ComponentListener, FocusListe
     for (int i = links.size() - 1; i >= 0; i--) {
       link = (LinkObject)links.elementAt(i);
       deleteObjectOnly(link);
-      ( (LinkObject) link).shutdown();
+      link.shutdown();
     }
 
     for (int i = nodes.size() - 1; i >= 0; i--) {
       node = (GraphicObject)nodes.elementAt(i);
       deleteObjectOnly(node);
-      ( (GraphicObject) node).shutdown();
+      node.shutdown();
     }
     FontManager.get().flushCanvas(this);
     ImageManager.instance().removeViewImage(this);
@@ -1177,7 +1177,7 @@ public class GraphCanvas extends JPanel implements ComponentListener, FocusListe
         LinkObject obj = ( (LinkObject) links.elementAt(i));
         // The bend point vector is stored as returned, not copied. It is restored only if the link
         // still reports the same contents.
-        Vector b =  (Vector) obj.getBendPoints();
+        Vector b = obj.getBendPoints();
         graphLayoutData.put(obj, b);
       }
       catch (ClassCastException e) {
@@ -4234,7 +4234,7 @@ public class GraphCanvas extends JPanel implements ComponentListener, FocusListe
 
     // The ratio compares the bounds width with its zoomed value, so it is about the zoom factor
     // with truncation. Zero-width bounds give NaN.
-    return (double)(r.width / (double)bounds.width);
+    return r.width / (double)bounds.width;
   }
 
   /**
@@ -4248,7 +4248,7 @@ public class GraphCanvas extends JPanel implements ComponentListener, FocusListe
     Rectangle bounds = getModifiedGraphModelBounds();
 
     r.height = (int) (bounds.height * theGrid.getZoomFactorY());
-    return (double)(r.height / (double)bounds.height);
+    return r.height / (double)bounds.height;
   }
 
   /**

@@ -329,9 +329,9 @@ public class LineObject extends CompositeObject {
             updateCache();
 
         for (int i = 0; i < bendPoints.size() - 2; i++) {
-            Point p1 = (Point) ((Point) bendPoints.elementAt(i));
-            Point p2 = (Point) ((Point) bendPoints.elementAt(i + 1));
-            Point p3 = (Point) ((Point) bendPoints.elementAt(i + 2));
+            Point p1 = (Point) bendPoints.elementAt(i);
+            Point p2 = (Point) bendPoints.elementAt(i + 1);
+            Point p3 = (Point) bendPoints.elementAt(i + 2);
             double d1 = Math.sqrt((p2.x - p1.x) * (p2.x - p1.x) + (p2.y - p1.y) * (p2.y - p1.y));
             double d2 = Math.sqrt((p3.x - p2.x) * (p3.x - p2.x) + (p3.y - p2.y) * (p3.y - p2.y));
             double d3 = Math.sqrt((p3.x - p1.x) * (p3.x - p1.x) + (p3.y - p1.y) * (p3.y - p1.y));
@@ -947,8 +947,8 @@ public class LineObject extends CompositeObject {
         if (i == -1) {
             // find the bendpoint
             for (int j = 0; j < bendPoints.size() - 1; j++) {
-                Point p1 = (Point) (Point) bendPoints.elementAt(j);
-                Point p2 = (Point) (Point) bendPoints.elementAt(j + 1);
+                Point p1 = (Point) bendPoints.elementAt(j);
+                Point p2 = (Point) bendPoints.elementAt(j + 1);
                 double d1 = Math.sqrt(Math.pow((currentPos.x - p1.x), 2) +
                         Math.pow((currentPos.y - p1.y), 2));
                 double d2 = Math.sqrt(Math.pow((p2.x - currentPos.x), 2) +

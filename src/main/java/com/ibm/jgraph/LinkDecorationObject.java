@@ -579,7 +579,7 @@ public class LinkDecorationObject extends CompositeObject
 
 
         // If both ends share a point, denom is 0 and sin and cos become NaN.
-        double denom = (double)Math.sqrt(deltax*deltax + deltay*deltay) ;
+        double denom = Math.sqrt(deltax*deltax + deltay*deltay) ;
 	double dsin = deltax/denom;
 	double dcos = deltay/denom;
 

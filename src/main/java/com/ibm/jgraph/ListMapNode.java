@@ -46,7 +46,7 @@ public abstract class ListMapNode extends MapNode {
 		MapLinkTerminal[][] terminals = new MapLinkTerminal[2][];
 		// Every terminal takes the height of row 0, minus one pixel; an empty list gives height 0
 		// and no terminals.
-		size = new Dimension(10, list.getModel().getSize() > 0 ? (int)(list.getCellBounds(0, 0).height) - 1 : 0);
+		size = new Dimension(10, list.getModel().getSize() > 0 ? list.getCellBounds(0, 0).height - 1 : 0);
 		// terminalSide is a bit mask; with the default 0 both sides get empty terminal arrays.
 		if ((terminalSide&MapLinkTerminal.WEST)==MapLinkTerminal.WEST) {
 			terminals[0] = new MapLinkTerminal[list.getModel().getSize()];

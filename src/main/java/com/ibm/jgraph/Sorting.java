@@ -20,7 +20,7 @@ class Sorting {
       int x = temp.hashCode();
       int i=j;
       while (i>0 &&
-             ((Object) v.elementAt(i-1)).hashCode() > x) {
+             v.elementAt(i-1).hashCode() > x) {
         i -= 1;
       }
       v.insertElementAt(temp,i);

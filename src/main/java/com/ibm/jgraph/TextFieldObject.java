@@ -42,7 +42,7 @@ class TextFieldObject extends JTextField implements KeyListener,FocusListener {
       // The current width is kept and only the height is preferred, so the field does not resize
       // itself while text is typed.
       int width = getSize().width;
-      int height = (int)super.getPreferredSize().height;
+      int height = super.getPreferredSize().height;
       return new Dimension(width, height);
   }
   //---------------------------------------------------------------------------
