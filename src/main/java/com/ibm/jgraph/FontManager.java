@@ -80,8 +80,7 @@ public class FontManager extends JComponent {
         fontMetricsContainer.addElement(newFontMetrics);
         
         // Keys are dense: the n-th distinct font added gets key n-1.
-        int key = fontContainer.size() - 1;
-        return key;
+        return fontContainer.size() - 1;
         
     }
 

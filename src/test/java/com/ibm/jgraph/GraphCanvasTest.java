@@ -27,8 +27,7 @@ public class GraphCanvasTest extends GraphTestCase {
     idle();
     Point[] origin = new Point[1];
     edt(() -> origin[0] = canvas.getLocationOnScreen());
-    BufferedImage shot = robot.createScreenCapture(new Rectangle(origin[0].x, origin[0].y, 600, 400));
-    return shot;
+    return robot.createScreenCapture(new Rectangle(origin[0].x, origin[0].y, 600, 400));
   }
 
   private int dark(BufferedImage shot, Rectangle r) {
