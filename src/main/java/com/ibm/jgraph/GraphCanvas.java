@@ -4398,30 +4398,30 @@ public class GraphCanvas extends JPanel implements ComponentListener, FocusListe
     for (int i = 0; i < v.size(); i++) {
       if (v.elementAt(i) instanceof NodeObject) {
         NodeObject o = (NodeObject) v.elementAt(i);
-        Vector oldParent = o.getChildLinksAll();
-        Vector newParent = o.getChildLinks();
-        if (oldParent.size() == 0) {
+        Vector allLinks = o.getChildLinksAll();
+        Vector visibleLinks = o.getChildLinks();
+        if (allLinks.size() == 0) {
           o.enableChildBox(false);
         } else {
           o.enableChildBox(true);
         }
         // EXPANDED means every link from the accessor ending in All is also returned by the
         // plain accessor. Any difference, or no links at all, gives COLLAPSED.
-        if (oldParent.size() != 0 &&
-            newParent.size() == oldParent.size()) {
+        if (allLinks.size() != 0 &&
+            visibleLinks.size() == allLinks.size()) {
           o.setChildState(ExpandStateObject.EXPANDED);
         } else {
           o.setChildState(ExpandStateObject.COLLAPSED);
         }
-        oldParent = o.getParentLinksAll();
-        newParent = o.getParentLinks();
-        if (oldParent.size() == 0) {
+        allLinks = o.getParentLinksAll();
+        visibleLinks = o.getParentLinks();
+        if (allLinks.size() == 0) {
           o.enableParentBox(false);
         } else {
           o.enableParentBox(true);
         }
-        if (oldParent.size() != 0 &&
-            newParent.size() == oldParent.size()) {
+        if (allLinks.size() != 0 &&
+            visibleLinks.size() == allLinks.size()) {
           o.setParentState(ExpandStateObject.EXPANDED);
         } else {
           o.setParentState(ExpandStateObject.COLLAPSED);

@@ -2251,14 +2251,14 @@ public abstract class GraphicObject extends JComponent
 
 				wasSelected = isSelected();
 
-				boolean isUrgency = true;
+				boolean isValid = true;
 				// When eventButton is MOUSE_BUTTON1, only left-button presses act. Otherwise any button
 				// proceeds.
 				if (canvas.eventButton == GraphCanvas.MOUSE_BUTTON1)
-					isUrgency = (e.getModifiers() & InputEvent.BUTTON1_MASK) != 0;
+					isValid = (e.getModifiers() & InputEvent.BUTTON1_MASK) != 0;
 
 
-				if (!isUrgency)
+				if (!isValid)
 					return;
 
 				canvas.listenerManager.anchorPoint = pt;
@@ -2371,12 +2371,12 @@ public abstract class GraphicObject extends JComponent
 
 				pt = new Point(e.getX() + getX(), e.getY() + getY());
 
-				boolean isUrgency = true;
+				boolean isValid = true;
 				if (canvas.eventButton == GraphCanvas.MOUSE_BUTTON1)
-					isUrgency = (e.getModifiers() & InputEvent.BUTTON1_MASK) != 0;
+					isValid = (e.getModifiers() & InputEvent.BUTTON1_MASK) != 0;
 				
 
-				if (!isUrgency) return;
+				if (!isValid) return;
 				
 				if (canvas.getNotifier() != null)
 					canvas.getNotifier().notifyObservers(canvas);

@@ -133,9 +133,9 @@ public class StringObject extends GraphicObject implements JustifiableObject {
         // Parent caches are marked invalid first, so that the top-level updateCache below
         // recomputes positions with the new justification.
         setParentCachesValid(false);
-        GraphicObject roo = getTopLevelObject();
-        if (roo != null)
-            roo.updateCache();
+        GraphicObject top = getTopLevelObject();
+        if (top != null)
+            top.updateCache();
     }
     //-----------------------------------------------------------------------------
     /**
@@ -154,25 +154,25 @@ public class StringObject extends GraphicObject implements JustifiableObject {
     public void setLabel(String label) {
         super.setLabel(label);
 
-        GraphicObject roo = getTopLevelObject();
-        if (roo != null) {
+        GraphicObject top = getTopLevelObject();
+        if (top != null) {
             // Child caches are dropped before the layout runs again, so sizes that depend on the
             // old label are recomputed.
-            roo.setChildCachesValid(false);
-            Dimension d = roo.getSize();
-            roo.setSize(d);
-            LayoutManager lm = roo.getLayout();
+            top.setChildCachesValid(false);
+            Dimension d = top.getSize();
+            top.setSize(d);
+            LayoutManager lm = top.getLayout();
             if (lm != null)
-                lm.layoutContainer(roo);
+                lm.layoutContainer(top);
             else
-                roo.updateCache();
+                top.updateCache();
             
             // Lay out once more with a changed width so the layout is fully redone.
-            roo.setSize(new Dimension(5, d.height));
+            top.setSize(new Dimension(5, d.height));
             if (lm != null)
-                lm.layoutContainer(roo);
+                lm.layoutContainer(top);
             else
-                roo.updateCache();
+                top.updateCache();
         }
 
     }
@@ -205,9 +205,9 @@ public class StringObject extends GraphicObject implements JustifiableObject {
         // the size of the text may change.
         this.fontKey = FontManager.get().addFont(newFont);
         setParentCachesValid(false);
-        GraphicObject roo = getTopLevelObject();
-        if (roo != null)
-            roo.updateCache();
+        GraphicObject top = getTopLevelObject();
+        if (top != null)
+            top.updateCache();
     }
     /**
      * The result is in model coordinates. It returns null if there is no font of its own and no
