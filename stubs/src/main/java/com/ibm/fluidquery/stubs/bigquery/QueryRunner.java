@@ -8,6 +8,7 @@
 package com.ibm.fluidquery.stubs.bigquery;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import org.h2.api.ErrorCode;
 
 import java.math.BigDecimal;
 import java.security.SecureRandom;
@@ -293,7 +294,7 @@ final class QueryRunner
             {
                 // Column "a.b" not found
                 String[] path = e.getMessage().replaceFirst("(?s)^[^\"]*\"([^\"]*)\".*", "$1").split("\\.");
-                if (e.getErrorCode() != 42122 || path.length < 2)
+                if (e.getErrorCode() != ErrorCode.COLUMN_NOT_FOUND_1 || path.length < 2)
                     throw e;
                 String column = "";
                 String quoted = "";
@@ -452,18 +453,18 @@ final class QueryRunner
         String name = message.indexOf('"') >= 0 ? message.substring(message.indexOf('"') + 1, message.lastIndexOf('"')) : message;
         switch (e.getErrorCode())
         {
-            case 42102:
-            case 42103:
-            case 42104:
+            case ErrorCode.TABLE_OR_VIEW_NOT_FOUND_1:
+            case ErrorCode.TABLE_OR_VIEW_NOT_FOUND_WITH_CANDIDATES_2:
+            case ErrorCode.TABLE_OR_VIEW_NOT_FOUND_DATABASE_EMPTY_1:
                 return ServiceException.notFound("Table " + project + ':' + name + " was not found in location US");
-            case 90079:
+            case ErrorCode.SCHEMA_NOT_FOUND_1:
                 return ServiceException.notFound("Dataset " + project + ':' + name + " was not found in location US");
-            case 42122:
+            case ErrorCode.COLUMN_NOT_FOUND_1:
                 return ServiceException.invalid("Unrecognized name: " + name);
-            case 57014:
+            case ErrorCode.STATEMENT_WAS_CANCELED:
                 return new ServiceException(400, "timeout", "Job execution was cancelled: Job timed out");
-            case 42000:
-            case 42001:
+            case ErrorCode.SYNTAX_ERROR_1:
+            case ErrorCode.SYNTAX_ERROR_2:
                 return ServiceException.invalid("Syntax error: " + message);
             default:
                 return ServiceException.invalid(message);
