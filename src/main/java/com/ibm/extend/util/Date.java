@@ -212,7 +212,6 @@ public class Date {
     *           This date, formatted as YYYY MM DD joined by the separator
     */
     public String toString() {
-        String  s;
         String  yearStr  = "" + year;
         String  monthStr = "" + month;
         String  dayStr   = "" + day;
@@ -227,8 +226,7 @@ public class Date {
         while (yearStr.length() < 4) {
             yearStr = "0" + yearStr;
         }
-        s = yearStr + separator + monthStr + separator + dayStr;
-        return (s);
+        return (yearStr + separator + monthStr + separator + dayStr);
     }
 
     /**
