@@ -4278,8 +4278,8 @@ public class GraphCanvas extends JPanel implements ComponentListener, FocusListe
 
     int xx = 0;
     int yy = 0;
-    int xHeight = 0;
-    int yWidth = 0;
+    int maxY = 0;
+    int maxX = 0;
     GraphicObject obj;
     // Put a flag on whether we found nodes
 
@@ -4306,21 +4306,21 @@ public class GraphCanvas extends JPanel implements ComponentListener, FocusListe
             if (x < xx) {
               xx = x;
             }
-            if (width > yWidth) {
-              yWidth = width;
+            if (width > maxX) {
+              maxX = width;
             }
             if (y < yy) {
               yy = y;
             }
-            if (height > xHeight) {
-              xHeight = height;
+            if (height > maxY) {
+              maxY = height;
             }
           } else {
             nodesFound = true;
             xx = x;
-            yWidth = width;
+            maxX = width;
             yy = y;
-            xHeight = height;
+            maxY = height;
           }
         }
       }
@@ -4330,16 +4330,16 @@ public class GraphCanvas extends JPanel implements ComponentListener, FocusListe
 
     if (!nodesFound) {
       Dimension d = getWindowSize();
-      xx = yWidth = d.width / 2;
-      yy = xHeight = d.height / 2;
+      xx = maxX = d.width / 2;
+      yy = maxY = d.height / 2;
     }
-    // In these fields xx/yy hold the minimum corner and yWidth/xHeight the maximum edges. The
+    // In these fields xx/yy hold the minimum corner and maxX/maxY the maximum edges. The
     // insets widen the box on every side. For example, an object at (10, 20) of size 100x50 with
     // insets of 5 gives (5, 15, 110, 60).
     graphBoundsCache.x = xx - insets.left;
     graphBoundsCache.y = yy - insets.top;
-    graphBoundsCache.width = yWidth - xx + insets.left + insets.right;
-    graphBoundsCache.height = xHeight - yy + insets.top + insets.bottom;
+    graphBoundsCache.width = maxX - xx + insets.left + insets.right;
+    graphBoundsCache.height = maxY - yy + insets.top + insets.bottom;
 
     // Recording the counter here is what makes the cache valid. It must come after
     // graphBoundsCache is fully written, so a later call never returns a half-updated rectangle as

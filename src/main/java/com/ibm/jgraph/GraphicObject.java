@@ -379,9 +379,9 @@ public abstract class GraphicObject extends JComponent
 			// both its position and topmost global translation
 			// otherwise if an intermediary is present, the zooming has been compensated by the
 			// parent
-			double xzoom = canvas.getZoomFactorY();
+			double yzoom = canvas.getZoomFactorY();
 			ret = (int)Math.round(transform[1][0] * x + transform[1][1] * y +
-					parent.yTransform * xzoom );
+					parent.yTransform * yzoom );
 		}
 		else
 			ret = (int)Math.round(transform[1][0] * x + transform[1][1] * y);

@@ -244,12 +244,12 @@ public class MultiLineStringObject extends StringObject {
     rect.height-=(ins.top+ins.bottom);
     int stringHeight=getStringHeight((String)strings.elementAt(0));
     // Centres the block of lines vertically within the inset bounds.
-    double spacex=(rect.height-(stringHeight*strings.size()))/2;
-    int startAt=(int)(asc+spacex);
+    double spacey=(rect.height-(stringHeight*strings.size()))/2;
+    int startAt=(int)(asc+spacey);
     for(int i=0; i < strings.size(); i++) {     
       String label=(String)strings.elementAt(i);
       int stringwid=getStringWidth(label);
-      int ypos=0;
+      int xpos=0;
       // LEFT_JUSTIFIED: left, CENTERED: centered, otherwise right
       if(getJustification() != LEFT_JUSTIFIED) {
         if(getJustification() == CENTERED) {
@@ -257,15 +257,15 @@ public class MultiLineStringObject extends StringObject {
           // off the left edge.
           int wid = ((rect.width - stringwid)/2);
           if(wid > 0)
-            ypos+=wid;
+            xpos+=wid;
         } else {
           int wid = rect.width - stringwid;
           if(wid > 0)
-            ypos+=wid;
+            xpos+=wid;
         }
       }
       g.translate(ins.left, ins.top);
-      g.drawString(label, ypos, startAt);
+      g.drawString(label, xpos, startAt);
       g.translate(-ins.left, -ins.top);
       startAt+=stringHeight;
     } 
