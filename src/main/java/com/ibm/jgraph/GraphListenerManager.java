@@ -509,7 +509,7 @@ class GraphListenerManager implements MouseListener, MouseMotionListener {
 			oldPoint = null;
 			moveObjects = movedItems;
 			anchor = loc;
-			int x = 0, y = 0, width = 0, height = 0;
+			int x = 0, y = 0, right = 0, bottom = 0;
 			boolean firstDone = false;
 			for (int i = 0; i < moveObjects.length; i++) {
 				if (moveObjects[i] instanceof LinkObject)
@@ -518,25 +518,25 @@ class GraphListenerManager implements MouseListener, MouseMotionListener {
 				if (!firstDone) {
 					firstDone = true;
 					x = bounds.x;
-					// During the loop, width and height hold the right and bottom edges; they
+					// right and bottom hold the edges; they
 					// become sizes only when moveBounds is built.
-					width = bounds.x + bounds.width;
+					right = bounds.x + bounds.width;
 					y = bounds.y;
-					height = bounds.y + bounds.height;
+					bottom = bounds.y + bounds.height;
 				} else {
 					if (x > bounds.x)
 						x = bounds.x;
-					if (width < bounds.x + bounds.width)
-						width = bounds.x + bounds.width;
+					if (right < bounds.x + bounds.width)
+						right = bounds.x + bounds.width;
 					if (y > bounds.y)
 						y = bounds.y;
-					if (height < bounds.y + bounds.height)
-						height = bounds.y + bounds.height;
+					if (bottom < bounds.y + bounds.height)
+						bottom = bounds.y + bounds.height;
 				}
 			}
 			// If every item is a link, moveBounds keeps its value from an earlier drag.
 			if (firstDone) { //If atleast one item is not a link
-				moveBounds = new Rectangle(x, y, width - x, height - y);
+				moveBounds = new Rectangle(x, y, right - x, bottom - y);
 			}
 		}
 
