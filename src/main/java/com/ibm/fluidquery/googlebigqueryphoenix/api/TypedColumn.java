@@ -236,21 +236,21 @@ public class TypedColumn extends AbstractField {
 	/**
 	 * The literal mask 0xfdffffff is the complement of 0x2000000, so only that bit is cleared.
 	 */
-	public void setNullable2(boolean nullable2) { flags = ((flags & 0xfdffffff) | (nullable2 ? 0x2000000 : 0)); }
+	public void setContentColumn(boolean contentColumn) { flags = ((flags & 0xfdffffff) | (contentColumn ? 0x2000000 : 0)); }
 
-	public boolean isNullable2() {
+	public boolean isContentColumn() {
 		return (flags & 0x2000000) != 0;
 	}
 
-	public void setUnique(boolean unique) { flags = ((flags & 0xfbffffff) | (unique ? 0x4000000 : 0)); }
+	public void setHeaderColumn(boolean headerColumn) { flags = ((flags & 0xfbffffff) | (headerColumn ? 0x4000000 : 0)); }
 
-	public boolean isUnique() {
+	public boolean isHeaderColumn() {
 		return (flags & 0x4000000) != 0;
 	}
 
-	public void setIndexed2(boolean indexed2) { flags = ((flags & 0xf7ffffff) | (indexed2 ? 0x8000000 : 0)); }
+	public void setIgnoreErrors(boolean ignoreErrors) { flags = ((flags & 0xf7ffffff) | (ignoreErrors ? 0x8000000 : 0)); }
 
-	public boolean isIndexed2() {
+	public boolean isIgnoreErrors() {
 		return (flags & 0x8000000) != 0;
 	}
 

@@ -92,7 +92,7 @@ public class DateConverter
                         if (col != null) {
                             TypedColumn typedCol = (TypedColumn)col.getColumnSpec();
                             format = typedCol.getFormatting();
-                            localTime = typedCol.isIndexed2();
+                            localTime = typedCol.isIgnoreErrors();
                         }
                         dc = TimestampHandler.parseTimestamp(valueStr, Types.DATE, format, localTime);
                     }

@@ -131,7 +131,7 @@ public class TimestampConverter extends BaseConverter {
                         if (meta != null) {
                             TypedColumn spec = (TypedColumn) meta.getColumnSpec();
                             format = spec.getFormatting();
-                            oldFormat = spec.isIndexed2();
+                            oldFormat = spec.isIgnoreErrors();
                         }
                         result = TimestampHandler.parseTimestamp(s, Types.TIMESTAMP, format, oldFormat);
                     }

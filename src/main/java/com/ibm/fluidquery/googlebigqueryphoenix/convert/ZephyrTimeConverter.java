@@ -145,11 +145,11 @@ public class ZephyrTimeConverter extends BaseConverter {
 
           // Check for user specified pattern and indexing preference
           if (col != null) {
-            // A column's spec supplies an optional format pattern and the isIndexed2 flag passed
+            // A column's spec supplies an optional format pattern and the isIgnoreErrors flag passed
             // to parseTime.
             TypedColumn spec = (TypedColumn)col.getColumnSpec();
             pattern             = spec.getFormatting();
-            useDecimals         = spec.isIndexed2();
+            useDecimals         = spec.isIgnoreErrors();
           }
 
           result = TimeType.parseTime(text, pattern, useDecimals);

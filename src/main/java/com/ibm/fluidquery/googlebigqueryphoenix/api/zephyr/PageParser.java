@@ -286,11 +286,11 @@ public class PageParser
       for(int ii=0; ii < cols.length; ii++) {
          ZephyrColumn zc = (ZephyrColumn)cols[ii].getColumnSpec();
 
-         // Bound, indexed and unique columns are never sent, and neither are columns the operation
+         // Bound, indexed and header columns are never sent, and neither are columns the operation
          // may not write.
          if(zc.isBound()) continue;
          if(zc.isIndexed()) continue;
-         if(zc.isUnique()) continue;
+         if(zc.isHeaderColumn()) continue;
          if(ot == OperationType.INSERT && !zc.isVisible()) continue;
          if(ot == OperationType.UPDATE && !zc.isEnabled()) continue;
 
@@ -388,7 +388,7 @@ public class PageParser
 
          if(zc.isBound()) continue;
          if(zc.isIndexed()) continue;
-         if(zc.isUnique()) continue;
+         if(zc.isHeaderColumn()) continue;
          if(ot == OperationType.INSERT && !zc.isVisible()) continue;
          if(ot == OperationType.UPDATE && !zc.isEnabled()) continue;
 
@@ -543,14 +543,14 @@ public class PageParser
             continue;
          }
 
-         if(ms.isUnique()) {
-            // A unique column is read from the response header named by its path.
+         if(ms.isHeaderColumn()) {
+            // A header column is read from the response header named by its path.
             Header head = resp.getFirstHeader(ms.getPath());
             rec[ii] = head == null? null : head.getValue();
             continue;
          }
 
-         if(ms.isNullable2()) {
+         if(ms.isContentColumn()) {
             HttpEntity ent = resp.getEntity();
             // This column holds the whole current node as text, but only when the response has an
             // entity.
@@ -565,7 +565,7 @@ public class PageParser
          }
          else {
             // An array row is consumed by position. Only columns that reach this point use a slot,
-            // so bound, unique and whole-node columns do not shift the later ones.
+            // so bound, header and whole-node columns do not shift the later ones.
             if(jval.isArray()) {
                cval = jval.get(aix++);
             }

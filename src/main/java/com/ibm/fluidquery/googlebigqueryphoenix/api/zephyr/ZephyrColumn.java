@@ -131,12 +131,12 @@ public class ZephyrColumn extends TypedColumn {
       }
 
       /* Each flag is a single letter in the flags group. */
-      setNullable2(flags.contains("b"));
+      setContentColumn(flags.contains("b"));
       setIndexed(flags.contains("c"));
       setDeleteFlag(flags.contains("d"));
       setCached(flags.contains("e"));
-      setUnique(flags.contains("h"));
-      setIndexed2(flags.contains("g"));
+      setHeaderColumn(flags.contains("h"));
+      setIgnoreErrors(flags.contains("g"));
       setDerived(flags.contains("m"));
       setReadOnly(! flags.contains("n"));
       position = flags.contains("p") ? 0 : -1;
@@ -282,14 +282,14 @@ public class ZephyrColumn extends TypedColumn {
    @Override
    protected void readExtras(XMLStreamReader xr) throws XMLStreamException {
       // These attribute-to-setter pairs must mirror writeExtras: mandatory goes to derived,
-      // content to nullable2, header to unique, ignorance to indexed2.
+      // content to contentColumn, header to headerColumn, ignorance to ignoreErrors.
       exportName = xr.getAttributeValue("http://datadirect.com/cloud/native/zephyr", "exportName");
       path = xr.getAttributeValue("http://datadirect.com/cloud/native/zephyr", "path");
       parameter = xr.getAttributeValue("http://datadirect.com/cloud/native/zephyr", "parameter");
       setDerived(readBooleanAttribute(xr, "http://datadirect.com/cloud/native/zephyr", "mandatory", false));
-      setNullable2(readBooleanAttribute(xr, "http://datadirect.com/cloud/native/zephyr", "content", false));
-      setUnique(readBooleanAttribute(xr, "http://datadirect.com/cloud/native/zephyr", "header", false));
-      setIndexed2(readBooleanAttribute(xr, "http://datadirect.com/cloud/native/zephyr", "ignorance", false));
+      setContentColumn(readBooleanAttribute(xr, "http://datadirect.com/cloud/native/zephyr", "content", false));
+      setHeaderColumn(readBooleanAttribute(xr, "http://datadirect.com/cloud/native/zephyr", "header", false));
+      setIgnoreErrors(readBooleanAttribute(xr, "http://datadirect.com/cloud/native/zephyr", "ignorance", false));
       bound = readBooleanAttribute(xr, "http://datadirect.com/cloud/native/zephyr", "bound", false);
       baseColumn = readBooleanAttribute(xr, "http://datadirect.com/cloud/native/zephyr", "base", false);
       relativeColumn = readBooleanAttribute(xr, "http://datadirect.com/cloud/native/zephyr", "relative", false);
@@ -313,9 +313,9 @@ public class ZephyrColumn extends TypedColumn {
       writeStringAttribute(xw, "path", path);
       writeStringAttribute(xw, "parameter", parameter);
       writeBooleanAttribute(xw, "mandatory", isDerived());
-      writeBooleanAttribute(xw, "content", isNullable2());
-      writeBooleanAttribute(xw, "header", isUnique());
-      writeBooleanAttribute(xw, "ignorance", isIndexed2());
+      writeBooleanAttribute(xw, "content", isContentColumn());
+      writeBooleanAttribute(xw, "header", isHeaderColumn());
+      writeBooleanAttribute(xw, "ignorance", isIgnoreErrors());
       writeBooleanAttribute(xw, "bound", bound);
       writeBooleanAttribute(xw, "base", baseColumn);
       writeBooleanAttribute(xw, "relative", relativeColumn);

@@ -34,7 +34,7 @@ public class BitType extends BaseType
     }
     // Text that is neither true nor false gives null instead of an error when the column is
     // indexed or its type is unsigned.
-    if ((column.isIndexed2()) || (column.getTypeInfo().isUnsigned()))
+    if ((column.isIgnoreErrors()) || (column.getTypeInfo().isUnsigned()))
     {
       return null;
     }

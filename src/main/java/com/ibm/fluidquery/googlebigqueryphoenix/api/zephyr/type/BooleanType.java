@@ -32,7 +32,7 @@ public class BooleanType extends BaseType
     }
 
     // Unknown text gives null rather than an error when the column is indexed or unsigned.
-    if ((column.isIndexed2()) || (column.getTypeInfo().isUnsigned()))
+    if ((column.isIgnoreErrors()) || (column.getTypeInfo().isUnsigned()))
     {
       return null;
     }

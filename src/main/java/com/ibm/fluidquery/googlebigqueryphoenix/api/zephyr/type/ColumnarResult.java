@@ -42,7 +42,7 @@ public class ColumnarResult extends DateHandler {
         } catch (ParseException e) {
             // A ParseException becomes null in lenient or error-ignoring mode; otherwise it is
             // raised as a conversion error.
-            if (column.isIndexed2() ||
+            if (column.isIgnoreErrors() ||
                     column.getTypeInfo().isUnsigned()) {
                 return null;
             }

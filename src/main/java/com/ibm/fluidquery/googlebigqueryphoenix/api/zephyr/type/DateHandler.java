@@ -73,9 +73,9 @@ public class DateHandler extends BaseType<TimestampValue> {
 				try {
 					epochMs = inputFormat.parse((String) value).getTime();
 				} catch (final ParseException e) {
-					// For indexed2 columns an unparseable date yields a null value rather than an
+					// For ignore-errors columns an unparseable date yields a null value rather than an
 					// error.
-					if (column.isIndexed2()) {
+					if (column.isIgnoreErrors()) {
 						return null;
 					}
 					throw PhoenixError.fieldSyntaxError(context, column, e, null);

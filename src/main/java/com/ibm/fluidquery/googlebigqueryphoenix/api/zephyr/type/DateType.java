@@ -51,7 +51,7 @@ public class DateType extends TimestampHandler {
         } catch (ParseException e) {
             // Indexed or unsigned columns get null for an unparsable value instead of a field
             // syntax error.
-            if (type.isIndexed2() || type.getTypeInfo().isUnsigned()) {
+            if (type.isIgnoreErrors() || type.getTypeInfo().isUnsigned()) {
                 return null;
             }
             throw PhoenixError.fieldSyntaxError(context, type, e, null);

@@ -55,7 +55,7 @@ public class DecimalType extends BaseType<BigDecimal>{
           return ValueFactory.decimalOf(dec);
       } catch (NumberFormatException e) {
         // An indexed or unsigned column gets null for unparseable text instead of an error.
-        if (!column.isIndexed2() && !column.getTypeInfo().isUnsigned()) {
+        if (!column.isIgnoreErrors() && !column.getTypeInfo().isUnsigned()) {
             throw PhoenixError.fieldSyntaxError(requestContext, column, e, null);
         }
         return null;

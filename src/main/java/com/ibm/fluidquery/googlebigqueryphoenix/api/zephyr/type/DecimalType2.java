@@ -93,9 +93,9 @@ public class DecimalType2
       }
       catch (NumberFormatException nfe)
       {
-         // Bad input throws only for a column that is neither indexed2 nor unsigned; otherwise it
+         // Bad input throws only for a column that is neither ignore-errors nor unsigned; otherwise it
          // is reported as null.
-         if (spec.isIndexed2() == false && spec.getTypeInfo().isUnsigned() == false) throw PhoenixError.fieldSyntaxError(ctx, spec, nfe, null);
+         if (spec.isIgnoreErrors() == false && spec.getTypeInfo().isUnsigned() == false) throw PhoenixError.fieldSyntaxError(ctx, spec, nfe, null);
          return null;
       }
 

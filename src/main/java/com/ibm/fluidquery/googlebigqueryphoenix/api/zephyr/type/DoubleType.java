@@ -45,9 +45,9 @@ public class DoubleType
       }
       catch (NumberFormatException nfe)
       {
-         // A bad number throws only for a column that is neither indexed2 nor unsigned; otherwise
+         // A bad number throws only for a column that is neither ignore-errors nor unsigned; otherwise
          // null is returned.
-         if (col.isIndexed2() == false && col.getTypeInfo().isUnsigned() == false)
+         if (col.isIgnoreErrors() == false && col.getTypeInfo().isUnsigned() == false)
             throw PhoenixError.fieldSyntaxError(ctx, col, nfe, null);
          else
             return null;
@@ -67,7 +67,7 @@ public class DoubleType
       }
       catch (NumberFormatException nfe)
       {
-         if (col.isIndexed2() == false && col.getTypeInfo().isUnsigned() == false)
+         if (col.isIgnoreErrors() == false && col.getTypeInfo().isUnsigned() == false)
             throw PhoenixError.fieldSyntaxError(ctx, col, nfe, null);
          else
             return null;

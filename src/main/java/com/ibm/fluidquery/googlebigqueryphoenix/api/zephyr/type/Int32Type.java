@@ -39,8 +39,8 @@ public class Int32Type extends BaseType<Integer> {
             // below instead of failing as a syntax error.
             lvalue = Long.valueOf(svalue);
         } catch (NumberFormatException ignored) {
-            // If indexed2 or unsigned, return null on failure
-            if (column.isIndexed2() || column.getTypeInfo().isUnsigned()) {
+            // If ignore-errors or unsigned, return null on failure
+            if (column.isIgnoreErrors() || column.getTypeInfo().isUnsigned()) {
                 return null;
             }
 

@@ -32,8 +32,8 @@ public class Int64Type extends BaseType<Long> {
         try {
             l = Long.valueOf(svalue);
         } catch (NumberFormatException ignored) {
-            // If indexed2 or unsigned, return null on failure
-            if (column.isIndexed2() || column.getTypeInfo().isUnsigned()) {
+            // If ignore-errors or unsigned, return null on failure
+            if (column.isIgnoreErrors() || column.getTypeInfo().isUnsigned()) {
                 return null;
             }
             throw PhoenixError.fieldSyntaxError(ctx, column, ignored, null);

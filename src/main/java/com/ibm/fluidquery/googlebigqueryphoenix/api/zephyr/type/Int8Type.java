@@ -38,8 +38,8 @@ public class Int8Type extends BaseType<Integer> {
             // the syntax check.
             l = Long.valueOf(svalue);
         } catch (NumberFormatException ignored) {
-            // If indexed2 or unsigned, return null on failure
-            if (column.isIndexed2() || column.getTypeInfo().isUnsigned()) {
+            // If ignore-errors or unsigned, return null on failure
+            if (column.isIgnoreErrors() || column.getTypeInfo().isUnsigned()) {
                 return null;
             }
 

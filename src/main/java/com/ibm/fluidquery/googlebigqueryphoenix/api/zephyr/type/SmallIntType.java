@@ -48,7 +48,7 @@ public class SmallIntType extends BaseType<Integer> {
             result = Long.valueOf(value);
         } catch (NumberFormatException e) {
             // Indexed or unsigned columns get null instead of a syntax error.
-            if (column.isIndexed2() || column.getTypeInfo().isUnsigned() ) {
+            if (column.isIgnoreErrors() || column.getTypeInfo().isUnsigned() ) {
                 return null;
             }
             throw PhoenixError.fieldSyntaxError(context, column, e, null);

@@ -60,7 +60,7 @@ public class StringType2
       int ival = ((ColumnSpec) col.getTypeInfo()).getEnumOrdinal(upperValue);
       // Ordinal 0 means the name is not in the enum, so valid ordinals start at 1.
       if (ival == 0)
-         if (col.isIndexed2() == false && col.getTypeInfo().isUnsigned() == false) throw PhoenixError.fieldSyntaxError(ctx, col, null, value.toString());
+         if (col.isIgnoreErrors() == false && col.getTypeInfo().isUnsigned() == false) throw PhoenixError.fieldSyntaxError(ctx, col, null, value.toString());
          else
           return null;
       else

@@ -41,11 +41,11 @@ public class TimeType  extends BaseType {
     final String text = (String) value;
     try {
       return parseTime(text, column.getFormatting(),
-          column.isIndexed2());
+          column.isIgnoreErrors());
     } catch (ParseException e) {
-      // Parse failures become null for columns flagged isIndexed2 or unsigned; otherwise a field
+      // Parse failures become null for columns flagged isIgnoreErrors or unsigned; otherwise a field
       // syntax error is raised.
-      if (column.isIndexed2()
+      if (column.isIgnoreErrors()
           || column.getTypeInfo().isUnsigned()) {
         return null;
       }

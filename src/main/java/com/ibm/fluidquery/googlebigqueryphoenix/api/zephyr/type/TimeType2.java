@@ -28,7 +28,7 @@ public class TimeType2 extends TimeType {
             if (format == null) {
                 if (isTimeString((String) value)) {
                     // Only reached with null formatting, so parseTime receives null.
-                    return TimeType.parseTime((String) value, type.getFormatting(), type.isIndexed2());
+                    return TimeType.parseTime((String) value, type.getFormatting(), type.isIgnoreErrors());
                 }
                 return super.parse(value, type, context);
             } else {
@@ -37,7 +37,7 @@ public class TimeType2 extends TimeType {
             }
         } catch (ParseException e) {
             // Indexed or unsigned columns get null instead of a syntax error.
-            if (type.isIndexed2() || type.getTypeInfo().isUnsigned()) {
+            if (type.isIgnoreErrors() || type.getTypeInfo().isUnsigned()) {
                 return null;
             }
             throw PhoenixError.fieldSyntaxError(context, type, e, null);

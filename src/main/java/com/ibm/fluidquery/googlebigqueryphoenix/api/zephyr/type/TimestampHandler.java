@@ -90,11 +90,11 @@ public class TimestampHandler extends BaseType<TimestampValue> {
 		try {
 			return TimestampHandler.parseTimestamp((String) value,
 					column.getSqlWidth(), column.getFormatting(),
-					column.isIndexed2());
+					column.isIgnoreErrors());
 		} catch (final ParseException e) {
-			// Errors are suppressed for indexed2 or unsigned-type columns, which receive a null
+			// Errors are suppressed for ignore-errors or unsigned-type columns, which receive a null
 			// value instead.
-			if (!column.isIndexed2() && !column.getTypeInfo().isUnsigned()) {
+			if (!column.isIgnoreErrors() && !column.getTypeInfo().isUnsigned()) {
 				throw PhoenixError.fieldSyntaxError(
 						context, column, e, null);
 			}
@@ -159,7 +159,7 @@ public class TimestampHandler extends BaseType<TimestampValue> {
 		return ValueFormatter.formatTimestamp(timestamp);
 	}
 	public static TimestampValue parseTimestamp(String value, int sqlWidth,
-			String format, boolean indexed2) throws ParseException {
+			String format, boolean returnNullOnError) throws ParseException {
 		long epochMs = -1;
 		int nanos = 0;
 		int offsetSeconds = 0;
@@ -185,7 +185,7 @@ public class TimestampHandler extends BaseType<TimestampValue> {
 						return ValueFactory.fromMillis(epochMs);
 					}
 				} catch (final ParseException e) {
-					if (indexed2) {
+					if (returnNullOnError) {
 						return null;
 					}
 					throw e;

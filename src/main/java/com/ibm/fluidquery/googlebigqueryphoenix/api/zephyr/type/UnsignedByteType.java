@@ -47,7 +47,7 @@ public class UnsignedByteType extends BaseType<Integer> {
     } catch (NumberFormatException e) {
         // For an indexed or unsigned column, unparseable input yields null instead of raising a
         // field syntax error.
-        if (!column.isIndexed2() && !column.getTypeInfo().isUnsigned()) {
+        if (!column.isIgnoreErrors() && !column.getTypeInfo().isUnsigned()) {
             throw PhoenixError.fieldSyntaxError(requestContext, column, e, null);
         }
         return null;

@@ -48,7 +48,7 @@ public class UnsignedIntType extends BaseType<Long> {
       return ValueFactory.longOf(value);
     } catch (NumberFormatException e) {
         // Bad text on an indexed or unsigned column gives null rather than a syntax error.
-        if (!column.isIndexed2() && !column.getTypeInfo().isUnsigned()) {
+        if (!column.isIgnoreErrors() && !column.getTypeInfo().isUnsigned()) {
             throw PhoenixError.fieldSyntaxError(requestContext, column, e, null);
         }
         return null;

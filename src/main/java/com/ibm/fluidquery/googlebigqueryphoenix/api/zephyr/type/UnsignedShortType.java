@@ -47,7 +47,7 @@ public class UnsignedShortType extends BaseType<Integer> {
       return ValueFactory.integerOf(value);
     } catch (NumberFormatException e) {
         // For an indexed or unsigned column, unparseable text yields null instead of an error.
-        if (!column.isIndexed2() && !column.getTypeInfo().isUnsigned()) {
+        if (!column.isIgnoreErrors() && !column.getTypeInfo().isUnsigned()) {
             throw PhoenixError.fieldSyntaxError(requestContext, column, e, null);
         }
         return null;
