@@ -562,7 +562,7 @@ class MapType {
                     for (List<MetaItem> fields : fieldGroups) {
                         fieldNames.addAll(fields);
                     }
-                    // Non-key parent fields are copied as well when they are derived, cached and
+                    // Non-key parent fields are copied as well when they are mandatory, cached and
                     // have a non-empty default, or when they belong to one of the table's field
                     // groups.
                     for (MapType child : parentNode.children) {
@@ -570,7 +570,7 @@ class MapType {
                             continue;
                         AbstractField field = (AbstractField) child.element;
                         boolean include = false;
-                        if (!child.mode.getInheritable() && field.isDerived() && field.isCached() && !TextUtils.isEmpty(field.getDefaultValue())) {
+                        if (!child.mode.getInheritable() && field.isMandatory() && field.isCached() && !TextUtils.isEmpty(field.getDefaultValue())) {
                             include = true;
                         }
                         if (!include && !child.mode.getInheritable() && fieldNames.contains(field)) {

@@ -12,7 +12,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.data.FieldRef;
 
 /**
  * Flag bits: 0x01 aggregate, 0x02 indexed, 0x04 nullable, 0x08 synthetic, 0x10 read-only, 0x20
- * deprecated, 0x40 hidden, 1<<7 enabled, 1<<8 visible, 0xc000 a two-bit field, 0x40000 derived,
+ * deprecated, 0x40 hidden, 1<<7 enabled, 1<<8 visible, 0xc000 a two-bit field, 0x40000 mandatory,
  * 0x800000 cached.
  */
 public abstract class MetaItem extends FieldKey implements FieldRef {
@@ -203,13 +203,13 @@ public abstract class MetaItem extends FieldKey implements FieldRef {
         flags = m | (optional ? 0x4000 : 0);
     }
 
-    public void setDerived(final boolean derived) {
-        // 0xfffbffff is ~0x40000, which clears only the derived bit.
+    public void setMandatory(final boolean mandatory) {
+        // 0xfffbffff is ~0x40000, which clears only the mandatory bit.
         int m = flags & 0xfffbffff;
-        flags = m | (derived ? 0x40000 : 0);
+        flags = m | (mandatory ? 0x40000 : 0);
     }
 
-    public boolean isDerived() { return (flags & 0x40000) != 0x00; }
+    public boolean isMandatory() { return (flags & 0x40000) != 0x00; }
 
     public void setCached(final boolean cached) {
         // 0xff7fffff is ~0x800000, which clears only the cached bit.

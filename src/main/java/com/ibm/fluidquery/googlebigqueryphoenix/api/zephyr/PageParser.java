@@ -323,7 +323,7 @@ public class PageParser
 
          // A required column with a null value fails before anything is written for it.
          if(ov == null) {
-            if(zc.isDerived()) {
+            if(zc.isMandatory()) {
                throw conn.getErrorFactory().missingMandatoryValueError(null, zc.getName());
             }
 

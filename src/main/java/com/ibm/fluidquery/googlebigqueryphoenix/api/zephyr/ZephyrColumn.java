@@ -137,7 +137,7 @@ public class ZephyrColumn extends TypedColumn {
       setCached(flags.contains("e"));
       setHeaderColumn(flags.contains("h"));
       setIgnoreErrors(flags.contains("g"));
-      setDerived(flags.contains("m"));
+      setMandatory(flags.contains("m"));
       setReadOnly(! flags.contains("n"));
       position = flags.contains("p") ? 0 : -1;
       // "r" both disables and hides the column, while "o" only disables it. Both also follow the
@@ -281,12 +281,12 @@ public class ZephyrColumn extends TypedColumn {
 
    @Override
    protected void readExtras(XMLStreamReader xr) throws XMLStreamException {
-      // These attribute-to-setter pairs must mirror writeExtras: mandatory goes to derived,
+      // These attribute-to-setter pairs must mirror writeExtras: mandatory goes to mandatory,
       // content to contentColumn, header to headerColumn, ignorance to ignoreErrors.
       exportName = xr.getAttributeValue("http://datadirect.com/cloud/native/zephyr", "exportName");
       path = xr.getAttributeValue("http://datadirect.com/cloud/native/zephyr", "path");
       parameter = xr.getAttributeValue("http://datadirect.com/cloud/native/zephyr", "parameter");
-      setDerived(readBooleanAttribute(xr, "http://datadirect.com/cloud/native/zephyr", "mandatory", false));
+      setMandatory(readBooleanAttribute(xr, "http://datadirect.com/cloud/native/zephyr", "mandatory", false));
       setContentColumn(readBooleanAttribute(xr, "http://datadirect.com/cloud/native/zephyr", "content", false));
       setHeaderColumn(readBooleanAttribute(xr, "http://datadirect.com/cloud/native/zephyr", "header", false));
       setIgnoreErrors(readBooleanAttribute(xr, "http://datadirect.com/cloud/native/zephyr", "ignorance", false));
@@ -312,7 +312,7 @@ public class ZephyrColumn extends TypedColumn {
       writeStringAttribute(xw, "exportName", exportName);
       writeStringAttribute(xw, "path", path);
       writeStringAttribute(xw, "parameter", parameter);
-      writeBooleanAttribute(xw, "mandatory", isDerived());
+      writeBooleanAttribute(xw, "mandatory", isMandatory());
       writeBooleanAttribute(xw, "content", isContentColumn());
       writeBooleanAttribute(xw, "header", isHeaderColumn());
       writeBooleanAttribute(xw, "ignorance", isIgnoreErrors());
