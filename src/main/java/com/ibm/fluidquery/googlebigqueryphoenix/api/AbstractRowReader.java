@@ -691,10 +691,10 @@ public abstract class AbstractRowReader extends PagedCursor {
                 value = this.resolveInitialValue(columnMetadata, pfp);
             
             if (value == null) {
-	            // A lazy result reads from the root when the flag is set, else from the pending value
+	            // A lazy result reads from the root for an inherited column, else from the pending value
 	            if (this.lazy) {
-	                if (columnMetadata.isFlagBit17()) {
-	                    // Flag bit 17 columns read from the root, so depth is reset before
+	                if (columnMetadata.isInherited()) {
+	                    // Inherited columns read from the root, so depth is reset before
 	                    // decoding from the top.
 	                    this.depth = 0;
 	                    value = this.decodePath(pathMeta.getBytes(), 0, null, modeBase);

@@ -30,15 +30,15 @@ public class ColumnMetadata extends FieldKey implements Column {
 	private final AbstractField columnSpec;
 	private final ComplexField complexField;
 	/** source column index */
-	private int position2;
+	private int ordinal;
 	/** value type */
 	private final SqlType valueType;
 	/** native data type metadata object */
-	private DataType nativeType2;
+	private DataType nativeType;
 	/** cached result set position */
-	private int width;
+	private int position;
 	/** mask of boolean flags */
-	private int flags2;
+	private int flags;
 	/** column path data object */
 	MetaPath path;
 	/** value converter */
@@ -52,11 +52,11 @@ public class ColumnMetadata extends FieldKey implements Column {
 		this.name = columnName;
 		this.sourceTable = table;
 		this.columnSpec = spec;
-		this.position2 = ordinal;
+		this.ordinal = ordinal;
 		complexField = null;
-		// flags2 must be set before resolvePath and createConverter, because both branch on its
+		// flags must be set before resolvePath and createConverter, because both branch on its
 		// raw/JSON bits.
-		flags2 = spec.getNormalizerMask();
+		flags = spec.getNormalizerMask();
 		this.path = this.resolvePath(spec, authorProps);
 
 		final TypedColumn typedSpec = (TypedColumn) getColumnSpec();
@@ -66,13 +66,13 @@ public class ColumnMetadata extends FieldKey implements Column {
 		final short jdbcType = resolveSize(typedSpec, authorProps);
 		final long nativeSize = resolveDisplaySize(ts, typedSpec, authorProps);
 		final short nativeDigits = resolveScale(typedSpec, authorProps);
-		this.nativeType2 = ts.copyType(jdbcType, jdbcType, Long.valueOf(nativeSize), Integer.valueOf(nativeDigits), null)
+		this.nativeType = ts.copyType(jdbcType, jdbcType, Long.valueOf(nativeSize), Integer.valueOf(nativeDigits), null)
 				.getSqlColumn();
 		this.valueType = resolveValueType(ts, typedSpec, authorProps);
 		this.converter = this.createConverter();
 		// The cached result set position starts as the field's position. setPosition may replace
 		// it later.
-		this.width = typedSpec.getPosition();
+		this.position = typedSpec.getPosition();
 	}
 
 	// This matches the other constructor, except that the complex field is kept. Type and path
@@ -83,8 +83,8 @@ public class ColumnMetadata extends FieldKey implements Column {
 		this.sourceTable = table;
 		this.columnSpec = rootSpec;
 		this.complexField = spec;
-		this.position2 = ordinal;
-		flags2 = rootSpec.getNormalizerMask();
+		this.ordinal = ordinal;
+		flags = rootSpec.getNormalizerMask();
 		this.path = this.resolvePath(rootSpec, authorProps);
 
 		final TypedColumn typedSpec = (TypedColumn) getColumnSpec();
@@ -92,11 +92,11 @@ public class ColumnMetadata extends FieldKey implements Column {
 		final short jdbcType = resolveSize(typedSpec, authorProps);
 		final long nativeSize = resolveDisplaySize(ts, typedSpec, authorProps);
 		final short nativeDigits = resolveScale(typedSpec, authorProps);
-		this.nativeType2 = ts.copyType(jdbcType, jdbcType, Long.valueOf(nativeSize), Integer.valueOf(nativeDigits), null)
+		this.nativeType = ts.copyType(jdbcType, jdbcType, Long.valueOf(nativeSize), Integer.valueOf(nativeDigits), null)
 				.getSqlColumn();
 		this.valueType = resolveValueType(ts, typedSpec, authorProps);
 		this.converter = this.createConverter();
-		this.width = typedSpec.getPosition();
+		this.position = typedSpec.getPosition();
 	}
 
 	private TypeSystem<?> typeFactoryOf(final TableMetadata table) {
@@ -107,12 +107,12 @@ public class ColumnMetadata extends FieldKey implements Column {
 		// An author path is used only when it exists and the field is not deprecated. Otherwise
 		// the field's own dataType path applies.
 		final MetaPath parentPath = uid != null && uid.path != null && !did.isDeprecated() ? uid.path : did.dataType;
-		// Only bit 15 alone (raw) or bit 16 alone (JSON) adds a suffix. When both bits or neither
+		// Only the raw bit alone or the JSON bit alone adds a suffix. When both bits or neither
 		// are set, the path is returned unchanged.
-		switch (this.flags2 & (ATTR_FLAG_15 | ATTR_FLAG_16)) {
-		case ATTR_FLAG_15:
+		switch (this.flags & (ATTR_RAW_DATA | ATTR_JSONIFY)) {
+		case ATTR_RAW_DATA:
 			return this.endsInVariant(parentPath) ? parentPath : new MetaPath(parentPath, SqlType.Raw);
-		case ATTR_FLAG_16:
+		case ATTR_JSONIFY:
 			return this.endsInVariant(parentPath) ? parentPath : new MetaPath(parentPath, SqlType.JSON);
 		default:
 			return parentPath;
@@ -166,10 +166,10 @@ public class ColumnMetadata extends FieldKey implements Column {
 	private Converter<?> createConverter() {
 		// The raw and JSON flags override the value type's converter, just as they override the
 		// path in resolvePath.
-		switch (this.flags2 & (ATTR_FLAG_15 | ATTR_FLAG_16)) {
-		case ATTR_FLAG_15:
+		switch (this.flags & (ATTR_RAW_DATA | ATTR_JSONIFY)) {
+		case ATTR_RAW_DATA:
 			return BinaryConverter2.getInstance();
-		case ATTR_FLAG_16:
+		case ATTR_JSONIFY:
 			return TextConverter.getInstance();
 		default:
 			return this.valueType.getConverter();
@@ -196,7 +196,7 @@ public class ColumnMetadata extends FieldKey implements Column {
 	 */
 	@Override
 	public boolean isVarChar() {
-		return (this.flags2 & (ATTR_FLAG_15 | ATTR_FLAG_16)) == ATTR_FLAG_16;
+		return (this.flags & (ATTR_RAW_DATA | ATTR_JSONIFY)) == ATTR_JSONIFY;
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class ColumnMetadata extends FieldKey implements Column {
 	 */
 	@Override
 	public boolean isBinary() {
-		return (this.flags2 & (ATTR_FLAG_15 | ATTR_FLAG_16)) == ATTR_FLAG_15;
+		return (this.flags & (ATTR_RAW_DATA | ATTR_JSONIFY)) == ATTR_RAW_DATA;
 	}
 
 	/**
@@ -217,48 +217,48 @@ public class ColumnMetadata extends FieldKey implements Column {
 	 */
 	@Override
 	public boolean isPositional() {
-		return (this.flags2 & ATTR_FLAG_17) != 0;
+		return (this.flags & ATTR_POSITIONAL) != 0;
 	}
 
 	/**
-	 * Sets flag bit 17 of the column.
+	 * Sets the flag marking the column as inherited.
 	 * 
 	 * @param inPath
 	 *            flag value
 	 */
-	public void setFlagBit17(final boolean inPath) {
-		// The method named bit 17 stores ATTR_FLAG_18. Its getter reads the same bit, so the two
-		// stay consistent.
-		this.flags2 = this.flags2 & ~ATTR_FLAG_18 | (inPath ? ATTR_FLAG_18 : 0);
+	public void setInherited(final boolean inherited) {
+		// The flag is stored in ATTR_INHERITED. Its getter reads the same bit, so the two stay
+		// consistent.
+		this.flags = this.flags & ~ATTR_INHERITED | (inherited ? ATTR_INHERITED : 0);
 	}
 
 	/**
-	 * Returns flag bit 17 of the column.
+	 * Returns the flag marking the column as inherited.
 	 * 
 	 * @return flag value
 	 */
-	public boolean isFlagBit17() {
-		return (this.flags2 & ATTR_FLAG_18) != 0;
+	public boolean isInherited() {
+		return (this.flags & ATTR_INHERITED) != 0;
 	}
 
 	/**
-	 * Sets flag bit 19 of the column.
+	 * Sets the flag marking the column as added.
 	 * 
 	 * @param agg
 	 *            flag value
 	 */
-	public void setFlagBit19(final boolean agg) {
-		// The method named bit 19 stores ATTR_FLAG_20, and isFlagBit19 reads the same bit.
-		this.flags2 = this.flags2 & ~ATTR_FLAG_20 | (agg ? ATTR_FLAG_20 : 0);
+	public void setAdded(final boolean added) {
+		// The flag is stored in ATTR_ADDED, and isAdded reads the same bit.
+		this.flags = this.flags & ~ATTR_ADDED | (added ? ATTR_ADDED : 0);
 	}
 
 	/**
-	 * Returns flag bit 19 of the column.
+	 * Returns the flag marking the column as added.
 	 * 
 	 * @return flag value
 	 */
-	public boolean isFlagBit19() {
-		return (this.flags2 & ATTR_FLAG_20) != 0;
+	public boolean isAdded() {
+		return (this.flags & ATTR_ADDED) != 0;
 	}
 
 	@Override
@@ -355,7 +355,7 @@ public class ColumnMetadata extends FieldKey implements Column {
 	 * @return column position in its source table
 	 */
 	public int getOrdinal() {
-		return this.position2;
+		return this.ordinal;
 	}
 
 	/**
@@ -420,7 +420,7 @@ public class ColumnMetadata extends FieldKey implements Column {
 	 */
 	public boolean isIndexed() {
 		// Indexed only if the field is indexed and either the table has exactly one key column or
-		// the column's ATTR_FLAG_17 bit is set.
+		// the column's ATTR_POSITIONAL bit is set.
 		return this.columnSpec.isIndexed() && (this.sourceTable.getKeyColumns().length == 1 || this.isPositional());
 	}
 
@@ -470,7 +470,7 @@ public class ColumnMetadata extends FieldKey implements Column {
 	 */
 	@Override
 	public int getPosition() {
-		return this.width;
+		return this.position;
 	}
 
 	/**
@@ -480,7 +480,7 @@ public class ColumnMetadata extends FieldKey implements Column {
 	 *            result set position of the column
 	 */
 	public void setPosition(final int value) {
-		this.width = value;
+		this.position = value;
 	}
 
 	public String getAlias() {
@@ -488,7 +488,7 @@ public class ColumnMetadata extends FieldKey implements Column {
 	}
 
 	public void setOrdinal(final int ordinal) {
-		this.position2 = ordinal;
+		this.ordinal = ordinal;
 	}
 
 	/**
@@ -513,7 +513,7 @@ public class ColumnMetadata extends FieldKey implements Column {
 	}
 
 	public DataType getNativeTypeInfo() {
-		return this.nativeType2;
+		return this.nativeType;
 	}
 
 	/**
@@ -525,11 +525,11 @@ public class ColumnMetadata extends FieldKey implements Column {
 	public String toString() {
 		final StringBuilder s = new StringBuilder();
 		s.append(this.sourceTable.name).append('.').append(this.name);
-		final int pos = this.width;
-		// A negative cached position is left out. The marker is '&' when bit 17 is set and '*'
+		final int pos = this.position;
+		// A negative cached position is left out. The marker is '&' for an inherited column and '*'
 		// otherwise.
 		if (pos >= 0) {
-			s.append(this.isFlagBit17() ? '&' : '*').append(pos);
+			s.append(this.isInherited() ? '&' : '*').append(pos);
 		}
 		s.append("(").append(this.columnSpec.getNativeType()).append(')');
 		if (this.path != null) {

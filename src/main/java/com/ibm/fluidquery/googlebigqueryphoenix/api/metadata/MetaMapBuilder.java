@@ -521,10 +521,10 @@ public class MetaMapBuilder implements MappingSettings{
             // Fall-through is intended: INHERITED also sets added, as do APPENDED and ADDED; other
             // modes set neither.
             case INHERITED:
-                metadata.setFlagBit17( true );
+                metadata.setInherited( true );
             case APPENDED:
             case ADDED:
-                metadata.setFlagBit19( true );
+                metadata.setAdded( true );
             default:
             }
             //---------------------------------------------------------------------------------------
