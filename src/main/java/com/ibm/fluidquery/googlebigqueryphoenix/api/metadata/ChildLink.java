@@ -28,7 +28,7 @@ public class ChildLink extends KeyedItem
 	protected String childPackage;
 
 	/** Resolved fields of the childObject forming the key */
-	private final AbstractField keyParts2[];
+	private final AbstractField childKeyParts[];
 
 	/** Key value paths of the childObject forming the key */
 	protected final MetaPath childKeyPaths[];
@@ -50,7 +50,7 @@ public class ChildLink extends KeyedItem
 		// Both arrays take the size given at construction, so a link never holds more key parts
 		// than that; a larger index throws.
 		this.childKeyPaths = new MetaPath[ size ];
-		this.keyParts2 = new AbstractField[ size ];
+		this.childKeyParts = new AbstractField[ size ];
 	}
 
 	@Override
@@ -177,7 +177,7 @@ public class ChildLink extends KeyedItem
 	public AbstractField getFirstKeyPart()
 	{
 		// Throws if the link was built with size zero.
-		return keyParts2[ 0 ];
+		return childKeyParts[ 0 ];
 	}
 
 	/**
@@ -189,7 +189,7 @@ public class ChildLink extends KeyedItem
 	 */
 	public AbstractField getKeyPart( int index )
 	{
-		return keyParts2[ index ];
+		return childKeyParts[ index ];
 	}
 
 	/**
@@ -291,7 +291,7 @@ public class ChildLink extends KeyedItem
 	/** Sets a key part of the link. */
 	public void setKeyPart( int index, AbstractField field )
 	{
-		this.keyParts2[ index ] = field;
+		this.childKeyParts[ index ] = field;
 	}
 
 	/**
@@ -334,10 +334,10 @@ public class ChildLink extends KeyedItem
 		// Resolve the references in the link
 		for( int item = 0; item < childKeyPaths.length; item++ )
 		{
-			this.keyParts2[ item ] = ( AbstractField )childKeyPaths[ item ].resolve( table, false );
+			this.childKeyParts[ item ] = ( AbstractField )childKeyPaths[ item ].resolve( table, false );
 			// An unresolved child key only fails the link when canNavigate is set; otherwise the
 			// slot stays null.
-			if( this.keyParts2[ item ] == null && canNavigate )
+			if( this.childKeyParts[ item ] == null && canNavigate )
 			{
 				return false;
 			}

@@ -69,7 +69,7 @@ public class SchemaFilter {
         if (rules.isEmpty())
             return true;
         for (PatternRule r : rules)
-            if (r.matches2(schemaName, tableName, columnName))
+            if (r.matchesColumnName(schemaName, tableName, columnName))
                 return true;
         return false;
     }
@@ -235,7 +235,7 @@ public class SchemaFilter {
                  tablePattern.matcher(tableName).matches());
         }
 
-        boolean matches2(String schemaName, String tableName, String columnName) {
+        boolean matchesColumnName(String schemaName, String tableName, String columnName) {
             return matchesTableName(schemaName, tableName) &&
                 (columnName == null ||
                  columnPattern == null ||

@@ -35,7 +35,7 @@ public class QueryClause extends QueryBlock {
 	private final TableRelationship parentRef;
 	private final ArrayList<QueryClause> childClauses = new ArrayList<QueryClause>();
 	
-	public Query[] columns2;
+	public Query[] columnExpressions;
 	public String[] aliases;
 	public SqlDataType[] dataTypes;
 	public Query[] filters;
