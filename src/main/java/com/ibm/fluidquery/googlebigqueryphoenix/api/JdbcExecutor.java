@@ -28,12 +28,12 @@ import java.sql.Statement;
 
 public abstract class JdbcExecutor extends RequestContext {
 
-  protected Connection connection3;
+  protected Connection jdbcConnection;
   protected boolean proceduresFlag=true;
 
-  public JdbcExecutor(AbstractSqlDriver driver2, ConnectionContext context,
+  public JdbcExecutor(AbstractSqlDriver driver, ConnectionContext context,
       ConnectionProperties2 props, ConnectionProperties2 other, MetaDatabase metaDatabase) {
-    super(driver2,context, props, other, metaDatabase);
+    super(driver,context, props, other, metaDatabase);
   }
 
   @Override
@@ -47,127 +47,127 @@ public abstract class JdbcExecutor extends RequestContext {
   }
 
   @Override
-  public Result getCatalogs2() throws SQLException {
-    Result result = readResultSet(connection3.getMetaData().getCatalogs(), 8);
+  public Result getCatalogs() throws SQLException {
+    Result result = readResultSet(jdbcConnection.getMetaData().getCatalogs(), 8);
     return result;
   }
 
   @Override
-  public Result getSchemas2(String catalog, String schemaFilter) throws SQLException {
-    ResultSet rs = connection3.getMetaData().getSchemas(catalog, schemaFilter);
+  public Result getSchemas(String catalog, String schemaFilter) throws SQLException {
+    ResultSet rs = jdbcConnection.getMetaData().getSchemas(catalog, schemaFilter);
     Result result = readResultSet(rs, 15);
     return result;
   }
 
   @Override
-  public Result getTableTypes2() throws SQLException {
-    Result result = readResultSet(connection3.getMetaData().getTableTypes(), 4);
+  public Result getTableTypes() throws SQLException {
+    Result result = readResultSet(jdbcConnection.getMetaData().getTableTypes(), 4);
     return result;
   }
 
   @Override
-  public Result getTypeInfo2() throws SQLException {
-    Result result = readResultSet(connection3.getMetaData().getTypeInfo(), 3);
+  public Result getTypeInfo() throws SQLException {
+    Result result = readResultSet(jdbcConnection.getMetaData().getTypeInfo(), 3);
     return result;
   }
 
   @Override
-  public Result getTables2(String catalogFilter, String schemaFilter, String tableFilter, String[] table_types)
+  public Result getTablesByPattern(String catalogFilter, String schemaFilter, String tableFilter, String[] table_types)
       throws SQLException {
-    Result result = readResultSet(connection3.getMetaData().getTables(catalogFilter, schemaFilter, tableFilter, table_types),
+    Result result = readResultSet(jdbcConnection.getMetaData().getTables(catalogFilter, schemaFilter, tableFilter, table_types),
         1);
     return result;
   }
 
   @Override
-  public Result getColumns3(String catalogFilter, String schemaFilter, String tableFilter, String columnFilter)
+  public Result getColumns(String catalogFilter, String schemaFilter, String tableFilter, String columnFilter)
       throws SQLException {
-    Result result = readResultSet(connection3.getMetaData().getColumns(catalogFilter, schemaFilter, tableFilter, columnFilter),
+    Result result = readResultSet(jdbcConnection.getMetaData().getColumns(catalogFilter, schemaFilter, tableFilter, columnFilter),
         2);
     return result;
   }
 
   @Override
-  public Result getColumnPrivileges2(String catalog, String schema, String table, String columnFilter)
+  public Result getColumnPrivileges(String catalog, String schema, String table, String columnFilter)
       throws SQLException {
-    Result result = readResultSet(connection3.getMetaData().getColumnPrivileges(catalog, schema, table, columnFilter),
+    Result result = readResultSet(jdbcConnection.getMetaData().getColumnPrivileges(catalog, schema, table, columnFilter),
         9);
     return result;
   }
 
   @Override
-  public Result getTablePrivileges2(String catalog, String schemaFilter, String tableFilter)
+  public Result getTablePrivileges(String catalog, String schemaFilter, String tableFilter)
       throws SQLException {
-    Result result = readResultSet(connection3.getMetaData().getTablePrivileges(catalog, schemaFilter, tableFilter),
+    Result result = readResultSet(jdbcConnection.getMetaData().getTablePrivileges(catalog, schemaFilter, tableFilter),
         16);
     return result;
   }
 
   @Override
-  public Result getPrimaryKeys2(String catalog, String schema, String table) throws SQLException {
-    Result result = readResultSet(connection3.getMetaData().getPrimaryKeys(catalog, schema, table),
+  public Result getPrimaryKeys(String catalog, String schema, String table) throws SQLException {
+    Result result = readResultSet(jdbcConnection.getMetaData().getPrimaryKeys(catalog, schema, table),
         14);
     return result;
   }
 
   @Override
-  public Result getIndexInfo2(String catalog, String schema, String table, boolean unique, boolean approximate)
+  public Result getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate)
       throws SQLException {
-    Result result = readResultSet(connection3.getMetaData().getIndexInfo(catalog, schema, table, unique, approximate),
+    Result result = readResultSet(jdbcConnection.getMetaData().getIndexInfo(catalog, schema, table, unique, approximate),
         13);
     return result;
   }
 
   @Override
-  public Result getImportedKeys2(String catalog, String schema, String table) throws SQLException {
-    Result result = readResultSet(connection3.getMetaData().getImportedKeys(catalog, schema, table),
+  public Result getImportedKeys(String catalog, String schema, String table) throws SQLException {
+    Result result = readResultSet(jdbcConnection.getMetaData().getImportedKeys(catalog, schema, table),
         12);
     return result;
   }
 
   @Override
-  public Result getExportedKeys2(String catalog, String schema, String table) throws SQLException {
-    Result result = readResultSet(connection3.getMetaData().getExportedKeys(catalog, schema, table),
+  public Result getExportedKeys(String catalog, String schema, String table) throws SQLException {
+    Result result = readResultSet(jdbcConnection.getMetaData().getExportedKeys(catalog, schema, table),
         11);
     return result;
   }
 
   @Override
-  public Result getCrossReference2(String parentCatalog, String parentSchema, String parentTable,
+  public Result getCrossReference(String parentCatalog, String parentSchema, String parentTable,
       String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException {
-    Result result = readResultSet(connection3.getMetaData().getCrossReference(parentCatalog, parentSchema, parentTable,
+    Result result = readResultSet(jdbcConnection.getMetaData().getCrossReference(parentCatalog, parentSchema, parentTable,
         foreignCatalog, foreignSchema, foreignTable), 10);
     return result;
   }
 
   @Override
-  public Result getFunctions2(String catalog, String schemaFilter, String functionFilter)
+  public Result getFunctions(String catalog, String schemaFilter, String functionFilter)
       throws SQLException {
-    Result result = readResultSet(connection3.getMetaData().getFunctions(catalog, schemaFilter, functionFilter),
+    Result result = readResultSet(jdbcConnection.getMetaData().getFunctions(catalog, schemaFilter, functionFilter),
         23);
     return result;
   }
 
   @Override
-  public Result getFunctionColumns2(String catalog, String schemaFilter, String functionFilter, String columnFilter)
+  public Result getFunctionColumns(String catalog, String schemaFilter, String functionFilter, String columnFilter)
       throws SQLException {
-    Result result = readResultSet(connection3.getMetaData().getFunctionColumns(catalog, schemaFilter, functionFilter,
+    Result result = readResultSet(jdbcConnection.getMetaData().getFunctionColumns(catalog, schemaFilter, functionFilter,
         columnFilter), 24);
     return result;
   }
 
   @Override
-  public Result getProcedures2(String catalog, String schemaFilter, String procedureFilter)
+  public Result getProcedures(String catalog, String schemaFilter, String procedureFilter)
       throws SQLException {
-    Result result = readResultSet(connection3.getMetaData().getProcedures(catalog, schemaFilter, procedureFilter),
+    Result result = readResultSet(jdbcConnection.getMetaData().getProcedures(catalog, schemaFilter, procedureFilter),
         5);
     return result;
   }
 
   @Override
-  public Result getProcedureColumns2(String catalog, String schemaFilter, String procedureFilter,
+  public Result getProcedureColumns(String catalog, String schemaFilter, String procedureFilter,
       String columnFilter) throws SQLException {
-    Result result = readResultSet(connection3.getMetaData().getProcedureColumns(catalog, schemaFilter, procedureFilter,
+    Result result = readResultSet(jdbcConnection.getMetaData().getProcedureColumns(catalog, schemaFilter, procedureFilter,
         columnFilter), 6);
     return result;
   }
@@ -176,7 +176,7 @@ public abstract class JdbcExecutor extends RequestContext {
   public Result getBestRowIdentifier(String catalogFilter, String schemaFilter, String table,
       int scopeFilter, boolean nullable) throws SQLException {
     ResultSet rs = null;
-    DatabaseMetaData metaData = connection3.getMetaData();
+    DatabaseMetaData metaData = jdbcConnection.getMetaData();
     try {
       rs = metaData.getBestRowIdentifier(catalogFilter, schemaFilter, table, scopeFilter, nullable);
     } catch (SQLException e) {
@@ -188,9 +188,9 @@ public abstract class JdbcExecutor extends RequestContext {
   }
 
   @Override
-  public Result getVersionColumns2(String catalogFilter, String schemaFilter, String table)
+  public Result getVersionColumns(String catalogFilter, String schemaFilter, String table)
       throws SQLException {
-    Result result = readResultSet(connection3.getMetaData().getVersionColumns(catalogFilter, schemaFilter, table),
+    Result result = readResultSet(jdbcConnection.getMetaData().getVersionColumns(catalogFilter, schemaFilter, table),
         18);
     return result;
   }
@@ -203,9 +203,9 @@ public abstract class JdbcExecutor extends RequestContext {
   private Result readResultSet(ResultSet resultSet, int length) throws SQLException {
     RowBuffer rowBuffer=new RowBuffer();
     Result result = Result.newDataResult(rowBuffer);
-    ResultSetMetaData metadata2 = resultSet.getMetaData();
-    result.metadata = describeColumns(metadata2, length);
-    int columnCount = metadata2.getColumnCount();
+    ResultSetMetaData metaData = resultSet.getMetaData();
+    result.metadata = describeColumns(metaData, length);
+    int columnCount = metaData.getColumnCount();
     int aciTbleValueCount = result.metadata.getColumnCount();
     // The layout count wins over the driver count, so extra driver columns are dropped and missing
     // ones are never read past the layout's width.
@@ -240,7 +240,7 @@ public abstract class JdbcExecutor extends RequestContext {
    * readResultSet fills values. The 1-based i here matches the 0-based i there: i 4 to 6 here is
    * positions 3 to 5 there.
    */
-  private ResultMetadata describeColumns(ResultSetMetaData metadata2, int meta)
+  private ResultMetadata describeColumns(ResultSetMetaData metaData, int meta)
       throws SQLException {
     com.ibm.fluidquery.jdbc.googlebigquerybase.BaseDatabaseMetaData.ColumnDef[] columnDefs = BaseDatabaseMetaData
         .getColumnDefs(meta);
@@ -252,17 +252,17 @@ public abstract class JdbcExecutor extends RequestContext {
       // the x++ below, so the next real column still reads the same driver column; catalog, schema
       // and table come from the previous driver column x - 1.
       if(meta == 5 && !proceduresFlag && i > 3 && i < 7) {
-        result.columns[i - 1] = new ColumnInfo(metadata2.getCatalogName(x - 1), metadata2.getSchemaName(x - 1),
-            metadata2.getTableName(x - 1), columnDefs[i - 1].getName());
+        result.columns[i - 1] = new ColumnInfo(metaData.getCatalogName(x - 1), metaData.getSchemaName(x - 1),
+            metaData.getTableName(x - 1), columnDefs[i - 1].getName());
         result.labels[i - 1] = columnDefs[i - 1].getName();
         result.types[i - 1] = SqlDataType.INTEGER;
         x--;
       }else {
-        result.columns[i - 1] = new ColumnInfo(metadata2.getCatalogName(x), metadata2.getSchemaName(x),
-            metadata2.getTableName(x), metadata2.getColumnName(x));
-        result.labels[i - 1] = metadata2.getColumnLabel(x);
-        result.types[i - 1] = SqlDataType.getDataType(mapSqlType(metadata2.getColumnType(x), metadata2.getPrecision(x)),
-            metadata2.getPrecision(x), metadata2.getScale(x));
+        result.columns[i - 1] = new ColumnInfo(metaData.getCatalogName(x), metaData.getSchemaName(x),
+            metaData.getTableName(x), metaData.getColumnName(x));
+        result.labels[i - 1] = metaData.getColumnLabel(x);
+        result.types[i - 1] = SqlDataType.getDataType(mapSqlType(metaData.getColumnType(x), metaData.getPrecision(x)),
+            metaData.getPrecision(x), metaData.getScale(x));
       }
       x++;
     }
@@ -277,32 +277,32 @@ public abstract class JdbcExecutor extends RequestContext {
   @Metadata(author="jdeveloper", description = "2021-04-05", label="89:passthru-sql")
   @Override
   public Result executePassthruSql(Connection2 connection, ExecutionHandle handle, String query) {
-    StatementHandle handle2 =  (StatementHandle) handle;
+    StatementHandle statementHandle =  (StatementHandle) handle;
     Result result = new Result(34);
     ResultSet rs = null;
     try {
       //In case of prepared statement, take care of parameters
-      if(handle2.preparedStatement != null) {
-        int n = handle2.preparedStatement.getParameterMetaData().getParameterCount();
+      if(statementHandle.preparedStatement != null) {
+        int n = statementHandle.preparedStatement.getParameterMetaData().getParameterCount();
         if(n !=0) {
           // When connection is null, args is null and the loop below throws a NullPointerException
           // whenever the statement has parameters.
           Object[] args = ((connection == null) ? null : connection.parameters.getValues());
           for(int i = 0; i < args.length; i++) {
-            handle2.preparedStatement.setObject(i + 1, args[i]);
+            statementHandle.preparedStatement.setObject(i + 1, args[i]);
           }
         }
-        handle2.preparedStatement.execute();
-        rs = handle2.preparedStatement.getResultSet();
+        statementHandle.preparedStatement.execute();
+        rs = statementHandle.preparedStatement.getResultSet();
 
         // Checked after getResultSet, so a statement that both updates rows and returns a result
         // set reports the update count and drops the result set.
-        if(rs == null || handle2.preparedStatement.getUpdateCount() > 0) {
-          return updateCountResult(handle2.preparedStatement.getUpdateCount());
+        if(rs == null || statementHandle.preparedStatement.getUpdateCount() > 0) {
+          return updateCountResult(statementHandle.preparedStatement.getUpdateCount());
         }
 
       }else {
-        Statement stmt = this.connection3.createStatement();
+        Statement stmt = this.jdbcConnection.createStatement();
         // execute returns false when the first result is an update count rather than a result set.
         if(!stmt.execute(query)) {
           return updateCountResult(stmt.getUpdateCount());
@@ -312,7 +312,7 @@ public abstract class JdbcExecutor extends RequestContext {
 
       result.mode = 3;
       result.metadata = describeResult(rs.getMetaData());
-      handle2.resultSet = rs;
+      statementHandle.resultSet = rs;
 
     }catch(SQLException e) {
       PhoenixException e2 = SqlErrors.create(e.getMessage(), e.getSQLState(), e.getErrorCode());
@@ -368,14 +368,14 @@ public abstract class JdbcExecutor extends RequestContext {
    */
   @Override
   public Result prepareSql(Connection2 connection, ExecutionHandle handle, String query) {
-    StatementHandle handle2 = (StatementHandle)handle;
+    StatementHandle statementHandle = (StatementHandle)handle;
     Result result = Result.newDataResult(new RowBuffer());
 
     try {
-      handle2.preparedStatement = connection3.prepareStatement(query);
+      statementHandle.preparedStatement = jdbcConnection.prepareStatement(query);
       result.mode = 3;
-      result.metadata = describeResult(handle2.preparedStatement.getMetaData());
-      result.parameterMetadata = describeParameters(handle2.preparedStatement.getParameterMetaData());
+      result.metadata = describeResult(statementHandle.preparedStatement.getMetaData());
+      result.parameterMetadata = describeParameters(statementHandle.preparedStatement.getParameterMetaData());
     }catch(SQLException e) {
       PhoenixException e2 = SqlErrors.create(e.getMessage(), e.getSQLState(), e.getErrorCode());
       throw e2;
@@ -398,7 +398,7 @@ public abstract class JdbcExecutor extends RequestContext {
   @Override
   public void setAutoCommit(boolean autoCommit) {
     try {
-      connection3.setAutoCommit(autoCommit);
+      jdbcConnection.setAutoCommit(autoCommit);
     } catch (SQLException e2) {
       throw SqlErrors.wrap(e2);
     }
@@ -407,7 +407,7 @@ public abstract class JdbcExecutor extends RequestContext {
   @Override
   public void rollback() {
     try {
-      connection3.rollback();
+      jdbcConnection.rollback();
     }catch(SQLException e) {
       throw SqlErrors.wrap(e);
     }
@@ -416,7 +416,7 @@ public abstract class JdbcExecutor extends RequestContext {
   @Override
   public void commit() {
     try {
-      connection3.commit();
+      jdbcConnection.commit();
     } catch (SQLException e2) {
       throw SqlErrors.wrap(e2);
     }
@@ -435,22 +435,22 @@ public abstract class JdbcExecutor extends RequestContext {
   @Metadata(author="jdeveloper", description = "2021-05-05", label="89:passthru-sql")
   @Override
   public Result executeBatchSql(Connection2 connection, ExecutionHandle handle, RowCursor cursor){
-    StatementHandle handle2 = (StatementHandle)handle;
+    StatementHandle statementHandle = (StatementHandle)handle;
     try {
-      if(handle2.preparedStatement == null) {
+      if(statementHandle.preparedStatement == null) {
         return null;
       }else {
-        int paramCount = handle2.preparedStatement.getParameterMetaData().getParameterCount();
+        int paramCount = statementHandle.preparedStatement.getParameterMetaData().getParameterCount();
         if(paramCount > 0) {
           while(cursor.hasNext()) {
             Object[] args = cursor.nextRow();
             for(int i = 0; i < args.length; i++) {
-              handle2.preparedStatement.setObject(i + 1, args[i]);
+              statementHandle.preparedStatement.setObject(i + 1, args[i]);
             }
-            handle2.preparedStatement.addBatch();
+            statementHandle.preparedStatement.addBatch();
           }
         }
-        int[] counts = handle2.preparedStatement.executeBatch();
+        int[] counts = statementHandle.preparedStatement.executeBatch();
         if(counts != null) {
           return Result.newBatchResult(counts, null, null);
         }else {
@@ -477,7 +477,7 @@ public abstract class JdbcExecutor extends RequestContext {
     Result result = null;
     try {
       MetaDataInfo info = new MetaDataInfo();
-      info.load(connection3.getMetaData());
+      info.load(jdbcConnection.getMetaData());
       RowCursor cursor = new RowBuffer();
       Object[] tuple = {info};
       cursor.addRow(tuple);
