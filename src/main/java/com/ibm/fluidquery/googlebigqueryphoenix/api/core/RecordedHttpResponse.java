@@ -193,10 +193,10 @@ public class RecordedHttpResponse implements StatusLine, CloseableHttpResponse {
 
 	private Object[] parseStatusLine(InputStream in) throws IOException {
 		// Get the status code
-		int int1 = 0;
+		int statusCode = 0;
 		int ch = in.read();
 		while (ch >= '0' && ch <= '9') {
-			int1 = int1 * 10 + (ch - '0');
+			statusCode = statusCode * 10 + (ch - '0');
 			ch = in.read();
 		}
 		// Read the protocol version we should respond with
@@ -206,24 +206,24 @@ public class RecordedHttpResponse implements StatusLine, CloseableHttpResponse {
 			proto.appendAsciiByte(ch);
 			ch = in.read();
 		}
-		int int2 = 0;
+		int majorVersion = 0;
 		ch = in.read();
 		while ((ch != '.') && (ch != -1)) {
-			int2 = int2 * 10 + (ch - '0');
+			majorVersion = majorVersion * 10 + (ch - '0');
 			ch = in.read();
 		}
-		int int3 = 0;
+		int minorVersion = 0;
 		ch = in.read();
 		while ((ch != ' ') && (ch != -1)) {
-			int3 = int3 * 10 + (ch - '0');
+			minorVersion = minorVersion * 10 + (ch - '0');
 			ch = in.read();
 		}
-		String str1 = proto.toString();
+		String protocol = proto.toString();
 		// Read the rest of the status line
 		proto.clear();
 		readLine(in, proto);
-		String str2 = proto.toString();
-		return new Object[] { int1, str1, int2, int3, str2 };
+		String reasonPhrase = proto.toString();
+		return new Object[] { statusCode, protocol, majorVersion, minorVersion, reasonPhrase };
 	}
 
 	// StatusLine methods

@@ -46,7 +46,7 @@ class DitaModelWriter {
     static final String LINE_SEPARATOR = System.getProperty("line.separator");
 
     // maps each table to its parent table, or to null if it has none
-    private Map<TableMetadata, TableMetadata> parentColumns = new HashMap<>();
+    private Map<TableMetadata, TableMetadata> parentTables = new HashMap<>();
 
     // schema names mapped to their table names and tables
     private Map<String, TreeMap<String, TableMetadata>> tablesBySchema = new TreeMap<String, TreeMap<String, TableMetadata>>();
@@ -104,10 +104,10 @@ class DitaModelWriter {
                     tableTopics.put(tableTopic.getName(), tableTopic);
 
                     // if the table topic has a persistence member then check to see if it appears to be a parent table
-                    TableMetadata parentName = null;
+                    TableMetadata parentTable = null;
                     MemberContainer persistence = tableTopic.getPersistence();
                     if (persistence == null) {
-                        parentColumns.put(tableTopic, null);
+                        parentTables.put(tableTopic, null);
                     } else {
                         // find the first ancestor that represents a table
                         MemberContainer ancestor = persistence.getParent();
@@ -118,18 +118,18 @@ class DitaModelWriter {
                             ancestor = ancestor.getParent();
                         }
                         if (ancestor != null) {
-                            parentName = tableLookup.get(ancestor);
+                            parentTable = tableLookup.get(ancestor);
                         }
-                        parentColumns.put(tableTopic, parentName);
+                        parentTables.put(tableTopic, parentTable);
                     }
                 }
             }
         }
 
         // create the database map
-        StringBuilder commandSb = new StringBuilder();
-        commandSb.append("model-").append(toAlphanumericLower(adapterName)).append(".ditamap");
-        String mapFileName = commandSb.toString();
+        StringBuilder fileNameSb = new StringBuilder();
+        fileNameSb.append("model-").append(toAlphanumericLower(adapterName)).append(".ditamap");
+        String mapFileName = fileNameSb.toString();
         output.append(mapFileName);
         try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(new File(targetDir, mapFileName)), StandardCharsets.UTF_8));) {
             pw.append("<?xml version='1.0' encoding='UTF-8'?>").append(LINE_SEPARATOR);
@@ -148,24 +148,24 @@ class DitaModelWriter {
             for (Map.Entry<String, TreeMap<String, TableMetadata>> schemaKvp : tablesBySchema.entrySet()) {
                 for (Map.Entry<String, TableMetadata> tableKvp : schemaKvp.getValue().entrySet()) {
                     // write the topic
-                    commandSb.setLength(0);
-                    commandSb.append("model-").append(toAlphanumericLower(adapterName));
+                    fileNameSb.setLength(0);
+                    fileNameSb.append("model-").append(toAlphanumericLower(adapterName));
                     // append the schema if it differs from the adapter name or there are several schemas
                     if (!adapterName.equalsIgnoreCase(schemaKvp.getKey()) || tablesBySchema.size() > 1) {
-                        commandSb.append('-').append(toAlphanumericLower(schemaKvp.getKey()));
+                        fileNameSb.append('-').append(toAlphanumericLower(schemaKvp.getKey()));
                     }
-                    commandSb.append('-').append(toAlphanumericLower(tableKvp.getKey())).append(".xml");
-                    String topicName = commandSb.toString();
+                    fileNameSb.append('-').append(toAlphanumericLower(tableKvp.getKey())).append(".xml");
+                    String topicName = fileNameSb.toString();
                     // The key is the file name minus its ".xml" suffix, which is four characters
                     // long.
                     writeElement(pw, "topicref", null, "href", topicName, "keys", topicName.substring(0, topicName.length() - 4)).append(LINE_SEPARATOR);
                     output.append('\n').append(topicName);
 
                     // create the CONCEPT file
-                    try (PrintWriter pw2 = new PrintWriter(
+                    try (PrintWriter conceptPw = new PrintWriter(
                             new OutputStreamWriter(new FileOutputStream(new File(targetDir, topicName)), StandardCharsets.UTF_8));) {
-                        writeConceptFile(pw2, references, schemaKvp.getKey(), tablesBySchema.size() > 1, tableKvp.getKey(), tableKvp.getValue(),
-                                parentColumns.get(tableKvp.getValue()));
+                        writeConceptFile(conceptPw, references, schemaKvp.getKey(), tablesBySchema.size() > 1, tableKvp.getKey(), tableKvp.getValue(),
+                                parentTables.get(tableKvp.getValue()));
                     }
                 }
             }
