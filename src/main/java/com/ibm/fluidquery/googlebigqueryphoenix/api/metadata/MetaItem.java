@@ -186,21 +186,21 @@ public abstract class MetaItem extends FieldKey implements FieldRef {
     }
 
     /**
-     * Bits 0xc000 form a single two-bit field, so setRequired and setOptional overwrite each
+     * Bits 0xc000 form a single two-bit field, so setJsonified and setRawData overwrite each
      * other; 0x8000 reads as varchar and 0x4000 as binary.
      */
     public boolean isVarChar() { return (flags & 0xc000) == 0x8000; }
 
-    public void setRequired(final boolean required) {
+    public void setJsonified(final boolean jsonified) {
         int m = flags & ~0xc000;
-        flags = m | (required ? 0x8000 : 0);
+        flags = m | (jsonified ? 0x8000 : 0);
     }
 
     public boolean isBinary() { return (flags & 0xc000) == 0x4000; }
 
-    public void setOptional(final boolean optional) {
+    public void setRawData(final boolean rawData) {
         int m = flags & ~0xc000;
-        flags = m | (optional ? 0x4000 : 0);
+        flags = m | (rawData ? 0x4000 : 0);
     }
 
     public void setMandatory(final boolean mandatory) {

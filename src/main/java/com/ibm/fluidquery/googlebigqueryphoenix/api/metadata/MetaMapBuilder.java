@@ -465,14 +465,14 @@ public class MetaMapBuilder implements MappingSettings{
                 // With a scope, the field path is re-based on the scope path, skipping as many
                 // leading entries as the scope has.
                 column.dataType = compound.scope == null? compound.dataType : appendPath( compound.scope.dataType.countElements( ), compound.scope.dataType, compound.dataType);
-                column.setRequired( true );
+                column.setJsonified( true );
                 metadata = new ColumnMetadata( member.alias, table, column, compound, columnGroup.size( ), member.source );
             }
             else if ( member.destiny == NodeType.RAWDATA ) {
                 ComplexField compound = (ComplexField)source;
                 column = createRawColumn( requestContext, compound );
                 column.dataType = compound.scope == null? compound.dataType : appendPath( compound.scope.dataType.countElements( ), compound.scope.dataType, compound.dataType);
-                column.setOptional( true );
+                column.setRawData( true );
                 metadata = new ColumnMetadata( member.alias, table, column, compound, columnGroup.size( ), member.source );
             }
             else {

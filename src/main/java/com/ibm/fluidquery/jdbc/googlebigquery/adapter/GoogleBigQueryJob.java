@@ -704,7 +704,7 @@ public class GoogleBigQueryJob implements GoogleBigQueryResponse {
 				field.setEnabled(false);
 				field.setNullable(true);
 				field.setIndexed(false);
-				field.setRequired(true);
+				field.setJsonified(true);
 				((GoogleBigQueryMetaField) field).prepareField(session);
 
 				colMd = new ColumnMetadata(mField.getName(), nObj, field,
