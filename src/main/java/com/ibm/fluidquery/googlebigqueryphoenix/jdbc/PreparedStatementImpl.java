@@ -63,9 +63,9 @@ public class PreparedStatementImpl extends StatementBase {
     CloudResultConfig[] columns;
     Result batchFailure;
 
-    PreparedStatementImpl(ConnectionStringWriter paramPhoenixConnection) {
+    PreparedStatementImpl(ConnectionStringWriter connectionWriter) {
 		super();
-        this.connectionWriter = paramPhoenixConnection;
+        this.connectionWriter = connectionWriter;
     }
 
     /** The query timeout in seconds (0: none), which the engine gives the service's job. */
@@ -84,12 +84,12 @@ public class PreparedStatementImpl extends StatementBase {
             return;
         // A failure closing the cursor is held back so the remaining state is still released and
         // the statement marked closed. It is rethrown at the end.
-        SQLException localPhoenixSQLException = null;
+        SQLException closeFailure = null;
         if (this.cursorHandle != 0L) {
             try {
                 closeCursor();
-            } catch (SQLException localSQLException) {
-                localPhoenixSQLException = localSQLException;
+            } catch (SQLException e) {
+                closeFailure = e;
             }
         }
         this.batchResult = null;
@@ -105,8 +105,8 @@ public class PreparedStatementImpl extends StatementBase {
         this.autoKeyRows = null;
         this.closed = true;
 
-        if (localPhoenixSQLException != null)
-            throw localPhoenixSQLException;
+        if (closeFailure != null)
+            throw closeFailure;
     }
 
     /**
@@ -121,9 +121,9 @@ public class PreparedStatementImpl extends StatementBase {
                     try {
                         this.connectionWriter.session.execute(Result.closeRequest(this.cursorHandle));
                         this.connectionWriter.reportServerErrors(this.errorHandler);
-                    } catch (ProtocolException localProtocolException) {
+                    } catch (ProtocolException e) {
                         this.cursorHandle = 0L;
-                        throw this.connectionWriter.wrapServerException(localProtocolException);
+                        throw this.connectionWriter.wrapServerException(e);
                     }
                 }
             } finally {
@@ -134,77 +134,77 @@ public class PreparedStatementImpl extends StatementBase {
 
     @Override
     public String getRowIdColumnName() {
-        String str = null;
+        String columnName = null;
         if (this.connectionWriter.supportsRowId()) {
             // Any failure from the session is swallowed and the caller gets null, the same as when
             // row ids are unsupported.
             try {
-                str = this.connectionWriter.session.getRowIdColumnName();
-            } catch (Exception localException) {
+                columnName = this.connectionWriter.session.getRowIdColumnName();
+            } catch (Exception e) {
             }
         }
-        return str;
+        return columnName;
     }
 
     @Override
-    public void describeParameters(ParameterList paramParameterList) throws SQLException {
+    public void describeParameters(ParameterList params) throws SQLException {
         // Requires a prior prepare. columnDescriptors2, paramModes and the nullable flags are
         // parallel arrays indexed by parameter position.
         int i = this.columnDescriptors2.length;
         for (int j = 0; j < i; j++) {
-            ParameterData localParameterData = new ParameterData();
-            SqlDataType localSqlDataType = this.columnDescriptors2[j];
-            int k = localSqlDataType.getSqlType();
-            localParameterData.typeName = localSqlDataType.getTypeName();
-            localParameterData.setType(k);
-            localParameterData.mode = this.paramModes[j];
-            localParameterData.nullable = this.resultSetMetadata.nullableFlags[j];
-            localParameterData.precision = localSqlDataType.getPrecision();
-            localParameterData.scale = localSqlDataType.getScale();
-            localParameterData.className = localSqlDataType.getClassName();
-            localParameterData.signed = localSqlDataType.isSigned();
+            ParameterData parameterData = new ParameterData();
+            SqlDataType parameterType = this.columnDescriptors2[j];
+            int sqlType = parameterType.getSqlType();
+            parameterData.typeName = parameterType.getTypeName();
+            parameterData.setType(sqlType);
+            parameterData.mode = this.paramModes[j];
+            parameterData.nullable = this.resultSetMetadata.nullableFlags[j];
+            parameterData.precision = parameterType.getPrecision();
+            parameterData.scale = parameterType.getScale();
+            parameterData.className = parameterType.getClassName();
+            parameterData.signed = parameterType.isSigned();
 
-            int m = localSqlDataType.getUserTypeId();
+            int userTypeId = parameterType.getUserTypeId();
             // -1 means no user-defined type. Otherwise the connection's name for that type
             // replaces the base type name.
-            if (m != -1) {
-                localParameterData.typeName = this.connectionWriter.getTypeName(m);
+            if (userTypeId != -1) {
+                parameterData.typeName = this.connectionWriter.getTypeName(userTypeId);
             }
-            paramParameterList.setStream(j, localParameterData);
+            params.setStream(j, parameterData);
         }
     }
 
     @Override
-    public ColumnDescriptors describeColumns(ColumnDescriptors paramColumnDescriptors) throws SQLException {
+    public ColumnDescriptors describeColumns(ColumnDescriptors columnsComponent) throws SQLException {
 
         // With describe mode 0 (neither a DatabaseMetaData listing, whose statement id is its
         // kind, nor a session state that supplies descriptors) or no descriptors supplied, a
         // fresh set is built from the columns of the last prepare or execute.
-        if ((this.sessionState == 0 && this.statementId == 0) || (paramColumnDescriptors == null)) {
-            ColumnDescriptors localColumnDescriptors = new ColumnDescriptors();
-            CloudResultConfig[] arrayOfPhoenixColumn2 = this.columns;
-            for (CloudResultConfig localPhoenixColumn1 : arrayOfPhoenixColumn2) {
-                localColumnDescriptors.add(localPhoenixColumn1);
+        if ((this.sessionState == 0 && this.statementId == 0) || (columnsComponent == null)) {
+            ColumnDescriptors descriptors = new ColumnDescriptors();
+            CloudResultConfig[] columnArray = this.columns;
+            for (CloudResultConfig column : columnArray) {
+                descriptors.add(column);
             }
 
-            return localColumnDescriptors;
+            return descriptors;
         }
-        ResultMetadata localResultMetadata1 = getCurrentResult().metadata;
-        int i = paramColumnDescriptors.getCount(1);
+        ResultMetadata metadata = getCurrentResult().metadata;
+        int i = columnsComponent.getCount(1);
         for (int j = 0; j < i; j++) {
             // Descriptors are numbered from 1 and metadata columns from 0. Only type-12 columns
             // get precision and display size refreshed from the current result; the others are
             // returned as given.
-            ColumnInfo localColumnInfo = paramColumnDescriptors.getColumn(j + 1);
-            if (localColumnInfo.type == 12) {
-                SqlDataType localSqlDataType = localResultMetadata1.columnTypes[j];
-                localColumnInfo.precision = localSqlDataType.getPrecision();
-                localColumnInfo.displaySize = localSqlDataType.getDisplaySize();
+            ColumnInfo columnInfo = columnsComponent.getColumn(j + 1);
+            if (columnInfo.type == 12) {
+                SqlDataType columnType = metadata.columnTypes[j];
+                columnInfo.precision = columnType.getPrecision();
+                columnInfo.displaySize = columnType.getDisplaySize();
             }
 
         }
 
-        return paramColumnDescriptors;
+        return columnsComponent;
     }
 
     private Result getCurrentResult() {
@@ -215,120 +215,120 @@ public class PreparedStatementImpl extends StatementBase {
      * Builds one column per result column. A column type with no case below raises error 6033, and
      * no columns are returned.
      */
-    private CloudResultConfig[] buildColumnMetadata(ResultMetadata paramResultMetadata)
+    private CloudResultConfig[] buildColumnMetadata(ResultMetadata metadata)
             throws SQLException {
-        int i = paramResultMetadata.getColumnCount();
-        CloudResultConfig[] arrayOfPhoenixColumn = new CloudResultConfig[i];
+        int i = metadata.getColumnCount();
+        CloudResultConfig[] resultColumns = new CloudResultConfig[i];
         // When the database does not support catalogs in table definitions, every catalog name is
         // the empty string.
-        boolean bool = this.connection.connection.getMetaData().supportsCatalogsInTableDefinitions();
+        boolean catalogsSupported = this.connection.connection.getMetaData().supportsCatalogsInTableDefinitions();
 
         for (int j = 0; j < i; j++) {
-            SqlDataType localSqlDataType1 = paramResultMetadata.columnTypes[j];
-            CloudResultConfig localPhoenixColumn = new CloudResultConfig(localSqlDataType1.getSqlType());
-            localPhoenixColumn.label = paramResultMetadata.columnLabels[j];
-            localPhoenixColumn.name = paramResultMetadata.columns[j].getColumnName();
-            localPhoenixColumn.tableName = paramResultMetadata.columns[j].getTableName();
-            if (bool) {
-                localPhoenixColumn.catalogName = paramResultMetadata.columns[j].getCatalogName();
+            SqlDataType columnType = metadata.columnTypes[j];
+            CloudResultConfig column = new CloudResultConfig(columnType.getSqlType());
+            column.label = metadata.columnLabels[j];
+            column.name = metadata.columns[j].getColumnName();
+            column.tableName = metadata.columns[j].getTableName();
+            if (catalogsSupported) {
+                column.catalogName = metadata.columns[j].getCatalogName();
             } else
-                localPhoenixColumn.catalogName = "";
-            localPhoenixColumn.schemaName = paramResultMetadata.columns[j].getSchemaName();
+                column.catalogName = "";
+            column.schemaName = metadata.columns[j].getSchemaName();
 
-            int n = localSqlDataType1.getUserTypeId();
-            if (n != -1)
-                localPhoenixColumn.typeName = this.connectionWriter.getTypeName(n);
+            int userTypeId = columnType.getUserTypeId();
+            if (userTypeId != -1)
+                column.typeName = this.connectionWriter.getTypeName(userTypeId);
             else {
-                localPhoenixColumn.typeName = localSqlDataType1.getTypeName();
+                column.typeName = columnType.getTypeName();
             }
-            localPhoenixColumn.writable = paramResultMetadata.columns[j].isWritable();
+            column.writable = metadata.columns[j].isWritable();
             // isReadOnly is always the inverse of writable.
-            localPhoenixColumn.isReadOnly = (!localPhoenixColumn.writable);
-            localPhoenixColumn.caseSensitive = paramResultMetadata.columns[j].isCaseSensitive();
-            localPhoenixColumn.searchable = paramResultMetadata.columns[j].isSearchable();
+            column.isReadOnly = (!column.writable);
+            column.caseSensitive = metadata.columns[j].isCaseSensitive();
+            column.searchable = metadata.columns[j].isSearchable();
 
-            localPhoenixColumn.displaySize = localSqlDataType1.getDisplaySize();
-            localPhoenixColumn.precision = localSqlDataType1.getPrecision();
-            localPhoenixColumn.scale = localSqlDataType1.getScale();
-            localPhoenixColumn.signed = localSqlDataType1.isSigned();
-            localPhoenixColumn.useDecimal = (localSqlDataType1.hasDecimalSettings() ? localSqlDataType1.getDecimalSettings().isEnabled() : false);
+            column.displaySize = columnType.getDisplaySize();
+            column.precision = columnType.getPrecision();
+            column.scale = columnType.getScale();
+            column.signed = columnType.isSigned();
+            column.useDecimal = (columnType.hasDecimalSettings() ? columnType.getDecimalSettings().isEnabled() : false);
 
-            localPhoenixColumn.nullability = (paramResultMetadata.columns[j].isNullable() ? 4 : 1);
+            column.nullability = (metadata.columns[j].isNullable() ? 4 : 1);
 
             // Each group of type codes shares one value class and type code. The time and
             // timestamp groups also receive the column scale.
-            switch (localPhoenixColumn.type) {
+            switch (column.type) {
                 case -1:
                 case 1:
                 case 12:
                 case -15:
                 case -9: {
-                    localPhoenixColumn.typeCode = ValueBinder.TYPE_CODE_STRING;
-                    localPhoenixColumn.valueObject = new StringValue(this.connectionWriter.connection);
+                    column.typeCode = ValueBinder.TYPE_CODE_STRING;
+                    column.valueObject = new StringValue(this.connectionWriter.connection);
                     break;
                 }
                 case -6:
                 case 4:
                 case 5: {
-                    localPhoenixColumn.typeCode = ValueBinder.TYPE_CODE_INTEGER;
-                    localPhoenixColumn.valueObject = new IntValue(this.connectionWriter.connection);
+                    column.typeCode = ValueBinder.TYPE_CODE_INTEGER;
+                    column.valueObject = new IntValue(this.connectionWriter.connection);
                     break;
                 }
                 case -5: {
-                    localPhoenixColumn.typeCode = ValueBinder.TYPE_CODE_BIGINT;
-                    localPhoenixColumn.valueObject = new LongValue(this.connectionWriter.connection);
+                    column.typeCode = ValueBinder.TYPE_CODE_BIGINT;
+                    column.valueObject = new LongValue(this.connectionWriter.connection);
                     break;
                 }
                 case 6:
                 case 7:
                 case 8: {
-                    localPhoenixColumn.typeCode = ValueBinder.TYPE_CODE_FLOAT;
-                    localPhoenixColumn.valueObject = new FloatValue(this.connectionWriter.connection, localPhoenixColumn.type);
+                    column.typeCode = ValueBinder.TYPE_CODE_FLOAT;
+                    column.valueObject = new FloatValue(this.connectionWriter.connection, column.type);
 
                     break;
                 }
                 case 2:
                 case 3: {
-                    localPhoenixColumn.typeCode = ValueBinder.TYPE_CODE_DECIMAL;
-                    localPhoenixColumn.valueObject = new DecimalValue(this.connectionWriter.connection);
+                    column.typeCode = ValueBinder.TYPE_CODE_DECIMAL;
+                    column.valueObject = new DecimalValue(this.connectionWriter.connection);
 
                     break;
                 }
                 case -7: {
-                    localPhoenixColumn.typeCode = ValueBinder.TYPE_CODE_BIT;
-                    localPhoenixColumn.valueObject = new BooleanValue(this.connectionWriter.connection);
+                    column.typeCode = ValueBinder.TYPE_CODE_BIT;
+                    column.valueObject = new BooleanValue(this.connectionWriter.connection);
                     break;
                 }
                 case 16: {
-                    localPhoenixColumn.typeCode = ValueBinder.TYPE_CODE_BOOLEAN;
-                    localPhoenixColumn.valueObject = new ScalarValue(this.connectionWriter.connection);
+                    column.typeCode = ValueBinder.TYPE_CODE_BOOLEAN;
+                    column.valueObject = new ScalarValue(this.connectionWriter.connection);
                     break;
                 }
                 case -2:
                 case -3:
                 case -4:
                 case -11: {
-                    localPhoenixColumn.typeCode = ValueBinder.TYPE_CODE_BINARY;
-                    localPhoenixColumn.valueObject = new BytesValue(this.connectionWriter.connection);
+                    column.typeCode = ValueBinder.TYPE_CODE_BINARY;
+                    column.valueObject = new BytesValue(this.connectionWriter.connection);
                     break;
                 }
                 case 92:
                 case 94:
                 case 2013: {
-                    localPhoenixColumn.typeCode = ValueBinder.TYPE_CODE_TIME;
-                    localPhoenixColumn.valueObject = new TimeValue(this.connectionWriter.connection, localPhoenixColumn.scale);
+                    column.typeCode = ValueBinder.TYPE_CODE_TIME;
+                    column.valueObject = new TimeValue(this.connectionWriter.connection, column.scale);
                     break;
                 }
                 case 93:
                 case 95:
                 case 2014: {
-                    localPhoenixColumn.typeCode = ValueBinder.TYPE_CODE_TIMESTAMP;
-                    localPhoenixColumn.valueObject = new SqlTimestampValue(this.connectionWriter.connection, localPhoenixColumn.scale);
+                    column.typeCode = ValueBinder.TYPE_CODE_TIMESTAMP;
+                    column.valueObject = new SqlTimestampValue(this.connectionWriter.connection, column.scale);
                     break;
                 }
                 case 91: {
-                    localPhoenixColumn.typeCode = ValueBinder.TYPE_CODE_DATE;
-                    localPhoenixColumn.valueObject = new SqlDateValue(this.connectionWriter.connection);
+                    column.typeCode = ValueBinder.TYPE_CODE_DATE;
+                    column.valueObject = new SqlDateValue(this.connectionWriter.connection);
                     break;
                 }
                 default:
@@ -337,12 +337,12 @@ public class PreparedStatementImpl extends StatementBase {
 
             // Every value object doubles as the column's binder, so each class created above must
             // implement ValueBinder.
-            localPhoenixColumn.binder = ((ValueBinder) localPhoenixColumn.valueObject);
+            column.binder = ((ValueBinder) column.valueObject);
 
-            arrayOfPhoenixColumn[j] = localPhoenixColumn;
+            resultColumns[j] = column;
         }
 
-        return arrayOfPhoenixColumn;
+        return resultColumns;
     }
 
     @Override
@@ -351,25 +351,25 @@ public class PreparedStatementImpl extends StatementBase {
         sendPrepare(this.currentQuery.getSqlText());
     }
 
-    private void sendPrepare(String paramString)
+    private void sendPrepare(String sql)
             throws SQLException {
         // Cleared first so a failed prepare leaves no stale result.
         this.currentResult = null;
-        int i = 0;
-        int j = 0;
-        int k = 0;
+        int fetchSize = 0;
+        int timeout = 0;
+        int flags = 0;
 
-        Result localResult1 = Result.createPrepare();
-        localResult1.setQuery(paramString, this.maxRows, i, 0, j, k, this.batchEnabled ? 1 : 2, null, null);
+        Result request = Result.createPrepare();
+        request.setQuery(sql, this.maxRows, fetchSize, 0, timeout, flags, this.batchEnabled ? 1 : 2, null, null);
         try {
-            this.currentResult = this.connectionWriter.session.execute(localResult1);
+            this.currentResult = this.connectionWriter.session.execute(request);
             this.connectionWriter.reportServerErrors(this.errorHandler);
             // Type 2 is treated as a failed reply and converted to an SQLException.
             if (this.currentResult.getResultType() == 2) {
                 throw this.connectionWriter.toSqlException(this.currentResult);
             }
-        } catch (ProtocolException localProtocolException) {
-            throw this.connectionWriter.wrapServerException(localProtocolException);
+        } catch (ProtocolException e) {
+            throw this.connectionWriter.wrapServerException(e);
         }
 
         // With this handle set, later execute calls send parameters against the cursor instead of
@@ -389,9 +389,9 @@ public class PreparedStatementImpl extends StatementBase {
 
         // columnOffsets has one slot per parameter. The loop stops at the first large parameter,
         // and the flag is only ever set here, never cleared.
-        int m = this.resultSetMetadata.getColumnCount();
-        this.columnOffsets = new long[m];
-        for (int n = 0; n < m; n++)
+        int parameterCount = this.resultSetMetadata.getColumnCount();
+        this.columnOffsets = new long[parameterCount];
+        for (int n = 0; n < parameterCount; n++)
             if (this.columnDescriptors2[n].isLarge()) {
                 this.hasLargeColumns = true;
                 break;
@@ -409,10 +409,10 @@ public class PreparedStatementImpl extends StatementBase {
         if (this.statementType == 1)
             throw this.connectionWriter.exceptions.createException(6053);
         // One parameter set per queued entry. With no entries an empty batch is still sent.
-        int i = this.queryOptions == null ? 0 : this.queryOptions.size();
+        int setCount = this.queryOptions == null ? 0 : this.queryOptions.size();
 
-        this.batchRowsAffected = new int[i];
-        for (int j = 0; j < i; j++) {
+        this.batchRowsAffected = new int[setCount];
+        for (int j = 0; j < setCount; j++) {
             // SUCCESS_NO_INFO stays for any set the server reports no count for.
             this.batchRowsAffected[j] = Statement.SUCCESS_NO_INFO;
         }
@@ -423,17 +423,17 @@ public class PreparedStatementImpl extends StatementBase {
             this.batchResult = Result.createForCursor(this.columnDescriptors2, this.cursorHandle);
             this.batchResult.initBatch();
         }
-        for (int m = 0; m < i; m++) {
-            Object[] arrayOfObject = buildBatchParameters(m);
-            this.batchResult.addRow(arrayOfObject);
+        for (int m = 0; m < setCount; m++) {
+            Object[] parameters = buildBatchParameters(m);
+            this.batchResult.addRow(parameters);
         }
 
         this.batchResult.getNavigator().getRowCount();
 
         try {
             this.currentResult = this.connectionWriter.session.execute(this.batchResult);
-        } catch (ProtocolException localProtocolException) {
-            throw this.connectionWriter.wrapServerException(localProtocolException);
+        } catch (ProtocolException e) {
+            throw this.connectionWriter.wrapServerException(e);
         } finally {
             // Runs even when the send fails, so warnings, failures and generated keys are
             // collected before the rows are cleared.
@@ -446,12 +446,12 @@ public class PreparedStatementImpl extends StatementBase {
             throw this.connectionWriter.toSqlException(this.currentResult);
         }
 
-        RowCursor localRowCursor = this.currentResult.getNavigator();
-        int[] updateCounts = new int[localRowCursor.getRowCount()];
+        RowCursor rows = this.currentResult.getNavigator();
+        int[] updateCounts = new int[rows.getRowCount()];
         int failedCount = 0;
 
         for (int index = 0; index < updateCounts.length; index++) {
-            updateCounts[index] = ((Integer) localRowCursor.nextRow()[0]).intValue();
+            updateCounts[index] = ((Integer) rows.nextRow()[0]).intValue();
             // The server may report more counts than sets were queued. Only the first
             // batchRowsAffected.length are kept, while the full array goes into the count-only
             // BatchUpdateException.
@@ -468,41 +468,41 @@ public class PreparedStatementImpl extends StatementBase {
                 // carries the counts only.
                 throw new BatchUpdateException(updateCounts);
             }
-            ArrayList localArrayList = new ArrayList();
-            localArrayList.add(this.batchFailure);
-            Result localResult = this.batchFailure;
+            ArrayList failures = new ArrayList();
+            failures.add(this.batchFailure);
+            Result chained = this.batchFailure;
             // batchFailure and everything appended to it form one chain. It is flattened into a
             // list so it can be walked backwards.
-            while (localResult.peekNext() != null) {
-                localResult = localResult.nextResult();
-                localArrayList.add(localResult);
+            while (chained.peekNext() != null) {
+                chained = chained.nextResult();
+                failures.add(chained);
             }
-            int resultIndex = localArrayList.size();
-            SQLException localSQLException1 = null;
+            int resultIndex = failures.size();
+            SQLException nextException = null;
             // Chain the failures from last to first; the first one becomes the BatchUpdateException
             do {
                 resultIndex--;
-                Result localResult1 = (Result) localArrayList.get(resultIndex);
+                Result failure = (Result) failures.get(resultIndex);
                 // The list always holds at least batchFailure, so this branch is always reached
                 // and ends the loop by throwing.
                 if (resultIndex == 0) {
-                    String str1 = localResult1.getMessage();
-                    Object localObject2 = this.connectionWriter.exceptions.getMessages().getMessage(6001, new String[]{str1}, true);
-                    String str2 = localResult1.getSqlState();
-                    int errorCode = localResult1.getErrorCode();
+                    String message = failure.getMessage();
+                    Object batchMessage = this.connectionWriter.exceptions.getMessages().getMessage(6001, new String[]{message}, true);
+                    String sqlState = failure.getSqlState();
+                    int errorCode = failure.getErrorCode();
                     // Wraps the first failure's text in message 6001 and keeps its SQL state,
                     // error code and the per-set counts.
-                    BatchUpdateException localBatchUpdateException = new BatchUpdateException((String) localObject2, str2, errorCode, this.batchRowsAffected);
-                    if (localSQLException1 != null) {
-                        localBatchUpdateException.setNextException(localSQLException1);
+                    BatchUpdateException batchException = new BatchUpdateException((String) batchMessage, sqlState, errorCode, this.batchRowsAffected);
+                    if (nextException != null) {
+                        batchException.setNextException(nextException);
                     }
-                    throw localBatchUpdateException;
+                    throw batchException;
                 }
-                SQLException localSQLException2 = this.connectionWriter.toSqlException(localResult1);
-                if (localSQLException1 != null) {
-                    localSQLException2.setNextException(localSQLException1);
+                SQLException exception = this.connectionWriter.toSqlException(failure);
+                if (nextException != null) {
+                    exception.setNextException(nextException);
                 }
-                localSQLException1 = localSQLException2;
+                nextException = exception;
             }
             while (true);
         }
@@ -516,28 +516,28 @@ public class PreparedStatementImpl extends StatementBase {
         this.batchFailure = null;
         if (this.currentResult == null)
             return;
-        Result localResult = this.currentResult;
-        while (localResult.peekNext() != null) {
-            localResult = localResult.nextResult();
-            if (localResult.getResultType() == 19) {
-                String[] arrayOfString = new String[]{localResult.getMessage()};
-                String str = localResult.getSqlState();
-                int i = localResult.getErrorCode();
+        Result result = this.currentResult;
+        while (result.peekNext() != null) {
+            result = result.nextResult();
+            if (result.getResultType() == 19) {
+                String[] messageArgs = new String[]{result.getMessage()};
+                String sqlState = result.getSqlState();
+                int errorCode = result.getErrorCode();
                 // Type 19 is reported through the error handler as message 6001 and does not stop
                 // execution.
-                this.errorHandler.addFullWarning(6001, arrayOfString, str, i);
-            } else if (localResult.getResultType() == 2) {
+                this.errorHandler.addFullWarning(6001, messageArgs, sqlState, errorCode);
+            } else if (result.getResultType() == 2) {
                 // Type 2 results are gathered into one chain headed by the first, which
                 // executeBatch turns into the exception chain.
                 if (this.batchFailure != null)
-                    this.batchFailure.append(localResult);
+                    this.batchFailure.append(result);
                 else
-                    this.batchFailure = localResult;
-            } else if (localResult.getResultType() == 20) {
+                    this.batchFailure = result;
+            } else if (result.getResultType() == 20) {
                 // When several type-20 results arrive, the last one wins.
-                this.autoKeyResult = localResult;
-            } else if (localResult.getResultType() == 3)
-                this.currentResult.append(localResult);
+                this.autoKeyResult = result;
+            } else if (result.getResultType() == 3)
+                this.currentResult.append(result);
         }
     }
 
@@ -547,17 +547,17 @@ public class PreparedStatementImpl extends StatementBase {
     }
 
     @Override
-    public void setSQL(QueryStatement paramQueryStatement)
+    public void setSQL(QueryStatement statement)
             throws SQLException {
-        super.setSQL(paramQueryStatement);
+        super.setSQL(statement);
 
-        this.statementType = paramQueryStatement.getType();
+        this.statementType = statement.getType();
         // inSchemaQuery is 1 only for type-1 statements with a nonzero fetch size whose SQL does
         // not start with "INFORMATION_SCHEMA". The check is case-sensitive.
         if ((this.statementType == 1) && (this.connectionWriter.getFetchSize() != 0)) {
-            String str = paramQueryStatement.getSqlFor(this.connectionWriter.connection);
+            String sql = statement.getSqlFor(this.connectionWriter.connection);
             this.inSchemaQuery = 1;
-            if ((str != null) && (str.startsWith("INFORMATION_SCHEMA")))
+            if ((sql != null) && (sql.startsWith("INFORMATION_SCHEMA")))
                 this.inSchemaQuery = 0;
         } else {
             this.inSchemaQuery = 0;
@@ -568,27 +568,27 @@ public class PreparedStatementImpl extends StatementBase {
     public void execute()
             throws SQLException {
         this.currentResult = null;
-        int i = this.connectionWriter.getFetchSize();
-        int j = this.queryTimeout;
-        int k = 0;
+        int fetchSize = this.connectionWriter.getFetchSize();
+        int timeout = this.queryTimeout;
+        int flags = 0;
 
-        Result localResult1;
+        Result request;
         // With a prepared cursor only the first parameter set is sent. Without one the SQL text
         // goes out directly.
         if (this.cursorHandle != 0L) {
-            localResult1 = Result.createForCursor(this.columnDescriptors2, this.cursorHandle);
+            request = Result.createForCursor(this.columnDescriptors2, this.cursorHandle);
 
-            localResult1.setParameters(buildBatchParameters(0), this.maxRows, i, this.resultFlags, j);
+            request.setParameters(buildBatchParameters(0), this.maxRows, fetchSize, this.resultFlags, timeout);
         } else {
-            localResult1 = Result.createExecute();
-            localResult1.setQuery(this.currentQuery.getSqlText(), this.maxRows, i, 0, j, k, this.batchEnabled ? 1 : 2, null, null);
+            request = Result.createExecute();
+            request.setQuery(this.currentQuery.getSqlText(), this.maxRows, fetchSize, 0, timeout, flags, this.batchEnabled ? 1 : 2, null, null);
         }
 
-        localResult1.inSchemaQuery = this.inSchemaQuery;
+        request.inSchemaQuery = this.inSchemaQuery;
         try {
-            this.currentResult = this.connectionWriter.session.execute(localResult1);
-        } catch (ProtocolException localProtocolException) {
-            throw this.connectionWriter.wrapServerException(localProtocolException);
+            this.currentResult = this.connectionWriter.session.execute(request);
+        } catch (ProtocolException e) {
+            throw this.connectionWriter.wrapServerException(e);
         } finally {
             processResultChain();
         }
@@ -600,9 +600,9 @@ public class PreparedStatementImpl extends StatementBase {
         // result, if any, becomes current.
         if (this.currentResult.statusCode == 43) {
             getOutParameterData();
-            Result localResult2 = this.currentResult.peekNext();
-            if (localResult2 != null) {
-                this.currentResult = localResult2;
+            Result next = this.currentResult.peekNext();
+            if (next != null) {
+                this.currentResult = next;
                 this.resultSetData = this.currentResult.metadata;
                 // For a prepared cursor the columns are rebuilt only when that next result is a
                 // result set with metadata.
@@ -621,32 +621,32 @@ public class PreparedStatementImpl extends StatementBase {
         }
     }
 
-    private Object[] buildBatchParameters(int paramInt)
+    private Object[] buildBatchParameters(int setIndex)
             throws SQLException {
         int i = this.columnDescriptors2.length;
-        Object[] arrayOfObject = new Object[i];
-        // paramInt selects one queued parameter set. Parameters inside it are numbered from 1, so
+        Object[] values = new Object[i];
+        // setIndex selects one queued parameter set. Parameters inside it are numbered from 1, so
         // slot j reads parameter j+1.
-        ParameterList localParameterList = (ParameterList) this.queryOptions.elementAt(paramInt);
+        ParameterList parameters = (ParameterList) this.queryOptions.elementAt(setIndex);
         for (int j = 0; j < i; j++) {
-            ParameterValue localParameterValue = localParameterList.getInParameter(j + 1);
-            Object localObject;
+            ParameterValue parameter = parameters.getInParameter(j + 1);
+            Object value;
             // A null parameter becomes null whatever its column type; the switch below only sees
             // non-null values.
-            if (localParameterValue.isNull()) {
-                localObject = null;
+            if (parameter.isNull()) {
+                value = null;
             } else {
-                int k = this.columnDescriptors2[j].typeCode;
-                long l;
-                switch (k) {
+                int typeCode = this.columnDescriptors2[j].typeCode;
+                long epochMillis;
+                switch (typeCode) {
                     case 25: {
-                        localObject = ValueFactory.cachedLong(localParameterValue.getLong(this.connectionWriter.exceptions));
+                        value = ValueFactory.cachedLong(parameter.getLong(this.connectionWriter.exceptions));
                         break;
                     }
                     case -6:
                     case 4:
                     case 5: {
-                        localObject = ValueFactory.cachedInteger(localParameterValue.getInt(this.connectionWriter.exceptions));
+                        value = ValueFactory.cachedInteger(parameter.getInt(this.connectionWriter.exceptions));
 
                         break;
                     }
@@ -654,24 +654,24 @@ public class PreparedStatementImpl extends StatementBase {
                     case 61:
                     case -4: {
                         // Integer.MAX_VALUE: the bytes are read with no length cap.
-                        byte[] arrayOfByte = localParameterValue.getBytes(Integer.MAX_VALUE, this.connectionWriter.exceptions);
+                        byte[] bytes = parameter.getBytes(Integer.MAX_VALUE, this.connectionWriter.exceptions);
 
-                        localObject = new BinaryData(arrayOfByte, true);
+                        value = new BinaryData(bytes, true);
                         break;
                     }
                     case -1:
                     case 1:
                     case 12: {
-                        String str;
+                        String text;
                         // Parameters of type 18 are read through their reader rather than as a
                         // string. Either way the limit is Integer.MAX_VALUE.
-                        if (localParameterValue.getType() == 18) {
-                            str = ((ReaderData) localParameterValue.getData()).readText(Integer.MAX_VALUE, this.connectionWriter.exceptions, Boolean.valueOf(false));
+                        if (parameter.getType() == 18) {
+                            text = ((ReaderData) parameter.getData()).readText(Integer.MAX_VALUE, this.connectionWriter.exceptions, Boolean.valueOf(false));
                         } else {
-                            str = localParameterValue.getString(Integer.MAX_VALUE, this.connectionWriter.exceptions);
+                            text = parameter.getString(Integer.MAX_VALUE, this.connectionWriter.exceptions);
                         }
 
-                        localObject = SqlValueMapper.toStringValue(str);
+                        value = SqlValueMapper.toStringValue(text);
                         break;
                     }
                     case 6:
@@ -679,153 +679,153 @@ public class PreparedStatementImpl extends StatementBase {
                     case 8: {
                         // Doubles cross as raw bits, so signed zero survives and every NaN becomes
                         // the canonical NaN.
-                        localObject = SqlValueMapper.fromDoubleBits(Double.doubleToLongBits(localParameterValue.getDouble(this.connectionWriter.exceptions)));
+                        value = SqlValueMapper.fromDoubleBits(Double.doubleToLongBits(parameter.getDouble(this.connectionWriter.exceptions)));
 
                         break;
                     }
                     case 16: {
-                        localObject = SqlValueMapper.fromBoolean(localParameterValue.getBoolean(this.connectionWriter.exceptions));
+                        value = SqlValueMapper.fromBoolean(parameter.getBoolean(this.connectionWriter.exceptions));
                         break;
                     }
                     case 2:
                     case 3: {
-                        localObject = SqlValueMapper.fromBigDecimal(localParameterValue.getBigDecimal(this.connectionWriter.exceptions));
+                        value = SqlValueMapper.fromBigDecimal(parameter.getBigDecimal(this.connectionWriter.exceptions));
 
                         break;
                     }
                     case 91: {
-                        BaseData localBaseData = localParameterValue.getData();
-                        int m = localBaseData.getType();
-                        if (m == 11) {
-                            l = localBaseData.getDateNoConvert().getTime();
-                            Calendar localCalendar2 = this.connectionWriter.getCalendar();
+                        BaseData data = parameter.getData();
+                        int dataType = data.getType();
+                        if (dataType == 11) {
+                            epochMillis = data.getDateNoConvert().getTime();
+                            Calendar calendar = this.connectionWriter.getCalendar();
                             // Shifts the instant by the calendar zone's offset at that instant
                             // before cutting to whole seconds. At UTC+1, 0 ms becomes 3600000 ms
                             // and is sent as 3600.
-                            localCalendar2.setTimeInMillis(l + localCalendar2.getTimeZone().getOffset(l));
+                            calendar.setTimeInMillis(epochMillis + calendar.getTimeZone().getOffset(epochMillis));
 
-                            long shiftedMillis = localCalendar2.getTimeInMillis();
+                            long shiftedMillis = calendar.getTimeInMillis();
 
-                            localObject = new LongIntPair(shiftedMillis / 1000L, 0, 0);
-                        } else if (m == 13) {
-                            com.ibm.fluidquery.jdbc.googlebigquerybase.TimestampValue localDateTimeValue2 = localParameterValue.getTimestamp(this.connectionWriter.exceptions);
+                            value = new LongIntPair(shiftedMillis / 1000L, 0, 0);
+                        } else if (dataType == 13) {
+                            com.ibm.fluidquery.jdbc.googlebigquerybase.TimestampValue timestamp = parameter.getTimestamp(this.connectionWriter.exceptions);
 
-                            long millis = localDateTimeValue2.getMillis();
+                            long millis = timestamp.getMillis();
 
-                            Calendar localCalendar3 = this.connectionWriter.getCalendar();
-                            localCalendar3.setTimeInMillis(millis);
-                            long localMillis = localCalendar3.getTimeInMillis();
+                            Calendar calendar = this.connectionWriter.getCalendar();
+                            calendar.setTimeInMillis(millis);
+                            long localMillis = calendar.getTimeInMillis();
                             // The zone offset is sent in seconds next to the epoch seconds; an
                             // offset of 19800000 ms is sent as 19800.
-                            int offsetSeconds = localCalendar3.getTimeZone().getOffset(localMillis) / 1000;
+                            int offsetSeconds = calendar.getTimeZone().getOffset(localMillis) / 1000;
 
-                            localObject = new LongIntPair(localMillis / 1000L, 0, offsetSeconds);
-                        } else if (m == 10) {
+                            value = new LongIntPair(localMillis / 1000L, 0, offsetSeconds);
+                        } else if (dataType == 10) {
                             try {
                                 // Text is parsed into milliseconds. A parse failure is rethrown as
                                 // a server exception.
-                                long parsedMillis = TimestampParser.parseMillis(localBaseData.getString(-1, this.connectionWriter.exceptions));
+                                long parsedMillis = TimestampParser.parseMillis(data.getString(-1, this.connectionWriter.exceptions));
 
-                                localObject = new LongIntPair(parsedMillis);
-                            } catch (ProtocolException localProtocolException1) {
-                                throw this.connectionWriter.wrapServerException(localProtocolException1);
+                                value = new LongIntPair(parsedMillis);
+                            } catch (ProtocolException e) {
+                                throw this.connectionWriter.wrapServerException(e);
                             }
                         } else {
-                            long dateMillis = localParameterValue.getDateInCalendar(this.connectionWriter.getCalendar(), this.connectionWriter.exceptions).getTime();
-                            localObject = new LongIntPair(dateMillis / 1000L, 0, 0);
+                            long dateMillis = parameter.getDateInCalendar(this.connectionWriter.getCalendar(), this.connectionWriter.exceptions).getTime();
+                            value = new LongIntPair(dateMillis / 1000L, 0, 0);
                         }
                         break;
                     }
                     case 92: {
-                        BaseData localBaseData = localParameterValue.getData();
+                        BaseData data = parameter.getData();
                         int n;
-                        if ((n = localBaseData.getType()) == 12) {
-                            l = localBaseData.getTimeNoConvert().getTime();
+                        if ((n = data.getType()) == 12) {
+                            epochMillis = data.getTimeNoConvert().getTime();
                             // The millisecond remainder is scaled to nanoseconds: 1234 ms leaves
                             // 234, which is sent as 234000000.
-                            n = (int) (l % 1000L * 1000000L);
-                        } else if ((localParameterValue.isNull()) || (n != 13)) {
-                            l = localParameterValue.getTime(this.connectionWriter.exceptions).getTime();
+                            n = (int) (epochMillis % 1000L * 1000000L);
+                        } else if ((parameter.isNull()) || (n != 13)) {
+                            epochMillis = parameter.getTime(this.connectionWriter.exceptions).getTime();
 
-                            n = (int) (l % 1000L * 1000000L);
+                            n = (int) (epochMillis % 1000L * 1000000L);
                         } else {
-                            com.ibm.fluidquery.jdbc.googlebigquerybase.TimestampValue localDateTimeValue1 = localBaseData.getTimestampNoConvert();
+                            com.ibm.fluidquery.jdbc.googlebigquerybase.TimestampValue timestamp = data.getTimestampNoConvert();
 
-                            Calendar localCalendar1 = this.connectionWriter.getCalendar();
-                            localCalendar1.setTimeInMillis(localDateTimeValue1.getMillis());
+                            Calendar calendar = this.connectionWriter.getCalendar();
+                            calendar.setTimeInMillis(timestamp.getMillis());
 
-                            int hour = localCalendar1.get(Calendar.HOUR_OF_DAY);
-                            int minute = localCalendar1.get(Calendar.MINUTE);
-                            int second = localCalendar1.get(Calendar.SECOND);
+                            int hour = calendar.get(Calendar.HOUR_OF_DAY);
+                            int minute = calendar.get(Calendar.MINUTE);
+                            int second = calendar.get(Calendar.SECOND);
 
                             // Clearing the calendar and setting only hour, minute and second drops
                             // the timestamp's date, so only the time of day is kept. The
                             // nanoseconds come from the timestamp itself.
-                            localCalendar1.clear();
-                            localCalendar1.set(Calendar.HOUR_OF_DAY, hour);
-                            localCalendar1.set(Calendar.MINUTE, minute);
-                            localCalendar1.set(Calendar.SECOND, second);
+                            calendar.clear();
+                            calendar.set(Calendar.HOUR_OF_DAY, hour);
+                            calendar.set(Calendar.MINUTE, minute);
+                            calendar.set(Calendar.SECOND, second);
 
-                            l = localCalendar1.getTimeInMillis();
-                            n = localDateTimeValue1.getNanos();
+                            epochMillis = calendar.getTimeInMillis();
+                            n = timestamp.getNanos();
                         }
-                        Calendar localCalendar = this.connectionWriter.getCalendar();
-                        localCalendar.setTimeInMillis(l);
+                        Calendar calendar = this.connectionWriter.getCalendar();
+                        calendar.setTimeInMillis(epochMillis);
 
                         // Seconds since midnight from the calendar's HOUR_OF_DAY, MINUTE and
                         // SECOND fields; 13:05:30 gives 13*3600 + 5*60 + 30 = 47130.
-                        int secondOfDay = localCalendar.get(Calendar.HOUR_OF_DAY) * 3600 + localCalendar.get(Calendar.MINUTE) * 60 + localCalendar.get(Calendar.SECOND);
+                        int secondOfDay = calendar.get(Calendar.HOUR_OF_DAY) * 3600 + calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND);
 
-                        localObject = new IntPair(secondOfDay, n, 0);
+                        value = new IntPair(secondOfDay, n, 0);
                         break;
                     }
                     case 93: {
-                        BaseData localBaseData = localParameterValue.getData();
-                        if (localBaseData.getType() == 12) {
-                            long timeMillis = localBaseData.getTimeNoConvert().getTime();
+                        BaseData data = parameter.getData();
+                        if (data.getType() == 12) {
+                            long timeMillis = data.getTimeNoConvert().getTime();
                             int zoneOffset = this.connectionWriter.getCalendar().getTimeZone().getOffset(timeMillis);
 
                             // A time-only value goes out as epoch seconds with zero nanoseconds,
                             // plus the calendar zone's offset in seconds.
-                            localObject = new LongIntPair(timeMillis / 1000L, 0, zoneOffset / 1000);
-                        } else if (localBaseData.getType() == 11) {
-                            long dateMillis = localBaseData.getDateNoConvert().getTime();
-                            Calendar localCalendar1 = this.connectionWriter.getCalendar();
-                            int zoneOffset = localCalendar1.getTimeZone().getOffset(dateMillis);
-                            localCalendar1.setTimeInMillis(dateMillis);
+                            value = new LongIntPair(timeMillis / 1000L, 0, zoneOffset / 1000);
+                        } else if (data.getType() == 11) {
+                            long dateMillis = data.getDateNoConvert().getTime();
+                            Calendar calendar = this.connectionWriter.getCalendar();
+                            int zoneOffset = calendar.getTimeZone().getOffset(dateMillis);
+                            calendar.setTimeInMillis(dateMillis);
 
-                            long localMillis = localCalendar1.getTimeInMillis();
+                            long localMillis = calendar.getTimeInMillis();
 
-                            localObject = new LongIntPair(localMillis / 1000L, 0, zoneOffset / 1000);
+                            value = new LongIntPair(localMillis / 1000L, 0, zoneOffset / 1000);
                         } else {
-                            com.ibm.fluidquery.jdbc.googlebigquerybase.TimestampValue localDateTimeValue3 = localParameterValue.getTimestamp(this.connectionWriter.exceptions);
+                            com.ibm.fluidquery.jdbc.googlebigquerybase.TimestampValue timestamp = parameter.getTimestamp(this.connectionWriter.exceptions);
 
-                            l = localDateTimeValue3.getMillis();
-                            int nanos = localDateTimeValue3.getNanos();
+                            epochMillis = timestamp.getMillis();
+                            int nanos = timestamp.getNanos();
 
-                            int offsetSeconds = this.connectionWriter.getCalendar().getTimeZone().getOffset(l) / 1000;
+                            int offsetSeconds = this.connectionWriter.getCalendar().getTimeZone().getOffset(epochMillis) / 1000;
 
                             // Only this branch carries nanoseconds; the time and date branches
                             // above always send zero.
-                            localObject = new LongIntPair(l / 1000L, nanos, offsetSeconds);
+                            value = new LongIntPair(epochMillis / 1000L, nanos, offsetSeconds);
                         }
                         break;
                     }
                     // Codes not listed fall back to the parameter's own object.
                     default:
-                        localObject = localParameterValue.getObject();
+                        value = parameter.getObject();
                 }
 
             }
-            arrayOfObject[j] = localObject;
+            values[j] = value;
         }
-        return arrayOfObject;
+        return values;
     }
 
     @Override
-    public void setupNextResultSet(ImplResultSet paramPhoenixResultSet)
+    public void setupNextResultSet(ImplResultSet rs)
             throws SQLException {
-        ((ColumnarResult) paramPhoenixResultSet).bindResult(this.currentResult, this.currentResult.metadata, this.columns);
+        ((ColumnarResult) rs).bindResult(this.currentResult, this.currentResult.metadata, this.columns);
     }
 
     /**
@@ -834,18 +834,18 @@ public class PreparedStatementImpl extends StatementBase {
     @Override
     public ImplResultSet getNextResultSet()
             throws SQLException {
-        ColumnarResult localResultSetImpl = new ColumnarResult(this.connectionWriter.connection);
-        localResultSetImpl.bindResult(this.currentResult, this.currentResult.metadata, this.columns);
-        return localResultSetImpl;
+        ColumnarResult resultSet = new ColumnarResult(this.connectionWriter.connection);
+        resultSet.bindResult(this.currentResult, this.currentResult.metadata, this.columns);
+        return resultSet;
     }
 
     @Override
     public int getNextResultType()
             throws SQLException {
         // Each value is handed out once; after that 1 is returned until the next execute.
-        int i = this.nextResultType;
+        int type = this.nextResultType;
         this.nextResultType = 1;
-        return i;
+        return type;
     }
 
     @Override
@@ -861,13 +861,13 @@ public class PreparedStatementImpl extends StatementBase {
         // Built lazily from the auto-key result and kept until close. The method returns null when
         // neither exists.
         if ((this.autoKeyColumns == null) && (this.autoKeyResult != null)) {
-            CloudResultConfig[] arrayOfPhoenixColumn = buildColumnMetadata(this.autoKeyResult.metadata);
-            ColumnDescriptors localColumnDescriptors = new ColumnDescriptors();
-            CloudResultConfig[] arrayOfPhoenixColumn2 = arrayOfPhoenixColumn;
-            for (CloudResultConfig localPhoenixColumn1 : arrayOfPhoenixColumn2) {
-                localColumnDescriptors.add(localPhoenixColumn1);
+            CloudResultConfig[] keyColumns = buildColumnMetadata(this.autoKeyResult.metadata);
+            ColumnDescriptors descriptors = new ColumnDescriptors();
+            CloudResultConfig[] columnArray = keyColumns;
+            for (CloudResultConfig column : columnArray) {
+                descriptors.add(column);
             }
-            this.autoKeyColumns = localColumnDescriptors;
+            this.autoKeyColumns = descriptors;
         }
         return this.autoKeyColumns;
     }
@@ -880,19 +880,19 @@ public class PreparedStatementImpl extends StatementBase {
         if ((!this.batchEnabled) || (this.autoKeyResult == null)) {
             return null;
         }
-        int i = this.autoKeyResult.metadata.getColumnCount();
-        RowCursor localRowCursor = this.autoKeyResult.navigator;
-        this.autoKeyRows = new BaseData[localRowCursor.getRowCount()][i];
-        int j = 0;
+        int columnCount = this.autoKeyResult.metadata.getColumnCount();
+        RowCursor rows = this.autoKeyResult.navigator;
+        this.autoKeyRows = new BaseData[rows.getRowCount()][columnCount];
+        int row = 0;
         // Walks the result's navigator and wraps every value with NullColumnType into an array of
         // row count by column count.
-        while (localRowCursor.hasNext()) {
-            Object[] arrayOfObject = localRowCursor.nextRow();
-            for (int k = 0; k < i; k++) {
-                Object localObject = arrayOfObject[k];
-                this.autoKeyRows[j][k] = this.connectionWriter.createData(localObject, NullColumnType.INSTANCE);
+        while (rows.hasNext()) {
+            Object[] rowValues = rows.nextRow();
+            for (int k = 0; k < columnCount; k++) {
+                Object value = rowValues[k];
+                this.autoKeyRows[row][k] = this.connectionWriter.createData(value, NullColumnType.INSTANCE);
             }
-            j++;
+            row++;
         }
         return new ArrayResultSet(this.autoKeyRows);
     }
@@ -901,18 +901,18 @@ public class PreparedStatementImpl extends StatementBase {
      * Null-aware comparison: two nulls match and a single null does not. Otherwise the lengths,
      * then each name by equals, must agree; {"a","b"} against {"a","c"} counts as changed.
      */
-    private boolean parameterNamesChanged(String[] paramArrayOfString) {
-        if ((this.paramNames == null) && (paramArrayOfString == null))
+    private boolean parameterNamesChanged(String[] names) {
+        if ((this.paramNames == null) && (names == null))
             return false;
-        if ((this.paramNames == null) && (paramArrayOfString != null))
+        if ((this.paramNames == null) && (names != null))
             return true;
-        if ((this.paramNames != null) && (paramArrayOfString == null))
+        if ((this.paramNames != null) && (names == null))
             return true;
-        if (this.paramNames.length != paramArrayOfString.length)
+        if (this.paramNames.length != names.length)
             return true;
         int i = this.paramNames.length;
         for (int j = 0; j < i; j++) {
-            if (!this.paramNames[j].equals(paramArrayOfString[j]))
+            if (!this.paramNames[j].equals(names[j]))
                 return true;
         }
         return false;
@@ -927,31 +927,31 @@ public class PreparedStatementImpl extends StatementBase {
             return;
         }
 
-        Object[] arrayOfObject = this.currentResult.getOutValues();
+        Object[] outValues = this.currentResult.getOutValues();
 
-        int j = arrayOfObject == null ? 0 : arrayOfObject.length;
-        if ((j <= 0) || (this.queryOptions == null)) {
+        int valueCount = outValues == null ? 0 : outValues.length;
+        if ((valueCount <= 0) || (this.queryOptions == null)) {
             return;
         }
 
-        ParameterList localParameterList = (ParameterList) this.queryOptions.elementAt(0);
+        ParameterList parameters = (ParameterList) this.queryOptions.elementAt(0);
 
-        for (int i = 0; i < j; i++) {
-            ParameterValue localParameterValue = localParameterList.getOutParameter(i + 1);
+        for (int i = 0; i < valueCount; i++) {
+            ParameterValue parameter = parameters.getOutParameter(i + 1);
 
             // Positions without an out parameter are skipped.
-            if (localParameterValue == null) {
+            if (parameter == null) {
                 continue;
             }
             // Only character-typed out parameters (types 12, 1 and -1) receive their value; others
             // are left unchanged.
-            switch (localParameterValue.sqlType) {
+            switch (parameter.sqlType) {
                 case 12:
                 case 1:
                 case -1:
-                    String str = (String) arrayOfObject[i];
+                    String value = (String) outValues[i];
 
-                    localParameterValue.setString(str);
+                    parameter.setString(value);
 
                     break;
                 default:
