@@ -182,8 +182,7 @@ public class PreparedStatementImpl extends StatementBase {
         // fresh set is built from the columns of the last prepare or execute.
         if ((this.sessionState == 0 && this.statementId == 0) || (columnsComponent == null)) {
             ColumnDescriptors descriptors = new ColumnDescriptors();
-            CloudResultConfig[] columnArray = this.columns;
-            for (CloudResultConfig column : columnArray) {
+            for (CloudResultConfig column : this.columns) {
                 descriptors.add(column);
             }
 
@@ -487,12 +486,12 @@ public class PreparedStatementImpl extends StatementBase {
                 // and ends the loop by throwing.
                 if (resultIndex == 0) {
                     String message = failure.getMessage();
-                    Object batchMessage = this.connectionWriter.exceptions.getMessages().getMessage(6001, new String[]{message}, true);
+                    String batchMessage = this.connectionWriter.exceptions.getMessages().getMessage(6001, new String[]{message}, true);
                     String sqlState = failure.getSqlState();
                     int errorCode = failure.getErrorCode();
                     // Wraps the first failure's text in message 6001 and keeps its SQL state,
                     // error code and the per-set counts.
-                    BatchUpdateException batchException = new BatchUpdateException((String) batchMessage, sqlState, errorCode, this.batchRowsAffected);
+                    BatchUpdateException batchException = new BatchUpdateException(batchMessage, sqlState, errorCode, this.batchRowsAffected);
                     if (nextException != null) {
                         batchException.setNextException(nextException);
                     }
@@ -863,8 +862,7 @@ public class PreparedStatementImpl extends StatementBase {
         if ((this.autoKeyColumns == null) && (this.autoKeyResult != null)) {
             CloudResultConfig[] keyColumns = buildColumnMetadata(this.autoKeyResult.metadata);
             ColumnDescriptors descriptors = new ColumnDescriptors();
-            CloudResultConfig[] columnArray = keyColumns;
-            for (CloudResultConfig column : columnArray) {
+            for (CloudResultConfig column : keyColumns) {
                 descriptors.add(column);
             }
             this.autoKeyColumns = descriptors;
