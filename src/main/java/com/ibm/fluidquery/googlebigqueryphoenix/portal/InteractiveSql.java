@@ -98,8 +98,8 @@ public class InteractiveSql {
 
       LocalDate now = LocalDate.now();
 
-      print2("Example Vendor Interactive SQL (JDBC)", true);
-      print2("Copyright (c) 2020 - " + now.getYear() + " Example Vendor Inc. and/or its subsidiaries or affiliates. All Rights Reserved.", false);
+      printMessage("Example Vendor Interactive SQL (JDBC)", true);
+      printMessage("Copyright (c) 2020 - " + now.getYear() + " Example Vendor Inc. and/or its subsidiaries or affiliates. All Rights Reserved.", false);
 
       // The session is closed by try-with-resources. The script stream is closed here, but
       // standard input never is.
@@ -121,7 +121,7 @@ public class InteractiveSql {
    void runCommandLoop(SqlSession session) {
 
       while (true) {
-         String cmdString = readLine2(PROMPT);
+         String cmdString = readLine(PROMPT);
          if (cmdString == null) {
             return;
          }
@@ -199,15 +199,15 @@ public class InteractiveSql {
                   printError("Invalid row count '" + token2 + '\'', true);
                   break;
                }
-               print2("Maximum rows " + maxRows, true);
+               printMessage("Maximum rows " + maxRows, true);
                break;
 
             case HELP:
-               print2("Commands available:", true);
+               printMessage("Commands available:", true);
                for (Command c : Command.values()) {
                   // In each description, '$' becomes the command name with underscores shown as
                   // spaces, and '&' becomes the lower-case driver name.
-                  print2(c.description.replace("$", c.name().replace('_', ' ')).replace("&", driverName.toLowerCase()), false);
+                  printMessage(c.description.replace("$", c.name().replace('_', ' ')).replace("&", driverName.toLowerCase()), false);
                }
                break;
 
@@ -234,17 +234,17 @@ public class InteractiveSql {
                break;
 
             case SHOW_PROPERTIES:
-               print2(connectionProperties(false).toString(), false);
+               printMessage(connectionProperties(false).toString(), false);
                break;
 
             case SHOW_URL:
 
-               print2(connectionUrl(false), false);
+               printMessage(connectionUrl(false), false);
                break;
 
             case QUIT:
             case EXIT:
-               print2("Goodbye", true);
+               printMessage("Goodbye", true);
                // System.exit ends the JVM without leaving the try-with-resources in main, so the
                // session is not closed on this path.
                System.exit(0);
@@ -369,7 +369,7 @@ public class InteractiveSql {
       }
    }
 
-   void print2(String text, boolean decorate) {
+   void printMessage(String text, boolean decorate) {
 
       // Flushing the other stream first keeps stdout and stderr output in order when both go to
       // one terminal.
@@ -457,7 +457,7 @@ public class InteractiveSql {
    String readStatement(String text) {
 
       while (!text.endsWith(";")) {
-         String ext = readLine2(CONTINUATION_PROMPT);
+         String ext = readLine(CONTINUATION_PROMPT);
          if (ext == null) {
             return text;
          }
@@ -472,7 +472,7 @@ public class InteractiveSql {
     * method returns null only at end of input with nothing gathered; a last line without a newline
     * is still returned.
     */
-   String readLine2(String prompt) {
+   String readLine(String prompt) {
 
       out().print(prompt);
       out().flush();
@@ -646,7 +646,7 @@ public class InteractiveSql {
             long startTime = System.currentTimeMillis();
             if (session.execute(sql, true)) {
                long stopTime = System.currentTimeMillis() - startTime;
-               print2("Elapsed time = " + ResultPrinter.formatDuration(stopTime), true);
+               printMessage("Elapsed time = " + ResultPrinter.formatDuration(stopTime), true);
             }
             break;
 

@@ -69,19 +69,19 @@ class SqlSession implements AutoCloseable {
   void setUser(String user) {
     this.user = user;
     if (user == null) {
-      output.print2("User", true);
+      output.printMessage("User", true);
     } else {
-      output.print2("User " + user, true);
+      output.printMessage("User " + user, true);
     }
   }
 
   void setPassword(String password) {
     this.password = password;
     if (password == null) {
-      output.print2("Password", true);
+      output.printMessage("Password", true);
     } else {
       // Only the password's length is echoed, as asterisks.
-      output.print2("Password " + TextUtils.repeatChar(password.length(), '*'), true);
+      output.printMessage("Password " + TextUtils.repeatChar(password.length(), '*'), true);
     }
   }
 
@@ -101,7 +101,7 @@ class SqlSession implements AutoCloseable {
       arg = driver + arg;
     }
 
-    output.print2("Connecting " + arg + "...", true);
+    output.printMessage("Connecting " + arg + "...", true);
     try {
       // With no user set, the single-argument overload is used and the password is ignored.
       if (TextUtils.isEmpty(user)) {
@@ -115,7 +115,7 @@ class SqlSession implements AutoCloseable {
       statement = connection.createStatement();
       // Caps the rows any query on this statement returns. A value of 0 means no limit under JDBC.
       statement.setMaxRows(fetchSize);
-      output.print2("Connected", true);
+      output.printMessage("Connected", true);
       if (output.defaultQuery != null) {
         execute(output.defaultQuery, true);
       }
@@ -143,7 +143,7 @@ class SqlSession implements AutoCloseable {
         connection.close();
         connection = null;
 
-        output.print2("Disconnected", true);
+        output.printMessage("Disconnected", true);
       } catch (SQLException e) {
         output.printException(e, false);
       }
@@ -166,7 +166,7 @@ class SqlSession implements AutoCloseable {
 
     try {
       connection.setAutoCommit(on);
-      output.print2("AUTOCOMMIT " + (on ? "ON" : "OFF"), true);
+      output.printMessage("AUTOCOMMIT " + (on ? "ON" : "OFF"), true);
     } catch (SQLException e) {
       output.printException(e, false);
     }
@@ -178,7 +178,7 @@ class SqlSession implements AutoCloseable {
     } else {
       try {
         connection.commit();
-        output.print2("Commit completed", true);
+        output.printMessage("Commit completed", true);
       } catch (SQLException e) {
         output.printException(e, false);
       }
@@ -191,7 +191,7 @@ class SqlSession implements AutoCloseable {
     } else {
       try {
         connection.rollback();
-        output.print2("Transaction rolled back", true);
+        output.printMessage("Transaction rolled back", true);
       } catch (SQLException e) {
         output.printException(e, false);
       }
@@ -220,7 +220,7 @@ class SqlSession implements AutoCloseable {
         int count = statement.getUpdateCount();
         // Under JDBC, -1 means the statement produced no update count, so nothing is printed.
         if (count > -1) {
-          output.print2("Update count = " + count, true);
+          output.printMessage("Update count = " + count, true);
         }
       }
       return true;
