@@ -173,7 +173,7 @@ public class ConnectionPool
   /**
    * Closes all idle connections held by this pool.
    */
-  public synchronized void close2(Logger logger)
+  public synchronized void closeIdleConnections(Logger logger)
   {
     int count = 0;
     // Only idle connections are closed; handles currently held by callers stay open.
@@ -324,7 +324,7 @@ public class ConnectionPool
     }
 
     @Override
-    public void open2() throws PhoenixException {
+    public void reopen() throws PhoenixException {
       open();
     }
 

@@ -241,7 +241,7 @@ public class JdbcStatement implements ResourceSource {
                         throw SqlErrors.wrap(ex);
                     }
                     attemptCount++;
-		            pst.open2();
+		            pst.reopen();
                 }
             }
         }
@@ -316,7 +316,7 @@ public class JdbcStatement implements ResourceSource {
                         throw SqlErrors.wrap(ex);
                     }
                     attemptCount++;
-                    pst.open2();
+                    pst.reopen();
                 }
             }
         }
@@ -380,7 +380,7 @@ public class JdbcStatement implements ResourceSource {
                         throw SqlErrors.wrap(ex);
                     }
                     attemptCount++;
-                    pst.open2();
+                    pst.reopen();
                 }
             }
         }
@@ -442,7 +442,7 @@ public class JdbcStatement implements ResourceSource {
                         throw SqlErrors.wrap(ex);
                     }
                     attemptCount++;
-                    pst.open2();
+                    pst.reopen();
                 }
             }
         }
@@ -507,7 +507,7 @@ public class JdbcStatement implements ResourceSource {
                         throw SqlErrors.wrap(ex);
                     }
                     attemptCount++;
-                    pst.open2();
+                    pst.reopen();
                 }
             }
         }
@@ -617,7 +617,7 @@ public class JdbcStatement implements ResourceSource {
                 logBuilder.withName("error writing blob");
                 logBuilder.withField("dsid", userDsid);
                 logBuilder.withPair("stream", streamName);
-                logBuilder.withField("origSize", buffer.size2());
+                logBuilder.withField("origSize", buffer.size());
                 logBuilder.log(Level.CONFIG, "FileAccessJDBC.OutputStream.close", sqlexc);
             }
         }
@@ -693,7 +693,7 @@ public class JdbcStatement implements ResourceSource {
                             lastModifiedIndex=5;
                         }
                         // compress bytes only if the length reaches the threshold and the file type is compressible
-                        if (this.minCompressSize > 0 && buffer.size2() >= this.minCompressSize &&
+                        if (this.minCompressSize > 0 && buffer.size() >= this.minCompressSize &&
                                 (streamName.endsWith(".native") ||
                                  streamName.endsWith(".config") || 
                                  streamName.endsWith(".script")))
@@ -714,7 +714,7 @@ public class JdbcStatement implements ResourceSource {
                         st.setInt(isCompressedIndex, (compressed)? 1 : 0);
                         if (!compressed) 
                         {
-                            st.setBinaryStream(contentIndex, buffer.getInputStream(), buffer.size2());
+                            st.setBinaryStream(contentIndex, buffer.getInputStream(), buffer.size());
                         }
                         else 
                         {
@@ -723,12 +723,12 @@ public class JdbcStatement implements ResourceSource {
                             outBuffer = bufferPool.acquire();
                             try (GZIPOutputStream out = new GZIPOutputStream(outBuffer.getOutputStream()))
                             {
-                                out.write(buffer.getBuffer(), 0, buffer.size2());
+                                out.write(buffer.getBuffer(), 0, buffer.size());
                                 // finish writes the gzip trailer before the compressed size is
                                 // read for binding.
                                 out.finish();
                             }
-                            st.setBinaryStream(contentIndex, outBuffer.getInputStream(), outBuffer.size2());
+                            st.setBinaryStream(contentIndex, outBuffer.getInputStream(), outBuffer.size());
                         }
                         st.executeUpdate();
                         success=true;
@@ -741,10 +741,10 @@ public class JdbcStatement implements ResourceSource {
                             logBuilder.withPair("stream", streamName);
                             logBuilder.withField("timelastmodified", currentTime);
                             logBuilder.withPair("method", (update)? "update" : "insert");
-                            logBuilder.withField("origSize", buffer.size2());
+                            logBuilder.withField("origSize", buffer.size());
                             if (outBuffer != null) 
                             {
-                                logBuilder.withField("compSize", outBuffer.size2());
+                                logBuilder.withField("compSize", outBuffer.size());
                             }
                             logBuilder.log(Level.FINER, "FileAccessJDBC.OutputStream.close");
                         }
@@ -761,7 +761,7 @@ public class JdbcStatement implements ResourceSource {
                             throw new IOException(ex.getMessage());
                         }
                         attemptCount++;
-                        pst.open2();		
+                        pst.reopen();		
                     }
                     finally
                     {
@@ -857,7 +857,7 @@ public class JdbcStatement implements ResourceSource {
                                 throw SqlErrors.create(9151, userDsid, streamName);
                             }      
                             attemptCount++;
-                            pst.open2();
+                            pst.reopen();
                             continue loop;
                         }
                         // A nonzero Compressed value means Content holds gzip data written by
@@ -885,7 +885,7 @@ public class JdbcStatement implements ResourceSource {
                             throw SqlErrors.wrap(ex);
                         }
                         attemptCount++;
-                        pst.open2();
+                        pst.reopen();
                     }
                 }
                 if (logger.isLoggable(Level.FINER)) 
@@ -894,7 +894,7 @@ public class JdbcStatement implements ResourceSource {
                     logBuilder.withName("Read File");
                     logBuilder.withField("dsid", userDsid);
                     logBuilder.withPair("stream", streamName);
-                    logBuilder.withField("origSize", buffer.size2());
+                    logBuilder.withField("origSize", buffer.size());
                     logBuilder.log(Level.FINE, "FileAccessJDBC.InputStream.constructor");
                 }
             }

@@ -11,7 +11,7 @@ import java.sql.PreparedStatement;
  */
 public interface PooledConnectionHandle {
 
-  void open2() throws PhoenixException;
+  void reopen() throws PhoenixException;
 
   PreparedStatement getStatement(int sqlStatementIdx) throws PhoenixException;
 

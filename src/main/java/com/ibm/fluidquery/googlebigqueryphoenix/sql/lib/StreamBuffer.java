@@ -109,7 +109,7 @@ public class StreamBuffer {
 	}
 	
 
-	public int size2() {
+	public int size() {
 		return count;
 	}
 
