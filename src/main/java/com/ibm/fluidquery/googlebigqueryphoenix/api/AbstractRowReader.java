@@ -159,7 +159,7 @@ public abstract class AbstractRowReader extends PagedCursor {
         if (dm == null)
             return null;
         try {
-            return SqlType.fromTypeCode(type.getTypeCode()).getConverter().convert2(context, null, dm, ((SqlDataType)type).precision, ((SqlDataType)type).scale);
+            return SqlType.fromTypeCode(type.getTypeCode()).getConverter().convertValue(context, null, dm, ((SqlDataType)type).precision, ((SqlDataType)type).scale);
         }
         catch (PhoenixException ex) {
             throw ex;

@@ -149,7 +149,7 @@ public class BinaryConverter extends BaseConverter {
   }
 
   @Override
-  public Object convert2(RequestContext ctx, ColumnMetadata fromColumn, DataValue value, long maxLength, int options) {
+  public Object convertValue(RequestContext ctx, ColumnMetadata fromColumn, DataValue value, long maxLength, int options) {
     return convertBinary(ctx, fromColumn, value, maxLength, options);
   }
 

@@ -17,7 +17,7 @@ public class BinaryConverter2 extends BaseConverter {
   public static final BinaryConverter2 INSTANCE = new BinaryConverter2();
 
   @Override
-  public Object convert2(RequestContext rc, ColumnMetadata c, DataValue a, long limit, int digits) {
+  public Object convertValue(RequestContext rc, ColumnMetadata c, DataValue a, long limit, int digits) {
     return toBinary(rc, c, a, limit, digits);
   }
 

@@ -210,7 +210,7 @@ public class BooleanConverter
     }
     
     @Override
-    public Object convert2(RequestContext reqCtx, ColumnMetadata col, DataValue value, long targetPrecision, int targetScale)
+    public Object convertValue(RequestContext reqCtx, ColumnMetadata col, DataValue value, long targetPrecision, int targetScale)
     {
     	return toBoolean(reqCtx, col, value, targetPrecision, targetScale);
     }

@@ -21,6 +21,6 @@ public interface Converter<T> {
      * @param options conversion options
      * @return the converted value
      */
-    T convert2(RequestContext ctx, ColumnMetadata fromColumn, DataValue value, long maxLength, int options);
+    T convertValue(RequestContext ctx, ColumnMetadata fromColumn, DataValue value, long maxLength, int options);
 
 }

@@ -171,7 +171,7 @@ public class DateConverter
     }
 
     @Override
-    public Object convert2(RequestContext reqCtx, ColumnMetadata col, DataValue value, long targetPrecision, int targetScale)
+    public Object convertValue(RequestContext reqCtx, ColumnMetadata col, DataValue value, long targetPrecision, int targetScale)
     {
     	return toDate(reqCtx, col, value, targetPrecision, targetScale);
     }

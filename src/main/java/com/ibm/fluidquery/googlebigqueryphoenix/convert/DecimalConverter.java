@@ -223,7 +223,7 @@ public class DecimalConverter
     }
 
     @Override
-    public Object convert2(RequestContext reqCtx, ColumnMetadata col, DataValue value, long targetPrecision, int targetScale)
+    public Object convertValue(RequestContext reqCtx, ColumnMetadata col, DataValue value, long targetPrecision, int targetScale)
     {
     	return toDecimal(reqCtx, col, value, targetPrecision, targetScale);
     }

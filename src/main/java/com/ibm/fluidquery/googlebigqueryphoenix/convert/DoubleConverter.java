@@ -170,7 +170,7 @@ public class DoubleConverter
     }
 
     @Override
-    public Object convert2(RequestContext reqCtx, ColumnMetadata col, DataValue value, long targetPrecision, int targetScale)
+    public Object convertValue(RequestContext reqCtx, ColumnMetadata col, DataValue value, long targetPrecision, int targetScale)
     {
     	return toDouble(reqCtx, col, value, targetPrecision, targetScale);
     }

@@ -153,7 +153,7 @@ public class GuidConverter
     }
     
     @Override
-    public Object convert2(RequestContext reqCtx, ColumnMetadata col, DataValue value, long targetPrecision, int targetScale)
+    public Object convertValue(RequestContext reqCtx, ColumnMetadata col, DataValue value, long targetPrecision, int targetScale)
     {
     	return toGuid(reqCtx, col, value, targetPrecision, targetScale);
     }

@@ -230,7 +230,7 @@ public class IntegerConverter extends BaseConverter {
    * {@inheritDoc}
    */
   @Override
-  public Object convert2(RequestContext rc, ColumnMetadata c, DataValue a, long limit, int digits)
+  public Object convertValue(RequestContext rc, ColumnMetadata c, DataValue a, long limit, int digits)
   {
     return toInteger(rc, c, a, limit, digits);
   }

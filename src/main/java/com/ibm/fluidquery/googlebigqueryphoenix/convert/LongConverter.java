@@ -207,7 +207,7 @@ public class LongConverter extends BaseConverter {
    * {@inheritDoc}
    */
   @Override
-  public Object convert2(RequestContext rc, ColumnMetadata c, DataValue a, long limit, int digits)
+  public Object convertValue(RequestContext rc, ColumnMetadata c, DataValue a, long limit, int digits)
   {
     return toLong(rc, c, a, limit, digits);
   }

@@ -19,7 +19,7 @@ public class RawConverter extends BaseConverter<Object> {
     }
 
     @Override
-    public Object convert2(RequestContext ctx, ColumnMetadata meta, DataValue value, long length, int scale) {
+    public Object convertValue(RequestContext ctx, ColumnMetadata meta, DataValue value, long length, int scale) {
         return ((ValueColumn) value).getValue();
     }
 }

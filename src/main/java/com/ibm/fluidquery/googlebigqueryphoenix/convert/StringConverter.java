@@ -211,7 +211,7 @@ public class StringConverter extends BaseConverter {
    * {@inheritDoc}
    */
   @Override
-  public Object convert2(RequestContext rc, ColumnMetadata c, DataValue a, long limit, int digits)
+  public Object convertValue(RequestContext rc, ColumnMetadata c, DataValue a, long limit, int digits)
   {
     return toStringValue(rc, c, a, limit, digits);
   }

@@ -11,7 +11,7 @@ public class TextConverter extends BaseConverter {
   public static final TextConverter INSTANCE = new TextConverter();
 
   @Override
-  public Object convert2(RequestContext rc, ColumnMetadata colInfo, DataValue value, long max, int cs) {
+  public Object convertValue(RequestContext rc, ColumnMetadata colInfo, DataValue value, long max, int cs) {
     // Delegates to toText; max and cs are ignored.
     return toText(rc, colInfo, value, max, cs);
   }

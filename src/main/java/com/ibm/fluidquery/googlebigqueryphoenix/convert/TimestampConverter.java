@@ -354,7 +354,7 @@ public class TimestampConverter extends BaseConverter {
     }
 
     @Override
-    public Object convert2(RequestContext ctx, ColumnMetadata meta, DataValue value, long length, int scale) {
+    public Object convertValue(RequestContext ctx, ColumnMetadata meta, DataValue value, long length, int scale) {
         return toTimestamp(ctx, meta, value, length, scale);
     }
 }

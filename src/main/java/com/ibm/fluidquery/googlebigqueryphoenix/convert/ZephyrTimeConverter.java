@@ -213,7 +213,7 @@ public class ZephyrTimeConverter extends BaseConverter {
    * {@inheritDoc}
    */
   @Override
-  public Object convert2(RequestContext rc, ColumnMetadata c, DataValue a, long limit, int digits)
+  public Object convertValue(RequestContext rc, ColumnMetadata c, DataValue a, long limit, int digits)
   {
     return toTime(rc, c, a, limit, digits);
   }

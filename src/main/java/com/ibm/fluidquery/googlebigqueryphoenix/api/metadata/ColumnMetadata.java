@@ -545,13 +545,13 @@ public class ColumnMetadata extends FieldKey implements Column {
 	@Override
 	public Object readValue(final RequestContext context, final DataValue source) {
 		// The converter may be swapped by setConverter, so reads use whichever one is current.
-		return this.converter.convert2(context, this, source, this.getPrecision(), this.getScale());
+		return this.converter.convertValue(context, this, source, this.getPrecision(), this.getScale());
 	}
 
 	public <T> T convertValue(final RequestContext context, final Converter<T> conv, final Object source) {
 		// The raw source is wrapped as a value of this column's value type before conversion.
 		final DataValue value = ValueFactory.INSTANCE.forceValue(this.getName(), this.valueType, source);
-		return conv.convert2(context, this, value, this.getPrecision(), this.getScale());
+		return conv.convertValue(context, this, value, this.getPrecision(), this.getScale());
 	}
 
 	@Override

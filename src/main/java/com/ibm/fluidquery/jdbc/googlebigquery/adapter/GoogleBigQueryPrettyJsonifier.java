@@ -107,13 +107,13 @@ public class GoogleBigQueryPrettyJsonifier implements Converter
 		case 25:
 		{
 			// Case 25 is read as a BIGINT and printed as a plain integer.
-			long num = (long) SqlType.BigInt.getConverter().convert2(context, cm, value, 0, 0);
+			long num = (long) SqlType.BigInt.getConverter().convertValue(context, cm, value, 0, 0);
 			sb.append(num);
 			break;
 		}
 		case Types.DECIMAL:
 		{
-			BigDecimal bd = (BigDecimal) SqlType.Decimal.getConverter().convert2(context, cm, value, -1, -1);
+			BigDecimal bd = (BigDecimal) SqlType.Decimal.getConverter().convertValue(context, cm, value, -1, -1);
 			// stripTrailingZeros plus toPlainString prints 1.500 as 1.5 and 1E+3 as 1000, never in
 			// exponent form.
 			sb.append(bd.stripTrailingZeros().toPlainString());
@@ -121,7 +121,7 @@ public class GoogleBigQueryPrettyJsonifier implements Converter
 		}
 		case Types.DOUBLE:
 		{
-			double dbl = (double) SqlType.Double.getConverter().convert2(context, cm, value, 0, 0);
+			double dbl = (double) SqlType.Double.getConverter().convertValue(context, cm, value, 0, 0);
 			// BigDecimal.valueOf uses the double's shortest string, so 0.1 prints as 0.1 and 2.0
 			// prints as 2.
 			BigDecimal db = BigDecimal.valueOf(dbl);
@@ -130,7 +130,7 @@ public class GoogleBigQueryPrettyJsonifier implements Converter
 		}
 		case Types.BOOLEAN:
 		{
-			boolean bol = (boolean) SqlType.Boolean.getConverter().convert2(context, cm, value, 0, 0);
+			boolean bol = (boolean) SqlType.Boolean.getConverter().convertValue(context, cm, value, 0, 0);
 			sb.append(bol);
 			break;
 		}
@@ -141,7 +141,7 @@ public class GoogleBigQueryPrettyJsonifier implements Converter
 			break;
 		case Types.VARCHAR:
 		{
-			String str = (String) SqlType.VarChar.getConverter().convert2(context, cm, value, fld.getPrecision(), fld.getScale());
+			String str = (String) SqlType.VarChar.getConverter().convertValue(context, cm, value, fld.getPrecision(), fld.getScale());
 			serializeVarChar(sb, str);
 			break;
 		}
@@ -149,13 +149,13 @@ public class GoogleBigQueryPrettyJsonifier implements Converter
 		{
 			// Timestamps and times are requested at scale 6 (microseconds) and quoted as JSON
 			// strings.
-			TimestampValue ts = (TimestampValue) SqlType.Timestamp.getConverter().convert2(context, cm, value, -1, 6);
+			TimestampValue ts = (TimestampValue) SqlType.Timestamp.getConverter().convertValue(context, cm, value, -1, 6);
 			sb.append('"').append(ts.toFormattedString()).append('"');
 			break;
 		}
 		case Types.TIME:
 		{
-			TimeValue tv = (TimeValue) SqlType.Time.getConverter().convert2(context, cm, value, -1, 6);
+			TimeValue tv = (TimeValue) SqlType.Time.getConverter().convertValue(context, cm, value, -1, 6);
 			sb.append('"').append(tv.toString()).append('"');
 			break;
 		}
@@ -212,7 +212,7 @@ public class GoogleBigQueryPrettyJsonifier implements Converter
 	}
 
 	@Override
-	public Object convert2(RequestContext context, ColumnMetadata meta, DataValue value, long scale, int mode)
+	public Object convertValue(RequestContext context, ColumnMetadata meta, DataValue value, long scale, int mode)
 	{
 		return convert(context, meta, value, scale, mode);
 	}

@@ -20,7 +20,7 @@ class GoogleBigQueryRawJsonifier implements Converter {
 	}
 
 	@Override
-	public Object convert2(RequestContext context, ColumnMetadata meta, DataValue value, long scale, int mode)
+	public Object convertValue(RequestContext context, ColumnMetadata meta, DataValue value, long scale, int mode)
 	{
 		return convert(context, meta, value, scale, mode);
 	}

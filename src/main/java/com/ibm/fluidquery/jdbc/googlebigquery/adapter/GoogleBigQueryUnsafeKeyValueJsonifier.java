@@ -22,7 +22,7 @@ import java.util.Map;
 class GoogleBigQueryUnsafeKeyValueJsonifier implements Converter {
 
 	@Override
-	public Object convert2(RequestContext rx, ColumnMetadata col, DataValue val, long row, int cidx) {
+	public Object convertValue(RequestContext rx, ColumnMetadata col, DataValue val, long row, int cidx) {
         return convert(rx, col, val, row, cidx);
 	}
 	
