@@ -37,9 +37,9 @@ public class IntPair extends TimeData implements TimeValue
     public String toText() {
         int seconds = getSeconds();
         StringBuilder text = new StringBuilder(18);
-        append2(text, seconds / 3600).append(':');
-        append2(text, (seconds / 60) % 60).append(':');
-        append2(text, seconds % 60);
+        appendTwoDigits(text, seconds / 3600).append(':');
+        appendTwoDigits(text, (seconds / 60) % 60).append(':');
+        appendTwoDigits(text, seconds % 60);
         int nanos = getNanos();
         if (nanos != 0) {
             String fraction = Integer.toString(1000000000 + nanos).substring(1);
@@ -57,7 +57,7 @@ public class IntPair extends TimeData implements TimeValue
         return toText();
     }
 
-    private static StringBuilder append2(StringBuilder text, int value) {
+    private static StringBuilder appendTwoDigits(StringBuilder text, int value) {
         if (value < 10) {
             text.append('0');
         }
