@@ -43,7 +43,7 @@ public class ConnectionStringParser extends MetaDataCache {
 	private boolean strictMode;
   
 	/** The connection this metadata belongs to. */
-	private ConnectionStringWriter connection2;
+	private ConnectionStringWriter connectionWriter;
 
 	/** Settings of this driver that the base metadata has no field for. */
 	Boolean ownInsertsAreVisibleForwardOnly, ownInsertsAreVisibleScrollInsensitive,
@@ -55,7 +55,7 @@ public class ConnectionStringParser extends MetaDataCache {
 	 */
 	public ConnectionStringParser(ConnectionStringWriter a_connection)
 		throws SQLException {
-			connection2 = a_connection;
+			connectionWriter = a_connection;
 			
 				// strictMode is fixed to false here, so the schema definition flags below always
 				// take the TRUE branch.
@@ -184,7 +184,7 @@ public class ConnectionStringParser extends MetaDataCache {
 				extraNameCharacters = "";
 				// The transaction support level of the connection drives both the transaction
 				// flags and the default isolation below; 0 means no transactions.
-				int cl = connection2.getTransactionSupport();
+				int cl = connectionWriter.getTransactionSupport();
 				if(cl==0) {
 					transactionsSupported = Boolean.FALSE;
 					multipleTransactions = Boolean.FALSE;

@@ -79,7 +79,7 @@ public abstract class ConnectionStringWriter extends AbstractConnectionImpl impl
     
     Session session;
 
-    boolean closed2;
+    boolean sessionClosed;
     private int                  fetchSize;
     private int                  transactionMode;
     private int                  scrollableMode = defaultScrollMode;
@@ -125,12 +125,12 @@ public abstract class ConnectionStringWriter extends AbstractConnectionImpl impl
 
       @Override
 	public void close() throws SQLException {
-        // Repeated calls are no-ops once closed2 is set, so finalize can call close again without
+        // Repeated calls are no-ops once sessionClosed is set, so finalize can call close again without
         // effect.
-        if (closed2) return;
+        if (sessionClosed) return;
         if (session != null) session.close();
         session = null;
-        closed2 = true;
+        sessionClosed = true;
     }
 
       @Override

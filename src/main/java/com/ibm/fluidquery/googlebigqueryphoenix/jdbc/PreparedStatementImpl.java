@@ -46,7 +46,7 @@ public class PreparedStatementImpl extends StatementBase {
     int resultCount;
     ResultMetadata resultSetData;
     ResultMetadata resultSetMetadata;
-    SqlDataType[] columnDescriptors2;
+    SqlDataType[] parameterTypes;
     byte[] paramModes;
     long[] columnOffsets;
     boolean hasLargeColumns;
@@ -95,7 +95,7 @@ public class PreparedStatementImpl extends StatementBase {
         this.batchResult = null;
         this.currentResult = null;
         this.connectionWriter = null;
-        this.columnDescriptors2 = null;
+        this.parameterTypes = null;
         this.paramModes = null;
         this.paramNames = null;
         this.outputResult = null;
@@ -117,7 +117,7 @@ public class PreparedStatementImpl extends StatementBase {
             throws SQLException {
         if (this.cursorHandle != 0L) {
             try {
-                if (!this.connectionWriter.closed2) {
+                if (!this.connectionWriter.sessionClosed) {
                     try {
                         this.connectionWriter.session.execute(Result.closeRequest(this.cursorHandle));
                         this.connectionWriter.reportServerErrors(this.errorHandler);
@@ -148,12 +148,12 @@ public class PreparedStatementImpl extends StatementBase {
 
     @Override
     public void describeParameters(ParameterList params) throws SQLException {
-        // Requires a prior prepare. columnDescriptors2, paramModes and the nullable flags are
+        // Requires a prior prepare. parameterTypes, paramModes and the nullable flags are
         // parallel arrays indexed by parameter position.
-        int i = this.columnDescriptors2.length;
+        int i = this.parameterTypes.length;
         for (int j = 0; j < i; j++) {
             ParameterData parameterData = new ParameterData();
-            SqlDataType parameterType = this.columnDescriptors2[j];
+            SqlDataType parameterType = this.parameterTypes[j];
             int sqlType = parameterType.getSqlType();
             parameterData.typeName = parameterType.getTypeName();
             parameterData.setType(sqlType);
@@ -381,7 +381,7 @@ public class PreparedStatementImpl extends StatementBase {
             this.columns = buildColumnMetadata(this.resultSetData);
         }
         this.resultSetMetadata = this.currentResult.resultSetMetadata;
-        this.columnDescriptors2 = this.resultSetMetadata.getColumnTypes();
+        this.parameterTypes = this.resultSetMetadata.getColumnTypes();
         this.paramModes = this.resultSetMetadata.paramModes;
 
         this.resultFlags = this.currentResult.resultFlags;
@@ -391,7 +391,7 @@ public class PreparedStatementImpl extends StatementBase {
         int parameterCount = this.resultSetMetadata.getColumnCount();
         this.columnOffsets = new long[parameterCount];
         for (int n = 0; n < parameterCount; n++)
-            if (this.columnDescriptors2[n].isLarge()) {
+            if (this.parameterTypes[n].isLarge()) {
                 this.hasLargeColumns = true;
                 break;
             }
@@ -419,7 +419,7 @@ public class PreparedStatementImpl extends StatementBase {
         if (this.batchResult == null) {
             // Built once per statement against the prepared cursor and then reused; its rows are
             // cleared after every send.
-            this.batchResult = Result.createForCursor(this.columnDescriptors2, this.cursorHandle);
+            this.batchResult = Result.createForCursor(this.parameterTypes, this.cursorHandle);
             this.batchResult.initBatch();
         }
         for (int m = 0; m < setCount; m++) {
@@ -575,7 +575,7 @@ public class PreparedStatementImpl extends StatementBase {
         // With a prepared cursor only the first parameter set is sent. Without one the SQL text
         // goes out directly.
         if (this.cursorHandle != 0L) {
-            request = Result.createForCursor(this.columnDescriptors2, this.cursorHandle);
+            request = Result.createForCursor(this.parameterTypes, this.cursorHandle);
 
             request.setParameters(buildBatchParameters(0), this.maxRows, fetchSize, this.resultFlags, timeout);
         } else {
@@ -622,7 +622,7 @@ public class PreparedStatementImpl extends StatementBase {
 
     private Object[] buildBatchParameters(int setIndex)
             throws SQLException {
-        int i = this.columnDescriptors2.length;
+        int i = this.parameterTypes.length;
         Object[] values = new Object[i];
         // setIndex selects one queued parameter set. Parameters inside it are numbered from 1, so
         // slot j reads parameter j+1.
@@ -635,7 +635,7 @@ public class PreparedStatementImpl extends StatementBase {
             if (parameter.isNull()) {
                 value = null;
             } else {
-                int typeCode = this.columnDescriptors2[j].typeCode;
+                int typeCode = this.parameterTypes[j].typeCode;
                 long epochMillis;
                 switch (typeCode) {
                     case 25: {
