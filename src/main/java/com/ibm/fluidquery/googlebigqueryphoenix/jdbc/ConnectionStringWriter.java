@@ -167,11 +167,11 @@ public abstract class ConnectionStringWriter extends AbstractConnectionImpl impl
 
     @Override
     public void open() throws SQLException {
-        final String adapter1 = connectionProperties.get("cloudAdapter");
+        final String adapter = connectionProperties.get("cloudAdapter");
         final String c_string = connectionProperties.get("cloudconnectionstring");
 
         HsqlProperties p = new HsqlProperties();
-        p.setProperty("clouddb.adapter", adapter1);
+        p.setProperty("clouddb.adapter", adapter);
         p.setProperty("clouddb.connection_string", c_string);
 
         openSession(p, defaultEmpty);
