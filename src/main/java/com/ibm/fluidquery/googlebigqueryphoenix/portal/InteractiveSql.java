@@ -384,12 +384,12 @@ public class InteractiveSql {
       return out;
    }
 
-   void printError(String message, boolean indent) {
+   void printError(String message, boolean decorate) {
 
       out.flush();
       // Passing true selects MESSAGE_PREFIX and false selects INDENT_PREFIX. Every error is
       // followed by a 1 second pause.
-      err.print(indent ? MESSAGE_PREFIX : INDENT_PREFIX);
+      err.print(decorate ? MESSAGE_PREFIX : INDENT_PREFIX);
       err.println(message);
 
       err.flush();
