@@ -476,42 +476,42 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 	@Override
 	protected final int[] executeBatchConcatenated() throws SQLException
 	{
-		ParameterList localParameterList1 = this.currentParams;
-		ParameterList localParameterList2 = null;
-		String str1 = this.delegate.currentQuery.getSql();
+		ParameterList origParams = this.currentParams;
+		ParameterList combinedParams = null;
+		String origSql = this.delegate.currentQuery.getSql();
 		QueryStatement localQueryStatement = null;
 		StringBuilder localStringBuilder = null;
-		int k = this.delegate.currentQuery.getParameterCount();
-		// One combined parameter list holds every row back to back. Row i2's parameter i4 goes to
-		// i2 * count + i4, so with 3 parameters row 2 uses indices 7 to 9.
-		int i1 = this.batchCount * k;
+		int paramCount = this.delegate.currentQuery.getParameterCount();
+		// One combined parameter list holds every row back to back. Parameter parameterIndex of
+		// row goes to row * count + parameterIndex, so with 3 parameters row 2 uses indices 7 to 9.
+		int totalParamCount = this.batchCount * paramCount;
 
-		localParameterList2 = new ParameterList(i1, this.exceptions,
+		combinedParams = new ParameterList(totalParamCount, this.exceptions,
 				this.connection);
-		ParameterValue localParameterValue2 = null;
+		ParameterValue param = null;
 		localStringBuilder = new StringBuilder();
-		for (int i2 = 0; i2 < this.batchCount; i2++)
+		for (int row = 0; row < this.batchCount; row++)
 		{
-			ParameterList localParameterList3 = (ParameterList) this.batches
-					.elementAt(i2);
+			ParameterList rowParams = (ParameterList) this.batches
+					.elementAt(row);
 
-			for (int i4 = 1; i4 <= localParameterList3.count(); i4++)
+			for (int parameterIndex = 1; parameterIndex <= rowParams.count(); parameterIndex++)
 			{
-				localParameterValue2 = localParameterList3.getParameter(i4, 1);
+				param = rowParams.getParameter(parameterIndex, 1);
 
-				if (localParameterValue2 == null)
+				if (param == null)
 				{
 					throw this.exceptions.createExceptionWithText(6010, "07009");
 				}
 
-				localParameterList2.setParameter(i2
-						* localParameterList3.count() + i4, 1,
-						localParameterValue2);
+				combinedParams.setParameter(row
+						* rowParams.count() + parameterIndex, 1,
+						param);
 			}
 
 			// The statements are joined with the delegate's separator and run as a single
 			// execution with the combined parameter list.
-			if (i2 != 0)
+			if (row != 0)
 				localStringBuilder.append(this.delegate.getParameterSeparator());
 			localStringBuilder
 					.append(this.delegate.currentQuery.getSql());
@@ -520,14 +520,14 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		{
 			GrowableArray queryOptions = new GrowableArray();
 			queryOptions
-					.addElement(localParameterList2);
+					.addElement(combinedParams);
 			transitionTo(1);
 			this.delegate.setQueryOptions(queryOptions);
 
-			String str2;
+			String combinedSql;
 
-			str2 = localStringBuilder.toString();
-			localQueryStatement = new QueryStatement(str2, this.delegate.classifyQuery(str2),
+			combinedSql = localStringBuilder.toString();
+			localQueryStatement = new QueryStatement(combinedSql, this.delegate.classifyQuery(combinedSql),
 					this.connection.implConnection.strictParse, this.connection
 							.getEscapeTranslator(), this.exceptions);
 
@@ -556,9 +556,9 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		{
 			// Re-prepares the original SQL and restores the caller's current parameters even if
 			// the concatenated run failed.
-			prepareSql(str1);
+			prepareSql(origSql);
 			transitionTo(1);
-			this.currentParams = localParameterList1;
+			this.currentParams = origParams;
 		}
 	}
 
@@ -580,9 +580,9 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 	protected final int[] executeBulkBatch() throws SQLException
 	{
-		ParameterList local = this.currentParams;
-		QueryStatement localQueryStatement1 = this.delegate.currentQuery;
-		String origSql = localQueryStatement1.getSql();
+		ParameterList origParams = this.currentParams;
+		QueryStatement origQuery = this.delegate.currentQuery;
+		String origSql = origQuery.getSql();
 
 		if (this.repeatedSqlPart == null)
 		{
@@ -603,7 +603,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 		ParameterList chunkParams = null;
 
-		int maxAllowedParamCount = localQueryStatement1.getParameterCount();
+		int maxAllowedParamCount = origQuery.getParameterCount();
 		// Rows per round trip come from the delegate's parameter limit divided by the markers per
 		// row. For example, a limit of 1000 with 3 markers gives 333 rows, so 700 rows run as 333,
 		// 333 and 34. If the limit is not above the per-row count, one row goes per chunk. A
@@ -710,11 +710,11 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				counts[0] += chunkCounts[0];
 			}
 		}
-		catch (SQLException localSQLException2)
+		catch (SQLException e)
 		{
 			// A failure in any chunk is reported as a batch exception carrying the counts
 			// accumulated so far.
-			throw this.delegate.toBatchException(localSQLException2, counts);
+			throw this.delegate.toBatchException(e, counts);
 		}
 		finally
 		{
@@ -730,15 +730,15 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			this.delegate.setSQL(origSqlMd);
 			this.delegate.setStatementName(origDelegateKey);
 			transitionTo(1);
-			this.currentParams = local;
+			this.currentParams = origParams;
 		}
 		return counts;
 	}
 
 	protected final int[] executeUpdateBatch() throws SQLException
 	{
-		QueryStatement localQueryStatement1 = this.delegate.currentQuery;
-		String origSql = localQueryStatement1.getSql();
+		QueryStatement origQuery = this.delegate.currentQuery;
+		String origSql = origQuery.getSql();
 
 		QueryStatement tmpQS;
 
@@ -760,7 +760,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 		int realLimit = this.delegate.getMaxParameterCount();
 		int chunkParamCount = 0;
-		int maxAllowedParamCount = localQueryStatement1.getParameterCount();
+		int maxAllowedParamCount = origQuery.getParameterCount();
 		batchChunkSize = (maxAllowedParamCount > 0) && (realLimit > maxAllowedParamCount) ? realLimit / maxAllowedParamCount : 1;
 
 		this.lastBatchParamCount = 0;
@@ -803,7 +803,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				this.lastBatchParamCount = paramCount;
 			}
 
-			QueryStatement localQueryStatement3 = new QueryStatement(this.batchSql2, this.delegate.classifyQuery(this.batchSql2),
+			QueryStatement batchQuery = new QueryStatement(this.batchSql2, this.delegate.classifyQuery(this.batchSql2),
 					this.connection.implConnection.strictParse, this.connection
 							.getEscapeTranslator(), this.exceptions);
 
@@ -824,7 +824,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 					// Literal slots are zero-based here, so row i, parameter j lands at i * count
 					// + j - 1. For example, row 2 with 3 parameters fills slots 6 to 8.
-					localQueryStatement3.setParameter(i * singleParamList.count() + j - 1, this.delegate.buildSql(pv));
+					batchQuery.setParameter(i * singleParamList.count() + j - 1, this.delegate.buildSql(pv));
 				}
 			}
 
@@ -833,7 +833,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 					this.fallbackStatement = this.connection.createStatement();
 			if ( this.fallbackStatement instanceof BaseStatement )
 				((BaseStatement)this.fallbackStatement).delegate.sessionState = 3;
-			int batchUpdateCount = this.fallbackStatement.executeUpdate(localQueryStatement3.getSqlText());
+			int batchUpdateCount = this.fallbackStatement.executeUpdate(batchQuery.getSqlText());
 			batchCounts[0] += batchUpdateCount;
 
 			batchStartIndex += chunkParamCount;
@@ -968,16 +968,16 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				throw this.exceptions.createException(6009);
 			}
 
-			ParameterValue localParameterValue = this.currentParams
+			ParameterValue param = this.currentParams
 					.inParameter(parameterIndex);
 
-			if (localParameterValue.sqlType != -7)
+			if (param.sqlType != -7)
 			{
 				this.currentParams.described = true;
 			}
 
-			localParameterValue.setBoolean(x);
-			localParameterValue.sqlType = -7;
+			param.setBoolean(x);
+			param.sqlType = -7;
 		}
 	}
 
@@ -993,16 +993,16 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				throw this.exceptions.createException(6009);
 			}
 
-			ParameterValue localParameterValue = this.currentParams
+			ParameterValue param = this.currentParams
 					.inParameter(parameterIndex);
 
-			if (localParameterValue.sqlType != -6)
+			if (param.sqlType != -6)
 			{
 				this.currentParams.described = true;
 			}
 
-			localParameterValue.setByte(x);
-			localParameterValue.sqlType = -6;
+			param.setByte(x);
+			param.sqlType = -6;
 		}
 	}
 
@@ -1018,16 +1018,16 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				throw this.exceptions.createException(6009);
 			}
 
-			ParameterValue localParameterValue = this.currentParams
+			ParameterValue param = this.currentParams
 					.inParameter(parameterIndex);
 
-			if (localParameterValue.sqlType != 5)
+			if (param.sqlType != 5)
 			{
 				this.currentParams.described = true;
 			}
 
-			localParameterValue.setShort(x);
-			localParameterValue.sqlType = 5;
+			param.setShort(x);
+			param.sqlType = 5;
 		}
 	}
 
@@ -1043,16 +1043,16 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				throw this.exceptions.createException(6009);
 			}
 
-			ParameterValue localParameterValue = this.currentParams
+			ParameterValue param = this.currentParams
 					.inParameter(parameterIndex);
 
-			if (localParameterValue.sqlType != 4)
+			if (param.sqlType != 4)
 			{
 				this.currentParams.described = true;
 			}
 
-			localParameterValue.setInt(x);
-			localParameterValue.sqlType = 4;
+			param.setInt(x);
+			param.sqlType = 4;
 		}
 	}
 
@@ -1068,16 +1068,16 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				throw this.exceptions.createException(6009);
 			}
 
-			ParameterValue localParameterValue = this.currentParams
+			ParameterValue param = this.currentParams
 					.inParameter(parameterIndex);
 
-			if (localParameterValue.sqlType != -5)
+			if (param.sqlType != -5)
 			{
 				this.currentParams.described = true;
 			}
 
-			localParameterValue.setLong(x);
-			localParameterValue.sqlType = -5;
+			param.setLong(x);
+			param.sqlType = -5;
 		}
 	}
 
@@ -1093,16 +1093,16 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				throw this.exceptions.createException(6009);
 			}
 
-			ParameterValue localParameterValue = this.currentParams
+			ParameterValue param = this.currentParams
 					.inParameter(parameterIndex);
 
-			if (localParameterValue.sqlType != 7)
+			if (param.sqlType != 7)
 			{
 				this.currentParams.described = true;
 			}
 
-			localParameterValue.setFloat(x);
-			localParameterValue.sqlType = 7;
+			param.setFloat(x);
+			param.sqlType = 7;
 		}
 	}
 
@@ -1118,16 +1118,16 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				throw this.exceptions.createException(6009);
 			}
 
-			ParameterValue localParameterValue = this.currentParams
+			ParameterValue param = this.currentParams
 					.inParameter(parameterIndex);
 
-			if (localParameterValue.sqlType != 8)
+			if (param.sqlType != 8)
 			{
 				this.currentParams.described = true;
 			}
 
-			localParameterValue.setDouble(x);
-			localParameterValue.sqlType = 8;
+			param.setDouble(x);
+			param.sqlType = 8;
 		}
 	}
 
@@ -1159,16 +1159,16 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				throw this.exceptions.createException(6009);
 			}
 
-			ParameterValue localParameterValue = this.currentParams
+			ParameterValue param = this.currentParams
 					.inParameter(parameterIndex);
 
-			if (localParameterValue.sqlType != 12)
+			if (param.sqlType != 12)
 			{
-				localParameterValue.sqlType = 12;
+				param.sqlType = 12;
 				this.currentParams.described = true;
 			}
 
-			localParameterValue.setValue(10, x);
+			param.setValue(10, x);
 		}
 	}
 
@@ -1327,11 +1327,11 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				throw this.exceptions.createExceptionWithArgsOnly(6003, arrayOfString);
 			}
 
-			ParameterValue localParameterValue = this.currentParams
+			ParameterValue param = this.currentParams
 					.inParameter(parameterIndex);
-			if (localParameterValue.sqlType != 2003)
+			if (param.sqlType != 2003)
 			{
-				localParameterValue.sqlType = 2003;
+				param.sqlType = 2003;
 				this.currentParams.described = true;
 
 			}
@@ -1359,13 +1359,13 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			scale = -1;
 		}
 
-		ParameterValue localParameterValue = this.currentParams.inParameter(parameterIndex);
+		ParameterValue param = this.currentParams.inParameter(parameterIndex);
 
 		// Changing a parameter's SQL type marks the list as described. The same rule is repeated
 		// inline in the typed setters.
-		if (localParameterValue.sqlType != sqlType)
+		if (param.sqlType != sqlType)
 		{
-			localParameterValue.sqlType = sqlType;
+			param.sqlType = sqlType;
 
 			this.currentParams.described = true;
 		}
@@ -1377,7 +1377,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		{
 			if (value == null)
 			{
-				localParameterValue.setData((BaseData) null);
+				param.setData((BaseData) null);
 			}
 			else
 			{
@@ -1388,14 +1388,14 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 					throw this.exceptions.createExceptionWithArgsOnly(6185, args);
 				}
 				RowStruct struct = (RowStruct) value;
-				localParameterValue.setData(struct.getRow());
+				param.setData(struct.getRow());
 			}
 		}
 		else if (sqlType == 2003)
 		{
 			if (value == null)
 			{
-				localParameterValue.setData((BaseData) null);
+				param.setData((BaseData) null);
 			}
 			else
 			{
@@ -1407,15 +1407,15 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				}
 				BaseArray array = (BaseArray) value;
 
-				localParameterValue.setData(array.getSource());
+				param.setData(array.getSource());
 			}
 
 		}
 		else
 		{
-			localParameterValue.setValue(holderKind, value);
+			param.setValue(holderKind, value);
 
-			localParameterValue.scale = scale;
+			param.scale = scale;
 		}
 	}
 
@@ -2179,7 +2179,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			str = this.connection.getMetaData().getIdentifierQuoteString();
 			localSqlTokenizer = new SqlTokenizer(sql, str);
 		}
-		catch (Exception localException1)
+		catch (Exception e)
 		{
 			return null;
 		}
@@ -2429,11 +2429,11 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 		if (i > 0)
 		{
-			for (int i1 = 0; i1 < i; i1++)
+			for (int col = 0; col < i; col++)
 			{
-				if (i1 != 0)
+				if (col != 0)
 					localStringBuilder.append(", ");
-				localStringBuilder.append((String)localParsedStatement.columnNames.get(i1));
+				localStringBuilder.append((String)localParsedStatement.columnNames.get(col));
 			}
 		}
 		else {
@@ -2529,11 +2529,11 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			// differs from the marker count, nothing is inferred.
 			QueryStatement localQueryStatement = new QueryStatement(this.delegate.currentQuery, 12);
 
-			GrowableArray localGrowableArray1 = localQueryStatement.getClauses();
+			GrowableArray clauses = localQueryStatement.getClauses();
 
-			if (localGrowableArray1 == null)
+			if (clauses == null)
 				return;
-			int i = localGrowableArray1.size();
+			int i = clauses.size();
 
 			if (i != localQueryStatement.getParameterCount())
 			{
@@ -2541,23 +2541,23 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			}
 			for (int n = 0; n < i; n++)
 			{
-				GrowableArray localGrowableArray2 = (GrowableArray)localGrowableArray1
+				GrowableArray candidates = (GrowableArray)clauses
 						.elementAt(n);
 
-				int i1 = localGrowableArray2.size();
-				boolean bool1 = false;
-				boolean bool2 = false;
-				boolean bool3 = false;
+				int candidateCount = candidates.size();
+				boolean described = false;
+				boolean charish = false;
+				boolean hasCharacterType = false;
 
-				for (int i3 = 0; i3 < i1; i3++)
+				for (int c = 0; c < candidateCount; c++)
 				{
-					String probeQuery = (String)localGrowableArray2.get(i3);
+					String probeQuery = (String)candidates.get(c);
 
 					// "charish" marks a parameter that may take a character type when no probe
 					// query yields one.
 					if (probeQuery.equals("charish"))
 					{
-						bool2 = true;
+						charish = true;
 					}
 					else
 					{
@@ -2565,7 +2565,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 						try
 						{
 							probeStatement = this.connection.prepareStatement(probeQuery);
-						} catch (Exception localException2) {
+						} catch (Exception e) {
 							continue;
 						}
 						ResultSetMetaData localResultSetMetaData = ((PreparedStatement)probeStatement)
@@ -2602,24 +2602,24 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 						{
 
 
-							bool3 = true;
+							hasCharacterType = true;
 						}
 
 						((PreparedStatement)probeStatement).close();
-						bool1 = true;
+						described = true;
 						break;
 					}
 				}
 
 				// The fallback picks the VARCHAR or NVARCHAR type with the largest precision
 				// (column 3) from getTypeInfo.
-				if ((bool2) && (!bool3))
+				if ((charish) && (!hasCharacterType))
 				{
 					ResultSet localResultSet = this.connection.getMetaData().getTypeInfo();
 
 					ParameterData localParameterData = null;
 
-					int i2 = 0;
+					int maxPrecision = 0;
 
 					while (localResultSet.next())
 					{
@@ -2633,12 +2633,12 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 						int precision = localResultSet.getInt(3);
 
-						if (precision <= i2)
+						if (precision <= maxPrecision)
 						{
 							continue;
 						}
 
-						i2 = precision;
+						maxPrecision = precision;
 
 						if (localParameterData == null)
 							localParameterData = new ParameterData();
@@ -2652,11 +2652,11 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 					}
 
 					parameters.setStream(n, localParameterData);
-					bool1 = true;
+					described = true;
 				}
 				// Inference stops at the first parameter that could not be described. Later
 				// parameters keep their earlier metadata.
-				if (!bool1)
+				if (!described)
 					return;
 			}
 		}
@@ -2873,18 +2873,18 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				throw this.exceptions.createException(6009);
 			}
 
-			ParameterValue localParameterValue = this.currentParams
+			ParameterValue param = this.currentParams
 					.inParameter(parameterIndex);
 
-			if (localParameterValue.sqlType != -9)
+			if (param.sqlType != -9)
 			{
-				localParameterValue.sqlType = -9;
+				param.sqlType = -9;
 				this.currentParams.described = true;
 			}
 
 			// The null sentinel is not special-cased here. setValue with holder kind 10 receives a
 			// null string as is, and only sqlType is switched to -9.
-			localParameterValue.setValue(10, x);
+			param.setValue(10, x);
 		}
 	}
 
