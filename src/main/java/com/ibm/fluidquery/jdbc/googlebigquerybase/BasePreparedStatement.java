@@ -1303,7 +1303,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		synchronized (this.lock)
 		{
 			if (this.currentParams != null) {
-				this.currentParams.reset2();
+				this.currentParams.reset();
 			}
 		}
 	}

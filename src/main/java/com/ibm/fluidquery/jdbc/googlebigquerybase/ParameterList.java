@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 /**
  * Holds the in and out parameters of one statement, addressed either by 1-based index or by name,
- * but never both: the first access fixes the mode in state until reset2 clears it.
+ * but never both: the first access fixes the mode in state until reset clears it.
  */
 public class ParameterList
 {
@@ -304,7 +304,7 @@ public class ParameterList
      * Resets input values and returns to STATE_UNSET so the next access may pick either mode;
      * output slots and streams are left untouched.
      */
-    public void reset2()
+    public void reset()
     {
         for (int i = 0; i < capacity; i++)
         {
