@@ -149,7 +149,7 @@ public abstract class PhoenixConnection extends ConnectionStringWriter {
         // A security token removes the need for user and password checks; otherwise which field is
         // needed depends on the auth method.
         if (!hasSecurityToken && selectAuthMethod.isPreemptive()
-                && TextUtils.isEmpty(connectionProperties.getUser2())) {
+                && TextUtils.isEmpty(connectionProperties.getUser())) {
             throw PhoenixError.missingPropertyError("user");
         }
         if (!hasSecurityToken && selectAuthMethod.usesPassword()
@@ -165,7 +165,7 @@ public abstract class PhoenixConnection extends ConnectionStringWriter {
             connectionProperties.setProperty("ReadOnly".toUpperCase(), "true");
         }
 
-        char[] userArray = connectionProperties.getUser2();
+        char[] userArray = connectionProperties.getUser();
         // A missing user becomes an empty string; the upper-cased name is used for both the
         // database lookup and "clouduser".
         String user = normalizeUser(userArray == null ? "" : new String(userArray)).toUpperCase();

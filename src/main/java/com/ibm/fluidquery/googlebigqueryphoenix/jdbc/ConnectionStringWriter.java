@@ -848,6 +848,6 @@ public abstract class ConnectionStringWriter extends AbstractConnectionImpl impl
 
     @Override
     protected String getCurrentUser() throws SQLException {
-        return new String(connectionProperties.getUser2());
+        return new String(connectionProperties.getUser());
     }
 }

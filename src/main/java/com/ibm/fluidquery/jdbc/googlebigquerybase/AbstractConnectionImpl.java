@@ -178,7 +178,7 @@ public abstract class AbstractConnectionImpl {
 			// Matching is exact and case-sensitive, so a key spelled "user" falls through to the
 			// generic put.
 			if (key.compareTo("USER") == 0) {
-				char[] user = source.getUser2();
+				char[] user = source.getUser();
 				if (user != null) {
 					target.setUser(user);
 					for (int i = 0; i < user.length; i++) {
@@ -194,7 +194,7 @@ public abstract class AbstractConnectionImpl {
 					}
 				}
 			} else if (key.compareTo("NEWPASSWORD") == 0) {
-				char[] password = source.getNewPassword2();
+				char[] password = source.getNewPassword();
 				if (password != null) {
 					target.setNewPassword(password);
 					for (int i = 0; i < password.length; i++) {

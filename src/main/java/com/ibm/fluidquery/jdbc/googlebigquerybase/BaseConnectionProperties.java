@@ -337,7 +337,7 @@ public class BaseConnectionProperties
    Returns the new password.
    @return The new password.
   */
-  public char[] getNewPassword2()
+  public char[] getNewPassword()
   {
 
     if (newPassword == null)
@@ -354,7 +354,7 @@ public class BaseConnectionProperties
    /**
      Returns the user.
      */
-    public char[] getUser2()
+    public char[] getUser()
     {
 
     if (user == null)

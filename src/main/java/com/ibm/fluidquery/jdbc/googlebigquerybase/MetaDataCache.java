@@ -808,7 +808,7 @@ public abstract class MetaDataCache {
             return name;
         }
 
-        char[] array = connection.connectionProperties.getUser2();
+        char[] array = connection.connectionProperties.getUser();
         if (array != null) {
             name = new String(array);
             // wipe the returned characters

@@ -516,7 +516,7 @@ public class PropertyRegistry implements Localizer {
                 // empty value.
                 switch (elem.getKey()) {
                     case "USER": {
-                        final char[] user = connection.getUser2 ();
+                        final char[] user = connection.getUser ();
                         value = user == null ? "" : String.valueOf (user);
                         break;
                     }
@@ -526,7 +526,7 @@ public class PropertyRegistry implements Localizer {
                         break;
                     }
                     case "NEWPASSWORD": {
-                        final char[] newp = connection.getNewPassword2 ();
+                        final char[] newp = connection.getNewPassword ();
                         value = newp == null ? "" : String.valueOf (newp);
                         break;
                     }
