@@ -84,7 +84,7 @@ public class GoogleBigQueryJob implements GoogleBigQueryResponse {
     }
 
     @Override
-    public int getPageSize2() { return -1; }
+    public int getPageSize() { return -1; }
 
     @Override
     public void setJobId(String jobId) {

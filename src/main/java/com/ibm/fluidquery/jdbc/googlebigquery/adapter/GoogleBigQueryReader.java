@@ -98,7 +98,7 @@ public class GoogleBigQueryReader extends JsonStreamReader implements GoogleBigQ
 	}
 
 	@Override
-	public int getPageSize2()
+	public int getPageSize()
 	{
 		return getFetchSize();
 	}

@@ -7,7 +7,7 @@ public interface GoogleBigQueryResponse
 {
 	boolean isReader();
 	void setSchema(String url);
-	int getPageSize2();
+	int getPageSize();
 	void setJobId(String jobId);
 	void setTotalRows(long totalRows);
 	void setPageToken(String pageToken);
