@@ -218,7 +218,7 @@ final class DelimitedParser {
         if (this.threaded) {
             this.readThread.releaseBlock(currentBlock);
             this.readThread.finished = true;
-            this.parseThread.release2(this.readIndex);
+            this.parseThread.releaseSlot(this.readIndex);
             this.parseThread.finished = true;
         }
     }
@@ -491,13 +491,13 @@ final class DelimitedParser {
                     readIndex++;
 
                 // wait until the parse thread has filled the next row
-                parseThread.acquire2(readIndex);
+                parseThread.acquireSlot(readIndex);
 
                 // return pending objects to the read thread's queue
                 collectPending(prevIndex);
 
                 // relinquish the row so the parse thread can use it
-                parseThread.release2(prevIndex);
+                parseThread.releaseSlot(prevIndex);
 
                 if (statuses[readIndex] == STATUS_ROW)
                     ret = readIndex;
@@ -1419,7 +1419,7 @@ final class DelimitedParser {
             try {
                 // The first slot is held before parsing, so read() cannot see it until it is
                 // filled and released.
-                acquire2(rowIndex);
+                acquireSlot(rowIndex);
                 acquired = rowIndex;
 
                 // Wait until first block is available
@@ -1441,7 +1441,7 @@ final class DelimitedParser {
                 // Empty input. The status stays at its default of 0, which is STATUS_END, so
                 // read() returns -1.
                 if (limit == -1) {
-                    release2(acquired);
+                    releaseSlot(acquired);
                     initialized = true;
                     return;
                 }
@@ -1451,7 +1451,7 @@ final class DelimitedParser {
                 if (!fillBlock()) {
                     statuses[rowIndex] = STATUS_END;
                     initialized = true;
-                    release2(acquired);
+                    releaseSlot(acquired);
                     return;
                 }
 
@@ -1466,14 +1466,14 @@ final class DelimitedParser {
 
                 rowIndex += 1;
 
-                acquire2(rowIndex);
+                acquireSlot(rowIndex);
                 acquired = rowIndex;
 
                 // Parse the second row
                 if (!fillBlock()) {
                     statuses[rowIndex] = STATUS_END;
                     initialized = true;
-                    release2(acquired);
+                    releaseSlot(acquired);
                     return;
                 }
 
@@ -1490,13 +1490,13 @@ final class DelimitedParser {
 
                 // The third slot is held before initialized is set. In the loop the previous slot
                 // is released just as the next row is started.
-                acquire2(rowIndex);
+                acquireSlot(rowIndex);
                 initialized = true;
 
                 while (!finished) {
                     // Releases the slot filled last, so read() can take it while this thread
                     // parses into the slot already held.
-                    release2(acquired);
+                    releaseSlot(acquired);
                     if (fillBlock()) {
                         for (int i = 0; i < columnCount; i++) {
                             parseUpTo(i);
@@ -1519,19 +1519,19 @@ final class DelimitedParser {
                         if (maxRows != -1 && rows >= maxRows) {
                             readThread.finished = true;
                             finished = true;
-                            release2(acquired);
+                            releaseSlot(acquired);
                             break;
                         }
 
                         // Wait until the reader has released the next slot
-                        acquire2(rowIndex);
+                        acquireSlot(rowIndex);
 
                     } else {
                         finished = true;
                         // End of input is written to the slot read() will wait on next, then that
                         // slot is released.
                         statuses[rowIndex] = STATUS_END;
-                        release2(rowIndex);
+                        releaseSlot(rowIndex);
                         break;
                     }
                 }
@@ -1541,8 +1541,8 @@ final class DelimitedParser {
                 // first call or a later one.
                 statuses[rowIndex] = STATUS_ERROR;
                 errors[rowIndex] = e;
-                release2(acquired);
-                release2(rowIndex);
+                releaseSlot(acquired);
+                releaseSlot(rowIndex);
                 initialized = true;
             }
         }
@@ -1550,14 +1550,14 @@ final class DelimitedParser {
         /**
          * An exception from the semaphore is ignored here.
          */
-        void release2(int index) {
+        void releaseSlot(int index) {
             try {
                 slots[index].release();
             } catch (Exception e) {
             }
         }
 
-        void acquire2(int index) {
+        void acquireSlot(int index) {
             try {
                 slots[index].acquire();
             } catch (Exception e) {
