@@ -40,7 +40,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     private boolean inBatchExecution = false;
 	private boolean addingBatch = false;
 
-    PooledPreparedStatement delegate2;
+    PooledPreparedStatement pooledWrapper;
     int resultSetType2 = -1;
     int resultSetConcurrency2 = -1;
     int resultSetHoldability = -1;
@@ -55,7 +55,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     private String repeatedSqlPart = null;
     private String cachedStatementKey = null;
     private int lastBatchParamCount = 0;
-    private String batchSql2 = null;
+    private String cachedBatchSql = null;
     private Statement fallbackStatement;
 
 	private static final int PARAM_KIND_0 = 0, PARAM_KIND_1 = 1, PARAM_KIND_2 = 2, PARAM_KIND_3 = 3, PARAM_KIND_4 = 4,
@@ -194,9 +194,9 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 	final PreparedStatement getStatementDelegate()
 	{
-		if (this.delegate2 != null)
+		if (this.pooledWrapper != null)
 		{
-			return this.delegate2;
+			return this.pooledWrapper;
 		}
 
 		return this;
@@ -620,8 +620,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				int paramCount = chunkParamCount * maxAllowedParamCount;
 				// The multi-row SQL and the cached server handle are rebuilt only when the chunk's
 				// parameter total changes. This is normally on the first chunk and on a shorter
-				// final chunk. Equal-sized chunks reuse batchSql2 and cachedStatementKey.
-				int paramCountDiff = ((paramCount != lastBatchParamCount) || (this.batchSql2 == null)) ? 1 : 0;
+				// final chunk. Equal-sized chunks reuse cachedBatchSql and cachedStatementKey.
+				int paramCountDiff = ((paramCount != lastBatchParamCount) || (this.cachedBatchSql == null)) ? 1 : 0;
 
 				chunkParams = new ParameterList(paramCount, this.exceptions, this.connection);
 
@@ -663,7 +663,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				if (paramCountDiff != 0)
 				{
 					this.lastBatchParamCount = paramCount;
-					this.batchSql2 = stringBuilder.toString();
+					this.cachedBatchSql = stringBuilder.toString();
 
 				}
 
@@ -674,7 +674,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				this.delegate.setQueryOptions(chunkBatches);
 				String modGeneratedSql = null;
 
-					modGeneratedSql = this.batchSql2;
+					modGeneratedSql = this.cachedBatchSql;
 
 					modifiedStatement = new QueryStatement(modGeneratedSql, this.delegate.classifyQuery(modGeneratedSql),
 							this.connection.implConnection.strictParse, this.connection
@@ -772,7 +772,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			chunkParamCount = this.batchCount - batchStartIndex < batchChunkSize ? this.batchCount - batchStartIndex : batchChunkSize;
 
 			int paramCount = chunkParamCount * maxAllowedParamCount;
-			if ((paramCount != this.lastBatchParamCount) || (this.batchSql2 == null))
+			if ((paramCount != this.lastBatchParamCount) || (this.cachedBatchSql == null))
 			{
 
 				// lastBatchParamCount is reset to 0 above, so the first chunk always builds the
@@ -790,12 +790,12 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 					}
 
-					this.batchSql2 = stringBuilder.toString();
+					this.cachedBatchSql = stringBuilder.toString();
 				}
 				else {
 					// Drop the trailing row groups no longer needed for a smaller chunk
-					this.batchSql2 = this.batchSql2.substring(0,
-							this.batchSql2.length() - (this.lastBatchParamCount - paramCount)
+					this.cachedBatchSql = this.cachedBatchSql.substring(0,
+							this.cachedBatchSql.length() - (this.lastBatchParamCount - paramCount)
 									/ maxAllowedParamCount
 									* (this.repeatedSqlPart.length() + 1));
 				}
@@ -803,7 +803,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				this.lastBatchParamCount = paramCount;
 			}
 
-			QueryStatement batchQuery = new QueryStatement(this.batchSql2, this.delegate.classifyQuery(this.batchSql2),
+			QueryStatement batchQuery = new QueryStatement(this.cachedBatchSql, this.delegate.classifyQuery(this.cachedBatchSql),
 					this.connection.implConnection.strictParse, this.connection
 							.getEscapeTranslator(), this.exceptions);
 

@@ -118,7 +118,7 @@ public final class StatementPool
         PooledPreparedStatement pooledStmt;
 
         pooledStmt = DriverFactory.creator.wrapPreparedStatement(stmt, this);
-        stmt.delegate2 = pooledStmt;
+        stmt.pooledWrapper = pooledStmt;
         return pooledStmt;
     }
 
@@ -127,7 +127,7 @@ public final class StatementPool
         PooledCallableStatement pooledStmt;
 
         pooledStmt = DriverFactory.creator.wrapCallableStatement(stmt, this);
-        stmt.delegate2 = pooledStmt;
+        stmt.pooledWrapper = pooledStmt;
         return pooledStmt;
     }
 
@@ -173,9 +173,9 @@ public final class StatementPool
         tail=p;
         tail.prev=q;
         tail.next=null;
-        // Clearing delegate2 detaches the earlier pooled wrapper; createPreparedStatement sets a
+        // Clearing pooledWrapper detaches the earlier pooled wrapper; createPreparedStatement sets a
         // new one on reuse.
-        stmt.delegate2=null;
+        stmt.pooledWrapper=null;
 
         if (q!=null)
         {
