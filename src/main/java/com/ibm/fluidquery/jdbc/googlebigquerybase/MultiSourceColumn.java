@@ -42,17 +42,17 @@ class MultiSourceColumn extends CsvColumnData {
 
   @Override
   Object getBuffer(int pointer) {
-    return buffers2[pointer];
+    return byteBuffers[pointer];
   }
 
   @Override
   void clearBuffer(int pointer) {
-    buffers2[pointer] = null;
+    byteBuffers[pointer] = null;
   }
 
   @Override
   void closeBuffer(int pointer) {
-    buffers2[pointer].close();
+    byteBuffers[pointer].close();
   }
 
   /**
@@ -72,7 +72,7 @@ class MultiSourceColumn extends CsvColumnData {
     offsets = new int[capacity];
     lengths = new int[capacity];
     byteValues = new byte[capacity][];
-    buffers2 = new GrowableByteBuffer[capacity];
+    byteBuffers = new GrowableByteBuffer[capacity];
     filePositions = new long[capacity];
   }
 
@@ -85,8 +85,8 @@ class MultiSourceColumn extends CsvColumnData {
   void reset(int pointer) {
     closed = initialFlag;
     modes[pointer] = MODE_NULL_ARRAY;
-    if(buffers2[pointer] != null)
-      buffers2[pointer].clear();
+    if(byteBuffers[pointer] != null)
+      byteBuffers[pointer].clear();
     byteValues[pointer] = null;
     offsets[pointer] = 0;
     lengths[pointer] = 0;
@@ -107,9 +107,9 @@ class MultiSourceColumn extends CsvColumnData {
       return;
 
     if (modes[pointer] == MODE_NULL_ARRAY) {
-      if (buffers2[pointer] == null)
-        buffers2[pointer] = new GrowableByteBuffer(lengths[pointer]);
-      buffers2[pointer].append(
+      if (byteBuffers[pointer] == null)
+        byteBuffers[pointer] = new GrowableByteBuffer(lengths[pointer]);
+      byteBuffers[pointer].append(
           byteValues[pointer], offsets[pointer], lengths[pointer]);
       // From here on every reader uses the buffer from index 0 with its own length; offsets and
       // lengths must be zeroed or a later setBytesUnsupported would see a stale length.
@@ -136,7 +136,7 @@ class MultiSourceColumn extends CsvColumnData {
     if (nulls[pointer])
       return;
     moveToBuffer(pointer);
-    buffers2[pointer].append(value, offset, length);
+    byteBuffers[pointer].append(value, offset, length);
   }
 
   @Override
@@ -180,7 +180,7 @@ class MultiSourceColumn extends CsvColumnData {
     else
       try {
         fileNames[pointer] =
-            new String(buffers2[pointer].getBytes(), offset, length, description);
+            new String(byteBuffers[pointer].getBytes(), offset, length, description);
       } catch (UnsupportedEncodingException e) {
         throw connection.getExceptions().mapException(e);
       }
@@ -201,7 +201,7 @@ class MultiSourceColumn extends CsvColumnData {
     if (modes[pointer] == MODE_NULL_ARRAY)
       lengths[pointer] -= length;
     else
-      buffers2[pointer].setLength(buffers2[pointer].getLength() - length);
+      byteBuffers[pointer].setLength(byteBuffers[pointer].getLength() - length);
   }
 
   /**
@@ -222,7 +222,7 @@ class MultiSourceColumn extends CsvColumnData {
       if (modes[pointer] == MODE_NULL_ARRAY)
         return lengths[pointer];
       else if (modes[pointer] == MODE_BUFFER)
-        return buffers2[pointer].getLength();
+        return byteBuffers[pointer].getLength();
       else {
         closeFile(pointer);
         openFile(pointer);
@@ -248,12 +248,12 @@ class MultiSourceColumn extends CsvColumnData {
         length = charValues.length - (int) offset;
       System.arraycopy(charValues, (int) offset, destination, shift, length);
     } else if (modes[pointer] == MODE_BUFFER) {
-      if (offset > buffers2[pointer].getLength())
+      if (offset > byteBuffers[pointer].getLength())
         throw connection.getExceptions().createException(6157);
       char[] charValues;
       try {
         charValues =
-            new String(buffers2[pointer].getBytes(), 0, buffers2[pointer].getLength(),
+            new String(byteBuffers[pointer].getBytes(), 0, byteBuffers[pointer].getLength(),
                 description).toCharArray();
       } catch (UnsupportedEncodingException e) {
         throw connection.getExceptions().mapException(e);
@@ -307,8 +307,8 @@ class MultiSourceColumn extends CsvColumnData {
         return (lengths[pointer] / 2) - (bigEndian ? 1 : 0);
       } else if (modes[pointer] == MODE_BUFFER) {
         boolean bigEndian =
-            BinaryConverter.hasByteOrderMark(buffers2[pointer].getBytes(), 0, buffers2[pointer].getLength());
-        return (buffers2[pointer].getLength() / 2) -
+            BinaryConverter.hasByteOrderMark(byteBuffers[pointer].getBytes(), 0, byteBuffers[pointer].getLength());
+        return (byteBuffers[pointer].getLength() / 2) -
             (bigEndian ? 1 : 0);
       } else
         try {
@@ -333,15 +333,15 @@ class MultiSourceColumn extends CsvColumnData {
           (bigEndian ? 2 : 0)), (length * 2), destination, shift);
     } else if (modes[pointer] == MODE_BUFFER) {
       boolean bigEndian =
-          BinaryConverter.hasByteOrderMark(buffers2[pointer].getBytes(), 0, buffers2[pointer].getLength());
+          BinaryConverter.hasByteOrderMark(byteBuffers[pointer].getBytes(), 0, byteBuffers[pointer].getLength());
       int decodedLength =
-          (buffers2[pointer].getLength() / 2) - (bigEndian ? 1 : 0);
+          (byteBuffers[pointer].getLength() / 2) - (bigEndian ? 1 : 0);
       if (offset > decodedLength)
         throw connection.getExceptions().createException(6157);
       if (length > decodedLength - (int) offset)
         length =
             decodedLength - (int) offset;
-      BinaryConverter.copyBytes(buffers2[pointer].getBytes(),
+      BinaryConverter.copyBytes(byteBuffers[pointer].getBytes(),
           (int) offset * 2 + (bigEndian ? 2 : 0),
           length * 2, destination, shift);
     } else
@@ -385,7 +385,7 @@ class MultiSourceColumn extends CsvColumnData {
       if (modes[pointer] == MODE_NULL_ARRAY)
         return lengths[pointer];
       else if (modes[pointer] == MODE_BUFFER)
-        return buffers2[pointer].getLength();
+        return byteBuffers[pointer].getLength();
       else
         try {
           return randomFiles[pointer].length();
@@ -402,12 +402,12 @@ class MultiSourceColumn extends CsvColumnData {
       System.arraycopy(byteValues[pointer], ( (int) offset) + offsets[pointer],
           destination, shift, length);
     } else if (modes[pointer] == MODE_BUFFER) {
-      if (offset > buffers2[pointer].getLength())
+      if (offset > byteBuffers[pointer].getLength())
         throw connection.getExceptions().createException(6157);
-      if (length > buffers2[pointer].getLength() - (int) offset)
+      if (length > byteBuffers[pointer].getLength() - (int) offset)
         length =
-            buffers2[pointer].getLength() - (int) offset;
-      System.arraycopy(buffers2[pointer].getBytes(), ( (int) offset),
+            byteBuffers[pointer].getLength() - (int) offset;
+      System.arraycopy(byteBuffers[pointer].getBytes(), ( (int) offset),
           destination, shift, length);
     } else
       try {
@@ -454,7 +454,7 @@ class MultiSourceColumn extends CsvColumnData {
       }
     else if (modes[pointer] == MODE_BUFFER)
       try {
-        return new String(buffers2[pointer].getBytes(), 0, buffers2[pointer].getLength(),
+        return new String(byteBuffers[pointer].getBytes(), 0, byteBuffers[pointer].getLength(),
             description);
       } catch (UnsupportedEncodingException e) {
         throw connection.getExceptions().mapException(e);
@@ -493,7 +493,7 @@ class MultiSourceColumn extends CsvColumnData {
       return BinaryConverter.toBigDecimal(byteValues[pointer],
           offsets[pointer], lengths[pointer]);
     else
-      return BinaryConverter.toBigDecimal(buffers2[pointer].getBytes(), 0, buffers2[pointer].getLength());
+      return BinaryConverter.toBigDecimal(byteBuffers[pointer].getBytes(), 0, byteBuffers[pointer].getLength());
   }
 
   @Override
@@ -505,7 +505,7 @@ class MultiSourceColumn extends CsvColumnData {
       return BinaryConverter.toDouble(byteValues[pointer],
           offsets[pointer], lengths[pointer]);
     else
-      return BinaryConverter.toDouble(buffers2[pointer].getBytes(), 0, buffers2[pointer].getLength());
+      return BinaryConverter.toDouble(byteBuffers[pointer].getBytes(), 0, byteBuffers[pointer].getLength());
   }
 
   @Override
@@ -517,7 +517,7 @@ class MultiSourceColumn extends CsvColumnData {
       return BinaryConverter.toFloat(byteValues[pointer],
           offsets[pointer], lengths[pointer]);
     else
-      return BinaryConverter.toFloat(buffers2[pointer].getBytes(), 0, buffers2[pointer].getLength());
+      return BinaryConverter.toFloat(byteBuffers[pointer].getBytes(), 0, byteBuffers[pointer].getLength());
   }
 
   @Override
@@ -529,7 +529,7 @@ class MultiSourceColumn extends CsvColumnData {
       return BinaryConverter.toLong(byteValues[pointer],
           offsets[pointer], lengths[pointer]);
     else
-      return BinaryConverter.toLong(buffers2[pointer].getBytes(), 0, buffers2[pointer].getLength());
+      return BinaryConverter.toLong(byteBuffers[pointer].getBytes(), 0, byteBuffers[pointer].getLength());
   }
 
   @Override
@@ -541,7 +541,7 @@ class MultiSourceColumn extends CsvColumnData {
       return BinaryConverter.toUnsignedLong(byteValues[pointer],
           offsets[pointer], lengths[pointer]);
     else
-      return BinaryConverter.toUnsignedLong(buffers2[pointer].getBytes(), 0, buffers2[pointer].getLength());
+      return BinaryConverter.toUnsignedLong(byteBuffers[pointer].getBytes(), 0, byteBuffers[pointer].getLength());
   }
 
   @Override
@@ -553,7 +553,7 @@ class MultiSourceColumn extends CsvColumnData {
       return BinaryConverter.toInt(byteValues[pointer],
           offsets[pointer], lengths[pointer]);
     else
-      return BinaryConverter.toInt(buffers2[pointer].getBytes(), 0, buffers2[pointer].getLength());
+      return BinaryConverter.toInt(byteBuffers[pointer].getBytes(), 0, byteBuffers[pointer].getLength());
   }
 
   @Override
@@ -565,7 +565,7 @@ class MultiSourceColumn extends CsvColumnData {
       return BinaryConverter.toUnsignedInt(byteValues[pointer],
           offsets[pointer], lengths[pointer]);
     else
-      return BinaryConverter.toUnsignedInt(buffers2[pointer].getBytes(), 0, buffers2[pointer].getLength());
+      return BinaryConverter.toUnsignedInt(byteBuffers[pointer].getBytes(), 0, byteBuffers[pointer].getLength());
   }
 
   @Override
@@ -577,7 +577,7 @@ class MultiSourceColumn extends CsvColumnData {
       return BinaryConverter.toShort(byteValues[pointer],
           offsets[pointer], lengths[pointer]);
     else
-      return BinaryConverter.toShort(buffers2[pointer].getBytes(), 0, buffers2[pointer].getLength());
+      return BinaryConverter.toShort(byteBuffers[pointer].getBytes(), 0, byteBuffers[pointer].getLength());
   }
 
   @Override
@@ -589,7 +589,7 @@ class MultiSourceColumn extends CsvColumnData {
       return BinaryConverter.toUnsignedShort(byteValues[pointer],
           offsets[pointer], lengths[pointer]);
     else
-      return BinaryConverter.toUnsignedShort(buffers2[pointer].getBytes(), 0, buffers2[pointer].getLength());
+      return BinaryConverter.toUnsignedShort(byteBuffers[pointer].getBytes(), 0, byteBuffers[pointer].getLength());
   }
 
   @Override
@@ -601,7 +601,7 @@ class MultiSourceColumn extends CsvColumnData {
       return BinaryConverter.toTinyInt(byteValues[pointer],
           offsets[pointer], lengths[pointer]);
     else
-      return BinaryConverter.toTinyInt(buffers2[pointer].getBytes(), 0, buffers2[pointer].getLength());
+      return BinaryConverter.toTinyInt(byteBuffers[pointer].getBytes(), 0, byteBuffers[pointer].getLength());
   }
 
   @Override
@@ -618,7 +618,7 @@ class MultiSourceColumn extends CsvColumnData {
       return BinaryConverter.toByte(byteValues[pointer],
           offsets[pointer], lengths[pointer]) != 0;
     else
-      return BinaryConverter.toByte(buffers2[pointer].getBytes(), 0, buffers2[pointer].getLength()) !=
+      return BinaryConverter.toByte(byteBuffers[pointer].getBytes(), 0, byteBuffers[pointer].getLength()) !=
           0;
   }
 
@@ -631,7 +631,7 @@ class MultiSourceColumn extends CsvColumnData {
       return BinaryConverter.toTimestamp(byteValues[pointer],
           offsets[pointer], lengths[pointer]);
     else
-      return BinaryConverter.toTimestamp(buffers2[pointer].getBytes(), 0, buffers2[pointer].getLength());
+      return BinaryConverter.toTimestamp(byteBuffers[pointer].getBytes(), 0, byteBuffers[pointer].getLength());
   }
 
   @Override
@@ -643,7 +643,7 @@ class MultiSourceColumn extends CsvColumnData {
       return BinaryConverter.toByte(byteValues[pointer],
           offsets[pointer], lengths[pointer]);
     else
-      return BinaryConverter.toByte(buffers2[pointer].getBytes(), 0, buffers2[pointer].getLength());
+      return BinaryConverter.toByte(byteBuffers[pointer].getBytes(), 0, byteBuffers[pointer].getLength());
   }
 
   /**
@@ -658,14 +658,14 @@ class MultiSourceColumn extends CsvColumnData {
     if (modes[pointer] == MODE_NULL_ARRAY)
       return (char) byteValues[pointer][offsets[pointer]];
     else
-      return (char) buffers2[pointer].getBytes()[0];
+      return (char) byteBuffers[pointer].getBytes()[0];
   }
 
   /**
    * Parallel to the inherited per-slot arrays and indexed by the same pointer; each is reallocated
    * in init.
    */
-  private GrowableByteBuffer[] buffers2;
+  private GrowableByteBuffer[] byteBuffers;
   private boolean initialFlag;
   private byte[][] byteValues;
   private char[] charValues;
