@@ -290,9 +290,9 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 	{
 		for (int i = 0; i < this.batchCount; i++)
 		{
-			ParameterList localParameterList = (ParameterList) this.batches
+			ParameterList params = (ParameterList) this.batches
 					.elementAt(i);
-			validateParams(localParameterList);
+			validateParams(params);
 		}
 	}
 
@@ -422,17 +422,17 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				} else
 					counts = executeBatchDispatch(this.batches);
 			}
-			catch (SQLException localSQLException)
+			catch (SQLException e)
 			{
 
 				// Errors that are already batch exceptions pass through. Any other SQLException is
 				// wrapped with an empty count array.
-				if ((localSQLException instanceof BatchUpdateException))
+				if ((e instanceof BatchUpdateException))
 				{
-					throw localSQLException;
+					throw e;
 				}
 
-				throw new ChainedBatchException(localSQLException,
+				throw new ChainedBatchException(e,
 						new int[0]);
 			}
 			finally
@@ -479,8 +479,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		ParameterList origParams = this.currentParams;
 		ParameterList combinedParams = null;
 		String origSql = this.delegate.currentQuery.getSql();
-		QueryStatement localQueryStatement = null;
-		StringBuilder localStringBuilder = null;
+		QueryStatement combinedQuery = null;
+		StringBuilder sqlBuilder = null;
 		int paramCount = this.delegate.currentQuery.getParameterCount();
 		// One combined parameter list holds every row back to back. Parameter parameterIndex of
 		// row goes to row * count + parameterIndex, so with 3 parameters row 2 uses indices 7 to 9.
@@ -489,7 +489,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		combinedParams = new ParameterList(totalParamCount, this.exceptions,
 				this.connection);
 		ParameterValue param = null;
-		localStringBuilder = new StringBuilder();
+		sqlBuilder = new StringBuilder();
 		for (int row = 0; row < this.batchCount; row++)
 		{
 			ParameterList rowParams = (ParameterList) this.batches
@@ -512,8 +512,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			// The statements are joined with the delegate's separator and run as a single
 			// execution with the combined parameter list.
 			if (row != 0)
-				localStringBuilder.append(this.delegate.getParameterSeparator());
-			localStringBuilder
+				sqlBuilder.append(this.delegate.getParameterSeparator());
+			sqlBuilder
 					.append(this.delegate.currentQuery.getSql());
 		}
 		try
@@ -526,12 +526,12 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 			String combinedSql;
 
-			combinedSql = localStringBuilder.toString();
-			localQueryStatement = new QueryStatement(combinedSql, this.delegate.classifyQuery(combinedSql),
+			combinedSql = sqlBuilder.toString();
+			combinedQuery = new QueryStatement(combinedSql, this.delegate.classifyQuery(combinedSql),
 					this.connection.implConnection.strictParse, this.connection
 							.getEscapeTranslator(), this.exceptions);
 
-			this.delegate.setSQL(localQueryStatement);
+			this.delegate.setSQL(combinedQuery);
 			try {
 				JitLogApi m = this.connection.implConnection.getLogger();
 				if (m.isConfig()) {
@@ -865,14 +865,14 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		// batches is swapped for an empty array because each addBatch with addingBatch set writes
 		// slot 0. The original rows are restored on both success and failure.
 		int[] counts = new int[this.batchCount];
-		GrowableArray localGrowableArray = this.batches;
+		GrowableArray savedBatches = this.batches;
 		this.batches = new GrowableArray();
-		ParameterList localParameterList = this.currentParams;
+		ParameterList savedParams = this.currentParams;
 		int count = this.batchCount;
 		for (int i = 0; i < count; i++)
 			try
 			{
-				this.currentParams = ((ParameterList) localGrowableArray
+				this.currentParams = ((ParameterList) savedBatches
 						.elementAt(i));
 				this.addingBatch = true;
 				addBatch();
@@ -907,7 +907,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 					counts[i] = this.delegate.getNextRowsAffectedCount();
 				}
 			}
-			catch (SQLException localSQLException)
+			catch (SQLException e)
 			{
 				// The batch exception carries only the counts of the rows that finished before row
 				// i failed.
@@ -917,15 +917,15 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 					finishedCounts[j] = counts[j];
 				}
 
-				this.batches = localGrowableArray;
-				throw new ChainedBatchException(localSQLException,
+				this.batches = savedBatches;
+				throw new ChainedBatchException(e,
 						finishedCounts);
 			}
 			finally
 			{
-				this.currentParams = localParameterList;
+				this.currentParams = savedParams;
 			}
-		this.batches = localGrowableArray;
+		this.batches = savedBatches;
 		return counts;
 	}
 
@@ -1446,27 +1446,27 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				}
 				else
 				{
-					Reader localReader = ((NClob) x).getCharacterStream();
+					Reader reader = ((NClob) x).getCharacterStream();
 					i = (int) ((NClob) x).length();
-					setNCharacterStream(parameterIndex, localReader, i);
+					setNCharacterStream(parameterIndex, reader, i);
 				}
 			}
 			else if ((x != null) && ((x instanceof SQLXML)))
 			{
-				Reader localReader;
+				Reader reader;
 				if ((x instanceof SqlXmlValue))
 				{
-					localReader = ((SqlXmlValue) x).openReader();
+					reader = ((SqlXmlValue) x).openReader();
 				}
 				else
 				{
-					localReader = ((SQLXML) x).getCharacterStream();
+					reader = ((SQLXML) x).getCharacterStream();
 				}
 				Object limitedReader = null;
-				if (localReader != null)
+				if (reader != null)
 				{
 					limitedReader = new LengthLimitedReader(
-							localReader, -1L, this.connection, this.exceptions);
+							reader, -1L, this.connection, this.exceptions);
 
 					((LengthLimitedReader) limitedReader).disableChecks();
 				}
@@ -1492,17 +1492,17 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 						if (isNationalCharType(targetSqlType))
 						{
 
-							Reader localReader = ((Clob) x).getCharacterStream();
+							Reader reader = ((Clob) x).getCharacterStream();
 
 							int k = (int) ((Clob) x).length();
-							setNCharacterStream(parameterIndex, localReader, k);
+							setNCharacterStream(parameterIndex, reader, k);
 						}
 						else
 						{
-							Reader localReader = ((Clob) x).getCharacterStream();
+							Reader reader = ((Clob) x).getCharacterStream();
 
 							int k = (int) ((Clob) x).length();
-							setCharacterStream(parameterIndex, localReader, k);
+							setCharacterStream(parameterIndex, reader, k);
 						}
 					}
 					else if ((i == 19)
@@ -1561,27 +1561,27 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				}
 				else
 				{
-					Reader localReader = ((NClob) x).getCharacterStream();
+					Reader reader = ((NClob) x).getCharacterStream();
 					i = (int) ((NClob) x).length();
-					setNCharacterStream(parameterIndex, localReader, i);
+					setNCharacterStream(parameterIndex, reader, i);
 				}
 			}
 			else if ((x != null) && ((x instanceof SQLXML)))
 			{
-				Reader localReader;
+				Reader reader;
 				if ((x instanceof SqlXmlValue))
 				{
-					localReader = ((SqlXmlValue) x).openReader();
+					reader = ((SqlXmlValue) x).openReader();
 				}
 				else
 				{
-					localReader = ((SQLXML) x).getCharacterStream();
+					reader = ((SQLXML) x).getCharacterStream();
 				}
 				Object limitedReader = null;
-				if (localReader != null)
+				if (reader != null)
 				{
 					limitedReader = new LengthLimitedReader(
-							localReader, -1L, this.connection, this.exceptions);
+							reader, -1L, this.connection, this.exceptions);
 
 					((LengthLimitedReader) limitedReader).disableChecks();
 				}
@@ -1618,16 +1618,16 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 						}
 						else if (isNationalCharType(targetSqlType))
 						{
-							Reader localReader = ((Clob) x).getCharacterStream();
+							Reader reader = ((Clob) x).getCharacterStream();
 
 							int k = (int) ((Clob) x).length();
-							setNCharacterStream(parameterIndex, localReader, k);
+							setNCharacterStream(parameterIndex, reader, k);
 						}
 						else
 						{
-							Reader localReader = ((Clob) x).getCharacterStream();
+							Reader reader = ((Clob) x).getCharacterStream();
 							int k = (int) ((Clob) x).length();
-							setCharacterStream(parameterIndex, localReader, k);
+							setCharacterStream(parameterIndex, reader, k);
 						}
 
 					}
@@ -1685,27 +1685,27 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				}
 				else
 				{
-					Reader localReader = ((NClob) x).getCharacterStream();
+					Reader reader = ((NClob) x).getCharacterStream();
 					i = (int) ((NClob) x).length();
-					setNCharacterStream(parameterIndex, localReader, i);
+					setNCharacterStream(parameterIndex, reader, i);
 				}
 			}
 			else if ((x != null) && ((x instanceof SQLXML)))
 			{
-				Reader localReader;
+				Reader reader;
 				if ((x instanceof SqlXmlValue))
 				{
-					localReader = ((SqlXmlValue) x).openReader();
+					reader = ((SqlXmlValue) x).openReader();
 				}
 				else
 				{
-					localReader = ((SQLXML) x).getCharacterStream();
+					reader = ((SQLXML) x).getCharacterStream();
 				}
 				Object limitedReader = null;
-				if (localReader != null)
+				if (reader != null)
 				{
 					limitedReader = new LengthLimitedReader(
-							localReader, -1L, this.connection, this.exceptions);
+							reader, -1L, this.connection, this.exceptions);
 
 					((LengthLimitedReader) limitedReader).disableChecks();
 				}
@@ -1724,20 +1724,20 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				{
 					if ((x instanceof ClobImpl))
 					{
-						Reader localReader = ((Clob) x).getCharacterStream();
+						Reader reader = ((Clob) x).getCharacterStream();
 
 						int k = (int) ((Clob) x).length();
-						setCharacterStream(parameterIndex, localReader, k);
+						setCharacterStream(parameterIndex, reader, k);
 					}
 					else
 					{
 						// A ClobBase that is not a ClobImpl is wrapped in a ClobImpl tied to this
 						// connection, to get a reader and its length.
-						ClobImpl localClobImpl = new ClobImpl(
+						ClobImpl clob = new ClobImpl(
 								(ClobBase) x, this.connection, this.exceptions);
-						Reader localReader = localClobImpl.getCharacterStream();
+						Reader reader = clob.getCharacterStream();
 						int k = (int) ((ClobBase) x).getLength();
-						setCharacterStream(parameterIndex, localReader, k);
+						setCharacterStream(parameterIndex, reader, k);
 					}
 				}
 				else if ((i == 19)
@@ -1752,9 +1752,9 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 					}
 					else
 					{
-						BlobImpl localBlobImpl = new BlobImpl(
+						BlobImpl blob = new BlobImpl(
 								(LobStorage) x, this.connection, this.exceptions);
-						InputStream blobStream = localBlobImpl.getBinaryStream();
+						InputStream blobStream = blob.getBinaryStream();
 						int blobLength = (int) ((LobStorage) x).getLength();
 						setBinaryStream(parameterIndex, blobStream, blobLength);
 					}
@@ -1841,33 +1841,33 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 					throw this.exceptions.createException(6172);
 				}
-				ParameterList localParameterList;
+				ParameterList params;
 				// Slots past batchCount can hold lists from an earlier batch, because
 				// clearPendingBatch only resets the count. Those lists are reused as the next
 				// scratch list instead of allocating.
 				if (this.batches.size() <= this.batchCount)
 				{
 					this.batches.add(this.currentParams);
-					localParameterList = new ParameterList(
+					params = new ParameterList(
 							this.currentParams, this.exceptions, this.connection);
 
 				}
 				else {
 
-					localParameterList = (ParameterList) this.batches
+					params = (ParameterList) this.batches
 							.get(this.batchCount);
 					// The stored list becomes part of the batch. currentParams is then replaced
 					// with a copy, so later setters do not change the row just queued. If the
 					// reused slot is the very object being stored, a new copy is needed to avoid
 					// aliasing.
-					if (localParameterList == this.currentParams)
-						localParameterList = new ParameterList(
+					if (params == this.currentParams)
+						params = new ParameterList(
 								this.currentParams, this.exceptions, this.connection);
 					else
-						localParameterList.copyFrom(this.currentParams, this.exceptions, this.connection);
+						params.copyFrom(this.currentParams, this.exceptions, this.connection);
 					this.batches.setElementAt(this.currentParams, this.batchCount);
 				}
-				this.currentParams = localParameterList;
+				this.currentParams = params;
 				this.batchCount += 1;
 			}
 		}
@@ -1994,9 +1994,9 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 						91, -1);
 			}
 			else {
-				Timestamp localTimestamp = new Timestamp(x.getTime());
+				Timestamp timestamp = new Timestamp(x.getTime());
 
-				bindParameter(parameterIndex, new TimestampValue(localTimestamp, cal), 13, 91, -1);
+				bindParameter(parameterIndex, new TimestampValue(timestamp, cal), 13, 91, -1);
 
 			}
 		}
@@ -2014,9 +2014,9 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				throw this.exceptions.createException(6009);
 			}
 
-			Time localTime = BaseData.adjustForCalendar(x, cal, true);
+			Time time = BaseData.adjustForCalendar(x, cal, true);
 
-			bindParameter(parameterIndex, localTime, 12, 92, -1);
+			bindParameter(parameterIndex, time, 12, 92, -1);
 		}
 	}
 
@@ -2072,21 +2072,21 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 	{
 		if ((value instanceof InputStream))
 		{
-			LengthLimitedStream localLengthLimitedStream = new LengthLimitedStream(
+			LengthLimitedStream limitedStream = new LengthLimitedStream(
 					(InputStream) value, length, this.connection, this.exceptions);
 
-			localLengthLimitedStream.disableChecks();
+			limitedStream.disableChecks();
 
-			value = localLengthLimitedStream;
+			value = limitedStream;
 		}
 		else if ((value instanceof Reader))
 		{
-			LengthLimitedReader localLengthLimitedReader = new LengthLimitedReader(
+			LengthLimitedReader limitedReader = new LengthLimitedReader(
 					(Reader) value, length, this.connection, this.exceptions);
 
-			localLengthLimitedReader.disableChecks();
+			limitedReader.disableChecks();
 
-			value = localLengthLimitedReader;
+			value = limitedReader;
 		}
 
 		return value;
@@ -2169,15 +2169,15 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 	{
 		int i = 0;
 		int paramMarkCount = 0;
-		SqlTokenizer localSqlTokenizer = null;
-		ParsedStatement localParsedStatement = new ParsedStatement();
+		SqlTokenizer tokenizer = null;
+		ParsedStatement parsed = new ParsedStatement();
 		int k = 0;
 		int j = -2;
 		String str = null;
 		try
 		{
 			str = this.connection.getMetaData().getIdentifierQuoteString();
-			localSqlTokenizer = new SqlTokenizer(sql, str);
+			tokenizer = new SqlTokenizer(sql, str);
 		}
 		catch (Exception e)
 		{
@@ -2187,7 +2187,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		while ((i != 2) && (i != 1))
 		{
 			int m = j;
-			j = localSqlTokenizer.nextToken();
+			j = tokenizer.nextToken();
 
 			switch (i)
 			{
@@ -2214,10 +2214,10 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				switch (j)
 				{
 				case 14:
-					if ((6 == i) && (localSqlTokenizer.getTokenValue().equalsIgnoreCase("table"))) {
+					if ((6 == i) && (tokenizer.getTokenValue().equalsIgnoreCase("table"))) {
 						continue;
 					}
-					localParsedStatement.tableName = localSqlTokenizer.getTokenValue();
+					parsed.tableName = tokenizer.getTokenValue();
 					i = 12;
 					break;
 				default:
@@ -2254,7 +2254,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				switch (j)
 				{
 				case 14:
-					localParsedStatement.columnNames.add(localSqlTokenizer.getTokenValue());
+					parsed.columnNames.add(tokenizer.getTokenValue());
 					break;
 				case 9:
 					i = 12;
@@ -2291,21 +2291,21 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 					// again.
 					if ((m == 12) || (m == 14))
 					{
-						skipQuotedToken(localSqlTokenizer);
+						skipQuotedToken(tokenizer);
 
-						j = localSqlTokenizer.nextToken();
+						j = tokenizer.nextToken();
 						while (j == 14) {
-							j = localSqlTokenizer.nextToken();
+							j = tokenizer.nextToken();
 						}
 						if (j == -1)
 							i = 2;
 						else if (j == 2) {
 							i = 9;
 						}
-						localParsedStatement.columnNames.remove(localParsedStatement.columnNames.size() - 1);
+						parsed.columnNames.remove(parsed.columnNames.size() - 1);
 					}
 					else {
-						localParsedStatement.columnNames.add(localSqlTokenizer.getTokenValue());
+						parsed.columnNames.add(tokenizer.getTokenValue());
 					}
 					break;
 				case -1:
@@ -2364,23 +2364,23 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				// (markers seen plus literals so far) is flagged in specifiedColumns, and the
 				// array doubles when that index reaches its length.
 				case 14:
-					skipQuotedToken(localSqlTokenizer);
+					skipQuotedToken(tokenizer);
 
-					for (j = localSqlTokenizer.nextToken(); (j != 10) && (j != 9); j = localSqlTokenizer.nextToken());
+					for (j = tokenizer.nextToken(); (j != 10) && (j != 9); j = tokenizer.nextToken());
 					if (j == 9)
 						i = 2;
-					int l = paramMarkCount + localParsedStatement.explicitColumnCount;
-					if (l >= localParsedStatement.specifiedColumns.length)
+					int l = paramMarkCount + parsed.explicitColumnCount;
+					if (l >= parsed.specifiedColumns.length)
 					{
 						boolean[] grown = new boolean[l * 2];
 
-						System.arraycopy(localParsedStatement.specifiedColumns, 0, grown, 0,
-								localParsedStatement.specifiedColumns.length);
+						System.arraycopy(parsed.specifiedColumns, 0, grown, 0,
+								parsed.specifiedColumns.length);
 
-						localParsedStatement.specifiedColumns = grown;
+						parsed.specifiedColumns = grown;
 					}
-					localParsedStatement.specifiedColumns[l] = true;
-					localParsedStatement.explicitColumnCount += 1;
+					parsed.specifiedColumns[l] = true;
+					parsed.explicitColumnCount += 1;
 					break;
 
 				default:
@@ -2404,10 +2404,10 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			case 10:
 			}
 		}
-		if ((1 == i) || (null == localParsedStatement)) {
+		if ((1 == i) || (null == parsed)) {
 			return null;
 		}
-		return localParsedStatement;
+		return parsed;
 	}
 
 	private void describeTableColumns(ParameterList parameters) throws SQLException
@@ -2415,34 +2415,34 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		String str = this.delegate.sqlText != null ? this.delegate.sqlText : this.delegate.currentQuery
 				.getSql();
 
-		ParsedStatement localParsedStatement = parseInsert(str);
+		ParsedStatement parsed = parseInsert(str);
 
-		if (localParsedStatement == null)
+		if (parsed == null)
 		{
 			return;
 		}
 
 		// A SELECT with WHERE 0=1 returns the target columns' metadata without fetching rows.
-		StringBuilder localStringBuilder = new StringBuilder("SELECT ");
+		StringBuilder selectSql = new StringBuilder("SELECT ");
 
-		int i = localParsedStatement.columnNames.size();
+		int i = parsed.columnNames.size();
 
 		if (i > 0)
 		{
 			for (int col = 0; col < i; col++)
 			{
 				if (col != 0)
-					localStringBuilder.append(", ");
-				localStringBuilder.append((String)localParsedStatement.columnNames.get(col));
+					selectSql.append(", ");
+				selectSql.append((String)parsed.columnNames.get(col));
 			}
 		}
 		else {
-			localStringBuilder.append("* ");
+			selectSql.append("* ");
 		}
 
-		localStringBuilder.append(" FROM ");
-		localStringBuilder.append(localParsedStatement.tableName);
-		localStringBuilder.append(" WHERE 0=1");
+		selectSql.append(" FROM ");
+		selectSql.append(parsed.tableName);
+		selectSql.append(" WHERE 0=1");
 
 		BaseStatement statement = null;
 		try
@@ -2450,56 +2450,56 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			statement = DriverFactory.creator.createStatement(this.connection, 1003, 1007, this.connection.implConnection
 					.getCurrentHoldability());
 
-			ResultSet localBaseResultSet = statement
-					.executeQuery(localStringBuilder.toString());
+			ResultSet rs = statement
+					.executeQuery(selectSql.toString());
 
-			ResultMeta localResultMeta = (ResultMeta)localBaseResultSet.getMetaData();
+			ResultMeta meta = (ResultMeta)rs.getMetaData();
 
-			int j = localResultMeta.getColumnCount();
-			boolean bool = false;
+			int j = meta.getColumnCount();
+			boolean hasAutoIncrement = false;
 
 			// Column metadata is used only if the column count matches markers plus literal
 			// values, optionally plus one auto-increment column. Otherwise the parameters stay
 			// undescribed.
-			if (j != parameters.count() + localParsedStatement.explicitColumnCount)
+			if (j != parameters.count() + parsed.explicitColumnCount)
 			{
 
-				bool = hasAutoIncrementColumn(localResultMeta, j);
+				hasAutoIncrement = hasAutoIncrementColumn(meta, j);
 
-				if (j != parameters.count() + localParsedStatement.explicitColumnCount + (bool ? 1 : 0))
+				if (j != parameters.count() + parsed.explicitColumnCount + (hasAutoIncrement ? 1 : 0))
 				{
 
-					localBaseResultSet.close();
+					rs.close();
 					return;
 				}
 			}
-			int k = localParsedStatement.specifiedColumns.length;
+			int k = parsed.specifiedColumns.length;
 			int m = 0;
 			// Literal columns and the auto-increment column are skipped. m counts the columns
 			// skipped so far, so column n maps to parameter slot n - m - 1.
 			for (int n = 1; n <= j; n++) {
-				if ((n <= k) && (localParsedStatement.specifiedColumns[(n - 1)])) {
+				if ((n <= k) && (parsed.specifiedColumns[(n - 1)])) {
 					m++;
 				}
-				else if ((!bool) || (!localResultMeta.isAutoIncrement(n)))
+				else if ((!hasAutoIncrement) || (!meta.isAutoIncrement(n)))
 				{
-					ParameterData localParameterData = new ParameterData();
-					localParameterData.typeName = localResultMeta.getColumnTypeName(n);
-					localParameterData.setType(localResultMeta.getColumnType(n));
-					localParameterData.mode = 0;
-					localParameterData.nullable = localResultMeta.isNullable(n);
-					localParameterData.precision = localResultMeta.getPrecision(n);
-					localParameterData.scale = localResultMeta.getScale(n);
-					localParameterData.className = localResultMeta.getColumnClassName(n);
-					localParameterData.signed = localResultMeta.isSigned(n);
-					localParameterData.transliterator = localResultMeta.getTransliterator(n);
-					parameters.setStream(n - m - 1, localParameterData);
+					ParameterData data = new ParameterData();
+					data.typeName = meta.getColumnTypeName(n);
+					data.setType(meta.getColumnType(n));
+					data.mode = 0;
+					data.nullable = meta.isNullable(n);
+					data.precision = meta.getPrecision(n);
+					data.scale = meta.getScale(n);
+					data.className = meta.getColumnClassName(n);
+					data.signed = meta.isSigned(n);
+					data.transliterator = meta.getTransliterator(n);
+					parameters.setStream(n - m - 1, data);
 				}
 				else {
 					m++;
 				}
 			}
-			localBaseResultSet.close();
+			rs.close();
 		} catch (Exception e) {
 		} finally {
 			if (statement != null)
@@ -2527,15 +2527,15 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		{
 			// Each clause holds the candidate probe queries for one marker. If the clause count
 			// differs from the marker count, nothing is inferred.
-			QueryStatement localQueryStatement = new QueryStatement(this.delegate.currentQuery, 12);
+			QueryStatement query = new QueryStatement(this.delegate.currentQuery, 12);
 
-			GrowableArray clauses = localQueryStatement.getClauses();
+			GrowableArray clauses = query.getClauses();
 
 			if (clauses == null)
 				return;
 			int i = clauses.size();
 
-			if (i != localQueryStatement.getParameterCount())
+			if (i != query.getParameterCount())
 			{
 				return;
 			}
@@ -2568,37 +2568,37 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 						} catch (Exception e) {
 							continue;
 						}
-						ResultSetMetaData localResultSetMetaData = ((PreparedStatement)probeStatement)
+						ResultSetMetaData probeMeta = ((PreparedStatement)probeStatement)
 								.getMetaData();
 
 						// The first candidate query that prepares and yields exactly one column
 						// supplies the parameter's type. Candidates that fail to prepare are
 						// skipped.
-						if ((localResultSetMetaData == null) || 
-								(localResultSetMetaData.getColumnCount() != 1))
+						if ((probeMeta == null) || 
+								(probeMeta.getColumnCount() != 1))
 						{
 							continue;
 						}
 
-						ParameterData localParameterData = new ParameterData();
-						localParameterData.typeName = localResultSetMetaData.getColumnTypeName(1);
-						localParameterData.setType(localResultSetMetaData.getColumnType(1));
-						localParameterData.mode = 0;
-						localParameterData.nullable = localResultSetMetaData.isNullable(1);
-						localParameterData.precision = localResultSetMetaData.getPrecision(1);
-						localParameterData.scale = localResultSetMetaData.getScale(1);
-						localParameterData.className = localResultSetMetaData.getColumnClassName(1);
-						localParameterData.signed = localResultSetMetaData.isSigned(1);
+						ParameterData data = new ParameterData();
+						data.typeName = probeMeta.getColumnTypeName(1);
+						data.setType(probeMeta.getColumnType(1));
+						data.mode = 0;
+						data.nullable = probeMeta.isNullable(1);
+						data.precision = probeMeta.getPrecision(1);
+						data.scale = probeMeta.getScale(1);
+						data.className = probeMeta.getColumnClassName(1);
+						data.signed = probeMeta.isSigned(1);
 
-						parameters.setStream(n, localParameterData);
+						parameters.setStream(n, data);
 
 						// Type codes 12, -9, 1, -8 and -15 count as character types, so no
 						// fallback is needed.
-						if ((localParameterData.sqlType == 12) || 
-								(localParameterData.sqlType == -9) || 
-								(localParameterData.sqlType == 1) || 
-								(localParameterData.sqlType == -8) || 
-								(localParameterData.sqlType == -15))
+						if ((data.sqlType == 12) || 
+								(data.sqlType == -9) || 
+								(data.sqlType == 1) || 
+								(data.sqlType == -8) || 
+								(data.sqlType == -15))
 						{
 
 
@@ -2615,23 +2615,23 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				// (column 3) from getTypeInfo.
 				if ((charish) && (!hasCharacterType))
 				{
-					ResultSet localResultSet = this.connection.getMetaData().getTypeInfo();
+					ResultSet typeInfo = this.connection.getMetaData().getTypeInfo();
 
-					ParameterData localParameterData = null;
+					ParameterData data = null;
 
 					int maxPrecision = 0;
 
-					while (localResultSet.next())
+					while (typeInfo.next())
 					{
-						String str = localResultSet.getString(1);
-						int dataType = localResultSet.getInt(2);
+						String str = typeInfo.getString(1);
+						int dataType = typeInfo.getInt(2);
 
 						if ((dataType != 12) && (dataType != -9))
 						{
 							continue;
 						}
 
-						int precision = localResultSet.getInt(3);
+						int precision = typeInfo.getInt(3);
 
 						if (precision <= maxPrecision)
 						{
@@ -2640,18 +2640,18 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 						maxPrecision = precision;
 
-						if (localParameterData == null)
-							localParameterData = new ParameterData();
-						localParameterData.typeName = str;
-						localParameterData.setType(dataType);
-						localParameterData.mode = 0;
-						localParameterData.precision = precision;
-						localParameterData.nullable = localResultSet.getInt(7);
-						localParameterData.scale = localResultSet.getInt(15);
-						localParameterData.className = "java.lang.String";
+						if (data == null)
+							data = new ParameterData();
+						data.typeName = str;
+						data.setType(dataType);
+						data.mode = 0;
+						data.precision = precision;
+						data.nullable = typeInfo.getInt(7);
+						data.scale = typeInfo.getInt(15);
+						data.className = "java.lang.String";
 					}
 
-					parameters.setStream(n, localParameterData);
+					parameters.setStream(n, data);
 					described = true;
 				}
 				// Inference stops at the first parameter that could not be described. Later
@@ -2660,7 +2660,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 					return;
 			}
 		}
-		catch (SQLException localSQLException)
+		catch (SQLException e)
 		{
 		}
 	}
@@ -2778,10 +2778,10 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 			if (x != null)
 			{
-				LengthLimitedReader localLengthLimitedReader = new LengthLimitedReader(x, length, this.connection, this.exceptions);
+				LengthLimitedReader limitedReader = new LengthLimitedReader(x, length, this.connection, this.exceptions);
 
-				localLengthLimitedReader.disableChecks();
-				bindParameter(parameterIndex, localLengthLimitedReader, 18, -1, -1);
+				limitedReader.disableChecks();
+				bindParameter(parameterIndex, limitedReader, 18, -1, -1);
 			}
 			else
 			{
@@ -2831,10 +2831,10 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 			if (x != null)
 			{
-				LengthLimitedReader localLengthLimitedReader = new LengthLimitedReader(x, length, this.connection, this.exceptions);
+				LengthLimitedReader limitedReader = new LengthLimitedReader(x, length, this.connection, this.exceptions);
 
-				localLengthLimitedReader.disableChecks();
-				bindParameter(parameterIndex, localLengthLimitedReader, 18, -16, -1);
+				limitedReader.disableChecks();
+				bindParameter(parameterIndex, limitedReader, 18, -16, -1);
 			}
 			else
 			{
@@ -2945,20 +2945,20 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			}
 			if (sqlxml != null)
 			{
-				Reader localReader;
+				Reader reader;
 				if ((sqlxml instanceof SqlXmlValue))
 				{
-					localReader = ((SqlXmlValue) sqlxml).openReader();
+					reader = ((SqlXmlValue) sqlxml).openReader();
 				}
 				else
 				{
-					localReader = sqlxml.getCharacterStream();
+					reader = sqlxml.getCharacterStream();
 				}
 				Object limitedReader = null;
-				if (localReader != null)
+				if (reader != null)
 				{
 					limitedReader = new LengthLimitedReader(
-							localReader, -1L, this.connection, this.exceptions);
+							reader, -1L, this.connection, this.exceptions);
 
 					((LengthLimitedReader) limitedReader).disableChecks();
 				}
@@ -3037,70 +3037,70 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			this.tokenBuffer.setLength(0);
 			this.type = -2;
 
-			int localToken = 0;
-			int localIsAtEndOfString = 0;
-			char localChar = '\000';
+			int state = 0;
+			int atEnd = 0;
+			char ch = '\000';
 			int isInQuote = 0;
 			do
 			{
 				if (this.pos == this.sql.length()) {
-					localIsAtEndOfString = 1;
+					atEnd = 1;
 				}
 				else {
-					localChar = this.sql.charAt(this.pos++);
+					ch = this.sql.charAt(this.pos++);
 				}
-				switch (localToken) {
+				switch (state) {
 				case 0:
-					if (localIsAtEndOfString != 0) {
-						localToken = 2;
+					if (atEnd != 0) {
+						state = 2;
 						this.type = -1;
 					}
-					else if (localChar == this.identifierQuote.charAt(0)) {
-						this.tokenBuffer.append(localChar);
-						localToken = 1;
+					else if (ch == this.identifierQuote.charAt(0)) {
+						this.tokenBuffer.append(ch);
+						state = 1;
 						isInQuote = 1;
-					} else if (!isWhitespace(localChar)) {
-						if (localChar == '('){
-							localToken = 2;
+					} else if (!isWhitespace(ch)) {
+						if (ch == '('){
+							state = 2;
 							this.type = 8;
-						} else if (localChar == ')') {
-							localToken = 2;
+						} else if (ch == ')') {
+							state = 2;
 							this.type = 9;
-						} else if (localChar == ',') {
-							localToken = 2;
+						} else if (ch == ',') {
+							state = 2;
 							this.type = 10;
-						} else if (localChar == '?') {
-							localToken = 2;
+						} else if (ch == '?') {
+							state = 2;
 							this.type = 11;
-						} else if ((localChar == '=') || (localChar == '<') || (localChar == '>')) {
-							localToken = 2;
+						} else if ((ch == '=') || (ch == '<') || (ch == '>')) {
+							state = 2;
 							this.type = 12;
 						}
 						else
 						{
-							this.tokenBuffer.append(localChar);
-							localToken = 1;
+							this.tokenBuffer.append(ch);
+							state = 1;
 						}
 					} break;
 				case 1:
-					if (localIsAtEndOfString != 0) {
-						localToken = 2;
+					if (atEnd != 0) {
+						state = 2;
 					}
 					else if (isInQuote != 0) {
-						this.tokenBuffer.append(localChar);
-						if (localChar == this.identifierQuote.charAt(0)) {
+						this.tokenBuffer.append(ch);
+						if (ch == this.identifierQuote.charAt(0)) {
 							this.value = this.tokenBuffer.toString();
 							isInQuote = 0;
 							this.type = 14;
-							localToken = 2;
+							state = 2;
 						}
-					} else if ((!isWhitespace(localChar)) && 
-							(localChar != '(') && (localChar != ')') && (localChar != ',') && 
-							(localChar != '?') && (localChar != '=') && 
-							(localChar != '<') && (localChar != '>')) {
-						this.tokenBuffer.append(localChar);
+					} else if ((!isWhitespace(ch)) && 
+							(ch != '(') && (ch != ')') && (ch != ',') && 
+							(ch != '?') && (ch != '=') && 
+							(ch != '<') && (ch != '>')) {
+						this.tokenBuffer.append(ch);
 					} else {
-						localToken = 2;
+						state = 2;
 						// The delimiter that ended a word is pushed back, so the next call returns
 						// it as its own token.
 						this.pos -= 1;
@@ -3140,7 +3140,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 				case 2:
 				}
 			}
-			while (localToken != 2);
+			while (state != 2);
 			return this.type;
 		}
 
