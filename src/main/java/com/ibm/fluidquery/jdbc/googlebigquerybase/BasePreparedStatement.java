@@ -3035,9 +3035,9 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		int nextToken() {
 			this.value = null;
 			this.tokenBuffer.setLength(0);
-			this.type = -2;
+			this.type = TYPE_NONE;
 
-			int state = 0;
+			int state = STATE_START;
 			int atEnd = 0;
 			char ch = '\000';
 			int isInQuote = 0;
@@ -3050,49 +3050,49 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 					ch = this.sql.charAt(this.pos++);
 				}
 				switch (state) {
-				case 0:
+				case STATE_START:
 					if (atEnd != 0) {
-						state = 2;
-						this.type = -1;
+						state = STATE_END;
+						this.type = TYPE_END;
 					}
 					else if (ch == this.identifierQuote.charAt(0)) {
 						this.tokenBuffer.append(ch);
-						state = 1;
+						state = STATE_IN_TOKEN;
 						isInQuote = 1;
 					} else if (!isWhitespace(ch)) {
 						if (ch == '('){
-							state = 2;
-							this.type = 8;
+							state = STATE_END;
+							this.type = TYPE_LEFT_PAREN;
 						} else if (ch == ')') {
-							state = 2;
-							this.type = 9;
+							state = STATE_END;
+							this.type = TYPE_RIGHT_PAREN;
 						} else if (ch == ',') {
-							state = 2;
-							this.type = 10;
+							state = STATE_END;
+							this.type = TYPE_COMMA;
 						} else if (ch == '?') {
-							state = 2;
-							this.type = 11;
+							state = STATE_END;
+							this.type = TYPE_PARAM_MARK;
 						} else if ((ch == '=') || (ch == '<') || (ch == '>')) {
-							state = 2;
-							this.type = 12;
+							state = STATE_END;
+							this.type = TYPE_OPERATOR;
 						}
 						else
 						{
 							this.tokenBuffer.append(ch);
-							state = 1;
+							state = STATE_IN_TOKEN;
 						}
 					} break;
-				case 1:
+				case STATE_IN_TOKEN:
 					if (atEnd != 0) {
-						state = 2;
+						state = STATE_END;
 					}
 					else if (isInQuote != 0) {
 						this.tokenBuffer.append(ch);
 						if (ch == this.identifierQuote.charAt(0)) {
 							this.value = this.tokenBuffer.toString();
 							isInQuote = 0;
-							this.type = 14;
-							state = 2;
+							this.type = TYPE_UNKNOWN;
+							state = STATE_END;
 						}
 					} else if ((!isWhitespace(ch)) && 
 							(ch != '(') && (ch != ')') && (ch != ',') && 
@@ -3100,7 +3100,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 							(ch != '<') && (ch != '>')) {
 						this.tokenBuffer.append(ch);
 					} else {
-						state = 2;
+						state = STATE_END;
 						// The delimiter that ended a word is pushed back, so the next call returns
 						// it as its own token.
 						this.pos -= 1;
@@ -3108,39 +3108,39 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 						// the original case so names keep their spelling.
 						this.value = this.tokenBuffer.toString().toLowerCase();
 						if (this.value.equals("insert")) {
-							this.type = 0;
+							this.type = TYPE_INSERT;
 						} else if (this.value.equals("update")) {
-							this.type = 1;
+							this.type = TYPE_UPDATE;
 						} else if (this.value.equals("where")) {
-							this.type = 2;
+							this.type = TYPE_WHERE;
 						} else if (this.value.equals("set")) {
-							this.type = 3;
+							this.type = TYPE_SET;
 						} else if (this.value.equals("into")) {
-							this.type = 4;
+							this.type = TYPE_INTO;
 						} else if (this.value.equals("values")) {
-							this.type = 5;
+							this.type = TYPE_VALUES;
 						} else if (this.value.equals("and")) {
-							this.type = 13;
+							this.type = TYPE_LOGICAL;
 						} else if (this.value.equals("or")) {
-							this.type = 13;
+							this.type = TYPE_LOGICAL;
 						} else if (this.value.equals("delete")) {
-							this.type = 15;
+							this.type = TYPE_DELETE;
 						} else if (this.value.equals("from")) {
-							this.type = 16;
+							this.type = TYPE_FROM;
 						} else if (this.value.equals("with")) {
-							this.type = 17;
+							this.type = TYPE_WITH;
 						}
 						else
 						{
-							this.type = 14;
+							this.type = TYPE_UNKNOWN;
 						}
 						this.value = this.tokenBuffer.toString();
 					}
 					break;
-				case 2:
+				case STATE_END:
 				}
 			}
-			while (state != 2);
+			while (state != STATE_END);
 			return this.type;
 		}
 
