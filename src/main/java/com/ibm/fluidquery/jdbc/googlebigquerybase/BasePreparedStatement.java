@@ -41,8 +41,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 	private boolean addingBatch = false;
 
     PooledPreparedStatement pooledWrapper;
-    int resultSetType2 = -1;
-    int resultSetConcurrency2 = -1;
+    int requestedResultSetType = -1;
+    int requestedResultSetConcurrency = -1;
     int resultSetHoldability = -1;
 
     public boolean poolable = true;
@@ -94,8 +94,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 		this.delegate.warningChain = this;
 		this.delegate.batchEnabled = generatedKeysRequested;
-		this.resultSetType2 = resultSetType;
-		this.resultSetConcurrency2 = resultSetConcurrency;
+		this.requestedResultSetType = resultSetType;
+		this.requestedResultSetConcurrency = resultSetConcurrency;
 		this.resultSetHoldability = resultSetHoldability;
 		this.delegate.columnDescriptors = columnDescriptors;
 		this.delegate.columnNames = columnNames;
@@ -150,14 +150,14 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		return sqlType;
 	}
 
-	public int getResultSetType2()
+	public int getRequestedResultSetType()
 	{
-		return this.resultSetType2;
+		return this.requestedResultSetType;
 	}
 
-	public int getResultSetConcurrency2()
+	public int getRequestedResultSetConcurrency()
 	{
-		return this.resultSetConcurrency2;
+		return this.requestedResultSetConcurrency;
 	}
 
 	public boolean getReturnGeneratedKeys()

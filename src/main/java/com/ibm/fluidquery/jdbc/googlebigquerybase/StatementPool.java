@@ -287,9 +287,9 @@ public final class StatementPool
                 // fallback.
                 if ((p.statement.delegate.sqlText!=null && p.statement.delegate.sqlText.equals(sql)) || p.statement.delegate.currentQuery.getSql().equals(sql))
                 {
-                    if (p.statement.resultSetType2==resultSetType)
+                    if (p.statement.requestedResultSetType==resultSetType)
                     {
-                        if (p.statement.resultSetConcurrency2==resultSetConcurrency)
+                        if (p.statement.requestedResultSetConcurrency==resultSetConcurrency)
                         {
                             if (p.statement.resultSetHoldability==resultSetHoldability)
                             {
