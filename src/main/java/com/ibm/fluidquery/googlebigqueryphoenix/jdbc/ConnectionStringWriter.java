@@ -813,13 +813,13 @@ public abstract class ConnectionStringWriter extends AbstractConnectionImpl impl
                 return new BooleanValue(connection);
             
             case 56:
-                return new SqlDateValue(connection);
+                return new TimestampValue(connection);
 
             case 57:
                 return new ScalarValue(connection);
 
             case 58:
-                return new DecimalValue(connection);
+                return new GenericValue(connection);
 
             case 59:
                 return new TimeValue(connection, typeDef.getScale());

@@ -289,7 +289,7 @@ public class PreparedStatementImpl extends StatementBase {
                 case 2:
                 case 3: {
                     column.typeCode = ValueBinder.TYPE_CODE_DECIMAL;
-                    column.valueObject = new DecimalValue(this.connectionWriter.connection);
+                    column.valueObject = new GenericValue(this.connectionWriter.connection);
 
                     break;
                 }
@@ -327,7 +327,7 @@ public class PreparedStatementImpl extends StatementBase {
                 }
                 case 91: {
                     column.typeCode = ValueBinder.TYPE_CODE_DATE;
-                    column.valueObject = new SqlDateValue(this.connectionWriter.connection);
+                    column.valueObject = new TimestampValue(this.connectionWriter.connection);
                     break;
                 }
                 default:

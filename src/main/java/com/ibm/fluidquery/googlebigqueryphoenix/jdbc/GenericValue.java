@@ -5,10 +5,10 @@ import com.ibm.fluidquery.jdbc.googlebigquerybase.DecimalData;
 
 import java.sql.SQLException;
 
-public class DecimalValue extends DecimalData implements ValueBinder
+public class GenericValue extends DecimalData implements ValueBinder
 {
 
-  protected DecimalValue(BaseConnection s)
+  protected GenericValue(BaseConnection s)
   {
     this.s = s;
     type = TYPE_CODE_DECIMAL;

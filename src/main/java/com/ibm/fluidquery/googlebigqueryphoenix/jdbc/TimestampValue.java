@@ -12,9 +12,9 @@ import java.util.TimeZone;
 /**
  * Shares DateValue storage but reports code 58, and 11 after populate.
  */
-public class SqlDateValue extends DateValue
+public class TimestampValue extends DateValue
 {
-  SqlDateValue(BaseConnection s)
+  TimestampValue(BaseConnection s)
   {
     super(s, TYPE_CODE_DATE);
   }
@@ -22,7 +22,7 @@ public class SqlDateValue extends DateValue
   @Override
   public BaseData createValueCopy() throws SQLException
   {
-    SqlDateValue d = new SqlDateValue(s);
+    TimestampValue d = new TimestampValue(s);
     // The copy shares the same LongIntPair reference.
     d.value = value;
     d.isNull = isNull;
