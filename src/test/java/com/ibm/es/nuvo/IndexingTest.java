@@ -231,6 +231,9 @@ public class IndexingTest
         TreeSet<String> messageIds = new TreeSet<String>();
         for (IndexingOutputMessage message : new ArrayList<IndexingOutputMessage>(messages))
         {
+            // the server sends no message above the level subscribed to
+            assertTrue(message.toString(), IndexingOutputMessage.getMessageTypeLevel(message.getMessageType())
+                <= IndexingOutputMessage.getMessageTypeLevel(IMessage.MessageType.INFO));
             if (message.getDocId() != null)
             {
                 messageIds.add(new String(Base64.getDecoder().decode(message.getDocId()), StandardCharsets.UTF_8) + " " + message.getMsgId());

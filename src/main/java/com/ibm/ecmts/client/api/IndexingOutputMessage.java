@@ -26,9 +26,15 @@ public class IndexingOutputMessage {
 	
 	private static Hashtable <IMessage.MessageType, Short> messageTypesLevels = new Hashtable<IMessage.MessageType, Short>();
 	
+	static {
+		for (IMessage.MessageType type : IMessage.MessageType.values()) {
+			messageTypesLevels.put(type, (short) type.ordinal());
+		}
+	}
+	
 	public static short getMessageTypeLevel(IMessage.MessageType type) {
-		// Nothing in this class adds entries to the table, so a missing type gives null, and
-		// unboxing it to short throws NullPointerException.
+		// The level of a type is its place in MessageType, the order in which the server compares a
+		// message's type with the level a subscriber asked for: it sends types of a level not above it.
 		return messageTypesLevels.get(type);
 	}
 
