@@ -9,7 +9,7 @@ import java.util.StringTokenizer;
 
 /**
  * Holder for one property's value and metadata with a text form of the shape Name#x^Value#y^...;
- * compareTo works only against a Property, not against another CFGProperty.
+ * compareTo orders by property name.
  */
 public class CFGProperty implements Comparable {
 
@@ -353,8 +353,7 @@ public class CFGProperty implements Comparable {
 
     @Override
     public int compareTo(Object o) {
-        // Compares only against Property instances; passing a CFGProperty throws
-        // ClassCastException.
-        return this.name.name().compareTo(((Property) o).name());
+        // Orders properties by the name of their property.
+        return this.name.name().compareTo(((CFGProperty) o).name.name());
     }
 }

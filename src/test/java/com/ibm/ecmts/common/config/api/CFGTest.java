@@ -14,6 +14,7 @@ import com.ibm.es.nuvo.configuration.ConfigurationRuntimeException;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Rule;
@@ -79,6 +80,9 @@ public class CFGTest {
 		}
 		assertEquals(2048, maxMergeMB.getValue());
 		assertEquals(2048, maxMergeMB.getDefaultValue());
+		List<PropertyMetadata> sorted = collection.list(new SearchCriteria(), true);
+		Collections.sort(sorted);
+		assertTrue(sorted.get(0).getName().name().compareTo(sorted.get(1).getName().name()) <= 0);
 
 		CFG.collectionRemoved(collectionDir.getPath());
 		assertFalse(CFG.collectionLoaded(collectionDir.getPath()));
