@@ -15,6 +15,7 @@ import com.ibm.ecmts.client.api.StatusResponse;
 import com.ibm.ecmts.client.api.TextSearchServer;
 import com.ibm.ecmts.common.IMessage;
 import com.ibm.ecmts.common.Metadata;
+import com.ibm.es.nuvo.common.ProcessedContentMetaData;
 import com.ibm.es.nuvo.testsupport.SampleConstructor;
 import com.ibm.es.nuvo.testsupport.TestServer;
 import com.ibm.es.nuvo.util.ConfigTool;
@@ -30,6 +31,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -255,6 +257,12 @@ public class IndexingTest
         assertFound(client, configuration, "elephant");
         assertFound(client, configuration, "penguins");
         assertFound(client, configuration, "koalas", "zip");
+    }
+
+    @Test
+    public void contentMetaDataOfAPartStartsWithNoMessages()
+    {
+        assertTrue(new ProcessedContentMetaData("a.txt", 0, 12).getMessages(Locale.ENGLISH).isEmpty());
     }
 
     @Test

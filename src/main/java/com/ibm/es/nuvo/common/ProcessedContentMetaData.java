@@ -40,8 +40,7 @@ public class ProcessedContentMetaData {
      * Constructor for ProcessedContentMetaData.
      */
     public ProcessedContentMetaData() {
-        // Only this constructor creates the message list. The three-argument constructor leaves
-        // messages null until setMessages is called.
+        // Creates the message list; the three-argument constructor starts here too.
         messages = new LinkedList<IOutputDocMessage>();
     }
 
@@ -57,6 +56,7 @@ public class ProcessedContentMetaData {
      *            Length of the processed data
      */
     public ProcessedContentMetaData(String name, long offSet, long length) {
+        this();
         this.name = name;
         this.offSet = offSet;
         this.length = length;
