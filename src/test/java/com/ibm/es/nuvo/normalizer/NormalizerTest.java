@@ -19,6 +19,15 @@ public class NormalizerTest
     }
 
     @Test
+    public void type1ComposesJamoOnlyWhenNoMarkBlocks()
+    {
+        NormalizedStringBuffer buffer = new NormalizedStringBufferType1();
+        assertEquals("\uac00", buffer.append("\u1100\u1161").toString());
+        buffer.setLength(0);
+        assertEquals("\u1100\u0300\u1161", buffer.append("\u1100\u0300\u1161").toString());
+    }
+
+    @Test
     public void type2LowersCase()
     {
         assertEquals("\u00e0bc\u03b1", new NormalizedStringBufferType2().append("\u00c0Bc\u0391").toString());

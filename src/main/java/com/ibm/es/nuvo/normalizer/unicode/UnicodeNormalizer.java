@@ -203,9 +203,8 @@ public class UnicodeNormalizer extends Normalizer {
 				}
 				cc = buffer.nextCC();
 			}
-			// The class of what lies past the buffer end is kept in lastCC, so blocking checks
-			// carry over into the next call.
-			this.lastCC = cc;
+			// lastCC keeps the class of the last stored code point, so blocking checks carry over
+			// into the next call.
 		} else {
 			int cp;
 			while ((cp = buffer.poll()) != -1) {
