@@ -1,7 +1,5 @@
 package com.ibm.es.nuvo.ilel.markup.search.spans;
 
-import com.ibm.es.nuvo.search.query.NoLemmaFuzzyQuery;
-
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
@@ -10,12 +8,14 @@ import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
+import org.apache.lucene.search.FuzzyQuery;
 import org.apache.lucene.search.MultiTermQuery;
 import org.apache.lucene.search.NumericRangeQuery;
 import org.apache.lucene.search.PrefixQuery;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TermRangeQuery;
+import org.apache.lucene.search.WildcardQuery;
 import org.apache.lucene.search.spans.SpanOrQuery;
 import org.apache.lucene.search.spans.SpanQuery;
 import org.apache.lucene.search.spans.SpanTermQuery;
@@ -33,6 +33,7 @@ public class SpanMultiTermQuery extends SpanQuery {
     private static int TYPE_RANGE_TERM = 2;
     private static int TYPE_RANGE_NUMERIC = 3;
     private static int TYPE_FUZZY = 4;
+    private static int TYPE_WILDCARD = 5;
     private static final long serialVersionUID = 1L;
     private static final String copyright = "Acme Confidential OCO Source Materials " +
         	"\u00A9 Copyright Acme Ltd. 2006, 2012.   " +
@@ -43,7 +44,8 @@ public class SpanMultiTermQuery extends SpanQuery {
     //      - PrefixQuery
     //      - TermRangeQuery
     //      - NumericRangeQuery
-    //      - NoLemmaFuzzyQuery
+    //      - FuzzyQuery (NoLemmaFuzzyQuery among them)
+    //      - WildcardQuery
     //      - any other MultiTermQuery
     public SpanMultiTermQuery(MultiTermQuery mtq) {
         // The type is recorded once so that getField can cast to the matching subclass.
@@ -53,8 +55,10 @@ public class SpanMultiTermQuery extends SpanQuery {
             this.type = TYPE_RANGE_TERM;
         else if (mtq instanceof NumericRangeQuery)
             this.type = TYPE_RANGE_NUMERIC;
-        else if (mtq instanceof NoLemmaFuzzyQuery)
+        else if (mtq instanceof FuzzyQuery)
             this.type = TYPE_FUZZY;
+        else if (mtq instanceof WildcardQuery)
+            this.type = TYPE_WILDCARD;
         else
             this.type = TYPE_MULTI_TERM;
         // A clone is changed so the caller's query keeps its rewrite method; the scoring boolean
@@ -73,7 +77,9 @@ public class SpanMultiTermQuery extends SpanQuery {
         else if (type == TYPE_PREFIX)
             return ((PrefixQuery) query).getPrefix().field();
         else if (type == TYPE_FUZZY)
-            return ((NoLemmaFuzzyQuery) query).getTerm().field();
+            return ((FuzzyQuery) query).getTerm().field();
+        else if (type == TYPE_WILDCARD)
+            return ((WildcardQuery) query).getTerm().field();
 
         // For a general MultiTermQuery the field comes from any one extracted term; it is null
         // when there are no terms.

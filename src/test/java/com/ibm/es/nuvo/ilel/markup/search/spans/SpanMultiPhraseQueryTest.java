@@ -15,20 +15,29 @@ import org.apache.lucene.document.Field;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.Term;
+import org.apache.lucene.search.FuzzyQuery;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.MultiPhraseQuery;
 import org.apache.lucene.search.ScoreDoc;
+import org.apache.lucene.search.WildcardQuery;
+import org.apache.lucene.search.spans.SpanNearQuery;
+import org.apache.lucene.search.spans.SpanQuery;
 import org.apache.lucene.store.RAMDirectory;
 import org.apache.lucene.util.Version;
 import org.junit.Test;
 
 /**
- * Phrases with holes and with several terms at one position, as span queries on a small index.
+ * Phrases with holes and with several terms at one position, and multi-term queries, as span queries
+ * on a small index.
  */
 public class SpanMultiPhraseQueryTest {
 
 	/** Documents of space-separated tokens; "a|b" puts b at the same position as a. */
 	private static List<Integer> search(MultiPhraseQuery phrase, String... docs) throws Exception {
+		return search(new SpanMultiPhraseQuery(phrase), docs);
+	}
+
+	private static List<Integer> search(SpanQuery query, String... docs) throws Exception {
 		RAMDirectory dir = new RAMDirectory();
 		IndexWriter writer = new IndexWriter(dir, new IndexWriterConfig(Version.LUCENE_30, null));
 		for (String text : docs) {
@@ -39,7 +48,7 @@ public class SpanMultiPhraseQueryTest {
 		writer.close();
 		IndexSearcher searcher = new IndexSearcher(dir);
 		List<Integer> found = new ArrayList<Integer>();
-		for (ScoreDoc hit : searcher.search(new SpanMultiPhraseQuery(phrase), 10).scoreDocs) {
+		for (ScoreDoc hit : searcher.search(query, 10).scoreDocs) {
 			found.add(hit.doc);
 		}
 		Collections.sort(found);
@@ -73,6 +82,14 @@ public class SpanMultiPhraseQueryTest {
 		phrase.add(t("fast"), 1);
 		assertEquals(Arrays.asList(1, 2),
 				search(phrase, "running fast run", "x running|run fast", "run running running|run fast", "running|run slow fast"));
+	}
+
+	@Test
+	public void wildcardAndFuzzyTermsJoinASpanNearQuery() throws Exception {
+		SpanQuery[] clauses = { new SpanMultiTermQuery(new WildcardQuery(new Term("f", "r?d"))),
+				new SpanMultiTermQuery(new FuzzyQuery(new Term("f", "car"))) };
+		assertEquals(Arrays.asList(0, 1),
+				search(new SpanNearQuery(clauses, 0, true), "red car", "big rod cat", "red x car", "car red"));
 	}
 
 	private static final class Tokens extends TokenStream {
