@@ -128,13 +128,14 @@ public class SpanMultiTermQuery extends SpanQuery {
     	Query rewritten = null;
     	Query q = query;
         // Rewrites until a fixed point, returning this when nothing changed, otherwise a clone
-        // that holds the rewritten inner query.
+        // that holds the rewritten inner query, whose field getField then takes from its terms.
         while (true) {
         	rewritten = q.rewrite(reader);
         	if (rewritten == q) {
     			if (rewritten != query){
     				SpanMultiTermQuery clone = (SpanMultiTermQuery) clone();  // Copy of this query.
     				clone.query = rewritten;                             // Alter the internal query.
+    				clone.type = TYPE_MULTI_TERM;
     				return clone;
     			}
     			else 

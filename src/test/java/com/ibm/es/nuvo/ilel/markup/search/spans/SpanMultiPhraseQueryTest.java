@@ -18,6 +18,7 @@ import org.apache.lucene.index.Term;
 import org.apache.lucene.search.FuzzyQuery;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.MultiPhraseQuery;
+import org.apache.lucene.search.PrefixQuery;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.WildcardQuery;
 import org.apache.lucene.search.spans.SpanNearQuery;
@@ -90,6 +91,12 @@ public class SpanMultiPhraseQueryTest {
 				new SpanMultiTermQuery(new FuzzyQuery(new Term("f", "car"))) };
 		assertEquals(Arrays.asList(0, 1),
 				search(new SpanNearQuery(clauses, 0, true), "red car", "big rod cat", "red x car", "car red"));
+	}
+
+	@Test
+	public void prefixSpanQueryIsSearchedOnItsOwn() throws Exception {
+		assertEquals(Arrays.asList(0, 1),
+				search(new SpanMultiTermQuery(new PrefixQuery(new Term("f", "re"))), "red car", "big rod|ref cat", "car"));
 	}
 
 	private static final class Tokens extends TokenStream {
