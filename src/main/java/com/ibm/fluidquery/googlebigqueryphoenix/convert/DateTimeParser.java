@@ -82,11 +82,12 @@ public class DateTimeParser {
   
   // For decimal input, behave like an epoch.
   if (decimalPattern.matcher(timeStr).matches()) {
-    // parseEpoch multiplies by 1, so "12345.678" gives 12345 and the fraction is lost. millis is
-    // then 12, and nano is 345 * 1000000.
-    long parseEpoch = parseEpoch(timeStr, 1);
-    // Split into thousands and the remainder, which becomes the nano part.
-    Long millis = parseEpoch/1000;
+    // The value is in seconds; parseEpoch scales it to milliseconds, so "12345.678" gives
+    // 12345678.
+    long parseEpoch = parseEpoch(timeStr, 1000);
+    // Split into whole seconds and the remaining milliseconds, which become the nano part:
+    // 12345 and 678 * 1000000.
+    Long millis = Math.floorDiv(parseEpoch, 1000L);
     nano = (int)(parseEpoch - 1000*millis) * 1000000;
     // The epoch path returns at once, ignoring flags and unquoteOffset and reporting an offset of
     // 0.
