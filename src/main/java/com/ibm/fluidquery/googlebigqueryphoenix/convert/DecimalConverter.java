@@ -160,8 +160,10 @@ public class DecimalConverter
             }
         }
 
-        // check precision
-        if (bd != null && targetPrecision > 0 && bd.precision() > targetPrecision && roundingEnforced) {
+        // check precision; unless rounding is enforced, the fraction digits beyond the scale are
+        // left to the scale step below, so only the digits up to the scale must fit
+        if (bd != null && targetPrecision > 0
+                && (roundingEnforced ? bd : bd.setScale(Math.max(targetScale, 0), RoundingMode.DOWN)).precision() > targetPrecision) {
             logTruncation(col, type, SqlType.Decimal, valueColumn.getValue(), bd, true);
             bd = null;
         }

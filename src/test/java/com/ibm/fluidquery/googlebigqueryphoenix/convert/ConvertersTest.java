@@ -1,12 +1,28 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.convert;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.data.ValueFactory;
+import com.ibm.fluidquery.googlebigqueryphoenix.jdbc.ConnectionStringWriter;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.Connection2;
+import com.ibm.fluidquery.jdbc.googlebigquery.StandInServer;
+import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseConnection;
+
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.sql.Connection;
+
+import org.junit.After;
 import org.junit.Test;
 
 /**
- * The parser of date and time text.
+ * The parser of date and time text and the converters of the engine's values, the latter with
+ * the session of a connection to the stand-in (default options).
  */
+@SuppressWarnings("unchecked")
 public class ConvertersTest
 {
     @Test
@@ -16,5 +32,43 @@ public class ConvertersTest
                 DateTimeParser.parseDateTime("12345.25", DateTimeParser.TIMESTAMP_FLAG, 0));
         assertArrayEquals(new long[] { -2, 500000000, 0 },
                 DateTimeParser.parseDateTime("-1.5", DateTimeParser.TIMESTAMP_FLAG, 0));
+    }
+
+    @Test
+    public void decimalThatOverflowsThePrecisionIsRefused() throws Exception
+    {
+        try (Connection c = StandInServer.connect(""))
+        {
+            RequestContext session = session(c);
+            ValueFactory values = ValueFactory.INSTANCE;
+            assertNull(DecimalConverter.getInstance().toDecimal(session, null,
+                    values.decimalValue("", new BigDecimal("12345")), 3, 0));
+            assertEquals(new BigDecimal("12.50"), DecimalConverter.getInstance().toDecimal(session, null,
+                    values.decimalValue("", new BigDecimal("12.5")), 4, 2));
+        }
+    }
+
+    /**
+     * The engine's session (request context) of the connection, made the current session of the
+     * thread as while the engine runs a statement, since the converters log through it.
+     */
+    private static RequestContext session(Connection c) throws Exception
+    {
+        Connection2 engine = ((ConnectionStringWriter) ((BaseConnection) c).implConnection).getSession().getDatabase();
+        current().set(engine);
+        return engine.handles.get(0);
+    }
+
+    @After
+    public void leaveTheSession() throws Exception
+    {
+        current().remove();
+    }
+
+    private static ThreadLocal<Connection2> current() throws Exception
+    {
+        Field current = Connection2.class.getDeclaredField("CURRENT");
+        current.setAccessible(true);
+        return (ThreadLocal<Connection2>) current.get(null);
     }
 }
