@@ -82,10 +82,6 @@ public class ZephyrTimeConverter extends BaseConverter {
     case Hierarchy:
     case Bit:
     case Boolean:
-    // Time sources are listed as illegal here, so time-to-time goes through logIllegalConversion
-    // rather than passing through.
-    case Time:
-    case TimeWithTimeZone:
     case SmallInt:
     case TinyInt:
       // Cannot convert these object to time
@@ -111,11 +107,13 @@ public class ZephyrTimeConverter extends BaseConverter {
         logConversionError(col, sqlType, SqlType.Time, valueCol.getValue(), message);
       }
       break;
+    case Time:
+    case TimeWithTimeZone:
     case Date:
     case Timestamp:
     case TimestampWithTimeZone:
-      // Date and timestamp values are passed through by cast, which requires their stored object
-      // to be a TimeValue.
+      // Time, date and timestamp values are passed through by cast, which requires their stored
+      // object to be a TimeValue.
       result = (TimeValue) valueCol.getValue();
       break;
     case Integer:

@@ -3,9 +3,12 @@ package com.ibm.fluidquery.googlebigqueryphoenix.convert;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.data.ValueFactory;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.SqlType;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TimeValue;
 import com.ibm.fluidquery.googlebigqueryphoenix.jdbc.ConnectionStringWriter;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.Connection2;
 import com.ibm.fluidquery.jdbc.googlebigquery.StandInServer;
@@ -45,6 +48,17 @@ public class ConvertersTest
                     values.decimalValue("", new BigDecimal("12345")), 3, 0));
             assertEquals(new BigDecimal("12.50"), DecimalConverter.getInstance().toDecimal(session, null,
                     values.decimalValue("", new BigDecimal("12.5")), 4, 2));
+        }
+    }
+
+    @Test
+    public void timeConvertsToTimeAsItIs() throws Exception
+    {
+        try (Connection c = StandInServer.connect(""))
+        {
+            TimeValue time = com.ibm.fluidquery.googlebigqueryphoenix.api.type.ValueFactory.createTime(3600, 0, 0);
+            assertSame(time, ZephyrTimeConverter.getInstance().toTime(session(c), null,
+                    ValueFactory.INSTANCE.forceValue("", SqlType.Time, time), 0, -1));
         }
     }
 
