@@ -356,13 +356,13 @@ public class SocketConnector {
 
         if (null != winningChannel && null != winningChannel.socket()) {
             // The channel only confirms that the endpoint answers; a fresh blocking Socket is
-            // connected to the same address with no timeout and returned.
+            // connected to the same address within the same timeout and returned.
             InetSocketAddress addr = (InetSocketAddress) winningChannel.socket()
                     .getRemoteSocketAddress();
 
             try {
                 socketFromChannel = new Socket();
-                socketFromChannel.connect(addr);
+                socketFromChannel.connect(addr, (int) timeout);
             } catch (Exception e) {
                 socketFromChannel = null;
                 causes.append(" : " + e.getMessage());
