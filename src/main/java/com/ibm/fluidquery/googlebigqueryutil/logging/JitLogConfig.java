@@ -188,7 +188,7 @@ public class JitLogConfig {
             log = new JitLog(maxElements, maxBytes, alertFilter, fileName);
             log.getBuffer().setBytesPerLine(bytesPerLine);
             log.getLogger().setLevel(logLevel);
-            log.getBuffer().setEnabled(readBoolean(propertyList, JitLogConfig.EBCDIC_PROPERTY, JitLogConfig.DEFAULT_EBCDIC));
+            log.getBuffer().formatter.setShowAscii(readBoolean(propertyList, JitLogConfig.EBCDIC_PROPERTY, JitLogConfig.DEFAULT_EBCDIC));
             String loggerID = log.getLogger().getName();
             activeLogs.put(loggerID, log);
             propertyList.put(JitLogConfig.LOGGER_PROPERTY, loggerID);
