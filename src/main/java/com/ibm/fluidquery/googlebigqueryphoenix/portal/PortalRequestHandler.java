@@ -737,7 +737,10 @@ class PortalRequestHandler extends Thread {
         final ObjectNode rootNode = TextUtils.JSON_MAPPER.createObjectNode();
         try {
             File f = new File(path);
-            if (!f.exists() || !f.isFile()) {
+            // Only files within the working folder are read.
+            if (!f.getCanonicalFile().toPath().startsWith(new File("").getCanonicalFile().toPath())) {
+                rootNode.put("error", "File Path : " + f.getAbsolutePath() + " is outside the working folder");
+            } else if (!f.exists() || !f.isFile()) {
                 rootNode.put("error", "File Path : " + f.getAbsolutePath() + " Does not exist");
             } else {
                 rootNode.put("file", TextUtils.readString(Files.newBufferedReader(f.toPath(), StandardCharsets.UTF_8),

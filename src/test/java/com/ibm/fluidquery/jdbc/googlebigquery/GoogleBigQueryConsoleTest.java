@@ -168,4 +168,35 @@ public class GoogleBigQueryConsoleTest
             assertTrue(answer, answer.contains("\"rows\":[[\"Ada\"],[\"Alan\"]]"));
         }
     }
+
+    /** The portal's readFile reads a file of the working folder, and no file outside it. */
+    @Test
+    public void portalReadsFilesOfTheWorkingFolderOnly() throws Exception
+    {
+        Path inside = Files.createTempFile(Path.of(""), "portal", ".txt");
+        Path outside = Files.writeString(StandInServer.file("portal-outside.txt"), "outside");
+        try
+        {
+            Files.writeString(inside, "inside");
+            assertEquals("{\"file\":\"inside\"}", portalReadFile(inside.toString()));
+            String answer = portalReadFile(outside.toString());
+            assertTrue(answer, answer.contains("\"error\"") && !answer.contains("\"file\""));
+        }
+        finally
+        {
+            Files.delete(inside);
+        }
+    }
+
+    private static String portalReadFile(String path) throws Exception
+    {
+        int port = new PortalServer(new GoogleBigQueryDriver(), false, GoogleBigQueryPortal.defaultQuery).startDefault();
+        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/readFile").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("path=" + URLEncoder.encode(path, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = "gzip".equals(post.getContentEncoding()) ? new GZIPInputStream(post.getInputStream()) : post.getInputStream())
+        {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
 }
