@@ -373,9 +373,10 @@ public class SwaggerReader {
 		return true;
 	}
 
-	private static Class<ResultWriter> loadClass(String className) throws ClassNotFoundException {
-		Class<?> clazz = Class.forName(className);
-		return (Class<ResultWriter>) clazz;
+	private static Class<? extends ResultWriter> loadClass(String className) throws ClassNotFoundException {
+		// Only a ResultWriter is taken, checked before the class is initialized.
+		Class<?> clazz = Class.forName(className, false, SwaggerReader.class.getClassLoader());
+		return clazz.asSubclass(ResultWriter.class);
 	}
 
 	private ObjectNode lookupNode(JsonNode source, String name) {

@@ -1,0 +1,85 @@
+package com.ibm.fluidquery.googlebigqueryphoenix.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ibm.fluidquery.externals.com.fasterxml.jackson_2_12_2.databind.JsonNode;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.ImmutableCollection;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.PagingInfo;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.PagingMode;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.io.ConnectionContext;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaDatabase;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.SwaggerReader;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties2;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.props.PropertyRegistry;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.Version;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.ZephyrDriver;
+import com.ibm.fluidquery.jdbc.googlebigquery.adapter.GoogleBigQueryFactory;
+import com.ibm.fluidquery.jdbc.googlebigquery.adapter.GoogleBigQueryMetaData;
+import com.ibm.fluidquery.jdbc.googlebigquery.adapter.GoogleBigQuerySession;
+
+import java.io.IOException;
+import java.io.StringWriter;
+import java.io.Writer;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamWriter;
+
+import org.junit.Test;
+
+/**
+ * The adapter layer's helpers: the description reader's calls, the metadata of fields, read-only
+ * collections, paging settings and the version of a driver.
+ */
+public class PhoenixApiTest
+{
+    /** A description document's call names a result writer, whose output takes the call's place. */
+    @Test
+    public void swaggerCallRunsResultWritersOnly() throws Exception
+    {
+        GoogleBigQueryFactory driver = new GoogleBigQueryFactory();
+        ConnectionProperties2 options = new ConnectionProperties2(driver, new PropertyRegistry());
+        RequestContext context = new GoogleBigQuerySession(driver, new ConnectionContext("test"), options, options, new MetaDatabase());
+        JsonNode doc = TextUtils.JSON_MAPPER.readTree("{\"a\":{\"$call\":\"" + StringType.class.getName() + "\"}}");
+        assertTrue(new SwaggerReader().resolveRefs(context, null, "http://localhost/", doc, null));
+        assertEquals("{\"a\":{\"type\":\"string\"}}", doc.toString());
+        // a class that writes no result is not taken, and not constructed
+        doc = TextUtils.JSON_MAPPER.readTree("{\"a\":{\"$call\":\"" + NoWriter.class.getName() + "\"}}");
+        try
+        {
+            new SwaggerReader().resolveRefs(context, null, "http://localhost/", doc, null);
+            fail();
+        }
+        catch (RuntimeException expected)
+        {
+        }
+        assertFalse(NoWriter.made);
+    }
+
+    public static class StringType implements ResultWriter
+    {
+        public void initialize(LoggingHttpClient client)
+        {
+        }
+
+        public void writeTo(Writer output) throws IOException
+        {
+            output.write("{\"type\":\"string\"}");
+        }
+    }
+
+    public static class NoWriter
+    {
+        static boolean made;
+
+        public NoWriter()
+        {
+            made = true;
+        }
+    }
+}
