@@ -82,4 +82,12 @@ public class PhoenixApiTest
             made = true;
         }
     }
+
+    @Test
+    public void immutableCollectionAnswersContainsAll()
+    {
+        List<String> list = Arrays.asList("a", "b", "c");
+        assertTrue(new ImmutableCollection<>(list).containsAll(Arrays.asList("c", "a")));
+        assertFalse(new ImmutableCollection<>(list).containsAll(Arrays.asList("a", "d")));
+    }
 }

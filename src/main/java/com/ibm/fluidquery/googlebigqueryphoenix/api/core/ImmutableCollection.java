@@ -57,7 +57,7 @@ public class ImmutableCollection<E> implements Collection<E> {
 
     @Override
     public boolean containsAll(Collection<?> c) {
-        throw new UnsupportedOperationException("ImmutableSet.containsAll(Collection<?> c)");
+        return this.delegate.containsAll(c);
     }
 
     @Override
