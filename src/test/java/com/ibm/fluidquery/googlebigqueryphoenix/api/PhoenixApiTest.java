@@ -90,4 +90,22 @@ public class PhoenixApiTest
         assertTrue(new ImmutableCollection<>(list).containsAll(Arrays.asList("c", "a")));
         assertFalse(new ImmutableCollection<>(list).containsAll(Arrays.asList("a", "d")));
     }
+
+    /** A next-page element alone means token paging, the token sent under the element's name. */
+    @Test
+    public void nextPageElementAloneGivesTokenPaging() throws Exception
+    {
+        PagingInfo.PagingOverrides overrides = new PagingInfo.PagingOverrides();
+        overrides.nextPageElement = "nextToken";
+        PagingInfo info = new PagingInfo(null, overrides);
+        assertEquals(PagingMode.TOKEN, info.getMode());
+        assertEquals("nextToken", info.getNextPageParameter());
+        StringWriter out = new StringWriter();
+        XMLStreamWriter xml = XMLOutputFactory.newInstance().createXMLStreamWriter(out);
+        xml.writeStartElement("table");
+        info.writeXml(xml);
+        xml.writeEndElement();
+        xml.close();
+        assertTrue(out.toString(), out.toString().contains("nextPageElement=\"nextToken\""));
+    }
 }

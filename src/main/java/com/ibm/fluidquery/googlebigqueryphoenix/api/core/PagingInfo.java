@@ -167,9 +167,9 @@ public class PagingInfo {
         }
 
         // Infer correct mode, depending on data.
-        if (nextPageParameter != null && nextPageElement != null) {
-            // Token paging needs both the request parameter and the response element. Where both
-            // are set, the checks below can still replace it.
+        if (nextPageElement != null) {
+            // Token paging needs the response element; the request parameter defaults to its name
+            // below. Where the element is set, the checks below can still replace it.
             mode = PagingMode.TOKEN;
         }
         // Offset or page paging needs a positive page size. Offset wins over page when both
