@@ -108,4 +108,14 @@ public class PhoenixApiTest
         xml.close();
         assertTrue(out.toString(), out.toString().contains("nextPageElement=\"nextToken\""));
     }
+
+    @Test
+    public void versionOfADriverHoldsItsProductAndVersion()
+    {
+        ZephyrDriver driver = new ZephyrDriver(GoogleBigQueryFactory.ADAPTER_NAME);
+        Version version = new Version(driver);
+        assertEquals(driver.getProductName(), version.getProduct());
+        assertEquals(driver.getDriverVersion(), version.getVersionString());
+        assertTrue(version.toString(), !version.toString().equals("0") && driver.getDriverVersion().startsWith(version.toString() + '.'));
+    }
 }

@@ -21,8 +21,8 @@ public class Version {
     }
 
     public Version(ZephyrDriver zulu) {
-         this.product = null;
-         this.versionString = zulu.getProductName();
+         this.product = zulu.getProductName();
+         setVersionString(zulu.getDriverVersion());
          this.edition = null;
          this.build = zulu.getUrl();
     }
