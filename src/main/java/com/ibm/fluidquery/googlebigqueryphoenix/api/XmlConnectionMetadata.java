@@ -600,7 +600,7 @@ public abstract class XmlConnectionMetadata extends AbstractMetaDatabase {
     @Override
     public Integer getOrdinal(AbstractField field) {
         // An ordinal position of 0 is taken to mean unset, and the field index is used instead.
-        return field.getPosition() == 0 ? field.getPosition() : field.getPosition();
+        return field.getPosition() == 0 ? field.getOwner().getMembers().indexOf(field) : field.getPosition();
     }
 
     /**

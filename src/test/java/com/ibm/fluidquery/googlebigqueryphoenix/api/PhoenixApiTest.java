@@ -83,6 +83,23 @@ public class PhoenixApiTest
         }
     }
 
+    /** A field whose ordinal position is 0 (unset) gets its index among its table's fields. */
+    @Test
+    public void ordinalOfAFieldWithoutPositionIsItsIndex()
+    {
+        GoogleBigQueryFactory driver = new GoogleBigQueryFactory();
+        GoogleBigQueryMetaData metadata = new GoogleBigQueryMetaData(new MetaDatabase(), driver,
+                new ConnectionProperties2(driver, new PropertyRegistry()));
+        ColumnFactory table = new ObjectRegistry(metadata).createFactory();
+        table.addMember(new TypedColumn(table, "ID", "INT64", 0, 0));
+        TypedColumn name = new TypedColumn(table, "NAME", "STRING", 0, 0);
+        table.addMember(name);
+        name.setPosition(0);
+        assertEquals(Integer.valueOf(1), metadata.getOrdinal(name));
+        name.setPosition(5);
+        assertEquals(Integer.valueOf(5), metadata.getOrdinal(name));
+    }
+
     @Test
     public void immutableCollectionAnswersContainsAll()
     {
