@@ -71,8 +71,8 @@ public class GoogleBigQueryImplConnection extends PhoenixConnection {
     }
 
     /**
-     * A user that is not empty is replaced by "". An empty one is filled from ServiceAccountEmail
-     * when authenticationMethod is ServiceAccount (any case), or from ClientID otherwise.
+     * A user that is not empty is kept. An empty one is filled from ServiceAccountEmail when
+     * authenticationMethod is ServiceAccount (any case), or from ClientID otherwise.
      */
     @Override
     public String transformUser(String user) {
@@ -82,8 +82,6 @@ public class GoogleBigQueryImplConnection extends PhoenixConnection {
             else
                 user = connectionProperties.get("ClientID");
         }
-        else
-            user = "";
         return user;
     }
     @Override

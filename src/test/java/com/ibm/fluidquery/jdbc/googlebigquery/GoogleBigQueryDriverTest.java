@@ -3,7 +3,9 @@ package com.ibm.fluidquery.jdbc.googlebigquery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -70,6 +72,15 @@ public class GoogleBigQueryDriverTest
         {
             assertFalse(c.isClosed());
         }
+    }
+
+    @Test
+    public void keepsTheSchemaMapOfTheGivenUser() throws Exception
+    {
+        Properties info = new Properties();
+        info.setProperty("user", "mapuser");
+        DriverManager.getConnection(StandInServer.url(""), info).close();
+        assertTrue(Files.exists(StandInServer.file("schemamap").resolve("MAPUSER.config")));
     }
 
     /** The stand-in's URL without sign-in options, with a schema map file of its own. */
