@@ -144,15 +144,15 @@ public abstract class BinaryBaseValue extends BaseData {
 	@Override
 	public void read(ValueReader in) throws SQLException {
 		isNull = in.readBoolean();
-		// Cleared here, so only the earlier streamOpened value matters, and the check below sees
-		// false on every path.
-		streamOpened = false;
 
 		if (!isNull) {
 			InputStream valueIs = in.readBinaryStream();
 
+			// A buffer handed out as a Blob is left to it, and the new value gets a buffer of its
+			// own.
 			if (streamOpened && (binaryData != null) && !binaryData.modified)
 				binaryData = null;
+			streamOpened = false;
 
 			if (binaryData == null) {
 				// A cache size of -1 falls back to 2048-byte blocks.

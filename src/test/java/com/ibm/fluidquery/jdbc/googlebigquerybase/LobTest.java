@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 
 import com.ibm.fluidquery.jdbc.googlebigquery.StandInServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.Writer;
+import java.lang.reflect.Proxy;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -15,7 +17,8 @@ import java.sql.Connection;
 import org.junit.Test;
 
 /**
- * A Clob and a Blob of the connection are written in parts, read and searched.
+ * A Clob and a Blob of the connection are written in parts, read and searched; a Blob of a
+ * column value keeps its row's bytes when the next row is read.
  */
 public class LobTest
 {
@@ -70,5 +73,26 @@ public class LobTest
             blob.setBytes(1, new byte[] { 9 });
             assertArrayEquals(new byte[] { 9, 2, 3 }, blob.getBytes(1, 3));
         }
+    }
+
+    @Test
+    public void aBlobKeepsItsRowWhenTheNextRowIsRead() throws Exception
+    {
+        try (Connection c = StandInServer.connect(""))
+        {
+            BaseConnection connection = (BaseConnection) c;
+            BinaryBaseValue value = new BinaryBaseValue(connection, 19) {};
+            value.read(row(new byte[] { 1, 2, 3 }));
+            Blob blob = value.getBlob(connection, connection.getExceptions());
+            value.read(row(new byte[] { 7, 8, 9 }));
+            assertArrayEquals(new byte[] { 1, 2, 3 }, blob.getBytes(1, 3));
+        }
+    }
+
+    /** A row of one binary value that is not null. */
+    private static ValueReader row(byte[] bytes)
+    {
+        return (ValueReader) Proxy.newProxyInstance(ValueReader.class.getClassLoader(), new Class<?>[] { ValueReader.class },
+                (proxy, method, args) -> method.getName().equals("readBoolean") ? Boolean.FALSE : new ByteArrayInputStream(bytes));
     }
 }
