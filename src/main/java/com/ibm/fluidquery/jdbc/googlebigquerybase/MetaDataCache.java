@@ -696,6 +696,12 @@ public abstract class MetaDataCache {
             return result;
         }
 
+        // Without a usable quote only plain names can be written into the query; the request is
+        // not answered here for any other.
+        if ((quoteIdentifier(hereCatalog) == null) || (quoteIdentifier(schema) == null) || (quoteIdentifier(table) == null)) {
+            return null;
+        }
+
         StringBuilder sb = new StringBuilder("SELECT * FROM ");
         // the catalog goes either before or after the table name
         
@@ -775,12 +781,14 @@ public abstract class MetaDataCache {
 
     /**
      * Embedded quote characters are doubled. For example, with quote " the name a"b becomes
-     * "a""b". When there is no usable quote or the name is null, the parts are only concatenated.
+     * "a""b". When there is no usable quote or the name is null, the parts are only concatenated;
+     * without a usable quote, a name of other than letters, digits and underscores can't be
+     * escaped and gives null.
      */
     private String quoteIdentifier(String name) {
         String quote = this.identifierQuoteString;
         if ((quote == null) || (quote.trim().length() == 0) || (name == null)) {
-            return quote + name + quote;
+            return ((name == null) || name.matches("(?U)\\w*")) ? quote + name + quote : null;
         }
         return quote + name.replace(quote, quote + quote) + quote;
     }
