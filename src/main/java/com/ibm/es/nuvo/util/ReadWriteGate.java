@@ -141,6 +141,13 @@ public class ReadWriteGate {
 				exclusivePending.signalAll();
 			}
 			return h;
+		} catch (InterruptedException e) {
+			// An interrupted request is no longer pending, so it must not hold back shared requests.
+			exclusivePendingCount--;
+			if (exclusivePendingCount == 0) {
+				exclusivePending.signalAll();
+			}
+			throw e;
 		} finally {
 			lock.unlock();
 		}
