@@ -20,7 +20,7 @@ public class Vlong8 {
   public static int bytesNeeded(long data) {
 
     // The same 7-bit grouping as Vint8 but over 64 bits. The limits step by 7 up to 56 value bits;
-    // anything larger, including every negative long, takes 9 bytes.
+    // anything larger takes 9 bytes, and a negative long 10, the first of them holding the sign bit.
     if ((data & 0xffffffffffffff80L) == 0) {
       return 1;
     } else if ((data & 0xffffffffffffc000L) == 0) {
@@ -38,7 +38,7 @@ public class Vlong8 {
     } else if ((data & 0xff00000000000000L) == 0) {
       return 8;
     } else {
-      return 9;
+      return data < 0 ? 10 : 9;
     }
   }
 
@@ -113,7 +113,11 @@ public class Vlong8 {
       bytes[start + 1 + 6] = (byte) (data & 0x000000000000007fL);
       return 8;
     } else {
-      // The maximum form takes 9 bytes, so the array needs room for start..start+8.
+      // The maximum form takes 9 bytes, so the array needs room for start..start+8; a negative
+      // value takes a 10th byte in front for the sign bit.
+      if (data < 0) {
+        bytes[start++] = (byte) 0x81;
+      }
       bytes[start] = (byte) (0x80 | ((data & 0x7f00000000000000L) >> 56));
       bytes[start + 1] = (byte) (0x80 | ((data & 0x00fe000000000000L) >> 49));
       bytes[start + 1 + 1] = (byte) (0x80 | ((data & 0x0001fc0000000000L) >> 42));
@@ -123,7 +127,7 @@ public class Vlong8 {
       bytes[start + 1 + 5] = (byte) (0x80 | ((data & 0x00000000001fc000L) >> 14));
       bytes[start + 1 + 6] = (byte) (0x80 | ((data & 0x0000000000003f80L) >> 7));
       bytes[start + 1 + 7] = (byte) (data & 0x000000000000007fL);
-      return 9;
+      return data < 0 ? 10 : 9;
     }
 
   }
