@@ -293,8 +293,8 @@ public final class TempFileRowStore extends DelegatingResultSet implements Value
             if (returnStatus) {
                 rowCount++;
                 writeRow(columnOffset);
-                // Only the first forced row skips next() and starts at columnOffset. Every later
-                // row starts at column 0.
+                // Only the first forced row skips next() and is read from columnOffset. Every later
+                // row is read from column 0.
                 force = false;
                 columnOffset = 0;
             }
@@ -326,11 +326,13 @@ public final class TempFileRowStore extends DelegatingResultSet implements Value
         int cc = metadata.getCount(0);
 
         // Each column is stored as a 2-byte type code, then the value in that type's own encoding.
-        // readRow relies on this exact order.
-        for (int i = columnOffset; i < cc; i++) {
+        // readRow relies on this exact order. Columns before columnOffset were already read from
+        // the delegate's row, so they are stored as nulls and the row still holds every column.
+        for (int i = 0; i < cc; i++) {
 
             ColumnInfo ci = metadata.getColumn(i + 1);
-            BaseData dd = delegate.getData(i + 1, ci.dataKind);
+            BaseData dd = (i < columnOffset) ? connection.implConnection.createDataInstance(ci.dataKind, ci)
+                    : delegate.getData(i + 1, ci.dataKind);
             // write the type
             writeShort((short)dd.getType());
             // write the value

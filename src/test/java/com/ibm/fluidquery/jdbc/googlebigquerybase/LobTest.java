@@ -13,12 +13,15 @@ import java.lang.reflect.Proxy;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Types;
 
 import org.junit.Test;
 
 /**
  * A Clob and a Blob of the connection are written in parts, read and searched; a Blob of a
- * column value keeps its row's bytes when the next row is read.
+ * column value keeps its row's bytes when the next row is read. Rows of a cursor kept in a
+ * buffer give the values of their own row.
  */
 public class LobTest
 {
@@ -87,6 +90,51 @@ public class LobTest
             value.read(row(new byte[] { 7, 8, 9 }));
             assertArrayEquals(new byte[] { 1, 2, 3 }, blob.getBytes(1, 3));
         }
+    }
+
+    @Test
+    public void aBufferKeepsTheColumnsOfARowPartlyRead() throws Exception
+    {
+        try (Connection c = StandInServer.connect(""))
+        {
+            BaseConnection connection = (BaseConnection) c;
+            ArrayResultSet cursor = intRows(connection, new int[][] { { 1, 2, 3 }, { 4, 5, 6 } });
+            cursor.next();
+            TempFileRowStore buffer = new TempFileRowStore(connection);
+            buffer.setDelegate(cursor);
+            buffer.setMetadata(intColumns(3));
+            // Column 1 of the current row has been read, so the buffer starts that row after it.
+            buffer.supportsFetchDirection(1);
+            assertEquals(2, buffer.getData(2, 4).getInt(connection.getExceptions()));
+            assertEquals(3, buffer.getData(3, 4).getInt(connection.getExceptions()));
+            buffer.fetchAtPosition(2);
+            assertEquals(4, buffer.getData(1, 4).getInt(connection.getExceptions()));
+            assertEquals(6, buffer.getData(3, 4).getInt(connection.getExceptions()));
+        }
+    }
+
+    /** A cursor over rows of int values. */
+    private static ArrayResultSet intRows(BaseConnection connection, int[][] values) throws SQLException
+    {
+        BaseData[][] rows = new BaseData[values.length][];
+        for (int r = 0; r < values.length; r++)
+        {
+            rows[r] = new BaseData[values[r].length];
+            for (int col = 0; col < values[r].length; col++)
+            {
+                rows[r][col] = connection.implConnection.createDataInstance(4, NullColumnType.INSTANCE);
+                rows[r][col].setInt(values[r][col]);
+            }
+        }
+        return new ArrayResultSet(rows);
+    }
+
+    private static ColumnDescriptors intColumns(int count)
+    {
+        ColumnDescriptors columns = new ColumnDescriptors();
+        for (int i = 0; i < count; i++)
+            columns.add(new ColumnInfo(Types.INTEGER));
+        return columns;
     }
 
     /** A row of one binary value that is not null. */
