@@ -222,6 +222,9 @@ public void updateRow()
 public void moveToCurrentRow()
 	throws SQLException {
 
+	this.insertMode =
+		false;
+
 	if (updateValues == null) {
 		return;
 	}
@@ -257,10 +260,10 @@ public void cancelRowUpdates()
 	throws SQLException {
 
 	moveToCurrentRow();
-	// Sets insertMode to true, while moveToInsertRow below sets it to false; both first clear
+	// Leaves insertMode false, while moveToInsertRow below sets it to true; both first clear
 	// pending updates.
 	this.insertMode =
-		true;
+		false;
 }
 
 @Override
@@ -269,7 +272,7 @@ public void moveToInsertRow()
 
 	moveToCurrentRow();
 	this.insertMode =
-		false;
+		true;
 }
 
 @Override

@@ -2,6 +2,7 @@ package com.ibm.fluidquery.jdbc.googlebigquerybase;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.ibm.fluidquery.jdbc.googlebigquery.StandInServer;
 
@@ -21,7 +22,7 @@ import org.junit.Test;
 /**
  * A Clob and a Blob of the connection are written in parts, read and searched; a Blob of a
  * column value keeps its row's bytes when the next row is read. Rows of a cursor kept in a
- * buffer give the values of their own row.
+ * buffer, and the insert row of an updatable cursor, give the values of their own row.
  */
 public class LobTest
 {
@@ -110,6 +111,34 @@ public class LobTest
             buffer.fetchAtPosition(2);
             assertEquals(4, buffer.getData(1, 4).getInt(connection.getExceptions()));
             assertEquals(6, buffer.getData(3, 4).getInt(connection.getExceptions()));
+        }
+    }
+
+    @Test
+    public void onlyTheInsertRowLacksUnsetValues() throws Exception
+    {
+        try (Connection c = StandInServer.connect(""))
+        {
+            BaseConnection connection = (BaseConnection) c;
+            ArrayResultSet cursor = intRows(connection, new int[][] { { 7, 8 } });
+            cursor.next();
+            UpdatableResultSet updatable = new UpdatableResultSet(connection, "T", intColumns(2), "\"", 1);
+            updatable.exceptions = connection.getExceptions();
+            updatable.setDelegate(cursor);
+            // Each move of the result set cancels the updates of the row it leaves.
+            updatable.cancelRowUpdates();
+            assertEquals(7, updatable.getData(1, 4).getInt(connection.getExceptions()));
+            updatable.moveToInsertRow();
+            try
+            {
+                updatable.getData(2, 4);
+                fail("a column not set on the insert row has no value");
+            }
+            catch (SQLException expected)
+            {
+            }
+            updatable.moveToCurrentRow();
+            assertEquals(8, updatable.getData(2, 4).getInt(connection.getExceptions()));
         }
     }
 
