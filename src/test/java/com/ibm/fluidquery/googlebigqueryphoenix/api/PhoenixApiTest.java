@@ -6,26 +6,44 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.fluidquery.externals.com.fasterxml.jackson_2_12_2.databind.JsonNode;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.AsyncLogBuilder;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.ImmutableCollection;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.PagingInfo;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.PagingMode;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.TextUtils;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.data.DataValue;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.data.UdtData;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.data.ValueFactory;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.ConnectionContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaDatabase;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.SwaggerReader;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties2;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.props.PropertyRegistry;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.SqlType;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.Version;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.ZephyrDriver;
 import com.ibm.fluidquery.jdbc.googlebigquery.adapter.GoogleBigQueryFactory;
 import com.ibm.fluidquery.jdbc.googlebigquery.adapter.GoogleBigQueryMetaData;
+import com.ibm.fluidquery.jdbc.googlebigquery.adapter.GoogleBigQueryReader;
 import com.ibm.fluidquery.jdbc.googlebigquery.adapter.GoogleBigQuerySession;
+import com.ibm.fluidquery.phoenix.api.core.JniCommunicator;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamWriter;
@@ -134,5 +152,22 @@ public class PhoenixApiTest
         assertEquals(driver.getProductName(), version.getProduct());
         assertEquals(driver.getDriverVersion(), version.getVersionString());
         assertTrue(version.toString(), !version.toString().equals("0") && driver.getDriverVersion().startsWith(version.toString() + '.'));
+    }
+
+    /** The first and second fields of a record are its first and second entries. */
+    @Test
+    public void udtFirstAndSecondFieldsAreItsFirstEntries()
+    {
+        UdtData udt = new UdtData("r")
+        {
+            @Override
+            public String toString()
+            {
+                return getFirstField().getName() + "," + getSecondField().getName();
+            }
+        };
+        udt.putField(ValueFactory.INSTANCE.stringValue("id", "1"));
+        udt.putField(ValueFactory.INSTANCE.stringValue("name", "x"));
+        assertEquals("id,name", udt.toString());
     }
 }

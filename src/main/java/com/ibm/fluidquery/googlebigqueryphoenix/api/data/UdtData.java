@@ -62,12 +62,12 @@ public class UdtData extends ObjectValue {
     }
 
     protected DataValue getFirstField() {
-        // These look up the entries by the Integer keys 0 and 1, not by position.
-        return this.entries.get(0);
+        // These take the entries at positions 0 and 1 in insertion order, or null if there are fewer.
+        return this.entries.size() > INDEX_FIRST ? this.entries.values().toArray(new DataValue[0])[INDEX_FIRST] : null;
     }
 
     protected DataValue getSecondField() {
-        return this.entries.get(1);
+        return this.entries.size() > INDEX_SECOND ? this.entries.values().toArray(new DataValue[0])[INDEX_SECOND] : null;
     }
 
     public void putField(DataValue value) {
