@@ -177,10 +177,9 @@ public abstract class JsonStreamReader  extends AbstractRowReader
                 {
                     value = null;
                 }
-            // With lenientStrings on, which the constructor sets, any number that was not integral
-            // or did not fit a long comes back as its original text. The double and BigDecimal
-            // steps are then skipped.
-            if (value == null && lenientStrings)
+            // With lenientStrings on, which the constructor sets, integral text that did not fit a
+            // long comes back as its original text. The double and BigDecimal steps are then skipped.
+            if (value == null && lenientStrings && integral)
                 value = ValueFactory.INSTANCE.stringValue(name, s);
             if (value == null)
                 //try double
@@ -193,8 +192,7 @@ public abstract class JsonStreamReader  extends AbstractRowReader
                 {
                     //blow off error, will try big decimal next
                 }
-            // Only reached with lenientStrings off. BigDecimal is the last parse attempt, and
-            // error 9948 is raised if that fails too.
+            // BigDecimal is the last parse attempt, and error 9948 is raised if that fails too.
             if (value == null) // try floating_literal
             {
                 try

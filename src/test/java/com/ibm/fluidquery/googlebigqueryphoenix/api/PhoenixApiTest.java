@@ -154,6 +154,32 @@ public class PhoenixApiTest
         assertTrue(version.toString(), !version.toString().equals("0") && driver.getDriverVersion().startsWith(version.toString() + '.'));
     }
 
+    /** Fractional and exponent numbers of a JSON response are read as doubles, whole ones as ints. */
+    @Test
+    public void jsonNumbersAreReadAsNumbers() throws Exception
+    {
+        assertEquals(SqlType.Double, readJsonElement("1.5,").getType());
+        assertEquals(SqlType.Double, readJsonElement("2e3}").getType());
+        assertEquals(SqlType.Integer, readJsonElement("7]").getType());
+    }
+
+    private static DataValue readJsonElement(String json) throws Exception
+    {
+        Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
+        Object unsafe = unsafeField.get(null);
+        // a reader of rows, made without a query, as its number reading needs none
+        JsonStreamReader reader = (JsonStreamReader) unsafe.getClass().getMethod("allocateInstance", Class.class)
+                .invoke(unsafe, GoogleBigQueryReader.class);
+        Field logger = AbstractRowReader.class.getDeclaredField("logger");
+        logger.setAccessible(true);
+        logger.set(reader, new AsyncLogBuilder(Logger.getLogger("test.json")));
+        reader.buffer = new StringBuilder();
+        reader.lenientStrings = true;
+        reader.reader = new BufferedReader(new StringReader(json));
+        return reader.readElement("n");
+    }
+
     /** The first and second fields of a record are its first and second entries. */
     @Test
     public void udtFirstAndSecondFieldsAreItsFirstEntries()
