@@ -196,4 +196,19 @@ public class PhoenixApiTest
         udt.putField(ValueFactory.INSTANCE.stringValue("name", "x"));
         assertEquals("id,name", udt.toString());
     }
+
+    /** A single child whose name only starts like its parent's keeps its name in the JSON. */
+    @Test
+    public void xmlChildOfAnotherNameKeepsItsName() throws Exception
+    {
+        Method toJson = Class.forName("com.ibm.fluidquery.googlebigqueryphoenix.api.core.XmlToJson")
+                .getMethod("toJsonBytes", InputStream.class);
+        toJson.setAccessible(true);
+        byte[] json = (byte[]) toJson.invoke(null, new ByteArrayInputStream(
+                "<user><uuid>7</uuid></user>".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("{\"user\":{\"uuid\":\"7\"}}", new String(json, StandardCharsets.UTF_8));
+        json = (byte[]) toJson.invoke(null, new ByteArrayInputStream(
+                "<items><item>7</item><item>8</item></items>".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("{\"items\":[\"7\",\"8\"]}", new String(json, StandardCharsets.UTF_8));
+    }
 }

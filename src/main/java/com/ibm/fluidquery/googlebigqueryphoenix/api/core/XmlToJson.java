@@ -270,8 +270,8 @@ class XmlToJson
 
     static boolean namesMatch(String label, String field)
     {
-        //The label starts with the field name minus its last three characters
-        if (field.length() >= 4 && label.startsWith(field.substring(0, field.length() - 3)))
+        //The label starts with the whole field name, as "itemList" with "item"
+        if (field.length() >= 4 && label.startsWith(field))
             return true;
 
         //Otherwise compare the singular form of the label with the field name
