@@ -154,6 +154,24 @@ public class PhoenixApiTest
         assertTrue(version.toString(), !version.toString().equals("0") && driver.getDriverVersion().startsWith(version.toString() + '.'));
     }
 
+    /** The read-only view's iterator removes nothing from the wrapped collection. */
+    @Test
+    public void immutableCollectionIteratorRemovesNothing()
+    {
+        List<String> list = new ArrayList<>(Arrays.asList("a", "b"));
+        Iterator<String> it = new ImmutableCollection<>(list).iterator();
+        it.next();
+        try
+        {
+            it.remove();
+            fail();
+        }
+        catch (UnsupportedOperationException expected)
+        {
+        }
+        assertEquals(Arrays.asList("a", "b"), list);
+    }
+
     /** Fractional and exponent numbers of a JSON response are read as doubles, whole ones as ints. */
     @Test
     public void jsonNumbersAreReadAsNumbers() throws Exception

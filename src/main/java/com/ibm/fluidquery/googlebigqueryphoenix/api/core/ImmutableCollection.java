@@ -1,6 +1,7 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.api.core;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 
 /**
@@ -31,8 +32,8 @@ public class ImmutableCollection<E> implements Collection<E> {
 
     @Override
     public Iterator<E> iterator() {
-        // The iterator comes from the delegate, so its remove() is not blocked by this wrapper.
-        return this.delegate.iterator();
+        // The delegate's iterator behind an unmodifiable view, so its remove() is blocked too.
+        return Collections.unmodifiableCollection(this.delegate).iterator();
     }
 
     @Override
