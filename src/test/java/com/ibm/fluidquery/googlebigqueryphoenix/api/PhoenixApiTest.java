@@ -172,6 +172,20 @@ public class PhoenixApiTest
         assertEquals(Arrays.asList("a", "b"), list);
     }
 
+    /** A page size of 0 over a base in offset paging turns paging off. */
+    @Test
+    public void zeroPageSizeOverOffsetPagingTurnsPagingOff()
+    {
+        PagingInfo.PagingOverrides base = new PagingInfo.PagingOverrides();
+        base.maximumPageSize = 50;
+        base.rowOffsetParameter = "start";
+        PagingInfo offset = new PagingInfo(null, base);
+        assertEquals(PagingMode.OFFSET, offset.getMode());
+        PagingInfo.PagingOverrides zero = new PagingInfo.PagingOverrides();
+        zero.maximumPageSize = 0;
+        assertEquals(PagingMode.NONE, new PagingInfo(offset, zero).getMode());
+    }
+
     /** Fractional and exponent numbers of a JSON response are read as doubles, whole ones as ints. */
     @Test
     public void jsonNumbersAreReadAsNumbers() throws Exception

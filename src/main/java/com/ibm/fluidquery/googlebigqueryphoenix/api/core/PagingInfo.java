@@ -102,10 +102,9 @@ public class PagingInfo {
         String hasMoreElement = null;
         String fieldListParameter = null;
 
-        // Copies brv's mode too, so a merge that sets none of the mode-driving fields keeps the
-        // base mode.
+        // Copies every field but the mode, which is inferred below from the merged values; a merge
+        // that sets none of the mode-driving fields infers the base mode again.
         if (brv != null) {
-            mode = brv.mode;
             maximumPageSize = brv.maximumPageSize;
             firstPageNumber = brv.firstPageNumber;
             firstRowNumber = brv.firstRowNumber;
