@@ -243,4 +243,24 @@ public class PhoenixApiTest
                 "<items><item>7</item><item>8</item></items>".getBytes(StandardCharsets.UTF_8)));
         assertEquals("{\"items\":[\"7\",\"8\"]}", new String(json, StandardCharsets.UTF_8));
     }
+
+    /** With tracing on, a request too short or longer than its buffer gets the abort reply. */
+    @Test
+    public void tracedShortRequestGetsAbortReply()
+    {
+        JniCommunicator communicator = new JniCommunicator(null, null);
+        Logger trace = Logger.getLogger("datadirect.cloud.drivercommunication.");
+        Level level = trace.getLevel();
+        trace.setLevel(Level.FINEST);
+        try
+        {
+            assertEquals('A', communicator.execute(new byte[] {1, 0, 0})[20]);
+            assertEquals('A', communicator.execute(new byte[] {1, 0, 0, 0, 100, 0})[20]);
+            assertTrue(communicator.execute(new byte[] {31, 0, 0, 0, 7, 0, 0}).length > 0);
+        }
+        finally
+        {
+            trace.setLevel(level);
+        }
+    }
 }

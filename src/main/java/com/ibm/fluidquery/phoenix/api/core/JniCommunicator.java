@@ -144,9 +144,6 @@ public class JniCommunicator {
       if (in == null || in.length <= 0) {
         return abort("Invalid request buffer");
       }
-      if (logger.isTraceEnabled()) {
-        logBytes(in, true);
-      }
       // verify that we have a byte [] of at least HEADER_LENGTH bytes
       // HEADER_LENGTH is one byte of packet type and an int (4 bytes) packet length
       if (in.length < HEADER_LENGTH) {
@@ -157,6 +154,10 @@ public class JniCommunicator {
       // buffer; extra trailing bytes are allowed and only traced.
       if (sz < HEADER_LENGTH || sz > in.length) {
         return abort("Invalid request message length");
+      }
+      // The request is traced once its header and length are known to fit the buffer.
+      if (logger.isTraceEnabled()) {
+        logBytes(in, true);
       }
       if (logger.isTraceEnabled() && (sz < in.length)) {
         String m = "buffer length (" + in.length + ") is greater than message " +
@@ -285,8 +286,8 @@ public class JniCommunicator {
         // only the header of an old-style request is shown
         length = 20;
       }
-      if (packetType == 31) {
-        // mask the length-prefixed block that follows offset 9
+      if (packetType == 31 && length >= 13) {
+        // mask the length-prefixed block that follows offset 9, when the message holds its length
         int at = 9;
         // After a 4-byte length at offset 9, that many bytes are masked, so the range shown for a
         // length of 10 is 13 up to 23.
