@@ -17,6 +17,9 @@ import com.ibm.ecmts.client.infra.Request;
 import com.ibm.ecmts.client.infra.RequestParams;
 import com.ibm.ecmts.client.infra.Response;
 import com.ibm.ecmts.common.IMessage;
+import com.ibm.es.nuvo.backup.BackupAgent;
+import com.ibm.es.nuvo.backup.BackupConfiguration;
+import com.ibm.es.nuvo.backup.BackupManager;
 import com.ibm.es.nuvo.backup.BackupMetadataFile;
 import com.ibm.es.nuvo.inyo.util.StatusStructure;
 import com.ibm.es.nuvo.testsupport.TestServer;
@@ -160,5 +163,25 @@ public class BackupRestoreTest
         collection.addOrReplaceDocuments(new IndexableDocument[] { document });
         await(collection);
         assertFound(client, configuration, "searchable", "after");
+    }
+
+    @Test
+    public void agentsOfCollectionsWithoutOwnConfigurationKeepTheirCollectionIds() throws Exception
+    {
+        List<BackupConfiguration> configurations = new ArrayList<BackupConfiguration>();
+        BackupManager manager = new BackupManager()
+        {
+            @Override
+            protected BackupAgent createBackupAgent(BackupConfiguration configuration, TransferDirection transferDirection)
+            {
+                configurations.add(configuration);
+                return null;
+            }
+        };
+        manager.storeBackupConfiguration(new BackupConfiguration());
+        manager.createBackupAgentForCollection("first", BackupManager.TransferDirection.Backup);
+        manager.createBackupAgentForCollection("second", BackupManager.TransferDirection.Backup);
+        assertEquals("first", configurations.get(0).getProperty(BackupConfiguration.BC_COLLECTION_ID));
+        assertEquals("second", configurations.get(1).getProperty(BackupConfiguration.BC_COLLECTION_ID));
     }
 }

@@ -57,6 +57,16 @@ public class BackupConfiguration {
 	}
 
 	/**
+	 * Get a new configuration holding the same name/value pairs.
+	 */
+	public BackupConfiguration copy()
+	{
+		BackupConfiguration copy = new BackupConfiguration();
+		copy.properties.putAll(this.properties);
+		return copy;
+	}
+
+	/**
 	 * Get a property value by name. If one doesn't exist, null is returned.
 	 */
 	public String getProperty(String name)

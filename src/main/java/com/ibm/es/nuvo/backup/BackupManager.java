@@ -161,8 +161,9 @@ public abstract class BackupManager
 		
 		synchronized (this.agentsLock)
 		{ 
-			// get/create a configuration that we will use for the agent
-			BackupConfiguration backupConfig = getBackupConfigurationForCollection(collectionID);
+			// get a copy of the configuration that we will use for the agent, so that the stored
+			// one (which may be the shared default) keeps its collection ID
+			BackupConfiguration backupConfig = getBackupConfigurationForCollection(collectionID).copy();
 			String id = collectionID;
 			
 			if (StringUtils.noData(collectionID))
@@ -178,7 +179,7 @@ public abstract class BackupManager
 			ensureNewAgentAllowed(id);
 			
 			// let implementation create a new agent, if the configuration allows
-			agent = createBackupAgent(getBackupConfigurationForCollection(id), 
+			agent = createBackupAgent(backupConfig, 
 				transferDirection);
 
 			// stash it in a table for future shutting down etc.
