@@ -122,7 +122,7 @@ public class InyoClient {
         		if( s_logger.isLoggable(Level.FINE) )
         			s_logger.fine(connectRetryParameterName + "=" + v);
         		// This counts retries, not attempts: with a value of 2, send() and sendChunk() try
-        		// up to 3 times. A value of 0 means a single try.
+        		// up to 3 times (sendChunk() only to connect). A value of 0 means a single try.
         		Integer retries = Integer.parseInt(v.trim());
         		if (retries >= 0) {
         			maxRetries = retries.intValue();
@@ -489,7 +489,8 @@ public class InyoClient {
                 connect();
     		} catch (GeneralClientException ex)  {
     			// Only the last piece is flushed, so intermediate pieces may stay in the output
-    			// buffer. A retry after reconnecting resends only the current piece.
+    			// buffer. A connect is retried; a failed write is not, as a new connection would get
+    			// only the current piece without the earlier ones.
     			exLastException = ex;
     			continue;
     		}  
@@ -510,6 +511,7 @@ public class InyoClient {
                     s_logger.severe("Failed writing to the socket" + System.getProperty("line.separator") + ExtendedException.getFormattedText(ex, true));	
                 exLastException = ex;
                 this.close();
+                break;
     		}
     	}
     	if (successFinish == false) {    		
