@@ -54,6 +54,10 @@ public class CollectionStatus {
 	private long numErrorDocs = -1;
 	private long byteSize = 0;
 				 
+	public void setId(String id) {
+		this.id = id;
+	}
+	
 	public void setByteSize(long byteSize) {
 		this.byteSize=byteSize;		
 	}
