@@ -631,11 +631,10 @@ public class BytesData2 extends BaseData {
 			// On null, the old array is kept but ignored because isNull is set.
 			isNull = true;
 		} else {
-			// The array must end up exactly l long, because write() and the decoders treat
-			// data.length as the value's length. An array of any other size is replaced.
-			if (data == null || data.length != l) {
-				data = new byte[l];
-			}
+			// The array must be exactly l long, because write() and the decoders treat data.length
+			// as the value's length. It is a new one, since the old one may be shared through
+			// populate or assignBytes.
+			data = new byte[l];
 			reader.readBytes(data, 0, l);
 			isNull = false;
 		}

@@ -1,5 +1,6 @@
 package com.ibm.fluidquery.jdbc.googlebigquerybase;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -11,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Date;
@@ -102,5 +104,37 @@ public class ValueConversionTest
         assertTrue(rows.absolute(2));
         assertFalse(rows.relative(-5));
         assertTrue(rows.isBeforeFirst());
+    }
+
+    @Test
+    public void readingTheNextValueLeavesAPopulatedCopyAlone() throws Exception
+    {
+        // populate shares the source's array; the source's next value, of the same length,
+        // must not show through the copy.
+        BytesData2 bytes = new BytesData2();
+        bytes.setData(103, new byte[] { 1, 2, 3, 4 });
+        BytesData2 bytesCopy = new BytesData2();
+        bytesCopy.populate(bytes);
+        bytes.read(row(5, 6, 7, 8));
+        assertArrayEquals(new byte[] { 1, 2, 3, 4 }, bytesCopy.getRawBytes());
+    }
+
+    /** A row of one non-null value of the given bytes (then 0 or false where a field follows). */
+    private static ValueReader row(int... values)
+    {
+        byte[] bytes = new byte[values.length];
+        for (int i = 0; i < values.length; i++)
+            bytes[i] = (byte) values[i];
+        int[] ints = { bytes.length, 0 };
+        int[] next = { 0 };
+        return (ValueReader) Proxy.newProxyInstance(ValueReader.class.getClassLoader(), new Class<?>[] { ValueReader.class },
+                (proxy, method, args) -> {
+                    if (method.getName().equals("readInt"))
+                        return ints[Math.min(next[0]++, 1)];
+                    if (method.getName().equals("readBoolean"))
+                        return Boolean.FALSE;
+                    System.arraycopy(bytes, 0, args[0], (Integer) args[1], (Integer) args[2]);
+                    return null;
+                });
     }
 }
