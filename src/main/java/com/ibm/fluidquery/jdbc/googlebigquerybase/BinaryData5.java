@@ -447,11 +447,8 @@ public abstract class BinaryData5
     }
     else
     {
-      // The existing array is reused only when its length matches exactly; otherwise a new one is
-      // allocated.
-      if ((this.data == null) || (this.data.length != length)) {
-        this.data = new byte[length];
-      }
+      // A new array each time, since the old one may be shared through populate or setData.
+      this.data = new byte[length];
       reader.readBytes(this.data, 0, length);
       this.isNull = false;
     }

@@ -17,6 +17,7 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.SQLException;
+import java.util.Calendar;
 
 import org.junit.Test;
 
@@ -117,6 +118,13 @@ public class ValueConversionTest
         bytesCopy.populate(bytes);
         bytes.read(row(5, 6, 7, 8));
         assertArrayEquals(new byte[] { 1, 2, 3, 4 }, bytesCopy.getRawBytes());
+
+        BinaryData5 binary = new BinaryData5(0) { @Override protected TimestampValue getDateTime(Calendar c) { return null; } };
+        binary.setData(114, new byte[] { 1, 2, 3 });
+        BinaryData5 binaryCopy = new BinaryData5(0) { @Override protected TimestampValue getDateTime(Calendar c) { return null; } };
+        binaryCopy.populate(binary);
+        binary.read(row(7, 8, 9));
+        assertArrayEquals(new byte[] { 1, 2, 3 }, binaryCopy.getBytes(-1, null, null));
     }
 
     /** A row of one non-null value of the given bytes (then 0 or false where a field follows). */
