@@ -359,10 +359,8 @@ public class TimestampData extends BaseData
 			// Data is kept as it was on null, but isNull makes every getter return null.
 			isNull = true;
 		} else {
-			// The buffer is reused when its length matches, so an array shared through populate
-			// gets overwritten.
-			if (data == null || data.length != num)
-				data = new byte[num];
+			// A new buffer each time, so an array shared through populate is not overwritten.
+			data = new byte[num];
 			stream.readBytes(data, 0, num);
 	  		scale = stream.readInt();
 	  		isNull = false;
@@ -384,7 +382,7 @@ public class TimestampData extends BaseData
 			copy.scale = scale;
 			copy.transliterator = transliterator;					
 			copy.isNull = isNull;
-			// The copy takes its own array, since read() may reuse this object's array.
+			// The copy takes its own array.
 			if (!isNull) copy.data = data.clone();
 		return copy;		
 	}

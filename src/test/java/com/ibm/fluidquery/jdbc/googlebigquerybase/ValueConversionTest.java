@@ -125,6 +125,13 @@ public class ValueConversionTest
         binaryCopy.populate(binary);
         binary.read(row(7, 8, 9));
         assertArrayEquals(new byte[] { 1, 2, 3 }, binaryCopy.getBytes(-1, null, null));
+
+        TimestampData timestamp = new TimestampData();
+        timestamp.setData(116, new byte[] { 1, 2 });
+        TimestampData timestampCopy = new TimestampData();
+        timestampCopy.populate(timestamp);
+        timestamp.read(row(3, 4));
+        assertArrayEquals(new byte[] { 1, 2 }, timestampCopy.getBytesCopy());
     }
 
     /** A row of one non-null value of the given bytes (then 0 or false where a field follows). */
