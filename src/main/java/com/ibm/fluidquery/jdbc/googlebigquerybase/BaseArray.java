@@ -67,8 +67,7 @@ public class BaseArray
         source = arrayData;
         connection = conn;
         statement = null;
-        // baseType is set from the element count here, not from a type code.
-        baseType = arrayData.getElementCount();
+        baseType = arrayData.getElementType();
         elementType = arrayData.getElementType();
         exceptions = conn.exceptions;
         freed = false;

@@ -17,6 +17,7 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -132,6 +133,27 @@ public class ValueConversionTest
         timestampCopy.populate(timestamp);
         timestamp.read(row(3, 4));
         assertArrayEquals(new byte[] { 1, 2 }, timestampCopy.getBytesCopy());
+    }
+
+    @Test
+    public void anArrayOfSourceDataHasTheElementType() throws Exception
+    {
+        try (Connection c = StandInServer.connect(""))
+        {
+            BaseConnection connection = (BaseConnection) c;
+            BaseData seven = connection.implConnection.createDataWithValue(4, NullColumnType.INSTANCE, Integer.valueOf(7));
+            AbstractArrayData data = new AbstractArrayData()
+            {
+                @Override public int getElementType() { return Types.INTEGER; }
+                @Override public int getElementCount() { return 2; }
+                @Override public Object[] getArray() { return new Object[] { seven, seven }; }
+                @Override public void free() { }
+                @Override public Object getObject() { return null; }
+            };
+            BaseArray array = new BaseArray(connection, data);
+            assertEquals(Types.INTEGER, array.getBaseType());
+            assertArrayEquals(new Integer[] { 7, 7 }, (Integer[]) array.getArray());
+        }
     }
 
     /** A row of one non-null value of the given bytes (then 0 or false where a field follows). */
