@@ -502,11 +502,9 @@ public class BinaryData4 extends BaseData {
 		if (byteLength == -1) {
 			isNull = true;
 		} else {
-			// Reuses the existing buffer only when it has exactly the needed size, so
-			// data.length always matches the valid bytes.
-			if ((data == null) || (data.length != (byteLength))) {
-				data = new byte[byteLength];
-			}
+			// A new buffer of exactly the needed size, so data.length always matches the valid
+			// bytes and an array shared through populate is not overwritten.
+			data = new byte[byteLength];
 			length = byteLength;
 			in.readBytes(data, 0, byteLength);
 			scale = in.readInt();
@@ -525,8 +523,7 @@ public class BinaryData4 extends BaseData {
 		result.scale = scale;
 		result.isNull = isNull;
 		if (!isNull) {
-			// The copy takes its own array, since read() may reuse this one; a null source keeps
-			// length 0.
+			// The copy takes its own array; a null source keeps length 0.
 			result.data = data.clone();
 			result.length = length;
 		}

@@ -537,10 +537,10 @@ public class BinaryTimeBaseData extends BaseData
             isNull = true;
         else
         {
-            // Create an array of exactly the value's size unless the existing one has it, so the
-            // getters, which use the whole array, return no bytes of an earlier value.
-            if (this.data == null || this.data.length != tempLength)
-                this.data = new byte[tempLength];
+            // Create a new array of exactly the value's size, so the getters, which use the whole
+            // array, return no bytes of an earlier value, and an array shared through populate or
+            // createValueCopy is not overwritten.
+            this.data = new byte[tempLength];
             this.length = tempLength;
             // The field order must match write exactly: length, bytes, scale, hasDate.
             input.readBytes(this.data, 0, tempLength);

@@ -490,15 +490,12 @@ public class BytesData extends BaseData {
         int jlen = reader.readInt();
 
         if (-1 == jlen) {
-            // The old array is kept for reuse by a later read.
+            // The old array is kept, but isNull hides it.
             this.isNull = true;
         }
         else {
-            // Reuses the existing array when its length already matches; otherwise allocates one,
-            // which means arrays shared with other holders are overwritten in place.
-            if ((null == this.data) || (this.data.length != jlen)) {
-                this.data = new byte[jlen];
-            }
+            // A new array each time, so arrays shared with other holders are not overwritten.
+            this.data = new byte[jlen];
 
             reader.readBytes(this.data, 0, jlen);
             this.isNull = false;

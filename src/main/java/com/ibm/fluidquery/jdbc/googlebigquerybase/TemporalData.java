@@ -399,10 +399,8 @@ public abstract class TemporalData
     }
     else
     {
-      // The existing buffer is reused only when its length equals the incoming one.
-      if ((this.data == null) || (this.data.length != length)) {
-        this.data = new byte[length];
-      }
+      // A new buffer each time, since the old one may be shared through populate or setData.
+      this.data = new byte[length];
       reader.readBytes(this.data, 0, length);
       this.isNull = false;
     }

@@ -914,11 +914,9 @@ public class TimestampData2 extends BaseData {
 			// as absent.
 			isNull = true;
 		} else {
-			// Reuses the existing array only when it has exactly l bytes, so the getters, which
-			// use the whole array, return no bytes of an earlier value.
-			if (data == null || data.length != l) {
-				data = new byte[l];
-			}
+			// A new array of exactly l bytes, so the getters, which use the whole array, return no
+			// bytes of an earlier value, and an array shared through populate is not overwritten.
+			data = new byte[l];
 			length = l;
 			reader.readBytes(data, 0, l);
 			scale = reader.readInt();
@@ -939,7 +937,7 @@ public class TimestampData2 extends BaseData {
 		newData.scale = this.scale;
 		newData.isNull = isNull;
 		if (!isNull) {
-			// Takes its own copy of the array, since read() may reuse this object's array.
+			// Takes its own copy of the array.
 			newData.data = this.data.clone();
 			newData.length = this.length;
 		}

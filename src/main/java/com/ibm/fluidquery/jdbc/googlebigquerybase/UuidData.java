@@ -358,9 +358,9 @@ public class UuidData extends BaseData {
         // On null, data keeps its old contents; only isNull changes.
         if (length == -1) isNull = true;
         else {
-            // The existing array is reused when its length matches, so an array shared through
-            // populate or setBytes is overwritten in place.
-            if ((data == null) || (data.length != length)) data = new byte[length];
+            // A new array each time, so an array shared through populate or setBytes is not
+            // overwritten.
+            data = new byte[length];
             in.readBytes(data, 0, length);
             isNull = false;
         }

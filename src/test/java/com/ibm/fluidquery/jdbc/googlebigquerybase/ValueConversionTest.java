@@ -136,6 +136,24 @@ public class ValueConversionTest
     }
 
     @Test
+    public void readingTheNextValueLeavesAPopulatedCopyAloneForTheOtherByteHolders() throws Exception
+    {
+        try (Connection c = StandInServer.connect(""))
+        {
+            AbstractConnectionImpl impl = ((BaseConnection) c).implConnection;
+            for (int type : new int[] { 2, 101, 107, 113, 114, 115 })
+            {
+                BaseData value = impl.createDataInstance(type, NullColumnType.INSTANCE);
+                value.setData(type, new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 });
+                BaseData copy = impl.createDataInstance(type, NullColumnType.INSTANCE);
+                copy.populate(value);
+                value.read(row(9, 9, 9, 9, 9, 9, 9, 9));
+                assertArrayEquals("type " + type, new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }, copy.getRawBytes());
+            }
+        }
+    }
+
+    @Test
     public void anArrayOfSourceDataHasTheElementType() throws Exception
     {
         try (Connection c = StandInServer.connect(""))
