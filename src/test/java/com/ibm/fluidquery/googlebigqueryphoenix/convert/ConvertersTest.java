@@ -9,6 +9,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.data.ValueFactory;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.SqlType;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TimeValue;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.TimestampType;
 import com.ibm.fluidquery.googlebigqueryphoenix.jdbc.ConnectionStringWriter;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.Connection2;
 import com.ibm.fluidquery.jdbc.googlebigquery.StandInServer;
@@ -17,6 +18,7 @@ import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseConnection;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,6 +37,23 @@ public class ConvertersTest
                 DateTimeParser.parseDateTime("12345.25", DateTimeParser.TIMESTAMP_FLAG, 0));
         assertArrayEquals(new long[] { -2, 500000000, 0 },
                 DateTimeParser.parseDateTime("-1.5", DateTimeParser.TIMESTAMP_FLAG, 0));
+    }
+
+    /** A timestamp text is read as its instant whatever the JVM's zone. */
+    @Test
+    public void timestampTextKeepsItsInstantInAnyZone() throws Exception
+    {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+        try
+        {
+            assertEquals(12345000L, TimestampType.INSTANCE.toLong(TimestampType.INSTANCE.parse("12345", null, null), null, null));
+            assertEquals(1709212455000L, TimestampType.INSTANCE.toLong(TimestampType.INSTANCE.parse("2024-02-29 13:14:15", null, null), null, null));
+        }
+        finally
+        {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -104,10 +104,6 @@ public class TimestampType
          throw PhoenixError.fieldSyntaxError(ctx, typeSpec, nfe, rawValue);
       }
 
-      // The JVM default zone offset at that instant is added to every parsed result, whatever
-      // branch produced it; changing the server zone changes stored values.
-      result = (result + TimeZone.getDefault().getOffset(result));
-
       return ValueFactory.toTimestamp(result);
    }
 
