@@ -19,6 +19,8 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaDatabase;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.SwaggerReader;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties2;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.props.PropertyRegistry;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.schematool.SchemaCatalog;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.schematool.SchemaViewItem;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.SqlType;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.Version;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.ZephyrDriver;
@@ -262,5 +264,14 @@ public class PhoenixApiTest
         {
             trace.setLevel(level);
         }
+    }
+
+    /** setAllInternal marks the schemas internal and leaves them visible. */
+    @Test
+    public void schemaCatalogMarksAllSchemasInternal()
+    {
+        SchemaViewItem schema = new SchemaViewItem("S", null, true);
+        new SchemaCatalog(null, new ArrayList<>(List.of(schema))).setAllInternal(true);
+        assertTrue(schema.isInternal() && schema.isVisible());
     }
 }

@@ -181,7 +181,7 @@ public class SchemaCatalog {
 
         for (SchemaViewItem table : this.tables) {
 
-            table.setVisibleRecursive(internal);
+            table.setInternal(internal);
         }
 
     } // setAllInternal
