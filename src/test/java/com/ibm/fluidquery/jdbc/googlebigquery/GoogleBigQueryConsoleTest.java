@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.fluidquery.googlebigqueryphoenix.portal.PortalServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
@@ -138,6 +144,58 @@ public class GoogleBigQueryConsoleTest
                 "CROSS JOIN `test-project.shop.orders` o CROSS JOIN `test-project.shop.all_types` a WHERE x.n <= 200 AND o.id = 10 AND a.i = 1 ORDER BY k;");
         assertEquals(text, 200, StandInServer.get().getStorageRowsSent() - sent);
         assertTrue(text, text.contains("\n200|[{\"v\":\"120.5\"}]|[{\"v\":\"yv4=\"}]\n"));
+    }
+
+    /**
+     * An engine query whose job is not complete at its first answer is polled; a poll that fails
+     * (the job is not found) ends the query with its error. A proxy before the stand-in gives both
+     * answers and passes every other request on (a schema map of its own: the port is an option of
+     * the map).
+     */
+    @Test
+    public void failedPollOfAnUnfinishedJobEndsTheQuery() throws Exception
+    {
+        String target = "http://127.0.0.1:" + StandInServer.get().getPort();
+        HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        proxy.createContext("/", exchange -> {
+            String uri = exchange.getRequestURI().toString();
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            int status = uri.contains("/queries/unfinished") ? 404 : 200;
+            byte[] answer = (status == 404 ? "{\"error\":{\"code\":404,\"message\":\"Not found: Job unfinished\"}}"
+                    : "{\"jobReference\":{\"jobId\":\"unfinished\"},\"jobComplete\":false}").getBytes(StandardCharsets.UTF_8);
+            if (status == 200 && !(uri.contains("/queries?") && exchange.getRequestMethod().equals("POST")))
+            {
+                HttpURLConnection forward = (HttpURLConnection) new URL(target + uri).openConnection();
+                forward.setRequestMethod(exchange.getRequestMethod());
+                exchange.getRequestHeaders().forEach((name, values) -> {
+                    if (name.equalsIgnoreCase("Authorization") || name.equalsIgnoreCase("Content-Type"))
+                        forward.setRequestProperty(name, values.get(0));
+                });
+                if (body.length > 0)
+                {
+                    forward.setDoOutput(true);
+                    forward.getOutputStream().write(body);
+                }
+                status = forward.getResponseCode();
+                answer = (status < 400 ? forward.getInputStream() : forward.getErrorStream()).readAllBytes();
+            }
+            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+            exchange.sendResponseHeaders(status, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        proxy.start();
+        try
+        {
+            Future<String> run = Executors.newSingleThreadExecutor().submit(() -> StandInServer.console("portnumber=" + proxy.getAddress().getPort(),
+                    "SchemaMap=" + StandInServer.file("schemamap-proxy") + "/", "connect", "SELECT NAME FROM TESTPROJECTSHOP.CUSTOMERS;"));
+            String text = run.get(60, TimeUnit.SECONDS);
+            assertTrue(text, text.contains("Not found: Job unfinished"));
+        }
+        finally
+        {
+            proxy.stop(0);
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ibm.fluidquery.jdbc.googlebigquery.adapter;
 import com.ibm.fluidquery.externals.org.apache.http_4_5_13.client.methods.HttpGet;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.JsonStreamReader;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixError;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.PhoenixException;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.RequestContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.PageFetcher;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.ResultFormat;
@@ -169,7 +170,7 @@ public class GoogleBigQueryReader extends JsonStreamReader implements GoogleBigQ
 				int[] bppc = ctx.skipToBracket(this, reader, false);
 				int retries = 0;
 				// While the rows array is not found the job is polled again and the stream
-				// re-read, with no retry limit.
+				// re-read, with no retry limit; a failed poll ends the read with its error.
 				while (bppc == null)
 				{
 					retries++;
@@ -184,6 +185,10 @@ public class GoogleBigQueryReader extends JsonStreamReader implements GoogleBigQ
 					}
 					reader.close();
 					((GoogleBigQueryPage) fetch).poll(context, jobId);
+					if (fetch.getError() instanceof PhoenixException)
+						throw (PhoenixException) fetch.getError();
+					if (fetch.getError() != null)
+						throw PhoenixError.createLoggedError(null, fetch.getError(), 9900);
 					// The previous poll has affected the stream, we need another reader
 					reader = new BufferedReader(new InputStreamReader(fetch.getResult().getStream(), TextUtils.UTF8));
 					bppc = ctx.skipToBracket(this, reader, false);
