@@ -373,35 +373,44 @@ public class OAuthHandler {
                 urlParameters.add(new BasicNameValuePair("client_secret", request.clientSecret));
             }
             post.setEntity(new UrlEncodedFormEntity(urlParameters, "UTF-8"));
-            CloseableHttpResponse response = httpClient.execute(post);
-            status = response.getStatusLine().getStatusCode();
-            if (200 == status) {
-                // A 200 reply without access_token still counts as success, and the access token
-                // is then left null.
-                JsonNode jobj = TextUtils.JSON_MAPPER.readValue(response.getEntity().getContent(), JsonNode.class);
-                if (jobj.has("access_token")) {
-                    request.accessToken = jobj.get("access_token").asText();
-                }
-                if (jobj.has("refresh_token")) {
-                    request.refreshToken = jobj.get("refresh_token").asText();
-                }
-                setWaiting(request, false);
-            } else {
-                try {
+            CloseableHttpResponse response;
+            try {
+                response = httpClient.execute(post);
+                status = response.getStatusLine().getStatusCode();
+                if (200 == status) {
+                    // A 200 reply without access_token still counts as success, and the access token
+                    // is then left null.
                     JsonNode jobj = TextUtils.JSON_MAPPER.readValue(response.getEntity().getContent(), JsonNode.class);
-                    request.errorMessage = jobj.toString();
-                }
-                catch (Exception err) {
-                    try {
-                        request.errorMessage = EntityUtils.toString(response.getEntity());
+                    if (jobj.has("access_token")) {
+                        request.accessToken = jobj.get("access_token").asText();
                     }
-                    catch (Exception e) {
-                        // do nothing
+                    if (jobj.has("refresh_token")) {
+                        request.refreshToken = jobj.get("refresh_token").asText();
+                    }
+                    setWaiting(request, false);
+                } else {
+                    try {
+                        JsonNode jobj = TextUtils.JSON_MAPPER.readValue(response.getEntity().getContent(), JsonNode.class);
+                        request.errorMessage = jobj.toString();
+                    }
+                    catch (Exception err) {
+                        try {
+                            request.errorMessage = EntityUtils.toString(response.getEntity());
+                        }
+                        catch (Exception e) {
+                            // do nothing
+                        }
                     }
                 }
             }
-            // Any exception before this line skips closing the response and client, and also
-            // leaves waiting set.
+            catch (IOException ex) {
+                // A failed exchange releases the waiting authorize() with its error.
+                request.errorMessage = String.valueOf(ex);
+                setWaiting(request, false);
+                throw ex;
+            }
+            // Any exception before this line skips closing the response and client; a failed
+            // exchange has cleared waiting above.
             response.close();
             post.reset();
             httpClient.close();

@@ -2,19 +2,27 @@ package com.ibm.fluidquery.jdbc.googlebigquery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.ibm.fluidquery.googlebigqueryphoenix.portal.ConnectionConfig;
+import com.ibm.fluidquery.googlebigqueryphoenix.portal.HttpResult;
+import com.ibm.fluidquery.googlebigqueryphoenix.portal.OAuthHandler;
 import com.ibm.fluidquery.googlebigqueryphoenix.portal.PortalServer;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -225,6 +233,42 @@ public class GoogleBigQueryConsoleTest
             String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(answer, answer.contains("\"rows\":[[\"Ada\"],[\"Alan\"]]"));
         }
+    }
+
+    /**
+     * A sign-in whose token exchange fails (nothing listens at the token endpoint) ends the
+     * portal's waiting authorize() with the error.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void failedTokenExchangeEndsTheWaitingSignIn() throws Exception
+    {
+        String closed;
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            closed = "http://127.0.0.1:" + socket.getLocalPort();
+        }
+        // A pending sign-in as authorize() leaves it (the driver's OAuth2 method names no AuthURI,
+        // so the portal's authorize() refuses to start one for it).
+        ConnectionConfig request = new ConnectionConfig();
+        request.tokenUri = closed + "/token";
+        request.redirectUri = "http://localhost:1/oauth-test";
+        request.waiting = true;
+        Field pending = OAuthHandler.class.getDeclaredField("pendingRequests");
+        pending.setAccessible(true);
+        ((Map<String, ConnectionConfig>) pending.get(null)).put("/oauth-test", request);
+        OAuthHandler oauth = new OAuthHandler("GoogleBigQuery", 1);
+        try
+        {
+            oauth.handleToken("/oauth-test?code=abc");
+            fail();
+        }
+        catch (IOException expected)
+        {
+        }
+        Future<HttpResult> done = Executors.newSingleThreadExecutor().submit(() -> oauth.authorize(Map.of("oAuthID", "/oauth-test")));
+        String answer = new String(done.get(30, TimeUnit.SECONDS).getBody(), StandardCharsets.UTF_8);
+        assertTrue(answer, answer.contains("\"err\""));
     }
 
     /** The portal's readFile reads a file of the working folder, and no file outside it. */
