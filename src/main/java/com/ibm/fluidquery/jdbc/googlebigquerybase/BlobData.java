@@ -320,9 +320,11 @@ public class BlobData extends BaseData {
     @Override
     protected SQLException closeLob(BaseExceptions exceptions) throws SQLException {
         try {
-            // Assumes data is still a LobStorage; once resolveBlob has replaced it with an adapter
-            // the cast fails and the exception is swallowed below.
-            if (null != this.data) {
+            // Once resolveBlob has replaced the storage with an adapter, the adapter releases it.
+            if (this.data instanceof BlobImpl) {
+                ((BlobImpl) this.data).free();
+            }
+            else if (null != this.data) {
                 ((LobStorage) this.data).close();
             }
         }

@@ -2,6 +2,7 @@ package com.ibm.fluidquery.jdbc.googlebigquerybase;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.fluidquery.jdbc.googlebigquery.StandInServer;
@@ -90,6 +91,23 @@ public class LobTest
             Blob blob = value.getBlob(connection, connection.getExceptions());
             value.read(row(new byte[] { 7, 8, 9 }));
             assertArrayEquals(new byte[] { 1, 2, 3 }, blob.getBytes(1, 3));
+        }
+    }
+
+    @Test
+    public void closingABlobValueAlreadyReadClosesItsStorage() throws Exception
+    {
+        try (Connection c = StandInServer.connect(""))
+        {
+            BaseExceptions ex = ((BaseConnection) c).getExceptions();
+            boolean[] closed = { false };
+            BlobData value = new BlobData();
+            value.setLob(new ChainedBlob(new StreamBlobSource(ex, new ByteArrayInputStream(new byte[] { 1, 2 })), ex) {
+                @Override public void close() { closed[0] = true; }
+            });
+            assertArrayEquals(new byte[] { 1, 2 }, value.getBytes(-1, null, ex));
+            value.closeLob(ex);
+            assertTrue(closed[0]);
         }
     }
 
