@@ -671,8 +671,11 @@ public PreparedStatement executeKeyedStatement(
 			stmt.executeUpdate();
 	} catch (SQLException sqlex) {
 
+		// The caller keeps its previous statement, closed above, so the next call must build anew.
 		if (rebuild) {
 			stmt.close();
+			keyInfo[0] =
+				-1;
 		}
 
 		throw statement.connection.exceptions.chainExceptionWithCode(
@@ -691,6 +694,13 @@ public PreparedStatement executeKeyedStatement(
 			multiRowCode,
 			args);
 	} else if (val != 1) {
+
+		if (rebuild) {
+			stmt.close();
+			keyInfo[0] =
+				-1;
+		}
+
 		throw statement.connection.exceptions.createException(
 			updateCode);
 	}
