@@ -112,8 +112,9 @@ public class SqlGenerator
               this.outputStream.parse(" where 0 = 1 ", this.transliterator);
             }catch(Exception e)
             {
-              //SQLExceptions from the stream are ignored
+              //SQLExceptions from the stream are passed on
               if(e instanceof SQLException){
+                  throw (SQLException) e;
               }else{
                   throw exceptions.mapException(e);
               }
@@ -143,8 +144,9 @@ public class SqlGenerator
             try{
               this.outputStream.parse(node.value, this.transliterator);
             }catch(Exception e){
-              //SQLExceptions from the stream are ignored
+              //SQLExceptions from the stream are passed on
               if(e instanceof SQLException) {
+                 throw (SQLException) e;
              }else{
                  throw exceptions.mapException(e);
              }

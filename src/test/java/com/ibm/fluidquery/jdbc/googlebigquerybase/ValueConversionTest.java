@@ -3,6 +3,7 @@ package com.ibm.fluidquery.jdbc.googlebigquerybase;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -172,6 +173,15 @@ public class ValueConversionTest
             assertEquals(Types.INTEGER, array.getBaseType());
             assertArrayEquals(new Integer[] { 7, 7 }, (Integer[]) array.getArray());
         }
+    }
+
+    @Test
+    public void aFailedWriteOfTheStatementTextIsReported() throws Exception
+    {
+        SQLException full = new SQLException("stream full");
+        SQLException e = assertThrows(SQLException.class, () -> new SqlGenerator().writeTo(
+                new ParseNode(ParseNode.NODE_ROOT, "select 1"), (text, converter) -> { throw full; }, null, null));
+        assertSame(full, e);
     }
 
     /** A row of one non-null value of the given bytes (then 0 or false where a field follows). */
