@@ -196,9 +196,9 @@ public abstract class StatementBase {
 
     // returns the position for the given named parameter
     public int getParameterPosition(String parameterName) {
-        // The base class returns 4 whatever the name is. Subclasses that support named parameters
-        // override this.
-        return 4;
+        // The base class knows no named parameters and returns 0, no position (positions start
+        // at 1). Subclasses that support named parameters override this.
+        return 0;
     }
 
     public boolean supportsMoreResults() {
