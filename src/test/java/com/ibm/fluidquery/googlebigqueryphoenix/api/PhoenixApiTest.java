@@ -37,7 +37,9 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -273,5 +275,25 @@ public class PhoenixApiTest
         SchemaViewItem schema = new SchemaViewItem("S", null, true);
         new SchemaCatalog(null, new ArrayList<>(List.of(schema))).setAllInternal(true);
         assertTrue(schema.isInternal() && schema.isVisible());
+    }
+
+    /** Unscrambling a value that the cipher did not make fails instead of giving no password. */
+    @Test
+    public void cipherFailureIsThrown() throws Exception
+    {
+        Constructor<?> cipher = Class.forName("com.ibm.fluidquery.googlebigqueryphoenix.api.props.PasswordCipher")
+                .getDeclaredConstructor(AbstractSqlDriver.class, boolean.class);
+        Method unscramble = cipher.getDeclaringClass().getDeclaredMethod("unscramble", char[].class);
+        cipher.setAccessible(true);
+        unscramble.setAccessible(true);
+        try
+        {
+            unscramble.invoke(cipher.newInstance(null, true), (Object) "not scrambled".toCharArray());
+            fail();
+        }
+        catch (InvocationTargetException expected)
+        {
+            assertTrue(expected.getCause() instanceof IllegalStateException);
+        }
     }
 }

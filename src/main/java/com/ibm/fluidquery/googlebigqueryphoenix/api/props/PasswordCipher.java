@@ -211,9 +211,8 @@ class PasswordCipher {
         return cbuff;
       }
       catch(Exception ex) {
-        ex.printStackTrace();
-        // Any failure is printed and reported as null, never thrown.
-        return null;
+        // Any failure, a failed setup included, is thrown to the caller.
+        throw new IllegalStateException(ex);
       }
     }
 
@@ -228,8 +227,7 @@ class PasswordCipher {
         return cbuff;
       }
       catch(Exception ex) {
-        ex.printStackTrace();
-        return null;
+        throw new IllegalStateException(ex);
       }
     }
   }
