@@ -21,7 +21,9 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties2;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.props.PropertyRegistry;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.schematool.SchemaCatalog;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.schematool.SchemaViewItem;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.ColumnMetadata;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.SqlType;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TypeSystem;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.Version;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.ZephyrDriver;
 import com.ibm.fluidquery.jdbc.googlebigquery.adapter.GoogleBigQueryFactory;
@@ -295,5 +297,13 @@ public class PhoenixApiTest
         {
             assertTrue(expected.getCause() instanceof IllegalStateException);
         }
+    }
+
+    /** A column of the timestamp type with zone is a zone-aware timestamp. */
+    @Test
+    public void zonedTimestampColumnIsZoneAware()
+    {
+        ColumnMetadata column = new TypeSystem<ColumnMetadata>().newTimestampWithTimeZoneType(1, "TS", null, null, 6, null);
+        assertTrue(column.isTimeWithZone() && column.isTimestampType());
     }
 }

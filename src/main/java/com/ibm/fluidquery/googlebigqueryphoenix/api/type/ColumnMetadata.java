@@ -257,9 +257,7 @@ public class ColumnMetadata {
 	public boolean isTimeType() {
 		switch (sqlColumn.jdbcType) {
 		case Types.TIME:
-		// 94 and 95 are the JDBC codes TIME_WITH_TIMEZONE and TIMESTAMP_WITH_TIMEZONE, which are
-		// not named here through Types.
-		case 94:
+		case Types.TIME_WITH_TIMEZONE:
 			return true;
 		default:
 			return false;
@@ -272,7 +270,7 @@ public class ColumnMetadata {
 	public boolean isTimestampType() {
 		switch (sqlColumn.jdbcType) {
 		case Types.TIMESTAMP:
-		case 95:
+		case Types.TIMESTAMP_WITH_TIMEZONE:
 			return true;
 		default:
 			return false;
@@ -286,8 +284,8 @@ public class ColumnMetadata {
 		switch (sqlColumn.jdbcType) {
 		case Types.DATE:
 		case Types.TIMESTAMP:
-		// Zone-aware timestamps (95) count here, but zone-aware time (94) does not.
-		case 95:
+		// Zone-aware timestamps count here, but zone-aware time does not.
+		case Types.TIMESTAMP_WITH_TIMEZONE:
 			return true;
 		default:
 			return false;
@@ -301,8 +299,8 @@ public class ColumnMetadata {
 		switch (sqlColumn.jdbcType) {
 		case Types.TIME:
 		case Types.TIMESTAMP:
-		case 94:
-		case 95:
+		case Types.TIME_WITH_TIMEZONE:
+		case Types.TIMESTAMP_WITH_TIMEZONE:
 			return true;
 		default:
 			return false;
@@ -315,8 +313,8 @@ public class ColumnMetadata {
 	 */
 	public boolean isTimeWithZone() {
 		switch (sqlColumn.jdbcType) {
-		case 94:
-		case 95:
+		case Types.TIME_WITH_TIMEZONE:
+		case Types.TIMESTAMP_WITH_TIMEZONE:
 			return true;
 		default:
 			return false;
