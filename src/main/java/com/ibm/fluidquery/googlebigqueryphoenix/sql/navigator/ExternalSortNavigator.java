@@ -128,6 +128,7 @@ public class ExternalSortNavigator
                     codecs[i] = new StringCodec(sqlType);
                     break;
                 case Types.DECIMAL:
+                case Types.NUMERIC:
                     codecs[i] = new DecimalCodec();
                     break;
                 case Types.INTEGER:
@@ -136,6 +137,7 @@ public class ExternalSortNavigator
                 case Types.SMALLINT:
                     codecs[i] = new ShortCodec();
                     break;
+                case Types.FLOAT:
                 case Types.REAL:
                 case Types.DOUBLE:
                     codecs[i] = new FloatingCodec();
