@@ -199,7 +199,10 @@ public class PushbackDataProvider implements UtilDataProvider
   @Override
   public void resetMark() throws ConversionException
   {
-    // Only the provider is reset. The read buffer and pushback are left as they are.
+    // The read buffer and the provider go back to their marks; pushback is left as it is.
+    if (buffer != null) {
+      buffer.resetMark();
+    }
     provider.resetMark();
   }
 
