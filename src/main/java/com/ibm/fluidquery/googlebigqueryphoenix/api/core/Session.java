@@ -267,8 +267,8 @@ public class Session implements SessionInterface
             reusableResult.setStatementId(sid);
             reusableResult.setFetchMode(0);
             reusableResult.setFetchSize(fetchSize);
-            // Unlike openNavigator, this uses fetch mode 0 and the reverse direction.
-            reusableResult.fetchDirection = FETCH_REVERSE;
+            // Unlike openNavigator, this uses fetch mode 0; the next rows are asked for forward.
+            reusableResult.fetchDirection = FETCH_FORWARD;
             reusableResult.metaDataRef.set(md);
 
             Result r = execute(reusableResult);
