@@ -4202,9 +4202,8 @@ public class GraphCanvas extends JPanel implements ComponentListener, FocusListe
 
   public Rectangle getModifiedGraphModelBounds() {
     int shrinkFactor = 15;
-    // r is the shared bounds cache. The edits below therefore change graphBoundsCache itself, and
-    // with the bounds cache enabled they persist into later calls.
-    Rectangle r = getGraphModelBounds();
+    // r is a copy of the shared bounds cache, so the edits below leave graphBoundsCache as it was.
+    Rectangle r = new Rectangle(getGraphModelBounds());
 
     // The width drops by the two side insets and gains shrinkFactor once. For example, width 200
     // with insets 10/10 becomes 200 - (20 - 15) = 195 before zooming.
@@ -4266,8 +4265,8 @@ public class GraphCanvas extends JPanel implements ComponentListener, FocusListe
       graphBoundsCache.y = l.y;
       graphBoundsCache.width = fixedSize.width;
       graphBoundsCache.height = fixedSize.height;
-      // The returned rectangle is the shared cache object, not a copy. Callers that modify it, as
-      // getModifiedGraphModelBounds does, alter the cache until the next recalculation.
+      // The returned rectangle is the shared cache object, not a copy. Callers that modify it
+      // alter the cache until the next recalculation.
       return graphBoundsCache;
     }
     // The cached bounds are reused only while caching is on and no add, remove or explicit

@@ -149,4 +149,16 @@ public class GraphCanvasTest extends GraphTestCase {
     assertFalse(canvas.contains(a));
     assertNotEquals(0, canvas.getAllNodes().size());
   }
+
+  @Test
+  public void theGraphWidthStaysTheSameWhenAskedAgainWithTheBoundsCacheOn() throws Exception {
+    node("a", 20, 20);
+    int[] widths = new int[2];
+    edt(() -> {
+      canvas.setBoundsCacheEnabled(true);
+      widths[0] = canvas.getGraphWidth();
+      widths[1] = canvas.getGraphWidth();
+    });
+    assertEquals(widths[0], widths[1]);
+  }
 }
