@@ -1189,9 +1189,9 @@ public class GraphCanvas extends JPanel implements ComponentListener, FocusListe
     if (graphLayoutData == null) return;
     Vector nodes = this.getAllNodes();
     for (int i = 0; i < nodes.size(); i++) {
-      // This cast has no guard. Any non-NodeObject node returned by getAllNodes throws here,
-      // unlike in saveOldLayout.
-      NodeObject obj = ( (NodeObject) nodes.elementAt(i));
+      // getAllNodes returns only GraphicObjects. Those that are not NodeObjects, which
+      // saveOldLayout skips, have no saved point and stay where they are.
+      GraphicObject obj = ( (GraphicObject) nodes.elementAt(i));
       Point p = ( (Point) graphLayoutData.get(obj));
       if (p != null) {
         obj.setModelX(p.x);

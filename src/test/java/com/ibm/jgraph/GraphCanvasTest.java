@@ -161,4 +161,16 @@ public class GraphCanvasTest extends GraphTestCase {
     });
     assertEquals(widths[0], widths[1]);
   }
+
+  @Test
+  public void restoringTheOldLayoutPutsNodesBackWhenTheCanvasHoldsANote() throws Exception {
+    NodeObject a = node("a", 20, 20);
+    edt(() -> {
+      canvas.add(new NoteObject("note", new Point(200, 20), new Dimension(80, 40)), false);
+      canvas.saveOldLayout();
+      a.setModelX(300);
+      canvas.restoreOldLayout();
+    });
+    assertEquals(20, a.getModelX(), 0);
+  }
 }
