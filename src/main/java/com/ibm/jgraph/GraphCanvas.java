@@ -1498,11 +1498,11 @@ public class GraphCanvas extends JPanel implements ComponentListener, FocusListe
 
   public void selectObjects(Object[] objs) {
     GraphicObject obj;
-    // Objects staying selected keep their flag so they don't flicker. A null array makes
-    // arrayContains throw before the null check below is reached.
+    // Objects staying selected keep their flag so they don't flicker. A null array clears every
+    // selection.
     for (int i = 0; i < selectedObjects.size(); i++) {
       obj = (GraphicObject) selectedObjects.elementAt(i);
-      if (!arrayContains(objs, obj)) {
+      if (objs == null || !arrayContains(objs, obj)) {
         obj.setSelected(false);
       }
     }

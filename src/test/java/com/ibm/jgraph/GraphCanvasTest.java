@@ -173,4 +173,14 @@ public class GraphCanvasTest extends GraphTestCase {
     });
     assertEquals(20, a.getModelX(), 0);
   }
+
+  @Test
+  public void selectingNoObjectsClearsTheSelection() throws Exception {
+    NodeObject a = node("a", 20, 20);
+    edt(() -> {
+      canvas.selectObject(a);
+      canvas.selectObjects(null);
+    });
+    assertFalse(a.isSelected());
+  }
 }
