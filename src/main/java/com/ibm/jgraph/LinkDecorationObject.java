@@ -789,8 +789,8 @@ public class LinkDecorationObject extends CompositeObject
     }
 
     /**
-     * The built-in shapes point their tip at the origin and extend in +y. SOLID, EMPTY, NONE and
-     * USER_DEFINED leave the points unchanged.
+     * The built-in shapes point their tip at the origin and extend in +y. SOLID, EMPTY and NONE
+     * clear the points, and USER_DEFINED leaves them unchanged.
      */
     private void setPoints(int decoType)
     {
@@ -803,6 +803,10 @@ public class LinkDecorationObject extends CompositeObject
         {
           case SOLID :
           case EMPTY :
+          case NONE :
+            xPts = null; yPts = null;
+            xModelCache = null; yModelCache = null;
+            xViewCache = null; yViewCache = null;
             break;
           case CIRCLE :
             numPts = 1;

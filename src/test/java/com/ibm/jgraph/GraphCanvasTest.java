@@ -183,4 +183,13 @@ public class GraphCanvasTest extends GraphTestCase {
     });
     assertFalse(a.isSelected());
   }
+
+  @Test
+  public void aLinkEndSetToNoneKeepsNoArrow() throws Exception {
+    LinkObject link = link(node("a", 20, 20), node("b", 20, 200));
+    LinkDecorationObject end = link.getTargetDecoration();
+    edt(() -> end.setType(LinkDecorationObject.NONE));
+    // with no marker the link runs up to its target point
+    assertEquals(link.getTargetPoint(), end.getLinkModelEntry());
+  }
 }
