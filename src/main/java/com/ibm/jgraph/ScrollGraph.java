@@ -65,12 +65,14 @@ class ScrollGraph extends JPanel implements ParentGraph {
   }
 
   /**
-   * The new canvas is not given this panel as its parent or added as a component listener, unlike
-   * in the constructor.
+   * The new canvas takes the old one's place as component listener, but is not given this panel
+   * as its parent, unlike in the constructor.
    */
   public void setGraphCanvas(GraphCanvas graph) {
     remove(this.graph);
+    removeComponentListener(this.graph);
     this.graph = graph;
+    addComponentListener(this.graph);
     add("Center", this.graph);
     hBar.removeAdjustmentListener(hBarListener);
     vBar.removeAdjustmentListener(vBarListener);

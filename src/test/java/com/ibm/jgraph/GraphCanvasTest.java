@@ -11,6 +11,7 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.ComponentEvent;
 import java.awt.event.FocusEvent;
 import java.awt.image.BufferedImage;
 
@@ -191,5 +192,15 @@ public class GraphCanvasTest extends GraphTestCase {
     edt(() -> end.setType(LinkDecorationObject.NONE));
     // with no marker the link runs up to its target point
     assertEquals(link.getTargetPoint(), end.getLinkModelEntry());
+  }
+
+  @Test
+  public void aScrollGraphPassesResizesOnlyToTheCanvasItHoldsNow() throws Exception {
+    edt(() -> {
+      ScrollGraph scroll = new ScrollGraph(new GraphCanvas());
+      scroll.setGraphCanvas(new GraphCanvas());
+      // the canvas put in by the constructor takes the panel for a scroll pane and fails on it
+      scroll.dispatchEvent(new ComponentEvent(scroll, ComponentEvent.COMPONENT_RESIZED));
+    });
   }
 }
