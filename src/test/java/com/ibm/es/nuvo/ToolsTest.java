@@ -211,6 +211,13 @@ public class ToolsTest
     }
 
     @Test
+    public void dumpIndexExitsWithAnErrorWhenTheCommandFails() throws Exception
+    {
+        String missing = new File(server.getInstallDir(), "missing/out.txt").getPath();
+        assertOutput(run(DumpIndex.class, config, configuration.getId(), "dumpToFile", missing), 1, "FileNotFoundException");
+    }
+
+    @Test
     public void synonymToolExitsWithAnErrorWhenTheSynonymFileIsMissing() throws Exception
     {
         String missing = new File(server.getInstallDir(), "missing.xml").getPath();

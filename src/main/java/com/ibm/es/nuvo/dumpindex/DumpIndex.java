@@ -80,7 +80,7 @@ public class DumpIndex {
         }
     }
 
-    private static void processSingleCommand(String[] args) {
+    private static boolean processSingleCommand(String[] args) {
         DumpIndexTool index = new DumpIndexTool();
         try {
             String[] cmdArgs;
@@ -110,8 +110,10 @@ public class DumpIndex {
                 }
             }
             executeCommand(command, cmdArgs, index, System.in, System.out, System.err);
+            return true;
         } catch (Exception e) {
             e.printStackTrace(System.err);
+            return false;
         } finally {
             try {
                 index.close();
@@ -138,8 +140,7 @@ public class DumpIndex {
         // With three or more arguments and no "-i", the tool runs one command and exits; otherwise
         // it starts the prompt.
         if (args.length > 2 && !args[2].equalsIgnoreCase("-i")) {
-            processSingleCommand(args);
-            exit(false, 0);
+            exit(false, processSingleCommand(args) ? 0 : 1);
         }
         try {
             if (args.length > 2 && args[2].equalsIgnoreCase("-i")) {
@@ -215,7 +216,6 @@ public class DumpIndex {
         if (args.length < 2) {
             return false;
         }
-        processSingleCommand(args);
-        return true;
+        return processSingleCommand(args);
     }
 }
