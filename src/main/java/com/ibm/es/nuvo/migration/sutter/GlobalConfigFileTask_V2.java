@@ -176,7 +176,7 @@ public class GlobalConfigFileTask_V2 extends GlobalConfigMigrationTask
 			Vector<Element> indexingServerPort = XMLDOMUtils.getAllNodes(xmlDoc, "/config/indexingServerPort");
 			if (indexingServerPort.size() == 0) {
 				Element indexingServerPortNode = xmlDoc.createElement("indexingServerPort");
-				indexingServerPortNode.setTextContent("indexing");
+				indexingServerPortNode.setTextContent("8191");
 				configNode.appendChild(indexingServerPortNode);
 				
 			}

@@ -10,6 +10,7 @@ import com.ibm.ecmts.common.config.meta.SearchCriteria;
 import com.ibm.ecmts.common.config.validation.RestartRequiredException;
 import com.ibm.ecmts.common.config.validation.ValidationException;
 import com.ibm.es.nuvo.configuration.ConfigurationRuntimeException;
+import com.ibm.es.nuvo.migration.sutter.GlobalConfigFileTask_V2;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -109,6 +110,14 @@ public class CFGTest {
 		// the first change of a setting sets the old file aside
 		collection.setQueryTimeout(50);
 		assertFalse(new File(collectionDir, CFG15Collection.LEGACY_REPOSITORY_NAME).exists());
+	}
+
+	@Test
+	public void readsAMigratedOldFormatSystemConfiguration() throws Exception {
+		File config = new File(tmp.newFolder("oldconfig"), CFG15System.LEGACY_REPOSITORY_NAME);
+		Files.write(config.toPath(), "<config/>".getBytes(StandardCharsets.UTF_8));
+		assertTrue(new GlobalConfigFileTask_V2().migrate("2", config.getPath()));
+		new CFG15System(config.getParentFile()).deserialize();
 	}
 
 	@Test(expected = ConfigurationRuntimeException.class)
