@@ -641,9 +641,11 @@ public PreparedStatement executeKeyedStatement(
 			 */
 
 			if (cachedFlags[i] == true && colDesc.key == true && cachedValues[i].isNull() == false) {
+				// Key parameters follow the update values, which only a statement with a value
+				// separator binds.
 				setParameter(
 					stmt,
-					updateCount + w2 + 1,
+					(valueSeparator != null ? updateCount : 0) + w2 + 1,
 					cachedValues[i],
 					colDesc,
 					true);

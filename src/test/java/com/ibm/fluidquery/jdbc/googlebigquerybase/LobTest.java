@@ -15,8 +15,12 @@ import java.lang.reflect.Proxy;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -160,6 +164,29 @@ public class LobTest
         }
     }
 
+    @Test
+    public void deletingAfterAnUpdateBindsTheKeyFirst() throws Exception
+    {
+        try (Connection c = StandInServer.connect(""))
+        {
+            BaseConnection connection = (BaseConnection) c;
+            ArrayResultSet cursor = intRows(connection, new int[][] { { 7, 8 } });
+            cursor.next();
+            ColumnDescriptors columns = intColumns(2);
+            columns.getColumn(1).setKey(true);
+            UpdatableResultSet updatable = new UpdatableResultSet(connection, "T", columns, "\"", -1);
+            updatable.exceptions = connection.getExceptions();
+            updatable.setDelegate(cursor);
+            updatable.updateColumn(2, connection.implConnection.createDataWithValue(4, NullColumnType.INSTANCE, Integer.valueOf(9)));
+            List<String> calls = new ArrayList<>();
+            // The statement of an earlier delete of the same shape (one update value, one key),
+            // called as deleteRow calls it.
+            updatable.executeKeyedStatement(recording(calls), new int[] { 2, 1, 10000, 0, 0 },
+                    "DELETE FROM T", null, false, " ", " WHERE ", 6057, 6059);
+            assertEquals(Arrays.asList("setObject 1 7", "executeUpdate"), calls);
+        }
+    }
+
     /** A cursor over rows of int values. */
     private static ArrayResultSet intRows(BaseConnection connection, int[][] values) throws SQLException
     {
@@ -182,6 +209,16 @@ public class LobTest
         for (int i = 0; i < count; i++)
             columns.add(new ColumnInfo(Types.INTEGER));
         return columns;
+    }
+
+    /** A prepared statement that notes the values bound to it and updates one row. */
+    private static PreparedStatement recording(List<String> calls)
+    {
+        return (PreparedStatement) Proxy.newProxyInstance(PreparedStatement.class.getClassLoader(), new Class<?>[] { PreparedStatement.class },
+                (proxy, method, args) -> {
+                    calls.add(args == null ? method.getName() : method.getName() + " " + args[0] + " " + args[1]);
+                    return method.getName().equals("executeUpdate") ? 1 : null;
+                });
     }
 
     /** A row of one binary value that is not null. */
