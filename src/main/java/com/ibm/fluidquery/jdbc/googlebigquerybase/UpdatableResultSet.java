@@ -873,10 +873,10 @@ private void setParameter(
 		case 21: {
 			tmpDecimal =
 				(ScaledDecimal) value.getObject();
-			// Decimal values are bound as double, so precision beyond a double's can be lost.
-			stmt.setDouble(
+			// Decimal values are bound with their unscaled value and scale, so no digit is lost.
+			stmt.setBigDecimal(
 				index,
-				tmpDecimal.doubleValue());
+				java.math.BigDecimal.valueOf(tmpDecimal.getValue(), tmpDecimal.getScale()));
 			break;
 		}
 

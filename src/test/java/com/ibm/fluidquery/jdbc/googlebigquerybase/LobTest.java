@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ibm.fluidquery.googlebigqueryutil.ScaledDecimal;
 import com.ibm.fluidquery.jdbc.googlebigquery.StandInServer;
 
 import java.io.ByteArrayInputStream;
@@ -27,7 +28,8 @@ import org.junit.Test;
 /**
  * A Clob and a Blob of the connection are written in parts, read and searched; a Blob of a
  * column value keeps its row's bytes when the next row is read. Rows of a cursor kept in a
- * buffer, and the insert row of an updatable cursor, give the values of their own row.
+ * buffer, and the insert row of an updatable cursor, give the values of their own row; an
+ * updatable cursor binds its new values and its keys whole and at their parameters.
  */
 public class LobTest
 {
@@ -184,6 +186,31 @@ public class LobTest
             updatable.executeKeyedStatement(recording(calls), new int[] { 2, 1, 10000, 0, 0 },
                     "DELETE FROM T", null, false, " ", " WHERE ", 6057, 6059);
             assertEquals(Arrays.asList("setObject 1 7", "executeUpdate"), calls);
+        }
+    }
+
+    @Test
+    public void anUpdatedDecimalKeepsAllItsDigits() throws Exception
+    {
+        try (Connection c = StandInServer.connect(""))
+        {
+            BaseConnection connection = (BaseConnection) c;
+            ArrayResultSet cursor = intRows(connection, new int[][] { { 7, 8 } });
+            cursor.next();
+            ColumnDescriptors columns = intColumns(1);
+            columns.getColumn(1).setKey(true);
+            columns.add(new ColumnInfo(Types.DECIMAL));
+            UpdatableResultSet updatable = new UpdatableResultSet(connection, "T", columns, "\"", -1);
+            updatable.exceptions = connection.getExceptions();
+            updatable.setDelegate(cursor);
+            BigNumericData amount = new BigNumericData();
+            amount.setScaledDecimal(new ScaledDecimal(1234567890123456789L, 2));
+            updatable.updateColumn(2, amount);
+            List<String> calls = new ArrayList<>();
+            // The statement of an earlier update of the same shape, called as updateRow calls it.
+            updatable.executeKeyedStatement(recording(calls), new int[] { 2, 1, 10000, 0, 0 },
+                    "UPDATE T set ", " = ? ", true, "", "WHERE ", 6057, 6056);
+            assertEquals(Arrays.asList("setObject 2 7", "setBigDecimal 1 12345678901234567.89", "executeUpdate"), calls);
         }
     }
 
