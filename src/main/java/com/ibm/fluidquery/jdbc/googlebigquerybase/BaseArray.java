@@ -183,7 +183,7 @@ public class BaseArray
                 resultSize = count;
             }
 
-            sliceArray = BaseData.newArray(elementType, (int)resultSize);
+            sliceArray = new Object[(int)resultSize];
             
             for (int i = 0; i < resultSize; i++) 
             {
@@ -200,7 +200,19 @@ public class BaseArray
         {
             throw exceptions.createException(6149);
         }
-        return slice(index, count);
+        // The elements of the slice are converted as getArray() converts them.
+        Object[] oldObjects = slice(index, count);
+        Object[] newArray = createArray(baseType, oldObjects.length);
+        int javaType = BaseData.getJavaType(baseType);
+        for (int i = 0; i < oldObjects.length; i++) 
+        {
+            BaseData bd = (BaseData)oldObjects[i];
+            if (!bd.isNull()) 
+            {
+                newArray[i] = bd.getObject(javaType, Integer.MAX_VALUE, -9999, connection, exceptions);
+            }
+        }
+        return newArray;
     }
 
     @ Override
@@ -210,7 +222,7 @@ public class BaseArray
         {
             throw exceptions.createException(6149);
         }
-        return slice(index, count);
+        return getArray(index, count);
     }
 
     @ Override

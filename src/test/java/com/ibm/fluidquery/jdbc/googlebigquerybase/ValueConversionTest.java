@@ -176,6 +176,30 @@ public class ValueConversionTest
     }
 
     @Test
+    public void aSliceOfAnArrayHasTheValuesOfItsElements() throws Exception
+    {
+        try (Connection c = StandInServer.connect(""))
+        {
+            BaseConnection connection = (BaseConnection) c;
+            AbstractConnectionImpl impl = connection.implConnection;
+            Object[] elements = { impl.createDataWithValue(4, NullColumnType.INSTANCE, Integer.valueOf(7)),
+                    impl.createDataWithValue(4, NullColumnType.INSTANCE, Integer.valueOf(8)),
+                    impl.createDataWithValue(4, NullColumnType.INSTANCE, Integer.valueOf(9)) };
+            AbstractArrayData data = new AbstractArrayData()
+            {
+                @Override public int getElementType() { return Types.INTEGER; }
+                @Override public int getElementCount() { return elements.length; }
+                @Override public Object[] getArray() { return elements; }
+                @Override public void free() { }
+                @Override public Object getObject() { return null; }
+            };
+            BaseArray array = new BaseArray(connection, data);
+            assertArrayEquals(new Integer[] { 7, 8, 9 }, (Integer[]) array.getArray(1, 3));
+            assertArrayEquals(new Integer[] { 8, 9 }, (Integer[]) array.getArray(2, 5));
+        }
+    }
+
+    @Test
     public void aFailedWriteOfTheStatementTextIsReported() throws Exception
     {
         SQLException full = new SQLException("stream full");
