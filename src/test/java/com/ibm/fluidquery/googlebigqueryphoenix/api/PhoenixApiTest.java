@@ -26,6 +26,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.type.SqlType;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TypeSystem;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.Version;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.ZephyrDriver;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.type.DateType;
 import com.ibm.fluidquery.jdbc.googlebigquery.adapter.GoogleBigQueryFactory;
 import com.ibm.fluidquery.jdbc.googlebigquery.adapter.GoogleBigQueryMetaData;
 import com.ibm.fluidquery.jdbc.googlebigquery.adapter.GoogleBigQueryReader;
@@ -305,5 +306,14 @@ public class PhoenixApiTest
     {
         ColumnMetadata column = new TypeSystem<ColumnMetadata>().newTimestampWithTimeZoneType(1, "TS", null, null, 6, null);
         assertTrue(column.isTimeWithZone() && column.isTimestampType());
+    }
+
+    /** The epoch field of a date format takes seconds since 1970. */
+    @Test
+    public void epochFieldOfADateFormatTakesSeconds() throws Exception
+    {
+        Method parse = DateType.class.getDeclaredMethod("parseWithFormat", String.class, RequestContext.class, String.class);
+        parse.setAccessible(true);
+        assertEquals(1700000000000L, parse.invoke(null, "1700000000", null, "U"));
     }
 }

@@ -245,8 +245,8 @@ public class DateType extends TimestampHandler {
                     calendar.set(Calendar.MILLISECOND, parseInt(cursor) / 1000);
                     break;
                 case 'U':
-                    // The digits are used as epoch milliseconds as they stand.
-                    calendar.setTimeInMillis(parseLong(cursor));
+                    // Seconds since the epoch, turned into milliseconds.
+                    calendar.setTimeInMillis(parseLong(cursor) * 1000);
                     break;
                 case 'w': // Skip the day of week
                     cursor.offset++;
