@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.index.TempIndex;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.navigator.IndexCursor;
 import com.ibm.fluidquery.jdbc.broker6_00_3712.client.BrokerClientPlugin;
 import com.ibm.fluidquery.jdbc.googlebigquery.StandInServer;
 import com.ibm.fluidquery.jdbc.googlebigquery.entry.Server;
@@ -111,6 +113,26 @@ public class SqlEngineTest
     public void directSerialModeRunsTheSessionThroughTheHostsCommands() throws Exception
     {
         assertReadsCustomers(StandInServer.console("sqlenginemode=directserial", "connect", "SELECT * FROM TESTPROJECTSHOP.CUSTOMERS ORDER BY ID;"));
+    }
+
+    /** A temporary index whose key column asks for nulls last lists the null keys last. */
+    @Test
+    public void tempIndexWithNullsLastListsNullKeysLast()
+    {
+        TempIndex index = new TempIndex(new Storage.IndexSpec("IDX"), 1, null, new int[] {0}, new boolean[] {false},
+                new boolean[] {true}, null, false, false, false, false);
+        Object[] keys = {2, null, 1};
+        for (int i = 0; i < keys.length; i++)
+        {
+            index.add(null, null, new KeyedTuple(null, new Object[] {keys[i]}, i, null));
+        }
+        IndexCursor cursor = index.lookup(null, null, null);
+        StringBuilder order = new StringBuilder();
+        while (cursor.hasNext())
+        {
+            order.append(cursor.nextTuple().values[0]).append(' ');
+        }
+        assertEquals("1 2 null ", order.toString());
     }
 
     private static void assertReadsCustomers(String printed)

@@ -23,6 +23,8 @@ public class Index
     final QueryPlan table;
     private final int[] columnIds;
     private final boolean[] descending;
+    /** For each key column whether nulls come last, whichever the order; null for none. */
+    boolean[] nullsLast;
 
     public Index(Storage.IndexSpec identifier, long id, QueryPlan table, int[] columnIds, boolean[] descending) {
         this.identifier = identifier;
@@ -94,6 +96,9 @@ public class Index
             int c;
             if (x == null || y == null) {
                 c = x == y ? 0 : (x == null ? -1 : 1);
+                if (c != 0 && nullsLast != null && i < nullsLast.length && nullsLast[i]) {
+                    return -c;
+                }
             } else if (x instanceof Comparable && x.getClass() == y.getClass()) {
                 c = ((Comparable) x).compareTo(y);
             } else {

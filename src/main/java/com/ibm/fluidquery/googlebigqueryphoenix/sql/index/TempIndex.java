@@ -31,6 +31,7 @@ public class TempIndex extends Index
             boolean[] nullsLast, SqlDataType[] keyTypes, boolean primaryKey, boolean unique, boolean constraint,
             boolean forward) {
         super(identifier, id, table, keyColumns, descending);
+        this.nullsLast = nullsLast;
     }
 
     public void add(Connection2 session, IndexStore store, KeyedTuple row) {
