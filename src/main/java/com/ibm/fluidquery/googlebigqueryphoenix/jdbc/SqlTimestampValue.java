@@ -233,10 +233,10 @@ public class SqlTimestampValue extends DateValue
     {
         long time;
 
-        if (calendar == null)
-            calendar = getCalendar();
+        // A copy of the given or shared connection calendar is used, so neither is changed.
+        calendar = (Calendar) (calendar == null ? getCalendar() : calendar).clone();
 
-        // Clearing first ensures no fields left over from earlier use of a shared calendar leak
+        // Clearing first ensures no fields left over from earlier use of the calendar leak
         // into the result.
         calendar.clear();
 

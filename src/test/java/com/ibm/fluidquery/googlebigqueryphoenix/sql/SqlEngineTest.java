@@ -5,17 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.fluidquery.googlebigqueryphoenix.jdbc.ValueBinder;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.index.TempIndex;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.navigator.IndexCursor;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.types.LongIntPair;
 import com.ibm.fluidquery.jdbc.broker6_00_3712.client.BrokerClientPlugin;
 import com.ibm.fluidquery.jdbc.googlebigquery.StandInServer;
 import com.ibm.fluidquery.jdbc.googlebigquery.entry.Server;
+import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseConnection;
+import com.ibm.fluidquery.jdbc.googlebigquerybase.BaseData;
+import com.ibm.fluidquery.jdbc.googlebigquerybase.NullColumnType;
 
 import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Calendar;
 import java.util.ResourceBundle;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -133,6 +140,23 @@ public class SqlEngineTest
             order.append(cursor.nextTuple().values[0]).append(' ');
         }
         assertEquals("1 2 null ", order.toString());
+    }
+
+    /** A TIMESTAMP value read with a calendar leaves that calendar as it was. */
+    @Test
+    public void timestampValueLeavesTheCalendarGiven() throws Exception
+    {
+        try (Connection c = StandInServer.connect(""))
+        {
+            BaseConnection connection = (BaseConnection) c;
+            BaseData timestamp = connection.implConnection.createDataInstance(60, NullColumnType.INSTANCE);
+            ((ValueBinder) timestamp).setValue(new LongIntPair(1709212455, 123456000, 0));
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("America/New_York"));
+            calendar.setTimeInMillis(0);
+            // 13:14:15.123456 in New York
+            assertEquals(1709230455123L, timestamp.getSqlTimestamp(calendar, connection.getExceptions()).getTime());
+            assertEquals(0, calendar.getTimeInMillis());
+        }
     }
 
     private static void assertReadsCustomers(String printed)
