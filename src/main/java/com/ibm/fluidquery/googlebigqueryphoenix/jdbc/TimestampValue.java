@@ -111,11 +111,13 @@ public class TimestampValue extends DateValue
 
   private com.ibm.fluidquery.jdbc.googlebigquerybase.TimestampValue toDateTime(Calendar aCal)
   {
-    // A copy of the given or shared connection calendar is used; nanos are dropped and only whole seconds
-    // are kept.
+    // A copy of the given or shared connection calendar is used; like toDate, the whole seconds are
+    // shifted by the zone offset of that calendar, giving the date's midnight in its zone; a date
+    // has no fraction of a second.
     aCal = (Calendar) (aCal == null ? this.getCalendar() : aCal).clone();
     aCal.clear();
-    aCal.setTimeInMillis(value.getSeconds() * 1000);
+    long ms = value.getSeconds() * 1000;
+    aCal.setTimeInMillis(ms - aCal.getTimeZone().getOffset(ms));
     return new com.ibm.fluidquery.jdbc.googlebigquerybase.TimestampValue(aCal, 0);
   }
 

@@ -159,6 +159,21 @@ public class SqlEngineTest
         }
     }
 
+    /** A DATE value read as a timestamp with a calendar is the day's midnight in the calendar's zone. */
+    @Test
+    public void dateValueAsTimestampIsMidnightInTheCalendarsZone() throws Exception
+    {
+        try (Connection c = StandInServer.connect(""))
+        {
+            BaseConnection connection = (BaseConnection) c;
+            BaseData date = connection.implConnection.createDataInstance(56, NullColumnType.INSTANCE);
+            ((ValueBinder) date).setValue(new LongIntPair(1709164800));
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("America/New_York"));
+            // 2024-02-29 00:00 in New York
+            assertEquals(1709182800000L, date.getSqlTimestamp(calendar, connection.getExceptions()).getTime());
+        }
+    }
+
     private static void assertReadsCustomers(String printed)
     {
         assertTrue(printed, printed.contains("ID|NAME|CITY") && printed.contains("1|\"Ada\"|\"London\"")
