@@ -21,15 +21,19 @@ import com.ibm.es.nuvo.backup.BackupAgent;
 import com.ibm.es.nuvo.backup.BackupConfiguration;
 import com.ibm.es.nuvo.backup.BackupManager;
 import com.ibm.es.nuvo.backup.BackupMetadataFile;
+import com.ibm.es.nuvo.backup.DeflatingSegmentingInputStreamIterator;
 import com.ibm.es.nuvo.inyo.util.StatusStructure;
 import com.ibm.es.nuvo.testsupport.TestServer;
 import com.ibm.es.nuvo.util.Encryption;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.Adler32;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -183,5 +187,22 @@ public class BackupRestoreTest
         manager.createBackupAgentForCollection("second", BackupManager.TransferDirection.Backup);
         assertEquals("first", configurations.get(0).getProperty(BackupConfiguration.BC_COLLECTION_ID));
         assertEquals("second", configurations.get(1).getProperty(BackupConfiguration.BC_COLLECTION_ID));
+    }
+
+    @Test
+    public void checksumOfTheSegmentsIsThatOfTheWholeStream() throws Exception
+    {
+        byte[] data = "The lighthouse keeper restores old clocks.".getBytes("UTF-8");
+        DeflatingSegmentingInputStreamIterator segments = new DeflatingSegmentingInputStreamIterator(new ByteArrayInputStream(data), 10);
+        while (segments.hasNext())
+        {
+            InputStream segment = segments.next();
+            while (segment.read() >= 0)
+            {
+            }
+        }
+        Adler32 expected = new Adler32();
+        expected.update(data);
+        assertEquals(expected.getValue(), segments.getChecksum());
     }
 }

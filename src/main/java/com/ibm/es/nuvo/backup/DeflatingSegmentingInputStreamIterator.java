@@ -183,7 +183,7 @@ public class DeflatingSegmentingInputStreamIterator implements Iterator, Interru
 		// next is called again.
 		currentInputStream =
 			new LengthLimitedInputStream(wrappedInputStream,
-					maxSegmentBytes);
+					maxSegmentBytes, checksum);
 		segmentNumber++;
 		return currentInputStream;
 	}
@@ -202,7 +202,8 @@ public class DeflatingSegmentingInputStreamIterator implements Iterator, Interru
 	private InputStream wrappedInputStream;
 	private long maxSegmentBytes;
 	/**
-	 * Never updated in the shown code, so getChecksum returns the value of an empty Adler32.
+	 * Updated by each segment with the bytes read through it, so after all segments are read it
+	 * is the checksum of the whole (compressed, if compression is on) stream.
 	 */
 	private Adler32 checksum = new Adler32();
 	private File temporaryFile;
