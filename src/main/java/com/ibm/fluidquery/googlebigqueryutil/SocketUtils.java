@@ -123,14 +123,14 @@ public class SocketUtils
   }
 
   /**
-   * A NoClassDefFoundError from SocketHelper is reported as ConversionException 1043 rather than
+   * A NoClassDefFoundError from SslConnector is reported as ConversionException 1043 rather than
    * left as an Error.
    */
   public final static Socket createConnectedSocket(String host, int port, Properties connProperties, ConnectionContext context)  throws ConversionException
     {
       Socket socket;
       try {
-        socket = SocketHelper.connect(host, port, null, false,  null, connProperties, context);
+        socket = SslConnector.connect(host, port, null, false,  null, connProperties, context);
       } catch (NoClassDefFoundError ncdfe) {
         throw new ConversionException(1043);
       }
