@@ -152,7 +152,7 @@ public class SocketUtils
       // Same NoClassDefFoundError mapping as createConnectedSocket.
       Socket socket = null;
       try {
-        socket = SocketHelper.connect(tunnelHost, tunnelPort, s, isMuxPreference,  preferences, connProperties);
+        socket = SslConnector.connect(tunnelHost, tunnelPort, s, isMuxPreference,  preferences, connProperties);
       } catch (NoClassDefFoundError ncdfe) {
         throw new ConversionException(1043);
       }      
