@@ -74,7 +74,7 @@ public class SocketUtils
       if (com.ibm.fluidquery.jdbcsnoopgooglebigquery.TracingSocket.isTraceEnabled(connProperties))
       {
         // Tracing wraps the socket before the options below are set, so they go to the wrapper.
-        s = TracingSocketFactory.createSocket(s, connProperties);
+        s = SocketHelper.createSocket(s, connProperties);
       }     
     }
     catch (PrivilegedActionException pae)
