@@ -144,11 +144,7 @@ public class LobTest
         try (Connection c = StandInServer.connect(""))
         {
             BaseConnection connection = (BaseConnection) c;
-            ArrayResultSet cursor = intRows(connection, new int[][] { { 7, 8 } });
-            cursor.next();
-            UpdatableResultSet updatable = new UpdatableResultSet(connection, "T", intColumns(2), "\"", 1);
-            updatable.exceptions = connection.getExceptions();
-            updatable.setDelegate(cursor);
+            UpdatableResultSet updatable = updatableRow(connection, intColumns(2), 1);
             // Each move of the result set cancels the updates of the row it leaves.
             updatable.cancelRowUpdates();
             assertEquals(7, updatable.getData(1, 4).getInt(connection.getExceptions()));
@@ -172,13 +168,9 @@ public class LobTest
         try (Connection c = StandInServer.connect(""))
         {
             BaseConnection connection = (BaseConnection) c;
-            ArrayResultSet cursor = intRows(connection, new int[][] { { 7, 8 } });
-            cursor.next();
             ColumnDescriptors columns = intColumns(2);
             columns.getColumn(1).setKey(true);
-            UpdatableResultSet updatable = new UpdatableResultSet(connection, "T", columns, "\"", -1);
-            updatable.exceptions = connection.getExceptions();
-            updatable.setDelegate(cursor);
+            UpdatableResultSet updatable = updatableRow(connection, columns, -1);
             updatable.updateColumn(2, connection.implConnection.createDataWithValue(4, NullColumnType.INSTANCE, Integer.valueOf(9)));
             List<String> calls = new ArrayList<>();
             // The statement of an earlier delete of the same shape (one update value, one key),
@@ -195,14 +187,10 @@ public class LobTest
         try (Connection c = StandInServer.connect(""))
         {
             BaseConnection connection = (BaseConnection) c;
-            ArrayResultSet cursor = intRows(connection, new int[][] { { 7, 8 } });
-            cursor.next();
             ColumnDescriptors columns = intColumns(1);
             columns.getColumn(1).setKey(true);
             columns.add(new ColumnInfo(Types.DECIMAL));
-            UpdatableResultSet updatable = new UpdatableResultSet(connection, "T", columns, "\"", -1);
-            updatable.exceptions = connection.getExceptions();
-            updatable.setDelegate(cursor);
+            UpdatableResultSet updatable = updatableRow(connection, columns, -1);
             BigNumericData amount = new BigNumericData();
             amount.setScaledDecimal(new ScaledDecimal(1234567890123456789L, 2));
             updatable.updateColumn(2, amount);
@@ -236,6 +224,17 @@ public class LobTest
         for (int i = 0; i < count; i++)
             columns.add(new ColumnInfo(Types.INTEGER));
         return columns;
+    }
+
+    /** An updatable result set of table T on the row 7, 8. */
+    private static UpdatableResultSet updatableRow(BaseConnection connection, ColumnDescriptors columns, int keyColumn) throws SQLException
+    {
+        ArrayResultSet cursor = intRows(connection, new int[][] { { 7, 8 } });
+        cursor.next();
+        UpdatableResultSet updatable = new UpdatableResultSet(connection, "T", columns, "\"", keyColumn);
+        updatable.exceptions = connection.getExceptions();
+        updatable.setDelegate(cursor);
+        return updatable;
     }
 
     /** A prepared statement that notes the values bound to it and updates one row. */
